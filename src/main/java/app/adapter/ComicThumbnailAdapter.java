@@ -1,0 +1,182 @@
+package app.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bytedance.applog.tracker.Tracker;
+import com.evvabex.activity.R;
+import com.evvabex.activity.model.ComicImage;
+import com.evvabex.activity.model.ComicTranslateStatus;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.List;
+
+import kh.p_2;
+
+import app.arrays.t_2;
+
+public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
+    private final Context context;
+    /**
+     * Called with the adapter position and the ComicImage at that position.
+     */
+    private final p_2 onThumbnailClick;
+    private List images;
+    /**
+     * Defaults to 0, so the first thumbnail shows the border before any setSelectedIndex call.
+     */
+    private int selectedIndex;
+    /**
+     * Starts as INIT and only changes through setTranslateStatus.
+     */
+    private ComicTranslateStatus translateStatus;
+
+    public final class ThumbnailViewHolder extends RecyclerView.ViewHolder {
+        private final SimpleDraweeView thumbnailView;
+        private final View selectionBorder;
+        private final View waitingOverlay;
+        private final ImageView waitingIcon;
+        private final ImageView retranslationIcon;
+
+        public ThumbnailViewHolder(View itemView) {
+            super(itemView);
+
+            View viewFindViewById = itemView.findViewById(R.id.sdv_thumbnail);
+            this.thumbnailView = (SimpleDraweeView) viewFindViewById;
+
+            View viewFindViewById2 = itemView.findViewById(R.id.v_selection_border);
+            this.selectionBorder = viewFindViewById2;
+
+            View viewFindViewById3 = itemView.findViewById(R.id.v_waiting_overlay_thumbnail);
+            this.waitingOverlay = viewFindViewById3;
+
+            View viewFindViewById4 = itemView.findViewById(R.id.iv_waiting_icon);
+            this.waitingIcon = (ImageView) viewFindViewById4;
+
+            View viewFindViewById5 = itemView.findViewById(R.id.iv_retranslation_icon);
+            this.retranslationIcon = (ImageView) viewFindViewById5;
+
+            ThumbnailViewHolder holder = this;
+            itemView.setOnClickListener(view -> onItemClick(ComicThumbnailAdapter.this, holder, view));
+        }
+
+        private static final void onItemClick(ComicThumbnailAdapter comicThumbnailAdapter, ThumbnailViewHolder thumbnailViewHolder, View view) {
+            Tracker.onClick(view);
+            // The position is read at click time; if it is no longer valid, the list lookup
+            // throws.
+            ComicThumbnailAdapter.getOnThumbnailClick(comicThumbnailAdapter).invoke(thumbnailViewHolder.j(), ComicThumbnailAdapter.getImages(comicThumbnailAdapter).get(thumbnailViewHolder.j()));
+        }
+
+        public final void bindImage(ComicImage comicImage, int position) {
+            qb.a_2 request = qb.b_2.u(Uri.parse(comicImage.getImageUrl())).a();
+            this.thumbnailView.setImageRequest(request);
+
+            // 0 is VISIBLE and 8 is GONE.
+            this.selectionBorder.setVisibility(position == ComicThumbnailAdapter.getSelectedIndex(ComicThumbnailAdapter.this) ? 0 : 8);
+
+            // A per-image status of 1 hides all overlays; any other value shows either the
+            // retranslate icon or the waiting icon, depending on the adapter-wide status.
+            if (comicImage.getTranslateStatus() == 1) {
+
+                this.waitingOverlay.setVisibility(8);
+                this.waitingIcon.setVisibility(8);
+                this.retranslationIcon.setVisibility(8);
+            } else {
+                ComicTranslateStatus translateStatus = ComicThumbnailAdapter.getTranslateStatus(ComicThumbnailAdapter.this);
+                ComicTranslateStatus comicTranslateStatus = ComicTranslateStatus.PARTIALLY_COMPLETED;
+
+                // The overlay color is the same in both branches; only which icon shows differs.
+                if (translateStatus == comicTranslateStatus) {
+                    this.waitingOverlay.setVisibility(0);
+                    this.retranslationIcon.setVisibility(0);
+                    this.waitingIcon.setVisibility(8);
+                    this.waitingOverlay.setBackgroundColor(Color.parseColor("#80000000"));
+                } else {
+                    this.waitingOverlay.setVisibility(0);
+                    this.waitingIcon.setVisibility(0);
+                    this.retranslationIcon.setVisibility(8);
+                    this.waitingOverlay.setBackgroundColor(Color.parseColor("#80000000"));
+                }
+            }
+        }
+    }
+
+    public ComicThumbnailAdapter(Context context, p_2 onThumbnailClick) {
+        this.context = context;
+        this.onThumbnailClick = onThumbnailClick;
+
+        // Starts with the list from t_2.k() so getItemCount works before setImages.
+        this.images = t_2.k();
+        this.translateStatus = ComicTranslateStatus.INIT;
+    }
+
+    public static final List getImages(ComicThumbnailAdapter adapter) {
+        return adapter.images;
+    }
+
+    public static final p_2 getOnThumbnailClick(ComicThumbnailAdapter adapter) {
+        return adapter.onThumbnailClick;
+    }
+
+    public static final int getSelectedIndex(ComicThumbnailAdapter adapter) {
+        return adapter.selectedIndex;
+    }
+
+    public static final ComicTranslateStatus getTranslateStatus(ComicThumbnailAdapter adapter) {
+        return adapter.translateStatus;
+    }
+
+    public void bindThumbnail(ThumbnailViewHolder holder, int position) {
+        holder.bindImage((ComicImage) this.images.get(position), position);
+    }
+
+    @Override
+    public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.item_comic_thumbnail, parent, false);
+        return new ThumbnailViewHolder(view);
+    }
+
+    public final void setImages(List newImages) {
+        // Keeps the caller's list rather than copying it, then redraws all rows.
+        this.images = newImages;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Both the old and the new rows are redrawn so the border moves; the same index just redraws
+     * one row twice.
+     */
+    public final void setSelectedIndex(int index) {
+        int iOldSelectedIndex = this.selectedIndex;
+        this.selectedIndex = index;
+        notifyItemChanged(iOldSelectedIndex);
+        notifyItemChanged(this.selectedIndex);
+    }
+
+    /**
+     * Skips the full redraw when the status has not changed.
+     */
+    public final void setTranslateStatus(ComicTranslateStatus translateStatus) {
+        if (this.translateStatus != translateStatus) {
+            this.translateStatus = translateStatus;
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.images.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindThumbnail((ThumbnailViewHolder) holder, position);
+    }
+}

@@ -1,0 +1,13 @@
+package app.cache.transition;
+
+import data.DataSource;
+
+/**
+ * Chooses a transition from where the data came from and whether it is the first resource.
+ */
+public interface TransitionFactory
+{
+
+    DrawableTransition build(DataSource dataSource, boolean isFirstResource);
+
+}

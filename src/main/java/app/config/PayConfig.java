@@ -1,0 +1,11 @@
+package app.config;
+
+public abstract class PayConfig {
+    public static String gatewayUrl = "https://mobilegw.alipay.com/mgw.htm";//网关
+    public static String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDENksAVqDoz5SMCZq0bsZwE+I3NjrANyTTwUVSf1+ec1PfPB4tiocEpYJFCYju9MIbawR8ivECbUWjpffZq5QllJg+19CB7V5rYGcEnb/M7CS3lFF2sNcRFJUtXUUAqyR3/l7PmpxTwObZ4DLG258dhE2vFlVGXjnuLs+FI2hg4QIDAQAB";//支付宝公钥
+
+    /**
+     * Nothing in the code shown reads this flag, so its meaning comes only from its callers.
+     */
+    public static boolean enabled = false;
+}

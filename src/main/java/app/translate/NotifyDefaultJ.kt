@@ -1,0 +1,15 @@
+package app.translate
+
+import org.json.JSONObject
+
+internal class NotifyDefaultJ(
+    private val viewModel: WebImageViewModel,
+    private val data: JSONObject,
+) {
+    /**
+     * Reports CODE500001 with the request data; does nothing when no callback is set.
+     */
+    operator fun invoke() {
+        viewModel.callback?.onError(WebImageViewModel.Companion.ErrorCode.CODE500001, data)
+    }
+}

@@ -1,0 +1,55 @@
+package com.evvabex.activity.activity;
+
+import android.app.AlertDialog;
+
+import com.evvabex.activity.model.WebContainerTabInfo;
+
+import lh.f0_2;
+
+import popup.DialogHelper2;
+
+/**
+ * Handles the "clear all" confirmation. Only the positive button changes state; the negative
+ * button just dismisses.
+ */
+public final class ClearAllDialogListener implements DialogHelper2.DialogClickListener {
+    final f0_2 holder;
+
+    final WebTabOverflowActivity activity;
+
+    ClearAllDialogListener(f0_2 holder, WebTabOverflowActivity activity) {
+        this.holder = holder;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onNegativeClick() {
+        Object dialog = holder.a;
+        if (dialog != null) {
+            AlertDialog dialogObj = (AlertDialog) dialog;
+            dialogObj.dismiss();
+        }
+    }
+
+    @Override
+    public void onPositiveClick() {
+        Object dialog = holder.a;
+        if (dialog != null) {
+            AlertDialog dialogObj = (AlertDialog) dialog;
+            dialogObj.dismiss();
+        }
+
+        // Every remaining tab is added to the closed list before finishing; the list itself is
+        // left untouched because the activity ends right after.
+        for (Object tabObj : activity.overflowTabs) {
+            WebContainerTabInfo tab = (WebContainerTabInfo) tabObj;
+            WebTabOverflowActivity owner = this.activity;
+            owner.addClosedTab(tab);
+        }
+        activity.finishWithResult(WebTabOverflowActivity.ACTION_CLEAR_ALL, null);
+    }
+
+    @Override
+    public void onContentClick() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.evvabex.activity.activity;
+
+/**
+ * Empty abstract placeholder with no members.
+ */
+public abstract class EmptyActivityStubA {
+}

@@ -1,0 +1,60 @@
+package com.evvabex.activity.activity.reader;
+
+import lh.Intrinsics;
+
+import org.json.JSONObject;
+
+public final class ReaderDisplayModelsKt {
+    /**
+     * A theme counts as customized only when the source or target font differs from the theme's
+     * preset; scale, line height, margin and alignment flags are not compared.
+     */
+    public static final boolean isCustomizedForTheme(ReaderDisplayState state, ThemePreset theme, ReaderDisplayConfig config) {
+        Intrinsics.h(state, "<this>");
+        Intrinsics.h(theme, "theme");
+        Intrinsics.h(config, "config");
+        ReaderDisplayState preset = presetForTheme(ReaderDisplayState.Companion, theme, config);
+        return !Intrinsics.c(state.getSourceFontId(), preset.getSourceFontId()) ||
+                !Intrinsics.c(state.getTargetFontId(), preset.getTargetFontId());
+    }
+
+    /**
+     * The preset takes fonts from the theme, passed through the Android sanitizer (true for
+     * source, false for target), and every other field from config defaults, with both boolean
+     * flags off.
+     */
+    public static final ReaderDisplayState presetForTheme(ReaderDisplayState.Companion companion, ThemePreset theme, ReaderDisplayConfig config) {
+        Intrinsics.h(companion, "<this>");
+        Intrinsics.h(theme, "theme");
+        Intrinsics.h(config, "config");
+        return new ReaderDisplayState(
+                theme.getId(),
+                config.defaultFontScaleId(),
+                config.sanitizeFontIdForAndroid(theme.getSourceFontId(), true),
+                config.sanitizeFontIdForAndroid(theme.getTargetFontId(), false),
+                config.defaultLineHeightId(),
+                config.defaultPageMarginId(),
+                false,
+                false
+        );
+    }
+
+    /**
+     * Field names in this payload are the keys the receiving side reads; renaming one changes the
+     * wire format.
+     */
+    public static final JSONObject toIdPayload(ReaderDisplayState state) {
+        Intrinsics.h(state, "<this>");
+        JSONObject put = new JSONObject()
+                .put("themeId", state.getThemeId())
+                .put("fontScaleId", state.getFontScaleId())
+                .put("sourceFontId", state.getSourceFontId())
+                .put("targetFontId", state.getTargetFontId())
+                .put("lineHeightId", state.getLineHeightId())
+                .put("pageMarginId", state.getPageMarginId())
+                .put("firstLineIndent", state.getFirstLineIndent())
+                .put("bothEndsAlignment", state.getBothEndsAlignment());
+        Intrinsics.g(put, "put(...)");
+        return put;
+    }
+}

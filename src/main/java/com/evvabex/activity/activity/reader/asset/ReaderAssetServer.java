@@ -1,0 +1,343 @@
+package com.evvabex.activity.activity.reader.asset;
+
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.evvabex.activity.utils.Logger;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Locale;
+import java.util.Map;
+
+import kh.Function1;
+
+import lh.DefaultConstructorMarker;
+import lh.Intrinsics;
+
+import app.base.Charsets;
+import app.base.MatchResult;
+import app.base.Regex;
+import app.base.RegexOption;
+import app.base.StringsKt;
+
+import ih.FilesKt;
+
+import yg.TuplesKt;
+
+import app.arrays.MapsKt;
+
+import qh.IntRange;
+
+/**
+ * WebView 请求拦截：命中 `halo-reader.local` host 的 GET 请求时，
+ * 把请求路径映射到 packageDir 中的文件；文件不存在时尝试 assetFallback。
+ * HTML 响应会在 head 中注入 bridgeWrapScript。
+ */
+public final class ReaderAssetServer {
+    private static final String TAG = "ReaderAssetServer";
+
+    public static final String HALO_HOST = "halo-reader.local";
+
+    public static final String HALO_BASE_URL = "https://" + HALO_HOST;
+
+    public static final String ENTRY_URL = HALO_BASE_URL + "/reader.html";
+
+    private static final String ENTRY_HTML_PRIMARY = "reader.html";
+    private static final String ENTRY_HTML_FALLBACK = "index.html";
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * These three fields are volatile because the setters and WebView request threads can run
+     * concurrently.
+     */
+    private volatile String bridgeWrapScript;
+    private volatile File packageDir;
+    private volatile Function1 assetFallback;
+
+    private final WebResourceResponse buildResponse(String mime, String encoding, int status, String reason, InputStream body) {
+        // Every response, including 404s, carries permissive CORS headers allowing only GET.
+        Map map = MapsKt.k(TuplesKt.a("Access-Control-Allow-Origin", "*"), TuplesKt.a("Access-Control-Allow-Headers", "*"), TuplesKt.a("Access-Control-Allow-Methods", "GET"));
+        return new WebResourceResponse(mime, encoding, status, reason, map, body);
+    }
+
+    /**
+     * Only text-like types get utf-8; fonts, images and wasm return null so bytes pass through
+     * untouched.
+     */
+    private final String encodingFor(String mime) {
+        if (!StringsKt.H(mime, "text/", false, 2, null) && !StringsKt.t(mime, "javascript", false, 2, null) &&
+                !StringsKt.t(mime, "json", false, 2, null) && !StringsKt.t(mime, "xml", false, 2, null)) {
+            return null;
+        }
+        return "utf-8";
+    }
+
+    private final WebResourceResponse error404(String msg) {
+        byte[] bytes = msg.getBytes(Charsets.b);
+        Intrinsics.g(bytes, "getBytes(...)");
+        return buildResponse("text/plain", "utf-8", 404, "Not Found", new ByteArrayInputStream(bytes));
+    }
+
+    /**
+     * The extension is the text after the last dot, lower-cased with Locale.US so "CSS" maps like
+     * "css"; a name with no dot gives an empty extension and falls to the platform lookup, then
+     * octet-stream.
+     */
+    private final String guessMime(String path) {
+        String mimeTypeFromExtension;
+        String extension = StringsKt.L0(path, '.', "");
+        Locale locale = Locale.US;
+        Intrinsics.g(locale, "US");
+        String extension2 = extension.toLowerCase(locale);
+        Intrinsics.g(extension2, "toLowerCase(...)");
+        switch (extension2) {
+            case "css":
+                return "text/css";
+            case "woff":
+                return "font/woff";
+            case "woff2":
+                return "font/woff2";
+            case "ttf":
+                return "font/ttf";
+            case "otf":
+                return "font/otf";
+            case "svg":
+                return "image/svg+xml";
+            case "wasm":
+                return "application/wasm";
+            case "html":
+                return "text/html";
+            case "json":
+            case "map":
+                return "application/json";
+            case "mjs":
+            case "js":
+                return "application/javascript";
+            case "htm":
+                return "text/html";
+            default:
+                mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension2);
+                return mimeTypeFromExtension != null ? mimeTypeFromExtension : "application/octet-stream";
+        }
+    }
+
+    /**
+     * The script goes just after the first opening head tag, matched case-insensitively with
+     * attributes allowed; with no head tag it is prepended at offset 0.
+     */
+    private final String injectIntoHead(String html, String script) {
+        int end;
+        MatchResult matchResult = Regex.b(new Regex("<head\\b[^>]*>", RegexOption.IGNORE_CASE), html, 0, 2, null);
+        if (matchResult != null) {
+            IntRange range = matchResult.b();
+            if (range != null) {
+                // The range end is inclusive, so one is added to insert after the closing angle
+                // bracket; for "<head>" at index 0 the insert point is 6.
+                end = range.n() + 1;
+                // Escaping "</" as "<\/" stops a "</script>" inside the script from closing the
+                // tag early.
+                String scriptTag = "<script>" + StringsKt.B(script, "</", "<\\/", false, 4, null) + "</script>";
+                String substring = html.substring(0, end);
+                Intrinsics.g(substring, "substring(...)");
+                String substring2 = html.substring(end);
+                Intrinsics.g(substring2, "substring(...)");
+                return substring + scriptTag + substring2;
+            }
+        }
+        end = 0;
+        String scriptTag = "<script>" + StringsKt.B(script, "</", "<\\/", false, 4, null) + "</script>";
+        String substring = html.substring(0, end);
+        Intrinsics.g(substring, "substring(...)");
+        String substring2 = html.substring(end);
+        Intrinsics.g(substring2, "substring(...)");
+        return substring + scriptTag + substring2;
+    }
+
+    /**
+     * reader.html is preferred; index.html is returned even when it does not exist, leaving the
+     * later existence check to decide.
+     */
+    private final File resolveEntryFile(File packageDir) {
+        File primary = new File(packageDir, ENTRY_HTML_PRIMARY);
+        if (primary.exists() && primary.isFile()) {
+            return primary;
+        }
+        return new File(packageDir, ENTRY_HTML_FALLBACK);
+    }
+
+    private final WebResourceResponse serve(Uri uri) {
+        String shouldIntercept;
+        File packFastFile;
+        String shouldIntercept2;
+        File packageDir = this.packageDir;
+        if (packageDir == null) {
+            Logger.e(TAG, "intercept missing packageDir");
+            return error404("package not ready");
+        }
+        String path = uri.getPath();
+        if (path != null) {
+            // Leading slashes are trimmed so the path resolves under packageDir; an empty path
+            // serves the entry page.
+            shouldIntercept = StringsKt.W0(path, '/');
+        } else {
+            shouldIntercept = null;
+        }
+        if (shouldIntercept == null) {
+            shouldIntercept = "";
+        }
+        if (shouldIntercept.length() == 0) {
+            shouldIntercept2 = ENTRY_HTML_PRIMARY;
+        } else {
+            shouldIntercept2 = shouldIntercept;
+        }
+        // Any .html request, whatever its name or folder, is served from the entry file, so other
+        // HTML files in the package are not reachable.
+        if (StringsKt.s(shouldIntercept2, ".html", true)) {
+            packFastFile = resolveEntryFile(packageDir);
+        } else {
+            packFastFile = new File(packageDir, shouldIntercept2);
+        }
+        String canonicalPath;
+        try {
+            canonicalPath = packageDir.getCanonicalPath();
+        } catch (Exception e3) {
+            return error404("invalid package dir");
+        }
+        String packagePrefix;
+        try {
+            packagePrefix = packFastFile.getCanonicalPath();
+        } catch (Exception e2) {
+            return error404("invalid path: " + shouldIntercept2);
+        }
+        Intrinsics.e(packagePrefix);
+        // 防止目录遍历：解析后的路径必须位于 packageDir 之内
+        if (!StringsKt.H(packagePrefix, canonicalPath + File.separator, false, 2, null) && !Intrinsics.c(packagePrefix, canonicalPath)) {
+            Logger.e(TAG, "intercept denied (traversal) path=" + shouldIntercept2);
+            return error404("forbidden: " + shouldIntercept2);
+        } else if (packFastFile.exists() && packFastFile.isFile()) {
+            String mime = guessMime(packFastFile.getName());
+            // HTML is read fully into memory so the bridge can be injected; other files stream
+            // straight from disk.
+            if (Intrinsics.c(mime, "text/html")) {
+                return serveHtmlWithHeadInject(packFastFile);
+            }
+            try {
+                return buildResponse(mime, encodingFor(mime), 200, "OK", new FileInputStream(packFastFile));
+            } catch (Exception e) {
+                Logger.e(TAG, "intercept open err=" + e.getMessage() + " path=" + shouldIntercept2);
+                return error404("open failed: " + shouldIntercept2);
+            }
+        } else {
+            // The asset fallback is tried only when the file is absent inside the package, never
+            // for paths refused by the containment check.
+            WebResourceResponse fallback = serveFromAssetFallback(shouldIntercept2);
+            if (fallback != null) {
+                return fallback;
+            }
+            Logger.d(TAG, "intercept missing path=" + shouldIntercept2);
+            return error404("not found: " + shouldIntercept2);
+        }
+    }
+
+    private final WebResourceResponse serveFromAssetFallback(String shouldIntercept) {
+        Function1 fallback = this.assetFallback;
+        if (fallback == null) {
+            return null;
+        }
+        InputStream body;
+        try {
+            // Exceptions from the fallback are logged and treated as a miss; the returned stream
+            // is handed to WebView, which then owns it.
+            body = (InputStream) fallback.invoke(shouldIntercept);
+        } catch (Exception e) {
+            Logger.e(TAG, "assetFallback err=" + e.getMessage() + " path=" + shouldIntercept);
+            return null;
+        }
+        if (body == null) {
+            return null;
+        }
+        // The MIME type comes from the requested path, since no file name exists here.
+        String mime = guessMime(shouldIntercept);
+        Logger.d(TAG, "assetFallback hit path=" + shouldIntercept + " mime=" + mime);
+        return buildResponse(mime, encodingFor(mime), 200, "OK", body);
+    }
+
+    private final WebResourceResponse serveHtmlWithHeadInject(File packFastFile) {
+        try {
+            String html = FilesKt.j(packFastFile, Charsets.b);
+            String bridge = this.bridgeWrapScript;
+            // A null or blank bridge serves the HTML unchanged.
+            if (bridge != null && !StringsKt.b0(bridge)) {
+                html = injectIntoHead(html, bridge);
+                Logger.d(TAG, "html head-injected bridge=" + bridge.length());
+            }
+            byte[] bytes = html.getBytes(Charsets.b);
+            Intrinsics.g(bytes, "getBytes(...)");
+            return buildResponse("text/html", "utf-8", 200, "OK", new ByteArrayInputStream(bytes));
+        } catch (Exception e) {
+            Logger.e(TAG, "serveHtmlWithHeadInject err=" + e.getMessage());
+            return error404("html open failed");
+        }
+    }
+
+    public final Function1 getAssetFallback() {
+        return this.assetFallback;
+    }
+
+    public final String getBridgeWrapScript() {
+        return this.bridgeWrapScript;
+    }
+
+    public final File getPackageDir() {
+        return this.packageDir;
+    }
+
+    /**
+     * Returning null lets WebView load the request normally; only GET requests (or ones with no
+     * method) to the reader host, case-insensitive, are served here.
+     */
+    public final WebResourceResponse intercept(WebResourceRequest request) {
+        if (request == null) {
+            return null;
+        }
+        Uri uri = request.getUrl();
+        if (uri == null) {
+            return null;
+        }
+        if (!StringsKt.u(uri.getHost(), HALO_HOST, true)) {
+            return null;
+        }
+        String method = request.getMethod();
+        if (method != null && !StringsKt.u(method, "GET", true)) {
+            return null;
+        }
+        return serve(uri);
+    }
+
+    public final void setAssetFallback(Function1 assetFallback) {
+        this.assetFallback = assetFallback;
+    }
+
+    public final void setBridgeWrapScript(String bridgeWrapScript) {
+        this.bridgeWrapScript = bridgeWrapScript;
+    }
+
+    public final void setPackageDir(File packageDir) {
+        this.packageDir = packageDir;
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.evvabex.activity.activity.reader.compose;
+
+import androidx.annotation.Nullable;
+
+/**
+ * This holds per-screen state for the page load: the loaded URL, and which URL's page-ready event
+ * has already been dispatched, so that event is sent only once.
+ */
+final class LoadCache {
+
+    @Nullable
+    private String url;
+
+    @Nullable
+    private String dispatchedPageReady;
+
+    public LoadCache() {}
+
+    @Nullable
+    public final String getUrl() {
+        return url;
+    }
+
+    public final void setUrl(@Nullable String str) {
+        url = str;
+    }
+
+    @Nullable
+    public final String getDispatchedPageReady() {
+        return dispatchedPageReady;
+    }
+
+    public final void setDispatchedPageReady(@Nullable String str) {
+        dispatchedPageReady = str;
+    }
+}

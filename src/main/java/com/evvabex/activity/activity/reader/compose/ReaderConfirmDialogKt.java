@@ -1,0 +1,292 @@
+package com.evvabex.activity.activity.reader.compose;
+
+import a2.o0_2;
+
+import androidx.compose.runtime.c4_2;
+import androidx.compose.runtime.f0_2;
+import androidx.compose.runtime.j6_2;
+import androidx.compose.runtime.m_2;
+import androidx.compose.runtime.s_2;
+import androidx.compose.runtime.u_2;
+import androidx.compose.runtime.z4_2;
+import androidx.compose.ui.window.l_2;
+
+import b0.f_2;
+import b0.g_2;
+
+import c1.b_2;
+import c1.k_2;
+
+import com.evvabex.activity.R;
+
+import g0.n0_2;
+
+import kh.a_2;
+import kh.p_2;
+
+import p2.r_2;
+
+import r.q_2;
+
+import u0.j_2;
+
+import w.d1_2;
+import w.e_2;
+
+import w2.i_2;
+
+import x2.h_2;
+import x2.w_2;
+
+import yg.c0_2;
+
+public final class ReaderConfirmDialogKt {
+    private static final void DialogActionButton_DTcfvLk(String text, long textColor, long bgColor, a_2 onClick,
+            k_2 modifier, s_2 composer, int changed, int defaults) {
+        int dirty = changed;
+        s_2 restartComposer = composer.g(957212532);
+        // Bit 1 of defaults means text was omitted, so its slot is forced to 6 and never compared.
+        if ((defaults & 1) != 0) {
+            dirty = changed | 6;
+        } else if ((changed & 6) == 0) {
+            dirty = (restartComposer.U(text) ? 4 : 2) | changed;
+        }
+        if ((defaults & 2) != 0) {
+            dirty |= 0x30;
+        } else if ((changed & 0x30) == 0) {
+            dirty |= restartComposer.d(textColor) ? 32 : 16;
+        }
+        if ((defaults & 4) != 0) {
+            dirty |= 0x180;
+        } else if ((changed & 0x180) == 0) {
+            dirty |= restartComposer.d(bgColor) ? 256 : 128;
+        }
+        if ((defaults & 8) != 0) {
+            dirty |= 0xc00;
+        } else if ((changed & 0xc00) == 0) {
+            dirty |= restartComposer.E(onClick) ? 2048 : 1024;
+        }
+        // The modifier default is remembered so the fallback to k_2.a_6 is applied only when this
+        // call will really compose.
+        int modifierDefault = defaults & 0x10;
+        k_2 buttonModifier;
+        if (modifierDefault != 0) {
+            dirty |= 0x6000;
+            buttonModifier = modifier;
+        } else if ((changed & 0x6000) == 0) {
+            buttonModifier = modifier;
+            dirty |= restartComposer.U(modifier) ? 16384 : 8192;
+        } else {
+            buttonModifier = modifier;
+        }
+        // Skip when no argument changed and the composer allows skipping.
+        if ((dirty & 0x2493) == 9362 && restartComposer.h()) {
+            restartComposer.K();
+        } else {
+            if (modifierDefault != 0) {
+                buttonModifier = k_2.a_6;
+            }
+            if (u_2.k()) {
+                u_2.o(957212532, dirty, -1,
+                        "com.evvabex.activity.activity.reader.compose.DialogActionButton (ReaderConfirmDialog.kt:143)");
+            }
+            // The shape is a rounded corner of 6 dp, used both to clip and to paint the background
+            // so the two line up.
+            f_2 shape = g_2.c(h_2.h(6));
+            // The click is attached after clipping and background, so the touch area follows the
+            // clipped shape.
+            k_2 clickableModifier = q_2.e(r.g_2.a(h1.f_2.a(d1_2.b(buttonModifier, 0.0F, 1, null), shape), bgColor, shape),
+                    false, null, null, onClick, 7, null);
+            o0_2 measurePolicy = e_2.g(b_2.a.e(), false);
+            int compositeKeyHash = m_2.a(restartComposer, 0);
+            f0_2 localMap = restartComposer.r();
+            k_2 materializedModifier = c1.h_2.e(restartComposer, clickableModifier);
+            c2.g_2.a_2 nodeCompanion = c2.g_2.C0;
+            a_2 nodeFactory = nodeCompanion.b();
+            // Node creation needs an applier; m_2.c() is reached only when the composer has none.
+            if (restartComposer.j() == null) {
+                m_2.c();
+            }
+            restartComposer.H();
+            // When inserting for the first time a new node is built from the factory; otherwise
+            // the existing node is reused.
+            if (restartComposer.e()) {
+                restartComposer.B(nodeFactory);
+            } else {
+                restartComposer.s();
+            }
+            s_2 updater = j6_2.b(restartComposer);
+            j6_2.e(updater, measurePolicy, nodeCompanion.d());
+            j6_2.e(updater, localMap, nodeCompanion.f());
+            p_2 setCompositeKeyHash = nodeCompanion.c();
+            // The key hash is written only when the node is new or the stored hash differs, which
+            // avoids needless writes.
+            if (updater.e() || !lh.q_2.c(updater.C(), compositeKeyHash)) {
+                updater.t(compositeKeyHash);
+                updater.P(compositeKeyHash, setCompositeKeyHash);
+            }
+            j6_2.e(updater, materializedModifier, nodeCompanion.e());
+            w.h_2 boxScope = w.h_2.a;
+            long fontSize = w_2.e(16);
+            r_2 fontWeight = r_2.b.b();
+            int textAlign = i_2.b.a();
+            n0_2.b(text, d1_2.f(k_2.a_6, 0.0F, 1, null), textColor, fontSize, null, fontWeight, null, 0L, null,
+                    i_2.h(textAlign), 0L, 0, false, 0, 0, null, null, restartComposer,
+                    (dirty & 14) | 199728 | ((dirty << 3) & 896), 0, 130512);
+            restartComposer.v();
+            if (u_2.k()) {
+                u_2.n();
+            }
+        }
+        // The scope is null when nothing read here can invalidate it, so no restart lambda is
+        // registered.
+        z4_2 scope = restartComposer.k();
+        if (scope != null) {
+            k_2 finalModifier = buttonModifier;
+            // Recompose with the same arguments when the scope is invalidated.
+            scope.a((nextComposer, force) -> recomposeDialogActionButton(text, textColor, bgColor, onClick,
+                    finalModifier, changed, defaults, (s_2) nextComposer, (Integer) force));
+        }
+    }
+
+    private static final c0_2 DialogActionButton_DTcfvLk$lambda$2(String text, long textColor, long bgColor,
+            a_2 onClick, k_2 modifier, int changed, int defaults, s_2 composer, int force) {
+        DialogActionButton_DTcfvLk(text, textColor, bgColor, onClick, modifier, composer, c4_2.a(changed | 1), defaults);
+        return c0_2.a;
+    }
+
+    /**
+     * Shows a modal dialog with a title, a scrollable message, and cancel and confirm buttons; the
+     * first five arguments must not be null.
+     */
+    public static final void ReaderConfirmDialog(String title, String message, String confirmText, a_2 onConfirm,
+            a_2 onDismiss, String cancelText, boolean flag, s_2 composer, int changed, int defaults) {
+        int dirty = changed;
+        lh.q_2.h(title, "title");
+        lh.q_2.h(message, "message");
+        lh.q_2.h(confirmText, "confirmText");
+        lh.q_2.h(onConfirm, "onConfirm");
+        lh.q_2.h(onDismiss, "onDismiss");
+        s_2 restartComposer = composer.g(-1362255963);
+        if ((defaults & 1) != 0) {
+            dirty = changed | 6;
+        } else if ((changed & 6) == 0) {
+            dirty = (restartComposer.U(title) ? 4 : 2) | changed;
+        }
+        if ((defaults & 2) != 0) {
+            dirty |= 0x30;
+        } else if ((changed & 0x30) == 0) {
+            dirty |= restartComposer.U(message) ? 32 : 16;
+        }
+        if ((defaults & 4) != 0) {
+            dirty |= 0x180;
+        } else if ((changed & 0x180) == 0) {
+            dirty |= restartComposer.U(confirmText) ? 256 : 128;
+        }
+        if ((defaults & 8) != 0) {
+            dirty |= 0xc00;
+        } else if ((changed & 0xc00) == 0) {
+            dirty |= restartComposer.E(onConfirm) ? 2048 : 1024;
+        }
+        if ((defaults & 0x10) != 0) {
+            dirty |= 0x6000;
+        } else if ((changed & 0x6000) == 0) {
+            dirty |= restartComposer.E(onDismiss) ? 16384 : 8192;
+        }
+        String resolvedCancelText;
+        // cancelText uses slot 0x30000, and its default bit 0x20 still falls through to record
+        // 65536 (changed) instead of skipping.
+        if ((0x30000 & changed) == 0) {
+            int cancelTextFlag;
+            if ((defaults & 0x20) == 0) {
+                resolvedCancelText = cancelText;
+                if (restartComposer.U(cancelText)) {
+                    cancelTextFlag = 131072;
+                } else {
+                    cancelTextFlag = 65536;
+                }
+            } else {
+                resolvedCancelText = cancelText;
+                cancelTextFlag = 65536;
+            }
+            dirty |= cancelTextFlag;
+        } else {
+            resolvedCancelText = cancelText;
+        }
+        // Skip when no argument changed and the composer allows skipping.
+        if ((0x12493 & dirty) == 74898 && restartComposer.h()) {
+            restartComposer.K();
+        } else {
+            restartComposer.F();
+            // With bit 1 set and no default values pending, defaults are not recomputed and the
+            // previous ones are kept.
+            if ((changed & 1) != 0 && !restartComposer.M()) {
+                restartComposer.K();
+                if ((defaults & 0x20) != 0) {
+                    // A default cancelText can change with resources, so its slot is cleared to
+                    // "uncertain" instead of "same".
+                    dirty &= ~0x70000;
+                }
+            } else {
+                if ((defaults & 0x20) != 0) {
+                    // When cancelText is omitted it falls back to the localized R.string.cancel.
+                    resolvedCancelText = h2.f_2.a(R.string.cancel, restartComposer, 6);
+                    dirty &= ~0x70000;
+                }
+                if ((defaults & 0x40) != 0) {
+                    flag = false;
+                }
+            }
+            restartComposer.w();
+            if (u_2.k()) {
+                u_2.o(-1362255963, dirty, -1,
+                        "com.evvabex.activity.activity.reader.compose.ReaderConfirmDialog (ReaderConfirmDialog.kt:58)");
+            }
+            ReaderColors current = ReaderColorPalette.INSTANCE.getCurrent(restartComposer, 6);
+            f_2 shape = g_2.c(h_2.h(16));
+            // The dialog is built with the first two window flags true and the third false, and
+            // onDismiss is passed as its dismiss handler.
+            l_2 properties = new l_2(true, true, false);
+            ReaderConfirmDialogKt$ReaderConfirmDialog$1 content = new ReaderConfirmDialogKt$ReaderConfirmDialog$1(shape,
+                    current, title, message, resolvedCancelText, onDismiss, confirmText, onConfirm);
+            androidx.compose.ui.window.a_2.a(onDismiss, properties, j_2.d(209143292, true, content, restartComposer, 54),
+                    restartComposer, (dirty >> 12) & 14 | 432, 0);
+            if (u_2.k()) {
+                u_2.n();
+            }
+        }
+        z4_2 scope = restartComposer.k();
+        if (scope != null) {
+            String finalCancelText = resolvedCancelText;
+            boolean finalFlag = flag;
+            // Recompose with the same arguments when the scope is invalidated.
+            scope.a((nextComposer, force) -> recomposeReaderConfirmDialog(title, message, confirmText, onConfirm,
+                    onDismiss, finalCancelText, finalFlag, changed, defaults, (s_2) nextComposer, (Integer) force));
+        }
+    }
+
+    private static final c0_2 ReaderConfirmDialog$lambda$0(String title, String message, String confirmText,
+            a_2 onConfirm, a_2 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer,
+            int force) {
+        ReaderConfirmDialog(title, message, confirmText, onConfirm, onDismiss, cancelText, flag, composer,
+                c4_2.a(changed | 1), defaults);
+        return c0_2.a;
+    }
+
+    public static c0_2 recomposeDialogActionButton(String text, long textColor, long bgColor, a_2 onClick,
+            k_2 modifier, int changed, int defaults, s_2 composer, int force) {
+        return DialogActionButton_DTcfvLk$lambda$2(text, textColor, bgColor, onClick, modifier, changed, defaults,
+                composer, force);
+    }
+
+    public static final void _access$DialogActionButton_DTcfvLk(String text, long textColor, long bgColor,
+            a_2 onClick, k_2 modifier, s_2 composer, int changed, int defaults) {
+        DialogActionButton_DTcfvLk(text, textColor, bgColor, onClick, modifier, composer, changed, defaults);
+    }
+
+    public static c0_2 recomposeReaderConfirmDialog(String title, String message, String confirmText, a_2 onConfirm,
+            a_2 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer, int force) {
+        return ReaderConfirmDialog$lambda$0(title, message, confirmText, onConfirm, onDismiss, cancelText, flag,
+                changed, defaults, composer, force);
+    }
+}

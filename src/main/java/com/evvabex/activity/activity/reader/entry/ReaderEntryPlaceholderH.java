@@ -1,0 +1,7 @@
+package com.evvabex.activity.activity.reader.entry;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class ReaderEntryPlaceholderH {
+}

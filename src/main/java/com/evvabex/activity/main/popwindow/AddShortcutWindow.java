@@ -1,0 +1,731 @@
+package com.evvabex.activity.main.popwindow;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.Group;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bytedance.applog.tracker.Tracker;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.LoginWindowActivity;
+import com.evvabex.activity.common.SafeWebViewClient;
+import com.evvabex.activity.interpreter.util.SdkUtil;
+import com.evvabex.activity.model.MyHistory;
+import com.evvabex.activity.utils.DataTrackingUtil;
+import com.evvabex.activity.utils.DensityUtils;
+import com.evvabex.activity.utils.KeyboardUtils;
+import com.evvabex.activity.utils.PortalShortcutManager;
+import com.evvabex.activity.utils.ResourceUtils;
+import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.UrlManager;
+import com.evvabex.activity.utils.UserManager;
+import com.google.gson.Gson;
+
+import app.adapter2.HistoryAdapter;
+import app.core.AppInitializer;
+import network.ApiClient;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.ListIterator;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import org.json.JSONObject;
+
+/**
+ * 自定义添加快捷方式的对话框
+ */
+public final class AddShortcutWindow extends DialogFragment {
+
+    // 事件回调
+    public interface OnShortcutChangedListener {
+        void onShortcutChanged();
+    }
+
+    /**
+     * Build the dialog through Companion.newInstance so that activity and listener are set before
+     * the view exists. The lazy adapter reads activity when it is first created.
+     */
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * This is the context for colors, dp sizes, toasts and the login screen. Only onLoginClick
+     * checks it for null.
+     */
+    private Activity activity;
+    private OnShortcutChangedListener listener;
+    /**
+     * This is the adapter's backing list and is always the same instance. Each tab refills it in
+     * place with clear and addAll, then notifies the adapter.
+     */
+    private final List<MyHistory> displayedItems = new ArrayList<>();
+
+    /**
+     * Holds the last fetched history, with date header entries already inserted. It is kept so the
+     * recent tab can show it at once while a reload is still running.
+     */
+    private List<MyHistory> historyItems = new ArrayList<>();
+    /**
+     * Set in onCreateView and null until then. The network callback and ShortcutItemCallback
+     * therefore check it before touching views.
+     */
+    private View rootView;
+
+    private final Lazy adapter$delegate;
+
+    public AddShortcutWindow() {
+        // Built on the first getAdapter call from the activity and displayedItems values at that
+        // moment. If getAdapter runs before activity is set, the adapter gets a null activity.
+        this.adapter$delegate = LazyKt.lazy(() -> createAdapter(this));
+    }
+
+    private static final void onCloseClick(AddShortcutWindow this$0, View view) {
+        Tracker.onClick(view);
+        KeyboardUtils.hideSoftInput(this$0.p());
+        this$0.Q1();
+    }
+
+    private static final void onWebViewCloseClick(Ref.ObjectRef this_apply, View view) {
+        Tracker.onClick(view);
+        // about:blank replaces the current page before the overlay is hidden, so the next opened
+        // link does not briefly show the old page.
+        Tracker.loadUrl((WebView) ((View) this_apply.element).findViewById(R.id.c_webview), "about:blank");
+        ((ConstraintLayout) ((View) this_apply.element).findViewById(R.id.webview_layout)).setVisibility(8);
+    }
+
+    /**
+     * 获取根视图
+     */
+    public static final View getRootView(AddShortcutWindow addShortcutWindow) {
+        return addShortcutWindow.rootView;
+    }
+
+    /**
+     * 获取历史记录项
+     */
+    public static final List getHistoryItems(AddShortcutWindow addShortcutWindow) {
+        return addShortcutWindow.historyItems;
+    }
+
+    /**
+     * 获取监听器
+     */
+    public static final OnShortcutChangedListener getListener(AddShortcutWindow addShortcutWindow) {
+        return addShortcutWindow.listener;
+    }
+
+    /**
+     * 获取显示项列表
+     */
+    public static final List getDisplayedItems(AddShortcutWindow addShortcutWindow) {
+        return addShortcutWindow.displayedItems;
+    }
+
+    /**
+     * 设置Activity引用
+     */
+    public static final void setActivity(AddShortcutWindow dialog, Activity activity) {
+        dialog.activity = activity;
+    }
+
+    /**
+     * 设置监听器
+     */
+    public static final void setListener(AddShortcutWindow dialog, OnShortcutChangedListener listener) {
+        dialog.listener = listener;
+    }
+
+    /**
+     * Item toggles and link opens from the adapter go to ShortcutItemCallback, which writes
+     * through PortalShortcutManager and notifies listener.
+     */
+    private static final HistoryAdapter createAdapter(AddShortcutWindow addShortcutWindow) {
+        Activity activity = addShortcutWindow.activity;
+        List<MyHistory> list = addShortcutWindow.displayedItems;
+        return new HistoryAdapter(activity, list, new ShortcutItemCallback(addShortcutWindow));
+    }
+
+    /**
+     * Requests page 1 only, so at most 40 entries, for the current user id. The reply always
+     * updates historyItems. The visible list changes only if the recent tab is still active when
+     * the reply arrives.
+     */
+    private final void loadHistory() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            // If building the body fails, the error is ignored and the request is still sent with
+            // whichever fields were already set.
+            jSONObject.put("user_id", UserManager.getInstance().getUserId());
+            jSONObject.put("include_video", false);
+            jSONObject.put("distinct", true);
+        } catch (Exception unused) {
+        }
+        String str = UrlManager.INSTANCE.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
+        ApiClient.postWithKey(str, jSONObject, "data", new ApiClient.ResultCallback() {
+            // On error or failure, historyItems and the screen stay as they were.
+            @Override
+            public void onError(String e) {
+                Intrinsics.h(e, "e");
+            }
+
+            @Override
+            public void onFailure() {
+            }
+
+            @Override
+            public void onRaw(String historys) {
+                View item;
+                Intrinsics.h(historys, "historys");
+                // An empty reply keeps the previous history, while a reply holding an empty list
+                // clears it.
+                if (!TextUtils.isEmpty(historys)) {
+                    List list = (List) new Gson().fromJson(historys, new HistoryListToken().getType());
+                    if (list.size() > 0) {
+                        // list.size() is read on every pass because header entries are inserted
+                        // inside the loop.
+                        for (int i = 0; i < list.size(); i++) {
+                            String link = ((MyHistory) list.get(i)).getLink();
+                            Intrinsics.g(link, "getLink(...)");
+                            String withoutScheme = StringsKt.B(StringsKt.B(link, "http://", "", false, 4, null), "https://", "", false, 4, null);
+                            List parts = new Regex("/").d(withoutScheme, 0);
+                            List domainParts;
+                            // 去掉末尾的空段
+                            trim:
+                            {
+                                if (!parts.isEmpty()) {
+                                    ListIterator iterator = parts.listIterator(parts.size());
+                                    while (iterator.hasPrevious()) {
+                                        if (((String) iterator.previous()).length() != 0) {
+                                            domainParts = CollectionsKt.u0(parts, iterator.nextIndex() + 1);
+                                            break trim;
+                                        }
+                                    }
+                                }
+                                // Reached only when every segment is empty, which leaves
+                                // domainParts with no elements.
+                                domainParts = CollectionsKt.k();
+                            }
+                            String[] strArr = (String[]) domainParts.toArray(new String[0]);
+                            ((MyHistory) list.get(i)).setIconUrl("https://" + strArr[0] + "/favicon.ico");
+                            // This runs before the date comparison, so all of today's entries
+                            // carry the same today text and fall under one header.
+                            AddShortcutWindow.this.formatReadTime((MyHistory) list.get(i));
+                            // 日期与上一条不同时插入日期标题，并跳过插入的标题
+                            if (i == 0 || !TextUtils.equals(((MyHistory) list.get(i)).getDate(), ((MyHistory) list.get(i - 1)).getDate())) {
+                                MyHistory myHistory = new MyHistory();
+                                myHistory.setDate(((MyHistory) list.get(i)).getDate());
+                                // A header entry holds only a date. For dates A, A, B the list
+                                // becomes header A, A, A, header B, B. The i++ steps back onto the
+                                // real entry, so the next pass compares against it rather than the
+                                // header.
+                                list.add(i, myHistory);
+                                i++;
+                            }
+                        }
+                        // The list is replaced rather than appended, so repeated loads do not
+                        // duplicate entries.
+                        AddShortcutWindow.getHistoryItems(AddShortcutWindow.this).clear();
+                        List historyItems = AddShortcutWindow.getHistoryItems(AddShortcutWindow.this);
+                        Intrinsics.checkNotNull(list);
+                        historyItems.addAll(list);
+                    } else {
+                        AddShortcutWindow.getHistoryItems(AddShortcutWindow.this).clear();
+                    }
+                    View rootView = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                    if (rootView == null || (item = rootView.findViewById(R.id.recently_indicator)) == null) {
+                        return;
+                    }
+                    // Visibility 0 means the recent tab is selected. On any other tab only the
+                    // cached history changes.
+                    if (item.getVisibility() == 0) {
+                        if (AddShortcutWindow.getHistoryItems(AddShortcutWindow.this).size() > 0) {
+                            View rootView3 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                            Group group = rootView3 != null ? (Group) rootView3.findViewById(R.id.nodata_group) : null;
+                            if (group != null) {
+                                group.setVisibility(8);
+                            }
+                            AddShortcutWindow.getDisplayedItems(AddShortcutWindow.this).clear();
+                            AddShortcutWindow.getDisplayedItems(AddShortcutWindow.this).addAll(AddShortcutWindow.getHistoryItems(AddShortcutWindow.this));
+                            AddShortcutWindow.this.getAdapter().notifyDataSetChanged();
+                            View rootView4 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                            RecyclerView recyclerView = rootView4 != null ? (RecyclerView) rootView4.findViewById(R.id.web_recycler) : null;
+                            if (recyclerView != null) {
+                                recyclerView.setVisibility(0);
+                                return;
+                            }
+                            return;
+                        }
+                        // With no history, the list is hidden and nodata_tv is restyled. This
+                        // undoes the white text, padding and button background that the logged-out
+                        // state gives it.
+                        View rootView5 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                        View findViewById = rootView5 != null ? rootView5.findViewById(R.id.web_recycler) : null;
+                        RecyclerView recyclerView2 = (RecyclerView) findViewById;
+                        if (recyclerView2 != null) {
+                            recyclerView2.setVisibility(8);
+                        }
+                        View rootView6 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                        View findViewById2 = rootView6 != null ? rootView6.findViewById(R.id.nodata_group) : null;
+                        Group group2 = (Group) findViewById2;
+                        if (group2 != null) {
+                            group2.setVisibility(0);
+                        }
+                        View rootView7 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                        View findViewById3 = rootView7 != null ? rootView7.findViewById(R.id.nodata_iv) : null;
+                        ImageView imageView = (ImageView) findViewById3;
+                        if (imageView != null) {
+                            imageView.setImageResource(R.drawable.no_data3);
+                        }
+                        View rootView8 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                        View findViewById4 = rootView8 != null ? rootView8.findViewById(R.id.nodata_tv) : null;
+                        TextView textView = (TextView) findViewById4;
+                        if (textView != null) {
+                            textView.setText(R.string.no_records);
+                        }
+                        View rootView9 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                        View findViewById5 = rootView9 != null ? rootView9.findViewById(R.id.nodata_tv) : null;
+                        TextView textView2 = (TextView) findViewById5;
+                        if (textView2 != null) {
+                            textView2.setTextColor(Color.parseColor("#9B9E9C"));
+                        }
+                        View rootView10 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                        View findViewById6 = rootView10 != null ? rootView10.findViewById(R.id.nodata_tv) : null;
+                        TextView textView3 = (TextView) findViewById6;
+                        if (textView3 != null) {
+                            textView3.setPadding(0, 0, 0, 0);
+                        }
+                        View rootView11 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
+                        View findViewById7 = rootView11 != null ? rootView11.findViewById(R.id.nodata_tv) : null;
+                        TextView textView4 = (TextView) findViewById7;
+                        if (textView4 != null) {
+                            textView4.setBackground(null);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * If e2 throws, the exception is swallowed and the click event is not logged.
+     */
+    public final void show(FragmentManager fragmentManager) {
+        Intrinsics.h(fragmentManager, "fragmentManager");
+        try {
+            e2(fragmentManager, "add_shortcut");
+            DataTrackingUtil.trackSimpleEvent("click_add_web_shortcut");
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Sets both window dimensions to -1 (match parent). A missing dialog or window ends the try
+     * silently. History is requested on every call, but only when a user id is present.
+     */
+    @Override
+    public void K0() {
+        try {
+            Dialog dialog = T1();
+            Intrinsics.checkNotNull(dialog);
+            Window window = dialog.getWindow();
+            Intrinsics.checkNotNull(window);
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            Intrinsics.g(attributes, "getAttributes(...)");
+            attributes.width = -1;
+            attributes.height = -1;
+            Dialog dialog2 = T1();
+            Intrinsics.checkNotNull(dialog2);
+            Window window2 = dialog2.getWindow();
+            Intrinsics.checkNotNull(window2);
+            window2.setAttributes(attributes);
+        } catch (Exception unused) {
+        }
+        if (!TextUtils.isEmpty(UserManager.getInstance().getUserId())) {
+            loadHistory();
+        }
+        super.K0();
+    }
+
+    /**
+     * Fills date and time text from read_at, which is read as seconds. Entries older than 24
+     * hours, or from another day of the month, get date yyyy.MM.dd and time H:mm. Otherwise the
+     * date is today's text and the time is relative. Any exception leaves the entry unchanged.
+     */
+    public final void formatReadTime(MyHistory myHistory) {
+        String string;
+        Intrinsics.h(myHistory, "myHistory");
+        try {
+            long read_at = myHistory.getRead_at() * 1000L;
+            Date date = new Date(read_at);
+            String str = "";
+            long currentTimeMillis = System.currentTimeMillis() - read_at;
+            Date date2 = new Date();
+            // 86400000 ms is 24 hours. Within that window, a different day of the month means an
+            // earlier calendar day, so the full date is shown.
+            if (currentTimeMillis >= 86400000 || date.getDate() != date2.getDate()) {
+                string = new SimpleDateFormat("yyyy.MM.dd").format(date);
+                int minutes = date.getMinutes();
+                // Minutes are padded but hours are not, for example 9:05 and 14:30.
+                if (minutes < 10) {
+                    str = date.getHours() + ":0" + minutes;
+                } else {
+                    str = date.getHours() + ":" + date.getMinutes();
+                }
+            } else {
+                // 60000 ms is one minute. One minute or less, including a read_at in the future,
+                // gives one_minute_ago.
+                if (currentTimeMillis > 60000) {
+                    if (currentTimeMillis < 3600000) {
+                        // Example: 5 minutes gives 300000 / 60000 = 5, followed by the minutes_ago
+                        // text.
+                        str = (currentTimeMillis / 60000) + AppInitializer.getContext().getString(R.string.minutes_ago);
+                    } else if (currentTimeMillis < 86400000) {
+                        long j = currentTimeMillis / 3600000;
+                        // Whole hours are rounded down. 90 minutes gives 1 and shows one_hour_ago;
+                        // 150 minutes gives 2 followed by hours_ago.
+                        str = j > 1 ? j + AppInitializer.getContext().getString(R.string.hours_ago) : AppInitializer.getContext().getString(R.string.one_hour_ago);
+                    }
+                } else {
+                    str = AppInitializer.getContext().getString(R.string.one_minute_ago);
+                }
+                string = AppInitializer.getContext().getString(R.string.today);
+            }
+            myHistory.setDate(string);
+            myHistory.setTime(str);
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * The window background is set to color 0, which is fully transparent. Any exception while
+     * wiring views is swallowed, and the inflated view is still returned, possibly with some
+     * listeners not attached.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.h(inflater, "inflater");
+        Dialog dialog = T1();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null) {
+                window.setBackgroundDrawable(new ColorDrawable(0));
+            }
+        }
+        // objectRef holds the root view for every listener and helper class. Each of them looks up
+        // views from it on every event.
+        final Ref.ObjectRef objectRef = new Ref.ObjectRef();
+        View inflate = inflater.inflate(R.layout.web_shortcut_popwindow, container, false);
+        objectRef.element = inflate;
+        try {
+            // Assigned before any wiring so that loadHistory's callback and ShortcutItemCallback
+            // can reach the views.
+            this.rootView = inflate;
+            ((TextView) inflate.findViewById(R.id.recommend_title)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onRecommendClick(AddShortcutWindow.this, objectRef, view);
+                }
+            });
+            ((TextView) ((View) objectRef.element).findViewById(R.id.recently_title)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onRecentlyClick(AddShortcutWindow.this, objectRef, view);
+                }
+            });
+            // The recommend tab is the starting tab, so the list opens on the selected websites.
+            this.displayedItems.addAll(PortalShortcutManager.INSTANCE.getInstance().getSelectedWebsites());
+            ((RecyclerView) ((View) objectRef.element).findViewById(R.id.web_recycler)).setLayoutManager(new LinearLayoutManager(this.activity));
+            ((RecyclerView) ((View) objectRef.element).findViewById(R.id.web_recycler)).setAdapter(getAdapter());
+            ((TextView) ((View) objectRef.element).findViewById(R.id.custom_title)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onCustomClick(AddShortcutWindow.this, objectRef, view);
+                }
+            });
+            ((ImageView) ((View) objectRef.element).findViewById(R.id.web_name_editiv)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onNameEditClick(objectRef, view);
+                }
+            });
+            ((EditText) ((View) objectRef.element).findViewById(R.id.web_name_edittext)).setOnFocusChangeListener(new NameFocusListener(objectRef));
+            ((ImageView) ((View) objectRef.element).findViewById(R.id.web_url_editiv)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onUrlEditClick(objectRef, view);
+                }
+            });
+            ((EditText) ((View) objectRef.element).findViewById(R.id.web_url_edittext)).setFilters(new InputFilter[]{new SpaceStripFilter()});
+            ((EditText) ((View) objectRef.element).findViewById(R.id.web_url_edittext)).setOnFocusChangeListener(new UrlFocusListener(objectRef));
+            Object root = objectRef.element;
+            Intrinsics.checkNotNull(root);
+            ((ImageView) ((View) root).findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onCloseClick(AddShortcutWindow.this, view);
+                }
+            });
+            // JavaScript and DOM storage are enabled for pages opened from the list.
+            WebSettings settings = ((WebView) ((View) objectRef.element).findViewById(R.id.c_webview)).getSettings();
+            Intrinsics.g(settings, "getSettings(...)");
+            settings.setJavaScriptEnabled(true);
+            settings.setDomStorageEnabled(true);
+            ((WebView) ((View) objectRef.element).findViewById(R.id.c_webview)).setWebViewClient(new SafeWebViewClient());
+            ((WebView) ((View) objectRef.element).findViewById(R.id.c_webview)).setWebChromeClient(new ProgressChromeClient(objectRef));
+            ((ImageView) ((View) objectRef.element).findViewById(R.id.webview_close)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onWebViewCloseClick(objectRef, view);
+                }
+            });
+            ((TextView) ((View) objectRef.element).findViewById(R.id.use_bt)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AddShortcutWindow.onUseClick(objectRef, AddShortcutWindow.this, view);
+                }
+            });
+        } catch (Exception ignored) {
+        }
+        return (View) objectRef.element;
+    }
+
+    public final HistoryAdapter getAdapter() {
+        return (HistoryAdapter) adapter$delegate.getValue();
+    }
+
+    /**
+     * Does nothing if this tab is already shown. Otherwise it disables both edit fields and
+     * reloads the selected websites on every switch.
+     */
+    private static final void onRecommendClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+        Tracker.onClick(view);
+        if (((View) this_apply.element).findViewById(R.id.recommend_indicator).getVisibility() != 0) {
+            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
+            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
+            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
+            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(8);
+            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(0);
+            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
+            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
+            this$0.displayedItems.clear();
+            this$0.displayedItems.addAll(PortalShortcutManager.INSTANCE.getInstance().getSelectedWebsites());
+            this$0.getAdapter().notifyDataSetChanged();
+            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
+        }
+    }
+
+    /**
+     * Does nothing if already shown. When logged out, it shows a login button in the no-data area
+     * and returns without loading. When logged in, it shows the cached history at once and then
+     * reloads.
+     */
+    private static final void onRecentlyClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+        Tracker.onClick(view);
+        if (((View) this_apply.element).findViewById(R.id.recently_indicator).getVisibility() != 0) {
+            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
+            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
+            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
+            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(8);
+            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(0);
+            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(8);
+            // The login click listener is set again on each visit and replaces the earlier one.
+            if (TextUtils.isEmpty(UserManager.getInstance().getUserId())) {
+                // 未登录时显示登录入口
+                ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(8);
+                ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(0);
+                ((ImageView) ((View) this_apply.element).findViewById(R.id.nodata_iv)).setImageResource(R.drawable.nodata_login);
+                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setText(R.string.log_in_to_view);
+                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setTextColor(-1);
+                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv))
+                        .setPadding(DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f),
+                                DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f));
+                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv))
+                        .setBackgroundResource(R.drawable.green_gradient_elliptic_but);
+                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view4) {
+                        AddShortcutWindow.onLoginClick(this$0, view4);
+                    }
+                });
+                return;
+            }
+            this$0.displayedItems.clear();
+            this$0.displayedItems.addAll(this$0.historyItems);
+            this$0.getAdapter().notifyDataSetChanged();
+            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
+            this$0.loadHistory();
+        }
+    }
+
+    /**
+     * Opens the login screen only when activity is set.
+     */
+    private static final void onLoginClick(AddShortcutWindow this$0, View view) {
+        Activity activity = this$0.activity;
+        if (activity != null) {
+            activity.startActivity(new Intent(this$0.activity, LoginWindowActivity.class));
+        }
+    }
+
+    /**
+     * This tab has no indicator of its own, so the visibility of custom_group tells whether it is
+     * active. Only this tab enables the edit fields.
+     */
+    private static final void onCustomClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+        Tracker.onClick(view);
+        if (((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).getVisibility() != 0) {
+            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
+            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(8);
+            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(8);
+            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
+            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
+            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(0);
+            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(true);
+            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(true);
+        }
+    }
+
+    /**
+     * Focusing the field triggers NameFocusListener's styling.
+     */
+    private static final void onNameEditClick(Ref.ObjectRef this_apply, View view) {
+        Tracker.onClick(view);
+        ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).requestFocus();
+    }
+
+    /**
+     * Focusing the field triggers UrlFocusListener's styling.
+     */
+    private static final void onUrlEditClick(Ref.ObjectRef this_apply, View view) {
+        Tracker.onClick(view);
+        ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).requestFocus();
+    }
+
+    /**
+     * Adds a custom shortcut from the two fields. Nothing happens if either field is empty. If
+     * SdkUtil.isURL rejects the address, url_invalid is shown and Q1 is not called. Any exception
+     * is swallowed.
+     */
+    private static final void onUseClick(Ref.ObjectRef this_apply, AddShortcutWindow this$0, View view) {
+        Tracker.onClick(view);
+        try {
+            Editable urlText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).getText();
+            Intrinsics.g(urlText, "getText(...)");
+            String url = StringsKt.T0(urlText).toString();
+            Editable nameText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).getText();
+            Intrinsics.g(nameText, "getText(...)");
+            String name = StringsKt.T0(nameText).toString();
+            if (TextUtils.isEmpty(url) || TextUtils.isEmpty(name)) {
+                return;
+            }
+            if (SdkUtil.isURL(url)) {
+                String favicon = "";
+                try {
+                    // Uses the same host rule as the history entries: the first segment after the
+                    // scheme handling, with the icon fetched over https.
+                    String withoutScheme = StringsKt.B(StringsKt.B(url, "http://", "", false, 4, null), "https://", "", false, 4, null);
+                    List parts = new Regex("/").d(withoutScheme, 0);
+                    List domainParts;
+                    // 去掉末尾的空段
+                    trim:
+                    {
+                        if (!parts.isEmpty()) {
+                            ListIterator iterator = parts.listIterator(parts.size());
+                            while (iterator.hasPrevious()) {
+                                if (((String) iterator.previous()).length() != 0) {
+                                    domainParts = CollectionsKt.u0(parts, iterator.nextIndex() + 1);
+                                    break trim;
+                                }
+                            }
+                        }
+                        domainParts = CollectionsKt.k();
+                    }
+                    String[] strArr = (String[]) domainParts.toArray(new String[0]);
+                    favicon = "https://" + strArr[0] + "/favicon.ico";
+                } catch (Exception ignored) {
+                }
+                // If no host could be taken, the shortcut is still added, with an empty favicon
+                // and the type "custom".
+                PortalShortcutManager.INSTANCE.getInstance().addShortcutDefaultIcon(url, name, favicon, "custom");
+                // The listener is notified only after the shortcut has been stored.
+                OnShortcutChangedListener listener = this$0.listener;
+                if (listener != null) {
+                    listener.onShortcutChanged();
+                }
+                this$0.Q1();
+            } else {
+                ToastUtil.showLongToastRes(this$0.activity, R.string.url_invalid);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Both arguments are required. They are set on the new instance before it is shown, and
+         * the lazy adapter depends on activity being set by then.
+         */
+        public final AddShortcutWindow newInstance(Activity activity, OnShortcutChangedListener onEventListener) {
+            Intrinsics.h(activity, "activity");
+            Intrinsics.h(onEventListener, "onEventListener");
+            AddShortcutWindow window = new AddShortcutWindow();
+            AddShortcutWindow.setActivity(window, activity);
+            AddShortcutWindow.setListener(window, onEventListener);
+            return window;
+        }
+
+        private Companion() {
+        }
+    }
+}

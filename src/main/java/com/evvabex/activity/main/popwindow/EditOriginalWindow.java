@@ -1,0 +1,223 @@
+package com.evvabex.activity.main.popwindow;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.bytedance.applog.tracker.Tracker;
+import com.evvabex.activity.R;
+import com.evvabex.activity.utils.KeyboardUtils2;
+
+import app.base.o_2;
+
+/**
+ * 编辑原文窗口
+ */
+public final class EditOriginalWindow extends DialogFragment {
+    /**
+     * Windows are built through Companion.newInstance, which puts activity and listener straight
+     * into fields rather than into fragment arguments. A window re-created by the system through
+     * the no-argument constructor starts with both null; the listener null checks cover that case.
+     */
+    public static final Companion Companion = new Companion();
+
+    private Activity activity;
+    private View rootView;
+    /**
+     * Starts empty. Only confirm writes it, and onCreateView puts it back into the edit box, so a
+     * rebuilt view shows the last confirmed text.
+     */
+    private String text = "";
+    private OnEditListener listener;
+
+    public static final View getRootView(EditOriginalWindow editOriginalWindow) {
+        return editOriginalWindow.rootView;
+    }
+
+    public static final void setActivity(EditOriginalWindow editOriginalWindow, Activity activity) {
+        editOriginalWindow.activity = activity;
+    }
+
+    public static final void setListener(EditOriginalWindow editOriginalWindow, OnEditListener onEditListener) {
+        editOriginalWindow.listener = onEditListener;
+    }
+
+    public interface OnEditListener {
+        void send(String str);
+
+        void onEdited(String str);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final EditOriginalWindow newInstance(Activity activity, OnEditListener onEventListener) {
+            EditOriginalWindow editOriginalWindow = new EditOriginalWindow();
+            EditOriginalWindow.setActivity(editOriginalWindow, activity);
+            EditOriginalWindow.setListener(editOriginalWindow, onEventListener);
+            return editOriginalWindow;
+        }
+    }
+
+    /**
+     * Hide passes the current edit text to onEdited but leaves the stored text unchanged. Any
+     * exception ends the handler silently, skipping the remaining steps, including Q1.
+     */
+    private static final void onHideClick(EditOriginalWindow editOriginalWindow, View view) {
+        Tracker.onClick(view);
+        try {
+            View view2 = editOriginalWindow.rootView;
+            KeyboardUtils2.hideKeyboard(view2 != null ? (EditText) view2.findViewById(R.id.edittext) : null);
+            OnEditListener onEditListener = editOriginalWindow.listener;
+            if (onEditListener != null) {
+                View view3 = editOriginalWindow.rootView;
+                Editable text = ((EditText) view3.findViewById(R.id.edittext)).getText();
+                onEditListener.onEdited(o_2.T0(text).toString());
+            }
+            editOriginalWindow.Q1();
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * The text is stored before anything else, so it is kept even if a later step throws. Confirm
+     * reports through send, while hide reports through onEdited.
+     */
+    private static final void onConfirmClick(EditOriginalWindow editOriginalWindow, View view) {
+        Tracker.onClick(view);
+        try {
+            View view2 = editOriginalWindow.rootView;
+            Editable text = ((EditText) view2.findViewById(R.id.edittext)).getText();
+            editOriginalWindow.text = o_2.T0(text).toString();
+            View view3 = editOriginalWindow.rootView;
+            KeyboardUtils2.hideKeyboard(view3 != null ? (EditText) view3.findViewById(R.id.edittext) : null);
+            OnEditListener onEditListener = editOriginalWindow.listener;
+            if (onEditListener != null) {
+                String str = editOriginalWindow.text;
+                onEditListener.send(str);
+            }
+            editOriginalWindow.Q1();
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * -1 is MATCH_PARENT, so the dialog window fills the screen. If there is no dialog or window,
+     * the exception is ignored and super still runs.
+     */
+    @Override
+    public void K0() {
+        try {
+            Dialog dialog = getDialog();
+            Window window2 = dialog.getWindow();
+            WindowManager.LayoutParams attributes = window2.getAttributes();
+            attributes.width = -1;
+            attributes.height = -1;
+            Dialog dialog2 = getDialog();
+            Window window = dialog2.getWindow();
+            window.setAttributes(attributes);
+        } catch (Exception unused) {
+        }
+        super.K0();
+    }
+
+    @Override // androidx.fragment.app.DialogFragment
+    public Dialog onCreateDialog(Bundle bundle) {
+        Dialog onCreateDialog = super.onCreateDialog(bundle);
+        return onCreateDialog;
+    }
+
+    @Override
+    public void p0(Bundle bundle) {
+        super.p0(bundle);
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        Window window;
+        Dialog dialog = getDialog();
+        if (!(dialog == null || (window = dialog.getWindow()) == null)) {
+            // A transparent window background leaves the layout's own background as the only one
+            // drawn.
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+        Dialog dialog2 = getDialog();
+        Window window2 = dialog2 != null ? dialog2.getWindow() : null;
+        if (window2 != null) {
+            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, letting the window draw
+            // behind the system bars.
+            window2.addFlags(Integer.MIN_VALUE);
+        }
+        // attachToRoot is false because the fragment attaches the returned view itself.
+        this.rootView = inflater.inflate(R.layout.edittext_original_window, viewGroup, false);
+        try {
+            View view = this.rootView;
+            ((EditText) view.findViewById(R.id.edittext)).setText(this.text);
+            View view2 = this.rootView;
+            ((ImageView) view2.findViewById(R.id.edit_hide)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    EditOriginalWindow.onHideClick(EditOriginalWindow.this, view);
+                }
+            });
+            View view3 = this.rootView;
+            ((TextView) view3.findViewById(R.id.edit_confirm)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    EditOriginalWindow.onConfirmClick(EditOriginalWindow.this, view);
+                }
+            });
+            View view4 = this.rootView;
+            ((EditText) view4.findViewById(R.id.edittext)).addTextChangedListener(new TextWatcher() {
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                }
+
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                    View rootView = EditOriginalWindow.getRootView(EditOriginalWindow.this);
+                    EditText editText;
+                    Editable editable;
+                    CharSequence trimmed;
+                    if (rootView != null && (editText = (EditText) rootView.findViewById(R.id.edittext)) != null
+                            && (editable = editText.getText()) != null) {
+                        trimmed = o_2.T0(editable);
+                    } else {
+                        trimmed = null;
+                    }
+                    // An empty result hides confirm (8 is View.GONE), so send can't be triggered
+                    // with empty text. Any other text shows it again (0 is View.VISIBLE).
+                    if (TextUtils.isEmpty(String.valueOf(trimmed))) {
+                        View rootView2 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
+                        ((TextView) rootView2.findViewById(R.id.edit_confirm)).setVisibility(8);
+                        return;
+                    }
+                    View rootView3 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
+                    ((TextView) rootView3.findViewById(R.id.edit_confirm)).setVisibility(0);
+                }
+            });
+        } catch (Exception unused) {
+        }
+        return this.rootView;
+    }
+}

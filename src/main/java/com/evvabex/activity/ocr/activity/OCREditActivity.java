@@ -1,0 +1,229 @@
+package com.evvabex.activity.ocr.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bytedance.applog.tracker.Tracker;
+import com.evvabex.activity.R;
+import com.evvabex.activity.common.BaseActivity;
+import com.evvabex.activity.interpreter.translator.Translator;
+import com.evvabex.activity.utils.Logger;
+import com.evvabex.activity.utils.StatusBarUtil;
+import com.evvabex.activity.utils.ToastUtil;
+
+import java.io.IOException;
+import java.util.List;
+
+import lh.Intrinsics;
+import lh.ObjectRef;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.base.StringsKt;
+
+import yg.Lazy;
+import yg.LazyKt;
+
+/**
+ * Screen for editing OCR-recognized text, then translating it again and handing the original and
+ * the new translation back to the caller.
+ */
+public final class OCREditActivity extends BaseActivity {
+    public static final int $stable = 8;
+    private final Lazy contentEdit$delegate;
+    private final Lazy pictureTransLayout$delegate;
+    private final Lazy backButton$delegate;
+    private final Lazy doneButton$delegate;
+    private final Lazy instanceHolder$delegate;
+    private String transType;
+
+    /**
+     * Views are looked up lazily on first use, so they must not be read before setContentView runs
+     * in onCreate.
+     */
+    public OCREditActivity() {
+        OCREditActivity oCREditActivity = this;
+        this.contentEdit$delegate = LazyKt.a(() -> findContentEdit(oCREditActivity));
+        this.pictureTransLayout$delegate = LazyKt.a(() -> findPictureTransLayout(oCREditActivity));
+        this.backButton$delegate = LazyKt.a(() -> findBackButton(oCREditActivity));
+        this.doneButton$delegate = LazyKt.a(() -> findDoneButton(oCREditActivity));
+        // The holder just returns this activity; callbacks use it as the context for toasts.
+        this.instanceHolder$delegate = LazyKt.a(() -> provideInstance(oCREditActivity));
+        // Starts empty so that transType is never null if onCreate fails before reading the extra.
+        this.transType = "";
+    }
+
+    private static final EditText findContentEdit(OCREditActivity oCREditActivity) {
+        return (EditText) oCREditActivity.findViewById(R.id.content_edit);
+    }
+
+    private final EditText getContentEdit() {
+        Object value = this.contentEdit$delegate.getValue();
+        Intrinsics.g(value, "getValue(...)");
+        return (EditText) value;
+    }
+
+    private final ImageButton getBackButton() {
+        Object value = this.backButton$delegate.getValue();
+        Intrinsics.g(value, "getValue(...)");
+        return (ImageButton) value;
+    }
+
+    private final TextView getDoneButton() {
+        Object value = this.doneButton$delegate.getValue();
+        Intrinsics.g(value, "getValue(...)");
+        return (TextView) value;
+    }
+
+    private static final void initView$lambda$0(OCREditActivity oCREditActivity, View view) {
+        Tracker.onClick(view);
+        oCREditActivity.finish();
+    }
+
+    private static final void initView$lambda$1(OCREditActivity oCREditActivity, View view) {
+        Tracker.onClick(view);
+        oCREditActivity.updatesTranslation();
+    }
+
+    private static final OCREditActivity provideInstance(OCREditActivity oCREditActivity) {
+        return oCREditActivity;
+    }
+
+    private static final LinearLayout findPictureTransLayout(OCREditActivity oCREditActivity) {
+        return (LinearLayout) oCREditActivity.findViewById(R.id.picture_trans_layout);
+    }
+
+    private static final ImageButton findBackButton(OCREditActivity oCREditActivity) {
+        return (ImageButton) oCREditActivity.findViewById(R.id.titlebar_back);
+    }
+
+    private static final TextView findDoneButton(OCREditActivity oCREditActivity) {
+        return (TextView) oCREditActivity.findViewById(R.id.titlebar_done);
+    }
+
+    private final void initView() {
+        // Prefills the editor with the text passed in as the "text" extra.
+        getContentEdit().setText(getIntent().getStringExtra("text"));
+        OCREditActivity oCREditActivity = this;
+        getBackButton().setOnClickListener(view -> initView$lambda$0(oCREditActivity, view));
+        getDoneButton().setOnClickListener(view -> initView$lambda$1(oCREditActivity, view));
+    }
+
+    public final OCREditActivity getInstance() {
+        return (OCREditActivity) this.instanceHolder$delegate.getValue();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Any failure here, including a missing "trans_Type" extra, is swallowed, so the screen
+        // may open without content or working buttons.
+        try {
+            setContentView((int) R.layout.activity_ocr_edittext);
+            getWindow().setBackgroundDrawableResource(R.color.black_background);
+            StatusBarUtil.setTranslucentStatusBar(this);
+            String stringExtra = getIntent().getStringExtra("trans_Type");
+            // The Kotlin null check throws if the extra is missing, and the catch below takes it.
+            Intrinsics.e(stringExtra);
+            this.transType = stringExtra;
+            initView();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Sends the edited text for translation using the stored language pair; the result is handled
+     * on the UI thread.
+     */
+    public final void updatesTranslation() {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("mode", "normal");
+            // the translation type has the form <source>2<target>
+            List langs = StringsKt.B0(this.transType, new String[]{"2"}, false, 0, 6, (Object) null);
+            jSONObject.put("source_lang", langs.get(0));
+            jSONObject.put("target_lang", langs.get(1));
+            Translator.getInstance().translate(getContentEdit().getText().toString(), jSONObject, new Callback() {
+
+                private static final void onResponse$lambda$3$lambda$1(OCREditActivity oCREditActivity) {
+                    ToastUtil.showNetErrorToast(oCREditActivity.getInstance());
+                }
+
+                private static final void onResponse$lambda$3$lambda$2(ObjectRef result, OCREditActivity oCREditActivity) {
+                    // An empty result means either the parse failed or the translation was empty;
+                    // both show the translate-failure toast and keep the screen open.
+                    if (!TextUtils.isEmpty((CharSequence) result.a)) {
+                        Intent intent = new Intent();
+                        intent.putExtra("original_text", oCREditActivity.getContentEdit().getText().toString());
+                        intent.putExtra("trans", (String) result.a);
+                        // -1 is Activity.RESULT_OK.
+                        oCREditActivity.setResult(-1, intent);
+                        oCREditActivity.finish();
+                        return;
+                    }
+                    ToastUtil.showLongToastRes(oCREditActivity.getInstance(), R.string.translate_failure);
+                }
+
+                @Override
+                public void onFailure(Call call, IOException iOException) {
+                    Intrinsics.h(call, "call");
+                    Intrinsics.h(iOException, "e");
+                    OCREditActivity oCREditActivity = OCREditActivity.this;
+                    oCREditActivity.runOnUiThread(() -> onResponse$lambda$3$lambda$1(oCREditActivity));
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) {
+                    Intrinsics.h(call, "call");
+                    Intrinsics.h(response, "response");
+                    ObjectRef result = new ObjectRef();
+                    // Starts empty so that a failed parse still reaches the UI step with a defined
+                    // value.
+                    result.a = "";
+                    try {
+                        ResponseBody body = response.body();
+                        Intrinsics.e(body);
+                        String bodyText = body.string();
+                        JSONObject responseJson = new JSONObject(bodyText);
+                        // "target" is either one string or an array of lines
+                        if (responseJson.get("target") instanceof JSONArray) {
+                            JSONArray targetArray = responseJson.getJSONArray("target");
+                            int length = targetArray.length();
+                            for (int i = 0; i < length; i++) {
+                                // Joins the lines with newlines, none before the first: ["a","b"]
+                                // gives "a\nb".
+                                if (i != 0) {
+                                    result.a = (String) result.a + "\n";
+                                }
+                                result.a = (String) result.a + targetArray.getString(i);
+                            }
+                        } else {
+                            String target = responseJson.getString("target");
+                            Intrinsics.g(target, "getString(...)");
+                            result.a = target;
+                        }
+                    } catch (Exception e) {
+                    }
+                    OCREditActivity oCREditActivity = OCREditActivity.this;
+                    // The result is applied on the UI thread because it changes views and ends the
+                    // activity.
+                    oCREditActivity.runOnUiThread(() -> onResponse$lambda$3$lambda$2(result, oCREditActivity));
+                }
+            });
+        } catch (Exception e) {
+            Logger.d("OCREditActivity", e.toString());
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.evvabex.activity.popupwindow;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.bytedance.applog.AppLog;
+import com.bytedance.applog.tracker.Tracker;
+import com.evvabex.activity.R;
+import com.evvabex.activity.interpreter.util.SdkUtil;
+import com.evvabex.activity.utils.KeyboardUtils2;
+import com.evvabex.activity.utils.UserManager;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
+import java.util.Arrays;
+
+public abstract class FeedbackDialog {
+    public static final Companion Companion = new Companion(null);
+
+    public interface DialogActionListener {
+        void onPositiveClick();
+        void onNegativeClick();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * Builds the dialog but never shows it; the caller calls show() and dismisses it. The
+         * buttons do not close the dialog themselves, so a null listener leaves it open after
+         * either click.
+         */
+        public final AlertDialog createFeedbackDialog(Context context, String documentId, String webUrl, DialogActionListener listener) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
+            View view = inflater.inflate(R.layout.feedback_dialog_layout, null);
+            builder.setView(view);
+            try {
+                TextView textView = (TextView) view.findViewById(R.id.dialog_content);
+                final Button button = (Button) view.findViewById(R.id.negative_button);
+                final Button button2 = (Button) view.findViewById(R.id.positive_button);
+                TextView textView2 = (TextView) view.findViewById(R.id.go_weixin_tips);
+                String str = Build.MODEL;
+                String str2 = Build.MANUFACTURER;
+                String str3 = str2 + " " + str;
+                String str4 = Build.VERSION.RELEASE;
+                // Device and account details, shown in the dialog and copied by the positive button
+                final Ref.ObjectRef dialogHolder = new Ref.ObjectRef();
+                dialogHolder.element = context.getString(R.string.device_model) + "：" + str3 + "\n";
+                dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.system_version) + "：" + str4 + "\n";
+                try {
+                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                    Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
+                    String str5 = packageInfo.versionName;
+                    int i = packageInfo.versionCode;
+                    // versionName and versionCode are joined with no separator, so "1.2.3" and 45
+                    // show as "1.2.345". If the package lookup fails, the app-version line is left
+                    // out and the rest still builds.
+                    dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.app_version) + "：" + str5 + i + "\n";
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+                dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.current_language) + "：" + KeyboardUtils2.getLanguageConstant(context) + "\n";
+                dialogHolder.element = ((String)dialogHolder.element) + "SSID：" + AppLog.getSsid() + "\n";
+                dialogHolder.element = ((String)dialogHolder.element) + "DeviceID：" + SdkUtil.getDeviceId() + "\n";
+                // A UserID line is added only when user info exists.
+                if (UserManager.getInstance().getUserInfo() != null) {
+                    dialogHolder.element = ((String)dialogHolder.element) + "UserID：" + UserManager.getInstance().getUserInfo().getId() + "\n";
+                }
+                // A null documentId or webUrl drops that line entirely.
+                if (documentId != null) {
+                    dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.document_id) + "：" + documentId + "\n";
+                }
+                if (webUrl != null) {
+                    dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.web_url) + "：" + webUrl + "\n";
+                }
+                // The device-model line is always appended first, so the text ends with a newline
+                // here. Dropping it keeps the copied text from ending in a blank line.
+                if (StringsKt.endsWith((String) dialogHolder.element, "\n", false)) {
+                    Object obj = dialogHolder.element;
+                    String substring = ((String) obj).substring(0, ((String) obj).length() - 1);
+                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                    dialogHolder.element = substring;
+                }
+                textView.setText((CharSequence) dialogHolder.element);
+                String string = context.getString(R.string.go_weixin_tips);
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                // Formatting with no arguments turns escapes such as %% into %. A specifier that
+                // needs an argument throws, and the catch below then skips the rest of the setup,
+                // including both click listeners.
+                String format = String.format(string, Arrays.copyOf(new Object[0], 0));
+                Intrinsics.checkNotNullExpressionValue(format, "format(...)");
+                textView2.setText(Html.fromHtml(format));
+                button.setOnClickListener(view2 -> onNegativeClick(listener, view2));
+                // The lambda reads dialogHolder when clicked, so it copies the final trimmed text
+                // that the TextView shows.
+                button2.setOnClickListener(view2 -> onPositiveClick(context, dialogHolder, listener, view2));
+            } catch (Exception unused2) {
+            }
+            AlertDialog create = builder.create();
+            Intrinsics.checkNotNullExpressionValue(create, "create(...)");
+            return create;
+        }
+
+        private static final void onNegativeClick(DialogActionListener dialogActionListener, View view) {
+            Tracker.onClick(view);
+            DialogActionListener dialogActionListener2 = dialogActionListener;
+            if (dialogActionListener2 != null) {
+                dialogActionListener2.onNegativeClick();
+            }
+        }
+
+        private static final void onPositiveClick(Context context, Ref.ObjectRef dialogHolder, DialogActionListener dialogActionListener, View view) {
+            Tracker.onClick(view);
+            // Copying happens before the listener runs, so whatever the listener opens can rely on
+            // the clipboard already holding the details.
+            KeyboardUtils2.copyToClipboard(context, (CharSequence) dialogHolder.element);
+            DialogActionListener dialogActionListener2 = dialogActionListener;
+            if (dialogActionListener2 != null) {
+                dialogActionListener2.onPositiveClick();
+            }
+        }
+    }
+
+    /**
+     * Returns the dialog without showing it.
+     */
+    public static final AlertDialog showFeedbackDialog(Context context, String documentId, String webUrl, DialogActionListener listener) {
+        return Companion.createFeedbackDialog(context, documentId, webUrl, listener);
+    }
+}

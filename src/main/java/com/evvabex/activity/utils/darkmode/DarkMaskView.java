@@ -1,0 +1,67 @@
+package com.evvabex.activity.utils.darkmode;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import theme.DarkModeManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class DarkMaskView extends FrameLayout {
+    public static final Companion Companion = new Companion();
+    /**
+     * Translucent black overlay: alpha 0x66 (102 of 255, about 40%) over opaque black, so
+     * underlying content stays visible but dimmed.
+     */
+    private static int darkMaskColor = Color.parseColor("#66000000");
+    public Map<Integer, View> viewCache;
+
+    public DarkMaskView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        this.viewCache = new LinkedHashMap();
+        init();
+    }
+
+    private final void init() {
+        updateMaskColor();
+        // Not clickable, so touches fall through to views beneath the overlay.
+        setClickable(false);
+    }
+
+    public final void updateMaskColor() {
+        DarkModeManager.Companion helper = DarkModeManager.Companion;
+        Context context = getContext();
+        DarkModeManager.Mode mode = helper.getInstance(context).getMode();
+        // In SYSTEM mode the mask follows the device night setting; any other night value clears
+        // it.
+        if (mode == DarkModeManager.Mode.SYSTEM) {
+
+            Context context2 = getContext();
+            // 32 is Configuration.UI_MODE_NIGHT_YES
+            boolean isDark = helper.getInstance(context2).getSystemNightMode() == 32;
+
+            // Color 0 is fully transparent, so the mask disappears rather than painting black.
+            setBackgroundColor(isDark ? darkMaskColor : 0);
+        } else {
+
+            setBackgroundColor(mode == DarkModeManager.Mode.DARK ? darkMaskColor : 0);
+        }
+    }
+
+    /**
+     * Overrides the mode-based color until updateMaskColor runs again.
+     */
+    public final void setMaskColor(int color) {
+        setBackgroundColor(color);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.evvabex.activity.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import com.evvabex.activity.R;
+import com.evvabex.activity.model.CLanguage;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+public final class ComicTransDirectionButton extends FrameLayout {
+
+    /**
+     * Resolved on first access, which comes after the inflate below; resolving it earlier would
+     * find no view.
+     */
+    private final Lazy l1Lazy;
+    private CLanguage language;
+    private boolean enabledSelection;
+
+    public ComicTransDirectionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        l1Lazy = LazyKt.lazy(() -> {
+            return findL1Button(this);
+        });
+        LayoutInflater.from(getContext()).inflate(R.layout.trans_direction_bt, this);
+    }
+
+    private static final DrawableTextView findL1Button(ComicTransDirectionButton thiz) {
+        return thiz.findViewById(R.id.l1);
+    }
+
+    private final DrawableTextView getL1() {
+        Object value = this.l1Lazy.getValue();
+        return (DrawableTextView) value;
+    }
+
+    /**
+     * Also records the flag: enabled gets green text, a green background and an up arrow; disabled
+     * gets the gray set and a down arrow.
+     */
+    public final void applyStyle(boolean enabled) {
+        this.enabledSelection = enabled;
+        int textColor;
+        if (enabled) {
+            textColor = Color.parseColor("#00BD58");
+            setBackgroundResource(R.drawable.web_green_bt_r5);
+            getL1().setRightDrawable(R.drawable.up_arrow_gray);
+        } else {
+            textColor = Color.parseColor("#E3E6E3");
+            setBackgroundResource(R.drawable.web_graycc_bt_r5);
+            getL1().setRightDrawable(R.drawable.down_arrow_gray);
+        }
+        getL1().setTextColor(textColor);
+    }
+
+    public final boolean isEnabledSelection() {
+        return this.enabledSelection;
+    }
+
+    public final CLanguage getLanguage() {
+        return this.language;
+    }
+
+    /**
+     * Unlike setLanguage, this also updates the label, so lang must not be null.
+     */
+    public final void setCLanguage(CLanguage lang) {
+        this.language = lang;
+        getL1().setText(lang.getLanguage_name());
+    }
+
+    /**
+     * Stores the flag only; the look does not change until applyStyle is called.
+     */
+    public final void setEnablingSelected(boolean enabled) {
+        this.enabledSelection = enabled;
+    }
+
+    public final void setLanguage(CLanguage cLanguage) {
+        this.language = cLanguage;
+    }
+
+    public final void setTextSize(float textSize) {
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so textSize is in dp.
+        getL1().setTextSize(1, textSize);
+    }
+}

@@ -1,0 +1,103 @@
+package com.evvabex.activity.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.evvabex.activity.R;
+
+/**
+ * Three-frame speaker animation that loops while playing and shows the full-volume frame when
+ * idle. The frame set is fixed at construction, so changing colored or theme later has no effect.
+ */
+public final class ReadAloudButton extends AppCompatImageView {
+    private boolean playing;
+    private final int frameDuration = 200;
+    private AnimationDrawable animation;
+    private boolean colored = true;
+    private String theme = "gary";
+
+    public ReadAloudButton(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // Index 1 is the colored flag and index 0 is the theme name. The TypedArray is never
+        // recycled here.
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ReadAloudButton);
+        colored = typedArray.getBoolean(1, true);
+        String string = typedArray.getString(0);
+        this.theme = string == null ? "gary" : string;
+        this.animation = new AnimationDrawable();
+        AnimationDrawable animationDrawable = this.animation;
+        // Frames run sound3, sound2, sound1 at 200 ms each, so one loop takes 600 ms. When colored
+        // is true or the theme is "green", the colored set is used. Otherwise "white" picks the
+        // white set and any other theme, including the "gary" default, picks the gray set.
+        animationDrawable.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound3 : "white".equals(this.theme) ? R.drawable.sound3_white : R.drawable.sound3_gray), this.frameDuration);
+        AnimationDrawable animationDrawable2 = this.animation;
+        animationDrawable2.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound2 : "white".equals(this.theme) ? R.drawable.sound2_white : R.drawable.sound2_gray), this.frameDuration);
+        AnimationDrawable animationDrawable3 = this.animation;
+        animationDrawable3.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound1 : "white".equals(this.theme) ? R.drawable.sound1_white : R.drawable.sound1_gray), this.frameDuration);
+        AnimationDrawable animationDrawable4 = this.animation;
+        animationDrawable4.setOneShot(false);
+        setImageDrawable(this.animation);
+    }
+
+    public final void hide() {
+        // 4 is INVISIBLE, so the button keeps its layout space.
+        setVisibility(4);
+        if (this.playing) {
+            stop();
+        }
+    }
+
+    public final boolean isPlaying() {
+        return this.playing;
+    }
+
+    public final void play() {
+        this.playing = true;
+        // The drawable is set again because stop() swapped in a static resource.
+        setImageDrawable(this.animation);
+        AnimationDrawable animationDrawable = this.animation;
+        if (animationDrawable != null) {
+            animationDrawable.start();
+        }
+    }
+
+    public final void stop() {
+        this.playing = false;
+        AnimationDrawable animationDrawable = this.animation;
+        if (animationDrawable != null) {
+            animationDrawable.stop();
+        }
+        // The idle image uses the same theme rule as the first animation frame, so stopping does
+        // not change the icon's look.
+        setImageResource(this.colored || "green".equals(this.theme) ? R.drawable.sound3 : "white".equals(this.theme) ? R.drawable.sound3_white : R.drawable.sound3_gray);
+    }
+
+    /**
+     * Only sets the flag. The animation does not start or stop, so it can go out of step with what
+     * is drawn.
+     */
+    public final void setPlay(boolean playing) {
+        this.playing = playing;
+    }
+
+    public final void show() {
+        // 0 is VISIBLE. play() is skipped if already playing, so a running animation is not
+        // restarted.
+        setVisibility(0);
+        if (this.playing) {
+            return;
+        }
+        play();
+    }
+
+    public final void showIdle() {
+        setVisibility(0);
+        if (this.playing) {
+            stop();
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package popup;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bytedance.applog.tracker.Tracker;
+import com.evvabex.activity.R;
+import com.evvabex.activity.model.Country;
+
+import app.adapter.CountryAdapter;
+import app.translate.CountryListViewModel;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * A full-screen country picker that acts as its own LifecycleOwner. Its list observer lives only
+ * from showPopup until dismissal.
+ */
+public  final class CountryPickerPopup implements LifecycleOwner {
+
+    private final PopupWindow popupWindow;
+    private final Activity activity;
+    private final View contentView;
+    private final String countryCode;
+    private OnCountrySelectedListener listener;
+    private final LifecycleRegistry lifecycleRegistry;
+    private ArrayList countries;
+    private final CountryListViewModel viewModel;
+
+    public CountryPickerPopup(Activity activity, String countryCode, OnCountrySelectedListener listener) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(countryCode, "code");
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        this.activity = activity;
+        this.countryCode = countryCode;
+        this.listener = listener;
+        this.lifecycleRegistry = new LifecycleRegistry(this);
+        this.countries = new ArrayList();
+        this.viewModel = new CountryListViewModel(activity);
+        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.select_country_popwindow, null);
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
+        this.contentView = inflate;
+        // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window.
+        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        this.popupWindow.setOutsideTouchable(true);
+        // A non-null background lets outside touches and the back key dismiss the popup. Focusable
+        // is needed so the search field can take keyboard input.
+        this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        this.popupWindow.setFocusable(true);
+        final CountryPickerPopup $this_apply = this;
+        ((ImageButton) this.contentView.findViewById(R.id.backbutton)).setOnClickListener(view -> onBackClick($this_apply, view));
+        this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                // Dismissing moves the lifecycle to DESTROYED, which removes the countries
+                // observer. A popup that has been dismissed will not receive list updates again,
+                // even if it is shown again.
+                getLifecycleRegistry(CountryPickerPopup.this).setCurrentState(Lifecycle.State.DESTROYED);
+            }
+        });
+        ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, z) -> onEditFocusChanged($this_apply, view, z));
+        ((EditText) this.contentView.findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable editable) {
+                Intrinsics.checkNotNullParameter(editable, "s");
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                Intrinsics.checkNotNullParameter(charSequence, "s");
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                Intrinsics.checkNotNullParameter(charSequence, "s");
+                // Trim leading and trailing whitespace to decide whether the clear button shows
+                CharSequence subSequence = charSequence.toString();
+                // This strips chars <= ' ' from both ends, as Kotlin trim does. For example, "  fr
+                // " becomes "fr". An input that is only whitespace ends up with i4 > length and
+                // gives an empty string, so the clear button is hidden.
+                int length = subSequence.length() - 1;
+                int i4 = 0;
+                boolean z = false;
+                while (i4 <= length) {
+                    boolean z2 = subSequence.charAt(!z ? i4 : length) <= ' ';
+                    if (!z) {
+                        if (!z2) {
+                            z = true;
+                        } else {
+                            i4++;
+                        }
+                    } else if (!z2) {
+                        break;
+                    } else {
+                        length--;
+                    }
+                }
+                if (subSequence.subSequence(i4, length + 1).toString().length() > 0) {
+                    ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.VISIBLE);
+                } else {
+                    ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.GONE);
+                }
+                CountryListViewModel viewModel = getViewModel(CountryPickerPopup.this);
+                // Trimmed text is used as the search query
+                CharSequence charSequence2 = charSequence.toString();
+                int length2 = charSequence2.length() - 1;
+                int i5 = 0;
+                boolean z3 = false;
+                while (i5 <= length2) {
+                    boolean z4 = charSequence2.charAt(!z3 ? i5 : length2) <= ' ';
+                    if (!z3) {
+                        if (!z4) {
+                            z3 = true;
+                        } else {
+                            i5++;
+                        }
+                    } else if (!z4) {
+                        break;
+                    } else {
+                        length2--;
+                    }
+                }
+                viewModel.loadCountries(charSequence2.subSequence(i5, length2 + 1).toString());
+            }
+        });
+        ((RecyclerView) this.contentView.findViewById(R.id.country_list)).setAdapter(new CountryAdapter(this.countries, countryCode, new CountryAdapter.CountryListener() {
+            @Override
+            public void onCountryClick(Country country) {
+                // The listener runs before dismiss, so it gets the country while the popup is
+                // still showing.
+                getListener().onCountrySelected(country);
+                getPopupWindow(CountryPickerPopup.this).dismiss();
+            }
+        }));
+        ((RecyclerView) this.contentView.findViewById(R.id.country_list)).setLayoutManager(new LinearLayoutManager(activity));
+        ((ImageView) this.contentView.findViewById(R.id.clearButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Tracker.onClick(view);
+                ((EditText) getContentView(CountryPickerPopup.this).findViewById(R.id.editText)).setText("");
+            }
+        });
+        // A null query loads the unfiltered list shown before the user types.
+        this.viewModel.loadCountries((String) null);
+        // The observer is tied to this popup's lifecycle, not the activity's. Results from the
+        // initial load are held until showPopup starts the lifecycle.
+        this.viewModel.getCountries().observe(this, arrayList -> updateCountries($this_apply, (ArrayList) arrayList));
+    }
+
+    private static final void onBackClick(CountryPickerPopup countryPickerPopup, View view) {
+        Tracker.onClick(view);
+        countryPickerPopup.popupWindow.dismiss();
+    }
+
+    /**
+     * Swaps the search box background with focus: an outlined drawable while focused, a grey one
+     * otherwise.
+     */
+    private static final void onEditFocusChanged(CountryPickerPopup countryPickerPopup, View view, boolean z) {
+        Tracker.onFocusChange(view, z);
+        if (z) {
+            Drawable drawable = countryPickerPopup.activity.getResources().getDrawable(R.drawable.white_bg_outline_r26);
+            Intrinsics.checkNotNullExpressionValue(drawable, "getDrawable(...)");
+            countryPickerPopup.setEditBackground(drawable);
+            return;
+        }
+        Drawable drawable2 = countryPickerPopup.activity.getResources().getDrawable(R.drawable.gary_bg_r26);
+        Intrinsics.checkNotNullExpressionValue(drawable2, "getDrawable(...)");
+        countryPickerPopup.setEditBackground(drawable2);
+    }
+
+    /**
+     * Clears and refills the list the adapter holds, then does a full refresh. If no adapter is
+     * attached, the data is updated without any redraw.
+     */
+    private static final void updateCountries(CountryPickerPopup countryPickerPopup, ArrayList arrayList) {
+        countryPickerPopup.countries.clear();
+        countryPickerPopup.countries.addAll(arrayList);
+        RecyclerView.Adapter adapter = ((RecyclerView) countryPickerPopup.contentView.findViewById(R.id.country_list)).getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public static final View getContentView(CountryPickerPopup countryPickerPopup) {
+        return countryPickerPopup.contentView;
+    }
+
+    public static final LifecycleRegistry getLifecycleRegistry(CountryPickerPopup countryPickerPopup) {
+        return countryPickerPopup.lifecycleRegistry;
+    }
+
+    public static final PopupWindow getPopupWindow(CountryPickerPopup countryPickerPopup) {
+        return countryPickerPopup.popupWindow;
+    }
+
+    public static final CountryListViewModel getViewModel(CountryPickerPopup countryPickerPopup) {
+        return countryPickerPopup.viewModel;
+    }
+
+    private final void setEditBackground(Drawable drawable) {
+        ((LinearLayout) this.contentView.findViewById(R.id.edit_layout)).setBackground(drawable);
+    }
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return this.lifecycleRegistry;
+    }
+
+    public final OnCountrySelectedListener getListener() {
+        return this.listener;
+    }
+
+    public final void showPopup() {
+        try {
+            // Gravity 17 is CENTER, so the popup sits centred on the decor view at offset zero.
+            // Any exception from showing is swallowed, and then the lifecycle stays INITIALIZED,
+            // so the country observer never becomes active.
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            // The lifecycle has to reach STARTED before LiveData delivers values to the observer
+            // registered in the constructor. It goes through CREATED first because
+            // LifecycleRegistry moves state one step at a time.
+            this.lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
+            this.lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
+        } catch (Exception unused) {
+        }
+    }
+
+    public interface OnCountrySelectedListener {
+        void onCountrySelected(Country country);
+    }
+}

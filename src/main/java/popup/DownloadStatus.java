@@ -1,0 +1,6 @@
+package popup;
+
+/**
+ * Outcome carried in DownloadResult.getStatus().
+ */
+public enum DownloadStatus { SUCCESS, FAILED }

@@ -1,0 +1,53 @@
+package zentadex;
+
+import perf.ImagePerfData;
+import listener.BaseProducerListener;
+import producer.ProducerContext;
+import time.Clock;
+
+/**
+ * Every callback writes into the same perfData, so only the latest producer's name, context and
+ * prefetch flag remain.
+ */
+public class ProducerPerfRecorder extends BaseProducerListener {
+    private final ImagePerfData perfData;
+    private final Clock clock;
+
+    public ProducerPerfRecorder(Clock clock, ImagePerfData perfData) {
+        this.clock = clock;
+        this.perfData = perfData;
+    }
+
+    @Override
+    public void onProducerStart(ProducerContext producerContext, String producerName, boolean prefetch) {
+        perfData.setEndTime(clock.now());
+        perfData.setProducerContext(producerContext);
+        perfData.setProducerName(producerName);
+        perfData.setPrefetch(prefetch);
+    }
+
+    @Override
+    public void onProducerFinishWithFailure(ProducerContext producerContext, String producerName, Throwable throwable, boolean prefetch) {
+        perfData.setEndTime(clock.now());
+        perfData.setProducerContext(producerContext);
+        perfData.setProducerName(producerName);
+        perfData.setPrefetch(prefetch);
+    }
+
+    @Override
+    public void onProducerFinishWithSuccess(ProducerContext producerContext, Object image, String producerName, boolean prefetch) {
+        // Success records the start time, while the start, failure and ultimate-producer callbacks
+        // record the end time.
+        perfData.setStartTime(clock.now());
+        perfData.setProducerContext(producerContext);
+        perfData.setImage(image);
+        perfData.setProducerName(producerName);
+        perfData.setPrefetch(prefetch);
+    }
+
+    @Override
+    public void onUltimateProducerReached(String producerName) {
+        perfData.setEndTime(clock.now());
+        perfData.setProducerName(producerName);
+    }
+}
