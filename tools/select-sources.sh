@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Copies src/main/java to the build's source root, less the files listed in build-excludes.txt
+# (one path under src/main/java a line; '#' starts a comment). Usage: select-sources.sh <basedir> <dest>
+set -euo pipefail
+BASE=${1:?basedir}; DEST=${2:?dest}
+rm -rf "$DEST"; mkdir -p "$DEST"
+(cd "$BASE/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) > "$DEST.all"
+sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$BASE/build-excludes.txt" | sort -u > "$DEST.excluded"
+comm -23 "$DEST.all" "$DEST.excluded" | tar -C "$BASE/src/main/java" -cf - -T - | tar -C "$DEST" -xf -
+echo "select-sources.sh: $(comm -23 "$DEST.all" "$DEST.excluded" | wc -l) files in the build, $(wc -l < "$DEST.excluded") left out"
