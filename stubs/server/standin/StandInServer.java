@@ -160,7 +160,7 @@ public final class StandInServer {
         try {
             response = dispatch(request);
         } catch (Exception e) {
-            response = Response.status(500, new JSONObject().put("rc", "-1").put("message", String.valueOf(e)));
+            response = new Response(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         ex.getResponseHeaders().set("Content-Type", response.type);
         ex.sendResponseHeaders(response.status, response.bytes.length == 0 ? -1 : response.bytes.length);
