@@ -23,6 +23,7 @@ public final class AppSession {
      * hold a context.
      */
     private static final AppSession INSTANCE = InstanceHolder.INSTANCE.getInstance();
+    public static final AppSession instance = INSTANCE;
 
     private final String aiModelKey = "ai_model";//存储AI模式
     private final String webAiModelKey = "web_ai_model"; // 网页翻译专用 AI 模型
@@ -308,6 +309,11 @@ public final class AppSession {
 
     public String getTargetText() {
         return targetText;
+    }
+
+    /** The prompt of the text translation style. */
+    public TranslationStyleModel getPromptConfig() {
+        return textStyle;
     }
 
     public TranslationStyleModel getWebStyle() {
