@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.Logger;
 
@@ -46,7 +46,7 @@ public class AlipayPayer extends PayOrderBase {
             if (callback != null) {
                 callback.onSuccess();
             }
-            AnalyticsHelper.trackRechargeSuccess(null, "alipay");
+            DataTrackingUtil.trackRechargeSuccess(null, "alipay");
         } else {
             if (TextUtils.equals(status, "8000")) {
                 Logger.d("[ alipay ] pay result checking, order_id:" + AppInitializer.orderId);

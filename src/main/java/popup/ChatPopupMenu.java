@@ -13,7 +13,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.model.AiChat;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
 /**
  * Anchored popup with a single copy action for one chat message, placed above or over the anchor
@@ -88,7 +88,7 @@ public class ChatPopupMenu {
                     try {
                         // A copy failure is ignored, but the popup is still dismissed below.
                         KeyboardUtils2.copyText(mActivity, chat.getMessage().getBody());
-                        ToastUtil.showLongToastRes(mActivity, R.string.copy_complete);
+                        ToastUtils.showLongToastRes(mActivity, R.string.copy_complete);
                     }catch (Exception ignore){
 
                     }

@@ -15,7 +15,7 @@ import com.evvabex.activity.model.ComicTranslateStatus;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Anchored menu for one comic item with rename, export and delete actions. Each action is dimmed
@@ -43,28 +43,28 @@ public final class ComicItemPopup implements View.OnClickListener {
     }
 
     public ComicItemPopup(Context mContext, View parent, View view, ComicTranslateResult comic, ComicItemListener listener) {
-        Intrinsics.h(mContext, "mContext");
-        Intrinsics.h(parent, "parent");
-        Intrinsics.h(view, "view");
-        Intrinsics.h(comic, "comic");
+        Intrinsics.checkNotNullParameter(mContext, "mContext");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(comic, "comic");
         this.context = mContext;
         this.comic = comic;
         this.listener = listener;
         this.popupWindow = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.item_comic_pop_window, null);
-        Intrinsics.g(contentView, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
         this.contentView = contentView;
         View findViewById = this.contentView.findViewById(R.id.item_comic_pop_window);
-        Intrinsics.g(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.itemContainer = findViewById;
         View findViewById2 = this.contentView.findViewById(R.id.item_comic_rename);
-        Intrinsics.g(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.renameView = (DrawableTextView) findViewById2;
         View findViewById3 = this.contentView.findViewById(R.id.item_comic_export);
-        Intrinsics.g(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.exportView = (DrawableTextView) findViewById3;
         View findViewById4 = this.contentView.findViewById(R.id.item_comic_delete);
-        Intrinsics.g(findViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
         this.deleteView = (DrawableTextView) findViewById4;
         this.popupWindow.setFocusable(true);
         this.popupWindow.setAnimationStyle(R.style.popup_anim);
@@ -171,7 +171,7 @@ public final class ComicItemPopup implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Tracker.onClick(v);
-        Intrinsics.h(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         // A listener is optional. Each action checks for null, and the popup closes after any
         // handled click.
         switch (v.getId()) {

@@ -28,7 +28,7 @@ import com.evvabex.activity.model.WebModeData;
 import com.evvabex.activity.model.WebNoTrans;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.ResourceUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
 import java.io.File;
 
@@ -270,7 +270,7 @@ public class DeleteDataPopup {
                 Tracker.onClick(view);
                 // The toast appears before any work starts, because deletion runs off the UI
                 // thread and can take noticeable time.
-                ToastUtil.showLongToast(activity, "数据清理中，请稍后……");
+                ToastUtils.showLongToast(activity, "数据清理中，请稍后……");
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -356,7 +356,7 @@ public class DeleteDataPopup {
                                     @Override
                                     public void run() {
                                         popupWindow.dismiss();
-                                        ToastUtil.showLongToast(activity, "清除数据成功");
+                                        ToastUtils.showLongToast(activity, "清除数据成功");
                                         Intent intent = new Intent();
                                         intent.setAction("com.evvabex.cleardata");
                                         activity.sendBroadcast(intent);

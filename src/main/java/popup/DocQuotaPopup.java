@@ -20,7 +20,7 @@ import com.evvabex.activity.activity.DosageActivity;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -155,7 +155,7 @@ public class DocQuotaPopup extends PopupWindow {
         TextView doc_translate_quota = contentView.findViewById(R.id.doc_translate_quota);
         TextView confirm_btn = contentView.findViewById(R.id.confirm_btn);
         if (isQuotaEnough) {
-            doc_translate_quota.setTextColor(c_2.b(context, R.color.user_no_login_tips));
+            doc_translate_quota.setTextColor(ContextCompat.getColor(context, R.color.user_no_login_tips));
             confirm_btn.setText(R.string.read_full_document_confirm);
             contentView.findViewById(R.id.quota_insufficient_tips).setVisibility(View.INVISIBLE);
         } else {

@@ -39,7 +39,7 @@ import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils;
 import com.evvabex.activity.utils.StringUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.CustomEditText;
 import com.netease.nis.captcha.Captcha;
 import com.netease.nis.captcha.CaptchaConfiguration;
@@ -184,7 +184,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
         String emailStr = ((CustomEditText) rootView.findViewById(R.id.email_input)).getEditText();
         String codeStr = ((CustomEditText) rootView.findViewById(R.id.code_input)).getEditText();
         if (TextUtils.isEmpty(emailStr) || StringUtils.isEmailValid(emailStr) == false) {
-            ToastUtil.showLongToast(activity, activity.getString(R.string.login_email_format));
+            ToastUtils.showLongToast(activity, activity.getString(R.string.login_email_format));
         } else {
             viewModel.loginWithEmailCode(emailStr, codeStr, captchaId);
         }
@@ -316,7 +316,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
                 // An invalid email only shows a toast. The tracking event below is recorded either
                 // way.
                 if (StringUtils.isEmailValid(email) == false) {
-                    ToastUtil.showLongToast(getActivity(), getActivity().getString(R.string.login_email_format));
+                    ToastUtils.showLongToast(getActivity(), getActivity().getString(R.string.login_email_format));
                 } else {
                     initCaptcha();
                     if (captcha != null) {
@@ -393,7 +393,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
             }
             email = ((CustomEditText) rootView.findViewById(R.id.password_email_input)).getEditText();
             if (TextUtils.isEmpty(email) || StringUtils.isEmailValid(email) == false) {
-                ToastUtil.showLongToast(activity, activity.getString(R.string.login_email_format));
+                ToastUtils.showLongToast(activity, activity.getString(R.string.login_email_format));
             } else {
                 // The password login itself is sent from the captcha's onValidate, not from here.
                 initCaptcha();

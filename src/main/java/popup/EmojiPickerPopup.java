@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import kh.l_2;
+import kotlin.jvm.functions.Function1;
 
-import pf.b_2;
+import app.emoji.Emoji;
 
 import app.translate.CreateStyleViewModel;
 
-import yg.c0_2;
+import kotlin.Unit;
 
 /**
  * Full-screen picker with one tabbed page per emoji group. At most one emoji text is selected at a
@@ -42,7 +42,7 @@ public final class EmojiPickerPopup {
     private List categories;
 
     private List emojiGroups;
-    private final l_2 onEmojiSelected;
+    private final Function1 onEmojiSelected;
     private PopupWindow popupWindow;
     private final View rootView;
 
@@ -88,7 +88,7 @@ public final class EmojiPickerPopup {
         int groupCount = groups != null ? groups.size() : 0;
 
         for (int i = 0; i < groupCount; ++i) {
-            EmojiPageFragment fragment = EmojiPageFragment.Companion.newInstance(new l_2() {
+            EmojiPageFragment fragment = EmojiPageFragment.Companion.newInstance(new Function1() {
 
                 public void onEmojiClick(CreateStyleViewModel.StyleEmoji emoji) {
                     try {
@@ -140,7 +140,7 @@ public final class EmojiPickerPopup {
                                     List currentGroups = getEmojiGroups();
                                     List page;
                                     CreateStyleViewModel.StyleEmoji item;
-                                    b_2 data;
+                                    Emoji data;
                                     String emojiText;
                                     if (currentGroups != null && (page = (List) currentGroups.get(group)) != null
                                             && (item = (CreateStyleViewModel.StyleEmoji) page.get(index)) != null
@@ -167,7 +167,7 @@ public final class EmojiPickerPopup {
                                     List checkGroups = getEmojiGroups();
                                     List checkPage;
                                     CreateStyleViewModel.StyleEmoji checkItem;
-                                    b_2 checkData;
+                                    Emoji checkData;
                                     String checkText;
                                     if (checkGroups != null && (checkPage = (List) checkGroups.get(group)) != null
                                             && (checkItem = (CreateStyleViewModel.StyleEmoji) checkPage.get(index)) != null
@@ -219,7 +219,7 @@ public final class EmojiPickerPopup {
                 public Object invoke(Object o) {
                     this.onEmojiClick((CreateStyleViewModel.StyleEmoji) o);
                     // Returns the unit value that the l_2 callback contract expects.
-                    return c0_2.a;
+                    return Unit.INSTANCE;
                 }
             });
             List pageGroups = this.emojiGroups;
@@ -283,7 +283,7 @@ public final class EmojiPickerPopup {
         picker.dismiss();
     }
 
-    public EmojiPickerPopup(FragmentActivity activity, List categories, List emojiGroups, l_2 onEmojiSelected) {
+    public EmojiPickerPopup(FragmentActivity activity, List categories, List emojiGroups, Function1 onEmojiSelected) {
         super();
         this.activity = activity;
         this.categories = categories;

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import yg.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Full-screen popup for choosing an export format. The chosen format goes to the listener only
@@ -54,8 +54,8 @@ public final class ExportPopup {
     private ExportFormat selectedFormat;
 
     public ExportPopup(Activity activity, OnExportFormatListener onEventListener) {
-        Intrinsics.h(activity, "activity");
-        Intrinsics.h(onEventListener, "onEventListener");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onEventListener, "onEventListener");
         this.activity = activity;
         // The selection starts empty. The constructor never calls selectFormat, so no option is
         // marked as checked at first.

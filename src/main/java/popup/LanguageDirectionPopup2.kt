@@ -28,10 +28,10 @@ import com.evvabex.activity.model.CLanguage
 import com.evvabex.activity.model.SupportingLanguage
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.LanguageManager
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.DrawableTextView
 import com.evvabex.activity.view.TransDirectionButton
 
@@ -248,7 +248,7 @@ class LanguageDirectionPopup2(
         try {
             // The locale is applied before the buttons and lists are filled, so their text uses
             // the app locale.
-            LocaleUtils.applyLocale(activity)
+            KeyboardUtils2.applyLocale(activity)
 
             popupView.findViewById<TransDirectionButton>(R.id.source).setCLanguage(l1)
             popupView.findViewById<TransDirectionButton>(R.id.target).setCLanguage(l2)
@@ -804,7 +804,7 @@ class LanguageDirectionPopup2(
         ) {
             // In mode 3 a source of "auto" cannot be swapped into the target. The user is told the
             // target cannot be automatic.
-            ToastUtil.showLongToast(activity, "目标语言不能设置为自动")
+            ToastUtils.showLongToast(activity, "目标语言不能设置为自动")
         } else {
             swapLanguageButtons()
             // After the swap the highlight follows whichever button is still editing, which now

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.LoginWindowActivity;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 
 /**
  * 提示登录的 PopupWindow
@@ -58,7 +58,7 @@ public class LoginPromptPopup {
             @Override
             public void onClick(View v) {
                 Tracker.onClick(v);
-                AnalyticsHelper.trackSimpleEvent("web_trans_login");
+                DataTrackingUtil.trackSimpleEvent("web_trans_login");
                 Intent intent = new Intent(LoginPromptPopup.this.context,LoginWindowActivity.class);
                 intent.putExtra("couponCode",couponCode);
                 // startActivityForResult is used only for a positive requestCode; otherwise the
@@ -76,7 +76,7 @@ public class LoginPromptPopup {
             @Override
             public void onClick(View v) {
                 Tracker.onClick(v);
-                AnalyticsHelper.trackSimpleEvent("web_trans_login_cancel");
+                DataTrackingUtil.trackSimpleEvent("web_trans_login_cancel");
                 if (cancelListener != null) {
                     cancelListener.onCancel();
                 }

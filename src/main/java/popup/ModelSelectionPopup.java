@@ -30,14 +30,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import kh.a_2;
-import kh.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import qh.g_2;
+import kotlin.ranges.RangesKt;
 
-import yg.c0_2;
+import kotlin.Unit;
 
-import app.arrays.t_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Popup listing one row per translation result with check marks; a model whose strict VIP scenes
@@ -48,7 +48,7 @@ public final class ModelSelectionPopup {
 
     private final Context context;
     private final List<ModelTranslationResult> results;
-    private final l_2 onSelectionConfirmed;
+    private final Function1 onSelectionConfirmed;
 
     /**
      * Row positions in results order; LinkedHashSet keeps them unique and in insertion order, so a
@@ -63,7 +63,7 @@ public final class ModelSelectionPopup {
     private PopupWindow popupWindow;
     private View contentView;
 
-    public ModelSelectionPopup(Context context, List<ModelTranslationResult> results, l_2 onSelectionConfirmed) {
+    public ModelSelectionPopup(Context context, List<ModelTranslationResult> results, Function1 onSelectionConfirmed) {
         this.context = context;
         this.results = results;
         this.onSelectionConfirmed = onSelectionConfirmed;
@@ -94,7 +94,7 @@ public final class ModelSelectionPopup {
             }
             selectableIndex++;
         }
-        lockedIndices = t_2.D0(selectable);
+        lockedIndices = CollectionsKt.toSet(selectable);
 
         // Runs last because row creation reads selectedIndices, isVipUser and lockedIndices.
         initPopup();
@@ -124,7 +124,7 @@ public final class ModelSelectionPopup {
                     container,
                     () -> {
                         updateSelectAllIcon(selectAllIcon);
-                        return c0_2.a;
+                        return Unit.INSTANCE;
                     });
             if (container != null) {
                 container.addView(itemView);
@@ -154,7 +154,7 @@ public final class ModelSelectionPopup {
         window.setElevation(16f);
         // Every dismissal, by outside touch, back press or dismiss(), reports the current
         // selection; there is no cancel path.
-        window.setOnDismissListener(() -> onSelectionConfirmed.invoke(t_2.D0(selectedIndices)));
+        window.setOnDismissListener(() -> onSelectionConfirmed.invoke(CollectionsKt.toSet(selectedIndices)));
         popupWindow = window;
     }
 
@@ -166,7 +166,7 @@ public final class ModelSelectionPopup {
             int index,
             ModelTranslationResult result,
             ViewGroup container,
-            a_2 onSelectionChanged) {
+            Function0 onSelectionChanged) {
         AiModel model = result.getAiModel();
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.item_popup_model_selection, container, false);
@@ -331,7 +331,7 @@ public final class ModelSelectionPopup {
             if (popupWindow != null) {
                 // The final y comes from g_2.e(y, margin), with the 16dp margin as the second
                 // argument.
-                popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x, g_2.e(y, margin));
+                popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x, RangesKt.coerceAtLeast(y, margin));
             }
         }
     }

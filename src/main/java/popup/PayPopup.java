@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.VIPProduct;
-import com.evvabex.activity.utils.AnalyticsHelper;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.DataTrackingUtil;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.Logger;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,19 +98,19 @@ public class PayPopup extends PopupWindow{
 				Tracker.onClick(view);
 				try {
 					reportClickPay();
-					if(LocaleUtils.isClickAllowed()){
+					if(KeyboardUtils2.isClickAllowed()){
 						// orderId starts as an empty string and is only null if a caller passes
 						// null, which is then treated as not logged in.
 						if(orderId == null){
-							ToastUtil.showLongToast(context,context.getString(R.string.login_tip));
+							ToastUtils.showLongToast(context,context.getString(R.string.login_tip));
 							return;
 						}
 						// An empty channel means no payment option was tapped yet.
 						if(payChannel.equalsIgnoreCase("")){
-							ToastUtil.showLongToast(context, context.getString(R.string.choose_pay_channel_tip));
+							ToastUtils.showLongToast(context, context.getString(R.string.choose_pay_channel_tip));
 							return;
 						}
-                        AnalyticsHelper.trackRechargeSuccess(product, payChannel);
+                        DataTrackingUtil.trackRechargeSuccess(product, payChannel);
                         // Type codes: 3 uses startPay, 2 and 4 use startRechargePay, 5 and 6 use
                         // startAdditionPay with "doc_translate" or "conversation", and any other
                         // type shows an error toast.
@@ -122,13 +122,13 @@ public class PayPopup extends PopupWindow{
                             PaymentManager.getInstance().startRechargePay(orderId, productId, payChannel, autoRenew, payListener);
                             // Only the 2 and 4 branch records create_member_order here, using the
                             // plain price.
-                            AnalyticsHelper.trackEvent("create_member_order", "amount",product.getPrice());
+                            DataTrackingUtil.trackEvent("create_member_order", "amount",product.getPrice());
                         } else if(product != null && product.getType().equals("5")) {
                             PaymentManager.getInstance().startAdditionPay(orderId, productId, payChannel, "doc_translate", payListener);
                         }else if (product != null && product.getType().equals("6")){
                             PaymentManager.getInstance().startAdditionPay(orderId, productId, payChannel, "conversation", payListener);
                         }else {
-                            ToastUtil.showLongToast(context, "商品类型异常,无法完成支付");
+                            ToastUtils.showLongToast(context, "商品类型异常,无法完成支付");
                             return;
                         }
 						
@@ -195,7 +195,7 @@ public class PayPopup extends PopupWindow{
 			e.printStackTrace();
 		}
 		// click_pay is sent even when no order_type matched, with an empty source object.
-		AnalyticsHelper.trackEventObject("click_pay",source);
+		DataTrackingUtil.trackEventObject("click_pay",source);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class PayPopup extends PopupWindow{
                     // For special-price products the first-period price is what is reported.
                     price = product.getFirst_price();
                 }
-                AnalyticsHelper.trackEvent("create_member_order", "amount", price);
+                DataTrackingUtil.trackEvent("create_member_order", "amount", price);
 			    return;
             }
 			if(payChannel != null){
@@ -248,7 +248,7 @@ public class PayPopup extends PopupWindow{
                 if(product.isIs_special_price()){
                     price = product.getFirst_price();
                 }
-                AnalyticsHelper.trackEvent("create_member_order", "amount", price);
+                DataTrackingUtil.trackEvent("create_member_order", "amount", price);
                 return;
 			} else{
 

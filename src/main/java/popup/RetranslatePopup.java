@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Full-screen popup for choosing a retranslation mode, OCR or formula. Only one mode can be
@@ -52,16 +52,16 @@ public final class RetranslatePopup {
 
 
     public RetranslatePopup(Activity activity, boolean ocrEnabled, boolean formulaEnabled, OnRetranslateModeListener onEventListener) {
-        Intrinsics.h(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.ocrEnabled = ocrEnabled;
         this.formulaEnabled = formulaEnabled;
-        Intrinsics.h(onEventListener, "onEventListener");
+        Intrinsics.checkNotNullParameter(onEventListener, "onEventListener");
         this.activity = activity;
         selectedMode = RetranslateMode.none;
         popupWindow = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View contentView =
                 LayoutInflater.from(this.activity).inflate(R.layout.file_retranslate_popwindow, null);
-        Intrinsics.g(contentView, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
         this.contentView = contentView;
         try {
             popupWindow.setOutsideTouchable(true);
@@ -89,7 +89,7 @@ public final class RetranslatePopup {
             e.printStackTrace();
         }
         // This event is sent even if building or showing the popup threw an exception.
-        AnalyticsHelper.trackSimpleEvent("click_switch_doc_preview_btn");
+        DataTrackingUtil.trackSimpleEvent("click_switch_doc_preview_btn");
     }
 
     /**

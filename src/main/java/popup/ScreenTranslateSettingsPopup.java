@@ -23,10 +23,10 @@ import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.view.PreferenceStore;
 
-import c9.ThemeManager;
-import f3.ContextCompat;
-import lh.DefaultConstructorMarker;
-import yg.Unit;
+import com.evvabex.activity.utils.ThemeManager;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Unit;
 
 /**
  * 悬浮按钮设置弹窗

@@ -15,7 +15,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.utils.KeyboardUtils2;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ShareCodePopup {
     private final Activity activity;

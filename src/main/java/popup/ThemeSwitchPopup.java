@@ -3,7 +3,7 @@ package popup;
 import android.content.Context;
 import android.view.View;
 
-import theme.ThemeManager;
+import com.evvabex.activity.utils.ThemeManager;
 
 import com.evvabex.activity.R;
 

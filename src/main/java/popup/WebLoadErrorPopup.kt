@@ -16,7 +16,6 @@ import androidx.core.widget.k_2
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
 
-import app.base.o_2
 
 /**
  * Full-screen popup shown over a page that failed to load; each button reports to the listener and
@@ -50,7 +49,7 @@ class WebLoadErrorPopup(private val context: Context, onEventListener: ErrorList
                         contentView.findViewById<TextView>(R.id.tips_tv).setText(R.string.try_open_following_method)
                     }
                 }
-                if (!o_2.N(url, "https://", false, 2, null)) {
+                if (!url.contains("https://", false)) {
                     contentView.findViewById<TextView>(R.id.open_in_https).visibility = View.VISIBLE
                 } else {
                     contentView.findViewById<TextView>(R.id.open_in_https).visibility = View.GONE
@@ -83,15 +82,12 @@ class WebLoadErrorPopup(private val context: Context, onEventListener: ErrorList
             }
             // Upper-casing first lets the all-caps checks below match any casing.
             val upper = errorDescription.uppercase()
-            return if (o_2.N(
-                    upper,
-                    "ERR_CONNECTION_RESET", false, 2, null
-                ) || o_2.N(upper, "CONNECTION_RESET", false, 2, null)
+            return if (upper.contains("ERR_CONNECTION_RESET", false) || upper.contains("CONNECTION_RESET", false)
             ) {
                 1
-            } else if (o_2.N(upper, "ERR_CONNECTION_TIMED_OUT", false, 2, null) || o_2.N(upper, "TIMEOUT", false, 2, null)) {
+            } else if (upper.contains("ERR_CONNECTION_TIMED_OUT", false) || upper.contains("TIMEOUT", false)) {
                 2
-            } else if (o_2.N(upper, "ERR_NAME_NOT_RESOLVED", false, 2, null) || o_2.N(upper, "HOST", false, 2, null)) {
+            } else if (upper.contains("ERR_NAME_NOT_RESOLVED", false) || upper.contains("HOST", false)) {
                 3
             } else {
                 0

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.AppConstant;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.ResourceUtils;
 
 /**
@@ -59,7 +59,7 @@ public final class WordTagPopup {
      */
     public final void highlightTag(String tag) {
         // The soft keyboard is hidden first so it does not cover the centred popup.
-        LocaleUtils.hideSoftInput(activity);
+        KeyboardUtils2.hideSoftInput(activity);
         if (tag.equals(AppConstant.WORD_TAG_LOC)) {
             ((TextView) view.findViewById(R.id.entry_loc)).setTextColor(selectedColor);
             ((TextView) view.findViewById(R.id.entry_per)).setTextColor(normalColor);

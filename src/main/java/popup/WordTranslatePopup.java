@@ -41,7 +41,7 @@ import com.evvabex.activity.view.WordBookAddButton;
 import app.adapter.ExplanationAdapter;
 import app.dictionary.WordbookManager;
 import app.network.ApiClient;
-import network.JsonUtils;
+import app.network.JsonUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,13 +3,13 @@ package util;
 import java.io.IOException;
 import java.io.InputStream;
 
-import checks.Checks;
+import com.facebook.common.internal.Preconditions;
 
 public abstract class StreamUtils {
 
     public static long skipFully(InputStream inputStream, long n) throws IOException {
-        Checks.checkNotNull(inputStream);
-        Checks.checkArgument(n >= 0);
+        Preconditions.checkNotNull(inputStream);
+        Preconditions.checkArgument(n >= 0);
         long remaining = n;
         while (remaining > 0) {
             long skipped = inputStream.skip(remaining);

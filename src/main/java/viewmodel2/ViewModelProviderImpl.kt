@@ -3,17 +3,17 @@ package viewmodel2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import f4.f_2
-import f4.k_2
+import androidx.lifecycle.viewmodel.internal.SynchronizedObject
+import androidx.lifecycle.viewmodel.internal.ViewModelProviders
 
 class ViewModelProviderImpl(
     private val store: ViewModelStore,
     private val factory: ViewModelProvider.Factory,
     private val defaultExtras: a_2
 ) {
-    private val lock = f_2()
+    private val lock = SynchronizedObject()
 
-    fun <T : ViewModel> getViewModel(modelClass: rh.b_2<T>, key: String = k_2.c(modelClass)): T {
+    fun <T : ViewModel> getViewModel(modelClass: rh.b_2<T>, key: String = ViewModelProviders.c(modelClass)): T {
         // Lookup and creation share one lock, so concurrent callers for the same key get a single
         // instance.
         return synchronized(lock) {

@@ -2,8 +2,8 @@ package zentadex;
 
 import perf.ImagePerfData;
 import listener.BaseProducerListener;
-import producer.ProducerContext;
-import time.Clock;
+import com.facebook.imagepipeline.producers.ProducerContext;
+import com.facebook.common.time.MonotonicClock;
 
 /**
  * Every callback writes into the same perfData, so only the latest producer's name, context and
@@ -11,9 +11,9 @@ import time.Clock;
  */
 public class ProducerPerfRecorder extends BaseProducerListener {
     private final ImagePerfData perfData;
-    private final Clock clock;
+    private final MonotonicClock clock;
 
-    public ProducerPerfRecorder(Clock clock, ImagePerfData perfData) {
+    public ProducerPerfRecorder(MonotonicClock clock, ImagePerfData perfData) {
         this.clock = clock;
         this.perfData = perfData;
     }

@@ -7,12 +7,12 @@ import android.os.Message;
 
 import perf.ImagePerfData;
 import perf.ImagePerfSink;
-import image.ImageInfo;
-import common.Preconditions;
-import common.Supplier;
-import time.Clock;
-import controller.BaseControllerListener;
-import controller.ControllerListeners.CallerContext;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.time.MonotonicClock;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.fresco.ui.common.ControllerListener2.Extras;
 
 import java.io.Closeable;
 
@@ -24,14 +24,14 @@ import java.io.Closeable;
 public class ZentaDexControllerListener extends BaseControllerListener implements Closeable {
 
   private final ImagePerfData mPerfData;
-  private final Clock mClock;
+  private final MonotonicClock mClock;
   private final ImagePerfSink mReporter;
   private static Handler sHandler;
   private final Supplier mEnabled;
   private final Supplier mFreshData;
 
   public ZentaDexControllerListener(
-      Clock clock, ImagePerfData perfData, ImagePerfSink reporter, Supplier enabledSupplier, Supplier freshDataSupplier)
+      MonotonicClock clock, ImagePerfData perfData, ImagePerfSink reporter, Supplier enabledSupplier, Supplier freshDataSupplier)
   {
     mClock = clock;
     mPerfData = perfData;
@@ -100,7 +100,7 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
   }
 
   @Override
-  public void onFailure(String id, Throwable throwable, CallerContext callerContext) {
+  public void onFailure(String id, Throwable throwable, Extras callerContext) {
     long now = mClock.now();
     ImagePerfData perfData = obtainData();
     perfData.setCallerContext(callerContext);
@@ -130,13 +130,13 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
   }
 
   @Override
-  public void onIntermediateImageSet(String id, Object extras, CallerContext callerContext) {
+  public void onIntermediateImageSet(String id, Object extras, Extras callerContext) {
     ImageInfo imageInfo = (ImageInfo)extras;
     recordIntermediate(id, imageInfo, callerContext);
   }
 
   @Override
-  public void onRelease(String id, Object extras, CallerContext callerContext) {
+  public void onRelease(String id, Object extras, Extras callerContext) {
     long now = mClock.now();
     ImagePerfData perfData = obtainData();
     // Reset runs before the fields below are set, so they survive it.
@@ -150,7 +150,7 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
   }
 
   @Override
-  public void onSubmit(String id, CallerContext callerContext) {
+  public void onSubmit(String id, Extras callerContext) {
     long now = mClock.now();
     ImagePerfData perfData = obtainData();
     perfData.setCallerContext(callerContext);
@@ -180,7 +180,7 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
     dispatchSecondary(perfData, 2);
   }
 
-  public void recordIntermediate(String id, ImageInfo imageInfo, CallerContext callerContext)
+  public void recordIntermediate(String id, ImageInfo imageInfo, Extras callerContext)
   {
     long now = mClock.now();
     ImagePerfData perfData = obtainData();

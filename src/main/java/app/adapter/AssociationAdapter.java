@@ -29,7 +29,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import app.core.AppInitializer;
 import app.network.ApiUrls;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +61,8 @@ public class AssociationAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.items = items;
         this.builder = new SpannableStringBuilder();
-        keywordSpan = new ForegroundColorSpan(c_2.b(this.context,R.color.color1));
-        detailSpan = new ForegroundColorSpan(c_2.b(this.context,R.color.dict_explain));
+        keywordSpan = new ForegroundColorSpan(ContextCompat.getColor(this.context,R.color.color1));
+        detailSpan = new ForegroundColorSpan(ContextCompat.getColor(this.context,R.color.dict_explain));
     }
 
     /**

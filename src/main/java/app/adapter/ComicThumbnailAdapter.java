@@ -18,16 +18,16 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import kh.p_2;
+import kotlin.jvm.functions.Function2;
 
-import app.arrays.t_2;
+import kotlin.collections.CollectionsKt;
 
 public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
     private final Context context;
     /**
      * Called with the adapter position and the ComicImage at that position.
      */
-    private final p_2 onThumbnailClick;
+    private final Function2 onThumbnailClick;
     private List images;
     /**
      * Defaults to 0, so the first thumbnail shows the border before any setSelectedIndex call.
@@ -108,12 +108,12 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ComicThumbnailAdapter(Context context, p_2 onThumbnailClick) {
+    public ComicThumbnailAdapter(Context context, Function2 onThumbnailClick) {
         this.context = context;
         this.onThumbnailClick = onThumbnailClick;
 
         // Starts with the list from t_2.k() so getItemCount works before setImages.
-        this.images = t_2.k();
+        this.images = CollectionsKt.emptyList();
         this.translateStatus = ComicTranslateStatus.INIT;
     }
 
@@ -121,7 +121,7 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         return adapter.images;
     }
 
-    public static final p_2 getOnThumbnailClick(ComicThumbnailAdapter adapter) {
+    public static final Function2 getOnThumbnailClick(ComicThumbnailAdapter adapter) {
         return adapter.onThumbnailClick;
     }
 

@@ -16,7 +16,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.model.GlossarySearchResult;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import util.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -142,7 +142,7 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
     }
 
     private final int createHighlightColor() {
-        return ContextColorHelper.getColor(context, R.color.text_green);
+        return ContextCompat.getColor(context, R.color.text_green);
     }
 
     private final int getHighlightColor() {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.Glossary;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
@@ -72,7 +72,7 @@ public final class GlossaryAdapter4 extends RecyclerView.Adapter {
     public GlossaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Recomputed on every holder creation; the dp value must be ready before any bind, since
         // bindGlossary reads it for the lock icon bounds.
-        this.iconSize = DisplayUtils.dpToPx(this.activity, 21.12f);
+        this.iconSize = DensityUtils.dpToPx(this.activity, 21.12f);
         View view = LayoutInflater.from(this.activity).inflate(R.layout.glossary_select_window_item, parent, false);
         return new GlossaryViewHolder(view);
     }

@@ -18,7 +18,7 @@ import com.evvabex.activity.model.SupportingLanguage;
 
 import java.util.List;
 
-import lh.DialogHolder;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Language list that highlights the entry whose language_code equals selectedCode.
@@ -55,7 +55,7 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
         try {
             // Holds the bound item, so the click handler below reports the language bound in this
             // same call.
-            final DialogHolder holder = new DialogHolder();
+            final ObjectRef holder = new ObjectRef();
             holder.value = languages.get(posi);
 
             p0.getTitleView().setText(
@@ -113,7 +113,7 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
         this.selectedCode = selected_code;
     }
 
-    private static final void onItemClick(LanguageAdapter2 adapter, DialogHolder holder, View view) {
+    private static final void onItemClick(LanguageAdapter2 adapter, ObjectRef holder, View view) {
         Tracker.onClick(view);
         adapter.listener.onLanguageSelected(new CLanguage((SupportingLanguage)holder.value));
     }

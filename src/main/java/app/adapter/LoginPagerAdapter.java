@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.evvabex.activity.fragment.AbroadLoginFragment;
 import com.evvabex.activity.fragment.ChinaLoginFragment;
 
-import t4.FragmentStateAdapter;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
  * Two login pages: 0 is ChinaLoginFragment and 1 is AbroadLoginFragment. Any other position falls

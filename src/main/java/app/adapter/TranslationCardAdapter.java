@@ -14,14 +14,14 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.AppConstant;
 import com.evvabex.activity.model.AiModel;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.UserManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.translate.ModelTranslationResult;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import app.base.o_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public final class TranslationCardAdapter extends RecyclerView.Adapter<Translati
         holder.getModelIcon().setImageURI(aiModel.getModelIcon());
 
         TextView modelName = holder.getModelName();
-        String language = LocaleUtils.getLanguage(this.context);
+        String language = KeyboardUtils2.getLanguage(this.context);
         // The name follows the UI language: English for LANG_EN, Japanese for LANG_JP, and the
         // default name otherwise.
         modelName.setText(Intrinsics.areEqual(language, AppConstant.LANG_EN) ? aiModel.getNameEn() : Intrinsics.areEqual(language, AppConstant.LANG_JP) ? aiModel.getNameJa() : aiModel.getName());
@@ -259,7 +259,7 @@ public final class TranslationCardAdapter extends RecyclerView.Adapter<Translati
                     holder.getTranslationText().setText(translationText);
                     holder.getExpandButton().setImageResource(R.drawable.translate_fold_gray);
                 } else {
-                    holder.getTranslationText().setText(o_2.a1(translationText, 100) + "...");
+                    holder.getTranslationText().setText(StringsKt.take(translationText, 100) + "...");
                     holder.getExpandButton().setImageResource(R.drawable.translate_expand_gray);
                 }
             } else {

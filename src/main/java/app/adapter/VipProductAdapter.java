@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ba.c_2;
+import com.facebook.datasource.DataSource;
 
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
@@ -28,7 +28,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.util.List;
 import java.util.Objects;
 
-import mb.h_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Adapter for the VIP product grid. It holds one cached selected, unselected and discount-label
@@ -53,10 +53,10 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
    * Builds a request for the URL and hands back the pending data source. The caller must subscribe
    * to it to receive the bitmap or the failure.
    */
-  private c_2 fetchImage(String url) {
+  private DataSource fetchImage(String url) {
     qb.a_2 req =
         qb.b_2.u(Uri.parse(url)).E(true).a();
-    c_2 ds = da.c_2.a().a(req, activity);
+    DataSource ds = da.c_2.a().a(req, activity);
     return ds;
   }
 
@@ -83,7 +83,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
         if (imageInfo == null) {
           return;
         }
-        h_2 i = (h_2) imageInfo;
+        ImageInfo i = (ImageInfo) imageInfo;
         ViewGroup.LayoutParams l = v.getLayoutParams();
         l.width = i.g();
         v.setLayoutParams(l);
@@ -168,7 +168,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                 .d(
                     new ib.b_2() {
                       @Override
-                      public void e(c_2 input) {
+                      public void e(DataSource input) {
                         if (activity != null && !activity.isFinishing()) {
                           // A tier other than "vip" or "svip" leaves the cached drawable
                           // unchanged, which is null on the first load.
@@ -240,7 +240,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                 .d(
                     new ib.b_2() {
                       @Override
-                      public void e(c_2 input) {
+                      public void e(DataSource input) {
                         if (activity != null && !activity.isFinishing()) {
                           unselectedBackgroundDrawable =
                               activity.getDrawable(R.drawable.vip_recharge_item);
@@ -309,7 +309,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                 .d(
                     new ib.b_2() {
                       @Override
-                      public void e(c_2 input) {
+                      public void e(DataSource input) {
                         if (activity != null && !activity.isFinishing()) {
                           discountLabelDrawable = activity.getDrawable(R.drawable.recommend);
                           activity.runOnUiThread(

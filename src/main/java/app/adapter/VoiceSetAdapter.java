@@ -15,7 +15,7 @@ import com.evvabex.activity.model.VoiceSetModel;
 
 import java.util.List;
 
-import kh.Consumer;
+import kotlin.jvm.functions.Function1;
 
 /**
  * List of voice options. The selected item is drawn with a green background and text color; the
@@ -23,7 +23,7 @@ import kh.Consumer;
  */
 public final class VoiceSetAdapter extends RecyclerView.Adapter<VoiceSetAdapter.VoiceSetViewHolder> {
     
-    private Consumer itemClickListener;
+    private Function1 itemClickListener;
     private Context context;
     private List contentList;
     
@@ -35,7 +35,7 @@ public final class VoiceSetAdapter extends RecyclerView.Adapter<VoiceSetAdapter.
     
     private static final void onItemClick(VoiceSetAdapter adapter, int posi, View view) {
         Tracker.onClick(view);
-        Consumer listener = adapter.itemClickListener;
+        Function1 listener = adapter.itemClickListener;
         if (listener != null) {
             // The listener is optional. Clicks before setItemClickListener, or after it is set to
             // null, are only tracked.
@@ -93,7 +93,7 @@ public final class VoiceSetAdapter extends RecyclerView.Adapter<VoiceSetAdapter.
         }
     }
     
-    public final void setItemClickListener(Consumer listener) {
+    public final void setItemClickListener(Function1 listener) {
         this.itemClickListener = listener;
         
     }

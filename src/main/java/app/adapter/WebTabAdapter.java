@@ -23,9 +23,9 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
-import b8.ObjectKey;
-import p7.CenterCropTransform;
-import p7.RoundedCornersTransform;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Grid of browser tabs. Unless showAll is set, only the last 30 tabs are shown.
@@ -114,7 +114,7 @@ public class WebTabAdapter extends RecyclerView.Adapter<WebTabAdapter.WebTabView
 				Glide.with(holder.previewView.getContext())
 					.load(file)
 					.signature(new ObjectKey(file.lastModified())) // 缓存失效控制
-					.transform(new CenterCropTransform(), new RoundedCornersTransform(cornerRadius)) // 居中裁剪并应用圆角变换
+					.transform(new CenterCrop(), new RoundedCorners(cornerRadius)) // 居中裁剪并应用圆角变换
 					.into(holder.previewView);
 			}
 		}

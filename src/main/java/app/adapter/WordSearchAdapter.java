@@ -15,7 +15,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.common.AppConstant;
 import com.evvabex.activity.model.WordSearchResult;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,12 +23,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import kh.l_2;
+import kotlin.jvm.functions.Function1;
 
-import app.base.o_2;
+import kotlin.text.StringsKt;
 
-import yg.h_2;
-import yg.i_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Lists saved glossary words and highlights the current search keyword in the source and target
@@ -37,9 +37,9 @@ import yg.i_2;
 public final class WordSearchAdapter extends RecyclerView.Adapter<WordSearchAdapter.WordSearchViewHolder> {
 
     private final Activity activity;
-    private final l_2 onItemClick;
-    private final l_2 onEditName;
-    private final l_2 onDelete;
+    private final Function1 onItemClick;
+    private final Function1 onEditName;
+    private final Function1 onDelete;
 
     private final List<WordSearchResult> results = new ArrayList<>();
 
@@ -51,18 +51,18 @@ public final class WordSearchAdapter extends RecyclerView.Adapter<WordSearchAdap
 
     private String keyword = "";
 
-    private final h_2 highlightColor;
+    private final Lazy highlightColor;
 
     private boolean showTitle = true;
 
-    public WordSearchAdapter(Activity context, l_2 onItemClick, l_2 onEditName, l_2 onDelete) {
+    public WordSearchAdapter(Activity context, Function1 onItemClick, Function1 onEditName, Function1 onDelete) {
         this.activity = context;
         this.onItemClick = onItemClick;
         this.onEditName = onEditName;
         this.onDelete = onDelete;
         // color is resolved lazily on first highlight
-        this.highlightColor = i_2.a(() -> {
-            return c_2.b(activity, R.color.text_green);
+        this.highlightColor = LazyKt.lazy(() -> {
+            return ContextCompat.getColor(activity, R.color.text_green);
         });
     }
 
@@ -81,7 +81,7 @@ public final class WordSearchAdapter extends RecyclerView.Adapter<WordSearchAdap
         String lowerKeyword = keyword.toLowerCase(Locale.getDefault());
         // Both strings are lowercased with the same locale so the match ignores case; only the
         // first occurrence is highlighted.
-        int start = o_2.Z(lowerText, lowerKeyword,  0, false, 4, null);
+        int start = StringsKt.indexOf(lowerText, lowerKeyword,  0, false);
         if (start >= 0) {
             // The span length comes from the original keyword, so if lowercasing changes the
             // length of the text before the match, the highlighted range can shift off the word.
@@ -136,7 +136,7 @@ public final class WordSearchAdapter extends RecyclerView.Adapter<WordSearchAdap
      * callers must refresh rows for it to take effect.
      */
     public final void setKeyword(String string) {
-        keyword = o_2.T0(string).toString();
+        keyword = StringsKt.trim(string).toString();
     }
 
     public final void setShowTitle(boolean show) {

@@ -19,7 +19,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.model.Information;
 import com.evvabex.activity.utils.ScreenUtils;
 
-import content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class DelegateAdapter extends RecyclerView.Adapter {
 
 
         // 准备四个颜色
-        colors = new int[] { ContextColorHelper.getColor(c, R.color.color1), ContextColorHelper.getColor(c, R.color.color2), ContextColorHelper.getColor(c, R.color.color3),ContextColorHelper.getColor(c, R.color.color4)};
+        colors = new int[] { ContextCompat.getColor(c, R.color.color1), ContextCompat.getColor(c, R.color.color2), ContextCompat.getColor(c, R.color.color3),ContextCompat.getColor(c, R.color.color4)};
 
         // Bubble widths are computed once from the screen width. For example, on a 1080 px screen,
         // wide is 756 and narrow is 648. Later rotation or resizing does not update them.

@@ -27,7 +27,7 @@ import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.ResourceUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
 import java.text.SimpleDateFormat;
@@ -280,7 +280,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
 
                     // 文档过期
                     if (TextUtils.equals("4",myFile.getTranslate_status())){
-                        ToastUtil.showLongToast(context,"文档已过期，请重新上传");
+                        ToastUtils.showLongToast(context,"文档已过期，请重新上传");
                         return;
                     }
 
@@ -308,7 +308,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                             }
                         } else{
                             // 尚未完成翻译，等待
-                            ToastUtil.showLongToast(context, "翻译还没完成...请稍后刷新页面重试");
+                            ToastUtils.showLongToast(context, "翻译还没完成...请稍后刷新页面重试");
                         }
                     }
                 }catch (Exception e){

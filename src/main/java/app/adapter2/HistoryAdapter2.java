@@ -16,7 +16,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.model.MyHistory;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.Ao3HostManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -101,7 +101,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("path", "history");
                         jsonObject.put("url", item.getLink());
-                        AnalyticsHelper.trackEventObject("click_web_person_list", jsonObject);
+                        DataTrackingUtil.trackEventObject("click_web_person_list", jsonObject);
                     } catch (Exception ignored) {
                     }
                 }

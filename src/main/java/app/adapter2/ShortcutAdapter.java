@@ -18,7 +18,7 @@ import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.MyHistoryCollectionActivity;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.model.PortalShortcut;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.Ao3HostManager;
 import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.PortalShortcutManager;
@@ -275,7 +275,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
             intent.putExtra("type", "collection");
             adapter.activity.startActivity(intent);
         }
-        AnalyticsHelper.trackEvent("click_web_shortcut", "url", "favoriate");
+        DataTrackingUtil.trackEvent("click_web_shortcut", "url", "favoriate");
     }
 
     private static final void onOfflineClick(ShortcutAdapter adapter, View view) {
@@ -284,7 +284,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
             return;
         }
         AppUtils.openOffline(adapter.activity);
-        AnalyticsHelper.trackEvent("click_web_shortcut", "url", "offline");
+        DataTrackingUtil.trackEvent("click_web_shortcut", "url", "offline");
     }
 
     private static final boolean onMoreLongClick(ShortcutAdapter adapter, View view) {
@@ -320,7 +320,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         Intent intent = new Intent(adapter.activity, WebContainerActivity.class);
         intent.putExtra("web_url", shortcut.getUrl());
         adapter.activity.startActivity(intent);
-        AnalyticsHelper.trackEvent("click_web_shortcut", "url", shortcut.getUrl());
+        DataTrackingUtil.trackEvent("click_web_shortcut", "url", shortcut.getUrl());
     }
 
     private static final void onMoreClick(ShortcutAdapter adapter, View view) {

@@ -1,13 +1,13 @@
 package app.bytes;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import resource.DataResource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Resource that holds a byte array.
  */
-public class ByteArrayDataSource implements DataResource {
+public class ByteArrayDataSource implements Resource {
 
     private final byte[] data;
 

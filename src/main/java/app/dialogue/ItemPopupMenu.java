@@ -19,11 +19,11 @@ import com.evvabex.activity.model.FileData;
 import com.evvabex.activity.model.ImageTextData;
 import com.evvabex.activity.model.Information;
 import com.evvabex.activity.model.NewWord;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.ShareUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -63,7 +63,7 @@ public class ItemPopupMenu implements View.OnClickListener {
 
     private void showCopyToast(String content, int id) {
         KeyboardUtils2.copyToClipboard(activity, content);
-        ToastUtil.showLongToastRes(activity, id);
+        ToastUtils.showLongToastRes(activity, id);
     }
 
     /**
@@ -202,13 +202,13 @@ public class ItemPopupMenu implements View.OnClickListener {
                 // the read request is passed to the listener.
                 this.information.getTranslateData().setRead(1);
                 menuListener.onRead(this.information.getTranslateData().getInputText(), this.information.getTranslateData().getInputLanguage(), this.information.getTranslateData().getInputSpeech());
-                AnalyticsHelper.trackEvent("click_pop_menu_item", "item", "read_source");
+                DataTrackingUtil.trackEvent("click_pop_menu_item", "item", "read_source");
                 break;
 
             case R.id.item_pop_replay_trans:
                 this.information.getTranslateData().setRead(2);
                 menuListener.onRead(this.information.getTranslateData().getTranslateText(), this.information.getTranslateData().getTranslateLanguage(), this.information.getTranslateData().getTranslateSpeech());
-                AnalyticsHelper.trackEvent("click_pop_menu_item", "item", "read_translation");
+                DataTrackingUtil.trackEvent("click_pop_menu_item", "item", "read_translation");
                 break;
 
             case R.id.item_pop_replay:
@@ -216,7 +216,7 @@ public class ItemPopupMenu implements View.OnClickListener {
                 break;
 
             case R.id.item_pop_edit_original:
-                AnalyticsHelper.trackSimpleEvent("click_edit_source_text");
+                DataTrackingUtil.trackSimpleEvent("click_edit_source_text");
                 menuListener.onEditOriginal();
                 break;
 
@@ -234,10 +234,10 @@ public class ItemPopupMenu implements View.OnClickListener {
                     popupWindow.dismiss();
                     menuListener.onAiMode(information);
                 } else {
-                    AnalyticsHelper.trackSimpleEvent("compare_model_to_vip_center");
+                    DataTrackingUtil.trackSimpleEvent("compare_model_to_vip_center");
                     activity.startActivity(new Intent(activity, VIPCenterActivity.class));
                 }
-                AnalyticsHelper.trackSimpleEvent("click_model_compare_from_menu");
+                DataTrackingUtil.trackSimpleEvent("click_model_compare_from_menu");
                 break;
 
             case R.id.item_pop_share:
@@ -270,7 +270,7 @@ public class ItemPopupMenu implements View.OnClickListener {
                             ShareUtils.shareCard(activity, dt.getName(), activity.getString(R.string.file_share_content), UrlManager.Companion.getInstance().getFileShareUrl(dt.getFileId(), dt.getFileType()), "");
                             MobclickAgent.onEvent(activity, "file_share_link");
                         } else {
-                            ToastUtil.showLongToast(activity, activity.getString(R.string.generating_sharing_links));
+                            ToastUtils.showLongToast(activity, activity.getString(R.string.generating_sharing_links));
                         }
                     }
                 } else if (this.information.getType() == 13) {
@@ -280,7 +280,7 @@ public class ItemPopupMenu implements View.OnClickListener {
                             + this.information.getTranslateData().getTranslateText();
                     ShareUtils.shareText(activity, s, "", UserManager.getInstance().resolveUserId(activity));
                 }
-                AnalyticsHelper.trackEvent("click_pop_menu_item", "item", "share");
+                DataTrackingUtil.trackEvent("click_pop_menu_item", "item", "share");
                 break;
 
             case R.id.item_pop_delete:
@@ -288,7 +288,7 @@ public class ItemPopupMenu implements View.OnClickListener {
                 // hide() is followed by the dismiss after the switch; calling dismiss on a popup
                 // that is already closed has no effect.
                 hide();
-                AnalyticsHelper.trackEvent("click_pop_menu_item", "item", "delete");
+                DataTrackingUtil.trackEvent("click_pop_menu_item", "item", "delete");
                 break;
 
             case R.id.item_pop_copy:    // web/link正文内容
@@ -326,13 +326,13 @@ public class ItemPopupMenu implements View.OnClickListener {
 
                 if (this.information.getTranslateData() != null) {
                     showCopyToast(this.information.getTranslateData().getInputText(), R.string.copied_original);
-                    AnalyticsHelper.trackEvent("click_pop_menu_item", "item", "copy_source");
+                    DataTrackingUtil.trackEvent("click_pop_menu_item", "item", "copy_source");
                 }
                 break;
 
             case R.id.item_pop_copy_trans:
                 showCopyToast(this.information.getTranslateData().getTranslateText(), R.string.copied_translated);
-                AnalyticsHelper.trackEvent("click_pop_menu_item", "item", "copy_translation");
+                DataTrackingUtil.trackEvent("click_pop_menu_item", "item", "copy_translation");
                 break;
 
             case R.id.item_pop_wordbook:
@@ -344,7 +344,7 @@ public class ItemPopupMenu implements View.OnClickListener {
                     wordBookHelper.removeWord(newWordId);
                 } else {
                     wordBookHelper.addWordFromTextVoice(originalText, information.getTranslateData().getTransType());
-                    AnalyticsHelper.trackEvent("click_pop_menu_item", "item", "new_word_book");
+                    DataTrackingUtil.trackEvent("click_pop_menu_item", "item", "new_word_book");
                 }
 
                 break;

@@ -32,14 +32,14 @@ import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.LanguageManager
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.BlinkingCursorTextView
 import com.evvabex.activity.view.speechrecognitionview.SpeechRecognitionCentreButton
 import com.evvabex.activity.view.speechrecognitionview.SpeechRecognitionTextButton
 import com.facebook.drawee.view.SimpleDraweeView
 
-import da.c_2
-import ia.a_2
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.AbstractDraweeController
 
 import app.translate.TipType
 import app.translate.VoiceTipsViewModel
@@ -100,7 +100,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                 .path(
                     R.drawable.speech_animation.toString()
                 ).build()
-            val controller: a_2 = c_2.g().a(imageUri).y(true).build()
+            val controller: AbstractDraweeController = Fresco.newDraweeControllerBuilder().a(imageUri).y(true).build()
             val ms: SimpleDraweeView = contentView.findViewById(R.id.sound_ripple_animation)
             ms.setController(controller)
             val loadingView: View = contentView.findViewById(R.id.loading_animation)
@@ -140,7 +140,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                     // An empty or null recognized text cancels instead of translating, so
                     // translate never receives empty input from this button.
                     if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
-                        ToastUtil.showShortToastRes(activity, R.string.unidentified_content)
+                        ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
                     }
@@ -190,7 +190,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
 
                 override fun onSend(recognitionType: Int) {
                     if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
-                        ToastUtil.showShortToastRes(activity, R.string.unidentified_content)
+                        ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
                     }
@@ -239,7 +239,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
 
                 override fun onSend(recognitionType: Int) {
                     if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
-                        ToastUtil.showShortToastRes(activity, R.string.unidentified_content)
+                        ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
                     }
@@ -451,7 +451,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
         Tracker.onClick(view)
         viewModel.setRecognizedText(contentView.findViewById<EditText>(R.id.recognition_edittext).getText().toString())
         if (TextUtils.isEmpty(contentView.findViewById<EditText>(R.id.recognition_edittext).getText().toString())) {
-            ToastUtil.showShortToastRes(activity, R.string.unidentified_content)
+            ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
             return
         }
         viewModel.setPaused(false)

@@ -10,7 +10,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.model.AiChat;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.Logger;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
@@ -621,7 +621,7 @@ public abstract class DocChatManager {
                                             // before the error is posted. The other codes only
                                             // reach the listener.
                                             if (jsonObject.toString().contains("422003")) {
-                                                ToastUtil.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.failed_to_answer));
+                                                ToastUtils.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.failed_to_answer));
                                             }
                                             handler.post(() -> listener.onError(true));
                                         }

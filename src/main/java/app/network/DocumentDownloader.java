@@ -19,7 +19,7 @@ import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.FileData;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StringUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 
@@ -190,7 +190,7 @@ public class DocumentDownloader {
             @Override
             public void onFailure2() {
                 super.onFailure2();
-                ToastUtil.showNetErrorToast(AppInitializer.getContext());
+                ToastUtils.showNetError(AppInitializer.getContext());
             }
 
             @Override
@@ -199,9 +199,9 @@ public class DocumentDownloader {
                 // Error code "-2" gets its own message; every other code shares the generic
                 // failure text.
                 if (TextUtils.equals("-2", errorCode)) {
-                    ToastUtil.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.user_doc_error));
+                    ToastUtils.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.user_doc_error));
                 } else {
-                    ToastUtil.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.download_request_failed));
+                    ToastUtils.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.download_request_failed));
                 }
             }
 
@@ -253,7 +253,7 @@ public class DocumentDownloader {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ToastUtil.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.download_request_failed));
+                    ToastUtils.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.download_request_failed));
                 }
             }
         });
@@ -271,7 +271,7 @@ public class DocumentDownloader {
             case 2:
             case 3: {
                 displayName = StringUtils.buildFileName(fileName, isUncomparison);
-                ToastUtil.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.download_file_toast));
+                ToastUtils.showLongToast(AppInitializer.getContext(), AppInitializer.getContext().getString(R.string.download_file_toast));
                 break;
             }
             case 4:

@@ -17,7 +17,7 @@ import okio.Buffer;
 
 import org.json.JSONObject;
 
-import app.base.StringUtil;
+import kotlin.text.StringsKt;
 
 /**
  * OkHttp interceptor that logs all HTTP requests and responses.
@@ -112,7 +112,7 @@ public final class NetworkLogInterceptor implements Interceptor {
             // KB is checked, so larger bodies are cut off and usually fail to parse.
             String peeked = response.peekBody(8192L).string();
             // Only a JSON object can carry rc; arrays and other text return null.
-            if (peeked.length() != 0 && StringUtil.startsWith(StringUtil.trim(peeked).toString(), "{", false, 2, null)) {
+            if (peeked.length() != 0 && StringsKt.startsWith(StringsKt.trim(peeked).toString(), "{", false)) {
                 JSONObject json = new JSONObject(peeked);
                 String rc = json.optString("rc", "");
                 // A missing rc and rc "0" both count as success.
@@ -178,7 +178,7 @@ public final class NetworkLogInterceptor implements Interceptor {
         }
         String subtype = mediaType.subtype();
         // Matches any subtype containing "json" in any case, e.g. "vnd.api+json".
-        return StringUtil.contains(subtype, "json", true);
+        return StringsKt.contains(subtype, "json", true);
     }
 
     private final boolean isTextType(MediaType mediaType) {
@@ -189,12 +189,12 @@ public final class NetworkLogInterceptor implements Interceptor {
             return true;
         }
         String subtype = mediaType.subtype();
-        if (StringUtil.equals(subtype, "x-www-form-urlencoded", true)) {
+        if (StringsKt.equals(subtype, "x-www-form-urlencoded", true)) {
             return true;
         }
-        return StringUtil.contains(subtype, "json", true)
-                || StringUtil.contains(subtype, "xml", true)
-                || StringUtil.contains(subtype, "html", true);
+        return StringsKt.contains(subtype, "json", true)
+                || StringsKt.contains(subtype, "xml", true)
+                || StringsKt.contains(subtype, "html", true);
     }
 
     @Override

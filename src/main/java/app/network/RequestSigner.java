@@ -14,8 +14,8 @@ import okhttp3.RequestBody;
 
 import okio.Buffer;
 
-import app.arrays.CollectionsKt;
-import app.base.StringUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import app.codec.EncodingUtils;
 
 /** Stateless helper that produces the request signature. */
@@ -88,31 +88,25 @@ public final class RequestSigner {
         // The signed string is the seven parts joined with "|", in the order method, path, user
         // agent, body hash, seconds, device id, trimmed request id; changing the order or
         // separator changes every signature.
-        byte[] sByte = CryptoUtils.hasher.hmac(CollectionsKt.joinToString(parts, "|", null, null, 0, null, null, 62, null), getSignKey());
+        byte[] sByte = CryptoUtils.hasher.hmac(CollectionsKt.joinToString(parts, "|", "", "", -1, "...", null), getSignKey());
         String signature = sByte != null ? EncodingUtils.encode(sByte, 1) : null;
         if (signature != null) {
             result = signature;
         }
         // Maps "/" to "_" and "+" to "-" and strips line breaks, so the signature can travel in a
         // header or URL.
-        return StringUtil.replace(
-                StringUtil.replace(
-                        StringUtil.replace(
-                                StringUtil.replace(result, "/", "_", false, 4, null),
+        return StringsKt.replace(
+                StringsKt.replace(
+                        StringsKt.replace(
+                                StringsKt.replace(result, "/", "_", false),
                                 "+",
                                 "-",
-                                false,
-                                4,
-                                null),
+                                false),
                         "\n",
                         "",
-                        false,
-                        4,
-                        null),
+                        false),
                 "\r",
                 "",
-                false,
-                4,
-                null);
+                false);
     }
 }

@@ -8,8 +8,8 @@ import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 
 import app.core.AppInitializer;
-import lh.DefaultConstructorMarker;
-import lh.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;

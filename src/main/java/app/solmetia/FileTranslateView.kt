@@ -43,7 +43,7 @@ import com.evvabex.activity.utils.PermissionCollector
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StringUtils
 import com.evvabex.activity.utils.TbsReaderEngine
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
@@ -588,11 +588,11 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
                             val uri = Uri.parse(originalUri)
                             showFileSettingWindow(info!!, uri)
                         } else {
-                            ToastUtil.showLongToast(context, context.getString(R.string.doc_format_toast))
+                            ToastUtils.showLongToast(context, context.getString(R.string.doc_format_toast))
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        ToastUtil.showLongToast(context, "获取文档失败...")
+                        ToastUtils.showLongToast(context, "获取文档失败...")
                     }
                 }
             }

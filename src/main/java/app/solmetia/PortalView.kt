@@ -36,11 +36,11 @@ import com.evvabex.activity.utils.BannerUtils
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.ImageUtils
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PortalShortcutManager
 import com.evvabex.activity.utils.PreferenceHelper
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
@@ -62,8 +62,8 @@ import app.core.AppInitializer
 import app.network.ApiClient3
 import app.network.JsonUtils
 import app.network.Result
-import app.theme.ThemeManager
-import app.compat.ContextColorHelper
+import com.evvabex.activity.utils.ThemeManager
+import androidx.core.content.ContextCompat
 import popup.ItemMenuPopup
 import popup.ThemeSwitchPopup
 import java.text.SimpleDateFormat
@@ -265,8 +265,8 @@ class PortalView @JvmOverloads constructor(
                     ItemMenuPopup(context, view, object : ItemMenuPopup.ItemMenuListener() {
                         override fun onCopy() {
                             try {
-                                LocaleUtils.copyToClipboard(context, historyList[position].link)
-                                ToastUtil.showLongToast(context, "已复制到剪贴板")
+                                KeyboardUtils2.copyToClipboard(context, historyList[position].link)
+                                ToastUtils.showLongToast(context, "已复制到剪贴板")
                             } catch (e: Exception) {
                             }
                         }
@@ -441,7 +441,7 @@ class PortalView @JvmOverloads constructor(
                 ThemeManager.ThemeMode.LIGHT -> resId = R.drawable.dark_set_light
                 else -> resId = R.drawable.dark_set_auto
             }
-            toDarkButton.setImageDrawable(ContextColorHelper.getDrawable(context, resId))
+            toDarkButton.setImageDrawable(ContextCompat.getDrawable(context, resId))
         } catch (e: Exception) {
             Logger.d("PortalView updateDarkButton error: " + e.message)
         }
@@ -674,7 +674,7 @@ class PortalView @JvmOverloads constructor(
             object : ApiClient3.ResultCallback() {
                 override fun onSuccess(resultJson: JSONObject) {
                     super.onSuccess(resultJson)
-                    ToastUtil.showLongToast(context, "已删除")
+                    ToastUtils.showLongToast(context, "已删除")
                 }
             })
     }

@@ -33,13 +33,13 @@ import com.evvabex.activity.activity.VIPCenterActivity
 import com.evvabex.activity.activity.WordBookActivity
 import com.evvabex.activity.model.UserCenter
 import com.evvabex.activity.model.UserInfo
-import com.evvabex.activity.popupwindow.DialogUtil
-import com.evvabex.activity.popupwindow.VipQuotaPopup
+import com.evvabex.activity.popupwindow.FeedbackDialog
+import com.evvabex.activity.popupwindow.VipQuotaWindow
 import com.evvabex.activity.utils.AppUtils
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.BadgeConfig
 import com.evvabex.activity.utils.CacheCleaner
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ResourceUtils
@@ -48,7 +48,7 @@ import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.umeng.analytics.MobclickAgent
-import f3.c_2
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONArray
@@ -103,7 +103,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
     private val settingView by lazyFind<ImageView>(R.id.setting)
     private val myComicView by lazyFind<DrawableTextView>(R.id.my_comic)
 
-    private val isChineseLocale = LocaleUtils.isChinese()
+    private val isChineseLocale = KeyboardUtils2.isChinese()
 
     init {
         // The layout must be inflated before the lottie view and the click bindings below access
@@ -131,9 +131,9 @@ class UserCenterView(context: Context) : ScrollView(context) {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            AnalyticsHelper.trackEventObject("visit_vippage", extraInfo)
+            DataTrackingUtil.trackEventObject("visit_vippage", extraInfo)
             openVipCenter()
-            AnalyticsHelper.trackSimpleEvent("click_open_vip_in_user_center")
+            DataTrackingUtil.trackSimpleEvent("click_open_vip_in_user_center")
         }
         userCenterVipCmoneyView.setOnClickListener {
             if (requireLogin(REQUEST_CMONEY_LOGIN)) {
@@ -144,7 +144,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
             // The variable is declared before the listener so that both callbacks can reach the
             // dialog. It is assigned only after createFeedbackDialog returns.
             var dialog: Dialog? = null
-            dialog = DialogUtil.createFeedbackDialog(context, null, null, object : DialogUtil.DialogActionListener {
+            dialog = FeedbackDialog.createFeedbackDialog(context, null, null, object : FeedbackDialog.DialogActionListener {
                 override fun onCancel() {
                     (dialog as AlertDialog?)?.dismiss()
                 }
@@ -220,7 +220,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
             if (requireLogin(REQUEST_GLOSSARY)) {
                 openMyGlossary()
             }
-            AnalyticsHelper.trackSimpleEvent("click_my_glossary_user_center")
+            DataTrackingUtil.trackSimpleEvent("click_my_glossary_user_center")
         }
         userCenterCouponView.setOnClickListener {
             if (requireLogin(REQUEST_COUPON_LOGIN)) {
@@ -233,7 +233,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
             }
         }
         showVipQuotaBtnView.setOnClickListener {
-            VipQuotaPopup(context)
+            VipQuotaWindow(context)
         }
         myComicView.setOnClickListener {
             // This checks UserManager directly rather than the cached userInfo, and plain
@@ -444,15 +444,15 @@ class UserCenterView(context: Context) : ScrollView(context) {
 
     private fun openDosage() {
         (context as Activity).startActivityForResult(Intent(context, DosageActivity::class.java), REQUEST_DOSAGE)
-        AnalyticsHelper.trackSimpleEvent("click_doc_topup")
-        AnalyticsHelper.trackSimpleEvent("click_recharge_doc_in_user_center")
+        DataTrackingUtil.trackSimpleEvent("click_doc_topup")
+        DataTrackingUtil.trackSimpleEvent("click_recharge_doc_in_user_center")
     }
 
     private fun openMyGlossary() {
         // Non-VIP users are sent to the VIP center instead of the glossary.
         if (!UserManager.getInstance().isVip) {
             openVipCenter()
-            AnalyticsHelper.trackSimpleEvent("from_user_center_glossary_to_vippage")
+            DataTrackingUtil.trackSimpleEvent("from_user_center_glossary_to_vippage")
             return
         }
         (context as Activity).startActivity(Intent(context, MyGlossaryActivity::class.java))
@@ -571,7 +571,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
                             // The flag key joins the group and a suffix. Group "invite" is stored
                             // under "inviteinfoflowad".
                             PreferenceHelper.putValue(context, itemGroup + "infoflowad", true)
-                            AnalyticsHelper.trackEvent(
+                            DataTrackingUtil.trackEvent(
                                 "click_promotion_article",
                                 "target",
                                 itemTarget
@@ -579,18 +579,18 @@ class UserCenterView(context: Context) : ScrollView(context) {
                             // Only the first row reports as event 1. Every later row shares the
                             // event 2 name, for clicks here and for shows below.
                             if (position == 0) {
-                                AnalyticsHelper.trackSimpleEvent("click_center_opevent_1")
+                                DataTrackingUtil.trackSimpleEvent("click_center_opevent_1")
                             } else {
-                                AnalyticsHelper.trackSimpleEvent("click_center_opevent_2")
+                                DataTrackingUtil.trackSimpleEvent("click_center_opevent_2")
                             }
                         } catch (e: Exception) {
                         }
                     }
                     infoFlowadLayoutView.addView(itemView)
                     if (i == 0) {
-                        AnalyticsHelper.trackSimpleEvent("show_center_opevent_1")
+                        DataTrackingUtil.trackSimpleEvent("show_center_opevent_1")
                     } else {
-                        AnalyticsHelper.trackSimpleEvent("show_center_opevent_2")
+                        DataTrackingUtil.trackSimpleEvent("show_center_opevent_2")
                     }
                 }
             }
@@ -743,7 +743,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
                 } else {
                     toVipBtnView.setTextColor(ResourceUtils.resolveColor(context, R.color.vip_to_vip_btn))
                     toVipBtnView.setBackgroundResource(R.drawable.to_vip_btn_vip)
-                    vipCardIconView.setImageDrawable(c_2.c(context, R.drawable.crown_logo_vip))
+                    vipCardIconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.crown_logo_vip))
                     vipCardBgView.setBackgroundResource(R.drawable.user_center_vip_bg)
                     vipCardVipTvView.setTextColor(Color.parseColor("#664929"))
                     vipCardExpireDateView.setTextColor(ResourceUtils.resolveColor(context, R.color.svip_vip_card_expire_date))
@@ -766,7 +766,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
                 } else {
                     toVipBtnView.setTextColor(ResourceUtils.resolveColor(context, R.color.svip_to_vip_btn))
                     toVipBtnView.setBackgroundResource(R.drawable.to_vip_btn_svip)
-                    vipCardIconView.setImageDrawable(c_2.c(context, R.drawable.crown_logo_svip))
+                    vipCardIconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.crown_logo_svip))
                     vipCardBgView.setBackgroundResource(R.drawable.user_center_svip_bg)
                     vipCardVipTvView.setTextColor(Color.parseColor("#FFF7E6"))
                     vipCardExpireDateView.setTextColor(ResourceUtils.resolveColor(context, R.color.svip_vip_card_expire_date))

@@ -19,7 +19,7 @@ import com.evvabex.activity.model.ComicTranslateStatus
 import com.evvabex.activity.model.ComicTranslateView
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.ShareUtils
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UserManager
 import java.io.File
 import kotlinx.coroutines.delay
@@ -230,11 +230,11 @@ class ComicReaderViewModel : ViewModel() {
                 }
                 // The success toast is shown even when openOutputStream returns null and no bytes
                 // are copied.
-                ToastUtil.showLongToast(context, context.getString(R.string.comic_save))
+                ToastUtils.showLongToast(context, context.getString(R.string.comic_save))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            ToastUtil.showLongToast(context, context.getString(R.string.comic_save_failed))
+            ToastUtils.showLongToast(context, context.getString(R.string.comic_save_failed))
         }
     }
 

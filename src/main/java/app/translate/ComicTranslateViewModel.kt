@@ -13,7 +13,7 @@ import app.network.Result
 import com.evvabex.activity.R
 import com.evvabex.activity.model.ComicTranslateResult
 import com.evvabex.activity.model.ComicTranslateStatus
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import popup.ComicDownloadPopup
@@ -271,7 +271,7 @@ class ComicTranslateViewModel : ViewModel() {
                         val exception = response.exception as HttpException
                         val errorMsg = exception.errorDetail
                     }
-                    ToastUtil.showLongToast(
+                    ToastUtils.showLongToast(
                         context,
                         context.getString(R.string.comic_rename_retry)
                     )
@@ -326,7 +326,7 @@ class ComicTranslateViewModel : ViewModel() {
                     showDownloadDialog(url, context, fileName, fileType)
                 }
                 is Result.ResultError -> {
-                    ToastUtil.showShortToast(
+                    ToastUtils.showShortToast(
                         context,
                         context.getString(R.string.comic_export_failed)
                     )
@@ -360,7 +360,7 @@ class ComicTranslateViewModel : ViewModel() {
         override fun onResult(result: DownloadResult) {
             when (result.status) {
                 DownloadStatus.SUCCESS -> {
-                    ToastUtil.showShortToast(context, result.filePath)
+                    ToastUtils.showShortToast(context, result.filePath)
                 }
                 DownloadStatus.FAILED -> {
                     val message =

@@ -20,7 +20,7 @@ import com.evvabex.activity.model.ComicTranslateView
 import com.evvabex.activity.model.ComicUploadResult
 import com.evvabex.activity.model.PictureItem
 import com.evvabex.activity.model.UploadCheckEntity
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.StringUtils
@@ -483,7 +483,7 @@ class ComicUploadViewModel : ViewModel() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        AnalyticsHelper.trackEventObject("graphic_translation", event)
+        DataTrackingUtil.trackEventObject("graphic_translation", event)
 
         Logger.d("translateComic")
         if (checkFileIsValid(context)) {

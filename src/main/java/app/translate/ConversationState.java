@@ -1,7 +1,7 @@
 package app.translate;
 
-import eh.EnumEntries;
-import eh.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Input and translation states of a two-sided conversation. */
 public enum ConversationState {

@@ -21,13 +21,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.StringsKt;
+import kotlin.text.StringsKt;
 
 /** Country list ViewModel. Loads the country list and filters it by keyword. */
 public final class CountryListViewModel extends ViewModel {
@@ -79,7 +79,7 @@ public final class CountryListViewModel extends ViewModel {
             Intrinsics.checkNotNullExpressionValue(lowerKeyword, "toLowerCase(...)");
             // StringsKt.N is used here as a contains check; the two trailing arguments follow the
             // Kotlin default-argument pattern.
-            if (StringsKt.N(lowerName, lowerKeyword, false, 2, null)) {
+            if (StringsKt.contains(lowerName, lowerKeyword, false)) {
                 countryList.add(it);
             }
 
@@ -93,7 +93,7 @@ public final class CountryListViewModel extends ViewModel {
             Intrinsics.checkNotNullExpressionValue(locale3, "getDefault(...)");
             String lowerKeyword2 = keyword.toLowerCase(locale3);
             Intrinsics.checkNotNullExpressionValue(lowerKeyword2, "toLowerCase(...)");
-            if (StringsKt.N(lowerZone, lowerKeyword2, false, 2, null)) {
+            if (StringsKt.contains(lowerZone, lowerKeyword2, false)) {
                 countryList.add(it);
             }
         }

@@ -12,8 +12,8 @@ import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 
-import lh.DefaultConstructorMarker;
-import lh.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Debug settings ViewModel. Reads/writes preferences for API environment, JS URL, JS debug env,

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel;
 import app.network.ApiClient3;
 
 import com.evvabex.activity.model.MyFile;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +94,7 @@ public final class DocSearchViewModel extends ViewModel {
                     new ApiClient3.ResultCallback() {
                         @Override
                         public void onFailure2() {
-                            ToastUtil.showNetErrorToast(
+                            ToastUtils.showNetError(
                                     DocSearchViewModel.access$getContext$p(
                                             DocSearchViewModel.this));
                         }
@@ -102,7 +102,7 @@ public final class DocSearchViewModel extends ViewModel {
                         @Override
                         public void onError(String e) {
                             Intrinsics.checkNotNullParameter(e, "e");
-                            ToastUtil.showNetErrorToast(
+                            ToastUtils.showNetError(
                                     DocSearchViewModel.access$getContext$p(
                                             DocSearchViewModel.this));
                         }

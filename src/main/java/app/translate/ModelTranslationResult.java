@@ -2,8 +2,8 @@ package app.translate;
 
 import com.evvabex.activity.model.AiModel;
 
-import lh.DefaultConstructorMarker;
-import lh.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * State of one model's translation result.

@@ -21,7 +21,7 @@ import com.evvabex.activity.model.TranslationStyleModel
 import com.evvabex.activity.utils.AiModelRepository
 import com.evvabex.activity.utils.GlossaryManager
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.TranslationSettings
 import com.evvabex.activity.utils.UserManager
 import kotlinx.coroutines.launch
@@ -509,7 +509,7 @@ class TranslateConfigViewModel(
             // A name that is null, empty or only whitespace is refused with a toast before any
             // request is sent.
             if (configName == null || TextUtils.isEmpty(configName.trim().toString())) {
-                ToastUtil.showLongToast(context, context.getString(R.string.config_name_empty))
+                ToastUtils.showLongToast(context, context.getString(R.string.config_name_empty))
                 return
             }
 
@@ -526,10 +526,10 @@ class TranslateConfigViewModel(
                             is HttpException -> {
                                 val response = result.exception
                                 response.getErrorDetail()
-                                ToastUtil.showLongToast(context, context.resources.getString(R.string.save_failed))
+                                ToastUtils.showLongToast(context, context.resources.getString(R.string.save_failed))
                             }
                             else -> {
-                                ToastUtil.showLongToast(context, context.resources.getString(R.string.save_failed))
+                                ToastUtils.showLongToast(context, context.resources.getString(R.string.save_failed))
                             }
                         }
                     }

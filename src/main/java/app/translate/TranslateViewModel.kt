@@ -11,7 +11,7 @@ import app.network.Result
 import com.evvabex.activity.model.AiModel
 import com.evvabex.activity.utils.AiModelRepository
 import com.evvabex.activity.utils.LanguageManager
-import com.evvabex.activity.utils.TranslationDataFactory
+import com.evvabex.activity.utils.InformationFactory
 import kotlinx.coroutines.launch
 
 class TranslateViewModel(private var context: Context?, private var modelValue: String?) : ViewModel() {
@@ -106,7 +106,7 @@ class TranslateViewModel(private var context: Context?, private var modelValue: 
         var language1: String
         var language2: String
         
-        TranslationDataFactory.createEmptyInformation().time
+        InformationFactory.createEmptyInformation().time
         
         try {
             val args = HashMap<String, String>()
@@ -187,7 +187,7 @@ class TranslateViewModel(private var context: Context?, private var modelValue: 
         var language1: String
         var language2: String
         
-        TranslationDataFactory.createEmptyInformation().time
+        InformationFactory.createEmptyInformation().time
         
         try {
             val args = HashMap<String, String>()

@@ -10,7 +10,7 @@ import app.network.Result
 import com.evvabex.activity.interpreter.interpreter.EvvaBex
 import com.evvabex.activity.model.AiModel
 import com.evvabex.activity.utils.AiModelRepository
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
@@ -282,7 +282,7 @@ class TranslationComparisonViewModel : ViewModel() {
                 val paramsJson = JSONObject()
                 // The analytics call still runs if building its payload fails.
                 try { paramsJson.put("model", aiModel.value) } catch (e: JSONException) { e.printStackTrace() }
-                AnalyticsHelper.trackEventObject("compare_model_translation", paramsJson)
+                DataTrackingUtil.trackEventObject("compare_model_translation", paramsJson)
 
                 val params = HashMap<String, String?>()
                 val pair = languagePair

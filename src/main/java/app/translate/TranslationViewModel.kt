@@ -17,13 +17,13 @@ import com.evvabex.activity.interpreter.translator.SplashModeTranslateCallback
 import com.evvabex.activity.interpreter.translator.Translator
 import com.evvabex.activity.model.AiModel
 import com.evvabex.activity.utils.DataTrackingUtil
-import com.evvabex.activity.utils.GlossaryPopup
+import com.evvabex.activity.utils.TranslationHistory
 import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.TranslationDataFactory
+import com.evvabex.activity.utils.InformationFactory
 import com.evvabex.activity.utils.TranslationSettings
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -487,7 +487,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 val text = ourTextLive.f()
                 translate2(text ?: "")
             } else {
-                ToastUtil.showShortToastRes(appContext, R.string.unidentified_content)
+                ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
                 stateLive.o(ConversationState.EMPTY_WAITING)
             }
         }
@@ -529,7 +529,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 val text = otherTextLive.f()
                 translate2(text ?: "")
             } else {
-                ToastUtil.showShortToastRes(appContext, R.string.unidentified_content)
+                ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
                 stateLive.o(ConversationState.EMPTY_WAITING)
             }
         }
@@ -654,7 +654,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         try {
             // The same timestamp goes into the TextWords record and the transText call, so the
             // result can be matched to this request.
-            val timestamp = TranslationDataFactory.createEmptyInformation().time
+            val timestamp = InformationFactory.createEmptyInformation().time
 
             val t = TextWords()
             t.source = text
@@ -701,8 +701,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                             // 切换到"翻译完成，继续等待"状态
                             stateLive.m(ConversationState.CONTENT_WAITING)
                             // 将翻译结果添加到 GlossaryPopup
-                            GlossaryPopup.getInstance().addTextWords(textWords)
-                            GlossaryPopup.getInstance().refreshed = true
+                            TranslationHistory.getInstance().addTextWords(textWords)
+                            TranslationHistory.getInstance().refreshed = true
 
                             // 朗读翻译结果，静音模式由 isVoiceTransMuteMode 控制
                             if (!EvvaBex.getInstance().isVoiceTransMuteMode) {

@@ -14,20 +14,20 @@ import com.evvabex.activity.interpreter.translator.SplashModeTranslateCallback;
 import com.evvabex.activity.model.AiModel;
 import com.evvabex.activity.model.Information;
 import com.evvabex.activity.utils.LanguageManager;
-import com.evvabex.activity.utils.TranslationDataFactory;
+import com.evvabex.activity.utils.InformationFactory;
 import com.evvabex.activity.utils.TranslationHistory;
 import com.evvabex.activity.utils.TranslationSettings;
 
-import eh.EnumEntries;
-import eh.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.arrays.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class TranslationViewModel2 extends ViewModel {
 
@@ -125,7 +125,7 @@ public final class TranslationViewModel2 extends ViewModel {
         }
         // The filtered list is reversed and then copied into a new list, so observers get a fresh
         // instance.
-        this.mutableHistory.m(CollectionsKt.B0((Collection) CollectionsKt.p0(filtered)));
+        this.mutableHistory.m(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
 
         // currentIndex indexes the unfiltered items, not the filtered list that was published, and
         // is reset after one use.
@@ -154,7 +154,7 @@ public final class TranslationViewModel2 extends ViewModel {
                     filtered.add(r2);
                 }
             }
-            this.mutableHistory.m(CollectionsKt.B0((Collection) CollectionsKt.p0(filtered)));
+            this.mutableHistory.m(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
         }
     }
 
@@ -165,7 +165,7 @@ public final class TranslationViewModel2 extends ViewModel {
     public final void translate(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
         try {
-            Information information = TranslationDataFactory.createEmptyInformation();
+            Information information = InformationFactory.createEmptyInformation();
 
             long thisRecordID = information.getTime();
             TextWords textWords = new TextWords();
@@ -235,7 +235,7 @@ public final class TranslationViewModel2 extends ViewModel {
                 filtered.add(r);
             }
         }
-        this.mutableHistory.m(CollectionsKt.B0((Collection) CollectionsKt.p0(filtered)));
+        this.mutableHistory.m(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
         if (this.currentIndex >= 0
                 && this.currentIndex
                         < TranslationHistory.Companion.getInstance().getItems().size()) {

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.api.InterpretationApi
 import app.api.TranslationPromptApi
-import network.Result
+import app.network.Result
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.CreateStyleActivity
 import com.evvabex.activity.interpreter.entity.SpeakText
@@ -24,8 +24,8 @@ import com.evvabex.activity.model.TranslationStyleModel
 import com.evvabex.activity.utils.GsonUtils
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.ToastUtil
-import com.evvabex.activity.utils.TranslationDataFactory
+import com.evvabex.activity.utils.ToastUtils
+import com.evvabex.activity.utils.InformationFactory
 import com.evvabex.activity.utils.TranslationSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -88,7 +88,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
         val resultObject = lastResult ?: return null
         val textWords = TextWords()
         textWords.source = _inputTextLive.value ?: ""
-        textWords.time = TranslationDataFactory.createEmptyInformation().time
+        textWords.time = InformationFactory.createEmptyInformation().time
         val sourceLang = resultObject.lang?.source_lang
         val targetLang = resultObject.lang?.target_lang
         textWords.language = sourceLang
@@ -396,7 +396,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
                 )
             when (text2) {
                 is Result.ResultError -> {
-                    ToastUtil.showLongToast(ctx, ctx.getString(R.string.translate_failed))
+                    ToastUtils.showLongToast(ctx, ctx.getString(R.string.translate_failed))
                     Logger.e("TranslateShortcutsAdapter", text2.exception.message)
                     return null
                 }

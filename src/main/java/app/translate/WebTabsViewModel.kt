@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModel
 import com.evvabex.activity.fragment.WebTranslationFragmentV2
 import com.evvabex.activity.interpreter.webcontainer.IWebContainer
 import com.evvabex.activity.model.WebContainerTabInfo
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.FileUtils
 import com.evvabex.activity.utils.StatusBarUtil
 import com.evvabex.activity.utils.WebContainerStore
@@ -316,13 +316,13 @@ class WebTabsViewModel(
     override fun onTabClose(mTabInfo: WebContainerTabInfo?) {
         removeTab(mTabInfo)
         saveTabs()
-        AnalyticsHelper.trackEvent("remove_page_window", "url", mTabInfo?.url)
+        DataTrackingUtil.trackEvent("remove_page_window", "url", mTabInfo?.url)
     }
 
     override fun onTabCreate(mTabInfo: WebContainerTabInfo?, goHomeOnBack: Boolean) {
         openTab(mTabInfo, goHomeOnBack)
         saveTabs()
-        AnalyticsHelper.trackEvent("create_page_window","url",mTabInfo?.url)
+        DataTrackingUtil.trackEvent("create_page_window","url",mTabInfo?.url)
     }
 
     override fun onTabGoHome(from: String) {
@@ -331,14 +331,14 @@ class WebTabsViewModel(
             jsonObject.put("from",from)
             jsonObject.put("window_count",_webTabs.value?.size?:0)
         }catch (e:Exception){ }
-        AnalyticsHelper.trackEventObject("view_web_multi_window",jsonObject)
+        DataTrackingUtil.trackEventObject("view_web_multi_window",jsonObject)
         exitMultiWindow()
     }
 
     override fun onTabSelected(tab: WebContainerTabInfo?) {
         tab?.apply {
             selectTab(this)
-            AnalyticsHelper.trackEvent("choose_page_in_multi_window","url",this.url)
+            DataTrackingUtil.trackEvent("choose_page_in_multi_window","url",this.url)
         }
     }
 

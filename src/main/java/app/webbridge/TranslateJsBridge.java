@@ -12,7 +12,7 @@ import com.evvabex.activity.model.Glossary;
 import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.DebugLog;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.Logger;
@@ -324,10 +324,10 @@ public final class TranslateJsBridge {
 				paramsJson = new JSONObject(value).optString("params");
 				eventKey = new JSONObject(value).optString("action");
 				if (paramsJson.length() == 0) {
-					EventTracker.onEvent(eventKey);
+					DataTrackingUtil.trackSimpleEvent(eventKey);
 					return;
 				}
-				EventTracker.onEventWithParams(eventKey, new JSONObject(paramsJson));
+				DataTrackingUtil.trackEventObject(eventKey, new JSONObject(paramsJson));
 			} catch (Exception unused) {
 			}
 		}
@@ -439,7 +439,7 @@ public final class TranslateJsBridge {
 			WebView webView = self.getWebView();
 			retryProps.put("url", webView != null ? webView.getUrl() : null);
 			retryProps.put("user_id", UserManager.getInstance().getUserId());
-			EventTracker.onEventWithParams("web_translate_retry", retryProps);
+			DataTrackingUtil.trackEventObject("web_translate_retry", retryProps);
 			DebugLog.log("reader send retry", "empty resp url=" + url);
 		} catch (Exception e) {
 			DebugLog.log("reader send fail", "url=" + url + " ex=" + e.getMessage());
@@ -465,7 +465,7 @@ public final class TranslateJsBridge {
 
 			trackProps.put("model", thirdModel);
 			trackProps.put("read_vehicle_type", this.readVehicleType);
-			EventTracker.onEventWithParams("web_translation_page_auth", trackProps);
+			DataTrackingUtil.trackEventObject("web_translation_page_auth", trackProps);
 
 		} catch (Exception e) {
 			Logger.d("TranslateJsBridge", "trackPageAuth err=" + e.getMessage());
@@ -510,7 +510,7 @@ public final class TranslateJsBridge {
 				dictNames.add(name);
 			}
 			trackProps.put("dict_name", (Object) dictNames);
-			EventTracker.onEventWithParams("web_page_translate_with_prompt", trackProps);
+			DataTrackingUtil.trackEventObject("web_page_translate_with_prompt", trackProps);
 			return Unit.INSTANCE;
 		} catch (JSONException e) {
 			throw new RuntimeException(e);

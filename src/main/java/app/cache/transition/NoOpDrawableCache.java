@@ -1,6 +1,6 @@
 package app.cache.transition;
 
-import data.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Transition that never animates; returning false leaves setting the drawable to the caller.

@@ -1,6 +1,6 @@
 package app.cache.transition;
 
-import data.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Picks the transition per image source: memory-cache hits get the no-op transition, everything

@@ -1,6 +1,6 @@
 package app.cache.transition;
 
-import data.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Chooses a transition from where the data came from and whether it is the first resource.

@@ -13,7 +13,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.model.Information;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.view.DrawableTextView;
 
 import app.adapter2.DelegateAdapter;
@@ -237,7 +237,7 @@ public abstract class ChatItemDelegate {
         // web_url is always set, even when it is only the base URL.
         intent.putExtra("web_url", url);
         context.startActivity(intent);
-        AnalyticsHelper.trackWebTranslation("home_search", url);
+        DataTrackingUtil.trackWebTranslation("home_search", url);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.model.ImageTextData;
 import com.evvabex.activity.model.Information;
 import com.evvabex.activity.utils.DialogueSetManager;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 
 /**
  * 不走翻译逻辑，仅展示文本
@@ -53,7 +53,7 @@ public class OneTextDelegate extends ChatItemDelegate {
             // Only the first position gets 18dp bottom padding; every other row resets to zero so
             // recycled holders do not carry it over.
             if (position == 0) {
-                ((OneTextViewHolder) viewHolder).textLayout.setPadding(0, 0, 0, DisplayUtils.dpToPx(context, 18.0F));
+                ((OneTextViewHolder) viewHolder).textLayout.setPadding(0, 0, 0, DensityUtils.dpToPx(context, 18.0F));
             } else {
                 ((OneTextViewHolder) viewHolder).textLayout.setPadding(0, 0, 0, 0);
             

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.Information;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class TitleDelegate extends ChatItemDelegate {
         // Casts without an instanceof check. Row 0 gets 18dp bottom padding; other rows reset it
         // to 0 for reused holders.
         if (position == 0) {
-            ((LoadingViewHolder) holder).layout.setPadding(0, 0, 0, DisplayUtils.dpToPx(context, 18.0F));
+            ((LoadingViewHolder) holder).layout.setPadding(0, 0, 0, DensityUtils.dpToPx(context, 18.0F));
         } else {
             ((LoadingViewHolder) holder).layout.setPadding(0, 0, 0, 0);
         }

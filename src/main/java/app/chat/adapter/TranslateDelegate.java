@@ -20,9 +20,9 @@ import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.interpreter.interpreter.EvvaBex;
 import com.evvabex.activity.model.Information;
 import com.evvabex.activity.model.TranslateData;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.DialogueSetManager;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.TranslationSettings;
 import com.evvabex.activity.utils.UserManager;
@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.AppInitializer;
-import f3.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 import popup.VipTipPopup;
 
 /**
@@ -109,7 +109,7 @@ public class TranslateDelegate extends ChatItemDelegate {
                             try {
                                 JSONObject properties = new JSONObject();
                                 properties.put("from","text_translation");
-                                AnalyticsHelper.trackEventObject("enter_debug_translation_style",properties);
+                                DataTrackingUtil.trackEventObject("enter_debug_translation_style",properties);
                             } catch (JSONException e) {
                                 Logger.d(e.getMessage());
                             }
@@ -166,9 +166,9 @@ public class TranslateDelegate extends ChatItemDelegate {
             // idle; zero selects the zh backgrounds and shows the translation speaker as idle.
             if (data.getBgType() != 0) {
                 if (data.getType() == 0) {
-                    holder.itemLayout.setBackground(ContextColorHelper.getDrawable(context, R.drawable.main_list_right_en_background));
+                    holder.itemLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.main_list_right_en_background));
                 } else {
-                    holder.itemLayout.setBackground(ContextColorHelper.getDrawable(context, R.drawable.main_list_right_en_background2));
+                    holder.itemLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.main_list_right_en_background2));
                 }
                 // Read state 0 means nothing is playing, so only the idle button for the side
                 // chosen above is shown.
@@ -178,9 +178,9 @@ public class TranslateDelegate extends ChatItemDelegate {
                 }
             } else {
                 if (data.getType() == 0) {
-                    holder.itemLayout.setBackground(ContextColorHelper.getDrawable(context, R.drawable.main_list_right_zh_background));
+                    holder.itemLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.main_list_right_zh_background));
                 } else {
-                    holder.itemLayout.setBackground(ContextColorHelper.getDrawable(context, R.drawable.main_list_right_zh_background2));
+                    holder.itemLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.main_list_right_zh_background2));
                 }
                 if (data.getRead() == 0) {
                     holder.readAloudTranslate.showIdle();
@@ -300,10 +300,10 @@ public class TranslateDelegate extends ChatItemDelegate {
     
             boolean showTranslateFurigana = isShowFurigana && FuriganaView.hasFurigana(data.getJpTranslateTextFurigana());
     
-            float textSize = DisplayUtils.spToPx(context, main_font_size);
+            float textSize = DensityUtils.spToPx(context, main_font_size);
             // Furigana is drawn 2sp smaller than the main text; with a font size of 16 that is
             // 14sp, turned into pixels for the view.
-            float furiganaTextSize = DisplayUtils.spToPx(context, main_font_size - 2);
+            float furiganaTextSize = DensityUtils.spToPx(context, main_font_size - 2);
             // Line spacing grows with the font size so the kana above each line has room; a size
             // of 16 gives 48.
             float lineSpacingExtra = main_font_size * 3f;

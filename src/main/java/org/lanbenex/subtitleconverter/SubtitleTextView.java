@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import nb.SubtitleTouchListener;
+import subtitlecontrol.SubtitleTouchListener;
 
 public class SubtitleTextView extends AppCompatTextView implements View.OnTouchListener {
     private SubtitleTouchListener touchListener;

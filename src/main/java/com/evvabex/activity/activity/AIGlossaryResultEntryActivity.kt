@@ -32,9 +32,9 @@ import com.evvabex.activity.R
 import com.evvabex.activity.common.BaseActivity
 import com.evvabex.activity.model.Glossary
 import com.evvabex.activity.utils.AiGlossaryTaskManager
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 
-import compat.ContextColorHelper
+import androidx.core.content.ContextCompat
 
 import popup.AiGlossaryOptionPopup
 
@@ -96,12 +96,12 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
         // With no selection, a placeholder is shown in the tip color rather than the title color.
         tvSelectedDict.text = dict?.name1 ?: getString(R.string.please_choose)
         val colorRes = if (dict != null) R.color.web_popwindow_title else R.color.style_tip_text
-        tvSelectedDict.setTextColor(ContextColorHelper.getColor(this, colorRes))
+        tvSelectedDict.setTextColor(ContextCompat.getColor(this, colorRes))
     }
 
     private fun onModeChanged(mode: DictMode) {
-        val primary = ContextColorHelper.getColor(this, R.color.web_popwindow_title)
-        val secondary = ContextColorHelper.getColor(this, R.color.web_container_count)
+        val primary = ContextCompat.getColor(this, R.color.web_popwindow_title)
+        val secondary = ContextCompat.getColor(this, R.color.web_container_count)
         if (mode == DictMode.EXISTING) {
             tvModeExisting.setBackgroundResource(R.drawable.white_set_button_r6_bt)
             tvModeNew.background = null
@@ -146,13 +146,13 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
      */
     private fun showErrorMessage(messageRes: Int?) {
         val res = messageRes ?: return
-        ToastUtil.showLongToast(this, getString(res))
+        ToastUtils.showLongToast(this, getString(res))
         viewModel.clearMessageRes()
     }
 
     private fun showMessage(message: String?) {
         if (message.isNullOrEmpty()) return
-        ToastUtil.showLongToast(this, message)
+        ToastUtils.showLongToast(this, message)
         viewModel.clearMessage()
     }
 
@@ -256,7 +256,7 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
 
     private fun showDictPopup() {
         if (glossaryList.isEmpty()) {
-            ToastUtil.showLongToast(this, getString(R.string.my_glossary_no_glossary_tips))
+            ToastUtils.showLongToast(this, getString(R.string.my_glossary_no_glossary_tips))
             return
         }
         // Any popup still open is dismissed before a new one replaces it, so two never stack.
@@ -316,7 +316,7 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
         if (mode == DictMode.EXISTING) {
             tvDuplicateTips.visibility = View.VISIBLE
             tvDuplicateTips.text = getString(R.string.ai_glossary_duplicate_tips)
-            tvDuplicateTips.setTextColor(ContextColorHelper.getColor(this, R.color.style_tip_text))
+            tvDuplicateTips.setTextColor(ContextCompat.getColor(this, R.color.style_tip_text))
             return
         }
         // A literal error string takes precedence over a resource-id error; with neither, the tip
@@ -326,7 +326,7 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
         if (!tips.isNullOrEmpty()) {
             tvDuplicateTips.visibility = View.VISIBLE
             tvDuplicateTips.text = tips
-            tvDuplicateTips.setTextColor(ContextColorHelper.getColor(this, R.color.warning_red))
+            tvDuplicateTips.setTextColor(ContextCompat.getColor(this, R.color.warning_red))
         } else {
             tvDuplicateTips.visibility = View.INVISIBLE
         }

@@ -21,7 +21,7 @@ import com.evvabex.activity.popupwindow.FeedbackDialog;
 import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.CacheCleaner;
 import com.evvabex.activity.utils.Logger;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.PermissionChecker;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.ToastUtils;
@@ -52,7 +52,7 @@ public class AboutActivity extends BaseActivity{
         String url;
         // Non-Chinese locales get lang=en; Chinese locales send no lang parameter. The app version
         // is appended in both cases.
-        if (!LocaleUtils.isChineseLocale(this)) {
+        if (!KeyboardUtils2.isChineseLocale(this)) {
             url = ApiUrls.ABOUT_US_URL + "?ostype=android&lang=en&version=" + PermissionChecker.getAppVersion(this);
         } else {
             url = ApiUrls.ABOUT_US_URL + "?ostype=android&version=" + PermissionChecker.getAppVersion(this);
@@ -117,7 +117,7 @@ public class AboutActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        LocaleUtils.disableHiddenApiWarning();
+        KeyboardUtils2.disableHiddenApiWarning();
         StatusBarUtil.setDefaultNavigationBar(this);
         initView();
     }

@@ -31,7 +31,7 @@ import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.ImageUtils
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.facebook.drawee.view.SimpleDraweeView
@@ -318,7 +318,7 @@ class AchieveActivity : BaseActivity() {
                     .putExtra("read_days", readDays)
                     .putExtra("read_pages", readPages))
             } else {
-                ToastUtil.showToast(this, "分享生成失败")
+                ToastUtils.showToast(this, "分享生成失败")
             }
             // The click is tracked whether or not the image was saved.
             val data = JSONObject()

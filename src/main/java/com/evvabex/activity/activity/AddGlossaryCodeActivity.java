@@ -20,8 +20,8 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.interpreter.util.SdkUtil;
-import com.evvabex.activity.utils.AnalyticsHelper;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.DataTrackingUtil;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
@@ -300,7 +300,7 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
                 try {
                     Intrinsics.checkNotNull(s);
                     // a pasted share message: keep only the code part of it
-                    if (StringsKt.contains$default(s, "打开示例应用", false, 2, (Object) null)) {
+                    if (StringsKt.contains(s, "打开示例应用", false)) {
                         // Keeps the 8 characters at indexes 11 to 18 of the pasted text. A text
                         // shorter than 19 throws, and the text stays as pasted. setText fires this
                         // listener again, but the 8-char code lacks the marker, so it stops there.
@@ -327,10 +327,10 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
                             ToastUtils.showLongToastRes(AddGlossaryCodeActivity.this, R.string.please_input_glossary_code);
                             return;
                         }
-                        AnalyticsHelper.trackEvent("click_input_share_code_confirm", "share_code", shareCode.element.toString());
+                        DataTrackingUtil.trackEvent("click_input_share_code_confirm", "share_code", shareCode.element.toString());
                         JSONObject params = new JSONObject();
                         params.put("share_code", shareCode.element);
-                        params.put("lang", LocaleUtils.getLanguageCode(AddGlossaryCodeActivity.this));
+                        params.put("lang", KeyboardUtils2.getLanguageCode(AddGlossaryCodeActivity.this));
                         String url = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/dict/share_code/search";
                         // The call returns at once. The switch to step two happens only in
                         // ShareCodeSearchCallback.onSuccess.
@@ -354,7 +354,7 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
                         JSONObject eventParams = new JSONObject();
                         eventParams.put("share_code", shareCode.element.toString());
                         eventParams.put("glossary_author", AddGlossaryCodeActivity.this.getUserName().getText());
-                        AnalyticsHelper.trackEventWithProperties("click_confirm_share_code_glossary", eventParams);
+                        DataTrackingUtil.trackEventObject("click_confirm_share_code_glossary", eventParams);
                     }
                 } catch (Exception unused) {
                 }

@@ -17,7 +17,7 @@ import com.evvabex.activity.common.AppConstant;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
@@ -422,7 +422,7 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
                     @Override
                     public void onFailure2() {
                         super.onFailure2();
-                        ToastUtil.showNetErrorToast(AddGlossaryEntryActivity.this);
+                        ToastUtils.showNetError(AddGlossaryEntryActivity.this);
                     }
 
                     @Override
@@ -431,15 +431,15 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
                         // The duplicate check comes first, so a body flagging both duplicate and
                         // full shows the duplicate message.
                         if (JsonUtils.optBoolean(body, "is_existent")) {
-                            ToastUtil.showLongToastRes(AddGlossaryEntryActivity.this, R.string.source_already_in_glossary);
+                            ToastUtils.showLongToastRes(AddGlossaryEntryActivity.this, R.string.source_already_in_glossary);
                             return;
                         }
                         if (JsonUtils.optBoolean(body, "is_full")) {
-                            ToastUtil.showLongToast(AddGlossaryEntryActivity.this, "数量超过上限");
+                            ToastUtils.showLongToast(AddGlossaryEntryActivity.this, "数量超过上限");
                         } else if (!TextUtils.isEmpty(AddGlossaryEntryActivity.this.wordId)) {
-                            ToastUtil.showLongToastRes(AddGlossaryEntryActivity.this, R.string.edit_failed);
+                            ToastUtils.showLongToastRes(AddGlossaryEntryActivity.this, R.string.edit_failed);
                         } else {
-                            ToastUtil.showLongToastRes(AddGlossaryEntryActivity.this, R.string.add_failed);
+                            ToastUtils.showLongToastRes(AddGlossaryEntryActivity.this, R.string.add_failed);
                         }
                     }
 
@@ -447,9 +447,9 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
                     public void onSuccess(JSONObject result) {
                         super.onSuccess(result);
                         if (!TextUtils.isEmpty(AddGlossaryEntryActivity.this.wordId)) {
-                            ToastUtil.showLongToastRes(AddGlossaryEntryActivity.this, R.string.edit_successfully);
+                            ToastUtils.showLongToastRes(AddGlossaryEntryActivity.this, R.string.edit_successfully);
                         } else {
-                            ToastUtil.showLongToastRes(AddGlossaryEntryActivity.this, R.string.add_success);
+                            ToastUtils.showLongToastRes(AddGlossaryEntryActivity.this, R.string.add_success);
                         }
                         // RESULT_OK (-1) tells the caller something changed. The screen closes
                         // only on success; on any failure it stays open with the input kept.
@@ -473,17 +473,17 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
             CharSequence source = StringsKt.trim(text);
             if (TextUtils.isEmpty(this.dictName)) {
-                ToastUtil.showLongToast(this, "请选择术语库");
+                ToastUtils.showLongToast(this, "请选择术语库");
                 return false;
             }
             if (TextUtils.isEmpty(source)) {
-                ToastUtil.showLongToastRes(this, R.string.source_can_not_empty);
+                ToastUtils.showLongToastRes(this, R.string.source_can_not_empty);
                 return false;
             }
             Editable targetText = getTranslationEditText().getText();
             Intrinsics.checkNotNullExpressionValue(targetText, "getText(...)");
             if (TextUtils.isEmpty(StringsKt.trim(targetText))) {
-                ToastUtil.showLongToastRes(this, R.string.target_can_not_empty);
+                ToastUtils.showLongToastRes(this, R.string.target_can_not_empty);
                 return false;
             }
             return true;

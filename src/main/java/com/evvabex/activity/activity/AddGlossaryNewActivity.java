@@ -24,10 +24,10 @@ import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.model.Glossary;
 import com.evvabex.activity.popupwindow.AIGlossaryEditorPopupWindow;
 import com.evvabex.activity.utils.AiGlossaryTaskManager;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 
@@ -36,7 +36,7 @@ import kotlin.LazyKt;
 import kotlin.text.StringsKt;
 
 import app.network.ApiClient3;
-import network.JsonUtils;
+import app.network.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,7 +122,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
         intent.putExtra("type", "file");
         activity.startActivityForResult(intent, 400);
         activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fake_anim);
-        AnalyticsHelper.trackEvent("click_import_file_glossary");
+        DataTrackingUtil.trackEvent("click_import_file_glossary");
     }
 
     /**
@@ -132,7 +132,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
         Tracker.onClick(view);
         activity.startActivityForResult(new Intent(activity, AddGlossaryCodeActivity.class), 300);
         activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fake_anim);
-        AnalyticsHelper.trackEvent("click_import_share_code_glossary");
+        DataTrackingUtil.trackEvent("click_import_share_code_glossary");
     }
 
     /**
@@ -199,7 +199,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
             name = "";
         }
         if (TextUtils.isEmpty(name)) {
-            ToastUtil.showToast(this, R.string.glossary_title_can_not_empty);
+            ToastUtils.showToast(this, R.string.glossary_title_can_not_empty);
             return;
         }
         // Blocks a second submit while the request is pending.
@@ -216,13 +216,13 @@ public final class AddGlossaryNewActivity extends BaseActivity {
             // partial body.
             throw new IllegalStateException(e);
         }
-        AnalyticsHelper.trackEventWithParams("submit_add_person_glossary", eventParams);
+        DataTrackingUtil.trackEventObject("submit_add_person_glossary", eventParams);
         final String glossaryName = name;
         ApiClient3.post(UrlManager.Companion.getInstance().getOwnUserDictUrl() + "add", body, new ApiClient3.ResultCallback() {
             @Override
             public void onFailure2() {
                 super.onFailure2();
-                ToastUtil.showNetworkError(AddGlossaryNewActivity.this);
+                ToastUtils.showNetError(AddGlossaryNewActivity.this);
                 AddGlossaryNewActivity.this.updateConfirmState();
             }
 
@@ -233,10 +233,10 @@ public final class AddGlossaryNewActivity extends BaseActivity {
                 // Error result "1" means the name already exists. Any other error shows the
                 // generic failure toast.
                 if (TextUtils.equals(result, "1")) {
-                    ToastUtil.showToast(AddGlossaryNewActivity.this, R.string.dict_already_exists);
+                    ToastUtils.showToast(AddGlossaryNewActivity.this, R.string.dict_already_exists);
                     return;
                 }
-                ToastUtil.showToast(AddGlossaryNewActivity.this, R.string.add_failed);
+                ToastUtils.showToast(AddGlossaryNewActivity.this, R.string.add_failed);
             }
 
             @Override
@@ -245,7 +245,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
                 // The list entry is built from the server response. Its creation time is local, in
                 // seconds, not taken from the server.
                 String id = JsonUtils.getString(data, "id");
-                ToastUtil.showToast(AddGlossaryNewActivity.this, R.string.add_success);
+                ToastUtils.showToast(AddGlossaryNewActivity.this, R.string.add_success);
                 String newName = JsonUtils.getString(data, "name");
                 String transType = JsonUtils.getString(data, "trans_type");
                 long createdAt = System.currentTimeMillis() / 1000;
@@ -340,12 +340,12 @@ public final class AddGlossaryNewActivity extends BaseActivity {
                         if (!SdkUtil.weatherContainsChineseChar(source.toString())
                                 && !SdkUtil.weatherContainsChineseChar(existing.toString())) {
                             if (length > 30) {
-                                ToastUtil.showToast(AddGlossaryNewActivity.this, R.string.length_not_exceed_30_letters);
+                                ToastUtils.showToast(AddGlossaryNewActivity.this, R.string.length_not_exceed_30_letters);
                                 return "";
                             }
                             return null;
                         }
-                        ToastUtil.showToast(AddGlossaryNewActivity.this, R.string.length_not_exceed_15_words);
+                        ToastUtils.showToast(AddGlossaryNewActivity.this, R.string.length_not_exceed_15_words);
                         return "";
                     }
                 } catch (Exception e) {

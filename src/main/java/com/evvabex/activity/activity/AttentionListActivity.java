@@ -25,9 +25,9 @@ import java.util.List;
 
 import contract.OfficialAccountPresenter;
 import contract.WatchWorldView;
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import presenter.OfficialAccountPresenterImpl;
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Lists official accounts: all accounts page by page when type is ALLTYPE, otherwise only the

@@ -42,8 +42,8 @@ import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.DataTrackingUtil;
-import com.evvabex.activity.utils.SystemUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.KeyboardUtils2;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
@@ -51,7 +51,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.adapter.ViewPagerAdapter;
 import app.core.AppInitializer;
-import network.JsonRequestClient;
+import app.network.ApiClient3;
 import app.network.ApiUrls;
 import app.network.UserLoader;
 import payment.PayCallback;
@@ -157,7 +157,7 @@ public class BeginGuideActivity extends BaseActivity {
             // payment.
             if (returnFromLogin && UserManager.getInstance().getUserInfo() != null) {
                 if (UserManager.getInstance().isVip()) {
-                    ToastUtil.showLongToast(AppInitializer.getContext(), getString(R.string.you_are_already_vip));
+                    ToastUtils.showLongToast(AppInitializer.getContext(), getString(R.string.you_are_already_vip));
                     goToMainActivity();
                 } else {
                     fetchVipProducts(UserManager.getInstance().getUserId());
@@ -246,11 +246,11 @@ public class BeginGuideActivity extends BaseActivity {
         try {
             jsonObject.put("user_id", userId);
             jsonObject.put("os_type", "android");
-            jsonObject.put("version", SystemUtils.getCurrentVersionName());
+            jsonObject.put("version", KeyboardUtils2.getCurrentVersionName());
             jsonObject.put("device_id", SdkUtil.getDeviceId(this));
         } catch (JSONException e) {
         }
-        JsonRequestClient.postDefault(UrlManager.COMPANION.getInstance().getProductUrl(), jsonObject, new JsonRequestClient.ResultCallback() {
+        ApiClient3.postDefault(UrlManager.COMPANION.getInstance().getProductUrl(), jsonObject, new ApiClient3.ResultCallback() {
             @Override
             public void onError(String error) {
             }
@@ -640,10 +640,10 @@ public class BeginGuideActivity extends BaseActivity {
                     try {
                         DataTrackingUtil.trackSimpleEvent("click_subscription_at_launch");
                         if (UserManager.getInstance().isVip()) {
-                            ToastUtil.showLongToastRes(AppInitializer.getContext(), R.string.you_are_already_vip);
+                            ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.you_are_already_vip);
                             goToMainActivity();
                         } else if (vipProduct == null) {
-                            ToastUtil.showLongToast(AppInitializer.getContext(), getString(R.string.already_purchased_this));
+                            ToastUtils.showLongToast(AppInitializer.getContext(), getString(R.string.already_purchased_this));
                             goToMainActivity();
                         } else {
                             // Created once and kept across a login round trip; startPayment clears
@@ -685,7 +685,7 @@ public class BeginGuideActivity extends BaseActivity {
                 public void onClick(View view) {
                     Tracker.onClick(view);
                     Intent intent = new Intent(BeginGuideActivity.this, CommonWebActivity.class);
-                    if (SystemUtils.isChineseLocale(BeginGuideActivity.this)) {
+                    if (KeyboardUtils2.isChineseLocale(BeginGuideActivity.this)) {
                         intent.putExtra("webview_url", ApiUrls.vipProtocolUrl);
                     } else {
                         // Non-Chinese locales get the English version of the agreement page.
@@ -1017,7 +1017,7 @@ public class BeginGuideActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtil.showLongToast(AppInitializer.getContext(), getString(R.string.recharge_failure));
+                                    ToastUtils.showLongToast(AppInitializer.getContext(), getString(R.string.recharge_failure));
                                 }
                             });
                         }

@@ -18,7 +18,7 @@ import com.evvabex.activity.model.CMoneyRecord;
 import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
@@ -181,7 +181,7 @@ public class CMoneyDetailsActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showToastText(getApplicationContext(), getString(R.string.exchange_success));
+                                ToastUtils.showToastText(getApplicationContext(), getString(R.string.exchange_success));
                             }
                         });
                     }
@@ -191,7 +191,7 @@ public class CMoneyDetailsActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.showToastText(getApplicationContext(), getString(R.string.exchange_failure));
+                                ToastUtils.showToastText(getApplicationContext(), getString(R.string.exchange_failure));
                             }
                         });
                     }
@@ -213,14 +213,14 @@ public class CMoneyDetailsActivity extends BaseActivity {
                 new ApiClient3.ResultCallback() {
                     @Override
                     public void onFailure2() {
-                        ToastUtil.showNetworkError(CMoneyDetailsActivity.this);
+                        ToastUtils.showNetError(CMoneyDetailsActivity.this);
                     }
 
                     @Override
                     public void onError(String errorMsg) {
                         // A server error stops further paging.
                         page = 0;
-                        ToastUtil.showNetworkError(CMoneyDetailsActivity.this);
+                        ToastUtils.showNetError(CMoneyDetailsActivity.this);
                     }
 
                     @Override

@@ -25,7 +25,7 @@ import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
@@ -128,12 +128,12 @@ public class ChatDosageActivity extends BaseActivity {
         ApiClient3.postDefault(UrlManager.Companion.getInstance().getProductUrl(), json, new ApiClient3.ResultCallback() {
             @Override
             public void onFailure2() {
-                ToastUtil.showNetErrorToast(ChatDosageActivity.this);
+                ToastUtils.showNetError(ChatDosageActivity.this);
             }
 
             @Override
             public void onError(String message) {
-                ToastUtil.showNetErrorToast(ChatDosageActivity.this);
+                ToastUtils.showNetError(ChatDosageActivity.this);
             }
 
             @Override
@@ -243,7 +243,7 @@ public class ChatDosageActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtil.showLongToast(getApplicationContext(), getString(R.string.recharge_success));
+                                    ToastUtils.showLongToast(getApplicationContext(), getString(R.string.recharge_success));
                                     payDialog.dismissIfShowing();
                                 }
                             });
@@ -254,7 +254,7 @@ public class ChatDosageActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtil.showLongToast(getApplicationContext(), getString(R.string.recharge_failure));
+                                    ToastUtils.showLongToast(getApplicationContext(), getString(R.string.recharge_failure));
                                     payDialog.dismissIfShowing();
                                 }
                             });
@@ -267,7 +267,7 @@ public class ChatDosageActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showLongToast(getApplicationContext(), getString(R.string.choose_buy_vip_channel));
+                    ToastUtils.showLongToast(getApplicationContext(), getString(R.string.choose_buy_vip_channel));
                 }
             });
         }
@@ -364,7 +364,7 @@ public class ChatDosageActivity extends BaseActivity {
         // Without an id the screen stays empty: nothing is loaded, no listeners are set and no
         // receiver is registered. The back key still works through onKeyDown.
         if (userId == null || userId.trim().equalsIgnoreCase("")) {
-            ToastUtil.showLongToast(this, "未能获取到用户信息,请检查是否已登录");
+            ToastUtils.showLongToast(this, "未能获取到用户信息,请检查是否已登录");
             return;
         }
         getUserInfo(false);
@@ -398,7 +398,7 @@ public class ChatDosageActivity extends BaseActivity {
             ChatDosageActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtil.showLongToastRes(getApplicationContext(), R.string.pay_success);
+                    ToastUtils.showLongToastRes(getApplicationContext(), R.string.pay_success);
                     payDialog.dismissIfShowing();
                 }
             });

@@ -15,7 +15,7 @@ import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.view.CommonToolbar;
 import com.umeng.analytics.MobclickAgent;
 
-import v3.ClickTracker;
+import com.bytedance.applog.tracker.Tracker;
 
 /**
  * Lets the user pick the spoken Chinese accent. A visible check mark shows the current choice, and
@@ -74,7 +74,7 @@ public class ChineseDialectActivity extends BaseActivity implements View.OnClick
      */
     @Override
     public void onClick(View v) {
-        ClickTracker.trackClick(v);
+        Tracker.onClick(v);
         switch (v.getId()) {
             case R.id.mandarin_item:
                 if (mandarinCheck.getVisibility() != View.VISIBLE) {

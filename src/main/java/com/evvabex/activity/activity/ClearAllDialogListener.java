@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import com.evvabex.activity.model.WebContainerTabInfo;
 
-import lh.f0_2;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import popup.DialogHelper2;
 
@@ -13,11 +13,11 @@ import popup.DialogHelper2;
  * button just dismisses.
  */
 public final class ClearAllDialogListener implements DialogHelper2.DialogClickListener {
-    final f0_2 holder;
+    final ObjectRef holder;
 
     final WebTabOverflowActivity activity;
 
-    ClearAllDialogListener(f0_2 holder, WebTabOverflowActivity activity) {
+    ClearAllDialogListener(ObjectRef holder, WebTabOverflowActivity activity) {
         this.holder = holder;
         this.activity = activity;
     }

@@ -34,7 +34,7 @@ import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.PermissionCollector
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.DrawableTextView
 
 import app.adapter.AlbumFolderAdapter
@@ -180,7 +180,7 @@ class ComicImageSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<C
                                 }
                             }
                         } else if (selectedPictures.size == IMAGE_MAX_SIZE) {
-                            ToastUtil.showLongToastRes(
+                            ToastUtils.showLongToastRes(
                                 instance, R.string.image_maximum_tips
                             )
                         } else {
@@ -499,7 +499,7 @@ class ComicImageSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<C
                 startScanPicture()
                 return
             }
-            ToastUtil.showLongToast(AppInitializer.getContext(), "\u7f3a\u5c11\u8bfb\u53d6\u6587\u4ef6\u6743\u9650")
+            ToastUtils.showLongToast(AppInitializer.getContext(), "\u7f3a\u5c11\u8bfb\u53d6\u6587\u4ef6\u6743\u9650")
             finish()
         }
     }

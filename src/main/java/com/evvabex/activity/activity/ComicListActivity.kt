@@ -40,7 +40,7 @@ import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.PermissionCollector
 import com.evvabex.activity.utils.StatusBarUtil
 import com.evvabex.activity.utils.StringUtils
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.CommonToolbar
 import com.evvabex.activity.view.DrawableTextView
 
@@ -179,7 +179,7 @@ class ComicListActivity : BaseActivity() {
                     editable.delete(20, editable.length)
                     quickNameEdit?.setText(editable)
                     quickNameEdit?.setSelection(editable.length)
-                    ToastUtil.showLongToast(
+                    ToastUtils.showLongToast(
                         this@ComicListActivity,
                         getString(R.string.config_name_limit)
                     )
@@ -651,7 +651,7 @@ class ComicListActivity : BaseActivity() {
                         val fileName = fileInfo[1]
                         var isSupported = KeyboardUtils2.isSupportedDoc(fileName)
                         if (!isSupported) {
-                            ToastUtil.showLongToast(this, getString(R.string.doc_format_toast))
+                            ToastUtils.showLongToast(this, getString(R.string.doc_format_toast))
                             return
                         }
 
@@ -662,7 +662,7 @@ class ComicListActivity : BaseActivity() {
                         startActivity(intent)
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
-                        ToastUtil.showLongToast(this, getString(R.string.select_file_fail))
+                        ToastUtils.showLongToast(this, getString(R.string.select_file_fail))
                     }
                 }
             } catch (ignored: Exception) {

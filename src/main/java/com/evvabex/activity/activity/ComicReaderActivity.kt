@@ -22,8 +22,8 @@ import com.evvabex.activity.R
 import com.evvabex.activity.common.BaseActivity
 import com.evvabex.activity.model.ComicImage
 import com.evvabex.activity.model.ComicTranslateStatus
-import com.evvabex.activity.utils.AnalyticsHelper
-import com.evvabex.activity.utils.DisplayUtils
+import com.evvabex.activity.utils.DataTrackingUtil
+import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.StatusBarUtil
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
@@ -381,7 +381,7 @@ class ComicReaderActivity : BaseActivity() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                AnalyticsHelper.onEvent("enter_reading_graphic", params)
+                DataTrackingUtil.trackEventObject("enter_reading_graphic", params)
             }
 
             // An unknown status string falls back to INIT, which the adapters receive and which
@@ -448,7 +448,7 @@ class ComicReaderActivity : BaseActivity() {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            AnalyticsHelper.onEvent("switch_graphic_view",params)
+            DataTrackingUtil.trackEventObject("switch_graphic_view",params)
             if (page == 0) {
                 tv_show_raw.text = getString(R.string.comic_show_raw)
                 tv_show_raw.setTopDrawable(R.drawable.comic_read_raw)
@@ -531,8 +531,8 @@ class ComicReaderActivity : BaseActivity() {
         val screenHeight = resources.displayMetrics.heightPixels
 
         // 菜单尺寸
-        val menuWidth = DisplayUtils.dp2px(this, 108f);  // 108dp
-        val menuHeight = DisplayUtils.dp2px(this, 96f); // 96dp
+        val menuWidth = DensityUtils.dp2px(this, 108f);  // 108dp
+        val menuHeight = DensityUtils.dp2px(this, 96f); // 96dp
 
         val margin = 20 // 与手指保持的距离
 

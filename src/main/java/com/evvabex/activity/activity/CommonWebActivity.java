@@ -35,7 +35,7 @@ import com.evvabex.activity.utils.ImageUtils;
 import com.evvabex.activity.utils.ShareUtils;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
 
@@ -420,7 +420,7 @@ public class CommonWebActivity extends BaseActivity {
                     } else {
                         MediaStore.Images.Media.insertImage(getContentResolver(), bmp, "dalvodex", "caiyunshare");
                         Uri uri = Uri.fromFile(f);
-                        ToastUtil.showToastWithDuration(CommonWebActivity.this, getString(R.string.pic_save_success), 1);
+                        ToastUtils.showToastWithDuration(CommonWebActivity.this, getString(R.string.pic_save_success), 1);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     }
                 }

@@ -20,7 +20,7 @@ import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.TranslationStyleModel;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.StringUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
 import java.io.Serializable;
@@ -37,9 +37,9 @@ import kotlin.jvm.internal.StringCompanionObject;
 
 import popup.EmojiPickerPopup;
 
-import theme.ThemeManager;
+import com.evvabex.activity.utils.ThemeManager;
 
-import app.base.o_2;
+import kotlin.text.StringsKt;
 
 import app.translate.CreateStyleViewModel;
 
@@ -106,7 +106,7 @@ public final class CreateStyleActivity extends BaseActivity {
                     String text = String.valueOf(s);
                     // Leading and trailing spaces are stripped as the user types, so the field can
                     // never hold edge whitespace. For example, typing " ab" becomes "ab".
-                    String trimmed = o_2.T0(text).toString();
+                    String trimmed = StringsKt.trim(text).toString();
                     if (!Intrinsics.areEqual(text, trimmed)) {
                         TextView view = CreateStyleActivity.this.styleName;
                         if (view == null) {
@@ -152,7 +152,7 @@ public final class CreateStyleActivity extends BaseActivity {
                         name = "";
                     } else {
                         // The stored name is always trimmed, and a null Editable is stored as "".
-                        name = o_2.T0(name).toString();
+                        name = StringsKt.trim(name).toString();
                     }
                     vm.setName(name);
 
@@ -171,7 +171,7 @@ public final class CreateStyleActivity extends BaseActivity {
                             if (s != null) {
                                 String raw = s.toString();
                                 if (raw != null) {
-                                    String trimmedRaw = o_2.T0(raw).toString();
+                                    String trimmedRaw = StringsKt.trim(raw).toString();
                                     if (trimmedRaw != null) {
                                         updatedName = trimmedRaw;
                                     } else {
@@ -379,7 +379,7 @@ public final class CreateStyleActivity extends BaseActivity {
                 activity.finish();
             } else if (activity.textWords == null) {
                 String msg = activity.getString(R.string.save_success);
-                ToastUtil.showLongToast(activity, msg);
+                ToastUtils.showLongToast(activity, msg);
                 activity.setResult(-1);
                 activity.finish();
             } else {
@@ -396,7 +396,7 @@ public final class CreateStyleActivity extends BaseActivity {
         // An empty message is treated as "no error" and shows no toast. A null message throws in
         // checkNotNull.
         if (message.length() > 0) {
-            ToastUtil.showLongToast(activity, message);
+            ToastUtils.showLongToast(activity, message);
         }
         return Unit.INSTANCE;
     }

@@ -17,7 +17,7 @@ import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
@@ -25,7 +25,7 @@ import com.umeng.message.PushAgent;
 
 import app.core.AppInitializer;
 import app.translate.DebugSettingsViewModel;
-import app.base.StringUtil;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,13 +33,13 @@ import java.util.Collection;
 import channel.ChannelInfo;
 import channel.ChannelUtil;
 
-import math.MathUtils;
+import kotlin.ranges.RangesKt;
 
-import lazy.LazyFactory;
-import lazy.LazyValue;
+import kotlin.LazyKt;
+import kotlin.Lazy;
 
-import collections.ArrayUtil;
-import collections.CollectionUtil;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * 调试页：展示设备与账号信息，切换 API 环境，修改调试参数。
@@ -50,19 +50,19 @@ public final class DebugActivity extends BaseActivity {
      * Each view is looked up on first access, so none of these may be read before setContentView
      * runs in onCreate.
      */
-    private final LazyValue titleBar = LazyFactory.create(() -> (CommonToolbar) findViewById(R.id.title_bar));
-    private final LazyValue apiEnvironmentValue = LazyFactory.create(() -> (TextView) findViewById(R.id.api_environment_value));
-    private final LazyValue apiEnvironmentRow = LazyFactory.create(() -> findViewById(R.id.api_environment_row));
-    private final LazyValue jsEnvironmentSwitch = LazyFactory.create(() -> (AppCompatCheckBox) findViewById(R.id.js_environment_switch));
-    private final LazyValue inputJsUrl = LazyFactory.create(() -> (EditText) findViewById(R.id.input_js_url));
-    private final LazyValue cmoneyEd = LazyFactory.create(() -> (EditText) findViewById(R.id.cmoney_ed));
-    private final LazyValue tokenExpireEd = LazyFactory.create(() -> (EditText) findViewById(R.id.token_expire_ed));
-    private final LazyValue deviceTokenExpireEd = LazyFactory.create(() -> (EditText) findViewById(R.id.device_token_expire_ed));
+    private final Lazy titleBar = LazyKt.lazy(() -> (CommonToolbar) findViewById(R.id.title_bar));
+    private final Lazy apiEnvironmentValue = LazyKt.lazy(() -> (TextView) findViewById(R.id.api_environment_value));
+    private final Lazy apiEnvironmentRow = LazyKt.lazy(() -> findViewById(R.id.api_environment_row));
+    private final Lazy jsEnvironmentSwitch = LazyKt.lazy(() -> (AppCompatCheckBox) findViewById(R.id.js_environment_switch));
+    private final Lazy inputJsUrl = LazyKt.lazy(() -> (EditText) findViewById(R.id.input_js_url));
+    private final Lazy cmoneyEd = LazyKt.lazy(() -> (EditText) findViewById(R.id.cmoney_ed));
+    private final Lazy tokenExpireEd = LazyKt.lazy(() -> (EditText) findViewById(R.id.token_expire_ed));
+    private final Lazy deviceTokenExpireEd = LazyKt.lazy(() -> (EditText) findViewById(R.id.device_token_expire_ed));
     /**
      * Obtained through ViewModelProvider on this activity, so the same instance survives
      * configuration changes.
      */
-    private final LazyValue viewModel = LazyFactory.create(() -> new ViewModelProvider(this).get(DebugSettingsViewModel.class));
+    private final Lazy viewModel = LazyKt.lazy(() -> new ViewModelProvider(this).get(DebugSettingsViewModel.class));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,18 +95,18 @@ public final class DebugActivity extends BaseActivity {
         showInfo(R.id.specia_vip_tv, AppInitializer.abGroup);
         ChannelInfo channel = ChannelUtil.getChannelInfo(getApplicationContext());
         // A null channel info gives two null parts, and the filter below drops them.
-        Iterable<?> parts = (Iterable<?>) CollectionUtil.listOf(channel != null ? channel.getPrimary() : null, channel != null ? channel.getSecondary() : null);
+        Iterable<?> parts = (Iterable<?>) CollectionsKt.listOf(channel != null ? channel.getPrimary() : null, channel != null ? channel.getSecondary() : null);
         // 只拼接非空白的渠道字段
         Collection<String> nonBlankParts = new ArrayList<>();
         for (Object part : parts) {
             String value = part == null ? null : part.toString();
-            if (value != null && !StringUtil.isBlank(value)) {
+            if (value != null && !StringsKt.isBlank(value)) {
                 nonBlankParts.add(value);
             }
         }
         // Joins the parts with "_". For example, primary "a" and secondary "b" give "a_b". If both
         // are blank, the empty result shows the placeholder.
-        showInfo(R.id.channel_info_tv, CollectionUtil.joinToString(nonBlankParts, "_", null, null, 0, null, null, 62, null));
+        showInfo(R.id.channel_info_tv, CollectionsKt.joinToString(nonBlankParts, "_", "", "", -1, "...", null));
     }
 
     private void initEnvironmentViews() {
@@ -134,23 +134,23 @@ public final class DebugActivity extends BaseActivity {
             Tracker.onClick(v);
             // Both fields must parse to integers of 0 or more. A null parse result or a negative
             // value in either aborts the whole save, and nothing is written.
-            Integer tokenExpire = StringUtil.toIntOrNull(getTokenExpireEd().getText().toString());
-            Integer deviceTokenExpire = StringUtil.toIntOrNull(getDeviceTokenExpireEd().getText().toString());
+            Integer tokenExpire = StringsKt.toIntOrNull(getTokenExpireEd().getText().toString());
+            Integer deviceTokenExpire = StringsKt.toIntOrNull(getDeviceTokenExpireEd().getText().toString());
             if ((tokenExpire == null || tokenExpire < 0)
                     || (deviceTokenExpire == null || deviceTokenExpire < 0)) {
-                ToastUtil.showLongToast(DebugActivity.this, "过期时间请输入大于或等于 0 的整数");
+                ToastUtils.showLongToast(DebugActivity.this, "过期时间请输入大于或等于 0 的整数");
                 return;
             }
             // The URL and the promo code are trimmed before saving. The token values apply after a
             // restart.
             getViewModel().saveParameters(
                     this,
-                    StringUtil.trim(getInputJsUrl().getText().toString()).toString(),
-                    StringUtil.trim(getCmoneyEd().getText().toString()).toString(),
+                    StringsKt.trim(getInputJsUrl().getText().toString()).toString(),
+                    StringsKt.trim(getCmoneyEd().getText().toString()).toString(),
                     tokenExpire,
                     deviceTokenExpire
             );
-            ToastUtil.showLongToast(DebugActivity.this, "调试参数已保存，Token 设置重启后生效");
+            ToastUtils.showLongToast(DebugActivity.this, "调试参数已保存，Token 设置重启后生效");
         });
         findViewById(R.id.clear_popup_but).setOnClickListener(v -> {
             Tracker.onClick(v);
@@ -162,7 +162,7 @@ public final class DebugActivity extends BaseActivity {
                         // Runs only after confirmation. Cancelling leaves the popup flags
                         // untouched.
                         getViewModel().clearPopupFlags();
-                        ToastUtil.showLongToast(DebugActivity.this, "弹窗标记已清空");
+                        ToastUtils.showLongToast(DebugActivity.this, "弹窗标记已清空");
                     }).o();
         });
     }
@@ -175,7 +175,7 @@ public final class DebugActivity extends BaseActivity {
         int currentDomain = UrlManager.Companion.getInstance().getDomainType();
         // An unknown current domain type gives index -1, which is raised to 0 so the first entry
         // is preselected.
-        int currentIndex = MathUtils.coerceAtLeast(ArrayUtil.indexOf(urlTypes, currentDomain), 0);
+        int currentIndex = RangesKt.coerceAtLeast(ArraysKt.indexOf(urlTypes, currentDomain), 0);
         new AlertDialog.Builder(this)
                 .n("选择 API 环境")
                 .setSingleChoiceItems(labels, currentIndex, (dialog, which) -> {
@@ -213,7 +213,7 @@ public final class DebugActivity extends BaseActivity {
                     getViewModel().setApiEnvironment(targetDomainType);
                     UserManager.getInstance().logout();
                     refreshApiEnvironmentValue();
-                    ToastUtil.showLongToast(DebugActivity.this, "环境已切换，请重新登录");
+                    ToastUtils.showLongToast(DebugActivity.this, "环境已切换，请重新登录");
                 }).o();
     }
 
@@ -227,12 +227,12 @@ public final class DebugActivity extends BaseActivity {
      */
     private void showInfo(int id, String info) {
         TextView item = findViewById(id);
-        item.setText(info != null && !StringUtil.isBlank(info) ? info : "未获取");
+        item.setText(info != null && !StringsKt.isBlank(info) ? info : "未获取");
         item.setOnClickListener(v -> {
             Tracker.onClick(v);
             if (!TextUtils.isEmpty(info)) {
                 KeyboardUtils2.copyToClipboard(this, info);
-                ToastUtil.showLongToast(this, getString(R.string.copied_to_clipboard));
+                ToastUtils.showLongToast(this, getString(R.string.copied_to_clipboard));
             }
         });
     }

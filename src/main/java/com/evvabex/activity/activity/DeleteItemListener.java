@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.WebNoTrans;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
 import app.adapter.WebNoTransAdapter;
 
@@ -22,7 +22,7 @@ public final class DeleteItemListener implements WebNoTransAdapter.OnDeleteClick
     @Override
     public void onDelete(View view) {
         try {
-            ToastUtil.showLongToastRes(activity, R.string.url_removed_no_translation_list);
+            ToastUtils.showLongToastRes(activity, R.string.url_removed_no_translation_list);
             // A view without an adapter position gives -1. remove then throws, the catch swallows
             // it, and nothing is removed.
             int position = activity.getUrlList().getChildAdapterPosition(view);

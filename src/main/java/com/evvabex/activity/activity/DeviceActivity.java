@@ -11,7 +11,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.model.Device;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.view.CommonToolbar;
 import com.evvabex.activity.view.DrawableTextView;
@@ -25,8 +25,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import lazy.LazyFactory;
-import lazy.LazyValue;
+import kotlin.LazyKt;
+import kotlin.Lazy;
 
 /**
  * 用户设备列表。
@@ -34,10 +34,10 @@ import lazy.LazyValue;
 public final class DeviceActivity extends BaseActivity {
 
     private List<Device> devices = new ArrayList<>();
-    private final LazyValue deviceRecycler = LazyFactory.create(() -> (RecyclerView) findViewById(R.id.device_recycler));
-    private final LazyValue deviceTips = LazyFactory.create(() -> (TextView) findViewById(R.id.device_tips));
-    private final LazyValue noData = LazyFactory.create(() -> (DrawableTextView) findViewById(R.id.no_data));
-    private final LazyValue titleBar = LazyFactory.create(() -> (CommonToolbar) findViewById(R.id.title_bar));
+    private final Lazy deviceRecycler = LazyKt.lazy(() -> (RecyclerView) findViewById(R.id.device_recycler));
+    private final Lazy deviceTips = LazyKt.lazy(() -> (TextView) findViewById(R.id.device_tips));
+    private final Lazy noData = LazyKt.lazy(() -> (DrawableTextView) findViewById(R.id.no_data));
+    private final Lazy titleBar = LazyKt.lazy(() -> (CommonToolbar) findViewById(R.id.title_bar));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public final class DeviceActivity extends BaseActivity {
         RawApiClient.getWithCode(UrlManager.Companion.getInstance().getThirdBaseUrl() + "p/v1/user_devices?app_name=xiaoyi", new RawApiClient.StatusCallback() {
             @Override
             public void onFailure() {
-                ToastUtil.showNetErrorToast(DeviceActivity.this);
+                ToastUtils.showNetError(DeviceActivity.this);
                 getDeviceTips().setVisibility(View.GONE);
                 getNoData().setVisibility(View.VISIBLE);
             }
@@ -77,7 +77,7 @@ public final class DeviceActivity extends BaseActivity {
             @Override
             public void onError(int status_code, JSONObject error) {
                 super.onError(status_code, error);
-                ToastUtil.showNetErrorToast(DeviceActivity.this);
+                ToastUtils.showNetError(DeviceActivity.this);
                 getDeviceTips().setVisibility(View.GONE);
                 getNoData().setVisibility(View.VISIBLE);
             }

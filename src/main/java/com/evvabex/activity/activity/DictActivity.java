@@ -27,7 +27,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.model.DictBean;
 import com.evvabex.activity.utils.ClipboardUtils;
-import com.evvabex.activity.utils.LanguageUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
@@ -42,7 +42,7 @@ import presenter.DictHistoryPresenter;
 import presenter.DictResultPresenter;
 import presenter.DictSuggestPresenter;
 
-import tracking.ViewClickHook;
+import com.bytedance.applog.tracker.Tracker;
 
 /**
  * Hosts three fragments in one container and keeps langType, the two language buttons and the
@@ -91,10 +91,10 @@ public class DictActivity extends BaseActivity implements DictHistoryFragment.Di
         toEnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewClickHook.hook(v);
+                Tracker.onClick(v);
                 // Direction follows the script of the current word: Chinese text goes zh2en,
                 // anything else (including empty) goes en2zh.
-                if (!TextUtils.isEmpty(searchWord) && LanguageUtils.isChinese(searchWord)) {
+                if (!TextUtils.isEmpty(searchWord) && KeyboardUtils2.isChinese(searchWord)) {
                     updateLangButtons(ZHEN);
                 } else {
                     updateLangButtons(ENZH);
@@ -113,9 +113,9 @@ public class DictActivity extends BaseActivity implements DictHistoryFragment.Di
         toJpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewClickHook.hook(v);
+                Tracker.onClick(v);
                 // Same rule as the English button, applied to the Japanese pair.
-                if (!TextUtils.isEmpty(searchWord) && LanguageUtils.isChinese(searchWord)) {
+                if (!TextUtils.isEmpty(searchWord) && KeyboardUtils2.isChinese(searchWord)) {
                     updateLangButtons(ZHJA);
                 } else {
                     updateLangButtons(JAZH);
@@ -131,14 +131,14 @@ public class DictActivity extends BaseActivity implements DictHistoryFragment.Di
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewClickHook.hook(v);
+                Tracker.onClick(v);
                 finish();
             }
         });
         cleanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewClickHook.hook(v);
+                Tracker.onClick(v);
                 inputEdit.setText("");
                 searchWord = "";
                 switchFragment(historyFragment);
@@ -168,7 +168,7 @@ public class DictActivity extends BaseActivity implements DictHistoryFragment.Di
                 // Keeps the target language family (English or Japanese) and only flips the
                 // direction to follow the script of the typed text. For example, typing Chinese
                 // while in en2zh switches to zh2en.
-                if (LanguageUtils.isChinese(searchWord)) {
+                if (KeyboardUtils2.isChinese(searchWord)) {
                     if (ENZH.equals(langType)) {
                         updateLangButtons(ZHEN);
                     } else if (JAZH.equals(langType)) {
@@ -445,7 +445,7 @@ public class DictActivity extends BaseActivity implements DictHistoryFragment.Di
                     clipHistoryText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ViewClickHook.hook(v);
+                            Tracker.onClick(v);
                             searchWord = clipText;
                             hideClipHistory();
                             // Fetches the entry first: an error or an empty entry falls back to

@@ -29,7 +29,7 @@ import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.StringUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.TranslationSettings;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CustomInputView;
@@ -50,9 +50,9 @@ import org.json.JSONObject;
 import popup.DialogHelper2;
 import popup.LanguageDirectionPopup2;
 
-import app.base.o_2;
+import kotlin.text.StringsKt;
 
-import theme.ThemeManager;
+import com.evvabex.activity.utils.ThemeManager;
 
 import app.translate.TranslationViewModel4;
 
@@ -835,7 +835,7 @@ public final class EditStyleActivity extends BaseActivity {
                                 editText3.setSelection(400);
                             }
                             EditStyleActivity editStyleActivity = EditStyleActivity.this;
-                            ToastUtil.showLongToast(editStyleActivity, editStyleActivity.getString(R.string.original_limit));
+                            ToastUtils.showLongToast(editStyleActivity, editStyleActivity.getString(R.string.original_limit));
                         }
                     }
 
@@ -966,14 +966,14 @@ public final class EditStyleActivity extends BaseActivity {
                             String editText;
                             String strTrim;
                             if (customInputView11 == null || (editText = customInputView11.getEditText()) == null
-                                    || (strTrim = o_2.T0(editText).toString()) == null) {
+                                    || (strTrim = StringsKt.trim(editText).toString()) == null) {
                                 strTrim = "";
                             }
                             // The limit is checked on the trimmed prompt. More than 200 characters
                             // shows a toast and nothing is sent.
                             if (strTrim.length() > 200) {
                                 EditStyleActivity editStyleActivity = EditStyleActivity.this;
-                                ToastUtil.showLongToast(editStyleActivity, editStyleActivity.getResources().getString(R.string.style_prompt_limit));
+                                ToastUtils.showLongToast(editStyleActivity, editStyleActivity.getResources().getString(R.string.style_prompt_limit));
                                 return;
                             }
                             try {
@@ -982,7 +982,7 @@ public final class EditStyleActivity extends BaseActivity {
                                 if (customInputView13 != null) {
                                     String editText3 = customInputView13.getEditText();
                                     if (editText3 != null) {
-                                        str = o_2.T0(editText3).toString();
+                                        str = StringsKt.trim(editText3).toString();
                                     }
                                 }
                                 // A null prompt makes JSONObject.put remove the key, so the event
@@ -1000,7 +1000,7 @@ public final class EditStyleActivity extends BaseActivity {
                                 if (customInputView14 != null) {
                                     String editText4 = customInputView14.getEditText();
                                     if (editText4 != null) {
-                                        str2 = o_2.T0(editText4).toString();
+                                        str2 = StringsKt.trim(editText4).toString();
                                     }
                                 }
                                 translationViewModel4.translateWithStyle(str2);
@@ -1015,7 +1015,7 @@ public final class EditStyleActivity extends BaseActivity {
                         if (customInputView10 != null) {
                             String editText = customInputView10.getEditText();
                             if (editText != null) {
-                                String strTrim = o_2.T0(editText).toString();
+                                String strTrim = StringsKt.trim(editText).toString();
                                 // This does nothing for a blank prompt. Only non-empty trimmed
                                 // text is handed to finishWithPrompt.
                                 if (strTrim != null && strTrim.length() > 0) {
@@ -1025,7 +1025,7 @@ public final class EditStyleActivity extends BaseActivity {
                                         String editText2;
                                         String str;
                                         if (customInputView11 == null || (editText2 = customInputView11.getEditText()) == null
-                                                || (str = o_2.T0(editText2).toString()) == null) {
+                                                || (str = StringsKt.trim(editText2).toString()) == null) {
                                             str = "";
                                         }
                                         translationViewModel4.finishWithPrompt(str);
@@ -1136,7 +1136,7 @@ public final class EditStyleActivity extends BaseActivity {
                         if (EditStyleActivity.this.editable) {
                             CustomInputView customInputView11 = EditStyleActivity.this.customInputView;
                             if (customInputView11 != null) {
-                                customInputView11.setStyleButVisibility(o_2.T0(String.valueOf(s)).toString().length() > 0);
+                                customInputView11.setStyleButVisibility(StringsKt.trim(String.valueOf(s)).toString().length() > 0);
                             }
                         }
                     }
@@ -1146,7 +1146,7 @@ public final class EditStyleActivity extends BaseActivity {
                         // If trimming changes the text, it is written back and the cursor moves to
                         // the end. For example, "  calm " becomes "calm" with the cursor at 4.
                         String text = String.valueOf(s);
-                        String strTrim = o_2.T0(text).toString();
+                        String strTrim = StringsKt.trim(text).toString();
                         // Re-set the trimmed text without re-triggering this watcher
                         if (!Intrinsics.areEqual(text, strTrim)) {
                             CustomInputView customInputView11 = EditStyleActivity.this.customInputView;
@@ -1195,7 +1195,7 @@ public final class EditStyleActivity extends BaseActivity {
                                 customInputView18.setSelection(s.length());
                             }
                             EditStyleActivity editStyleActivity = EditStyleActivity.this;
-                            ToastUtil.showLongToast(editStyleActivity, editStyleActivity.getString(R.string.style_prompt_limit));
+                            ToastUtils.showLongToast(editStyleActivity, editStyleActivity.getString(R.string.style_prompt_limit));
                         }
                     }
                 });

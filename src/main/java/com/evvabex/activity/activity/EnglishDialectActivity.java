@@ -16,7 +16,7 @@ import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.view.CommonToolbar;
 import com.umeng.analytics.MobclickAgent;
 
-import v3.ClickTracker;
+import com.bytedance.applog.tracker.Tracker;
 
 /**
  * Lets the user pick the English accent, with US as the fallback for anything unrecognised. A
@@ -97,7 +97,7 @@ public class EnglishDialectActivity extends BaseActivity implements View.OnClick
      */
     @Override
     public void onClick(View v) {
-        ClickTracker.trackClick(v);
+        Tracker.onClick(v);
         switch (v.getId()) {
             case R.id.en_US_item:
                 if (usCheck.getVisibility() != View.VISIBLE) {

@@ -22,7 +22,7 @@ import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.utils.FileUtils;
 import com.evvabex.activity.view.CommonToolbar;
@@ -205,7 +205,7 @@ public class FeedbackActivity extends BaseActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    ToastUtil.showToast(getApplicationContext(),"未安装微信，无法开通提醒");
+                    ToastUtils.showToast(getApplicationContext(),"未安装微信，无法开通提醒");
                     return true;
                 }
                 // Every other URL is loaded by hand through the tracker, so the WebView itself

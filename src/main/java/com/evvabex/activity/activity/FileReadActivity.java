@@ -69,7 +69,7 @@ import com.evvabex.activity.utils.ScreenUtils;
 import com.evvabex.activity.utils.ShareUtils;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.TbsReaderEngine;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.utils.AppUtils;
@@ -84,7 +84,7 @@ import app.adapter.ChatAdapter;
 import app.adapter.ChatQuestionAdapter;
 import app.adapter.ChatQuestionAdapter2;
 import app.core.AppInitializer;
-import decoration.SpacingItemDecoration;
+import com.evvabex.activity.view.GridSpacingDecoration;
 import app.network.ApiUrls;
 import app.network.DocChatManager;
 import app.network.SolmeTiaApi;
@@ -323,7 +323,7 @@ public class FileReadActivity extends BaseActivity {
             cuewordRecyclerView = findViewById(R.id.chat_cueword_recyclerview);
             cuewordRecyclerView.setLayoutManager(new LinearLayoutManager(this));
             int spacing = getResources().getDimensionPixelSize(R.dimen.bottom_spacing);
-            cuewordRecyclerView.addItemDecoration(new SpacingItemDecoration(spacing));
+            cuewordRecyclerView.addItemDecoration(new GridSpacingDecoration(spacing));
             cuewordTabRecyclerView = findViewById(R.id.chat_cueword_recyclerview_tab);
             chatRecyclerView = findViewById(R.id.chat_recyclerview);
             // Reverse layout, so index 0 of chatMessages sits at the bottom of the screen, and
@@ -479,7 +479,7 @@ public class FileReadActivity extends BaseActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDocumentLoad();
                 } else {
-                    ToastUtil.showLongToast(AppInitializer.getContext(), "缺少存储文件权限");
+                    ToastUtils.showLongToast(AppInitializer.getContext(), "缺少存储文件权限");
                     initProgressBar.setVisibility(View.GONE);
                     initProgressText.setVisibility(View.GONE);
                     // A negative type selects the storage-permission message in showLoadError.
@@ -630,11 +630,11 @@ public class FileReadActivity extends BaseActivity {
                 // Types 2 and 3 (share, open with) and type 4 (read full document) each report
                 // failure in their own way.
                 if (downloadType == 2 || downloadType == 3) {
-                    ToastUtil.showLongToast(FileReadActivity.this, getString(R.string.file_download_failure_and));
+                    ToastUtils.showLongToast(FileReadActivity.this, getString(R.string.file_download_failure_and));
                 } else if (downloadType == 4) {
                     onFullDocLoadFailed();
                 } else {
-                    ToastUtil.showLongToast(FileReadActivity.this, getString(R.string.download_failure));
+                    ToastUtils.showLongToast(FileReadActivity.this, getString(R.string.download_failure));
                 }
             }
 
@@ -806,7 +806,7 @@ public class FileReadActivity extends BaseActivity {
             public void onClose() {}
         });
         fileProgressBar.setProgress(0);
-        ToastUtil.showLongToast(this, getString(R.string.loading_failed));
+        ToastUtils.showLongToast(this, getString(R.string.loading_failed));
     }
 
     private void onDocumentDownloaded(String newFilePath, int downloadType) {
@@ -873,7 +873,7 @@ public class FileReadActivity extends BaseActivity {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             startActivity(Intent.createChooser(intent, getString(R.string.select_file_manage)));
         } catch (Exception e) {
-            ToastUtil.showShortToast(this, getString(R.string.file_manage_fail));
+            ToastUtils.showShortToast(this, getString(R.string.file_manage_fail));
         }
     }
 
@@ -1264,7 +1264,7 @@ public class FileReadActivity extends BaseActivity {
                     @Override
                     public void onShare() {
                         if (!TextUtils.equals(fileStatus, "2")) {
-                            ToastUtil.showLongToast(FileReadActivity.this, getString(R.string.generating_sharing_links));
+                            ToastUtils.showLongToast(FileReadActivity.this, getString(R.string.generating_sharing_links));
                         } else {
                             ShareUtils.shareCard(FileReadActivity.this, fileName, getString(R.string.file_share_content), UrlManager.Companion.getInstance().getPdfViewUrl(fileId, fileType), "");
                         }
@@ -2300,11 +2300,11 @@ public class FileReadActivity extends BaseActivity {
         // Downloads need a finished translation ("2") and no download already running. Type 4 also
         // resets and shows the bottom progress bar.
         if (!TextUtils.equals(fileStatus, "2")) {
-            ToastUtil.showLongToast(this, getString(R.string.currently_translating_please_wait));
+            ToastUtils.showLongToast(this, getString(R.string.currently_translating_please_wait));
             return;
         }
         if (isDownloading) {
-            ToastUtil.showLongToast(this, getString(R.string.file_downloading));
+            ToastUtils.showLongToast(this, getString(R.string.file_downloading));
             return;
         }
         if (downloadType == 4) {

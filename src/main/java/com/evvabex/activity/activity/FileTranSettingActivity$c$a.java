@@ -1,11 +1,11 @@
 package com.evvabex.activity.activity;
 
-import popup.LanguagePickerPopup;
+import popup.LanguagePopup;
 
 /**
  * Applies the language pair chosen in LanguagePickerPopup.
  */
-public final class FileTranSettingActivity$c$a implements LanguagePickerPopup.Listener {
+public final class FileTranSettingActivity$c$a implements LanguagePopup.OnLanguageSelectedListener {
     final FileTranSettingActivity activity;
 
     FileTranSettingActivity$c$a(FileTranSettingActivity activity) {

@@ -16,14 +16,14 @@ import com.evvabex.activity.interpreter.interpreter.EvvaBex;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.Glossary;
 import com.evvabex.activity.utils.FileIconResolver;
-import com.evvabex.activity.utils.Analytics;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.StatusBarUtils;
 import com.evvabex.activity.utils.ClipboardUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
-import app.AppContextProvider;
+import app.core.AppInitializer;
 
 import java.util.Objects;
 
@@ -34,11 +34,11 @@ import loader.GlossaryLoader;
 
 import org.json.JSONObject;
 
-import popup.GlossaryPickerPopup;
+import popup.GlossaryPicker;
 import popup.TransModePopup;
-import popup.LanguagePickerPopup;
+import popup.LanguagePopup;
 
-import tracker.ViewClickHook;
+import com.bytedance.applog.tracker.Tracker;
 
 /**
  * Bottom-sheet style screen for choosing the language pair, translation mode and glossaries before
@@ -56,7 +56,7 @@ public final class FileTranSettingActivity extends BaseActivity {
      * updateLanguageViews.
      */
     String languagePair;
-    private GlossaryPickerPopup glossaryPicker;
+    private GlossaryPicker glossaryPicker;
     private TextView glossaryView;
     private Glossary privateGlossary;
     private Glossary publicGlossary;
@@ -83,7 +83,7 @@ public final class FileTranSettingActivity extends BaseActivity {
         transMode = "";
         // The popups are built on first use, so nothing is created for a picker the user never
         // opens.
-        languagePicker = LazyKt.lazy(() -> new LanguagePickerPopup(this, new FileTranSettingActivity$c$a(this)));
+        languagePicker = LazyKt.lazy(() -> new LanguagePopup(this, new FileTranSettingActivity$c$a(this)));
         modePicker = LazyKt.lazy(() -> new TransModePopup(this, 0, new FileTranSettingActivity$a$a(this)));
     }
 
@@ -92,8 +92,8 @@ public final class FileTranSettingActivity extends BaseActivity {
         return (TransModePopup) modePicker.getValue();
     }
 
-    private final LanguagePickerPopup getLanguagePicker() {
-        return (LanguagePickerPopup) languagePicker.getValue();
+    private final LanguagePopup getLanguagePicker() {
+        return (LanguagePopup) languagePicker.getValue();
     }
 
     /**
@@ -129,11 +129,11 @@ public final class FileTranSettingActivity extends BaseActivity {
         ((DrawableTextView) findViewById(R.id.public_glossary)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 // Remembering which view opened the picker tells onGlossarySelected whether the
                 // choice is public or private.
                 FileTranSettingActivity.this.glossaryView = (DrawableTextView) FileTranSettingActivity.this.findViewById(R.id.public_glossary);
-                GlossaryPickerPopup picker = FileTranSettingActivity.this.glossaryPicker;
+                GlossaryPicker picker = FileTranSettingActivity.this.glossaryPicker;
                 if (picker != null) {
                     picker.showPublicGlossaries(FileTranSettingActivity.this.publicGlossary);
                 }
@@ -149,10 +149,10 @@ public final class FileTranSettingActivity extends BaseActivity {
         ((DrawableTextView) findViewById(R.id.private_glossary)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 if (UserManager.getInstance().isVip()) {
                     glossaryView = (DrawableTextView) findViewById(R.id.private_glossary);
-                    GlossaryPickerPopup picker = glossaryPicker;
+                    GlossaryPicker picker = glossaryPicker;
                     if (picker != null) {
                         picker.showPrivateGlossaries(privateGlossary);
                     }
@@ -161,7 +161,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                     // there.
                     needsRefresh = true;
                     startActivity(new Intent(FileTranSettingActivity.this, VIPCenterActivity.class));
-                    Analytics.logEvent("from_doc_trans_glossary_to_vippage");
+                    DataTrackingUtil.trackSimpleEvent("from_doc_trans_glossary_to_vippage");
                 }
 
             }
@@ -169,14 +169,14 @@ public final class FileTranSettingActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.close)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 FileTranSettingActivity.this.closeWindow();
             }
         });
         ((ImageView) findViewById(R.id.direction_change)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 // Swap source and target language
                 switch (languagePair) {
                     case "en2zh":
@@ -212,20 +212,20 @@ public final class FileTranSettingActivity extends BaseActivity {
             // Both language labels open the same picker, which chooses the whole pair rather than
             // one side.
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 FileTranSettingActivity.this.getLanguagePicker().show(FileTranSettingActivity.this.languagePair);
             }
         });
         ((TextView) findViewById(R.id.language_target)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 FileTranSettingActivity.this.getLanguagePicker().show(FileTranSettingActivity.this.languagePair);
             }
         });
         ((DrawableTextView) findViewById(R.id.trans_mode)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 // Only English to Chinese offers a choice of translation mode
                 if (TextUtils.equals(languagePair, "en2zh")) {
                     TransModePopup modePopup = getModePicker();
@@ -237,7 +237,7 @@ public final class FileTranSettingActivity extends BaseActivity {
         ((TextView) findViewById(R.id.look_selected_private_glossary)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewClickHook.trackClick(view);
+                Tracker.onClick(view);
                 Glossary glossary = privateGlossary;
                 if (glossary != null) {
                     Intent intent = new Intent(FileTranSettingActivity.this, GlossaryActivity.class);
@@ -253,7 +253,7 @@ public final class FileTranSettingActivity extends BaseActivity {
             @Override
             public final void onClick(View view) {
                 try {
-                    ViewClickHook.trackClick(view);
+                    Tracker.onClick(view);
                     StatusBarUtils.resetStatusBar(FileTranSettingActivity.this);
                     FileTranSettingActivity.this.getWindow().setBackgroundDrawableResource(R.color.white);
                     String commonDict;
@@ -315,7 +315,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                                 object.put("target", "zh");
                             }
                         }
-                        Analytics.logEventWithData("doc_trans_model", object);
+                        DataTrackingUtil.trackEventObject("doc_trans_model", object);
                     } catch (Exception e) {
                     }
 
@@ -332,11 +332,11 @@ public final class FileTranSettingActivity extends BaseActivity {
                         glossaryInfo.put("selected_person_glossary", "");
                     }
 
-                    Analytics.logEventWithData("click_glossary_doc_trans_confrim", glossaryInfo);
+                    DataTrackingUtil.trackEventObject("click_glossary_doc_trans_confrim", glossaryInfo);
                     // Local files are uploaded here and the returned file_id goes to MainActivity.
                     // URL files get no file_id.
                     if (!isUrl) {
-                        intent.putExtra("file_id", EvvaBex.getInstance().transDocument(AppContextProvider.getContext(), UserManager.getInstance().getUserToken(AppContextProvider.getContext()), Uri.parse(fileUri), fileName, fileType, languagePair, customDict, commonDict, transMode));
+                        intent.putExtra("file_id", EvvaBex.getInstance().transDocument(AppInitializer.getContext(), UserManager.getInstance().getUserToken(AppInitializer.getContext()), Uri.parse(fileUri), fileName, fileType, languagePair, customDict, commonDict, transMode));
                     }
                     startActivity(intent);
                     FileTranSettingActivity.this.overridePendingTransition(0, R.anim.slide_out_to_bottom);
@@ -410,7 +410,7 @@ public final class FileTranSettingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 3002 is the request code checked for the private glossary result. -1 is RESULT_OK.
         if (requestCode == 3002 && resultCode == -1) {
-            GlossaryPickerPopup picker = glossaryPicker;
+            GlossaryPicker picker = glossaryPicker;
             if (picker != null) {
                 picker.refreshPrivateGlossaries();
             }
@@ -453,7 +453,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                 fileSize = ClipboardUtils.getFileSize(Long.parseLong(fileNameTypeSize[2]));
             }
             // The 1 passed here is forwarded to the popup unchanged.
-            glossaryPicker = new GlossaryPickerPopup(this, 1, new GlossaryPickerPopup.Listener() {
+            glossaryPicker = new GlossaryPicker(this, 1, new GlossaryPicker.Listener() {
 
                 @Override
                 public void onGlossaryListChanged() {
@@ -538,7 +538,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                 GlossaryLoader.load(this, UserManager.getInstance().getUserId(), "", false);
                 if (UserManager.getInstance().isVip()) {
                     this.runOnUiThread(() -> {
-                        GlossaryPickerPopup picker = glossaryPicker;
+                        GlossaryPicker picker = glossaryPicker;
                         if (picker != null) {
                             picker.refreshGlossaries();
                         }

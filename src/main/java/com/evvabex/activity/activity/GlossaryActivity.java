@@ -25,7 +25,7 @@ import com.evvabex.activity.popupwindow.GlossaryMorePopup;
 import com.evvabex.activity.popupwindow.GlossaryNameEditPopup;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
@@ -263,13 +263,13 @@ public final class GlossaryActivity extends BaseActivity {
             public void onFailure() {
                 // On failure nothing is appended; the empty state only appears if no page has
                 // loaded so far.
-                ToastUtil.showNetErrorToast(GlossaryActivity.this);
+                ToastUtils.showNetError(GlossaryActivity.this);
                 updateEmptyState();
             }
 
             @Override
             public void onError(String e) {
-                ToastUtil.showNetErrorToast(GlossaryActivity.this);
+                ToastUtils.showNetError(GlossaryActivity.this);
                 updateEmptyState();
             }
 

@@ -31,10 +31,10 @@ import com.evvabex.activity.R
 import com.evvabex.activity.model.GlossarySearchResult
 import com.evvabex.activity.model.WordSearchResult
 import com.evvabex.activity.popupwindow.DeleteEntryPopupWindow
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.UrlManager
 import org.json.JSONArray
@@ -307,7 +307,7 @@ class GlossarySearchActivity : BaseActivity() {
                                     put("user_id", UserManager.instance.userId)
                                     put("keywords", keyword)
                                 }
-                                AnalyticsHelper.trackEventObject("search_glossary", params)
+                                DataTrackingUtil.trackEventObject("search_glossary", params)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -522,7 +522,7 @@ class GlossarySearchActivity : BaseActivity() {
 
     private fun showToast(message: String?) {
         if (message != null) {
-            ToastUtil.showShortToast(this, message)
+            ToastUtils.showShortToast(this, message)
         }
     }
 

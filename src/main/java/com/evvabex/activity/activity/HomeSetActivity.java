@@ -1,7 +1,7 @@
 package com.evvabex.activity.activity;
 
-import track.TouchTracker;
-import state.AppState;
+import com.bytedance.applog.tracker.Tracker;
+import app.core.AppInitializer;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.utils.Logger;
-import com.evvabex.activity.utils.PreferenceUtils;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.ResourceUtils;
 import com.evvabex.activity.utils.WindowUtils;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.view.CommonToolbar;
 import com.evvabex.activity.view.DrawableTextView;
 
@@ -41,7 +41,7 @@ public final class HomeSetActivity extends BaseActivity {
                     HomeSetActivity.this.finish();
                 }
             });
-            int i = AppState.homePosition;
+            int i = AppInitializer.homePosition;
             // Only 0 and 1 are matched here. Position 2, and any other stored value, highlights
             // the file tab.
             if (i == 0) {
@@ -66,20 +66,20 @@ public final class HomeSetActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.set_default)).setVisibility(View.VISIBLE);
             }
             ((TextView) findViewById(R.id.set_default)).setOnClickListener(view -> {
-                TouchTracker.trackClick(view);
+                Tracker.onClick(view);
                 selectHomeTab();
             });
             findViewById(R.id.main_bg).setOnClickListener(view -> {
-                TouchTracker.trackClick(view);
+                Tracker.onClick(view);
                 // Tapping the tab that is already the default does nothing, so no preference is
                 // written and no event is sent.
-                if (AppState.homePosition != 0) {
+                if (AppInitializer.homePosition != 0) {
                     selectHomeTab();
                 }
             });
             findViewById(R.id.web_bg).setOnClickListener(view -> {
-                TouchTracker.trackClick(view);
-                if (AppState.homePosition != 1) {
+                Tracker.onClick(view);
+                if (AppInitializer.homePosition != 1) {
                     findViewById(R.id.web_bg).setBackgroundResource(R.drawable.green_outline_radius10_button);
                     ((DrawableTextView) findViewById(R.id.web_tv)).setTextColor(ResourceUtils.getColor(this, R.color.web_translation_login_title1));
                     ((DrawableTextView) findViewById(R.id.web_tv)).setTopDrawable(R.drawable.set_main_tab_web_selected);
@@ -89,23 +89,23 @@ public final class HomeSetActivity extends BaseActivity {
                     // old position to know which tab to grey out. If it ran after the assignment,
                     // it would grey out the tab just selected.
                     resetTabStyles();
-                    AppState.homePosition = 1;
-                    PreferenceUtils.put(this, "homePosition", 1);
-                    EventTracker.trackEvent("update_default_index", "index_name", "web_translation");
+                    AppInitializer.homePosition = 1;
+                    PreferenceHelper.put(this, "homePosition", 1);
+                    DataTrackingUtil.trackEvent("update_default_index", "index_name", "web_translation");
                 }
             });
             findViewById(R.id.file_bg).setOnClickListener(view -> {
-                TouchTracker.trackClick(view);
-                if (AppState.homePosition != 2) {
+                Tracker.onClick(view);
+                if (AppInitializer.homePosition != 2) {
                     findViewById(R.id.file_bg).setBackgroundResource(R.drawable.green_outline_radius10_button);
                     ((DrawableTextView) findViewById(R.id.file_tv)).setTextColor(ResourceUtils.getColor(this, R.color.web_translation_login_title1));
                     ((DrawableTextView) findViewById(R.id.file_tv)).setTopDrawable(R.drawable.set_main_tab_file_selected);
                     ((ImageView) findViewById(R.id.file_selected)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.set_default)).setVisibility(View.VISIBLE);
                     resetTabStyles();
-                    AppState.homePosition = 2;
-                    PreferenceUtils.put(this, "homePosition", 2);
-                    EventTracker.trackEvent("update_default_index", "index_name", "doc_translation");
+                    AppInitializer.homePosition = 2;
+                    PreferenceHelper.put(this, "homePosition", 2);
+                    DataTrackingUtil.trackEvent("update_default_index", "index_name", "doc_translation");
                 }
             });
         } catch (Exception e) {
@@ -116,12 +116,12 @@ public final class HomeSetActivity extends BaseActivity {
     private void resetTabStyles() {
         // Branches on the position still in AppState. Callers therefore highlight the new tab
         // first and only then update homePosition.
-        if (AppState.homePosition == 0) {
+        if (AppInitializer.homePosition == 0) {
             findViewById(R.id.main_bg).setBackgroundResource(R.drawable.gray_outline_r11_f5);
             ((DrawableTextView) findViewById(R.id.main_tv)).setTextColor(Color.parseColor("#5D615F"));
             ((DrawableTextView) findViewById(R.id.main_tv)).setTopDrawable(R.drawable.set_main_tab_home_unselected);
             ((ImageView) findViewById(R.id.main_selected)).setVisibility(View.GONE);
-        } else if (AppState.homePosition == 1) {
+        } else if (AppInitializer.homePosition == 1) {
             findViewById(R.id.web_bg).setBackgroundResource(R.drawable.gray_outline_r11_f5);
             ((DrawableTextView) findViewById(R.id.web_tv)).setTextColor(Color.parseColor("#5D615F"));
             ((DrawableTextView) findViewById(R.id.web_tv)).setTopDrawable(R.drawable.set_main_tab_web_unselected);
@@ -144,8 +144,8 @@ public final class HomeSetActivity extends BaseActivity {
         ((ImageView) findViewById(R.id.main_selected)).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.set_default)).setVisibility(View.GONE);
         resetTabStyles();
-        AppState.homePosition = 0;
-        PreferenceUtils.put(this, "homePosition", 0);
-        EventTracker.trackEvent("update_default_index", "index_name", "default");
+        AppInitializer.homePosition = 0;
+        PreferenceHelper.put(this, "homePosition", 0);
+        DataTrackingUtil.trackEvent("update_default_index", "index_name", "default");
     }
 }

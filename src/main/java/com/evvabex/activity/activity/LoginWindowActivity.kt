@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
-import adapter.LoginPagerAdapter
+import app.adapter.LoginPagerAdapter
 import app.network.ApiUrls
 import app.translate.LoginWindowViewModel
 import com.bytedance.applog.tracker.Tracker
@@ -33,7 +33,7 @@ import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.StringUtils
 import com.evvabex.activity.utils.KeyboardUtils2
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.CustomEditText
 import com.netease.nis.captcha.Captcha
 import com.netease.nis.captcha.CaptchaConfiguration
@@ -502,7 +502,7 @@ class LoginWindowActivity : BaseActivity() {
             phoneNumber = phoneInput.getEditText()
 
             if (TextUtils.isEmpty(phoneNumber) || !StringUtils.isAllDigits(phoneNumber)) {
-                ToastUtil.showLongToast(
+                ToastUtils.showLongToast(
                     this@LoginWindowActivity,
                     getString(R.string.login_phone_format)
                 )
@@ -613,7 +613,7 @@ class LoginWindowActivity : BaseActivity() {
         if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(code)) {
             loginWindowViewModel.loginWithPhoneCode(phone, code, countryCode)
         } else {
-            ToastUtil.showLongToast(this, getString(R.string.fill_in_phone_number_and_code))
+            ToastUtils.showLongToast(this, getString(R.string.fill_in_phone_number_and_code))
         }
     }
 
@@ -786,7 +786,7 @@ class LoginWindowActivity : BaseActivity() {
 
             // At least 8 characters, spaces included; a null value counts as 0.
             if ((passwordValue?.length ?: 0) < 8) {
-                ToastUtil.showLongToast(
+                ToastUtils.showLongToast(
                     this@LoginWindowActivity,
                     getString(R.string.invalid_password_format)
                 )
@@ -795,7 +795,7 @@ class LoginWindowActivity : BaseActivity() {
 
             // Validate phone number
             if (TextUtils.isEmpty(phoneNumber) || !StringUtils.isAllDigits(phoneNumber) || phoneNumber!!.length != 11) {
-                ToastUtil.showLongToast(
+                ToastUtils.showLongToast(
                     this@LoginWindowActivity,
                     getString(R.string.login_phone_format)
                 )

@@ -28,7 +28,7 @@ import com.evvabex.activity.utils.AiGlossaryTaskManager
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.GlossaryManager
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.CommonToolbar
@@ -38,7 +38,7 @@ import com.google.gson.reflect.TypeToken
 
 import app.adapter.GlossaryAdapter6
 import app.network.ApiClient3
-import colors.ContextColorHelper
+import androidx.core.content.ContextCompat
 import popup.AddGlossaryMethodPopup
 
 import org.json.JSONObject
@@ -158,12 +158,12 @@ class MyGlossaryActivity : BaseActivity() {
         json.put("os_type", "android")
         ApiClient3.postDefault(UrlManager.getInstance().ownUserDictUrl + "all", json, object : ApiClient3.ResultCallback {
             override fun onFailure2() {
-                ToastUtil.showNetErrorToast(this@MyGlossaryActivity)
+                ToastUtils.showNetError(this@MyGlossaryActivity)
                 refreshEmptyState()
             }
 
             override fun onError(error: String) {
-                ToastUtil.showNetErrorToast(this@MyGlossaryActivity)
+                ToastUtils.showNetError(this@MyGlossaryActivity)
                 refreshEmptyState()
             }
 
@@ -306,7 +306,7 @@ class MyGlossaryActivity : BaseActivity() {
         aiExtractGlossaryView.isEnabled = !hasPendingTask
         aiExtractGlossaryView.isClickable = !hasPendingTask
         aiExtractGlossaryView.setBackgroundResource(if (hasPendingTask) R.drawable.gray_radius24_but else R.drawable.light_green_radius24_but)
-        aiExtractGlossaryView.setTextColor(ContextColorHelper.getColor(this, if (hasPendingTask) R.color.style_tip_text else R.color.text_green))
+        aiExtractGlossaryView.setTextColor(ContextCompat.getColor(this, if (hasPendingTask) R.color.style_tip_text else R.color.text_green))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

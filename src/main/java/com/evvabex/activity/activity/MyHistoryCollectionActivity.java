@@ -25,7 +25,7 @@ import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.umeng.analytics.MobclickAgent;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * 翻译历史（收藏）功能界面。
@@ -192,27 +192,27 @@ public class MyHistoryCollectionActivity extends BaseActivity {
     private void selectTab(int i) {
         if (i == 0) {
             searchView.setVisibility(View.GONE);
-            offlineTab.setTextColor(ContextColorHelper.getColor(this, R.color.web_popwindow_title));
+            offlineTab.setTextColor(ContextCompat.getColor(this, R.color.web_popwindow_title));
             offlineTab.setBackground(getDrawable(R.drawable.white_bg_r8));
-            collectionTab.setTextColor(ContextColorHelper.getColor(this, R.color.text_light_gray));
-            historyTab.setTextColor(ContextColorHelper.getColor(this, R.color.text_light_gray));
+            collectionTab.setTextColor(ContextCompat.getColor(this, R.color.text_light_gray));
+            historyTab.setTextColor(ContextCompat.getColor(this, R.color.text_light_gray));
             collectionTab.setBackground(null);
             historyTab.setBackground(null);
         } else if (i == 1) {
             searchView.setVisibility(View.VISIBLE);
-            collectionTab.setTextColor(ContextColorHelper.getColor(this, R.color.web_popwindow_title));
+            collectionTab.setTextColor(ContextCompat.getColor(this, R.color.web_popwindow_title));
             collectionTab.setBackground(getDrawable(R.drawable.white_bg_r8));
-            offlineTab.setTextColor(ContextColorHelper.getColor(this, R.color.text_light_gray));
-            historyTab.setTextColor(ContextColorHelper.getColor(this, R.color.text_light_gray));
+            offlineTab.setTextColor(ContextCompat.getColor(this, R.color.text_light_gray));
+            historyTab.setTextColor(ContextCompat.getColor(this, R.color.text_light_gray));
             offlineTab.setBackground(null);
             historyTab.setBackground(null);
             MobclickAgent.onEvent(this, "history_tab");
         } else {
             searchView.setVisibility(View.VISIBLE);
-            historyTab.setTextColor(ContextColorHelper.getColor(this, R.color.web_popwindow_title));
+            historyTab.setTextColor(ContextCompat.getColor(this, R.color.web_popwindow_title));
             historyTab.setBackground(getDrawable(R.drawable.white_bg_r8));
-            offlineTab.setTextColor(ContextColorHelper.getColor(this, R.color.text_light_gray));
-            collectionTab.setTextColor(ContextColorHelper.getColor(this, R.color.text_light_gray));
+            offlineTab.setTextColor(ContextCompat.getColor(this, R.color.text_light_gray));
+            collectionTab.setTextColor(ContextCompat.getColor(this, R.color.text_light_gray));
             collectionTab.setBackground(null);
             offlineTab.setBackground(null);
             MobclickAgent.onEvent(this, "collection_tab");

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.model.MyOrder;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
@@ -79,7 +79,7 @@ public class MyOrderActivity extends BaseActivity {
             params.put("page", i);
             params.put("per_page",20);
             // The language constant is sent lowercased.
-            params.put("lang", LocaleUtils.getLanguageConstant(getApplicationContext()).toLowerCase());
+            params.put("lang", KeyboardUtils2.getLanguageConstant(getApplicationContext()).toLowerCase());
         } catch (JSONException e) {
             e.printStackTrace();
         }

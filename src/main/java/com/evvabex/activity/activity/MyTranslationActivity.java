@@ -15,7 +15,7 @@ import app.network.ApiClient3.ResultCallback;
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.model.MyTranslate;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
@@ -198,7 +198,7 @@ public class MyTranslationActivity extends BaseActivity {
                 new ItemMenuPopup(MyTranslationActivity.this, view, new ItemMenuPopup.ItemMenuListener() {
                     @Override
                     public void onCopy() {
-                        LocaleUtils.copyToClipboard(MyTranslationActivity.this, ((MyTranslate) translations.get(index)).getLink());
+                        KeyboardUtils2.copyToClipboard(MyTranslationActivity.this, ((MyTranslate) translations.get(index)).getLink());
                         ToastUtils.showLongToast(MyTranslationActivity.this, "已复制到剪贴板");
                         MobclickAgent.onEvent(MyTranslationActivity.this, "copyMyTranslation");
                     }
@@ -284,7 +284,7 @@ public class MyTranslationActivity extends BaseActivity {
         getWindow().setBackgroundDrawableResource(R.color.page_bg);
         // userId and isChinese must be set before the first load, which uses both.
         userId = UserManager.getInstance().getUserId();
-        isChinese = LocaleUtils.isChineseLocale(this);
+        isChinese = KeyboardUtils2.isChineseLocale(this);
         initView();
         loadTranslations();
     }

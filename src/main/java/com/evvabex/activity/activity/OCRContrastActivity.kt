@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_ocr_text_contrast.*
 import org.litepal.crud.DataSupport
-import v3.ClickTracker
+import com.bytedance.applog.tracker.Tracker
 
 class OCRContrastActivity : BaseActivity() {
     /**
@@ -156,7 +156,7 @@ class OCRContrastActivity : BaseActivity() {
             }
         )
         export_document.setOnClickListener {
-            ClickTracker.track(it)
+            Tracker.onClick(it)
             try {
                 // A file exported earlier is shared again as long as it still exists, so later
                 // edits do not reach it.
@@ -244,7 +244,7 @@ class OCRContrastActivity : BaseActivity() {
             }
         }
         edit_button.setOnClickListener {
-            ClickTracker.track(it)
+            Tracker.onClick(it)
             try {
                 val data = ocrTransResultList[browsePosition]
                 // Only a negative error blocks editing. A page with a positive error can still be
@@ -270,7 +270,7 @@ class OCRContrastActivity : BaseActivity() {
             }
         }
         view_type_button.setOnClickListener {
-            ClickTracker.track(it)
+            Tracker.onClick(it)
             isBilingual = !isBilingual
             (contrast_viewpager.adapter as FragmentPagerAdapter).notifyDataSetChanged()
             if (isBilingual) {

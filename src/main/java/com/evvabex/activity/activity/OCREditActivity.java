@@ -22,14 +22,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import o4.HttpUtil;
-import o8.Function0;
-import p8.Intrinsics;
-import p8.Lambda;
-import k8.Lazy;
-import k8.LazyKt;
-import v3.ClickTracker;
-import v8.StringsKt;
+import app.network.ApiClient3;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import com.bytedance.applog.tracker.Tracker;
+import kotlin.text.StringsKt;
 
 /**
  * Lets the user correct OCR text, then sends it line by line for translation. It returns the
@@ -66,12 +66,12 @@ public final class OCREditActivity extends BaseActivity {
     }
 
     private static final void onBackClick(OCREditActivity activity, View view) {
-        ClickTracker.trackClick(view);
+        Tracker.onClick(view);
         activity.finish();
     }
 
     private static final void onDoneClick(OCREditActivity activity, View view) {
-        ClickTracker.trackClick(view);
+        Tracker.onClick(view);
         activity.updatesTranslation();
     }
 
@@ -117,7 +117,7 @@ public final class OCREditActivity extends BaseActivity {
         Editable text = ((EditText)findViewById(R.id.content_edit)).getText();
         // Each line becomes one array element, and trailing empty lines are kept. For example,
         // "a\nb\n" sends ["a","b",""], and an empty box sends [""].
-        for (String line : (List<String>) StringsKt.split$default(text, new String[]{"\n"}, false, 0, 6, null)) {
+        for (String line : (List<String>) StringsKt.split(text, new String[]{"\n"}, false, 0)) {
             textList.put(line);
         }
 
@@ -134,7 +134,7 @@ public final class OCREditActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        HttpUtil.post(UrlManager.Companion.getManager().getTranslateUrl(), transObj, new HttpUtil.HttpCallback() {
+        ApiClient3.post(UrlManager.Companion.getManager().getTranslateUrl(), transObj, new ApiClient3.ResultCallback() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -24,7 +24,7 @@ import java.io.File;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
-import v3.ViewClickHook;
+import com.bytedance.applog.tracker.Tracker;
 
 /**
  * Shows a text file given by the "filePath" intent extra in a TbsReaderView, with a toolbar menu
@@ -76,7 +76,7 @@ public final class OCRTxtActivity extends BaseActivity {
                     // instead of the activity.
                     popupMenu = new PopupWindow(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     root.<LinearLayout>findViewById(R.id.txt_menu_download).setOnClickListener(view -> {
-                        ViewClickHook.h(view);
+                        Tracker.onClick(view);
                         PopupWindow popupWindow = OCRTxtActivity.this.popupMenu;
                         if (popupWindow != null) {
                             popupWindow.dismiss();
@@ -85,7 +85,7 @@ public final class OCRTxtActivity extends BaseActivity {
                         ToastUtils.i(getActivity(), "保存在" + filePath);
                     });
                     root.<LinearLayout>findViewById(R.id.txt_menu_openbyother).setOnClickListener(view -> {
-                        ViewClickHook.h(view);
+                        Tracker.onClick(view);
                         PopupWindow popupWindow = OCRTxtActivity.this.popupMenu;
                         if (popupWindow != null) {
                             popupWindow.dismiss();
@@ -93,7 +93,7 @@ public final class OCRTxtActivity extends BaseActivity {
                         ClipboardUtils.U(getActivity(), new File(filePath));
                     });
                     root.<LinearLayout>findViewById(R.id.txt_menu_share_file).setOnClickListener(view -> {
-                        ViewClickHook.h(view);
+                        Tracker.onClick(view);
                         PopupWindow popupWindow = OCRTxtActivity.this.popupMenu;
                         if (popupWindow != null) {
                             popupWindow.dismiss();
@@ -101,7 +101,7 @@ public final class OCRTxtActivity extends BaseActivity {
                         ClipboardUtils.a0(getActivity(), new File(filePath));
                     });
                     root.<TextView>findViewById(R.id.txt_menu_close).setOnClickListener(view -> {
-                        ViewClickHook.h(view);
+                        Tracker.onClick(view);
                         PopupWindow popupWindow = OCRTxtActivity.this.popupMenu;
                         if (popupWindow != null) {
                             popupWindow.dismiss();
@@ -152,7 +152,7 @@ public final class OCRTxtActivity extends BaseActivity {
                 ((FrameLayout) findViewById(R.id.forum_context)).setVisibility(View.GONE);
                 ((LinearLayout) findViewById(R.id.error_layout)).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.openbyother)).setOnClickListener(view -> {
-                    ViewClickHook.h(view);
+                    Tracker.onClick(view);
                     // Same action as the menu's "open by other" entry.
                     ClipboardUtils.U(getActivity(), new File(filePath));
                 });

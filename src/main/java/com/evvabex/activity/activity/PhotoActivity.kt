@@ -42,10 +42,10 @@ import com.evvabex.activity.interpreter.interpreter.EvvaBex
 import com.evvabex.activity.model.PictureItem
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.ImageUtils
-import com.evvabex.activity.utils.PermissionUtils
+import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.ScreenUtils
-import com.evvabex.activity.utils.SpUtils
-import com.evvabex.activity.utils.StatsUtils
+import com.evvabex.activity.utils.PreferenceHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.StatusBarUtil
 import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.CameraPreview
@@ -54,10 +54,10 @@ import com.evvabex.activity.view.GridSurfaceView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.umeng.analytics.MobclickAgent
 
-import app.AppGlobal
+import app.core.AppInitializer
 import dialog.PermissionDialog
 import dialog.TransTypePopup
-import tracker.ClickTracker
+import com.bytedance.applog.tracker.Tracker
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -189,15 +189,15 @@ class PhotoActivity : BaseActivity() {
         }
         initView()
 
-        val needCameraPermissions = PermissionUtils(getSelfActivity()).getDeniedPermissions(AppConstant.PERMISSION_CAMERA)
+        val needCameraPermissions = PermissionChecker(getSelfActivity()).getDeniedPermissions(AppConstant.PERMISSION_CAMERA)
         if (needCameraPermissions.size > 0) {
             // The explanation dialog appears only while the stored flag is not "-1". Setting it
             // for both camera and storage makes it a one-time notice.
-            if (!TextUtils.equals(SpUtils.get(this, "PERMISSION_CAMERA_Permissions", "0").toString(), "-1")) {
+            if (!TextUtils.equals(PreferenceHelper.get(this, "PERMISSION_CAMERA_Permissions", "0").toString(), "-1")) {
                 permissionDialog = PermissionDialog(this,
                         "在您使用本软件的拍照翻译功能时，我们需要读取您拍摄的图像信息或者本地存储的图像信息用于为您提供翻译和文本批改服务。")
-                SpUtils.put(this, "PERMISSION_CAMERA_Permissions", "-1")
-                SpUtils.put(this, "EXTERNAL_STORAGE_Permissions", "-1")
+                PreferenceHelper.put(this, "PERMISSION_CAMERA_Permissions", "-1")
+                PreferenceHelper.put(this, "EXTERNAL_STORAGE_Permissions", "-1")
             }
             // Request code 1 is the one onRequestPermissionsResult checks.
             ActivityCompat.requestPermissions(this, needCameraPermissions, 1)
@@ -212,12 +212,12 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onGuessPictureClick(activity: PhotoActivity, pictureItem: PictureItem, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
 
         activity.findViewById<LinearLayout>(R.id.guess_picture_layout).visibility = View.GONE
         activity.pictures.add(pictureItem)
         activity.openPictureTranslation()
-        StatsUtils.onEvent("click_photo_translation_shortcut")
+        DataTrackingUtil.trackSimpleEvent("click_photo_translation_shortcut")
     }
 
     private fun onGuessPictureTimeout(activity: PhotoActivity) {
@@ -329,7 +329,7 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onShutterClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         activity.findViewById<LinearLayout>(R.id.guess_picture_layout).visibility = View.GONE
         try {
             // With no successful tap focus, the shutter runs autofocus and shoots from its
@@ -358,7 +358,7 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onFlashButtonClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         activity.flashOn = !activity.flashOn
         activity.toggleFlash(activity.flashOn)
     }
@@ -429,12 +429,12 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onBackClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         activity.finish()
     }
 
     private fun onPictureSelectClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         val intent = Intent(activity.getSelfActivity(), PictureSelectActivity::class.java)
         if (activity.pictures.size > 0) {
             val bundle = Bundle()
@@ -453,7 +453,7 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onReferenceLineClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         if (activity.gridSurfaceView?.visibility == View.GONE) {
             activity.gridSurfaceView?.visibility = View.VISIBLE
         } else {
@@ -462,7 +462,7 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onTransTypeClick(a: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         // The language popup opens only while the camera works.
         if (a.findViewById<Group>(R.id.camera_error_group).visibility != View.VISIBLE) {
             a.findViewById<ImageView>(R.id.trans_type_triangle).rotation = 90f
@@ -490,7 +490,7 @@ class PhotoActivity : BaseActivity() {
      * Going back to single mode discards the pictures collected in multi mode.
      */
     private fun onSinglePictureClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         if (!activity.singlePictureMode) {
             activity.singlePictureMode = true
             activity.findViewById<TextView>(R.id.single_picture_ocr).scaleX = 1f
@@ -520,7 +520,7 @@ class PhotoActivity : BaseActivity() {
 
 
     private fun onMultiplePictureClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         // The complete button appears only when there is already at least one picture.
         if (activity.pictures.size > 0) {
             activity.findViewById<TextView>(R.id.complete).visibility = View.VISIBLE
@@ -529,7 +529,7 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onCompleteClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
+        Tracker.onClick(v)
         activity.openPictureTranslation()
     }
 
@@ -682,14 +682,14 @@ class PhotoActivity : BaseActivity() {
     }
 
     private fun onOpenPermissionsClick(activity: PhotoActivity, v: View) {
-        ClickTracker.trackClick(v)
-        val needCameraPermissions = PermissionUtils(activity.getSelfActivity()).getDeniedPermissions(AppConstant.PERMISSION_CAMERA)
+        Tracker.onClick(v)
+        val needCameraPermissions = PermissionChecker(activity.getSelfActivity()).getDeniedPermissions(AppConstant.PERMISSION_CAMERA)
         // 没有权限，申请权限。
         if (needCameraPermissions.size > 0) {
             // 申请权限。
             ActivityCompat.requestPermissions(activity, needCameraPermissions, 1)
         } else {
-            PermissionUtils.openAppSettings(activity.getSelfActivity())
+            PermissionChecker.openAppSettings(activity.getSelfActivity())
         }
     }
 
@@ -778,7 +778,7 @@ class PhotoActivity : BaseActivity() {
             val dateFormat = SimpleDateFormat("yyyyMMddHHmmss")
             val dataStr = dateFormat.format(Date())
             val picName = dataStr + "photo.png"
-            val picFile = File(AppGlobal.getContext().externalCacheDir, picName)
+            val picFile = File(AppInitializer.getContext().externalCacheDir, picName)
             try {
                 filOutStr = FileOutputStream(picFile)
                 outStream = BufferedOutputStream(filOutStr)
@@ -912,8 +912,8 @@ class PhotoActivity : BaseActivity() {
             // for an image added less than 60 s before lastRecordTime, and only if it is newer
             // than AppGlobal.latestPhotoTime. Example: an image added 30 s earlier shows (30000 <
             // 60000), and storing its time means it is suggested once.
-            if (lastRecordTime - picture.pictureAddTime * 1000 < 60 * 1000 && AppGlobal.latestPhotoTime.toLong() < picture.pictureAddTime) {
-                AppGlobal.latestPhotoTime = picture.pictureAddTime
+            if (lastRecordTime - picture.pictureAddTime * 1000 < 60 * 1000 && AppInitializer.latestPhotoTime.toLong() < picture.pictureAddTime) {
+                AppInitializer.latestPhotoTime = picture.pictureAddTime
                 findViewById<LinearLayout>(R.id.guess_picture_layout).visibility = View.VISIBLE
                 val uri = Uri.fromFile(File(picture.picturePath))
                 picture.pictureUri = uri.toString()
@@ -999,7 +999,7 @@ class PhotoActivity : BaseActivity() {
                         // A denial while the error panel is already showing sends the user to app
                         // settings. A first denial only shows the panel.
                         if (findViewById<Group>(R.id.camera_error_group).visibility == View.VISIBLE) {
-                            PermissionUtils.openAppSettings(getSelfActivity())
+                            PermissionChecker.openAppSettings(getSelfActivity())
                         } else {
                             showCameraError()
                             getLatestPhoto()

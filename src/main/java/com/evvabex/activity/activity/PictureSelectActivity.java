@@ -29,15 +29,15 @@ import com.evvabex.activity.model.PictureFolder;
 import com.evvabex.activity.model.PictureItem;
 import com.evvabex.activity.utils.ActivityUtils;
 import com.evvabex.activity.utils.FileSizeUtils;
-import com.evvabex.activity.utils.PermissionUtils;
+import com.evvabex.activity.utils.PermissionChecker;
 import com.evvabex.activity.utils.ScreenUtils;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
 import adapter.FolderAdapter;
-import adapter.PictureSelectAdapter;
+import app.adapter.PictureSelectAdapter;
 
-import app.AppGlobal;
+import app.core.AppInitializer;
 
 import dialog.PictureSelectDialog;
 import dialog.TransTypePopup;
@@ -105,7 +105,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
         // pictureSelectAdapter.
         initView();
 
-        PermissionUtils permissionUtil=new PermissionUtils(this);
+        PermissionChecker permissionUtil=new PermissionChecker(this);
         // Request code 1 must match the check in onRequestPermissionsResult. The scan starts only
         // once nothing is denied.
         String[] requestPermissions = permissionUtil.getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE);
@@ -596,7 +596,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
             if (grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                 startScanPicture();
             }else {
-                ToastUtils.showToastText(AppGlobal.getAppContext(), "缺少读取文件权限");
+                ToastUtils.showToastText(AppInitializer.getAppContext(), "缺少读取文件权限");
                 finish();
             }
         }

@@ -49,7 +49,7 @@ import kotlinx.android.synthetic.main.activity_pictures_tran_export.*
 
 import org.litepal.crud.DataSupport
 
-import tracker.ClickTracker
+import com.bytedance.applog.tracker.Tracker
 
 class PictureTranExportActivity : BaseActivity() {
 
@@ -282,7 +282,7 @@ class PictureTranExportActivity : BaseActivity() {
         ocr_menu_turn_to_document.setOnClickListener { onExportTxtClicked(this, it) }
         ocr_menu_share.setOnClickListener { onShareClicked(this, it) }
         radioGroup.setOnCheckedChangeListener { group, checkedId ->
-            ClickTracker.trackRadioGroupCheck(group, checkedId)
+            Tracker.onCheckedChanged(group, checkedId)
             when (checkedId) {
                 R.id.btn_only_text -> {
                     showTransOnly = true
@@ -475,7 +475,7 @@ class PictureTranExportActivity : BaseActivity() {
     }
 
     private fun onBackClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         activity.closeActivity()
         
     }
@@ -484,7 +484,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击底部菜单下载
      */
     private fun onDownloadClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         // Only usable pages are saved. Each saved path is stored on its result, and a media scan
         // broadcast is sent for the file.
         for (i in 0 until pictureItems.size) {
@@ -519,7 +519,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击 底部菜单 复制文字
      */
     private fun onCopyClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         val stringBuilder = StringBuilder()
         // In translation-only mode every page gets a header, including failed pages that add no
         // text. Contrast mode adds headers only for usable pages.
@@ -568,7 +568,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击 底部菜单 导出txt文档
      */
     private fun onExportTxtClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         try {
             var textTransImage: ImageTranslateData? = null
             val time = SimpleDateFormat("yyyyMMddHHmmss")
@@ -650,7 +650,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击 底部菜单 分享
      */
     private fun onShareClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         try {
             // Pages are saved the same way as for download. One path is shared as a single image,
             // several as a list, and none shares nothing while the event is still logged.

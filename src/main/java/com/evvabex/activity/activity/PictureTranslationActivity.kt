@@ -32,11 +32,11 @@ import com.evvabex.activity.model.OCRTransResultData
 import com.evvabex.activity.model.PictureItem
 import com.evvabex.activity.model.PictureProto
 import com.evvabex.activity.utils.UrlManager
-import com.evvabex.activity.utils.StatsUtils
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.OcrUtils
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.ActivityUtils
-import com.evvabex.activity.utils.LanguageUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.FileShareUtils
 import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.ImageUtils
@@ -48,7 +48,7 @@ import com.umeng.analytics.MobclickAgent
 
 import adapter.PictureListAdapter
 
-import fragment.ViewPictureFragment
+import com.evvabex.activity.fragment.ViewPictureFragment
 
 import java.io.File
 import java.io.IOException
@@ -65,12 +65,12 @@ import okhttp3.Response
 import org.json.JSONObject
 import org.litepal.crud.DataSupport
 
-import popup.TransTypePopup
+import dialog.TransTypePopup
 import popup.LanguageSelectPopup
 
-import prefs.PrefsHelper
-import tracker.ClickTracker
-import http.HttpClientManager
+import com.evvabex.activity.utils.PreferenceHelper
+import com.bytedance.applog.tracker.Tracker
+import app.network.ApiClient
 
 class PictureTranslationActivity : BaseActivity() {
     private var currentPosition: Int = 0
@@ -321,12 +321,12 @@ class PictureTranslationActivity : BaseActivity() {
 
         // 返回
         findViewById<ImageView>(R.id.backbutton).setOnClickListener {
-            ClickTracker.trackClick(it)
+            Tracker.onClick(it)
             closePage()
         }
         // 查看译文或原图
         findViewById<TextView>(R.id.picture_type_button).setOnClickListener {
-            ClickTracker.trackClick(it)
+            Tracker.onClick(it)
             val adapter = findViewById<ViewPictureViewpager>(R.id.picture_viewpager).adapter as FragmentPagerAdapter
             // With showTranslation true the original is on screen, so the button offers the
             // translation, and the reverse.
@@ -342,7 +342,7 @@ class PictureTranslationActivity : BaseActivity() {
         }
         // 对比翻译结果
         findViewById<DrawableTextView>(R.id.to_contrast).setOnClickListener {
-            ClickTracker.trackClick(it)
+            Tracker.onClick(it)
             val intent = Intent(context, OCRContrastActivity::class.java)
             intent.putExtra("information_id", information?.time.toString() + "")
             intent.putExtra("trans_Type", transType)
@@ -350,7 +350,7 @@ class PictureTranslationActivity : BaseActivity() {
         }
         // 导出
         findViewById<DrawableTextView>(R.id.export_button).setOnClickListener {
-            ClickTracker.trackClick(it)
+            Tracker.onClick(it)
             try {
                 // informationId is null until a result has been saved or loaded; the !! then
                 // throws, is caught, and the tap does nothing.
@@ -360,7 +360,7 @@ class PictureTranslationActivity : BaseActivity() {
         }
         // 源语言类型选择
         findViewById<LinearLayout>(R.id.trans_type_layout).setOnClickListener {
-            ClickTracker.trackClick(it)
+            Tracker.onClick(it)
             findViewById<ImageView>(R.id.trans_type_triangle).rotation = 90f
             // The popup is built once and reused. The triangle turns 90° while it is open and
             // onDismiss turns it back.
@@ -542,7 +542,7 @@ class PictureTranslationActivity : BaseActivity() {
                     imagesInfo.addImages(ByteString.copyFrom(FileShareUtils.readFileBytes(pictureItem.picturePath)))
                 }
             }
-            var translateToken = PrefsHelper.getString("translate_token")
+            var translateToken = PreferenceHelper.getString("translate_token")
             if (TextUtils.isEmpty(translateToken)) {
                 translateToken = "YOUR_TRANSLATE_TOKEN"
             }
@@ -550,7 +550,7 @@ class PictureTranslationActivity : BaseActivity() {
             val body = RequestBody.create(MediaType.parse("application/octet-stream"), imagesInfo.build().toByteArray())
             // A derived client keeps the shared client's settings but allows 60 s (60000 ms) for
             // both connect and read.
-            val httpClient = HttpClientManager.getInstance().getClient().newBuilder()
+            val httpClient = ApiClient.getInstance().getClient().newBuilder()
                     .connectTimeout(60000L, TimeUnit.MILLISECONDS)
                     .readTimeout(60000L, TimeUnit.MILLISECONDS)
                     .build()
@@ -612,15 +612,15 @@ class PictureTranslationActivity : BaseActivity() {
                                 // 统计
                                 try {
                                     val properties = JSONObject()
-                                    var sourceLanguage = LanguageUtils.getLanguageName(ocrTransResultData.language)
+                                    var sourceLanguage = KeyboardUtils2.getLanguageName(ocrTransResultData.language)
                                     if (TextUtils.isEmpty(sourceLanguage)) {
-                                        sourceLanguage = LanguageUtils.getLanguageName(SdkUtil.judgmentlanguage(
+                                        sourceLanguage = KeyboardUtils2.getLanguageName(SdkUtil.judgmentlanguage(
                                                 ocrTransResultData.text))
                                     }
                                     properties.put("source", sourceLanguage)
-                                    properties.put("target", LanguageUtils.getLanguageName(SdkUtil.judgmentlanguage(
+                                    properties.put("target", KeyboardUtils2.getLanguageName(SdkUtil.judgmentlanguage(
                                             ocrTransResultData.trans)))
-                                    StatsUtils.track("pic_translation", properties)
+                                    DataTrackingUtil.trackEventObject("pic_translation", properties)
                                 } catch (ignored: Exception) {
                                 }
                             }

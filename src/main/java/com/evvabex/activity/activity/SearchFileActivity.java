@@ -32,8 +32,8 @@ import app.translate.DocSearchViewModel;
 
 import java.util.ArrayList;
 
-import lazy.LazyFactory;
-import lazy.LazyValue;
+import kotlin.LazyKt;
+import kotlin.Lazy;
 
 /**
  * Search screen for the user's files. Results from the presenter are appended to files, which the
@@ -41,31 +41,31 @@ import lazy.LazyValue;
  */
 public final class SearchFileActivity extends BaseActivity {
     public static final int $stable = 8;
-    private final LazyValue actionButton = LazyFactory.lazy(() -> {
+    private final Lazy actionButton = LazyKt.lazy(() -> {
         return (TextView) findViewById(R.id.input_action_button);
     });
-    private final LazyValue cleanButton = LazyFactory.lazy(() -> {
+    private final Lazy cleanButton = LazyKt.lazy(() -> {
         return (ImageView) findViewById(R.id.input_clean);
     });
-    private final LazyValue inputEdit = LazyFactory.lazy(() -> {
+    private final Lazy inputEdit = LazyKt.lazy(() -> {
         return (EditText) findViewById(R.id.input_edit);
     });
-    private final LazyValue inputLayout = LazyFactory.lazy(() -> {
+    private final Lazy inputLayout = LazyKt.lazy(() -> {
         return (RelativeLayout) findViewById(R.id.input_layout);
     });
-    private final LazyValue container = LazyFactory.lazy(() -> {
+    private final Lazy container = LazyKt.lazy(() -> {
         return (LinearLayout) findViewById(R.id.ly_container);
     });
-    private final LazyValue refreshLayout = LazyFactory.lazy(() -> {
+    private final Lazy refreshLayout = LazyKt.lazy(() -> {
         return (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
     });
-    private final LazyValue historyLayout = LazyFactory.lazy(() -> {
+    private final Lazy historyLayout = LazyKt.lazy(() -> {
         return (LinearLayout) findViewById(R.id.search_file_history_layout);
     });
-    private final LazyValue fileList = LazyFactory.lazy(() -> {
+    private final Lazy fileList = LazyKt.lazy(() -> {
         return (RecyclerView) findViewById(R.id.search_file_list);
     });
-    private final LazyValue self = LazyFactory.lazy(() -> {
+    private final Lazy self = LazyKt.lazy(() -> {
         return this;
     });
     FileListAdapter adapter;

@@ -1,6 +1,6 @@
 package com.evvabex.activity.activity
 
-import adapter.AssociationAdapter
+import app.adapter.AssociationAdapter
 import adapter.FollowAdapter
 import adapter.SearchHistoryAdapter
 import adapter.WatchWorldAdapter
@@ -28,9 +28,9 @@ import com.evvabex.activity.interpreter.util.SdkUtil
 import com.evvabex.activity.model.InputAssociation
 import com.evvabex.activity.model.MyFollow
 import com.evvabex.activity.model.WatchWorldBean
-import com.evvabex.activity.utils.AnalyticsUtils
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.KeyboardUtils
-import com.evvabex.activity.utils.PreferenceUtils
+import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StatusBarUtil
 import fragment.SearchResultFragment
 import kotlinx.android.synthetic.main.activity_see_world_search.*
@@ -85,7 +85,7 @@ class SeeWorldSearchActivity : BaseActivity() {
         // A missing, cleared or malformed stored value cannot be parsed. It falls back to an empty
         // history instead of crashing.
         try {
-            searchHistoryList = JSONArray(PreferenceUtils.get(activity, historyKey, "") as String)
+            searchHistoryList = JSONArray(PreferenceHelper.get(activity, historyKey, "") as String)
         } catch (e: Exception) {
             searchHistoryList = JSONArray()
         }
@@ -97,7 +97,7 @@ class SeeWorldSearchActivity : BaseActivity() {
         search_history_clear.setOnClickListener {
             z3.a_2.h(it)
             setHistoryVisibility(View.GONE)
-            PreferenceUtils.put(activity, historyKey, "")
+            PreferenceHelper.put(activity, historyKey, "")
         }
         input_edit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -321,10 +321,10 @@ class SeeWorldSearchActivity : BaseActivity() {
                 // an empty list.
                 if (searchHistoryList.length() < 1) {
                     setHistoryVisibility(View.GONE)
-                    PreferenceUtils.put(activity, historyKey, "")
+                    PreferenceHelper.put(activity, historyKey, "")
                 } else {
                     seeWorldSearchAdapter.updateData(searchHistoryList)
-                    PreferenceUtils.put(activity, historyKey, searchHistoryList.toString())
+                    PreferenceHelper.put(activity, historyKey, searchHistoryList.toString())
                 }
 
             }
@@ -366,13 +366,13 @@ class SeeWorldSearchActivity : BaseActivity() {
         // top.
         searchHistoryList.put(input_edit.text.toString())
         search_history_list.adapter!!.notifyDataSetChanged()
-        PreferenceUtils.put(activity, historyKey, searchHistoryList.toString())
+        PreferenceHelper.put(activity, historyKey, searchHistoryList.toString())
 
         val keywords = input_edit.text.toString().trim()
         // A URL opens in the web container and skips the result fragments, though it is still
         // saved to history.
         if (SdkUtil.isURL(keywords)) {
-            AnalyticsUtils.onEvent("portal_search", keywords)
+            DataTrackingUtil.onEvent("portal_search", keywords)
             var intent = Intent(this, WebContainerActivity::class.java)
             intent.putExtra("web_url", keywords)
             startActivity(intent)

@@ -14,17 +14,17 @@ import com.evvabex.activity.fragment.VerifyPasswordFragment;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.view.CommonToolbar;
 
-import holder.DialogHolder;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import lazy.LazyFactory;
-import lazy.LazyValue;
+import kotlin.LazyKt;
+import kotlin.Lazy;
 
 public final class SetPasswordActivity extends BaseActivity {
     public static final int $stable = 8;
-    private final LazyValue self = LazyFactory.lazy(() -> {
+    private final Lazy self = LazyKt.lazy(() -> {
         return this;
     });
-    private final LazyValue toolbar = LazyFactory.lazy(() -> {
+    private final Lazy toolbar = LazyKt.lazy(() -> {
         return (CommonToolbar) findViewById(R.id.title_bar);
     });
     private boolean updatingPassword;
@@ -71,10 +71,10 @@ public final class SetPasswordActivity extends BaseActivity {
 
     // When updating, the old password is verified first and then replaced by the set-password step
     private final void showPasswordStep() {
-        final DialogHolder dialogHolder = new DialogHolder();
+        final ObjectRef dialogHolder = new ObjectRef();
         // Created up front and held in the holder so the verify listener below can configure and
         // show this same instance.
-        dialogHolder.value = SetPasswordFragment.Companion.newInstance$default(SetPasswordFragment.INSTANCE, null, null, null, null, null, 31, null);
+        dialogHolder.value = SetPasswordFragment.Companion.newInstance(null, null, null, null, null);
         final VerifyPasswordFragment verifyPasswordFragment = new VerifyPasswordFragment();
         verifyPasswordFragment.setListener((VerifyPasswordFragment.PasswordListener) new VerifyPasswordFragment.PasswordListener() {
             @Override

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.ToastUtils;
 
 import java.text.SimpleDateFormat;
@@ -49,7 +49,7 @@ public final class ShareCodeSearchCallback extends ApiClient3.ResultCallback {
     @Override
     public void onSuccess(JSONObject result) {
         super.onSuccess(result);
-        LocaleUtils.hideKeyboard(activity.getSubmitButton());
+        KeyboardUtils2.hideKeyboard(activity.getSubmitButton());
         activity.getBackButton().setVisibility(0);
         activity.getInformationGroup().setVisibility(0);
         // INVISIBLE keeps the layout space and the text; the submit handler reads the code from

@@ -15,8 +15,8 @@ import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.view.CommonToolbar;
 
-import g4.PrefsHelper;
-import v3.ClickTracker;
+import com.evvabex.activity.utils.PreferenceHelper;
+import com.bytedance.applog.tracker.Tracker;
 
 /**
  * Lets the user choose one of three TTS speeds, stored as "130", "75" or "35", then closes the
@@ -36,7 +36,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
         mediumCheck = (ImageView) findViewById(R.id.speed_medium_checked);
         slowCheck = (ImageView) findViewById(R.id.speed_slow_checked);
         // 75 is the medium speed; lower counts as slow, higher as fast
-        int speed = PrefsHelper.getInt("tts_speed");
+        int speed = PreferenceHelper.getInt("tts_speed");
         // The stored values 35 and 130 fall on either side of 75, so each stored speed maps back
         // to its own row.
         if (speed < 75) {
@@ -68,7 +68,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        ClickTracker.trackClick(v);
+        Tracker.onClick(v);
         switch (v.getId()) {
             case R.id.speed_fast_item:
                 // A tap on the row already marked does nothing. The mark is not moved here because
@@ -78,7 +78,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
                     // from SdkUtil.
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("tts_speed", "130");
-                    PrefsHelper.putString("tts_speed", "130");
+                    PreferenceHelper.putString("tts_speed", "130");
                     // updateSpeed runs after PrefsHelper is written but before the editor commits.
                     // During that call, only PrefsHelper holds the new value.
                     interpreter.updateSpeed();
@@ -98,7 +98,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
                 if (mediumCheck.getVisibility() != View.VISIBLE) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("tts_speed", "75");
-                    PrefsHelper.putString("tts_speed", "75");
+                    PreferenceHelper.putString("tts_speed", "75");
                     interpreter.updateSpeed();
                     editor.commit();
                     Toast.makeText(this, getResources().getString(R.string.switch_speed) + getResources().getString(R.string.speed_medium), Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
                 if (slowCheck.getVisibility() != View.VISIBLE) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("tts_speed", "35");
-                    PrefsHelper.putString("tts_speed", "35");
+                    PreferenceHelper.putString("tts_speed", "35");
                     interpreter.updateSpeed();
                     editor.commit();
                     Toast.makeText(this, getResources().getString(R.string.switch_speed) + getResources().getString(R.string.speed_slow), Toast.LENGTH_SHORT).show();

@@ -32,7 +32,7 @@ import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.StringUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.TranslationSettings;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CLinearLayoutManager;
@@ -918,7 +918,7 @@ public final class SplashModeActivity extends BaseActivity {
                 SplashModeActivity context = SplashModeActivity.this;
                 EditText inputEdit = context.inputEdit;
                 KeyboardUtils2.copyToClipboard(context, String.valueOf(inputEdit != null ? inputEdit.getText() : null));
-                ToastUtil.showToast(SplashModeActivity.this, R.string.copy_complete);
+                ToastUtils.showToast(SplashModeActivity.this, R.string.copy_complete);
             }
         });
         getCopyButton().setOnClickListener(new View.OnClickListener() {
@@ -928,7 +928,7 @@ public final class SplashModeActivity extends BaseActivity {
                 SplashModeActivity context = SplashModeActivity.this;
                 TextView textView = context.contentView;
                 KeyboardUtils2.copyToClipboard(context, textView != null ? textView.getText() : null);
-                ToastUtil.showToast(SplashModeActivity.this, R.string.copy_complete);
+                ToastUtils.showToast(SplashModeActivity.this, R.string.copy_complete);
             }
         });
         getEditCleanButton().setOnClickListener(new View.OnClickListener() {

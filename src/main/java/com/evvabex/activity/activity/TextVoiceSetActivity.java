@@ -17,7 +17,7 @@ import com.evvabex.activity.utils.StatusBarUtil;
 import app.translate.TranslationViewModel3;
 import app.translate.VoiceSettingsViewModel;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Settings screen with two pages, display first and voice second. The user switches pages by
@@ -84,13 +84,13 @@ public final class TextVoiceSetActivity extends BaseActivity {
             case 0:
                 // Display tab selected
                 if (displayTab != null) {
-                    displayTab.setTextColor(ContextColorHelper.getColor(this,R.color.web_popwindow_title));
+                    displayTab.setTextColor(ContextCompat.getColor(this,R.color.web_popwindow_title));
                 }
                 if (displayTab != null) {
                     displayTab.setBackground(getDrawable(R.drawable.white_bg_r8));
                 }
                 if (voiceTab != null) {
-                    voiceTab.setTextColor(ContextColorHelper.getColor(this,R.color.text_light_gray));
+                    voiceTab.setTextColor(ContextCompat.getColor(this,R.color.text_light_gray));
                 }
                 if (voiceTab != null) {
                     voiceTab.setBackground(null);
@@ -99,13 +99,13 @@ public final class TextVoiceSetActivity extends BaseActivity {
             case 1:
                 // Voice tab selected
                 if (voiceTab != null) {
-                    voiceTab.setTextColor(ContextColorHelper.getColor(this,R.color.web_popwindow_title));
+                    voiceTab.setTextColor(ContextCompat.getColor(this,R.color.web_popwindow_title));
                 }
                 if (voiceTab != null) {
                     voiceTab.setBackground(getDrawable(R.drawable.white_bg_r8));
                 }
                 if (displayTab != null) {
-                    displayTab.setTextColor(ContextColorHelper.getColor(this,R.color.text_light_gray));
+                    displayTab.setTextColor(ContextCompat.getColor(this,R.color.text_light_gray));
                 }
                 if (displayTab != null) {
                     displayTab.setBackground(null);

@@ -1,20 +1,20 @@
 package com.evvabex.activity.activity;
 
-import functions.Consumer;
+import kotlin.jvm.functions.Function1;
 
-import internal.FunctionBase;
-import internal.Intrinsics;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
-import runtime.FunctionDelegate;
+import kotlin.Function;
 
 /**
  * Adapts a Consumer into a LiveData Observer. Equality and hash code follow the wrapped function,
  * so two wrappers of the same function count as one observer.
  */
-final class TranslationComparisonActivity$PageStateObserver implements androidx.lifecycle.Observer,  FunctionBase {
-    private final Consumer function;
+final class TranslationComparisonActivity$PageStateObserver implements androidx.lifecycle.Observer,  FunctionAdapter {
+    private final Function1 function;
 
-    TranslationComparisonActivity$PageStateObserver(Consumer function) {
+    TranslationComparisonActivity$PageStateObserver(Function1 function) {
         Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
@@ -26,14 +26,14 @@ final class TranslationComparisonActivity$PageStateObserver implements androidx.
 
 
     @Override
-    public final FunctionDelegate getFunctionDelegate() {
-        return (FunctionDelegate) function;
+    public final Function getFunctionDelegate() {
+        return (Function) function;
     }
 
     @Override
     public final boolean equals(Object other) {
-        if ((other instanceof androidx.lifecycle.Observer) && (other instanceof  FunctionBase)) {
-            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionBase) other).getFunctionDelegate());
+        if ((other instanceof androidx.lifecycle.Observer) && (other instanceof  FunctionAdapter)) {
+            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) other).getFunctionDelegate());
         }
         return false;
     }

@@ -10,14 +10,14 @@ import androidx.lifecycle.LiveData;
 import com.evvabex.activity.R;
 import com.evvabex.activity.fragment.TranslationComparisonFragment;
 import com.evvabex.activity.fragment.TranslationInputFragment;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.view.CommonToolbar;
 
 import app.translate.TranslateViewModel;
 
-import runtime.NoWhenBranchMatchedException;
-import runtime.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
 /**
  * Shows one of two fragments in the same container. Both fragments share a single
@@ -76,7 +76,7 @@ public final class TranslationComparisonActivity extends AppCompatActivity {
                 @Override
                 public void onLeftClick(View v) {
                     TranslationComparisonActivity.this.finish();
-                    LocaleUtils.hideCurrentKeyboard(TranslationComparisonActivity.this);
+                    KeyboardUtils2.hideCurrentKeyboard(TranslationComparisonActivity.this);
                 }
             });
         }

@@ -18,10 +18,10 @@ import com.evvabex.activity.fragment.TranslationComparisonPopInputFragment;
 
 import app.translate.TranslationComparisonViewModel;
 
-import internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import runtime.NoWhenBranchMatchedException;
-import runtime.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
 /**
  * Popup form of the comparison screen. One TranslationComparisonViewModel is shared by the input

@@ -11,7 +11,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
@@ -19,9 +19,9 @@ import com.evvabex.activity.view.CommonToolbar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import http.JsonHttpClient;
+import app.network.ApiClient3;
 
-import analytics.ClickGuard;
+import com.bytedance.applog.tracker.Tracker;
 
 /**
  * Feedback screen for one translation. The source text, translation and type come in as intent
@@ -50,7 +50,7 @@ public final class TranslationFeedbackActivity extends BaseActivity {
      * 错误类型，语法错误
      */
     private void onGrammarClicked(View view) {
-        ClickGuard.trackClick(view);
+        Tracker.onClick(view);
         // Flip the flag first so that the style update below matches the new state.
         grammarSelected = !grammarSelected;
         TextView textView = findViewById(R.id.error_type_grammar);
@@ -61,7 +61,7 @@ public final class TranslationFeedbackActivity extends BaseActivity {
      * 错误类型，用词不妥
      */
     private void onWordingClicked(View view) {
-        ClickGuard.trackClick(view);
+        Tracker.onClick(view);
         wordingSelected = !wordingSelected;
 
         TextView textView = findViewById(R.id.error_type_wording);
@@ -72,7 +72,7 @@ public final class TranslationFeedbackActivity extends BaseActivity {
      * 错误类型，译文质量不佳
      */
     private void onQualityClicked(View view) {
-        ClickGuard.trackClick(view);
+        Tracker.onClick(view);
         qualitySelected = !qualitySelected;
 
         TextView textView = findViewById(R.id.error_type_quality);
@@ -83,7 +83,7 @@ public final class TranslationFeedbackActivity extends BaseActivity {
      * 错误类型，其他
      */
     private void onOtherClicked(View view) {
-        ClickGuard.trackClick(view);
+        Tracker.onClick(view);
         otherSelected = !otherSelected;
 
         TextView textView = findViewById(R.id.error_type_other);
@@ -94,12 +94,12 @@ public final class TranslationFeedbackActivity extends BaseActivity {
      * 提交反馈
      */
     private void submitFeedback(View view) {
-        ClickGuard.trackClick(view);
+        Tracker.onClick(view);
         try {
             // Stop before building the request if no error type is selected. Only the toast is
             // shown and nothing is sent.
             if (!grammarSelected && !wordingSelected && !qualitySelected && !otherSelected) {
-                ToastUtil.show(TranslationFeedbackActivity.this, getString(R.string.select_wrong_type));
+                ToastUtils.show(TranslationFeedbackActivity.this, getString(R.string.select_wrong_type));
                 return;
             }
 
@@ -148,21 +148,21 @@ public final class TranslationFeedbackActivity extends BaseActivity {
 
             // This call runs asynchronously. The screen closes only in onSuccess, so after a
             // failure the user stays here and can submit again.
-            JsonHttpClient.postJson(UrlManager.Companion.getInstance().getApiHost() + "/user/suggest/add", feedbackParams, new JsonHttpClient.JsonCallback() {
+            ApiClient3.postJson(UrlManager.Companion.getInstance().getApiHost() + "/user/suggest/add", feedbackParams, new ApiClient3.ResultCallback() {
                 @Override
                 public void onStart() {
-                    ToastUtil.showLoading(TranslationFeedbackActivity.this);
+                    ToastUtils.showLoading(TranslationFeedbackActivity.this);
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    ToastUtil.show(TranslationFeedbackActivity.this, getString(R.string.translation_feed_failed));
+                    ToastUtils.show(TranslationFeedbackActivity.this, getString(R.string.translation_feed_failed));
                 }
 
                 @Override
                 public void onSuccess(JSONObject result) {
                     super.onSuccess(result);
-                    ToastUtil.show(TranslationFeedbackActivity.this, getString(R.string.translation_feed_success));
+                    ToastUtils.show(TranslationFeedbackActivity.this, getString(R.string.translation_feed_success));
                     finish();
                 }
             });

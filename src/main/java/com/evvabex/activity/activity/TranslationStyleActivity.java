@@ -23,7 +23,7 @@ import com.evvabex.activity.view.DrawableTextView;
 
 import app.translate.TranslationStyleViewModel;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;

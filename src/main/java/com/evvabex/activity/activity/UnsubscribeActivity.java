@@ -25,7 +25,7 @@ import com.evvabex.activity.popupwindow.SingleButtonCardWindow;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
@@ -310,7 +310,7 @@ public final class UnsubscribeActivity extends BaseActivity {
         try {
             activity.phoneNum = activity.getPhoneInput().getText().toString();
             if (TextUtils.isEmpty(activity.phoneNum)) {
-                ToastUtil.showLongToast(activity, activity.getString(R.string.fill_in_phone_number));
+                ToastUtils.showLongToast(activity, activity.getString(R.string.fill_in_phone_number));
                 return;
             }
             Captcha captcha = activity.captcha;
@@ -563,7 +563,7 @@ public final class UnsubscribeActivity extends BaseActivity {
         @Override
         public void onNetworkError() {
             super.onNetworkError();
-            ToastUtil.showNetErrorToast(this.activity);
+            ToastUtils.showNetError(this.activity);
         }
 
         @Override

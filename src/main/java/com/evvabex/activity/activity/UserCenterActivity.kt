@@ -19,24 +19,24 @@ import com.evvabex.activity.common.AppConstant
 import com.evvabex.activity.common.BaseShareActivity
 import com.evvabex.activity.model.UserCenter
 import com.evvabex.activity.model.UserInfo
-import com.evvabex.activity.utils.Analytics
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.ClipboardUtils
-import com.evvabex.activity.utils.LanguageUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.ScreenUtils
-import com.evvabex.activity.utils.SpUtils
+import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StatusBarUtils
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.umeng.analytics.MobclickAgent
 import d4.PromotionClickListener
-import m4.GlossaryLoader
-import m4.JsonUtils
+import app.network.UserLoader
+import app.network.JsonUtils
 import m4.MenuConfig
-import p4.PageViewTracker
-import p4.VipQuotaHelper
-import v3.ViewClickHook
+import popup.PageViewTracker
+import com.evvabex.activity.popupwindow.VipQuotaWindow
+import com.bytedance.applog.tracker.Tracker
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -84,13 +84,13 @@ class UserCenterActivity : BaseShareActivity() {
 
     // 显示「高级数据服务额度明细」弹窗
     private fun onShowVipQuotaClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
-        VipQuotaHelper(activity)
+        Tracker.onClick(view)
+        VipQuotaWindow(activity)
     }
 
     // 退出用户中心
     private fun onBackClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         activity.finish()
     }
 
@@ -146,13 +146,13 @@ class UserCenterActivity : BaseShareActivity() {
 
     // 点击 「立即登录」
     private fun onNameClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         activity.startActivity(Intent(activity, LoginActivity::class.java))
     }
 
     // 点击 「头像」
     private fun onPortraitClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         activity.startActivity(Intent(activity, LoginActivity::class.java))
     }
 
@@ -206,7 +206,7 @@ class UserCenterActivity : BaseShareActivity() {
         // userInfo is non-null here because refreshUserCenter only starts this thread after
         // checking it. It is read from the worker thread, though, so a later reassignment to null
         // on the main thread would throw here.
-        val userResult = GlossaryLoader.loadUserInfo(activity, userInfo!!.id, "", false)
+        val userResult = UserLoader.loadUserInfo(activity, userInfo!!.id, "", false)
         // An empty response or a closing activity ends the fetch with no UI change. The logged-in
         // view then keeps its last shown values.
         if (TextUtils.isEmpty(userResult) || activity.isFinishing) {
@@ -243,7 +243,7 @@ class UserCenterActivity : BaseShareActivity() {
                     // example "12" plus R.string.page.
                     center.reading_page_count = JsonUtils.getString(user, "reading_page_count").toString() + getString(R.string.page)
                     center.follow_count = JsonUtils.getString(user, "official_account_following_count")
-                    center.reading_time_this_week = LanguageUtils.formatReadingTime(this, JsonUtils.getString(user, "reading_time_this_week"))
+                    center.reading_time_this_week = KeyboardUtils2.formatReadingTime(this, JsonUtils.getString(user, "reading_time_this_week"))
 
                     userCenter = center
 
@@ -338,7 +338,7 @@ class UserCenterActivity : BaseShareActivity() {
     private fun openDosage() {
         val intent = Intent(this, DosageActivity::class.java)
         startActivityForResult(intent, REQUEST_DOSAGE)
-        Analytics.logEvent("click_doc_topup")
+        DataTrackingUtil.trackSimpleEvent("click_doc_topup")
     }
 
     // 「关注公众号」
@@ -354,7 +354,7 @@ class UserCenterActivity : BaseShareActivity() {
         // users who are not logged in to the VIP center.
         if (!UserManager.getInstance().isLoggedIn) {
             openVipCenter()
-            Analytics.logEvent("from_user_center_glossary_to_vippage")
+            DataTrackingUtil.trackSimpleEvent("from_user_center_glossary_to_vippage")
             return
         }
 
@@ -404,7 +404,7 @@ class UserCenterActivity : BaseShareActivity() {
         itemView: View,
         view: View
     ) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         try {
             // Targets containing page_member_view open the VIP center instead of a web page.
             if (itemUrl.contains("page_member_view")) {
@@ -425,11 +425,11 @@ class UserCenterActivity : BaseShareActivity() {
                 activity.startActivity(intent)
             }
             // Marking the group as clicked keeps its red dot hidden in later menu builds.
-            SpUtils.put(activity, group + "infoflowad", true)
+            PreferenceHelper.put(activity, group + "infoflowad", true)
             itemView.findViewById<View>(R.id.red_dot)
                 .visibility = View.GONE
             MenuConfig.getInstance().refresh()
-            Analytics.logEventWithParams("click_promotion_article", "target", itemUrl)
+            DataTrackingUtil.trackEvent("click_promotion_article", "target", itemUrl)
         } catch (e: Exception) {
         }
 
@@ -505,7 +505,7 @@ class UserCenterActivity : BaseShareActivity() {
     }
 
     private fun onVipCardClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         val properties = JSONObject()
         try {
             properties.put("path", "vipcard")
@@ -513,12 +513,12 @@ class UserCenterActivity : BaseShareActivity() {
             e.printStackTrace()
         }
 
-        Analytics.logEventWithJson("visit_vippage", properties)
+        DataTrackingUtil.trackEventObject("visit_vippage", properties)
         activity.openVipCenter()
     }
 
     private fun onCMoneyClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         // All of these handlers follow the same pattern: when logged out, login is started with a
         // code that is unique per destination, and onActivityResult finishes the navigation.
         if (activity.requireLogin(activity.REQUEST_LOGIN_FOR_CMONEY)) {
@@ -527,118 +527,118 @@ class UserCenterActivity : BaseShareActivity() {
     }
 
     private fun onFeedbackClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         activity.startActivity(Intent(activity, FeedbackActivity::class.java))
     }
 
     private fun onSettingsClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         activity.startActivity(Intent(activity, SettingsActivity::class.java))
     }
 
     private fun onVipClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         activity.openVipCenter()
     }
 
     private fun onFollowNameClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_ATTENTION)) {
             activity.openAttentionList()
         }
     }
 
     private fun onFollowClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_ATTENTION)) {
             activity.openAttentionList()
         }
     }
 
     private fun onFavoriteClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_FAVORITE)) {
             activity.openFavorites()
         }
     }
 
     private fun onFavoriteNameClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_FAVORITE)) {
             activity.openFavorites()
         }
     }
 
     private fun onHistoryClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_HISTORY)) {
             activity.openHistory()
         }
     }
 
     private fun onHistoryNameClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_HISTORY)) {
             activity.openHistory()
         }
     }
 
     private fun onTranslationClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_TRANSLATION)) {
             activity.openTranslations()
         }
     }
 
     private fun onTranslationNameClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_TRANSLATION)) {
             activity.openTranslations()
         }
     }
 
     private fun onFileClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_FILE_TRANSLATION)) {
             activity.openFileTranslation()
         }
     }
 
     private fun onFileRechargeClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_TOP_UP)) {
             activity.openDosage()
         }
     }
 
     private fun onWordBookClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_WORDBOOK)) {
             activity.openWordBook()
         }
     }
 
     private fun onGlossaryClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_GLOSSARY)) {
             activity.openGlossary()
         }
-        Analytics.logEvent("click_my_glossary_user_center")
+        DataTrackingUtil.trackSimpleEvent("click_my_glossary_user_center")
     }
 
     private fun onCouponClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         if (activity.requireLogin(activity.REQUEST_COUPON)) {
             activity.openCoupon()
         }
     }
 
     private fun onExpireDateClick(activity: UserCenterActivity, view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
         // The quota details open only when logged in. For logged-out users, the click does
         // nothing.
         if (UserManager.getInstance().isLoggedIn) {
-            VipQuotaHelper(activity);
+            VipQuotaWindow(activity);
         }
     }
 
@@ -680,7 +680,7 @@ class UserCenterActivity : BaseShareActivity() {
                     group = menuItem.getString("group")
                     // The red dot is hidden once this group has been clicked. handlePromotionClick
                     // writes the same group plus "infoflowad" key.
-                    if (SpUtils.get(
+                    if (PreferenceHelper.get(
                                     this,
                                     group + "infoflowad",
                                     false
@@ -848,7 +848,7 @@ class UserCenterActivity : BaseShareActivity() {
             // records that a request was made, and failures here are ignored.
             if (permissions != null && permissions.size > 0) {
                 ActivityCompat.requestPermissions(manager, permissions, 1)
-                SpUtils.put(manager, "EXTERNAL_STORAGE_Permissions", "-1")
+                PreferenceHelper.put(manager, "EXTERNAL_STORAGE_Permissions", "-1")
             }
         } catch (e: Exception) {
         }
@@ -1061,11 +1061,11 @@ class UserCenterActivity : BaseShareActivity() {
 
     // 用户名
     private fun onUserNameTapped(view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
     }
 
     // 头像
     private fun onPortraitTapped(view: View) {
-        ViewClickHook.h(view)
+        Tracker.onClick(view)
     }
 }

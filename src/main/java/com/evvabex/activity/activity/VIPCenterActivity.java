@@ -43,7 +43,7 @@ import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -64,7 +64,7 @@ import app.network.JsonUtils;
 import app.network.RawApiClient;
 import app.network.UserLoader;
 
-import decoration.SpaceItemDecoration;
+import com.evvabex.activity.view.ItemSpaceDecoration;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
         // Two rows that scroll horizontally, filling column by column.
         vipRightsComparisonList.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.HORIZONTAL, false));
         // 设置item之间的间距
-        SpaceItemDecoration divider = new SpaceItemDecoration(DensityUtils.dpToPx(this, 12.0F));
+        ItemSpaceDecoration divider = new ItemSpaceDecoration(DensityUtils.dpToPx(this, 12.0F));
         vipRightsComparisonList.addItemDecoration(divider);
         rightListAdapter = new VipRightAdapter(this, new VipRightAdapter.OnRightClickListener() {
             @Override
@@ -534,7 +534,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
                                 @Override
                                 public void onPayFailure() {
                                     runOnUiThread(() -> {
-                                        ToastUtil.showLongToast(getApplicationContext(), getString(R.string.recharge_failure));
+                                        ToastUtils.showLongToast(getApplicationContext(), getString(R.string.recharge_failure));
                                         payPopWindow.dismissIfShowing();
                                     });
                                 }
@@ -558,7 +558,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
             ActionReporter.reporter.report(this, "revenue", AppInitializer.orderId);
             runOnUiThread(() -> {
                 try {
-                    ToastUtil.showLongToastRes(getApplicationContext(), R.string.recharge_success);
+                    ToastUtils.showLongToastRes(getApplicationContext(), R.string.recharge_success);
                     payPopWindow.dismissIfShowing();
                     if (activityJson != null) {
                         Intent intent4 = new Intent(VIPCenterActivity.this, CommonWebActivity.class);
@@ -780,12 +780,12 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure2() {
-                ToastUtil.showNetErrorToast(VIPCenterActivity.this);
+                ToastUtils.showNetError(VIPCenterActivity.this);
             }
 
             @Override
             public void onError(String message) {
-                ToastUtil.showNetErrorToast(VIPCenterActivity.this);
+                ToastUtils.showNetError(VIPCenterActivity.this);
             }
 
             @Override
@@ -1143,7 +1143,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
                 // This callback runs on an OkHttp thread. On success, the flag and the toast are
                 // set on the UI thread.
                 if (!response.isSuccessful()) {
-                    ToastUtil.showLongToast(getApplicationContext(), getString(R.string.subscription_cancel_recharge_failed));
+                    ToastUtils.showLongToast(getApplicationContext(), getString(R.string.subscription_cancel_recharge_failed));
                     return;
                 }
 
@@ -1155,7 +1155,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
                         public void run() {
                             isAutoRenewal = false;
                             Logger.d("退订成功后 isAutoRenewal = " + isAutoRenewal);
-                            ToastUtil.showLongToast(getApplicationContext(), getString(R.string.subscription_cancel_recharge));
+                            ToastUtils.showLongToast(getApplicationContext(), getString(R.string.subscription_cancel_recharge));
                         }
                     });
 

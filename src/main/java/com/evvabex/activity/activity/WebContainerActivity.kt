@@ -38,8 +38,8 @@ import app.adapter.WebTabAdapter
 import app.network.ApiUrls
 import app.network.UserLoader
 import app.translate.WebTabsViewModel
-import theme.ThemeManager
-import decoration.SpacingItemDecoration
+import com.evvabex.activity.utils.ThemeManager
+import com.evvabex.activity.view.GridSpacingDecoration
 import kotlin.jvm.internal.Ref
 import popup.DialogHelper2
 import popup.PermissionTipPopup
@@ -238,7 +238,7 @@ class WebContainerActivity : BaseShareActivity() {
         clearButton.setOnClickListener(this::onClearAllClick)
         tabRecyclerView.layoutManager = GridLayoutManager(this, 2)
         // 添加网格间距装饰器
-        tabRecyclerView.addItemDecoration(SpacingItemDecoration(2, 36, true))
+        tabRecyclerView.addItemDecoration(GridSpacingDecoration(2, 36, true))
         val tabList = webContainerViewModel?.tabs?.value
         // 创建适配器
         tabAdapter = WebTabAdapter(tabList, object : WebTabAdapter.WebTabListener{

@@ -24,7 +24,7 @@ import com.evvabex.activity.model.WebHistorySearch;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -205,14 +205,14 @@ public final class WebHistorySearchActivity extends BaseActivity {
 
             @Override
             public void onError2() {
-                ToastUtil.showNetErrorToast(WebHistorySearchActivity.this);
+                ToastUtils.showNetError(WebHistorySearchActivity.this);
                 getNoDataView().setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onError(int status, JSONObject obj) {
                 super.onError(status, obj);
-                ToastUtil.showNetErrorToast(WebHistorySearchActivity.this);
+                ToastUtils.showNetError(WebHistorySearchActivity.this);
                 getNoDataView().setVisibility(View.VISIBLE);
             }
 

@@ -20,12 +20,12 @@ import com.evvabex.activity.utils.StatusBarUtil;
 
 import app.adapter.WebTabAdapter;
 
-import decoration.SpacingItemDecoration;
+import com.evvabex.activity.view.GridSpacingDecoration;
 
 import java.util.ArrayList;
 
-import lh.f0_2;
-import lh.q_2;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
 
 import popup.DialogHelper2;
 
@@ -104,7 +104,7 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
         // The loop body cannot run on an empty list, so an empty list goes straight to the add.
         if (closedTabs == null || !closedTabs.isEmpty()) {
             for (WebContainerTabInfo tab : closedTabs) {
-                if (q_2.c(tab.getTag(), info.getTag())) {
+                if (Intrinsics.areEqual(tab.getTag(), info.getTag())) {
                     return;
                 }
             }
@@ -117,7 +117,7 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
         // The span count of 2 has to match the 2 passed to SpacingItemDecoration, or the column
         // spacing comes out uneven.
         getTabList().setLayoutManager(new GridLayoutManager(this, 2));
-        getTabList().h(new SpacingItemDecoration(2, 36, true));
+        getTabList().h(new GridSpacingDecoration(2, 36, true));
         adapter = new WebTabAdapter(overflowTabs, new WebTabAdapter.WebTabListener() {
             @Override
             public void onTabSelected(WebContainerTabInfo info) {
@@ -132,7 +132,7 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
                 // listener may hand back an instance that is not the one stored in the list.
                 int position = -1;
                 for (int i = 0; i < overflowTabs.size(); i++) {
-                    if (q_2.c(overflowTabs.get(i).getTag(), info.getTag())) {
+                    if (Intrinsics.areEqual(overflowTabs.get(i).getTag(), info.getTag())) {
                         position = i;
                         break;
                     }
@@ -180,7 +180,7 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
                 Tracker.onClick(view);
                 // The holder is created before the dialog exists so the listener can later reach
                 // the dialog through holder.a to dismiss it.
-                final f0_2 holder = new f0_2();
+                final ObjectRef holder = new ObjectRef();
                 Dialog dialog = DialogHelper2.factory.createAlertDialog(
                         WebTabOverflowActivity.this,
                         getResources().getString(R.string.clear_all_web),

@@ -5,8 +5,8 @@ import dialog.CollectionManager;
 import dialog.VipPurchaseHelper;
 import dialog.PermissionDialog;
 
-import state.AppState;
-import api.AppConfig;
+import app.core.AppInitializer;
+import app.network.ApiUrls;
 import api.VipApi;
 import pay.PayManager;
 
@@ -27,9 +27,9 @@ import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.model.VIPProduct;
-import com.evvabex.activity.utils.PreferenceUtils;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.WindowUtils;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.IntentUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.utils.StartupHelper;
@@ -50,7 +50,7 @@ public class WebTranslationActivity extends BaseShareActivity {
   private void loadTransTimes() {
     // The counter is kept per user: user ID 42 reads the key "42webTransTimes", defaulting to 0.
     String name = getUserId() + "webTransTimes";
-    AppState.webTransTimes = (Integer) PreferenceUtils.get(this, name, 0);
+    AppInitializer.webTransTimes = (Integer) PreferenceHelper.get(this, name, 0);
   }
 
   private void initViews(Bundle savedInstanceState) {
@@ -62,12 +62,12 @@ public class WebTranslationActivity extends BaseShareActivity {
     if (userInfo == null && !TextUtils.isEmpty(UserManager.getInstance().getUserId(this))) {
       userInfo = new UserInfo();
       userInfo.setId(UserManager.getInstance().getUserId(this));
-      userInfo.setName((String) PreferenceUtils.get(this, "u_name", ""));
-      userInfo.setAvatar((String)PreferenceUtils.get(this, "u_icon", ""));
+      userInfo.setName((String) PreferenceHelper.get(this, "u_name", ""));
+      userInfo.setAvatar((String)PreferenceHelper.get(this, "u_icon", ""));
       UserManager.getInstance().setUserInfo(userInfo);
     }
     translateLayout.setUser(userInfo);
-    translateLayout.setAutoReadMode((Boolean) PreferenceUtils.get(this, "auto_read_mode", false));
+    translateLayout.setAutoReadMode((Boolean) PreferenceHelper.get(this, "auto_read_mode", false));
     translateLayout.setOnWebTranslationListener(new WebTranslateLayout.WebTranslationListener() {
       @Override
       public void onPageLoaded(String title, String url) {
@@ -124,8 +124,8 @@ public class WebTranslationActivity extends BaseShareActivity {
                     try {
                       VipApi.refreshUserInfo(WebTranslationActivity.this, UserManager.getInstance().getCurrentUserId(), "", true);
                       if (UserManager.getInstance().isVip()) {
-                        EventTracker.trackEvent("recharge_vip_success", "order_type", "1yuantrail_vip");
-                        EventTracker.trackEvent("success_purchase_member", "amount", product.getPrice());
+                        DataTrackingUtil.trackEvent("recharge_vip_success", "order_type", "1yuantrail_vip");
+                        DataTrackingUtil.trackEvent("success_purchase_member", "amount", product.getPrice());
                       }
                     } catch (Exception e) {
                     }
@@ -134,7 +134,7 @@ public class WebTranslationActivity extends BaseShareActivity {
               }
             }
           });
-          EventTracker.logEvent("click_trail_1yuan_vip_web_trans");
+          DataTrackingUtil.trackSimpleEvent("click_trail_1yuan_vip_web_trans");
         }
       }
     });
@@ -276,9 +276,9 @@ public class WebTranslationActivity extends BaseShareActivity {
           // The "-1" flag limits the explanation dialog to the first time storage is missing. The
           // permission request itself repeats on every launch while any storage permission is
           // missing.
-          if (!TextUtils.equals((String) PreferenceUtils.get(this, "EXTERNAL_STORAGE_Permissions", "0"), "-1")) {
+          if (!TextUtils.equals((String) PreferenceHelper.get(this, "EXTERNAL_STORAGE_Permissions", "0"), "-1")) {
             permissionDialog = new PermissionDialog(this, "在您使用本软件中的网页翻译功能时，本软件需要获取您的文件存储权限，以便更好的为您提供翻译功能，我们会实时处理，向您返回翻译结果。");
-            PreferenceUtils.put(this, "EXTERNAL_STORAGE_Permissions", "-1");
+            PreferenceHelper.put(this, "EXTERNAL_STORAGE_Permissions", "-1");
           }
           ActivityCompat.requestPermissions(this, storagePermission, 1);
         }
@@ -326,7 +326,7 @@ public class WebTranslationActivity extends BaseShareActivity {
             }
             // 不是网址时加上前缀
             if (!SdkUtil.isURL(webUrl)) {
-              webUrl = AppConfig.urlPrefix + webUrl;
+              webUrl = ApiUrls.urlPrefix + webUrl;
             }
           }
         } else {
@@ -355,7 +355,7 @@ public class WebTranslationActivity extends BaseShareActivity {
         startActivity(intent);
         finish();
       }
-      final int mode = (Integer) PreferenceUtils.get(this, "MODE_NIGHT", 1);
+      final int mode = (Integer) PreferenceHelper.get(this, "MODE_NIGHT", 1);
       getDelegate().H(mode);
       initViews(savedInstanceState);
       if (TextUtils.isEmpty(user_id)) {

@@ -22,7 +22,7 @@ import com.evvabex.activity.model.NewWord;
 import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.DrawableTextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.analytics.MobclickAgent;
@@ -433,11 +433,11 @@ public class WordBookDetailActivity extends BaseActivity {
                 // reload.
                 action = "";
                 if (success) {
-                    ToastUtil.showToast(getApplicationContext(), "提交笔记成功");
+                    ToastUtils.showToast(getApplicationContext(), "提交笔记成功");
                     loadWordDetail(wordId);
                     noteManager.dismiss();
                 } else {
-                    ToastUtil.showToast(getApplicationContext(), getString(R.string.submit_note_failure));
+                    ToastUtils.showToast(getApplicationContext(), getString(R.string.submit_note_failure));
                 }
                 MobclickAgent.onEvent(WordBookDetailActivity.this, "click_submit_note");
             }
@@ -446,10 +446,10 @@ public class WordBookDetailActivity extends BaseActivity {
             public void onRemoveResult(boolean success) {
                 if (success) {
                     loadWordDetail(wordId);
-                    ToastUtil.showToast(getApplicationContext(), "删除笔记成功");
+                    ToastUtils.showToast(getApplicationContext(), "删除笔记成功");
 
                 } else {
-                    ToastUtil.showToast(getApplicationContext(), "删除笔记失败");
+                    ToastUtils.showToast(getApplicationContext(), "删除笔记失败");
                 }
                 MobclickAgent.onEvent(WordBookDetailActivity.this, "click_remove_note");
             }
@@ -529,10 +529,10 @@ public class WordBookDetailActivity extends BaseActivity {
                     public void onRemoveResult(boolean success) {
                         if (success) {
                             loadWordDetail(wordId);
-                            ToastUtil.showToast(getApplicationContext(), "删除笔记成功");
+                            ToastUtils.showToast(getApplicationContext(), "删除笔记成功");
 
                         } else {
-                            ToastUtil.showToast(getApplicationContext(), "删除笔记失败");
+                            ToastUtils.showToast(getApplicationContext(), "删除笔记失败");
                         }
                     }
                 });

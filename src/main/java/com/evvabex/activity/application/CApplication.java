@@ -10,15 +10,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import theme.ThemeManager;
+import com.evvabex.activity.utils.ThemeManager;
 
 import com.evvabex.activity.activity.DictionaryActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.service.FloatingWindowService;
 import com.evvabex.activity.utils.AgentLogger;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.Logger;
-import com.evvabex.activity.utils.PreferenceStore;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.UrlManager;
 
 import java.lang.ref.WeakReference;
@@ -119,11 +119,11 @@ public class CApplication extends Application {
                     // launch_icon_alias records the enabled launcher alias. Empty means the
                     // default SplashActivity is enabled, so each branch acts only on a state
                     // change.
-                    String oldAlias = (String) PreferenceStore.get(AppInitializer.getContext(), "launch_icon_alias", "");
-                    if (LocaleUtils.isPromotionPeriod()) {
+                    String oldAlias = (String) PreferenceHelper.get(AppInitializer.getContext(), "launch_icon_alias", "");
+                    if (KeyboardUtils2.isPromotionPeriod()) {
                         if (TextUtils.isEmpty(oldAlias)) {
                             //开始启用新的活动图标
-                            PreferenceStore.put(AppInitializer.getContext(), "launch_icon_alias", "com.evvabex.activity.activity.SplashActivity2");
+                            PreferenceHelper.put(AppInitializer.getContext(), "launch_icon_alias", "com.evvabex.activity.activity.SplashActivity2");
                             final PackageManager pm = AppInitializer.getContext().getPackageManager();
 
                             // The new alias is enabled before the old one is disabled, so there is
@@ -140,7 +140,7 @@ public class CApplication extends Application {
                         }
                     } else if (!TextUtils.isEmpty(oldAlias)) {
                         // Clearing the preference first makes this revert a no-op on later stops.
-                        PreferenceStore.put(AppInitializer.getContext(), "launch_icon_alias", "");
+                        PreferenceHelper.put(AppInitializer.getContext(), "launch_icon_alias", "");
                         final PackageManager pm = AppInitializer.getContext().getPackageManager();
 
                         pm.setComponentEnabledSetting(

@@ -19,7 +19,7 @@ import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
-import yg.c0_2;
+import kotlin.Unit;
 
 /**
  * Shows the comic-upload quota screen. Title, tip and button are driven by the upload status and
@@ -100,12 +100,12 @@ public final class ComicVipFragment extends Fragment {
     private void observeViewModel() {
         viewModel.getStatusLiveData().observe(S(), new FunctionObserver(state -> {
             updateUi((ComicUploadViewModel.UploadState) state);
-            return c0_2.a;
+            return Unit.INSTANCE;
         }));
 
         viewModel.getErrorMessageLiveData().observe(S(), new FunctionObserver(msg -> {
             showErrorTip((String) msg);
-            return c0_2.a;
+            return Unit.INSTANCE;
         }));
     }
 

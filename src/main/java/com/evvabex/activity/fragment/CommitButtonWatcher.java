@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import com.evvabex.activity.R;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 // Enables and restyles the commit button once a verification code has been entered.
 public final class CommitButtonWatcher implements TextWatcher {
@@ -58,13 +58,13 @@ public final class CommitButtonWatcher implements TextWatcher {
             if (text.subSequence(start, end + 1).toString().length() <= 0) {
                 ((Button) rootView.findViewById(R.id.commit_button)).setEnabled(false);
                 // A null activity leaves the button with no background drawable at all.
-                rootView.findViewById(R.id.commit_button).setBackground(this.fragment.getActivity() == null ? null : c_2.c(this.fragment.getActivity(), R.drawable.garyc4_bg_r26));
-                ((Button) rootView.findViewById(R.id.commit_button)).setTextColor(c_2.b(this.fragment.getContext(), R.color.login_bt_unable));
+                rootView.findViewById(R.id.commit_button).setBackground(this.fragment.getActivity() == null ? null : ContextCompat.getDrawable(this.fragment.getActivity(), R.drawable.garyc4_bg_r26));
+                ((Button) rootView.findViewById(R.id.commit_button)).setTextColor(ContextCompat.getColor(this.fragment.getContext(), R.color.login_bt_unable));
                 return;
             }
             ((Button) rootView.findViewById(R.id.commit_button)).setEnabled(true);
-            rootView.findViewById(R.id.commit_button).setBackground(this.fragment.getActivity() == null ? null : c_2.c(this.fragment.getActivity(), R.drawable.green_radius26_but));
-            ((Button) rootView.findViewById(R.id.commit_button)).setTextColor(c_2.b(this.fragment.getContext(), R.color.white));
+            rootView.findViewById(R.id.commit_button).setBackground(this.fragment.getActivity() == null ? null : ContextCompat.getDrawable(this.fragment.getActivity(), R.drawable.green_radius26_but));
+            ((Button) rootView.findViewById(R.id.commit_button)).setTextColor(ContextCompat.getColor(this.fragment.getContext(), R.color.white));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,9 +18,9 @@ import com.evvabex.activity.R;
 
 import java.util.List;
 
-import kh.l_2;
+import kotlin.jvm.functions.Function1;
 
-import yg.c0_2;
+import kotlin.Unit;
 
 /**
  * Grid of emojis. Each tap is passed to the callback supplied at creation.
@@ -39,7 +39,7 @@ public final class EmojiPageFragment extends Fragment {
      * Set only by Companion.create. An instance made through the public constructor, as on system
      * recreation, has none, and taps are then ignored.
      */
-    private l_2 onEmojiClick;
+    private Function1 onEmojiClick;
 
     @Override
     public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public final class EmojiPageFragment extends Fragment {
         // Six emojis per row.
         recyclerView.setLayoutManager(new GridLayoutManager(p(), 6));
 
-        adapter.setListener(new l_2() {
+        adapter.setListener(new Function1() {
             @Override
             public Object invoke(Object item) {
                 // The cast is outside the try, so an item of another type still throws.
@@ -67,7 +67,7 @@ public final class EmojiPageFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return c0_2.a;
+                return Unit.INSTANCE;
             }
         });
 
@@ -111,7 +111,7 @@ public final class EmojiPageFragment extends Fragment {
         private Companion() {
         }
 
-        public final EmojiPageFragment create(l_2 onEmojiClick) {
+        public final EmojiPageFragment create(Function1 onEmojiClick) {
             EmojiPageFragment fragment = new EmojiPageFragment();
             fragment.onEmojiClick = onEmojiClick;
 

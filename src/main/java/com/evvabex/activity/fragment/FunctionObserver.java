@@ -2,18 +2,18 @@ package com.evvabex.activity.fragment;
 
 import androidx.lifecycle.Observer;
 
-import kh.l_2;
+import kotlin.jvm.functions.Function1;
 
-import lh.k_2;
-import lh.q_2;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
 
-import yg.e_2;
+import kotlin.Function;
 
 // Adapts a Kotlin function to a LiveData observer.
-final class FunctionObserver implements Observer, k_2 {
-    private final l_2 function;
+final class FunctionObserver implements Observer, FunctionAdapter {
+    private final Function1 function;
 
-    FunctionObserver(l_2 function) {
+    FunctionObserver(Function1 function) {
         this.function = function;
     }
 
@@ -23,7 +23,7 @@ final class FunctionObserver implements Observer, k_2 {
     }
 
     @Override // lh.k_2
-    public final e_2 getFunctionDelegate() {
+    public final Function getFunctionDelegate() {
         return function;
     }
 
@@ -34,10 +34,10 @@ final class FunctionObserver implements Observer, k_2 {
     @Override
     public final boolean equals(Object other) {
         // The other object must be both an Observer and a k_2.
-        if (!(other instanceof Observer) || !(other instanceof k_2)) {
+        if (!(other instanceof Observer) || !(other instanceof FunctionAdapter)) {
             return false;
         }
-        return q_2.c(getFunctionDelegate(), ((k_2) other).getFunctionDelegate());
+        return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) other).getFunctionDelegate());
     }
 
     @Override

@@ -23,9 +23,9 @@ import com.evvabex.activity.view.DrawableTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import lh.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.arrays.t_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Glossary list with an empty state. Taps are resolved against this fragment's own list and
@@ -53,7 +53,7 @@ public final class GlossaryListFragment extends Fragment {
         if (context == null) {
             context = AppInitializer.getContext();
         }
-        q_2.e(context);
+        Intrinsics.checkNotNull(context);
         // The adapter exists before the view. Values set earlier are only stored and are pushed in
         // setupRecycler.
         this.adapter = new GlossaryAdapter2(context);
@@ -183,7 +183,7 @@ public final class GlossaryListFragment extends Fragment {
         if (this.adapter != null) {
             GlossaryAdapter2 adapter = this.adapter;
             if (glossaries == null) {
-                glossaries = t_2.k();
+                glossaries = CollectionsKt.emptyList();
             }
             adapter.setGlossaries(glossaries);
         }

@@ -19,8 +19,8 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.MyHistory;
 import com.evvabex.activity.popupwindow.OfflineRemovePopup;
-import com.evvabex.activity.utils.LocaleUtils;
-import com.evvabex.activity.utils.PreferenceStore;
+import com.evvabex.activity.utils.KeyboardUtils2;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.utils.UrlManager;
@@ -276,7 +276,7 @@ public class MyHistoryFragment extends Fragment {
     public void O0(View view, Bundle savedInstanceState) {
         super.O0(view, savedInstanceState);
         volcanoId = UserManager.getInstance().resolveUserId(p());
-        isChinese = LocaleUtils.isChineseLocale(p());
+        isChinese = KeyboardUtils2.isChineseLocale(p());
         // Uses the view field saved when the layout was inflated, not the parameter.
         delAll = (ImageView) this.view.findViewById(R.id.delete_all);
 
@@ -325,7 +325,7 @@ public class MyHistoryFragment extends Fragment {
             public void onClick(View v) {
                 Tracker.onClick(v);
                 AppInitializer.webHistoryDistinct = distinctSwitch.isChecked();
-                PreferenceStore.put(AppInitializer.getAppContext(), "isWebHistoryDistinct", AppInitializer.webHistoryDistinct);
+                PreferenceHelper.put(AppInitializer.getAppContext(), "isWebHistoryDistinct", AppInitializer.webHistoryDistinct);
                 // The distinct setting changes what the server's pages contain, so loaded rows are
                 // dropped and paging restarts from 1.
                 historyData.clear();
@@ -343,7 +343,7 @@ public class MyHistoryFragment extends Fragment {
                 Tracker.onClick(v);
                 // Only redraws the rows; no refetch is needed.
                 AppInitializer.historyShowTranslation = showTranslation.isChecked();
-                PreferenceStore.put(AppInitializer.getAppContext(), "isHistoryShowTranslation", AppInitializer.historyShowTranslation);
+                PreferenceHelper.put(AppInitializer.getAppContext(), "isHistoryShowTranslation", AppInitializer.historyShowTranslation);
                 historyAdapter.l();
             }
         });
@@ -393,7 +393,7 @@ public class MyHistoryFragment extends Fragment {
                     @Override
                     public void onCopy() {
                         try {
-                            LocaleUtils.copyToClipboard(p(), historyData.get(pos).getLink());
+                            KeyboardUtils2.copyToClipboard(p(), historyData.get(pos).getLink());
                             ToastUtils.showShortToast(p(), "已复制到剪贴板");
                             MobclickAgent.onEvent(p(), "copyHistory");
                         } catch (Exception ignored) {}

@@ -19,7 +19,7 @@ import com.evvabex.activity.utils.KeyboardUtils
 import com.evvabex.activity.utils.StringUtils
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.CustomEditText
-import compat.ContextColorHelper
+import androidx.core.content.ContextCompat
 
 /**
  * Hosts a form that either resets a forgotten password (when an account was passed in) or sets a
@@ -176,12 +176,12 @@ class SetPasswordFragment : Fragment() {
                 if (inputText.isNotEmpty() && rootView.findViewById<CustomEditText>(R.id.again_password_input).getEditText().isNotEmpty()
                 ) {
                     rootView.findViewById<Button>(R.id.set_password_button).isEnabled = true
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextColorHelper.getDrawable(context!!,R.drawable.green_radius26_but)
+                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.green_radius26_but)
                     rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.white))
 
                 } else {
                     rootView.findViewById<Button>(R.id.set_password_button).isEnabled = false
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextColorHelper.getDrawable(context!!,R.drawable.garyc4_bg_r26)
+                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.garyc4_bg_r26)
                     rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.bt_unable))
                 }
             }
@@ -198,12 +198,12 @@ class SetPasswordFragment : Fragment() {
                 if (inputText.isNotEmpty() && rootView.findViewById<CustomEditText>(R.id.password_input).getEditText().isNotEmpty()
                 ) {
                     rootView.findViewById<Button>(R.id.set_password_button).isEnabled = true
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextColorHelper.getDrawable(context!!,R.drawable.green_radius26_but)
+                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.green_radius26_but)
                     rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.white))
 
                 } else {
                     rootView.findViewById<Button>(R.id.set_password_button).isEnabled = false
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextColorHelper.getDrawable(context!!,R.drawable.garyc4_bg_r26)
+                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.garyc4_bg_r26)
                     rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.bt_unable))
                 }
             }

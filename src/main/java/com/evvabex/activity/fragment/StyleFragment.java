@@ -28,7 +28,7 @@ import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
-import content.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -286,11 +286,11 @@ public final class StyleFragment extends Fragment {
         }
         TextView textView = this.firstTab;
         if (textView != null) {
-            textView.setTextColor(position == 0 ? ContextColorHelper.getColor(requireContext(), R.color.web_popwindow_title) : ContextColorHelper.getColor(requireContext(), R.color.ai_model_name));
+            textView.setTextColor(position == 0 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
         }
         TextView textView2 = this.secondTab;
         if (textView2 != null) {
-            textView2.setTextColor(position == 1 ? ContextColorHelper.getColor(requireContext(), R.color.web_popwindow_title) : ContextColorHelper.getColor(requireContext(), R.color.ai_model_name));
+            textView2.setTextColor(position == 1 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
         }
     }
 
@@ -384,7 +384,7 @@ public final class StyleFragment extends Fragment {
                     }
                     TranslateConfigViewModel translateConfigViewModel2 = StyleFragment.this.viewModel;
                     if (translateConfigViewModel2 != null) {
-                        TranslateConfigViewModel.setStyleAndRestoreGlossaries$default(translateConfigViewModel2, model, false, 2, null);
+                        translateConfigViewModel2.setStyleAndRestoreGlossaries(model);
                     }
                 }
             }
@@ -400,7 +400,7 @@ public final class StyleFragment extends Fragment {
                     }
                     TranslateConfigViewModel translateConfigViewModel2 = StyleFragment.this.viewModel;
                     if (translateConfigViewModel2 != null) {
-                        TranslateConfigViewModel.setStyleAndRestoreGlossaries$default(translateConfigViewModel2, model, false, 2, null);
+                        translateConfigViewModel2.setStyleAndRestoreGlossaries(model);
                     }
                 }
             }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.StyleListAdapter;
+import app.adapter.GlossaryAdapter5;
 
 import app.core.AppInitializer;
 
@@ -33,7 +33,7 @@ public final class StyleListFragment extends Fragment {
     public static final Companion Companion = new Companion();
     public static final int MAX_ITEMS = 8;
 
-    private StyleListAdapter adapter;
+    private GlossaryAdapter5 adapter;
     private DrawableTextView emptyView;
     /**
      * Never null: setStyles replaces a null list with an empty one.
@@ -118,9 +118,9 @@ public final class StyleListFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) view2;
         recyclerView.setAdapter(this.adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        StyleListAdapter styleListAdapter = this.adapter;
+        GlossaryAdapter5 styleListAdapter = this.adapter;
         if (styleListAdapter != null) {
-            styleListAdapter.setOnStyleClickListener(new StyleListAdapter.OnStyleClickListener() {
+            styleListAdapter.setOnStyleClickListener(new GlossaryAdapter5.OnStyleClickListener() {
                 @Override
                 public boolean onItemLongClick(TranslationStyleModel translationStyleModel) {
                     return false;
@@ -137,7 +137,7 @@ public final class StyleListFragment extends Fragment {
                 }
             });
         }
-        StyleListAdapter styleListAdapter2 = this.adapter;
+        GlossaryAdapter5 styleListAdapter2 = this.adapter;
         if (styleListAdapter2 != null) {
             styleListAdapter2.setSelectedStyle(this.selectedStyle);
         }
@@ -153,7 +153,7 @@ public final class StyleListFragment extends Fragment {
 
     public final void setSelectedStyle(TranslationStyleModel selectedStyle) {
         this.selectedStyle = selectedStyle;
-        StyleListAdapter styleListAdapter = this.adapter;
+        GlossaryAdapter5 styleListAdapter = this.adapter;
         if (styleListAdapter != null) {
             styleListAdapter.setSelectedStyle(selectedStyle);
         }
@@ -165,7 +165,7 @@ public final class StyleListFragment extends Fragment {
      */
     public final void setStyles(List list) {
         this.styles = list == null ? new ArrayList() : list;
-        StyleListAdapter styleListAdapter = this.adapter;
+        GlossaryAdapter5 styleListAdapter = this.adapter;
         if (styleListAdapter != null) {
             styleListAdapter.setStyles(list == null ? Collections.emptyList() : list);
         }
@@ -195,7 +195,7 @@ public final class StyleListFragment extends Fragment {
         if (contextP == null) {
             contextP = AppInitializer.getContext();
         }
-        this.adapter = new StyleListAdapter(contextP);
+        this.adapter = new GlossaryAdapter5(contextP);
     }
 
     @Override

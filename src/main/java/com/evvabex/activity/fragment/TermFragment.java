@@ -28,7 +28,7 @@ import com.evvabex.activity.utils.TranslationSettings;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
-import colors.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.Objects;
@@ -379,9 +379,9 @@ public final class TermFragment extends Fragment {
                 createButton.setVisibility(View.VISIBLE);
         }
         if (tab1 != null)
-            tab1.setTextColor(position == 0 ? ContextColorHelper.getColor(requireContext(), R.color.web_popwindow_title) : ContextColorHelper.getColor(requireContext(), R.color.ai_model_name));
+            tab1.setTextColor(position == 0 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
         if (tab2 != null)
-            tab2.setTextColor(position == 1 ? ContextColorHelper.getColor(requireContext(), R.color.web_popwindow_title) : ContextColorHelper.getColor(requireContext(), R.color.ai_model_name));
+            tab2.setTextColor(position == 1 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
     }
 
     /**

@@ -16,7 +16,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
-import colors.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -111,17 +111,17 @@ public final class TextContrastFragment extends Fragment {
             TextView errorDetailTV = view.findViewById(R.id.error_details_tv);
             errorTV.setTypeface(AppUtils.getAppTypeface(getContext()));
             if (this.status == -2) {
-                errorTV.setTextColor(ContextColorHelper.getColor(getContext(), R.color.ocr_warning));
+                errorTV.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning));
                 errorTV.setText(R.string.ocr_no_text);
                 errorTV.setLeftDrawable(R.drawable.error_blue);
-                errorDetailTV.setTextColor(ContextColorHelper.getColor(getContext(), R.color.ocr_warning_description));
+                errorDetailTV.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning_description));
                 errorDetailTV.setText(R.string.ocr_no_text_description);
 
             } else {
                 errorTV.setLeftDrawable(R.drawable.file_fail);
-                errorTV.setTextColor(ContextColorHelper.getColor(getContext(), R.color.ocr_error));
+                errorTV.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error));
                 errorTV.setText(R.string.ocr_fail);
-                errorDetailTV.setTextColor(ContextColorHelper.getColor(getContext(), R.color.ocr_error_description));
+                errorDetailTV.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error_description));
                 errorDetailTV.setText(R.string.ocr_fail_description);
             }
             View errorLayout = view.findViewById(R.id.error_layout);

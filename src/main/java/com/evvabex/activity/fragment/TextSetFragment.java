@@ -12,7 +12,7 @@ import androidx.lifecycle.LiveData;
 
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.view.FuriganaView;
 import com.evvabex.activity.view.ReadAloudButton;
@@ -375,20 +375,20 @@ public final class TextSetFragment extends Fragment {
      */
     private void applyTextSize(int progress) {
         if (jpGrayText != null) {
-            jpGrayText.setTextSize(DisplayUtils.toPx(requireContext(), progress));
+            jpGrayText.setTextSize(DensityUtils.toPx(requireContext(), progress));
         }
         if (jpGreenTranslateText != null) {
-            jpGreenTranslateText.setTextSize(DisplayUtils.toPx(requireContext(), progress));
+            jpGreenTranslateText.setTextSize(DensityUtils.toPx(requireContext(), progress));
         }
         if (jpGrayTranslateText != null) {
-            jpGrayTranslateText.setTextSize(DisplayUtils.toPx(requireContext(), progress));
+            jpGrayTranslateText.setTextSize(DensityUtils.toPx(requireContext(), progress));
         }
         if (jpGreenText != null) {
-            jpGreenText.setTextSize(DisplayUtils.toPx(requireContext(), progress));
+            jpGreenText.setTextSize(DensityUtils.toPx(requireContext(), progress));
         }
         // Furigana is drawn 4 units smaller than the main text. For example, size 18 gives
         // furigana at the pixel size for 14.
-        float dimenInPX = DisplayUtils.toPx(requireContext(), progress - 4);
+        float dimenInPX = DensityUtils.toPx(requireContext(), progress - 4);
         if (jpGreenText != null) {
             jpGreenText.setFuriganaSize(dimenInPX);
         }

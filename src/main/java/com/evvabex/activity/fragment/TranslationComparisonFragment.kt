@@ -20,7 +20,7 @@ import com.evvabex.activity.utils.AiModelRepository
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.KeyboardUtils2
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.DrawableTextView
 import com.evvabex.activity.view.FlowLayout
 import com.facebook.drawee.view.SimpleDraweeView
@@ -442,7 +442,7 @@ class TranslationComparisonFragment : Fragment() {
 
     private fun copyToClipboard(text: String) {
         KeyboardUtils2.copyText(requireContext(), text)
-        ToastUtil.showToast(requireContext(), getString(R.string.copied_to_clipboard))
+        ToastUtils.showToast(requireContext(), getString(R.string.copied_to_clipboard))
     }
 
     private fun updateFoldButton() {

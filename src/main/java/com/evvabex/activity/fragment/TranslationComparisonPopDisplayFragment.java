@@ -28,7 +28,7 @@ import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.LanguageManager;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.adapter.TranslationCardAdapter;
@@ -124,7 +124,7 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
             public void onCopyClick(int position, String text) {
                 Intrinsics.checkNotNullParameter(text, "text");
                 KeyboardUtils2.copyToClipboard(TranslationComparisonPopDisplayFragment.this.requireContext(), text);
-                ToastUtil.showLongToast(TranslationComparisonPopDisplayFragment.this.requireContext(), TranslationComparisonPopDisplayFragment.this.getString(R.string.copied_to_clipboard));
+                ToastUtils.showLongToast(TranslationComparisonPopDisplayFragment.this.requireContext(), TranslationComparisonPopDisplayFragment.this.getString(R.string.copied_to_clipboard));
             }
 
             @Override
@@ -310,7 +310,7 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                     Context context = getContext();
                     TextView textView2 = originalText;
                     KeyboardUtils2.copyToClipboard(context, textView2 != null ? textView2.getText() : null);
-                    ToastUtil.showLongToast(requireContext(), getString(R.string.copied_to_clipboard));
+                    ToastUtils.showLongToast(requireContext(), getString(R.string.copied_to_clipboard));
                 }
             });
         }

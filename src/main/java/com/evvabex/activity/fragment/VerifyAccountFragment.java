@@ -23,7 +23,7 @@ import com.netease.nis.captcha.Captcha;
 import com.netease.nis.captcha.CaptchaConfiguration;
 import com.netease.nis.captcha.CaptchaListener;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 import popup.CountryPickerPopup;
 
@@ -177,14 +177,14 @@ public final class VerifyAccountFragment extends Fragment {
                     if (getContext() != null) {
                         TextView phoneCodeText = ((CustomEditText) rootView.findViewById(R.id.code_input))
                                 .getPhoneCodeText();
-                        phoneCodeText.setTextColor(c_2.b(getContext(), R.color.text_green));
+                        phoneCodeText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_green));
                     }
                 } else {
                     ((CustomEditText) rootView.findViewById(R.id.code_input)).setPhoneCodeEnabled(false);
                     if (getContext() != null) {
                         TextView phoneCodeText = ((CustomEditText) rootView.findViewById(R.id.code_input))
                                 .getPhoneCodeText();
-                        phoneCodeText.setTextColor(c_2.b(getContext(), R.color.text88));
+                        phoneCodeText.setTextColor(ContextCompat.getColor(getContext(), R.color.text88));
                     }
                 }
             }
@@ -216,14 +216,14 @@ public final class VerifyAccountFragment extends Fragment {
                     if (getContext() != null) {
                         TextView phoneCodeText = ((CustomEditText) rootView.findViewById(R.id.code_input))
                                 .getPhoneCodeText();
-                        phoneCodeText.setTextColor(c_2.b(getContext(), R.color.text_green));
+                        phoneCodeText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_green));
                     }
                 } else {
                     ((CustomEditText) rootView.findViewById(R.id.code_input)).setPhoneCodeEnabled(false);
                     if (getContext() != null) {
                         TextView phoneCodeText = ((CustomEditText) rootView.findViewById(R.id.code_input))
                                 .getPhoneCodeText();
-                        phoneCodeText.setTextColor(c_2.b(getContext(), R.color.text88));
+                        phoneCodeText.setTextColor(ContextCompat.getColor(getContext(), R.color.text88));
                     }
                 }
             }

@@ -20,7 +20,7 @@ import com.evvabex.activity.utils.StringUtils;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CustomEditText;
 
-import helper.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -150,7 +150,7 @@ public final class VerifyPasswordFragment extends Fragment {
                     Context context = getContext();
                     Intrinsics.checkNotNull(context);
                     getRootView(VerifyPasswordFragment.this).findViewById(R.id.set_password_button).setBackground(
-                            ContextColorHelper.getDrawable(context, R.drawable.green_radius26_but));
+                            ContextCompat.getDrawable(context, R.drawable.green_radius26_but));
                     ((Button) getRootView(VerifyPasswordFragment.this).findViewById(R.id.set_password_button))
                             .setTextColor(getResources().getColor(R.color.white));
                 } else {
@@ -158,7 +158,7 @@ public final class VerifyPasswordFragment extends Fragment {
                     Context context = getContext();
                     Intrinsics.checkNotNull(context);
                     getRootView(VerifyPasswordFragment.this).findViewById(R.id.set_password_button).setBackground(
-                            ContextColorHelper.getDrawable(context, R.drawable.garyc4_bg_r26));
+                            ContextCompat.getDrawable(context, R.drawable.garyc4_bg_r26));
                     ((Button) getRootView(VerifyPasswordFragment.this).findViewById(R.id.set_password_button))
                             .setTextColor(getResources().getColor(R.color.login_bt_unable));
                 }

@@ -21,23 +21,23 @@ import com.evvabex.activity.model.VIPProduct;
 import com.evvabex.activity.model.WebContainerTabInfo;
 import com.evvabex.activity.popupwindow.VipBenefitPopup;
 import com.evvabex.activity.utils.ActivityUtils;
-import com.evvabex.activity.utils.AnalyticsUtils;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.BitmapUtils;
-import com.evvabex.activity.utils.DisplayUtils;
-import com.evvabex.activity.utils.SharedPrefsUtils;
+import com.evvabex.activity.utils.DensityUtils;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.ThemeUtils;
-import com.evvabex.activity.utils.UserSessionManager;
+import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.webtranslate.WebTranslateLayout;
 
 import java.io.File;
 
-import config.AppConfig;
+import app.core.AppInitializer;
 
 import popup.PopupHelper;
 
-import tracking.FragmentTracker;
+import com.bytedance.applog.tracker.Tracker;
 
-import ui.TrialDialog;
+import dialog.TrialOfferDialog;
 import ui.WebTabManager;
 
 import vip.VipProductManager;
@@ -74,7 +74,7 @@ public class WebTranslationFragment extends Fragment {
     }
 
     private String getUserId() {
-        return UserSessionManager.getInstance().getUserId(p());
+        return UserManager.getInstance().getUserId(p());
     }
 
     /**
@@ -82,24 +82,24 @@ public class WebTranslationFragment extends Fragment {
      * falls back to a shared key. The stored default is 0.
      */
     private void loadWebTransTimes() {
-        AppConfig.webTransTimes = (Integer) SharedPrefsUtils.get(p(), getUserId() + "webTransTimes", 0);
+        AppInitializer.webTransTimes = (Integer) PreferenceHelper.get(p(), getUserId() + "webTransTimes", 0);
     }
 
     private void showTrialVipOffer() {
-        if (!UserSessionManager.getInstance().isVip()) {
+        if (!UserManager.getInstance().isVip()) {
             VipProductManager.loadTrialProduct(new VipProductManager.VipProductListener() {
                 @Override
                 public void onProductLoaded(final VIPProduct product) {
                     if (product != null) {
                         PopupHelper.getInstance().closePopups(i());
-                        new TrialDialog(i()).show(webTranslateLayout,
-                                UserSessionManager.getInstance().getToken(), UserSessionManager.getInstance().getLoginType(), true, null);
+                        new TrialOfferDialog(i()).show(webTranslateLayout,
+                                UserManager.getInstance().getToken(), UserManager.getInstance().getLoginType(), true, null);
                         new VipBenefitPopup(i(), webTranslateLayout, new VipBenefitPopup.VipBenefitPopupListener() {
 
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    webTranslateLayout.updateUser(UserSessionManager.getInstance().getUserInfo());
+                                    webTranslateLayout.updateUser(UserManager.getInstance().getUserInfo());
                                     // syncVipStatus runs on a background thread; the events are
                                     // sent only if the user is VIP after the sync, and failures
                                     // are ignored.
@@ -107,16 +107,16 @@ public class WebTranslationFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             try {
-                                                VipProductManager.syncVipStatus(i(), UserSessionManager.getInstance().getToken(), "", true);
-                                                if (UserSessionManager.getInstance().isVip()) {
+                                                VipProductManager.syncVipStatus(i(), UserManager.getInstance().getToken(), "", true);
+                                                if (UserManager.getInstance().isVip()) {
                                                     // Product type "4" is logged as the SVIP trial, any
                                                     // other type as the regular VIP trial.
                                                     if ("4".equals(product.getType())) {
-                                                        AnalyticsUtils.trackEvent("recharge_vip_success", "order_type", "1yuantrail_svip");
+                                                        DataTrackingUtil.trackEvent("recharge_vip_success", "order_type", "1yuantrail_svip");
                                                     } else {
-                                                        AnalyticsUtils.trackEvent("recharge_vip_success", "order_type", "1yuantrail_vip");
+                                                        DataTrackingUtil.trackEvent("recharge_vip_success", "order_type", "1yuantrail_vip");
                                                     }
-                                                    AnalyticsUtils.trackEvent("success_purchase_member", "amount", product.getPrice());
+                                                    DataTrackingUtil.trackEvent("success_purchase_member", "amount", product.getPrice());
                                                 }
                                             } catch (Exception e) {
                                             }
@@ -125,7 +125,7 @@ public class WebTranslationFragment extends Fragment {
                                 }
                             }
                         });
-                        AnalyticsUtils.trackSimpleEvent("click_trail_1yuan_vip_web_trans");
+                        DataTrackingUtil.trackSimpleEvent("click_trail_1yuan_vip_web_trans");
                     }
                 }
             });
@@ -134,7 +134,7 @@ public class WebTranslationFragment extends Fragment {
 
     @Override
     public void A0(boolean z) {
-        FragmentTracker.trackHiddenChanged(this, z);
+        Tracker.onHiddenChanged(this, z);
         super.A0(z);
         // Skip all UI work once the fragment is detached or while Z() is true, since i() and p()
         // would be null and resources unavailable.
@@ -171,14 +171,14 @@ public class WebTranslationFragment extends Fragment {
 
     @Override
     public void G0() {
-        FragmentTracker.trackFragmentResume(this);
+        Tracker.onResume(this);
         super.G0();
         webTranslateLayout.resume();
     }
 
     @Override
     public void L0() {
-        FragmentTracker.trackFragmentPause(this);
+        Tracker.onPause(this);
         super.L0();
     }
 
@@ -203,7 +203,7 @@ public class WebTranslationFragment extends Fragment {
         if (p() == null) {
             return;
         }
-        String userId = UserSessionManager.getInstance().getUserId(p());
+        String userId = UserManager.getInstance().getUserId(p());
         if (n() != null) {
             webUrl = n().getString("webUrl");
             tag = n().getString("tag");
@@ -285,7 +285,7 @@ public class WebTranslationFragment extends Fragment {
     public Bitmap captureWebView() {
         // The capture is cut to 251 dp tall, converted to pixels for the current screen density.
         return BitmapUtils.cropToHeight(BitmapUtils.captureView(webTranslateLayout),
-                DisplayUtils.dp2px(i(), 251.0F));
+                DensityUtils.dp2px(i(), 251.0F));
     }
 
     /**
@@ -330,7 +330,7 @@ public class WebTranslationFragment extends Fragment {
                     // The tab manager is rebuilt after a login result so that favorites belong to
                     // the newly signed-in user.
                     webTabManager = new WebTabManager(i(), null);
-                    webTranslateLayout.updateUser(UserSessionManager.getInstance().getUserInfo());
+                    webTranslateLayout.updateUser(UserManager.getInstance().getUserInfo());
                 }
                 break;
             case 2111:
@@ -340,7 +340,7 @@ public class WebTranslationFragment extends Fragment {
                     // Request 2111 resumes the favorite that was waiting for a login, using the
                     // page that is currently shown.
                     saveWebTab(webTranslateLayout.getWebUrl());
-                    webTranslateLayout.updateUser(UserSessionManager.getInstance().getUserInfo());
+                    webTranslateLayout.updateUser(UserManager.getInstance().getUserInfo());
                 }
                 break;
             case 2112:
@@ -353,7 +353,7 @@ public class WebTranslationFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     loadWebTransTimes();
                     webTabManager = new WebTabManager(i(), null);
-                    if (UserSessionManager.getInstance().isVip()) {
+                    if (UserManager.getInstance().isVip()) {
                         webTranslateLayout.controlPanel.onVipChanged();
                     } else {
                         // A login that still leaves the user without VIP opens the VIP center; its
@@ -395,12 +395,12 @@ public class WebTranslationFragment extends Fragment {
                 break;
             case 2888:
                 if (resultCode == Activity.RESULT_OK) {
-                    webTranslateLayout.updateUser(UserSessionManager.getInstance().getUserInfo());
+                    webTranslateLayout.updateUser(UserManager.getInstance().getUserInfo());
                 }
                 break;
             case 2118:
                 if (resultCode == Activity.RESULT_OK) {
-                    webTranslateLayout.updateUser(UserSessionManager.getInstance().getUserInfo());
+                    webTranslateLayout.updateUser(UserManager.getInstance().getUserInfo());
                 }
                 break;
         }
@@ -412,19 +412,19 @@ public class WebTranslationFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_webview_translate, container, false);
         webTranslateLayout = view.findViewById(R.id.webview_translate_view);
         webTabManager = new WebTabManager(i(), null);
-        UserInfo userInfo = UserSessionManager.getInstance().getUserInfo();
+        UserInfo userInfo = UserManager.getInstance().getUserInfo();
         // When only a stored user id exists, a minimal profile is rebuilt from the cached name and
         // icon and stored in the session, so the layout can show the user before the full profile
         // loads.
-        if (userInfo == null && !TextUtils.isEmpty(UserSessionManager.getInstance().getUserId(p()))) {
+        if (userInfo == null && !TextUtils.isEmpty(UserManager.getInstance().getUserId(p()))) {
             userInfo = new UserInfo();
-            userInfo.setId(UserSessionManager.getInstance().getUserId(p()));
-            userInfo.setName((String) SharedPrefsUtils.get(p(), "u_name", ""));
-            userInfo.setAvatar((String) SharedPrefsUtils.get(p(), "u_icon", ""));
-            UserSessionManager.getInstance().setUserInfo(userInfo);
+            userInfo.setId(UserManager.getInstance().getUserId(p()));
+            userInfo.setName((String) PreferenceHelper.get(p(), "u_name", ""));
+            userInfo.setAvatar((String) PreferenceHelper.get(p(), "u_icon", ""));
+            UserManager.getInstance().setUserInfo(userInfo);
         }
         webTranslateLayout.setUser(userInfo);
-        Boolean aBoolean = (Boolean) SharedPrefsUtils.get(p(), "auto_read_mode", false);
+        Boolean aBoolean = (Boolean) PreferenceHelper.get(p(), "auto_read_mode", false);
         webTranslateLayout.setAutoReadMode(aBoolean);
         if (savedInstanceState != null) {
             boolean isFaved = savedInstanceState.getBoolean("is_faved", false);
@@ -455,7 +455,7 @@ public class WebTranslationFragment extends Fragment {
 
     @Override
     public void I1(boolean isVisibleToUser) {
-        FragmentTracker.trackUserVisibleHint(this, isVisibleToUser);
+        Tracker.setUserVisibleHint(this, isVisibleToUser);
         super.I1(isVisibleToUser);
     }
 }

@@ -1,6 +1,6 @@
 package com.evvabex.activity.main
 
-import tracking.TouchTracker
+import com.bytedance.applog.tracker.Tracker
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import com.evvabex.activity.R
 import com.evvabex.activity.utils.DensityUtils
-import com.evvabex.activity.utils.PreferenceUtils
+import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StatusBarUtils
 import com.evvabex.activity.utils.WindowUtils
 import com.evvabex.activity.view.DrawableTextView
@@ -39,7 +39,7 @@ class FunctionalGuidanceActivity : Activity() {
         // Step 1 to 2 swaps the home content for the web and history groups and styles the home
         // tab as unselected; step 4 restores both.
         findViewById<ImageView>(R.id.guidance1_next).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             findViewById<Group>(R.id.guidance1_group).visibility = View.GONE
             findViewById<Group>(R.id.home_group).visibility = View.GONE
             findViewById<Group>(R.id.web_group).visibility = View.VISIBLE
@@ -51,34 +51,34 @@ class FunctionalGuidanceActivity : Activity() {
             findViewById<DrawableTextView>(R.id.main_view_tv).setTopDrawable(R.drawable.main_tab_home_unselected)
         }
         findViewById<ImageView>(R.id.guidance1_skip).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             openMainAndFinish()
         }
         findViewById<ImageView>(R.id.guidance2_next).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             findViewById<Group>(R.id.guidance2_group).visibility = View.GONE
             findViewById<Group>(R.id.guidance3_group).visibility = View.VISIBLE
         }
         findViewById<ImageView>(R.id.guidance2_skip).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             openMainAndFinish()
         }
 
         // Leaving step 3 hides the web group together with its second label, web_view_tv2, before
         // the doc group is shown.
         findViewById<ImageView>(R.id.guidance3_next).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             findViewById<Group>(R.id.guidance3_group).visibility = View.GONE
             findViewById<Group>(R.id.web_group).visibility = View.GONE
             findViewById<DrawableTextView>(R.id.web_view_tv2).visibility = View.GONE
             findViewById<Group>(R.id.doc_group).visibility = View.VISIBLE
         }
         findViewById<ImageView>(R.id.guidance3_skip).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             openMainAndFinish()
         }
         findViewById<ImageView>(R.id.guidance4_next).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             findViewById<Group>(R.id.doc_group).visibility = View.GONE
             findViewById<Group>(R.id.home_group).visibility = View.VISIBLE
             findViewById<DrawableTextView>(R.id.main_view_tv).setTextColor(Color.parseColor("#0F1A14"))
@@ -86,17 +86,17 @@ class FunctionalGuidanceActivity : Activity() {
             findViewById<Group>(R.id.guidance5_group).visibility = View.VISIBLE
         }
         findViewById<ImageView>(R.id.guidance4_skip).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             openMainAndFinish()
         }
 
         findViewById<TextView>(R.id.guidance5_next).setOnClickListener {
-            TouchTracker.trackClick(it)
+            Tracker.onClick(it)
             openMainAndFinish()
         }
         // The "firstLaunch" flag is written as soon as the guide is built, before any step is
         // clicked, so leaving without pressing skip or finish still counts the guide as shown.
-        PreferenceUtils.putString(this, "firstLaunch", "4")
+        PreferenceHelper.putString(this, "firstLaunch", "4")
     }
 
     /**
@@ -114,7 +114,7 @@ class FunctionalGuidanceActivity : Activity() {
      * superclass call is kept unchanged.
      */
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        TouchTracker.trackTouch(ev)
+        Tracker.dispatchTouchEvent(ev)
         return super.dispatchTouchEvent(ev)
     }
 }

@@ -29,7 +29,7 @@ import com.evvabex.activity.utils.GlossaryManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebClipDataStore
@@ -39,7 +39,7 @@ import app.core.AppInitializer
 import presenter.MainPresenter
 import app.network.ApiClient
 import app.network.UserLoader
-import theme.ThemeManager
+import com.evvabex.activity.utils.ThemeManager
 
 import notification.ToolNotification
 
@@ -64,7 +64,7 @@ class MainActivity : BaseShareActivity() {
         if (TextUtils.isEmpty(uuid)) {
             mainView.refreshUserInfo()
             DataTrackingUtil.trackEvent("launch_user_identity", "type", "visitor")
-            ToastUtil.showLoginPromoToast(this)
+            ToastUtils.show618NoLoginToast(this)
         } else {
             Thread {
                 try {
@@ -83,7 +83,7 @@ class MainActivity : BaseShareActivity() {
                             // point_effect defaults to 0 when the user info is null, so the toast
                             // is shown only for a positive value.
                             if (UserManager.getInstance().getUserInfo()?.point_effect ?: 0 > 0) {
-                                ToastUtil.showPointOpenAppToast(
+                                ToastUtils.showOpenAppPointsToast(
                                     this,
                                     UserManager.getInstance().getUserInfo().action,
                                     UserManager.getInstance().getUserInfo().point_effect

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.evvabex.activity.common.AppConstant;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -135,11 +135,11 @@ public class AiModel implements Cloneable {
         try {
             // The locale is read again for each branch instead of once, so both checks see the
             // locale as it is at that moment.
-            if(TextUtils.equals(LocaleUtils.getLanguage(context), AppConstant.LANG_EN)) {
+            if(TextUtils.equals(KeyboardUtils2.getLanguage(context), AppConstant.LANG_EN)) {
                 // This can return null when the server sent no English name. The value is not
                 // checked for emptiness and does not fall back to name.
                 return nameEn;
-            } else if(TextUtils.equals(LocaleUtils.getLanguage(context), AppConstant.LANG_JP)) {
+            } else if(TextUtils.equals(KeyboardUtils2.getLanguage(context), AppConstant.LANG_JP)) {
                 return nameJa;
             } else {
                 return name;

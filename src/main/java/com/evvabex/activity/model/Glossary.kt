@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.core.AppInitializer
 import com.evvabex.activity.R
 import com.evvabex.activity.utils.GsonUtils
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 
 data class Glossary(var name: String, var name_request: String, var id: String,
                     var trans_type: String, var icon: String, var created_at: Long,
@@ -31,7 +31,7 @@ data class Glossary(var name: String, var name_request: String, var id: String,
             if (TextUtils.equals(name, "default_all2all")) {
                 return AppInitializer.getContext().getString(R.string.default_glossary)
             }
-            if (LocaleUtils.isChinese(AppInitializer.getContext())) {
+            if (KeyboardUtils2.isChinese(AppInitializer.getContext())) {
                 // Chinese locales prefer name_zh; every other locale prefers name_en.
                 return if (name_zh == null) name else name_zh!!
             }

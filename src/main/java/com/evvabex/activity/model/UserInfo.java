@@ -1,7 +1,7 @@
 package com.evvabex.activity.model;
 
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 
 import app.core.AppInitializer;
 
@@ -170,7 +170,7 @@ public class UserInfo {
     public String getTotal_doc_translate_remain_String() {
         try {
             int base;
-            String language = LocaleUtils.getLanguage(AppInitializer.getContext()).toLowerCase();
+            String language = KeyboardUtils2.getLanguage(AppInitializer.getContext()).toLowerCase();
             // Any language code containing "en" selects the 1,000 base.
             if (language.contains("en")) {
                 base = 1000;

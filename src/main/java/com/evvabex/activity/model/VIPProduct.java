@@ -1,7 +1,7 @@
 package com.evvabex.activity.model;
 
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.LocaleUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -45,7 +45,7 @@ public class VIPProduct implements Serializable {
    * show tenths of the price: 0.8 gives 8, and 0.85 gives 8.5.
    */
   public String getDiscountName() {
-    String language = LocaleUtils.getLanguage(AppInitializer.getContext()).toLowerCase();
+    String language = KeyboardUtils2.getLanguage(AppInitializer.getContext()).toLowerCase();
     if (language.contains("en")) {
       // The int cast truncates any fractional percent instead of rounding.
       int discount = (int) (100 - this.discount * 100);
@@ -143,7 +143,7 @@ public class VIPProduct implements Serializable {
   public String getQuotaByUnit(long base) {  // 英文语言中以千为单位
     // Zero returns "0" with no unit suffix.
     if (quota == 0) return "0";
-    String language = LocaleUtils.getLanguage(AppInitializer.getContext()).toLowerCase();
+    String language = KeyboardUtils2.getLanguage(AppInitializer.getContext()).toLowerCase();
     if (language.contains("en")) {
       base = 1000;
     }

@@ -1,6 +1,6 @@
 package com.evvabex.activity.model;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A selectable voice option: a display title, the key that identifies it, and whether it is
@@ -15,8 +15,8 @@ public final class VoiceSetModel {
     public VoiceSetModel(String title, String key, boolean selected) {
         // Title and key must not be null; the Kotlin null check throws at construction instead of
         // failing later.
-        Intrinsics.h(title, "title");
-        Intrinsics.h(key, "key");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.title = title;
         this.key = key;
         this.selected = selected;
@@ -36,7 +36,7 @@ public final class VoiceSetModel {
 
     public final void setKey(String key) {
         // The setter keeps the same non-null rule as the constructor.
-        Intrinsics.h(key, "<set-?>");
+        Intrinsics.checkNotNullParameter(key, "<set-?>");
         this.key = key;
     }
 
@@ -45,7 +45,7 @@ public final class VoiceSetModel {
     }
 
     public final void setTitle(String title) {
-        Intrinsics.h(title, "<set-?>");
+        Intrinsics.checkNotNullParameter(title, "<set-?>");
         this.title = title;
     }
 }

@@ -2,10 +2,10 @@ package com.evvabex.activity.model;
 
 import java.io.Serializable;
 
-import lh.DefaultConstructorMarker;
-import lh.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.base.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * One browser tab. The tag alone is its identity, so two tabs with the same URL stay distinct
@@ -35,7 +35,7 @@ public final class WebContainerTabInfo implements Serializable {
          * equal.
          */
         public final WebContainerTabInfo create(String url) {
-            Intrinsics.h(url, "url");
+            Intrinsics.checkNotNullParameter(url, "url");
             WebContainerTabInfo webContainerTabInfo = new WebContainerTabInfo();
             webContainerTabInfo.setUrl(url);
             webContainerTabInfo.setTag(String.valueOf(System.currentTimeMillis()));
@@ -51,7 +51,7 @@ public final class WebContainerTabInfo implements Serializable {
         if (str != null && obj != null && (obj instanceof WebContainerTabInfo)) {
             // Case-sensitive comparison of the two tags; a null tag on the other side never
             // matches.
-            return StringsKt.v(str, ((WebContainerTabInfo) obj).tag, false, 2, (Object) null);
+            return StringsKt.equals(str, ((WebContainerTabInfo) obj).tag, false);
         }
         return false;
     }

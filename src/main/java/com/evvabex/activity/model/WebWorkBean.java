@@ -3,7 +3,7 @@ package com.evvabex.activity.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.litepal.crud.DataSupport;
 
@@ -89,7 +89,7 @@ public final class WebWorkBean extends DataSupport {
 
     public final void setChapters(List<WebChapterBean> list) {
         // Rejects a null list so the field never becomes null.
-        Intrinsics.h(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         this.chapters = list;
     }
 

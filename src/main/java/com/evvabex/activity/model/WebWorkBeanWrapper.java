@@ -5,7 +5,7 @@ import e9.ExpandableAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts a WebWorkBean to an expandable list row whose children are its chapters.
@@ -16,7 +16,7 @@ public final class WebWorkBeanWrapper implements ExpandableAdapter.ExpandableIte
     private WebWorkBean webWorkBean;
 
     public WebWorkBeanWrapper(WebWorkBean webWorkBean) {
-        Intrinsics.h(webWorkBean, "webWorkBean");
+        Intrinsics.checkNotNullParameter(webWorkBean, "webWorkBean");
         this.webWorkBean = webWorkBean;
         // only chapters that were saved offline successfully are shown as children
         ArrayList arrayList = new ArrayList();
@@ -60,12 +60,12 @@ public final class WebWorkBeanWrapper implements ExpandableAdapter.ExpandableIte
     }
 
     public final void setChapters(List<WebChapterBean> list) {
-        Intrinsics.h(list, "<set-?>");
+        Intrinsics.checkNotNullParameter(list, "<set-?>");
         this.chapters = list;
     }
 
     public final void setWebWorkBean(WebWorkBean webWorkBean) {
-        Intrinsics.h(webWorkBean, "<set-?>");
+        Intrinsics.checkNotNullParameter(webWorkBean, "<set-?>");
         this.webWorkBean = webWorkBean;
     }
 }

@@ -26,14 +26,14 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.utils.AiGlossaryTaskManager;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.Logger;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UserManager;
 
-import kh.Function1;
-import lh.DefaultConstructorMarker;
-import lh.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.translate.AiGlossaryViewModel;
-import yg.Unit;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -89,7 +89,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             AiGlossaryTaskManager.INSTANCE.clearPendingTask();
             AiGlossaryViewModel glossaryEditorViewModel = window.glossaryEditorViewModel;
             if (glossaryEditorViewModel == null) {
-                Intrinsics.v("glossaryEditorViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
                 glossaryEditorViewModel = null;
             }
             glossaryEditorViewModel.startLoading();
@@ -105,7 +105,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             if (action == null) {
                 return;
             }
-            if (Intrinsics.c(action, "com.evvabex.activity.action.AI_GLOSSARY_GENERATE_COMPLETED")) {
+            if (Intrinsics.areEqual(action, "com.evvabex.activity.action.AI_GLOSSARY_GENERATE_COMPLETED")) {
                 final String generateId = intent.getStringExtra("extra_dict_generate_id");
                 final AIGlossaryEditorPopupWindow window = AIGlossaryEditorPopupWindow.this;
                 // The result handling is posted to the UI thread because it finishes the activity
@@ -116,7 +116,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                         finishWithResult(window, generateId);
                     }
                 });
-            } else if (Intrinsics.c(action, "com.evvabex.activity.action.AI_GLOSSARY_GENERATE_FAILED")) {
+            } else if (Intrinsics.areEqual(action, "com.evvabex.activity.action.AI_GLOSSARY_GENERATE_FAILED")) {
                 final AIGlossaryEditorPopupWindow window = AIGlossaryEditorPopupWindow.this;
                 window.runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
@@ -157,12 +157,12 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         }
 
         public final void startEditor(Context context) {
-            Intrinsics.h(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             startEditorWithContent(context, null, null);
         }
 
         public final void startEditorWithContent(Context context, String initialContent, String url) {
-            Intrinsics.h(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, AIGlossaryEditorPopupWindow.class);
             // Null content is stored as an empty string, so onCreate reads a string rather than a
             // missing extra.
@@ -188,7 +188,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             try {
                 EditText editText = this.contentEditText;
                 if (editText == null) {
-                    Intrinsics.v("contentEditText");
+                    Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
                     editText = null;
                 }
                 editText.removeTextChangedListener(this.textWatcher);
@@ -198,20 +198,20 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         }
         EditText textField = this.contentEditText;
         if (textField == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             textField = null;
         }
         textField.setText(content);
         EditText selectionField = this.contentEditText;
         if (selectionField == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             selectionField = null;
         }
         selectionField.setSelection(content.length());
         try {
             EditText watchedField = this.contentEditText;
             if (watchedField == null) {
-                Intrinsics.v("contentEditText");
+                Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
                 watchedField = null;
             }
             watchedField.addTextChangedListener(this.textWatcher);
@@ -234,7 +234,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         }
         EditText editText = this.contentEditText;
         if (editText == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             editText = null;
         }
         Editable text = editText.getText();
@@ -254,7 +254,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             String url = this.webUrl;
             // The tracking event is sent only when a non-empty page URL came with the launch
             // intent. Submission itself happens either way.
-            if (url != null && !Intrinsics.c(url, "")) {
+            if (url != null && !Intrinsics.areEqual(url, "")) {
                 JSONObject eventData = new JSONObject();
                 try {
                     eventData.put("user_id", UserManager.getInstance().getUserId());
@@ -265,7 +265,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             }
             AiGlossaryViewModel aiGlossaryViewModel = this.glossaryEditorViewModel;
             if (aiGlossaryViewModel == null) {
-                Intrinsics.v("glossaryEditorViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
             } else {
                 viewModel = aiGlossaryViewModel;
             }
@@ -286,7 +286,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         }
         View view = this.contentEditText;
         if (view == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             view = null;
         }
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -316,27 +316,27 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         this.glossaryEditorViewModel = aiGlossaryViewModel;
         AiGlossaryViewModel submittedViewModel = null;
         if (aiGlossaryViewModel == null) {
-            Intrinsics.v("glossaryEditorViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
             aiGlossaryViewModel = null;
         }
         Function1 loadingHandler = value -> onLoadingChanged(this, (Boolean) value);
         aiGlossaryViewModel.getLoading().observe(this, new LiveDataObserver(loadingHandler));
         AiGlossaryViewModel errorViewModel = this.glossaryEditorViewModel;
         if (errorViewModel == null) {
-            Intrinsics.v("glossaryEditorViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
             errorViewModel = null;
         }
         Function1 errorHandler = value -> onErrorChanged(this, (Integer) value);
         errorViewModel.getErrorMessage().observe(this, new LiveDataObserver(errorHandler));
         AiGlossaryViewModel timeoutViewModel = this.glossaryEditorViewModel;
         if (timeoutViewModel == null) {
-            Intrinsics.v("glossaryEditorViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
             timeoutViewModel = null;
         }
         timeoutViewModel.getTimeout().observe(this, value -> showErrorState(this, (Integer) value));
         AiGlossaryViewModel currentViewModel = this.glossaryEditorViewModel;
         if (currentViewModel == null) {
-            Intrinsics.v("glossaryEditorViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
         } else {
             submittedViewModel = currentViewModel;
         }
@@ -349,7 +349,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         if (submitted.booleanValue()) {
             View view = window.backWaitingButton;
             if (view == null) {
-                Intrinsics.v("backWaitingButton");
+                Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
                 view = null;
             }
             view.setVisibility(0);
@@ -357,14 +357,14 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         }
         View hiddenView = window.backWaitingButton;
         if (hiddenView == null) {
-            Intrinsics.v("backWaitingButton");
+            Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
             hiddenView = null;
         }
         hiddenView.setVisibility(8);
     }
 
     private static final Unit onLoadingChanged(AIGlossaryEditorPopupWindow window, Boolean isLoading) {
-        Intrinsics.e(isLoading);
+        Intrinsics.checkNotNull(isLoading);
         window.setLoading(isLoading.booleanValue());
         return Unit.INSTANCE;
     }
@@ -374,10 +374,10 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             int intValue = messageRes.intValue();
             // Each message is shown once. Clearing it afterwards stops the observer from showing
             // the same toast again when the value is delivered anew.
-            ToastUtil.showToast(window, window.getString(intValue));
+            ToastUtils.showToast(window, window.getString(intValue));
             AiGlossaryViewModel aiGlossaryViewModel = window.glossaryEditorViewModel;
             if (aiGlossaryViewModel == null) {
-                Intrinsics.v("glossaryEditorViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
                 aiGlossaryViewModel = null;
             }
             aiGlossaryViewModel.clearErrorMessage();
@@ -392,13 +392,13 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         if (code != null && code.intValue() != 0) {
             View bottomLayout = window.bottomActionLayout;
             if (bottomLayout == null) {
-                Intrinsics.v("bottomActionLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("bottomActionLayout");
                 bottomLayout = null;
             }
             bottomLayout.setVisibility(8);
             View loadingAiView = window.tvAiGlossaryLoadingAi;
             if (loadingAiView == null) {
-                Intrinsics.v("tvAiGlossaryLoadingAi");
+                Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
                 loadingAiView = null;
             }
             loadingAiView.setVisibility(8);
@@ -407,19 +407,19 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             if (code.intValue() != 424004) {
                 TextView backText = window.backWaitingTextView;
                 if (backText == null) {
-                    Intrinsics.v("backWaitingTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("backWaitingTextView");
                     backText = null;
                 }
                 backText.setText(window.getString(R.string.close));
                 TextView suffixText = window.tvAiGlossaryLoadingSuffix;
                 if (suffixText == null) {
-                    Intrinsics.v("tvAiGlossaryLoadingSuffix");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingSuffix");
                     suffixText = null;
                 }
                 suffixText.setText(window.errorMessageRes(code));
                 View backButton = window.backWaitingButton;
                 if (backButton == null) {
-                    Intrinsics.v("backWaitingButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
                     backButton = null;
                 }
                 // This replaces the back-button listener set in initView; the button now closes
@@ -428,19 +428,19 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             } else {
                 TextView backText = window.backWaitingTextView;
                 if (backText == null) {
-                    Intrinsics.v("backWaitingTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("backWaitingTextView");
                     backText = null;
                 }
                 backText.setText(window.getString(R.string.fix_original_text));
                 TextView suffixText = window.tvAiGlossaryLoadingSuffix;
                 if (suffixText == null) {
-                    Intrinsics.v("tvAiGlossaryLoadingSuffix");
+                    Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingSuffix");
                     suffixText = null;
                 }
                 suffixText.setText(R.string.ai_glossary_error_content_violation);
                 View backButton = window.backWaitingButton;
                 if (backButton == null) {
-                    Intrinsics.v("backWaitingButton");
+                    Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
                     backButton = null;
                 }
                 backButton.setOnClickListener(view -> handleFixTextClick(window, view));
@@ -448,20 +448,20 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         } else {
             View bottomLayout = window.bottomActionLayout;
             if (bottomLayout == null) {
-                Intrinsics.v("bottomActionLayout");
+                Intrinsics.throwUninitializedPropertyAccessException("bottomActionLayout");
                 bottomLayout = null;
             }
             bottomLayout.setVisibility(0);
             View loadingAiView = window.tvAiGlossaryLoadingAi;
             if (loadingAiView == null) {
-                Intrinsics.v("tvAiGlossaryLoadingAi");
+                Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
                 loadingAiView = null;
             }
             loadingAiView.setVisibility(0);
         }
         ImageView loadingIcon = window.loadingIconImageView;
         if (loadingIcon == null) {
-            Intrinsics.v("loadingIconImageView");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingIconImageView");
         } else {
             iconView = loadingIcon;
         }
@@ -475,7 +475,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         window.setLoading(false);
         View backButton = window.backWaitingButton;
         if (backButton == null) {
-            Intrinsics.v("backWaitingButton");
+            Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
             backButton = null;
         }
         // After one "fix" click the same button closes the popup, so a second click finishes the
@@ -564,7 +564,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         }
         EditText editText = this.contentEditText;
         if (editText == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             editText = null;
         }
         inputMethodManager.showSoftInput(editText, 1);
@@ -575,7 +575,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         this.loading = isLoading;
         View overlay = this.loadingOverlay;
         if (overlay == null) {
-            Intrinsics.v("loadingOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             overlay = null;
         }
         // The overlay is shown only while loading; the label, icon and suffix text below are reset
@@ -583,25 +583,25 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         overlay.setVisibility(isLoading ? 0 : 8);
         View loadingAiView = this.tvAiGlossaryLoadingAi;
         if (loadingAiView == null) {
-            Intrinsics.v("tvAiGlossaryLoadingAi");
+            Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
             loadingAiView = null;
         }
         loadingAiView.setVisibility(0);
         ImageView imageView = this.loadingIconImageView;
         if (imageView == null) {
-            Intrinsics.v("loadingIconImageView");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingIconImageView");
             imageView = null;
         }
         loadAnimatedImage(imageView, R.drawable.ai_glossary_loading_auto);
         TextView textView = this.tvAiGlossaryLoadingSuffix;
         if (textView == null) {
-            Intrinsics.v("tvAiGlossaryLoadingSuffix");
+            Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingSuffix");
             textView = null;
         }
         textView.setText(R.string.ai_glossary_extract_loading_suffix);
         EditText editText = this.contentEditText;
         if (editText == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             editText = null;
         }
         Editable text = editText.getText();
@@ -610,7 +610,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         updateSendButton(text == null ? 0 : text.length());
         View enabledView = this.contentEditText;
         if (enabledView == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             enabledView = null;
         }
         // The field is disabled and unfocusable while loading, so the text cannot change during a
@@ -618,19 +618,19 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         enabledView.setEnabled(!isLoading);
         View focusableView = this.contentEditText;
         if (focusableView == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             focusableView = null;
         }
         focusableView.setFocusable(!isLoading);
         View touchFocusView = this.contentEditText;
         if (touchFocusView == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             touchFocusView = null;
         }
         touchFocusView.setFocusableInTouchMode(!isLoading);
         View alphaView = this.contentEditText;
         if (alphaView == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             alphaView = null;
         }
         float alpha = 0.1f;
@@ -640,7 +640,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         alphaView.setAlpha(alpha);
         View actionLayout = this.bottomActionLayout;
         if (actionLayout == null) {
-            Intrinsics.v("bottomActionLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("bottomActionLayout");
             actionLayout = null;
         }
         if (isLoading) {
@@ -669,14 +669,14 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         TextView textView = this.counterCurrentTextView;
         TextView colorTarget = null;
         if (textView == null) {
-            Intrinsics.v("counterCurrentTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("counterCurrentTextView");
             textView = null;
         }
         textView.setText(String.valueOf(length));
         boolean isValidLength = isValidLength(length);
         TextView counterView = this.counterCurrentTextView;
         if (counterView == null) {
-            Intrinsics.v("counterCurrentTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("counterCurrentTextView");
         } else {
             colorTarget = counterView;
         }
@@ -699,7 +699,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         this.sendEnabled = !this.loading && isValidLength(length);
         ImageView imageView = this.ivSend;
         if (imageView == null) {
-            Intrinsics.v("ivSend");
+            Intrinsics.throwUninitializedPropertyAccessException("ivSend");
             imageView = null;
         }
         imageView.setImageResource((this.sendEnabled ? 1 : 0) != 0 ? R.drawable.ai_glossary_send : R.drawable.ai_glossary_send_disabled);
@@ -720,7 +720,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         ImageView imageView = this.ivSend;
         View backButton = null;
         if (imageView == null) {
-            Intrinsics.v("ivSend");
+            Intrinsics.throwUninitializedPropertyAccessException("ivSend");
             imageView = null;
         }
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -731,7 +731,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         });
         View closeView = this.ivClose;
         if (closeView == null) {
-            Intrinsics.v("ivClose");
+            Intrinsics.throwUninitializedPropertyAccessException("ivClose");
             closeView = null;
         }
         closeView.setOnClickListener(new View.OnClickListener() {
@@ -742,7 +742,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         });
         View waitingButton = this.backWaitingButton;
         if (waitingButton == null) {
-            Intrinsics.v("backWaitingButton");
+            Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
         } else {
             backButton = waitingButton;
         }
@@ -789,7 +789,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         bindViewModel();
         AiGlossaryViewModel aiGlossaryViewModel = this.glossaryEditorViewModel;
         if (aiGlossaryViewModel == null) {
-            Intrinsics.v("glossaryEditorViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("glossaryEditorViewModel");
             aiGlossaryViewModel = null;
         }
         // Loading is stopped before the initial text is set, so setLoading(false) re-enables the
@@ -812,7 +812,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             try {
                 EditText editText = this.contentEditText;
                 if (editText == null) {
-                    Intrinsics.v("contentEditText");
+                    Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
                     editText = null;
                 }
                 editText.removeTextChangedListener(this.textWatcher);
@@ -829,7 +829,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         super.onResume();
         EditText editText = this.contentEditText;
         if (editText == null) {
-            Intrinsics.v("contentEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentEditText");
             editText = null;
         }
         // Focus must be requested before the keyboard is asked to show, or showSoftInput has no

@@ -22,7 +22,7 @@ import android.widget.TextView
 import app.api.GlossaryApi
 import app.core.AppInitializer
 import app.network.HttpException
-import network.Result
+import app.network.Result
 import com.bumptech.glide.Glide
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
@@ -33,11 +33,11 @@ import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.ImageUtils
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.ThreadUtils
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import transform.RoundedCornersTransform
-import vh.b1_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import kotlinx.coroutines.Dispatchers
 
 /**
  * AI 词汇生成中弹窗
@@ -188,7 +188,7 @@ class AIGlossaryGeneratingPopupWindow(
         Glide.with(context)
             .load(scaledBitmap)
             .U(Int.MIN_VALUE)
-            .j0(RoundedCornersTransform(radiusPx))
+            .j0(RoundedCorners(radiusPx))
             .into(loadingIconImageView)
     }
 
@@ -307,7 +307,7 @@ class AIGlossaryGeneratingPopupWindow(
 
         // 检查是否已有待处理任务
         if (AiGlossaryTaskManager.hasPendingTask()) {
-            ToastUtil.showLongToast(context, context.getString(R.string.ai_glossary_extract_pending_toast))
+            ToastUtils.showLongToast(context, context.getString(R.string.ai_glossary_extract_pending_toast))
             dismiss()
             return
         }
@@ -315,7 +315,7 @@ class AIGlossaryGeneratingPopupWindow(
         // A missing language code is sent as an empty string.
         val languageCode = LanguageManager.getInstance().webLanguage2.language_code ?: ""
         scope.launch {
-            when (val result = withContext(b1_2.b()) {
+            when (val result = withContext(Dispatchers.getIO()) {
                 glossaryService.generateAiGlossary(content, languageCode, sourceId)
             }) {
                 is Result.ResultSuccess -> {
@@ -325,7 +325,7 @@ class AIGlossaryGeneratingPopupWindow(
                     // A success without an id is treated as a failed submit, and no task is
                     // recorded.
                     if (generateId.isEmpty()) {
-                        ToastUtil.showLongToast(
+                        ToastUtils.showLongToast(
                             context,
                             context.getString(R.string.ai_glossary_error_submit_failed)
                         )

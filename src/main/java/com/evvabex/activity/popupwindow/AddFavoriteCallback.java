@@ -1,9 +1,9 @@
 package com.evvabex.activity.popupwindow;
 
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
-import jvm.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import org.json.JSONObject;
 
@@ -25,19 +25,19 @@ public final class AddFavoriteCallback extends ApiClient3.ResultCallback {
     @Override
     public void onFailure2() {
         super.onFailure2();
-        ToastUtil.showLongToastRes(this.popup.getActivity(), R.string.collection_failure);
+        ToastUtils.showLongToastRes(this.popup.getActivity(), R.string.collection_failure);
     }
 
     @Override
     public void onError(String error) {
         super.onError(error);
-        ToastUtil.showLongToastRes(this.popup.getActivity(), R.string.collection_failure);
+        ToastUtils.showLongToastRes(this.popup.getActivity(), R.string.collection_failure);
     }
 
     @Override
     public void onSuccess(JSONObject resultJson) {
         super.onSuccess(resultJson);
-        ToastUtil.showLongToastRes(this.popup.getActivity(), R.string.collection_success);
+        ToastUtils.showLongToastRes(this.popup.getActivity(), R.string.collection_success);
         // The shortcut is created only after the server confirms the add, and only when the
         // shortcut switch is on.
         FavoriteEditPopup.addShortcut(this.popup, FavoriteEditPopup.getUrl(this.popup), (String) this.holder.element);

@@ -32,7 +32,7 @@ import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.view.WebSettingTabButton
 
@@ -736,7 +736,7 @@ class AiSearchWindow(
         requesting = false
         removeLoadingOverlay()
         recordPendingHistory()
-        ToastUtil.showLongToastRes(context, R.string.ai_search_fail)
+        ToastUtils.showLongToastRes(context, R.string.ai_search_fail)
     }
 
     /**

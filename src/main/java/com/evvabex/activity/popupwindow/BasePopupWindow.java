@@ -18,10 +18,10 @@ import androidx.annotation.Nullable;
 import com.evvabex.activity.R;
 import com.evvabex.activity.utils.Logger;
 
-import vh.CoroutineScope;
-import vh.CoroutineScopeKt;
-import vh.Dispatchers;
-import vh.p2_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * BasePopupWindow - 通用的弹窗封装类
@@ -49,8 +49,8 @@ public abstract class BasePopupWindow {
      * 在Popup dismiss时会自动取消所有未完成的协程
      */
     private final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(
-            p2_2.b(null, 1, null)
-                    .plus(Dispatchers.c())
+            SupervisorKt.SupervisorJob(null)
+                    .plus(Dispatchers.getMain())
     );
 
 
@@ -95,7 +95,7 @@ public abstract class BasePopupWindow {
             // 关闭弹窗时，取消所有正在运行的协程
             try {
                 // Also runs when dismiss() was called, so cancelling twice must stay harmless.
-                CoroutineScopeKt.cancel$default(scope, null, 1, null);
+                CoroutineScopeKt.cancel(scope, null);
             } catch (Exception ignored) {
             }
             
@@ -221,7 +221,7 @@ public abstract class BasePopupWindow {
         }
 
         try {
-            CoroutineScopeKt.cancel$default(scope, null, 1, null);
+            CoroutineScopeKt.cancel(scope, null);
         } catch (Exception ignored) {
         }
 

@@ -20,7 +20,7 @@ import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.interpreter.session.SolmeTiaStatus;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -28,9 +28,9 @@ import com.evvabex.activity.view.DrawableTextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.JsonRequests;
+import app.network.ApiClient3;
 import app.network.UserLoader;
-import network.WebUrls;
+import app.network.ApiUrls;
 
 import payment.PaymentManager;
 
@@ -274,23 +274,23 @@ public class DownWordDialogFragment extends DialogFragment {
                         if ("pdf".equalsIgnoreCase(fileType)) {
                             if (onlyTranslation) {
                                 if (!solmeTiaStatus.isFullUncomparisonPdfReady()) {
-                                    ToastUtil.showLongToast(activity, getString(R.string.uncomparison_pdf_unready));
+                                    ToastUtils.showLongToast(activity, getString(R.string.uncomparison_pdf_unready));
                                     // Returning leaves the dialog open, so the user can pick
                                     // another format or content mode after the toast.
                                     return;
                                 }
                             } else if (!solmeTiaStatus.isFullPdfReady()) {
-                                ToastUtil.showLongToast(activity, getString(R.string.comparison_pdf_unready));
+                                ToastUtils.showLongToast(activity, getString(R.string.comparison_pdf_unready));
                                 return;
                             }
                         } else if (KeyboardUtils2.isWordFile(fileType)) {
                             if (onlyTranslation) {
                                 if (!solmeTiaStatus.isFullUncomparisonDocxReady()) {
-                                    ToastUtil.showLongToast(activity, getString(R.string.uncomparison_word_unready));
+                                    ToastUtils.showLongToast(activity, getString(R.string.uncomparison_word_unready));
                                     return;
                                 }
                             } else if (!solmeTiaStatus.isFullDocxReady()) {
-                                ToastUtil.showLongToast(activity, getString(R.string.comparison_word_unready));
+                                ToastUtils.showLongToast(activity, getString(R.string.comparison_word_unready));
                                 return;
                             }
                         }
@@ -526,7 +526,7 @@ public class DownWordDialogFragment extends DialogFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            JsonRequests.postDefault(UrlManager.COMPANION.getInstance().getDocUrl(docId) + "/free", obj, new JsonRequests.JsonCallback() {
+                            ApiClient3.postDefault(UrlManager.COMPANION.getInstance().getDocUrl(docId) + "/free", obj, new ApiClient3.ResultCallback() {
                                 @Override
                                 public void onSuccess(JSONObject o) {
                                     super.onSuccess(o);
@@ -539,7 +539,7 @@ public class DownWordDialogFragment extends DialogFragment {
                                 }
                             });
                         } else {
-                            ToastUtil.showLongToast(getActivity(), getActivity().getString(R.string.download_no_free_times));
+                            ToastUtils.showLongToast(getActivity(), getActivity().getString(R.string.download_no_free_times));
                         }
                     }
                 });
@@ -549,7 +549,7 @@ public class DownWordDialogFragment extends DialogFragment {
                         Tracker.onClick(v);
                         Intent intent = new Intent(getActivity(), CommonWebActivity.class);
                         // The rules page URL ends with the current language code.
-                        intent.putExtra("webview_url", WebUrls.accountingRulesUrl + KeyboardUtils2.getLanguageCode(getActivity()));
+                        intent.putExtra("webview_url", ApiUrls.accountingRulesUrl + KeyboardUtils2.getLanguageCode(getActivity()));
                         intent.putExtra("webview_title", getActivity().getString(R.string.doc_accounting_rules));
                         getActivity().startActivity(intent);
                     }

@@ -26,17 +26,17 @@ import com.evvabex.activity.model.AiModel;
 import com.evvabex.activity.model.MyCollection;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.PortalShortcutManager;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.TranslationSettings;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
 
-import app.arrays.CollectionsKt;
-import app.base.Regex;
-import text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.ListIterator;
 
-import jvm.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -275,16 +275,16 @@ public final class FavoriteEditPopup {
         try {
             favoriteEditPopup.url = ((EditText) favoriteEditPopup.contentView.findViewById(R.id.web_url_edittext)).getText().toString();
             if (TextUtils.isEmpty(favoriteEditPopup.url)) {
-                ToastUtil.showLongToastRes(favoriteEditPopup.activity, R.string.web_address_not_empty);
+                ToastUtils.showLongToastRes(favoriteEditPopup.activity, R.string.web_address_not_empty);
             } else if (!SdkUtil.isURL(favoriteEditPopup.url)) {
-                ToastUtil.showLongToastRes(favoriteEditPopup.activity, R.string.url_invalid);
+                ToastUtils.showLongToastRes(favoriteEditPopup.activity, R.string.url_invalid);
             } else {
                 // The name is kept in a mutable holder so the async callbacks report the exact
                 // name that was sent.
                 ObjectRef nameRef = new ObjectRef();
                 nameRef.element = ((EditText) favoriteEditPopup.contentView.findViewById(R.id.web_name_edittext)).getText().toString();
                 if (TextUtils.isEmpty(StringsKt.trim((CharSequence) nameRef.element).toString())) {
-                    ToastUtil.showLongToastRes(favoriteEditPopup.activity, R.string.page_name_not_empty);
+                    ToastUtils.showLongToastRes(favoriteEditPopup.activity, R.string.page_name_not_empty);
                     return;
                 }
                 JSONObject params = new JSONObject();
@@ -534,7 +534,7 @@ public final class FavoriteEditPopup {
      */
     private final void showTranslatedText() {
         if (TextUtils.isEmpty(this.translation)) {
-            ToastUtil.showLongToastRes(this.activity, R.string.title_not_available_try_again_later);
+            ToastUtils.showLongToastRes(this.activity, R.string.title_not_available_try_again_later);
             return;
         }
         ((ImageView) this.contentView.findViewById(R.id.web_name_original_check)).setImageResource(R.drawable.circular_unchecked2);
@@ -600,7 +600,7 @@ public final class FavoriteEditPopup {
             if (shortcutSwitch != null && shortcutSwitch.isChecked() && !TextUtils.isEmpty(link) && !TextUtils.isEmpty(title)) {
                 String iconUrl = "";
                 try {
-                    String stripped = StringsKt.replace$default(StringsKt.replace$default(link, "http://", "", false, 4, null), "https://", "", false, 4, null);
+                    String stripped = StringsKt.replace(StringsKt.replace(link, "http://", "", false), "https://", "", false);
                     List parts = new Regex("/").split(stripped, 0);
                     List segments;
                     // drop trailing empty segments

@@ -13,7 +13,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.CacheCleaner;
 
-import lh.f0_2;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Single-button card asking the user to go to feedback. The button opens a confirmation dialog
@@ -43,7 +43,7 @@ public final class FeedbackPopup extends BasePopup {
     Tracker.onClick(view);
 
     // Holds the dialog so the listener below can reach it once it is created
-    f0_2 holder = new f0_2();
+    ObjectRef holder = new ObjectRef();
     Dialog dialog = FeedbackDialog.companion.createDialog(feedbackPopup.activity, null, feedbackPopup.dialogContent, new FeedbackDialog.DialogActionListener() {
       @Override
       public void onPositiveClick() {

@@ -22,7 +22,7 @@ import com.evvabex.activity.utils.CacheCleaner;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StringUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -143,13 +143,13 @@ public final class GlossaryEntryMorePopup {
 
             @Override
             public void onFailure2() {
-                ToastUtil.showNetErrorToast(glossaryEntryMorePopup.getActivity());
+                ToastUtils.showNetError(glossaryEntryMorePopup.getActivity());
             }
 
             @Override
             public void onError(String e) {
                 Intrinsics.checkNotNullParameter(e, "e");
-                ToastUtil.showLongToastRes(glossaryEntryMorePopup.getActivity(), R.string.share_code_generation_failed);
+                ToastUtils.showLongToastRes(glossaryEntryMorePopup.getActivity(), R.string.share_code_generation_failed);
             }
         });
     }
@@ -157,7 +157,7 @@ public final class GlossaryEntryMorePopup {
     private static final void exportGlossary(final GlossaryEntryMorePopup glossaryEntryMorePopup, View view) {
         Tracker.onClick(view);
         DataTrackingUtil.trackSimpleEvent("click_export_glossary_btn");
-        ToastUtil.showLongToast(AppInitializer.getContext(), "导出中...");
+        ToastUtils.showLongToast(AppInitializer.getContext(), "导出中...");
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("user_id", UserManager.getInstance().resolveUserId(AppInitializer.getContext()));
@@ -270,7 +270,7 @@ public final class GlossaryEntryMorePopup {
             }
 
             private void showExportFailedForJson() {
-                ToastUtil.showLongToastRes(AppInitializer.getContext(), R.string.export_failed);
+                ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed);
             }
 
             private void openExportedFile(Ref.ObjectRef outputFile) {
@@ -278,11 +278,11 @@ public final class GlossaryEntryMorePopup {
             }
 
             private void showExportFailedOnError() {
-                ToastUtil.showLongToastRes(AppInitializer.getContext(), R.string.export_failed);
+                ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed);
             }
 
             private void showExportFailed() {
-                ToastUtil.showLongToastRes(AppInitializer.getContext(), R.string.export_failed);
+                ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed);
             }
         });
         // The menu closes right after the request is queued, without waiting for the response.

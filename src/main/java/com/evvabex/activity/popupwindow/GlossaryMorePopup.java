@@ -33,8 +33,8 @@ import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
-import lh.Intrinsics;
-import lh.f0_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import app.base.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * 词库更多操作弹窗
@@ -100,7 +100,7 @@ public final class GlossaryMorePopup {
 
                     @Override
                     public void onSuccess(JSONObject resultJson) {
-                        Intrinsics.h(resultJson, "resultJson");
+                        Intrinsics.checkNotNullParameter(resultJson, "resultJson");
                         try {
                             popupWindow.dismiss();
                             String shareCode = resultJson.getString("share_code");
@@ -112,7 +112,7 @@ public final class GlossaryMorePopup {
 
                     @Override
                     public void onError(String e) {
-                        Intrinsics.h(e, "e");
+                        Intrinsics.checkNotNullParameter(e, "e");
                         ToastUtils.showLongToastRes(getActivity(), R.string.share_code_generation_failed);
                     }
                 });
@@ -156,24 +156,24 @@ public final class GlossaryMorePopup {
                 ApiClient.getInstance().postJsonAsync(UrlManager.i.a().u() + "export", exportObj).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Intrinsics.h(call, "call");
-                        Intrinsics.h(e, "e");
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(e, "e");
                         handler.post(() -> ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed));
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        Intrinsics.h(call, "call");
-                        Intrinsics.h(response, "response");
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
                         String str;
                         try {
                             str = response.header("Content-Disposition");
                             if (!TextUtils.isEmpty(str)) {
-                                Intrinsics.e(str);
+                                Intrinsics.checkNotNull(str);
                                 // The file name comes from Content-Disposition with the literal
                                 // prefix "attachment; filename = " removed and the rest
                                 // URL-decoded; a header in any other form is left partly in place.
-                                str = StringUtils.urlDecode(StringsKt.B(str, "attachment; filename = ", "", false, 4, null));
+                                str = StringUtils.urlDecode(StringsKt.replace(str, "attachment; filename = ", "", false));
                             } else {
                                 str = null;
                             }
@@ -186,19 +186,19 @@ public final class GlossaryMorePopup {
                         FileOutputStream fos = null;
                         try {
                             ResponseBody body = response.body();
-                            Intrinsics.e(body);
+                            Intrinsics.checkNotNull(body);
                             // A JSON body means the server sent an error instead of a file; the
                             // body is read only to consume it.
                             if (TextUtils.equals("application/json", String.valueOf(body.contentType()))) {
                                 ResponseBody body2 = response.body();
-                                Intrinsics.e(body2);
+                                Intrinsics.checkNotNull(body2);
                                 body2.string();
                                 handler.post(() -> ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed));
                                 return;
                             }
                             String fileName;
                             if (!TextUtils.isEmpty(str)) {
-                                Intrinsics.e(str);
+                                Intrinsics.checkNotNull(str);
                                 fileName = str;
                             } else {
                                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -207,9 +207,9 @@ public final class GlossaryMorePopup {
                                 fileName = dictName + df.format(new Date()) + "." + "xlsx";
                             }
                             ResponseBody body3 = response.body();
-                            Intrinsics.e(body3);
+                            Intrinsics.checkNotNull(body3);
                             is = body3.byteStream();
-                            f0_2 filepath = new f0_2();
+                            ObjectRef filepath = new ObjectRef();
                             File documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
                             // Only the last path part of the name is kept, and the canonical check
                             // refuses anything that would land outside Documents.
@@ -258,7 +258,7 @@ public final class GlossaryMorePopup {
                 Tracker.onClick(view);
                 // Holds the dialog so the listener, built before the dialog exists, can dismiss it
                 // later; the holder is filled before show.
-                f0_2 dialogHolder = new f0_2();
+                ObjectRef dialogHolder = new ObjectRef();
                 Dialog feedbackDialog = FeedbackDialog.companion.showFeedbackDialog(activity, null, null, new FeedbackDialog.DialogActionListener() {
                     @Override
                     public void onNegativeClick() {
@@ -305,9 +305,9 @@ public final class GlossaryMorePopup {
      * values; the offsets move the menu 42 dp left and 6 dp down from the anchor.
      */
     public final void showAt(View anchor, String dictName, String dictId) {
-        Intrinsics.h(anchor, "anchor");
-        Intrinsics.h(dictName, "dictName");
-        Intrinsics.h(dictId, "dictId");
+        Intrinsics.checkNotNullParameter(anchor, "anchor");
+        Intrinsics.checkNotNullParameter(dictName, "dictName");
+        Intrinsics.checkNotNullParameter(dictId, "dictId");
         this.dictId = dictId;
         this.dictName = dictName;
         popupWindow.showAsDropDown(anchor, DensityUtils.dpToPx(activity, -42.0f), DensityUtils.dpToPx(activity, 6.0f));

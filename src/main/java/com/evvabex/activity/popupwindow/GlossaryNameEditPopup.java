@@ -24,8 +24,8 @@ import com.evvabex.activity.utils.TranslationSettings;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 
-import lh.Intrinsics;
-import lh.f0_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import app.network.JsonUtils;
 import app.network.RawApiClient;
@@ -33,7 +33,7 @@ import app.network.RawApiClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * 修改词库名称
@@ -61,8 +61,8 @@ public final class GlossaryNameEditPopup extends BasePopup {
      */
     public GlossaryNameEditPopup(final Activity activity, NameSubmitListener onEventListener) {
         super(activity, R.layout.card_pop_window_edittext);
-        Intrinsics.h(activity, "activity");
-        Intrinsics.h(onEventListener, "onEventListener");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onEventListener, "onEventListener");
         listener = onEventListener;
 
         ((TextView) (getContentView().findViewById(R.id.title_tv))).setText(R.string.modify_glossary_name);
@@ -71,7 +71,7 @@ public final class GlossaryNameEditPopup extends BasePopup {
         ((EditText) (getContentView().findViewById(R.id.edittext))).setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                Intrinsics.h(source, "source");
+                Intrinsics.checkNotNullParameter(source, "source");
                 try {
                     // A lone newline is dropped, so pressing Enter never adds a line break to the
                     // name.
@@ -106,12 +106,12 @@ public final class GlossaryNameEditPopup extends BasePopup {
         ((EditText) (getContentView().findViewById(R.id.edittext))).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                Intrinsics.h(s, "s");
+                Intrinsics.checkNotNullParameter(s, "s");
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                Intrinsics.h(s, "s");
+                Intrinsics.checkNotNullParameter(s, "s");
                 String charSequence = s.toString();
                 // Index of the last character; the loop below trims from both ends the way
                 // String.trim does, without building a new string first.
@@ -122,7 +122,7 @@ public final class GlossaryNameEditPopup extends BasePopup {
                 while (i <= length) {
                     // Before the first non-blank character is found, index i is checked going
                     // forward; after that, index length is checked going backward.
-                    boolean isBlankChar = Intrinsics.j((int) charSequence.charAt(!startFound ? i : length), 32) <= 0;
+                    boolean isBlankChar = Intrinsics.compare((int) charSequence.charAt(!startFound ? i : length), 32) <= 0;
                     if (startFound) {
                         if (!isBlankChar) {
                             break;
@@ -147,7 +147,7 @@ public final class GlossaryNameEditPopup extends BasePopup {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Intrinsics.h(s, "s");
+                Intrinsics.checkNotNullParameter(s, "s");
             }
         });
         ((TextView) getContentView().findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
@@ -161,11 +161,11 @@ public final class GlossaryNameEditPopup extends BasePopup {
             @Override
             public final void onClick(View view) {
                 Tracker.onClick(view);
-                f0_2 holder = new f0_2();
+                ObjectRef holder = new ObjectRef();
                 Editable text = ((EditText) getContentView().findViewById(R.id.edittext)).getText();
                 // holder.a keeps the trimmed name so the async callbacks below read the same value
                 // that was sent.
-                holder.a = StringsKt.T0(text);
+                holder.a = StringsKt.trim(text);
                 // A blank name sends nothing and leaves the popup open.
                 if (TextUtils.isEmpty((CharSequence) holder.a)) {
                     return;

@@ -2,10 +2,10 @@ package com.evvabex.activity.popupwindow;
 
 import androidx.lifecycle.Observer;
 
-import kh.Function1;
-import lh.FunctionAdapter;
-import lh.Intrinsics;
-import yg.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionAdapter;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Function;
 
 /**
  * Wraps a Function1 as a LiveData Observer.
@@ -14,7 +14,7 @@ final class LiveDataObserver<T> implements Observer<T>, FunctionAdapter {
     private final Function1 function;
 
     LiveDataObserver(Function1 function) {
-        Intrinsics.h(function, "function");
+        Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
 
@@ -24,7 +24,7 @@ final class LiveDataObserver<T> implements Observer<T>, FunctionAdapter {
      */
     public final boolean equals(Object obj) {
         if ((obj instanceof Observer) && (obj instanceof FunctionAdapter)) {
-            return Intrinsics.c(getFunctionDelegate(), ((FunctionAdapter) obj).getFunctionDelegate());
+            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) obj).getFunctionDelegate());
         }
         return false;
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 离线删除确认弹窗
@@ -32,8 +32,8 @@ public final class OfflineRemovePopup extends BasePopup {
      */
     public OfflineRemovePopup(Activity activity, ConfirmListener onEventListener) {
         super(activity, R.layout.offline_remove_work_window);
-        Intrinsics.h(activity, "activity");
-        Intrinsics.h(onEventListener, "onEventListener");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onEventListener, "onEventListener");
 
         listener = onEventListener;
         this.confirmButton = (TextView) getContentView().findViewById(R.id.confirm);

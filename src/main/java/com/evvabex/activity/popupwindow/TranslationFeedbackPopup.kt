@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
 import app.api.TranslationFeedbackApi
-import network.Result
+import app.network.Result
 import app.translate.SelectionState
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
@@ -22,7 +22,7 @@ import com.evvabex.activity.model.TranslationFeedbackRequest
 import com.evvabex.activity.model.TranslationFeedbackResponse
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.KeyboardUtils2
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -161,7 +161,7 @@ class TranslationFeedbackPopup(
     private fun submitFeedback() {
         if (feedbackState.isLocked) return
         if (feedbackState.selectedIds.isEmpty()) {
-            ToastUtil.showLongToastRes(context, R.string.translation_feedback_select_required)
+            ToastUtils.showLongToastRes(context, R.string.translation_feedback_select_required)
             return
         }
 
@@ -169,7 +169,7 @@ class TranslationFeedbackPopup(
         // failure, so the user sees no separate message for it.
         val sourceTrimmed = sourceText?.trim().orEmpty()
         if (sourceTrimmed.isEmpty()) {
-            ToastUtil.showLongToastRes(context, R.string.translation_feedback_submit_fail)
+            ToastUtils.showLongToastRes(context, R.string.translation_feedback_submit_fail)
             return
         }
 
@@ -236,14 +236,14 @@ class TranslationFeedbackPopup(
                 is Result.ResultSuccess -> {
                     if ((result.data as TranslationFeedbackResponse).error_code == 0) {
                         KeyboardUtils2.hideKeyboard(etAdditional)
-                        ToastUtil.showLongToastRes(context, R.string.translation_feedback_submit_success)
+                        ToastUtils.showLongToastRes(context, R.string.translation_feedback_submit_success)
                         dismiss()
                     } else {
-                        ToastUtil.showLongToastRes(context, R.string.translation_feedback_submit_fail)
+                        ToastUtils.showLongToastRes(context, R.string.translation_feedback_submit_fail)
                     }
                 }
                 is Result.ResultError -> {
-                    ToastUtil.showLongToastRes(context, R.string.translation_feedback_submit_fail)
+                    ToastUtils.showLongToastRes(context, R.string.translation_feedback_submit_fail)
                 }
             }
         }

@@ -3,13 +3,13 @@ package com.evvabex.activity.popupwindow;
 import android.text.TextUtils;
 
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
-import jvm.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import org.json.JSONObject;
 
-import network.JsonUtils;
+import app.network.JsonUtils;
 import app.network.RawApiClient;
 
 /**
@@ -28,7 +28,7 @@ public final class UpdateFavoriteCallback extends RawApiClient.StatusCallback {
     @Override
     public void onFailure3() {
         super.onFailure3();
-        ToastUtil.showLongToastRes(this.popup.getActivity(), R.string.edit_failed);
+        ToastUtils.showLongToastRes(this.popup.getActivity(), R.string.edit_failed);
     }
 
     @Override
@@ -36,16 +36,16 @@ public final class UpdateFavoriteCallback extends RawApiClient.StatusCallback {
         // Error code 426002 gets its own message saying the address already exists. Every other
         // error shows the generic edit-failed text.
         if (TextUtils.equals("426002", JsonUtils.optString(result, "error_code"))) {
-            ToastUtil.showLongToast(this.popup.getActivity(), "该网址已存在");
+            ToastUtils.showLongToast(this.popup.getActivity(), "该网址已存在");
         } else {
-            ToastUtil.showLongToastRes(this.popup.getActivity(), R.string.edit_failed);
+            ToastUtils.showLongToastRes(this.popup.getActivity(), R.string.edit_failed);
         }
     }
 
     @Override
     public void onSuccess(JSONObject resultJson) {
         super.onSuccess(resultJson);
-        ToastUtil.showLongToastRes(this.popup.getActivity(), R.string.edit_successfully);
+        ToastUtils.showLongToastRes(this.popup.getActivity(), R.string.edit_successfully);
         this.popup.dismiss();
         FavoriteEditPopup.OnFavoriteListener listener = this.popup.getListener();
         if (listener != null) {

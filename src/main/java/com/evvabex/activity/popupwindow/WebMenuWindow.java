@@ -22,14 +22,14 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.AppInitializer;
 
 import app.network.ApiClient3;
 import app.network.ApiUrls;
 
-import theme.ThemeManager;
+import com.evvabex.activity.utils.ThemeManager;
 
 import app.translate.WebTabsViewModel;
 
@@ -50,7 +50,7 @@ import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.PreferenceHelper;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -566,7 +566,7 @@ public class WebMenuWindow implements View.OnClickListener {
             @Override
             public void onSuccess(JSONObject joResult) {
                 super.onSuccess(joResult);
-                ToastUtil.showLongToastRes(activity, R.string.rm_collection_success);
+                ToastUtils.showLongToastRes(activity, R.string.rm_collection_success);
                 if (listener != null)
                     listener.onFavoriteChanged();
                 LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager
@@ -638,7 +638,7 @@ public class WebMenuWindow implements View.OnClickListener {
                 trackMenuItemClick("ai_gen_glossary");
                 // While a glossary task is pending, the menu stays open and only a toast is shown.
                 if (AiGlossaryTaskManager.INSTANCE.hasPendingTask()) {
-                    ToastUtil.showLongToastRes(activity, R.string.ai_glossary_extract_pending_toast);
+                    ToastUtils.showLongToastRes(activity, R.string.ai_glossary_extract_pending_toast);
                     break;
                 }
                 listener.onGlossaryRequested();

@@ -22,7 +22,7 @@ import com.evvabex.activity.utils.DensityUtils;
 import java.util.List;
 import java.util.Objects;
 
-import kh.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 网页设置选项通用弹窗

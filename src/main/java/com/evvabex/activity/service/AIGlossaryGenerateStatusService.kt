@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import app.api.GlossaryApi
-import network.Result
+import app.network.Result
 import com.evvabex.activity.model.AIGlossaryGenerateResponse
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.AiGlossaryTaskManager

@@ -27,7 +27,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
 import app.api.InterpretationApi
-import network.Result
+import app.network.Result
 import com.evvabex.activity.R
 import com.evvabex.activity.model.TextBlock
 import com.evvabex.activity.utils.LanguageManager

@@ -1,7 +1,6 @@
 package com.evvabex.activity.utils
 
 import app.core.AppInitializer
-import app.base.StringUtil
 import app.network.ApiClient
 import app.network.RawApiClient
 import org.json.JSONObject
@@ -26,7 +25,7 @@ class Ao3HostManager private constructor() {
         try {
             val json = ApiClient.getInstance().fetchString(UrlManager.getInstance().getAo3HostConfigUrl())
             if (json != null && json.isNotEmpty()) {
-                cachedHostsJson = StringUtil.normalize(json)
+                cachedHostsJson = json
             }
         } catch (e: Exception) {
         }
@@ -38,14 +37,14 @@ class Ao3HostManager private constructor() {
         if (!isAo3Url(url)) return url
         // Already flagged URLs are returned unchanged, so repeated calls never append the
         // parameter twice.
-        if (StringUtil.contains(url, "view_adult=true")) return url
+        if (url.contains("view_adult=true")) return url
         // Insert the query parameter before any fragment
-        val hashIndex = StringUtil.indexOf(url, '#')
+        val hashIndex = url.indexOf('#')
         val base = if (hashIndex >= 0) url.substring(0, hashIndex) else url
         val fragment = if (hashIndex >= 0) url.substring(hashIndex) else ""
         // Example: "a.org/works/1#c" becomes "a.org/works/1?view_adult=true#c", while
         // "a.org/w?x=1" becomes "a.org/w?x=1&view_adult=true".
-        val separator = if (StringUtil.contains(base, "?")) "&" else "?"
+        val separator = if (base.contains("?")) "&" else "?"
         url = base + separator + "view_adult=true" + fragment
         return url
     }
@@ -86,9 +85,9 @@ class Ao3HostManager private constructor() {
 
     fun isAo3Url(url: String): Boolean {
         // The main domain always matches, even when the host list is empty or not yet loaded.
-        if (StringUtil.contains(url, "archiveofourown.org")) return true
+        if (url.contains("archiveofourown.org")) return true
         for (host in hostList) {
-            if (StringUtil.contains(url, host)) {
+            if (url.contains(host)) {
                 return true
             }
         }

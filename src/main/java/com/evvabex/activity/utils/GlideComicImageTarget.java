@@ -1,6 +1,6 @@
 package com.evvabex.activity.utils;
 
-import app.cache.transition.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import z7.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 /**
  * 漫画图片适配 Glide 的 Target。
@@ -19,7 +19,7 @@ import z7.c_2;
  * <p>
  * 高度策略：先按宽度的 4/3 预估高度，加载完成后按图片 intrinsic 尺寸校正。
  */
-public final class GlideComicImageTarget extends c_2 {
+public final class GlideComicImageTarget extends CustomTarget {
 
     public static final Companion COMPANION = new Companion(null);
 
@@ -65,7 +65,7 @@ public final class GlideComicImageTarget extends c_2 {
         }
     }
 
-    public void showResource(@NonNull Drawable resource, d_2 transition) {
+    public void showResource(@NonNull Drawable resource, Transition transition) {
         int intrinsicW = resource.getIntrinsicWidth();
         int intrinsicH = resource.getIntrinsicHeight();
         int width = getTargetWidth();
@@ -101,7 +101,7 @@ public final class GlideComicImageTarget extends c_2 {
     }
 
     @Override
-    public void h(@NonNull Object resource, d_2 transition) {
+    public void h(@NonNull Object resource, Transition transition) {
         // The resource is cast without a check; this target must only be used for Drawable loads.
         showResource((Drawable) resource, transition);
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.api.GlossaryRepository
 import app.core.AppInitializer
 import app.network.ApiClient3
-import network.Result
+import app.network.Result
 import com.evvabex.activity.model.Glossary
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken

@@ -19,17 +19,17 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.core.AppInitializer;
 
-import pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import common.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
-import controller.BaseControllerListener;
+import com.facebook.drawee.controller.BaseControllerListener;
 
-import image.ImageInfo;
+import com.facebook.imagepipeline.image.ImageInfo;
 
-import request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequest;
 
-import request.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -7,7 +7,7 @@ import com.evvabex.activity.model.MyHistory
 import com.evvabex.activity.model.PortalShortcut
 import app.core.AppInitializer
 import app.network.ApiClient
-import network.JsonUtils
+import app.network.JsonUtils
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback

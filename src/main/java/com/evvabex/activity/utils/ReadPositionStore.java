@@ -9,9 +9,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import sh.j_2;
-import app.base.o_2;
-import app.arrays.t_2;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Keeps per-page reading positions in one JSON map, stored in preferences as a single string and
@@ -202,7 +202,7 @@ public final class ReadPositionStore {
         // literal null, which turns off the page check.
         String expected = (expectedUrl == null || expectedUrl.isEmpty())
                 ? "null" : JSONObject.quote(expectedUrl);
-        return o_2.j("\n" +
+        return StringsKt.trimIndent("\n" +
                 "        (function(){\n" +
                 "          try{\n" +
                 "            var doc=document.documentElement, body=document.body;\n" +
@@ -260,7 +260,7 @@ public final class ReadPositionStore {
         String text = (position.getText() == null || position.getText().isEmpty()) ? "null" : JSONObject.quote(position.getText());
         double topGap = position.getTopGap();
         double ratio = position.getRatio();
-        return o_2.j("\n" +
+        return StringsKt.trimIndent("\n" +
                 "            (function(){\n" +
                 "              try{\n" +
                 "                var doc=document.documentElement, body=document.body;\n" +
@@ -349,7 +349,7 @@ public final class ReadPositionStore {
         if (positions.length() <= MAX_URLS) return;
         // 按 savedAt 老->新排序，删除最老的前 (length - MAX_URLS) 条
         Iterator<String> it = positions.keys();
-        List<String> keys = t_2.t0((Iterable) j_2.G(j_2.g(it)), new SavedAtComparator(positions));
+        List<String> keys = CollectionsKt.sortedWith((Iterable) SequencesKt.toList(SequencesKt.asSequence(it)), new SavedAtComparator(positions));
         // Example: with 303 entries and MAX_URLS 300, the three entries with the smallest "s" are
         // removed.
         int excess = positions.length() - MAX_URLS;
@@ -362,7 +362,7 @@ public final class ReadPositionStore {
         try {
             Uri u = Uri.parse(url);
             String path = u.getPath();
-            if (path != null) path = o_2.U0(path, '/');
+            if (path != null) path = StringsKt.trimEnd(path, '/');
             if (path == null) path = "";
             // 去掉 fragment，scheme 与 authority 统一小写，路径去掉末尾斜杠
             Uri.Builder b = u.buildUpon().fragment(null);
@@ -379,7 +379,7 @@ public final class ReadPositionStore {
             return normalized;
         } catch (Exception e) {
             String lower = url.toLowerCase(Locale.ROOT);
-            return o_2.U0(lower, '/');
+            return StringsKt.trimEnd(lower, '/');
         }
     }
 }

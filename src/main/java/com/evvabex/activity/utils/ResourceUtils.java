@@ -2,7 +2,7 @@ package com.evvabex.activity.utils;
 
 import android.content.Context;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 public abstract class ResourceUtils {
 
@@ -19,6 +19,6 @@ public abstract class ResourceUtils {
         if (id == 0) {
             return 0;
         }
-        return c_2.b(context, id);
+        return ContextCompat.getColor(context, id);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import bh.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * 按保存时间 (s) 升序比较阅读位置的 key。
@@ -28,6 +28,6 @@ public final class SavedAtComparator implements Comparator {
         Long firstSavedAt = firstItem != null ? firstItem.optLong("s", 0L) : 0L;
         String secondKey = (String) second;
         JSONObject secondItem = this.positions.optJSONObject(secondKey);
-        return a_2.d(firstSavedAt, secondItem != null ? secondItem.optLong("s", 0L) : 0L);
+        return ComparisonsKt.compareValues(firstSavedAt, secondItem != null ? secondItem.optLong("s", 0L) : 0L);
     }
 }

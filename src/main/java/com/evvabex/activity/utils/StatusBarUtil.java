@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.evvabex.activity.R;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 public abstract class StatusBarUtil {
 
@@ -24,7 +24,7 @@ public abstract class StatusBarUtil {
         Window window = activity.getWindow();
         // Window.setStatusBarColor only takes effect while this flag is set, so it is added first.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        window.setStatusBarColor(c_2.b(activity, resId));
+        window.setStatusBarColor(ContextCompat.getColor(activity, resId));
     }
 
     /**
@@ -88,7 +88,7 @@ public abstract class StatusBarUtil {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-        int color = c_2.b(activity, resId);
+        int color = ContextCompat.getColor(activity, resId);
         window.setNavigationBarColor(color);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.setNavigationBarDividerColor(color);

@@ -22,7 +22,7 @@ import com.evvabex.activity.activity.LoginWindowActivity;
 
 import app.core.AppInitializer;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -113,10 +113,10 @@ public abstract class ToastUtils {
             // 1. 设置背景样式 (适配暗黑模式)
             if (type == 1) {
                 layout.setBackgroundResource(R.drawable.bg_custom_toast_dark);
-                 if(textView != null) textView.setTextColor(ContextColorHelper.getColor(context, R.color.white));
+                 if(textView != null) textView.setTextColor(ContextCompat.getColor(context, R.color.white));
             } else {
                 layout.setBackgroundResource(R.drawable.bg_custom_toast_light);
-                if(textView != null) textView.setTextColor(ContextColorHelper.getColor(context, R.color.web_toast_text));
+                if(textView != null) textView.setTextColor(ContextCompat.getColor(context, R.color.web_toast_text));
             }
 
             // 2. 设置图标

@@ -2,7 +2,7 @@ package com.evvabex.activity.utils;
 
 import android.webkit.WebSettings;
 
-import app.base.o_2;
+import kotlin.text.StringsKt;
 
 public final class WebUaUtils {
     public static final WebUaUtils INSTANCE = new WebUaUtils();
@@ -25,7 +25,7 @@ public final class WebUaUtils {
             if (currentUa == null) return;
             // Only the exact "; wv)" marker is replaced by ")"; a UA without it is left unchanged
             // and not set again.
-            String cleanUa = o_2.B(currentUa, "; wv)", ")", false, 4, null);
+            String cleanUa = StringsKt.replace(currentUa, "; wv)", ")", false);
             if (!lh.q_2.c(cleanUa, currentUa)) {
                 settings.setUserAgentString(cleanUa);
                 Logger.d("UserAgent", "stripped wv marker, ua=" + cleanUa);

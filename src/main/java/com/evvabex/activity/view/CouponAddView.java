@@ -19,7 +19,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 
@@ -176,7 +176,7 @@ public final class CouponAddView extends ConstraintLayout {
         // empty, so both get the prompt toast.
         CharSequence trim = (couponEditText == null || (text = couponEditText.getText()) == null) ? null : StringsKt.trim(text);
         if (TextUtils.isEmpty(trim)) {
-            ToastUtil.showLongToastRes(thiz.getContext(), R.string.enter_coupon_code);
+            ToastUtils.showLongToastRes(thiz.getContext(), R.string.enter_coupon_code);
             return;
         }
         // Confirm stays disabled until the callback re-enables it on error or failure, which

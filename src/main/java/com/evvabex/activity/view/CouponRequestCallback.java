@@ -6,11 +6,11 @@ import android.widget.TextView;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
 import org.json.JSONObject;
 
-import network.JsonUtils;
+import app.network.JsonUtils;
 import app.network.RawApiClient;
 
 /**
@@ -36,13 +36,13 @@ public final class CouponRequestCallback extends RawApiClient.StatusCallback {
         // generic redemption-failed message.
         String optString = JsonUtils.optString(jSONObject, "error_code");
         if (TextUtils.equals(optString, "421006") || TextUtils.equals(optString, "421011")) {
-            ToastUtil.showLongToastRes(this.couponView.getContext(), R.string.coupon_has_expired);
+            ToastUtils.showLongToastRes(this.couponView.getContext(), R.string.coupon_has_expired);
         } else if (TextUtils.equals(optString, "421005")) {
-            ToastUtil.showLongToastRes(this.couponView.getContext(), R.string.coupon_code_error);
+            ToastUtils.showLongToastRes(this.couponView.getContext(), R.string.coupon_code_error);
         } else if (TextUtils.equals(optString, "421010") || TextUtils.equals(optString, "421013")) {
-            ToastUtil.showLongToastRes(this.couponView.getContext(), R.string.coupons_collected);
+            ToastUtils.showLongToastRes(this.couponView.getContext(), R.string.coupons_collected);
         } else {
-            ToastUtil.showLongToastRes(this.couponView.getContext(), R.string.coupon_failed_redeemed);
+            ToastUtils.showLongToastRes(this.couponView.getContext(), R.string.coupon_failed_redeemed);
         }
     }
 
@@ -54,7 +54,7 @@ public final class CouponRequestCallback extends RawApiClient.StatusCallback {
         if (editConfirmOf != null) {
             editConfirmOf.setEnabled(true);
         }
-        ToastUtil.showNetErrorToast(this.couponView.getContext());
+        ToastUtils.showNetError(this.couponView.getContext());
     }
 
     @Override
@@ -67,6 +67,6 @@ public final class CouponRequestCallback extends RawApiClient.StatusCallback {
         if (onEventListener != null) {
             onEventListener.onCompleted();
         }
-        ToastUtil.showLongToastRes(this.couponView.getContext(), R.string.exchange_success);
+        ToastUtils.showLongToastRes(this.couponView.getContext(), R.string.exchange_success);
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.evvabex.activity.R;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Draws one horizontal dashed line through the vertical middle of the view, using the color
@@ -29,7 +29,7 @@ public class DashedLineView extends View {
         mContext = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DashedLineView);
         // The TypedArray is not recycled here.
-        color = typedArray.getColor(0, ContextColorHelper.getColor(context, R.color.white));
+        color = typedArray.getColor(0, ContextCompat.getColor(context, R.color.white));
     }
 
     @Override

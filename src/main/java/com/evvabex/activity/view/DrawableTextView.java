@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.evvabex.activity.R;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * TextView whose compound drawables take their size from the drawableWidth and drawableHeight
@@ -85,7 +85,7 @@ public class DrawableTextView extends AppCompatTextView {
      * @title setLeftDrawableWithBounds 使用自定义宽高设置左对齐图片
      */
     public void setLeftDrawableWithBounds(int id, int drawableWidth, int drawableHeight) {
-        leftDrawable = ContextColorHelper.getDrawable(getContext(), id);
+        leftDrawable = ContextCompat.getDrawable(getContext(), id);
         leftDrawable.setBounds(0, 0, drawableWidth, drawableHeight);
         // Clears the top, right and bottom drawables; each setter in this class keeps only the one
         // side it sets.
@@ -104,7 +104,7 @@ public class DrawableTextView extends AppCompatTextView {
      * @title setRightDrawable 使用xml中已设置的宽高设置右对齐图片
      */
     public void setRightDrawable(int id) {
-        rightDrawable = ContextColorHelper.getDrawable(getContext(), id);
+        rightDrawable = ContextCompat.getDrawable(getContext(), id);
         rightDrawable.setBounds(0, 0, drawableWidth, drawableHeight);
         setCompoundDrawables(null, null, rightDrawable, null);
     }
@@ -113,7 +113,7 @@ public class DrawableTextView extends AppCompatTextView {
      * @title setTopDrawable 使用xml中已设置的宽高设置上对齐图片
      */
     public void setTopDrawable(int id) {
-        topDrawable = ContextColorHelper.getDrawable(getContext(), id);
+        topDrawable = ContextCompat.getDrawable(getContext(), id);
         topDrawable.setBounds(0, 0, drawableWidth, drawableHeight);
         setCompoundDrawables(null, topDrawable, null, null);
     }

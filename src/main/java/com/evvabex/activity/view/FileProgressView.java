@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.evvabex.activity.R;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Grey overlay that uncovers a clockwise sweep from top center as progress rises from 0 to 100;
@@ -28,7 +28,7 @@ public class FileProgressView extends View {
         mContext = context;
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(1);
-        paint.setColor(ContextColorHelper.getColor( context, R.color.transpant40_background));
+        paint.setColor(ContextCompat.getColor( context, R.color.transpant40_background));
 
     }
 

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * SeekBar that draws a track and one tick per step under the standard thumb, and asks for extra
@@ -76,7 +76,7 @@ public class FontSeekBar extends AppCompatSeekBar {
 
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        textPaint.setColor(ContextColorHelper.getColor(getContext(), android.R.color.darker_gray));
+        textPaint.setColor(ContextCompat.getColor(getContext(), android.R.color.darker_gray));
 
     }
 

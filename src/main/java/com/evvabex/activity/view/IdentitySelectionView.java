@@ -10,27 +10,27 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.AnalyticsHelper;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.ToastUtils;
 
-import lazy.LazyFactory;
-import lazy.LazyValue;
+import kotlin.LazyKt;
+import kotlin.Lazy;
 
 /**
  * Onboarding view where the user picks one or more identity tags. Each tag toggles on its own, and
  * Next logs one analytics event per selected tag, or shows a toast if none is selected.
  */
 public final class IdentitySelectionView extends ConstraintLayout {
-  private final LazyValue describe1View;
-  private final LazyValue identityBusinessView;
-  private final LazyValue identityExaminationView;
-  private final LazyValue identityOtherView;
-  private final LazyValue identityOverseasView;
-  private final LazyValue identityReadView;
-  private final LazyValue identityScientificView;
-  private final LazyValue identityTravelView;
-  private final LazyValue nextButton;
-  private final LazyValue titleView;
+  private final Lazy describe1View;
+  private final Lazy identityBusinessView;
+  private final Lazy identityExaminationView;
+  private final Lazy identityOtherView;
+  private final Lazy identityOverseasView;
+  private final Lazy identityReadView;
+  private final Lazy identityScientificView;
+  private final Lazy identityTravelView;
+  private final Lazy nextButton;
+  private final Lazy titleView;
   private boolean businessSelected;
   private boolean examinationSelected;
   private boolean otherSelected;
@@ -45,16 +45,16 @@ public final class IdentitySelectionView extends ConstraintLayout {
     // The view lookups are lazy, so the lambdas run only on the first getter call. No getter may
     // be called before the inflate below, because until then findViewById has no children to
     // search.
-    this.describe1View = LazyFactory.create(() -> findDescribe1(view));
-    this.identityBusinessView = LazyFactory.create(() -> findIdentityBusiness(view));
-    this.identityExaminationView = LazyFactory.create(() -> findIdentityExamination(view));
-    this.identityOtherView = LazyFactory.create(() -> findIdentityOther(view));
-    this.identityOverseasView = LazyFactory.create(() -> findIdentityOverseas(view));
-    this.identityReadView = LazyFactory.create(() -> findIdentityRead(view));
-    this.identityScientificView = LazyFactory.create(() -> findIdentityScientific(view));
-    this.identityTravelView = LazyFactory.create(() -> findIdentityTravel(view));
-    this.nextButton = LazyFactory.create(() -> findNextButton(view));
-    this.titleView = LazyFactory.create(() -> findTitle(view));
+    this.describe1View = LazyKt.lazy(() -> findDescribe1(view));
+    this.identityBusinessView = LazyKt.lazy(() -> findIdentityBusiness(view));
+    this.identityExaminationView = LazyKt.lazy(() -> findIdentityExamination(view));
+    this.identityOtherView = LazyKt.lazy(() -> findIdentityOther(view));
+    this.identityOverseasView = LazyKt.lazy(() -> findIdentityOverseas(view));
+    this.identityReadView = LazyKt.lazy(() -> findIdentityRead(view));
+    this.identityScientificView = LazyKt.lazy(() -> findIdentityScientific(view));
+    this.identityTravelView = LazyKt.lazy(() -> findIdentityTravel(view));
+    this.nextButton = LazyKt.lazy(() -> findNextButton(view));
+    this.titleView = LazyKt.lazy(() -> findTitle(view));
     // Inflating with this as the root attaches the layout's children to this view. That is why the
     // lazy findViewById calls on this resolve, and why the listener setup must come after this
     // line.
@@ -130,31 +130,31 @@ public final class IdentitySelectionView extends ConstraintLayout {
       if (view.readSelected) {
         // Analytics records these literal event and tag strings, so renaming them changes what is
         // reported.
-        AnalyticsHelper.logEvent("submit_user_requirment_tag", "tag", "read_article");
+        DataTrackingUtil.trackEvent("submit_user_requirment_tag", "tag", "read_article");
       }
 
       if (view.scientificSelected) {
-        AnalyticsHelper.logEvent("submit_user_requirment_tag", "tag", "scientific_research");
+        DataTrackingUtil.trackEvent("submit_user_requirment_tag", "tag", "scientific_research");
       }
 
       if (view.businessSelected) {
-        AnalyticsHelper.logEvent("submit_user_requirment_tag", "tag", "trade_commerce");
+        DataTrackingUtil.trackEvent("submit_user_requirment_tag", "tag", "trade_commerce");
       }
 
       if (view.examinationSelected) {
-        AnalyticsHelper.logEvent("submit_user_requirment_tag", "tag", "study_examination");
+        DataTrackingUtil.trackEvent("submit_user_requirment_tag", "tag", "study_examination");
       }
 
       if (view.overseasSelected) {
-        AnalyticsHelper.logEvent("submit_user_requirment_tag", "tag", "abroad");
+        DataTrackingUtil.trackEvent("submit_user_requirment_tag", "tag", "abroad");
       }
 
       if (view.travelSelected) {
-        AnalyticsHelper.logEvent("submit_user_requirment_tag", "tag", "travel");
+        DataTrackingUtil.trackEvent("submit_user_requirment_tag", "tag", "travel");
       }
 
       if (view.otherSelected) {
-        AnalyticsHelper.logEvent("submit_user_requirment_tag", "tag", "others");
+        DataTrackingUtil.trackEvent("submit_user_requirment_tag", "tag", "others");
       }
     }
 

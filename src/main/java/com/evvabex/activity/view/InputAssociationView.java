@@ -15,8 +15,8 @@ import com.evvabex.activity.utils.LanguageManager;
 
 import java.util.List;
 
-import lazy.LazyFactory;
-import lazy.LazyValue;
+import kotlin.LazyKt;
+import kotlin.Lazy;
 
 /**
  * Suggestion list under an input field. It fades in and out over 80 ms and shows results only for
@@ -24,7 +24,7 @@ import lazy.LazyValue;
  */
 public final class InputAssociationView extends RecyclerView {
   private String editTextTransType;
-  private final LazyValue inputAssociationRequest;
+  private final Lazy inputAssociationRequest;
   private String inputText;
   private final AssociationAdapter resultAdapter;
 
@@ -33,7 +33,7 @@ public final class InputAssociationView extends RecyclerView {
     InputAssociationView view = this;
     // The fetcher is built on first request. Its callback keeps a reference to this view so that
     // it can show or hide results.
-    this.inputAssociationRequest = LazyFactory.create(() -> createInputAssociationRequest(context, view));
+    this.inputAssociationRequest = LazyKt.lazy(() -> createInputAssociationRequest(context, view));
     this.resultAdapter = new AssociationAdapter(context, null);
     // These fields start as empty strings rather than null, so the callback's
     // getInputText().trim() works even before the first request.

@@ -9,7 +9,7 @@ import android.view.View;
 import com.evvabex.activity.R;
 import com.evvabex.activity.utils.DensityUtils;
 
-import compat.ContextColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * 三个圆点循环变色的加载动画
@@ -43,9 +43,9 @@ public class LoadAnimation extends View {
         // circleGap between neighbouring edges.
         this.leftCircleX = centerX - 2 * radius - circleGap;
         this.rightCircleX = centerX + 2 * radius + circleGap;
-        circleColors[0] = ContextColorHelper.getColor(context, R.color.load_circle1);
-        circleColors[1] = ContextColorHelper.getColor(context, R.color.load_circle2);
-        circleColors[2] = ContextColorHelper.getColor(context, R.color.load_circle3);
+        circleColors[0] = ContextCompat.getColor(context, R.color.load_circle1);
+        circleColors[1] = ContextCompat.getColor(context, R.color.load_circle2);
+        circleColors[2] = ContextCompat.getColor(context, R.color.load_circle3);
     }
 
     @Override

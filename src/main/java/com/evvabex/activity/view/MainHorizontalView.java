@@ -1,7 +1,7 @@
 package com.evvabex.activity.view;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -10,22 +10,22 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.analytics.agent.EventAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.evvabex.activity.R;
-import com.evvabex.activity.activity.MainActivity;
-import com.evvabex.activity.util.LanguageUtils;
-import com.evvabex.activity.util.ScreenUtils;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.utils.KeyboardUtils2;
+import com.evvabex.activity.utils.ScreenUtils;
 import com.evvabex.activity.model.TranslateData;
 import com.evvabex.activity.view.speechrecognitionview.RecognitionProgressView;
-import com.evvabex.sdk.common.Constant;
+import com.evvabex.activity.common.AppConstant;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.piwik.sdk.d_2;
-import org.piwik.sdk.f;
+import org.piwik.sdk.extra.TrackHelper;
+import org.piwik.sdk.Tracker;
 
 /**
  * Landscape interpreter view. The left side shows Chinese text and the left recognition indicator,
@@ -51,7 +51,7 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
   private Timer rotateBackTimer;
   private MainActivity activity;
   private InterpreterEventListener eventListener = null;
-  private f trackHelper;
+  private Tracker trackHelper;
 
   public MainHorizontalView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -122,7 +122,7 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
     if (lastTranslatedText == null) {
       lastTextLeft.setText("");
       lastTextRight.setText("");
-    } else if (LanguageUtils.isChinese(lastTranslatedText.getInputText())) {
+    } else if (KeyboardUtils2.isChinese(lastTranslatedText.getInputText())) {
       lastTextLeft.setAdjustedText(lastTranslatedText.getInputText(), true);
       lastTextRight.setAdjustedText(lastTranslatedText.getTranslateText(), false);
     } else {
@@ -200,8 +200,8 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
           rotateBackTimer = new Timer();
           rotateBackTimer.schedule(rotateBack, 0, 5);
         }
-        EventAgent.onEvent(activity, "RotateRightView");
-        ((d_2.a_2) d_2.a()
+        MobclickAgent.onEvent(activity, "RotateRightView");
+        ((TrackHelper.a_2) TrackHelper.a()
             .a("Button-Android", "RotateRightView")
             .a("RotateRightView")
             .a(Float.valueOf(1f))).a(trackHelper);
@@ -212,13 +212,13 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         muteButtonLeft.setVisibility(View.GONE);
         recognitionProgressLeft.setVisibility(View.VISIBLE);
         if (recognitionProgressRight.getVisibility() == View.VISIBLE) {
-          languageState = Constant.LANG_AUTO;
+          languageState = AppConstant.LANG_AUTO;
           activity.setLanguageMode(languageState, true);
           activity.setRecognitionEnabled(true);
           setText(activity.addLocalizedTranslation("change_to_auto_language_mode", "小译将会智能识别您说的语种",
               "Listen to both languages now"));
         } else {
-          languageState = Constant.LANG_ZH;
+          languageState = AppConstant.LANG_ZH;
           activity.setLanguageMode(languageState, true);
           activity.setRecognitionEnabled(true);
           setText(activity.addLocalizedTranslation("change_to_zh_mode", "接下来小译会认为您说的是中文哦",
@@ -227,8 +227,8 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         HashMap<String, String> configs2 = new HashMap<>();
         configs2.put("languageState", languageState);
         configs2.put("type", "横屏");
-        EventAgent.onEvent(activity, "ChangeLanguageState", configs2);
-        ((d_2.a_2) d_2.a()
+        MobclickAgent.onEvent(activity, "ChangeLanguageState", configs2);
+        ((TrackHelper.a_2) TrackHelper.a()
             .a("Button-Android", "ChangeLanguageState")
             .a(languageState)
             .a(Float.valueOf(1f))).a(trackHelper);
@@ -238,13 +238,13 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         muteButtonRight.setVisibility(View.GONE);
         recognitionProgressRight.setVisibility(View.VISIBLE);
         if (recognitionProgressLeft.getVisibility() == View.VISIBLE) {
-          languageState = Constant.LANG_AUTO;
+          languageState = AppConstant.LANG_AUTO;
           activity.setLanguageMode(languageState, true);
           activity.setRecognitionEnabled(true);
           setText(activity.addLocalizedTranslation("change_to_auto_language_mode", "小译将会智能识别您说的语种",
               "Listen to both languages now"));
         } else {
-          languageState = Constant.LANG_EN;
+          languageState = AppConstant.LANG_EN;
           activity.setLanguageMode(languageState, true);
           activity.setRecognitionEnabled(true);
           setText(activity.addLocalizedTranslation("change_to_en_mode", "接下来小译会认为您说的是英文哦",
@@ -253,8 +253,8 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         HashMap<String, String> configs3 = new HashMap<>();
         configs3.put("languageState", languageState);
         configs3.put("type", "横屏");
-        EventAgent.onEvent(activity, "ChangeLanguageState", configs3);
-        ((d_2.a_2) d_2.a()
+        MobclickAgent.onEvent(activity, "ChangeLanguageState", configs3);
+        ((TrackHelper.a_2) TrackHelper.a()
             .a("Button-Android", "ChangeLanguageState")
             .a(languageState)
             .a(Float.valueOf(1f))).a(trackHelper);
@@ -265,17 +265,17 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         recognitionProgressRight.setVisibility(View.GONE);
         muteButtonRight.setVisibility(View.VISIBLE);
         if (recognitionProgressLeft.getVisibility() == View.VISIBLE) {
-          activity.setLanguageMode(Constant.LANG_ZH, true);
+          activity.setLanguageMode(AppConstant.LANG_ZH, true);
           activity.setRecognitionEnabled(true);
           setText(activity.addLocalizedTranslation("change_to_zh_mode", "接下来小译会认为您说的是中文哦",
               "Please speak Chinese"));
           HashMap<String, String> configs = new HashMap<>();
-          configs.put("languageState", Constant.LANG_ZH);
+          configs.put("languageState", AppConstant.LANG_ZH);
           configs.put("type", "横屏");
-          EventAgent.onEvent(activity, "ChangeLanguageState", configs);
-          ((d_2.a_2) d_2.a()
+          MobclickAgent.onEvent(activity, "ChangeLanguageState", configs);
+          ((TrackHelper.a_2) TrackHelper.a()
               .a("Button-Android", "ChangeLanguageState")
-              .a(Constant.LANG_ZH)
+              .a(AppConstant.LANG_ZH)
               .a(Float.valueOf(1f))).a(trackHelper);
         } else {
           activity.setRecognitionEnabled(false);
@@ -286,17 +286,17 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         recognitionProgressLeft.setVisibility(View.GONE);
         muteButtonLeft.setVisibility(View.VISIBLE);
         if (recognitionProgressRight.getVisibility() == View.VISIBLE) {
-          activity.setLanguageMode(Constant.LANG_EN, true);
+          activity.setLanguageMode(AppConstant.LANG_EN, true);
           activity.setRecognitionEnabled(true);
           setText(activity.addLocalizedTranslation("change_to_en_mode", "接下来小译会认为您说的是英文哦",
               "Please speak English"));
           HashMap<String, String> configs = new HashMap<>();
-          configs.put("languageState", Constant.LANG_EN);
+          configs.put("languageState", AppConstant.LANG_EN);
           configs.put("type", "横屏");
-          EventAgent.onEvent(activity, "ChangeLanguageState", configs);
-          ((d_2.a_2) d_2.a()
+          MobclickAgent.onEvent(activity, "ChangeLanguageState", configs);
+          ((TrackHelper.a_2) TrackHelper.a()
               .a("Button-Android", "ChangeLanguageState")
-              .a(Constant.LANG_EN)
+              .a(AppConstant.LANG_EN)
               .a(Float.valueOf(1f))).a(trackHelper);
         } else {
           activity.setRecognitionEnabled(false);
@@ -353,17 +353,17 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
    * value, including null, mutes both sides.
    */
   public void setLanguageStateView(String languageState) {
-    if (TextUtils.equals(languageState, Constant.LANG_AUTO)) {
+    if (TextUtils.equals(languageState, AppConstant.LANG_AUTO)) {
       muteButtonRight.setVisibility(View.GONE);
       muteButtonLeft.setVisibility(GONE);
       recognitionProgressLeft.setVisibility(View.VISIBLE);
       recognitionProgressRight.setVisibility(VISIBLE);
-    } else if (TextUtils.equals(languageState, Constant.LANG_ZH)) {
+    } else if (TextUtils.equals(languageState, AppConstant.LANG_ZH)) {
       recognitionProgressLeft.setVisibility(View.VISIBLE);
       recognitionProgressRight.setVisibility(View.GONE);
       muteButtonRight.setVisibility(View.VISIBLE);
       muteButtonLeft.setVisibility(GONE);
-    } else if (TextUtils.equals(languageState, Constant.LANG_EN)) {
+    } else if (TextUtils.equals(languageState, AppConstant.LANG_EN)) {
       recognitionProgressLeft.setVisibility(View.GONE);
       recognitionProgressRight.setVisibility(View.VISIBLE);
       muteButtonRight.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
     if (inputText == null) {
       inputTextLeft.setText("");
       inputTextRight.setText("");
-    } else if (LanguageUtils.isChinese(inputText.getInputText())) {
+    } else if (KeyboardUtils2.isChinese(inputText.getInputText())) {
       inputTextLeft.setAdjustedText(inputText.getInputText(), true);
       inputTextRight.setAdjustedText(inputText.getTranslateText(), false);
     } else {
@@ -409,7 +409,7 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
     }
   }
 
-  public void setTrackHelper(f trackHelper) {
+  public void setTrackHelper(Tracker trackHelper) {
     this.trackHelper = trackHelper;
   }
 

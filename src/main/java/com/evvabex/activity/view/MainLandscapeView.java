@@ -9,14 +9,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import com.analytics.agent.EventAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.evvabex.activity.R;
-import com.evvabex.activity.activity.MainActivity;
-import com.evvabex.activity.utils.DisplayUtil;
-import com.evvabex.activity.utils.LanguageUtil;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.utils.ScreenUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.model.TranslateData;
 import com.evvabex.activity.view.speechrecognitionview.RecognitionProgressView;
-import com.evvabex.sdk.common.Constant;
+import com.evvabex.activity.common.AppConstant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -90,7 +90,7 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
         lastTextLeft = (CAdjustTextview) findViewById(R.id.landscape_text_last_left);
         lastTextRight = (CAdjustTextview) findViewById(R.id.landscape_text_last_right);
 
-        int width = DisplayUtil.getScreenWidth(activity);
+        int width = ScreenUtils.getScreenWidth(activity);
         inputTextLeft.setTextWidth(width);
         inputTextRight.setTextWidth(width);
         // History lines get two thirds of the screen width, e.g. 1920 px gives 1280 px, while the
@@ -131,7 +131,7 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
      */
     public void showTranslatePair(TranslateData currentData, TranslateData lastData) {
         setText(currentData);
-        if (LanguageUtil.isChinese(lastData.getInputText())) {
+        if (KeyboardUtils2.isChinese(lastData.getInputText())) {
             lastTextLeft.showText(lastData.getInputText(), true);
             lastTextRight.showText(lastData.getTranslateText(), false);
         } else {
@@ -226,7 +226,7 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
             }
 
             //上传统计日志
-            EventAgent.onEvent(activity, "RotateRightView");
+            MobclickAgent.onEvent(activity, "RotateRightView");
             TrackHelper.track().event("Button-Android", "RotateRightView")
                     .name("RotateRightView")
                     .value(1f).with(trackHelper);
@@ -240,16 +240,16 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
             recognitionLeft.setVisibility(GONE);
             muteLeftButton.setVisibility(VISIBLE);
             if (recognitionRight.getVisibility() == VISIBLE) {
-                activity.setLanguageState(Constant.LANG_EN, true);
+                activity.setLanguageState(AppConstant.LANG_EN, true);
                 activity.onLanguageStateChanged(true);
                 setText(activity.createTipData("change_to_en_mode", "接下来小译会认为您说的是英文哦", "Please speak English"));
 
                 propMap = new HashMap<>();
-                propMap.put("languageState", Constant.LANG_EN);
+                propMap.put("languageState", AppConstant.LANG_EN);
                 propMap.put("type", "横屏");
-                EventAgent.onEvent(activity, "ChangeLanguageState", propMap);
+                MobclickAgent.onEvent(activity, "ChangeLanguageState", propMap);
                 TrackHelper.track().event("Button-Android", "ChangeLanguageState")
-                        .name(Constant.LANG_EN)
+                        .name(AppConstant.LANG_EN)
                         .value(1f).with(trackHelper);
             } else {
                 activity.onLanguageStateChanged(false);
@@ -261,16 +261,16 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
             recognitionRight.setVisibility(GONE);
             muteRightButton.setVisibility(VISIBLE);
             if (recognitionLeft.getVisibility() == VISIBLE) {
-                activity.setLanguageState(Constant.LANG_ZH, true);
+                activity.setLanguageState(AppConstant.LANG_ZH, true);
                 activity.onLanguageStateChanged(true);
                 setText(activity.createTipData("change_to_zh_mode", "接下来小译会认为您说的是中文哦", "Please speak Chinese"));
 
                 propMap = new HashMap<>();
-                propMap.put("languageState", Constant.LANG_ZH);
+                propMap.put("languageState", AppConstant.LANG_ZH);
                 propMap.put("type", "横屏");
-                EventAgent.onEvent(activity, "ChangeLanguageState", propMap);
+                MobclickAgent.onEvent(activity, "ChangeLanguageState", propMap);
                 TrackHelper.track().event("Button-Android", "ChangeLanguageState")
-                        .name(Constant.LANG_ZH)
+                        .name(AppConstant.LANG_ZH)
                         .value(1f).with(trackHelper);
             } else {
                 activity.onLanguageStateChanged(false);
@@ -284,20 +284,20 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
             recognitionLeft.setVisibility(VISIBLE);
             String lang;
             if (recognitionRight.getVisibility() == VISIBLE) {
-                activity.setLanguageState(Constant.LANG_AUTO, true);
+                activity.setLanguageState(AppConstant.LANG_AUTO, true);
                 activity.onLanguageStateChanged(true);
                 setText(activity.createTipData("change_to_auto_language_mode", "小译将会智能识别您说的语种", "Listen to both languages now"));
-                lang = Constant.LANG_AUTO;
+                lang = AppConstant.LANG_AUTO;
             } else {
-                lang = Constant.LANG_ZH;
-                activity.setLanguageState(Constant.LANG_ZH, true);
+                lang = AppConstant.LANG_ZH;
+                activity.setLanguageState(AppConstant.LANG_ZH, true);
                 activity.onLanguageStateChanged(true);
                 setText(activity.createTipData("change_to_zh_mode", "接下来小译会认为您说的是中文哦", "Please speak Chinese"));
             }
             propMap = new HashMap<>();
             propMap.put("languageState", lang);
             propMap.put("type", "横屏");
-            EventAgent.onEvent(activity, "ChangeLanguageState", propMap);
+            MobclickAgent.onEvent(activity, "ChangeLanguageState", propMap);
             TrackHelper.track().event("Button-Android", "ChangeLanguageState")
                     .name(lang)
                     .value(1f).with(trackHelper);
@@ -310,20 +310,20 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
             recognitionRight.setVisibility(VISIBLE);
             String lang;
             if (recognitionLeft.getVisibility() == VISIBLE) {
-                activity.setLanguageState(Constant.LANG_AUTO, true);
+                activity.setLanguageState(AppConstant.LANG_AUTO, true);
                 activity.onLanguageStateChanged(true);
                 setText(activity.createTipData("change_to_auto_language_mode", "小译将会智能识别您说的语种", "Listen to both languages now"));
-                lang = Constant.LANG_AUTO;
+                lang = AppConstant.LANG_AUTO;
             } else {
-                lang = Constant.LANG_EN;
-                activity.setLanguageState(Constant.LANG_EN, true);
+                lang = AppConstant.LANG_EN;
+                activity.setLanguageState(AppConstant.LANG_EN, true);
                 activity.onLanguageStateChanged(true);
                 setText(activity.createTipData("change_to_en_mode", "接下来小译会认为您说的是英文哦", "Please speak English"));
             }
             propMap = new HashMap<>();
             propMap.put("languageState", lang);
             propMap.put("type", "横屏");
-            EventAgent.onEvent(activity, "ChangeLanguageState", propMap);
+            MobclickAgent.onEvent(activity, "ChangeLanguageState", propMap);
             TrackHelper.track().event("Button-Android", "ChangeLanguageState")
                     .name(lang)
                     .value(1f).with(trackHelper);
@@ -357,17 +357,17 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
      * value, including null, mutes both sides.
      */
     public void setLanguageStateView(String dialLanguage){
-        if(TextUtils.equals(dialLanguage,Constant.LANG_AUTO)){
+        if(TextUtils.equals(dialLanguage,AppConstant.LANG_AUTO)){
             muteRightButton.setVisibility(GONE);
             muteLeftButton.setVisibility(GONE);
             recognitionLeft.setVisibility(VISIBLE);
             recognitionRight.setVisibility(VISIBLE);
-        }else if(TextUtils.equals(dialLanguage,Constant.LANG_ZH)){
+        }else if(TextUtils.equals(dialLanguage,AppConstant.LANG_ZH)){
             recognitionLeft.setVisibility(VISIBLE);
             recognitionRight.setVisibility(GONE);
             muteRightButton.setVisibility(VISIBLE);
             muteLeftButton.setVisibility(GONE);
-        }else if(TextUtils.equals(dialLanguage,Constant.LANG_EN)){
+        }else if(TextUtils.equals(dialLanguage,AppConstant.LANG_EN)){
             recognitionLeft.setVisibility(GONE);
             recognitionRight.setVisibility(VISIBLE);
             muteRightButton.setVisibility(GONE);
@@ -389,7 +389,7 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
      * Same left-Chinese, right-other rule as showTranslatePair, applied to the current line.
      */
     public void setText(TranslateData data) {
-        if (LanguageUtil.isChinese(data.getInputText())){
+        if (KeyboardUtils2.isChinese(data.getInputText())){
             inputTextLeft.showText(data.getInputText(), true);
             inputTextRight.showText(data.getTranslateText(), false);
         } else {

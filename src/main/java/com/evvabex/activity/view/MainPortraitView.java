@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -30,17 +30,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.CommonWebActivity;
-import com.evvabex.activity.activity.MainActivity;
+import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.activity.SettingsActivity;
 import com.evvabex.activity.adapter.TranslateAdapter;
-import com.evvabex.activity.utils.DisplayUtil;
+import com.evvabex.activity.utils.ScreenUtils;
 import com.evvabex.activity.utils.ScreenSwitchHelper;
 import com.evvabex.activity.model.TranslateData;
 import com.evvabex.activity.view.speechrecognitionview.RecognitionProgressView;
-import com.evvabex.sdk.common.Constant;
+import com.evvabex.activity.common.AppConstant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -95,7 +95,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
         mainActivity = (MainActivity) context;
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.portrait_view, null);
         addView(rootView);
-        screenHeight = DisplayUtil.getScreenHeight(context);
+        screenHeight = ScreenUtils.getScreenHeight(context);
         // Used to detect the soft keyboard. On a 1920 px screen the threshold is 640, so the
         // keyboard counts as shown once the list is shorter than 1280 px.
         keyboardHeightThreshold = screenHeight / 3;
@@ -368,7 +368,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     hideKeyboard();
                 }
                 drawerLayout.e(Gravity.LEFT);
-                b_2.a(mainActivity, "OpenMenu");
+                MobclickAgent.onEvent(mainActivity, "OpenMenu");
                 org.piwik.sdk.d_2.a().a("Button-Android", "OpenMenu")
                         .a("OpenMenu")
                         .a(0f).a(trackHelper);
@@ -386,14 +386,14 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                 // The language cycles auto → zh → en → auto, and each step inserts a tip item into
                 // the list. If the current state matches none of these three, lang stays "" and no
                 // tip is shown.
-                if (TextUtils.equals(mainActivity.getLanguageState(), Constant.LANG_AUTO)) {
-                    lang = Constant.LANG_ZH;
+                if (TextUtils.equals(mainActivity.getLanguageState(), AppConstant.LANG_AUTO)) {
+                    lang = AppConstant.LANG_ZH;
                     insertData(mainActivity.buildTipData("change_to_zh_mode", "接下来小译会认为您说的是中文哦", "Please speak Chinese"));
-                } else if (TextUtils.equals(mainActivity.getLanguageState(), Constant.LANG_ZH)) {
-                    lang = Constant.LANG_EN;
+                } else if (TextUtils.equals(mainActivity.getLanguageState(), AppConstant.LANG_ZH)) {
+                    lang = AppConstant.LANG_EN;
                     insertData(mainActivity.buildTipData("change_to_en_mode", "接下来小译会认为您说的是英文哦", "Please speak English"));
-                } else if (TextUtils.equals(mainActivity.getLanguageState(), Constant.LANG_EN)) {
-                    lang = Constant.LANG_AUTO;
+                } else if (TextUtils.equals(mainActivity.getLanguageState(), AppConstant.LANG_EN)) {
+                    lang = AppConstant.LANG_AUTO;
                     insertData(mainActivity.buildTipData("change_to_auto_language_mode", "小译将会智能识别您说的语种", "Listen to both languages now"));
                 }
                 setLanguageStateView(lang);
@@ -403,7 +403,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                 HashMap<String, String> map = new HashMap<>();
                 map.put("languageState", lang);
                 map.put("type", "竖屏");
-                b_2.a(mainActivity, "ChangeLanguageState", map);
+                MobclickAgent.onEvent(mainActivity, "ChangeLanguageState", map);
                 org.piwik.sdk.d_2.a().a("Button-Android", "ChangeLanguageState")
                         .a("" + lang)
                         .a(0f).a(trackHelper);
@@ -463,7 +463,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     // A forced restart resets the progress animation even if it is already
                     // playing.
                     restartRecognition(true);
-                    b_2.a(mainActivity, "SpeechRecognition");
+                    MobclickAgent.onEvent(mainActivity, "SpeechRecognition");
                     org.piwik.sdk.d_2.a().a("Button-Android", "EnableSpeechRecognition")
                             .a("SpeechRecognition")
                             .a(0f).a(trackHelper);
@@ -479,7 +479,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                 if (eventListener != null) {
                     eventListener.onSpeechToggle(false);
                 }
-                b_2.a(mainActivity, "EditText");
+                MobclickAgent.onEvent(mainActivity, "EditText");
                 org.piwik.sdk.d_2.a().a("Button-Android", "EnableEditText")
                         .a("EditText")
                         .a(0f).a(trackHelper);
@@ -508,7 +508,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                         }
                     }
                 }, 200);
-                b_2.a(mainActivity, "praise");
+                MobclickAgent.onEvent(mainActivity, "praise");
                 org.piwik.sdk.d_2.a().a("Button-Android", "Praise")
                         .a("praise")
                         .a(0f).a(trackHelper);
@@ -530,7 +530,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                         mainActivity.startActivity(Intent.createChooser(emailIntent, "Select email application."));
                     }
                 }, 200);
-                b_2.a(mainActivity, "feedback");
+                MobclickAgent.onEvent(mainActivity, "feedback");
                 org.piwik.sdk.d_2.a().a("Button-Android", "Feedback")
                         .a("feedback")
                         .a(0f).a(trackHelper);
@@ -551,7 +551,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                         mainActivity.startActivity(intent);
                     }
                 }, 200);
-                b_2.a(mainActivity, "help");
+                MobclickAgent.onEvent(mainActivity, "help");
                 org.piwik.sdk.d_2.a().a("Button-Android", "Help")
                         .a("help")
                         .a(0f).a(trackHelper);
@@ -572,7 +572,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                         mainActivity.startActivity(intent);
                     }
                 }, 200);
-                b_2.a(mainActivity, "about");
+                MobclickAgent.onEvent(mainActivity, "about");
                 org.piwik.sdk.d_2.a().a("Button-Android", "About")
                         .a("about")
                         .a(0f).a(trackHelper);
@@ -587,7 +587,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                         mainActivity.startActivity(intent);
                     }
                 }, 200);
-                b_2.a(mainActivity, "settings");
+                MobclickAgent.onEvent(mainActivity, "settings");
                 org.piwik.sdk.d_2.a().a("Button-Android", "Settings")
                         .a("settings")
                         .a(0f).a(trackHelper);
@@ -652,13 +652,13 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
      * unchanged.
      */
     public void setLanguageStateView(String language) {
-        if (TextUtils.equals(language, Constant.LANG_AUTO)) {
+        if (TextUtils.equals(language, AppConstant.LANG_AUTO)) {
             languageSwitchImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.langue_auto));
             languageSwitchText.setText(R.string.language_auto);
-        } else if (TextUtils.equals(language, Constant.LANG_ZH)) {
+        } else if (TextUtils.equals(language, AppConstant.LANG_ZH)) {
             languageSwitchImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.putonghua));
             languageSwitchText.setText(R.string.language_zh);
-        } else if (TextUtils.equals(language, Constant.LANG_EN)) {
+        } else if (TextUtils.equals(language, AppConstant.LANG_EN)) {
             languageSwitchImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.english));
             languageSwitchText.setText(R.string.language_en);
         }

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -31,17 +31,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.analytics.event.EventAgent;
+import com.umeng.analytics.MobclickAgent;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.CommonWebActivity;
-import com.evvabex.activity.activity.MainActivity;
+import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.activity.SettingsActivity;
 import com.evvabex.activity.adapter.MessageAdapter;
 import com.evvabex.activity.util.ScreenSwitchUtils;
-import com.evvabex.activity.util.ScreenUtils;
+import com.evvabex.activity.utils.ScreenUtils;
 import com.evvabex.activity.model.TranslateData;
 import com.evvabex.activity.view.speechrecognitionview.RecognitionProgressView;
-import com.evvabex.sdk.common.Constant;
+import com.evvabex.activity.common.AppConstant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -323,7 +323,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 }
                 drawerLayout.openDrawer(Gravity.LEFT);
 
-                EventAgent.onEvent(activity, "OpenMenu");
+                MobclickAgent.onEvent(activity, "OpenMenu");
                 TrackHelper.track().event("Button-Android", "OpenMenu").name("OpenMenu").value(0f)
                         .with(trackHelper);
 
@@ -337,16 +337,16 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 String languageState = "";
                 // Cycles auto -> Chinese -> English -> auto. If the current mode is none of these,
                 // languageState stays empty and that empty value is still passed on.
-                if (TextUtils.equals(activity.getLanguageMode(), Constant.LANG_AUTO)) {
-                    languageState = Constant.LANG_ZH;
+                if (TextUtils.equals(activity.getLanguageMode(), AppConstant.LANG_AUTO)) {
+                    languageState = AppConstant.LANG_ZH;
                     insertItem(activity.addLocalizedTranslation("change_to_zh_mode",
                             "接下来小译会认为您说的是中文哦", "Please speak Chinese"));
-                } else if (TextUtils.equals(activity.getLanguageMode(), Constant.LANG_ZH)) {
-                    languageState = Constant.LANG_EN;
+                } else if (TextUtils.equals(activity.getLanguageMode(), AppConstant.LANG_ZH)) {
+                    languageState = AppConstant.LANG_EN;
                     insertItem(activity.addLocalizedTranslation("change_to_en_mode",
                             "接下来小译会认为您说的是英文哦", "Please speak English"));
-                } else if (TextUtils.equals(activity.getLanguageMode(), Constant.LANG_EN)) {
-                    languageState = Constant.LANG_AUTO;
+                } else if (TextUtils.equals(activity.getLanguageMode(), AppConstant.LANG_EN)) {
+                    languageState = AppConstant.LANG_AUTO;
                     insertItem(activity.addLocalizedTranslation("change_to_auto_language_mode",
                             "小译将会智能识别您说的语种", "Listen to both languages now"));
                 }
@@ -357,7 +357,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("languageState", languageState);
                 eventMap.put("type", "竖屏");
-                EventAgent.onEvent(activity, "ChangeLanguageState", eventMap);
+                MobclickAgent.onEvent(activity, "ChangeLanguageState", eventMap);
                 TrackHelper.track().event("Button-Android","ChangeLanguageState")
                         .name(languageState + "").value(0f)
                         .with(trackHelper);
@@ -418,7 +418,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                     // to finish.
                     playRecognition(true);
 
-                    EventAgent.onEvent(activity, "SpeechRecognition");
+                    MobclickAgent.onEvent(activity, "SpeechRecognition");
                     TrackHelper.track().event("Button-Android", "EnableSpeechRecognition").name("SpeechRecognition").value(0f)
                             .with(trackHelper);
                 } else {
@@ -431,7 +431,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                     eventListener.onSpeechInput(false);
                 }
 
-                EventAgent.onEvent(activity, "EditText");
+                MobclickAgent.onEvent(activity, "EditText");
                 TrackHelper.track().event("Button-Android", "EnableEditText").name("EditText").value(0f)
                         .with(trackHelper);
 
@@ -460,7 +460,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 }, 200);
 
 
-                EventAgent.onEvent(activity, "praise");
+                MobclickAgent.onEvent(activity, "praise");
                 TrackHelper.track().event("Button-Android", "Praise").name("praise").value(0f)
                         .with(trackHelper);
 
@@ -481,7 +481,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 }, 200);
 
 
-                EventAgent.onEvent(activity, "feedback");
+                MobclickAgent.onEvent(activity, "feedback");
                 TrackHelper.track().event("Button-Android", "Feedback").name("feedback").value(0f)
                         .with(trackHelper);
 
@@ -503,7 +503,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 }, 200);
 
 
-                EventAgent.onEvent(activity, "help");
+                MobclickAgent.onEvent(activity, "help");
                 TrackHelper.track().event("Button-Android", "Help").name("help").value(0f)
                         .with(trackHelper);
 
@@ -524,7 +524,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                     }
                 }, 200);
 
-                EventAgent.onEvent(activity, "about");
+                MobclickAgent.onEvent(activity, "about");
                 TrackHelper.track().event("Button-Android", "About").name("about").value(0f)
                         .with(trackHelper);
 
@@ -541,7 +541,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 }, 200);
 
 
-                EventAgent.onEvent(activity, "settings");
+                MobclickAgent.onEvent(activity, "settings");
                 TrackHelper.track().event("Button-Android", "Settings").name("settings").value(0f)
                         .with(trackHelper);
 
@@ -638,13 +638,13 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
     }
 
     public void setLanguageStateView(String languageState) {
-        if (TextUtils.equals(languageState, Constant.LANG_AUTO)) {
+        if (TextUtils.equals(languageState, AppConstant.LANG_AUTO)) {
             languageSwitchImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.langue_auto));
             languageSwitchText.setText(R.string.language_auto);
-        } else if (TextUtils.equals(languageState, Constant.LANG_ZH)) {
+        } else if (TextUtils.equals(languageState, AppConstant.LANG_ZH)) {
             languageSwitchImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.putonghua));
             languageSwitchText.setText(R.string.language_zh);
-        } else if (TextUtils.equals(languageState, Constant.LANG_EN)) {
+        } else if (TextUtils.equals(languageState, AppConstant.LANG_EN)) {
             languageSwitchImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.english));
             languageSwitchText.setText(R.string.language_en);
         }

@@ -12,8 +12,8 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.evvabex.activity.utils.DensityUtil;
-import com.evvabex.activity.utils.ScreenUtil;
+import com.evvabex.activity.utils.DensityUtils;
+import com.evvabex.activity.utils.ScreenUtils;
 
 /**
  * Draws a soft shadow along the top edge of a card, with rounded shadow corners on both sides.
@@ -32,12 +32,12 @@ public class PicturesSelectOriginalCard extends View {
 
     public PicturesSelectOriginalCard(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setPadding(0, DensityUtil.dip2px(context, 6f), DensityUtil.dip2px(context, 2.5f), 0);
-        shadowOffset = DensityUtil.dip2px(context, 4);
-        cornerRadius = DensityUtil.dip2px(context, 11);
+        setPadding(0, DensityUtils.dip2px(context, 6f), DensityUtils.dip2px(context, 2.5f), 0);
+        shadowOffset = DensityUtils.dip2px(context, 4);
+        cornerRadius = DensityUtils.dip2px(context, 11);
         // The corner shapes are laid out against the screen width rather than the measured view
         // width, so this view should span the full screen width.
-        width = ScreenUtil.getScreenWidth(context);
+        width = ScreenUtils.getScreenWidth(context);
         paint.setStyle(Paint.Style.FILL);
         // The first colour is fully transparent, the second about half opaque, both the same grey.
         int[] shadowColors = new int[]{Color.parseColor("#00B8B8B8"), Color.parseColor("#7FB8B8B8")};

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.CLanguage;
 
-import yg.Lazy;
-import yg.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Shows one language name with an arrow. applyState switches the background, the arrow and the

@@ -24,7 +24,7 @@ import com.evvabex.activity.utils.DensityUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import yg.Pair;
+import kotlin.Pair;
 
 /**
  * TranslationOverlayView

@@ -22,7 +22,7 @@ import android.view.animation.OvershootInterpolator
 import com.evvabex.activity.R
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
-import compat.ContextColorHelper
+import androidx.core.content.ContextCompat
 
 /**
  * Selection view for translation - frame with rounded corner marks, edge grips and hit zones
@@ -141,9 +141,9 @@ class TranslationSelectionView @JvmOverloads constructor(
     val regionY: Int get() = selectionRect.top.toInt()
 
     init {
-        overlayColor = ContextColorHelper.getColor(context, R.color.screen_translate_overlay)
-        borderColor = ContextColorHelper.getColor(context, R.color.screen_translate_border)
-        shadowColor = ContextColorHelper.getColor(context, R.color.screen_translate_tooltip_shadow)
+        overlayColor = ContextCompat.getColor(context, R.color.screen_translate_overlay)
+        borderColor = ContextCompat.getColor(context, R.color.screen_translate_border)
+        shadowColor = ContextCompat.getColor(context, R.color.screen_translate_tooltip_shadow)
 
         overlayPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = overlayColor
@@ -172,13 +172,13 @@ class TranslationSelectionView @JvmOverloads constructor(
         }
 
         tooltipPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = ContextColorHelper.getColor(context, R.color.screen_translate_tooltip_bg)
+            color = ContextCompat.getColor(context, R.color.screen_translate_tooltip_bg)
             style = Paint.Style.FILL
             setShadowLayer(shadowRadius, 0f, shadowOffsetY, shadowColor)
         }
 
         tooltipTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = ContextColorHelper.getColor(context, R.color.screen_translate_tooltip_text)
+            color = ContextCompat.getColor(context, R.color.screen_translate_tooltip_text)
             textSize = this@TranslationSelectionView.textSize
         }
 
@@ -200,17 +200,17 @@ class TranslationSelectionView @JvmOverloads constructor(
         tooltipShown = PreferenceHelper.get(context, "screen_translate_tooltip_shown", false) as Boolean
 
         textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = ContextColorHelper.getColor(context, R.color.screen_translate_tooltip_text)
+            color = ContextCompat.getColor(context, R.color.screen_translate_tooltip_text)
             textSize = this@TranslationSelectionView.textSize
         }
 
         closeBgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = ContextColorHelper.getColor(context, R.color.screen_translate_close_bg)
+            color = ContextCompat.getColor(context, R.color.screen_translate_close_bg)
             style = Paint.Style.FILL
         }
 
         closeIconPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = ContextColorHelper.getColor(context, R.color.screen_translate_close_x)
+            color = ContextCompat.getColor(context, R.color.screen_translate_close_x)
             style = Paint.Style.STROKE
             strokeWidth = dp(1.5f)
             strokeCap = Paint.Cap.ROUND

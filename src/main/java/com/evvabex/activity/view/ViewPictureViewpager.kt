@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener
 import com.evvabex.activity.fragment.ViewPictureFragment
 import com.evvabex.activity.model.PictureItem
-import compat.ViewConfigHelper
+import androidx.core.view.ViewConfigurationCompat
 import java.io.File
 import java.util.ArrayList
 import kotlin.math.abs
@@ -29,7 +29,7 @@ class ViewPictureViewpager : ViewPager {
     private var tapState = 0
     private var downX = 0f
     private var downY = 0f
-    private var touchSlop = ViewConfigHelper.getTouchSlop(ViewConfiguration.get(context))
+    private var touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context))
     private var pendingPosition = 0
     private lateinit var onEventListener: OnEventListener
     private var intercepting = true

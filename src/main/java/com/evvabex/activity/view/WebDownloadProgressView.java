@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.evvabex.activity.R;
 
-import yg.Lazy;
-import yg.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Inflates web_download_progress into itself and exposes its children through private getters that

@@ -1,6 +1,6 @@
 package com.evvabex.activity.activity.reader;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -10,12 +10,12 @@ public final class ReaderDisplayModelsKt {
      * preset; scale, line height, margin and alignment flags are not compared.
      */
     public static final boolean isCustomizedForTheme(ReaderDisplayState state, ThemePreset theme, ReaderDisplayConfig config) {
-        Intrinsics.h(state, "<this>");
-        Intrinsics.h(theme, "theme");
-        Intrinsics.h(config, "config");
+        Intrinsics.checkNotNullParameter(state, "<this>");
+        Intrinsics.checkNotNullParameter(theme, "theme");
+        Intrinsics.checkNotNullParameter(config, "config");
         ReaderDisplayState preset = presetForTheme(ReaderDisplayState.Companion, theme, config);
-        return !Intrinsics.c(state.getSourceFontId(), preset.getSourceFontId()) ||
-                !Intrinsics.c(state.getTargetFontId(), preset.getTargetFontId());
+        return !Intrinsics.areEqual(state.getSourceFontId(), preset.getSourceFontId()) ||
+                !Intrinsics.areEqual(state.getTargetFontId(), preset.getTargetFontId());
     }
 
     /**
@@ -24,9 +24,9 @@ public final class ReaderDisplayModelsKt {
      * flags off.
      */
     public static final ReaderDisplayState presetForTheme(ReaderDisplayState.Companion companion, ThemePreset theme, ReaderDisplayConfig config) {
-        Intrinsics.h(companion, "<this>");
-        Intrinsics.h(theme, "theme");
-        Intrinsics.h(config, "config");
+        Intrinsics.checkNotNullParameter(companion, "<this>");
+        Intrinsics.checkNotNullParameter(theme, "theme");
+        Intrinsics.checkNotNullParameter(config, "config");
         return new ReaderDisplayState(
                 theme.getId(),
                 config.defaultFontScaleId(),
@@ -44,7 +44,7 @@ public final class ReaderDisplayModelsKt {
      * wire format.
      */
     public static final JSONObject toIdPayload(ReaderDisplayState state) {
-        Intrinsics.h(state, "<this>");
+        Intrinsics.checkNotNullParameter(state, "<this>");
         JSONObject put = new JSONObject()
                 .put("themeId", state.getThemeId())
                 .put("fontScaleId", state.getFontScaleId())
@@ -54,7 +54,7 @@ public final class ReaderDisplayModelsKt {
                 .put("pageMarginId", state.getPageMarginId())
                 .put("firstLineIndent", state.getFirstLineIndent())
                 .put("bothEndsAlignment", state.getBothEndsAlignment());
-        Intrinsics.g(put, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         return put;
     }
 }

@@ -1,7 +1,7 @@
 package com.evvabex.activity.activity.reader
 
 import app.api.InterpretationApi
-import network.Result
+import app.network.Result
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.TranslationSettings

@@ -40,7 +40,7 @@ import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
-import theme.ThemeManager
+import com.evvabex.activity.utils.ThemeManager
 import app.webbridge.TranslateJsBridge
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch

@@ -1,8 +1,8 @@
 package com.evvabex.activity.activity.reader;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.base.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * 进程内暂存的待执行动作（待加载 URL、是否打开翻译设置），取出后即清空；不持久化。
@@ -51,8 +51,8 @@ public final class WebReaderPendingAction {
      * replaces it.
      */
     public final void requestLoadUrl(String url) {
-        Intrinsics.h(url, "url");
-        if (StringsKt.b0(url)) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        if (StringsKt.isBlank(url)) {
             return;
         }
         pendingLoadUrl = url;

@@ -21,7 +21,7 @@ import com.evvabex.activity.activity.reader.progress.ReaderProgressStore
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.HttpHelper
 import com.evvabex.activity.utils.PreferenceHelper
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.view.webtranslate.TranslateMode
 import kotlinx.coroutines.Job
@@ -320,7 +320,7 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
 
     private fun trackReaderEvent(eventName: String, data: JSONObject) {
         // Analytics failures are logged and swallowed so tracking cannot break reader actions.
-        runCatching { AnalyticsHelper.trackEventObject(eventName, data) }
+        runCatching { DataTrackingUtil.trackEventObject(eventName, data) }
             .onFailure { Logger.d(TAG, "trackReaderEvent $eventName err=${it.message}") }
     }
 

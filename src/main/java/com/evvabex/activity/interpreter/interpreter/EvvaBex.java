@@ -46,7 +46,7 @@ import com.evvabex.activity.utils.TranslationSettings;
 import com.evvabex.activity.utils.UserManager;
 
 import app.core.AppInitializer;
-import dictionary.DictionaryDbHelper;
+import app.dictionary.LingoDbHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -387,7 +387,7 @@ public class EvvaBex {
         this.interpreterListener = listener;
         this.interpreterObserver = new InterpreterObserver(context, listener);
         AppSettings appSettings = new AppSettings();
-        DictionaryDbHelper.getInstance(context);
+        LingoDbHelper.getInstance(context);
         // 读取设置缓存
         sharedPreferences = SdkUtil.getDefaultSharedPreference(context);
         appSettings.loadFromPreferences(sharedPreferences);

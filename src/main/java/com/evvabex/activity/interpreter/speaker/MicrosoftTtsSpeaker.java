@@ -12,7 +12,7 @@ import com.evvabex.activity.common.AppSettings;
 import com.evvabex.activity.interpreter.Listener.SynthesizerListener;
 import com.evvabex.activity.interpreter.interpreter.EvvaBex;
 import com.evvabex.activity.utils.LanguageManager;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 
 import app.core.AppInitializer;
@@ -116,7 +116,7 @@ public class MicrosoftTtsSpeaker extends TtsSpeaker {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ToastUtil.showLongToastRes(AppInitializer.getContext(), R.string.text_too_long_to_read);
+                                    ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.text_too_long_to_read);
                                 }
                             });
                             speakEnd(listener);

@@ -38,14 +38,14 @@ import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.KeyboardUtils;
 import com.evvabex.activity.utils.PortalShortcutManager;
 import com.evvabex.activity.utils.ResourceUtils;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
 
 import app.adapter2.HistoryAdapter;
 import app.core.AppInitializer;
-import network.ApiClient;
+import app.network.ApiClient3;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -193,11 +193,11 @@ public final class AddShortcutWindow extends DialogFragment {
         } catch (Exception unused) {
         }
         String str = UrlManager.INSTANCE.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
-        ApiClient.postWithKey(str, jSONObject, "data", new ApiClient.ResultCallback() {
+        ApiClient3.postWithKey(str, jSONObject, "data", new ApiClient3.ResultCallback() {
             // On error or failure, historyItems and the screen stay as they were.
             @Override
             public void onError(String e) {
-                Intrinsics.h(e, "e");
+                Intrinsics.checkNotNullParameter(e, "e");
             }
 
             @Override
@@ -207,7 +207,7 @@ public final class AddShortcutWindow extends DialogFragment {
             @Override
             public void onRaw(String historys) {
                 View item;
-                Intrinsics.h(historys, "historys");
+                Intrinsics.checkNotNullParameter(historys, "historys");
                 // An empty reply keeps the previous history, while a reply holding an empty list
                 // clears it.
                 if (!TextUtils.isEmpty(historys)) {
@@ -217,8 +217,8 @@ public final class AddShortcutWindow extends DialogFragment {
                         // inside the loop.
                         for (int i = 0; i < list.size(); i++) {
                             String link = ((MyHistory) list.get(i)).getLink();
-                            Intrinsics.g(link, "getLink(...)");
-                            String withoutScheme = StringsKt.B(StringsKt.B(link, "http://", "", false, 4, null), "https://", "", false, 4, null);
+                            Intrinsics.checkNotNullExpressionValue(link, "getLink(...)");
+                            String withoutScheme = StringsKt.replace(StringsKt.replace(link, "http://", "", false), "https://", "", false);
                             List parts = new Regex("/").d(withoutScheme, 0);
                             List domainParts;
                             // 去掉末尾的空段
@@ -228,14 +228,14 @@ public final class AddShortcutWindow extends DialogFragment {
                                     ListIterator iterator = parts.listIterator(parts.size());
                                     while (iterator.hasPrevious()) {
                                         if (((String) iterator.previous()).length() != 0) {
-                                            domainParts = CollectionsKt.u0(parts, iterator.nextIndex() + 1);
+                                            domainParts = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                                             break trim;
                                         }
                                     }
                                 }
                                 // Reached only when every segment is empty, which leaves
                                 // domainParts with no elements.
-                                domainParts = CollectionsKt.k();
+                                domainParts = CollectionsKt.emptyList();
                             }
                             String[] strArr = (String[]) domainParts.toArray(new String[0]);
                             ((MyHistory) list.get(i)).setIconUrl("https://" + strArr[0] + "/favicon.ico");
@@ -342,7 +342,7 @@ public final class AddShortcutWindow extends DialogFragment {
      * If e2 throws, the exception is swallowed and the click event is not logged.
      */
     public final void show(FragmentManager fragmentManager) {
-        Intrinsics.h(fragmentManager, "fragmentManager");
+        Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         try {
             e2(fragmentManager, "add_shortcut");
             DataTrackingUtil.trackSimpleEvent("click_add_web_shortcut");
@@ -362,7 +362,7 @@ public final class AddShortcutWindow extends DialogFragment {
             Window window = dialog.getWindow();
             Intrinsics.checkNotNull(window);
             WindowManager.LayoutParams attributes = window.getAttributes();
-            Intrinsics.g(attributes, "getAttributes(...)");
+            Intrinsics.checkNotNullExpressionValue(attributes, "getAttributes(...)");
             attributes.width = -1;
             attributes.height = -1;
             Dialog dialog2 = T1();
@@ -385,7 +385,7 @@ public final class AddShortcutWindow extends DialogFragment {
      */
     public final void formatReadTime(MyHistory myHistory) {
         String string;
-        Intrinsics.h(myHistory, "myHistory");
+        Intrinsics.checkNotNullParameter(myHistory, "myHistory");
         try {
             long read_at = myHistory.getRead_at() * 1000L;
             Date date = new Date(read_at);
@@ -435,7 +435,7 @@ public final class AddShortcutWindow extends DialogFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.h(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         Dialog dialog = T1();
         if (dialog != null) {
             Window window = dialog.getWindow();
@@ -499,7 +499,7 @@ public final class AddShortcutWindow extends DialogFragment {
             });
             // JavaScript and DOM storage are enabled for pages opened from the list.
             WebSettings settings = ((WebView) ((View) objectRef.element).findViewById(R.id.c_webview)).getSettings();
-            Intrinsics.g(settings, "getSettings(...)");
+            Intrinsics.checkNotNullExpressionValue(settings, "getSettings(...)");
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
             ((WebView) ((View) objectRef.element).findViewById(R.id.c_webview)).setWebViewClient(new SafeWebViewClient());
@@ -657,11 +657,11 @@ public final class AddShortcutWindow extends DialogFragment {
         Tracker.onClick(view);
         try {
             Editable urlText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).getText();
-            Intrinsics.g(urlText, "getText(...)");
-            String url = StringsKt.T0(urlText).toString();
+            Intrinsics.checkNotNullExpressionValue(urlText, "getText(...)");
+            String url = StringsKt.trim(urlText).toString();
             Editable nameText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).getText();
-            Intrinsics.g(nameText, "getText(...)");
-            String name = StringsKt.T0(nameText).toString();
+            Intrinsics.checkNotNullExpressionValue(nameText, "getText(...)");
+            String name = StringsKt.trim(nameText).toString();
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(name)) {
                 return;
             }
@@ -670,7 +670,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 try {
                     // Uses the same host rule as the history entries: the first segment after the
                     // scheme handling, with the icon fetched over https.
-                    String withoutScheme = StringsKt.B(StringsKt.B(url, "http://", "", false, 4, null), "https://", "", false, 4, null);
+                    String withoutScheme = StringsKt.replace(StringsKt.replace(url, "http://", "", false), "https://", "", false);
                     List parts = new Regex("/").d(withoutScheme, 0);
                     List domainParts;
                     // 去掉末尾的空段
@@ -680,12 +680,12 @@ public final class AddShortcutWindow extends DialogFragment {
                             ListIterator iterator = parts.listIterator(parts.size());
                             while (iterator.hasPrevious()) {
                                 if (((String) iterator.previous()).length() != 0) {
-                                    domainParts = CollectionsKt.u0(parts, iterator.nextIndex() + 1);
+                                    domainParts = CollectionsKt.take(parts, iterator.nextIndex() + 1);
                                     break trim;
                                 }
                             }
                         }
-                        domainParts = CollectionsKt.k();
+                        domainParts = CollectionsKt.emptyList();
                     }
                     String[] strArr = (String[]) domainParts.toArray(new String[0]);
                     favicon = "https://" + strArr[0] + "/favicon.ico";
@@ -701,7 +701,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 }
                 this$0.Q1();
             } else {
-                ToastUtil.showLongToastRes(this$0.activity, R.string.url_invalid);
+                ToastUtils.showLongToastRes(this$0.activity, R.string.url_invalid);
             }
         } catch (Exception ignored) {
         }
@@ -717,8 +717,8 @@ public final class AddShortcutWindow extends DialogFragment {
          * the lazy adapter depends on activity being set by then.
          */
         public final AddShortcutWindow newInstance(Activity activity, OnShortcutChangedListener onEventListener) {
-            Intrinsics.h(activity, "activity");
-            Intrinsics.h(onEventListener, "onEventListener");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(onEventListener, "onEventListener");
             AddShortcutWindow window = new AddShortcutWindow();
             AddShortcutWindow.setActivity(window, activity);
             AddShortcutWindow.setListener(window, onEventListener);

@@ -22,7 +22,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.utils.KeyboardUtils2;
 
-import app.base.o_2;
+import kotlin.text.StringsKt;
 
 /**
  * 编辑原文窗口
@@ -87,7 +87,7 @@ public final class EditOriginalWindow extends DialogFragment {
             if (onEditListener != null) {
                 View view3 = editOriginalWindow.rootView;
                 Editable text = ((EditText) view3.findViewById(R.id.edittext)).getText();
-                onEditListener.onEdited(o_2.T0(text).toString());
+                onEditListener.onEdited(StringsKt.trim(text).toString());
             }
             editOriginalWindow.Q1();
         } catch (Exception unused) {
@@ -103,7 +103,7 @@ public final class EditOriginalWindow extends DialogFragment {
         try {
             View view2 = editOriginalWindow.rootView;
             Editable text = ((EditText) view2.findViewById(R.id.edittext)).getText();
-            editOriginalWindow.text = o_2.T0(text).toString();
+            editOriginalWindow.text = StringsKt.trim(text).toString();
             View view3 = editOriginalWindow.rootView;
             KeyboardUtils2.hideKeyboard(view3 != null ? (EditText) view3.findViewById(R.id.edittext) : null);
             OnEditListener onEditListener = editOriginalWindow.listener;
@@ -201,7 +201,7 @@ public final class EditOriginalWindow extends DialogFragment {
                     CharSequence trimmed;
                     if (rootView != null && (editText = (EditText) rootView.findViewById(R.id.edittext)) != null
                             && (editable = editText.getText()) != null) {
-                        trimmed = o_2.T0(editable);
+                        trimmed = StringsKt.trim(editable);
                     } else {
                         trimmed = null;
                     }

@@ -27,15 +27,15 @@ import com.evvabex.activity.interpreter.interpreter.EvvaBex
 import com.evvabex.activity.model.CLanguage
 import com.evvabex.activity.model.Glossary
 import com.evvabex.activity.model.MyFile
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.AppUtils
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.GlossaryManager
 import com.evvabex.activity.utils.LanguageManager
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.TranslationDataFactory
+import com.evvabex.activity.utils.InformationFactory
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.evvabex.activity.view.TransDirectionButton
@@ -114,7 +114,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
             } else {
                 vipRequested = true
                 activity.startActivity(Intent(activity, VIPCenterActivity::class.java))
-                AnalyticsHelper.trackSimpleEvent("from_doc_trans_glossary_to_vippage")
+                DataTrackingUtil.trackSimpleEvent("from_doc_trans_glossary_to_vippage")
             }
         }
         rootView.findViewById<View>(R.id.close).setOnClickListener {
@@ -214,13 +214,13 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                         val myFile : MyFile
                         if (!isUrl) {
                             val fileId = EvvaBex.getInstance().transDocument(activity, Uri.parse(filePath), fileName, fileType, transDirection, privateName, publicName,transMode)
-                            myFile = TranslationDataFactory.createMyFile(fileId, filePath, transDirection, fileName, fileType, fileSize, privateName, publicGlossary, transMode)
+                            myFile = InformationFactory.createMyFile(fileId, filePath, transDirection, fileName, fileType, fileSize, privateName, publicGlossary, transMode)
                             // A local file is submitted at once through the interpreter, so it
                             // starts at 20% progress. A URL source is built and submitted by the
                             // factory.
                             myFile.progress = 20
                         } else {
-                            myFile = TranslationDataFactory.submitDocumentTranslation(activity, filePath, transDirection, fileName, fileType, fileSize, privateName, publicGlossary,transMode)
+                            myFile = InformationFactory.submitDocumentTranslation(activity, filePath, transDirection, fileName, fileType, fileSize, privateName, publicGlossary,transMode)
                         }
                         listener.onFileCreated(myFile)
                         // The window closes only after the listener has received the file. The
@@ -237,7 +237,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                             }
                             paramsObject.put("source", sourceLanguage.language_code)
                             paramsObject.put("target", targetLanguage.language_code)
-                            AnalyticsHelper.trackEventObject("doc_trans_model", paramsObject)
+                            DataTrackingUtil.trackEventObject("doc_trans_model", paramsObject)
                         } catch (e: Exception) {
                         }
 
@@ -254,7 +254,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                         } else {
                             glossaryParamsObject.put("selected_person_glossary", "")
                         }
-                        AnalyticsHelper.trackEventObject("click_glossary_doc_trans_confrim", glossaryParamsObject)
+                        DataTrackingUtil.trackEventObject("click_glossary_doc_trans_confrim", glossaryParamsObject)
 
                         tipsDialog?.dismiss()
 
@@ -452,7 +452,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
         fileType = fileNameTypeSize[1]
         // Element 2 must be a decimal byte count, because toLong throws on any other text. The
         // array needs at least three entries, in the order name, type, size.
-        fileSize = LocaleUtils.formatFileSize(fileNameTypeSize[2].toLong())
+        fileSize = KeyboardUtils2.formatFileSize(fileNameTypeSize[2].toLong())
         showWindow()
     }
     /**

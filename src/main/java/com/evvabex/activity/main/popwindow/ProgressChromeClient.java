@@ -28,7 +28,7 @@ public final class ProgressChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         Tracker.onProgressChanged(this, view, newProgress);
-        Intrinsics.h(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         ((ProgressBar) ((View) holder.element).findViewById(R.id.c_webview_progressbar)).setProgress(newProgress);
         super.onProgressChanged(view, newProgress);
         // At 100 the bar becomes invisible (4) but keeps its space. onOpenLink shows it again and

@@ -34,7 +34,7 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
 
     @Override
     public void onOpenLink(String link) {
-        Intrinsics.h(link, "link");
+        Intrinsics.checkNotNullParameter(link, "link");
         // Each lookup is guarded because rootView is null until onCreateView runs. The bar is made
         // visible and reset to 0 before loading, because ProgressChromeClient hides it at 100.
         View rootView = AddShortcutWindow.getRootView(window);
@@ -85,26 +85,26 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
      */
     public void saveItem(MyHistory item, boolean save) {
         String title;
-        Intrinsics.h(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (save) {
             if (TextUtils.equals(item.getContent_type(), "s")) {
                 PortalShortcutManager manager = PortalShortcutManager.INSTANCE.getInstance();
                 String link = item.getLink();
-                Intrinsics.g(link, "getLink(...)");
+                Intrinsics.checkNotNullExpressionValue(link, "getLink(...)");
                 title = item.getTitle().getZh();
-                Intrinsics.g(title, "getZh(...)");
+                Intrinsics.checkNotNullExpressionValue(title, "getZh(...)");
                 String iconUrl = item.getIconUrl();
-                Intrinsics.g(iconUrl, "getIconUrl(...)");
+                Intrinsics.checkNotNullExpressionValue(iconUrl, "getIconUrl(...)");
                 manager.addShortcut(link, title, iconUrl, 1, "selected");
 
             } else {
                 PortalShortcutManager manager2 = PortalShortcutManager.INSTANCE.getInstance();
                 String link2 = item.getLink();
-                Intrinsics.g(link2, "getLink(...)");
+                Intrinsics.checkNotNullExpressionValue(link2, "getLink(...)");
                 title = item.getTitle().getZh();
-                Intrinsics.g(title, "getZh(...)");
+                Intrinsics.checkNotNullExpressionValue(title, "getZh(...)");
                 String iconUrl2 = item.getIconUrl();
-                Intrinsics.g(iconUrl2, "getIconUrl(...)");
+                Intrinsics.checkNotNullExpressionValue(iconUrl2, "getIconUrl(...)");
                 manager2.addShortcutDefaultIcon(link2, title, iconUrl2, "history");
 
             }
@@ -112,9 +112,9 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
         } else {
             PortalShortcutManager manager3 = PortalShortcutManager.INSTANCE.getInstance();
             String link3 = item.getLink();
-            Intrinsics.g(link3, "getLink(...)");
+            Intrinsics.checkNotNullExpressionValue(link3, "getLink(...)");
             title = item.getTitle().getZh();
-            Intrinsics.g(title, "getZh(...)");
+            Intrinsics.checkNotNullExpressionValue(title, "getZh(...)");
             manager3.removeShortcutByUrlAndName(link3, title);
         }
 

@@ -11,7 +11,7 @@ public final class SpaceStripFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        Intrinsics.h(source, "source");
+        Intrinsics.checkNotNullParameter(source, "source");
         // Only an insertion that is exactly one space or one newline is dropped. Pasted text
         // containing spaces passes unchanged, and returning null keeps the input as typed.
         return (Intrinsics.areEqual(" ", source) || Intrinsics.areEqual("\n", source)) ? "" : null;

@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.evvabex.activity.utils.DpUtils;
+import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.ScreenUtils;
 
 /**
@@ -40,8 +40,8 @@ public class BottomCircularCard extends View {
         super(context, attrs);
 
 
-        padding = DpUtils.a(context, 3);
-        radius = DpUtils.a(context, 11);
+        padding = DensityUtils.a(context, 3);
+        radius = DensityUtils.a(context, 11);
         // The shapes use the screen width, not the view's measured width, and are built once here,
         // so they do not follow later size changes.
         width = ScreenUtils.b(context);

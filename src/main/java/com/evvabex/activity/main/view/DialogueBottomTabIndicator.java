@@ -15,7 +15,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.evvabex.activity.R;
-import com.evvabex.activity.utils.DpUtils;
+import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.ScreenUtils;
 
 /**
@@ -49,18 +49,18 @@ public class DialogueBottomTabIndicator extends View {
     public DialogueBottomTabIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The padding is set but onDraw ignores it; all positions come from the fields below.
-        setPadding(0, DpUtils.a(context, 6), DpUtils.a(context, 2.5f), 0);
+        setPadding(0, DensityUtils.a(context, 6), DensityUtils.a(context, 2.5f), 0);
 
-        indicatorWidth = DpUtils.a(context, 23);
-        indicatorHeight = DpUtils.a(context, 1.6f);
-        topOffset = DpUtils.a(context, 3);
+        indicatorWidth = DensityUtils.a(context, 23);
+        indicatorHeight = DensityUtils.a(context, 1.6f);
+        topOffset = DensityUtils.a(context, 3);
 
         colorPaint = new Paint();
         colorPaint.setAntiAlias(true);
         colorPaint.setColor(ContextCompat.getColor(getContext(), R.color.color1));
         colorPaint.setStyle(Paint.Style.FILL);
 
-        radius = DpUtils.a(context, 11);
+        radius = DensityUtils.a(context, 11);
         width = ScreenUtils.b(context);
 
         paint.setStyle(Paint.Style.FILL);

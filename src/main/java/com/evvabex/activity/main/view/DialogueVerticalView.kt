@@ -49,14 +49,14 @@ import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.DialogueSetManager
-import com.evvabex.activity.utils.KeyboardHelper
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PermissionCollector
-import com.evvabex.activity.utils.PermissionHelper
+import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.TextHelper
 import com.evvabex.activity.utils.TranslationConfigLoader
-import com.evvabex.activity.utils.TranslationDataFactory
+import com.evvabex.activity.utils.InformationFactory
 import com.evvabex.activity.utils.TranslationHistory
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.CLinearLayoutManager
@@ -71,7 +71,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import app.dialogue.ItemPopupMenu
 import app.dialogue.PhoneticTranslationWindow
-import theme.ThemeManager
+import com.evvabex.activity.utils.ThemeManager
 
 /**
  * 对话竖版视图
@@ -141,7 +141,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         return object : DelegateAdapter.DelegateListener {
             override fun onItemLongClick(view: View, holder: RecyclerView.ViewHolder, item: Information, index: Int) {
 
-                KeyboardHelper.hideKeyboard(context)
+                KeyboardUtils2.hideKeyboard(context)
                 try {
                     dialogueInputAssociation.hide()
 
@@ -456,7 +456,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                     DataTrackingUtil.trackWebTranslation("home_direct_input", untrimmedInput)
                 }
             } else {
-                val emptyInformation = TranslationDataFactory.createEmptyInformation()
+                val emptyInformation = InformationFactory.createEmptyInformation()
                 val list = (TranslationHistory.getInstance().items)
                 // The placeholder must be inserted before transText starts, because the result is
                 // matched to it by emptyInformation.time.
@@ -543,7 +543,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         if (!TextUtils.isEmpty(inputText) && !TextUtils.isEmpty(inputText.trim())) {
             inputView?.setEditText("")
             inputView?.setEditTextFocus(false)
-            KeyboardHelper.hideKeyboardFor(inputView)
+            KeyboardUtils2.hideKeyboardFor(inputView)
             // 处理输入文字翻译
             handleInputText(inputText)
         }
@@ -659,7 +659,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
                 // Offers clipboard text as a suggestion only when the input box is empty and the
                 // clip is not blank. The !! throws if getClipboardText returns null.
-                val clipText = KeyboardHelper.getClipboardText(context)!!
+                val clipText = KeyboardUtils2.getClipboardText(context)!!
                 if (!TextUtils.isEmpty(clipText.trim { it <= ' ' }) && TextUtils.isEmpty(inputView?.editText.toString())) {
                     dialogueInputAssociation.showSuggestions(clipText, null, "clip")
                 }
@@ -682,7 +682,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 obj.put("scenario","voice_translation")
                 DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
 
-                val permissionHelper = PermissionHelper(context)
+                val permissionHelper = PermissionChecker(context)
                 // Code 10002 is the code onPermissionGranted checks before opening the voice
                 // window, so the window opens once the host reports the grant.
                 val unGrantList = permissionHelper.checkPermissions(AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
@@ -713,13 +713,13 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
             override fun onVoiceClick() {
                 try {
-                    KeyboardHelper.hideKeyboard(context)
+                    KeyboardUtils2.hideKeyboard(context)
 
                     val obj = JSONObject()
                     obj.put("scenario","voice_translation")
                     DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
 
-                    val permissionHelper = PermissionHelper(context)
+                    val permissionHelper = PermissionChecker(context)
                     val unGrantList = permissionHelper.checkPermissions(AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
                     if (unGrantList != null && unGrantList.isNotEmpty()) {
                         onEventListener.onPermissionRequired(10002)
@@ -796,7 +796,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         dialogueInputAssociation.setInputListener(object : AssociationAdapter.InputAssociationListener {
             override fun onOpenDocument(url: String) {
                 dialogueInputAssociation.hide()
-                KeyboardHelper.hideKeyboard(context)
+                KeyboardUtils2.hideKeyboard(context)
                 onEventListener.onInputSubmitted(url)
             }
 
@@ -833,7 +833,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         try {
             PermissionCollector.incrementVoiceRecognizeCount(context)
 
-            val emptyInformation = TranslationDataFactory.createEmptyInformation()
+            val emptyInformation = InformationFactory.createEmptyInformation()
             val time = emptyInformation.time
             val textWords = TextWords()
             textWords.source = translateText
@@ -1196,7 +1196,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
     fun hideKeyboard() {
         if (isInputFocused) {
-            KeyboardHelper.hideKeyboard(context)
+            KeyboardUtils2.hideKeyboard(context)
         }
     }
 

@@ -29,8 +29,8 @@ import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.PermissionCollector;
 import com.evvabex.activity.utils.ShareUtils;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
-import com.evvabex.activity.utils.TranslationDataFactory;
+import com.evvabex.activity.utils.ToastUtils;
+import com.evvabex.activity.utils.InformationFactory;
 import com.evvabex.activity.utils.TranslationHistory;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.speechrecognitionview.RecognitionProgressView;
@@ -103,7 +103,7 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
         } else {
             tipKey = "change_to_simulatenous_mode_without_headset";
         }
-        setText(TranslationDataFactory.buildSplitTranslationInformation(tipKey));
+        setText(InformationFactory.buildSplitTranslationInformation(tipKey));
     }
 
     private void updateLanguage(CLanguage language) {
@@ -454,7 +454,7 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
             public void onCopy() {
                 CharSequence text = textView.getText();
                 KeyboardUtils2.copyText(activity, text);
-                ToastUtil.showLongToastRes(getContext(), R.string.copy_complete);
+                ToastUtils.showLongToastRes(getContext(), R.string.copy_complete);
                 MobclickAgent.onEvent(getContext(), "copy");
                 popupMenu.hide();
             }

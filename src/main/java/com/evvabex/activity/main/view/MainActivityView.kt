@@ -33,16 +33,16 @@ import com.evvabex.activity.model.Information
 import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.AppUtils
 import com.evvabex.activity.utils.DataTrackingUtil
-import com.evvabex.activity.utils.DisplayUtils
+import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.InformationFactory
-import com.evvabex.activity.utils.NavigationUtils
+import com.evvabex.activity.utils.AppUtils
 import com.evvabex.activity.utils.PermissionCollector
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.TbsReaderEngine
 import com.evvabex.activity.utils.TranslationHistory
 import com.evvabex.activity.view.DrawableTextView
 import com.evvabex.activity.view.MainViewpager
-import compat.ContextColorHelper
+import androidx.core.content.ContextCompat
 import app.core.AppInitializer
 import app.dialogue.DialogueTranslationWindow
 import app.dialogue.PhoneticTranslationWindow
@@ -63,7 +63,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
      * at density 3 gives 800 - 60 = 740, so the keyboard counts as shown once measureView is
      * shorter than 1660 px.
      */
-    private val measureThreshold: Int = screenHeight / 3 - DisplayUtils.dp(context, 20f)
+    private val measureThreshold: Int = screenHeight / 3 - DensityUtils.dp(context, 20f)
     private var paused: Boolean = false
     private var interpreterMode: Int = 2
     private val mainViewTv: DrawableTextView by lazy { findViewById(R.id.main_view_tv) }
@@ -200,15 +200,15 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             }
             4004 -> {
                 if (resultCode != Activity.RESULT_OK) return
-                NavigationUtils.openCollection(context as Activity)
+                AppUtils.openCollection(context as Activity)
             }
             4005 -> {
                 if (resultCode != Activity.RESULT_OK) return
-                NavigationUtils.openHistory(context as Activity)
+                AppUtils.openHistory(context as Activity)
             }
             4006 -> {
                 if (resultCode != Activity.RESULT_OK) return
-                NavigationUtils.openOffline(context as Activity)
+                AppUtils.openOffline(context as Activity)
             }
             // History is reloaded for 133 whatever the result code is.
             133 -> {
@@ -718,7 +718,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
     private fun getTabTitle(position: Int) = if (isWebPosition(position)) activity.getString(R.string.tabbar_web_translation) else activity.getString(R.string.tabbar_daily_translation)
 
     private fun setTabStyle(textView: DrawableTextView, colorId: Int, drawableId: Int) {
-        textView.setTextColor(ContextColorHelper.getColor(context, colorId))
+        textView.setTextColor(ContextCompat.getColor(context, colorId))
         textView.setTopDrawable(drawableId)
     }
 

@@ -22,7 +22,7 @@ import com.evvabex.activity.common.BaseActivity
 import com.evvabex.activity.fragment.TextContrastFragment
 import com.evvabex.activity.model.Information
 import com.evvabex.activity.model.OCRTransResultData
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.StatusBarUtil
 import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.CommonToolbar
@@ -166,7 +166,7 @@ class OCRContrastActivity : BaseActivity() {
             if (!TextUtils.isEmpty(txtPath)) {
                 val file = File(txtPath)
                 if (file.exists()) {
-                    LocaleUtils.shareAsText(instance, file)
+                    KeyboardUtils2.shareAsText(instance, file)
                     return
                 }
             }
@@ -213,7 +213,7 @@ class OCRContrastActivity : BaseActivity() {
                 outPutStream.seek(file.length())
                 outPutStream.write(stringBuilder.toString().toByteArray(Charsets.UTF_8))
                 outPutStream.close()
-                LocaleUtils.shareAsText(instance, file)
+                KeyboardUtils2.shareAsText(instance, file)
                 // The path is stored only after the write and share succeed, so the next export
                 // reuses this file.
                 information?.imageTranslateData?.txtPath = file.path

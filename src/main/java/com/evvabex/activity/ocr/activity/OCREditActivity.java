@@ -15,13 +15,13 @@ import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.interpreter.translator.Translator;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.StatusBarUtil;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 
 import java.io.IOException;
 import java.util.List;
 
-import lh.Intrinsics;
-import lh.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -31,10 +31,10 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.base.StringsKt;
+import kotlin.text.StringsKt;
 
-import yg.Lazy;
-import yg.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Screen for editing OCR-recognized text, then translating it again and handing the original and
@@ -55,12 +55,12 @@ public final class OCREditActivity extends BaseActivity {
      */
     public OCREditActivity() {
         OCREditActivity oCREditActivity = this;
-        this.contentEdit$delegate = LazyKt.a(() -> findContentEdit(oCREditActivity));
-        this.pictureTransLayout$delegate = LazyKt.a(() -> findPictureTransLayout(oCREditActivity));
-        this.backButton$delegate = LazyKt.a(() -> findBackButton(oCREditActivity));
-        this.doneButton$delegate = LazyKt.a(() -> findDoneButton(oCREditActivity));
+        this.contentEdit$delegate = LazyKt.lazy(() -> findContentEdit(oCREditActivity));
+        this.pictureTransLayout$delegate = LazyKt.lazy(() -> findPictureTransLayout(oCREditActivity));
+        this.backButton$delegate = LazyKt.lazy(() -> findBackButton(oCREditActivity));
+        this.doneButton$delegate = LazyKt.lazy(() -> findDoneButton(oCREditActivity));
         // The holder just returns this activity; callbacks use it as the context for toasts.
-        this.instanceHolder$delegate = LazyKt.a(() -> provideInstance(oCREditActivity));
+        this.instanceHolder$delegate = LazyKt.lazy(() -> provideInstance(oCREditActivity));
         // Starts empty so that transType is never null if onCreate fails before reading the extra.
         this.transType = "";
     }
@@ -71,19 +71,19 @@ public final class OCREditActivity extends BaseActivity {
 
     private final EditText getContentEdit() {
         Object value = this.contentEdit$delegate.getValue();
-        Intrinsics.g(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return (EditText) value;
     }
 
     private final ImageButton getBackButton() {
         Object value = this.backButton$delegate.getValue();
-        Intrinsics.g(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return (ImageButton) value;
     }
 
     private final TextView getDoneButton() {
         Object value = this.doneButton$delegate.getValue();
-        Intrinsics.g(value, "getValue(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
         return (TextView) value;
     }
 
@@ -136,7 +136,7 @@ public final class OCREditActivity extends BaseActivity {
             StatusBarUtil.setTranslucentStatusBar(this);
             String stringExtra = getIntent().getStringExtra("trans_Type");
             // The Kotlin null check throws if the extra is missing, and the catch below takes it.
-            Intrinsics.e(stringExtra);
+            Intrinsics.checkNotNull(stringExtra);
             this.transType = stringExtra;
             initView();
         } catch (Exception e) {
@@ -152,13 +152,13 @@ public final class OCREditActivity extends BaseActivity {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("mode", "normal");
             // the translation type has the form <source>2<target>
-            List langs = StringsKt.B0(this.transType, new String[]{"2"}, false, 0, 6, (Object) null);
+            List langs = StringsKt.split(this.transType, new String[]{"2"}, false, 0);
             jSONObject.put("source_lang", langs.get(0));
             jSONObject.put("target_lang", langs.get(1));
             Translator.getInstance().translate(getContentEdit().getText().toString(), jSONObject, new Callback() {
 
                 private static final void onResponse$lambda$3$lambda$1(OCREditActivity oCREditActivity) {
-                    ToastUtil.showNetErrorToast(oCREditActivity.getInstance());
+                    ToastUtils.showNetError(oCREditActivity.getInstance());
                 }
 
                 private static final void onResponse$lambda$3$lambda$2(ObjectRef result, OCREditActivity oCREditActivity) {
@@ -173,28 +173,28 @@ public final class OCREditActivity extends BaseActivity {
                         oCREditActivity.finish();
                         return;
                     }
-                    ToastUtil.showLongToastRes(oCREditActivity.getInstance(), R.string.translate_failure);
+                    ToastUtils.showLongToastRes(oCREditActivity.getInstance(), R.string.translate_failure);
                 }
 
                 @Override
                 public void onFailure(Call call, IOException iOException) {
-                    Intrinsics.h(call, "call");
-                    Intrinsics.h(iOException, "e");
+                    Intrinsics.checkNotNullParameter(call, "call");
+                    Intrinsics.checkNotNullParameter(iOException, "e");
                     OCREditActivity oCREditActivity = OCREditActivity.this;
                     oCREditActivity.runOnUiThread(() -> onResponse$lambda$3$lambda$1(oCREditActivity));
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    Intrinsics.h(call, "call");
-                    Intrinsics.h(response, "response");
+                    Intrinsics.checkNotNullParameter(call, "call");
+                    Intrinsics.checkNotNullParameter(response, "response");
                     ObjectRef result = new ObjectRef();
                     // Starts empty so that a failed parse still reaches the UI step with a defined
                     // value.
                     result.a = "";
                     try {
                         ResponseBody body = response.body();
-                        Intrinsics.e(body);
+                        Intrinsics.checkNotNull(body);
                         String bodyText = body.string();
                         JSONObject responseJson = new JSONObject(bodyText);
                         // "target" is either one string or an array of lines
@@ -211,7 +211,7 @@ public final class OCREditActivity extends BaseActivity {
                             }
                         } else {
                             String target = responseJson.getString("target");
-                            Intrinsics.g(target, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(target, "getString(...)");
                             result.a = target;
                         }
                     } catch (Exception e) {

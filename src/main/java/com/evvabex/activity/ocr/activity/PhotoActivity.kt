@@ -43,8 +43,8 @@ import com.evvabex.activity.common.AppConstant
 import com.evvabex.activity.common.BaseActivity
 import com.evvabex.activity.model.PictureItem
 import com.evvabex.activity.ocr.view.PictureDirectionLayout
-import com.evvabex.activity.utils.AnalyticsHelper
-import com.evvabex.activity.utils.DisplayUtils
+import com.evvabex.activity.utils.DataTrackingUtil
+import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.ImageUtils
 import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.PermissionCollector
@@ -58,7 +58,7 @@ import com.umeng.analytics.MobclickAgent
 
 import app.core.AppInitializer
 import popup.PermissionTipPopup
-import preview.CameraPreviewView
+import com.evvabex.activity.view.CameraPreview
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -77,7 +77,7 @@ class PhotoActivity : BaseActivity() {
     private var gridView: GridSurfaceView? = null//参考线
     private var layoutExpanded = true
     private var originalPicture = false//true表示保存原文件
-    private var cameraView: CameraPreviewView? = null
+    private var cameraView: CameraPreview? = null
     private var sensorManager: SensorManager? = null
     private var orientation:Int = 0
 
@@ -167,7 +167,7 @@ class PhotoActivity : BaseActivity() {
                 showCameraError()
                 return
             }
-            cameraView = CameraPreviewView(this, camera!!)
+            cameraView = CameraPreview(this, camera!!)
             cameraPreview.addView(cameraView)
             gridView = GridSurfaceView(activity)
             cameraPreview.addView(gridView)
@@ -492,7 +492,7 @@ class PhotoActivity : BaseActivity() {
                 gridView?.visibility = View.GONE
             }
         }
-        val margin = ScreenUtils.getStatusBarHeight(this) + DisplayUtils.dp2px(this, 8f)
+        val margin = ScreenUtils.getStatusBarHeight(this) + DensityUtils.dp2px(this, 8f)
         val p = transTypeLayout.layoutParams as ConstraintLayout.LayoutParams
         p.setMargins(0, margin, 0, 0)
         transTypeLayout.initLayout()
@@ -509,7 +509,7 @@ class PhotoActivity : BaseActivity() {
                 singleParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
                 singleParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
                 singleParams.rightToLeft = ConstraintLayout.LayoutParams.UNSET
-                singleParams.setMargins(0, 0, 0, DisplayUtils.dp2px(activity, 8.77f))
+                singleParams.setMargins(0, 0, 0, DensityUtils.dp2px(activity, 8.77f))
                 singlePictureOcr.layoutParams = singleParams
                 multiplePictureOcr.scaleX = 0.8f
                 multiplePictureOcr.scaleY = 0.8f
@@ -518,7 +518,7 @@ class PhotoActivity : BaseActivity() {
                 multipleParams.leftToRight = R.id.single_picture_ocr
                 multipleParams.rightToRight = ConstraintLayout.LayoutParams.UNSET
                 multipleParams.leftToLeft = ConstraintLayout.LayoutParams.UNSET
-                multipleParams.setMargins(DisplayUtils.dp2px(activity, 12f), 0, 0, 0)
+                multipleParams.setMargins(DensityUtils.dp2px(activity, 12f), 0, 0, 0)
                 multiplePictureOcr.layoutParams = multipleParams
                 pictureSize.visibility = View.GONE
                 completeButton.visibility = View.GONE
@@ -607,8 +607,8 @@ class PhotoActivity : BaseActivity() {
             singleParams.setMargins(
                 0,
                 0,
-                DisplayUtils.dp2px(activity, 12f),
-                DisplayUtils.dp2px(activity, 8.77f)
+                DensityUtils.dp2px(activity, 12f),
+                DensityUtils.dp2px(activity, 8.77f)
             )
             singlePictureOcr.layoutParams = singleParams
         }
@@ -862,15 +862,15 @@ class PhotoActivity : BaseActivity() {
                     ImageUtils.loadResizedImage(
                         guessPictureImage,
                         uri,
-                        DisplayUtils.dp2px(activity, 95.04f),
-                        DisplayUtils.dp2px(activity, 105.6f)
+                        DensityUtils.dp2px(activity, 95.04f),
+                        DensityUtils.dp2px(activity, 105.6f)
                     )
                     guessPictureLayout.setOnClickListener {
                         Tracker.onClick(it)
                         guessPictureLayout.visibility = View.GONE
                         selectedPictures.add(photo)
                         launchPictureTranslation()
-                        AnalyticsHelper.trackSimpleEvent("click_photo_translation_shortcut")
+                        DataTrackingUtil.trackSimpleEvent("click_photo_translation_shortcut")
                     }
                     // The shortcut hides itself after 10 seconds.
                     Handler().postDelayed({

@@ -38,16 +38,16 @@ import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.PermissionCollector
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.DrawableTextView
 
 import app.adapter.AlbumFolderAdapter
 import app.adapter.PictureSelectAdapter
 import app.core.AppInitializer
 
-import collection.ArrayBackedMap
+import androidx.collection.ArrayMap
 
-import compat.ContextColorHelper
+import androidx.core.content.ContextCompat
 
 import java.io.File
 import java.util.Locale
@@ -170,7 +170,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                     // the bottom of the list.
                     albumList.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true))
                     val lineDecoration = DividerItemDecoration(this, LinearLayoutManager.VERTICAL)
-                    val lineDrawable = ContextColorHelper.getDrawable(this, R.drawable.gray_line)
+                    val lineDrawable = ContextCompat.getDrawable(this, R.drawable.gray_line)
                     lineDecoration.setDrawable(lineDrawable!!)
                     albumList.h(lineDecoration)
                     albumList.setAdapter(AlbumFolderAdapter(this, folders, FolderSelectCallback(this)))
@@ -259,7 +259,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
     private fun scanPictures(cursor: Cursor) {
         try {
             val allImages = ArrayList<PictureItem>()
-            val folderMap = ArrayBackedMap<String, PictureFolder>()
+            val folderMap = ArrayMap<String, PictureFolder>()
             while (cursor.moveToNext()) {
                 try {
                     val fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
@@ -415,7 +415,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                         }
                     } else if (selectedPictures.size == 9) {
                         // Tell user how many items they can pick
-                        ToastUtil.showLongToastRes(getInstance(), R.string.image_maximum_tips)
+                        ToastUtils.showLongToastRes(getInstance(), R.string.image_maximum_tips)
                     } else {
                         if (originalPictureMode) {
                             // Calculate total estimated payload
@@ -494,7 +494,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
             // interrupted, counts as a denial and closes the screen.
             if (grantResults.size <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-                ToastUtil.showLongToast(AppInitializer.getContext(), "缺少读取文件权限")
+                ToastUtils.showLongToast(AppInitializer.getContext(), "缺少读取文件权限")
                 finish()
             } else {
                 startScanPicture()
@@ -511,7 +511,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
             selectFinish.setBackgroundResource(R.drawable.select_finish_selector)
         } else {
             selectFinish.setText(R.string.done)
-            selectFinish.setTextColor(ContextColorHelper.getColor(getInstance(), R.color.text_light_gray))
+            selectFinish.setTextColor(ContextCompat.getColor(getInstance(), R.color.text_light_gray))
             selectFinish.setBackgroundResource(R.drawable.dark_grey_ellipse_bg)
         }
     }

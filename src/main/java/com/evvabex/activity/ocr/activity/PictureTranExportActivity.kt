@@ -45,7 +45,7 @@ import com.evvabex.activity.utils.PermissionChecker
 import com.evvabex.activity.utils.PermissionCollector
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.DrawableTextView
 import com.umeng.analytics.MobclickAgent
 
@@ -323,7 +323,7 @@ class PictureTranExportActivity : BaseActivity() {
                 }
             }
             // The toast is shown after the loop whatever each save returned.
-            ToastUtil.showLongToast(instance, "${this.getString(R.string.save_in)}${Environment
+            ToastUtils.showLongToast(instance, "${this.getString(R.string.save_in)}${Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path}")
         }
         copyTextMenu.setOnClickListener {
@@ -373,10 +373,10 @@ class PictureTranExportActivity : BaseActivity() {
             // The buffer is empty when no page contributed anything, for example when every page
             // failed in contrast mode.
             if(sb.isEmpty()){
-                ToastUtil.showLongToast(instance, "无可复制文本")
+                ToastUtils.showLongToast(instance, "无可复制文本")
             }else{
                 KeyboardUtils2.copyToClipboard(instance, sb)//复制到剪切板
-                ToastUtil.showLongToastRes(instance, R.string.copy_complete)
+                ToastUtils.showLongToastRes(instance, R.string.copy_complete)
             }
             MobclickAgent.onEvent(instance, "ocr_copy")
         }
@@ -455,7 +455,7 @@ class PictureTranExportActivity : BaseActivity() {
                 randomAccessFile.seek(file.length())
                 randomAccessFile.write(sb.toString().toByteArray(Charsets.UTF_8))
                 randomAccessFile.close()
-                ToastUtil.showLongToast(
+                ToastUtils.showLongToast(
                     instance, "${this.getString(R.string.save_in)}${Environment
                         .getExternalStoragePublicDirectory(
                             Environment

@@ -41,8 +41,8 @@ import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
 import com.evvabex.activity.utils.DataTrackingUtil
-import com.evvabex.activity.utils.ToastUtil
-import com.evvabex.activity.utils.TranslationDataFactory
+import com.evvabex.activity.utils.ToastUtils
+import com.evvabex.activity.utils.InformationFactory
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.view.DrawableTextView
 import com.google.protobuf.ByteString
@@ -219,7 +219,7 @@ class PictureTranslationActivity : BaseActivity() {
                 // Shared images are capped at 9. For example, sharing 12 keeps the first 9 after a
                 // toast.
                 if (imageUris.itemCount > 9) {
-                    ToastUtil.showToast(getInstance(), R.string.image_maximum_tips)
+                    ToastUtils.showToast(getInstance(), R.string.image_maximum_tips)
                     itemCount = 9
                 }
                 for (i in 0 until itemCount) {
@@ -523,7 +523,7 @@ class PictureTranslationActivity : BaseActivity() {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.e("PictureTranslation", "onFailure..." + e.message)
                     this@PictureTranslationActivity.runOnUiThread {
-                        ToastUtil.showNetErrorToast(getInstance())
+                        ToastUtils.showNetError(getInstance())
                         for (item in pictures) {
                             item.serialNumber = -1
                         }
@@ -565,7 +565,7 @@ class PictureTranslationActivity : BaseActivity() {
                                         }
                                     }
                                 }
-                                val resultData = TranslationDataFactory.buildOcrTransResultData(
+                                val resultData = InformationFactory.buildOcrTransResultData(
                                     resultList.getOcrTransResults(i),
                                     pictures[i].pictureName, pictures[i].picturePath, information!!.time
                                 )

@@ -26,10 +26,10 @@ import com.evvabex.activity.model.PictureItem;
 import com.evvabex.activity.ocr.view.ViewPictureViewpager;
 import com.evvabex.activity.utils.ScreenUtils;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
-import f3.c_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -220,7 +220,7 @@ public final class ViewPictureWindow extends DialogFragment {
             } else {
                 // add to selected list
                 if (selectedList.size() == 9) {
-                    ToastUtil.showLongToastRes(getActivity(), R.string.image_maximum_tips);
+                    ToastUtils.showLongToastRes(getActivity(), R.string.image_maximum_tips);
                     return;
                 }
 
@@ -490,7 +490,7 @@ public final class ViewPictureWindow extends DialogFragment {
         } else {
             finishButton.setText(R.string.done);
             // requireNonNull throws if the fragment is no longer attached to a context.
-            finishButton.setTextColor(c_2.b(Objects.requireNonNull(getContext()), R.color.text_light_gray));
+            finishButton.setTextColor(ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.text_light_gray));
             finishButton.setBackgroundResource(R.drawable.dark_grey_ellipse_bg);
         }
     }

@@ -29,7 +29,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import f3.c;
 
-import lh.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PictureExportFragment extends Fragment {
 

@@ -19,7 +19,7 @@ import java.util.ArrayList
 import android.net.Uri
 import android.view.ViewGroup
 
-import p3.ViewConfigUtils
+import androidx.core.view.ViewConfigurationCompat
 
 /**
  * Lets the current page keep horizontal drags that it reports it can still use, and reports single
@@ -236,6 +236,6 @@ class ViewPictureViewpager(context : Context, attrs: AttributeSet) : ViewPager(c
 
     init {
         val configuration = ViewConfiguration.get(context)
-        touchSlop = ViewConfigUtils.getTouchSlop(configuration)
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration)
     }
 }

@@ -14,7 +14,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.model.Site;
 import com.evvabex.activity.model.WatchClassBean;
 import com.evvabex.activity.model.WatchWorldBean;
-import com.evvabex.activity.utils.PreferenceUtils;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.google.android.material.tabs.TabLayout;
 import com.umeng.analytics.MobclickAgent;
 
@@ -123,7 +123,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
         try {
             // When no uuid is stored this is an empty string, and every page is built with that
             // same value.
-            String uuid = (String) PreferenceUtils.get(getContext(), "uuid", "");
+            String uuid = (String) PreferenceHelper.get(getContext(), "uuid", "");
             // titles and fragments are appended in step, so index x gives both the tab title and
             // its page.
             for (int x = 0; x < NewsBeanClass.getType_list().size(); x++) {

@@ -37,9 +37,9 @@ import l4.RecommendFragment;
 import y4.NewsPresenter;
 import y4.NewsView;
 
-import z3.ClickGuard;
+import com.bytedance.applog.tracker.Tracker;
 
-import z4.WatchWorldPresenter;
+import presenter.WatchWorldPresenter;
 
 /**
  * 网页：看世界页面
@@ -93,7 +93,7 @@ public class WebWatchWorldView extends LinearLayout implements NewsView {
         findViewById(R.id.web_input_edit_layout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClickGuard.onClick(v);
+                Tracker.onClick(v);
                 Intent intent = new Intent(context, SeeWorldSearchActivity.class);
                 // The string is the shared-element name the scene transition matches on, paired
                 // with the search box view.
@@ -105,14 +105,14 @@ public class WebWatchWorldView extends LinearLayout implements NewsView {
         firstLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClickGuard.onClick(v);
+                Tracker.onClick(v);
                 selectTab(0);
             }
         });
         secondLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClickGuard.onClick(v);
+                Tracker.onClick(v);
                 // The unread badge is hidden as soon as the follow tab is tapped, before the page
                 // switches.
                 unreadCountView.setVisibility(GONE);

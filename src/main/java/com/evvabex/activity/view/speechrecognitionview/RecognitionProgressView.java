@@ -15,8 +15,8 @@ import animation.CornerSpreadEffect;
 import animation.Effect;
 import animation.OrbitEffect;
 import animation.WaveEffect;
-import compat.ContextColorHelper;
-import shapes.AnimatedItem;
+import androidx.core.content.ContextCompat;
+import items.AnimatedItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -208,7 +208,7 @@ public class RecognitionProgressView extends View {
                 } else if (this.singleColor != -1) {
                     this.paint.setColor(this.singleColor);
                 } else {
-                    this.paint.setColor(ContextColorHelper.getColor(this.getContext(), R.color.color1));
+                    this.paint.setColor(ContextCompat.getColor(this.getContext(), R.color.color1));
                 }
 
                 canvas.drawRoundRect(dot.getRect(), (float)this.dotRadiusPx, (float)this.dotRadiusPx, this.paint);

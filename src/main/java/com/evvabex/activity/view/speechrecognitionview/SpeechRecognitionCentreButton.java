@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.AppConstant;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 
 /**
  * 语音识别中心按钮
@@ -38,7 +38,7 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
             imageView = findViewById(R.id.center_recognition_speech_iv);
             // Negative because y is relative to the button's top, so cancelling needs the finger
             // more than 20 dp above the button.
-            cancelDistance = -DisplayUtils.dp2px(context, 20.0F);
+            cancelDistance = -DensityUtils.dp2px(context, 20.0F);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.AppConstant;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.view.DrawableTextView;
 
 /**
@@ -40,7 +40,7 @@ public class SpeechRecognitionTextButton extends FrameLayout {
         textView.setEnabled(false);
         // Negative because y is relative to the button's top, so the cancel line is 20 dp above
         // it.
-        cancelDistance = -DisplayUtils.dp2px(context, 20.0F);
+        cancelDistance = -DensityUtils.dp2px(context, 20.0F);
         textColor = getResources().getColor(R.color.main_set_text);
     }
 

@@ -3,7 +3,7 @@ package com.evvabex.activity.view.webtranslate
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.reader.clip.ExtractorClipDownloader
 import com.evvabex.activity.activity.reader.data.ReadingModeResult
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 
 /**
  * Clips the page with [downloader] and then clears the downloading state.
@@ -25,7 +25,7 @@ internal suspend fun WebTranslateLayoutV2.downloadClip(downloader: ExtractorClip
     setDownloading(false)
     updateDownloadingView()
     if (bean == null) {
-        ToastUtil.showLongToast(context, context.getString(R.string.net_error))
+        ToastUtils.showLongToast(context, context.getString(R.string.net_error))
     } else if (!isVip()) {
         applyWorkBean(bean)
         onWorkLoaded(bean, result)

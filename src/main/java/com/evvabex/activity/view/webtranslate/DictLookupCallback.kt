@@ -3,7 +3,7 @@ package com.evvabex.activity.view.webtranslate
 import android.text.TextUtils
 import app.dictionary.ResultCallback
 import com.evvabex.activity.model.DictBean
-import popup.DictPopup
+import popup.DictionaryPopup
 
 /**
  * Shows the dictionary popup for a looked-up word, as long as the result
@@ -30,7 +30,7 @@ class DictLookupCallback internal constructor(layout: WebTranslateLayoutV2, word
         if (v.getContext() != null && dictBean?.dictionary?.entry != null && dictBean != null && TextUtils.equals(
                 word,
                 v.getCurrentText())) {
-            DictPopup(
+            DictionaryPopup(
                 v.getContext(),
                 v,
                 text,

@@ -1,18 +1,18 @@
 package com.evvabex.activity.view.webtranslate;
 
-import dialog.OfflineDownloadDialog;
+import dialog.SaveOfflineDialog;
 
 import android.content.Intent;
 
 import com.evvabex.activity.activity.MyHistoryCollectionActivity;
 import com.evvabex.activity.model.WebWorkBean;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 
 /**
  * Handles the offline download dialog's buttons. The bean may be null; the cache's current work is
  * used in its place.
  */
-class OfflineSaveDialogListener implements OfflineDownloadDialog.Listener {
+class OfflineSaveDialogListener implements SaveOfflineDialog.Listener {
 
     final WebTranslateLayout layout;
     final WebWorkBean bean;
@@ -51,7 +51,7 @@ class OfflineSaveDialogListener implements OfflineDownloadDialog.Listener {
 
     @Override
     public void onViewOfflineList() {
-        EventTracker.logEvent("enter_save_offline_list");
+        DataTrackingUtil.trackSimpleEvent("enter_save_offline_list");
 
         Intent intent = new Intent(layout.getContext(), MyHistoryCollectionActivity.class);
         intent.putExtra("user_id", layout.userId);

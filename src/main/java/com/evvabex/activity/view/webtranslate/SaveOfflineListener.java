@@ -6,7 +6,7 @@ import android.app.Activity;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.WebWorkBean;
-import com.evvabex.activity.utils.ToastUtil;
+import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.WebCacheManager;
 
 /**
@@ -24,7 +24,7 @@ class SaveOfflineListener implements WebCacheManager.WorkListener {
         if (webWorkBean != null) {
             new SaveOfflineDialog((Activity) layout.getContext(), true, true, new SaveOfflineOptionListener(this, webWorkBean));
         } else {
-            ToastUtil.show(layout.getContext(), layout.getContext().getString(R.string.net_error));
+            ToastUtils.show(layout.getContext(), layout.getContext().getString(R.string.net_error));
         }
     }
 }

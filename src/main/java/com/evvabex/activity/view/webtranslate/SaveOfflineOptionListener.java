@@ -3,7 +3,7 @@ package com.evvabex.activity.view.webtranslate;
 import dialog.SaveOfflineDialog;
 
 import com.evvabex.activity.model.WebWorkBean;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.Logger;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ class SaveOfflineOptionListener implements SaveOfflineDialog.Listener {
                     // 点击当前章节
                     jsb.put("url", outer.layout.getWebUrl());
                     jsb.put("type", "current_chapter");
-                    EventTracker.logEventWithParams("click_submit_save_offline", jsb);
+                    DataTrackingUtil.trackEventObject("click_submit_save_offline", jsb);
                 } catch (JSONException e) {
                     Logger.d(e.getMessage());
                 }
@@ -59,7 +59,7 @@ class SaveOfflineOptionListener implements SaveOfflineDialog.Listener {
                     // 点击全部章节
                     jsa.put("url", outer.layout.getWebUrl());
                     jsa.put("type", "all_chapters");
-                    EventTracker.logEventWithParams("click_submit_save_offline", jsa);
+                    DataTrackingUtil.trackEventObject("click_submit_save_offline", jsa);
                 } catch (JSONException e) {
                     Logger.d(e.getMessage());
                 }

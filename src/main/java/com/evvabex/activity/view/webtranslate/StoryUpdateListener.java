@@ -5,7 +5,7 @@ import dialog.StoryUpdateDialog;
 import android.app.Activity;
 
 import com.evvabex.activity.model.WebWorkBean;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.WebCacheManager;
 
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ class StoryUpdateListener implements WebCacheManager.WorkListener {
 
             try {
                 jsonObject.put("url", layout.getWebUrl());
-                EventTracker.logEventWithParams("show_story_updated_notify", jsonObject);
+                DataTrackingUtil.trackEventObject("show_story_updated_notify", jsonObject);
 
                 // The layout's context must be an Activity. A failed cast is caught below, and
                 // then no dialog appears.

@@ -3,7 +3,7 @@ package com.evvabex.activity.view.webtranslate;
 import dialog.StoryUpdateDialog;
 
 import com.evvabex.activity.model.WebWorkBean;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ class SyncNowListener implements StoryUpdateDialog.Listener {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("url", outer.layout.getWebUrl());
-            EventTracker.logEventWithParams("click_sync_now", jsonObject);
+            DataTrackingUtil.trackEventObject("click_sync_now", jsonObject);
 
             // Progress starts at 0 here, e.g. 0/5 for five chapters, not at 1 as in the
             // offline-save paths.

@@ -39,7 +39,7 @@ import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ThreadUtils
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.TranslationSettings
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
@@ -47,7 +47,7 @@ import com.evvabex.activity.utils.WebViewConfigurator
 import com.umeng.analytics.MobclickAgent
 import dialog.ActivityLauncher
 import app.network.ApiClient
-import network.JsonUtils
+import app.network.JsonUtils
 import app.translate.WebImageViewModel
 import app.dictionary.WordbookManager
 import java.net.URLEncoder
@@ -250,7 +250,7 @@ class TranslateWebView : WebView {
                 post {
                     AgentLogger.log("js.fetch fail", "empty translateJS")
                     DataTrackingUtil.trackEvent("LoadTranslationJsFail")
-                    ToastUtil.show(context, context.getString(R.string.translate_js_error))
+                    ToastUtils.show(context, context.getString(R.string.translate_js_error))
                 }
             } catch (e: Exception) {
                 AgentLogger.log("js.fetch fail", "ex=" + e.message)
@@ -689,7 +689,7 @@ class TranslateWebView : WebView {
         @JavascriptInterface
         fun showToast(text: String?) {
             if (!TextUtils.isEmpty(text)) {
-                ToastUtil.show(context, text)
+                ToastUtils.show(context, text)
             }
         }
 
@@ -753,7 +753,7 @@ class TranslateWebView : WebView {
         fun copyText(selectStr: String?) {
             if (!TextUtils.isEmpty(selectStr)) {
                 KeyboardUtils2.copyToClipboard(context, selectStr)
-                ToastUtil.showRes(context, R.string.copy_complete)
+                ToastUtils.showRes(context, R.string.copy_complete)
                 MobclickAgent.onEvent(context, "click_copy_from_web_select")
             }
         }
@@ -834,7 +834,7 @@ class TranslateWebView : WebView {
         fun copySentence(targetStr: String?) {
             if (!TextUtils.isEmpty(targetStr)) {
                 KeyboardUtils2.copyToClipboard(context, targetStr)
-                ToastUtil.showRes(context, R.string.copy_complete)
+                ToastUtils.showRes(context, R.string.copy_complete)
                 MobclickAgent.onEvent(context, "click_select_sentence_from_web_select")
             }
         }
@@ -901,7 +901,7 @@ class TranslateWebView : WebView {
                 val rc = root.optInt("rc", -1)
                 if (rc != 0) {
                     post {
-                        ToastUtil.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
+                        ToastUtils.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
                     }
                     return
                 }
@@ -910,7 +910,7 @@ class TranslateWebView : WebView {
                 val cleanContent = content.trim()
                 if (cleanContent.isEmpty()) {
                     post {
-                        ToastUtil.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
+                        ToastUtils.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
                     }
                     return
                 }
@@ -920,7 +920,7 @@ class TranslateWebView : WebView {
             } catch (e: Exception) {
                 Logger.d("onJsResponseHandler error:" + e.message)
                 post {
-                    ToastUtil.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
+                    ToastUtils.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
                 }
             }
         }
@@ -1056,7 +1056,7 @@ class TranslateWebView : WebView {
                 if (!AiGlossaryTaskManager.hasPendingTask()) {
                     onEventListener?.onAiGlossaryExtract(text)
                 } else {
-                    ToastUtil.showError(this@TranslateWebView.context, this@TranslateWebView.context.getString(R.string.ai_glossary_error_multiple))
+                    ToastUtils.showError(this@TranslateWebView.context, this@TranslateWebView.context.getString(R.string.ai_glossary_error_multiple))
                 }
             }
         }
@@ -1371,11 +1371,11 @@ class TranslateWebView : WebView {
     val wordbookBo: WordbookManager by lazy {
         WordbookManager(context as Activity, object : WordbookManager.Callback {
             override fun onRemoved() {
-                ToastUtil.show(context, "已移除")
+                ToastUtils.show(context, "已移除")
             }
 
             override fun onAdded(newWord: NewWord) {
-                ToastUtil.show(context, "已添加")
+                ToastUtils.show(context, "已添加")
             }
 
             override fun onCollectClick(collected: Boolean, wordId: String) {

@@ -42,9 +42,9 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-import easing.BezierInterpolators
+import androidx.core.view.animation.PathInterpolatorCompat
 
-import interpolator.BezierInterpolator
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 class WebAddressBarView @JvmOverloads constructor(
     context: Context,
@@ -90,7 +90,7 @@ class WebAddressBarView @JvmOverloads constructor(
     private val tmpRect = Rect()
     // endregion
 
-    private val easeInterpolator: Interpolator = BezierInterpolators.create(
+    private val easeInterpolator: Interpolator = PathInterpolatorCompat.create(
         0.0f,
         0.0f,
         0.58f,
@@ -454,7 +454,7 @@ class WebAddressBarView @JvmOverloads constructor(
             // The duration grows with the distance. A full 0 to 1 run gives 140 + 160 = 300ms, and
             // a 0.3 run gives 188ms, kept within 140 to 300ms.
             duration = (140L + (abs(end - start) * 160).toLong()).coerceIn(140L, 300L)
-            interpolator = BezierInterpolator()
+            interpolator = FastOutSlowInInterpolator()
             addUpdateListener { animation ->
                 val value = animation.animatedValue as Float
                 expansionFraction = value

@@ -27,12 +27,12 @@ import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.view.DrawableTextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import lh.DefaultConstructorMarker;
-import lh.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import qh.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import yg.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Bottom toolbar of the web translation screen. It can be dragged off screen by scroll deltas and

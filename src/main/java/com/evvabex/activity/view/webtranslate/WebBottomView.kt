@@ -43,7 +43,7 @@ import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
@@ -54,7 +54,7 @@ import app.adapter.ChatAdapter
 import app.adapter.ChatQuestionAdapter
 import app.adapter.ChatQuestionAdapter2
 import app.core.AppInitializer
-import decoration.SpaceItemDecoration
+import com.evvabex.activity.view.ItemSpaceDecoration
 import app.network.DocChatManager
 import app.network.JsonUtils
 import app.network.RawApiClient
@@ -148,7 +148,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 if (web_chat_progress_layout.visibility != View.VISIBLE){
                     sendQuestion(question,false)
                 }else{
-                    ToastUtil.showLongToast(context, "\u91cd\u65b0\u7406\u89e3\u7f51\u9875\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
+                    ToastUtils.showLongToast(context, "\u91cd\u65b0\u7406\u89e3\u7f51\u9875\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
                 }
             }
         })
@@ -210,7 +210,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
         chat_cueword_recyclerview.layoutManager = LinearLayoutManager(context)
         val bottomSpacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
         chat_cueword_recyclerview.h(
-            SpaceItemDecoration(bottomSpacing)
+            ItemSpaceDecoration(bottomSpacing)
         )
         chat_quoted_tv.movementMethod = ScrollingMovementMethod.getInstance()
     }

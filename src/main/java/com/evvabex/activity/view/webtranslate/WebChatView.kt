@@ -41,13 +41,13 @@ import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.StatusBarUtil
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.google.gson.Gson
-import config.AppConfig
-import decoration.SpacingItemDecoration
+import app.core.AppInitializer
+import com.evvabex.activity.view.GridSpacingDecoration
 import app.network.DocChatManager
 import app.network.JsonUtils
 import app.network.RawApiClient
@@ -104,7 +104,7 @@ class WebChatView @JvmOverloads constructor(
                     sendQuestion(text, false)
                     return
                 }
-                ToastUtil.show(context, "\u91cd\u65b0\u7406\u89e3\u7f51\u9875\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
+                ToastUtils.show(context, "\u91cd\u65b0\u7406\u89e3\u7f51\u9875\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
             }
         })
     }
@@ -207,7 +207,7 @@ class WebChatView @JvmOverloads constructor(
         chatRecyclerView.adapter = chatAdapter
         chatCuewordRecyclerView.layoutManager = LinearLayoutManager(context)
         val spacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
-        chatCuewordRecyclerView.h(SpacingItemDecoration(spacing))
+        chatCuewordRecyclerView.h(GridSpacingDecoration(spacing))
         //支持滑动
         chatQuotedTv.movementMethod = ScrollingMovementMethod.getInstance()
     }
@@ -306,7 +306,7 @@ class WebChatView @JvmOverloads constructor(
                         chatMessages[1].status = 0
                         chatAdapter.m(1)
                     }
-                    DataTrackingUtil.onEvent("stop_answer")
+                    DataTrackingUtil.trackSimpleEvent("stop_answer")
                 } else {
                     val input = chatEdittext.text.toString().trim()
                     if (chatEdittext.isEnabled && !TextUtils.isEmpty(input)) {
@@ -464,7 +464,7 @@ class WebChatView @JvmOverloads constructor(
                 // The remote greeting is shown only when the list holds nothing but the
                 // placeholder.
                 if (chatMessages.size <= 1) {
-                    val initialText = JsonUtils.getString(AppConfig.remoteConfig, "doc_conversation_initial_text")
+                    val initialText = JsonUtils.getString(AppInitializer.remoteConfig, "doc_conversation_initial_text")
                     if (!TextUtils.isEmpty(initialText)) {
                         chatMessages.add(1, AiChat("bot", 0, AiChatMessage("text", initialText!!), null, 0))
                         notifyChatRange(1, 1)

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Login prompt whose tips text is painted with a horizontal two-color gradient. Taps on the login

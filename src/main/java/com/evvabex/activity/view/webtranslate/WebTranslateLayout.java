@@ -1,15 +1,15 @@
 package com.evvabex.activity.view.webtranslate;
 
-import a4.TouchTracker;
+import com.bytedance.applog.tracker.Tracker;
 
 import a5.Ao3GuidePopup;
 import a5.DeepseekBannerPopup;
 import a5.ImagePopup;
 import a5.LoginGuidePopup;
-import a5.LoginPopup;
+import popup.LoginPromptPopup;
 import a5.NetworkErrorPopup;
 import a5.NotMemberPopup;
-import a5.OfflineSaveDialog;
+import dialog.SaveOfflineDialog;
 import a5.RewardPopup;
 import a5.SuggestionPopup;
 import a5.TextSelectPopup;
@@ -17,7 +17,7 @@ import a5.TranslateState;
 import a5.VipGuideDialog;
 import a5.WebExtraPanel;
 import a5.WebTranslateMenu;
-import a5.WordTranslatePopup;
+import popup.DictionaryPopup;
 
 import android.app.Activity;
 import android.content.Context;
@@ -75,10 +75,10 @@ import com.evvabex.activity.model.WebNoTrans;
 import com.evvabex.activity.model.WebWorkBean;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.UrlManager;
-import com.evvabex.activity.utils.PreferenceUtils;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.ObjectUtils;
 import com.evvabex.activity.utils.ResourceUtils;
-import com.evvabex.activity.utils.EventTracker;
+import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.IntentUtils;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.utils.GestureHelper;
@@ -120,11 +120,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
 
-import u4.AppConfig;
-import u4.HttpClient;
-import u4.JsonUtils;
+import app.network.ApiUrls;
+import app.network.ApiClient3;
+import app.network.JsonUtils;
 
-import l4.AppState;
+import app.core.AppInitializer;
 
 public class WebTranslateLayout extends FrameLayout {
     public TranslateWebView webView;//webview
@@ -182,7 +182,7 @@ public class WebTranslateLayout extends FrameLayout {
     private WebBottomView bottomView;
 
     private ProgressBar progressBar;
-    private LoginPopup loginPopup;
+    private LoginPromptPopup loginPopup;
     private SuggestionPopup suggestionPopup;
     private ImagePopup imagePopup;
     private Ao3GuidePopup ao3Popup;
@@ -242,7 +242,7 @@ public class WebTranslateLayout extends FrameLayout {
 
                 e.printStackTrace();
             }
-            HttpClient.post(UrlManager.Companion.getInstance().getBaseUrl() + "/page/favorite/search", jsonObject, new HttpClient.ResponseCallback() {
+            ApiClient3.post(UrlManager.Companion.getInstance().getBaseUrl() + "/page/favorite/search", jsonObject, new ApiClient3.ResultCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     super.onSuccess(jsonObject);
@@ -291,7 +291,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             e.printStackTrace();
         }
-        HttpClient.post(UrlManager.Companion.getInstance().getBaseUrl() + "/page/read/priority", jo, new HttpClient.ResponseCallback() {
+        ApiClient3.post(UrlManager.Companion.getInstance().getBaseUrl() + "/page/read/priority", jo, new ApiClient3.ResultCallback() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -351,7 +351,7 @@ public class WebTranslateLayout extends FrameLayout {
 
 
     private void onRefreshClick(View v) {
-        TouchTracker.trackClick(v);
+        Tracker.onClick(v);
         reloadPage();
     }
 
@@ -362,7 +362,7 @@ public class WebTranslateLayout extends FrameLayout {
                 String html = FileUtils.readFile(new File(entryPath));
                 offlineLoaded = true;
                 webView.clearHistory();
-                TouchTracker.loadDataWithBaseUrl(webView, currentUrl, html, null, "UTF-8", null);
+                Tracker.loadDataWithBaseURL(webView, currentUrl, html, null, "UTF-8", null);
                 return true;
             }
         }
@@ -391,7 +391,7 @@ public class WebTranslateLayout extends FrameLayout {
         titleLayoutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
             }
         });
 
@@ -408,7 +408,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 try {
                     clearTmpStyle();
                 } catch (Exception e) {
@@ -421,7 +421,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 webView.clearCache(true);
                 markPage();
             }
@@ -429,7 +429,7 @@ public class WebTranslateLayout extends FrameLayout {
         titleBarLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 WebSearchActivity.Companion.start(getContext(), "translateweb", currentUrl);
             }
         });
@@ -437,7 +437,7 @@ public class WebTranslateLayout extends FrameLayout {
         inputClear.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 inputEdit.setText("");
 
             }
@@ -513,7 +513,7 @@ public class WebTranslateLayout extends FrameLayout {
         inputAction.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 submitSearch();
 
             }
@@ -522,7 +522,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 webView.resetTranslation();
                 webView.goForward();
 
@@ -550,7 +550,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
 
                 webView.navigateBack(true, currentUrl);
             }
@@ -559,7 +559,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 transModeIndex++;
                 switchTransMode(transModeIndex % 3);
             }
@@ -568,7 +568,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 try {
                     Intent intent = new Intent(getContext(), TranslationSettingWindow.class);
                     intent.putExtra("type", CustomInputView.Type.AIMODEL);
@@ -585,7 +585,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 try {
                     Intent intent = new Intent(getContext(), TranslationSettingWindow.class);
                     intent.putExtra("type", CustomInputView.Type.GLOSSARY);
@@ -602,7 +602,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 try {
                     Intent intent = new Intent(getContext(), TranslationSettingWindow.class);
                     intent.putExtra("type", CustomInputView.Type.GLOSSARY);
@@ -619,7 +619,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 try {
                     Intent intent = new Intent(getContext(), TranslationSettingWindow.class);
                     if (SettingsStore.INSTANCE.get().getStyle() != null && SettingsStore.INSTANCE.get().getStyle().isOfficial()) {
@@ -641,7 +641,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 showTranslationMenu();
             }
         });
@@ -649,7 +649,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 if (!canTranslate) {
                     if (TextUtils.isEmpty(webView.getZhTrans()) && TextUtils.equals("zh", webView.getWebLanguage())) {
                         showTranslationMenu().showZhTransSetting();
@@ -666,7 +666,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 EvvaBex.getInstance().setShowOfflineWeb(true);
                 promotionLayout.setVisibility(GONE);
                 showTranslationMenu();
@@ -676,7 +676,7 @@ public class WebTranslateLayout extends FrameLayout {
         promotionClick.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 EvvaBex.getInstance().setShowOfflineWeb(true);
                 promotionLayout.setVisibility(GONE);
                 showTranslationMenu();
@@ -710,7 +710,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                TouchTracker.trackFocusChange(v, hasFocus);
+                Tracker.onFocusChange(v, hasFocus);
                 if (hasFocus) {
                     if (SettingsStore.INSTANCE.get().getAiModel() != null && SettingsStore.INSTANCE.get().getAiModel().getStyleEnable() != 1) {
                         customInput.setEditTextFocus(false);
@@ -739,7 +739,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onGiveUp() {
-                EventTracker.track("click_giveup_translation_style_btn");
+                DataTrackingUtil.trackSimpleEvent("click_giveup_translation_style_btn");
                 setStyleEditMode(true);
                 if (SettingsStore.INSTANCE.get().getStyle() != null) {
                     webView.setStyle(SettingsStore.INSTANCE.get().getStyle().getSystem_prompt());
@@ -763,7 +763,7 @@ public class WebTranslateLayout extends FrameLayout {
                         eventJson.put("type", "web");
                         eventJson.put("url", currentUrl);
                         eventJson.put("user_id", UserManager.getInstance().getUserId());
-                        EventTracker.trackWithData("debug_translation_style", eventJson);
+                        DataTrackingUtil.trackEventObject("debug_translation_style", eventJson);
                     } catch (JSONException e) {
                         Logger.d(e.getMessage());
                     }
@@ -773,7 +773,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onUseOnce() {
-                EventTracker.track("click_use_once_translation_style_btn");
+                DataTrackingUtil.trackSimpleEvent("click_use_once_translation_style_btn");
                 webView.setStyle(customInput.getEditText());
                 tmpStyleView.setStyleText(customInput.getEditText());
                 tmpStyle = customInput.getEditText();
@@ -782,7 +782,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onRetry() {
-                EventTracker.track("click_retry_translation_style_btn");
+                DataTrackingUtil.trackSimpleEvent("click_retry_translation_style_btn");
                 customInput.setEditTranslateStyleContainerVisibility(false);
                 customInput.setFocusBg(true);
                 customInput.setTranslateSetContainerVisibility(true);
@@ -808,13 +808,13 @@ public class WebTranslateLayout extends FrameLayout {
                 intent.putExtra("prompt", customInput.getEditText());
                 intent.putExtra("formWeb", true);
                 ((Activity) getContext()).startActivityForResult(intent, 2119);
-                EventTracker.track("click_save_translation_style_btn");
+                DataTrackingUtil.trackSimpleEvent("click_save_translation_style_btn");
             }
 
             @Override
             public void onUpdate() {
                 try {
-                    EventTracker.track("click_update_translation_style_btn");
+                    DataTrackingUtil.trackSimpleEvent("click_update_translation_style_btn");
                     clearTmpStyle();
                     Intent intent = new Intent(getContext(), CreateStyleActivity.class);
                     TranslationStyleModel editStyle = SettingsStore.INSTANCE.get().getStyle();
@@ -932,7 +932,7 @@ public class WebTranslateLayout extends FrameLayout {
 
                                 e.printStackTrace();
                             }
-                            EventTracker.trackWithData("click_web_deepseek_banner_to_vipcenter", eventParams);
+                            DataTrackingUtil.trackEventObject("click_web_deepseek_banner_to_vipcenter", eventParams);
                             Intent intent = new Intent(getContext(), VIPCenterActivity.class);
                             intent.putExtra("isShowSvip", true);
                             ((Activity) getContext()).startActivityForResult(intent, 2118);
@@ -943,7 +943,7 @@ public class WebTranslateLayout extends FrameLayout {
                             showToast(getResources().getString(R.string.deepseek_remain_zero));
                             reloadWeb(true, false);
                             updateAiModelIcon();
-                            EventTracker.track("continue_use_lingocloud_v4");
+                            DataTrackingUtil.trackSimpleEvent("continue_use_lingocloud_v4");
                         }
                     }).show();
                 }
@@ -989,7 +989,7 @@ public class WebTranslateLayout extends FrameLayout {
 
                         @Override
                         public void onClick(View v) {
-                            TouchTracker.trackClick(v);
+                            Tracker.onClick(v);
                             translateState = TranslateState.LOADING;
                             webView.requestParse("0");
                             bottomView.resetTip();
@@ -1026,7 +1026,7 @@ public class WebTranslateLayout extends FrameLayout {
 
                                 @Override
                                 public void onClick(View v) {
-                                    TouchTracker.trackClick(v);
+                                    Tracker.onClick(v);
                                     ShareUtils.shareText(getContext(), "我参与翻译了文章《" + pageTitle + "》，快来为我打call！",
                                             StatusBarUtils.captureWebView((Activity) getContext(), webView), userId);
                                     sharePopup.dismiss();
@@ -1102,7 +1102,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onSearch(String query) {
-                loadUrl(AppConfig.SEARCH_PREFIX + query, AppConfig.SEARCH_PREFIX + query, "", true);
+                loadUrl(ApiUrls.SEARCH_PREFIX + query, ApiUrls.SEARCH_PREFIX + query, "", true);
             }
 
 
@@ -1118,14 +1118,14 @@ public class WebTranslateLayout extends FrameLayout {
                     @Override
                     public void run() {
                         rocketPopup = new FloatingPopup().showWithIcon(WebTranslateLayout.this, num + "<font color='#00BD58'>" + coin + "</font>", R.drawable.rocket, Gravity.CENTER | Gravity.BOTTOM, DensityUtils.dp(getContext(), 55.0f), R.anim.note_bottom_show);
-                        if (!UserManager.getInstance().isVip() && AppState.webTransTimes < AppState.webTransLimit) {
-                            AppState.webTransTimes++;
-                            if (AppState.webTransTimes == AppState.webTransLimit) {
+                        if (!UserManager.getInstance().isVip() && AppInitializer.webTransTimes < AppInitializer.webTransLimit) {
+                            AppInitializer.webTransTimes++;
+                            if (AppInitializer.webTransTimes == AppInitializer.webTransLimit) {
                                 new RewardPopup((Activity) getContext(), new RewardPopup.Listener() {
 
                                 });
                             }
-                            PreferenceUtils.put(getContext(), UserManager.getInstance().getUserKey(getContext()) + "webTransTimes", AppState.webTransTimes);
+                            PreferenceHelper.put(getContext(), UserManager.getInstance().getUserKey(getContext()) + "webTransTimes", AppInitializer.webTransTimes);
                         }
                     }
                 });
@@ -1184,7 +1184,7 @@ public class WebTranslateLayout extends FrameLayout {
                 }
                 lastWord = word;
                 if (TextUtils.equals("sentence", JsonUtils.parseStringField(payload, "type"))) {
-                    new WordTranslatePopup(getContext(), WebTranslateLayout.this, payload, null, "en2zh", "");
+                    new DictionaryPopup(getContext(), WebTranslateLayout.this, payload, null, "en2zh", "");
                 } else {
                     final String type = SdkUtil.getTransType(lastWord);
                     new DictionaryClient().lookup(lastWord, type, new DataCallback<DictBean>() {
@@ -1192,7 +1192,7 @@ public class WebTranslateLayout extends FrameLayout {
                         public void onSuccess(DictBean dictBean) {
                             if (getContext() != null && dictBean != null && dictBean.getDictionary() != null && dictBean.getDictionary().getEntry() != null) {
                                 if (TextUtils.equals(word, lastWord)) {
-                                    new WordTranslatePopup(getContext(), WebTranslateLayout.this, payload, dictBean.getDictionary(), type, dictBean.getNew_word_id());
+                                    new DictionaryPopup(getContext(), WebTranslateLayout.this, payload, dictBean.getDictionary(), type, dictBean.getNew_word_id());
                                 }
                             }
                         }
@@ -1236,7 +1236,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onProgressChanged(final WebView view, int progress) {
-                TouchTracker.trackProgress(this, view, progress);
+                Tracker.onProgressChanged(this, view, progress);
                 if (progress > 0 && progress < 98) {
                     if (progressBar.getVisibility() != View.VISIBLE) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -1313,7 +1313,7 @@ public class WebTranslateLayout extends FrameLayout {
                     titleText.setText(pageTitle);
                 }
                 listener.onPageLoaded(pageTitle, url);
-                EventTracker.track("onPageFinished_loadTranslationJs");
+                DataTrackingUtil.trackSimpleEvent("onPageFinished_loadTranslationJs");
                 Logger.d("webview :" + url);
                 Logger.d("UserAgent", "UserAgent: " + webView.getSettings().getUserAgentString());
                 onLoadTranslate();
@@ -1359,8 +1359,8 @@ public class WebTranslateLayout extends FrameLayout {
                         public void onSearch() {
                             try {
                                 String replace = currentUrl.replace("http://", "").replace("https://", "");
-                                loadUrl(AppConfig.SEARCH_PREFIX + replace, AppConfig.SEARCH_PREFIX + replace, "", false);
-                                EventTracker.trackWithParam("click_search_website", "url", replace);
+                                loadUrl(ApiUrls.SEARCH_PREFIX + replace, ApiUrls.SEARCH_PREFIX + replace, "", false);
+                                DataTrackingUtil.trackEvent("click_search_website", "url", replace);
                             } catch (Exception e) {
                                 Logger.d(e.getMessage());
                             }
@@ -1371,7 +1371,7 @@ public class WebTranslateLayout extends FrameLayout {
                             try {
                                 String replace = currentUrl.replace("http://", "https://");
                                 loadUrl("", replace, "", false);
-                                EventTracker.trackWithParam("click_use_https_protocal", "url", replace.replace("https://", ""));
+                                DataTrackingUtil.trackEvent("click_use_https_protocal", "url", replace.replace("https://", ""));
                             } catch (Exception e) {
                                 Logger.d(e.getMessage());
                             }
@@ -1421,9 +1421,9 @@ public class WebTranslateLayout extends FrameLayout {
 
                         final String url = currentUrl;
                         if (detail.didCrash()) {
-                            EventTracker.trackWithParam("onRenderProcessGone_crash", "url", url);
+                            DataTrackingUtil.trackEvent("onRenderProcessGone_crash", "url", url);
                         } else {
-                            EventTracker.trackWithParam("onRenderProcessGone_killed", "url", url);
+                            DataTrackingUtil.trackEvent("onRenderProcessGone_killed", "url", url);
                         }
                         post(new Runnable() {
                             @Override
@@ -1527,7 +1527,7 @@ public class WebTranslateLayout extends FrameLayout {
                 try {
                     JSONObject param = new JSONObject();
                     param.put("from", "web_translation");
-                    EventTracker.trackWithData("enter_debug_translation_style", param);
+                    DataTrackingUtil.trackEventObject("enter_debug_translation_style", param);
                 } catch (JSONException e) {
                     Logger.d(e.getMessage());
                 }
@@ -1569,7 +1569,7 @@ public class WebTranslateLayout extends FrameLayout {
             @Override
             public void run() {
                 try {
-                    if (!TextUtils.isEmpty(UserManager.getInstance().getUserKey(AppState.getAppContext()))
+                    if (!TextUtils.isEmpty(UserManager.getInstance().getUserKey(AppInitializer.getAppContext()))
                             && getWebDownloadingStatus() == WebTranslateMenu.DownloadStatus.AVAILABLE
                             && !EvvaBex.getInstance().isShowOfflineWeb()) {
                         if (tmpStyle == null) {
@@ -1636,7 +1636,7 @@ public class WebTranslateLayout extends FrameLayout {
                 ao3Popup.show(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TouchTracker.trackClick(v);
+                        Tracker.onClick(v);
                         Intent intent = new Intent(getContext(), TranslationSettingWindow.class);
                         intent.putExtra("type", CustomInputView.Type.GLOSSARY);
                         intent.putExtra("isFromWeb", true);
@@ -1770,7 +1770,7 @@ public class WebTranslateLayout extends FrameLayout {
             e.printStackTrace();
         }
 
-        HttpClient.post(UrlManager.Companion.getInstance().getBaseUrl() + "/page/dict/info", glossaryParams, new HttpClient.ResponseCallback() {
+        ApiClient3.post(UrlManager.Companion.getInstance().getBaseUrl() + "/page/dict/info", glossaryParams, new ApiClient3.ResultCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 super.onSuccess(response);
@@ -1848,7 +1848,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             e.printStackTrace();
         }
-        HttpClient.postWithTimeout(UrlManager.Companion.getInstance().getBaseUrl() + "/page/read", jo, 60000L, new HttpClient.ResponseCallback() {
+        ApiClient3.postWithTimeout(UrlManager.Companion.getInstance().getBaseUrl() + "/page/read", jo, 60000L, new ApiClient3.ResultCallback() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -1916,7 +1916,7 @@ public class WebTranslateLayout extends FrameLayout {
 
 
     private void switchTransMode(int type) {
-        PreferenceUtils.put(getContext(), "web_translation_type", type);
+        PreferenceHelper.put(getContext(), "web_translation_type", type);
         transModeIndex = type;
         translationType = type;
         String tranCommand = "javascript:switchTransMode(\"" + transModes[type] + "\")";
@@ -1996,11 +1996,11 @@ public class WebTranslateLayout extends FrameLayout {
                 eventJson.put("chapter_count", chapterCount);
                 eventJson.put("completed_count", completedCount);
                 eventJson.put("failed_count", failedCount);
-                EventTracker.trackWithData("save_offline_finish", eventJson);
+                DataTrackingUtil.trackEventObject("save_offline_finish", eventJson);
             } catch (JSONException e) {
                 Logger.d(e.getMessage());
             }
-            new OfflineSaveDialog((Activity) getContext(), resultBean, new OfflineDialogListener(this, workBean));
+            new SaveOfflineDialog((Activity) getContext(), resultBean, new OfflineDialogListener(this, workBean));
         }
     }
 
@@ -2025,7 +2025,7 @@ public class WebTranslateLayout extends FrameLayout {
 
         } else {
 
-            loadUrl(inputEdit.getText().toString(), AppConfig.SEARCH_PREFIX + url_name, "", true);
+            loadUrl(inputEdit.getText().toString(), ApiUrls.SEARCH_PREFIX + url_name, "", true);
 
         }
         resetSearch();
@@ -2065,7 +2065,7 @@ public class WebTranslateLayout extends FrameLayout {
     }
 
     private void markPage() {
-        TouchTracker.loadUrl(webView, "javascript:cyPageMark()");
+        Tracker.loadUrl(webView, "javascript:cyPageMark()");
         IntentUtils.clearWebState(getContext());
         if (listener != null)
             listener.onMark();
@@ -2164,11 +2164,11 @@ public class WebTranslateLayout extends FrameLayout {
         titleBarLayout = findViewById(R.id.titlebar_textview_layout);
         imagePopup = new ImagePopup(getContext());
         ao3Popup = new Ao3GuidePopup(getContext());
-        translationType = (int) PreferenceUtils.get(getContext(), "web_translation_type", 0);
-        int textColor = (int) PreferenceUtils.get(getContext(), "web_text_color", 0);
-        int textBg = (int) PreferenceUtils.get(getContext(), "web_text_bg", 0);
-        targetFont = (String) PreferenceUtils.get(getContext(), "web_text_style", "default");
-        targetBgAuto = (Boolean) PreferenceUtils.get(getContext(), "web_text_background_auto", Boolean.TRUE);
+        translationType = (int) PreferenceHelper.get(getContext(), "web_translation_type", 0);
+        int textColor = (int) PreferenceHelper.get(getContext(), "web_text_color", 0);
+        int textBg = (int) PreferenceHelper.get(getContext(), "web_text_bg", 0);
+        targetFont = (String) PreferenceHelper.get(getContext(), "web_text_style", "default");
+        targetBgAuto = (Boolean) PreferenceHelper.get(getContext(), "web_text_background_auto", Boolean.TRUE);
         if (textColor != 0)
             targetTextColor = colorToCss(textColor);
         if (textBg != 0)
@@ -2186,7 +2186,7 @@ public class WebTranslateLayout extends FrameLayout {
         loadingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
             }
         });
         Uri uri = new Uri.Builder()
@@ -2304,7 +2304,7 @@ public class WebTranslateLayout extends FrameLayout {
             resetPageState();
             Logger.d("reloadWeb :" + currentUrl);
             if (!loadOfflineWeb()) {
-                TouchTracker.loadUrlWithHeaders(webView, currentUrl, new HashMap<String, String>());
+                Tracker.loadUrl(webView, currentUrl, new HashMap<String, String>());
             } else {
                 Logger.d("reloadWeb :剪藏");
             }
@@ -2347,7 +2347,7 @@ public class WebTranslateLayout extends FrameLayout {
             webView.resetTranslation();
             resetPageState();
             if (hide_link) {
-                TouchTracker.loadUrl(webView, "about:blank");
+                Tracker.loadUrl(webView, "about:blank");
             }
             if (TextUtils.isEmpty(title)) {
                 titleText.setText(getResources().getString(R.string.web_translation));
@@ -2356,7 +2356,7 @@ public class WebTranslateLayout extends FrameLayout {
             }
             getAlgorithmMode();
             if (!loadOfflineWeb()) {
-                TouchTracker.loadUrlWithHeaders(webView, currentUrl, null);
+                Tracker.loadUrl(webView, currentUrl, null);
             }
             loadFavoriteState();
             loadReadMode();
@@ -2384,7 +2384,7 @@ public class WebTranslateLayout extends FrameLayout {
         loginView.setonEventListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TouchTracker.trackClick(v);
+                Tracker.onClick(v);
                 Intent intent = new Intent(getContext(), LoginWindowActivity.class);
                 intent.putExtra("couponCode", couponCode);
                 ((Activity) getContext()).startActivityForResult(intent, 2110);
@@ -2393,8 +2393,8 @@ public class WebTranslateLayout extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                loginPopup = new LoginPopup(getContext(), WebTranslateLayout.this, message, couponCode, 2110,
-                        new LoginPopup.CancelListener() {
+                loginPopup = new LoginPromptPopup(getContext(), WebTranslateLayout.this, message, couponCode, 2110,
+                        new LoginPromptPopup.LoginPromptListener() {
                             @Override
                             public void onCancel() {
 
@@ -2487,7 +2487,7 @@ public class WebTranslateLayout extends FrameLayout {
                     case AVAILABLE:
                     case LOAD_COMPLETE:
                         sendQuote();
-                        EventTracker.track("click_web_ai_ask_btn");
+                        DataTrackingUtil.trackSimpleEvent("click_web_ai_ask_btn");
                         translationPanel.dismiss();
                         break;
                     case NOT_MEMBER:
@@ -2520,7 +2520,7 @@ public class WebTranslateLayout extends FrameLayout {
             @Override
             public void onZhTransChanged(String zh) {
                 refreshTranslateMode();
-                PreferenceUtils.put(getContext(), "web_trans_zh", zh);
+                PreferenceHelper.put(getContext(), "web_trans_zh", zh);
                 webView.setZhTrans(zh);
                 if (canTranslate) {
                     reloadWeb(true, false);
@@ -2529,7 +2529,7 @@ public class WebTranslateLayout extends FrameLayout {
 
             @Override
             public void onSaveOffline() {
-                EventTracker.track("click_save_offline_menu_btn");
+                DataTrackingUtil.trackSimpleEvent("click_save_offline_menu_btn");
                 EvvaBex.getInstance().setShowOfflineWeb(true);
                 saveOffline();
             }
@@ -2630,7 +2630,7 @@ public class WebTranslateLayout extends FrameLayout {
 
         } else {
 
-            loadUrl(inputEdit.getText().toString(), AppConfig.SEARCH_PREFIX + message, "", true);
+            loadUrl(inputEdit.getText().toString(), ApiUrls.SEARCH_PREFIX + message, "", true);
 
         }
 

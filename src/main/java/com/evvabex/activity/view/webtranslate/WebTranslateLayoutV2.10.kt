@@ -27,9 +27,9 @@ import com.evvabex.activity.popupwindow.AIGlossaryGeneratingPopupWindow
 import com.evvabex.activity.popupwindow.WebBuyVipWindow
 import com.evvabex.activity.popupwindow.WebMenuWindow
 import com.evvabex.activity.utils.Ao3HostManager
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.PreferenceStore
+import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ShareUtils
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebArchiveResolver
@@ -49,11 +49,10 @@ import popup.WebLoginPanel
 
 import app.network.ApiUrls
 
-import vh.b1_2
-import vh.n0_2
-import vh.o0_2
-import vh.p2_2
-import vh.z_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.CompletableJob
 
 class WebTranslateLayoutV2 : FrameLayout {
 
@@ -135,15 +134,15 @@ class WebTranslateLayoutV2 : FrameLayout {
 
     private var currentDomain: String = ""
 
-    private val job: z_2 = p2_2.b()
+    private val job: CompletableJob = SupervisorJob()
     /**
      * The scope combines the dispatcher from b1_2 with job, so cancelling job in destroyWeb stops
      * all of its work.
      */
-    private val coroutineScope: n0_2 = o0_2.a(
-        b1_2.c()
-            .z0()
-            .O(job)
+    private val coroutineScope: CoroutineScope = CoroutineScope(
+        Dispatchers.Main
+            .immediate
+            .plus(job)
     )
 
     private var clipDownloader: ExtractorClipDownloader? = null
@@ -242,7 +241,7 @@ class WebTranslateLayoutV2 : FrameLayout {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    AnalyticsHelper.trackEventObject("click_ai_gen_glossary_at_browsermenu", generateAIGlossary)
+                    DataTrackingUtil.trackEventObject("click_ai_gen_glossary_at_browsermenu", generateAIGlossary)
                     webView.getCurrentWebContent()
                 } else {
                     val intent = Intent(context, VIPCenterActivity::class.java)
@@ -257,7 +256,7 @@ class WebTranslateLayoutV2 : FrameLayout {
                 when (availabilityState) {
                     AccessStatus.AVAILABLE, AccessStatus.LOAD_COMPLETE -> {
                         showAiAskPanel()
-                        AnalyticsHelper.trackSimpleEvent("click_web_ai_ask_btn")
+                        DataTrackingUtil.trackSimpleEvent("click_web_ai_ask_btn")
                         popupWindow?.dismissMenu()
                     }
                     AccessStatus.NOT_MEMBER -> {
@@ -283,13 +282,13 @@ class WebTranslateLayoutV2 : FrameLayout {
                 // The new zh translation setting is saved and applied to the web view, and the
                 // page is reloaded only in translate mode.
                 reloadWithUrl()
-                PreferenceStore.putString(context, "web_trans_zh", type)
+                PreferenceHelper.putString(context, "web_trans_zh", type)
                 webView.setZhTrans(type)
                 if (isTranslateMode()) reloadWeb2(true)
             }
 
             override fun onSaveOfflineClick() {
-                AnalyticsHelper.trackSimpleEvent("click_save_offline_menu_btn")
+                DataTrackingUtil.trackSimpleEvent("click_save_offline_menu_btn")
                 EvvaBex.getInstance().setShowOfflineWeb(true)
                 refreshPageState()
             }
@@ -520,7 +519,7 @@ class WebTranslateLayoutV2 : FrameLayout {
             glossaryPopup = null
             // Cancelling the job cancels every coroutine launched in coroutineScope, since the job
             // is part of that scope's context.
-            job.a()
+            job.cancel()
 
             clipDownloader?.destroy()
             clipDownloader = null

@@ -1,7 +1,7 @@
 package com.evvabex.activity.view.webtranslate
 
 import addressbar.AddressBarPosition
-import addressbar.AddressBarRightButton
+import addressbar.RightButtonType
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
@@ -25,11 +25,11 @@ import com.evvabex.activity.activity.reader.data.ReadingModeResult
 import com.evvabex.activity.activity.reader.entry.ReadingModeState
 import com.evvabex.activity.activity.reader.entry.WebReaderEntry
 import com.evvabex.activity.popupwindow.AIGlossaryGeneratingPopupWindow
-import com.evvabex.activity.popupwindow.DisplayUtils
+import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.PreferenceStore
+import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ReadPositionStore
 import com.evvabex.activity.utils.ReadPositionStore.ReadPosition
 import com.evvabex.activity.utils.WebArchiveResolver
@@ -125,11 +125,11 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
 
             // Both buttons in the tip set this flag, so the tip is shown at most until the user
             // answers it once.
-            val alreadyClicked = PreferenceStore.get(context, "key_reader_mode_tip_clicked", false) as Boolean
+            val alreadyClicked = PreferenceHelper.get(context, "key_reader_mode_tip_clicked", false) as Boolean
             if (alreadyClicked) return
 
             // Large screens skip the tip; maybeAutoOpenReader opens the reader directly there.
-            if (DisplayUtils.isLargeScreen(context)) return
+            if (ScreenUtils.isLargeScreen(context)) return
 
             var popup = aiAskStatus
             // Stops a second tip from stacking on one that is still showing.
@@ -145,13 +145,13 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
 
             popup = WebAiStatusHolder(host, object : WebAiStatusHolder.Listener {
                 override fun onOpenReader() {
-                    PreferenceStore.put(context, "key_reader_mode_tip_clicked", true)
+                    PreferenceHelper.put(context, "key_reader_mode_tip_clicked", true)
                     Logger.d("WebTranslateLayoutV2", "reader tip: try now -> open reader")
                     openReaderFromTip()
                 }
 
                 override fun onLater() {
-                    PreferenceStore.put(context, "key_reader_mode_tip_clicked", true)
+                    PreferenceHelper.put(context, "key_reader_mode_tip_clicked", true)
                     Logger.d("WebTranslateLayoutV2", "reader tip: try later, never show again")
                 }
             })
@@ -169,7 +169,7 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
      */
     private fun maybeAutoOpenReader() {
         // Auto-open is for large screens only; other screens get the one-time tip.
-        if (!DisplayUtils.isLargeScreen(context)) return
+        if (!ScreenUtils.isLargeScreen(context)) return
         val host = context as? WebContainerActivity ?: return
         // Opening an activity from a hidden or detached view is skipped.
         if (host.isFinishing || host.isDestroyed || !isShown || windowToken == null) return
@@ -247,12 +247,12 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
         // The string setting takes priority; any value other than "bottom" or "top", including the
         // empty default, falls back to the integer setting, where 1 means BOTTOM and anything
         // else, missing or not an Int, means TOP.
-        val positionStr = PreferenceStore.get(context, "browser_address_bar_position", "") as? String ?: ""
+        val positionStr = PreferenceHelper.get(context, "browser_address_bar_position", "") as? String ?: ""
         val position = when (positionStr) {
             "bottom" -> AddressBarPosition.BOTTOM
             "top" -> AddressBarPosition.TOP
             else -> {
-                val legacyValue: Any? = PreferenceStore.get(context, "web_address_bar_position", 0)
+                val legacyValue: Any? = PreferenceHelper.get(context, "web_address_bar_position", 0)
                 val i = legacyValue as? Int ?: 0
                 if (i == 1) AddressBarPosition.BOTTOM else AddressBarPosition.TOP
             }
@@ -326,12 +326,12 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
      */
     private fun applyAddressBarRightButton() {
         // Unknown or missing keys, and non-string values, fall back to the refresh button.
-        val buttonKey = PreferenceStore.get(context, "browser_address_bar_right_button", "refresh") as? String ?: "refresh"
+        val buttonKey = PreferenceHelper.get(context, "browser_address_bar_right_button", "refresh") as? String ?: "refresh"
         val buttonType = when (buttonKey) {
-            "history_and_favorite" -> AddressBarRightButton.HISTORY
-            "create_translation_style" -> AddressBarRightButton.ADJUST_TRANS
-            "browser_tags" -> AddressBarRightButton.ALL_TABS
-            else -> AddressBarRightButton.REFRESH
+            "history_and_favorite" -> RightButtonType.HISTORY
+            "create_translation_style" -> RightButtonType.ADJUST_TRANS
+            "browser_tags" -> RightButtonType.ALL_TABS
+            else -> RightButtonType.REFRESH
         }
         webAddressBar.setRightButtonType(buttonType)
         AgentLogger.logMessage(
@@ -469,7 +469,7 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
             getStyle()
             loadWebConfig()
             // 从设置中读取历史记录打开方式
-            val openHistoryFromLast = PreferenceStore.get(
+            val openHistoryFromLast = PreferenceHelper.get(
                 context, "browser_open_history_from_last",
                 "last_visit"
             ) as String

@@ -20,7 +20,7 @@ import com.evvabex.activity.activity.reader.data.ChapterRef
 import com.evvabex.activity.activity.reader.data.ReadingModeResult
 import com.evvabex.activity.model.WebWorkBean
 import com.evvabex.activity.utils.AgentLogger
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.FileUtils
@@ -244,7 +244,7 @@ class WebTranslateLayoutV2 @JvmOverloads internal constructor(
             try {
                 val analytics = JSONObject()
                 analytics.put("url", getWebUrl())
-                AnalyticsHelper.trackEventObject("show_story_updated_notify", analytics)
+                DataTrackingUtil.trackEventObject("show_story_updated_notify", analytics)
                 // This cast throws when the context is not an Activity. The empty catch then means
                 // no popup is shown.
                 val localActivity = context as Activity

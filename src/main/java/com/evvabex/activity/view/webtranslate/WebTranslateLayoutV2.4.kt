@@ -32,7 +32,7 @@ import com.evvabex.activity.utils.WebArchiveResolver
 import com.evvabex.activity.view.CustomInputView
 import com.evvabex.activity.view.TranslateStylePanel
 import app.network.ApiClient3
-import network.JsonUtils
+import app.network.JsonUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

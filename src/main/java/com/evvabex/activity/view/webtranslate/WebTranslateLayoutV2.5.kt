@@ -24,7 +24,7 @@ import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebArchiveResolver
 import com.evvabex.activity.view.CustomInputView
@@ -295,7 +295,7 @@ class WebTranslateLayoutV2 @JvmOverloads constructor(
                 // Prompts longer than 200 characters are rejected before tracking or applying. The
                 // length is checked on the untrimmed text.
                 if (editText.length > 200) {
-                    ToastUtil.showLongToast(context,
+                    ToastUtils.showLongToast(context,
                         resources.getString(R.string.style_prompt_limit))
                     return;
                 }

@@ -17,7 +17,7 @@ import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.AiGlossaryTaskManager
 import com.evvabex.activity.utils.AiModelRepository
 import com.evvabex.activity.utils.LanguageManager
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.OfflinePages
 import com.evvabex.activity.utils.TranslationSettings
@@ -168,7 +168,7 @@ class WebTranslateLayoutV2 : FrameLayout {
     }
 
     private fun onPageLoaded() {
-        LocaleUtils.applyLocale(getContext())
+        KeyboardUtils2.applyLocale(getContext())
         // Page state is saved before the mark script runs and before the callback is told to
         // dismiss.
         this.saveWebViewState()

@@ -47,7 +47,7 @@ import com.evvabex.activity.popupwindow.WebMenuWindow
 import com.evvabex.activity.utils.AiGlossaryTaskManager
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.DensityUtils
-import com.evvabex.activity.utils.LocaleUtils
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.OfflinePages
 import com.evvabex.activity.utils.PreferenceHelper
@@ -55,7 +55,7 @@ import com.evvabex.activity.utils.ReadPositionStore
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.ShareUtils
 import com.evvabex.activity.utils.ThreadUtils
-import com.evvabex.activity.utils.ToastUtil
+import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.TranslationSettings
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebArchiveResolver
@@ -65,14 +65,14 @@ import com.evvabex.activity.view.WebDownloadProgressView
 import com.evvabex.activity.view.WebViewStyleEditTitle
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.gson.Gson
-import browser.AddressBarPosition
-import config.AppConfig
+import addressbar.AddressBarPosition
+import app.core.AppInitializer
 import app.dictionary.DictApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import app.network.ApiUrls
-import network.JsonUtils
+import app.network.JsonUtils
 import org.json.JSONObject
 import popup.AccessStatus
 import popup.GetQuotaPopup
@@ -221,19 +221,19 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
             }
 
             private fun showJsLaunchToast(message: String?) {
-                ToastUtil.showIconToast(
+                ToastUtils.showCustomToast(
                     context, null, R.drawable.icon_web_js_launch, message,
                     if (webAddressBar.position == AddressBarPosition.BOTTOM) 0 else 1, 0
                 )
                 // Non-members get the buy window once the web translation count reaches its limit
-                if (!UserManager.getInstance().isVip && AppConfig.webTransTimes < AppConfig.webTransLimit) {
-                    if (++AppConfig.webTransTimes == AppConfig.webTransLimit) {
+                if (!UserManager.getInstance().isVip && AppInitializer.webTransTimes < AppInitializer.webTransLimit) {
+                    if (++AppInitializer.webTransTimes == AppInitializer.webTransLimit) {
                         WebBuyVipWindow(context as Activity, WebBuyVipListener(this@WebTranslateLayoutV2))
                     }
                     PreferenceHelper.putInt(
                         context,
                         UserManager.getInstance().getUserId(context) + "webTransTimes",
-                        AppConfig.webTransTimes
+                        AppInitializer.webTransTimes
                     )
                 }
             }
@@ -579,7 +579,7 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
                     updateUrl(url)
                     reloadWeb2()
                     updateReaderEntry(false, false)
-                    LocaleUtils.refresh(context)
+                    KeyboardUtils2.refresh(context)
                     prepareTranslation(false)
                     syncTranslateMode(defaultTransShowMode)
                 }
@@ -765,7 +765,7 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
                 updateUrl(url)
                 reloadWeb2()
                 updateReaderEntry(false, false)
-                LocaleUtils.refresh(context)
+                KeyboardUtils2.refresh(context)
                 resetPageFlags()
                 prepareTranslation(false)
                 syncTranslateMode(defaultTransShowMode)

@@ -26,9 +26,9 @@ import com.evvabex.activity.popupwindow.AIGlossaryGeneratingPopupWindow
 import com.evvabex.activity.popupwindow.WebMenuWindow
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.AiGlossaryTaskManager
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.AppSession
-import com.evvabex.activity.utils.KeyboardUtil
+import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ReadPositionStore
@@ -210,7 +210,7 @@ class WebTranslateLayoutV2 : FrameLayout {
                 put("url", url)
                 put("user_id", UserManager.getInstance().userId ?: "")
             }
-            AnalyticsHelper.trackEventObject(event, body)
+            DataTrackingUtil.trackEventObject(event, body)
             Logger.d("WebTranslateLayoutV2", "$event url=$url")
         } catch (e: Exception) {
             Logger.d("WebTranslateLayoutV2", "trackAddressReaderIconEvent $event err=${e.message}")
@@ -251,7 +251,7 @@ class WebTranslateLayoutV2 : FrameLayout {
                 put("completed_count", completedCount)
                 put("failed_count", bean.chapters.size - completedCount)
             }
-            AnalyticsHelper.trackEventObject("save_offline_finish", body)
+            DataTrackingUtil.trackEventObject("save_offline_finish", body)
         } catch (e: JSONException) {
             Logger.d(e.message)
         }
@@ -509,7 +509,7 @@ class WebTranslateLayoutV2 : FrameLayout {
             }
 
             override fun onClose() {
-                KeyboardUtil.hideKeyboard(b)
+                KeyboardUtils2.hideKeyboard(b)
                 // Closing the chat restores the address bar's status bar colour. This needs the
                 // context to be an Activity.
                 StatusBarUtil.setStatusBarColor(b as Activity, R.color.web_address_bar_container_bg)
@@ -533,7 +533,7 @@ class WebTranslateLayoutV2 : FrameLayout {
                 // Any scope other than CURRENT is reported as all_chapters.
                 put("type", if (scope == DownloadPopup.ExportScope.CURRENT) "current_chapter" else "all_chapters")
             }
-            AnalyticsHelper.trackEventObject("click_submit_save_offline", body)
+            DataTrackingUtil.trackEventObject("click_submit_save_offline", body)
         } catch (e: JSONException) {
             Logger.d(e.message)
         }

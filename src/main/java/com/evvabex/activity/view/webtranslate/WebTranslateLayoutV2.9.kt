@@ -40,7 +40,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import popup.AccessStatus
 import popup.LoginPromptPopup
-import popup.OfflineSaveDialog
+import dialog.SaveOfflineDialog
 import popup.WebAiStatusHolder
 
 class WebTranslateLayoutV2 : FrameLayout {
@@ -101,7 +101,7 @@ class WebTranslateLayoutV2 : FrameLayout {
 
     private fun showOfflineSaveDialog(bean: WebWorkBean, supported: ReadingModeResult.Supported) {
         val activity = context as Activity
-        OfflineSaveDialog(activity, bean, object : OfflineSaveDialog.Listener {
+        SaveOfflineDialog(activity, bean, object : SaveOfflineDialog.Listener {
             override fun onSave() {
                 onWorkLoaded(bean, supported)
             }

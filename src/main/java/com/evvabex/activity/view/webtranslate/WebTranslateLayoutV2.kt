@@ -57,7 +57,7 @@ import popup.WebAiStatusHolder
 import popup.WebEditPanel
 import popup.WebLoadErrorPopup
 import popup.WebLoginPanel
-import router.BrowserRouter
+import browser.BrowserRouter
 
 class WebTranslateLayoutV2(
     context: Context,

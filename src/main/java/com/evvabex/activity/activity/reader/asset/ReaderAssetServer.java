@@ -14,24 +14,24 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Map;
 
-import kh.Function1;
+import kotlin.jvm.functions.Function1;
 
-import lh.DefaultConstructorMarker;
-import lh.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.base.Charsets;
-import app.base.MatchResult;
-import app.base.Regex;
-import app.base.RegexOption;
-import app.base.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
-import ih.FilesKt;
+import kotlin.io.FilesKt;
 
-import yg.TuplesKt;
+import kotlin.TuplesKt;
 
-import app.arrays.MapsKt;
+import kotlin.collections.MapsKt;
 
-import qh.IntRange;
+import kotlin.ranges.IntRange;
 
 /**
  * WebView 请求拦截：命中 `halo-reader.local` host 的 GET 请求时，
@@ -62,7 +62,7 @@ public final class ReaderAssetServer {
 
     private final WebResourceResponse buildResponse(String mime, String encoding, int status, String reason, InputStream body) {
         // Every response, including 404s, carries permissive CORS headers allowing only GET.
-        Map map = MapsKt.k(TuplesKt.a("Access-Control-Allow-Origin", "*"), TuplesKt.a("Access-Control-Allow-Headers", "*"), TuplesKt.a("Access-Control-Allow-Methods", "GET"));
+        Map map = MapsKt.mapOf(TuplesKt.to("Access-Control-Allow-Origin", "*"), TuplesKt.to("Access-Control-Allow-Headers", "*"), TuplesKt.to("Access-Control-Allow-Methods", "GET"));
         return new WebResourceResponse(mime, encoding, status, reason, map, body);
     }
 
@@ -71,16 +71,16 @@ public final class ReaderAssetServer {
      * untouched.
      */
     private final String encodingFor(String mime) {
-        if (!StringsKt.H(mime, "text/", false, 2, null) && !StringsKt.t(mime, "javascript", false, 2, null) &&
-                !StringsKt.t(mime, "json", false, 2, null) && !StringsKt.t(mime, "xml", false, 2, null)) {
+        if (!StringsKt.startsWith(mime, "text/", false) && !StringsKt.endsWith(mime, "javascript", false) &&
+                !StringsKt.endsWith(mime, "json", false) && !StringsKt.endsWith(mime, "xml", false)) {
             return null;
         }
         return "utf-8";
     }
 
     private final WebResourceResponse error404(String msg) {
-        byte[] bytes = msg.getBytes(Charsets.b);
-        Intrinsics.g(bytes, "getBytes(...)");
+        byte[] bytes = msg.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         return buildResponse("text/plain", "utf-8", 404, "Not Found", new ByteArrayInputStream(bytes));
     }
 
@@ -91,11 +91,11 @@ public final class ReaderAssetServer {
      */
     private final String guessMime(String path) {
         String mimeTypeFromExtension;
-        String extension = StringsKt.L0(path, '.', "");
+        String extension = StringsKt.substringAfterLast(path, '.', "");
         Locale locale = Locale.US;
-        Intrinsics.g(locale, "US");
+        Intrinsics.checkNotNullExpressionValue(locale, "US");
         String extension2 = extension.toLowerCase(locale);
-        Intrinsics.g(extension2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(extension2, "toLowerCase(...)");
         switch (extension2) {
             case "css":
                 return "text/css";
@@ -133,29 +133,29 @@ public final class ReaderAssetServer {
      */
     private final String injectIntoHead(String html, String script) {
         int end;
-        MatchResult matchResult = Regex.b(new Regex("<head\\b[^>]*>", RegexOption.IGNORE_CASE), html, 0, 2, null);
+        MatchResult matchResult = new Regex("<head\\b[^>]*>", RegexOption.IGNORE_CASE).find(html, 0);
         if (matchResult != null) {
-            IntRange range = matchResult.b();
+            IntRange range = matchResult.getRange();
             if (range != null) {
                 // The range end is inclusive, so one is added to insert after the closing angle
                 // bracket; for "<head>" at index 0 the insert point is 6.
-                end = range.n() + 1;
+                end = range.getLast() + 1;
                 // Escaping "</" as "<\/" stops a "</script>" inside the script from closing the
                 // tag early.
-                String scriptTag = "<script>" + StringsKt.B(script, "</", "<\\/", false, 4, null) + "</script>";
+                String scriptTag = "<script>" + StringsKt.replace(script, "</", "<\\/", false) + "</script>";
                 String substring = html.substring(0, end);
-                Intrinsics.g(substring, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                 String substring2 = html.substring(end);
-                Intrinsics.g(substring2, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                 return substring + scriptTag + substring2;
             }
         }
         end = 0;
-        String scriptTag = "<script>" + StringsKt.B(script, "</", "<\\/", false, 4, null) + "</script>";
+        String scriptTag = "<script>" + StringsKt.replace(script, "</", "<\\/", false) + "</script>";
         String substring = html.substring(0, end);
-        Intrinsics.g(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         String substring2 = html.substring(end);
-        Intrinsics.g(substring2, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
         return substring + scriptTag + substring2;
     }
 
@@ -184,7 +184,7 @@ public final class ReaderAssetServer {
         if (path != null) {
             // Leading slashes are trimmed so the path resolves under packageDir; an empty path
             // serves the entry page.
-            shouldIntercept = StringsKt.W0(path, '/');
+            shouldIntercept = StringsKt.trimStart(path, '/');
         } else {
             shouldIntercept = null;
         }
@@ -198,7 +198,7 @@ public final class ReaderAssetServer {
         }
         // Any .html request, whatever its name or folder, is served from the entry file, so other
         // HTML files in the package are not reachable.
-        if (StringsKt.s(shouldIntercept2, ".html", true)) {
+        if (StringsKt.endsWith(shouldIntercept2, ".html", true)) {
             packFastFile = resolveEntryFile(packageDir);
         } else {
             packFastFile = new File(packageDir, shouldIntercept2);
@@ -215,16 +215,16 @@ public final class ReaderAssetServer {
         } catch (Exception e2) {
             return error404("invalid path: " + shouldIntercept2);
         }
-        Intrinsics.e(packagePrefix);
+        Intrinsics.checkNotNull(packagePrefix);
         // 防止目录遍历：解析后的路径必须位于 packageDir 之内
-        if (!StringsKt.H(packagePrefix, canonicalPath + File.separator, false, 2, null) && !Intrinsics.c(packagePrefix, canonicalPath)) {
+        if (!StringsKt.startsWith(packagePrefix, canonicalPath + File.separator, false) && !Intrinsics.areEqual(packagePrefix, canonicalPath)) {
             Logger.e(TAG, "intercept denied (traversal) path=" + shouldIntercept2);
             return error404("forbidden: " + shouldIntercept2);
         } else if (packFastFile.exists() && packFastFile.isFile()) {
             String mime = guessMime(packFastFile.getName());
             // HTML is read fully into memory so the bridge can be injected; other files stream
             // straight from disk.
-            if (Intrinsics.c(mime, "text/html")) {
+            if (Intrinsics.areEqual(mime, "text/html")) {
                 return serveHtmlWithHeadInject(packFastFile);
             }
             try {
@@ -270,15 +270,15 @@ public final class ReaderAssetServer {
 
     private final WebResourceResponse serveHtmlWithHeadInject(File packFastFile) {
         try {
-            String html = FilesKt.j(packFastFile, Charsets.b);
+            String html = FilesKt.readText(packFastFile, Charsets.UTF_8);
             String bridge = this.bridgeWrapScript;
             // A null or blank bridge serves the HTML unchanged.
-            if (bridge != null && !StringsKt.b0(bridge)) {
+            if (bridge != null && !StringsKt.isBlank(bridge)) {
                 html = injectIntoHead(html, bridge);
                 Logger.d(TAG, "html head-injected bridge=" + bridge.length());
             }
-            byte[] bytes = html.getBytes(Charsets.b);
-            Intrinsics.g(bytes, "getBytes(...)");
+            byte[] bytes = html.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             return buildResponse("text/html", "utf-8", 200, "OK", new ByteArrayInputStream(bytes));
         } catch (Exception e) {
             Logger.e(TAG, "serveHtmlWithHeadInject err=" + e.getMessage());
@@ -310,11 +310,11 @@ public final class ReaderAssetServer {
         if (uri == null) {
             return null;
         }
-        if (!StringsKt.u(uri.getHost(), HALO_HOST, true)) {
+        if (!StringsKt.equals(uri.getHost(), HALO_HOST, true)) {
             return null;
         }
         String method = request.getMethod();
-        if (method != null && !StringsKt.u(method, "GET", true)) {
+        if (method != null && !StringsKt.equals(method, "GET", true)) {
             return null;
         }
         return serve(uri);

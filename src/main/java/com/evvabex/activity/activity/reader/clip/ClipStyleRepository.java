@@ -136,7 +136,7 @@ public final class ClipStyleRepository {
             File f = new File(pkg, PKG_SETTING_FILE);
             if (f.exists()) {
                 try {
-                    return FilesKt.readText$default(f, null, 1, null);
+                    return FilesKt.readText(f, kotlin.text.Charsets.UTF_8);
                 } catch (Exception e) {
                     Logger.e(TAG, "read pkg setting err=" + e.getMessage());
                 }

@@ -3,7 +3,7 @@ package com.evvabex.activity.activity.reader.compose;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 
-import g0.i0_2;
+import androidx.compose.material3.SliderState;
 
 import kotlin.jvm.functions.Function3;
 
@@ -19,11 +19,11 @@ final class ComposableSingletons$ReaderDisplaySettingsSheetKt$1 implements Funct
 
     @Override
     public Object invoke(Object it, Object composer, Object changed) {
-        invoke((i0_2) it, (Composer) composer, ((Number) changed).intValue());
+        invoke((SliderState) it, (Composer) composer, ((Number) changed).intValue());
         return Unit.INSTANCE;
     }
 
-    public final void invoke(i0_2 it, Composer $composer, int $changed) {
+    public final void invoke(SliderState it, Composer $composer, int $changed) {
         // The 0x11 mask checks the changed bits. When nothing changed and the composer allows
         // skipping, the whole group is skipped instead of redrawing the thumb.
         if (($changed & 0x11) == 16 && $composer.getSkipping()) {

@@ -10,70 +10,70 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ScopeUpdateScope;
 import androidx.compose.runtime.Updater;
 
-import animation.AnimatedVisibilityKt;
-import animation.AnimatedVisibilityScope;
-import animation.EnterExitTransitionKt;
-import animation.EnterTransition;
-import animation.ExitTransition;
+import androidx.compose.animation.AnimatedVisibilityKt;
+import androidx.compose.animation.AnimatedVisibilityScope;
+import androidx.compose.animation.EnterExitTransitionKt;
+import androidx.compose.animation.EnterTransition;
+import androidx.compose.animation.ExitTransition;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.view.webtranslate.TranslateMode;
 
-import draw.ClipKt;
-import draw.DrawModifierKt;
+import androidx.compose.ui.draw.ClipKt;
+import androidx.compose.ui.draw.DrawModifierKt;
 
-import drawscope.DrawScope;
+import androidx.compose.ui.graphics.drawscope.DrawScope;
 
-import foundation.BackgroundKt;
-import foundation.BorderKt;
-import foundation.ClickableKt;
-import foundation.ImageKt;
+import androidx.compose.foundation.BackgroundKt;
+import androidx.compose.foundation.BorderKt;
+import androidx.compose.foundation.ClickableKt;
+import androidx.compose.foundation.ImageKt;
 
-import functions.Function0;
-import functions.Function1;
-import functions.Function2;
-import functions.Function3;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
-import graphics.AndroidCanvas_androidKt;
-import graphics.Color;
-import graphics.ColorKt;
+import androidx.compose.ui.graphics.AndroidCanvas_androidKt;
+import androidx.compose.ui.graphics.Color;
+import androidx.compose.ui.graphics.ColorKt;
 
-import internal.ComposableLambdaKt;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 
-import layout.Arrangement;
-import layout.BoxKt;
-import layout.BoxScopeInstance;
-import layout.PaddingKt;
-import layout.RowKt;
-import layout.RowScope;
-import layout.RowScopeInstance;
-import layout.SizeKt;
-import layout.SpacerKt;
+import androidx.compose.foundation.layout.Arrangement;
+import androidx.compose.foundation.layout.BoxKt;
+import androidx.compose.foundation.layout.BoxScopeInstance;
+import androidx.compose.foundation.layout.PaddingKt;
+import androidx.compose.foundation.layout.RowKt;
+import androidx.compose.foundation.layout.RowScope;
+import androidx.compose.foundation.layout.RowScopeInstance;
+import androidx.compose.foundation.layout.SizeKt;
+import androidx.compose.foundation.layout.SpacerKt;
 
-import material.IconKt;
+import androidx.compose.material3.IconKt;
 
-import measure.MeasurePolicy;
+import androidx.compose.ui.layout.MeasurePolicy;
 
-import node.ComposeUiNode;
+import androidx.compose.ui.node.ComposeUiNode;
 
-import painter.Painter;
+import androidx.compose.ui.graphics.painter.Painter;
 
-import res.PainterResources_androidKt;
+import androidx.compose.ui.res.PainterResources_androidKt;
 
-import shape.RoundedCornerShapeKt;
+import androidx.compose.foundation.shape.RoundedCornerShapeKt;
 
-import ui.Alignment;
-import ui.ComposedModifierKt;
-import ui.Modifier;
+import androidx.compose.ui.Alignment;
+import androidx.compose.ui.ComposedModifierKt;
+import androidx.compose.ui.Modifier;
 
-import unit.Dp;
+import androidx.compose.ui.unit.Dp;
 
-import w.n1_2;
+import androidx.compose.foundation.layout.WindowInsetsPadding_androidKt;
 
 public final class ReaderBottomBarKt {
     public static final void ReaderBottomBar(
@@ -91,12 +91,12 @@ public final class ReaderBottomBarKt {
             int defaultFlags
     ) {
         int flags = changed;
-        Intrinsics.h(transMode, "transMode");
-        Intrinsics.h(onBack, "onBack");
-        Intrinsics.h(onTranslateMode, "onTranslateMode");
-        Intrinsics.h(onTextSize, "onTextSize");
-        Intrinsics.h(onInfo, "onInfo");
-        Intrinsics.h(onChapters, "onChapters");
+        Intrinsics.checkNotNullParameter(transMode, "transMode");
+        Intrinsics.checkNotNullParameter(onBack, "onBack");
+        Intrinsics.checkNotNullParameter(onTranslateMode, "onTranslateMode");
+        Intrinsics.checkNotNullParameter(onTextSize, "onTextSize");
+        Intrinsics.checkNotNullParameter(onInfo, "onInfo");
+        Intrinsics.checkNotNullParameter(onChapters, "onChapters");
         Composer $composer = composer.g(-1103614131);
         if ((defaultFlags & 1) != 0) {
             flags |= 6;
@@ -164,7 +164,7 @@ public final class ReaderBottomBarKt {
                 }
 
                 public final void invoke(AnimatedVisibilityScope AnimatedVisibility, Composer $composer2, int $changed) {
-                    Intrinsics.h(AnimatedVisibility, "$this$AnimatedVisibility");
+                    Intrinsics.checkNotNullParameter(AnimatedVisibility, "$this$AnimatedVisibility");
                     if (ComposerKt.k()) {
                         ComposerKt.o(1219870069, $changed, -1, "com.evvabex.activity.activity.reader.compose.ReaderBottomBar.<anonymous> (ReaderBottomBar.kt:63)");
                     }
@@ -192,7 +192,7 @@ public final class ReaderBottomBarKt {
                     Updater.e(updater, rowPolicy, Companion2.d());
                     Updater.e(updater, currentCompositionLocalMap2, Companion2.f());
                     Function2 setKeyHash = Companion2.c();
-                    if (updater.e() || !Intrinsics.c(updater.C(), currentCompositeKeyHash2)) {
+                    if (updater.e() || !Intrinsics.areEqual(updater.C(), currentCompositeKeyHash2)) {
                         updater.t(Integer.valueOf(currentCompositeKeyHash2));
                         updater.P(Integer.valueOf(currentCompositeKeyHash2), setKeyHash);
                     }
@@ -312,7 +312,7 @@ public final class ReaderBottomBarKt {
             // Only the flag bits for visible are forwarded, because that is the only outer
             // parameter passed straight through. The other constant bits describe the transitions
             // and the content lambda built here.
-            AnimatedVisibilityKt.d(visible, n1_2.b(modifier2), enter, exit, null, ComposableLambdaKt.d(1219870069, true, qVar, $composer, 54), $composer, (flags & 14) | 200064, 16);
+            AnimatedVisibilityKt.d(visible, WindowInsetsPadding_androidKt.b(modifier2), enter, exit, null, ComposableLambdaKt.d(1219870069, true, qVar, $composer, 54), $composer, (flags & 14) | 200064, 16);
             if (ComposerKt.k()) {
                 ComposerKt.n();
             }
@@ -384,7 +384,7 @@ public final class ReaderBottomBarKt {
             Updater.e(updater, boxPolicy, Companion.d());
             Updater.e(updater, currentCompositionLocalMap, Companion.f());
             Function2 setKeyHash = Companion.c();
-            if (updater.e() || !Intrinsics.c(updater.C(), currentCompositeKeyHash)) {
+            if (updater.e() || !Intrinsics.areEqual(updater.C(), currentCompositeKeyHash)) {
                 updater.t(Integer.valueOf(currentCompositeKeyHash));
                 updater.P(Integer.valueOf(currentCompositeKeyHash), setKeyHash);
             }
@@ -450,7 +450,7 @@ public final class ReaderBottomBarKt {
             Updater.e(updater, boxPolicy, Companion.d());
             Updater.e(updater, currentCompositionLocalMap, Companion.f());
             Function2 setKeyHash = Companion.c();
-            if (updater.e() || !Intrinsics.c(updater.C(), currentCompositeKeyHash)) {
+            if (updater.e() || !Intrinsics.areEqual(updater.C(), currentCompositeKeyHash)) {
                 updater.t(Integer.valueOf(currentCompositeKeyHash));
                 updater.P(Integer.valueOf(currentCompositeKeyHash), setKeyHash);
             }
@@ -547,7 +547,7 @@ public final class ReaderBottomBarKt {
             Updater.e(updater, rowPolicy, Companion.d());
             Updater.e(updater, currentCompositionLocalMap, Companion.f());
             Function2 setKeyHash = Companion.c();
-            if (updater.e() || !Intrinsics.c(updater.C(), currentCompositeKeyHash)) {
+            if (updater.e() || !Intrinsics.areEqual(updater.C(), currentCompositeKeyHash)) {
                 updater.t(Integer.valueOf(currentCompositeKeyHash));
                 updater.P(Integer.valueOf(currentCompositeKeyHash), setKeyHash);
             }
@@ -579,7 +579,7 @@ public final class ReaderBottomBarKt {
     private static final Modifier readerPillShadow(Modifier $this$readerPillShadow) {
         return DrawModifierKt.b($this$readerPillShadow, new Function1() {
             public final void invoke(DrawScope $this$drawBehind) {
-                Intrinsics.h($this$drawBehind, "$this$drawBehind");
+                Intrinsics.checkNotNullParameter($this$drawBehind, "$this$drawBehind");
                 // A new Paint is built on every draw pass, so the shadow layer always matches the
                 // current density.
                 final Paint paint = new Paint();

@@ -1,6 +1,6 @@
 package com.evvabex.activity.activity.reader.compose;
 
-import a2.o0_2;
+import androidx.compose.ui.layout.MeasurePolicy;
 
 import androidx.compose.runtime.c4_2;
 import androidx.compose.runtime.f0_2;
@@ -11,38 +11,38 @@ import androidx.compose.runtime.u_2;
 import androidx.compose.runtime.z4_2;
 import androidx.compose.ui.window.l_2;
 
-import b0.f_2;
-import b0.g_2;
+import androidx.compose.foundation.shape.RoundedCornerShape;
+import androidx.compose.foundation.shape.RoundedCornerShapeKt;
 
-import c1.b_2;
-import c1.k_2;
+import androidx.compose.ui.Alignment;
+import androidx.compose.ui.Modifier;
 
 import com.evvabex.activity.R;
 
-import g0.n0_2;
+import androidx.compose.material3.TextKt;
 
-import kh.a_2;
-import kh.p_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import p2.r_2;
+import androidx.compose.ui.text.font.FontWeight;
 
-import r.q_2;
+import androidx.compose.foundation.ClickableKt;
 
-import u0.j_2;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import w.d1_2;
-import w.e_2;
+import androidx.compose.foundation.layout.SizeKt;
+import androidx.compose.foundation.layout.BoxKt;
 
-import w2.i_2;
+import androidx.compose.ui.text.style.TextAlign;
 
-import x2.h_2;
-import x2.w_2;
+import androidx.compose.ui.unit.Dp;
+import androidx.compose.ui.unit.TextUnitKt;
 
-import yg.c0_2;
+import kotlin.Unit;
 
 public final class ReaderConfirmDialogKt {
-    private static final void DialogActionButton_DTcfvLk(String text, long textColor, long bgColor, a_2 onClick,
-            k_2 modifier, s_2 composer, int changed, int defaults) {
+    private static final void DialogActionButton_DTcfvLk(String text, long textColor, long bgColor, Function0 onClick,
+            Modifier modifier, s_2 composer, int changed, int defaults) {
         int dirty = changed;
         s_2 restartComposer = composer.g(957212532);
         // Bit 1 of defaults means text was omitted, so its slot is forced to 6 and never compared.
@@ -69,7 +69,7 @@ public final class ReaderConfirmDialogKt {
         // The modifier default is remembered so the fallback to k_2.a_6 is applied only when this
         // call will really compose.
         int modifierDefault = defaults & 0x10;
-        k_2 buttonModifier;
+        Modifier buttonModifier;
         if (modifierDefault != 0) {
             dirty |= 0x6000;
             buttonModifier = modifier;
@@ -84,7 +84,7 @@ public final class ReaderConfirmDialogKt {
             restartComposer.K();
         } else {
             if (modifierDefault != 0) {
-                buttonModifier = k_2.a_6;
+                buttonModifier = Modifier.a_6;
             }
             if (u_2.k()) {
                 u_2.o(957212532, dirty, -1,
@@ -92,17 +92,17 @@ public final class ReaderConfirmDialogKt {
             }
             // The shape is a rounded corner of 6 dp, used both to clip and to paint the background
             // so the two line up.
-            f_2 shape = g_2.c(h_2.h(6));
+            RoundedCornerShape shape = RoundedCornerShapeKt.c(Dp.h(6));
             // The click is attached after clipping and background, so the touch area follows the
             // clipped shape.
-            k_2 clickableModifier = q_2.e(r.g_2.a(h1.f_2.a(d1_2.b(buttonModifier, 0.0F, 1, null), shape), bgColor, shape),
+            Modifier clickableModifier = ClickableKt.e(r.g_2.a(h1.f_2.a(SizeKt.b(buttonModifier, 0.0F, 1, null), shape), bgColor, shape),
                     false, null, null, onClick, 7, null);
-            o0_2 measurePolicy = e_2.g(b_2.a.e(), false);
+            MeasurePolicy measurePolicy = BoxKt.g(Alignment.a.e(), false);
             int compositeKeyHash = m_2.a(restartComposer, 0);
             f0_2 localMap = restartComposer.r();
-            k_2 materializedModifier = c1.h_2.e(restartComposer, clickableModifier);
+            Modifier materializedModifier = c1.h_2.e(restartComposer, clickableModifier);
             c2.g_2.a_2 nodeCompanion = c2.g_2.C0;
-            a_2 nodeFactory = nodeCompanion.b();
+            Function0 nodeFactory = nodeCompanion.b();
             // Node creation needs an applier; m_2.c() is reached only when the composer has none.
             if (restartComposer.j() == null) {
                 m_2.c();
@@ -118,7 +118,7 @@ public final class ReaderConfirmDialogKt {
             s_2 updater = j6_2.b(restartComposer);
             j6_2.e(updater, measurePolicy, nodeCompanion.d());
             j6_2.e(updater, localMap, nodeCompanion.f());
-            p_2 setCompositeKeyHash = nodeCompanion.c();
+            Function2 setCompositeKeyHash = nodeCompanion.c();
             // The key hash is written only when the node is new or the stored hash differs, which
             // avoids needless writes.
             if (updater.e() || !lh.q_2.c(updater.C(), compositeKeyHash)) {
@@ -127,11 +127,11 @@ public final class ReaderConfirmDialogKt {
             }
             j6_2.e(updater, materializedModifier, nodeCompanion.e());
             w.h_2 boxScope = w.h_2.a;
-            long fontSize = w_2.e(16);
-            r_2 fontWeight = r_2.b.b();
-            int textAlign = i_2.b.a();
-            n0_2.b(text, d1_2.f(k_2.a_6, 0.0F, 1, null), textColor, fontSize, null, fontWeight, null, 0L, null,
-                    i_2.h(textAlign), 0L, 0, false, 0, 0, null, null, restartComposer,
+            long fontSize = TextUnitKt.e(16);
+            FontWeight fontWeight = FontWeight.b.b();
+            int textAlign = TextAlign.b.a();
+            TextKt.b(text, SizeKt.f(Modifier.a_6, 0.0F, 1, null), textColor, fontSize, null, fontWeight, null, 0L, null,
+                    TextAlign.h(textAlign), 0L, 0, false, 0, 0, null, null, restartComposer,
                     (dirty & 14) | 199728 | ((dirty << 3) & 896), 0, 130512);
             restartComposer.v();
             if (u_2.k()) {
@@ -142,25 +142,25 @@ public final class ReaderConfirmDialogKt {
         // registered.
         z4_2 scope = restartComposer.k();
         if (scope != null) {
-            k_2 finalModifier = buttonModifier;
+            Modifier finalModifier = buttonModifier;
             // Recompose with the same arguments when the scope is invalidated.
             scope.a((nextComposer, force) -> recomposeDialogActionButton(text, textColor, bgColor, onClick,
                     finalModifier, changed, defaults, (s_2) nextComposer, (Integer) force));
         }
     }
 
-    private static final c0_2 DialogActionButton_DTcfvLk$lambda$2(String text, long textColor, long bgColor,
-            a_2 onClick, k_2 modifier, int changed, int defaults, s_2 composer, int force) {
+    private static final Unit DialogActionButton_DTcfvLk$lambda$2(String text, long textColor, long bgColor,
+            Function0 onClick, Modifier modifier, int changed, int defaults, s_2 composer, int force) {
         DialogActionButton_DTcfvLk(text, textColor, bgColor, onClick, modifier, composer, c4_2.a(changed | 1), defaults);
-        return c0_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Shows a modal dialog with a title, a scrollable message, and cancel and confirm buttons; the
      * first five arguments must not be null.
      */
-    public static final void ReaderConfirmDialog(String title, String message, String confirmText, a_2 onConfirm,
-            a_2 onDismiss, String cancelText, boolean flag, s_2 composer, int changed, int defaults) {
+    public static final void ReaderConfirmDialog(String title, String message, String confirmText, Function0 onConfirm,
+            Function0 onDismiss, String cancelText, boolean flag, s_2 composer, int changed, int defaults) {
         int dirty = changed;
         lh.q_2.h(title, "title");
         lh.q_2.h(message, "message");
@@ -243,13 +243,13 @@ public final class ReaderConfirmDialogKt {
                         "com.evvabex.activity.activity.reader.compose.ReaderConfirmDialog (ReaderConfirmDialog.kt:58)");
             }
             ReaderColors current = ReaderColorPalette.INSTANCE.getCurrent(restartComposer, 6);
-            f_2 shape = g_2.c(h_2.h(16));
+            RoundedCornerShape shape = RoundedCornerShapeKt.c(Dp.h(16));
             // The dialog is built with the first two window flags true and the third false, and
             // onDismiss is passed as its dismiss handler.
             l_2 properties = new l_2(true, true, false);
             ReaderConfirmDialogKt$ReaderConfirmDialog$1 content = new ReaderConfirmDialogKt$ReaderConfirmDialog$1(shape,
                     current, title, message, resolvedCancelText, onDismiss, confirmText, onConfirm);
-            androidx.compose.ui.window.a_2.a(onDismiss, properties, j_2.d(209143292, true, content, restartComposer, 54),
+            androidx.compose.ui.window.a_2.a(onDismiss, properties, ComposableLambdaKt.d(209143292, true, content, restartComposer, 54),
                     restartComposer, (dirty >> 12) & 14 | 432, 0);
             if (u_2.k()) {
                 u_2.n();
@@ -265,27 +265,27 @@ public final class ReaderConfirmDialogKt {
         }
     }
 
-    private static final c0_2 ReaderConfirmDialog$lambda$0(String title, String message, String confirmText,
-            a_2 onConfirm, a_2 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer,
+    private static final Unit ReaderConfirmDialog$lambda$0(String title, String message, String confirmText,
+            Function0 onConfirm, Function0 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer,
             int force) {
         ReaderConfirmDialog(title, message, confirmText, onConfirm, onDismiss, cancelText, flag, composer,
                 c4_2.a(changed | 1), defaults);
-        return c0_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static c0_2 recomposeDialogActionButton(String text, long textColor, long bgColor, a_2 onClick,
-            k_2 modifier, int changed, int defaults, s_2 composer, int force) {
+    public static Unit recomposeDialogActionButton(String text, long textColor, long bgColor, Function0 onClick,
+            Modifier modifier, int changed, int defaults, s_2 composer, int force) {
         return DialogActionButton_DTcfvLk$lambda$2(text, textColor, bgColor, onClick, modifier, changed, defaults,
                 composer, force);
     }
 
     public static final void _access$DialogActionButton_DTcfvLk(String text, long textColor, long bgColor,
-            a_2 onClick, k_2 modifier, s_2 composer, int changed, int defaults) {
+            Function0 onClick, Modifier modifier, s_2 composer, int changed, int defaults) {
         DialogActionButton_DTcfvLk(text, textColor, bgColor, onClick, modifier, composer, changed, defaults);
     }
 
-    public static c0_2 recomposeReaderConfirmDialog(String title, String message, String confirmText, a_2 onConfirm,
-            a_2 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer, int force) {
+    public static Unit recomposeReaderConfirmDialog(String title, String message, String confirmText, Function0 onConfirm,
+            Function0 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer, int force) {
         return ReaderConfirmDialog$lambda$0(title, message, confirmText, onConfirm, onDismiss, cancelText, flag,
                 changed, defaults, composer, force);
     }

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.reader.WebReaderViewModel
-import com.evvabex.activity.utils.AnalyticsHelper
+import com.evvabex.activity.utils.DataTrackingUtil
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -129,7 +129,7 @@ fun ReaderResumePrompt(
                 modifier = Modifier.clickable {
                     // Logs the click before the fade starts, so the event is recorded even if the
                     // prompt leaves composition during the animation.
-                    AnalyticsHelper.trackEvent("click_continue_read", "url", info.url)
+                    DataTrackingUtil.trackEvent("click_continue_read", "url", info.url)
                     dismissWith(onContinue)
                 },
                 color = palette.accent,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.CompositionLocalKt;
 import androidx.compose.runtime.ProvidedValue;
 
-import g0.w_2;
+import androidx.compose.material3.RippleKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -38,7 +38,7 @@ final class ReaderThemeKt$ReaderTheme$1$1$1 implements Function2 {
 
          // Turns off press ripples through a no-ripple indication and sets a second local to null
          // for all reader content.
-         ProvidedValue[] values = new ProvidedValue[]{IndicationKt.getLocalIndication().provides(NoRippleIndication.INSTANCE), w_2.a().provides(null)};
+         ProvidedValue[] values = new ProvidedValue[]{IndicationKt.getLocalIndication().provides(NoRippleIndication.INSTANCE), RippleKt.a().provides(null)};
          CompositionLocalKt.CompositionLocalProvider(values, this.content, composer, ProvidedValue.$stable);
          if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();

@@ -25,9 +25,9 @@ public final class ReaderThemeKt {
      * Reading this local outside ReaderTheme throws at once instead of silently giving a default
      * palette.
      */
-    static final ProvidableCompositionLocal<ReaderColors> LocalReaderColors = CompositionLocalKt.compositionLocalOf$default(null, () -> {
+    static final ProvidableCompositionLocal<ReaderColors> LocalReaderColors = CompositionLocalKt.compositionLocalOf(androidx.compose.runtime.SnapshotStateKt.structuralEqualityPolicy(), () -> {
         throw new IllegalStateException("ReaderColors not provided");
-    }, 1, null);
+    });
     /**
      * Day and night palettes are built once and shared; ReaderTheme only picks between them, so a
      * change here affects every reader screen.

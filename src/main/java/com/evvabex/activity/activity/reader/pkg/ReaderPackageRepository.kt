@@ -3,7 +3,7 @@ package com.evvabex.activity.activity.reader.pkg
 import android.content.Context
 import app.network.ApiClient
 import app.network.ApiClient2
-import network.Result
+import app.network.Result
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.ZipUtils
