@@ -71,11 +71,11 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
             Tracker.onClick(view);
             // The position is read at click time; if it is no longer valid, the list lookup
             // throws.
-            ComicThumbnailAdapter.getOnThumbnailClick(comicThumbnailAdapter).invoke(thumbnailViewHolder.j(), ComicThumbnailAdapter.getImages(comicThumbnailAdapter).get(thumbnailViewHolder.j()));
+            ComicThumbnailAdapter.getOnThumbnailClick(comicThumbnailAdapter).invoke(thumbnailViewHolder.getAdapterPosition(), ComicThumbnailAdapter.getImages(comicThumbnailAdapter).get(thumbnailViewHolder.getAdapterPosition()));
         }
 
         public final void bindImage(ComicImage comicImage, int position) {
-            qb.a_2 request = qb.b_2.u(Uri.parse(comicImage.getImageUrl())).a();
+            com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(comicImage.getImageUrl())).build();
             this.thumbnailView.setImageRequest(request);
 
             // 0 is VISIBLE and 8 is GONE.

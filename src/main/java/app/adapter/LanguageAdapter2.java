@@ -56,12 +56,12 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
             // Holds the bound item, so the click handler below reports the language bound in this
             // same call.
             final ObjectRef holder = new ObjectRef();
-            holder.value = languages.get(posi);
+            holder.element = languages.get(posi);
 
             p0.getTitleView().setText(
-                ((SupportingLanguage) (holder.value)).getLanguage_name()
+                ((SupportingLanguage) (holder.element)).getLanguage_name()
             );
-            if (TextUtils.equals((CharSequence)(((SupportingLanguage) (holder.value)).getLanguage_code()), (CharSequence)selectedCode)) {
+            if (TextUtils.equals((CharSequence)(((SupportingLanguage) (holder.element)).getLanguage_code()), (CharSequence)selectedCode)) {
                 // Remembers the last holder bound as selected. Because the holder is recycled, it
                 // may later show a different item.
                 selectedHolder = p0;
@@ -115,7 +115,7 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
 
     private static final void onItemClick(LanguageAdapter2 adapter, ObjectRef holder, View view) {
         Tracker.onClick(view);
-        adapter.listener.onLanguageSelected(new CLanguage((SupportingLanguage)holder.value));
+        adapter.listener.onLanguageSelected(new CLanguage((SupportingLanguage)holder.element));
     }
 
     public static final class LanguageViewHolder extends RecyclerView.ViewHolder {

@@ -206,7 +206,7 @@ public class OfflineChapterAdapter extends ExpandableAdapter {
             divider.setVisibility(expanded ? View.GONE:View.VISIBLE);
             // Notifies the adapter about this holder so the group view is refreshed after a
             // toggle.
-            adapter.m(j());
+            adapter.notifyItemChanged(getAdapterPosition());
         }
     }
 

@@ -1,5 +1,6 @@
 package app.adapter;
 
+import androidx.core.content.ContextCompat;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -54,9 +55,9 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
    * to it to receive the bitmap or the failure.
    */
   private DataSource fetchImage(String url) {
-    qb.a_2 req =
-        qb.b_2.u(Uri.parse(url)).E(true).a();
-    DataSource ds = da.c_2.a().a(req, activity);
+    com.facebook.imagepipeline.request.ImageRequest req =
+        com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(true).build();
+    DataSource ds = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(req, activity);
     return ds;
   }
 
@@ -65,18 +66,18 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
    * to the image width so the label is not stretched.
    */
   private void loadDiscountLabel(SimpleDraweeView v, String url) {
-    ia.d_2 li = new ia.d_2() {
+    com.facebook.drawee.controller.ControllerListener li = new com.facebook.drawee.controller.ControllerListener() {
       @Override
-      public void a(String id, Object callerContext) {}
+      public void onSubmit(String id, Object callerContext) {}
 
       @Override
-      public void b(String id, Throwable throwable) {}
+      public void onFailure(String id, Throwable throwable) {}
 
       @Override
-      public void c(String id) {}
+      public void onRelease(String id) {}
 
       @Override
-      public void d(
+      public void onFinalImageSet(
           String id, Object imageInfo, Animatable anim) {
         // A final callback may arrive without image info, for example on failure. The width is
         // then left as it is.
@@ -85,17 +86,17 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
         }
         ImageInfo i = (ImageInfo) imageInfo;
         ViewGroup.LayoutParams l = v.getLayoutParams();
-        l.width = i.g();
+        l.width = i.getWidth();
         v.setLayoutParams(l);
       }
 
       @Override
-      public void e(String id, Object imageInfo) {}
+      public void onIntermediateImageSet(String id, Object imageInfo) {}
 
       @Override
-      public void f(String id, Throwable throwable) {}
+      public void onIntermediateImageFailed(String id, Throwable throwable) {}
     };
-    v.setController(((da.e_2) da.c_2.g().A(li)).L(url).build());
+    v.setController(((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setControllerListener(li)).setUri(url).build());
   }
 
   /**
@@ -165,10 +166,10 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
             // tier's bundled selected drawable is used instead. Both callbacks post to the UI
             // thread, because they run on the executor passed in.
             fetchImage(product.getPrice_box_background())
-                .d(
-                    new ib.b_2() {
+                .subscribe(
+                    new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                       @Override
-                      public void e(DataSource input) {
+                      public void onFailureImpl(DataSource input) {
                         if (activity != null && !activity.isFinishing()) {
                           // A tier other than "vip" or "svip" leaves the cached drawable
                           // unchanged, which is null on the first load.
@@ -190,7 +191,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                       }
 
                       @Override
-                      public void g(Bitmap bitmap) {
+                      public void onNewResultImpl(Bitmap bitmap) {
                         selectedBackgroundDrawable = new BitmapDrawable(bitmap);
                         if (activity != null && !activity.isFinishing()) {
                           activity.runOnUiThread(
@@ -203,7 +204,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                         }
                       }
                     },
-                    p9.a_2.a());
+                    com.facebook.common.executors.CallerThreadExecutor.getInstance());
           }
           if (tierType.equalsIgnoreCase("vip")) {
             textColor = R.color.vip_money_color;
@@ -223,12 +224,12 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
           }
           holder.itemLayout.setBackgroundResource(background);
         }
-        holder.moneyText.setTextColor(f3.c_2.b(activity, textColor));
+        holder.moneyText.setTextColor(ContextCompat.getColor(activity, textColor));
         holder.timeText.setTextColor(
-            f3.c_2.b(activity, R.color.web_popwindow_title));
+            ContextCompat.getColor(activity, R.color.web_popwindow_title));
         holder.recommendText.setAlpha(1);
         holder.recommendLabel.setAlpha(1);
-        holder.unitText.setTextColor(f3.c_2.b(activity, textColor));
+        holder.unitText.setTextColor(ContextCompat.getColor(activity, textColor));
       } else {
         if (!TextUtils.isEmpty(product.getPrice_box_unselected_background())) {
           if (unselectedBackgroundDrawable != null) {
@@ -237,10 +238,10 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
             // Same load-once-and-cache rule as the selected background, with the generic
             // unselected drawable as the fallback.
             fetchImage(product.getPrice_box_unselected_background())
-                .d(
-                    new ib.b_2() {
+                .subscribe(
+                    new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                       @Override
-                      public void e(DataSource input) {
+                      public void onFailureImpl(DataSource input) {
                         if (activity != null && !activity.isFinishing()) {
                           unselectedBackgroundDrawable =
                               activity.getDrawable(R.drawable.vip_recharge_item);
@@ -255,7 +256,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                       }
 
                       @Override
-                      public void g(Bitmap bitmap) {
+                      public void onNewResultImpl(Bitmap bitmap) {
                         unselectedBackgroundDrawable = new BitmapDrawable(bitmap);
                         if (activity != null && !activity.isFinishing()) {
                           activity.runOnUiThread(
@@ -268,17 +269,17 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                         }
                       }
                     },
-                    p9.a_2.a());
+                    com.facebook.common.executors.CallerThreadExecutor.getInstance());
           }
         } else {
           holder.itemLayout.setBackgroundResource(R.drawable.vip_recharge_item);
         }
         holder.moneyText.setTextColor(
-            f3.c_2.b(activity, R.color.web_popwindow_title));
+            ContextCompat.getColor(activity, R.color.web_popwindow_title));
         holder.timeText.setTextColor(
-            f3.c_2.b(activity, R.color.web_popwindow_title));
+            ContextCompat.getColor(activity, R.color.web_popwindow_title));
         holder.unitText.setTextColor(
-            f3.c_2.b(activity, R.color.web_popwindow_title));
+            ContextCompat.getColor(activity, R.color.web_popwindow_title));
       }
 
       // 折扣和推荐标签
@@ -306,10 +307,10 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
             holder.recommendText.setBackground(discountLabelDrawable);
           } else {
             fetchImage(product.getDiscount_label_background())
-                .d(
-                    new ib.b_2() {
+                .subscribe(
+                    new com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber() {
                       @Override
-                      public void e(DataSource input) {
+                      public void onFailureImpl(DataSource input) {
                         if (activity != null && !activity.isFinishing()) {
                           discountLabelDrawable = activity.getDrawable(R.drawable.recommend);
                           activity.runOnUiThread(
@@ -323,7 +324,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                       }
 
                       @Override
-                      public void g(Bitmap bitmap) {
+                      public void onNewResultImpl(Bitmap bitmap) {
                         discountLabelDrawable = new BitmapDrawable(bitmap);
                         if (activity != null && !activity.isFinishing()) {
                           activity.runOnUiThread(
@@ -336,7 +337,7 @@ public class VipProductAdapter extends RecyclerView.Adapter implements View.OnCl
                         }
                       }
                     },
-                    p9.a_2.a());
+                    com.facebook.common.executors.CallerThreadExecutor.getInstance());
           }
         }
 

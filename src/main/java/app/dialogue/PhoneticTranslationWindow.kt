@@ -100,7 +100,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                 .path(
                     R.drawable.speech_animation.toString()
                 ).build()
-            val controller: AbstractDraweeController = Fresco.newDraweeControllerBuilder().a(imageUri).y(true).build()
+            val controller: AbstractDraweeController = Fresco.newDraweeControllerBuilder().setUri(imageUri).setAutoPlayAnimations(true).build()
             val ms: SimpleDraweeView = contentView.findViewById(R.id.sound_ripple_animation)
             ms.setController(controller)
             val loadingView: View = contentView.findViewById(R.id.loading_animation)

@@ -144,7 +144,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
             // The variable is declared before the listener so that both callbacks can reach the
             // dialog. It is assigned only after createFeedbackDialog returns.
             var dialog: Dialog? = null
-            dialog = FeedbackDialog.createFeedbackDialog(context, null, null, object : FeedbackDialog.DialogActionListener {
+            dialog = FeedbackDialog.showFeedbackDialog(context, null, null, object : FeedbackDialog.DialogActionListener {
                 override fun onCancel() {
                     (dialog as AlertDialog?)?.dismiss()
                 }

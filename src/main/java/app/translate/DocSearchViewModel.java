@@ -124,7 +124,7 @@ public final class DocSearchViewModel extends ViewModel {
                                     ArrayList fileList = (ArrayList) files;
                                     // Each page replaces the published list rather than appending
                                     // to the previous pages.
-                                    liveData.o(fileList);
+                                    liveData.setValue(fileList);
                                     // A short page means there are no more results.
                                     if (fileList.size() < 15) {
                                         DocSearchViewModel.access$setPageNumber$p(

@@ -111,7 +111,7 @@ public final class TranslationViewModel2 extends ViewModel {
     public final void setShowState(ViewState type) {
         Intrinsics.checkNotNullParameter(type, "type");
         // setValue requires the main thread, unlike the postValue used in translate.
-        this.mutableShowState.m(type);
+        this.mutableShowState.postValue(type);
     }
 
     public final void syncHistory() {
@@ -125,14 +125,14 @@ public final class TranslationViewModel2 extends ViewModel {
         }
         // The filtered list is reversed and then copied into a new list, so observers get a fresh
         // instance.
-        this.mutableHistory.m(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
+        this.mutableHistory.postValue(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
 
         // currentIndex indexes the unfiltered items, not the filtered list that was published, and
         // is reset after one use.
         if (this.currentIndex >= 0
                 && this.currentIndex
                         < TranslationHistory.Companion.getInstance().getItems().size()) {
-            this.mutableSelected.m(
+            this.mutableSelected.postValue(
                     (Information)
                             TranslationHistory.Companion.getInstance()
                                     .getItems()
@@ -154,7 +154,7 @@ public final class TranslationViewModel2 extends ViewModel {
                     filtered.add(r2);
                 }
             }
-            this.mutableHistory.m(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
+            this.mutableHistory.postValue(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
         }
     }
 
@@ -218,7 +218,7 @@ public final class TranslationViewModel2 extends ViewModel {
                                     }));
             // postValue is queued and may land after a callback that sets showResult
             // synchronously, which would override it.
-            this.mutableShowState.o(ViewState.showTranslateing);
+            this.mutableShowState.setValue(ViewState.showTranslateing);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,11 +235,11 @@ public final class TranslationViewModel2 extends ViewModel {
                 filtered.add(r);
             }
         }
-        this.mutableHistory.m(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
+        this.mutableHistory.postValue(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
         if (this.currentIndex >= 0
                 && this.currentIndex
                         < TranslationHistory.Companion.getInstance().getItems().size()) {
-            this.mutableSelected.m(
+            this.mutableSelected.postValue(
                     (Information)
                             TranslationHistory.Companion.getInstance()
                                     .getItems()
@@ -276,30 +276,30 @@ public final class TranslationViewModel2 extends ViewModel {
 
     public final void selectItem(Information clickItem) {
         Intrinsics.checkNotNullParameter(clickItem, "clickItem");
-        this.mutableSelected.m(clickItem);
-        this.mutableShowState.m(ViewState.showResult);
+        this.mutableSelected.postValue(clickItem);
+        this.mutableShowState.postValue(ViewState.showResult);
     }
 
     public final void showHistoryPage() {
         this.reloadHistory();
-        this.mutableTranslating.m("");
+        this.mutableTranslating.postValue("");
         // Clears the selection so that the history page shows no stale result.
-        this.mutableSelected.m(null);
-        this.mutableShowState.m(ViewState.showHistory);
+        this.mutableSelected.postValue(null);
+        this.mutableShowState.postValue(ViewState.showHistory);
     }
 
     /**
      * Unlike showInputWithText, this accepts a null input and publishes it as is.
      */
     public final void showInput(String input) {
-        this.mutableInput.m(input);
-        this.mutableShowState.m(ViewState.showInput);
+        this.mutableInput.postValue(input);
+        this.mutableShowState.postValue(ViewState.showInput);
     }
 
     public final void showInputWithText(String input) {
         Intrinsics.checkNotNullParameter(input, "input");
-        this.mutableInput.m(input);
-        this.mutableShowState.m(ViewState.showInput);
+        this.mutableInput.postValue(input);
+        this.mutableShowState.postValue(ViewState.showInput);
     }
 
     public final void stopSpeaking() {

@@ -63,8 +63,8 @@ public final class TranslationViewModel3 extends ViewModel {
                 viewModel.setPendingText2(response);
             }
             // Uses m(), not o(), because this runs on a network callback thread.
-            if (Intrinsics.areEqual(viewModel.dialogueLive.f(), Boolean.TRUE)) {
-                previewText.m(response);
+            if (Intrinsics.areEqual(viewModel.dialogueLive.getValue(), Boolean.TRUE)) {
+                previewText.postValue(response);
             }
         }
     }
@@ -165,20 +165,20 @@ public final class TranslationViewModel3 extends ViewModel {
      */
     public final void loadDialogueState() throws JSONException {
         translatePreviews();
-        selectedIndexLive.o(dialogueSetManager.getFontSize());
-        dialogueLive.o(dialogueSetManager.isShowJapaneseKana());
+        selectedIndexLive.setValue(dialogueSetManager.getFontSize());
+        dialogueLive.setValue(dialogueSetManager.isShowJapaneseKana());
     }
 
     public final void resetDialogue() {
         dialogueSetManager.resetFontSettings();
-        selectedIndexLive.o(dialogueSetManager.getFontSize());
-        dialogueLive.o(dialogueSetManager.isShowJapaneseKana());
+        selectedIndexLive.setValue(dialogueSetManager.getFontSize());
+        dialogueLive.setValue(dialogueSetManager.isShowJapaneseKana());
         // Reapplies the furigana view to match the reset kana setting.
-        updateFurigana(Intrinsics.areEqual(dialogueLive.f(), Boolean.TRUE));
+        updateFurigana(Intrinsics.areEqual(dialogueLive.getValue(), Boolean.TRUE));
     }
 
     public final void selectIndex(int fontSize) {
-        selectedIndexLive.o(fontSize);
+        selectedIndexLive.setValue(fontSize);
         dialogueSetManager.setFontSize(fontSize);
     }
 
@@ -201,7 +201,7 @@ public final class TranslationViewModel3 extends ViewModel {
     public final void speakSourceText(SynthesizerListener listener) {
         // furigana1 holds the first preview in the target language, which is why it is spoken with
         // the target language and accent.
-        String textToSpeak = (String) furigana1Live.f();
+        String textToSpeak = (String) furigana1Live.getValue();
         if (textToSpeak != null) {
             String language2 = targetLanguage;
             String accent_value = LanguageManager.COMPANION.getInstance().getLanguageMode2().getAccent_value();
@@ -210,7 +210,7 @@ public final class TranslationViewModel3 extends ViewModel {
     }
 
     public final void speakTargetText(SynthesizerListener listener) {
-        String textToSpeak = (String) translation2Live.f();
+        String textToSpeak = (String) translation2Live.getValue();
         if (textToSpeak != null) {
             String language2 = targetLanguage;
             String accent_value = LanguageManager.COMPANION.getInstance().getLanguageMode2().getAccent_value();
@@ -228,7 +228,7 @@ public final class TranslationViewModel3 extends ViewModel {
         if ("zh".equals(sourceLanguage)) {
             // The first preview is shown untranslated in translation1; its translation goes to
             // furigana1, so the "furigana" fields here hold target-language text.
-            translation1Live.o(previewText1);
+            translation1Live.setValue(previewText1);
             final JSONObject options = new JSONObject();
             options.put("mode", "mix");
             options.put("source_lang", sourceLanguage);
@@ -259,7 +259,7 @@ public final class TranslationViewModel3 extends ViewModel {
                         } else {
                             target = result.getString("target");
                         }
-                        furigana1Live.m(target);
+                        furigana1Live.postValue(target);
                         // Furigana is requested only when Japanese is the output; the result
                         // overwrites the text set just above once it arrives.
                         if (Intrinsics.areEqual(targetLanguage, "ja")) {
@@ -271,7 +271,7 @@ public final class TranslationViewModel3 extends ViewModel {
             });
             // The second preview is shown as-is in furigana2 while its translation fills
             // translation2, swapping roles against the first preview.
-            furigana2Live.o(previewText2);
+            furigana2Live.setValue(previewText2);
             Translator.getInstance().translate(previewText2, options, false, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -296,7 +296,7 @@ public final class TranslationViewModel3 extends ViewModel {
                         } else {
                             target = result.getString("target");
                         }
-                        translation2Live.m(target);
+                        translation2Live.postValue(target);
                         if (Intrinsics.areEqual(targetLanguage, "ja")) {
                             addFurigana(target, translation2Live, false);
                         }
@@ -338,7 +338,7 @@ public final class TranslationViewModel3 extends ViewModel {
                         // Source-language text fills translation1 and furigana2; target-language
                         // text fills furigana1 and translation2, matching the layout of the
                         // Chinese branch.
-                        translation1Live.m(target);
+                        translation1Live.postValue(target);
                         if (Intrinsics.areEqual(sourceLanguage, "ja")) {
                             addFurigana(target, translation1Live, true);
                         }
@@ -370,7 +370,7 @@ public final class TranslationViewModel3 extends ViewModel {
                         } else {
                             target = result.getString("target");
                         }
-                        furigana2Live.m(target);
+                        furigana2Live.postValue(target);
                         if (Intrinsics.areEqual(sourceLanguage, "ja")) {
                             addFurigana(target, furigana2Live, false);
                         }
@@ -408,7 +408,7 @@ public final class TranslationViewModel3 extends ViewModel {
                         } else {
                             target = result.getString("target");
                         }
-                        furigana1Live.m(target);
+                        furigana1Live.postValue(target);
                         if (Intrinsics.areEqual(targetLanguage, "ja")) {
                             addFurigana(target, furigana1Live, true);
                         }
@@ -440,7 +440,7 @@ public final class TranslationViewModel3 extends ViewModel {
                         } else {
                             target = result.getString("target");
                         }
-                        translation2Live.m(target);
+                        translation2Live.postValue(target);
                         if (Intrinsics.areEqual(TranslationViewModel3.this.targetLanguage, "ja")) {
                             addFurigana(target, translation2Live, false);
                         }
@@ -451,9 +451,9 @@ public final class TranslationViewModel3 extends ViewModel {
         }
         // Set synchronously, before any translation response arrives.
         if ("ja".equals(sourceLanguage) || "ja".equals(targetLanguage)) {
-            japaneseFlagLive.o(true);
+            japaneseFlagLive.setValue(true);
         } else {
-            japaneseFlagLive.o(false);
+            japaneseFlagLive.setValue(false);
         }
     }
 
@@ -471,7 +471,7 @@ public final class TranslationViewModel3 extends ViewModel {
     public final void setDialogueMode(boolean isEnabled) {
         dialogueSetManager.setShowJapaneseKana(isEnabled);
         updateFurigana(isEnabled);
-        dialogueLive.o(Boolean.valueOf(isEnabled));
+        dialogueLive.setValue(Boolean.valueOf(isEnabled));
     }
 
     /**
@@ -487,16 +487,16 @@ public final class TranslationViewModel3 extends ViewModel {
                 if (str == null || str.length() == 0) {
                     return;
                 }
-                translation1Live.m(this.pendingText1);
-                furigana2Live.m(pendingText2);
+                translation1Live.postValue(this.pendingText1);
+                furigana2Live.postValue(pendingText2);
                 return;
             }
             String str2 = furiganaText1;
             if (str2 == null || str2.length() == 0) {
                 return;
             }
-            translation1Live.m(furiganaText1);
-            furigana2Live.m(furiganaText2);
+            translation1Live.postValue(furiganaText1);
+            furigana2Live.postValue(furiganaText2);
             return;
         }
         // Japanese target: the Japanese previews are furigana1 and translation2.
@@ -506,16 +506,16 @@ public final class TranslationViewModel3 extends ViewModel {
                 if (str3 == null || str3.length() == 0) {
                     return;
                 }
-                furigana1Live.m(this.pendingText1);
-                translation2Live.m(pendingText2);
+                furigana1Live.postValue(this.pendingText1);
+                translation2Live.postValue(pendingText2);
                 return;
             }
             String str4 = furiganaText1;
             if (str4 == null || str4.length() == 0) {
                 return;
             }
-            furigana1Live.m(furiganaText1);
-            translation2Live.m(furiganaText2);
+            furigana1Live.postValue(furiganaText1);
+            translation2Live.postValue(furiganaText2);
         }
     }
 }

@@ -73,10 +73,10 @@ public class TitleDelegate extends ChatItemDelegate {
                 String darkModeLabel = context.getString(R.string.dark_mode_judge);
                 if (TextUtils.equals(darkModeLabel, "1")) { // 标识夜间模式
                     animation.setAnimation(context.getAssets().open("lottie/chat_bot_answering_night.json"), "chat_bot_answering_night.json"); // 夜间模式的资源
-                    animation.o();
+                    animation.playAnimation();
                 } else {
                     animation.setAnimation(context.getAssets().open("lottie/chat_bot_answering.json"), "chat_bot_answering.json");
-                    animation.o();
+                    animation.playAnimation();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

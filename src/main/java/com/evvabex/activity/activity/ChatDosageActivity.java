@@ -315,15 +315,15 @@ public class ChatDosageActivity extends BaseActivity {
         adapter.setRechargeClickListener(new RechargeProductAdapter.RechargeClickListener() {
             @Override
             public void onItemClick(View view) {
-                int position = documentList.f0(view);
+                int position = documentList.getChildAdapterPosition(view);
                 if (position != selectedProductIndex) {
                     if (selectedProductIndex != -1) {
                         ((VIPProduct) (productList.get(selectedProductIndex))).setSelected(false);
-                        adapter.m(selectedProductIndex);
+                        adapter.notifyItemChanged(selectedProductIndex);
                     }
 
                     ((VIPProduct) (productList.get(position))).setSelected(true);
-                    adapter.m(position);
+                    adapter.notifyItemChanged(position);
                     selectedProductIndex = position;
                 }
             }

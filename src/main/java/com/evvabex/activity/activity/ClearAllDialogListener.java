@@ -24,7 +24,7 @@ public final class ClearAllDialogListener implements DialogHelper2.DialogClickLi
 
     @Override
     public void onNegativeClick() {
-        Object dialog = holder.a;
+        Object dialog = holder.element;
         if (dialog != null) {
             AlertDialog dialogObj = (AlertDialog) dialog;
             dialogObj.dismiss();
@@ -33,7 +33,7 @@ public final class ClearAllDialogListener implements DialogHelper2.DialogClickLi
 
     @Override
     public void onPositiveClick() {
-        Object dialog = holder.a;
+        Object dialog = holder.element;
         if (dialog != null) {
             AlertDialog dialogObj = (AlertDialog) dialog;
             dialogObj.dismiss();

@@ -144,7 +144,7 @@ public final class ComicUploadActivity extends BaseActivity {
     }
 
     private final void showFragment(Fragment fragment) {
-        this.getSupportFragmentManager().beginTransaction().r(R.id.fragment_container, fragment).i();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override

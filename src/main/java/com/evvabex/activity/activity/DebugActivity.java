@@ -155,15 +155,15 @@ public final class DebugActivity extends BaseActivity {
         findViewById(R.id.clear_popup_but).setOnClickListener(v -> {
             Tracker.onClick(v);
             new AlertDialog.Builder(DebugActivity.this)
-                    .n("清空弹窗标记")
-                    .f("将重置网页图片和 AO3 等弹窗的展示记录。")
-                    .g(R.string.cancel, null)
-                    .j(R.string.confirm, (dialog, which) -> {
+                    .setTitle("清空弹窗标记")
+                    .setMessage("将重置网页图片和 AO3 等弹窗的展示记录。")
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> {
                         // Runs only after confirmation. Cancelling leaves the popup flags
                         // untouched.
                         getViewModel().clearPopupFlags();
                         ToastUtils.showLongToast(DebugActivity.this, "弹窗标记已清空");
-                    }).o();
+                    }).show();
         });
     }
 
@@ -177,14 +177,14 @@ public final class DebugActivity extends BaseActivity {
         // is preselected.
         int currentIndex = RangesKt.coerceAtLeast(ArraysKt.indexOf(urlTypes, currentDomain), 0);
         new AlertDialog.Builder(this)
-                .n("选择 API 环境")
+                .setTitle("选择 API 环境")
                 .setSingleChoiceItems(labels, currentIndex, (dialog, which) -> {
                     Tracker.onClick(dialog, which);
                     // Dismiss first, so the choice dialog is gone before a possible confirmation
                     // dialog opens.
                     dialog.dismiss();
                     switchApiEnvironment(urlTypes[which], labels[which]);
-                }).g(R.string.cancel, null).o();
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     private void switchApiEnvironment(int targetDomainType, String targetName) {
@@ -203,10 +203,10 @@ public final class DebugActivity extends BaseActivity {
             return;
         }
         new AlertDialog.Builder(this)
-                .n("切换 API 环境")
-                .f("切换到“" + targetName + "”后将退出当前账号，避免不同环境的账号数据混用。")
-                .g(R.string.cancel, null)
-                .j(R.string.confirm, (dialog, which) -> {
+                .setTitle("切换 API 环境")
+                .setMessage("切换到“" + targetName + "”后将退出当前账号，避免不同环境的账号数据混用。")
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.confirm, (dialog, which) -> {
                     Tracker.onClick(dialog, which);
                     // The environment changes only on confirmation. Cancelling keeps both the
                     // current environment and the logged-in account.
@@ -214,7 +214,7 @@ public final class DebugActivity extends BaseActivity {
                     UserManager.getInstance().logout();
                     refreshApiEnvironmentValue();
                     ToastUtils.showLongToast(DebugActivity.this, "环境已切换，请重新登录");
-                }).o();
+                }).show();
     }
 
     private void refreshApiEnvironmentValue() {

@@ -315,17 +315,17 @@ public class DictActivity extends BaseActivity implements DictHistoryFragment.Di
             if (currentFragment == null) {
                 // On the first call nothing is showing yet, so the fragment is only added and
                 // nothing is hidden.
-                getSupportFragmentManager().a().b(R.id.id_content, to).g();
+                getSupportFragmentManager().beginTransaction().add(R.id.id_content, to).commit();
                 currentFragment = to;
                 return;
             }
 
             // Switching to the fragment that is already current does nothing.
             if (to != currentFragment) {
-                if (!to.T()) {    // 先判断是否被add过
-                    getSupportFragmentManager().a().n(currentFragment).b(R.id.id_content, to).g(); // 隐藏当前的fragment，add下一个到Activity中
+                if (!to.isAdded()) {    // 先判断是否被add过
+                    getSupportFragmentManager().beginTransaction().hide(currentFragment).add(R.id.id_content, to).commit(); // 隐藏当前的fragment，add下一个到Activity中
                 } else {
-                    getSupportFragmentManager().a().n(currentFragment).q(to).g(); // 隐藏当前的fragment，显示下一个
+                    getSupportFragmentManager().beginTransaction().hide(currentFragment).show(to).commit(); // 隐藏当前的fragment，显示下一个
                 }
                 currentFragment = to;
             }

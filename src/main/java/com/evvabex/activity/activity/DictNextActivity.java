@@ -75,11 +75,11 @@ public class DictNextActivity extends BaseActivity {
         initView();
 
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
         resultFragment = new DictResultFragment();
 
-        fragmentTransaction.b(R.id.id_content, resultFragment);
-        fragmentTransaction.g();
+        fragmentTransaction.add(R.id.id_content, resultFragment);
+        fragmentTransaction.commit();
 
         // The presenter is attached before the query, so the result fragment has it when
         // showResult runs.

@@ -720,16 +720,16 @@ class DictionaryActivity : AppCompatActivity() {
 
         wordsRemove.setOnClickListener { view ->
             Tracker.onClick(view)
-            val builder = androidx.appcompat.app.b_2.a_2(this, R.style.dialog)
-            builder.f(getString(R.string.areYouSureClearAll))
-            builder.k(getString(R.string.confirm)) { _, _ ->
+            val builder = androidx.appcompat.app.AlertDialog.Builder(this, R.style.dialog)
+            builder.setMessage(getString(R.string.areYouSureClearAll))
+            builder.setPositiveButton(getString(R.string.confirm)) { _, _ ->
                 PreferenceHelper.remove(this, SEARCH_HISTORY)
                 // The list is refreshed straight away with no data, without reading the store
                 // again.
                 historyAdapter!!.updateData(null, currentWord)
             }
-            builder.h(getString(R.string.cancel)) { _, _ -> }
-            builder.o()
+            builder.setNegativeButton(getString(R.string.cancel)) { _, _ -> }
+            builder.show()
         }
 
         wordBookButton.setOnClickListener { view ->

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LiveData;
 
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
@@ -239,79 +239,79 @@ public final class EditStyleActivity extends BaseActivity {
         try {
             TranslationViewModel4 translationViewModel4 = this.viewModel;
             if (translationViewModel4 != null) {
-                x_2<String> textData = translationViewModel4.getTextData();
+                LiveData<String> textData = translationViewModel4.getTextData();
                 if (textData != null) {
-                    textData.i(this, new FunctionObserver(value -> observeViewModel$lambda$5(this, (String) value)));
+                    textData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$5(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel42 = this.viewModel;
             if (translationViewModel42 != null) {
-                x_2<String> resultText = translationViewModel42.getResultText();
+                LiveData<String> resultText = translationViewModel42.getResultText();
                 if (resultText != null) {
-                    resultText.i(this, new FunctionObserver(value -> observeViewModel$lambda$6(this, (String) value)));
+                    resultText.observe(this, new FunctionObserver(value -> observeViewModel$lambda$6(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel43 = this.viewModel;
             if (translationViewModel43 != null) {
-                x_2<AiModel> aiModelData = translationViewModel43.getAiModelData();
+                LiveData<AiModel> aiModelData = translationViewModel43.getAiModelData();
                 if (aiModelData != null) {
-                    aiModelData.i(this, new FunctionObserver(value -> observeViewModel$lambda$7(this, (AiModel) value)));
+                    aiModelData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$7(this, (AiModel) value)));
                 }
             }
             TranslationViewModel4 translationViewModel44 = this.viewModel;
             if (translationViewModel44 != null) {
-                x_2<Glossary> sourceGlossaryData = translationViewModel44.getSourceGlossaryData();
+                LiveData<Glossary> sourceGlossaryData = translationViewModel44.getSourceGlossaryData();
                 if (sourceGlossaryData != null) {
-                    sourceGlossaryData.i(this, new FunctionObserver(value -> observeViewModel$lambda$27(this, (Glossary) value)));
+                    sourceGlossaryData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$27(this, (Glossary) value)));
                 }
             }
             TranslationViewModel4 translationViewModel45 = this.viewModel;
             if (translationViewModel45 != null) {
-                x_2<Glossary> targetGlossaryData = translationViewModel45.getTargetGlossaryData();
+                LiveData<Glossary> targetGlossaryData = translationViewModel45.getTargetGlossaryData();
                 if (targetGlossaryData != null) {
-                    targetGlossaryData.i(this, new FunctionObserver(value -> observeViewModel$lambda$31(this, (Glossary) value)));
+                    targetGlossaryData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$31(this, (Glossary) value)));
                 }
             }
             TranslationViewModel4 translationViewModel46 = this.viewModel;
             if (translationViewModel46 != null) {
-                x_2<TranslationStyleModel> styleData = translationViewModel46.getStyleData();
+                LiveData<TranslationStyleModel> styleData = translationViewModel46.getStyleData();
                 if (styleData != null) {
-                    styleData.i(this, new FunctionObserver(value -> observeViewModel$lambda$34(this, (TranslationStyleModel) value)));
+                    styleData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$34(this, (TranslationStyleModel) value)));
                 }
             }
             TranslationViewModel4 translationViewModel47 = this.viewModel;
             if (translationViewModel47 != null) {
-                x_2<String> sourceLanguageNameData = translationViewModel47.getSourceLanguageNameData();
+                LiveData<String> sourceLanguageNameData = translationViewModel47.getSourceLanguageNameData();
                 if (sourceLanguageNameData != null) {
-                    sourceLanguageNameData.i(this, new FunctionObserver(value -> observeViewModel$lambda$35(this, (String) value)));
+                    sourceLanguageNameData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$35(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel48 = this.viewModel;
             if (translationViewModel48 != null) {
-                x_2<String> targetLanguageNameData = translationViewModel48.getTargetLanguageNameData();
+                LiveData<String> targetLanguageNameData = translationViewModel48.getTargetLanguageNameData();
                 if (targetLanguageNameData != null) {
-                    targetLanguageNameData.i(this, new FunctionObserver(value -> observeViewModel$lambda$38(this, (String) value)));
+                    targetLanguageNameData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$38(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel49 = this.viewModel;
             if (translationViewModel49 != null) {
-                x_2<Boolean> translatingData = translationViewModel49.getTranslatingData();
+                LiveData<Boolean> translatingData = translationViewModel49.getTranslatingData();
                 if (translatingData != null) {
-                    translatingData.i(this, new FunctionObserver(value -> observeViewModel$lambda$40(this, (Boolean) value)));
+                    translatingData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$40(this, (Boolean) value)));
                 }
             }
             TranslationViewModel4 translationViewModel410 = this.viewModel;
             if (translationViewModel410 != null) {
-                x_2<Boolean> loadingData = translationViewModel410.getLoadingData();
+                LiveData<Boolean> loadingData = translationViewModel410.getLoadingData();
                 if (loadingData != null) {
-                    loadingData.i(this, new FunctionObserver(value -> observeViewModel$lambda$42(this, (Boolean) value)));
+                    loadingData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$42(this, (Boolean) value)));
                 }
             }
             TranslationViewModel4 translationViewModel411 = this.viewModel;
             if (translationViewModel411 != null) {
-                x_2<Boolean> resultReadyData = translationViewModel411.getResultReadyData();
+                LiveData<Boolean> resultReadyData = translationViewModel411.getResultReadyData();
                 if (resultReadyData != null) {
-                    resultReadyData.i(this, new FunctionObserver(value -> observeViewModel$lambda$44(this, (Boolean) value)));
+                    resultReadyData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$44(this, (Boolean) value)));
                 }
             }
         } catch (Exception e) {
@@ -373,10 +373,10 @@ public final class EditStyleActivity extends BaseActivity {
      * when both glossaries are null.
      */
     private static final Unit observeViewModel$lambda$27(EditStyleActivity editStyleActivity, Glossary glossary) {
-        x_2<Glossary> targetGlossaryData;
+        LiveData<Glossary> targetGlossaryData;
         if (glossary == null) {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
-            Glossary targetGlossary = (translationViewModel4 == null || (targetGlossaryData = translationViewModel4.getTargetGlossaryData()) == null) ? null : targetGlossaryData.f();
+            Glossary targetGlossary = (translationViewModel4 == null || (targetGlossaryData = translationViewModel4.getTargetGlossaryData()) == null) ? null : targetGlossaryData.getValue();
             if (targetGlossary == null) {
                 CustomInputView customInputView = editStyleActivity.customInputView;
                 if (customInputView != null) {
@@ -387,11 +387,11 @@ public final class EditStyleActivity extends BaseActivity {
         }
         String icon = glossary != null ? glossary.getIcon() : null;
         TranslationViewModel4 translationViewModel42 = editStyleActivity.viewModel;
-        Glossary value = (translationViewModel42 == null || (targetGlossaryData = translationViewModel42.getTargetGlossaryData()) == null) ? null : targetGlossaryData.f();
+        Glossary value = (translationViewModel42 == null || (targetGlossaryData = translationViewModel42.getTargetGlossaryData()) == null) ? null : targetGlossaryData.getValue();
         String string;
         if (value != null) {
             TranslationViewModel4 translationViewModel43 = editStyleActivity.viewModel;
-            Glossary value2 = (translationViewModel43 == null || (targetGlossaryData = translationViewModel43.getTargetGlossaryData()) == null) ? null : targetGlossaryData.f();
+            Glossary value2 = (translationViewModel43 == null || (targetGlossaryData = translationViewModel43.getTargetGlossaryData()) == null) ? null : targetGlossaryData.getValue();
             // The label is the first grapheme of the target glossary's name followed by "...". For
             // example, "Medical" becomes "M...".
             string = new StringBuilder().append(StringUtils.firstGrapheme(value2 != null ? value2.getName1() : null)).append("...").toString();
@@ -410,10 +410,10 @@ public final class EditStyleActivity extends BaseActivity {
      * and the label from this target glossary, with no ellipsis.
      */
     private static final Unit observeViewModel$lambda$31(EditStyleActivity editStyleActivity, Glossary glossary) {
-        x_2<Glossary> sourceGlossaryData;
+        LiveData<Glossary> sourceGlossaryData;
         if (glossary == null) {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
-            Glossary sourceGlossary = (translationViewModel4 == null || (sourceGlossaryData = translationViewModel4.getSourceGlossaryData()) == null) ? null : sourceGlossaryData.f();
+            Glossary sourceGlossary = (translationViewModel4 == null || (sourceGlossaryData = translationViewModel4.getSourceGlossaryData()) == null) ? null : sourceGlossaryData.getValue();
             if (sourceGlossary == null) {
                 CustomInputView customInputView = editStyleActivity.customInputView;
                 if (customInputView != null) {
@@ -425,7 +425,7 @@ public final class EditStyleActivity extends BaseActivity {
         TranslationViewModel4 translationViewModel42 = editStyleActivity.viewModel;
         Glossary value;
         String icon;
-        if (translationViewModel42 != null && (sourceGlossaryData = translationViewModel42.getSourceGlossaryData()) != null && (value = sourceGlossaryData.f()) != null) {
+        if (translationViewModel42 != null && (sourceGlossaryData = translationViewModel42.getSourceGlossaryData()) != null && (value = sourceGlossaryData.getValue()) != null) {
             icon = value.getIcon();
         } else {
             icon = null;
@@ -483,8 +483,8 @@ public final class EditStyleActivity extends BaseActivity {
             // here.
             Intrinsics.checkNotNull(str);
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
-            x_2<String> targetLanguageNameData;
-            String value = (translationViewModel4 == null || (targetLanguageNameData = translationViewModel4.getTargetLanguageNameData()) == null) ? null : targetLanguageNameData.f();
+            LiveData<String> targetLanguageNameData;
+            String value = (translationViewModel4 == null || (targetLanguageNameData = translationViewModel4.getTargetLanguageNameData()) == null) ? null : targetLanguageNameData.getValue();
             customInputView.setLanguageNames(str, String.valueOf(value));
         }
         return Unit.INSTANCE;
@@ -494,8 +494,8 @@ public final class EditStyleActivity extends BaseActivity {
         CustomInputView customInputView = editStyleActivity.customInputView;
         if (customInputView != null) {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
-            x_2<String> sourceLanguageNameData;
-            String value = (translationViewModel4 == null || (sourceLanguageNameData = translationViewModel4.getSourceLanguageNameData()) == null) ? null : sourceLanguageNameData.f();
+            LiveData<String> sourceLanguageNameData;
+            String value = (translationViewModel4 == null || (sourceLanguageNameData = translationViewModel4.getSourceLanguageNameData()) == null) ? null : sourceLanguageNameData.getValue();
             String sourceName = String.valueOf(value);
             Intrinsics.checkNotNull(str);
             customInputView.setLanguageNames(sourceName, str);
@@ -922,12 +922,12 @@ public final class EditStyleActivity extends BaseActivity {
                         Intrinsics.checkNotNullParameter(type, "type");
                         Intent intent = new Intent(EditStyleActivity.this, (Class<?>) TranslationSettingWindow.class);
                         TranslationViewModel4 translationViewModel4;
-                        x_2<TranslationStyleModel> styleData;
+                        LiveData<TranslationStyleModel> styleData;
                         TranslationStyleModel translationStyleModel;
                         // If the current style is official, the picker opens on the public-style
                         // tab instead of the requested STYLE tab.
                         if (type == CustomInputView.InputMode.STYLE && (translationViewModel4 = EditStyleActivity.this.viewModel) != null
-                                && (styleData = translationViewModel4.getStyleData()) != null && (translationStyleModel = styleData.f()) != null
+                                && (styleData = translationViewModel4.getStyleData()) != null && (translationStyleModel = styleData.getValue()) != null
                                 && translationStyleModel.isOfficial()) {
                             intent.putExtra("type", CustomInputView.InputMode.PUBLIC_STYLE);
                         } else {
@@ -1037,7 +1037,7 @@ public final class EditStyleActivity extends BaseActivity {
 
                     @Override
                     public void onUpdateStyleClick() {
-                        x_2<TranslationStyleModel> styleData;
+                        LiveData<TranslationStyleModel> styleData;
                         DataTrackingUtil.trackSimpleEvent("click_update_translation_style_btn");
                         Intent intent = new Intent(EditStyleActivity.this, (Class<?>) CreateStyleActivity.class);
                         // Only in retranslate mode are the text words passed on to style creation.
@@ -1046,7 +1046,7 @@ public final class EditStyleActivity extends BaseActivity {
                             intent.putExtra("textWords", translationViewModel4 != null ? translationViewModel4.getTextWords() : null);
                         }
                         TranslationViewModel4 translationViewModel42 = EditStyleActivity.this.viewModel;
-                        TranslationStyleModel translationStyleModelF = (translationViewModel42 == null || (styleData = translationViewModel42.getStyleData()) == null) ? null : styleData.f();
+                        TranslationStyleModel translationStyleModelF = (translationViewModel42 == null || (styleData = translationViewModel42.getStyleData()) == null) ? null : styleData.getValue();
                         // The prompt on screen is written into the current style object before it
                         // is passed to CreateStyleActivity.
                         if (translationStyleModelF != null) {
@@ -1090,7 +1090,7 @@ public final class EditStyleActivity extends BaseActivity {
 
                     @Override
                     public void onSaveClick() {
-                        x_2<TranslationStyleModel> styleData;
+                        LiveData<TranslationStyleModel> styleData;
                         DataTrackingUtil.trackSimpleEvent("click_save_translation_style_btn");
                         // In retranslate mode, saving goes straight to CreateStyleActivity with
                         // the prompt and words. Other modes hand the untrimmed prompt to the view
@@ -1098,7 +1098,7 @@ public final class EditStyleActivity extends BaseActivity {
                         if (EditStyleActivity.this.originalText != null) {
                             Intent intent = new Intent(EditStyleActivity.this, (Class<?>) CreateStyleActivity.class);
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
-                            TranslationStyleModel translationStyleModelF = (translationViewModel4 == null || (styleData = translationViewModel4.getStyleData()) == null) ? null : styleData.f();
+                            TranslationStyleModel translationStyleModelF = (translationViewModel4 == null || (styleData = translationViewModel4.getStyleData()) == null) ? null : styleData.getValue();
                             if (translationStyleModelF != null) {
                                 CustomInputView customInputView10 = EditStyleActivity.this.customInputView;
                                 translationStyleModelF.setSystem_prompt(customInputView10 != null ? customInputView10.getEditText() : null);
@@ -1229,9 +1229,9 @@ public final class EditStyleActivity extends BaseActivity {
                                 customInputView13.setEditTextFocus(true);
                             }
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
-                            x_2<Boolean> resultReadyData;
+                            LiveData<Boolean> resultReadyData;
                             boolean resultReady = (translationViewModel4 != null && (resultReadyData = translationViewModel4.getResultReadyData()) != null)
-                                    ? Intrinsics.areEqual(resultReadyData.f(), Boolean.TRUE) : false;
+                                    ? Intrinsics.areEqual(resultReadyData.getValue(), Boolean.TRUE) : false;
                             // Focusing the prompt while a result is shown returns the screen to
                             // input mode.
                             if (resultReady) {
@@ -1251,7 +1251,7 @@ public final class EditStyleActivity extends BaseActivity {
             // The animated loader is loaded from a "res" URI built on the drawable id. y(true) is
             // the auto-play flag in the image controller builder.
             Uri uriBuild = new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.prompt_translate_loading)).build();
-            ia.a_2 controllerBuild = ((da.e_2) da.c_2.g().a(uriBuild).y(true)).build();
+            com.facebook.drawee.controller.AbstractDraweeController controllerBuild = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uriBuild).setAutoPlayAnimations(true)).build();
             Intrinsics.checkNotNullExpressionValue(controllerBuild, "build(...)");
             DraweeView draweeView = this.loadingImage;
             if (draweeView != null) {

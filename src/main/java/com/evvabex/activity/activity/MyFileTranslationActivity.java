@@ -85,7 +85,7 @@ public class MyFileTranslationActivity extends BaseActivity {
                     List<MyFile> list = gson.fromJson(rc, new TypeToken<List<MyFile>>(){}.getType());
                     if (list.size() > 0) {
                         files.addAll(list);
-                        adapter.l();
+                        adapter.notifyDataSetChanged();
                         // A short page is the last one. For example, 15 items advance page from 1
                         // to 2, while 9 items set page to 0.
                         if (list.size() < 15) {
@@ -141,7 +141,7 @@ public class MyFileTranslationActivity extends BaseActivity {
             public void onItemLongClick(View view) {
                 // The position is fixed at long-press time and reused by the delete callback
                 // below.
-                final int position = fileListView.f0(view);
+                final int position = fileListView.getChildAdapterPosition(view);
                 final MyFile file = files.get(position);
                 new FileOptionsPopup(MyFileTranslationActivity.this, historyLayout, view, file, new FileOptionsPopup.FileOptionsListener() {
                     @Override
@@ -150,13 +150,13 @@ public class MyFileTranslationActivity extends BaseActivity {
                         // The item is removed from files, the list that was handed to the adapter
                         // at construction, and then the adapter is told about the same position.
                         files.remove(position);
-                        adapter.t(position);
+                        adapter.notifyItemRemoved(position);
                     }
                 });
             }
         });
         fileListView.setAdapter(adapter);
-        fileListView.l(new RecyclerView.OnScrollListener() {
+        fileListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             //（移动完成后回调）
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
@@ -165,7 +165,7 @@ public class MyFileTranslationActivity extends BaseActivity {
                 // State 0 is RecyclerView's idle state. A page of 0 means the last page was
                 // already received.
                 if (page > 0 && newState == 0) {
-                    if (firstVisibleItem + 4 >= layoutManager.Y()) {
+                    if (firstVisibleItem + 4 >= layoutManager.getItemCount()) {
                         loadTranslatedFiles();
                     }
                 }
@@ -175,7 +175,7 @@ public class MyFileTranslationActivity extends BaseActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Cached on every scroll so the idle check above can use it.
-                firstVisibleItem = layoutManager.c2();
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
             }
         });
 

@@ -168,7 +168,7 @@ public class MyOrderActivity extends BaseActivity {
         orderListView.setLayoutManager(layoutManager);
 
         orderListView.setAdapter(orderAdapter);
-        orderListView.l(new RecyclerView.OnScrollListener() {
+        orderListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             //（移动完成后回调）
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
@@ -177,7 +177,7 @@ public class MyOrderActivity extends BaseActivity {
                 // State 0 is idle. More is requested only after a successful first load and when
                 // the current page is full (20 orders, matching per_page).
                 if (page > 1 && orders.size() >= 20 && newState == 0) {
-                    if (firstVisibleItem + 4 >= layoutManager.Y()) {
+                    if (firstVisibleItem + 4 >= layoutManager.getItemCount()) {
                         loadOrders(page);
                     }
                 }
@@ -186,7 +186,7 @@ public class MyOrderActivity extends BaseActivity {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.c2();
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
             }
         });
 

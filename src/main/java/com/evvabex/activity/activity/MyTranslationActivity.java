@@ -109,7 +109,7 @@ public class MyTranslationActivity extends BaseActivity {
                             }
                         }
                         translations.addAll(list);
-                        translationAdapter.l();
+                        translationAdapter.notifyDataSetChanged();
                         page++;
                     } else {
                         // An empty page marks the end of the history.
@@ -181,7 +181,7 @@ public class MyTranslationActivity extends BaseActivity {
             @Override
             public void onItemClick(View view) {
                 try {
-                    int index = recyclerView.f0(view);
+                    int index = recyclerView.getChildAdapterPosition(view);
                     Intent intent = new Intent(MyTranslationActivity.this, WebContainerActivity.class);
                     intent.putExtra("web_url", ((MyTranslate) translations.get(index)).getLink());
                     intent.putExtra("type", "translation ");
@@ -194,7 +194,7 @@ public class MyTranslationActivity extends BaseActivity {
             @Override
             public void onItemLongClick(View view) {
                 // The position is taken at long-press time and reused when a menu item is picked.
-                int index = recyclerView.f0(view);
+                int index = recyclerView.getChildAdapterPosition(view);
                 new ItemMenuPopup(MyTranslationActivity.this, view, new ItemMenuPopup.ItemMenuListener() {
                     @Override
                     public void onCopy() {
@@ -206,19 +206,19 @@ public class MyTranslationActivity extends BaseActivity {
                     @Override
                     public void onDelete() {
                         deleteTranslation(index);
-                        translationAdapter.t(index);
+                        translationAdapter.notifyItemRemoved(index);
                         MobclickAgent.onEvent(MyTranslationActivity.this, "removeMyTranslation");
                     }
                 });
             }
         });
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Tracked on every scroll so the idle check below uses the latest value.
-                firstVisiblePosition = layoutManager.c2();
+                firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
 
             @Override
@@ -226,7 +226,7 @@ public class MyTranslationActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 //判断RecyclerView的状态 是空闲时，同时，是最后一个可见的ITEM时才加载
                 if (page != 0 && newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        firstVisiblePosition + 4 >= layoutManager.Y()) {
+                        firstVisiblePosition + 4 >= layoutManager.getItemCount()) {
                     loadTranslations();
                 }
             }

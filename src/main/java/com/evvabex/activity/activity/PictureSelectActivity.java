@@ -81,8 +81,8 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
     private int loaderId;
     private PictureSelectDialog pictureSelectDialog;
     private TransTypePopup transTypePopup;
-    private final k8.a_2 instanceHolder = k8.b_2.a(new o8.a_2<PictureSelectActivity>() {
-        public final PictureSelectActivity a() {
+    private final kotlin.Lazy instanceHolder = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0<PictureSelectActivity>() {
+        public final PictureSelectActivity invoke() {
             return PictureSelectActivity.this;
         }
     });
@@ -133,7 +133,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
     private void initView() {
         ((FrameLayout) findViewById(R.id.title_bar)).setPadding(0, ScreenUtils.getStatusBarHeight(this), 0, 0);
         findViewById(R.id.backbutton).setOnClickListener(view -> {
-            v3.a_2.h(view);
+            com.bytedance.applog.tracker.Tracker.onClick(view);
             returnResult();
         });
         ((RecyclerView) findViewById(R.id.pictures_list)).setLayoutManager(new GridLayoutManager(this, 4, GridLayoutManager.VERTICAL, false));
@@ -154,11 +154,11 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                             int i = currentPictureItems.get(position).serialNumber - 1;
                             for (int j = i, size = selectedPictureItems.size(); j < size; j++) {
                                 selectedPictureItems.get(j).serialNumber = j + 1;
-                                pictureSelectAdapter.i(currentPictureItems.indexOf(selectedPictureItems.get(j)));
+                                pictureSelectAdapter.notifyItemChanged(currentPictureItems.indexOf(selectedPictureItems.get(j)));
                             }
                         }
                         currentPictureItems.get(position).serialNumber = 0;
-                        pictureSelectAdapter.i(position);
+                        pictureSelectAdapter.notifyItemChanged(position);
 
                         // After a removal, the whole remaining selection is checked again. A
                         // per-picture error takes precedence over the total error, and the tip is
@@ -206,7 +206,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                             // The new picture is appended, so its serial number equals the new
                             // list size.
                             currentPictureItems.get(position).serialNumber = selectedPictureItems.size();
-                            pictureSelectAdapter.i(position);
+                            pictureSelectAdapter.notifyItemChanged(position);
                         }
                     }
                     setSelectFinishButton();
@@ -235,7 +235,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
         ((RecyclerView) findViewById(R.id.pictures_list)).setAdapter(pictureSelectAdapter);
 
         ((DrawableTextView) findViewById(R.id.album_name)).setOnClickListener(view -> {
-            v3.a_2.h(view);
+            com.bytedance.applog.tracker.Tracker.onClick(view);
             if (((RecyclerView) findViewById(R.id.album_list)).getVisibility() == View.VISIBLE) {
                 ((RecyclerView) findViewById(R.id.album_list)).setVisibility(View.GONE);
                 ((DrawableTextView) findViewById(R.id.album_name)).setRightDrawable(R.drawable.picture_more);
@@ -246,8 +246,8 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                     if (((RecyclerView) findViewById(R.id.album_list)).getAdapter() == null) {
                         ((RecyclerView) findViewById(R.id.album_list)).setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, true));
                         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-                        dividerItemDecoration.setDrawable(Objects.requireNonNull(m.a_2.c(this, R.drawable.gray_line)));
-                        ((RecyclerView) findViewById(R.id.album_list)).h(dividerItemDecoration);
+                        dividerItemDecoration.setDrawable(Objects.requireNonNull(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.gray_line)));
+                        ((RecyclerView) findViewById(R.id.album_list)).addItemDecoration(dividerItemDecoration);
                         ((RecyclerView) findViewById(R.id.album_list)).setAdapter(new FolderAdapter(this, pictureFolderList, new FolderAdapter.OnFolderSelectListener() {
                             @Override
                             public void onFolderSelected(int p1, boolean p2) {
@@ -264,10 +264,10 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                             }
                         }));
                     } else {
-                        Objects.requireNonNull(((RecyclerView) findViewById(R.id.album_list)).getAdapter()).h();
+                        Objects.requireNonNull(((RecyclerView) findViewById(R.id.album_list)).getAdapter()).notifyDataSetChanged();
                     }
                     (findViewById(R.id.album_list)).setVisibility(View.VISIBLE);
-                    ((RecyclerView) findViewById(R.id.album_list)).m1(0);
+                    ((RecyclerView) findViewById(R.id.album_list)).scrollToPosition(0);
                 }
                 ((DrawableTextView) findViewById(R.id.album_name)).setRightDrawable(R.drawable.picture_list_show);
             }
@@ -280,7 +280,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
             setOriginalPicture(false);
         }
         (findViewById(R.id.original_picture)).setOnClickListener(view -> {
-            v3.a_2.h(view);
+            com.bytedance.applog.tracker.Tracker.onClick(view);
             try {
                 isOriginalPicture = !isOriginalPicture;
                 pictureSelectAdapter.setOriginalPicture(isOriginalPicture);
@@ -293,13 +293,13 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                         // Pictures outside the current folder have index -1. They get no view
                         // update but still count toward the limits.
                         if (i >= 0) {
-                            viewHolder = (PictureSelectAdapter.ViewHolder) ((RecyclerView) findViewById(R.id.pictures_list)).b0(i);
+                            viewHolder = (PictureSelectAdapter.ViewHolder) ((RecyclerView) findViewById(R.id.pictures_list)).findViewHolderForAdapterPosition(i);
                             // A bound holder gets the size label directly; otherwise the work
                             // falls back to the adapter for that position.
                             if (viewHolder != null) {
                                 pictureSelectAdapter.showPictureSize(viewHolder, selectedPictureItem.pictureSize);
                             } else {
-                                pictureSelectAdapter.i(i);
+                                pictureSelectAdapter.notifyItemChanged(i);
                             }
                         }
                         if (selectedPictureItem.pictureSize > 4194304L){
@@ -319,11 +319,11 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                         int i = currentPictureItems.indexOf(selectedPictureItem);
                         PictureSelectAdapter.ViewHolder viewHolder = null;
                         if (i >= 0) {
-                            viewHolder = (PictureSelectAdapter.ViewHolder) ((RecyclerView) findViewById(R.id.pictures_list)).b0(i);
+                            viewHolder = (PictureSelectAdapter.ViewHolder) ((RecyclerView) findViewById(R.id.pictures_list)).findViewHolderForAdapterPosition(i);
                             if (viewHolder != null) {
                                 pictureSelectAdapter.hidePictureSize(viewHolder);
                             } else {
-                                pictureSelectAdapter.i(i);
+                                pictureSelectAdapter.notifyItemChanged(i);
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
             }
         });
         ((TextView) findViewById(R.id.select_finish)).setOnClickListener(view -> {
-            v3.a_2.h(view);
+            com.bytedance.applog.tracker.Tracker.onClick(view);
             // Also guards the case where the button is enabled but nothing is selected.
             if (selectedPictureItems.size() > 0) {
                 goToTranslation();
@@ -346,7 +346,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
 
         updateLanguageViews();
         (findViewById(R.id.trans_type_layout)).setOnClickListener(view -> {
-            v3.a_2.h(view);
+            com.bytedance.applog.tracker.Tracker.onClick(view);
             //显示翻译选项的pop
             ((ImageView)findViewById(R.id.trans_type_triangle)).setRotation(90f);
             if (transTypePopup==null) {
@@ -424,7 +424,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
             ((TextView) findViewById(R.id.select_finish)).setBackgroundResource(R.drawable.select_finish_selector);
         } else {
             ((TextView) findViewById(R.id.select_finish)).setText(R.string.done);
-            ((TextView) findViewById(R.id.select_finish)).setTextColor(m.a_2.b(getInstance(),R.color.text_light_gray));
+            ((TextView) findViewById(R.id.select_finish)).setTextColor(androidx.core.content.ContextCompat.getColor(getInstance(),R.color.text_light_gray));
             ((TextView) findViewById(R.id.select_finish)).setBackgroundResource(R.drawable.dark_grey_ellipse_bg);
         }
     }
@@ -550,7 +550,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                             setSelectFinishButton();
                         }else{
                             currentPictureItems.clear();
-                            pictureSelectAdapter.h();
+                            pictureSelectAdapter.notifyDataSetChanged();
                         }
                     }catch (Throwable e){
                     }
@@ -578,7 +578,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
         pictureFolder.isSelected = true;
         currentPictureItems.clear();
         currentPictureItems.addAll(pictureFolder.pictureItemList);
-        pictureSelectAdapter.h();
+        pictureSelectAdapter.notifyDataSetChanged();
         try {
             if (pictureSelectDialog != null) {
                 pictureSelectDialog.refreshData();

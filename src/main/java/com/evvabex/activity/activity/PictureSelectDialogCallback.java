@@ -22,7 +22,7 @@ public final class PictureSelectDialogCallback implements PictureSelectDialog.Ca
     public void onSelectionChanged(long selectedTotalSize, String errorTips) {
         // The dialog's total replaces the activity's total, so both keep the same running sum.
         activity.selectedTotalSize = selectedTotalSize;
-        activity.pictureSelectAdapter.h();
+        activity.pictureSelectAdapter.notifyDataSetChanged();
         activity.setSelectFinishButton();
         // A non-empty error disables finishing. An empty one clears the tip only when it is
         // currently shown.

@@ -95,7 +95,7 @@ class SeeWorldSearchActivity : BaseActivity() {
         }
 
         search_history_clear.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             setHistoryVisibility(View.GONE)
             PreferenceHelper.put(activity, historyKey, "")
         }
@@ -132,7 +132,7 @@ class SeeWorldSearchActivity : BaseActivity() {
             }
         })
         input_clean.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             input_edit.setText("")
         }
 
@@ -143,7 +143,7 @@ class SeeWorldSearchActivity : BaseActivity() {
             KeyboardUtils.showKeyboard(input_edit)
         }, 500)
         input_action_button.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             KeyboardUtils.hideKeyboard(activity)
             // With no text the button closes the screen instead of searching.
             if (TextUtils.isEmpty(input_edit.text.toString())) {
@@ -242,11 +242,11 @@ class SeeWorldSearchActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
 
                 if (position == 0) {
-                    news_tab.setTextColor(n.a_2.b(activity, R.color.text_normally))
-                    xiaoyi_tab.setTextColor(n.a_2.b(activity, R.color.color1))
+                    news_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.text_normally))
+                    xiaoyi_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color1))
                 } else {
-                    xiaoyi_tab.setTextColor(n.a_2.b(activity, R.color.text_normally))
-                    news_tab.setTextColor(n.a_2.b(activity, R.color.color1))
+                    xiaoyi_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.text_normally))
+                    news_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color1))
                 }
 
             }
@@ -255,11 +255,11 @@ class SeeWorldSearchActivity : BaseActivity() {
         });
 
         xiaoyi_tab.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             result_viewpager.currentItem = 0
         }
         news_tab.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             result_viewpager.currentItem = 1
         }
 

@@ -74,7 +74,7 @@ public final class SetPasswordActivity extends BaseActivity {
         final ObjectRef dialogHolder = new ObjectRef();
         // Created up front and held in the holder so the verify listener below can configure and
         // show this same instance.
-        dialogHolder.value = SetPasswordFragment.Companion.newInstance(null, null, null, null, null);
+        dialogHolder.element = SetPasswordFragment.Companion.newInstance(null, null, null, null, null);
         final VerifyPasswordFragment verifyPasswordFragment = new VerifyPasswordFragment();
         verifyPasswordFragment.setListener((VerifyPasswordFragment.PasswordListener) new VerifyPasswordFragment.PasswordListener() {
             @Override
@@ -82,10 +82,10 @@ public final class SetPasswordActivity extends BaseActivity {
                 // A new transaction is needed because the field's transaction has already been
                 // committed.
                 FragmentTransaction beginTransaction = SetPasswordActivity.this.fragmentManager.beginTransaction();
-                ((SetPasswordFragment) dialogHolder.value).setOldPassword(oldPassword);
+                ((SetPasswordFragment) dialogHolder.element).setOldPassword(oldPassword);
                 // This replace is not added to the back stack, so only the first entry stays on
                 // it.
-                beginTransaction.replace(R.id.set_password_fragment, (Fragment) dialogHolder.value);
+                beginTransaction.replace(R.id.set_password_fragment, (Fragment) dialogHolder.element);
                 beginTransaction.commit();
             }
         });
@@ -93,7 +93,7 @@ public final class SetPasswordActivity extends BaseActivity {
             getToolbar().setTitle(R.string.update_password);
             this.fragmentTransaction.add(R.id.set_password_fragment, verifyPasswordFragment).addToBackStack(null);
         } else {
-            this.fragmentTransaction.add(R.id.set_password_fragment, (Fragment) dialogHolder.value).addToBackStack(null);
+            this.fragmentTransaction.add(R.id.set_password_fragment, (Fragment) dialogHolder.element).addToBackStack(null);
             getToolbar().setTitle(R.string.set_password);
         }
         this.fragmentTransaction.commit();

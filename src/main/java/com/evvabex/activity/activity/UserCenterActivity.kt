@@ -926,8 +926,8 @@ class UserCenterActivity : BaseShareActivity() {
             } else {
                 findViewById<ImageView>(R.id.to_vip_btn).setImageResource(R.drawable.to_vip_btn_novip)
             }
-            findViewById<View>(R.id.vip_card_bg).background = m.a_2.c(this.applicationContext, R.drawable.user_center_novip)
-            findViewById<ImageView>(R.id.vip_card_icon).setImageDrawable(m.a_2.c(this.applicationContext, R.drawable.crown_logo_novip))
+            findViewById<View>(R.id.vip_card_bg).background = androidx.core.content.ContextCompat.getDrawable(this.applicationContext, R.drawable.user_center_novip)
+            findViewById<ImageView>(R.id.vip_card_icon).setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this.applicationContext, R.drawable.crown_logo_novip))
             findViewById<TextView>(R.id.vip_card_vip_tv).text = ""
 
             findViewById<TextView>(R.id.vip_card_expire_date).visibility = View.GONE
@@ -957,15 +957,15 @@ class UserCenterActivity : BaseShareActivity() {
                 }
                 findViewById<ImageView>(R.id.vip_card_vip_iv).setImageResource(R.drawable.user_center_vip_type_vip)
                 findViewById<View>(R.id.vip_card_bg).background =
-                    m.a_2.c(applicationContext, R.drawable.user_center_vip)
+                    androidx.core.content.ContextCompat.getDrawable(applicationContext, R.drawable.user_center_vip)
                 findViewById<ImageView>(R.id.vip_card_icon).setImageDrawable(
-                    m.a_2.c(
+                    androidx.core.content.ContextCompat.getDrawable(
                         applicationContext,
                         R.drawable.crown_logo_vip
                     )
                 )
                 findViewById<TextView>(R.id.vip_card_vip_tv).setTextColor(
-                    m.a_2.b(
+                    androidx.core.content.ContextCompat.getColor(
                         applicationContext,
                         R.color.vip_theme_color
                     )
@@ -976,7 +976,7 @@ class UserCenterActivity : BaseShareActivity() {
                         R.string.expired
                     ) + "  " + getString(R.string.membership_details)
                 findViewById<TextView>(R.id.vip_card_expire_date).setTextColor(
-                    m.a_2.b(
+                    androidx.core.content.ContextCompat.getColor(
                         applicationContext,
                         R.color.vip_theme_color
                     )
@@ -996,12 +996,12 @@ class UserCenterActivity : BaseShareActivity() {
                 }
                 findViewById<ImageView>(R.id.vip_card_vip_iv).setImageResource(R.drawable.user_center_vip_type_svip)
                 findViewById<View>(R.id.vip_card_bg).background =
-                    m.a_2.c(
+                    androidx.core.content.ContextCompat.getDrawable(
                         applicationContext,
                         R.drawable.user_center_svip
                     )
                 findViewById<ImageView>(R.id.vip_card_icon).setImageDrawable(
-                    m.a_2.c(
+                    androidx.core.content.ContextCompat.getDrawable(
                         applicationContext,
                         R.drawable.crown_logo_svip
                     )
@@ -1014,7 +1014,7 @@ class UserCenterActivity : BaseShareActivity() {
                         R.string.expired
                     ) + "  " + getString(R.string.membership_details)
                 findViewById<TextView>(R.id.vip_card_expire_date).setTextColor(
-                    m.a_2.b(
+                    androidx.core.content.ContextCompat.getColor(
                         applicationContext,
                         R.color.svip_theme_color
                     )

@@ -117,7 +117,7 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
         // The span count of 2 has to match the 2 passed to SpacingItemDecoration, or the column
         // spacing comes out uneven.
         getTabList().setLayoutManager(new GridLayoutManager(this, 2));
-        getTabList().h(new GridSpacingDecoration(2, 36, true));
+        getTabList().addItemDecoration(new GridSpacingDecoration(2, 36, true));
         adapter = new WebTabAdapter(overflowTabs, new WebTabAdapter.WebTabListener() {
             @Override
             public void onTabSelected(WebContainerTabInfo info) {
@@ -146,8 +146,8 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
                 // 3 - 1 = 2 items.
                 addClosedTab(info);
                 overflowTabs.remove(position);
-                adapter.t(position);
-                adapter.p(position, overflowTabs.size() - position);
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, overflowTabs.size() - position);
                 updateTitle();
 
                 // Closing the last tab ends the screen; the closed tabs still travel back with the
@@ -185,12 +185,12 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
                         WebTabOverflowActivity.this,
                         getResources().getString(R.string.clear_all_web),
                         new ClearAllDialogListener(holder, WebTabOverflowActivity.this));
-                holder.a = dialog;
+                holder.element = dialog;
                 Window window = dialog.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawableResource(R.drawable.white_night_card_bg_r12);
                 }
-                ((AlertDialog) holder.a).show();
+                ((AlertDialog) holder.element).show();
             }
         });
     }

@@ -356,7 +356,7 @@ public class WebTranslationActivity extends BaseShareActivity {
         finish();
       }
       final int mode = (Integer) PreferenceHelper.get(this, "MODE_NIGHT", 1);
-      getDelegate().H(mode);
+      getDelegate().setLocalNightMode(mode);
       initViews(savedInstanceState);
       if (TextUtils.isEmpty(user_id)) {
         translateLayout.showLoginGuide(getString(R.string.log_in_before_using_web_translation), "");

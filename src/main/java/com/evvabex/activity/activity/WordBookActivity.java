@@ -79,11 +79,11 @@ public class WordBookActivity extends BaseActivity {
         recyclerView.setAdapter(adapter);
         SwipeItemLayout.SwipeItemTouchHelper swipeItemTouchHelper = new SwipeItemLayout.SwipeItemTouchHelper(this);
         recyclerView.k(swipeItemTouchHelper);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.c2();
+                firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
 
             @Override
@@ -92,7 +92,7 @@ public class WordBookActivity extends BaseActivity {
                 // page > 1 means the first page has loaded. More is requested only once scrolling
                 // stops within 4 rows of the end, for example first visible 16 with 20 items.
                 if (page > 1 && newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        (firstVisiblePosition + 4) >= layoutManager.Y()) {
+                        (firstVisiblePosition + 4) >= layoutManager.getItemCount()) {
                     queryWordbookItems(currentType, page);
                 }
             }
@@ -121,8 +121,8 @@ public class WordBookActivity extends BaseActivity {
             public void onClick(View v) {
                 Tracker.onClick(v);
                 tabIndicator.setTranslationX(wordTabX);
-                ((TextView) findViewById(R.id.word_tab)).setTextColor(f3.c_2.b(WordBookActivity.this, R.color.text_green));
-                ((TextView) findViewById(R.id.sentence_tab)).setTextColor(f3.c_2.b(WordBookActivity.this, R.color.web_popwindow_title));
+                ((TextView) findViewById(R.id.word_tab)).setTextColor(androidx.core.content.ContextCompat.getColor(WordBookActivity.this, R.color.text_green));
+                ((TextView) findViewById(R.id.sentence_tab)).setTextColor(androidx.core.content.ContextCompat.getColor(WordBookActivity.this, R.color.web_popwindow_title));
                 // Switching tabs restarts at page 1, which replaces the adapter contents instead
                 // of appending to them.
                 page = 1;
@@ -137,8 +137,8 @@ public class WordBookActivity extends BaseActivity {
             public void onClick(View v) {
                 Tracker.onClick(v);
                 tabIndicator.setTranslationX(sentenceTabX);
-                ((TextView) findViewById(R.id.word_tab)).setTextColor(f3.c_2.b(WordBookActivity.this, R.color.web_popwindow_title));
-                ((TextView) findViewById(R.id.sentence_tab)).setTextColor(f3.c_2.b(WordBookActivity.this, R.color.text_green));
+                ((TextView) findViewById(R.id.word_tab)).setTextColor(androidx.core.content.ContextCompat.getColor(WordBookActivity.this, R.color.web_popwindow_title));
+                ((TextView) findViewById(R.id.sentence_tab)).setTextColor(androidx.core.content.ContextCompat.getColor(WordBookActivity.this, R.color.text_green));
                 page = 1;
                 queryWordbookItems("sentence", page);
                 MobclickAgent.onEvent(WordBookActivity.this, "view_wordbook_sentences");

@@ -52,8 +52,8 @@ public final class ComicVipFragment extends Fragment {
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The provider is keyed on o1(), so any caller asking the same owner for
         // ComicUploadViewModel gets this same instance.
@@ -68,27 +68,27 @@ public final class ComicVipFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Tracker.onHiddenChanged(this, hidden);
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     private void bindViews(View view) {
@@ -131,7 +131,7 @@ public final class ComicVipFragment extends Fragment {
                     // Assumes user info is present. Concatenating with "" turns any value,
                     // including null, into text.
                     String vipCount = "" + UserManager.getInstance().getUserInfo().getComicTranslate();
-                    String totalCount = "" + viewModel.getImageCountLiveData().f();
+                    String totalCount = "" + viewModel.getImageCountLiveData().getValue();
 
                     // Both arguments are Strings, so the resource's specifiers must accept strings
                     // (%s or %1$s), filled in order. For example, counts 5 and 12 become "5" then
@@ -156,10 +156,10 @@ public final class ComicVipFragment extends Fragment {
      * Finishing the host activity after the launch removes this screen from the back stack.
      */
     private void openVipCenter() {
-        Intent intent = new Intent(i(), VIPCenterActivity.class);
+        Intent intent = new Intent(getActivity(), VIPCenterActivity.class);
         I1(intent);
 
-        Activity activity = i();
+        Activity activity = getActivity();
         if(activity != null) {
             activity.finish();
         }
@@ -169,9 +169,9 @@ public final class ComicVipFragment extends Fragment {
      * Like openVipCenter, this finishes the host activity after handing off.
      */
     private void openCustomerService() {
-        AppUtils.openWechatCustomerService(i());
+        AppUtils.openWechatCustomerService(getActivity());
 
-        Activity activity = i();
+        Activity activity = getActivity();
         if(activity != null) {
             activity.finish();
         }

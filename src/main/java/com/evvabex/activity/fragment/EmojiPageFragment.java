@@ -42,16 +42,16 @@ public final class EmojiPageFragment extends Fragment {
     private Function1 onEmojiClick;
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_emoji_page, container, false);
     }
 
-    @Override public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = view.findViewById(R.Id.emoji_recycler_view);
         // Six emojis per row.
-        recyclerView.setLayoutManager(new GridLayoutManager(p(), 6));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 6));
 
         adapter.setListener(new Function1() {
             @Override
@@ -76,27 +76,27 @@ public final class EmojiPageFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Tracker.onHiddenChanged(this, hidden);
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public final void submitEmojis(List emojis) {

@@ -45,11 +45,11 @@ public final class GlossaryListFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        // Falls back to the application-wide context when p() returns null, so the adapter can
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Falls back to the application-wide context when getContext() returns null, so the adapter can
         // always be built here.
-        Context context = p();
+        Context context = getContext();
         if (context == null) {
             context = AppInitializer.getContext();
         }
@@ -60,13 +60,13 @@ public final class GlossaryListFragment extends Fragment {
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.style_list_layout, container, false);
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         this.emptyView = view.findViewById(R.Id.ly_empty);
         this.listContainer = view.findViewById(R.Id.list_scroll_layout);
@@ -97,34 +97,34 @@ public final class GlossaryListFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Tracker.onHiddenChanged(this, hidden);
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     private void setupRecycler(View view) {
         // Not null-checked: the layout must contain scroll_view.
         RecyclerView recyclerView = view.findViewById(R.Id.scroll_view);
         recyclerView.setAdapter(this.adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         if (adapter != null) {
             adapter.setOnItemClickListener(new GlossaryAdapter2.GlossaryClickListener() {

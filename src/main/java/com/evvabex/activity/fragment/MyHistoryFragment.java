@@ -75,7 +75,7 @@ public class MyHistoryFragment extends Fragment {
      */
     private int page = 1;
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                               ViewGroup container,
                               Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.web_listdata_layout,
@@ -144,7 +144,7 @@ public class MyHistoryFragment extends Fragment {
                             view.findViewById(R.id.nodata_layout).setVisibility(View.GONE);
                         }
                         historyData.addAll(temp);
-                        historyAdapter.l();
+                        historyAdapter.notifyDataSetChanged();
                         // Paging advances only after a non-empty page, so a failed request retries
                         // the same page on the next qualifying scroll.
                         page++;
@@ -174,11 +174,11 @@ public class MyHistoryFragment extends Fragment {
     }
     /**
      * Shows the network error toast and, if no rows are loaded, the empty view. It does nothing
-     * while p() returns null.
+     * while getContext() returns null.
      */
     private void updateEmptyState() {
-        if (p() != null) {
-            ToastUtils.showNetErrorToast(p());
+        if (getContext() != null) {
+            ToastUtils.showNetErrorToast(getContext());
             if (historyData.size() < 1) {
                 historyList.setVisibility(View.GONE);
                 view.findViewById(R.id.nodata_layout).setVisibility(View.VISIBLE);
@@ -213,19 +213,19 @@ public class MyHistoryFragment extends Fragment {
                     @Override
                     public void onSuccess(JSONObject response) {
                         super.onSuccess(response);
-                        ToastUtils.showShortToast(p(), "已删除");
+                        ToastUtils.showShortToast(getContext(), "已删除");
                     }
                 });
     }
 
     /**
      * read_at is in seconds. Times under 24 hours old and on the same day of the month are shown
-     * as today with a relative time; all others get a full date and an H:mm time. If p() returns
+     * as today with a relative time; all others get a full date and an H:mm time. If getContext() returns
      * null or anything throws, the item is left unchanged.
      */
     public void formatHistoryTime(MyHistory item) {
         try {
-            if (p() != null) {
+            if (getContext() != null) {
                 long time = item.getRead_at() * 1000L;
                 long now = System.currentTimeMillis();
                 String date = "";
@@ -273,10 +273,10 @@ public class MyHistoryFragment extends Fragment {
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
-        volcanoId = UserManager.getInstance().resolveUserId(p());
-        isChinese = KeyboardUtils2.isChineseLocale(p());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        volcanoId = UserManager.getInstance().resolveUserId(getContext());
+        isChinese = KeyboardUtils2.isChineseLocale(getContext());
         // Uses the view field saved when the layout was inflated, not the parameter.
         delAll = (ImageView) this.view.findViewById(R.id.delete_all);
 
@@ -284,12 +284,12 @@ public class MyHistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Tracker.onClick(v);
-                new OfflineRemovePopup((Activity) p(), new OfflineRemovePopup.ConfirmListener() {
+                new OfflineRemovePopup((Activity) getContext(), new OfflineRemovePopup.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         clearAllHistory();
                     }
-                }).setContent(p().getString(R.string.clear_all_history_title), null);
+                }).setContent(getContext().getString(R.string.clear_all_history_title), null);
             }
         });
 
@@ -329,7 +329,7 @@ public class MyHistoryFragment extends Fragment {
                 // The distinct setting changes what the server's pages contain, so loaded rows are
                 // dropped and paging restarts from 1.
                 historyData.clear();
-                historyAdapter.l();
+                historyAdapter.notifyDataSetChanged();
                 page = 1;
                 pull();
             }
@@ -344,31 +344,31 @@ public class MyHistoryFragment extends Fragment {
                 // Only redraws the rows; no refetch is needed.
                 AppInitializer.historyShowTranslation = showTranslation.isChecked();
                 PreferenceHelper.put(AppInitializer.getAppContext(), "isHistoryShowTranslation", AppInitializer.historyShowTranslation);
-                historyAdapter.l();
+                historyAdapter.notifyDataSetChanged();
             }
         });
 
         historyList = (RecyclerView) this.view.findViewById(R.id.data_list);
-        layoutManager = new LinearLayoutManager(p());
+        layoutManager = new LinearLayoutManager(getContext());
         historyList.setLayoutManager(layoutManager);
         // 8 dp in pixels, truncated: on a 2.625 density screen, 8 * 2.625 = 21 px.
         final int spacingInPixels = (int) (8 * I().getDisplayMetrics().density);
-        historyList.h(new RecyclerView.ItemDecoration() {
+        historyList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                if (parent.f0(view) > 0) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                if (parent.getChildAdapterPosition(view) > 0) {
                     outRect.top = spacingInPixels;
                 }
             }
         });
-        historyList.l(new RecyclerView.OnScrollListener() {
+        historyList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 //fetch online data when scroll to last 5 items
                 if (page != 0 && newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        lastVisiblePosition + 4 >= layoutManager.Y()) {
+                        lastVisiblePosition + 4 >= layoutManager.getItemCount()) {
                     // Never reached while page is 0, so no loading happens after the end of
                     // history.
                     pull();
@@ -379,31 +379,31 @@ public class MyHistoryFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Cached here so the idle-state check uses the position from the last scroll.
-                lastVisiblePosition = layoutManager.c2();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
             }
         });
 
-        historyAdapter = new HistoryAdapter2(p(), historyData, new HistoryAdapter2.ItemLongClickListener() {
+        historyAdapter = new HistoryAdapter2(getContext(), historyData, new HistoryAdapter2.ItemLongClickListener() {
             @Override
             public void onItemLongPress(View view) {
                 // pos is fixed at long-press time, and both actions below use it as an index into
                 // historyData.
-                final int pos = historyList.f0(view);
-                new ItemMenuPopup(p(), view, new ItemMenuPopup.ItemMenuListener() {
+                final int pos = historyList.getChildAdapterPosition(view);
+                new ItemMenuPopup(getContext(), view, new ItemMenuPopup.ItemMenuListener() {
                     @Override
                     public void onCopy() {
                         try {
-                            KeyboardUtils2.copyToClipboard(p(), historyData.get(pos).getLink());
-                            ToastUtils.showShortToast(p(), "已复制到剪贴板");
-                            MobclickAgent.onEvent(p(), "copyHistory");
+                            KeyboardUtils2.copyToClipboard(getContext(), historyData.get(pos).getLink());
+                            ToastUtils.showShortToast(getContext(), "已复制到剪贴板");
+                            MobclickAgent.onEvent(getContext(), "copyHistory");
                         } catch (Exception ignored) {}
                     }
                     @Override
                     public void onDelete() {
                         try {
                             deleteHistoryItem(pos);
-                            historyAdapter.t(pos);
-                            MobclickAgent.onEvent(p(), "removeHistory");
+                            historyAdapter.notifyItemRemoved(pos);
+                            MobclickAgent.onEvent(getContext(), "removeHistory");
                         } catch (Exception ignored) {}
                     }
                 });
@@ -421,7 +421,7 @@ public class MyHistoryFragment extends Fragment {
         if (historyAdapter != null) {
             page = 1;
             historyData.clear();
-            historyAdapter.l();
+            historyAdapter.notifyDataSetChanged();
             pull();
         }
     }
@@ -437,50 +437,50 @@ public class MyHistoryFragment extends Fragment {
                 params.put("user_id", volcanoId);
             } catch (JSONException ignored) {}
             historyData.clear();
-            historyAdapter.l();
+            historyAdapter.notifyDataSetChanged();
             historyList.setVisibility(View.GONE);
             view.findViewById(R.id.nodata_layout).setVisibility(View.VISIBLE);
-            MobclickAgent.onEvent(p(), "removeAllHistory");
+            MobclickAgent.onEvent(getContext(), "removeAllHistory");
             ApiClient3.postDefault(UrlManager.COMPANION.getInstance().getApiVersionUrl() + "/user/" + volcanoId +"/page/delete/all",  params, new ApiClient3.ResultCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     super.onSuccess(response);
-                    ToastUtils.showShortToast(p(), "已清空");
+                    ToastUtils.showShortToast(getContext(), "已清空");
                 }
             });
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // These overrides report to Tracker first, then call the superclass with the same
         // argument.
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Tracker.onHiddenChanged(this, hidden);
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
 }

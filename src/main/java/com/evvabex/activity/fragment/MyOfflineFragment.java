@@ -86,7 +86,7 @@ public class MyOfflineFragment extends Fragment {
 
     /** Shows the popup for choosing how clipped works are opened. */
     private void showOpenModePopup(View anchor) {
-        View contentView = LayoutInflater.from(p()).inflate(R.layout.popup_clip_open_mode, null);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.popup_clip_open_mode, null);
         ImageView checkReader = contentView.findViewById(R.id.check_reader);
         ImageView checkWebpage = contentView.findViewById(R.id.check_webpage);
         // Highlight the currently active option with a solid checkmark.
@@ -183,7 +183,7 @@ public class MyOfflineFragment extends Fragment {
 
     /** 根据屏幕宽度调整空状态引导图的宽高。 */
     private void adjustEmptyGuideImage() {
-        if (rootView == null || p() == null) return;
+        if (rootView == null || getContext() == null) return;
         ImageView img = rootView.findViewById(R.id.clip_empty_guide_image);
         if (img == null) return;
 
@@ -239,9 +239,9 @@ public class MyOfflineFragment extends Fragment {
      * has already seen it, or if there are no works to display.
      */
     private void updateReaderTip() {
-        if (readerTipView == null || p() == null) return;
+        if (readerTipView == null || getContext() == null) return;
         boolean shown = (boolean) PreferenceHelper.get(
-                p().getApplicationContext(), "clip_switch_reader_tip_shown", Boolean.FALSE);
+                getContext().getApplicationContext(), "clip_switch_reader_tip_shown", Boolean.FALSE);
         boolean emptyStack = works.isEmpty();
         // No tip in reader mode, after it was already shown, or when there is nothing listed.
         if (openMode == 1 || shown || emptyStack) {
@@ -255,7 +255,7 @@ public class MyOfflineFragment extends Fragment {
         // The flag is written as soon as the tip is shown, so it appears at most once even if it
         // is never tapped.
         PreferenceHelper.put(
-                p().getApplicationContext(), "clip_switch_reader_tip_shown", Boolean.TRUE);
+                getContext().getApplicationContext(), "clip_switch_reader_tip_shown", Boolean.TRUE);
     }
 
     /** Return the siteType of a workId from DB, or null. */
@@ -319,17 +319,17 @@ public class MyOfflineFragment extends Fragment {
             // Span count is responsive to screen width: 2 columns below 600dp, 3 otherwise.
             int spanCount = computeGridSpanCount();
             // A fresh layout manager is set on every call so a changed span count takes effect.
-            recyclerView.setLayoutManager(new GridLayoutManager(p(), spanCount));
+            recyclerView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
             int spacing = dpToPx(12f);
             int sidePadding = dpToPx(16f);
             // Remove previous decoration before adding a new one.
             if (gridSpacingDecoration != null) {
                 // The old decoration must go before a new one is added, or the spacing would stack
                 // once per mode switch.
-                recyclerView.Z0(gridSpacingDecoration);
+                recyclerView.removeItemDecoration(gridSpacingDecoration);
             }
             gridSpacingDecoration = new GridSpacingDecoration(spanCount, spacing, sidePadding);
-            recyclerView.h(gridSpacingDecoration);
+            recyclerView.addItemDecoration(gridSpacingDecoration);
             // Disable clipToPadding so cards stay visible inside the padding when scrolled.
             recyclerView.setClipToPadding(false);
             // The large bottom padding with clipToPadding off lets the last row scroll clear of
@@ -343,7 +343,7 @@ public class MyOfflineFragment extends Fragment {
         } else {
             // ──── Linear-list layout (offlineAdapter) ────
             if (gridSpacingDecoration != null) {
-                recyclerView.Z0(gridSpacingDecoration);
+                recyclerView.removeItemDecoration(gridSpacingDecoration);
                 gridSpacingDecoration = null;
             }
             // Reset padding to zero so it doesn't inherit grid mode's spacing.
@@ -351,7 +351,7 @@ public class MyOfflineFragment extends Fragment {
             // Grid mode changed padding and clipping; both are restored here so the list starts at
             // the edges.
             recyclerView.setPadding(0, 0, 0, 0);
-            recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(offlineAdapter);
             offlineAdapter.setData(works);
         }
@@ -359,15 +359,15 @@ public class MyOfflineFragment extends Fragment {
 
     /** Load the last-read chapter per workId from ReaderProgressStore and hand it to the list adapter. */
     private void refreshProgressMap() {
-        if (p() == null) return;
+        if (getContext() == null) return;
         boolean isReaderMode = (openMode == 1);
         // Cleared every time; outside reader mode the map stays empty and latestWorkId stays null,
         // so the list adapter shows no progress.
         progressByWorkId.clear();
         String latestWorkId = null;
         if (isReaderMode) {
-            latestWorkId = ReaderProgressStore.latestWorkId(p());
-            Map<String, ReaderProgressStore.Record> all = ReaderProgressStore.all(p());
+            latestWorkId = ReaderProgressStore.latestWorkId(getContext());
+            Map<String, ReaderProgressStore.Record> all = ReaderProgressStore.all(getContext());
             for (Map.Entry<String, ReaderProgressStore.Record> e : all.entrySet()) {
                 progressByWorkId.put(e.getKey(), e.getValue().getChapterId());
             }
@@ -399,8 +399,8 @@ public class MyOfflineFragment extends Fragment {
         });
 
         // 阅读排序下再按 lastReadTime DESC 排，Collections.sort 稳定排序保持 createTime 顺序
-        if (sortMode == 1 && p() != null) {
-            final Map<String, ReaderProgressStore.Record> progressMap = ReaderProgressStore.all(p());
+        if (sortMode == 1 && getContext() != null) {
+            final Map<String, ReaderProgressStore.Record> progressMap = ReaderProgressStore.all(getContext());
             Collections.sort(works, new Comparator<WebWorkBeanWrapper>() {
                 @Override
                 public int compare(WebWorkBeanWrapper before, WebWorkBeanWrapper after) {
@@ -442,21 +442,21 @@ public class MyOfflineFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
         // 首次出现交给 onViewCreated 的 reloadWorks；再次出现才重载，刷新阅读进度
         if (resumed && recyclerView != null) {
             reloadWorks();
@@ -465,13 +465,13 @@ public class MyOfflineFragment extends Fragment {
     }
 
     @Override
-    public void O0(View view, Bundle bundle) {
-        super.O0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         // 恢复上次的打开模式（默认网页模式）
-        openMode = (int) PreferenceHelper.get(p().getApplicationContext(),
+        openMode = (int) PreferenceHelper.get(getContext().getApplicationContext(),
                 "clip_open_mode", 0);
         // 恢复上次的排序方式（默认剪上时间排序）
-        sortMode = (int) PreferenceHelper.get(p().getApplicationContext(),
+        sortMode = (int) PreferenceHelper.get(getContext().getApplicationContext(),
                 "clip_sort_mode", 0);
 
         // 初始化 RecyclerView
@@ -512,10 +512,10 @@ public class MyOfflineFragment extends Fragment {
         adjustEmptyGuideImage();
 
         // 两个 adapter 预先创建，模式切换时通过 setAdapter 换绑。
-        offlineAdapter = new OfflineChapterAdapter(i(), works);
+        offlineAdapter = new OfflineChapterAdapter(getActivity(), works);
         // Both adapters share the same works list instance, so filling it in reloadWorks feeds
         // whichever one is attached.
-        readerAdapter = new OfflineGridAdapter(p(), works);
+        readerAdapter = new OfflineGridAdapter(getContext(), works);
         readerAdapter.setOnItemClickListener(new OfflineGridAdapter.GridItemListener() {
             @Override
             public void onItemClick(String workId, WebChapterBean lastChapter) {
@@ -565,11 +565,11 @@ public class MyOfflineFragment extends Fragment {
                         return;
                     }
 
-                    Intent intent = new Intent(p(), WebContainerActivity.class);
+                    Intent intent = new Intent(getContext(), WebContainerActivity.class);
                     intent.putExtra("web_url", chapter.getUrl());
                     intent.putExtra("from", "offline");
                     intent.putExtra("type", "1");
-                    p().startActivity(intent);
+                    getContext().startActivity(intent);
                 } catch (JSONException e) {
                     // tracking failure is ignored
                 }
@@ -583,7 +583,7 @@ public class MyOfflineFragment extends Fragment {
             @Override
             public void onChapterLongClick(View anchor, String workId, int chapterRowId) {
                 // 长按章节弹出 ItemMenuPopup，仅处理删除。
-                new ItemMenuPopup(p(), anchor, 2, new ItemMenuPopup.ItemMenuListener() {
+                new ItemMenuPopup(getContext(), anchor, 2, new ItemMenuPopup.ItemMenuListener() {
                     @Override
                     public void onCopy() {
                         // 无操作
@@ -601,12 +601,12 @@ public class MyOfflineFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup vg, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle bundle) {
         // Reset on every new view, so the first resume of a recreated view does not trigger a
         // second load on top of the one from view creation.
         resumed = false;
@@ -618,21 +618,21 @@ public class MyOfflineFragment extends Fragment {
      * 关闭后台加载线程。
      */
     @Override
-    public void u0() {
+    public void onDestroyView() {
         // shutdownNow stops the single loader thread; a query still running may finish, but its
         // posted result is dropped by the root and request-id checks.
         executor.shutdownNow();
-        super.u0();
+        super.onDestroyView();
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Tracker.onHiddenChanged(this, hidden);
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     private void reloadWorks() {
-        final Context context = p();
+        final Context context = getContext();
         // 仅当有 context 且视图存在时才重载
         final View retainedRoot = rootView;
         if (context == null || retainedRoot == null) {
@@ -735,7 +735,7 @@ public class MyOfflineFragment extends Fragment {
                 url == null ? "" : url,
                 navUrl == null ? "" : navUrl,
                 true);
-        WebReaderActivity.start(p(), result, 0L, true);
+        WebReaderActivity.start(getContext(), result, 0L, true);
     }
 
     /** Extract origin (scheme://host:port) from a full chapter URL. */
@@ -786,7 +786,7 @@ public class MyOfflineFragment extends Fragment {
             }
             // Only the list adapter is notified, since chapter deletion is reached from the
             // chapter list's long-press menu.
-            offlineAdapter.l();
+            offlineAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(e.getMessage());
@@ -797,16 +797,16 @@ public class MyOfflineFragment extends Fragment {
      * 删除章节的离线文件。
      */
     private void removeChapterFiles(String url) {
-        if (url == null || p() == null) return;
-        OfflinePages.deleteChapterFiles(p().getApplicationContext(), url);
+        if (url == null || getContext() == null) return;
+        OfflinePages.deleteChapterFiles(getContext().getApplicationContext(), url);
     }
 
     /**
      * 删除整部作品的离线文件。
      */
     private void removeWorkFiles(String workId) {
-        if (workId == null || p() == null) return;
-        OfflinePages.deleteWorkFiles(p().getApplicationContext(), workId);
+        if (workId == null || getContext() == null) return;
+        OfflinePages.deleteWorkFiles(getContext().getApplicationContext(), workId);
     }
 
     /**
@@ -814,19 +814,19 @@ public class MyOfflineFragment extends Fragment {
      * Used by both the grid cards and the list view.
      */
     private void confirmRemoveWork(String workId) {
-        if (p() == null || workId == null) return;
+        if (getContext() == null || workId == null) return;
         // The work row is read here only to show its title in the confirmation text; if it is
         // already gone nothing is shown.
         WebWorkBean work = DataSupport.where("workId = ?", workId).findFirst(WebWorkBean.class);
         if (work == null) return;
-        new OfflineRemovePopup((android.app.Activity) p(), new OfflineRemovePopup.ConfirmListener() {
+        new OfflineRemovePopup((android.app.Activity) getContext(), new OfflineRemovePopup.ConfirmListener() {
             @Override
             public void onConfirm() {
                 removeWork(workId);
             }
         }).setContent(
-                String.format(p().getString(R.string.offline_clipboard_remove_all_title), work.getTitle()),
-                p().getString(R.string.offline_clipboard_remove_all_tips)
+                String.format(getContext().getString(R.string.offline_clipboard_remove_all_title), work.getTitle()),
+                getContext().getString(R.string.offline_clipboard_remove_all_tips)
         );
     }
 
@@ -841,8 +841,8 @@ public class MyOfflineFragment extends Fragment {
             removeWorkFiles(workId);
 
             // 清掉该作品的阅读进度
-            if (p() != null) {
-                ReaderProgressStore.remove(p(), workId);
+            if (getContext() != null) {
+                ReaderProgressStore.remove(getContext(), workId);
             }
 
             reloadWorks();
@@ -859,7 +859,7 @@ public class MyOfflineFragment extends Fragment {
         // happens.
         if (openMode == newMode) return;
         openMode = newMode;
-        PreferenceHelper.put(p().getApplicationContext(),
+        PreferenceHelper.put(getContext().getApplicationContext(),
                 "clip_open_mode", newMode);
         updateOpenModeIcon();
         updateSortModeShadow();
@@ -874,7 +874,7 @@ public class MyOfflineFragment extends Fragment {
         // Choosing the active sort order does nothing.
         if (sortMode == newMode) return;
         sortMode = newMode;
-        PreferenceHelper.put(p().getApplicationContext(),
+        PreferenceHelper.put(getContext().getApplicationContext(),
                 "clip_sort_mode", newMode);
         updateSortModeText();
         sortWorks();
@@ -883,7 +883,7 @@ public class MyOfflineFragment extends Fragment {
 
     /** Shows the popup for choosing the sort order. */
     private void showSortModePopup(View anchor) {
-        View contentView = LayoutInflater.from(p()).inflate(R.layout.popup_clip_sort_mode, null);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.popup_clip_sort_mode, null);
         ImageView checkSortReading = contentView.findViewById(R.id.check_sort_reading);
         ImageView checkSortClip = contentView.findViewById(R.id.check_sort_clip);
         // 标记当前选中态：选中项显示对勾，未选中项隐藏

@@ -24,7 +24,7 @@ public class PhraseFragment extends Fragment {
     private TextView target;
     private String queryString;
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_phrase,container,false);
@@ -44,37 +44,37 @@ public class PhraseFragment extends Fragment {
                 Tracker.onClick(v);
                 // The share event is logged before sharing. The shared text is queryString, a
                 // newline, then whatever target currently shows.
-                MobclickAgent.onEvent(i(), "dict_word_share");
-                ShareUtils.shareText(p(),queryString + "\n" + target.getText(),
+                MobclickAgent.onEvent(getActivity(), "dict_word_share");
+                ShareUtils.shareText(getContext(),queryString + "\n" + target.getText(),
                         "", UserManager.getInstance().getUserId());
             }
         });
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Reports to Tracker before delegating to the superclass; the three overrides below follow
         // the same order.
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Tracker.onHiddenChanged(this, hidden);
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
 }

@@ -17,7 +17,7 @@ public class StripepayFragment extends Fragment {
 
     private View rootView;
     @Override
-    public View t0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflated with attachToRoot false, so the view is not added to container here.
@@ -27,40 +27,40 @@ public class StripepayFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // In each override below, Tracker is called before the superclass.
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void z0(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         Tracker.onHiddenChanged(this, hidden);
-        super.z0(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
 }

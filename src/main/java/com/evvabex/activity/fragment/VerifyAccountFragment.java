@@ -97,7 +97,7 @@ public final class VerifyAccountFragment extends Fragment {
         setupCommitButton();
 
         // The listener fires only when this data reports true; a false value is ignored.
-        loginViewModel.getVerifyCodeData().i(this, loginReady -> onLoginReady(this, (Boolean) loginReady));
+        loginViewModel.getVerifyCodeData().observe(this, loginReady -> onLoginReady(this, (Boolean) loginReady));
 
         return rootView;
     }
@@ -291,9 +291,9 @@ public final class VerifyAccountFragment extends Fragment {
 
         // These three observers let the view model drive the send-code link's enabled state, label
         // and color.
-        loginViewModel.getPhoneButtonEnabledData().i(this, enabled -> setPhoneCodeEnabled(view, (Boolean) enabled));
-        loginViewModel.getPhoneButtonTextData().i(this, text -> setPhoneCodeText(view, (String) text));
-        loginViewModel.getPendingStateData().i(this, state -> setPhoneCodeColor(view, (Integer) state));
+        loginViewModel.getPhoneButtonEnabledData().observe(this, enabled -> setPhoneCodeEnabled(view, (Boolean) enabled));
+        loginViewModel.getPhoneButtonTextData().observe(this, text -> setPhoneCodeText(view, (String) text));
+        loginViewModel.getPendingStateData().observe(this, state -> setPhoneCodeColor(view, (Integer) state));
     }
 
     private static void setPhoneCodeEnabled(View view, Boolean enabled) {

@@ -45,21 +45,21 @@ public final class ViewPictureFragment extends Fragment {
     private int errorCode = 0;
 
     @Override
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     @Override
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
     /**
@@ -101,19 +101,19 @@ public final class ViewPictureFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Any negative code selects the error layout; -2 picks the no-text message and every other
         // negative code the generic failure.
         if (this.errorCode < 0) {
             View error_view = inflater.inflate(R.layout.view_picture_error_fragment, container, false);
             try {
                 this.imageView = (ZoomableDraweeView) error_view.findViewById(R.id.iv);
-                int max_width = ScreenUtils.getScreenWidth(p());
+                int max_width = ScreenUtils.getScreenWidth(getContext());
                 int width = this.imageWidth;
                 // Width 0 means the size is unknown, so the URI loads at full size. Wider images
                 // are scaled to screen width with the aspect kept: 2000x1000 on a 1080 screen
@@ -141,18 +141,18 @@ public final class ViewPictureFragment extends Fragment {
                 textView.setLeftDrawable(R.drawable.custom_service_headphone_white);
                 DrawableTextView error_tv = (DrawableTextView) error_view.findViewById(R.id.error_tv);
                 TextView error_details_tv = (TextView) error_view.findViewById(R.id.error_details_tv);
-                error_tv.setTypeface(AppUtils.getAppTypeface(p()));
+                error_tv.setTypeface(AppUtils.getAppTypeface(getContext()));
                 if (this.errorCode == -2) {
-                    error_tv.setTextColor(ContextCompat.getColor(p(), R.color.ocr_warning));
+                    error_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning));
                     error_tv.setText(R.string.ocr_no_text);
                     error_tv.setLeftDrawable(R.drawable.error_blue);
-                    error_details_tv.setTextColor(ContextCompat.getColor(p(), R.color.ocr_warning_description));
+                    error_details_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning_description));
                     error_details_tv.setText(R.string.ocr_no_text_description);
                 } else {
                     error_tv.setLeftDrawable(R.drawable.file_fail);
-                    error_tv.setTextColor(ContextCompat.getColor(p(), R.color.ocr_error));
+                    error_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error));
                     error_tv.setText(R.string.ocr_fail);
-                    error_details_tv.setTextColor(ContextCompat.getColor(p(), R.color.ocr_error_description));
+                    error_details_tv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error_description));
                     error_details_tv.setText(R.string.ocr_fail_description);
                 }
             } catch (Throwable ignored) {
@@ -161,10 +161,10 @@ public final class ViewPictureFragment extends Fragment {
         }
         // Created in code, so imageView is never null on this path and the null checks below never
         // fail.
-        this.imageView = new ZoomableDraweeView(p());
+        this.imageView = new ZoomableDraweeView(getContext());
         try {
             ZoomableDraweeView zoomableDraweeView = this.imageView;
-            zoomableDraweeView.getHierarchy().s(ScalingUtils.ScaleType.FIT_CENTER);
+            zoomableDraweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             byte[] bytes = this.imageBytes;
             // Bytes win over the URI; an empty array counts as none and falls back to the URI.
             if (bytes != null && bytes.length > 0) {
@@ -176,7 +176,7 @@ public final class ViewPictureFragment extends Fragment {
                     iv.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
                 }
             } else {
-                int max_width2 = ScreenUtils.getScreenWidth(p());
+                int max_width2 = ScreenUtils.getScreenWidth(getContext());
                 // Same rule as the error page: unknown or narrow images load as-is, wider ones are
                 // scaled to screen width.
                 if (this.imageWidth == 0 || max_width2 >= this.imageWidth) {
@@ -194,9 +194,9 @@ public final class ViewPictureFragment extends Fragment {
     }
 
     @Override
-    public void z0(boolean z) {
+    public void onHiddenChanged(boolean z) {
         Tracker.onHiddenChanged(this, z);
-        super.z0(z);
+        super.onHiddenChanged(z);
     }
 
     public static final class Companion {
@@ -226,9 +226,9 @@ public final class ViewPictureFragment extends Fragment {
         final Dialog[] dialogHolder = new Dialog[1];
         try {
             // Without a context, which a detached fragment has none of, no dialog is shown.
-            if (fragment.p() != null) {
+            if (fragment.getContext() != null) {
                 FeedbackDialog.FeedbackCompanion feedbackCompanion = FeedbackDialog.companion;
-                Context context = fragment.p();
+                Context context = fragment.getContext();
                 dialogHolder[0] = feedbackCompanion.create(context, null, null, new FeedbackDialog.DialogActionListener() {
                     @Override
                     public void onNegativeClick() {
@@ -251,7 +251,7 @@ public final class ViewPictureFragment extends Fragment {
                             }
                             // Dismiss first, then open feedback and reset the session; a null
                             // context from a detached fragment goes straight to openFeedback.
-                            AppUtils.openFeedback(fragment.p());
+                            AppUtils.openFeedback(fragment.getContext());
                             CacheCleaner.SessionResetter.reset();
                         }
                     }

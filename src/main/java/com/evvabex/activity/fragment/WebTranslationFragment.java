@@ -61,10 +61,10 @@ public class WebTranslationFragment extends Fragment {
         try {
             // The home screen is restored before finishing the activity, so returning from a
             // deep-linked container does not leave the task empty.
-            if (ActivityUtils.needsReturnToHome(i().getIntent())) {
-                ActivityUtils.returnToHome(i());
+            if (ActivityUtils.needsReturnToHome(getActivity().getIntent())) {
+                ActivityUtils.returnToHome(getActivity());
             }
-            WebContainerActivity activity = (WebContainerActivity) i();
+            WebContainerActivity activity = (WebContainerActivity) getActivity();
             if (activity != null) {
                 activity.finishActivity();
             }
@@ -74,7 +74,7 @@ public class WebTranslationFragment extends Fragment {
     }
 
     private String getUserId() {
-        return UserManager.getInstance().getUserId(p());
+        return UserManager.getInstance().getUserId(getContext());
     }
 
     /**
@@ -82,7 +82,7 @@ public class WebTranslationFragment extends Fragment {
      * falls back to a shared key. The stored default is 0.
      */
     private void loadWebTransTimes() {
-        AppInitializer.webTransTimes = (Integer) PreferenceHelper.get(p(), getUserId() + "webTransTimes", 0);
+        AppInitializer.webTransTimes = (Integer) PreferenceHelper.get(getContext(), getUserId() + "webTransTimes", 0);
     }
 
     private void showTrialVipOffer() {
@@ -91,10 +91,10 @@ public class WebTranslationFragment extends Fragment {
                 @Override
                 public void onProductLoaded(final VIPProduct product) {
                     if (product != null) {
-                        PopupHelper.getInstance().closePopups(i());
-                        new TrialOfferDialog(i()).show(webTranslateLayout,
+                        PopupHelper.getInstance().closePopups(getActivity());
+                        new TrialOfferDialog(getActivity()).show(webTranslateLayout,
                                 UserManager.getInstance().getToken(), UserManager.getInstance().getLoginType(), true, null);
-                        new VipBenefitPopup(i(), webTranslateLayout, new VipBenefitPopup.VipBenefitPopupListener() {
+                        new VipBenefitPopup(getActivity(), webTranslateLayout, new VipBenefitPopup.VipBenefitPopupListener() {
 
                             @Override
                             public void onResult(boolean success) {
@@ -107,7 +107,7 @@ public class WebTranslationFragment extends Fragment {
                                         @Override
                                         public void run() {
                                             try {
-                                                VipProductManager.syncVipStatus(i(), UserManager.getInstance().getToken(), "", true);
+                                                VipProductManager.syncVipStatus(getActivity(), UserManager.getInstance().getToken(), "", true);
                                                 if (UserManager.getInstance().isVip()) {
                                                     // Product type "4" is logged as the SVIP trial, any
                                                     // other type as the regular VIP trial.
@@ -133,12 +133,12 @@ public class WebTranslationFragment extends Fragment {
     }
 
     @Override
-    public void A0(boolean z) {
+    public void onHiddenChanged(boolean z) {
         Tracker.onHiddenChanged(this, z);
-        super.A0(z);
-        // Skip all UI work once the fragment is detached or while Z() is true, since i() and p()
+        super.onHiddenChanged(z);
+        // Skip all UI work once the fragment is detached or while isRemoving() is true, since getActivity() and getContext()
         // would be null and resources unavailable.
-        if (p() == null || i() == null || Z()) {
+        if (getContext() == null || getActivity() == null || isRemoving()) {
             return;
         }
         // z is the new hidden state, so onShown runs only when the fragment becomes visible again.
@@ -148,17 +148,17 @@ public class WebTranslationFragment extends Fragment {
             }
         }
         try {
-            String darkModeJudge = O(R.string.dark_mode_judge);
+            String darkModeJudge = getString(R.string.dark_mode_judge);
             // The dark mode choice comes from a string resource equal to "1", so it follows the
             // resource configuration rather than a stored setting.
             if (TextUtils.equals(darkModeJudge, "1")) {
-                ThemeUtils.setStatusBarColor(i(), R.color.dark);
+                ThemeUtils.setStatusBarColor(getActivity(), R.color.dark);
                 if (webTranslateLayout != null) {
                     webTranslateLayout.setNightMode(true);
                 }
 
             } else {
-                ThemeUtils.setDefaultStatusBar(i());
+                ThemeUtils.setDefaultStatusBar(getActivity());
                 if (webTranslateLayout != null) {
                     webTranslateLayout.setNightMode(false);
                 }
@@ -170,20 +170,20 @@ public class WebTranslationFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.G0();
+        super.onResume();
         webTranslateLayout.resume();
     }
 
     @Override
-    public void L0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.L0();
+        super.onPause();
     }
 
     @Override
-    public void M0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         try {
             if (webTranslateLayout != null) {
                 outState.putString("webUrl", webTranslateLayout.getWebUrl());
@@ -198,12 +198,12 @@ public class WebTranslationFragment extends Fragment {
     }
 
     @Override
-    public void P0(View view, Bundle savedInstanceState) {
-        super.P0(view, savedInstanceState);
-        if (p() == null) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getContext() == null) {
             return;
         }
-        String userId = UserManager.getInstance().getUserId(p());
+        String userId = UserManager.getInstance().getUserId(getContext());
         if (n() != null) {
             webUrl = n().getString("webUrl");
             tag = n().getString("tag");
@@ -220,13 +220,13 @@ public class WebTranslationFragment extends Fragment {
             offline = n().getBoolean("isOffline");
         }
         if (TextUtils.isEmpty(webUrl)) {
-            Toast.makeText(p(), "请确认您的网址", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "请确认您的网址", Toast.LENGTH_SHORT).show();
         } else {
             // offline is a boxed Boolean that stays null when neither arguments nor saved state
             // set it, so any unboxing inside loadPage would throw.
             webTranslateLayout.loadPage("", webUrl, null, false, offline);
         }
-        WebContainerActivity activity = (WebContainerActivity) i();
+        WebContainerActivity activity = (WebContainerActivity) getActivity();
         if (activity != null) {
             webContainerViewModel = activity.getWebContainerViewModel();
         }
@@ -257,7 +257,7 @@ public class WebTranslationFragment extends Fragment {
         loadWebTransTimes();
 
         if (TextUtils.isEmpty(userId)) {
-            webTranslateLayout.showLoginTip(O(R.string.log_in_before_using_web_translation), "");
+            webTranslateLayout.showLoginTip(getString(R.string.log_in_before_using_web_translation), "");
         }
     }
 
@@ -285,7 +285,7 @@ public class WebTranslationFragment extends Fragment {
     public Bitmap captureWebView() {
         // The capture is cut to 251 dp tall, converted to pixels for the current screen density.
         return BitmapUtils.cropToHeight(BitmapUtils.captureView(webTranslateLayout),
-                DensityUtils.dp2px(i(), 251.0F));
+                DensityUtils.dp2px(getActivity(), 251.0F));
     }
 
     /**
@@ -307,13 +307,13 @@ public class WebTranslationFragment extends Fragment {
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void l0(int requestCode, int resultCode, Intent data) {
-        super.l0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 2001:
             case 2002:
@@ -329,14 +329,14 @@ public class WebTranslationFragment extends Fragment {
                     loadWebTransTimes();
                     // The tab manager is rebuilt after a login result so that favorites belong to
                     // the newly signed-in user.
-                    webTabManager = new WebTabManager(i(), null);
+                    webTabManager = new WebTabManager(getActivity(), null);
                     webTranslateLayout.updateUser(UserManager.getInstance().getUserInfo());
                 }
                 break;
             case 2111:
                 if (resultCode == Activity.RESULT_OK) {
                     loadWebTransTimes();
-                    webTabManager = new WebTabManager(i(), null);
+                    webTabManager = new WebTabManager(getActivity(), null);
                     // Request 2111 resumes the favorite that was waiting for a login, using the
                     // page that is currently shown.
                     saveWebTab(webTranslateLayout.getWebUrl());
@@ -345,26 +345,26 @@ public class WebTranslationFragment extends Fragment {
                 break;
             case 2112:
                 if (resultCode == Activity.RESULT_OK) {
-                    webTabManager = new WebTabManager(i(), null);
+                    webTabManager = new WebTabManager(getActivity(), null);
                     showTrialVipOffer();
                 }
                 break;
             case 2113:
                 if (resultCode == Activity.RESULT_OK) {
                     loadWebTransTimes();
-                    webTabManager = new WebTabManager(i(), null);
+                    webTabManager = new WebTabManager(getActivity(), null);
                     if (UserManager.getInstance().isVip()) {
                         webTranslateLayout.controlPanel.onVipChanged();
                     } else {
                         // A login that still leaves the user without VIP opens the VIP center; its
                         // result comes back as 2114.
-                        startActivityForResult(new Intent(i(), VIPCenterActivity.class), 2114);
+                        startActivityForResult(new Intent(getActivity(), VIPCenterActivity.class), 2114);
                     }
                 }
                 break;
             case 2114:
                 if (resultCode == Activity.RESULT_OK) {
-                    webTabManager = new WebTabManager(i(), null);
+                    webTabManager = new WebTabManager(getActivity(), null);
                     webTranslateLayout.controlPanel.onVipChanged();
                 }
                 break;
@@ -408,23 +408,23 @@ public class WebTranslationFragment extends Fragment {
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_webview_translate, container, false);
         webTranslateLayout = view.findViewById(R.id.webview_translate_view);
-        webTabManager = new WebTabManager(i(), null);
+        webTabManager = new WebTabManager(getActivity(), null);
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
         // When only a stored user id exists, a minimal profile is rebuilt from the cached name and
         // icon and stored in the session, so the layout can show the user before the full profile
         // loads.
-        if (userInfo == null && !TextUtils.isEmpty(UserManager.getInstance().getUserId(p()))) {
+        if (userInfo == null && !TextUtils.isEmpty(UserManager.getInstance().getUserId(getContext()))) {
             userInfo = new UserInfo();
-            userInfo.setId(UserManager.getInstance().getUserId(p()));
-            userInfo.setName((String) PreferenceHelper.get(p(), "u_name", ""));
-            userInfo.setAvatar((String) PreferenceHelper.get(p(), "u_icon", ""));
+            userInfo.setId(UserManager.getInstance().getUserId(getContext()));
+            userInfo.setName((String) PreferenceHelper.get(getContext(), "u_name", ""));
+            userInfo.setAvatar((String) PreferenceHelper.get(getContext(), "u_icon", ""));
             UserManager.getInstance().setUserInfo(userInfo);
         }
         webTranslateLayout.setUser(userInfo);
-        Boolean aBoolean = (Boolean) PreferenceHelper.get(p(), "auto_read_mode", false);
+        Boolean aBoolean = (Boolean) PreferenceHelper.get(getContext(), "auto_read_mode", false);
         webTranslateLayout.setAutoReadMode(aBoolean);
         if (savedInstanceState != null) {
             boolean isFaved = savedInstanceState.getBoolean("is_faved", false);
@@ -433,13 +433,13 @@ public class WebTranslationFragment extends Fragment {
 
         // The empty branch does nothing when detached; the status bar is styled only when both
         // context and activity exist.
-        if (p() == null || i() == null) {
+        if (getContext() == null || getActivity() == null) {
         } else {
-            String darkModeJudge = O(R.string.dark_mode_judge);
+            String darkModeJudge = getString(R.string.dark_mode_judge);
             if (TextUtils.equals(darkModeJudge, "1")) {
-                ThemeUtils.setStatusBarColor(i(), R.color.dark);
+                ThemeUtils.setStatusBarColor(getActivity(), R.color.dark);
             } else {
-                ThemeUtils.setDefaultStatusBar(i());
+                ThemeUtils.setDefaultStatusBar(getActivity());
             }
         }
         return view;
@@ -447,15 +447,15 @@ public class WebTranslationFragment extends Fragment {
 
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The layout is released when the view is destroyed, so it must not be used after v0.
         webTranslateLayout.release();
     }
 
     @Override
-    public void I1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         Tracker.setUserVisibleHint(this, isVisibleToUser);
-        super.I1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 }

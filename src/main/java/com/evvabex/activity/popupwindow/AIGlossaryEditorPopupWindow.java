@@ -240,7 +240,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         Editable text = editText.getText();
         AiGlossaryViewModel viewModel = null;
         if (text != null) {
-            content = th.o_2.T0(text.toString()).toString();
+            content = kotlin.text.StringsKt.trim(text.toString()).toString();
         } else {
             content = null;
         }
@@ -769,7 +769,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         // A URL that is empty after processing is stored as null, so later checks only need to
         // handle null or a real value.
         if (url != null) {
-            String trimmedUrl = th.o_2.T0(url).toString();
+            String trimmedUrl = kotlin.text.StringsKt.trim(url).toString();
             if (trimmedUrl != null && trimmedUrl.length() > 0) {
                 this.webUrl = trimmedUrl;
             } else {
@@ -780,9 +780,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         }
         // The colors must be resolved before initView, because initView calls updateCounter(0),
         // which reads them.
-        this.hintColor = f3.c_2.b(this, R.color.style_tip_text);
-        this.normalColor = f3.c_2.b(this, R.color.web_popwindow_title);
-        this.warningColor = f3.c_2.b(this, R.color.warning_red);
+        this.hintColor = androidx.core.content.ContextCompat.getColor(this, R.color.style_tip_text);
+        this.normalColor = androidx.core.content.ContextCompat.getColor(this, R.color.web_popwindow_title);
+        this.warningColor = androidx.core.content.ContextCompat.getColor(this, R.color.warning_red);
         // initView runs before bindViewModel so that the views exist when LiveData delivers its
         // current values to the new observers.
         initView();

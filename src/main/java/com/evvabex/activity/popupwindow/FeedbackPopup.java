@@ -47,8 +47,8 @@ public final class FeedbackPopup extends BasePopup {
     Dialog dialog = FeedbackDialog.companion.createDialog(feedbackPopup.activity, null, feedbackPopup.dialogContent, new FeedbackDialog.DialogActionListener() {
       @Override
       public void onPositiveClick() {
-        if (holder.a != null) {
-          AlertDialog alertDialog = (AlertDialog) holder.a;
+        if (holder.element != null) {
+          AlertDialog alertDialog = (AlertDialog) holder.element;
           if (alertDialog != null) {
             alertDialog.dismiss();
           }
@@ -63,8 +63,8 @@ public final class FeedbackPopup extends BasePopup {
 
       @Override
       public void onNegativeClick() {
-        if (holder.a != null) {
-          AlertDialog alertDialog = (AlertDialog) holder.a;
+        if (holder.element != null) {
+          AlertDialog alertDialog = (AlertDialog) holder.element;
           if (alertDialog != null) {
             alertDialog.dismiss();
           }
@@ -72,11 +72,11 @@ public final class FeedbackPopup extends BasePopup {
       }
     });
     // The holder must be set before show(), because the listener reads it on click.
-    holder.a = dialog;
+    holder.element = dialog;
     Window window = dialog.getWindow();
     // A transparent window background lets the dialog's own rounded layout show through.
     window.setBackgroundDrawableResource(R.color.transparant);
-    ((AlertDialog) holder.a).show();
+    ((AlertDialog) holder.element).show();
   }
 
   /**

@@ -218,8 +218,8 @@ public final class GlossaryMorePopup {
                             if (!target.getCanonicalPath().startsWith(dirPath + File.separator)) {
                                 throw new IOException("Invalid file name: " + fileName);
                             }
-                            filepath.a = target;
-                            fos = new FileOutputStream((File) filepath.a);
+                            filepath.element = target;
+                            fos = new FileOutputStream((File) filepath.element);
                             while (true) {
                                 // Copies in 2048-byte chunks until end of stream.
                                 int len = is.read(b);
@@ -230,7 +230,7 @@ public final class GlossaryMorePopup {
                             }
                             fos.flush();
                             // The file is written as xlsx but opened with type "csv".
-                            handler.post(() -> KeyboardUtils2.openFile(AppInitializer.getContext(), (File) filepath.a, "csv"));
+                            handler.post(() -> KeyboardUtils2.openFile(AppInitializer.getContext(), (File) filepath.element, "csv"));
                         } catch (Exception e2) {
                             handler.post(() -> ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed));
                         } finally {
@@ -262,8 +262,8 @@ public final class GlossaryMorePopup {
                 Dialog feedbackDialog = FeedbackDialog.companion.showFeedbackDialog(activity, null, null, new FeedbackDialog.DialogActionListener() {
                     @Override
                     public void onNegativeClick() {
-                        if (dialogHolder.a != null) {
-                            Dialog dialog = (AlertDialog) dialogHolder.a;
+                        if (dialogHolder.element != null) {
+                            Dialog dialog = (AlertDialog) dialogHolder.element;
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
@@ -272,8 +272,8 @@ public final class GlossaryMorePopup {
 
                     @Override
                     public void onPositiveClick() {
-                        if (dialogHolder.a != null) {
-                            Dialog dialog = (AlertDialog) dialogHolder.a;
+                        if (dialogHolder.element != null) {
+                            Dialog dialog = (AlertDialog) dialogHolder.element;
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
@@ -284,12 +284,12 @@ public final class GlossaryMorePopup {
                         }
                     }
                 });
-                dialogHolder.a = feedbackDialog;
+                dialogHolder.element = feedbackDialog;
                 Window window = feedbackDialog.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawableResource(R.color.transparant);
                 }
-                ((AlertDialog) dialogHolder.a).show();
+                ((AlertDialog) dialogHolder.element).show();
                 popupWindow.dismiss();
                 DataTrackingUtil.trackSimpleEvent("click_feedback_btn");
             }

@@ -165,15 +165,15 @@ public final class GlossaryNameEditPopup extends BasePopup {
                 Editable text = ((EditText) getContentView().findViewById(R.id.edittext)).getText();
                 // holder.a keeps the trimmed name so the async callbacks below read the same value
                 // that was sent.
-                holder.a = StringsKt.trim(text);
+                holder.element = StringsKt.trim(text);
                 // A blank name sends nothing and leaves the popup open.
-                if (TextUtils.isEmpty((CharSequence) holder.a)) {
+                if (TextUtils.isEmpty((CharSequence) holder.element)) {
                     return;
                 }
                 ((TextView) getContentView().findViewById(R.id.confirm)).setEnabled(false);
                 JSONObject addGlossaryObj = new JSONObject();
                 try {
-                    addGlossaryObj.put("name", holder.a);
+                    addGlossaryObj.put("name", holder.element);
                     addGlossaryObj.put("user_id", UserManager.getInstance().getUserId());
                     addGlossaryObj.put("dict_id", dictId);
                     addGlossaryObj.put("trans_type", transType);
@@ -214,14 +214,14 @@ public final class GlossaryNameEditPopup extends BasePopup {
                         super.onSuccess(def);
                         dismissDelayed();
                         // The listener gets the trimmed name, not the raw EditText text.
-                        listener.onNameSubmitted(holder.a.toString());
+                        listener.onNameSubmitted(holder.element.toString());
                         ToastUtils.showLongToastRes(activity, R.string.modify_successful);
                         // Only the first cached glossary whose name equals the old name is
                         // renamed, so duplicate names leave the others unchanged.
                         for (Glossary userDict:
                                 GlossaryManager.COMPANION.getInstance().getUserGlossaries()) {
                             if (TextUtils.equals(glossaryName, userDict.getName())) {
-                                userDict.setName(holder.a.toString());
+                                userDict.setName(holder.element.toString());
                                 Glossary selected = TranslationSettings.Companion.getInstance().getSelectedTextGlossary();
                                 // If the renamed glossary is the one selected for text
                                 // translation, the selection is replaced with the updated entry so

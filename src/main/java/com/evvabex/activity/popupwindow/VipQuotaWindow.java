@@ -42,13 +42,13 @@ public final class VipQuotaWindow extends BasePopup{
             UserInfo userInfo = UserManager.getInstance().getUserInfo();
             // The svip and vip blocks are independent, so both expiry rows can be visible
             // together. Expiry values are epoch milliseconds, formatted in the default time zone.
-            if (th.o_2.u(userInfo.getVip_type(), "svip", true)) {
+            if (kotlin.text.StringsKt.equals(userInfo.getVip_type(), "svip", true)) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(userInfo.getXy_svip_expire());
                 DateFormat dateFormat;
                 String language = KeyboardUtils2.getSystemLanguage( AppInitializer.getContext()).toLowerCase();
 
-                if (th.o_2.N(language, "en", false, 2, null)) {
+                if (kotlin.text.StringsKt.contains(language, "en", false)) {
                     dateFormat = (DateFormat)(new SimpleDateFormat("yyyy/MM/dd"));
                 } else {
                     dateFormat = (DateFormat)(new SimpleDateFormat("yyyy年M月d日"));
@@ -59,12 +59,12 @@ public final class VipQuotaWindow extends BasePopup{
             }
 
             // The vip expiry also shows when vip_take_effect is 2, whatever the vip type.
-            if (th.o_2.u(userInfo.getVip_type(), "vip", true) || userInfo.getVip_take_effect() == 2) {
+            if (kotlin.text.StringsKt.equals(userInfo.getVip_type(), "vip", true) || userInfo.getVip_take_effect() == 2) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(userInfo.getXy_vip_expire());
                 String language = KeyboardUtils2.getSystemLanguage( AppInitializer.getContext()).toLowerCase();
                 DateFormat dateFormat;
-                if (th.o_2.N(language, "en", false, 2, null)) {
+                if (kotlin.text.StringsKt.contains(language, "en", false)) {
                     dateFormat = (DateFormat)(new SimpleDateFormat("yyyy/MM/dd"));
                 } else {
                     dateFormat = (DateFormat)(new SimpleDateFormat("yyyy年M月d日"));
@@ -105,7 +105,7 @@ public final class VipQuotaWindow extends BasePopup{
         try {
             String language = KeyboardUtils2.getSystemLanguage( AppInitializer.getContext()).toLowerCase();
             // 英文按千字计，其他语言按万字计
-            int m = (th.o_2.N(language, "en", false, 2, null)) ? 1000 : 10000;
+            int m = (kotlin.text.StringsKt.contains(language, "en", false)) ? 1000 : 10000;
             // Below 1% of the unit, two decimals would show 0.00, so the raw count is used
             // instead. The threshold is 10 when m is 1000 and 100 when m is 10000.
             if (quota < m / 100) {

@@ -91,10 +91,10 @@ public final class ReadPositionStore {
                 return false;
             }
             ReadPosition other = (ReadPosition) o;
-            if (!lh.q_2.c(path, other.path)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(path, other.path)) {
                 return false;
             }
-            if (!lh.q_2.c(text, other.text)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(text, other.text)) {
                 return false;
             }
             if (Double.compare(topGap, other.topGap) != 0) {

@@ -26,7 +26,7 @@ public final class WebUaUtils {
             // Only the exact "; wv)" marker is replaced by ")"; a UA without it is left unchanged
             // and not set again.
             String cleanUa = StringsKt.replace(currentUa, "; wv)", ")", false);
-            if (!lh.q_2.c(cleanUa, currentUa)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(cleanUa, currentUa)) {
                 settings.setUserAgentString(cleanUa);
                 Logger.d("UserAgent", "stripped wv marker, ua=" + cleanUa);
             }

@@ -50,7 +50,7 @@ public class WebsocketClient {
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             // Binary frames are only logged. Nothing from them reaches the UI listener.
-            Logger.i(TAG, "Receiving: " + bytes.m());
+            Logger.i(TAG, "Receiving: " + bytes.hex());
         }
 
         @Override

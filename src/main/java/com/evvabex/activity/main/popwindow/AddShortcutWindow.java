@@ -113,8 +113,8 @@ public final class AddShortcutWindow extends DialogFragment {
 
     private static final void onCloseClick(AddShortcutWindow this$0, View view) {
         Tracker.onClick(view);
-        KeyboardUtils.hideSoftInput(this$0.p());
-        this$0.Q1();
+        KeyboardUtils.hideSoftInput(this$0.getContext());
+        this$0.dismiss();
     }
 
     private static final void onWebViewCloseClick(Ref.ObjectRef this_apply, View view) {
@@ -219,7 +219,7 @@ public final class AddShortcutWindow extends DialogFragment {
                             String link = ((MyHistory) list.get(i)).getLink();
                             Intrinsics.checkNotNullExpressionValue(link, "getLink(...)");
                             String withoutScheme = StringsKt.replace(StringsKt.replace(link, "http://", "", false), "https://", "", false);
-                            List parts = new Regex("/").d(withoutScheme, 0);
+                            List parts = new Regex("/").split(withoutScheme, 0);
                             List domainParts;
                             // 去掉末尾的空段
                             trim:
@@ -355,9 +355,9 @@ public final class AddShortcutWindow extends DialogFragment {
      * silently. History is requested on every call, but only when a user id is present.
      */
     @Override
-    public void K0() {
+    public void onResume() {
         try {
-            Dialog dialog = T1();
+            Dialog dialog = getDialog();
             Intrinsics.checkNotNull(dialog);
             Window window = dialog.getWindow();
             Intrinsics.checkNotNull(window);
@@ -365,7 +365,7 @@ public final class AddShortcutWindow extends DialogFragment {
             Intrinsics.checkNotNullExpressionValue(attributes, "getAttributes(...)");
             attributes.width = -1;
             attributes.height = -1;
-            Dialog dialog2 = T1();
+            Dialog dialog2 = getDialog();
             Intrinsics.checkNotNull(dialog2);
             Window window2 = dialog2.getWindow();
             Intrinsics.checkNotNull(window2);
@@ -375,7 +375,7 @@ public final class AddShortcutWindow extends DialogFragment {
         if (!TextUtils.isEmpty(UserManager.getInstance().getUserId())) {
             loadHistory();
         }
-        super.K0();
+        super.onResume();
     }
 
     /**
@@ -436,7 +436,7 @@ public final class AddShortcutWindow extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        Dialog dialog = T1();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -671,7 +671,7 @@ public final class AddShortcutWindow extends DialogFragment {
                     // Uses the same host rule as the history entries: the first segment after the
                     // scheme handling, with the icon fetched over https.
                     String withoutScheme = StringsKt.replace(StringsKt.replace(url, "http://", "", false), "https://", "", false);
-                    List parts = new Regex("/").d(withoutScheme, 0);
+                    List parts = new Regex("/").split(withoutScheme, 0);
                     List domainParts;
                     // 去掉末尾的空段
                     trim:
@@ -699,7 +699,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 if (listener != null) {
                     listener.onShortcutChanged();
                 }
-                this$0.Q1();
+                this$0.dismiss();
             } else {
                 ToastUtils.showLongToastRes(this$0.activity, R.string.url_invalid);
             }

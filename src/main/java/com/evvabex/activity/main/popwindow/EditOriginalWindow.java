@@ -89,7 +89,7 @@ public final class EditOriginalWindow extends DialogFragment {
                 Editable text = ((EditText) view3.findViewById(R.id.edittext)).getText();
                 onEditListener.onEdited(StringsKt.trim(text).toString());
             }
-            editOriginalWindow.Q1();
+            editOriginalWindow.dismiss();
         } catch (Exception unused) {
         }
     }
@@ -111,7 +111,7 @@ public final class EditOriginalWindow extends DialogFragment {
                 String str = editOriginalWindow.text;
                 onEditListener.send(str);
             }
-            editOriginalWindow.Q1();
+            editOriginalWindow.dismiss();
         } catch (Exception unused) {
         }
     }
@@ -121,7 +121,7 @@ public final class EditOriginalWindow extends DialogFragment {
      * the exception is ignored and super still runs.
      */
     @Override
-    public void K0() {
+    public void onResume() {
         try {
             Dialog dialog = getDialog();
             Window window2 = dialog.getWindow();
@@ -133,7 +133,7 @@ public final class EditOriginalWindow extends DialogFragment {
             window.setAttributes(attributes);
         } catch (Exception unused) {
         }
-        super.K0();
+        super.onResume();
     }
 
     @Override // androidx.fragment.app.DialogFragment
@@ -143,8 +143,8 @@ public final class EditOriginalWindow extends DialogFragment {
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override // androidx.fragment.app.Fragment

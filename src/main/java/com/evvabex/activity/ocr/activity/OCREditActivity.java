@@ -164,10 +164,10 @@ public final class OCREditActivity extends BaseActivity {
                 private static final void onResponse$lambda$3$lambda$2(ObjectRef result, OCREditActivity oCREditActivity) {
                     // An empty result means either the parse failed or the translation was empty;
                     // both show the translate-failure toast and keep the screen open.
-                    if (!TextUtils.isEmpty((CharSequence) result.a)) {
+                    if (!TextUtils.isEmpty((CharSequence) result.element)) {
                         Intent intent = new Intent();
                         intent.putExtra("original_text", oCREditActivity.getContentEdit().getText().toString());
-                        intent.putExtra("trans", (String) result.a);
+                        intent.putExtra("trans", (String) result.element);
                         // -1 is Activity.RESULT_OK.
                         oCREditActivity.setResult(-1, intent);
                         oCREditActivity.finish();
@@ -191,7 +191,7 @@ public final class OCREditActivity extends BaseActivity {
                     ObjectRef result = new ObjectRef();
                     // Starts empty so that a failed parse still reaches the UI step with a defined
                     // value.
-                    result.a = "";
+                    result.element = "";
                     try {
                         ResponseBody body = response.body();
                         Intrinsics.checkNotNull(body);
@@ -205,14 +205,14 @@ public final class OCREditActivity extends BaseActivity {
                                 // Joins the lines with newlines, none before the first: ["a","b"]
                                 // gives "a\nb".
                                 if (i != 0) {
-                                    result.a = (String) result.a + "\n";
+                                    result.element = (String) result.element + "\n";
                                 }
-                                result.a = (String) result.a + targetArray.getString(i);
+                                result.element = (String) result.element + targetArray.getString(i);
                             }
                         } else {
                             String target = responseJson.getString("target");
                             Intrinsics.checkNotNullExpressionValue(target, "getString(...)");
-                            result.a = target;
+                            result.element = target;
                         }
                     } catch (Exception e) {
                     }

@@ -27,7 +27,7 @@ import com.evvabex.activity.view.DrawableTextView;
 import com.evvabex.activity.view.ZoomableDraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import f3.c;
+import androidx.core.content.ContextCompat;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -50,7 +50,7 @@ public final class PictureExportFragment extends Fragment {
      */
     public final Bitmap combineBitmaps(Bitmap orgBitmap, Bitmap transBitmap) {
         Bitmap combineBitmap;
-        ScreenUtils.getScreenWidth(p());
+        ScreenUtils.getScreenWidth(getContext());
         int shadow_width = 30;
         if (transBitmap.getWidth() > transBitmap.getHeight()) {
             combineBitmap = Bitmap.createBitmap(transBitmap.getWidth(),
@@ -98,7 +98,7 @@ public final class PictureExportFragment extends Fragment {
         // visible under the label.
         canvas.drawColor(0xB2000000);
 
-        TextView errorLayout = new TextView(i());
+        TextView errorLayout = new TextView(getActivity());
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         Drawable locked = I().getDrawable(R.drawable.error_blue);
@@ -125,27 +125,27 @@ public final class PictureExportFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void K0() {
+    public void onResume() {
         Tracker.onResume(this);
-        super.K0();
+        super.onResume();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void H1(boolean z) {
+    public void setUserVisibleHint(boolean z) {
         Tracker.setUserVisibleHint(this, z);
-        super.H1(z);
+        super.setUserVisibleHint(z);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void z0(boolean z) {
+    public void onHiddenChanged(boolean z) {
         Tracker.onHiddenChanged(this, z);
-        super.z0(z);
+        super.onHiddenChanged(z);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void F0() {
+    public void onPause() {
         Tracker.onPause(this);
-        super.F0();
+        super.onPause();
     }
 
     /**
@@ -175,12 +175,12 @@ public final class PictureExportFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public View t0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Negative status selects the error layout: -2 means no text was found, and any other
         // negative value means recognition failed.
         if (status < 0) {
@@ -201,7 +201,7 @@ public final class PictureExportFragment extends Fragment {
             DrawableTextView errorTv = v.findViewById(R.id.error_tv);
             TextView errorDetailsTv = v.findViewById(R.id.error_details_tv);
 
-            int screenWidth = ScreenUtils.getScreenWidth(p());
+            int screenWidth = ScreenUtils.getScreenWidth(getContext());
             // Large images are requested at screen width with height kept proportional. For
             // example, 2160x3840 on a 1080px screen loads as 1080x1920. The zero check keeps the
             // division defined.
@@ -215,34 +215,34 @@ public final class PictureExportFragment extends Fragment {
                 }
             }
 
-            errorTv.setTypeface(AppUtils.getAppTypeface(p()));
+            errorTv.setTypeface(AppUtils.getAppTypeface(getContext()));
             if (status == -2) { // no text error
-                Context context = p();
-                errorTv.setTextColor(c.b(context, R.color.ocr_warning));
+                Context context = getContext();
+                errorTv.setTextColor(ContextCompat.getColor(context, R.color.ocr_warning));
                 errorTv.setText(R.string.ocr_no_text);
 
                 errorTv.setLeftDrawable(R.drawable.error_blue);
 
-                Context context2 = p();
-                errorDetailsTv.setTextColor(c.b(context2, R.color.ocr_warning_description));
+                Context context2 = getContext();
+                errorDetailsTv.setTextColor(ContextCompat.getColor(context2, R.color.ocr_warning_description));
                 errorDetailsTv.setText(R.string.ocr_no_text_description);
             }
             else { // other ocr failure
                 errorTv.setLeftDrawable(R.drawable.file_fail);
 
-                Context context = p();
-                errorTv.setTextColor(c.b(context, R.color.ocr_error));
+                Context context = getContext();
+                errorTv.setTextColor(ContextCompat.getColor(context, R.color.ocr_error));
                 errorTv.setText(R.string.ocr_fail);
 
-                Context context2 = p();
-                errorDetailsTv.setTextColor(c.b(context2, R.color.ocr_error_description));
+                Context context2 = getContext();
+                errorDetailsTv.setTextColor(ContextCompat.getColor(context2, R.color.ocr_error_description));
                 errorDetailsTv.setText(R.string.ocr_fail_description);
             }
 
             return v;
         }
 
-        imageView = new ZoomableDraweeView(p());
+        imageView = new ZoomableDraweeView(getContext());
 
         ZoomableDraweeView touchView = imageView;
         if (touchView != null) {

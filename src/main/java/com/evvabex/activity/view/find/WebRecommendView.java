@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvabex.activity.R;
@@ -33,7 +33,7 @@ import y4.NewsView;
  */
 
 public class WebRecommendView extends LinearLayout implements NewsView {
-    private k_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private List<Fragment> fragments = new ArrayList<>();
@@ -70,7 +70,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 
     /**
@@ -147,7 +147,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
 
             // The context must be an AppCompatActivity. Otherwise the cast throws and the catch
             // below leaves the pager without an adapter.
-            pagerAdapter = new k_2(((AppCompatActivity) getContext()).getSupportFragmentManager()) {
+            pagerAdapter = new FragmentPagerAdapter(((AppCompatActivity) getContext()).getSupportFragmentManager()) {
 
                 @Override
                 public Fragment getItem(int position) {
@@ -171,7 +171,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
             // Selection must come after setAdapter, because a ViewPager with no adapter has no
             // page to move to.
             viewPager.setCurrentItem(currentTab);
-            tabLayout.getTabAt(currentTab).l();
+            tabLayout.getTabAt(currentTab).select();
         } catch (Exception e) {
 
         }

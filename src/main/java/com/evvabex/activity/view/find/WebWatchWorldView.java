@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.SeeWorldSearchActivity;
@@ -192,7 +192,7 @@ public class WebWatchWorldView extends LinearLayout implements NewsView {
             unreadCountView.setVisibility(View.GONE);
         }
     }
-    class WatchWorldPagerAdapter extends k_2 {
+    class WatchWorldPagerAdapter extends FragmentPagerAdapter {
         List<Fragment> fragments;
         public WatchWorldPagerAdapter(FragmentManager fm,List<Fragment> fragments) {
             super(fm);

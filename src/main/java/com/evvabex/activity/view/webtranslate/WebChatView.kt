@@ -207,7 +207,7 @@ class WebChatView @JvmOverloads constructor(
         chatRecyclerView.adapter = chatAdapter
         chatCuewordRecyclerView.layoutManager = LinearLayoutManager(context)
         val spacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
-        chatCuewordRecyclerView.h(GridSpacingDecoration(spacing))
+        chatCuewordRecyclerView.addItemDecoration(GridSpacingDecoration(spacing))
         //支持滑动
         chatQuotedTv.movementMethod = ScrollingMovementMethod.getInstance()
     }
