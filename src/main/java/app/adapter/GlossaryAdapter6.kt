@@ -11,9 +11,17 @@ import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
 import com.evvabex.activity.model.Glossary
 import com.evvabex.activity.utils.ScreenUtils
-import kotlinx.android.synthetic.main.my_glossary_item.view.*
 import java.text.SimpleDateFormat
 import java.util.Date
+
+private val View.delete get() = findViewById<View>(R.id.delete)
+private val View.my_glossary_content get() = findViewById<View>(R.id.my_glossary_content)
+private val View.my_glossary_direction get() = findViewById<android.widget.TextView>(R.id.my_glossary_direction)
+private val View.my_glossary_iv get() = findViewById<com.facebook.drawee.view.SimpleDraweeView>(R.id.my_glossary_iv)
+private val View.my_glossary_layout get() = findViewById<View>(R.id.my_glossary_layout)
+private val View.my_glossary_number get() = findViewById<android.widget.TextView>(R.id.my_glossary_number)
+private val View.my_glossary_time get() = findViewById<android.widget.TextView>(R.id.my_glossary_time)
+private val View.my_glossary_title get() = findViewById<android.widget.TextView>(R.id.my_glossary_title)
 
 class GlossaryAdapter6(
     context: Activity,

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evvabex.activity.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;

@@ -29,11 +29,16 @@ import java.io.RandomAccessFile
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlinx.android.synthetic.main.activity_ocr_text_contrast.*
 import org.litepal.crud.DataSupport
 import com.bytedance.applog.tracker.Tracker
 
 class OCRContrastActivity : BaseActivity() {
+    private val contrast_viewpager by lazy { findViewById<ViewPager>(R.id.contrast_viewpager) }
+    private val edit_button by lazy { findViewById<View>(R.id.edit_button) }
+    private val export_document by lazy { findViewById<View>(R.id.export_document) }
+    private val pictures_list by lazy { findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.pictures_list) }
+    private val title_bar by lazy { findViewById<CommonToolbar>(R.id.title_bar) }
+    private val view_type_button by lazy { findViewById<android.widget.TextView>(R.id.view_type_button) }
     /**
      * Inside the anonymous listeners, this refers to the listener, so they use instance to reach
      * the activity.

@@ -45,13 +45,23 @@ import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlinx.android.synthetic.main.activity_pictures_tran_export.*
 
 import org.litepal.crud.DataSupport
 
 import com.bytedance.applog.tracker.Tracker
 
 class PictureTranExportActivity : BaseActivity() {
+    private val backbutton by lazy { findViewById<View>(R.id.backbutton) }
+    private val btn_contrast by lazy { findViewById<android.widget.RadioButton>(R.id.btn_contrast) }
+    private val ocr_menu_copy_text by lazy { findViewById<View>(R.id.ocr_menu_copy_text) }
+    private val ocr_menu_download by lazy { findViewById<View>(R.id.ocr_menu_download) }
+    private val ocr_menu_share by lazy { findViewById<View>(R.id.ocr_menu_share) }
+    private val ocr_menu_turn_to_document by lazy { findViewById<View>(R.id.ocr_menu_turn_to_document) }
+    private val pictures_list by lazy { findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.pictures_list) }
+    private val radioGroup by lazy { findViewById<android.widget.RadioGroup>(R.id.radioGroup) }
+    private val source_language by lazy { findViewById<TextView>(R.id.source_language) }
+    private val trans_language by lazy { findViewById<TextView>(R.id.trans_language) }
+    private val vp_export_photo by lazy { findViewById<ViewPager>(R.id.vp_export_photo) }
 
     private var information: Information? = null
     private var pictureItems: ArrayList<PictureItem> = ArrayList()

@@ -33,11 +33,25 @@ import com.evvabex.activity.utils.KeyboardUtils
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StatusBarUtil
 import fragment.SearchResultFragment
-import kotlinx.android.synthetic.main.activity_see_world_search.*
 import org.json.JSONArray
 import request.AssociationRequest
 
 class SeeWorldSearchActivity : BaseActivity() {
+    private val input_action_button by lazy { findViewById<android.widget.TextView>(R.id.input_action_button) }
+    private val input_clean by lazy { findViewById<View>(R.id.input_clean) }
+    private val input_edit by lazy { findViewById<android.widget.EditText>(R.id.input_edit) }
+    private val ly_container by lazy { findViewById<View>(R.id.ly_container) }
+    private val ly_empty by lazy { findViewById<View>(R.id.ly_empty) }
+    private val news_tab by lazy { findViewById<android.widget.TextView>(R.id.news_tab) }
+    private val other_follow_list by lazy { findViewById<RecyclerView>(R.id.other_follow_list) }
+    private val other_follow_tv by lazy { findViewById<View>(R.id.other_follow_tv) }
+    private val result_viewpager by lazy { findViewById<ViewPager>(R.id.result_viewpager) }
+    private val search_history_clear by lazy { findViewById<View>(R.id.search_history_clear) }
+    private val search_history_list by lazy { findViewById<RecyclerView>(R.id.search_history_list) }
+    private val tab_dividing by lazy { findViewById<View>(R.id.tab_dividing) }
+    private val tab_indicator by lazy { findViewById<View>(R.id.tab_indicator) }
+    private val tab_layout by lazy { findViewById<View>(R.id.tab_layout) }
+    private val xiaoyi_tab by lazy { findViewById<android.widget.TextView>(R.id.xiaoyi_tab) }
     private var fromType = 2
 
 
