@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.piwik.sdk.extra.TrackHelper;
+import org.piwik.sdk.TrackHelper;
 import org.piwik.sdk.Tracker;
 
 /**
@@ -201,10 +201,10 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
           rotateBackTimer.schedule(rotateBack, 0, 5);
         }
         MobclickAgent.onEvent(activity, "RotateRightView");
-        ((TrackHelper.a_2) TrackHelper.a()
-            .a("Button-Android", "RotateRightView")
-            .a("RotateRightView")
-            .a(Float.valueOf(1f))).a(trackHelper);
+        ((TrackHelper.EventBuilder) TrackHelper.track()
+            .event("Button-Android", "RotateRightView")
+            .name("RotateRightView")
+            .value(Float.valueOf(1f))).with(trackHelper);
         break;
       // Re-enables the left side. If the right side is already listening, both languages are
       // active, so the mode becomes auto. Otherwise it becomes Chinese only.
@@ -228,10 +228,10 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         configs2.put("languageState", languageState);
         configs2.put("type", "横屏");
         MobclickAgent.onEvent(activity, "ChangeLanguageState", configs2);
-        ((TrackHelper.a_2) TrackHelper.a()
-            .a("Button-Android", "ChangeLanguageState")
-            .a(languageState)
-            .a(Float.valueOf(1f))).a(trackHelper);
+        ((TrackHelper.EventBuilder) TrackHelper.track()
+            .event("Button-Android", "ChangeLanguageState")
+            .name(languageState)
+            .value(Float.valueOf(1f))).with(trackHelper);
         break;
       // This mirrors the left case, with English as the single-language result.
       case R.id.landscape_mute_button_right:
@@ -254,10 +254,10 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
         configs3.put("languageState", languageState);
         configs3.put("type", "横屏");
         MobclickAgent.onEvent(activity, "ChangeLanguageState", configs3);
-        ((TrackHelper.a_2) TrackHelper.a()
-            .a("Button-Android", "ChangeLanguageState")
-            .a(languageState)
-            .a(Float.valueOf(1f))).a(trackHelper);
+        ((TrackHelper.EventBuilder) TrackHelper.track()
+            .event("Button-Android", "ChangeLanguageState")
+            .name(languageState)
+            .value(Float.valueOf(1f))).with(trackHelper);
         break;
       // Disabling the right side leaves Chinese only if the left side is still listening. If
       // neither side is listening, recognition is turned off and no mode event is logged.
@@ -273,10 +273,10 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
           configs.put("languageState", AppConstant.LANG_ZH);
           configs.put("type", "横屏");
           MobclickAgent.onEvent(activity, "ChangeLanguageState", configs);
-          ((TrackHelper.a_2) TrackHelper.a()
-              .a("Button-Android", "ChangeLanguageState")
-              .a(AppConstant.LANG_ZH)
-              .a(Float.valueOf(1f))).a(trackHelper);
+          ((TrackHelper.EventBuilder) TrackHelper.track()
+              .event("Button-Android", "ChangeLanguageState")
+              .name(AppConstant.LANG_ZH)
+              .value(Float.valueOf(1f))).with(trackHelper);
         } else {
           activity.setRecognitionEnabled(false);
         }
@@ -294,10 +294,10 @@ public class MainHorizontalView extends FrameLayout implements View.OnClickListe
           configs.put("languageState", AppConstant.LANG_EN);
           configs.put("type", "横屏");
           MobclickAgent.onEvent(activity, "ChangeLanguageState", configs);
-          ((TrackHelper.a_2) TrackHelper.a()
-              .a("Button-Android", "ChangeLanguageState")
-              .a(AppConstant.LANG_EN)
-              .a(Float.valueOf(1f))).a(trackHelper);
+          ((TrackHelper.EventBuilder) TrackHelper.track()
+              .event("Button-Android", "ChangeLanguageState")
+              .name(AppConstant.LANG_EN)
+              .value(Float.valueOf(1f))).with(trackHelper);
         } else {
           activity.setRecognitionEnabled(false);
         }

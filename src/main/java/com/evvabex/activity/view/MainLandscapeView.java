@@ -98,8 +98,8 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
         lastTextLeft.setTextWidth(width * 2 / 3);
         lastTextRight.setTextWidth(width * 2 / 3);
 
-        int colors[] = {android.support.v4.content.ContextCompat.getColor(activity, R.color.color1), android.support.v4.content.ContextCompat.getColor(activity, R.color.color2),
-                android.support.v4.content.ContextCompat.getColor(activity, R.color.color3), android.support.v4.content.ContextCompat.getColor(activity, R.color.color4)};
+        int colors[] = {androidx.core.content.ContextCompat.getColor(activity, R.color.color1), androidx.core.content.ContextCompat.getColor(activity, R.color.color2),
+                androidx.core.content.ContextCompat.getColor(activity, R.color.color3), androidx.core.content.ContextCompat.getColor(activity, R.color.color4)};
 
         recognitionLeft = initProgressView(R.id.landscape_recognitionprogress_left, colors);
         // Only the left view gets the four colors; the right one receives null and relies on
@@ -345,10 +345,10 @@ public class MainLandscapeView extends FrameLayout implements View.OnClickListen
      */
     public void setInterpreterModeButton(int mode) {
         if(mode == 0) {
-            interpreterModeButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.simultaneous_landscape));
+            interpreterModeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.simultaneous_landscape));
         }
         else {
-            interpreterModeButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.alternate_landscape));
+            interpreterModeButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.alternate_landscape));
         }
     }
 

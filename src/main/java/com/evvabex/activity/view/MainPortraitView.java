@@ -64,7 +64,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
     private EditText editText;
     private RecognitionProgressView recognitionProgressView;
     private MainActivity mainActivity;
-    private org.piwik.sdk.f trackHelper;
+    private org.piwik.sdk.Tracker trackHelper;
 
     /** mode **/
     private int inputMode = 0; // 0: speech  1: text
@@ -110,7 +110,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
         // reverseLayout is true, so position 0 is the newest item, drawn at the bottom. Every
         // scroll to position 0 in this class means "scroll to the latest".
         layoutManager = new CLinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new TranslateAdapter(mainActivity, null);
         recyclerView.setAdapter(adapter);
@@ -127,10 +127,10 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
         speechButton = (ImageButton) findViewById(R.id.portrait_edittext_botton);
         editText = (EditText) findViewById(R.id.portrait_edittext);
 
-        int[] colors = {android.support.v4.c.a_2.c(mainActivity, R.color.color1),
-                android.support.v4.c.a_2.c(mainActivity, R.color.color2),
-                android.support.v4.c.a_2.c(mainActivity, R.color.color3),
-                android.support.v4.c.a_2.c(mainActivity, R.color.color4)};
+        int[] colors = {androidx.core.content.ContextCompat.getColor(mainActivity, R.color.color1),
+                androidx.core.content.ContextCompat.getColor(mainActivity, R.color.color2),
+                androidx.core.content.ContextCompat.getColor(mainActivity, R.color.color3),
+                androidx.core.content.ContextCompat.getColor(mainActivity, R.color.color4)};
         recognitionProgressView = (RecognitionProgressView) findViewById(R.id.portrait_recognitionprogress);
         recognitionProgressView.setColors(colors);
         recognitionProgressView.play();
@@ -190,10 +190,10 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
             }
         });
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // when dragging starts, hide the keyboard
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING && keyboardVisible) {
                     hideKeyboard();
@@ -204,12 +204,12 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     // manager, the user has reached the oldest loaded items, so more are
                     // requested. This is skipped while a jump to the latest item is still pending,
                     // so that jump does not trigger loading.
-                    if ((lastVisiblePosition + 2) >= layoutManager.D() && !pendingScrollToLatest) {
+                    if ((lastVisiblePosition + 2) >= layoutManager.getItemCount() && !pendingScrollToLatest) {
                         eventListener.onLoadMore();
                         // keep scrolling until the latest item is reached
                     } else if (pendingScrollToLatest) {
                         if (firstVisiblePosition > 0) {
-                            recyclerView.b(0);
+                            recyclerView.smoothScrollToPosition(0);
                         } else {
                             pendingScrollToLatest = false;
                         }
@@ -218,12 +218,12 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // These positions are cached on every scroll so the idle handler can read them
                 // without querying the layout again.
-                lastVisiblePosition = layoutManager.m();
-                firstVisiblePosition = layoutManager.l();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             }
         });
     }
@@ -286,7 +286,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    recyclerView.b(0);
+                    recyclerView.smoothScrollToPosition(0);
                 } catch (Exception e) {
                 }
             }
@@ -299,7 +299,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
             (new Handler()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.b(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
             }, 100);
         } catch (Exception e) {
@@ -347,8 +347,8 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
     public boolean handleBackPress() {
         // Back closes an open drawer first, then hides the keyboard. Only when neither applies
         // does it return false, so the caller handles back itself.
-        if (drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
             return true;
         }
         if (keyboardVisible) {
@@ -367,11 +367,11 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                 if (keyboardVisible) {
                     hideKeyboard();
                 }
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 MobclickAgent.onEvent(mainActivity, "OpenMenu");
-                org.piwik.sdk.d_2.a().a("Button-Android", "OpenMenu")
-                        .a("OpenMenu")
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "OpenMenu")
+                        .name("OpenMenu")
+                        .value(0f).with(trackHelper);
                 break;
             }
             case R.id.portrait_interpretermode_button : {
@@ -404,9 +404,9 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                 map.put("languageState", lang);
                 map.put("type", "竖屏");
                 MobclickAgent.onEvent(mainActivity, "ChangeLanguageState", map);
-                org.piwik.sdk.d_2.a().a("Button-Android", "ChangeLanguageState")
-                        .a("" + lang)
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "ChangeLanguageState")
+                        .name("" + lang)
+                        .value(0f).with(trackHelper);
                 break;
             }
             case R.id.portrait_edittext_botton: {
@@ -464,9 +464,9 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     // playing.
                     restartRecognition(true);
                     MobclickAgent.onEvent(mainActivity, "SpeechRecognition");
-                    org.piwik.sdk.d_2.a().a("Button-Android", "EnableSpeechRecognition")
-                            .a("SpeechRecognition")
-                            .a(0f).a(trackHelper);
+                    org.piwik.sdk.TrackHelper.track().event("Button-Android", "EnableSpeechRecognition")
+                            .name("SpeechRecognition")
+                            .value(0f).with(trackHelper);
                 } else {
                     sendText();
                 }
@@ -480,15 +480,15 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     eventListener.onSpeechToggle(false);
                 }
                 MobclickAgent.onEvent(mainActivity, "EditText");
-                org.piwik.sdk.d_2.a().a("Button-Android", "EnableEditText")
-                        .a("EditText")
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "EnableEditText")
+                        .name("EditText")
+                        .value(0f).with(trackHelper);
                 break;
             }
             case R.id.menu_praise: {
                 // The drawer is closed first. The launch is delayed 200 ms so the close animation
                 // can run before the new screen covers it.
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -509,13 +509,13 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     }
                 }, 200);
                 MobclickAgent.onEvent(mainActivity, "praise");
-                org.piwik.sdk.d_2.a().a("Button-Android", "Praise")
-                        .a("praise")
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "Praise")
+                        .name("praise")
+                        .value(0f).with(trackHelper);
                 break;
             }
             case R.id.menu_feedback: {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -531,13 +531,13 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     }
                 }, 200);
                 MobclickAgent.onEvent(mainActivity, "feedback");
-                org.piwik.sdk.d_2.a().a("Button-Android", "Feedback")
-                        .a("feedback")
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "Feedback")
+                        .name("feedback")
+                        .value(0f).with(trackHelper);
                 break;
             }
             case R.id.menu_help: {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -552,13 +552,13 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     }
                 }, 200);
                 MobclickAgent.onEvent(mainActivity, "help");
-                org.piwik.sdk.d_2.a().a("Button-Android", "Help")
-                        .a("help")
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "Help")
+                        .name("help")
+                        .value(0f).with(trackHelper);
                 break;
             }
             case R.id.menu_about: {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -573,13 +573,13 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     }
                 }, 200);
                 MobclickAgent.onEvent(mainActivity, "about");
-                org.piwik.sdk.d_2.a().a("Button-Android", "About")
-                        .a("about")
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "About")
+                        .name("about")
+                        .value(0f).with(trackHelper);
                 break;
             }
             case R.id.menu_settings: {
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -588,9 +588,9 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                     }
                 }, 200);
                 MobclickAgent.onEvent(mainActivity, "settings");
-                org.piwik.sdk.d_2.a().a("Button-Android", "Settings")
-                        .a("settings")
-                        .a(0f).a(trackHelper);
+                org.piwik.sdk.TrackHelper.track().event("Button-Android", "Settings")
+                        .name("settings")
+                        .value(0f).with(trackHelper);
                 break;
             }
         }
@@ -612,7 +612,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
                 screenSwitchHelper.lockOrientation();
             }
             // Keeps the newest item in view after the keyboard shrinks the list.
-            recyclerView.b(0);
+            recyclerView.smoothScrollToPosition(0);
         } else {
             keyboardVisible = false;
             if (screenSwitchHelper != null) {
@@ -640,10 +640,10 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
     public void setInterpreterModeButton(int mode) {
         if (mode == 0) {
             interpreterModeText.setText(R.string.simultaneous);
-            interpreterModeImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.simultaneous_portrait));
+            interpreterModeImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(mainActivity, R.drawable.simultaneous_portrait));
         } else {
             interpreterModeText.setText(R.string.alternate);
-            interpreterModeImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.alternate));
+            interpreterModeImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(mainActivity, R.drawable.alternate));
         }
     }
 
@@ -653,13 +653,13 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
      */
     public void setLanguageStateView(String language) {
         if (TextUtils.equals(language, AppConstant.LANG_AUTO)) {
-            languageSwitchImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.langue_auto));
+            languageSwitchImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(mainActivity, R.drawable.langue_auto));
             languageSwitchText.setText(R.string.language_auto);
         } else if (TextUtils.equals(language, AppConstant.LANG_ZH)) {
-            languageSwitchImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.putonghua));
+            languageSwitchImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(mainActivity, R.drawable.putonghua));
             languageSwitchText.setText(R.string.language_zh);
         } else if (TextUtils.equals(language, AppConstant.LANG_EN)) {
-            languageSwitchImage.setImageDrawable(android.support.v4.c.a_2.a(mainActivity, R.drawable.english));
+            languageSwitchImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(mainActivity, R.drawable.english));
             languageSwitchText.setText(R.string.language_en);
         }
     }
@@ -681,7 +681,7 @@ public class MainPortraitView extends FrameLayout implements View.OnClickListene
         this.screenSwitchHelper = screenSwitchHelper;
     }
 
-    public void setTrackHelper(org.piwik.sdk.f trackHelper) {
+    public void setTrackHelper(org.piwik.sdk.Tracker trackHelper) {
         this.trackHelper = trackHelper;
     }
 

@@ -116,7 +116,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
         // The third argument reverses layout, so item 0 is drawn at the bottom; every scroll to
         // position 0 in this class therefore means "go to the newest message".
         layoutManager = new CLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MessageAdapter(activity, null);
         recyclerView.setAdapter(adapter);
@@ -195,7 +195,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
         });
 
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -209,12 +209,12 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 // listener for older messages. This branch calls the listener without a null
                 // check, so a listener must be set before the user can scroll.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
-                        && firstVisiblePosition + 2 >= layoutManager.D() && !pendingScrollToTop) {
+                        && firstVisiblePosition + 2 >= layoutManager.getItemCount() && !pendingScrollToTop) {
                     eventListener.onLoadMore();
                 } else if (pendingScrollToTop && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Keep scrolling until position 0 has been reached
                     if (lastVisiblePosition > 0) {
-                        recyclerView.b(0);
+                        recyclerView.smoothScrollToPosition(0);
                     } else {
                         pendingScrollToTop = false;
                     }
@@ -224,8 +224,8 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.m();
-                lastVisiblePosition = layoutManager.l();
+                firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                lastVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             }
         });
 
@@ -233,7 +233,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder viewHolder) {
                 if (eventListener != null) {
-                    int position = recyclerView.f(viewHolder.itemView);
+                    int position = recyclerView.getChildAdapterPosition(viewHolder.itemView);
                     eventListener.onItemClick(position, view, viewHolder);
                 }
             }
@@ -279,7 +279,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    recyclerView.b(0);
+                    recyclerView.smoothScrollToPosition(0);
                 } catch (Exception e) {
                 }
             }
@@ -297,7 +297,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.b(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
             }, 100);
         } catch (Exception e) {
@@ -567,7 +567,7 @@ public class MainVerticalView extends FrameLayout implements View.OnClickListene
                 screenSwitchUtils.stop();
             }
             // Keeps the newest message in view above the keyboard.
-            recyclerView.b(0);
+            recyclerView.smoothScrollToPosition(0);
         } else {
             keyboardVisible = false;
             if (screenSwitchUtils != null) {

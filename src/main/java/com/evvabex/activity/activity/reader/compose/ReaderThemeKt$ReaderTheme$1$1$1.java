@@ -38,7 +38,7 @@ final class ReaderThemeKt$ReaderTheme$1$1$1 implements Function2 {
 
          // Turns off press ripples through a no-ripple indication and sets a second local to null
          // for all reader content.
-         ProvidedValue[] values = new ProvidedValue[]{IndicationKt.getLocalIndication().provides(NoRippleIndication.INSTANCE), RippleKt.a().provides(null)};
+         ProvidedValue[] values = new ProvidedValue[]{IndicationKt.getLocalIndication().provides(NoRippleIndication.INSTANCE), RippleKt.getLocalRippleConfiguration().provides(null)};
          CompositionLocalKt.CompositionLocalProvider(values, this.content, composer, ProvidedValue.$stable);
          if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventEnd();
