@@ -122,7 +122,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
         intent.putExtra("type", "file");
         activity.startActivityForResult(intent, 400);
         activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fake_anim);
-        DataTrackingUtil.trackEvent("click_import_file_glossary");
+        DataTrackingUtil.trackSimpleEvent("click_import_file_glossary");
     }
 
     /**
@@ -132,7 +132,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
         Tracker.onClick(view);
         activity.startActivityForResult(new Intent(activity, AddGlossaryCodeActivity.class), 300);
         activity.overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fake_anim);
-        DataTrackingUtil.trackEvent("click_import_share_code_glossary");
+        DataTrackingUtil.trackSimpleEvent("click_import_share_code_glossary");
     }
 
     /**

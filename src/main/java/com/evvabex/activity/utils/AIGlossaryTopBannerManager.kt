@@ -249,7 +249,7 @@ object AIGlossaryTopBannerManager {
         }
         // Giving up clears the pending task, which also stops the status polling loop.
         AiGlossaryTaskManager.clearPendingTask()
-        AnalyticsHelper.trackEventObject("click_giveup_ai_gen_glossary_result", param)
+        DataTrackingUtil.trackEventObject("click_giveup_ai_gen_glossary_result", param)
         pendingEvent = null
         dismissBanner(animate = true)
     }
@@ -301,7 +301,7 @@ object AIGlossaryTopBannerManager {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        AnalyticsHelper.trackEventObject("click_view_ai_gen_glossary_result", param)
+        DataTrackingUtil.trackEventObject("click_view_ai_gen_glossary_result", param)
         // An empty URL is passed when none is stored, so the extra is never null.
         val pendingWeb = AiGlossaryTaskManager.getPendingWebUrl().orEmpty()
         val intent = Intent(activity, AIGlossaryResultEntryActivity::class.java).apply {

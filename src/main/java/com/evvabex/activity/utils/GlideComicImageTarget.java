@@ -31,13 +31,13 @@ public final class GlideComicImageTarget extends CustomTarget {
     private final ImageView imageView;
 
     private String url;
-    private final kh.p_2 loadCallback;
+    private final kotlin.jvm.functions.Function2 loadCallback;
 
     public void setUrl(String u) {
         url = u;
     }
 
-    public GlideComicImageTarget(ImageView imageView, kh.p_2 loadCallback) {
+    public GlideComicImageTarget(ImageView imageView, kotlin.jvm.functions.Function2 loadCallback) {
         super();
         this.imageView = imageView;
         this.loadCallback = loadCallback;
@@ -87,7 +87,7 @@ public final class GlideComicImageTarget extends CustomTarget {
     }
 
     @Override
-    public void d(@Nullable Drawable placeholder) {
+    public void onLoadCleared(@Nullable Drawable placeholder) {
         // Placeholders use the same 4:3 estimate so rows keep a stable height before the real
         // image arrives.
         setViewHeight((int) (getTargetWidth() * 1.3333334f));
@@ -95,19 +95,19 @@ public final class GlideComicImageTarget extends CustomTarget {
     }
 
     @Override
-    public void f(@Nullable Drawable placeholder) {
+    public void onLoadStarted(@Nullable Drawable placeholder) {
         setViewHeight((int) (getTargetWidth() * 1.3333334f));
         imageView.setImageDrawable(placeholder);
     }
 
     @Override
-    public void h(@NonNull Object resource, Transition transition) {
+    public void onResourceReady(@NonNull Object resource, Transition transition) {
         // The resource is cast without a check; this target must only be used for Drawable loads.
         showResource((Drawable) resource, transition);
     }
 
     @Override
-    public void i(@Nullable Drawable fallback) {
+    public void onLoadFailed(@Nullable Drawable fallback) {
         Logger.e("ComicGlideTarget", "漫画图片加载失败 | url=" + url);
         setViewHeight((int) (getTargetWidth() * 1.3333334f));
         imageView.setImageDrawable(fallback);

@@ -108,7 +108,7 @@ class PortalShortcutManager {
                         history.setOrig(
                             JsonUtils.optString(
                                 jsonObject,
-                                "tag_" + LocaleUtils.getLanguageTag(AppInitializer.getContext())
+                                "tag_" + KeyboardUtils2.getLanguageTag(AppInitializer.getContext())
                             )
                         )
                         history.setOrig_color(JsonUtils.optString(jsonObject, "tag_color"))
@@ -138,7 +138,7 @@ class PortalShortcutManager {
         showToast: Boolean
     ) {
         if (showToast) {
-            ToastUtil.showLongToastRes(AppInitializer.getContext(), R.string.added_shortcus)
+            ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.added_shortcus)
         }
         val shortcut = PortalShortcut()
         shortcut.setUrl(url)
@@ -187,7 +187,7 @@ class PortalShortcutManager {
         if (!shortcuts.contains(shortcut)) {
             return
         }
-        ToastUtil.showLongToastRes(AppInitializer.getContext(), R.string.removed_shortcuts)
+        ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.removed_shortcuts)
         shortcuts.remove(shortcut)
 
         val jo = JSONObject()
@@ -204,7 +204,7 @@ class PortalShortcutManager {
             if (!TextUtils.equals(shortcut.getUrl(), url) || !TextUtils.equals(shortcut.getName(), name)) {
                 continue
             }
-            ToastUtil.showLongToast(AppInitializer.getContext(), "已从捷径移除")
+            ToastUtils.showLongToast(AppInitializer.getContext(), "已从捷径移除")
             shortcuts.remove(shortcut)
 
             val jo = JSONObject()

@@ -141,7 +141,7 @@ public abstract class ShareUtils {
 			body.put("device_id", SdkUtil.getDeviceId(context));
 			body.put("url", srcUrl);
 			body.put("browser_id", browserId);
-			body.put("lang", LocaleUtils.getLanguage(context));
+			body.put("lang", KeyboardUtils2.getLanguage(context));
 			body.put("os_type", "android");
 		} catch (JSONException e) {
 		}

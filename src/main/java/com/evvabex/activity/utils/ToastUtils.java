@@ -93,7 +93,7 @@ public abstract class ToastUtils {
             View layout = LayoutInflater.from(context).inflate(R.layout.common_slip, null);
             Toast toast = new Toast(context);
             toast.setView(layout);
-            toast.setGravity(Gravity.TOP, 0, DisplayUtils.dpToPx(context, 50));
+            toast.setGravity(Gravity.TOP, 0, DensityUtils.dpToPx(context, 50));
             ((TextView) layout.findViewById(R.id.toast_tv)).setText(Html.fromHtml(message));
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.show();
@@ -160,7 +160,7 @@ public abstract class ToastUtils {
                 toast.setGravity(Gravity.TOP, 0, Math.max(0, centerY - layout.getMeasuredHeight() / 2));
             } else {
                 // 回退方案
-                toast.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dpToPx(context, 75));
+                toast.setGravity(Gravity.BOTTOM, 0, DensityUtils.dpToPx(context, 75));
             }
 
             toast.show();
@@ -192,7 +192,7 @@ public abstract class ToastUtils {
                 intent.putExtra("webview_url", "https://translate.example/h5/clouds_explanation_plan");
                 intent.putExtra("webview_title", "积分翻倍计划");
                 context.startActivity(intent);
-                AnalyticsHelper.trackEvent("click_point_open_app");
+                DataTrackingUtil.trackSimpleEvent("click_point_open_app");
             }
         });
         Animation animation = new AlphaAnimation(0,1);
@@ -311,7 +311,7 @@ public abstract class ToastUtils {
                         intent.putExtra("webview_url", "https://translate.example/h5/clouds_explanation_plan");
                         intent.putExtra("webview_title", "积分翻倍计划");
                         targetContext.startActivity(intent);
-                        AnalyticsHelper.trackEvent("click_point_open_app");
+                        DataTrackingUtil.trackSimpleEvent("click_point_open_app");
                     }
                 });
                 Animation animation = new AlphaAnimation(0, 1);
@@ -363,7 +363,7 @@ public abstract class ToastUtils {
                 JSONObject properties = new JSONObject();
                 properties.put("point", value);
                 properties.put("user_id", UserManager.getInstance().getUserId());
-                AnalyticsHelper.trackEventWithProperties("point_open_app", properties);
+                DataTrackingUtil.trackEventObject("point_open_app", properties);
                 return;
             }
             showSlipToast(context, String.format(context.getString(R.string.open_app_add_cmoney), points));

@@ -175,11 +175,11 @@ public final class TranslationHistory {
 
         // Each inserted row raises dataOffset by the same count it returns, keeping later page
         // offsets aligned.
-        Information data = (Information)TranslationDataFactory.buildTranslateInformation(TranslationDataFactory.buildSessionTranslateData(sessionWords));
+        Information data = (Information)InformationFactory.buildTranslateInformation(InformationFactory.buildSessionTranslateData(sessionWords));
         items.add(0, data);
         if (sessionWords.isContainDict() && sessionWords.getDictWords() != null && sessionWords.getDictWords()
             .getDictionaryWord() != null) {
-            items.add(0, TranslationDataFactory.buildDictInformation(sessionWords.getDictWords(), ""));
+            items.add(0, InformationFactory.buildDictInformation(sessionWords.getDictWords(), ""));
             dataOffset += 2;
             return 2;
         } else {
@@ -190,9 +190,9 @@ public final class TranslationHistory {
 
     public final int addTextWords(TextWords textWords) {
 
-        items.add(0, TranslationDataFactory.buildTranslateInformation(TranslationDataFactory.buildTextTranslateData(textWords)));
+        items.add(0, InformationFactory.buildTranslateInformation(InformationFactory.buildTextTranslateData(textWords)));
         if (textWords.isContainDict() && textWords.getDictWords() != null) {
-            items.add(0, TranslationDataFactory.buildDictInformation(textWords.getDictWords(), textWords.getTransType()));
+            items.add(0, InformationFactory.buildDictInformation(textWords.getDictWords(), textWords.getTransType()));
             dataOffset += 2;
             return 2;
         } else {
@@ -209,14 +209,14 @@ public final class TranslationHistory {
         if (index >= 0) {
             items.remove(index);
         }
-        items = TranslationDataFactory.addErrorInformation(items, error);
+        items = InformationFactory.addErrorInformation(items, error);
         return items;
     }
 
     public final int addWebLinks(List<WebLink> webLinks) {
 
         for (WebLink webLink : webLinks) {
-            items.add(0, TranslationDataFactory.buildWebLinkInformation(webLink));
+            items.add(0, InformationFactory.buildWebLinkInformation(webLink));
             dataOffset++;
         }
         return webLinks.size();
@@ -225,7 +225,7 @@ public final class TranslationHistory {
     public final List<Information> addUrlInformation(String text) {
 
         dataOffset++;
-        items.add(0, TranslationDataFactory.buildUrlInformation(text));
+        items.add(0, InformationFactory.buildUrlInformation(text));
         return items;
     }
 
