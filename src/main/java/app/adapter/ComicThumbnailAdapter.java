@@ -18,16 +18,16 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
-import kh.p_2;
+import kotlin.jvm.functions.Function2;
 
-import app.arrays.t_2;
+import kotlin.collections.CollectionsKt;
 
 public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
     private final Context context;
     /**
      * Called with the adapter position and the ComicImage at that position.
      */
-    private final p_2 onThumbnailClick;
+    private final Function2 onThumbnailClick;
     private List images;
     /**
      * Defaults to 0, so the first thumbnail shows the border before any setSelectedIndex call.
@@ -71,11 +71,11 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
             Tracker.onClick(view);
             // The position is read at click time; if it is no longer valid, the list lookup
             // throws.
-            ComicThumbnailAdapter.getOnThumbnailClick(comicThumbnailAdapter).invoke(thumbnailViewHolder.j(), ComicThumbnailAdapter.getImages(comicThumbnailAdapter).get(thumbnailViewHolder.j()));
+            ComicThumbnailAdapter.getOnThumbnailClick(comicThumbnailAdapter).invoke(thumbnailViewHolder.getAdapterPosition(), ComicThumbnailAdapter.getImages(comicThumbnailAdapter).get(thumbnailViewHolder.getAdapterPosition()));
         }
 
         public final void bindImage(ComicImage comicImage, int position) {
-            qb.a_2 request = qb.b_2.u(Uri.parse(comicImage.getImageUrl())).a();
+            com.facebook.imagepipeline.request.ImageRequest request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(comicImage.getImageUrl())).build();
             this.thumbnailView.setImageRequest(request);
 
             // 0 is VISIBLE and 8 is GONE.
@@ -108,12 +108,12 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ComicThumbnailAdapter(Context context, p_2 onThumbnailClick) {
+    public ComicThumbnailAdapter(Context context, Function2 onThumbnailClick) {
         this.context = context;
         this.onThumbnailClick = onThumbnailClick;
 
         // Starts with the list from t_2.k() so getItemCount works before setImages.
-        this.images = t_2.k();
+        this.images = CollectionsKt.emptyList();
         this.translateStatus = ComicTranslateStatus.INIT;
     }
 
@@ -121,7 +121,7 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         return adapter.images;
     }
 
-    public static final p_2 getOnThumbnailClick(ComicThumbnailAdapter adapter) {
+    public static final Function2 getOnThumbnailClick(ComicThumbnailAdapter adapter) {
         return adapter.onThumbnailClick;
     }
 

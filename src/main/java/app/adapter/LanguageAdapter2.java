@@ -18,7 +18,7 @@ import com.evvabex.activity.model.SupportingLanguage;
 
 import java.util.List;
 
-import lh.DialogHolder;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Language list that highlights the entry whose language_code equals selectedCode.
@@ -55,13 +55,13 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
         try {
             // Holds the bound item, so the click handler below reports the language bound in this
             // same call.
-            final DialogHolder holder = new DialogHolder();
-            holder.value = languages.get(posi);
+            final ObjectRef holder = new ObjectRef();
+            holder.element = languages.get(posi);
 
             p0.getTitleView().setText(
-                ((SupportingLanguage) (holder.value)).getLanguage_name()
+                ((SupportingLanguage) (holder.element)).getLanguage_name()
             );
-            if (TextUtils.equals((CharSequence)(((SupportingLanguage) (holder.value)).getLanguage_code()), (CharSequence)selectedCode)) {
+            if (TextUtils.equals((CharSequence)(((SupportingLanguage) (holder.element)).getLanguage_code()), (CharSequence)selectedCode)) {
                 // Remembers the last holder bound as selected. Because the holder is recycled, it
                 // may later show a different item.
                 selectedHolder = p0;
@@ -113,9 +113,9 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
         this.selectedCode = selected_code;
     }
 
-    private static final void onItemClick(LanguageAdapter2 adapter, DialogHolder holder, View view) {
+    private static final void onItemClick(LanguageAdapter2 adapter, ObjectRef holder, View view) {
         Tracker.onClick(view);
-        adapter.listener.onLanguageSelected(new CLanguage((SupportingLanguage)holder.value));
+        adapter.listener.onLanguageSelected(new CLanguage((SupportingLanguage)holder.element));
     }
 
     public static final class LanguageViewHolder extends RecyclerView.ViewHolder {

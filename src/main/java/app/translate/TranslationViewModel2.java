@@ -14,20 +14,20 @@ import com.evvabex.activity.interpreter.translator.SplashModeTranslateCallback;
 import com.evvabex.activity.model.AiModel;
 import com.evvabex.activity.model.Information;
 import com.evvabex.activity.utils.LanguageManager;
-import com.evvabex.activity.utils.TranslationDataFactory;
+import com.evvabex.activity.utils.InformationFactory;
 import com.evvabex.activity.utils.TranslationHistory;
 import com.evvabex.activity.utils.TranslationSettings;
 
-import eh.EnumEntries;
-import eh.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import lh.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.arrays.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public final class TranslationViewModel2 extends ViewModel {
 
@@ -111,7 +111,7 @@ public final class TranslationViewModel2 extends ViewModel {
     public final void setShowState(ViewState type) {
         Intrinsics.checkNotNullParameter(type, "type");
         // setValue requires the main thread, unlike the postValue used in translate.
-        this.mutableShowState.m(type);
+        this.mutableShowState.postValue(type);
     }
 
     public final void syncHistory() {
@@ -125,14 +125,14 @@ public final class TranslationViewModel2 extends ViewModel {
         }
         // The filtered list is reversed and then copied into a new list, so observers get a fresh
         // instance.
-        this.mutableHistory.m(CollectionsKt.B0((Collection) CollectionsKt.p0(filtered)));
+        this.mutableHistory.postValue(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
 
         // currentIndex indexes the unfiltered items, not the filtered list that was published, and
         // is reset after one use.
         if (this.currentIndex >= 0
                 && this.currentIndex
                         < TranslationHistory.Companion.getInstance().getItems().size()) {
-            this.mutableSelected.m(
+            this.mutableSelected.postValue(
                     (Information)
                             TranslationHistory.Companion.getInstance()
                                     .getItems()
@@ -154,7 +154,7 @@ public final class TranslationViewModel2 extends ViewModel {
                     filtered.add(r2);
                 }
             }
-            this.mutableHistory.m(CollectionsKt.B0((Collection) CollectionsKt.p0(filtered)));
+            this.mutableHistory.postValue(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
         }
     }
 
@@ -165,7 +165,7 @@ public final class TranslationViewModel2 extends ViewModel {
     public final void translate(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
         try {
-            Information information = TranslationDataFactory.createEmptyInformation();
+            Information information = InformationFactory.createEmptyInformation();
 
             long thisRecordID = information.getTime();
             TextWords textWords = new TextWords();
@@ -218,7 +218,7 @@ public final class TranslationViewModel2 extends ViewModel {
                                     }));
             // postValue is queued and may land after a callback that sets showResult
             // synchronously, which would override it.
-            this.mutableShowState.o(ViewState.showTranslateing);
+            this.mutableShowState.setValue(ViewState.showTranslateing);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,11 +235,11 @@ public final class TranslationViewModel2 extends ViewModel {
                 filtered.add(r);
             }
         }
-        this.mutableHistory.m(CollectionsKt.B0((Collection) CollectionsKt.p0(filtered)));
+        this.mutableHistory.postValue(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
         if (this.currentIndex >= 0
                 && this.currentIndex
                         < TranslationHistory.Companion.getInstance().getItems().size()) {
-            this.mutableSelected.m(
+            this.mutableSelected.postValue(
                     (Information)
                             TranslationHistory.Companion.getInstance()
                                     .getItems()
@@ -276,30 +276,30 @@ public final class TranslationViewModel2 extends ViewModel {
 
     public final void selectItem(Information clickItem) {
         Intrinsics.checkNotNullParameter(clickItem, "clickItem");
-        this.mutableSelected.m(clickItem);
-        this.mutableShowState.m(ViewState.showResult);
+        this.mutableSelected.postValue(clickItem);
+        this.mutableShowState.postValue(ViewState.showResult);
     }
 
     public final void showHistoryPage() {
         this.reloadHistory();
-        this.mutableTranslating.m("");
+        this.mutableTranslating.postValue("");
         // Clears the selection so that the history page shows no stale result.
-        this.mutableSelected.m(null);
-        this.mutableShowState.m(ViewState.showHistory);
+        this.mutableSelected.postValue(null);
+        this.mutableShowState.postValue(ViewState.showHistory);
     }
 
     /**
      * Unlike showInputWithText, this accepts a null input and publishes it as is.
      */
     public final void showInput(String input) {
-        this.mutableInput.m(input);
-        this.mutableShowState.m(ViewState.showInput);
+        this.mutableInput.postValue(input);
+        this.mutableShowState.postValue(ViewState.showInput);
     }
 
     public final void showInputWithText(String input) {
         Intrinsics.checkNotNullParameter(input, "input");
-        this.mutableInput.m(input);
-        this.mutableShowState.m(ViewState.showInput);
+        this.mutableInput.postValue(input);
+        this.mutableShowState.postValue(ViewState.showInput);
     }
 
     public final void stopSpeaking() {

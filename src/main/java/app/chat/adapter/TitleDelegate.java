@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.Information;
-import com.evvabex.activity.utils.DisplayUtils;
+import com.evvabex.activity.utils.DensityUtils;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class TitleDelegate extends ChatItemDelegate {
         // Casts without an instanceof check. Row 0 gets 18dp bottom padding; other rows reset it
         // to 0 for reused holders.
         if (position == 0) {
-            ((LoadingViewHolder) holder).layout.setPadding(0, 0, 0, DisplayUtils.dpToPx(context, 18.0F));
+            ((LoadingViewHolder) holder).layout.setPadding(0, 0, 0, DensityUtils.dpToPx(context, 18.0F));
         } else {
             ((LoadingViewHolder) holder).layout.setPadding(0, 0, 0, 0);
         }
@@ -73,10 +73,10 @@ public class TitleDelegate extends ChatItemDelegate {
                 String darkModeLabel = context.getString(R.string.dark_mode_judge);
                 if (TextUtils.equals(darkModeLabel, "1")) { // 标识夜间模式
                     animation.setAnimation(context.getAssets().open("lottie/chat_bot_answering_night.json"), "chat_bot_answering_night.json"); // 夜间模式的资源
-                    animation.o();
+                    animation.playAnimation();
                 } else {
                     animation.setAnimation(context.getAssets().open("lottie/chat_bot_answering.json"), "chat_bot_answering.json");
-                    animation.o();
+                    animation.playAnimation();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

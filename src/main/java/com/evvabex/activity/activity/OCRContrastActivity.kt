@@ -29,11 +29,16 @@ import java.io.RandomAccessFile
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlinx.android.synthetic.main.activity_ocr_text_contrast.*
 import org.litepal.crud.DataSupport
-import v3.ClickTracker
+import com.bytedance.applog.tracker.Tracker
 
 class OCRContrastActivity : BaseActivity() {
+    private val contrast_viewpager by lazy { findViewById<ViewPager>(R.id.contrast_viewpager) }
+    private val edit_button by lazy { findViewById<View>(R.id.edit_button) }
+    private val export_document by lazy { findViewById<View>(R.id.export_document) }
+    private val pictures_list by lazy { findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.pictures_list) }
+    private val title_bar by lazy { findViewById<CommonToolbar>(R.id.title_bar) }
+    private val view_type_button by lazy { findViewById<android.widget.TextView>(R.id.view_type_button) }
     /**
      * Inside the anonymous listeners, this refers to the listener, so they use instance to reach
      * the activity.
@@ -156,7 +161,7 @@ class OCRContrastActivity : BaseActivity() {
             }
         )
         export_document.setOnClickListener {
-            ClickTracker.track(it)
+            Tracker.onClick(it)
             try {
                 // A file exported earlier is shared again as long as it still exists, so later
                 // edits do not reach it.
@@ -244,7 +249,7 @@ class OCRContrastActivity : BaseActivity() {
             }
         }
         edit_button.setOnClickListener {
-            ClickTracker.track(it)
+            Tracker.onClick(it)
             try {
                 val data = ocrTransResultList[browsePosition]
                 // Only a negative error blocks editing. A page with a positive error can still be
@@ -270,7 +275,7 @@ class OCRContrastActivity : BaseActivity() {
             }
         }
         view_type_button.setOnClickListener {
-            ClickTracker.track(it)
+            Tracker.onClick(it)
             isBilingual = !isBilingual
             (contrast_viewpager.adapter as FragmentPagerAdapter).notifyDataSetChanged()
             if (isBilingual) {

@@ -45,13 +45,23 @@ import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlinx.android.synthetic.main.activity_pictures_tran_export.*
 
 import org.litepal.crud.DataSupport
 
-import tracker.ClickTracker
+import com.bytedance.applog.tracker.Tracker
 
 class PictureTranExportActivity : BaseActivity() {
+    private val backbutton by lazy { findViewById<View>(R.id.backbutton) }
+    private val btn_contrast by lazy { findViewById<android.widget.RadioButton>(R.id.btn_contrast) }
+    private val ocr_menu_copy_text by lazy { findViewById<View>(R.id.ocr_menu_copy_text) }
+    private val ocr_menu_download by lazy { findViewById<View>(R.id.ocr_menu_download) }
+    private val ocr_menu_share by lazy { findViewById<View>(R.id.ocr_menu_share) }
+    private val ocr_menu_turn_to_document by lazy { findViewById<View>(R.id.ocr_menu_turn_to_document) }
+    private val pictures_list by lazy { findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.pictures_list) }
+    private val radioGroup by lazy { findViewById<android.widget.RadioGroup>(R.id.radioGroup) }
+    private val source_language by lazy { findViewById<TextView>(R.id.source_language) }
+    private val trans_language by lazy { findViewById<TextView>(R.id.trans_language) }
+    private val vp_export_photo by lazy { findViewById<ViewPager>(R.id.vp_export_photo) }
 
     private var information: Information? = null
     private var pictureItems: ArrayList<PictureItem> = ArrayList()
@@ -282,7 +292,7 @@ class PictureTranExportActivity : BaseActivity() {
         ocr_menu_turn_to_document.setOnClickListener { onExportTxtClicked(this, it) }
         ocr_menu_share.setOnClickListener { onShareClicked(this, it) }
         radioGroup.setOnCheckedChangeListener { group, checkedId ->
-            ClickTracker.trackRadioGroupCheck(group, checkedId)
+            Tracker.onCheckedChanged(group, checkedId)
             when (checkedId) {
                 R.id.btn_only_text -> {
                     showTransOnly = true
@@ -475,7 +485,7 @@ class PictureTranExportActivity : BaseActivity() {
     }
 
     private fun onBackClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         activity.closeActivity()
         
     }
@@ -484,7 +494,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击底部菜单下载
      */
     private fun onDownloadClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         // Only usable pages are saved. Each saved path is stored on its result, and a media scan
         // broadcast is sent for the file.
         for (i in 0 until pictureItems.size) {
@@ -519,7 +529,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击 底部菜单 复制文字
      */
     private fun onCopyClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         val stringBuilder = StringBuilder()
         // In translation-only mode every page gets a header, including failed pages that add no
         // text. Contrast mode adds headers only for usable pages.
@@ -568,7 +578,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击 底部菜单 导出txt文档
      */
     private fun onExportTxtClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         try {
             var textTransImage: ImageTranslateData? = null
             val time = SimpleDateFormat("yyyyMMddHHmmss")
@@ -650,7 +660,7 @@ class PictureTranExportActivity : BaseActivity() {
      * 点击 底部菜单 分享
      */
     private fun onShareClicked(activity: PictureTranExportActivity, view: View) {
-        ClickTracker.trackViewClick(view)
+        Tracker.onClick(view)
         try {
             // Pages are saved the same way as for download. One path is shared as a single image,
             // several as a list, and none shares nothing while the event is still logged.

@@ -1,6 +1,6 @@
 package com.evvabex.activity.activity
 
-import adapter.AssociationAdapter
+import app.adapter.AssociationAdapter
 import adapter.FollowAdapter
 import adapter.SearchHistoryAdapter
 import adapter.WatchWorldAdapter
@@ -28,16 +28,30 @@ import com.evvabex.activity.interpreter.util.SdkUtil
 import com.evvabex.activity.model.InputAssociation
 import com.evvabex.activity.model.MyFollow
 import com.evvabex.activity.model.WatchWorldBean
-import com.evvabex.activity.utils.AnalyticsUtils
+import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.KeyboardUtils
-import com.evvabex.activity.utils.PreferenceUtils
+import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.StatusBarUtil
 import fragment.SearchResultFragment
-import kotlinx.android.synthetic.main.activity_see_world_search.*
 import org.json.JSONArray
 import request.AssociationRequest
 
 class SeeWorldSearchActivity : BaseActivity() {
+    private val input_action_button by lazy { findViewById<android.widget.TextView>(R.id.input_action_button) }
+    private val input_clean by lazy { findViewById<View>(R.id.input_clean) }
+    private val input_edit by lazy { findViewById<android.widget.EditText>(R.id.input_edit) }
+    private val ly_container by lazy { findViewById<View>(R.id.ly_container) }
+    private val ly_empty by lazy { findViewById<View>(R.id.ly_empty) }
+    private val news_tab by lazy { findViewById<android.widget.TextView>(R.id.news_tab) }
+    private val other_follow_list by lazy { findViewById<RecyclerView>(R.id.other_follow_list) }
+    private val other_follow_tv by lazy { findViewById<View>(R.id.other_follow_tv) }
+    private val result_viewpager by lazy { findViewById<ViewPager>(R.id.result_viewpager) }
+    private val search_history_clear by lazy { findViewById<View>(R.id.search_history_clear) }
+    private val search_history_list by lazy { findViewById<RecyclerView>(R.id.search_history_list) }
+    private val tab_dividing by lazy { findViewById<View>(R.id.tab_dividing) }
+    private val tab_indicator by lazy { findViewById<View>(R.id.tab_indicator) }
+    private val tab_layout by lazy { findViewById<View>(R.id.tab_layout) }
+    private val xiaoyi_tab by lazy { findViewById<android.widget.TextView>(R.id.xiaoyi_tab) }
     private var fromType = 2
 
 
@@ -85,7 +99,7 @@ class SeeWorldSearchActivity : BaseActivity() {
         // A missing, cleared or malformed stored value cannot be parsed. It falls back to an empty
         // history instead of crashing.
         try {
-            searchHistoryList = JSONArray(PreferenceUtils.get(activity, historyKey, "") as String)
+            searchHistoryList = JSONArray(PreferenceHelper.get(activity, historyKey, "") as String)
         } catch (e: Exception) {
             searchHistoryList = JSONArray()
         }
@@ -95,9 +109,9 @@ class SeeWorldSearchActivity : BaseActivity() {
         }
 
         search_history_clear.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             setHistoryVisibility(View.GONE)
-            PreferenceUtils.put(activity, historyKey, "")
+            PreferenceHelper.put(activity, historyKey, "")
         }
         input_edit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -132,7 +146,7 @@ class SeeWorldSearchActivity : BaseActivity() {
             }
         })
         input_clean.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             input_edit.setText("")
         }
 
@@ -143,7 +157,7 @@ class SeeWorldSearchActivity : BaseActivity() {
             KeyboardUtils.showKeyboard(input_edit)
         }, 500)
         input_action_button.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             KeyboardUtils.hideKeyboard(activity)
             // With no text the button closes the screen instead of searching.
             if (TextUtils.isEmpty(input_edit.text.toString())) {
@@ -242,11 +256,11 @@ class SeeWorldSearchActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
 
                 if (position == 0) {
-                    news_tab.setTextColor(n.a_2.b(activity, R.color.text_normally))
-                    xiaoyi_tab.setTextColor(n.a_2.b(activity, R.color.color1))
+                    news_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.text_normally))
+                    xiaoyi_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color1))
                 } else {
-                    xiaoyi_tab.setTextColor(n.a_2.b(activity, R.color.text_normally))
-                    news_tab.setTextColor(n.a_2.b(activity, R.color.color1))
+                    xiaoyi_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.text_normally))
+                    news_tab.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.color1))
                 }
 
             }
@@ -255,11 +269,11 @@ class SeeWorldSearchActivity : BaseActivity() {
         });
 
         xiaoyi_tab.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             result_viewpager.currentItem = 0
         }
         news_tab.setOnClickListener {
-            z3.a_2.h(it)
+            com.bytedance.applog.tracker.Tracker.onClick(it)
             result_viewpager.currentItem = 1
         }
 
@@ -321,10 +335,10 @@ class SeeWorldSearchActivity : BaseActivity() {
                 // an empty list.
                 if (searchHistoryList.length() < 1) {
                     setHistoryVisibility(View.GONE)
-                    PreferenceUtils.put(activity, historyKey, "")
+                    PreferenceHelper.put(activity, historyKey, "")
                 } else {
                     seeWorldSearchAdapter.updateData(searchHistoryList)
-                    PreferenceUtils.put(activity, historyKey, searchHistoryList.toString())
+                    PreferenceHelper.put(activity, historyKey, searchHistoryList.toString())
                 }
 
             }
@@ -366,13 +380,13 @@ class SeeWorldSearchActivity : BaseActivity() {
         // top.
         searchHistoryList.put(input_edit.text.toString())
         search_history_list.adapter!!.notifyDataSetChanged()
-        PreferenceUtils.put(activity, historyKey, searchHistoryList.toString())
+        PreferenceHelper.put(activity, historyKey, searchHistoryList.toString())
 
         val keywords = input_edit.text.toString().trim()
         // A URL opens in the web container and skips the result fragments, though it is still
         // saved to history.
         if (SdkUtil.isURL(keywords)) {
-            AnalyticsUtils.onEvent("portal_search", keywords)
+            DataTrackingUtil.onEvent("portal_search", keywords)
             var intent = Intent(this, WebContainerActivity::class.java)
             intent.putExtra("web_url", keywords)
             startActivity(intent)

@@ -13,7 +13,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.CacheCleaner;
 
-import lh.f0_2;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Single-button card asking the user to go to feedback. The button opens a confirmation dialog
@@ -43,12 +43,12 @@ public final class FeedbackPopup extends BasePopup {
     Tracker.onClick(view);
 
     // Holds the dialog so the listener below can reach it once it is created
-    f0_2 holder = new f0_2();
+    ObjectRef holder = new ObjectRef();
     Dialog dialog = FeedbackDialog.companion.createDialog(feedbackPopup.activity, null, feedbackPopup.dialogContent, new FeedbackDialog.DialogActionListener() {
       @Override
       public void onPositiveClick() {
-        if (holder.a != null) {
-          AlertDialog alertDialog = (AlertDialog) holder.a;
+        if (holder.element != null) {
+          AlertDialog alertDialog = (AlertDialog) holder.element;
           if (alertDialog != null) {
             alertDialog.dismiss();
           }
@@ -63,8 +63,8 @@ public final class FeedbackPopup extends BasePopup {
 
       @Override
       public void onNegativeClick() {
-        if (holder.a != null) {
-          AlertDialog alertDialog = (AlertDialog) holder.a;
+        if (holder.element != null) {
+          AlertDialog alertDialog = (AlertDialog) holder.element;
           if (alertDialog != null) {
             alertDialog.dismiss();
           }
@@ -72,11 +72,11 @@ public final class FeedbackPopup extends BasePopup {
       }
     });
     // The holder must be set before show(), because the listener reads it on click.
-    holder.a = dialog;
+    holder.element = dialog;
     Window window = dialog.getWindow();
     // A transparent window background lets the dialog's own rounded layout show through.
     window.setBackgroundDrawableResource(R.color.transparant);
-    ((AlertDialog) holder.a).show();
+    ((AlertDialog) holder.element).show();
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.evvabex.activity.utils;
 
-import app.cache.transition.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import z7.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 /**
  * 漫画图片适配 Glide 的 Target。
@@ -19,7 +19,7 @@ import z7.c_2;
  * <p>
  * 高度策略：先按宽度的 4/3 预估高度，加载完成后按图片 intrinsic 尺寸校正。
  */
-public final class GlideComicImageTarget extends c_2 {
+public final class GlideComicImageTarget extends CustomTarget {
 
     public static final Companion COMPANION = new Companion(null);
 
@@ -31,13 +31,13 @@ public final class GlideComicImageTarget extends c_2 {
     private final ImageView imageView;
 
     private String url;
-    private final kh.p_2 loadCallback;
+    private final kotlin.jvm.functions.Function2 loadCallback;
 
     public void setUrl(String u) {
         url = u;
     }
 
-    public GlideComicImageTarget(ImageView imageView, kh.p_2 loadCallback) {
+    public GlideComicImageTarget(ImageView imageView, kotlin.jvm.functions.Function2 loadCallback) {
         super();
         this.imageView = imageView;
         this.loadCallback = loadCallback;
@@ -65,7 +65,7 @@ public final class GlideComicImageTarget extends c_2 {
         }
     }
 
-    public void showResource(@NonNull Drawable resource, d_2 transition) {
+    public void showResource(@NonNull Drawable resource, Transition transition) {
         int intrinsicW = resource.getIntrinsicWidth();
         int intrinsicH = resource.getIntrinsicHeight();
         int width = getTargetWidth();
@@ -87,7 +87,7 @@ public final class GlideComicImageTarget extends c_2 {
     }
 
     @Override
-    public void d(@Nullable Drawable placeholder) {
+    public void onLoadCleared(@Nullable Drawable placeholder) {
         // Placeholders use the same 4:3 estimate so rows keep a stable height before the real
         // image arrives.
         setViewHeight((int) (getTargetWidth() * 1.3333334f));
@@ -95,19 +95,19 @@ public final class GlideComicImageTarget extends c_2 {
     }
 
     @Override
-    public void f(@Nullable Drawable placeholder) {
+    public void onLoadStarted(@Nullable Drawable placeholder) {
         setViewHeight((int) (getTargetWidth() * 1.3333334f));
         imageView.setImageDrawable(placeholder);
     }
 
     @Override
-    public void h(@NonNull Object resource, d_2 transition) {
+    public void onResourceReady(@NonNull Object resource, Transition transition) {
         // The resource is cast without a check; this target must only be used for Drawable loads.
         showResource((Drawable) resource, transition);
     }
 
     @Override
-    public void i(@Nullable Drawable fallback) {
+    public void onLoadFailed(@Nullable Drawable fallback) {
         Logger.e("ComicGlideTarget", "漫画图片加载失败 | url=" + url);
         setViewHeight((int) (getTargetWidth() * 1.3333334f));
         imageView.setImageDrawable(fallback);

@@ -7,14 +7,14 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.Site;
 import com.evvabex.activity.model.WatchClassBean;
 import com.evvabex.activity.model.WatchWorldBean;
-import com.evvabex.activity.utils.PreferenceUtils;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.google.android.material.tabs.TabLayout;
 import com.umeng.analytics.MobclickAgent;
 
@@ -33,7 +33,7 @@ import y4.NewsView;
  */
 
 public class WebRecommendView extends LinearLayout implements NewsView {
-    private k_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private List<Fragment> fragments = new ArrayList<>();
@@ -70,7 +70,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 
     /**
@@ -123,7 +123,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
         try {
             // When no uuid is stored this is an empty string, and every page is built with that
             // same value.
-            String uuid = (String) PreferenceUtils.get(getContext(), "uuid", "");
+            String uuid = (String) PreferenceHelper.get(getContext(), "uuid", "");
             // titles and fragments are appended in step, so index x gives both the tab title and
             // its page.
             for (int x = 0; x < NewsBeanClass.getType_list().size(); x++) {
@@ -147,7 +147,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
 
             // The context must be an AppCompatActivity. Otherwise the cast throws and the catch
             // below leaves the pager without an adapter.
-            pagerAdapter = new k_2(((AppCompatActivity) getContext()).getSupportFragmentManager()) {
+            pagerAdapter = new FragmentPagerAdapter(((AppCompatActivity) getContext()).getSupportFragmentManager()) {
 
                 @Override
                 public Fragment getItem(int position) {
@@ -171,7 +171,7 @@ public class WebRecommendView extends LinearLayout implements NewsView {
             // Selection must come after setAdapter, because a ViewPager with no adapter has no
             // page to move to.
             viewPager.setCurrentItem(currentTab);
-            tabLayout.getTabAt(currentTab).l();
+            tabLayout.getTabAt(currentTab).select();
         } catch (Exception e) {
 
         }
