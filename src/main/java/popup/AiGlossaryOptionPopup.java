@@ -117,7 +117,7 @@ public final class AiGlossaryOptionPopup {
             View colorPreview = optionView.findViewById(R.id.color_preview);
             // This icon id comes from the litepal R class rather than the app's own R class, so
             // the item layout must use that same id.
-            ImageView optionIcon = (ImageView)optionView.findViewById(org.litepal.R.id.icon);
+            ImageView optionIcon = (ImageView)optionView.findViewById(R.id.icon);
             TextView optionText = (TextView)optionView.findViewById(R.id.option_text);
             ImageView checkIcon = (ImageView)optionView.findViewById(R.id.check_icon);
             optionText.setText(option.getText());

@@ -157,7 +157,7 @@ public final class LanguageDirectionPopup {
             ((TextView) this.contentView.findViewById(R.id.source_title)).setVisibility(8);
             ((TextView) this.contentView.findViewById(R.id.target_title)).setVisibility(8);
             ((ImageView) this.contentView.findViewById(R.id.direction_change)).setImageResource(R.drawable.comic_language_switch);
-            ((TextView) this.contentView.findViewById(org.litepal.R.id.title)).setOnClickListener(new View.OnClickListener() {
+            ((TextView) this.contentView.findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View view) {
                     LanguageDirectionPopup.onCloseClick(LanguageDirectionPopup.this, view);

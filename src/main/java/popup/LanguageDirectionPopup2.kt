@@ -130,7 +130,7 @@ class LanguageDirectionPopup2(
                 onBackClick(it)
             }
             // The title doubles as a back control. See onTitleClick.
-            popupView.findViewById<TextView>(org.litepal.R.id.title).setOnClickListener {
+            popupView.findViewById<TextView>(R.id.title).setOnClickListener {
                 onTitleClick(it)
             }
             popupView.findViewById<TransDirectionButton>(R.id.source).setOnClickListener {
@@ -425,7 +425,7 @@ class LanguageDirectionPopup2(
         popupView.findViewById<ImageButton>(R.id.back_bt).visibility = View.GONE
         popupView.findViewById<DrawableTextView>(R.id.pronunciation_settings).visibility =
             View.VISIBLE
-        popupView.findViewById<TextView>(org.litepal.R.id.title).setText(R.string.language_settings)
+        popupView.findViewById<TextView>(R.id.title).setText(R.string.language_settings)
         popupView.findViewById<NestedScrollView>(R.id.pronunciation_settings_view).visibility =
             View.GONE
     }
@@ -435,7 +435,7 @@ class LanguageDirectionPopup2(
      */
     private fun showPronunciationSettings() {
         popupView.findViewById<DrawableTextView>(R.id.pronunciation_settings).visibility = View.GONE
-        popupView.findViewById<TextView>(org.litepal.R.id.title).setText(R.string.pronunciation_settings)
+        popupView.findViewById<TextView>(R.id.title).setText(R.string.pronunciation_settings)
         popupView.findViewById<ImageButton>(R.id.back_bt).visibility = View.VISIBLE
         popupView.findViewById<NestedScrollView>(R.id.pronunciation_settings_view).visibility =
             View.VISIBLE

@@ -35,9 +35,9 @@ public final class ChatQuestionAdapter2 extends RecyclerView.Adapter {
             super(view);
             View titleView = view.findViewById(R.id.question);
             this.titleText = (TextView) titleView;
-            // The icon is looked up by the icon id from org.litepal.R. The layout's view must
+            // The icon is looked up by the icon id from R. The layout's view must
             // resolve to that same id value.
-            View iconView = view.findViewById(org.litepal.R.id.icon);
+            View iconView = view.findViewById(R.id.icon);
             this.icon = (ImageView) iconView;
             View containerView = view.findViewById(R.id.linearLayout);
             this.container = (LinearLayout) containerView;

@@ -58,10 +58,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public HistoryViewHolder(View itemView) {
             super(itemView);
             splitLine = itemView.findViewById(R.id.split_line);
-            titleView = (TextView) itemView.findViewById(org.litepal.R.id.title);
-            timeView = (TextView) itemView.findViewById(org.litepal.R.id.time);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            timeView = (TextView) itemView.findViewById(R.id.time);
             linkView = (TextView) itemView.findViewById(R.id.orig);
-            iconView = (SimpleDraweeView) itemView.findViewById(org.litepal.R.id.icon);
+            iconView = (SimpleDraweeView) itemView.findViewById(R.id.icon);
         }
     }
 

@@ -172,7 +172,7 @@ public class TranslateHistoryAdapter extends RecyclerView.Adapter implements Vie
 
         public TimeViewHolder(View view) {
             super(view);
-            dateView = view.findViewById(org.litepal.R.id.time);
+            dateView = view.findViewById(R.id.time);
         }
     }
 }

@@ -251,10 +251,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public AddShortcutHistoryHolder(View v) {
             super(v);
-            titleView = v.findViewById(org.litepal.R.id.title);
-            timeView=v.findViewById(org.litepal.R.id.time);
+            titleView = v.findViewById(R.id.title);
+            timeView=v.findViewById(R.id.time);
             origView = v.findViewById(R.id.orig);
-            iconView = v.findViewById(org.litepal.R.id.icon);
+            iconView = v.findViewById(R.id.icon);
             addButton = v.findViewById(R.id.add_bt);
         }
     }
@@ -265,7 +265,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public TimeHolder(View v) {
             super(v);
-            timeView = v.findViewById(org.litepal.R.id.time);
+            timeView = v.findViewById(R.id.time);
         }
     }
 
@@ -278,10 +278,10 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         public ShortcutHolder(View v) {
             super(v);
-            titleView = v.findViewById(org.litepal.R.id.title);
+            titleView = v.findViewById(R.id.title);
             addButton = v.findViewById(R.id.add_bt);
             origView=v.findViewById(R.id.orig);
-            iconView = v.findViewById(org.litepal.R.id.icon);
+            iconView = v.findViewById(R.id.icon);
         }
     }
 

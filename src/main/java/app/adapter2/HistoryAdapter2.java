@@ -152,10 +152,10 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
         public HistoryViewHolder(@NonNull View itemView)
         {
             super(itemView);
-            titleView = itemView.findViewById(org.litepal.R.id.title);
-            timeView = itemView.findViewById(org.litepal.R.id.time);
+            titleView = itemView.findViewById(R.id.title);
+            timeView = itemView.findViewById(R.id.time);
             linkView = itemView.findViewById(R.id.orig);
-            iconView = itemView.findViewById(org.litepal.R.id.icon);
+            iconView = itemView.findViewById(R.id.icon);
             containerView = itemView.findViewById(com.google.android.material.R.id.container);
         }
     }
@@ -168,7 +168,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
         public DateViewHolder(@NonNull View itemView)
         {
             super(itemView);
-            dateView = itemView.findViewById(org.litepal.R.id.time);
+            dateView = itemView.findViewById(R.id.time);
         }
     }
 

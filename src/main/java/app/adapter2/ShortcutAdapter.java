@@ -125,8 +125,8 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         }
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(R.string.favorites);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg)).setImageResource(R.drawable.shortcut_icon_circle_bg);
-        ((SimpleDraweeView) holder.itemView.findViewById(org.litepal.R.id.icon)).setImageResource(R.drawable.shortcut_collect);
-        ((SimpleDraweeView) holder.itemView.findViewById(org.litepal.R.id.icon)).setVisibility(0);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setImageResource(R.drawable.shortcut_collect);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(0);
         holder.itemView.setOnLongClickListener(null);
         holder.itemView.setOnClickListener(view -> ShortcutAdapter.onFavoritesClick(this, view));
     }
@@ -138,8 +138,8 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         }
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(R.string.offline_clipboard);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg)).setImageResource(R.drawable.shortcut_icon_circle_bg);
-        ((SimpleDraweeView) holder.itemView.findViewById(org.litepal.R.id.icon)).setImageResource(R.drawable.shortcut_saved);
-        ((SimpleDraweeView) holder.itemView.findViewById(org.litepal.R.id.icon)).setVisibility(0);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setImageResource(R.drawable.shortcut_saved);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(0);
         holder.itemView.setOnLongClickListener(null);
         holder.itemView.setOnClickListener(view -> ShortcutAdapter.onOfflineClick(this, view));
     }
@@ -151,8 +151,8 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         }
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(R.string.add);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg)).setImageResource(R.drawable.shortcut_icon_circle_bg);
-        ((SimpleDraweeView) holder.itemView.findViewById(org.litepal.R.id.icon)).setImageResource(R.drawable.shortcut_add);
-        ((SimpleDraweeView) holder.itemView.findViewById(org.litepal.R.id.icon)).setVisibility(0);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setImageResource(R.drawable.shortcut_add);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(0);
         holder.itemView.setOnLongClickListener(null);
         holder.itemView.setOnClickListener(view -> ShortcutAdapter.onAddClick(this, holder, view));
     }
@@ -203,7 +203,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         }
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(shortcut.getName());
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg)).setImageResource(R.drawable.shortcut_icon_circle_bg);
-        SimpleDraweeView simpleDraweeView = (SimpleDraweeView) holder.itemView.findViewById(org.litepal.R.id.icon);
+        SimpleDraweeView simpleDraweeView = (SimpleDraweeView) holder.itemView.findViewById(R.id.icon);
         SimpleDraweeView iconBgView = (SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg);
         String url = shortcut.getUrl();
         // Icon priority is: the AO3 logo for AO3 links, then a built-in icon when there is no
@@ -257,7 +257,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         }
         adapter.setViewSize(itemView.findViewById(R.id.icon_bg), iconBgSize);
         adapter.setViewSize(itemView.findViewById(R.id.more_icon_bg), iconBgSize);
-        adapter.setViewSize(itemView.findViewById(org.litepal.R.id.icon), iconBgSize / 2);
+        adapter.setViewSize(itemView.findViewById(R.id.icon), iconBgSize / 2);
     }
 
     private static final void onFavoritesClick(ShortcutAdapter adapter, View view) {

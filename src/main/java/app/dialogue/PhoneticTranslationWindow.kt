@@ -280,7 +280,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
 
             // The top cover shows only while the content is scrolled away from the top, i.e.
             // scrollY greater than 0.
-            contentView.findViewById<ScrollView>(org.litepal.R.id.scrollView).setOnScrollChangeListener(View.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
+            contentView.findViewById<ScrollView>(R.id.scrollView).setOnScrollChangeListener(View.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
                 if (scrollY > 0) {
                     contentView.findViewById<RelativeLayout>(R.id.top_cover).setVisibility(View.VISIBLE)
                 } else {
@@ -421,7 +421,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
         contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text).setText(text)
         // Scrolls to the ScrollView's own bottom coordinate so the latest recognized text stays in
         // view.
-        contentView.findViewById<ScrollView>(org.litepal.R.id.scrollView).smoothScrollTo(0, contentView.findViewById<ScrollView>(org.litepal.R.id.scrollView).getBottom())
+        contentView.findViewById<ScrollView>(R.id.scrollView).smoothScrollTo(0, contentView.findViewById<ScrollView>(R.id.scrollView).getBottom())
     }
 
     private fun updateToastColor(color: Int) {

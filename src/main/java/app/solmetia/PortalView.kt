@@ -465,7 +465,7 @@ class PortalView @JvmOverloads constructor(
         try {
             val title: String
             if (isHome) {
-                title = context.getString(org.litepal.R.string.app_name)
+                title = context.getString(R.string.app_name)
             } else {
                 title = context.getString(R.string.web_translation)
             }

@@ -502,7 +502,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
                         target = item.getString("target")
                         val leftImage = itemView.findViewById<View>(R.id.left_img) as SimpleDraweeView
                         leftImage.setImageURI(item.getString("img"))
-                        val textView = itemView.findViewById<TextView>(org.litepal.R.id.text)
+                        val textView = itemView.findViewById<TextView>(R.id.text)
                         textView.text = msg
                         val extraImg = JsonUtils.optString(item, "extraImg")
                         (itemView.findViewById<View>(R.id.extra_img) as SimpleDraweeView).setImageURI(
