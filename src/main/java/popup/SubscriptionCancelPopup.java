@@ -95,7 +95,6 @@ public class SubscriptionCancelPopup extends PopupWindow{
     }
     
     private void findViews() {
-        // The title is looked up by an id from the org.litepal R class, not the app's own R.
         titleView = contentView.findViewById(R.id.title);
         messageView = contentView.findViewById(R.id.subscription_message);
         cancelButton = contentView.findViewById(R.id.btn_cancel_subscription);
