@@ -31,7 +31,7 @@ import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GsonUtils;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.StringUtils;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -164,15 +164,15 @@ public final class WordTranslatePopup {
             // Source code, "2", target code, e.g. "en" to "zh" gives "en2zh". The dictionary
             // request, the wordbook calls and the dictionary screen all reuse this value.
             translationType = this.language + "2" + targetLang;
-            AiModel aiModel = TranslationSettings.Companion.getInstance().getWebAiModel();
+            AiModel aiModel = AppSession.Companion.getInstance().getWebAiModel();
             String aiModelValue;
             if (aiModel == null || (aiModelValue = aiModel.getValue()) == null) {
                 // With no model or no model value, an empty string is sent.
                 aiModelValue = "";
             }
-            Glossary commonDict = TranslationSettings.Companion.getInstance().getWebCommonDict();
-            Glossary customDict = TranslationSettings.Companion.getInstance().getWebCustomDict();
-            TranslationStyleModel style = TranslationSettings.Companion.getInstance().getWebStyle();
+            Glossary commonDict = AppSession.Companion.getInstance().getWebCommonDict();
+            Glossary customDict = AppSession.Companion.getInstance().getWebCustomDict();
+            TranslationStyleModel style = AppSession.Companion.getInstance().getWebStyle();
             Translator.getInstance()
                     .translate(
                             this.word, params,

@@ -12,7 +12,7 @@ import com.evvabex.activity.utils.AgentLogger;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
@@ -255,7 +255,7 @@ public abstract class UserLoader {
                     if (isVip) {
                         GlossaryManager.COMPANION.getInstance().fetchUserGlossaries(userId);
                     } else {
-                        TranslationSettings.Companion.getInstance().setTextAiModel(null);
+                        AppSession.Companion.getInstance().setTextAiModel(null);
                     }
                 } else {
                     if (isLoginFlow) {

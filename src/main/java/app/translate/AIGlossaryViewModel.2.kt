@@ -13,7 +13,7 @@ import com.evvabex.activity.model.Glossary
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.GlossaryManager
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UserManager
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -275,7 +275,7 @@ class AIGlossaryViewModel(
     private suspend fun syncWebGlossary(dictName: String) {
         if (dictName.isEmpty()) return
 
-        val settings = TranslationSettings.getInstance()
+        val settings = AppSession.getInstance()
         val commonDict = settings.webCommonDict?.nameRequest
         val payload = hashMapOf<String, Any>()
         val dictPayload = hashMapOf<String, Any>(
@@ -300,7 +300,7 @@ class AIGlossaryViewModel(
                 // not be in the list yet.
                 val selectedDict = _dictList.value.orEmpty().find { it.nameRequest == dictName }
                 if (selectedDict != null) {
-                    TranslationSettings.getInstance().webCustomDict = selectedDict
+                    AppSession.getInstance().webCustomDict = selectedDict
                 }
             }
 

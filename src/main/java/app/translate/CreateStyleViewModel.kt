@@ -16,7 +16,7 @@ import com.evvabex.activity.model.TranslationStyleModel
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.StringUtils
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UserManager
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -201,7 +201,7 @@ class CreateStyleViewModel(private val context: Context) : ViewModel() {
                 when (val result = repository.createPrompt(name, prompt, icon)) {
                     is Result.ResultSuccess -> {
                         _saved.value = true
-                        val settings = TranslationSettings.getInstance()
+                        val settings = AppSession.getInstance()
                         // Selection is cleared before the new style is stored, and only the slot
                         // matching isDefault is replaced; a null isDefault counts as false and
                         // writes the text style.
@@ -303,7 +303,7 @@ class CreateStyleViewModel(private val context: Context) : ViewModel() {
                 is Result.ResultSuccess -> {
                     _saved.value = true
                     Logger.d("CreateStyleViewModel", "样式保存成功")
-                    val settings = TranslationSettings.getInstance()
+                    val settings = AppSession.getInstance()
                     // Both slots are checked independently, so a style used as both the text and
                     // the web style is refreshed in each; a slot holding another style is left
                     // alone.

@@ -22,7 +22,7 @@ import com.evvabex.activity.utils.AiModelRepository
 import com.evvabex.activity.utils.GlossaryManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.ToastUtils
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UserManager
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -459,9 +459,9 @@ class TranslateConfigViewModel(
                         // otherwise. This order matches the order used when the id is saved in
                         // confirmStyle.
                         val settingsId = when {
-                            isPrimaryMode -> TranslationSettings.instance.lastLanguage
-                            isTextMode -> TranslationSettings.instance.sourceText
-                            else -> TranslationSettings.instance.targetText
+                            isPrimaryMode -> AppSession.instance.lastLanguage
+                            isTextMode -> AppSession.instance.sourceText
+                            else -> AppSession.instance.targetText
                         }
                         // Each shortcut whose id equals the saved id is marked selected, which
                         // restores the last confirmed shortcut.
@@ -569,16 +569,16 @@ class TranslateConfigViewModel(
         // model.
         if (selectedModel == null) {
             selectedModel = if (isPrimaryMode) {
-                TranslationSettings.instance.selectedAiModel ?: if (isTextMode) {
-                    TranslationSettings.instance.textAiModel
+                AppSession.instance.selectedAiModel ?: if (isTextMode) {
+                    AppSession.instance.textAiModel
                 } else {
-                    TranslationSettings.instance.webAiModel
+                    AppSession.instance.webAiModel
                 }
             } else {
                 if (isTextMode) {
-                    TranslationSettings.instance.textAiModel
+                    AppSession.instance.textAiModel
                 } else {
-                    TranslationSettings.instance.webAiModel
+                    AppSession.instance.webAiModel
                 }
             }
         }
@@ -716,47 +716,47 @@ class TranslateConfigViewModel(
         try {
             var configChanged = false
             if (isPrimaryMode) {
-                TranslationSettings.instance.selectedAiModel = selectedModel
-                TranslationSettings.instance.selectedWebGlossary = privateGlossaryMutable.value
-                TranslationSettings.instance.selectedTextGlossary = selectedGlossaryMutable.value
+                AppSession.instance.selectedAiModel = selectedModel
+                AppSession.instance.selectedWebGlossary = privateGlossaryMutable.value
+                AppSession.instance.selectedTextGlossary = selectedGlossaryMutable.value
                 // In primary mode any non-null selection counts as a change, even when it equals
                 // the saved style; clearing counts only if a style was saved.
                 if (selectedStyleMutable.value != null) {
-                    TranslationSettings.instance.selectedStyle = selectedStyleMutable.value
+                    AppSession.instance.selectedStyle = selectedStyleMutable.value
                     configChanged = true
-                } else if (TranslationSettings.instance.selectedStyle == null) {
+                } else if (AppSession.instance.selectedStyle == null) {
                     configChanged = false
                 } else {
-                    TranslationSettings.instance.selectedStyle = null
+                    AppSession.instance.selectedStyle = null
                     configChanged = true
                 }
                 // Confirming in primary mode always turns the setting on, which
                 // setStyleAndRestoreGlossaries checks before restoring primary glossaries.
-                TranslationSettings.instance.isEnabled = true
+                AppSession.instance.isEnabled = true
             } else if (isTextMode) {
                 // The isTextMode parameter chooses the branch here; when it is true the selection
                 // is written to the web settings and the glossary config is synced to the server.
-                TranslationSettings.instance.webAiModel = selectedModel
-                TranslationSettings.instance.webCommonDict = privateGlossaryMutable.value
-                TranslationSettings.instance.webCustomDict = selectedGlossaryMutable.value
+                AppSession.instance.webAiModel = selectedModel
+                AppSession.instance.webCommonDict = privateGlossaryMutable.value
+                AppSession.instance.webCustomDict = selectedGlossaryMutable.value
                 if (selectedStyleMutable.value != null) {
-                    if (TranslationSettings.instance.webStyle != null) {
+                    if (AppSession.instance.webStyle != null) {
                         // Styles are compared by id, so choosing the already-saved style returns
                         // false.
-                        if (TranslationSettings.instance.webStyle?._id == selectedStyleMutable.value?._id) {
+                        if (AppSession.instance.webStyle?._id == selectedStyleMutable.value?._id) {
                             configChanged = false
                         } else {
-                            TranslationSettings.instance.webStyle = selectedStyleMutable.value
+                            AppSession.instance.webStyle = selectedStyleMutable.value
                             configChanged = true
                         }
                     } else {
-                        TranslationSettings.instance.webStyle = selectedStyleMutable.value
+                        AppSession.instance.webStyle = selectedStyleMutable.value
                         configChanged = true
                     }
-                } else if (TranslationSettings.instance.webStyle == null) {
+                } else if (AppSession.instance.webStyle == null) {
                     configChanged = false
                 } else {
-                    TranslationSettings.instance.webStyle = null
+                    AppSession.instance.webStyle = null
                     configChanged = true
                 }
                 // The private glossary is sent by nameRequest and the public one by name.
@@ -767,25 +767,25 @@ class TranslateConfigViewModel(
                     UserManager.instance.userId
                 )
             } else {
-                TranslationSettings.instance.textAiModel = selectedModel
-                TranslationSettings.instance.textCommonDict = privateGlossaryMutable.value
-                TranslationSettings.instance.textCustomDict = selectedGlossaryMutable.value
+                AppSession.instance.textAiModel = selectedModel
+                AppSession.instance.textCommonDict = privateGlossaryMutable.value
+                AppSession.instance.textCustomDict = selectedGlossaryMutable.value
                 if (selectedStyleMutable.value != null) {
-                    if (TranslationSettings.instance.textStyle != null) {
-                        if (TranslationSettings.instance.textStyle?._id == selectedStyleMutable.value?._id) {
+                    if (AppSession.instance.textStyle != null) {
+                        if (AppSession.instance.textStyle?._id == selectedStyleMutable.value?._id) {
                             configChanged = false
                         } else {
-                            TranslationSettings.instance.textStyle = selectedStyleMutable.value
+                            AppSession.instance.textStyle = selectedStyleMutable.value
                             configChanged = true
                         }
                     } else {
-                        TranslationSettings.instance.textStyle = selectedStyleMutable.value
+                        AppSession.instance.textStyle = selectedStyleMutable.value
                         configChanged = true
                     }
-                } else if (TranslationSettings.instance.textStyle == null) {
+                } else if (AppSession.instance.textStyle == null) {
                     configChanged = false
                 } else {
-                    TranslationSettings.instance.textStyle = null
+                    AppSession.instance.textStyle = null
                     configChanged = true
                 }
             }
@@ -798,11 +798,11 @@ class TranslateConfigViewModel(
                         if (shortcuts[loop] != null && shortcuts[loop].isSelected) {
                             val selectedId = shortcuts[loop]._id
                             if (isPrimaryMode) {
-                                TranslationSettings.instance.lastLanguage = selectedId
+                                AppSession.instance.lastLanguage = selectedId
                             } else if (this.isTextMode) {
-                                TranslationSettings.instance.sourceText = selectedId
+                                AppSession.instance.sourceText = selectedId
                             } else {
-                                TranslationSettings.instance.targetText = selectedId
+                                AppSession.instance.targetText = selectedId
                             }
                         }
                     }
@@ -858,7 +858,7 @@ class TranslateConfigViewModel(
         // With no match the current selection is left as it is; it is not cleared.
         for (glossary in GlossaryManager.getInstance().userGlossaries) {
             if (TextUtils.equals(
-                    TranslationSettings.instance.textCustomDict?.getName(),
+                    AppSession.instance.textCustomDict?.getName(),
                     glossary.getName()
                 )
             ) {
@@ -876,7 +876,7 @@ class TranslateConfigViewModel(
         // selection when nothing matches.
         for (glossary in GlossaryManager.getInstance().userGlossaries) {
             if (TextUtils.equals(
-                    TranslationSettings.instance.webCustomDict?.getName(),
+                    AppSession.instance.webCustomDict?.getName(),
                     glossary.getName()
                 )
             ) {
@@ -895,9 +895,9 @@ class TranslateConfigViewModel(
             // setStyleAndRestoreGlossaries rather than from settings.
             selectStyle(selectedStyle, true)
         } else if (isTextMode) {
-            selectStyle(TranslationSettings.instance.textStyle, true)
+            selectStyle(AppSession.instance.textStyle, true)
         } else {
-            selectStyle(TranslationSettings.instance.webStyle, true)
+            selectStyle(AppSession.instance.webStyle, true)
         }
     }
 
@@ -911,17 +911,17 @@ class TranslateConfigViewModel(
 
         // Primary glossaries are restored only while the primary setting is on; otherwise the
         // mode-specific saved glossaries are used.
-        if (isPrimaryMode && TranslationSettings.instance.isEnabled) {
-            selectPrivateGlossaryByName(TranslationSettings.instance.selectedWebGlossary?.name ?: "")
-            selectPublicGlossaryByName(TranslationSettings.instance.selectedTextGlossary?.name ?: "")
+        if (isPrimaryMode && AppSession.instance.isEnabled) {
+            selectPrivateGlossaryByName(AppSession.instance.selectedWebGlossary?.name ?: "")
+            selectPublicGlossaryByName(AppSession.instance.selectedTextGlossary?.name ?: "")
         } else if (isTextMode) {
             // Only saved glossaries that are not null are restored, so a missing one leaves the
             // current selection untouched.
-            TranslationSettings.instance.textCommonDict?.let { selectPrivateGlossaryByName(it.name ?: "") }
-            TranslationSettings.instance.textCustomDict?.let { selectPublicGlossaryByName(it.name ?: "") }
+            AppSession.instance.textCommonDict?.let { selectPrivateGlossaryByName(it.name ?: "") }
+            AppSession.instance.textCustomDict?.let { selectPublicGlossaryByName(it.name ?: "") }
         } else {
-            TranslationSettings.instance.webCommonDict?.let { selectPrivateGlossaryByName(it.name ?: "") }
-            TranslationSettings.instance.webCustomDict?.let { selectPublicGlossaryByName(it.name ?: "") }
+            AppSession.instance.webCommonDict?.let { selectPrivateGlossaryByName(it.name ?: "") }
+            AppSession.instance.webCustomDict?.let { selectPublicGlossaryByName(it.name ?: "") }
         }
 
         applySelectedStyle(isTextMode)

@@ -9,7 +9,7 @@ import app.api.TranslationPromptApi
 import app.network.Result
 import com.evvabex.activity.model.TranslationStyleModel
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import kotlinx.coroutines.launch
 
 class TranslationStyleViewModel : ViewModel() {
@@ -33,16 +33,16 @@ class TranslationStyleViewModel : ViewModel() {
                         // If the deleted prompt was the saved text style or web style, that
                         // setting is cleared so it does not point at a removed prompt.
                         // TextUtils.equals treats two nulls as equal.
-                        if (TranslationSettings.getInstance().textStyle != null) {
-                            val textStyle = TranslationSettings.getInstance().textStyle
+                        if (AppSession.getInstance().textStyle != null) {
+                            val textStyle = AppSession.getInstance().textStyle
                             if (TextUtils.equals(id, textStyle?._id)) {
-                                TranslationSettings.getInstance().textStyle = null
+                                AppSession.getInstance().textStyle = null
                             }
                         }
-                        if (TranslationSettings.getInstance().webStyle != null) {
-                            val webStyle = TranslationSettings.getInstance().webStyle
+                        if (AppSession.getInstance().webStyle != null) {
+                            val webStyle = AppSession.getInstance().webStyle
                             if (TextUtils.equals(id, webStyle?._id)) {
-                                TranslationSettings.getInstance().webStyle = null
+                                AppSession.getInstance().webStyle = null
                             }
                         }
                     }

@@ -22,7 +22,7 @@ import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.InformationFactory
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.ToastUtils
 import okhttp3.Call
 import okhttp3.Callback
@@ -661,7 +661,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             t.time = timestamp
 
             // 配置 AI 翻译
-            val aiModel: AiModel? = TranslationSettings.instance.textAiModel
+            val aiModel: AiModel? = AppSession.instance.textAiModel
             // aiType is set to 1 only when an AI model is chosen and its glossaryEnable is not 1.
             // Otherwise it keeps the TextWords default.
             if (aiModel != null && aiModel.glossaryEnable != 1) {

@@ -16,7 +16,7 @@ import com.evvabex.activity.model.Information;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.InformationFactory;
 import com.evvabex.activity.utils.TranslationHistory;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
@@ -172,7 +172,7 @@ public final class TranslationViewModel2 extends ViewModel {
             textWords.setSource(text);
             textWords.setTime(thisRecordID);
             AiModel mAiModel =
-                    TranslationSettings.Companion.getInstance().getTextAiModel();
+                    AppSession.Companion.getInstance().getTextAiModel();
             // The AI type is set only when a model exists and its glossary flag is not 1.
             if (mAiModel != null && mAiModel.getGlossaryEnable() != 1) {
                 textWords.setAiType(1);

@@ -26,7 +26,7 @@ import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.InformationFactory
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.launch
@@ -122,9 +122,9 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
     fun refreshStyle(style: TranslationStyleModel?) {
         // Unlike applyStyle, this always reads the selected glossaries and model, whatever formWeb
         // is.
-        _sourceDictLive.value = TranslationSettings.getInstance().selectedWebGlossary
-        _targetDictLive.value = TranslationSettings.getInstance().selectedTextGlossary
-        _aiModelLive.value = TranslationSettings.getInstance().selectedAiModel
+        _sourceDictLive.value = AppSession.getInstance().selectedWebGlossary
+        _targetDictLive.value = AppSession.getInstance().selectedTextGlossary
+        _aiModelLive.value = AppSession.getInstance().selectedAiModel
         if (style != null) {
             _styleLive.value = style
         } else _styleLive.value = null
@@ -136,14 +136,14 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
         // Text mode and web mode read separate dictionary and model settings. setFormWeb must be
         // called before this to pick the right set.
         if (!formWeb) {
-            _sourceDictLive.value = TranslationSettings.getInstance().textCommonDict
-            _targetDictLive.value = TranslationSettings.getInstance().textCustomDict
-            _aiModelLive.value = TranslationSettings.getInstance().textAiModel
+            _sourceDictLive.value = AppSession.getInstance().textCommonDict
+            _targetDictLive.value = AppSession.getInstance().textCustomDict
+            _aiModelLive.value = AppSession.getInstance().textAiModel
 
         } else {
-            _sourceDictLive.value = TranslationSettings.getInstance().webCommonDict
-            _targetDictLive.value = TranslationSettings.getInstance().webCustomDict
-            _aiModelLive.value = TranslationSettings.getInstance().webAiModel
+            _sourceDictLive.value = AppSession.getInstance().webCommonDict
+            _targetDictLive.value = AppSession.getInstance().webCustomDict
+            _aiModelLive.value = AppSession.getInstance().webAiModel
         }
 
         if (style != null) {

@@ -24,7 +24,7 @@ import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.DialogueSetManager;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.Logger;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 import com.evvabex.activity.view.FuriganaView;
@@ -118,8 +118,8 @@ public class TranslateDelegate extends ChatItemDelegate {
                             // can tell a missing style apart.
                             Intent intent = new Intent(context, EditStyleActivity.class);
                             intent.putExtra("originalText", data.getInputText());
-                            if (TranslationSettings.Companion.getInstance().getTextStyle() != null) {
-                                intent.putExtra("style", TranslationSettings.Companion.getInstance().getTextStyle());
+                            if (AppSession.Companion.getInstance().getTextStyle() != null) {
+                                intent.putExtra("style", AppSession.Companion.getInstance().getTextStyle());
                             }
                             context.startActivity(intent);
                         } else {

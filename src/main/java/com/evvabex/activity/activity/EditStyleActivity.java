@@ -30,7 +30,7 @@ import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.StringUtils;
 import com.evvabex.activity.utils.ToastUtils;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CustomInputView;
 import com.evvabex.activity.view.DrawableTextView;
@@ -148,7 +148,7 @@ public final class EditStyleActivity extends BaseActivity {
         if (editText2 == null || editText2.length() == 0) {
             // The shared selection state is cleared before finishing. onDestroy clears it again,
             // so either path leaves it reset.
-            TranslationSettings.Companion.getInstance().clearSelectedState();
+            AppSession.Companion.getInstance().clearSelectedState();
             editStyleActivity.finish();
             return;
         }
@@ -701,7 +701,7 @@ public final class EditStyleActivity extends BaseActivity {
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
-                    TranslationSettings.Companion.getInstance().clearSelectedState();
+                    AppSession.Companion.getInstance().clearSelectedState();
                     EditStyleActivity.this.finish();
                 }
             }
@@ -1290,7 +1290,7 @@ public final class EditStyleActivity extends BaseActivity {
             if (intent.getBooleanExtra("reset_style", false)) {
                 // On reset, the style is reloaded from the shared settings: the selected style for
                 // created flows, the text style otherwise.
-                this.style = this.created ? TranslationSettings.Companion.getInstance().getSelectedStyle() : TranslationSettings.Companion.getInstance().getTextStyle();
+                this.style = this.created ? AppSession.Companion.getInstance().getSelectedStyle() : AppSession.Companion.getInstance().getTextStyle();
             }
             // Created flows only swap the style in the view model. Other flows translate the
             // original text again with it.
@@ -1347,7 +1347,7 @@ public final class EditStyleActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the shared selection however the screen closes.
-        TranslationSettings.Companion.getInstance().clearSelectedState();
+        AppSession.Companion.getInstance().clearSelectedState();
     }
 
 }

@@ -33,7 +33,7 @@ import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.StringUtils;
 import com.evvabex.activity.utils.ToastUtils;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CLinearLayoutManager;
 import com.evvabex.activity.view.CustomInputView;
@@ -569,7 +569,7 @@ public final class SplashModeActivity extends BaseActivity {
      */
     final void refreshAiModel() {
         SimpleDraweeView transModeIcon = getTransModeIcon();
-        TranslationSettings.Companion companion = TranslationSettings.Companion;
+        AppSession.Companion companion = AppSession.Companion;
         AiModel textAiModel = companion.getInstance().getTextAiModel();
         String str = "";
         String modelIcon;

@@ -24,7 +24,7 @@ import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.main.popwindow.TranslationSettingWindow;
 import com.evvabex.activity.model.Glossary;
 import com.evvabex.activity.model.UserInfo;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
@@ -144,12 +144,12 @@ public final class TermFragment extends Fragment {
             if (viewModel != null)
                 viewModel.setPendingChange(true);
             if (isTextArg) {
-                if (TranslationSettings.Companion.getInstance().getTextCommonDict() != null && viewModel != null) {
-                    viewModel.selectGlossary(TranslationSettings.Companion.getInstance().getTextCommonDict());
+                if (AppSession.Companion.getInstance().getTextCommonDict() != null && viewModel != null) {
+                    viewModel.selectGlossary(AppSession.Companion.getInstance().getTextCommonDict());
                 }
             } else {
-                if (TranslationSettings.Companion.getInstance().getWebCommonDict() != null && viewModel != null) {
-                    viewModel.selectGlossary(TranslationSettings.Companion.getInstance().getWebCommonDict());
+                if (AppSession.Companion.getInstance().getWebCommonDict() != null && viewModel != null) {
+                    viewModel.selectGlossary(AppSession.Companion.getInstance().getWebCommonDict());
                 }
             }
         } else {
@@ -170,11 +170,11 @@ public final class TermFragment extends Fragment {
         } else {
             // 处理二级页面的ui
             if (isTextArg) {
-                if (TranslationSettings.Companion.getInstance().getTextCustomDict() != null && viewModel != null) {
+                if (AppSession.Companion.getInstance().getTextCustomDict() != null && viewModel != null) {
                     viewModel.selectDefaultPublicGlossary();
                 }
             } else {
-                if (TranslationSettings.Companion.getInstance().getWebCustomDict() != null && viewModel != null)
+                if (AppSession.Companion.getInstance().getWebCustomDict() != null && viewModel != null)
                     viewModel.restoreSelectedGlossary();
             }
         }

@@ -27,7 +27,7 @@ import com.evvabex.activity.model.MyCollection;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.PortalShortcutManager;
 import com.evvabex.activity.utils.ToastUtils;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.google.gson.Gson;
@@ -437,7 +437,7 @@ public final class FavoriteEditPopup {
                 params.put("source_lang", LanguageManager.COMPANION.getInstance().getWebLanguage1().getLanguage_code());
                 params.put("target_lang", LanguageManager.COMPANION.getInstance().getWebLanguage2().getLanguage_code());
                 Translator translator = Translator.getInstance();
-                AiModel model = TranslationSettings.Companion.getInstance().getTextAiModel();
+                AiModel model = AppSession.Companion.getInstance().getTextAiModel();
                 String modelValue;
                 if (model == null || (modelValue = model.getValue()) == null) {
                     modelValue = "";

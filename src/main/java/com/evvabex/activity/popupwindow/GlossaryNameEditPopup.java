@@ -20,7 +20,7 @@ import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.ToastUtils;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 
@@ -222,12 +222,12 @@ public final class GlossaryNameEditPopup extends BasePopup {
                                 GlossaryManager.COMPANION.getInstance().getUserGlossaries()) {
                             if (TextUtils.equals(glossaryName, userDict.getName())) {
                                 userDict.setName(holder.element.toString());
-                                Glossary selected = TranslationSettings.Companion.getInstance().getSelectedTextGlossary();
+                                Glossary selected = AppSession.Companion.getInstance().getSelectedTextGlossary();
                                 // If the renamed glossary is the one selected for text
                                 // translation, the selection is replaced with the updated entry so
                                 // it shows the new name.
                                 if (TextUtils.equals(glossaryName, selected != null ? selected.getName() : null)) {
-                                    TranslationSettings.Companion.getInstance().setTextCustomDict(userDict);
+                                    AppSession.Companion.getInstance().setTextCustomDict(userDict);
                                 }
                                 break;
                             }

@@ -232,15 +232,15 @@ public abstract class DataTrackingUtil {
             object.put("target", textWords.getTargetlanguage());
             // The prompt is added whenever a text style is set, but translate_style is added only
             // for the non-zero AI type.
-            if (TranslationSettings.Companion.getInstance().getTextStyle() != null) {
-                object.put("prompt", TranslationSettings.Companion.getInstance().getTextStyle().getSystem_prompt());
+            if (AppSession.Companion.getInstance().getTextStyle() != null) {
+                object.put("prompt", AppSession.Companion.getInstance().getTextStyle().getSystem_prompt());
             }
             if (textWords.getAiType() == 0) {
                 object.put("model", "lingocloud");
             } else {
                 object.put("model", "llmg");
-                if (TranslationSettings.Companion.getInstance().getTextStyle() != null) {
-                    object.put("translate_style", TranslationSettings.Companion.getInstance().getTextStyle().get_id());
+                if (AppSession.Companion.getInstance().getTextStyle() != null) {
+                    object.put("translate_style", AppSession.Companion.getInstance().getTextStyle().get_id());
                 }
             }
             DataTrackingUtil.trackEventObject("text_translation", object);
@@ -257,8 +257,8 @@ public abstract class DataTrackingUtil {
         try {
             obj.put("path", path);
             obj.put("url", url);
-            if (TranslationSettings.Companion.getInstance().getWebStyle()!= null) {
-                obj.put("prompt", TranslationSettings.Companion.getInstance().getWebStyle().getSystem_prompt());
+            if (AppSession.Companion.getInstance().getWebStyle()!= null) {
+                obj.put("prompt", AppSession.Companion.getInstance().getWebStyle().getSystem_prompt());
             }
             obj.put("source", LanguageManager.Companion.getInstance().getWebLanguage1().getLanguage_code());
             obj.put("target", LanguageManager.Companion.getInstance().getWebLanguage2().getLanguage_code());

@@ -4,7 +4,7 @@ import app.api.InterpretationApi
 import app.network.Result
 import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 
 class ReaderMetaTranslator(
     private val repository: InterpretationApi = InterpretationApi()
@@ -133,11 +133,11 @@ class ReaderMetaTranslator(
         val joined = lines.joinToString("\n")
         val langParams = buildLangParams()
         // A blank or missing configured model falls back to DEFAULT_MODEL.
-        val model = TranslationSettings.getInstance().webAiModel?.value?.takeIf { it.isNotBlank() }
+        val model = AppSession.getInstance().webAiModel?.value?.takeIf { it.isNotBlank() }
             ?: DEFAULT_MODEL
-        val style = TranslationSettings.getInstance().webStyle?.system_prompt.orEmpty()
-        val customDict = TranslationSettings.getInstance().webCustomDict?.nameRequest
-        val commonDict = TranslationSettings.getInstance().webCommonDict?.nameRequest
+        val style = AppSession.getInstance().webStyle?.system_prompt.orEmpty()
+        val customDict = AppSession.getInstance().webCustomDict?.nameRequest
+        val commonDict = AppSession.getInstance().webCommonDict?.nameRequest
         Logger.d(
             TAG,
             "translateLines lines=${lines.size} model=$model style=${style.isNotEmpty()} lang=$langParams " +

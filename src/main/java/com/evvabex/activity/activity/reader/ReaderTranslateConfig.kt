@@ -1,7 +1,7 @@
 package com.evvabex.activity.activity.reader
 
 import android.content.Context
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 
 data class ReaderTranslateConfig(
     val modelName: String,
@@ -15,7 +15,7 @@ data class ReaderTranslateConfig(
         @JvmStatic
         fun fromTranslateSet(context: Context): ReaderTranslateConfig {
             val appContext = context.applicationContext
-            val settings = TranslationSettings.getInstance()
+            val settings = AppSession.getInstance()
             val webAiModel = settings.webAiModel
             val webStyle = settings.webStyle
             val webCustomDict = settings.webCustomDict

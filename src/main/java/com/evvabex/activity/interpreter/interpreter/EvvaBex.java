@@ -42,7 +42,7 @@ import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.utils.Ao3HostManager;
 import com.evvabex.activity.utils.PreferenceHelper;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UserManager;
 
 import app.core.AppInitializer;
@@ -720,11 +720,11 @@ public class EvvaBex {
      * prompt and the default TextTranslateCallback.
      */
     public void transText(String text, Long duration) {
-        transText(text, "", duration, TranslationSettings.Companion.getInstance().getTextAiModel(), null, null);
+        transText(text, "", duration, AppSession.Companion.getInstance().getTextAiModel(), null, null);
     }
 
     public void transText(String text, Long duration, Callback transCallback) {
-        transText(text, "", duration, TranslationSettings.Companion.getInstance().getTextAiModel(), null, transCallback);
+        transText(text, "", duration, AppSession.Companion.getInstance().getTextAiModel(), null, transCallback);
     }
 
     public void transText(String text, String correctText, Long duration, AiModel aiModel, String systemPrompt_, Callback transCallback) {
@@ -757,8 +757,8 @@ public class EvvaBex {
         // Only null falls back to the configured system prompt. An empty string is passed through
         // as is.
         if (systemPrompt_ == null) {
-            if (TranslationSettings.Companion.getInstance().getPromptConfig() != null) {
-                systemPrompt_ = TranslationSettings.Companion.getInstance().getPromptConfig().getSystem_prompt();
+            if (AppSession.Companion.getInstance().getPromptConfig() != null) {
+                systemPrompt_ = AppSession.Companion.getInstance().getPromptConfig().getSystem_prompt();
             }
         }
         // A null model is sent as an empty string. A caller-supplied callback replaces the default
@@ -848,7 +848,7 @@ public class EvvaBex {
     }
 
     public void unbindUser() {
-        TranslationSettings.Companion.getInstance().clearData();
+        AppSession.Companion.getInstance().clearData();
     }
 
     /**

@@ -15,7 +15,7 @@ import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.KeyboardUtils2;
-import com.evvabex.activity.utils.TranslationSettings;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UserManager;
 
 import java.io.ByteArrayOutputStream;
@@ -114,7 +114,7 @@ public class Translator {
      */
     public void translate(String text, JSONObject tType, boolean useStyle, Callback callback) {
 
-        TranslationSettings translationSettings = TranslationSettings.Companion.getInstance();
+        AppSession translationSettings = AppSession.Companion.getInstance();
 
         translate(text, tType, useStyle, translationSettings.getTextCustomDict() != null ? translationSettings.getTextCustomDict().getNameRequest() : "", translationSettings.getTextCommonDict() != null ? translationSettings.getTextCommonDict().getNameRequest() : "", false, callback);
 
@@ -125,7 +125,7 @@ public class Translator {
      * null, so they are left out of dict_name.
      */
     public void translate(String text, JSONObject tType, Callback callback) {
-        TranslationSettings translationSettings = TranslationSettings.Companion.getInstance();
+        AppSession translationSettings = AppSession.Companion.getInstance();
 
         translate(text,
                 tType,
@@ -138,7 +138,7 @@ public class Translator {
 
     public void translate(String text, JSONObject tType, String model, String style, Callback callback) {
 
-        TranslationSettings translationSettings = TranslationSettings.Companion.getInstance();
+        AppSession translationSettings = AppSession.Companion.getInstance();
 
         translate(
                 text,
@@ -153,7 +153,7 @@ public class Translator {
 
     public void translate(String text, JSONObject tType, String model, Callback callback) {
 
-        TranslationSettings translationSettings = TranslationSettings.Companion.getInstance();
+        AppSession translationSettings = AppSession.Companion.getInstance();
 
         translate(
                 text,
@@ -202,9 +202,9 @@ public class Translator {
             jsonBody.put("media", AppConstant.MEDIA_TEXT);
             jsonBody.put("dict", true);
             jsonBody.put("user_id", UserManager.getInstance().getUserId());
-            if (style && TranslationSettings.Companion.getInstance().getTextStyle() != null) {
+            if (style && AppSession.Companion.getInstance().getTextStyle() != null) {
                 jsonBody.put("use_llm", true);
-                jsonBody.put("style", TranslationSettings.Companion.getInstance().getTextStyle().get_id());
+                jsonBody.put("style", AppSession.Companion.getInstance().getTextStyle().get_id());
             }
             JSONObject dicts = new JSONObject();
             // Both dictionary keys are always sent, each as a one-element array, even when the

@@ -40,7 +40,7 @@ import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ThreadUtils
 import com.evvabex.activity.utils.ToastUtils
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebViewConfigurator
@@ -1122,7 +1122,7 @@ class TranslateWebView : WebView {
                         trackObject.put("user_id", UserManager.getInstance().getUserId())
                         trackObject.put("prompt", webView.getStyle())
                         val multiDictList: MutableList<String?> = ArrayList()
-                        val translationSettings = TranslationSettings.getInstance()
+                        val translationSettings = AppSession.getInstance()
                         val selectedWebGlossary =
                             translationSettings.selectedWebGlossary
                         val glossaryName1 = selectedWebGlossary?.name1
@@ -1141,10 +1141,10 @@ class TranslateWebView : WebView {
                 }
             }
 
-            val calledSettings = TranslationSettings.getInstance()
+            val calledSettings = AppSession.getInstance()
             val calledSelectedWebGlossary = calledSettings.selectedWebGlossary
             val calledWebGlossaryName = calledSelectedWebGlossary?.nameRequest
-            val calledSelectedTextGlossary = TranslationSettings.getInstance().selectedTextGlossary
+            val calledSelectedTextGlossary = AppSession.getInstance().selectedTextGlossary
             val calledTextGlossaryName = calledSelectedTextGlossary?.nameRequest
             val dictObject = JSONObject()
             if (null != calledWebGlossaryName) {
@@ -1197,7 +1197,7 @@ class TranslateWebView : WebView {
     private fun getEffectiveAlgorithmMode(): String {
         var mode = this.algorithmMode
         if (mode.isBlank()) {
-            mode = TranslationSettings.getInstance().selectedAiModel?.value ?: ""
+            mode = AppSession.getInstance().selectedAiModel?.value ?: ""
         }
         return mode
     }

@@ -25,7 +25,7 @@ import com.evvabex.activity.utils.GlossaryManager
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.ReadPositionStore
 import com.evvabex.activity.utils.StringUtils
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebArchiveResolver
@@ -273,10 +273,10 @@ private fun scheduleReaderModeTipCheck() {
                         val commonName = commonDictArray[0] as String
                         val commonGlossary = GlossaryManager.getInstance().commonGlossaries.find { TextUtils.equals(it.name, commonName) }
                         if (commonGlossary != null) {
-                            TranslationSettings.getInstance().setWebCommonDict(commonGlossary)
+                            AppSession.getInstance().setWebCommonDict(commonGlossary)
                         }
                     } else {
-                        TranslationSettings.getInstance().setWebCommonDict(null)
+                        AppSession.getInstance().setWebCommonDict(null)
                     }
                     // Follows the same rule as the common dictionary, but matches against the user
                     // glossaries.
@@ -284,14 +284,14 @@ private fun scheduleReaderModeTipCheck() {
                         val customName = customDictArray[0] as String
                         val customGlossary = GlossaryManager.getInstance().userGlossaries.find { TextUtils.equals(it.name, customName) }
                         if (customGlossary != null) {
-                            TranslationSettings.getInstance().setWebCustomDict(customGlossary)
+                            AppSession.getInstance().setWebCustomDict(customGlossary)
                         }
                     } else {
-                        TranslationSettings.getInstance().setWebCustomDict(null)
+                        AppSession.getInstance().setWebCustomDict(null)
                     }
 
                     // 先处理共用词典图标
-                    val commonDict = TranslationSettings.getInstance().getWebCommonDict()
+                    val commonDict = AppSession.getInstance().getWebCommonDict()
                     // The empty string stands for "no common dictionary" in the combined check
                     // further down.
                     val commonIconRes = if (commonDict != null) {
@@ -307,7 +307,7 @@ private fun scheduleReaderModeTipCheck() {
                     }
 
 // 再处理自定义词典图标
-                    val customDict = TranslationSettings.getInstance().getWebCustomDict()
+                    val customDict = AppSession.getInstance().getWebCustomDict()
                     val customIconRes = if (customDict != null) {
                         val first = StringUtils.getFirstEmojiCompat(customDict.name1)
 
@@ -342,7 +342,7 @@ private fun scheduleReaderModeTipCheck() {
     }
 
 private fun getStyle() {
-        val style = TranslationSettings.getInstance().getWebStyle()
+        val style = AppSession.getInstance().getWebStyle()
         // With no web style saved, only the default icon is shown and the web view's style is left
         // unchanged.
         if (style == null) {
@@ -391,7 +391,7 @@ private fun removeOverlayView(){
 
 private fun updateAiModelButton() {
         // With no web AI model selected, nothing is updated, including the web view's mode.
-        val aiModel = TranslationSettings.getInstance().getWebAiModel() ?: return
+        val aiModel = AppSession.getInstance().getWebAiModel() ?: return
 
         val count = EvvaBex.getInstance().getFreeTranslateRemain() +
                 EvvaBex.getInstance().getPointWebRemain()

@@ -20,7 +20,7 @@ import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.KeyboardUtils2
 import com.evvabex.activity.utils.Logger
 import com.evvabex.activity.utils.OfflinePages
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebArchiveResolver
 import com.evvabex.activity.view.CustomInputView
@@ -85,7 +85,7 @@ class WebTranslateLayoutV2 : FrameLayout {
             // The first model whose value is "model_multi:v4" is chosen; if none matches the
             // setting is unchanged.
             if (TextUtils.equals(aiModel.value, "model_multi:v4")) {
-                TranslationSettings.getInstance().setWebAiModel(aiModel)
+                AppSession.getInstance().setWebAiModel(aiModel)
                 Logger.d("WebTranslateLayoutV2", "switchWebAiModeToV4")
                 break
             }
@@ -181,8 +181,8 @@ class WebTranslateLayoutV2 : FrameLayout {
     private fun onStyleFocusChanged(v: View?, hasFocus: Boolean) {
         Tracker.onFocusChange(v, hasFocus)
         if (hasFocus) {
-            if (TranslationSettings.getInstance().webAiModel != null) {
-                val aiModel = TranslationSettings.getInstance().webAiModel
+            if (AppSession.getInstance().webAiModel != null) {
+                val aiModel = AppSession.getInstance().webAiModel
                 // Models with styleEnable == 1 accept style input, so focus is kept; otherwise
                 // focus is dropped and the input switches to model selection.
                 if (aiModel != null && aiModel.styleEnable == 1) return
@@ -274,7 +274,7 @@ class WebTranslateLayoutV2 : FrameLayout {
             styleEdittext.setLanguagePair(fromLanguage, toLanguage)
 
             // 1. AI大模型 始终显示
-            val aiModel = TranslationSettings.getInstance().webAiModel
+            val aiModel = AppSession.getInstance().webAiModel
             if (aiModel != null) {
                 styleEdittext.setModelIcon(aiModel.modelIcon)
             }
@@ -283,13 +283,13 @@ class WebTranslateLayoutV2 : FrameLayout {
             val isVip = UserManager.getInstance().isVip
 
             if (isVip) {
-                val commonDict = TranslationSettings.getInstance().webCommonDict
+                val commonDict = AppSession.getInstance().webCommonDict
 
                 // An empty string means "no dictionary" here; when both are empty the generic
                 // limit icon is shown, exactly as for non-VIP users.
                 val commonDicticon = if ((commonDict != null)) commonDict.icon else ""
 
-                val customDict = TranslationSettings.getInstance().webCustomDict
+                val customDict = AppSession.getInstance().webCustomDict
 
                 // Only the first character of the custom dictionary name is shown; substring(0, 1)
                 // throws on an empty name, and the surrounding catch then stops the rest of the
@@ -304,7 +304,7 @@ class WebTranslateLayoutV2 : FrameLayout {
 
             // 3. 翻译风格 始终显示
 
-            val style = TranslationSettings.getInstance().webStyle
+            val style = AppSession.getInstance().webStyle
 
             if (style == null) {
                 styleEdittext.setStyleInfo(R.drawable.icon_setting_limit_style, null, null, true)

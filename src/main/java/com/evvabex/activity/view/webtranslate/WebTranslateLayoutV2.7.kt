@@ -56,7 +56,7 @@ import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.ShareUtils
 import com.evvabex.activity.utils.ThreadUtils
 import com.evvabex.activity.utils.ToastUtils
-import com.evvabex.activity.utils.TranslationSettings
+import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebArchiveResolver
 import com.evvabex.activity.view.CustomInputView
@@ -245,7 +245,7 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
                     context.startActivity(intent)
                     return
                 }
-                val glossaryDetail: Glossary? = TranslationSettings.getInstance().webCustomDict
+                val glossaryDetail: Glossary? = AppSession.getInstance().webCustomDict
                 AiGlossaryTaskManager.setPendingGlossaryId(glossaryDetail?.id)
                 AIGlossaryEditorPopupWindow.startEditorWithContent(context, text, webUrl)
             }
@@ -407,7 +407,7 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
                     return
                 }
                 val pageUrl = webUrl?.takeIf { it.isNotBlank() } ?: webView.url
-                val prompt = stylePrompt ?: TranslationSettings.getInstance().webStyle?.system_prompt
+                val prompt = stylePrompt ?: AppSession.getInstance().webStyle?.system_prompt
                 TranslationFeedbackPopup(context, data, pageUrl, prompt).show()
             }
 
