@@ -4,7 +4,7 @@
  * - one table per model class, named after the class in lower case, made on the class's first use;
  *   an "id" INTEGER PRIMARY KEY AUTOINCREMENT plus a column (lower-case field name) for each
  *   non-static, non-transient field of type String, int, long, short, byte, boolean, float,
- *   double (or their boxes) or java.util.Date (stored as milliseconds); columns a class gained
+ *   double (or their boxes), java.util.Date (stored as milliseconds) or byte[] (a BLOB); columns a class gained
  *   later are added to an existing table;
  * - a field whose type is another model is a one-to-one association, kept as "<field>_id" holding
  *   the associated row's id (written when the associated object has been saved; read back by the
@@ -311,6 +311,9 @@ public class DataSupport {
             if (type == float.class || type == Float.class || type == double.class || type == Double.class) {
                 return "REAL";
             }
+            if (type == byte[].class) {
+                return "BLOB";
+            }
             return null;
         }
 
@@ -319,6 +322,8 @@ public class DataSupport {
                 values.putNull(key);
             } else if (value instanceof String) {
                 values.put(key, (String) value);
+            } else if (value instanceof byte[]) {
+                values.put(key, (byte[]) value);
             } else if (value instanceof Boolean) {
                 values.put(key, (Boolean) value ? 1 : 0);
             } else if (value instanceof Date) {
@@ -354,6 +359,9 @@ public class DataSupport {
             }
             if (type == double.class || type == Double.class) {
                 return cursor.getDouble(index);
+            }
+            if (type == byte[].class) {
+                return cursor.getBlob(index);
             }
             return new Date(cursor.getLong(index));
         }

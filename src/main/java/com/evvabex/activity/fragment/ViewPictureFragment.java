@@ -137,7 +137,7 @@ public final class ViewPictureFragment extends Fragment {
                     }
                 };
                 textView.setOnClickListener(feedbackClickListener);
-                textView.setText(Q(R.string.txc_feedback));
+                textView.setText(getString(R.string.txc_feedback));
                 textView.setLeftDrawable(R.drawable.custom_service_headphone_white);
                 DrawableTextView error_tv = (DrawableTextView) error_view.findViewById(R.id.error_tv);
                 TextView error_details_tv = (TextView) error_view.findViewById(R.id.error_details_tv);
@@ -227,9 +227,9 @@ public final class ViewPictureFragment extends Fragment {
         try {
             // Without a context, which a detached fragment has none of, no dialog is shown.
             if (fragment.getContext() != null) {
-                FeedbackDialog.FeedbackCompanion feedbackCompanion = FeedbackDialog.companion;
+                FeedbackDialog.Companion feedbackCompanion = FeedbackDialog.Companion;
                 Context context = fragment.getContext();
-                dialogHolder[0] = feedbackCompanion.create(context, null, null, new FeedbackDialog.DialogActionListener() {
+                dialogHolder[0] = feedbackCompanion.createFeedbackDialog(context, null, null, new FeedbackDialog.DialogActionListener() {
                     @Override
                     public void onNegativeClick() {
                         if (dialogHolder[0] != null) {
@@ -251,7 +251,7 @@ public final class ViewPictureFragment extends Fragment {
                             }
                             // Dismiss first, then open feedback and reset the session; a null
                             // context from a detached fragment goes straight to openFeedback.
-                            AppUtils.openFeedback(fragment.getContext());
+                            AppUtils.openWechatCustomerService(fragment.getContext());
                             CacheCleaner.SessionResetter.reset();
                         }
                     }

@@ -495,7 +495,7 @@ class PhotoActivity : BaseActivity() {
         val margin = ScreenUtils.getStatusBarHeight(this) + DensityUtils.dp2px(this, 8f)
         val p = transTypeLayout.layoutParams as ConstraintLayout.LayoutParams
         p.setMargins(0, margin, 0, 0)
-        transTypeLayout.initLayout()
+        transTypeLayout.loadDefaultLanguages()
         singlePictureOcr.setOnClickListener {
             Tracker.onClick(it)
             // Single mode is the expanded layout: its button becomes full size and centered, and
@@ -890,7 +890,7 @@ class PhotoActivity : BaseActivity() {
                 data?.let {
                     PermissionCollector.incrementDocUploadCount(this@PhotoActivity)
                     originalPicture = it.getBooleanExtra("isOriginalPicture", false)
-                    transTypeLayout.updateTransType(it.getStringExtra("trans_Type"))
+                    transTypeLayout.applyTransType(it.getStringExtra("trans_Type"))
                 }
                 val result = data?.getSerializableExtra("selected")
                 if (result != null) {

@@ -49,7 +49,7 @@ import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.DrawableTextView
 import com.umeng.analytics.MobclickAgent
 
-import adapter.PicturesListAdapter
+import app.adapter.PicturesListAdapter
 import popup.PermissionTipPopup
 
 import org.litepal.crud.DataSupport
@@ -265,7 +265,7 @@ class PictureTranExportActivity : BaseActivity() {
                     object : PicturesListAdapter.OnPictureSelectListener{
                         // Only the old highlight is cleared here. Setting currentItem fires
                         // onPageSelected, which highlights the new thumbnail.
-                        override fun onPictureSelected(position: Int) {
+                        override fun onItemSelected(position: Int) {
                             if(position != currentPage){
                                 picturesList.findViewHolderForAdapterPosition(currentPage)?.itemView?.background = null
                                 currentPage = position
@@ -273,7 +273,7 @@ class PictureTranExportActivity : BaseActivity() {
                             }
                         }
 
-                        override fun onPictureChecked(position: Int, checked: Boolean) {}
+                        override fun onItemStateChanged(position: Int, isChecked: Boolean) {}
                     })
                 (picturesList.adapter as PicturesListAdapter).setHighlightColor(R.color.background_eb)
                 picturesList.visibility = View.VISIBLE

@@ -59,6 +59,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -219,7 +220,7 @@ class PictureTranslationActivity : BaseActivity() {
                 // Shared images are capped at 9. For example, sharing 12 keeps the first 9 after a
                 // toast.
                 if (imageUris.itemCount > 9) {
-                    ToastUtils.showToast(getInstance(), R.string.image_maximum_tips)
+                    ToastUtils.showLongToastRes(getInstance(), R.string.image_maximum_tips)
                     itemCount = 9
                 }
                 for (i in 0 until itemCount) {
@@ -317,22 +318,22 @@ class PictureTranslationActivity : BaseActivity() {
                         // entry per picture in the same order; it is only filled when the response
                         // count equals pictures.size, or from the stored history rows.
                         if (isShowingTranslation || translationResults.size <= 0) {
-                            return ViewPictureFragment.newInstance(pictures[position].pictureUri, pictures[position].pictureWidth, pictures[position].pictureHeight)
+                            return ViewPictureFragment.companion.newInstance(pictures[position].pictureUri, pictures[position].pictureWidth, pictures[position].pictureHeight)
                         } else {
                             // A negative error shows the original picture with an error state
                             // instead of translated bytes.
                             if (translationResults[position].error < 0) {
-                                return ViewPictureFragment.newErrorInstance(pictures[position].pictureUri,
+                                return ViewPictureFragment.companion.newErrorInstance(pictures[position].pictureUri,
                                     pictures[position].pictureWidth,
                                     pictures[position].pictureHeight,
                                     translationResults[position].error)
                             }
-                            return ViewPictureFragment.newInstanceFromBytes(translationResults[position].transImage)
+                            return ViewPictureFragment.companion.newInstanceFromBytes(translationResults[position].transImage)
                         }
                     } catch (e: Exception) {
                         // Any failure while building a page, such as an index past the end of
                         // translationResults, yields an empty placeholder page instead of a crash.
-                        return ViewPictureFragment.newInstance("", 0, 0)
+                        return ViewPictureFragment.companion.newInstance("", 0, 0)
                     }
                 }
 
@@ -388,9 +389,9 @@ class PictureTranslationActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
                 // The old row's background is cleared before currentPosition moves, since
                 // currentPosition still holds the old index at this point.
-                picturesList.a0(currentPosition)?.itemView?.background = null
+                picturesList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.background = null
                 currentPosition = position
-                picturesList.a0(position)?.itemView?.setBackgroundResource(R.color.medium_grey_background)
+                picturesList.findViewHolderForAdapterPosition(position)?.itemView?.setBackgroundResource(R.color.medium_grey_background)
             }
 
         })
@@ -406,7 +407,7 @@ class PictureTranslationActivity : BaseActivity() {
                             // Tapping the current thumbnail does nothing. Otherwise the pager
                             // change fires onPageSelected, which highlights the new row.
                             if (position != currentPosition) {
-                                picturesList.a0(currentPosition)?.itemView?.background = null
+                                picturesList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.background = null
                                 currentPosition = position
                                 pictureViewpager.setCurrentItem(position)
                             }
@@ -475,7 +476,7 @@ class PictureTranslationActivity : BaseActivity() {
             // A scan line moves from 100 dp above the view to the bottom of the screen every 1200
             // ms, looping until the response handler cancels it.
             backAnimation =
-                TranslateAnimation(0f, 0f, DensityUtils.dpToPx(getInstance(), -100f), ScreenUtils.getScreenHeight(this).toFloat())
+                TranslateAnimation(0f, 0f, DensityUtils.dpToPx(getInstance(), -100f).toFloat(), ScreenUtils.getScreenHeight(this).toFloat())
             backAnimation?.repeatCount = Animation.INFINITE
             backAnimation?.duration = 1200
             inTranslationView.startAnimation(backAnimation)
@@ -508,7 +509,7 @@ class PictureTranslationActivity : BaseActivity() {
             if (TextUtils.isEmpty(token)) {
                 token = "YOUR_TRANSLATE_TOKEN"
             }
-            val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), imageBuilder.build().toByteArray())
+            val requestBody = RequestBody.create("application/octet-stream".toMediaTypeOrNull(), imageBuilder.build().toByteArray())
             // The shared client is copied with 60 second connect and read timeouts, since
             // uploading and translating several images can take long.
             val okHttpClient = ApiClient.getInstance().client.newBuilder().connectTimeout(60000, TimeUnit.MILLISECONDS).readTimeout(60000, TimeUnit.MILLISECONDS).build()
@@ -537,7 +538,7 @@ class PictureTranslationActivity : BaseActivity() {
                     try {
                         // Any parse failure here is caught, which skips the UI update below, but
                         // the translating flags are still reset after the catch.
-                        val rawBytes = ByteString.copyFrom(response.body()?.bytes())
+                        val rawBytes = ByteString.copyFrom(response.body?.bytes())
                         val resultList = PictureProto.OCR_trans_result_list.parseFrom(rawBytes)
 
                         var failedNum = 0
@@ -561,7 +562,7 @@ class PictureTranslationActivity : BaseActivity() {
                                     failedNum = failedNum + 1
                                     if (pictures.size > 1) {
                                         this@PictureTranslationActivity.runOnUiThread {
-                                            picturesList.adapter?.m(i)
+                                            picturesList.adapter?.notifyItemChanged(i)
                                         }
                                     }
                                 }

@@ -88,8 +88,8 @@ public final class ViewPictureWindow extends DialogFragment {
             if (!TextUtils.isEmpty(errorTips)) {
                 showSizeError(errorTips);
             }
-            pictureViewPager.setup(getChildFragmentManager(), pictureList, startPosition,
-                    new ViewPictureViewpager.PageListener() {
+            pictureViewPager.setupPages(getChildFragmentManager(), pictureList, startPosition,
+                    new ViewPictureViewpager.OnPagerEventListener() {
                         @Override
                         public void onPageSelected(int position) {
                             updateSelectButton(position);
@@ -476,7 +476,7 @@ public final class ViewPictureWindow extends DialogFragment {
     }
 
     public void refreshPictures() {
-        pictureViewPager.refresh();
+        pictureViewPager.refreshPages();
     }
 
     /**

@@ -15,7 +15,7 @@ import com.evvabex.activity.R
 import com.evvabex.activity.model.CLanguage
 import com.evvabex.activity.model.SupportingLanguage
 import com.evvabex.activity.utils.Logger
-import com.evvabex.activity.utils.LanguageConfig
+import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.DrawableTextView
 
@@ -62,17 +62,17 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
         try {
             val thisActivity : Activity = (context as Activity)
             val languageDirectionPopup2 = LanguageDirectionPopup2(thisActivity,2
-            ) { sourceLanguage, targetLanguage ->
+            , object : LanguageDirectionPopup2.LanguagesSelectedListener { override fun onLanguagesSelected(sourceLanguage: CLanguage, targetLanguage: CLanguage) {
                 this@PictureDirectionLayout.sourceLanguage = sourceLanguage
                 // The fields are set before the texts refresh and before the listener reads
                 // transType, so both see the new pair. The choice is saved last.
                 this@PictureDirectionLayout.targetLanguage = targetLanguage
 
                 updateLanguageTexts()
-                onEventListener?.onTransTypeChanged(transType)
+                onEventListener?.onTransTypeChanged(getTransType())
 
-                LanguageConfig.getInstance().setOcrLanguage(sourceLanguage, targetLanguage)
-            }
+                LanguageManager.getInstance().setOcrLanguage(sourceLanguage, targetLanguage)
+            } })
             // flag is true when opened from the source side and false from the target side.
             languageDirectionPopup2.showWithLanguages(sourceLanguage!!, targetLanguage!!, flag)
         }
@@ -116,11 +116,11 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
             targetLanguage = swapTemp
 
             updateLanguageTexts()
-            onEventListener?.onTransTypeChanged(transType)
+            onEventListener?.onTransTypeChanged(getTransType())
 
             // The pair is saved only when both sides are set.
             if (sourceLanguage != null && targetLanguage != null){
-                    LanguageConfig.getInstance().setOcrLanguage(sourceLanguage!!, targetLanguage!!)
+                    LanguageManager.getInstance().setOcrLanguage(sourceLanguage!!, targetLanguage!!)
             }
         }
         catch (exception : Exception){
@@ -129,19 +129,19 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
     }
 
     private fun findSourceLangTv(): DrawableTextView{
-        return findViewById(R.id.source_lang_tv)
+        return findViewById<DrawableTextView>(R.id.source_lang_tv)!!
     }
 
     private fun findTargetLangTv(): DrawableTextView{
-        return findViewById(R.id.target_lang_tv)
+        return findViewById<DrawableTextView>(R.id.target_lang_tv)!!
     }
 
     private fun findInteractiveIv(): ImageView{
-        return findViewById(R.id.interactive_iv)
+        return findViewById<ImageView>(R.id.interactive_iv)!!
     }
 
     fun loadDefaultLanguages() {
-        val savedOcrLanguages = LanguageConfig.getInstance().savedOcrLanguages
+        val savedOcrLanguages = LanguageManager.getInstance().savedOcrLanguages
         // Expects at least two saved entries: index 0 is the source and index 1 the target.
         sourceLanguage = savedOcrLanguages[0]
         targetLanguage = savedOcrLanguages[1]
@@ -156,14 +156,14 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
         // saved defaults.
         try {
             val splitArr: Array<String> = transType!!.split("2").toTypedArray()
-            for (item in LanguageConfig.getInstance().ocrLanguages as List<SupportingLanguage>) {
+            for (item in LanguageManager.getInstance().ocrLanguages as List<SupportingLanguage>) {
                 if (TextUtils.equals(splitArr[0], item.language_code)) {
                     sourceLanguage = CLanguage(item)
                     break
                 }
             }
 
-            for (item in LanguageConfig.getInstance().ocrLanguages as List<SupportingLanguage>) {
+            for (item in LanguageManager.getInstance().ocrLanguages as List<SupportingLanguage>) {
                 if (TextUtils.equals(splitArr[1], item.language_code)) {
                     targetLanguage = CLanguage(item)
                     break
@@ -202,8 +202,7 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
         return targetLanguage
     }
 
-    val transType: String
-        get() {
+    fun getTransType(): String {
             // For example, codes "en" and "ja" give "en2ja". Returns "" while either side is null.
             try {
                 return sourceLanguage!!.language_code + "2" + targetLanguage!!.language_code

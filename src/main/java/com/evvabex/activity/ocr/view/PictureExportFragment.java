@@ -101,7 +101,7 @@ public final class PictureExportFragment extends Fragment {
         TextView errorLayout = new TextView(getActivity());
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        Drawable locked = I().getDrawable(R.drawable.error_blue);
+        Drawable locked = getResources().getDrawable(R.drawable.error_blue);
         locked.setBounds(1, 1, 100, 100);
         errorLayout.setLayoutParams(lp);
         errorLayout.setGravity(Gravity.CENTER);
@@ -110,7 +110,7 @@ public final class PictureExportFragment extends Fragment {
         errorLayout.setTextColor(0xFFFFFFFF);
         errorLayout.setCompoundDrawables(locked, null, null, null);
         errorLayout.setPadding(40, 6, 40, 6);
-        errorLayout.setText(O(R.string.original_image_deleted));
+        errorLayout.setText(getString(R.string.original_image_deleted));
         // The TextView is never attached to a window; it is only rendered to a bitmap so the label
         // can be painted onto the canvas.
         Bitmap errorBitmap = ImageUtils.getViewBitmap(errorLayout);

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.evvabex.activity.fragment.ViewPictureFragment
@@ -182,20 +182,20 @@ class ViewPictureViewpager(context : Context, attrs: AttributeSet) : ViewPager(c
         }
     }
 
-    class PictureFragmentAdapter(fm: FragmentManager, private val list: ArrayList<PictureItem>) : m_2(
+    class PictureFragmentAdapter(fm: FragmentManager, private val list: ArrayList<PictureItem>) : FragmentPagerAdapter(
         fm
     ) {
         /**
          * pictureUri is filled from picturePath as a file URI on first use and written back into
          * the list, so later calls reuse it.
          */
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             if (list[position].pictureUri == null) {
                 list[position].pictureUri =
                     Uri.fromFile(File(list[position].picturePath)).toString()
             }
             val uriString = list[position].pictureUri
-            return ViewPictureFragment.newInstance(
+            return ViewPictureFragment.companion.newInstance(
                 uriString,
                 list[position].pictureWidth,
                 list[position].pictureHeight
