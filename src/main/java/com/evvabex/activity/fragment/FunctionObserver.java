@@ -8,21 +8,23 @@ import kotlin.jvm.internal.FunctionAdapter;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Function;
+import kotlin.Unit;
 
 // Adapts a Kotlin function to a LiveData observer.
-final class FunctionObserver implements Observer, FunctionAdapter {
-    private final Function1 function;
+final class FunctionObserver<T> implements Observer<T>, FunctionAdapter {
+    private final Function1<T, Unit> function;
 
-    FunctionObserver(Function1 function) {
+    FunctionObserver(Function1<T, Unit> function) {
+        Intrinsics.checkNotNullParameter(function, "function");
         this.function = function;
     }
 
     @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    public final void onChanged(T obj) {
         function.invoke(obj);
     }
 
-    @Override // lh.k_2
+    @Override // kotlin.jvm.internal.FunctionAdapter
     public final Function getFunctionDelegate() {
         return function;
     }
@@ -33,7 +35,7 @@ final class FunctionObserver implements Observer, FunctionAdapter {
      */
     @Override
     public final boolean equals(Object other) {
-        // The other object must be both an Observer and a k_2.
+        // The other object must be both an Observer and a FunctionAdapter.
         if (!(other instanceof Observer) || !(other instanceof FunctionAdapter)) {
             return false;
         }
