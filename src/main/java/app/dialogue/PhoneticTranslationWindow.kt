@@ -78,7 +78,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                     activity.window.attributes = params
                     // Moving the registry to DESTROYED detaches every observer registered on this
                     // owner, so no LiveData update reaches the views after the window closes.
-                    lifecycleRegistry.n(Lifecycle.State.DESTROYED)
+                    lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED)
                 }
             })
             contentView.findViewById<View>(R.id.close).setOnClickListener { view -> handleCloseClick(view) }
@@ -139,7 +139,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                 override fun onSend(recognitionType: Int) {
                     // An empty or null recognized text cancels instead of translating, so
                     // translate never receives empty input from this button.
-                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
+                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().getValue())) {
                         ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
@@ -189,7 +189,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                 }
 
                 override fun onSend(recognitionType: Int) {
-                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
+                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().getValue())) {
                         ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
@@ -238,7 +238,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                 }
 
                 override fun onSend(recognitionType: Int) {
-                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
+                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().getValue())) {
                         ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
@@ -262,19 +262,19 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
 
             // Each observer is tied to this window's lifecycle, not the activity's, so updates
             // stop when this registry is destroyed.
-            viewModel.getTipTextLive().i(
+            viewModel.getTipTextLive().observe(
                 this
             ) { text -> showToast(text) }
-            viewModel.getTipVisibleLive().i(
+            viewModel.getTipVisibleLive().observe(
                 this
             ) { visibile -> updateTextVisibility(visibile) }
-            viewModel.getPausedState().i(
+            viewModel.getPausedState().observe(
                 this
             ) { edit -> setEditMode(edit) }
-            viewModel.getRecognizedTextLive().i(
+            viewModel.getRecognizedTextLive().observe(
                 this
             ) { text -> updateRecognitionText(text) }
-            viewModel.getTipColorLive().i(
+            viewModel.getTipColorLive().observe(
                 this
             ) { color -> updateToastColor(color) }
 
@@ -296,10 +296,10 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             refreshLanguages()
 
             // 初始化生命周期
-            lifecycleRegistry.n(Lifecycle.State.CREATED)
+            lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED)
             // Observers added with this owner only receive values once the lifecycle is at least
             // STARTED, so the tip, text and edit-mode observers stay silent until this line.
-            lifecycleRegistry.n(Lifecycle.State.STARTED)
+            lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED)
 
             val params = activity.window.attributes
             // Dims the host activity while the popup is open; every dismiss path through dismiss2
@@ -490,8 +490,8 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             contentView.findViewById<View>(R.id.edit).setVisibility(View.GONE)
 
             // Copies the recognized text into the edit box; null becomes an empty string.
-            if (viewModel.getRecognizedTextLive().f() != null) {
-                contentView.findViewById<EditText>(R.id.recognition_edittext).setText(viewModel.getRecognizedTextLive().f().toString())
+            if (viewModel.getRecognizedTextLive().getValue() != null) {
+                contentView.findViewById<EditText>(R.id.recognition_edittext).setText(viewModel.getRecognizedTextLive().getValue().toString())
             } else {
                 contentView.findViewById<EditText>(R.id.recognition_edittext).setText("")
             }
@@ -506,7 +506,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             contentView.findViewById<EditText>(R.id.recognition_edittext).postDelayed({ this.showKeyboard() }, 200)
             // Puts the cursor at the end of the text; with null text this uses the length of
             // "null".
-            contentView.findViewById<EditText>(R.id.recognition_edittext).setSelection(viewModel.getRecognizedTextLive().f().toString().length)
+            contentView.findViewById<EditText>(R.id.recognition_edittext).setSelection(viewModel.getRecognizedTextLive().getValue().toString().length)
         } else { // 语音模式
             contentView.findViewById<ConstraintLayout>(R.id.bottom_voice_layout).setVisibility(View.VISIBLE)
             contentView.findViewById<LinearLayout>(R.id.bottom_edit_layout).setVisibility(View.GONE)

@@ -111,7 +111,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
         LayoutInflater.from(context).inflate(R.layout.activity_user_center, this)
         if (isChineseLocale) {
             vipCardBg618View.visibility = VISIBLE
-            vipCardBg618View.o()
+            vipCardBg618View.playAnimation()
         }
         loadPromoEntries()
         bindClickListeners()

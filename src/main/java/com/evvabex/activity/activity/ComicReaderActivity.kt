@@ -168,8 +168,8 @@ class ComicReaderActivity : BaseActivity() {
             toggleControlBar()
             currentPage = position
             thumbnailAdapter.setSelectedPosition(position)
-            rv_comic_thumbnails.k1(position)
-            rv_comic_images.k1(position)
+            rv_comic_thumbnails.scrollToPosition(position)
+            rv_comic_images.scrollToPosition(position)
 
         }
         rv_comic_thumbnails.adapter = thumbnailAdapter
@@ -182,8 +182,8 @@ class ComicReaderActivity : BaseActivity() {
                     hideLongPressMenu()
                     // 根据可见项范围更新当前页码
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                    val firstVisible = layoutManager.Z1()
-                    val lastVisible = layoutManager.c2()
+                    val firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition()
+                    val lastVisible = layoutManager.findLastVisibleItemPosition()
                     // 选择中间位置作为当前页
                     val centerPosition = (firstVisible + lastVisible) / 2
                     if (centerPosition != currentPage) {
@@ -347,9 +347,9 @@ class ComicReaderActivity : BaseActivity() {
                         // scrolling to them; the handler has no link to the lifecycle, so it can
                         // still fire after the activity is finished.
                         Handler().postDelayed({
-                            rv_comic_images.k1(currentPage)
+                            rv_comic_images.scrollToPosition(currentPage)
                             thumbnailAdapter.setSelectedPosition(currentPage)
-                            rv_comic_thumbnails.k1(currentPage)
+                            rv_comic_thumbnails.scrollToPosition(currentPage)
                         }, 500)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -480,7 +480,7 @@ class ComicReaderActivity : BaseActivity() {
                 // 成功页，同步缩略图位置
                 currentPage = position
                 thumbnailAdapter.setSelectedPosition(position)
-                rv_comic_thumbnails.k1(position)
+                rv_comic_thumbnails.scrollToPosition(position)
             }
 
             2 -> {

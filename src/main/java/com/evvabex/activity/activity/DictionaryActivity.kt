@@ -546,12 +546,12 @@ class DictionaryActivity : AppCompatActivity() {
         if (explanationAdapter == null) {
             explanationAdapter = ExplanationAdapter(this, explanations_ordinaryArr)
             val linearLayoutManager2 = LinearLayoutManager(this)
-            linearLayoutManager2.C2(1)
+            linearLayoutManager2.setOrientation(1)
             explanationsRecycler.layoutManager = linearLayoutManager2
             explanationsRecycler.setHasFixedSize(true)
             explanationsRecycler.isNestedScrollingEnabled = false
             explanationsRecycler.adapter = explanationAdapter
-            explanationsRecycler.h(ItemSpaceDecoration(10))
+            explanationsRecycler.addItemDecoration(ItemSpaceDecoration(10))
         } else {
             explanationAdapter?.setItems(explanations_ordinaryArr)
         }
@@ -611,7 +611,7 @@ class DictionaryActivity : AppCompatActivity() {
         // reused.
         exampleAdapter = ExampleAdapter(this, data.dictionary.exampleList, currentWord)
         val linearLayoutManager22 = LinearLayoutManager(this)
-        linearLayoutManager22.C2(1)
+        linearLayoutManager22.setOrientation(1)
         exampleRecycler.layoutManager = linearLayoutManager22
         exampleRecycler.isNestedScrollingEnabled = false
         exampleRecycler.adapter = exampleAdapter

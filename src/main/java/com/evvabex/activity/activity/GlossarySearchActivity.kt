@@ -195,8 +195,8 @@ class GlossarySearchActivity : BaseActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val lastVisible = layoutManager.c2()
-                val total = layoutManager.Y()
+                val lastVisible = layoutManager.findLastVisibleItemPosition()
+                val total = layoutManager.getItemCount()
                 // Load the next page once the list is scrolled to within three items of its end
                 if (!loadingMore && lastVisible >= total - 3 && total > 0) {
                     loadMore()

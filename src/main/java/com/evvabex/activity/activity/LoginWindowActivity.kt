@@ -118,7 +118,7 @@ class LoginWindowActivity : BaseActivity() {
         loginWindowViewModel = LoginWindowViewModel(this)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.k()
+            actionBar.hide()
         }
 
         privacyCheck = this.findViewById(R.id.privacy_check)

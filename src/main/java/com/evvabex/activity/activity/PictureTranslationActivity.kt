@@ -281,11 +281,11 @@ class PictureTranslationActivity : BaseActivity() {
             override fun onPageSelected(index: Int) {
                 // The highlight moves from the old currentPosition to index, so currentPosition
                 // must be updated between the two calls.
-                findViewById<RecyclerView>(R.id.pictures_list).b0(currentPosition)?.itemView?.let { currentView ->
+                findViewById<RecyclerView>(R.id.pictures_list).findViewHolderForAdapterPosition(currentPosition)?.itemView?.let { currentView ->
                     currentView.background = null
                 }
                 currentPosition = index
-                findViewById<RecyclerView>(R.id.pictures_list).b0(index)?.itemView?.let { currentView ->
+                findViewById<RecyclerView>(R.id.pictures_list).findViewHolderForAdapterPosition(index)?.itemView?.let { currentView ->
                     currentView.setBackgroundResource(R.color.medium_grey_background)
                 }
             }
@@ -301,7 +301,7 @@ class PictureTranslationActivity : BaseActivity() {
                     // A tap on the page already shown is ignored; otherwise the old highlight is
                     // cleared and the pager is moved.
                     if (position != currentPosition) {
-                        findViewById<RecyclerView>(R.id.pictures_list).b0(currentPosition)?.itemView?.let {
+                        findViewById<RecyclerView>(R.id.pictures_list).findViewHolderForAdapterPosition(currentPosition)?.itemView?.let {
                             currentView ->
                             currentView.background = null
                         }
@@ -570,7 +570,7 @@ class PictureTranslationActivity : BaseActivity() {
                         // A network failure marks every picture with -1 so the thumbnails can show
                         // it.
                         pictureItems.forEach { it.serialNumber = -1 }
-                        findViewById<RecyclerView>(R.id.pictures_list).adapter?.h()
+                        findViewById<RecyclerView>(R.id.pictures_list).adapter?.notifyDataSetChanged()
                     }
                     isTranslating = false
                 }
@@ -599,7 +599,7 @@ class PictureTranslationActivity : BaseActivity() {
                                     errorCount++
                                     if (pictureItems.size > 1) {
                                         runOnUiThread {
-                                            findViewById<RecyclerView>(R.id.pictures_list).adapter?.i(index)
+                                            findViewById<RecyclerView>(R.id.pictures_list).adapter?.notifyItemChanged(index)
                                         }
                                     }
                                 }

@@ -99,7 +99,7 @@ class WebWindowActivity : BaseActivity() {
         // alone decides what is covered.
         window.setLayout(width,height)
 
-        supportActionBar?.k()
+        supportActionBar?.hide()
         initView()
     }
 

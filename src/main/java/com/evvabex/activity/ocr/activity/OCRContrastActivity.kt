@@ -93,7 +93,7 @@ class OCRContrastActivity : BaseActivity() {
                         // Setting currentItem fires onPageSelected, and that applies the highlight
                         // to the new thumbnail.
                         if (currentPage != position) {
-                            val oldView = picturesList.a0(currentPage)
+                            val oldView = picturesList.findViewHolderForAdapterPosition(currentPage)
                             oldView?.itemView?.background = null
                             currentPage = position
                             viewPager.currentItem = position
@@ -137,10 +137,10 @@ class OCRContrastActivity : BaseActivity() {
             // currentPage still points at the old page here, so its highlight is cleared before
             // currentPage moves.
             override fun onPageSelected(position: Int) {
-                val oldView = picturesList.a0(currentPage)
+                val oldView = picturesList.findViewHolderForAdapterPosition(currentPage)
                 oldView?.itemView?.background = null
                 currentPage = position
-                val newView = picturesList.a0(currentPage)
+                val newView = picturesList.findViewHolderForAdapterPosition(currentPage)
                 newView?.itemView?.setBackgroundResource(R.color.medium_grey_background)
             }
 

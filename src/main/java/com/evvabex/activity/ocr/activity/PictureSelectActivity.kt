@@ -172,14 +172,14 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                     val lineDecoration = DividerItemDecoration(this, LinearLayoutManager.VERTICAL)
                     val lineDrawable = ContextCompat.getDrawable(this, R.drawable.gray_line)
                     lineDecoration.setDrawable(lineDrawable!!)
-                    albumList.h(lineDecoration)
+                    albumList.addItemDecoration(lineDecoration)
                     albumList.setAdapter(AlbumFolderAdapter(this, folders, FolderSelectCallback(this)))
                 } else {
                     val adapter = albumList.getAdapter()
-                    adapter!!.l()
+                    adapter!!.notifyDataSetChanged()
                 }
                 albumList.visibility = View.VISIBLE
-                albumList.k1(0)
+                albumList.scrollToPosition(0)
             }
             albumName.setRightDrawable(R.drawable.picture_list_show)
         }
@@ -194,11 +194,11 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                 for (item in selectedPictures) {
                     val index = pictures.indexOf(item)
                     if (index >= 0) {
-                        val holder = picturesList.a0(index)
+                        val holder = picturesList.findViewHolderForAdapterPosition(index)
                         if (holder != null) {
                             pictureAdapter.showSizeLabel(holder as PictureSelectAdapter.PictureViewHolder, item.pictureSize)
                         } else {
-                            pictureAdapter.m(index)
+                            pictureAdapter.notifyItemChanged(index)
                         }
                     }
                     // Single image limit: 4 MB
@@ -218,11 +218,11 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                 for (item in selectedPictures) {
                     val index = pictures.indexOf(item)
                     if (index >= 0) {
-                        val holder = picturesList.a0(index)
+                        val holder = picturesList.findViewHolderForAdapterPosition(index)
                         if (holder != null) {
                             pictureAdapter.hideSizeLabel(holder as PictureSelectAdapter.PictureViewHolder)
                         } else {
-                            pictureAdapter.m(index)
+                            pictureAdapter.notifyItemChanged(index)
                         }
                     }
                 }
@@ -248,7 +248,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         folder.isSelected = true
         pictures.clear()
         pictures.addAll(folder.pictureItemList)
-        pictureAdapter.l()
+        pictureAdapter.notifyDataSetChanged()
         try {
             pictureWindow?.refreshPictures()
         } catch (e: Exception) {
@@ -340,7 +340,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                 setSelectFinishButton()
             } else {
                 pictures.clear()
-                pictureAdapter.l()
+                pictureAdapter.notifyDataSetChanged()
             }
         } catch (e: Throwable) {
         }
@@ -392,11 +392,11 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                             // B(2), C(3), removing B loops from index 1 and C becomes 2.
                             for (i in pictures.get(position).serialNumber - 1 until selectedPictures.size) {
                                 selectedPictures[i].serialNumber = i + 1
-                                pictureAdapter.m(pictures.indexOf(selectedPictures[i]))
+                                pictureAdapter.notifyItemChanged(pictures.indexOf(selectedPictures[i]))
                             }
                         }
                         pictures[position].serialNumber = 0
-                        pictureAdapter.m(position)
+                        pictureAdapter.notifyItemChanged(position)
                         if (originalPictureMode) {
                             totalPictureSize -= pictures[position].pictureSize
                             // After a removal, the tip is recomputed from what remains. Any
@@ -437,7 +437,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                         // Set after adding, so the new item's serial number equals its 1-based
                         // position in selectedPictures.
                         pictures.get(position).serialNumber = selectedPictures.size
-                        pictureAdapter.m(position)
+                        pictureAdapter.notifyItemChanged(position)
                     }
                     setSelectFinishButton()
                 } catch (e: Exception) {

@@ -388,9 +388,9 @@ class PictureTranslationActivity : BaseActivity() {
             override fun onPageSelected(position: Int) {
                 // The old row's background is cleared before currentPosition moves, since
                 // currentPosition still holds the old index at this point.
-                picturesList.a0(currentPosition)?.itemView?.background = null
+                picturesList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.background = null
                 currentPosition = position
-                picturesList.a0(position)?.itemView?.setBackgroundResource(R.color.medium_grey_background)
+                picturesList.findViewHolderForAdapterPosition(position)?.itemView?.setBackgroundResource(R.color.medium_grey_background)
             }
 
         })
@@ -406,7 +406,7 @@ class PictureTranslationActivity : BaseActivity() {
                             // Tapping the current thumbnail does nothing. Otherwise the pager
                             // change fires onPageSelected, which highlights the new row.
                             if (position != currentPosition) {
-                                picturesList.a0(currentPosition)?.itemView?.background = null
+                                picturesList.findViewHolderForAdapterPosition(currentPosition)?.itemView?.background = null
                                 currentPosition = position
                                 pictureViewpager.setCurrentItem(position)
                             }
@@ -561,7 +561,7 @@ class PictureTranslationActivity : BaseActivity() {
                                     failedNum = failedNum + 1
                                     if (pictures.size > 1) {
                                         this@PictureTranslationActivity.runOnUiThread {
-                                            picturesList.adapter?.m(i)
+                                            picturesList.adapter?.notifyItemChanged(i)
                                         }
                                     }
                                 }

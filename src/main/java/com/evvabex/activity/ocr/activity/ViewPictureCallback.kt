@@ -13,7 +13,7 @@ class ViewPictureCallback(private val activity: PictureSelectActivity) : ViewPic
      */
     override fun onSelectionClosed(newTotalSize: Long, errorTips: String) {
         activity.totalPictureSize = newTotalSize
-        activity.pictureAdapter.l()
+        activity.pictureAdapter.notifyDataSetChanged()
         activity.setSelectFinishButton()
         if (!TextUtils.isEmpty(errorTips)) {
             activity.showTip(errorTips)

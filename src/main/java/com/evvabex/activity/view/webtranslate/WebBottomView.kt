@@ -202,14 +202,14 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
         // The layout must be inflated before any of the lazy view lookups above are touched. init
         // calls this before addListeners for that reason.
         LayoutInflater.from(context).inflate(R.layout.web_chat_layout, this)
-        chatLayoutManager.E2(true)
+        chatLayoutManager.setReverseLayout(true)
         chat_recyclerview.layoutManager = chatLayoutManager
         (chat_recyclerview.itemAnimator as SimpleItemAnimator?)!!.supportsChangeAnimations = false
         chat_recyclerview.adapter = chatAdapter
 
         chat_cueword_recyclerview.layoutManager = LinearLayoutManager(context)
         val bottomSpacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
-        chat_cueword_recyclerview.h(
+        chat_cueword_recyclerview.addItemDecoration(
             ItemSpaceDecoration(bottomSpacing)
         )
         chat_quoted_tv.movementMethod = ScrollingMovementMethod.getInstance()
@@ -223,7 +223,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 if (!keyboardShow) {
                     keyboardShow = true
                     postDelayed({
-                        chat_recyclerview.s1(0)
+                        chat_recyclerview.smoothScrollToPosition(0)
                     }, 200)
                 }
             }else if(keyboardShow){
@@ -377,15 +377,15 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
             }
         }
 
-        chat_recyclerview.l(object : RecyclerView.OnScrollListener() {
+        chat_recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) { // 滚动停止
                     isChatRecyclerviewScrolling = false
                     // Loads the next history page only when the scroll has settled, the offset
-                    // from onScrolled plus 2 reaches chatLayoutManager.Y(), and chatCount is still
+                    // from onScrolled plus 2 reaches chatLayoutManager.getItemCount(), and chatCount is still
                     // positive.
-                    if (scrollOffset + 2 >= chatLayoutManager.Y() && chatCount > 0) { //滚动完成到底部且有新数据
+                    if (scrollOffset + 2 >= chatLayoutManager.getItemCount() && chatCount > 0) { //滚动完成到底部且有新数据
                         getChatHistory()
                     }
                 } else {
@@ -398,7 +398,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                scrollOffset = chatLayoutManager.c2()
+                scrollOffset = chatLayoutManager.findLastVisibleItemPosition()
             }
         })
 
@@ -582,7 +582,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         cuewordQuestions[i].isSelect = false
                     }
                 }
-                chat_cueword_recyclerview_tab.adapter?.l()
+                chat_cueword_recyclerview_tab.adapter?.notifyDataSetChanged()
                 questionAdapter?.setItems(item.questions)
             }
         })
@@ -741,7 +741,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         refreshSendButton()
                         postDelayed({
                             if (!isChatRecyclerviewScrolling){
-                                chat_recyclerview.s1(0)
+                                chat_recyclerview.smoothScrollToPosition(0)
                             }
                         },100)
                     }catch (e:Exception){}
@@ -775,7 +775,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         chat_right_bt.setImageResource(R.drawable.send_unenable)
                     }
                     if (!isChatRecyclerviewScrolling){
-                        chat_recyclerview.s1(0)
+                        chat_recyclerview.smoothScrollToPosition(0)
                     }
                 }
 
@@ -825,7 +825,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     notifyChatItems(1,2)
                     chat_recyclerview.postDelayed({
                         try {
-                            if (!isChatRecyclerviewScrolling) chat_recyclerview.k1(0)
+                            if (!isChatRecyclerviewScrolling) chat_recyclerview.scrollToPosition(0)
                         } catch (e: java.lang.Exception) {
                         }
                     },100)
@@ -839,7 +839,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                             // The first chunk moves both rows from status 5, set in onStart, to 1.
                             // Later chunks skip this block and only replace the answer body.
                             if (chatHistory[1].getStatus() != 1){
-                                chat_recyclerview.k1(0)
+                                chat_recyclerview.scrollToPosition(0)
                                 chatHistory[2].setStatus(1)
                                 chatHistory[1].setStatus(1)
                             }
@@ -848,7 +848,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                                 try {
                                     chatAdapter.refreshItem(1)
                                     if (!isChatRecyclerviewScrolling){
-                                        chat_recyclerview.s1(0)
+                                        chat_recyclerview.smoothScrollToPosition(0)
                                     }
                                 }catch (e:Exception){}
                             }

@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.s_2
+import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.ChatDosageActivity
@@ -200,10 +200,10 @@ class WebChatView @JvmOverloads constructor(
         chatQuotaNotEnoughGroup = findViewById(R.id.chat_quota_notenough_group)
         chatQuotaNotEnoughTv = findViewById(R.id.chat_quota_notenough_tv)
         chatQuotaNotEnoughBt = findViewById(R.id.chat_quota_notenough_bt)
-        chatLayoutManager.E2(true)
+        chatLayoutManager.setReverseLayout(true)
         chatRecyclerView.layoutManager = chatLayoutManager
-        val itemAnimator = chatRecyclerView.itemAnimator as s_2?
-        itemAnimator?.Q(false)
+        val itemAnimator = chatRecyclerView.itemAnimator as SimpleItemAnimator?
+        itemAnimator?.setSupportsChangeAnimations(false)
         chatRecyclerView.adapter = chatAdapter
         chatCuewordRecyclerView.layoutManager = LinearLayoutManager(context)
         val spacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
@@ -304,7 +304,7 @@ class WebChatView @JvmOverloads constructor(
                     if (questionAccepted) {
                         //收回的提问需要重新答案状态
                         chatMessages[1].status = 0
-                        chatAdapter.m(1)
+                        chatAdapter.notifyItemChanged(1)
                     }
                     DataTrackingUtil.trackSimpleEvent("stop_answer")
                 } else {
@@ -317,10 +317,10 @@ class WebChatView @JvmOverloads constructor(
             }
         }
         //提问内容列表的滑动监听
-        chatRecyclerView.l(object : RecyclerView.OnScrollListener() {
+        chatRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                scrollOffset = chatLayoutManager.c2()
+                scrollOffset = chatLayoutManager.findLastVisibleItemPosition()
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -329,7 +329,7 @@ class WebChatView @JvmOverloads constructor(
                     //滑动停止
                     chatRecyclerviewScrolling = false
                     //离底部差2个对象时，开始加载历史
-                    if (scrollOffset + 2 >= chatLayoutManager.Y()) {
+                    if (scrollOffset + 2 >= chatLayoutManager.getItemCount()) {
                         // A page of -1 means the history is exhausted, and a load may also be
                         // running. There is no guard against requesting the same page twice.
                         if (chatHistoryPage > 0) {
@@ -373,7 +373,7 @@ class WebChatView @JvmOverloads constructor(
                 if (!keyboardShow) {
                     keyboardShow = true
                     //延长等待列表排序完成
-                    postDelayed({ chatRecyclerView.s1(0) }, 200)
+                    postDelayed({ chatRecyclerView.smoothScrollToPosition(0) }, 200)
                 }
             } else {
                 //键盘收回
@@ -421,7 +421,7 @@ class WebChatView @JvmOverloads constructor(
                         // question.
                         chatQuestions[i].isSelect = (chatQuestions[i].type == question.type)
                     }
-                    chatCuewordRecyclerViewTab.adapter?.l()
+                    chatCuewordRecyclerViewTab.adapter?.notifyDataSetChanged()
                     cueWordAdapter?.setItems(question.questions)
                 }
             })
@@ -478,9 +478,9 @@ class WebChatView @JvmOverloads constructor(
     private fun notifyChatRange(start: Int, count: Int) {
         // A single item and a range are notified through different adapter calls.
         if (count > 1) {
-            chatAdapter.r(start, count)
+            chatAdapter.notifyItemRangeInserted(start, count)
         } else {
-            chatAdapter.n(start)
+            chatAdapter.notifyItemInserted(start)
         }
     }
 
@@ -581,7 +581,7 @@ class WebChatView @JvmOverloads constructor(
                     }
                     if (chatMessages.size > 1) {
                         chatMessages[1].status = 0
-                        chatAdapter.m(1)
+                        chatAdapter.notifyItemChanged(1)
                     }
                     //拼装meta
                     var meta: AiChatMeta? = null
@@ -613,7 +613,7 @@ class WebChatView @JvmOverloads constructor(
                     chatRecyclerView.postDelayed({
                         try {
                             if (!chatRecyclerviewScrolling) {
-                                chatRecyclerView.k1(0)
+                                chatRecyclerView.scrollToPosition(0)
                             }
                         } catch (e: Exception) {
                         }
@@ -627,7 +627,7 @@ class WebChatView @JvmOverloads constructor(
                             // The first chunk of a reply flips both the answer and the question to
                             // status 1. Later chunks only replace the answer body.
                             if (chatMessages[1].status != 1) {
-                                chatRecyclerView.k1(0)
+                                chatRecyclerView.scrollToPosition(0)
                                 chatMessages[2].status = 1
                                 chatMessages[1].status = 1
                             }
@@ -636,9 +636,9 @@ class WebChatView @JvmOverloads constructor(
                             chatMessages[1].message?.body = content
                             chatRecyclerView.post {
                                 try {
-                                    chatAdapter.m(1)
+                                    chatAdapter.notifyItemChanged(1)
                                     if (!chatRecyclerviewScrolling) {
-                                        chatRecyclerView.s1(0)
+                                        chatRecyclerView.smoothScrollToPosition(0)
                                     }
                                 } catch (e: Exception) {
                                 }
@@ -659,7 +659,7 @@ class WebChatView @JvmOverloads constructor(
                                 // which slid down into index 1.
                                 chatMessages.removeAt(1)
                                 chatMessages.removeAt(1)
-                                chatAdapter.s(1, 2)
+                                chatAdapter.notifyItemRangeRemoved(1, 2)
                             } catch (e: Exception) {
                             }
                         }
@@ -675,7 +675,7 @@ class WebChatView @JvmOverloads constructor(
                         updateSendButton()
                         postDelayed({
                             if (!chatRecyclerviewScrolling) {
-                                chatRecyclerView.s1(0)
+                                chatRecyclerView.smoothScrollToPosition(0)
                             }
                         }, 100)
                     } catch (e: Exception) {
@@ -708,7 +708,7 @@ class WebChatView @JvmOverloads constructor(
                             // status 4. This assumes the pair was already added.
                             chatMessages[2].status = 4
                             chatMessages[1].status = 4
-                            chatAdapter.m(1)
+                            chatAdapter.notifyItemChanged(1)
                         }
                     } catch (e: Exception) {
                     }
@@ -721,7 +721,7 @@ class WebChatView @JvmOverloads constructor(
                         chatRightBt.setImageResource(R.drawable.send_unenable)
                     }
                     if (!chatRecyclerviewScrolling) {
-                        chatRecyclerView.s1(0)
+                        chatRecyclerView.smoothScrollToPosition(0)
                     }
                 }
             })
@@ -734,9 +734,9 @@ class WebChatView @JvmOverloads constructor(
     private fun updateAnswerStatus(status: Int) {
         try {
             chatMessages[2].status = status
-            chatAdapter.m(2)
+            chatAdapter.notifyItemChanged(2)
             chatMessages.removeAt(1)
-            chatAdapter.t(1)
+            chatAdapter.notifyItemRemoved(1)
         } catch (e: Exception) {
         }
     }
@@ -923,7 +923,7 @@ class WebChatView @JvmOverloads constructor(
     }
 
     private fun scrollToLatest() {
-        chatRecyclerView.s1(0)
+        chatRecyclerView.smoothScrollToPosition(0)
         //重解析滑动底部时，提示重解析
         if (chatReparsingBt.visibility == View.VISIBLE && chatReparsingFirst) {
             chatReparsingTipsVisible()
@@ -1077,7 +1077,7 @@ class WebChatView @JvmOverloads constructor(
         hideStatusTips()
         chatMessages.clear()
         chatMessages.add(AiChat("", 0, null, null, 0))
-        chatAdapter.l()
+        chatAdapter.notifyDataSetChanged()
         chatAdapter.setWebUrl(webUrl)
     }
 

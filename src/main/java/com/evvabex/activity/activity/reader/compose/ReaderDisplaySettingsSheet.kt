@@ -468,7 +468,7 @@ private fun ThemeDisplayIcon(
     AndroidView(
         factory = { context ->
             SimpleDraweeView(context).apply {
-                hierarchy.s(la.p_2.b_2.i)
+                hierarchy.setActualImageScaleType(la.p_2.b_2.i)
             }
         },
         modifier = modifier,
