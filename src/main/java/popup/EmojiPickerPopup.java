@@ -145,14 +145,14 @@ public final class EmojiPickerPopup {
                                     if (currentGroups != null && (page = (List) currentGroups.get(group)) != null
                                             && (item = (CreateStyleViewModel.StyleEmoji) page.get(index)) != null
                                             && (data = item.getEmoji()) != null) {
-                                        emojiText = data.f();
+                                        emojiText = data.getText();
                                     } else {
                                         emojiText = null;
                                     }
                                     // Matching is by emoji text, not by instance. If the same
                                     // emoji appears in several groups, all its copies are selected
                                     // together and everything else is cleared.
-                                    if (!Objects.equals(emojiText, emoji.getEmoji().f())) {
+                                    if (!Objects.equals(emojiText, emoji.getEmoji().getText())) {
                                         List otherGroups = getEmojiGroups();
                                         if (otherGroups != null) {
                                             List otherPage = (List) otherGroups.get(group);
@@ -172,11 +172,11 @@ public final class EmojiPickerPopup {
                                     if (checkGroups != null && (checkPage = (List) checkGroups.get(group)) != null
                                             && (checkItem = (CreateStyleViewModel.StyleEmoji) checkPage.get(index)) != null
                                             && (checkData = checkItem.getEmoji()) != null) {
-                                        checkText = checkData.f();
+                                        checkText = checkData.getText();
                                     } else {
                                         checkText = null;
                                     }
-                                    if (Objects.equals(checkText, emoji.getEmoji().f())) {
+                                    if (Objects.equals(checkText, emoji.getEmoji().getText())) {
                                         List matchGroups = getEmojiGroups();
                                         if (matchGroups != null) {
                                             List matchPage = (List) matchGroups.get(group);

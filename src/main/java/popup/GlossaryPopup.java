@@ -64,7 +64,7 @@ public final class GlossaryPopup {
             try {
                // The tapped row's adapter position is used as an index into the manager's current
                // glossary list, so the adapter must show that same list in the same order.
-               int position = ((RecyclerView)GlossaryPopup.this.contentView.findViewById(R.id.glossary_recycler)).f0(childView);
+               int position = ((RecyclerView)GlossaryPopup.this.contentView.findViewById(R.id.glossary_recycler)).getChildAdapterPosition(childView);
                // If the list has changed since the adapter was filled, get can throw; the catch
                // below then drops the tap without notifying or dismissing.
                GlossaryPopup.this.selectedGlossary = GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(position);

@@ -267,7 +267,7 @@ public final class AiModePopup implements LifecycleOwner {
         });
         // Dismissal moves the lifecycle to DESTROYED, so observers bound to this owner stop once
         // the popup closes.
-        popupWindow.setOnDismissListener(() -> lifecycleRegistry.n(Lifecycle.State.DESTROYED));
+        popupWindow.setOnDismissListener(() -> lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED));
         contentView.findViewById(R.id.masking_view).setOnClickListener(v -> {
             Tracker.onClick(v);
             popupWindow.dismiss();

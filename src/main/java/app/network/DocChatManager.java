@@ -477,7 +477,7 @@ public abstract class DocChatManager {
                             // Blocks on the network until the server sends a full line. There is
                             // no null check on source, so a 200 response with no body ends up in
                             // the catch below and reports onError(false).
-                            String line = source.N();
+                            String line = source.readUtf8Line();
                             if (line.length() != 0) {
                                 if (line.startsWith("event:")) {
                                     isError = line.contains("error");
@@ -597,7 +597,7 @@ public abstract class DocChatManager {
                         while (!call.isCanceled()) {
                             // Same line-by-line read as the document stream. A missing body makes
                             // this throw, and the catch reports onError(false).
-                            String line = source.N();
+                            String line = source.readUtf8Line();
                             if (line.length() != 0) {
                                 if (line.startsWith("event:")) {
                                     isError = line.contains("error");

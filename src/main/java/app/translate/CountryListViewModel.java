@@ -57,7 +57,7 @@ public final class CountryListViewModel extends ViewModel {
         ArrayList<Country> countryList = new ArrayList<>();
         // Filters whatever list is currently published, so repeated filters narrow a result that
         // was already filtered; a null list yields an empty result.
-        ArrayList<Country> current = (ArrayList<Country>) this.mutableCountries.f();
+        ArrayList<Country> current = (ArrayList<Country>) this.mutableCountries.getValue();
         Iterator<Country> iterator =
                 (current == null ? new ArrayList<Country>() : current).iterator();
         Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
@@ -100,7 +100,7 @@ public final class CountryListViewModel extends ViewModel {
 
         // Replaces the full list with the filtered one; a later empty keyword reloads it from the
         // network.
-        this.mutableCountries.o(countryList);
+        this.mutableCountries.setValue(countryList);
     }
 
     public final LiveData<ArrayList<Country>> getCountries() {

@@ -74,21 +74,21 @@ public class MyHistoryCollectionActivity extends BaseActivity {
             public void onClick(View view) {
                 Tracker.onClick(view);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyHistoryCollectionActivity.this, R.style.dialog);
-                builder.f(getString(R.string.areYouSureClearAll));
-                builder.k(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.areYouSureClearAll));
+                builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Tracker.onClick(dialog, which);
                         historyFragment.clearAllHistory();
                     }
                 });
-                builder.h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Tracker.onClick(dialog, which);
                     }
                 });
-                builder.o();
+                builder.show();
             }
         });
 

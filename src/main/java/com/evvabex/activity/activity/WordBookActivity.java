@@ -78,7 +78,7 @@ public class WordBookActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         SwipeItemLayout.SwipeItemTouchHelper swipeItemTouchHelper = new SwipeItemLayout.SwipeItemTouchHelper(this);
-        recyclerView.k(swipeItemTouchHelper);
+        recyclerView.addOnItemTouchListener(swipeItemTouchHelper);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

@@ -187,8 +187,8 @@ class AIGlossaryGeneratingPopupWindow(
         val radiusPx = DensityUtils.dpToPx(context, CORNER_RADIUS_DP.toFloat())
         Glide.with(context)
             .load(scaledBitmap)
-            .U(Int.MIN_VALUE)
-            .j0(RoundedCorners(radiusPx))
+            .override(Int.MIN_VALUE)
+            .transform(RoundedCorners(radiusPx))
             .into(loadingIconImageView)
     }
 
@@ -315,7 +315,7 @@ class AIGlossaryGeneratingPopupWindow(
         // A missing language code is sent as an empty string.
         val languageCode = LanguageManager.getInstance().webLanguage2.language_code ?: ""
         scope.launch {
-            when (val result = withContext(Dispatchers.getIO()) {
+            when (val result = withContext(Dispatchers.IO) {
                 glossaryService.generateAiGlossary(content, languageCode, sourceId)
             }) {
                 is Result.ResultSuccess -> {
