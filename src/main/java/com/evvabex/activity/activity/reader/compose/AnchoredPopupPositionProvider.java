@@ -36,9 +36,9 @@ final class AnchoredPopupPositionProvider implements PopupPositionProvider {
         int contentWidth = (int) (popupContentSize >> 32) - shadowInsetPx * 2;
         int winHeight = (int) (windowSize & 0xFFFFFFFFL);
 
-        int sideX = anchorBounds.g() - contentWidth;
-        int belowY = anchorBounds.d() + gapPx;
-        int aboveY = anchorBounds.h() - gapPx - contentHeight;
+        int sideX = anchorBounds.getRight() - contentWidth;
+        int belowY = anchorBounds.getBottom() + gapPx;
+        int aboveY = anchorBounds.getTop() - gapPx - contentHeight;
         // The popup flips above the anchor only when placing it below would pass the bottom of the
         // window. No check is made for the top edge.
         int sideY = contentHeight + belowY > winHeight

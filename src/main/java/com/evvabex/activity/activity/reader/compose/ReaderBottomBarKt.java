@@ -149,7 +149,7 @@ public final class ReaderBottomBarKt {
         if ((flags & 38347923) == 38347922 && $composer.h()) {
             $composer.K();
         } else {
-            Modifier modifier2 = (defaultFlags & 128) != 0 ? Modifier.a_6 : modifier;
+            Modifier modifier2 = (defaultFlags & 128) != 0 ? Modifier.Companion : modifier;
             // The chapters button is shown by default, and only a caller that explicitly passes
             // false hides it.
             final boolean showChapters = (defaultFlags & 256) != 0 ? true : chaptersVisible;
@@ -160,7 +160,7 @@ public final class ReaderBottomBarKt {
                 @Override
                 public Object invoke(Object scope, Object composer2, Object changed2) {
                     invoke((AnimatedVisibilityScope) scope, (Composer) composer2, ((Number) changed2).intValue());
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void invoke(AnimatedVisibilityScope AnimatedVisibility, Composer $composer2, int $changed) {
@@ -168,16 +168,16 @@ public final class ReaderBottomBarKt {
                     if (ComposerKt.k()) {
                         ComposerKt.o(1219870069, $changed, -1, "com.evvabex.activity.activity.reader.compose.ReaderBottomBar.<anonymous> (ReaderBottomBar.kt:63)");
                     }
-                    Modifier.a_2 companionModifier = Modifier.a_6;
+                    Modifier.Companion companionModifier = Modifier.Companion;
                     // The row fills the width with 16dp of horizontal padding and 28dp of vertical
                     // padding around the pills.
                     Modifier fillMaxWidth = PaddingKt.g(SizeKt.f(companionModifier, 0.0f, 1, null), Dp.h(16), Dp.h(28));
-                    Alignment.c_2 centerVertically = Alignment.a.i();
-                    MeasurePolicy rowPolicy = RowKt.b(Arrangement.a.e(), centerVertically, $composer2, 48);
+                    Alignment.Vertical centerVertically = Alignment.Companion.getCenterVertically();
+                    MeasurePolicy rowPolicy = RowKt.b(Arrangement.INSTANCE.e(), centerVertically, $composer2, 48);
                     int currentCompositeKeyHash2 = ComposablesKt.a($composer2, 0);
                     CompositionLocalMap currentCompositionLocalMap2 = $composer2.r();
                     Modifier materialized = ComposedModifierKt.e($composer2, fillMaxWidth);
-                    ComposeUiNode.a_2 Companion2 = ComposeUiNode.C0;
+                    ComposeUiNode.Companion Companion2 = ComposeUiNode.Companion;
                     Function0 nodeFactory = Companion2.b();
                     if ($composer2.j() == null) {
                         ComposablesKt.c();
@@ -197,14 +197,14 @@ public final class ReaderBottomBarKt {
                         updater.P(Integer.valueOf(currentCompositeKeyHash2), setKeyHash);
                     }
                     Updater.e(updater, materialized, Companion2.e());
-                    RowScopeInstance rowScope = RowScopeInstance.a;
+                    RowScopeInstance rowScope = RowScopeInstance.INSTANCE;
                     // The back pill is a fixed 48dp square with 4dp of side padding, so the 40dp
                     // button is centered with 4dp left on each side.
                     ReaderBottomBarKt.Pill(SizeKt.m(companionModifier, Dp.h(48)), Dp.h(4), ComposableLambdaKt.d(2003151945, true, new Function2() {
                         @Override
                         public Object invoke(Object composer3, Object changed3) {
                             invoke((Composer) composer3, ((Number) changed3).intValue());
-                            return Unit.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void invoke(Composer $composer3, int i) {
@@ -230,7 +230,7 @@ public final class ReaderBottomBarKt {
                         @Override
                         public Object invoke(Object composer3, Object changed3) {
                             invoke((Composer) composer3, ((Number) changed3).intValue());
-                            return Unit.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void invoke(Composer $composer3, int i) {
@@ -331,7 +331,7 @@ public final class ReaderBottomBarKt {
                     // resolved modifier and chapters flag are reused so the defaults are not
                     // applied twice.
                     ReaderBottomBarKt.ReaderBottomBar(visible, transMode, onBack, onTranslateMode, onTextSize, onInfo, onChapters, restartModifier, restartChaptersVisible, (Composer) composer2, RecomposeScopeImplKt.a(changed | 1), defaultFlags);
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -362,14 +362,14 @@ public final class ReaderBottomBarKt {
             // The tint is read from the current reader palette on every composition, so a theme
             // change recolors the icon.
             final ReaderColors readerColors = ReaderColorPalette.INSTANCE.getCurrent($composer2, 6);
-            Modifier.a_2 companionModifier = Modifier.a_6;
+            Modifier.Companion companionModifier = Modifier.Companion;
             // The 40dp square is the touch target, while the icon inside stays 24dp.
             Modifier clickModifier = ClickableKt.e(SizeKt.m(companionModifier, Dp.h(40)), false, null, null, onClick, 7, null);
-            MeasurePolicy boxPolicy = BoxKt.g(Alignment.a.e(), false);
+            MeasurePolicy boxPolicy = BoxKt.g(Alignment.Companion.getCenter(), false);
             int currentCompositeKeyHash = ComposablesKt.a($composer2, 0);
             CompositionLocalMap currentCompositionLocalMap = $composer2.r();
             Modifier materialized = ComposedModifierKt.e($composer2, clickModifier);
-            ComposeUiNode.a_2 Companion = ComposeUiNode.C0;
+            ComposeUiNode.Companion Companion = ComposeUiNode.Companion;
             Function0 nodeFactory = Companion.b();
             if ($composer2.j() == null) {
                 ComposablesKt.c();
@@ -389,7 +389,7 @@ public final class ReaderBottomBarKt {
                 updater.P(Integer.valueOf(currentCompositeKeyHash), setKeyHash);
             }
             Updater.e(updater, materialized, Companion.e());
-            BoxScopeInstance boxScope = BoxScopeInstance.a;
+            BoxScopeInstance boxScope = BoxScopeInstance.INSTANCE;
             long icon = readerColors.getTextPrimary_0d7_KjU();
             IconKt.a(PainterResources_androidKt.c(glyph, $composer2, $dirty & 14), null, SizeKt.m(companionModifier, Dp.h(24)), icon, $composer2, Painter.g | 432, 0);
             $composer2.v();
@@ -403,7 +403,7 @@ public final class ReaderBottomBarKt {
                 @Override
                 public Object invoke(Object composer2, Object ignored) {
                     ReaderBottomBarKt.IconButton40(glyph, onClick, (Composer) composer2, RecomposeScopeImplKt.a(changed | 1));
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -429,13 +429,13 @@ public final class ReaderBottomBarKt {
             if (ComposerKt.k()) {
                 ComposerKt.o(-1392975852, $dirty, -1, "com.evvabex.activity.activity.reader.compose.ImageButton40 (ReaderBottomBar.kt:166)");
             }
-            Modifier.a_2 companionModifier = Modifier.a_6;
+            Modifier.Companion companionModifier = Modifier.Companion;
             Modifier clickModifier = ClickableKt.e(SizeKt.m(companionModifier, Dp.h(40)), false, null, null, onClick, 7, null);
-            MeasurePolicy boxPolicy = BoxKt.g(Alignment.a.e(), false);
+            MeasurePolicy boxPolicy = BoxKt.g(Alignment.Companion.getCenter(), false);
             int currentCompositeKeyHash = ComposablesKt.a($composer2, 0);
             CompositionLocalMap currentCompositionLocalMap = $composer2.r();
             Modifier materialized = ComposedModifierKt.e($composer2, clickModifier);
-            ComposeUiNode.a_2 Companion = ComposeUiNode.C0;
+            ComposeUiNode.Companion Companion = ComposeUiNode.Companion;
             Function0 nodeFactory = Companion.b();
             if ($composer2.j() == null) {
                 ComposablesKt.c();
@@ -455,7 +455,7 @@ public final class ReaderBottomBarKt {
                 updater.P(Integer.valueOf(currentCompositeKeyHash), setKeyHash);
             }
             Updater.e(updater, materialized, Companion.e());
-            BoxScopeInstance boxScope = BoxScopeInstance.a;
+            BoxScopeInstance boxScope = BoxScopeInstance.INSTANCE;
             // The image is drawn untinted, which keeps multi-color drawables as they are.
             ImageKt.a(PainterResources_androidKt.c(resId, $composer2, $dirty & 14), null, SizeKt.m(companionModifier, Dp.h(24)), null, null, 0.0f, null, $composer2, Painter.g | 432, 120);
             $composer2.v();
@@ -469,7 +469,7 @@ public final class ReaderBottomBarKt {
                 @Override
                 public Object invoke(Object composer2, Object ignored) {
                     ReaderBottomBarKt.ImageButton40(resId, onClick, (Composer) composer2, RecomposeScopeImplKt.a(changed | 1));
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -509,7 +509,7 @@ public final class ReaderBottomBarKt {
             restartPadding = horizontalPadding;
             restartModifier = pillModifier;
         } else {
-            Modifier modifier = (defaultFlags & 1) != 0 ? Modifier.a_6 : pillModifier;
+            Modifier modifier = (defaultFlags & 1) != 0 ? Modifier.Companion : pillModifier;
             if ((defaultFlags & 2) != 0) {
                 // Default horizontal padding is 8dp when the caller leaves the padding parameter
                 // to its default.
@@ -527,12 +527,12 @@ public final class ReaderBottomBarKt {
             // The 24dp corner radius is half of the 48dp height, so the ends are fully round. The
             // same shape is passed to both the clip and the 1dp border so that they line up.
             Modifier vertical = PaddingKt.h(BorderKt.e(BackgroundKt.b(ClipKt.a(shadow, RoundedCornerShapeKt.c(Dp.h(24))), readerColors.getPillBg_0d7_KjU(), null, 2, null), Dp.h(1), readerColors.getPillStroke_0d7_KjU(), RoundedCornerShapeKt.c(Dp.h(24))), h, 0.0f, 2, null);
-            Alignment.c_2 centerVertically = Alignment.a.i();
-            MeasurePolicy rowPolicy = RowKt.b(Arrangement.a.b(), centerVertically, $composer2, 54);
+            Alignment.Vertical centerVertically = Alignment.Companion.getCenterVertically();
+            MeasurePolicy rowPolicy = RowKt.b(Arrangement.INSTANCE.b(), centerVertically, $composer2, 54);
             int currentCompositeKeyHash = ComposablesKt.a($composer2, 0);
             CompositionLocalMap currentCompositionLocalMap = $composer2.r();
             Modifier materialized = ComposedModifierKt.e($composer2, vertical);
-            ComposeUiNode.a_2 Companion = ComposeUiNode.C0;
+            ComposeUiNode.Companion Companion = ComposeUiNode.Companion;
             Function0 nodeFactory = Companion.b();
             if ($composer2.j() == null) {
                 ComposablesKt.c();
@@ -552,7 +552,7 @@ public final class ReaderBottomBarKt {
                 updater.P(Integer.valueOf(currentCompositeKeyHash), setKeyHash);
             }
             Updater.e(updater, materialized, Companion.e());
-            RowScopeInstance rowScope = RowScopeInstance.a;
+            RowScopeInstance rowScope = RowScopeInstance.INSTANCE;
             // Passes the content's own changed bits, shifted down from Pill's third parameter
             // slot, so the content can skip on its own.
             content.invoke($composer2, Integer.valueOf(($dirty3 >> 6) & 14));
@@ -570,7 +570,7 @@ public final class ReaderBottomBarKt {
                 @Override
                 public Object invoke(Object composer, Object ignored) {
                     ReaderBottomBarKt.Pill(restartModifier, restartPadding, content, (Composer) composer, RecomposeScopeImplKt.a(changed | 1), defaultFlags);
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -588,7 +588,7 @@ public final class ReaderBottomBarKt {
                 // The shadow uses a 12dp blur, drops 4dp downward with no sideways offset, and
                 // uses the base color at 16% alpha, so only the soft edge shows outside the white
                 // fill.
-                paint.setShadowLayer($this$drawBehind.r1(Dp.h(12)), 0.0f, $this$drawBehind.r1(Dp.h(4)), ColorKt.i(Color.k(Color.b.a(), 0.16f, 0.0f, 0.0f, 0.0f, 14, null)));
+                paint.setShadowLayer($this$drawBehind.r1(Dp.h(12)), 0.0f, $this$drawBehind.r1(Dp.h(4)), ColorKt.i(Color.k(Color.Companion.a(), 0.16f, 0.0f, 0.0f, 0.0f, 14, null)));
                 final float r = $this$drawBehind.r1(Dp.h(1));
                 final float ro = $this$drawBehind.r1(Dp.h(24));
                 // The size is packed: width in the high 32 bits, height in the low 32 bits.
@@ -605,7 +605,7 @@ public final class ReaderBottomBarKt {
             @Override
             public Object invoke(Object drawScope) {
                 invoke((DrawScope) drawScope);
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         });
     }

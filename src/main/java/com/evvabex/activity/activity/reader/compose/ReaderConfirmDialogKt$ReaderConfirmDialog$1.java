@@ -83,7 +83,7 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
             u_2.o(209143292, changed, -1,
                     "com.evvabex.activity.activity.reader.compose.ReaderConfirmDialog.<anonymous> (ReaderConfirmDialog.kt:70)");
         }
-        Modifier.a_2 modifierCompanion = Modifier.a_6;
+        Modifier.Companion modifierCompanion = Modifier.Companion;
         // The sheet is clipped to the shared shape before the background colour is painted, so the
         // colour follows the corners.
         Modifier sheetModifier = BackgroundKt.b(h1.f_2.a(SizeKt.q(modifierCompanion, Dp.h(280), Dp.h(340)), $shape),
@@ -101,11 +101,11 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         Function0 onDismiss = $onDismiss;
         String confirmText = $confirmText;
         Function0 onConfirm = $onConfirm;
-        Arrangement arrangement = Arrangement.a;
-        Arrangement.l_2 verticalArrangement = arrangement.f();
+        Arrangement arrangement = Arrangement.INSTANCE;
+        Arrangement.Vertical verticalArrangement = arrangement.getTop();
         c1.b_2.a_2 alignment = c1.b_2.a;
         // Column holding title, scrollable message and the button row.
-        MeasurePolicy columnPolicy = ColumnKt.a(verticalArrangement, alignment.j(), composer, 0);
+        MeasurePolicy columnPolicy = ColumnKt.a(verticalArrangement, alignment.getStart(), composer, 0);
         int columnKeyHash = m_2.a(composer, 0);
         f0_2 columnLocalMap = composer.r();
         Modifier columnModifier = c1.h_2.e(composer, paddedModifier);
@@ -129,10 +129,10 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
             columnUpdater.P(columnKeyHash, columnSetKeyHash);
         }
         j6_2.e(columnUpdater, columnModifier, nodeCompanion.e());
-        ColumnScopeInstance columnScope = ColumnScopeInstance.a;
+        ColumnScopeInstance columnScope = ColumnScopeInstance.INSTANCE;
         long titleColor = colors.getTextPrimary_0d7_KjU();
         long titleFontSize = TextUnitKt.e(18);
-        FontWeight titleWeight = FontWeight.b.d();
+        FontWeight titleWeight = FontWeight.Companion.d();
         int titleAlign = w2.i_2.b.a();
         Modifier fullWidth = SizeKt.f(modifierCompanion, 0.0F, 1, null);
         float smallSpacing = 12;
@@ -143,7 +143,7 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         // even with long text.
         Modifier scrollModifier = r.d1_2.e(SizeKt.i(SizeKt.f(modifierCompanion, 0.0F, 1, null), 0.0F, Dp.h(240), 1, null),
                 r.d1_2.a(0, composer, 0, 1), false, null, false, 14, null);
-        MeasurePolicy boxPolicy = BoxKt.g(alignment.n(), false);
+        MeasurePolicy boxPolicy = BoxKt.g(alignment.getTopStart(), false);
         int boxKeyHash = m_2.a(composer, 0);
         f0_2 boxLocalMap = composer.r();
         Modifier boxModifier = c1.h_2.e(composer, scrollModifier);
@@ -177,7 +177,7 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         // The button row is 40 dp high, and both buttons take weight 1 so they split the width
         // evenly.
         Modifier rowModifier = SizeKt.g(SizeKt.f(modifierCompanion, 0.0F, 1, null), Dp.h(40));
-        MeasurePolicy rowPolicy = RowKt.b(arrangement.e(), alignment.k(), composer, 0);
+        MeasurePolicy rowPolicy = RowKt.b(arrangement.getStart(), alignment.getCenterVertically(), composer, 0);
         int rowKeyHash = m_2.a(composer, 0);
         f0_2 rowLocalMap = composer.r();
         Modifier rowMaterialized = c1.h_2.e(composer, rowModifier);
@@ -200,7 +200,7 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
             rowUpdater.P(rowKeyHash, rowSetKeyHash);
         }
         j6_2.e(rowUpdater, rowMaterialized, nodeCompanion.e());
-        RowScopeInstance rowScope = RowScopeInstance.a;
+        RowScopeInstance rowScope = RowScopeInstance.INSTANCE;
         long accent_0d7_KjU = colors.getAccent_0d7_KjU();
         ReaderColorPalette palette = ReaderColorPalette.INSTANCE;
         // The button background comes from a pair of colour values, with palette.color_6vV8vXo

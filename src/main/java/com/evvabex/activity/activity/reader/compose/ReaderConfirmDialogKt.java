@@ -84,7 +84,7 @@ public final class ReaderConfirmDialogKt {
             restartComposer.K();
         } else {
             if (modifierDefault != 0) {
-                buttonModifier = Modifier.a_6;
+                buttonModifier = Modifier.Companion;
             }
             if (u_2.k()) {
                 u_2.o(957212532, dirty, -1,
@@ -97,7 +97,7 @@ public final class ReaderConfirmDialogKt {
             // clipped shape.
             Modifier clickableModifier = ClickableKt.e(r.g_2.a(h1.f_2.a(SizeKt.b(buttonModifier, 0.0F, 1, null), shape), bgColor, shape),
                     false, null, null, onClick, 7, null);
-            MeasurePolicy measurePolicy = BoxKt.g(Alignment.a.e(), false);
+            MeasurePolicy measurePolicy = BoxKt.g(Alignment.Companion.getCenter(), false);
             int compositeKeyHash = m_2.a(restartComposer, 0);
             f0_2 localMap = restartComposer.r();
             Modifier materializedModifier = c1.h_2.e(restartComposer, clickableModifier);
@@ -128,9 +128,9 @@ public final class ReaderConfirmDialogKt {
             j6_2.e(updater, materializedModifier, nodeCompanion.e());
             w.h_2 boxScope = w.h_2.a;
             long fontSize = TextUnitKt.e(16);
-            FontWeight fontWeight = FontWeight.b.b();
-            int textAlign = TextAlign.b.a();
-            TextKt.b(text, SizeKt.f(Modifier.a_6, 0.0F, 1, null), textColor, fontSize, null, fontWeight, null, 0L, null,
+            FontWeight fontWeight = FontWeight.Companion.b();
+            int textAlign = TextAlign.Companion.a();
+            TextKt.b(text, SizeKt.f(Modifier.Companion, 0.0F, 1, null), textColor, fontSize, null, fontWeight, null, 0L, null,
                     TextAlign.h(textAlign), 0L, 0, false, 0, 0, null, null, restartComposer,
                     (dirty & 14) | 199728 | ((dirty << 3) & 896), 0, 130512);
             restartComposer.v();
