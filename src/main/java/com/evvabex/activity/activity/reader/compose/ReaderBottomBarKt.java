@@ -289,8 +289,8 @@ public final class ReaderBottomBarKt {
             // The offset lambdas are cached in composition, so each recomposition reuses the same
             // instance instead of allocating a new transition function.
             Object slideInOffset = $composer.C();
-            Composer.a_2 companion = Composer.a;
-            if (slideInOffset == companion.a()) {
+            Composer.Companion companion = Composer.Companion;
+            if (slideInOffset == companion.getEmpty()) {
                 // Slides in from half of the bar's height.
                 slideInOffset = (Function1) it -> ((Integer) it) / 2;
                 $composer.t(slideInOffset);
@@ -301,7 +301,7 @@ public final class ReaderBottomBarKt {
             ExitTransition fadeOut = EnterExitTransitionKt.m(null, 0.0f, 3, null);
             $composer.V(1849434622);
             Object slideOutOffset = $composer.C();
-            if (slideOutOffset == companion.a()) {
+            if (slideOutOffset == companion.getEmpty()) {
                 // Slides out by half of the bar's height, mirroring the enter slide.
                 slideOutOffset = (Function1) it -> ((Integer) it) / 2;
                 $composer.t(slideOutOffset);

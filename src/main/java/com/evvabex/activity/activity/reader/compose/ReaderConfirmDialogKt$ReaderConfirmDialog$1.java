@@ -2,11 +2,11 @@ package com.evvabex.activity.activity.reader.compose;
 
 import androidx.compose.ui.layout.MeasurePolicy;
 
-import androidx.compose.runtime.f0_2;
-import androidx.compose.runtime.j6_2;
-import androidx.compose.runtime.m_2;
-import androidx.compose.runtime.s_2;
-import androidx.compose.runtime.u_2;
+import androidx.compose.runtime.CompositionLocalMap;
+import androidx.compose.runtime.Updater;
+import androidx.compose.runtime.ComposablesKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
 
 import androidx.compose.foundation.shape.RoundedCornerShape;
 
@@ -69,24 +69,24 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
 
     @Override
     public Object invoke(Object composer, Object changed) {
-        invoke((s_2) composer, ((Number) changed).intValue());
+        invoke((Composer) composer, ((Number) changed).intValue());
         return Unit.INSTANCE;
     }
 
-    public final void invoke(s_2 composer, int changed) {
+    public final void invoke(Composer composer, int changed) {
         // Skip only when the caller reports no change (2) and the composer allows skipping.
         if ((changed & 3) == 2 && composer.h()) {
             composer.K();
             return;
         }
-        if (u_2.k()) {
-            u_2.o(209143292, changed, -1,
+        if (ComposerKt.k()) {
+            ComposerKt.o(209143292, changed, -1,
                     "com.evvabex.activity.activity.reader.compose.ReaderConfirmDialog.<anonymous> (ReaderConfirmDialog.kt:70)");
         }
         Modifier.Companion modifierCompanion = Modifier.Companion;
         // The sheet is clipped to the shared shape before the background colour is painted, so the
         // colour follows the corners.
-        Modifier sheetModifier = BackgroundKt.b(h1.f_2.a(SizeKt.q(modifierCompanion, Dp.h(280), Dp.h(340)), $shape),
+        Modifier sheetModifier = BackgroundKt.b(androidx.compose.ui.draw.ClipKt.a(SizeKt.q(modifierCompanion, Dp.h(280), Dp.h(340)), $shape),
                 $c.getSheetBg_0d7_KjU(), null, 2, null);
         float largeSpacing = 24;
         float startPadding = Dp.h(largeSpacing);
@@ -106,13 +106,13 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         c1.b_2.a_2 alignment = c1.b_2.a;
         // Column holding title, scrollable message and the button row.
         MeasurePolicy columnPolicy = ColumnKt.a(verticalArrangement, alignment.getStart(), composer, 0);
-        int columnKeyHash = m_2.a(composer, 0);
-        f0_2 columnLocalMap = composer.r();
-        Modifier columnModifier = c1.h_2.e(composer, paddedModifier);
-        c2.g_2.a_2 nodeCompanion = c2.g_2.C0;
+        int columnKeyHash = ComposablesKt.a(composer, 0);
+        CompositionLocalMap columnLocalMap = composer.r();
+        Modifier columnModifier = androidx.compose.ui.ComposedModifierKt.e(composer, paddedModifier);
+        androidx.compose.ui.node.ComposeUiNode.Companion nodeCompanion = androidx.compose.ui.node.ComposeUiNode.Companion;
         Function0 columnFactory = nodeCompanion.b();
         if (composer.j() == null) {
-            m_2.c();
+            ComposablesKt.c();
         }
         composer.H();
         if (composer.e()) {
@@ -120,15 +120,15 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         } else {
             composer.s();
         }
-        s_2 columnUpdater = j6_2.b(composer);
-        j6_2.e(columnUpdater, columnPolicy, nodeCompanion.d());
-        j6_2.e(columnUpdater, columnLocalMap, nodeCompanion.f());
+        Composer columnUpdater = Updater.b(composer);
+        Updater.e(columnUpdater, columnPolicy, nodeCompanion.d());
+        Updater.e(columnUpdater, columnLocalMap, nodeCompanion.f());
         Function2 columnSetKeyHash = nodeCompanion.c();
         if (columnUpdater.e() || !Intrinsics.areEqual(columnUpdater.C(), columnKeyHash)) {
             columnUpdater.t(columnKeyHash);
             columnUpdater.P(columnKeyHash, columnSetKeyHash);
         }
-        j6_2.e(columnUpdater, columnModifier, nodeCompanion.e());
+        Updater.e(columnUpdater, columnModifier, nodeCompanion.e());
         ColumnScopeInstance columnScope = ColumnScopeInstance.INSTANCE;
         long titleColor = colors.getTextPrimary_0d7_KjU();
         long titleFontSize = TextUnitKt.e(18);
@@ -141,15 +141,15 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
                 199728, 0, 130512);
         // The message is capped at 240 dp high and scrolls vertically, so the buttons stay visible
         // even with long text.
-        Modifier scrollModifier = r.d1_2.e(SizeKt.i(SizeKt.f(modifierCompanion, 0.0F, 1, null), 0.0F, Dp.h(240), 1, null),
-                r.d1_2.a(0, composer, 0, 1), false, null, false, 14, null);
+        Modifier scrollModifier = androidx.compose.foundation.ScrollKt.e(SizeKt.i(SizeKt.f(modifierCompanion, 0.0F, 1, null), 0.0F, Dp.h(240), 1, null),
+                androidx.compose.foundation.ScrollKt.a(0, composer, 0, 1), false, null, false, 14, null);
         MeasurePolicy boxPolicy = BoxKt.g(alignment.getTopStart(), false);
-        int boxKeyHash = m_2.a(composer, 0);
-        f0_2 boxLocalMap = composer.r();
-        Modifier boxModifier = c1.h_2.e(composer, scrollModifier);
+        int boxKeyHash = ComposablesKt.a(composer, 0);
+        CompositionLocalMap boxLocalMap = composer.r();
+        Modifier boxModifier = androidx.compose.ui.ComposedModifierKt.e(composer, scrollModifier);
         Function0 boxFactory = nodeCompanion.b();
         if (composer.j() == null) {
-            m_2.c();
+            ComposablesKt.c();
         }
         composer.H();
         if (composer.e()) {
@@ -157,16 +157,16 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         } else {
             composer.s();
         }
-        s_2 boxUpdater = j6_2.b(composer);
-        j6_2.e(boxUpdater, boxPolicy, nodeCompanion.d());
-        j6_2.e(boxUpdater, boxLocalMap, nodeCompanion.f());
+        Composer boxUpdater = Updater.b(composer);
+        Updater.e(boxUpdater, boxPolicy, nodeCompanion.d());
+        Updater.e(boxUpdater, boxLocalMap, nodeCompanion.f());
         Function2 boxSetKeyHash = nodeCompanion.c();
         if (boxUpdater.e() || !Intrinsics.areEqual(boxUpdater.C(), boxKeyHash)) {
             boxUpdater.t(boxKeyHash);
             boxUpdater.P(boxKeyHash, boxSetKeyHash);
         }
-        j6_2.e(boxUpdater, boxModifier, nodeCompanion.e());
-        w.h_2 boxScope = w.h_2.a;
+        Updater.e(boxUpdater, boxModifier, nodeCompanion.e());
+        androidx.compose.foundation.layout.BoxScopeInstance boxScope = androidx.compose.foundation.layout.BoxScopeInstance.INSTANCE;
         TextKt.b(message, null, colors.getTextTertiary_0d7_KjU(), TextUnitKt.e(16), null, null, null, 0L, null, null, 0L, 0,
                 false, 0, 0, null, null, composer, 3072, 0, 131058);
         // This closes only the message box; the column stays open for the spacer and the button
@@ -178,12 +178,12 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         // evenly.
         Modifier rowModifier = SizeKt.g(SizeKt.f(modifierCompanion, 0.0F, 1, null), Dp.h(40));
         MeasurePolicy rowPolicy = RowKt.b(arrangement.getStart(), alignment.getCenterVertically(), composer, 0);
-        int rowKeyHash = m_2.a(composer, 0);
-        f0_2 rowLocalMap = composer.r();
-        Modifier rowMaterialized = c1.h_2.e(composer, rowModifier);
+        int rowKeyHash = ComposablesKt.a(composer, 0);
+        CompositionLocalMap rowLocalMap = composer.r();
+        Modifier rowMaterialized = androidx.compose.ui.ComposedModifierKt.e(composer, rowModifier);
         Function0 rowFactory = nodeCompanion.b();
         if (composer.j() == null) {
-            m_2.c();
+            ComposablesKt.c();
         }
         composer.H();
         if (composer.e()) {
@@ -191,15 +191,15 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         } else {
             composer.s();
         }
-        s_2 rowUpdater = j6_2.b(composer);
-        j6_2.e(rowUpdater, rowPolicy, nodeCompanion.d());
-        j6_2.e(rowUpdater, rowLocalMap, nodeCompanion.f());
+        Composer rowUpdater = Updater.b(composer);
+        Updater.e(rowUpdater, rowPolicy, nodeCompanion.d());
+        Updater.e(rowUpdater, rowLocalMap, nodeCompanion.f());
         Function2 rowSetKeyHash = nodeCompanion.c();
         if (rowUpdater.e() || !Intrinsics.areEqual(rowUpdater.C(), rowKeyHash)) {
             rowUpdater.t(rowKeyHash);
             rowUpdater.P(rowKeyHash, rowSetKeyHash);
         }
-        j6_2.e(rowUpdater, rowMaterialized, nodeCompanion.e());
+        Updater.e(rowUpdater, rowMaterialized, nodeCompanion.e());
         RowScopeInstance rowScope = RowScopeInstance.INSTANCE;
         long accent_0d7_KjU = colors.getAccent_0d7_KjU();
         ReaderColorPalette palette = ReaderColorPalette.INSTANCE;
@@ -216,8 +216,8 @@ final class ReaderConfirmDialogKt$ReaderConfirmDialog$1 implements Function2 {
         // calls still open.
         composer.v();
         composer.v();
-        if (u_2.k()) {
-            u_2.n();
+        if (ComposerKt.k()) {
+            ComposerKt.n();
         }
     }
 }

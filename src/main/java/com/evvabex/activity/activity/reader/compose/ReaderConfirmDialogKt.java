@@ -2,14 +2,14 @@ package com.evvabex.activity.activity.reader.compose;
 
 import androidx.compose.ui.layout.MeasurePolicy;
 
-import androidx.compose.runtime.c4_2;
-import androidx.compose.runtime.f0_2;
-import androidx.compose.runtime.j6_2;
-import androidx.compose.runtime.m_2;
-import androidx.compose.runtime.s_2;
-import androidx.compose.runtime.u_2;
-import androidx.compose.runtime.z4_2;
-import androidx.compose.ui.window.l_2;
+import androidx.compose.runtime.RecomposeScopeImplKt;
+import androidx.compose.runtime.CompositionLocalMap;
+import androidx.compose.runtime.Updater;
+import androidx.compose.runtime.ComposablesKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+import androidx.compose.runtime.ScopeUpdateScope;
+import androidx.compose.ui.window.DialogProperties;
 
 import androidx.compose.foundation.shape.RoundedCornerShape;
 import androidx.compose.foundation.shape.RoundedCornerShapeKt;
@@ -42,9 +42,9 @@ import kotlin.Unit;
 
 public final class ReaderConfirmDialogKt {
     private static final void DialogActionButton_DTcfvLk(String text, long textColor, long bgColor, Function0 onClick,
-            Modifier modifier, s_2 composer, int changed, int defaults) {
+            Modifier modifier, Composer composer, int changed, int defaults) {
         int dirty = changed;
-        s_2 restartComposer = composer.g(957212532);
+        Composer restartComposer = composer.g(957212532);
         // Bit 1 of defaults means text was omitted, so its slot is forced to 6 and never compared.
         if ((defaults & 1) != 0) {
             dirty = changed | 6;
@@ -86,8 +86,8 @@ public final class ReaderConfirmDialogKt {
             if (modifierDefault != 0) {
                 buttonModifier = Modifier.Companion;
             }
-            if (u_2.k()) {
-                u_2.o(957212532, dirty, -1,
+            if (ComposerKt.k()) {
+                ComposerKt.o(957212532, dirty, -1,
                         "com.evvabex.activity.activity.reader.compose.DialogActionButton (ReaderConfirmDialog.kt:143)");
             }
             // The shape is a rounded corner of 6 dp, used both to clip and to paint the background
@@ -95,17 +95,17 @@ public final class ReaderConfirmDialogKt {
             RoundedCornerShape shape = RoundedCornerShapeKt.c(Dp.h(6));
             // The click is attached after clipping and background, so the touch area follows the
             // clipped shape.
-            Modifier clickableModifier = ClickableKt.e(r.g_2.a(h1.f_2.a(SizeKt.b(buttonModifier, 0.0F, 1, null), shape), bgColor, shape),
+            Modifier clickableModifier = ClickableKt.e(r.g_2.a(androidx.compose.ui.draw.ClipKt.a(SizeKt.b(buttonModifier, 0.0F, 1, null), shape), bgColor, shape),
                     false, null, null, onClick, 7, null);
             MeasurePolicy measurePolicy = BoxKt.g(Alignment.Companion.getCenter(), false);
-            int compositeKeyHash = m_2.a(restartComposer, 0);
-            f0_2 localMap = restartComposer.r();
-            Modifier materializedModifier = c1.h_2.e(restartComposer, clickableModifier);
-            c2.g_2.a_2 nodeCompanion = c2.g_2.C0;
+            int compositeKeyHash = ComposablesKt.a(restartComposer, 0);
+            CompositionLocalMap localMap = restartComposer.r();
+            Modifier materializedModifier = androidx.compose.ui.ComposedModifierKt.e(restartComposer, clickableModifier);
+            androidx.compose.ui.node.ComposeUiNode.Companion nodeCompanion = androidx.compose.ui.node.ComposeUiNode.Companion;
             Function0 nodeFactory = nodeCompanion.b();
             // Node creation needs an applier; m_2.c() is reached only when the composer has none.
             if (restartComposer.j() == null) {
-                m_2.c();
+                ComposablesKt.c();
             }
             restartComposer.H();
             // When inserting for the first time a new node is built from the factory; otherwise
@@ -115,9 +115,9 @@ public final class ReaderConfirmDialogKt {
             } else {
                 restartComposer.s();
             }
-            s_2 updater = j6_2.b(restartComposer);
-            j6_2.e(updater, measurePolicy, nodeCompanion.d());
-            j6_2.e(updater, localMap, nodeCompanion.f());
+            Composer updater = Updater.b(restartComposer);
+            Updater.e(updater, measurePolicy, nodeCompanion.d());
+            Updater.e(updater, localMap, nodeCompanion.f());
             Function2 setCompositeKeyHash = nodeCompanion.c();
             // The key hash is written only when the node is new or the stored hash differs, which
             // avoids needless writes.
@@ -125,8 +125,8 @@ public final class ReaderConfirmDialogKt {
                 updater.t(compositeKeyHash);
                 updater.P(compositeKeyHash, setCompositeKeyHash);
             }
-            j6_2.e(updater, materializedModifier, nodeCompanion.e());
-            w.h_2 boxScope = w.h_2.a;
+            Updater.e(updater, materializedModifier, nodeCompanion.e());
+            androidx.compose.foundation.layout.BoxScopeInstance boxScope = androidx.compose.foundation.layout.BoxScopeInstance.INSTANCE;
             long fontSize = TextUnitKt.e(16);
             FontWeight fontWeight = FontWeight.Companion.b();
             int textAlign = TextAlign.Companion.a();
@@ -134,24 +134,24 @@ public final class ReaderConfirmDialogKt {
                     TextAlign.h(textAlign), 0L, 0, false, 0, 0, null, null, restartComposer,
                     (dirty & 14) | 199728 | ((dirty << 3) & 896), 0, 130512);
             restartComposer.v();
-            if (u_2.k()) {
-                u_2.n();
+            if (ComposerKt.k()) {
+                ComposerKt.n();
             }
         }
         // The scope is null when nothing read here can invalidate it, so no restart lambda is
         // registered.
-        z4_2 scope = restartComposer.k();
+        ScopeUpdateScope scope = restartComposer.k();
         if (scope != null) {
             Modifier finalModifier = buttonModifier;
             // Recompose with the same arguments when the scope is invalidated.
             scope.a((nextComposer, force) -> recomposeDialogActionButton(text, textColor, bgColor, onClick,
-                    finalModifier, changed, defaults, (s_2) nextComposer, (Integer) force));
+                    finalModifier, changed, defaults, (Composer) nextComposer, (Integer) force));
         }
     }
 
     private static final Unit DialogActionButton_DTcfvLk$lambda$2(String text, long textColor, long bgColor,
-            Function0 onClick, Modifier modifier, int changed, int defaults, s_2 composer, int force) {
-        DialogActionButton_DTcfvLk(text, textColor, bgColor, onClick, modifier, composer, c4_2.a(changed | 1), defaults);
+            Function0 onClick, Modifier modifier, int changed, int defaults, Composer composer, int force) {
+        DialogActionButton_DTcfvLk(text, textColor, bgColor, onClick, modifier, composer, RecomposeScopeImplKt.a(changed | 1), defaults);
         return Unit.INSTANCE;
     }
 
@@ -160,14 +160,14 @@ public final class ReaderConfirmDialogKt {
      * first five arguments must not be null.
      */
     public static final void ReaderConfirmDialog(String title, String message, String confirmText, Function0 onConfirm,
-            Function0 onDismiss, String cancelText, boolean flag, s_2 composer, int changed, int defaults) {
+            Function0 onDismiss, String cancelText, boolean flag, Composer composer, int changed, int defaults) {
         int dirty = changed;
         lh.q_2.h(title, "title");
         lh.q_2.h(message, "message");
         lh.q_2.h(confirmText, "confirmText");
         lh.q_2.h(onConfirm, "onConfirm");
         lh.q_2.h(onDismiss, "onDismiss");
-        s_2 restartComposer = composer.g(-1362255963);
+        Composer restartComposer = composer.g(-1362255963);
         if ((defaults & 1) != 0) {
             dirty = changed | 6;
         } else if ((changed & 6) == 0) {
@@ -230,7 +230,7 @@ public final class ReaderConfirmDialogKt {
             } else {
                 if ((defaults & 0x20) != 0) {
                     // When cancelText is omitted it falls back to the localized R.string.cancel.
-                    resolvedCancelText = h2.f_2.a(R.string.cancel, restartComposer, 6);
+                    resolvedCancelText = androidx.compose.ui.res.StringResources_androidKt.a(R.string.cancel, restartComposer, 6);
                     dirty &= ~0x70000;
                 }
                 if ((defaults & 0x40) != 0) {
@@ -238,54 +238,54 @@ public final class ReaderConfirmDialogKt {
                 }
             }
             restartComposer.w();
-            if (u_2.k()) {
-                u_2.o(-1362255963, dirty, -1,
+            if (ComposerKt.k()) {
+                ComposerKt.o(-1362255963, dirty, -1,
                         "com.evvabex.activity.activity.reader.compose.ReaderConfirmDialog (ReaderConfirmDialog.kt:58)");
             }
             ReaderColors current = ReaderColorPalette.INSTANCE.getCurrent(restartComposer, 6);
             RoundedCornerShape shape = RoundedCornerShapeKt.c(Dp.h(16));
             // The dialog is built with the first two window flags true and the third false, and
             // onDismiss is passed as its dismiss handler.
-            l_2 properties = new l_2(true, true, false);
+            DialogProperties properties = new DialogProperties(true, true, false);
             ReaderConfirmDialogKt$ReaderConfirmDialog$1 content = new ReaderConfirmDialogKt$ReaderConfirmDialog$1(shape,
                     current, title, message, resolvedCancelText, onDismiss, confirmText, onConfirm);
-            androidx.compose.ui.window.a_2.a(onDismiss, properties, ComposableLambdaKt.d(209143292, true, content, restartComposer, 54),
+            androidx.compose.ui.window.AndroidDialog_androidKt.a(onDismiss, properties, ComposableLambdaKt.d(209143292, true, content, restartComposer, 54),
                     restartComposer, (dirty >> 12) & 14 | 432, 0);
-            if (u_2.k()) {
-                u_2.n();
+            if (ComposerKt.k()) {
+                ComposerKt.n();
             }
         }
-        z4_2 scope = restartComposer.k();
+        ScopeUpdateScope scope = restartComposer.k();
         if (scope != null) {
             String finalCancelText = resolvedCancelText;
             boolean finalFlag = flag;
             // Recompose with the same arguments when the scope is invalidated.
             scope.a((nextComposer, force) -> recomposeReaderConfirmDialog(title, message, confirmText, onConfirm,
-                    onDismiss, finalCancelText, finalFlag, changed, defaults, (s_2) nextComposer, (Integer) force));
+                    onDismiss, finalCancelText, finalFlag, changed, defaults, (Composer) nextComposer, (Integer) force));
         }
     }
 
     private static final Unit ReaderConfirmDialog$lambda$0(String title, String message, String confirmText,
-            Function0 onConfirm, Function0 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer,
+            Function0 onConfirm, Function0 onDismiss, String cancelText, boolean flag, int changed, int defaults, Composer composer,
             int force) {
         ReaderConfirmDialog(title, message, confirmText, onConfirm, onDismiss, cancelText, flag, composer,
-                c4_2.a(changed | 1), defaults);
+                RecomposeScopeImplKt.a(changed | 1), defaults);
         return Unit.INSTANCE;
     }
 
     public static Unit recomposeDialogActionButton(String text, long textColor, long bgColor, Function0 onClick,
-            Modifier modifier, int changed, int defaults, s_2 composer, int force) {
+            Modifier modifier, int changed, int defaults, Composer composer, int force) {
         return DialogActionButton_DTcfvLk$lambda$2(text, textColor, bgColor, onClick, modifier, changed, defaults,
                 composer, force);
     }
 
     public static final void _access$DialogActionButton_DTcfvLk(String text, long textColor, long bgColor,
-            Function0 onClick, Modifier modifier, s_2 composer, int changed, int defaults) {
+            Function0 onClick, Modifier modifier, Composer composer, int changed, int defaults) {
         DialogActionButton_DTcfvLk(text, textColor, bgColor, onClick, modifier, composer, changed, defaults);
     }
 
     public static Unit recomposeReaderConfirmDialog(String title, String message, String confirmText, Function0 onConfirm,
-            Function0 onDismiss, String cancelText, boolean flag, int changed, int defaults, s_2 composer, int force) {
+            Function0 onDismiss, String cancelText, boolean flag, int changed, int defaults, Composer composer, int force) {
         return ReaderConfirmDialog$lambda$0(title, message, confirmText, onConfirm, onDismiss, cancelText, flag,
                 changed, defaults, composer, force);
     }
