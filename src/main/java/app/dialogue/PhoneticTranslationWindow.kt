@@ -78,7 +78,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                     activity.window.attributes = params
                     // Moving the registry to DESTROYED detaches every observer registered on this
                     // owner, so no LiveData update reaches the views after the window closes.
-                    lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED)
+                    lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
                 }
             })
             contentView.findViewById<View>(R.id.close).setOnClickListener { view -> handleCloseClick(view) }
@@ -100,7 +100,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                 .path(
                     R.drawable.speech_animation.toString()
                 ).build()
-            val controller: AbstractDraweeController = Fresco.newDraweeControllerBuilder().setUri(imageUri).setAutoPlayAnimations(true).build()
+            val controller: AbstractDraweeController<*, *> = Fresco.newDraweeControllerBuilder().setUri(imageUri).setAutoPlayAnimations(true).build()
             val ms: SimpleDraweeView = contentView.findViewById(R.id.sound_ripple_animation)
             ms.setController(controller)
             val loadingView: View = contentView.findViewById(R.id.loading_animation)
@@ -296,10 +296,10 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             refreshLanguages()
 
             // 初始化生命周期
-            lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED)
+            lifecycleRegistry.currentState = Lifecycle.State.CREATED
             // Observers added with this owner only receive values once the lifecycle is at least
             // STARTED, so the tip, text and edit-mode observers stay silent until this line.
-            lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED)
+            lifecycleRegistry.currentState = Lifecycle.State.STARTED
 
             val params = activity.window.attributes
             // Dims the host activity while the popup is open; every dismiss path through dismiss2
