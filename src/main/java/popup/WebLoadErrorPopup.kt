@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
 
-import androidx.core.widget.k_2
+import androidx.core.widget.TextViewCompat
 
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
@@ -138,7 +138,7 @@ class WebLoadErrorPopup(private val context: Context, onEventListener: ErrorList
             popupWindow.setOnDismissListener {
                 onDismiss(this)
             }
-            k_2.h(
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 contentView.findViewById<TextView>(R.id.open_in_https),
                 10,
                 16,
