@@ -106,7 +106,7 @@ public final class VoiceSetPopup {
                 ((VoiceSetModel) list2.get(pos)).setSelected(false);
             }
         }
-        popup.adapter.refresh();
+        popup.adapter.notifyDataSetChanged();
         return Unit.INSTANCE;
     }
 

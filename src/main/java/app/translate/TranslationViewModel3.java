@@ -155,7 +155,7 @@ public final class TranslationViewModel3 extends ViewModel {
         return selectedIndexData;
     }
 
-    public final LiveData getDialogueData() {
+    public final LiveData getDialogueLive() {
         return dialogueData;
     }
 
@@ -182,19 +182,19 @@ public final class TranslationViewModel3 extends ViewModel {
         dialogueSetManager.setFontSize(fontSize);
     }
 
-    public final MutableLiveData getTranslationPreview1() {
+    public final MutableLiveData getTranslation1Live() {
         return translation1Data;
     }
 
-    public final MutableLiveData getTranslationPreview2() {
+    public final MutableLiveData getTranslation2Live() {
         return translation2Data;
     }
 
-    public final MutableLiveData getFuriganaPreview1() {
+    public final MutableLiveData getFurigana1Live() {
         return furigana1Data;
     }
 
-    public final MutableLiveData getFuriganaPreview2() {
+    public final MutableLiveData getFurigana2Live() {
         return furigana2Data;
     }
 

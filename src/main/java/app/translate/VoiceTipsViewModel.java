@@ -68,11 +68,11 @@ public final class VoiceTipsViewModel extends ViewModel {
      */
     public VoiceTipsViewModel(Context activity) {
         this.context = activity;
-        this.tipColor = ResourceUtils.getColor(activity, R.color.web_ai_model_description);
+        this.tipColor = ResourceUtils.resolveColor(activity, R.color.web_ai_model_description);
         // The alert colour is fixed rather than read from resources, so theme changes do not
         // affect it.
         this.alertColor = Color.parseColor("#FF4754");
-        this.titleColor = ResourceUtils.getColor(context, R.color.web_style_title_green);
+        this.titleColor = ResourceUtils.resolveColor(context, R.color.web_style_title_green);
     }
 
     /**

@@ -54,9 +54,9 @@ public class ChineseDialectActivity extends BaseActivity implements View.OnClick
 
     private void setupListeners() {
         CommonToolbar commonToolbar = findViewById(R.id.common_toolbar);
-        commonToolbar.setOnEventListener(new CommonToolbar.ToolbarEventListener() {
+        commonToolbar.setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void onBackClick(View v) {
+            public void onLeftClick(View v) {
                 finish();
             }
         });
@@ -160,10 +160,10 @@ public class ChineseDialectActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_select_chinese_dialect);
 
         // Status bar mode 0 gets a light gray bar; any other mode gets a white one.
-        if (StatusBarUtil.getStatusBarMode(this) == 0) {
-            StatusBarUtil.setStatusBarColor(this, R.color.light_gray);
+        if (StatusBarUtil.setLightNavigationBar(this) == 0) {
+            StatusBarUtil.setStatusBarColorRes(this, R.color.light_gray);
         } else {
-            StatusBarUtil.setStatusBarColor(this, R.color.white);
+            StatusBarUtil.setStatusBarColorRes(this, R.color.white);
         }
         interpreter = EvvaBex.getInstance();
         initView();

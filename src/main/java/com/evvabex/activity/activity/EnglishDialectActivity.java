@@ -77,9 +77,9 @@ public class EnglishDialectActivity extends BaseActivity implements View.OnClick
 
     private void setupListeners() {
         CommonToolbar commonToolbar = findViewById(R.id.common_toolbar);
-        commonToolbar.setOnEventListener(new CommonToolbar.ToolbarEventListener() {
+        commonToolbar.setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void onBackClick(View v) {
+            public void onLeftClick(View v) {
                 finish();
             }
         });
@@ -231,10 +231,10 @@ public class EnglishDialectActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_select_english_dialect);
 
         // Status bar mode 0 gets a light gray bar; any other mode gets a white one.
-        if (StatusBarUtil.getStatusBarMode(this) == 0) {
-            StatusBarUtil.setStatusBarColor(this, R.color.light_gray);
+        if (StatusBarUtil.setLightNavigationBar(this) == 0) {
+            StatusBarUtil.setStatusBarColorRes(this, R.color.light_gray);
         } else {
-            StatusBarUtil.setStatusBarColor(this, R.color.white);
+            StatusBarUtil.setStatusBarColorRes(this, R.color.white);
         }
         // Must be set before initView, which reads the current accent from it.
         interpreter = EvvaBex.getInstance();

@@ -15,7 +15,7 @@ import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.view.CommonToolbar;
 
-import com.evvabex.activity.utils.PreferenceHelper;
+import com.evvabex.activity.common.AppSettings;
 import com.bytedance.applog.tracker.Tracker;
 
 /**
@@ -36,7 +36,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
         mediumCheck = (ImageView) findViewById(R.id.speed_medium_checked);
         slowCheck = (ImageView) findViewById(R.id.speed_slow_checked);
         // 75 is the medium speed; lower counts as slow, higher as fast
-        int speed = PreferenceHelper.getInt("tts_speed");
+        int speed = AppSettings.getInt("tts_speed");
         // The stored values 35 and 130 fall on either side of 75, so each stored speed maps back
         // to its own row.
         if (speed < 75) {
@@ -55,9 +55,9 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
 
     private void setupListeners() {
         CommonToolbar commonToolbar = (CommonToolbar) findViewById(R.id.common_toolbar);
-        commonToolbar.setOnEventListener(new CommonToolbar.ToolbarEventListener() {
+        commonToolbar.setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void onBackClick(View v) {
+            public void onLeftClick(View v) {
                 finish();
             }
         });
@@ -78,7 +78,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
                     // from SdkUtil.
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("tts_speed", "130");
-                    PreferenceHelper.putString("tts_speed", "130");
+                    AppSettings.setValue("tts_speed", "130");
                     // updateSpeed runs after PrefsHelper is written but before the editor commits.
                     // During that call, only PrefsHelper holds the new value.
                     interpreter.updateSpeed();
@@ -98,7 +98,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
                 if (mediumCheck.getVisibility() != View.VISIBLE) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("tts_speed", "75");
-                    PreferenceHelper.putString("tts_speed", "75");
+                    AppSettings.setValue("tts_speed", "75");
                     interpreter.updateSpeed();
                     editor.commit();
                     Toast.makeText(this, getResources().getString(R.string.switch_speed) + getResources().getString(R.string.speed_medium), Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
                 if (slowCheck.getVisibility() != View.VISIBLE) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("tts_speed", "35");
-                    PreferenceHelper.putString("tts_speed", "35");
+                    AppSettings.setValue("tts_speed", "35");
                     interpreter.updateSpeed();
                     editor.commit();
                     Toast.makeText(this, getResources().getString(R.string.switch_speed) + getResources().getString(R.string.speed_slow), Toast.LENGTH_SHORT).show();
@@ -131,10 +131,10 @@ public class SpeedSettingActivity extends BaseActivity implements View.OnClickLi
             setContentView(R.layout.activity_speed_setting);
 
             // Status bar mode 0 gets a light gray bar; any other mode gets a white one.
-            if (StatusBarUtil.getStatusBarMode(this) == 0) {
-                StatusBarUtil.setStatusBarColor(this, R.color.light_gray);
+            if (StatusBarUtil.setLightNavigationBar(this) == 0) {
+                StatusBarUtil.setStatusBarColorRes(this, R.color.light_gray);
             } else {
-                StatusBarUtil.setStatusBarColor(this, R.color.white);
+                StatusBarUtil.setStatusBarColorRes(this, R.color.white);
             }
             interpreter = EvvaBex.getInstance();
             // prefs must be assigned before any tap, because every onClick branch edits it.

@@ -623,7 +623,7 @@ public final class TextSetActivity extends BaseActivity {
         if (commonToolbar != null) {
             commonToolbar.setOnEventListener(new CommonToolbar.ToolbarListener() {
                 @Override
-                public void onBack(View view) {
+                public void onLeftClick(View view) {
                     TextSetActivity.this.finishActivity();
                 }
 
@@ -631,7 +631,7 @@ public final class TextSetActivity extends BaseActivity {
                 // selected value. Values below 14 are skipped, since they would give a negative
                 // progress.
                 @Override
-                public void onReset(View view) {
+                public void onRightClick(View view) {
                     Integer num;
                     LiveData selectedIndexLive;
                     TranslationViewModel3 viewModel = TextSetActivity.this.viewModel;

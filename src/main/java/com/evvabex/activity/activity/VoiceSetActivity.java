@@ -227,12 +227,12 @@ public final class VoiceSetActivity extends BaseActivity {
         // screen.
         if (toolbar != null) toolbar.setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void onBackClick(View view) {
+            public void onLeftClick(View view) {
                 finishActivity();
             }
 
             @Override
-            public void onReloadClick(View view) {
+            public void onRightClick(View view) {
                 VoiceSettingsViewModel vm = viewModel;
                 if (vm != null) vm.reload();
             }

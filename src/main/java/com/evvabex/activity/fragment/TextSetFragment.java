@@ -375,20 +375,20 @@ public final class TextSetFragment extends Fragment {
      */
     private void applyTextSize(int progress) {
         if (jpGrayText != null) {
-            jpGrayText.setTextSize(DensityUtils.toPx(requireContext(), progress));
+            jpGrayText.setTextSize(DensityUtils.dpToPx(requireContext(), progress));
         }
         if (jpGreenTranslateText != null) {
-            jpGreenTranslateText.setTextSize(DensityUtils.toPx(requireContext(), progress));
+            jpGreenTranslateText.setTextSize(DensityUtils.dpToPx(requireContext(), progress));
         }
         if (jpGrayTranslateText != null) {
-            jpGrayTranslateText.setTextSize(DensityUtils.toPx(requireContext(), progress));
+            jpGrayTranslateText.setTextSize(DensityUtils.dpToPx(requireContext(), progress));
         }
         if (jpGreenText != null) {
-            jpGreenText.setTextSize(DensityUtils.toPx(requireContext(), progress));
+            jpGreenText.setTextSize(DensityUtils.dpToPx(requireContext(), progress));
         }
         // Furigana is drawn 4 units smaller than the main text. For example, size 18 gives
         // furigana at the pixel size for 14.
-        float dimenInPX = DensityUtils.toPx(requireContext(), progress - 4);
+        float dimenInPX = DensityUtils.dpToPx(requireContext(), progress - 4);
         if (jpGreenText != null) {
             jpGreenText.setFuriganaSize(dimenInPX);
         }

@@ -28,11 +28,11 @@ public final class VoiceSetFragment extends Fragment {
     public static final Companion Companion = new Companion(null);
 
     /**
-     * Factory holder; createInstance takes no arguments, so the fragment needs no arguments
+     * Factory holder; newInstance takes no arguments, so the fragment needs no arguments
      * bundle.
      */
     public static final class Companion {
-        public VoiceSetFragment createInstance() {
+        public VoiceSetFragment newInstance() {
             return new VoiceSetFragment();
         }
 

@@ -49,18 +49,18 @@ public class DialogueBottomTabIndicator extends View {
     public DialogueBottomTabIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The padding is set but onDraw ignores it; all positions come from the fields below.
-        setPadding(0, DensityUtils.a(context, 6), DensityUtils.a(context, 2.5f), 0);
+        setPadding(0, DensityUtils.dp2px(context, 6), DensityUtils.dp2px(context, 2.5f), 0);
 
-        indicatorWidth = DensityUtils.a(context, 23);
-        indicatorHeight = DensityUtils.a(context, 1.6f);
-        topOffset = DensityUtils.a(context, 3);
+        indicatorWidth = DensityUtils.dp2px(context, 23);
+        indicatorHeight = DensityUtils.dp2px(context, 1.6f);
+        topOffset = DensityUtils.dp2px(context, 3);
 
         colorPaint = new Paint();
         colorPaint.setAntiAlias(true);
         colorPaint.setColor(ContextCompat.getColor(getContext(), R.color.color1));
         colorPaint.setStyle(Paint.Style.FILL);
 
-        radius = DensityUtils.a(context, 11);
+        radius = DensityUtils.dp2px(context, 11);
         width = ScreenUtils.b(context);
 
         paint.setStyle(Paint.Style.FILL);

@@ -119,7 +119,7 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
     private RecognitionProgressView initProgressView(int idRes, int[] colors) {
         RecognitionProgressView progressView = findViewById(idRes);
         progressView.setColors(colors);
-        progressView.play();
+        progressView.start3();
         return progressView;
     }
 
@@ -354,10 +354,10 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
      * Stopping and then playing resets both indicators to their idle animation.
      */
     public void pauseRecognition() {
-        progressZh.stop();
-        progressForeign.stop();
-        progressZh.play();
-        progressForeign.play();
+        progressZh.reset();
+        progressForeign.reset();
+        progressZh.start3();
+        progressForeign.start3();
     }
 
     public void resumeRecognitionIfIdle(boolean idle) {
@@ -365,17 +365,17 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
             return;
         }
         // Only the zh indicator is checked; both are reset together, so it stands for the pair.
-        if (!progressZh.isPlaying()) {
-            progressZh.stop();
-            progressForeign.stop();
-            progressZh.play();
-            progressForeign.play();
+        if (!progressZh.isRunning()) {
+            progressZh.reset();
+            progressForeign.reset();
+            progressZh.start3();
+            progressForeign.start3();
         }
     }
 
     public void restartRecognition() {
-        progressZh.startRecognizing();
-        progressForeign.startRecognizing();
+        progressZh.start3();
+        progressForeign.start3();
     }
 
     public void setEventListener(CloseListener listener) {
@@ -403,8 +403,8 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
     }
 
     public void setRmsChanged(int rmsdB) {
-        progressZh.onRmsChanged(rmsdB);
-        progressForeign.onRmsChanged(rmsdB);
+        progressZh.setProgress(rmsdB);
+        progressForeign.setProgress(rmsdB);
     }
 
     public void setText(Information information) {
