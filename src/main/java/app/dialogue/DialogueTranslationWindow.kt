@@ -61,7 +61,7 @@ class DialogueTranslationWindow(
     }
 
     private val lifecycleRegistry = LifecycleRegistry(this)
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     private val rootView: View = LayoutInflater.from(context)
         .inflate(R.layout.activity_dialogue_translation, null)
@@ -327,7 +327,7 @@ class DialogueTranslationWindow(
         rotated = !rotated
         rotatableLayout?.startAnimation(anim)
         // The layout is told its rotated state alongside the visual animation.
-        rotatableLayout?.isRotated = rotated
+        rotatableLayout?.rotated = rotated
     }
 
     private fun onMyLanguageClick(v: View) {
@@ -428,8 +428,8 @@ class DialogueTranslationWindow(
                 myVoiceButton?.alpha = 1.0f
                 myVoiceButton?.isEnabled = true
                 myVoiceButton?.setImageResource(R.drawable.icon_recording_green)
-                myContent?.text = viewModel.getOurHint()
-                otherContent?.text = viewModel.getOtherHint()
+                myContent?.text = viewModel.ourHint
+                otherContent?.text = viewModel.otherHint
                 myContent?.setTextColor(context.resources.getColor(R.color.translation_hint_left))
                 otherContent?.setTextColor(context.resources.getColor(R.color.translation_hint))
                 otherContent?.stopBlinking()
@@ -459,7 +459,7 @@ class DialogueTranslationWindow(
                 myVoiceButton?.alpha = 0.7f
                 otherContent?.text = ""
                 otherContent?.setTextColor(context.resources.getColor(R.color.white))
-                myContent?.text = viewModel.getOtherSpeakHintOthers()
+                myContent?.text = viewModel.otherSpeakHintOthers
                 myContent?.setTextColor(context.resources.getColor(R.color.translation_loading_left))
                 otherContent?.startBlinking()
                 myContent?.stopBlinking()
@@ -488,7 +488,7 @@ class DialogueTranslationWindow(
                 myVoiceButton?.alpha = 1.0f
                 myContent?.text = ""
                 myContent?.setTextColor(context.resources.getColor(R.color.web_popwindow_title))
-                otherContent?.text = viewModel.getInputBuffer()
+                otherContent?.text = viewModel.inputBuffer
                 otherContent?.setTextColor(context.resources.getColor(R.color.translation_hint))
                 otherContent?.stopBlinking()
                 myContent?.startBlinking()
@@ -507,7 +507,7 @@ class DialogueTranslationWindow(
                 myVoiceButton?.isEnabled = false
                 myVoiceButton?.setImageResource(R.drawable.icon_recording_green)
                 myVoiceButton?.alpha = 0.7f
-                otherContent?.text = viewModel.getTranslatingHintOthers()
+                otherContent?.text = viewModel.translatingHintOthers
                 otherContent?.stopBlinking()
                 myContent?.stopBlinking()
                 myScroll?.smoothScrollTo(0, 0)
@@ -529,7 +529,7 @@ class DialogueTranslationWindow(
                 myVoiceButton?.isEnabled = false
                 myVoiceButton?.setImageResource(R.drawable.icon_recording_green)
                 myVoiceButton?.alpha = 0.7f
-                myContent?.text = viewModel.getTranslatingHintOurs()
+                myContent?.text = viewModel.translatingHintOurs
                 otherContent?.stopBlinking()
                 myContent?.stopBlinking()
                 otherScroll?.smoothScrollTo(0, 0)
@@ -583,8 +583,8 @@ class DialogueTranslationWindow(
                 otherReadAloudButton?.visibility = View.GONE
                 popupWindow.isFocusable = true
                 popupWindow.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
-                (context as Activity).window.softInputMode =
-                    WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+                (context as Activity).window.setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
                 popupWindow.update()
                 myEditButton?.visibility = View.GONE
                 voiceEditButton?.visibility = View.GONE

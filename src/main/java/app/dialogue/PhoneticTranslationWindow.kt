@@ -78,11 +78,11 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                     activity.window.attributes = params
                     // Moving the registry to DESTROYED detaches every observer registered on this
                     // owner, so no LiveData update reaches the views after the window closes.
-                    lifecycleRegistry.n(Lifecycle.State.DESTROYED)
+                    lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
                 }
             })
-            contentView.findViewById<View>(R.id.close).setOnClickListener { view -> handleCloseClick(view) }
-            contentView.findViewById<View>(R.id.edit).setOnClickListener { view -> handleEditClick(view) }
+            contentView.findViewById<View>(R.id.close)!!.setOnClickListener { view -> handleCloseClick(view) }
+            contentView.findViewById<View>(R.id.edit)!!.setOnClickListener { view -> handleEditClick(view) }
             // Replaces the dismiss listener set above, so on dismiss only onWindowDismissed runs:
             // the recognize-only flag is not cleared, the window alpha is not restored and the
             // lifecycle is not moved to DESTROYED here. dismiss2 restores alpha itself before
@@ -100,46 +100,46 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                 .path(
                     R.drawable.speech_animation.toString()
                 ).build()
-            val controller: AbstractDraweeController = Fresco.newDraweeControllerBuilder().setUri(imageUri).setAutoPlayAnimations(true).build()
-            val ms: SimpleDraweeView = contentView.findViewById(R.id.sound_ripple_animation)
+            val controller: AbstractDraweeController<*, *> = Fresco.newDraweeControllerBuilder().setUri(imageUri).setAutoPlayAnimations(true).build()
+            val ms: SimpleDraweeView = contentView.findViewById(R.id.sound_ripple_animation)!!
             ms.setController(controller)
-            val loadingView: View = contentView.findViewById(R.id.loading_animation)
+            val loadingView: View = contentView.findViewById(R.id.loading_animation)!!
             rotationAnimator = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f)
 
 
-            contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setOnEventListener(object :
-                SpeechRecognitionTextButton.RecognitionEventListener {
+            contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setOnEventListener(object :
+                SpeechRecognitionTextButton.OnEventListener {
                 override fun onStart(recognitionType: Int) {
                     KeyboardUtils2.hideKeyboard(activity)
                     startRecognition(LanguageManager.getInstance().languageMode2, recognitionType)
                     if (recognitionType == AppConstant.CONTINUOUS_RECOGNITION) {
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .setVisibility(View.INVISIBLE)
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)
-                            .setModel(SpeechRecognitionTextButton.ButtonModel.CANCEL)
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)
-                            .setModel(SpeechRecognitionTextButton.ButtonModel.CONFIRM)
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!
+                            .setModel(SpeechRecognitionTextButton.TextButtonState.CANCEL)
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!
+                            .setModel(SpeechRecognitionTextButton.TextButtonState.CONFIRM)
 
                         viewModel.setTipType(TipType.TIPS_CONTINUOUS_VOICE_RECOGNITION_LANGUAGE2)
                     } else {
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .setVisibility(View.VISIBLE)
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .startAnimation()
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)
-                            .hideButton()
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!
+                            .disable()
                         viewModel.setTipType(TipType.TIPS_SINGLE_VOICE_RECOGNITION_LANGUAGE2)
                     }
                 }
 
-                override fun onRelease() {
+                override fun onMoveOutside() {
                     viewModel.setTipType(TipType.TIPS_RELEASE_CANCEL_SEND)
                 }
 
-                override fun onSend(recognitionType: Int) {
+                override fun onRelease(recognitionType: Int) {
                     // An empty or null recognized text cancels instead of translating, so
                     // translate never receives empty input from this button.
-                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
+                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().getValue())) {
                         ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
@@ -159,37 +159,37 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             })
 
 
-            contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).setOnEventListener(object :
-                SpeechRecognitionTextButton.RecognitionEventListener {
+            contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.setOnEventListener(object :
+                SpeechRecognitionTextButton.OnEventListener {
                 override fun onStart(recognitionType: Int) {
                     KeyboardUtils2.hideKeyboard(activity)
                     startRecognition(LanguageManager.getInstance().languageMode1, recognitionType)
                     if (recognitionType == AppConstant.CONTINUOUS_RECOGNITION) {
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .setVisibility(View.INVISIBLE)
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)
-                            .setModel(SpeechRecognitionTextButton.ButtonModel.CANCEL)
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)
-                            .setModel(SpeechRecognitionTextButton.ButtonModel.CONFIRM)
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!
+                            .setModel(SpeechRecognitionTextButton.TextButtonState.CANCEL)
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!
+                            .setModel(SpeechRecognitionTextButton.TextButtonState.CONFIRM)
 
                         viewModel.setTipType(TipType.TIPS_CONTINUOUS_VOICE_RECOGNITION_LANGUAGE1)
                     } else {
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .setVisibility(View.VISIBLE)
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .startAnimation()
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)
-                            .hideButton()
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!
+                            .disable()
                         viewModel.setTipType(TipType.TIPS_SINGLE_VOICE_RECOGNITION_LANGUAGE1)
                     }
                 }
 
-                override fun onRelease() {
+                override fun onMoveOutside() {
                     viewModel.setTipType(TipType.TIPS_RELEASE_CANCEL_SEND)
                 }
 
-                override fun onSend(recognitionType: Int) {
-                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
+                override fun onRelease(recognitionType: Int) {
+                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().getValue())) {
                         ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
@@ -208,37 +208,37 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             })
 
 
-            contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button).setOnEventListener(object :
-                SpeechRecognitionCentreButton.RecognitionEventListener {
+            contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!.setOnEventListener(object :
+                SpeechRecognitionCentreButton.OnEventListener {
                 override fun onStart(recognitionType: Int) {
                     KeyboardUtils2.hideKeyboard(activity)
                     startRecognition(null, recognitionType)
                     if (recognitionType == AppConstant.CONTINUOUS_RECOGNITION) {
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .setVisibility(View.INVISIBLE)
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)
-                            .setModel(SpeechRecognitionTextButton.ButtonModel.CANCEL)
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)
-                            .setModel(SpeechRecognitionTextButton.ButtonModel.CONFIRM)
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!
+                            .setModel(SpeechRecognitionTextButton.TextButtonState.CANCEL)
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!
+                            .setModel(SpeechRecognitionTextButton.TextButtonState.CONFIRM)
 
                         viewModel.setTipType(TipType.TIPS_AUTO_VOICE_RECOGNITION)
                     } else {
-                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)
+                        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!
                             .setVisibility(View.VISIBLE)
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)
-                            .hideButton()
-                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)
-                            .hideButton()
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!
+                            .disable()
+                        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!
+                            .disable()
                         viewModel.setTipType(TipType.TIPS_SINGLE_VOICE_RECOGNITION)
                     }
                 }
 
-                override fun onRelease() {
+                override fun onMoveOutside() {
                     viewModel.setTipType(TipType.TIPS_RELEASE_CANCEL_SEND)
                 }
 
-                override fun onSend(recognitionType: Int) {
-                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().f())) {
+                override fun onRelease(recognitionType: Int) {
+                    if (TextUtils.isEmpty(viewModel.getRecognizedTextLive().getValue())) {
                         ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
                         cancelRecognition()
                         return
@@ -257,34 +257,34 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
                     cancelRecognition()
                 }
             })
-            contentView.findViewById<View>(R.id.save_button).setOnClickListener { view -> handleSaveClick(view) }
-            contentView.findViewById<View>(R.id.save_translation_button).setOnClickListener { view -> handleSaveTranslationClick(view) }
+            contentView.findViewById<View>(R.id.save_button)!!.setOnClickListener { view -> handleSaveClick(view) }
+            contentView.findViewById<View>(R.id.save_translation_button)!!.setOnClickListener { view -> handleSaveTranslationClick(view) }
 
             // Each observer is tied to this window's lifecycle, not the activity's, so updates
             // stop when this registry is destroyed.
-            viewModel.getTipTextLive().i(
+            viewModel.getTipTextLive().observe(
                 this
             ) { text -> showToast(text) }
-            viewModel.getTipVisibleLive().i(
+            viewModel.getTipVisibleLive().observe(
                 this
             ) { visibile -> updateTextVisibility(visibile) }
-            viewModel.getPausedState().i(
+            viewModel.getPausedState().observe(
                 this
             ) { edit -> setEditMode(edit) }
-            viewModel.getRecognizedTextLive().i(
+            viewModel.getRecognizedTextLive().observe(
                 this
             ) { text -> updateRecognitionText(text) }
-            viewModel.getTipColorLive().i(
+            viewModel.getTipColorLive().observe(
                 this
             ) { color -> updateToastColor(color) }
 
             // The top cover shows only while the content is scrolled away from the top, i.e.
             // scrollY greater than 0.
-            contentView.findViewById<ScrollView>(R.id.scrollView).setOnScrollChangeListener(View.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
+            contentView.findViewById<ScrollView>(R.id.scrollView)!!.setOnScrollChangeListener(View.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
                 if (scrollY > 0) {
-                    contentView.findViewById<RelativeLayout>(R.id.top_cover).setVisibility(View.VISIBLE)
+                    contentView.findViewById<RelativeLayout>(R.id.top_cover)!!.setVisibility(View.VISIBLE)
                 } else {
-                    contentView.findViewById<RelativeLayout>(R.id.top_cover).setVisibility(View.GONE)
+                    contentView.findViewById<RelativeLayout>(R.id.top_cover)!!.setVisibility(View.GONE)
                 }
 
             })
@@ -296,10 +296,10 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             refreshLanguages()
 
             // 初始化生命周期
-            lifecycleRegistry.n(Lifecycle.State.CREATED)
+            lifecycleRegistry.currentState = Lifecycle.State.CREATED
             // Observers added with this owner only receive values once the lifecycle is at least
             // STARTED, so the tip, text and edit-mode observers stay silent until this line.
-            lifecycleRegistry.n(Lifecycle.State.STARTED)
+            lifecycleRegistry.currentState = Lifecycle.State.STARTED
 
             val params = activity.window.attributes
             // Dims the host activity while the popup is open; every dismiss path through dismiss2
@@ -323,9 +323,8 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
         }
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     /**
      * The recognitionType argument is ignored; the view model is always told SINGLE_RECOGNITION. A
@@ -341,9 +340,9 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
      */
     private fun cancelRecognition() {
         stopRecognizers2(AppConstant.CANCEL_RECOGNITION)
-        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button).stopAnimation()
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).reset()
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).reset()
+        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!.stopAnimation()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.enable()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.enable()
         viewModel.clearRecognizedText()
         resetLanguageButtons()
     }
@@ -355,16 +354,16 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
     private fun resetLanguageButtons() {
         viewModel.setPaused(false) // 退出编辑模式
 
-        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button).stopAnimation()
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).reset()
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).reset()
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).setModel(SpeechRecognitionTextButton.ButtonModel.COMMON)
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setModel(SpeechRecognitionTextButton.ButtonModel.COMMON)
-        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button).setVisibility(View.VISIBLE)
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setText(
+        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!.stopAnimation()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.enable()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.enable()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.setModel(SpeechRecognitionTextButton.TextButtonState.COMMON)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setModel(SpeechRecognitionTextButton.TextButtonState.COMMON)
+        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!.setVisibility(View.VISIBLE)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setText(
             LanguageManager.getInstance().languageMode2.language_name
         )
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).setText(
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.setText(
             LanguageManager.getInstance().languageMode1.language_name
         )
     }
@@ -391,7 +390,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
         try {
             KeyboardUtils2.clearKeyboardFocus(activity)
             val imm: InputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(contentView.findViewById<EditText>(R.id.recognition_edittext).getWindowToken(), 0)
+            imm.hideSoftInputFromWindow(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.getWindowToken(), 0)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -413,19 +412,19 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
      */
     private fun updateRecognitionText(text: String) {
         if (text.length > 0) {
-            contentView.findViewById<View>(R.id.edit).setVisibility(View.VISIBLE)
+            contentView.findViewById<View>(R.id.edit)!!.setVisibility(View.VISIBLE)
         } else {
-            contentView.findViewById<View>(R.id.edit).setVisibility(View.GONE)
+            contentView.findViewById<View>(R.id.edit)!!.setVisibility(View.GONE)
         }
 
-        contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text).setText(text)
+        contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text)!!.setText(text)
         // Scrolls to the ScrollView's own bottom coordinate so the latest recognized text stays in
         // view.
-        contentView.findViewById<ScrollView>(R.id.scrollView).smoothScrollTo(0, contentView.findViewById<ScrollView>(R.id.scrollView).getBottom())
+        contentView.findViewById<ScrollView>(R.id.scrollView)!!.smoothScrollTo(0, contentView.findViewById<ScrollView>(R.id.scrollView)!!.getBottom())
     }
 
     private fun updateToastColor(color: Int) {
-        val toast: TextView = contentView.findViewById(R.id.recognition_toast)
+        val toast: TextView = contentView.findViewById(R.id.recognition_toast)!!
         toast.setTextColor(color)
     }
 
@@ -439,7 +438,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
     private fun handleSaveClick(view: View) {
         Tracker.onClick(view)
         viewModel.setPaused(false)
-        viewModel.setRecognizedText(contentView.findViewById<EditText>(R.id.recognition_edittext).getText().toString())
+        viewModel.setRecognizedText(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.getText().toString())
     }
 
 
@@ -449,14 +448,14 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
      */
     private fun handleSaveTranslationClick(view: View) {
         Tracker.onClick(view)
-        viewModel.setRecognizedText(contentView.findViewById<EditText>(R.id.recognition_edittext).getText().toString())
-        if (TextUtils.isEmpty(contentView.findViewById<EditText>(R.id.recognition_edittext).getText().toString())) {
+        viewModel.setRecognizedText(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.getText().toString())
+        if (TextUtils.isEmpty(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.getText().toString())) {
             ToastUtils.showShortToastRes(activity, R.string.unidentified_content)
             return
         }
         viewModel.setPaused(false)
-        val textView: BlinkingCursorTextView? = contentView.findViewById(R.id.recognition_text)
-        textView?.setText(contentView.findViewById<EditText>(R.id.recognition_edittext).getText().toString())
+        val textView: BlinkingCursorTextView? = contentView.findViewById(R.id.recognition_text)!!
+        textView?.setText(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.getText().toString())
 
         // Edited text is always translated languageMode1 to languageMode2, whichever button
         // started the recognition.
@@ -468,11 +467,11 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
     }
 
     private fun showToast(text: String?) {
-        contentView.findViewById<TextView>(R.id.recognition_toast).setText(text)
+        contentView.findViewById<TextView>(R.id.recognition_toast)!!.setText(text)
     }
 
     private fun updateTextVisibility(visibile: Int) {
-        val textView: View = contentView.findViewById(R.id.recognition_text)
+        val textView: View = contentView.findViewById(R.id.recognition_text)!!
         textView.setVisibility(visibile)
     }
 
@@ -482,41 +481,41 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
      */
     private fun setEditMode(edit: Boolean) {
         if (edit) { // 编辑模式
-            contentView.findViewById<ConstraintLayout>(R.id.bottom_voice_layout).setVisibility(View.INVISIBLE)
-            contentView.findViewById<LinearLayout>(R.id.bottom_edit_layout).setVisibility(View.VISIBLE)
+            contentView.findViewById<ConstraintLayout>(R.id.bottom_voice_layout)!!.setVisibility(View.INVISIBLE)
+            contentView.findViewById<LinearLayout>(R.id.bottom_edit_layout)!!.setVisibility(View.VISIBLE)
 
-            contentView.findViewById<EditText>(R.id.recognition_edittext).setVisibility(View.VISIBLE)
-            contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text).setVisibility(View.GONE)
-            contentView.findViewById<View>(R.id.edit).setVisibility(View.GONE)
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.setVisibility(View.VISIBLE)
+            contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text)!!.setVisibility(View.GONE)
+            contentView.findViewById<View>(R.id.edit)!!.setVisibility(View.GONE)
 
             // Copies the recognized text into the edit box; null becomes an empty string.
-            if (viewModel.getRecognizedTextLive().f() != null) {
-                contentView.findViewById<EditText>(R.id.recognition_edittext).setText(viewModel.getRecognizedTextLive().f().toString())
+            if (viewModel.getRecognizedTextLive().getValue() != null) {
+                contentView.findViewById<EditText>(R.id.recognition_edittext)!!.setText(viewModel.getRecognizedTextLive().getValue().toString())
             } else {
-                contentView.findViewById<EditText>(R.id.recognition_edittext).setText("")
+                contentView.findViewById<EditText>(R.id.recognition_edittext)!!.setText("")
             }
 
             // Focus plus update() is needed so the popup can receive keyboard input for the edit
             // box.
             popupWindow.isFocusable = true
             popupWindow.update()
-            contentView.findViewById<EditText>(R.id.recognition_edittext).requestFocus()
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.requestFocus()
             // The keyboard is shown after a 200 ms delay so the focus request has taken effect
             // first.
-            contentView.findViewById<EditText>(R.id.recognition_edittext).postDelayed({ this.showKeyboard() }, 200)
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.postDelayed({ this.showKeyboard() }, 200)
             // Puts the cursor at the end of the text; with null text this uses the length of
             // "null".
-            contentView.findViewById<EditText>(R.id.recognition_edittext).setSelection(viewModel.getRecognizedTextLive().f().toString().length)
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.setSelection(viewModel.getRecognizedTextLive().getValue().toString().length)
         } else { // 语音模式
-            contentView.findViewById<ConstraintLayout>(R.id.bottom_voice_layout).setVisibility(View.VISIBLE)
-            contentView.findViewById<LinearLayout>(R.id.bottom_edit_layout).setVisibility(View.GONE)
+            contentView.findViewById<ConstraintLayout>(R.id.bottom_voice_layout)!!.setVisibility(View.VISIBLE)
+            contentView.findViewById<LinearLayout>(R.id.bottom_edit_layout)!!.setVisibility(View.GONE)
 
-            contentView.findViewById<EditText>(R.id.recognition_edittext).setVisibility(View.GONE)
-            contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text).setVisibility(View.VISIBLE)
-            contentView.findViewById<EditText>(R.id.recognition_edittext).clearFocus()
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.setVisibility(View.GONE)
+            contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text)!!.setVisibility(View.VISIBLE)
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.clearFocus()
             // Hiding is delayed 200 ms, mirroring the show delay so the focus change settles
             // first.
-            contentView.findViewById<EditText>(R.id.recognition_edittext).postDelayed({ this.hideKeyboard() }, 200)
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.postDelayed({ this.hideKeyboard() }, 200)
         }
     }
 
@@ -552,25 +551,25 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
      * and hands the displayed text to the listener, then closes the window.
      */
     fun translate(source: String, target: String) {
-        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button).stopAnimation()
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).reset()
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).reset()
+        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!.stopAnimation()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.enable()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.enable()
 
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).setModel(SpeechRecognitionTextButton.ButtonModel.CANCEL)
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setModel(SpeechRecognitionTextButton.ButtonModel.CONFIRM)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.setModel(SpeechRecognitionTextButton.TextButtonState.CANCEL)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setModel(SpeechRecognitionTextButton.TextButtonState.CONFIRM)
 
-        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button).setVisibility(View.INVISIBLE)
-        contentView.findViewById<SimpleDraweeView>(R.id.sound_ripple_animation).setVisibility(View.GONE)
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setTextColor(activity.getColor(R.color.translation_loading))
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).setTextColor(activity.getColor(R.color.translation_loading_left))
+        contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!.setVisibility(View.INVISIBLE)
+        contentView.findViewById<SimpleDraweeView>(R.id.sound_ripple_animation)!!.setVisibility(View.GONE)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setTextColor(activity.getColor(R.color.translation_loading))
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.setTextColor(activity.getColor(R.color.translation_loading_left))
         // The label reads the in_translation string followed by "...".
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setText(activity.getString(R.string.in_translation) + "...")
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).setBackgroundResource(R.drawable.grayeb_elliptic_bt)
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setBackgroundResource(R.drawable.bright_green48_elliptic_bt)
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button).setButtonEnabled(false)
-        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button).setButtonEnabled(false)
-        contentView.findViewById<View>(R.id.loading_animation).setVisibility(View.VISIBLE)
-        contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text).stopCursor()
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setText(activity.getString(R.string.in_translation) + "...")
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.setBackgroundResource(R.drawable.grayeb_elliptic_bt)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setBackgroundResource(R.drawable.bright_green48_elliptic_bt)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.setButtonEnabled(false)
+        contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.setButtonEnabled(false)
+        contentView.findViewById<View>(R.id.loading_animation)!!.setVisibility(View.VISIBLE)
+        contentView.findViewById<BlinkingCursorTextView>(R.id.recognition_text)!!.stopBlinking()
         viewModel.setTipType(TipType.TIPS_TRANSLATION)
         // Recognizers are stopped with NULL_RECOGNITION before the text is read, so no further
         // result can change it.

@@ -89,7 +89,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         initHints()
         // initHints runs before the first state is set. A hint callback that arrives before this
         // line sees a state other than EMPTY_WAITING and skips the UI update.
-        stateLive.o(ConversationState.EMPTY_WAITING)
+        stateLive.setValue(ConversationState.EMPTY_WAITING)
     }
 
     fun initHints() {
@@ -115,7 +115,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     /**
      * 将提示文本翻译成双方的语言，必要时刷新到界面上
      */
-    private fun loadHints() {
+    fun loadHints() {
         // Hint sources are in Chinese. If our language is zh, only the other side's hints are
         // translated (zh to other). Otherwise our hints are translated into our language, and,
         // unless the other side is also zh, the other side's hints are translated too.
@@ -159,8 +159,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                             }
                             // The translated hint is pushed to the screen only if nothing has been
                             // said yet. Otherwise it is just stored for later use.
-                            if (stateLive.f() == ConversationState.EMPTY_WAITING) {
-                                otherTextLive.m(otherHint)
+                            if (stateLive.value == ConversationState.EMPTY_WAITING) {
+                                otherTextLive.postValue(otherHint)
                             }
                         } catch (x: Exception) {
                             // ignore error
@@ -261,8 +261,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                             } else {
                                 ourHint = jsonObject.getString("target")
                             }
-                            if (stateLive.f() == ConversationState.EMPTY_WAITING) {
-                                ourTextLive.m(ourHint)
+                            if (stateLive.value == ConversationState.EMPTY_WAITING) {
+                                ourTextLive.postValue(ourHint)
                             }
                         } catch (x: Exception) {
                             // ignore error
@@ -365,8 +365,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                                 } else {
                                     otherHint = jsonObject.getString("target")
                                 }
-                                if (stateLive.f() == ConversationState.EMPTY_WAITING) {
-                                    otherTextLive.m(otherHint)
+                                if (stateLive.value == ConversationState.EMPTY_WAITING) {
+                                    otherTextLive.postValue(otherHint)
                                 }
                             } catch (x: Exception) {
                                 // ignore error
@@ -449,9 +449,9 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         // A first press, from any state other than OUR_INPUTTING, starts recognition. A second
         // press while inputting stops it and translates. Pressing while the other side is
         // inputting switches sides, and the other side's buffered text is discarded.
-        if (stateLive.f() != ConversationState.OUR_INPUTTING) {
+        if (stateLive.value != ConversationState.OUR_INPUTTING) {
             // 清空之前的识别结果，转入"我方正在说话"状态
-            ourTextLive.o("")
+            ourTextLive.setValue("")
             // The buffer is cleared with the text. Otherwise earlier final segments would be put
             // in front of the new utterance.
             inputBuffer = ""
@@ -469,7 +469,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             startOurInput()
         } else {
             // 我方结束说话，进入"翻译中"状态
-            if (ourTextLive.f() != null && ourTextLive.f()!!.isNotEmpty()) {
+            if (ourTextLive.value != null && ourTextLive.value!!.isNotEmpty()) {
                 val dtjObj = JSONObject()
                 val myLang = LanguageManager.instance.languageMode1
                 val theirLang = LanguageManager.instance.languageMode2
@@ -482,13 +482,13 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 EvvaBex.getInstance().stopRecognizers(AppConstant.CANCEL_RECOGNITION)
                 // This state must be set before translate2. onTranslateResult reads it to decide
                 // which side gets the translation.
-                stateLive.o(ConversationState.OUR_TRANSLATING)
+                stateLive.setValue(ConversationState.OUR_TRANSLATING)
 
-                val text = ourTextLive.f()
+                val text = ourTextLive.value
                 translate2(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
-                stateLive.o(ConversationState.EMPTY_WAITING)
+                stateLive.setValue(ConversationState.EMPTY_WAITING)
             }
         }
     }
@@ -499,9 +499,9 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     fun onOtherSpeakPressed() {
         // Mirrors onOurSpeakPressed, using languageMode2 as the source and showing results on the
         // other side.
-        if (stateLive.f() != ConversationState.OTHER_INPUTTING) {
+        if (stateLive.value != ConversationState.OTHER_INPUTTING) {
             // 清空之前的识别结果，转入"对方正在说话"状态
-            otherTextLive.o("")
+            otherTextLive.setValue("")
             inputBuffer = ""
 
             EvvaBex.getInstance().updateLanguageMode(
@@ -513,7 +513,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             startOtherInput()
         } else {
             // 对方结束说话，进入"翻译中"状态
-            if (otherTextLive.f() != null && otherTextLive.f()!!.isNotEmpty()) {
+            if (otherTextLive.value != null && otherTextLive.value!!.isNotEmpty()) {
                 val dtjObj = JSONObject()
                 // Here source and target are reversed: the other side speaks languageMode2 into
                 // languageMode1.
@@ -524,13 +524,13 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 dtjObj.put("scenario", "dialogue_translation")
                 DataTrackingUtil.trackEventObject("voice_translation", dtjObj)
                 EvvaBex.getInstance().stopRecognizers(AppConstant.CANCEL_RECOGNITION)
-                stateLive.o(ConversationState.OTHER_TRANSLATING)
+                stateLive.setValue(ConversationState.OTHER_TRANSLATING)
 
-                val text = otherTextLive.f()
+                val text = otherTextLive.value
                 translate2(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
-                stateLive.o(ConversationState.EMPTY_WAITING)
+                stateLive.setValue(ConversationState.EMPTY_WAITING)
             }
         }
     }
@@ -539,35 +539,35 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
      * 切换到"我方正在编辑"状态
      */
     fun startOurEdit() {
-        stateLive.o(ConversationState.OUR_EDIT)
+        stateLive.setValue(ConversationState.OUR_EDIT)
     }
 
     /**
      * 切换到"我方正在输入"状态
      */
     fun startOurInput() {
-        stateLive.o(ConversationState.OUR_INPUTTING)
+        stateLive.setValue(ConversationState.OUR_INPUTTING)
     }
 
     /**
      * 切换到"对方正在编辑"状态
      */
     fun startOtherEdit() {
-        stateLive.o(ConversationState.OTHER_EDIT)
+        stateLive.setValue(ConversationState.OTHER_EDIT)
     }
 
     /**
      * 切换到"对方正在输入"状态
      */
     fun startOtherInput() {
-        stateLive.o(ConversationState.OTHER_INPUTTING)
+        stateLive.setValue(ConversationState.OTHER_INPUTTING)
     }
 
     /**
      * 重置到"空闲等待"状态
      */
     fun resetToWaiting() {
-        stateLive.o(ConversationState.EMPTY_WAITING)
+        stateLive.setValue(ConversationState.EMPTY_WAITING)
     }
 
     private var pendingText: String? = null
@@ -607,12 +607,12 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         // The given text becomes the base that later final recognition segments are appended to,
         // so a manual edit continues into the next speech.
         inputBuffer = text
-        otherTextLive.o(text)
+        otherTextLive.setValue(text)
     }
 
     fun setOurInputText(text: String) {
         inputBuffer = text
-        ourTextLive.o(text)
+        ourTextLive.setValue(text)
     }
 
     /**
@@ -631,8 +631,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 override fun onCompleted() {
                     // Replay never sets the speaking flags to true, since onSpeakBegin is empty.
                     // It only clears them when done.
-                    ourSpeakingLive.m(false)
-                    otherSpeakingLive.m(false)
+                    ourSpeakingLive.postValue(false)
+                    otherSpeakingLive.postValue(false)
                 }
             })
         }
@@ -645,8 +645,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         // The flags are cleared here too, because a stopped utterance may never report
         // onCompleted.
         speaker.stop()
-        ourSpeakingLive.m(false)
-        otherSpeakingLive.m(false)
+        ourSpeakingLive.postValue(false)
+        otherSpeakingLive.postValue(false)
     }
 
     // 翻译识别出的文本
@@ -674,32 +674,32 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 timestamp,
                 SplashModeTranslateCallback(t, object : SplashModeTranslateCallback.TranslateListener {
                     override fun onTranslateError() {
-                        stateLive.m(ConversationState.EMPTY_WAITING)
+                        stateLive.postValue(ConversationState.EMPTY_WAITING)
                     }
 
                     override fun onTranslateResult(textWords: TextWords?) {
                         if (textWords != null) {
                             // Both speaking flags are cleared first so an earlier playback
                             // indicator does not stay lit while the new result is shown.
-                            ourSpeakingLive.m(false)
-                            otherSpeakingLive.m(false)
+                            ourSpeakingLive.postValue(false)
+                            otherSpeakingLive.postValue(false)
                             var isOurSpeech = true
 
                             // 根据正在翻译的状态，更新界面文本
-                            if (stateLive.f() == ConversationState.OTHER_TRANSLATING) {
-                                ourTextLive.m(textWords.translation)
+                            if (stateLive.value == ConversationState.OTHER_TRANSLATING) {
+                                ourTextLive.postValue(textWords.translation)
                                 // Speech from the other side is translated into our language, so
                                 // the translation is shown and spoken on our side.
                                 isOurSpeech = true
-                            } else if (stateLive.f() == ConversationState.OUR_TRANSLATING) {
-                                otherTextLive.m(textWords.translation)
+                            } else if (stateLive.value == ConversationState.OUR_TRANSLATING) {
+                                otherTextLive.postValue(textWords.translation)
                                 // Our speech is translated into the other language, so it is shown
                                 // and spoken with languageMode2.
                                 isOurSpeech = false
                             }
 
                             // 切换到"翻译完成，继续等待"状态
-                            stateLive.m(ConversationState.CONTENT_WAITING)
+                            stateLive.postValue(ConversationState.CONTENT_WAITING)
                             // 将翻译结果添加到 GlossaryPopup
                             TranslationHistory.getInstance().addTextWords(textWords)
                             TranslationHistory.getInstance().refreshed = true
@@ -713,15 +713,15 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                                         override fun onSpeakBegin() {
                                             Logger.i("speak begin")
                                             if (isOurSpeech) {
-                                                ourSpeakingLive.m(true)
+                                                ourSpeakingLive.postValue(true)
                                             } else {
-                                                otherSpeakingLive.m(true)
+                                                otherSpeakingLive.postValue(true)
                                             }
                                         }
 
                                         override fun onCompleted() {
-                                            ourSpeakingLive.m(false)
-                                            otherSpeakingLive.m(false)
+                                            ourSpeakingLive.postValue(false)
+                                            otherSpeakingLive.postValue(false)
                                         }
                                     }
                                 )
@@ -734,7 +734,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 })
             )
         } catch (x: Exception) {
-            stateLive.m(ConversationState.EMPTY_WAITING)
+            stateLive.postValue(ConversationState.EMPTY_WAITING)
         }
     }
 
@@ -743,7 +743,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
      */
     fun onRecognitionResult(receive: CaiyunxiaoyiReceive?) {
         // 如果停留在文本编辑状态，则直接返回
-        if (stateLive.f() == ConversationState.OUR_EDIT || stateLive.f() == ConversationState.OTHER_EDIT) {
+        if (stateLive.value == ConversationState.OUR_EDIT || stateLive.value == ConversationState.OTHER_EDIT) {
             return
         }
 
@@ -762,10 +762,10 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         }
 
         // 根据当前状态，把接收到的文本交给界面
-        if (stateLive.f() == ConversationState.OUR_INPUTTING) {
-            ourTextLive.o(text)
-        } else if (stateLive.f() == ConversationState.OTHER_INPUTTING) {
-            otherTextLive.o(text)
+        if (stateLive.value == ConversationState.OUR_INPUTTING) {
+            ourTextLive.setValue(text)
+        } else if (stateLive.value == ConversationState.OTHER_INPUTTING) {
+            otherTextLive.setValue(text)
         }
     }
 }

@@ -64,7 +64,7 @@ public final class VoiceTipsViewModel extends ViewModel {
 
     /**
      * Colours are resolved once from the given context. The context is kept for getString calls in
-     * refreshTips and loadTipTexts, so its language resources at that point decide the tip texts.
+     * refreshTips and onWindowShown, so its language resources at that point decide the tip texts.
      */
     public VoiceTipsViewModel(Context activity) {
         this.context = activity;
@@ -250,7 +250,7 @@ public final class VoiceTipsViewModel extends ViewModel {
     /**
      * 读取提示文本，并按两种语言异步翻译后刷新提示。
      */
-    public void loadTipTexts() throws JSONException {
+    public void onWindowShown() throws JSONException {
         String l1 = LanguageManager.COMPANION.getInstance().getLanguageMode1().getLanguage_code();
         String l2 = LanguageManager.COMPANION.getInstance().getLanguageMode2().getLanguage_code();
         startTip1 = context.getString(R.string.start_voice_toast);

@@ -66,6 +66,17 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
         setEnabled(true);
     }
 
+    /**
+     * Shows the recording look while a language button records a single recognition.
+     */
+    public void startAnimation() {
+        imageView.setImageResource(R.drawable.center_recognition_speech_press);
+    }
+
+    public void stopAnimation() {
+        imageView.setImageResource(R.drawable.center_recognition_speech);
+    }
+
     @Override
     public boolean isSelected() {
         return selected;
