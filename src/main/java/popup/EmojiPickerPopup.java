@@ -152,7 +152,7 @@ public final class EmojiPickerPopup {
                                     // Matching is by emoji text, not by instance. If the same
                                     // emoji appears in several groups, all its copies are selected
                                     // together and everything else is cleared.
-                                    if (!Objects.equals(emojiText, emoji.getEmoji().f())) {
+                                    if (!Objects.equals(emojiText, emoji.getEmoji().getText())) {
                                         List otherGroups = getEmojiGroups();
                                         if (otherGroups != null) {
                                             List otherPage = (List) otherGroups.get(group);
@@ -176,7 +176,7 @@ public final class EmojiPickerPopup {
                                     } else {
                                         checkText = null;
                                     }
-                                    if (Objects.equals(checkText, emoji.getEmoji().f())) {
+                                    if (Objects.equals(checkText, emoji.getEmoji().getText())) {
                                         List matchGroups = getEmojiGroups();
                                         if (matchGroups != null) {
                                             List matchPage = (List) matchGroups.get(group);

@@ -32,8 +32,11 @@ public class DelegateAdapter extends RecyclerView.Adapter {
      */
     public interface DelegateListener {
         void onItemClick(View v, RecyclerView.ViewHolder holder);
-        void onItemLongClick(View v, RecyclerView.ViewHolder holder);
-        void onItemSelected(View v, RecyclerView.ViewHolder holder, Information information, int position);
+        default void onItemLongClick(View v, RecyclerView.ViewHolder holder) { onItemContentClick(v, holder); }
+        default void onItemSelected(View v, RecyclerView.ViewHolder holder, Information information, int position) { onItemLongClick(v, holder, information, position); }
+        default void onItemLongClick(View v, RecyclerView.ViewHolder holder, Information information, int position) {}
+        default void onItemContentClick(View v, RecyclerView.ViewHolder holder) {}
+        default void onReadAloudClick(View v, RecyclerView.ViewHolder holder) {}
     }
 
     private List items;
@@ -84,7 +87,7 @@ public class DelegateAdapter extends RecyclerView.Adapter {
         // Delegates are configured with the widths, colors and listener current at the time they
         // are added. The constructor assigns all of these before the first addDelegate, so any
         // change made afterwards is not seen by existing delegates.
-        d.setup(wideWidth, narrowWidth, colors, listener);
+        d.setConfig(wideWidth, narrowWidth, colors, listener);
         delegates.add(d);
     }
 
@@ -169,7 +172,7 @@ public class DelegateAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
 
         for (int i = 0; i < delegates.size(); i++) {
-            if (((ChatItemDelegate)delegates.get(i)).matchesItem(items.get(position))) {
+            if (((ChatItemDelegate)delegates.get(i)).matches(items.get(position))) {
                 return i;
             }
         }
@@ -194,12 +197,12 @@ public class DelegateAdapter extends RecyclerView.Adapter {
         // is always the one that created its holder.
         type = holder.getItemViewType();
 
-        ((ChatItemDelegate)delegates.get(type)).bindItem(holder, position, info, selectedPosition);
+        ((ChatItemDelegate)delegates.get(type)).bindViewHolder(holder, position, info, selectedPosition);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return (RecyclerView.ViewHolder) ((ChatItemDelegate)delegates.get(viewType)).createItemViewHolder(parent, viewType);
+        return (RecyclerView.ViewHolder) ((ChatItemDelegate)delegates.get(viewType)).createViewHolder(parent, viewType);
     }
 
 

@@ -28,12 +28,12 @@ public class NounDelegate extends ChatItemDelegate {
     }
 
     @Override
-    public boolean matchesItem(Object item) {
+    public boolean matches(Object item) {
         return isNounItem((Information) item);
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder viewHolder,
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder,
                          int position,
                          Information item,
                          int adapterPosition) {
@@ -83,7 +83,7 @@ public class NounDelegate extends ChatItemDelegate {
             
             // The three trailing nulls leave out the style edit, style label and model comparison
             // controls that this layout does not have.
-            bindEvaluate(position, item, viewHolder, holder.evaluateLayout,
+            bindEvaluateState(position, item, viewHolder, holder.evaluateLayout,
                     holder.evaluateUp, holder.evaluateDown, holder.evaluateSearch, null, null, null);
             
             holder.nounLayout.setOnLongClickListener(
@@ -100,7 +100,7 @@ public class NounDelegate extends ChatItemDelegate {
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
         return new NounViewHolder(LayoutInflater.from(context).inflate(
                 R.layout.main_recycler_left_noun, parent, false));
     }

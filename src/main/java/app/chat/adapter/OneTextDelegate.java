@@ -26,12 +26,12 @@ public class OneTextDelegate extends ChatItemDelegate {
     }
     
     @Override
-    public boolean matchesItem(Object item) {
+    public boolean matches(Object item) {
         return isOneTextItem((Information) item);
     }
     
     @Override
-    public void bindItem(RecyclerView.ViewHolder viewHolder,
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder,
                          int position,
                          Information item,
                          int adapterPosition) {
@@ -99,7 +99,7 @@ public class OneTextDelegate extends ChatItemDelegate {
     }
     
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
         return new OneTextViewHolder(LayoutInflater.from(context).inflate(R.layout.main_recycler_right_onetext, parent, false));
     }
     
@@ -127,7 +127,7 @@ public class OneTextDelegate extends ChatItemDelegate {
             textOne = itemView.findViewById(R.id.main_recyclerview_right_text_one);
             // maxWidth comes from the base delegate and must be set before binding so long text
             // wraps inside the bubble.
-            textOne.setMaxWidth(maxWidth);
+            textOne.setMaxWidth(styleId);
             textLayout = itemView.findViewById(R.id.onetext_layout);
             moreButton = itemView.findViewById(R.id.dialogue_item_more);
         }

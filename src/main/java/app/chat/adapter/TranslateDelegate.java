@@ -55,12 +55,12 @@ public class TranslateDelegate extends ChatItemDelegate {
     }
 
     @Override
-    public boolean matchesItem(Object item) {
+    public boolean matches(Object item) {
         return isTranslateItem((Information) item);
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder viewHolder,
+    public void bindViewHolder(RecyclerView.ViewHolder viewHolder,
                          int position,
                          Information item,
                          int adapterPosition) {
@@ -86,7 +86,7 @@ public class TranslateDelegate extends ChatItemDelegate {
 
             // The shared controls are bound first; the visibility change for short input below
             // must come after so it is not overwritten.
-            bindTranslateControls(position, item, viewHolder, holder.evaluateLayout,
+            bindEvaluateSection(position, item, viewHolder, holder.evaluateLayout,
                     holder.evaluateUp, holder.evaluateDown, holder.evaluateSearch,
                     holder.styleEdit, holder.tmpStyle, style, holder.aiModeComparison);
 
@@ -337,7 +337,7 @@ public class TranslateDelegate extends ChatItemDelegate {
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
         return new TranslateViewHolder(LayoutInflater.from(context).inflate(R.layout.main_recycler_right_item, parent, false));
     }
 

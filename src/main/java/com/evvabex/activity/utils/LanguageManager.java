@@ -264,7 +264,7 @@ public final class LanguageManager {
 
             // The refresh is asynchronous, so callers may first see the cached or built-in list
             // and see it change later. A network failure keeps that list unchanged.
-            ApiClient.getInstance().newGetCall(UrlManager.COMPANION.getInstance().getLanguageListUrl()).enqueue(new Callback() {
+            ApiClient.getInstance().newGetCall(UrlManager.Companion.getInstance().getSupportingLanguagesUrl()).enqueue(new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -84,7 +84,7 @@ public final class InputAssociationView extends RecyclerView {
 
   }
 
-  public final void initResultList(AssociationAdapter.AssociationListener listener) {
+  public final void initResultList(AssociationAdapter.InputAssociationListener listener) {
     // Orientation 1 is vertical, not reversed.
     this.setLayoutManager(new LinearLayoutManager(this.getContext(), 1, false));
     this.setAdapter(this.resultAdapter);
@@ -137,7 +137,7 @@ public final class InputAssociationView extends RecyclerView {
       animator.start();
     }
 
-    this.resultAdapter.updateResults(list, searchType, prefix, this.editTextTransType);
+    this.resultAdapter.updateAssociations(list, searchType, prefix, this.editTextTransType);
   }
 
   public final String getEditTextTransType() {
