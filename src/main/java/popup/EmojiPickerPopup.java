@@ -145,7 +145,7 @@ public final class EmojiPickerPopup {
                                     if (currentGroups != null && (page = (List) currentGroups.get(group)) != null
                                             && (item = (CreateStyleViewModel.StyleEmoji) page.get(index)) != null
                                             && (data = item.getEmoji()) != null) {
-                                        emojiText = data.f();
+                                        emojiText = data.getText();
                                     } else {
                                         emojiText = null;
                                     }
@@ -172,7 +172,7 @@ public final class EmojiPickerPopup {
                                     if (checkGroups != null && (checkPage = (List) checkGroups.get(group)) != null
                                             && (checkItem = (CreateStyleViewModel.StyleEmoji) checkPage.get(index)) != null
                                             && (checkData = checkItem.getEmoji()) != null) {
-                                        checkText = checkData.f();
+                                        checkText = checkData.getText();
                                     } else {
                                         checkText = null;
                                     }
