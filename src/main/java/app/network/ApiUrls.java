@@ -64,6 +64,8 @@ public abstract class ApiUrls {
 
     public static String openDocAppUrl = "http://www.site.example/app/open_doc_app.html?lang=";
 
+    public static String accountingRulesUrl = "http://www.site.example/app/doc_accounting_rules.html?lang=";
+
     public static String bingSearchUrl = "https://cn.bing.com/search?setlang=en&cc=cn&q=";
 
     public static String ttsUrl = "https://tts.api.example/tts";

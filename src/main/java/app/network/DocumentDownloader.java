@@ -71,7 +71,7 @@ public class DocumentDownloader {
      * receivers treat it as "stopped without a file".
      */
     public interface DownloadListener {
-        void onStart();
+        void onFailed();
 
         void onSuccess(String name);
 
@@ -183,7 +183,7 @@ public class DocumentDownloader {
             e.printStackTrace();
         }
 
-        String url = UrlManager.Companion.getInstance().getDocumentUrl(fileId);
+        String url = UrlManager.Companion.getInstance().getDocUrl(fileId);
         url += "/download/info";
         ApiClient3.postDefault(url, jsonObject, new ApiClient3.ResultCallback() {
 
@@ -265,7 +265,7 @@ public class DocumentDownloader {
      */
     private void startDownload(String fileId, String fileName, String fileType, FileData fileData, int downType, boolean isUncomparison, DownloadListener listener) {
         String displayName = fileName;
-        String url = UrlManager.Companion.getInstance().getDocumentUrl(fileId);
+        String url = UrlManager.Companion.getInstance().getDocUrl(fileId);
         switch (downType) {
             case 0:
             case 2:

@@ -14,7 +14,7 @@ class ExceptionRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		callback.listener.onStart();
+		callback.listener.onFailed();
 		callback.documentDownloader.showFailureNotification(callback.type, callback.fileName,
 				callback.notificationManager, callback.notificationId);
 	}

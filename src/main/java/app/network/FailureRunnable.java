@@ -13,7 +13,7 @@ class FailureRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		callback.listener.onStart();
+		callback.listener.onFailed();
 		callback.documentDownloader.showFailureNotification(callback.type, callback.fileName,
 				callback.notificationManager,callback.notificationId);
 	}

@@ -29,7 +29,7 @@ public abstract class SolmeTiaApi {
          * Builds the path as base + "/doc/" + id + "/delete", with the id inserted unescaped.
          */
         private static final void deleteDoc(String str) {
-            ApiClient.getInstance().fetchString(UrlManager.i.a().w() + "/doc/" + str + "/delete");
+            ApiClient.getInstance().fetchString(UrlManager.Companion.getInstance().getApiVersionUrl() + "/doc/" + str + "/delete");
         }
 
         /**
@@ -39,7 +39,7 @@ public abstract class SolmeTiaApi {
             Intrinsics.checkNotNullParameter(fileId, "fileId");
             Intrinsics.checkNotNullParameter(onResultListener, "onResultListener");
             // The status endpoint is the per-file URL with "/status" appended.
-            ApiClient3.postWithRc(UrlManager.i.a().p(fileId) + "/status", new StatusFetchCallback(onResultListener));
+            ApiClient3.postWithRc(UrlManager.Companion.getInstance().getDocUrl(fileId) + "/status", new StatusFetchCallback(onResultListener));
         }
 
         /**
@@ -59,7 +59,7 @@ public abstract class SolmeTiaApi {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ApiClient3.postDefault(UrlManager.i.a().C(docId), jSONObject, new RetranslateCallback(onResultListener));
+            ApiClient3.postDefault(UrlManager.Companion.getInstance().getRetranslateUrl(docId), jSONObject, new RetranslateCallback(onResultListener));
         }
 
         // Sends the delete request on a background thread

@@ -67,22 +67,22 @@ import org.litepal.crud.DataSupport
 import popup.LoginPromptPopup
 
 class FileTranslateView(context: Context) : ConstraintLayout(context) {
-    private val fileNoData: DrawableTextView by lazy { findViewById(R.id.file_no_data) }
-    private val fileHistoryTitle: TextView by lazy { findViewById(R.id.file_history_title) }
-    private val fileHistoryAll: DrawableTextView by lazy { findViewById(R.id.file_history_all) }
-    private val fileHistoryRecycler: RecyclerView by lazy { findViewById(R.id.file_history_recycler) }
-    private val fileHistoryAll2: DrawableTextView by lazy { findViewById(R.id.file_history_all2) }
-    private val upFileLimitationTips: DrawableTextView by lazy { findViewById(R.id.up_file_limitation_tips) }
-    private val selectFile: TextView by lazy { findViewById(R.id.select_file) }
-    private val selectFileTips: TextView by lazy { findViewById(R.id.select_file_tips) }
-    private val docTitle: ImageView by lazy { findViewById(R.id.doc_title) }
-    private val wendangfanyiTitle: ImageView by lazy { findViewById(R.id.wendangfanyi_title) }
-    private val fileBannerMask: View by lazy { findViewById(R.id.file_banner_m) }
-    private val fileBanner: SimpleDraweeView by lazy { findViewById(R.id.file_banner) }
-    private val translateDocInOther: DrawableTextView by lazy { findViewById(R.id.translate_doc_in_other) }
-    private val translateDocPc: DrawableTextView by lazy { findViewById(R.id.translate_doc_pc) }
-    private val fileInformationBg: View by lazy { findViewById(R.id.file_information_bg) }
-    private val fileHistoryBot: View by lazy { findViewById(R.id.file_history_bot) }
+    private val fileNoData: DrawableTextView by lazy { findViewById<DrawableTextView>(R.id.file_no_data) }
+    private val fileHistoryTitle: TextView by lazy { findViewById<TextView>(R.id.file_history_title) }
+    private val fileHistoryAll: DrawableTextView by lazy { findViewById<DrawableTextView>(R.id.file_history_all) }
+    private val fileHistoryRecycler: RecyclerView by lazy { findViewById<RecyclerView>(R.id.file_history_recycler) }
+    private val fileHistoryAll2: DrawableTextView by lazy { findViewById<DrawableTextView>(R.id.file_history_all2) }
+    private val upFileLimitationTips: DrawableTextView by lazy { findViewById<DrawableTextView>(R.id.up_file_limitation_tips) }
+    private val selectFile: TextView by lazy { findViewById<TextView>(R.id.select_file) }
+    private val selectFileTips: TextView by lazy { findViewById<TextView>(R.id.select_file_tips) }
+    private val docTitle: ImageView by lazy { findViewById<ImageView>(R.id.doc_title) }
+    private val wendangfanyiTitle: ImageView by lazy { findViewById<ImageView>(R.id.wendangfanyi_title) }
+    private val fileBannerMask: View by lazy { findViewById<View>(R.id.file_banner_m) }
+    private val fileBanner: SimpleDraweeView by lazy { findViewById<SimpleDraweeView>(R.id.file_banner) }
+    private val translateDocInOther: DrawableTextView by lazy { findViewById<DrawableTextView>(R.id.translate_doc_in_other) }
+    private val translateDocPc: DrawableTextView by lazy { findViewById<DrawableTextView>(R.id.translate_doc_pc) }
+    private val fileInformationBg: View by lazy { findViewById<View>(R.id.file_information_bg) }
+    private val fileHistoryBot: View by lazy { findViewById<View>(R.id.file_history_bot) }
     private var isCreateFileListener2 = true
     private val fileList: ArrayList<MyFile> = ArrayList()
     var fileTranSettingWindow: FileTranSettingWindow? = null
@@ -107,7 +107,7 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
                     FileOptionsPopup(context, this@FileTranslateView, view, myFile, object : FileOptionsPopup.FileOptionsListener {
                         override fun onDelete() {
                             try {
-                                SolmeTiaApi.deleteDoc(myFile.id)
+                                SolmeTiaApi.companion.deleteDocAsync(myFile.id)
                                 // The row is removed locally right after the delete call, without
                                 // waiting for its result.
                                 fileList.removeAt(position)
@@ -268,7 +268,7 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
             // throws and no window is shown.
             if (KeyboardUtils2.isFileAcceptable(info[2].toLong(), info[1], context)) {
                 fileTranSettingWindow = FileTranSettingWindow(context as Activity, object : FileTranSettingWindow.FileSettingListener {
-                    override fun onFileAdded(myFile: MyFile) {
+                    override fun onFileCreated(myFile: MyFile) {
                         deleteFileList.add(myFile)
                         fileList.add(0, myFile)
                         fileHistoryRecycler.adapter?.notifyItemInserted(0)
@@ -287,7 +287,7 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
     }
 
     private fun updateSettingWindow(uri: Uri, info: Array<String>) {
-        fileTranSettingWindow?.updateFileInfo(uri.toString(), info)
+        fileTranSettingWindow?.setFileSource(uri.toString(), info)
     }
 
     private fun createSolmeTiaListener(): SolmeTiaListener {
@@ -388,14 +388,14 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
         val suffix = suffixStr2.lowercase()
         if (KeyboardUtils2.isFileAcceptable(fileSize, suffix, context)) {
             fileTranSettingWindow = FileTranSettingWindow(context as Activity, object : FileTranSettingWindow.FileSettingListener {
-                override fun onFileAdded(myFile: MyFile) {
+                override fun onFileCreated(myFile: MyFile) {
                     deleteFileList.add(myFile)
                     fileList.add(0, myFile)
                     fileHistoryRecycler.adapter?.notifyItemInserted(0)
                     fileNoData.visibility = GONE
                 }
             })
-            fileTranSettingWindow?.showRemoteFileInfo(remoteUrl, KeyboardUtils2.formatFileSize(fileSize))
+            fileTranSettingWindow?.setUrlSource(remoteUrl, KeyboardUtils2.formatFileSize(fileSize))
         }
     }
 
@@ -434,7 +434,7 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
         } catch (t: JSONException) {
         }
         ApiClient3.postWithKey(
-            UrlManager.i.a().w() + "/doc/" + userId + "/translate?page_size=20&page=1",
+            UrlManager.getInstance().apiVersionUrl + "/doc/" + userId + "/translate?page_size=20&page=1",
             params,
             "doc_translateds",
             object : ApiClient3.ResultCallback() {
@@ -516,7 +516,7 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
         } catch (e: JSONException) {
         }
         ApiClient3.postJson(
-            UrlManager.i.a().d() + "v1/opevent",
+            UrlManager.getInstance().getAlternateBaseUrl() + "v1/opevent",
             params,
             object : ApiClient3.ResultCallback() {
                 override fun onRaw(resultJson: String?) {

@@ -82,7 +82,7 @@ public final class DocSearchViewModel extends ViewModel {
             // including 0 after the results are exhausted. The page size of 15 must match the
             // short-page check below.
             ApiClient3.requestField(
-                    UrlManager.Companion.getInstance().getApiBaseUrl()
+                    UrlManager.Companion.getInstance().getApiVersionUrl()
                             + "/doc/"
                             + userId
                             + "/translate?s="

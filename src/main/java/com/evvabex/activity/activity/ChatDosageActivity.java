@@ -312,7 +312,7 @@ public class ChatDosageActivity extends BaseActivity {
      * rows and stores the index. Clicking the current item does nothing.
      */
     private void setProductClickListener() {
-        adapter.setRechargeClickListener(new RechargeProductAdapter.RechargeClickListener() {
+        adapter.setOnItemClickListener(new RechargeProductAdapter.RechargeClickListener() {
             @Override
             public void onItemClick(View view) {
                 int position = documentList.getChildAdapterPosition(view);

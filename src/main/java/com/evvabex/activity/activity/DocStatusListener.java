@@ -17,7 +17,7 @@ class DocStatusListener implements SolmeTiaApi.StatusListener {
     @Override
     public void onResult(SolmeTiaStatus status) {
         // The status is set before translating, so startTranslation sees the fresh value.
-        flowListener.activity.docStatus = status;
-        flowListener.activity.startTranslation(flowListener.flowCode);
+        flowListener.activity.solmeTiaStatus = status;
+        flowListener.activity.loadFullDocument(flowListener.flowCode);
     }
 }

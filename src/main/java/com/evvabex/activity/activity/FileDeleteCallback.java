@@ -24,7 +24,7 @@ public final class FileDeleteCallback implements FileOptionsPopup.FileOptionsLis
 
     @Override
     public void onDelete() {
-        SolmeTiaApi.companion.deleteFile(this.file.getId());
+        SolmeTiaApi.companion.deleteDocAsync(this.file.getId());
         // Removes by index, not by object, so the position must still point at this file.
         this.activity.files.remove(this.position);
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) this.activity.adapter;

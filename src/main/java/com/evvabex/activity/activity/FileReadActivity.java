@@ -84,7 +84,7 @@ import app.adapter.ChatAdapter;
 import app.adapter.ChatQuestionAdapter;
 import app.adapter.ChatQuestionAdapter2;
 import app.core.AppInitializer;
-import com.evvabex.activity.view.GridSpacingDecoration;
+import com.evvabex.activity.view.ItemSpaceDecoration;
 import app.network.ApiUrls;
 import app.network.DocChatManager;
 import app.network.SolmeTiaApi;
@@ -323,7 +323,7 @@ public class FileReadActivity extends BaseActivity {
             cuewordRecyclerView = findViewById(R.id.chat_cueword_recyclerview);
             cuewordRecyclerView.setLayoutManager(new LinearLayoutManager(this));
             int spacing = getResources().getDimensionPixelSize(R.dimen.bottom_spacing);
-            cuewordRecyclerView.addItemDecoration(new GridSpacingDecoration(spacing));
+            cuewordRecyclerView.addItemDecoration(new ItemSpaceDecoration(spacing));
             cuewordTabRecyclerView = findViewById(R.id.chat_cueword_recyclerview_tab);
             chatRecyclerView = findViewById(R.id.chat_recyclerview);
             // Reverse layout, so index 0 of chatMessages sits at the bottom of the screen, and
@@ -466,7 +466,7 @@ public class FileReadActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        DocChatManager.instance.setActive(false);
+        DocChatManager.setEnabled(false);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class FileReadActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        DocChatManager.instance.setActive(true);
+        DocChatManager.setEnabled(true);
         if (refreshOnResume) {
             refreshChatState();
             refreshOnResume = false;
@@ -559,7 +559,7 @@ public class FileReadActivity extends BaseActivity {
      * Loads one page of older chat history for this file.
      */
     private void loadChatHistory() {
-        DocChatManager.instance.loadChatHistory(fileId, historyPage, new DocChatManager.ChatHistoryListener() {
+        DocChatManager.Companion.loadDocChatHistory(fileId, historyPage, new DocChatManager.ChatHistoryListener() {
             @Override
             public void onLoaded(List history, boolean hasMore) {
                 // historyPage starts at 1 and becomes -1 when there is nothing more. The scroll
@@ -664,7 +664,8 @@ public class FileReadActivity extends BaseActivity {
     private void loadChatState() {
         // Disabled until the query settles. onNotFound and showAnalysisFailed enable it again.
         chatStatusButton.setEnabled(false);
-        DocChatManager.instance.queryDocInfo(fileId, new DocChatManager.DocResultListener() {
+        try {
+        DocChatManager.Companion.startDocument(fileId, new DocChatManager.DocResultListener() {
             @Override
             public void onNotFound() {
                 chatStatusButton.setEnabled(true);
@@ -696,10 +697,13 @@ public class FileReadActivity extends BaseActivity {
                 onChatReady();
             }
         });
+        } catch (JSONException e) {
+        }
     }
 
     private void refreshChatState() {
-        DocChatManager.instance.refreshDocInfo(fileId, new DocChatManager.DocResultListener() {
+        try {
+        DocChatManager.Companion.checkDocument(fileId, new DocChatManager.DocResultListener() {
             @Override
             public void onNotFound() {
                 if (chatListGroup.getVisibility() != View.VISIBLE) {
@@ -745,6 +749,8 @@ public class FileReadActivity extends BaseActivity {
                 quotaNotEnoughGroup.setVisibility(View.GONE);
             }
         });
+        } catch (JSONException e) {
+        }
     }
 
     /**
@@ -1065,7 +1071,7 @@ public class FileReadActivity extends BaseActivity {
         // to be ready. The dialog then opens with the fresh status.
         if (solmeTiaStatus == null || !solmeTiaStatus.isFullPdfReady() || !this.solmeTiaStatus.isFullDocxReady()) {
             if ("pdf".equalsIgnoreCase(this.fileType) || KeyboardUtils2.isWordFile(this.fileType)) {
-                SolmeTiaApi.companion.queryDocStatus(this.fileId, new SolmeTiaApi.StatusListener() {
+                SolmeTiaApi.companion.fetchStatus(this.fileId, new SolmeTiaApi.StatusListener() {
                     @Override
                     public void onResult(SolmeTiaStatus status) {
                         FileReadActivity.this.solmeTiaStatus = status;
@@ -1085,7 +1091,7 @@ public class FileReadActivity extends BaseActivity {
         SolmeTiaStatus solmeTiaStatus = this.solmeTiaStatus;
         if (solmeTiaStatus == null || !solmeTiaStatus.isFullPdfReady() || !this.solmeTiaStatus.isFullDocxReady()) {
             if ("pdf".equalsIgnoreCase(this.fileType) || KeyboardUtils2.isWordFile(this.fileType)) {
-                SolmeTiaApi.companion.queryDocStatus(this.fileId, new SolmeTiaApi.StatusListener() {
+                SolmeTiaApi.companion.fetchStatus(this.fileId, new SolmeTiaApi.StatusListener() {
                     @Override
                     public void onResult(SolmeTiaStatus status) {
                         FileReadActivity.this.solmeTiaStatus = status;
@@ -1408,7 +1414,7 @@ public class FileReadActivity extends BaseActivity {
                         setChatInputEnabled(true);
                         updateSendButton();
                     } else if (isAnswering) {
-                        DocChatManager.instance.stopGenerating();
+                        DocChatManager.Companion.cancelCall();
                         isAnswering = false;
                         chatEditText.setEnabled(true);
                         updateSendButton();
@@ -1488,9 +1494,10 @@ public class FileReadActivity extends BaseActivity {
         setChatInputEnabled(false);
         streamAccepted = false;
         chatStatusTips.setVisibility(View.GONE);
-        DocChatManager.instance.askQuestion(fileId, question, fromCueword, new DocChatManager.AnswerListener() {
+        try {
+        DocChatManager.Companion.sendDocMessage(fileId, question, fromCueword, new DocChatManager.ChatMessageListener() {
             @Override
-            public void onQuotaExhausted() {
+            public void onRejected() {
                 isAnswering = false;
                 try {
                     if (streamAccepted) {
@@ -1522,7 +1529,7 @@ public class FileReadActivity extends BaseActivity {
             }
 
             @Override
-            public void onViolation() {
+            public void onNotFound() {
                 if (streamAccepted) {
                     setLastAnswerStatus(3);
                 }
@@ -1533,7 +1540,7 @@ public class FileReadActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailed(boolean beforeAnswer) {
+            public void onError(boolean beforeAnswer) {
                 isAnswering = false;
                 try {
                     if (beforeAnswer) {
@@ -1556,7 +1563,7 @@ public class FileReadActivity extends BaseActivity {
             }
 
             @Override
-            public void onAnswer(String answer) {
+            public void onChunk(String answer) {
                 if (isAnswering) {
                     try {
                         // The first chunk flips both new rows from their inserted status 5 to 1
@@ -1582,7 +1589,7 @@ public class FileReadActivity extends BaseActivity {
             }
 
             @Override
-            public void onAccepted() {
+            public void onStart() {
                 streamAccepted = true;
                 // Text sent from a suggested question never filled the input, so only typed text
                 // is cleared.
@@ -1613,6 +1620,8 @@ public class FileReadActivity extends BaseActivity {
                 }, 100);
             }
         });
+        } catch (JSONException e) {
+        }
     }
 
     private void showRetranslateConfirm() {
@@ -2062,7 +2071,7 @@ public class FileReadActivity extends BaseActivity {
                         DataTrackingUtil.trackEventObject("submit_doc_retranslation", obj);
                     } catch (JSONException e) {}
 
-                    SolmeTiaApi.companion.startRetranslate(fileId, mode == RetranslatePopup.RetranslateMode.FORMULA, new SolmeTiaApi.StatusListener() {
+                    SolmeTiaApi.companion.retranslate(fileId, mode == RetranslatePopup.RetranslateMode.FORMULA, new SolmeTiaApi.StatusListener() {
                         @Override
                         public void onResult(SolmeTiaStatus status) {
                             runOnUiThread(new Runnable() {

@@ -63,7 +63,7 @@ public class MyFileTranslationActivity extends BaseActivity {
         } catch (JSONException e) {}
         // The page_size of 15 must match the 15 checked in onRaw, which decides whether another
         // page exists.
-        String url = UrlManager.COMPANION.getInstance().getApiVersionUrl()+"/doc/"+userId+"/translate?page_size=15&page="+page;
+        String url = UrlManager.Companion.getInstance().getApiVersionUrl()+"/doc/"+userId+"/translate?page_size=15&page="+page;
         ApiClient3.postWithKey(url, params, "doc_translateds", new ApiClient3.ResultCallback() {
             @Override
             public void onFailure2() {
@@ -146,7 +146,7 @@ public class MyFileTranslationActivity extends BaseActivity {
                 new FileOptionsPopup(MyFileTranslationActivity.this, historyLayout, view, file, new FileOptionsPopup.FileOptionsListener() {
                     @Override
                     public void onDelete() {
-                        SolmeTiaApi.Companion.deleteFile(file.getId());
+                        SolmeTiaApi.companion.deleteDocAsync(file.getId());
                         // The item is removed from files, the list that was handed to the adapter
                         // at construction, and then the adapter is told about the same position.
                         files.remove(position);

@@ -15,13 +15,13 @@ class ReadFullDocListener implements FileReadActivity.PopupListener {
     @Override
     public void onClick(View v) {
         // Load state 4 is set before the prompt is hidden.
-        callback.runnable.task.activity.setLoadState(4);
-        callback.runnable.task.activity.showPopup(null, FileReadActivity.PopupStyle.NONE, false, null);
+        callback.runnable.task.activity.switchViewMode(4);
+        callback.runnable.task.activity.showStatusTips(null, FileReadActivity.PopupStyle.NONE, false, null);
     }
 
     @Override
     public void onClose() {
         // Stops the prompt from coming back on later page changes.
-        callback.runnable.task.activity.fullDocPromptDismissed = true;
+        callback.runnable.task.activity.fullDocTipDismissed = true;
     }
 }

@@ -15,7 +15,7 @@ class ReadPreviewListener implements FileReadActivity.PopupListener {
 
     @Override
     public void onClose() {
-        callback.runnable.task.activity.previewPromptDismissed = true;
+        callback.runnable.task.activity.previewTipDismissed = true;
     }
 
     @Override

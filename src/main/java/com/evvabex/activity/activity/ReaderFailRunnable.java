@@ -12,6 +12,6 @@ class ReaderFailRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.activity.showOpenError(1);
+        task.activity.showLoadError(1);
     }
 }

@@ -16,10 +16,10 @@ class ReaderOpenRunnable implements Runnable {
     public void run() {
         // The reader is given the container's current height, so this must run after layout, which
         // is why it is posted to the view.
-        task.bundle.putInt("set_content_view_height", task.activity.contentView.getHeight());
+        task.bundle.putInt("set_content_view_height", task.activity.contentContainer.getHeight());
         // Any nonzero return from openFileReader counts as a failure to open.
-        if (TbsFileInterfaceImpl.getInstance().openFileReader(task.activity, task.bundle, new ReaderCallback(this), task.activity.contentView) != 0) {
-            task.activity.showOpenError(1);
+        if (TbsFileInterfaceImpl.getInstance().openFileReader(task.activity, task.bundle, new ReaderCallback(this), task.activity.contentContainer) != 0) {
+            task.activity.showLoadError(1);
         }
     }
 }

@@ -21,7 +21,7 @@ class ReaderOpenTask implements Runnable {
         // initEngine may block, so this is meant to run off the main thread; both outcomes go back
         // through the UI thread.
         if (TbsReaderEngine.getInstance().initEngine()) {
-            activity.contentView.post(new ReaderOpenRunnable(this));
+            activity.contentContainer.post(new ReaderOpenRunnable(this));
         } else {
             activity.runOnUiThread(new ReaderFailRunnable(this));
         }

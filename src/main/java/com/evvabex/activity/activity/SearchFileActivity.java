@@ -138,7 +138,7 @@ public final class SearchFileActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_file_search);
         StatusBarUtil.setDefaultNavigationBar(this);
-        presenter.getSearchResults().observe(this, result -> showSearchResults(this, (ArrayList) result));
+        presenter.getResults().observe(this, result -> showSearchResults(this, (ArrayList) result));
         getInputEdit().addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {

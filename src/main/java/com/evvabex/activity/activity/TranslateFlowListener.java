@@ -23,19 +23,19 @@ class TranslateFlowListener implements DocumentDownloader.PayInfoCallback {
     public void onAllowed() {
         // Translation starts at once when both the full PDF and DOCX are ready, or when the file
         // is neither PDF nor Word; otherwise the status is fetched first.
-        if (activity.docStatus != null && activity.docStatus.isFullPdfReady() && activity.docStatus.isFullDocxReady()
-                || !"pdf".equalsIgnoreCase(activity.fileExtension) && !KeyboardUtils2.isWordDocument(activity.fileExtension)) {
-            activity.startTranslation(flowCode);
+        if (activity.solmeTiaStatus != null && activity.solmeTiaStatus.isFullPdfReady() && activity.solmeTiaStatus.isFullDocxReady()
+                || !"pdf".equalsIgnoreCase(activity.fileType) && !KeyboardUtils2.isWordDocument(activity.fileType)) {
+            activity.loadFullDocument(flowCode);
         } else {
             // This request ends in DocStatusListener, which calls startTranslation after the
             // status arrives.
-            SolmeTiaApi.Companion.getDocStatus(activity.fileUrl, new DocStatusListener(this));
+            SolmeTiaApi.companion.fetchStatus(activity.fileId, new DocStatusListener(this));
         }
     }
 
     @Override
     public void onFreeQuota(int quota, boolean flag) {
-        activity.onFreeQuotaChosen(quota, flag, flowCode);
+        activity.checkStatusThenShowVipDownload(quota, flag, flowCode);
     }
 
     @Override

@@ -526,7 +526,7 @@ public class DownWordDialogFragment extends DialogFragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            ApiClient3.postDefault(UrlManager.COMPANION.getInstance().getDocUrl(docId) + "/free", obj, new ApiClient3.ResultCallback() {
+                            ApiClient3.postDefault(UrlManager.Companion.getInstance().getDocUrl(docId) + "/free", obj, new ApiClient3.ResultCallback() {
                                 @Override
                                 public void onSuccess(JSONObject o) {
                                     super.onSuccess(o);
@@ -585,7 +585,7 @@ public class DownWordDialogFragment extends DialogFragment {
             freeTimes = bundle.getInt("down_free_times");
             isVipQuotaNotEnough = bundle.getBoolean("isVipQuotaNotEnough");
             canDown = bundle.getBoolean("canDown");
-            userId = UserManager.getInstance().resolveUserId(getResources());
+            userId = UserManager.getInstance().resolveUserId(getContext());
         }
         View view = inflater.inflate(R.layout.down_word_popwindow, container, false);
         return view;

@@ -486,12 +486,12 @@ class WebChatView @JvmOverloads constructor(
 
     /** 获取推荐问题 */
     fun getChatQuestions() {
-        RawApiClient.getWithCode(UrlManager.getInstance().getDocApiUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
+        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
             override fun onSuccess(json: JSONObject?) {
                 super.onSuccess(json)
             }
         })
-        RawApiClient.getWithCode(UrlManager.getInstance().getChatQuestionsUrl(), object : RawApiClient.StatusCallback() {
+        RawApiClient.getWithCode(UrlManager.getInstance().chatSceneUrl, object : RawApiClient.StatusCallback() {
             override fun onSuccess(json: JSONObject?) {
                 super.onSuccess(json)
                 val code = KeyboardUtils2.getSystemLanguage(context)
@@ -513,7 +513,7 @@ class WebChatView @JvmOverloads constructor(
                 for (i in chatQuestions.indices) {
                     if (chatQuestions[i].type == "AIGeneration") {
                         val index = i
-                        RawApiClient.getWithCode(UrlManager.getInstance().getDocApiUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
+                        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
                             override fun onSuccess(json: JSONObject?) {
                                 super.onSuccess(json)
                                 val questions = JsonUtils.getJSONArray(json, "questions")
