@@ -10,6 +10,7 @@ import java.util.Set;
 
 import app.network.ApiClient;
 import app.network.ApiClient2;
+import app.network.Result;
 
 import kotlin.coroutines.Continuation;
 
@@ -39,7 +40,7 @@ public final class AuthApi {
     * The phone is sent as "+<countryCode> <phone>", e.g. "86" and "13800000000" give "+86
     * 13800000000". A null type becomes "login", and null captcha fields are sent as empty strings.
     */
-   public final Object sendSmsCode(String phone, String countryCode, String captchaId, String validate, String type, Continuation<? super Map> continuation) {
+   public final Object sendSmsCode(String phone, String countryCode, String captchaId, String validate, String type, Continuation<? super Result> continuation) {
       Map<String, String> payload = MapsKt.mapOf(
          TuplesKt.to("phone_num", "+" + countryCode + " " + phone),
          TuplesKt.to("app_name", "xiaoyi"),
@@ -56,7 +57,7 @@ public final class AuthApi {
     * A null code becomes the text "null" through string concatenation, while a null verify_id is
     * sent as an empty string.
     */
-   public final Object loginBySms(String phone, String code, String country_code, String verify_id, Continuation<? super AccessToken> continuation) {
+   public final Object loginBySms(String phone, String code, String country_code, String verify_id, Continuation<? super Result> continuation) {
       Map<String, String> map = MapsKt.mapOf(
          TuplesKt.to("phone_num", "+" + country_code + " " + phone),
          TuplesKt.to("code", code + ""),
@@ -70,7 +71,7 @@ public final class AuthApi {
     * An empty or null email sends phone_num and leaves email out, so exactly one of the two keys
     * is present. String.valueOf turns null fields into the text "null".
     */
-   public final Object loginByPassword(String email, String phoneNumber, String countryCode, String password, String captchaId, String validate, Continuation<? super AccessToken> continuation) {
+   public final Object loginByPassword(String email, String phoneNumber, String countryCode, String password, String captchaId, String validate, Continuation<? super Result> continuation) {
       LinkedHashMap linkedHashMap = new LinkedHashMap();
       if (email == null || email.length() == 0) {
          linkedHashMap.put("phone_num", "+" + countryCode + " " + phoneNumber);
@@ -87,7 +88,7 @@ public final class AuthApi {
    /**
     * Unlike the other methods, phone_num here is sent without the country-code prefix.
     */
-   public final Object resetPassword(String phone, String email, String password, String verifyId, String verifyToken, Continuation<? super Unit> continuation) {
+   public final Object resetPassword(String phone, String email, String password, String verifyId, String verifyToken, Continuation<? super Result> continuation) {
       LinkedHashMap linkedHashMap = new LinkedHashMap();
       if (email == null || email.length() == 0) {
          linkedHashMap.put("phone_num", phone + "");
@@ -111,7 +112,7 @@ public final class AuthApi {
     * The identity key is chosen the same way as in loginByPassword. Null code, type and verify_id
     * are sent as empty strings.
     */
-   public final Object verifyCode(String phone, String countryCode, String email, String code, String type, String verifyId, Continuation<? super Map> continuation) {
+   public final Object verifyCode(String phone, String countryCode, String email, String code, String type, String verifyId, Continuation<? super Result> continuation) {
       LinkedHashMap linkedHashMap = new LinkedHashMap();
       if (email == null || email.length() == 0) {
          linkedHashMap.put("phone_num", "+" + countryCode + " " + phone);
@@ -130,7 +131,7 @@ public final class AuthApi {
    /**
     * A null password is sent as the text "null".
     */
-   public final Object verifyPassword(String password, Continuation<? super Unit> continuation) {
+   public final Object verifyPassword(String password, Continuation<? super Result> continuation) {
       LinkedHashMap linkedHashMap = new LinkedHashMap();
       linkedHashMap.put("password", "" + password);
       return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getAuthBaseUrl() + "api/v1/password/verify", linkedHashMap, new VerifyPasswordType().getType(), continuation);
@@ -140,12 +141,12 @@ public final class AuthApi {
    /**
     * A null email becomes the text "null", and a null type becomes "login".
     */
-   public final Object sendEmailCode(String email, String captchaId, String validate, String type, Continuation<? super Map> continuation) {
+   public final Object sendEmailCode(String email, String captchaId, String validate, String type, Continuation<? super Result> continuation) {
       Map<String, String> map = MapsKt.mapOf(TuplesKt.to("email", email + ""), TuplesKt.to("app_name", "xiaoyi"), TuplesKt.to("os_type", "android"), TuplesKt.to("type", type != null ? type : "login"), TuplesKt.to("captcha_id", captchaId != null ? captchaId : ""), TuplesKt.to("validate", validate != null ? validate : ""));
       return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getAuthBaseUrl() + "api/v1/email/send_code", map, new EmailCodeType().getType(), continuation);
    }
 
-   public final Object loginByEmail(String email, String code, String verifyId, Continuation<? super AccessToken> continuation) {
+   public final Object loginByEmail(String email, String code, String verifyId, Continuation<? super Result> continuation) {
       Map<String, String> map = MapsKt.mapOf(
          TuplesKt.to("email", email + ""),
          TuplesKt.to("code", code + ""),
@@ -157,7 +158,7 @@ public final class AuthApi {
    /**
     * A null accessToken becomes the text "null". Every other null field becomes an empty string.
     */
-   public final Object oauthLogin(String accessToken, String platform, String uid, String deviceName, String clientId, Continuation<? super AuthLoginModel> continuation) {
+   public final Object oauthLogin(String accessToken, String platform, String uid, String deviceName, String clientId, Continuation<? super Result> continuation) {
       Map<String, String> map = MapsKt.mapOf(TuplesKt.to("access_token", accessToken + ""), TuplesKt.to("platform", platform != null ? platform : ""), TuplesKt.to("uid", uid != null ? uid : ""), TuplesKt.to("device_name", deviceName != null ? deviceName : ""), TuplesKt.to("client_id", clientId != null ? clientId : ""));
       return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getAuthBaseUrl() + "api/v1/oauth/app/login", map, new OauthLoginType().getType(), continuation);
    }
@@ -165,7 +166,7 @@ public final class AuthApi {
    /**
     * Sends the local clock in milliseconds as the "local" query parameter.
     */
-   public final Object getServerTime(Continuation<? super Map> continuation) {
+   public final Object getServerTime(Continuation<? super Result> continuation) {
       Map<String, String> map = MapsKt.mapOf(TuplesKt.to("local", System.currentTimeMillis() + ""));
       return ApiClient2.Companion.getInstance().get(UrlManager.Companion.getInstance().getAuthBaseUrl() + "api/v1/time", map, new ServerTimeType().getType(), continuation);
    }

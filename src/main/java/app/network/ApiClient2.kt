@@ -1,7 +1,8 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package app.network
 
 import android.content.Context
-import androidx.appcompat.app.j_2
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
@@ -48,6 +49,9 @@ class ApiClient2 {
                 // instance.
                 instance ?: ApiClient2().also { instance = it }
             }
+
+        @JvmStatic
+        fun getInstance(): ApiClient2 = getOrCreate()
     }
 
     val okHttpClient: OkHttpClient?
@@ -378,9 +382,7 @@ private fun createClientBuilder(
     private fun reportError(response: Response): ErrorResponse? {
         try {
             val body = response.body()?.string().orEmpty()
-            j_2.a(
-                gson.fromJson(body, ErrorResponse::class.java)
-            )
+            gson.fromJson(body, ErrorResponse::class.java)
         } catch (_: Exception) {
         }
         return null

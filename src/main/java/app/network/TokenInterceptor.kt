@@ -1,10 +1,11 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package app.network
 
 import app.api.AuthApi
 import app.core.AppInitializer
 import app.util.ExpireTime
 import android.text.TextUtils
-import androidx.appcompat.app.j_2
 import com.evvabex.activity.R
 import com.evvabex.activity.interpreter.util.SdkUtil
 import com.evvabex.activity.model.AccessToken
@@ -123,7 +124,7 @@ class TokenInterceptor : Interceptor {
                     ?: run{
                         return false
                     }
-                val signature = RequestSigner.signRequest(call.request(), agent, deviceId, traceId, ts.toLong())
+                val signature = RequestSigner.INSTANCE.signRequest(call.request(), agent, deviceId, traceId, ts.toLong())
                 val checkMap = mapOf(
                     "X-Signature" to "sign=$signature;time=$ts",
                     "User-Agent" to agent,
@@ -190,7 +191,7 @@ class TokenInterceptor : Interceptor {
                     // Authorization header.
                     var call = authApi.deviceTokenCall(emptyMap()) ?: return true
 
-                    val signature = RequestSigner.signRequest(call.request(), agent, deviceId, traceId, ts.toLong())
+                    val signature = RequestSigner.INSTANCE.signRequest(call.request(), agent, deviceId, traceId, ts.toLong())
                     val checkMap = mapOf(
                         "X-Signature" to "sign=$signature; time=$ts",
                         "User-Agent" to agent,
@@ -229,7 +230,6 @@ class TokenInterceptor : Interceptor {
         //解析错误信息，401 时退出登录
         val bodyString = response.body()?.string() ?: ""
         val errorDetail = GsonUtils.fromJson(bodyString, ErrorModels.ErrorDetail::class.java)
-        j_2.a(errorDetail)
         when (response.code()) {
             //需要登录
             401 -> {
@@ -266,7 +266,7 @@ class TokenInterceptor : Interceptor {
                     ?: return false
 
                 val signature =
-                    RequestSigner.signRequest(call.request(), agent, deviceId, traceId, ts.toLong())
+                    RequestSigner.INSTANCE.signRequest(call.request(), agent, deviceId, traceId, ts.toLong())
                 val checkMap = mapOf(
                     "X-Signature" to "sign=$signature;time=$ts",
                     "User-Agent" to agent,

@@ -17,13 +17,17 @@ public abstract class CryptoUtils {
         /**
          * 计算 HMAC-SHA256
          */
-        public final byte[] hmacSha256(String input, String key) throws Exception {
+        public final byte[] hmac(String input, String key) {
             // Key and input are both UTF-8 encoded; the same strings always give the same 32-byte
             // MAC.
-            SecretKeySpec spec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(spec);
-            return mac.doFinal(input.getBytes(StandardCharsets.UTF_8));
+            try {
+                SecretKeySpec spec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256");
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(spec);
+                return mac.doFinal(input.getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         public final String md5Hex(String str) throws Exception {

@@ -48,8 +48,8 @@ public abstract class GsonUtils {
      * @param type 转化的数据类型，一般为 xxx.class。
      * @return Java对象。
      */
-    public static Object fromJson(String json, Class type) {
-        Object object = null;
+    public static <T> T fromJson(String json, Class<T> type) {
+        T object = null;
         if (gson != null) {
             try {
                 // Malformed JSON gives null and does not throw.
@@ -69,8 +69,8 @@ public abstract class GsonUtils {
      * @param type 未被使用，元素按通用类型解析。
      * @return List 列表对象，解析失败时为 null。
      */
-    public static List fromJsonList(String json, Class type) {
-        List object = null;
+    public static <T> List<T> fromJsonList(String json, Class<T> type) {
+        List<T> object = null;
         try {
             // The type argument is ignored; objects come back as Maps and numbers as Double.
             object = gson.fromJson(json, new TypeToken<List<Object>>() {

@@ -33,6 +33,11 @@ class UrlManager {
         private val sharedInstance = SingletonHolder.getManager()
         @JvmStatic
         fun getInstance(): UrlManager = sharedInstance
+
+        fun instance(): UrlManager = sharedInstance
+
+        @JvmField
+        val COMPANION = this
     }
 
     private object SingletonHolder {
@@ -66,7 +71,7 @@ class UrlManager {
     init {
         // The stored value defaults to 0. Only 1 selects lingoCloudUrl; any other value keeps
         // apiBaseUrl.
-        domainType = PreferenceHelper[AppInitializer.context, "api_domain_type", 0] as Int  // 0接口 1灵犀
+        domainType = PreferenceHelper.get(AppInitializer.context, "api_domain_type", 0) as Int  // 0接口 1灵犀
         if (domainType == 1) baseUrl = ApiUrls.lingoCloudUrl
 
 
@@ -436,4 +441,43 @@ class UrlManager {
     // product
     val productUrl: String
         get() = "$baseUrl/v1/product"
+
+    // Names the callers use for the hosts and URLs above
+    val biz_base: String get() = thirdBaseUrl
+    val interpreter_base: String get() = baseUrl
+    val ad_base: String get() = alternateBaseUrl
+
+    fun getBaseUrl(): String = baseUrl
+    fun getBaseUrl(uid: String): String = getUserUrl(uid)
+    fun getLineUrl(): String = baseUrl
+    fun getApiHost(): String = baseUrl
+    fun getComicBaseUrl(): String = baseUrl
+    fun getTranslateBaseUrl(): String = baseUrl
+    fun getDefaultUrl(): String = "$baseUrl/"
+    fun getApiBaseUrl(): String = "$baseUrl/"
+    fun getWebUrl(): String = apiVersionUrl
+    fun getPageBaseUrl(): String = apiVersionUrl
+    fun getAuthBaseUrl(): String = thirdBaseUrl
+    fun getBizUrl(): String = thirdBaseUrl
+    fun getEnvironment(): Int = domainType
+    fun getTranslateUrl(): String = "$baseUrl/v1/translator"
+    fun getDocumentUrl(fileId: String): String = getDocUrl(fileId)
+    fun getWebPageUrl(pageId: String): String = getPageUrl(pageId)
+    fun getDocApiUrl(pageId: String): String = getPageUrl(pageId)
+    fun getUserInfoUrl(uid: String): String = getUserUrl(uid)
+    fun getUserBaseUrl(uid: String): String = getUserUrl(uid)
+    fun getUserDictUrl(uid: String): String = getUserDictUrlFor(uid)
+    fun getVipProductUrl(): String = productUrl
+    fun getAddFavoriteUrl(): String = favoriteUrl
+    fun getFavCategoryListUrl(): String = favoriteCategoryListUrl
+    fun getAiSearchUrl(): String = searchUrl
+    fun getCountriesUrl(): String = countryZoneUrl
+    fun getFandomsUrl(): String = fandomListUrl
+    fun getFreeformsUrl(): String = freeformsListUrl
+    fun getLanguageListUrl(): String = supportingLanguagesUrl
+    fun getChatQuestionsUrl(): String = chatSceneUrl
+    fun getTranslateJsUrl(): String = trsScriptUrl
+    fun getPresmartJsUrl(): String = presmartConfigUrl
+    fun getAo3HostConfigUrl(): String = "https://cdn-web.translator.example/flying-blade/formal/config/translate/ao3_host_config.json"
+    fun getAo3HostListUrl(): String = "$apiVersionUrl/ao3/host_list"
 }

@@ -339,11 +339,11 @@ public class EvvaBex {
      * headsetReceiver only exists after launch() has called initReceiver().
      */
     public void setHeadsetStatus(int status) {
-        headsetReceiver.setStatus(status);
+        headsetReceiver.setHeadsetState(status);
     }
 
     public int getHeadsetStatus() {
-        return instance.headsetReceiver.getStatus();
+        return instance.headsetReceiver.getHeadsetState();
     }
 
     public boolean isInFeedbackMode() {
@@ -398,7 +398,7 @@ public class EvvaBex {
         // 启动任务
         this.interpreterObserver.startInterpreterObserving();
 
-        Ao3HostManager hostManager = Ao3HostManager.INSTANCE;
+        Ao3HostManager hostManager = Ao3HostManager.instance;
         hostManager.fetchHostList();
         hostManager.refreshAsync();
 
@@ -576,7 +576,7 @@ public class EvvaBex {
     public boolean updateInterpreterMode(int mode) {
         if (mode == AppConstant.INTERPRETER_SIMULTANEOUS) { //连续交传
             //检查耳机是否连接
-            if (headsetReceiver.getStatus() == AppConstant.HEADSET_OUT) {
+            if (headsetReceiver.getHeadsetState() == AppConstant.HEADSET_OUT) {
                 return false;
             }
 
