@@ -7,6 +7,7 @@ import android.content.Context;
 import com.evvabex.activity.utils.PreferenceHelper;
 
 import org.json.JSONObject;
+import org.litepal.LitePal;
 
 import java.lang.ref.WeakReference;
 
@@ -60,6 +61,7 @@ public final class AppInitializer {
 
     public static void init(Application application) {
         context = application;
+        LitePal.initialize(application);
         privacyProtocol = (String) PreferenceHelper.get(application, "privacy_protocol", "");
         homePosition = (Integer) PreferenceHelper.get(application, "homePosition", 0);
         netAutoChoiceStart = (Boolean) PreferenceHelper.get(application, "net_auto_choice_start", false);

@@ -11,6 +11,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,6 +30,7 @@ class ApiClient private constructor() {
     /** Shared client; every request gets the auth headers, the log line and the token check. */
     @get:JvmName("client")
     val client: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(hostOverride)
         .addInterceptor(AuthInterceptor())
         .addInterceptor(NetworkLogInterceptor())
         .addInterceptor(TokenInterceptor())
@@ -132,6 +135,20 @@ class ApiClient private constructor() {
 
     companion object {
         private const val DEFAULT_TIMEOUT_SECONDS = 10L
+
+        /**
+         * Setting of the run: when the system property evvabex.hostOverride holds a base URL (e.g.
+         * http://127.0.0.1:8080), every request goes to that host with its own path and query.
+         */
+        private val hostOverride = Interceptor { chain ->
+            val target = System.getProperty("evvabex.hostOverride")?.toHttpUrlOrNull()
+            if (target == null) {
+                chain.proceed(chain.request())
+            } else {
+                val url = chain.request().url.newBuilder().scheme(target.scheme).host(target.host).port(target.port).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }
+        }
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
         @JvmField
