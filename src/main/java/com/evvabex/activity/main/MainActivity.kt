@@ -328,7 +328,7 @@ class MainActivity : BaseShareActivity() {
     fun requestPresmartJsJS() {
         Logger.d("main activity requestPresmartJsJS")
         Thread {
-            val url = UrlManager.getInstance().getPresmartJsUrl()
+            val url = UrlManager.getInstance().presmartJsUrl
             val result = ApiClient.getInstance().fetchString(url)
             // An empty response leaves both the stored value and the previous preference
             // unchanged.
@@ -342,7 +342,7 @@ class MainActivity : BaseShareActivity() {
     fun requestWebJs() {
         Logger.d("main activity requestWebJs")
         Thread {
-            val url = UrlManager.getInstance().getTranslateJsUrl()
+            val url = UrlManager.getInstance().translateJsUrl
             val result = ApiClient.getInstance().fetchString(url)
             // An empty response leaves both the stored value and the previous preference
             // unchanged.

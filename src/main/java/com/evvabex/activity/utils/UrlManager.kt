@@ -476,8 +476,8 @@ class UrlManager {
     fun getFreeformsUrl(): String = freeformsListUrl
     fun getLanguageListUrl(): String = supportingLanguagesUrl
     fun getChatQuestionsUrl(): String = chatSceneUrl
-    fun getTranslateJsUrl(): String = trsScriptUrl
-    fun getPresmartJsUrl(): String = presmartConfigUrl
+    val translateJsUrl: String get() = trsScriptUrl
+    val presmartJsUrl: String get() = presmartConfigUrl
     fun getAo3HostConfigUrl(): String = "https://cdn-web.translator.example/flying-blade/formal/config/translate/ao3_host_config.json"
     fun getAo3HostListUrl(): String = "$apiVersionUrl/ao3/host_list"
 }
