@@ -55,9 +55,9 @@ public final class LanguageDirectionPopup {
      */
     private static final void onSourceClick(final LanguageDirectionPopup popup, View it) {
         Tracker.onClick(it);
-        if (((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).isChosen()) {
-            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).setChosen(false);
-            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).setChosen(true);
+        if (((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).isEnabledSelection()) {
+            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).applyStyle(false);
+            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).applyStyle(true);
             LanguageAdapter languageAdapter = popup.getLanguageAdapter();
             CLanguage language = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).getLanguage();
             Intrinsics.checkNotNull(language);
@@ -73,9 +73,9 @@ public final class LanguageDirectionPopup {
      */
     private static final void onTargetClick(final LanguageDirectionPopup popup, View it) {
         Tracker.onClick(it);
-        if (((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).isChosen()) {
-            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).setChosen(true);
-            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).setChosen(false);
+        if (((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).isEnabledSelection()) {
+            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).applyStyle(true);
+            ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).applyStyle(false);
             LanguageAdapter languageAdapter = popup.getLanguageAdapter();
             CLanguage language = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).getLanguage();
             Intrinsics.checkNotNull(language);
@@ -93,7 +93,7 @@ public final class LanguageDirectionPopup {
     private static final void onSwapClick(final LanguageDirectionPopup popup, View it) {
         Tracker.onClick(it);
         popup.swapLanguages();
-        String code = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).isChosen() ? ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).getLanguage().getLanguage_code() : ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).getLanguage().getLanguage_code();
+        String code = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).isEnabledSelection() ? ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).getLanguage().getLanguage_code() : ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).getLanguage().getLanguage_code();
         LanguageAdapter languageAdapter = popup.getLanguageAdapter();
         Intrinsics.checkNotNull(code);
         languageAdapter.setSelectedCode(code);
@@ -225,7 +225,7 @@ public final class LanguageDirectionPopup {
      * chosen side changes nothing but the highlight.
      */
     private final void selectLanguage(CLanguage selected) {
-        if (((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).isChosen()) {
+        if (((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).isEnabledSelection()) {
             CLanguage language = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
             Intrinsics.checkNotNull(language);
             if (!TextUtils.equals(language.getLanguage_code(), selected.getLanguage_code())) {
@@ -288,8 +288,8 @@ public final class LanguageDirectionPopup {
             ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).setCLanguage(l1);
             ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setCLanguage(l2);
             if (sourceSelected) {
-                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).setChosen(true);
-                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setChosen(false);
+                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).applyStyle(true);
+                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).applyStyle(false);
                 LanguageAdapter languageAdapter = getLanguageAdapter();
                 CLanguage language = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
                 Intrinsics.checkNotNull(language);
@@ -297,8 +297,8 @@ public final class LanguageDirectionPopup {
                 Intrinsics.checkNotNullExpressionValue(language_code, "getLanguage_code(...)");
                 languageAdapter.setSelectedCode(language_code);
             } else {
-                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setChosen(true);
-                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).setChosen(false);
+                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).applyStyle(true);
+                ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).applyStyle(false);
                 LanguageAdapter languageAdapter2 = getLanguageAdapter();
                 CLanguage language2 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
                 Intrinsics.checkNotNull(language2);

@@ -256,8 +256,8 @@ class LanguageDirectionPopup2(
             // Exactly one button is editing at a time. The lists highlight the language of that
             // button.
             if (isSource) {
-                popupView.findViewById<TransDirectionButton>(R.id.source).setEditing(true)
-                popupView.findViewById<TransDirectionButton>(R.id.target).setEditing(false)
+                popupView.findViewById<TransDirectionButton>(R.id.source).applyState(true)
+                popupView.findViewById<TransDirectionButton>(R.id.target).applyState(false)
                 // In mode 3 the list contents depend on which side is edited. The source side gets
                 // supportingLanguageList and webLanguageOptions. The target side gets
                 // supportingLanguages and webRecentLanguages.
@@ -275,8 +275,8 @@ class LanguageDirectionPopup2(
                     recentLanguageAdapter.setSelectedCode(popupView.findViewById<TransDirectionButton>(R.id.source).language!!.language_code)
                 }
             } else {
-                popupView.findViewById<TransDirectionButton>(R.id.target).setEditing(true)
-                popupView.findViewById<TransDirectionButton>(R.id.source).setEditing(false)
+                popupView.findViewById<TransDirectionButton>(R.id.target).applyState(true)
+                popupView.findViewById<TransDirectionButton>(R.id.source).applyState(false)
                 if (mode == 3) {
                     allLanguageAdapter.updateData(
                         popupView.findViewById<TransDirectionButton>(R.id.target).language!!.language_code,
@@ -340,7 +340,7 @@ class LanguageDirectionPopup2(
         // Picking the language already on the edited button does nothing. Picking the language on
         // the other button swaps the two instead of duplicating it, so source and target never end
         // up with the same code here.
-        if (popupView.findViewById<TransDirectionButton>(R.id.source).isEditing()) {
+        if (popupView.findViewById<TransDirectionButton>(R.id.source).isEnablingSelected()) {
             // 当前编辑模式为源语言
             if (!TextUtils.equals(
                     popupView.findViewById<TransDirectionButton>(R.id.source).language!!.language_code,
@@ -503,7 +503,7 @@ class LanguageDirectionPopup2(
                     lang.language_code
                 )
             ) {
-                sourceAccentAdapter.updateAccents(
+                sourceAccentAdapter.setLanguage(
                     popupView.findViewById<TransDirectionButton>(R.id.source).language,
                     lang.accent
                 )
@@ -520,7 +520,7 @@ class LanguageDirectionPopup2(
                     lang.language_code
                 )
             ) {
-                targetAccentAdapter.updateAccents(
+                targetAccentAdapter.setLanguage(
                     popupView.findViewById<TransDirectionButton>(R.id.target).language,
                     lang.accent
                 )
@@ -652,15 +652,15 @@ class LanguageDirectionPopup2(
 
                 // 保存发音设置
                 popupView.findViewById<TransDirectionButton>(R.id.source).language!!.accent_name =
-                    sourceAccentAdapter.selectedAccentName
+                    sourceAccentAdapter.accentName
                 // The accent choices are written into the button CLanguage objects, so the
                 // callback later receives them.
                 popupView.findViewById<TransDirectionButton>(R.id.source).language!!.accent_value =
-                    sourceAccentAdapter.selectedAccentValue
+                    sourceAccentAdapter.accentValue
                 popupView.findViewById<TransDirectionButton>(R.id.target).language!!.accent_name =
-                    targetAccentAdapter.selectedAccentName
+                    targetAccentAdapter.accentName
                 popupView.findViewById<TransDirectionButton>(R.id.target).language!!.accent_value =
-                    targetAccentAdapter.selectedAccentValue
+                    targetAccentAdapter.accentValue
 
                 // 保存语速设置到SharedPreferences
                 val editor = SdkUtil.getDefaultSharedPreference(activity).edit()
@@ -738,9 +738,9 @@ class LanguageDirectionPopup2(
     private fun onSourceButtonClick(view: View) {
         Tracker.onClick(view)
         // Tapping the button that is already editing does nothing.
-        if (popupView.findViewById<TransDirectionButton>(R.id.target).isEditing()) {
-            popupView.findViewById<TransDirectionButton>(R.id.target).setEditing(false)
-            popupView.findViewById<TransDirectionButton>(R.id.source).setEditing(true)
+        if (popupView.findViewById<TransDirectionButton>(R.id.target).isEnablingSelected()) {
+            popupView.findViewById<TransDirectionButton>(R.id.target).applyState(false)
+            popupView.findViewById<TransDirectionButton>(R.id.source).applyState(true)
 
             // Mode 3 reloads the list contents for the source side. Other modes only move the
             // highlight.
@@ -768,9 +768,9 @@ class LanguageDirectionPopup2(
     private fun onTargetButtonClick(view: View) {
         Tracker.onClick(view)
         // Tapping the button that is already editing does nothing.
-        if (popupView.findViewById<TransDirectionButton>(R.id.source).isEditing()) {
-            popupView.findViewById<TransDirectionButton>(R.id.target).setEditing(true)
-            popupView.findViewById<TransDirectionButton>(R.id.source).setEditing(false)
+        if (popupView.findViewById<TransDirectionButton>(R.id.source).isEnablingSelected()) {
+            popupView.findViewById<TransDirectionButton>(R.id.target).applyState(true)
+            popupView.findViewById<TransDirectionButton>(R.id.source).applyState(false)
 
             // Mode 3 reloads the target-side lists, which differ from the source-side ones.
             if (mode == 3) {
@@ -809,7 +809,7 @@ class LanguageDirectionPopup2(
             swapLanguageButtons()
             // After the swap the highlight follows whichever button is still editing, which now
             // holds the other language.
-            val selectedCode = if (popupView.findViewById<TransDirectionButton>(R.id.source).isEditing()) {
+            val selectedCode = if (popupView.findViewById<TransDirectionButton>(R.id.source).isEnablingSelected()) {
                 popupView.findViewById<TransDirectionButton>(R.id.source).language!!.language_code
             } else {
                 popupView.findViewById<TransDirectionButton>(R.id.target).language!!.language_code

@@ -76,7 +76,7 @@ public final class ModelSelectionPopup {
         for (ModelTranslationResult result : results) {
             // Seeds the selection from each result's own flag, including locked models, so a
             // locked model can start out selected.
-            if (result.getSelected()) {
+            if (result.isSelected()) {
                 selectedIndices.add(index);
             }
             index++;

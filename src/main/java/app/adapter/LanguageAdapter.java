@@ -84,6 +84,10 @@ public final class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.
         }
     }
 
+    public final void refresh() {
+        notifyDataSetChanged();
+    }
+
     /**
      * Does not refresh the list; callers must notify the adapter for the highlight to move.
      */

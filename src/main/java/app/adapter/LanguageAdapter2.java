@@ -109,6 +109,10 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
         this.languages = list;
     } 
 
+    public final void refresh() {
+        notifyDataSetChanged();
+    }
+
     public final void setSelectedCode(String selected_code) {
         this.selectedCode = selected_code;
     }

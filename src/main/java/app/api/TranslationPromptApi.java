@@ -98,7 +98,7 @@ public final class TranslationPromptApi {
     /**
      * This goes to the page service, not the translate service.
      */
-    public final Object updateDict(HashMap<String, String> hashMap, Continuation<? super Unit> continuation) {
+    public final Object updateDict(HashMap<String, Object> hashMap, Continuation<? super Unit> continuation) {
         return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getPageBaseUrl() + "/page/dict/update", hashMap, new UpdateDictType().getType(), continuation);
     }
 

@@ -450,7 +450,7 @@ class TranslateConfigViewModel(
                 }
 
                 is Result.ResultSuccess -> {
-                    val responseList = result.data
+                    val responseList = result.data as MutableList<TranslateShortcuts>
                     for (loop in 0 until responseList.size) {
                         val shortcut = responseList[loop]
                         val shortcutId = shortcut?._id
@@ -515,17 +515,17 @@ class TranslateConfigViewModel(
 
             viewModelScope.launch {
                 when (val result = repository.createShortcut(
-                    name = configName,
-                    model = selectedModel?.getValue(),
-                    commonDict = privateGlossaryState.value?.getName(),
-                    customDict = selectedGlossaryState.value?.getName(),
-                    styleId = selectedStyleState.value?._id
+                    configName,
+                    selectedModel?.getValue(),
+                    privateGlossaryState.value?.name,
+                    selectedGlossaryState.value?.name,
+                    selectedStyleState.value?._id
                 )) {
                     is Result.ResultError -> {
                         when (result.exception) {
                             is HttpException -> {
                                 val response = result.exception
-                                response.getErrorDetail()
+                                response.errorDetail
                                 ToastUtils.showLongToast(context, context.resources.getString(R.string.save_failed))
                             }
                             else -> {
@@ -540,7 +540,7 @@ class TranslateConfigViewModel(
                             // shortcut is put at the top of the list as the only selected one.
                             termEnabledMutable.value = false
                             privateTermEnabledMutable.value = false
-                            val createdShortcut = result.data
+                            val createdShortcut = result.data as TranslateShortcuts
                             createdShortcut.isSelected = true
                             for (loop in 0 until (shortcutListMutable.value?.size ?: 0)) {
                                 shortcutListMutable.value?.get(loop)?.isSelected = false
@@ -626,7 +626,7 @@ class TranslateConfigViewModel(
                     // Error handled silently
                 }
                 is Result.ResultSuccess -> {
-                    customStyleListMutable.value = result.data
+                    customStyleListMutable.value = result.data as List<TranslationStyleModel>
                 }
             }
         }
@@ -642,7 +642,7 @@ class TranslateConfigViewModel(
                     // Error handled silently
                 }
                 is Result.ResultSuccess -> {
-                    val responseList = result.data
+                    val responseList = result.data as List<TranslationStyleModel>
                     for (style in responseList) {
                         // Everything this request returns is flagged official, which separates it
                         // from the custom style list.
@@ -761,8 +761,8 @@ class TranslateConfigViewModel(
                 }
                 // The private glossary is sent by nameRequest and the public one by name.
                 saveGlossaryConfig(
-                    privateGlossaryMutable.value?.getNameRequest(),
-                    selectedGlossaryMutable.value?.getName(),
+                    privateGlossaryMutable.value?.nameRequest,
+                    selectedGlossaryMutable.value?.name,
                     api,
                     UserManager.instance.userId
                 )
@@ -829,7 +829,7 @@ class TranslateConfigViewModel(
     private fun selectPublicGlossaryByName(glossaryName: String?) {
         // A name with no match, including an empty one, clears the selection.
         for (glossary in GlossaryManager.getInstance().userGlossaries) {
-            if (TextUtils.equals(glossaryName, glossary.getNameRequest())) {
+            if (TextUtils.equals(glossaryName, glossary.nameRequest)) {
                 selectedGlossaryMutable.value = glossary
                 return
             }
@@ -843,7 +843,7 @@ class TranslateConfigViewModel(
     private fun selectPrivateGlossaryByName(glossaryName: String) {
         // A name with no match, including an empty one, clears the selection.
         for (glossary in GlossaryManager.getInstance().commonGlossaries) {
-            if (TextUtils.equals(glossaryName, glossary.getNameRequest())) {
+            if (TextUtils.equals(glossaryName, glossary.nameRequest)) {
                 privateGlossaryMutable.value = glossary
                 return
             }
@@ -858,8 +858,8 @@ class TranslateConfigViewModel(
         // With no match the current selection is left as it is; it is not cleared.
         for (glossary in GlossaryManager.getInstance().userGlossaries) {
             if (TextUtils.equals(
-                    AppSession.instance.textCustomDict?.getName(),
-                    glossary.getName()
+                    AppSession.instance.textCustomDict?.name,
+                    glossary.name
                 )
             ) {
                 selectedGlossaryMutable.value = glossary
@@ -876,8 +876,8 @@ class TranslateConfigViewModel(
         // selection when nothing matches.
         for (glossary in GlossaryManager.getInstance().userGlossaries) {
             if (TextUtils.equals(
-                    AppSession.instance.webCustomDict?.getName(),
-                    glossary.getName()
+                    AppSession.instance.webCustomDict?.name,
+                    glossary.name
                 )
             ) {
                 selectedGlossaryMutable.value = glossary

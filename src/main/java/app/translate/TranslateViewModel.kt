@@ -141,7 +141,7 @@ class TranslateViewModel(private var context: Context?, private var modelValue: 
                 )
                 
                 when (result) {
-                    is Result.ResultSuccess<*> -> {
+                    is Result.ResultSuccess -> {
                         val resultMap = result.data
                         // This is an unchecked cast. If data is not a Map, the coroutine throws a
                         // ClassCastException and no ERROR state is posted.
@@ -219,7 +219,7 @@ class TranslateViewModel(private var context: Context?, private var modelValue: 
                 )
                 
                 when (result) {
-                    is Result.ResultSuccess<*> -> {
+                    is Result.ResultSuccess -> {
                         val resultMap = result.data
                         // Same unchecked cast as in translate(). A non-Map data value throws
                         // inside the coroutine.

@@ -146,7 +146,7 @@ class TranslationComparisonViewModel : ViewModel() {
         synchronized(lock) {
             if (index < 0 || index >= items.size) return
             // Flips isExpanded only. Selection and translation state are left unchanged.
-            val updated = items[index].copy(isExpanded = !items[index].isExpanded)
+            val updated = items[index].let { it.copy(it.aiModel, it.translationText, it.isLoading, it.isError, !it.isExpanded, it.isSelected) }
             items[index] = updated
             // toList() hands observers a snapshot, so later in-place changes to items are not seen
             // through an earlier value. postValue lets this run off the main thread.
@@ -162,9 +162,9 @@ class TranslationComparisonViewModel : ViewModel() {
             // Loading is set only for an empty, idle, non-failed item. An item that already has
             // text, or is already in flight, just changes its selection.
             val updated = if (willSelect && current.translationText.isNullOrEmpty() && !current.isLoading && !current.isError) {
-                current.copy(isLoading = true, isSelected = true)
+                current.copy(current.aiModel, current.translationText, true, current.isError, current.isExpanded, true)
             } else {
-                current.copy(isSelected = willSelect)
+                current.copy(current.aiModel, current.translationText, current.isLoading, current.isError, current.isExpanded, willSelect)
             }
             items[index] = updated
             itemsMutable.postValue(items.toList())
@@ -189,9 +189,9 @@ class TranslationComparisonViewModel : ViewModel() {
                     // changes are touched, so items already selected keep their state and are not
                     // re-requested.
                     val updated = if (shouldSelect && current.translationText.isNullOrEmpty() && !current.isLoading && !current.isError) {
-                        current.copy(isLoading = true, isSelected = true)
+                        current.copy(current.aiModel, current.translationText, true, current.isError, current.isExpanded, true)
                     } else {
-                        current.copy(isSelected = shouldSelect)
+                        current.copy(current.aiModel, current.translationText, current.isLoading, current.isError, current.isExpanded, shouldSelect)
                     }
                     items[i] = updated
                     if (shouldSelect && current.translationText.isNullOrEmpty() && lastInput.isNotEmpty()) {
@@ -219,7 +219,7 @@ class TranslationComparisonViewModel : ViewModel() {
     private fun updateItem(index: Int, text: String, loading: Boolean, error: Boolean) {
         synchronized(lock) {
             if (index < 0 || index >= items.size) return
-            val updated = items[index].copy(translationText = text, isLoading = loading, isError = error)
+            val updated = items[index].let { it.copy(it.aiModel, text, loading, error, it.isExpanded, it.isSelected) }
             items[index] = updated
             itemsMutable.postValue(items.toList())
             itemUpdatesMutable.postValue(Pair(index, updated))

@@ -26,7 +26,7 @@ class TranslationStyleViewModel : ViewModel() {
             viewModelScope.launch {
                 val result = repository.deletePrompt(id)
                 when (result) {
-                    is Result.ResultSuccess<*> -> {
+                    is Result.ResultSuccess -> {
                         // The list is reloaded before the saved styles are cleared, so the reload
                         // runs in parallel with the settings changes below.
                         loadStyles()
@@ -60,7 +60,7 @@ class TranslationStyleViewModel : ViewModel() {
             viewModelScope.launch {
                 val result = repository.listPrompts(true, false)
                 when (result) {
-                    is Result.ResultSuccess<*> -> {
+                    is Result.ResultSuccess -> {
                         // The data is cast to List<TranslationStyleModel> without checking.
                         // setValue is safe here because viewModelScope runs on the main thread. An
                         // error result keeps the previous list.

@@ -196,11 +196,11 @@ public final class TranslationViewModel2 extends ViewModel {
                                             TranslationViewModel2
                                                     .access$getMutableTranslating$p(
                                                             TranslationViewModel2.this)
-                                                    .m("--");
+                                                    .postValue("--");
                                             TranslationViewModel2
                                                     .access$getMutableShowState$p(
                                                             TranslationViewModel2.this)
-                                                    .m(ViewState.showResult);
+                                                    .postValue(ViewState.showResult);
                                         }
 
                                         @Override

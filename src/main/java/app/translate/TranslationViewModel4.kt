@@ -400,7 +400,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
                     Logger.e("TranslateShortcutsAdapter", text2.exception.message)
                     return null
                 }
-                is Result.ResultSuccess<*> -> {
+                is Result.ResultSuccess -> {
                     // Both result shapes come from the same success branch. Anything that fails to
                     // parse falls through to the catch and yields null, with no toast.
                     val result = text2.data as Map<String, Any?>

@@ -36,7 +36,7 @@ public final class SplashModeActivity$ResultActionCallback extends ItemPopupMenu
         }
         TranslationViewModel2 translateViewModel2 = this.activity.translateViewModel;
         if (translateViewModel2 != null) {
-            translateViewModel2.backToHistory();
+            translateViewModel2.showHistoryPage();
         }
     }
 

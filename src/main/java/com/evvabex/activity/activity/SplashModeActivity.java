@@ -240,7 +240,7 @@ public final class SplashModeActivity extends BaseActivity {
         }
         TranslationViewModel2 translationViewModel25 = this.translateViewModel;
         if (translationViewModel25 != null) {
-            LiveData translateTextLiveData = translationViewModel25.getTranslateText();
+            LiveData translateTextLiveData = translationViewModel25.getTranslating();
             if (translateTextLiveData != null) {
                 translateTextLiveData.observe(this, new SplashModeActivity$LiveDataObserver(v1 -> updateTranslateText(this, (String) v1)));
             }
@@ -254,7 +254,7 @@ public final class SplashModeActivity extends BaseActivity {
         }
         TranslationViewModel2 translationViewModel27 = this.translateViewModel;
         if (translationViewModel27 != null) {
-            LiveData translating = translationViewModel27.getTranslating();
+            LiveData translating = translationViewModel27.getSelectedItem();
             if (translating != null) {
                 // The translating stream carries whole Information entries. applyInformation
                 // ignores any entry without translate data.
@@ -283,7 +283,7 @@ public final class SplashModeActivity extends BaseActivity {
                         if (childCount + SplashModeActivity.this.firstVisiblePosition >= itemCount - 1) {
                             TranslationViewModel2 translateViewModel = SplashModeActivity.this.translateViewModel;
                             if (translateViewModel != null) {
-                                translateViewModel.loadMoreHistory();
+                                translateViewModel.refreshHistoryIfNonEmpty();
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public final class SplashModeActivity extends BaseActivity {
                         SplashModeActivity.this.loadingMore = true;
                         TranslationViewModel2 translateViewModel = SplashModeActivity.this.translateViewModel;
                         if (translateViewModel != null) {
-                            translateViewModel.loadMoreHistory();
+                            translateViewModel.refreshHistoryIfNonEmpty();
                         }
                     }
                 }

@@ -49,7 +49,7 @@ public final class EmojiPageFragment extends Fragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = view.findViewById(R.Id.emoji_recycler_view);
+        recyclerView = view.findViewById(R.id.emoji_recycler_view);
         // Six emojis per row.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 6));
 

@@ -27,4 +27,8 @@ public final class DensityUtils {
     public static int dpToPix(Context context, float dp) {
         return dpToPx(context, dp);
     }
+
+    public static int spToPx(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
 }

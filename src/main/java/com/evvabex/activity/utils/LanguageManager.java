@@ -54,7 +54,7 @@ public final class LanguageManager {
     }
 
     public static final class Companion {
-        public final LanguageManager getInstance() {
+        public static final LanguageManager getInstance() {
             return LanguageManager.getInstance();
         }
 
@@ -601,7 +601,7 @@ public final class LanguageManager {
         return languageMode2;
     }
 
-    public final List getSupportingLanguages() {
+    public final List<SupportingLanguage> getSupportingLanguages() {
         return supportingLanguages;
     }
 

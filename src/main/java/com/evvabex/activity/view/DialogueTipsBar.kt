@@ -32,7 +32,7 @@ class DialogueTipsBar(context: Context, attrs: AttributeSet?) : DrawableTextView
 
     fun showNetworkError() {
         text = "糟糕，没连上网！请检查网络设置 \\ Network Error. Please check your network and try again"
-        rightDrawable = R.drawable.more_white
+        setRightDrawable(R.drawable.more_white)
         setBackgroundColor(Color.parseColor("#FA4652"))
         scheduleHide()
         setOnClickListener { v: View? ->
