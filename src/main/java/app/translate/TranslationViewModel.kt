@@ -115,7 +115,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     /**
      * 将提示文本翻译成双方的语言，必要时刷新到界面上
      */
-    private fun loadHints() {
+    fun loadHints() {
         // Hint sources are in Chinese. If our language is zh, only the other side's hints are
         // translated (zh to other). Otherwise our hints are translated into our language, and,
         // unless the other side is also zh, the other side's hints are translated too.
@@ -159,7 +159,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                             }
                             // The translated hint is pushed to the screen only if nothing has been
                             // said yet. Otherwise it is just stored for later use.
-                            if (stateLive.getValue() == ConversationState.EMPTY_WAITING) {
+                            if (stateLive.value == ConversationState.EMPTY_WAITING) {
                                 otherTextLive.postValue(otherHint)
                             }
                         } catch (x: Exception) {
@@ -261,7 +261,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                             } else {
                                 ourHint = jsonObject.getString("target")
                             }
-                            if (stateLive.getValue() == ConversationState.EMPTY_WAITING) {
+                            if (stateLive.value == ConversationState.EMPTY_WAITING) {
                                 ourTextLive.postValue(ourHint)
                             }
                         } catch (x: Exception) {
@@ -365,7 +365,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                                 } else {
                                     otherHint = jsonObject.getString("target")
                                 }
-                                if (stateLive.getValue() == ConversationState.EMPTY_WAITING) {
+                                if (stateLive.value == ConversationState.EMPTY_WAITING) {
                                     otherTextLive.postValue(otherHint)
                                 }
                             } catch (x: Exception) {
@@ -449,7 +449,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         // A first press, from any state other than OUR_INPUTTING, starts recognition. A second
         // press while inputting stops it and translates. Pressing while the other side is
         // inputting switches sides, and the other side's buffered text is discarded.
-        if (stateLive.getValue() != ConversationState.OUR_INPUTTING) {
+        if (stateLive.value != ConversationState.OUR_INPUTTING) {
             // 清空之前的识别结果，转入"我方正在说话"状态
             ourTextLive.setValue("")
             // The buffer is cleared with the text. Otherwise earlier final segments would be put
@@ -469,7 +469,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             startOurInput()
         } else {
             // 我方结束说话，进入"翻译中"状态
-            if (ourTextLive.getValue() != null && ourTextLive.getValue()!!.isNotEmpty()) {
+            if (ourTextLive.value != null && ourTextLive.value!!.isNotEmpty()) {
                 val dtjObj = JSONObject()
                 val myLang = LanguageManager.instance.languageMode1
                 val theirLang = LanguageManager.instance.languageMode2
@@ -484,7 +484,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 // which side gets the translation.
                 stateLive.setValue(ConversationState.OUR_TRANSLATING)
 
-                val text = ourTextLive.getValue()
+                val text = ourTextLive.value
                 translate2(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
@@ -499,7 +499,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     fun onOtherSpeakPressed() {
         // Mirrors onOurSpeakPressed, using languageMode2 as the source and showing results on the
         // other side.
-        if (stateLive.getValue() != ConversationState.OTHER_INPUTTING) {
+        if (stateLive.value != ConversationState.OTHER_INPUTTING) {
             // 清空之前的识别结果，转入"对方正在说话"状态
             otherTextLive.setValue("")
             inputBuffer = ""
@@ -513,7 +513,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             startOtherInput()
         } else {
             // 对方结束说话，进入"翻译中"状态
-            if (otherTextLive.getValue() != null && otherTextLive.getValue()!!.isNotEmpty()) {
+            if (otherTextLive.value != null && otherTextLive.value!!.isNotEmpty()) {
                 val dtjObj = JSONObject()
                 // Here source and target are reversed: the other side speaks languageMode2 into
                 // languageMode1.
@@ -526,7 +526,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 EvvaBex.getInstance().stopRecognizers(AppConstant.CANCEL_RECOGNITION)
                 stateLive.setValue(ConversationState.OTHER_TRANSLATING)
 
-                val text = otherTextLive.getValue()
+                val text = otherTextLive.value
                 translate2(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
@@ -686,12 +686,12 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                             var isOurSpeech = true
 
                             // 根据正在翻译的状态，更新界面文本
-                            if (stateLive.getValue() == ConversationState.OTHER_TRANSLATING) {
+                            if (stateLive.value == ConversationState.OTHER_TRANSLATING) {
                                 ourTextLive.postValue(textWords.translation)
                                 // Speech from the other side is translated into our language, so
                                 // the translation is shown and spoken on our side.
                                 isOurSpeech = true
-                            } else if (stateLive.getValue() == ConversationState.OUR_TRANSLATING) {
+                            } else if (stateLive.value == ConversationState.OUR_TRANSLATING) {
                                 otherTextLive.postValue(textWords.translation)
                                 // Our speech is translated into the other language, so it is shown
                                 // and spoken with languageMode2.
@@ -743,7 +743,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
      */
     fun onRecognitionResult(receive: CaiyunxiaoyiReceive?) {
         // 如果停留在文本编辑状态，则直接返回
-        if (stateLive.getValue() == ConversationState.OUR_EDIT || stateLive.getValue() == ConversationState.OTHER_EDIT) {
+        if (stateLive.value == ConversationState.OUR_EDIT || stateLive.value == ConversationState.OTHER_EDIT) {
             return
         }
 
@@ -762,9 +762,9 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         }
 
         // 根据当前状态，把接收到的文本交给界面
-        if (stateLive.getValue() == ConversationState.OUR_INPUTTING) {
+        if (stateLive.value == ConversationState.OUR_INPUTTING) {
             ourTextLive.setValue(text)
-        } else if (stateLive.getValue() == ConversationState.OTHER_INPUTTING) {
+        } else if (stateLive.value == ConversationState.OTHER_INPUTTING) {
             otherTextLive.setValue(text)
         }
     }

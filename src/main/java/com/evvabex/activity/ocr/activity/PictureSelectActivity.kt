@@ -196,7 +196,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                     if (index >= 0) {
                         val holder = picturesList.findViewHolderForAdapterPosition(index)
                         if (holder != null) {
-                            pictureAdapter.showSizeLabel(holder as PictureSelectAdapter.PictureViewHolder, item.pictureSize)
+                            pictureAdapter.showSizeLabel(holder as PictureSelectAdapter.PictureViewHolder, item.pictureSize.toLong())
                         } else {
                             pictureAdapter.notifyItemChanged(index)
                         }
