@@ -63,9 +63,9 @@ public final class ModelFragment extends Fragment {
         }
         // Starts from the list the ViewModel already holds, or an empty list. The observer
         // registered below replaces it when the list changes.
-        List<AiModel> initialModels = viewModel != null && viewModel.getModelListLive() != null
-                && viewModel.getModelListLive().getValue() != null
-                ? viewModel.getModelListLive().getValue()
+        List<AiModel> initialModels = viewModel != null && viewModel.getModelListState() != null
+                && viewModel.getModelListState().getValue() != null
+                ? viewModel.getModelListState().getValue()
                 : new ArrayList<>();
         Context context = getContext() != null ? getContext() : AppInitializer.getContext();
         // Falls back to the application context when the fragment has none. Throws if neither
@@ -167,9 +167,9 @@ public final class ModelFragment extends Fragment {
                     // opens the VIP center instead of selecting it. The position indexes the
                     // ViewModel's current list.
                     if (EvvaBex.getInstance().getPremiumModelTranslateRemain() == 0) {
-                        AiModel selected = viewModel != null && viewModel.getModelListLive() != null
-                                && viewModel.getModelListLive().getValue() != null
-                                ? viewModel.getModelListLive().getValue().get(position) : null;
+                        AiModel selected = viewModel != null && viewModel.getModelListState() != null
+                                && viewModel.getModelListState().getValue() != null
+                                ? viewModel.getModelListState().getValue().get(position) : null;
                         if (selected != null && Objects.equals(selected.getValue(), "deepseek_v3")) {
                             DataTrackingUtil.trackSimpleEvent("click_web_model_selector_to_vipcenter");
                             Intent intent = new Intent(getActivity(), VIPCenterActivity.class);
@@ -198,10 +198,10 @@ public final class ModelFragment extends Fragment {
 
     private void observeModels() {
         if (viewModel == null) return;
-        if (viewModel.getModelListLive() == null) return;
+        if (viewModel.getModelListState() == null) return;
         // Tied to the view lifecycle, so the observer is removed when the view is destroyed and
         // re-added on recreation.
-        viewModel.getModelListLive().observe(getViewLifecycleOwner(), models -> updateAdapterList(models));
+        viewModel.getModelListState().observe(getViewLifecycleOwner(), models -> updateAdapterList(models));
     }
 
     private void updateAdapterList(List<AiModel> models) {
