@@ -54,7 +54,7 @@ public final class LanguageManager {
     }
 
     public static final class Companion {
-        public static final LanguageManager getInstance() {
+        public static LanguageManager getInstance() {
             return LanguageManager.getInstance();
         }
 
