@@ -380,7 +380,7 @@ public final class EditStyleActivity extends BaseActivity {
             if (targetGlossary == null) {
                 CustomInputView customInputView = editStyleActivity.customInputView;
                 if (customInputView != null) {
-                    customInputView.setGlossaryInfo(null, null, R.drawable.icon_setting_limit_glossary, true);
+                    customInputView.setGlossary(null, null, R.drawable.icon_setting_limit_glossary, true);
                 }
                 return Unit.INSTANCE;
             }
@@ -400,7 +400,7 @@ public final class EditStyleActivity extends BaseActivity {
         }
         CustomInputView customInputView2 = editStyleActivity.customInputView;
         if (customInputView2 != null) {
-            customInputView2.setGlossaryInfo(icon, string, null, true);
+            customInputView2.setGlossary(icon, string, null, true);
         }
         return Unit.INSTANCE;
     }
@@ -417,7 +417,7 @@ public final class EditStyleActivity extends BaseActivity {
             if (sourceGlossary == null) {
                 CustomInputView customInputView = editStyleActivity.customInputView;
                 if (customInputView != null) {
-                    customInputView.setGlossaryInfo(null, null, R.drawable.icon_setting_limit_glossary, true);
+                    customInputView.setGlossary(null, null, R.drawable.icon_setting_limit_glossary, true);
                 }
                 return Unit.INSTANCE;
             }
@@ -433,7 +433,7 @@ public final class EditStyleActivity extends BaseActivity {
         String string = glossary != null ? StringUtils.firstGrapheme(glossary.getName1()) : null;
         CustomInputView customInputView2 = editStyleActivity.customInputView;
         if (customInputView2 != null) {
-            customInputView2.setGlossaryInfo(icon, string, null, true);
+            customInputView2.setGlossary(icon, string, null, true);
         }
         return Unit.INSTANCE;
     }
@@ -442,7 +442,7 @@ public final class EditStyleActivity extends BaseActivity {
         if (translationStyleModel != null) {
             CustomInputView customInputView = editStyleActivity.customInputView;
             if (customInputView != null) {
-                customInputView.setStyleInfo(null, translationStyleModel.getEmoji(), translationStyleModel.getName(), true);
+                customInputView.setStyleText(null, translationStyleModel.getEmoji(), translationStyleModel.getName(), true);
             }
             // When editing an existing style or retranslating text, the prompt box is filled from
             // the style's system prompt. A null prompt becomes "" so stale text is not kept.
@@ -466,7 +466,7 @@ public final class EditStyleActivity extends BaseActivity {
         } else {
             CustomInputView customInputView4 = editStyleActivity.customInputView;
             if (customInputView4 != null) {
-                customInputView4.setStyleInfo(R.drawable.icon_setting_limit_style, null, null, true);
+                customInputView4.setStyleText(R.drawable.icon_setting_limit_style, null, null, true);
             }
         }
         return Unit.INSTANCE;
@@ -485,7 +485,7 @@ public final class EditStyleActivity extends BaseActivity {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
             LiveData<String> targetLanguageNameData;
             String value = (translationViewModel4 == null || (targetLanguageNameData = translationViewModel4.getTargetLanguageNameData()) == null) ? null : targetLanguageNameData.getValue();
-            customInputView.setLanguageNames(str, String.valueOf(value));
+            customInputView.setLangText(str, String.valueOf(value));
         }
         return Unit.INSTANCE;
     }
@@ -498,7 +498,7 @@ public final class EditStyleActivity extends BaseActivity {
             String value = (translationViewModel4 == null || (sourceLanguageNameData = translationViewModel4.getSourceLanguageNameData()) == null) ? null : sourceLanguageNameData.getValue();
             String sourceName = String.valueOf(value);
             Intrinsics.checkNotNull(str);
-            customInputView.setLanguageNames(sourceName, str);
+            customInputView.setLangText(sourceName, str);
         }
         return Unit.INSTANCE;
     }
@@ -905,7 +905,7 @@ public final class EditStyleActivity extends BaseActivity {
             if (customInputView9 != null) {
                 customInputView9.setOnStyleEditListener(new CustomInputView.StyleEditListener() {
                     @Override
-                    public void onLanguageClick() {
+                    public void onLangClick() {
                         if (EditStyleActivity.this.viewModel != null) {
                             LanguageDirectionPopup2 languageDirectionPopup2 = new LanguageDirectionPopup2(EditStyleActivity.this, 0, new LanguagePairCallback(EditStyleActivity.this));
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
@@ -943,7 +943,7 @@ public final class EditStyleActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onTranslateClick() {
+                    public void onStyleButClick() {
                         // While editing is disabled, the translate button opens the model picker
                         // instead of translating.
                         if (!EditStyleActivity.this.editable) {
@@ -1009,7 +1009,7 @@ public final class EditStyleActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onTranslateOnceClick() {
+                    public void onTmpUseStyleClick() {
                         DataTrackingUtil.trackSimpleEvent("click_use_once_translation_style_btn");
                         CustomInputView customInputView10 = EditStyleActivity.this.customInputView;
                         if (customInputView10 != null) {
@@ -1059,7 +1059,7 @@ public final class EditStyleActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onGiveUpClick() {
+                    public void onCancelStyleClick() {
                         TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
                         if (translationViewModel4 != null) {
                             translationViewModel4.translateText(EditStyleActivity.this.style, EditStyleActivity.this.originalText, EditStyleActivity.this.inputLanguage);
@@ -1080,7 +1080,7 @@ public final class EditStyleActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onRetryClick() {
+                    public void onResetStyleClick() {
                         TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
                         if (translationViewModel4 != null) {
                             translationViewModel4.setResultReady(false);
@@ -1089,7 +1089,7 @@ public final class EditStyleActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSaveClick() {
+                    public void onCreateStyleClick() {
                         LiveData<TranslationStyleModel> styleData;
                         DataTrackingUtil.trackSimpleEvent("click_save_translation_style_btn");
                         // In retranslate mode, saving goes straight to CreateStyleActivity with
