@@ -95,10 +95,18 @@ public final class PartAHandlers {
             sourceLang = transType.substring(0, transType.indexOf('2'));
             targetLang = transType.substring(transType.indexOf('2') + 1);
         }
+        if (lang != null && "mix".equals(lang.optString("mode"))) {
+            // Either side of the pair may be typed: Chinese text is the pair's "zh" side, other
+            // text its non-Chinese side; the translation goes to the other side.
+            String first = sourceLang;
+            String second = targetLang;
+            sourceLang = hasChinese(all) ? "zh" : (!"zh".equals(first) && !first.isEmpty() && !"auto".equals(first) ? first : second);
+            targetLang = sourceLang.equals(first) ? second : first;
+        }
         if (sourceLang.isEmpty() || "auto".equals(sourceLang)) {
             sourceLang = hasChinese(all) ? "zh" : "en";
         }
-        if ((lang != null && "mix".equals(lang.optString("mode"))) || targetLang.isEmpty() || "auto".equals(targetLang)) {
+        if (targetLang.isEmpty() || "auto".equals(targetLang) || targetLang.equals(sourceLang)) {
             targetLang = "zh".equals(sourceLang) ? "en" : "zh";
         }
         String model = body.optString("model");
