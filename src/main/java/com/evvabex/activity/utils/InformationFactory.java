@@ -37,7 +37,7 @@ public abstract class InformationFactory {
         dictionaryData.setTransType(designatedTranslatedType);
         // bgType is 0 when the requested translation type equals the current language-mode key,
         // and 1 otherwise.
-        if (TextUtils.equals(LanguageConfig.Companion.getInstance().getLanguageModeKey(), designatedTranslatedType)) {
+        if (TextUtils.equals(LanguageManager.Companion.getInstance().getLanguageModeKey(), designatedTranslatedType)) {
             dictionaryData.setBgType(0);
         } else {
             dictionaryData.setBgType(1);
@@ -150,15 +150,15 @@ public abstract class InformationFactory {
         translateData.setTransType(sessionWords.getLanguage() + "2" + sessionWords.getTargetLanguage());
         // Speech accents are filled only when a language matches one of the two configured modes.
         // Otherwise they stay unset.
-        if (TextUtils.equals(sessionWords.getLanguage(), LanguageConfig.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
-            translateData.setInputSpeech(LanguageConfig.Companion.getInstance().getLanguageMode1().getAccent_value());
-        } else if (TextUtils.equals(sessionWords.getLanguage(), LanguageConfig.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
-            translateData.setInputSpeech(LanguageConfig.Companion.getInstance().getLanguageMode2().getAccent_value());
+        if (TextUtils.equals(sessionWords.getLanguage(), LanguageManager.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
+            translateData.setInputSpeech(LanguageManager.Companion.getInstance().getLanguageMode1().getAccent_value());
+        } else if (TextUtils.equals(sessionWords.getLanguage(), LanguageManager.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
+            translateData.setInputSpeech(LanguageManager.Companion.getInstance().getLanguageMode2().getAccent_value());
         }
-        if (TextUtils.equals(sessionWords.getTargetLanguage(), LanguageConfig.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
-            translateData.setTranslateSpeech(LanguageConfig.Companion.getInstance().getLanguageMode1().getAccent_value());
-        } else if (TextUtils.equals(sessionWords.getTargetLanguage(), LanguageConfig.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
-            translateData.setTranslateSpeech(LanguageConfig.Companion.getInstance().getLanguageMode2().getAccent_value());
+        if (TextUtils.equals(sessionWords.getTargetLanguage(), LanguageManager.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
+            translateData.setTranslateSpeech(LanguageManager.Companion.getInstance().getLanguageMode1().getAccent_value());
+        } else if (TextUtils.equals(sessionWords.getTargetLanguage(), LanguageManager.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
+            translateData.setTranslateSpeech(LanguageManager.Companion.getInstance().getLanguageMode2().getAccent_value());
         }
         translateData.save();
         return translateData;
@@ -181,17 +181,17 @@ public abstract class InformationFactory {
         translateData.setOriginalTranslation(textWords.getOriginalTranslation());
         translateData.setTransType(textWords.getTransType());
         translateData.setTmpStyle(textWords.getTmpStyle());
-        if (TextUtils.equals(textWords.getLanguage(), LanguageConfig.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
-            translateData.setInputSpeech(LanguageConfig.Companion.getInstance().getLanguageMode1().getAccent_value());
-        } else if (TextUtils.equals(textWords.getLanguage(), LanguageConfig.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
-            translateData.setInputSpeech(LanguageConfig.Companion.getInstance().getLanguageMode2().getAccent_value());
+        if (TextUtils.equals(textWords.getLanguage(), LanguageManager.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
+            translateData.setInputSpeech(LanguageManager.Companion.getInstance().getLanguageMode1().getAccent_value());
+        } else if (TextUtils.equals(textWords.getLanguage(), LanguageManager.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
+            translateData.setInputSpeech(LanguageManager.Companion.getInstance().getLanguageMode2().getAccent_value());
         }
-        if (TextUtils.equals(textWords.getTargetlanguage(), LanguageConfig.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
-            translateData.setTranslateSpeech(LanguageConfig.Companion.getInstance().getLanguageMode1().getAccent_value());
-        } else if (TextUtils.equals(textWords.getTargetlanguage(), LanguageConfig.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
-            translateData.setTranslateSpeech(LanguageConfig.Companion.getInstance().getLanguageMode2().getAccent_value());
+        if (TextUtils.equals(textWords.getTargetlanguage(), LanguageManager.Companion.getInstance().getLanguageMode1().getLanguage_code())) {
+            translateData.setTranslateSpeech(LanguageManager.Companion.getInstance().getLanguageMode1().getAccent_value());
+        } else if (TextUtils.equals(textWords.getTargetlanguage(), LanguageManager.Companion.getInstance().getLanguageMode2().getLanguage_code())) {
+            translateData.setTranslateSpeech(LanguageManager.Companion.getInstance().getLanguageMode2().getAccent_value());
         }
-        if (TextUtils.equals(LanguageConfig.Companion.getInstance().getLanguageModeKey(), textWords.getTransType())) {
+        if (TextUtils.equals(LanguageManager.Companion.getInstance().getLanguageModeKey(), textWords.getTransType())) {
             translateData.setBgType(0);
         } else {
             translateData.setBgType(1);
@@ -354,7 +354,7 @@ public abstract class InformationFactory {
         OCRTransResultData ocrTransResultData = new OCRTransResultData();
         try {
             ocrTransResultData.setTime(currentTimeMillis);
-            ocrTransResultData.setTransImage(ocr_trans_result.getImage().y());
+            ocrTransResultData.setTransImage(ocr_trans_result.getImage().toByteArray());
             ocrTransResultData.setOriginalPath(pixPath);
             ocrTransResultData.setName(imageName);
             StringBuilder text = new StringBuilder();
