@@ -48,7 +48,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     var translatingHintOthers: String
     var otherSpeakHintOurs: String
     var otherSpeakHintOthers: String
-    private var inputBuffer: String
+    var inputBuffer: String
 
     // ========== 对话状态 ==========
     private val stateLive = MutableLiveData<ConversationState>()
@@ -93,8 +93,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     }
 
     fun initHints() {
-        val mode1 = LanguageManager.instance.languageMode1
-        val mode2 = LanguageManager.instance.languageMode2
+        val mode1 = LanguageManager.getInstance().languageMode1
+        val mode2 = LanguageManager.getInstance().languageMode2
 
         val shortA = mode1.language_name
         val shortB = mode2.language_name
@@ -119,8 +119,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         // Hint sources are in Chinese. If our language is zh, only the other side's hints are
         // translated (zh to other). Otherwise our hints are translated into our language, and,
         // unless the other side is also zh, the other side's hints are translated too.
-        val myLangCode = LanguageManager.instance.languageMode1.language_code
-        val otherLangCode = LanguageManager.instance.languageMode2.language_code
+        val myLangCode = LanguageManager.getInstance().languageMode1.language_code
+        val otherLangCode = LanguageManager.getInstance().languageMode2.language_code
 
         // Every request is asynchronous and fails silently, so each hint keeps its untranslated
         // value until its own callback replaces it. Callbacks can finish in any order.
@@ -459,7 +459,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             // The recognizer is switched to our language (languageMode1) before the state becomes
             // inputting. A null code is passed as an empty string.
             EvvaBex.getInstance().updateLanguageMode(
-                LanguageManager.instance.languageMode1.language_code ?: "",
+                LanguageManager.getInstance().languageMode1.language_code ?: "",
                 AppConstant.SINGLE_RECOGNITION,
                 1
             )
@@ -471,8 +471,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             // 我方结束说话，进入"翻译中"状态
             if (ourTextLive.value != null && ourTextLive.value!!.isNotEmpty()) {
                 val dtjObj = JSONObject()
-                val myLang = LanguageManager.instance.languageMode1
-                val theirLang = LanguageManager.instance.languageMode2
+                val myLang = LanguageManager.getInstance().languageMode1
+                val theirLang = LanguageManager.getInstance().languageMode2
                 dtjObj.put("source", myLang.language_code)
                 dtjObj.put("target", theirLang.language_code)
                 dtjObj.put("scenario", "dialogue_translation")
@@ -505,7 +505,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             inputBuffer = ""
 
             EvvaBex.getInstance().updateLanguageMode(
-                LanguageManager.instance.languageMode2.language_code ?: "",
+                LanguageManager.getInstance().languageMode2.language_code ?: "",
                 AppConstant.SINGLE_RECOGNITION,
                 1
             )
@@ -517,8 +517,8 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 val dtjObj = JSONObject()
                 // Here source and target are reversed: the other side speaks languageMode2 into
                 // languageMode1.
-                val myLang = LanguageManager.instance.languageMode2
-                val theirLang = LanguageManager.instance.languageMode1
+                val myLang = LanguageManager.getInstance().languageMode2
+                val theirLang = LanguageManager.getInstance().languageMode1
                 dtjObj.put("source", myLang.language_code)
                 dtjObj.put("target", theirLang.language_code)
                 dtjObj.put("scenario", "dialogue_translation")
@@ -583,11 +583,11 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
         pendingText = text
         ourSide = isOurSpeak
         if (isOurSpeak) {
-            code = LanguageManager.instance.languageMode1.language_code
-            accent = LanguageManager.instance.languageMode1.accent_value
+            code = LanguageManager.getInstance().languageMode1.language_code
+            accent = LanguageManager.getInstance().languageMode1.accent_value
         } else {
-            code = LanguageManager.instance.languageMode2.language_code
-            accent = LanguageManager.instance.languageMode2.accent_value
+            code = LanguageManager.getInstance().languageMode2.language_code
+            accent = LanguageManager.getInstance().languageMode2.accent_value
         }
         speaker.speak(text, code!!, accent!!, listener)
     }

@@ -3,6 +3,7 @@ package com.evvabex.activity.utils
 import android.text.TextUtils
 import com.evvabex.activity.interpreter.interpreter.EvvaBex
 import com.evvabex.activity.interpreter.util.SdkUtil
+import com.evvabex.activity.model.SupportingLanguage
 import app.core.AppInitializer
 
 /**
@@ -67,7 +68,7 @@ class DialogueSetManager {
         setSpeed("default")
         setVoice(LanguageManager.getInstance().femaleGender)
         // Reset both accents to the first accent of their language
-        for (language in LanguageManager.getInstance().getSupportingLanguages()) {
+        for (language in LanguageManager.getInstance().getSupportingLanguages() as List<SupportingLanguage>) {
             if (TextUtils.equals(
                     LanguageManager.getInstance().getLanguageMode1().getLanguage_code(),
                     language.getLanguage_code()
