@@ -354,7 +354,7 @@ public final class TextSetActivity extends BaseActivity {
         // Line spacing is recomputed from the current LiveData value, which while observing equals
         // num. It is applied only to the views whose language side is Japanese.
         float f = intValue * 3.0f;
-        LanguageManager.Companion companion = LanguageManager.Companion;
+        LanguageManager.Companion companion = LanguageManager.COMPANION;
         // Mode 1 covers jpGrayText and jpGreenTextTranslation; mode 2 covers the other two
         // furigana views. This matches the pairing in the apply*Text methods.
         if (Intrinsics.areEqual(companion.getInstance().getLanguageMode1().getLanguage_code(), "ja")) {
@@ -511,7 +511,7 @@ public final class TextSetActivity extends BaseActivity {
     }
 
     public TextSetActivity() {
-        LanguageManager.Companion companion = LanguageManager.Companion;
+        LanguageManager.Companion companion = LanguageManager.COMPANION;
         this.sourceLanguageCode = companion.getInstance().getLanguageMode1().getLanguage_code();
         this.targetLanguageCode = companion.getInstance().getLanguageMode2().getLanguage_code();
         // The seek bar's progress is 0-based, and the selected value is progress plus 14. For
