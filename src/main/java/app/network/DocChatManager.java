@@ -104,7 +104,7 @@ public abstract class DocChatManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_id", UserManager.getInstance().getUserId());
 
-            String url = UrlManager.Companion.getInstance().getDocumentUrl(fileId) + "/start";
+            String url = UrlManager.Companion.getInstance().getDocUrl(fileId) + "/start";
             // The tracking event below is sent right away. It does not wait for the start request
             // to succeed.
             RawApiClient.postDefaultCode(url, jsonObject, new PollingIfNeededCallback(onResultListener, fileId));
@@ -120,7 +120,7 @@ public abstract class DocChatManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_id", UserManager.getInstance().getUserId());
 
-            String url = UrlManager.Companion.getInstance().getDocumentUrl(fileId) + "/check";
+            String url = UrlManager.Companion.getInstance().getDocUrl(fileId) + "/check";
             // Checks an already started document once. A 422005 error code means the document does
             // not exist, and any other error is non-interrupting.
             RawApiClient.postDefaultCode(url, jsonObject, new RawApiClient.StatusCallback() {
@@ -139,7 +139,7 @@ public abstract class DocChatManager {
                 @Override
                 public void onSuccess(JSONObject resultJson) {
                     super.onSuccess(resultJson);
-                    RawApiClient.getWithCode(UrlManager.Companion.getInstance().getDocumentUrl(fileId) + "/status", new RawApiClient.StatusCallback() {
+                    RawApiClient.getWithCode(UrlManager.Companion.getInstance().getDocUrl(fileId) + "/status", new RawApiClient.StatusCallback() {
                                 private void pollLater() {
                                     new Handler(Looper.getMainLooper())
                                             .postDelayed(() -> pollStatus(fileId, onResultListener), 500);
@@ -189,7 +189,7 @@ public abstract class DocChatManager {
         public void loadDocChatHistory(String fileId, int currentPage, ChatHistoryListener onResultListener) {
             // The page size is fixed at 20. hasMore is true while currentPage is below
             // total_pages, so pages are assumed to be counted from 1 like total_pages.
-            String url = UrlManager.Companion.getInstance().getDocumentUrl(fileId) + "/chat_history?page_size=20&page=" + currentPage;
+            String url = UrlManager.Companion.getInstance().getDocUrl(fileId) + "/chat_history?page_size=20&page=" + currentPage;
             RawApiClient.getWithCode(url, new RawApiClient.StatusCallback() {
                 @Override
                 public void onError(int status, JSONObject errorJson) {
@@ -223,7 +223,7 @@ public abstract class DocChatManager {
         public void loadConversationHistory(String pageId, int currentPage, ChatHistoryListener onResultListener) {
             // The page size here is 10, and user_id is sent in the query string rather than in a
             // body.
-            String url = UrlManager.Companion.getInstance().getWebPageUrl(pageId) + "/conversation/chat_history?page_size=10&page=" + currentPage + "&user_id=" + UserManager.getInstance().getUserId();
+            String url = UrlManager.Companion.getInstance().getPageUrl(pageId) + "/conversation/chat_history?page_size=10&page=" + currentPage + "&user_id=" + UserManager.getInstance().getUserId();
             RawApiClient.getWithCode(url, new RawApiClient.StatusCallback() {
                 @Override
                 public void onError(int status, JSONObject errorJson) {
@@ -274,7 +274,7 @@ public abstract class DocChatManager {
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            String url = UrlManager.Companion.getInstance().getDocumentUrl(fileId) + "/chat";
+            String url = UrlManager.Companion.getInstance().getDocUrl(fileId) + "/chat";
             // The new call replaces the shared static one, so cancelCall afterwards stops only the
             // latest chat request.
             setCall(ApiClient.getInstance().postJsonWithTimeout(url, jsonObject, 60 * 1000L));
@@ -320,7 +320,7 @@ public abstract class DocChatManager {
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            String url = UrlManager.Companion.getInstance().getWebPageUrl(pageId) + "/conversation/chat";
+            String url = UrlManager.Companion.getInstance().getPageUrl(pageId) + "/conversation/chat";
             setCall(ApiClient.getInstance().postJsonWithTimeout(url, jsonObject, 60 * 1000L));
             Call call = getCall();
             if (call != null) {
@@ -361,7 +361,7 @@ public abstract class DocChatManager {
             if (!isEnabled()) {
                 return;
             }
-            String url = UrlManager.Companion.getInstance().getDocumentUrl(fileId) + "/status";
+            String url = UrlManager.Companion.getInstance().getDocUrl(fileId) + "/status";
             RawApiClient.StatusCallback callback = new RawApiClient.StatusCallback() {
                 private void pollLater() {
                     new Handler(Looper.getMainLooper())
@@ -412,13 +412,13 @@ public abstract class DocChatManager {
          * questions arrive. Callers must not expect onInfo to have run first.
          */
         private void fetchStatusOnce(String fileId, DocResultListener listener) {
-            String url = UrlManager.Companion.getInstance().getInfoUrl();
+            String url = UrlManager.Companion.getInstance().getChatSceneUrl();
             RawApiClient.StatusCallback callback = new RawApiClient.StatusCallback() {
                 @Override
                 public void onSuccess(JSONObject resultJson) {
                     super.onSuccess(resultJson);
                     listener.onInfo(resultJson);
-                    RawApiClient.getWithCode(UrlManager.Companion.getInstance().getDocumentUrl(fileId) + "/prepared_questions", new RawApiClient.StatusCallback() {
+                    RawApiClient.getWithCode(UrlManager.Companion.getInstance().getDocUrl(fileId) + "/prepared_questions", new RawApiClient.StatusCallback() {
                                 @Override
                                 public void onSuccess(JSONObject resultJson) {
                                     super.onSuccess(resultJson);
