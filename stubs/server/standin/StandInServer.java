@@ -140,6 +140,7 @@ public final class StandInServer {
         StartHandlers.register();
         PartBHandlers.register();
         PartAHandlers.register();
+        PartDHandlers.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
