@@ -128,8 +128,8 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
             targetLanguage = language
             updateLanguageViews()
         }
-        rootView.findViewById<TransDirectionButton>(R.id.language_original).setReversible(false)
-        rootView.findViewById<TransDirectionButton>(R.id.language_target).setReversible(false)
+        rootView.findViewById<TransDirectionButton>(R.id.language_original).applyState(false)
+        rootView.findViewById<TransDirectionButton>(R.id.language_target).applyState(false)
         rootView.findViewById<View>(R.id.language_original).setOnClickListener {
             Tracker.onClick(it)
             showLanguagePicker(true)
@@ -155,7 +155,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                             rootView.findViewById<DrawableTextView>(R.id.trans_mode).setText(R.string.file_trans_mode_academic)
                         }
                     }
-                    override fun onDismiss() {
+                    override fun onPopupDismissed() {
                         rootView.findViewById<View>(R.id.masking_view).visibility=View.GONE
                     }
                 }).show(transMode)
@@ -177,7 +177,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
 
         rootView.findViewById<View>(R.id.file_tips).setOnClickListener {
             Tracker.onClick(it)
-            tipsDialog = DialogHelper2.createTipsDialog(activity,activity.getString(R.string.document_restrictions_description),activity.getString(R.string.file_tran_pop_limit_tip)+"<br><br>"+activity.getString(R.string.file_tran_pop_tip),
+            tipsDialog = DialogHelper2.factory.createTipsDialog(activity,activity.getString(R.string.document_restrictions_description),activity.getString(R.string.file_tran_pop_limit_tip)+"<br><br>"+activity.getString(R.string.file_tran_pop_tip),
                 object : DialogHelper2.DialogClickListener {
                     override fun onContentClick() {
 
@@ -347,7 +347,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
     private fun showLanguagePicker(source: Boolean) {
         // The popup gives back both languages together, so either side can change even when only
         // one side was tapped.
-        val popup = LanguageDirectionPopup2(activity, 1, object : LanguageDirectionPopup2.LanguagesSelectedListener() {
+        val popup = LanguageDirectionPopup2(activity, 1, object : LanguageDirectionPopup2.LanguagesSelectedListener {
             override fun onLanguagesSelected(from: CLanguage, to: CLanguage) {
                 sourceLanguage = from
                 targetLanguage = to
