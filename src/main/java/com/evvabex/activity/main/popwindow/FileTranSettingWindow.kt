@@ -209,7 +209,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                         // A missing glossary is sent as an empty string rather than null. The
                         // public glossary is sent by nameRequest, and the private one by getName.
                         val publicName = if (null == publicGlossary) "" else publicGlossary?.nameRequest
-                        val privateName = if (null ==privateGlossary) "" else privateGlossary?.getName()
+                        val privateName = if (null ==privateGlossary) "" else privateGlossary?.name
                         val transDirection = sourceLanguage.language_code + "2" + targetLanguage.language_code
                         val myFile : MyFile
                         if (!isUrl) {
