@@ -189,9 +189,9 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
 
     private fun notifyChatItems(start:Int,count:Int){
         if (count > 1){
-            chatAdapter.insertItems(start, count)
+            chatAdapter.notifyItemRangeInserted(start, count)
         }else{
-            chatAdapter.insertItem(start)
+            chatAdapter.notifyItemInserted(start)
         }
     }
 
@@ -356,7 +356,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 } else {
                     // When tapped during a send, this button acts as stop. It cancels the call and
                     // clears isChating, so pending chunks are dropped.
-                    DocChatManager.cancelCall()
+                    DocChatManager.Companion.cancelCall()
                     isChating = false
                     // A visible progress layout means reparsing is running. Input stays disabled
                     // until it ends.
@@ -368,8 +368,8 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     }
                     // Resets the answer row's status so it no longer shows as in progress.
                     if (isQuestionAccepted){
-                        chatHistory[1].setStatus(0)
-                        chatAdapter.refreshItem(1)
+                        chatHistory[1].status = 0
+                        chatAdapter.notifyItemChanged(1)
                     }
                     DataTrackingUtil.trackSimpleEvent("stop_answer")
                 }
@@ -429,10 +429,10 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
      */
     private fun setAnswerStatus(status:Int){
         try{
-            chatHistory[2].setStatus(status)
-            chatAdapter.refreshItem(2)
+            chatHistory[2].status = status
+            chatAdapter.notifyItemChanged(2)
             chatHistory.removeAt(1)
-            chatAdapter.removeItem(1)
+            chatAdapter.notifyItemRemoved(1)
         }catch (e:Exception){}
     }
     private fun setInputEnabled(status:Boolean){
@@ -471,7 +471,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
     }
 
     fun getChatHistory(){
-        DocChatManager.loadConversationHistory(pageId,chatCount,object :DocChatManager.ChatHistoryListener{
+        DocChatManager.Companion.loadConversationHistory(pageId,chatCount,object :DocChatManager.ChatHistoryListener{
             override fun onLoaded(list: MutableList<AiChat>, hasMore: Boolean) {
                 if (hasMore) { // 一轮满了继续接下来一轮
                     chatCount++
@@ -709,10 +709,10 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
         if (isQuotingQuestions){
             quote = chat_quoted_tv.text.toString()
         }
-        DocChatManager.sendWebMessage(
+        DocChatManager.Companion.sendWebMessage(
             webUrl, pageId!!, question, quote,intelligentQuestions,
             object:DocChatManager.ChatMessageListener{
-                override fun onAccepted() {
+                override fun onRejected() {
                     isChating = false
                     try {
                         // isQuestionAccepted is only true after onStart has inserted the two rows,
@@ -724,7 +724,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                                 // added.
                                 chatHistory.removeAt(1)
                                 chatHistory.removeAt(1)
-                                chatAdapter.removeItems(1,2)
+                                chatAdapter.notifyItemRangeRemoved(1,2)
                             }catch (e:Exception){}
                         }
                         // This callback reports an exhausted quota. VIP users are offered extra
@@ -762,9 +762,9 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         }else{ //不是网络错误，仅改状态
                             // By the insertion order in onStart, index 2 is the question row and
                             // index 1 is the answer row.
-                            chatHistory[2].setStatus(4) //答案改为强制失败
-                            chatHistory[1].setStatus(4) //问题也改为强制失败
-                            chatAdapter.refreshItem(1)
+                            chatHistory[2].status = 4 //答案改为强制失败
+                            chatHistory[1].status = 4 //问题也改为强制失败
+                            chatAdapter.notifyItemChanged(1)
                         }
                     }catch (e:Exception){}
 
@@ -779,7 +779,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     }
                 }
 
-                override fun onFinished() {
+                override fun onNotFound() {
                     if (isQuestionAccepted){
                         // Status 3 marks the question, and the tip explains that the answer was
                         // rejected.
@@ -802,8 +802,8 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     // Resets whatever row is currently newest before the new pair is placed above
                     // it.
                     if (chatHistory.size > 1 && chatAdapter!=null){
-                        chatHistory[1].setStatus(0)
-                        chatAdapter.refreshItem(1)
+                        chatHistory[1].status = 0
+                        chatAdapter.notifyItemChanged(1)
                     }
 
 
@@ -838,15 +838,15 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         try {
                             // The first chunk moves both rows from status 5, set in onStart, to 1.
                             // Later chunks skip this block and only replace the answer body.
-                            if (chatHistory[1].getStatus() != 1){
+                            if (chatHistory[1].status != 1){
                                 chat_recyclerview.scrollToPosition(0)
-                                chatHistory[2].setStatus(1)
-                                chatHistory[1].setStatus(1)
+                                chatHistory[2].status = 1
+                                chatHistory[1].status = 1
                             }
-                            chatHistory[1].message?.setBody(text)
+                            chatHistory[1].message?.body = text
                             chat_recyclerview.post{
                                 try {
-                                    chatAdapter.refreshItem(1)
+                                    chatAdapter.notifyItemChanged(1)
                                     if (!isChatRecyclerviewScrolling){
                                         chat_recyclerview.smoothScrollToPosition(0)
                                     }

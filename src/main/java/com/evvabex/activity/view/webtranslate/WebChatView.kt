@@ -47,7 +47,7 @@ import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.google.gson.Gson
 import app.core.AppInitializer
-import com.evvabex.activity.view.GridSpacingDecoration
+import com.evvabex.activity.view.ItemSpaceDecoration
 import app.network.DocChatManager
 import app.network.JsonUtils
 import app.network.RawApiClient
@@ -96,8 +96,8 @@ class WebChatView @JvmOverloads constructor(
     private val chatAdapter: ChatAdapter by lazy {
         // Questions tapped inside the chat list are sent as typed ones (hide = false), so the
         // input box is cleared once the question is accepted.
-        ChatAdapter(context, "", chatMessages, object : ChatAdapter.OnAskListener {
-            override fun onAsk(text: String) {
+        ChatAdapter(context, "", chatMessages, object : ChatAdapter.ReplyListener {
+            override fun onReply(text: String) {
                 // While the page is being re-parsed, asking is refused with a toast instead of
                 // being sent.
                 if (webChatProgressLayout.visibility != View.VISIBLE) {
@@ -109,7 +109,7 @@ class WebChatView @JvmOverloads constructor(
         })
     }
     //提问推荐的适配器
-    private var cueWordAdapter: ChatQuestionAdapter2? = null
+    private var cueWordAdapter: ChatQuestionAdapter? = null
     private var onEventListener: OnEventListener? = null
 
     //聊天内容列表 - 背景
@@ -207,7 +207,7 @@ class WebChatView @JvmOverloads constructor(
         chatRecyclerView.adapter = chatAdapter
         chatCuewordRecyclerView.layoutManager = LinearLayoutManager(context)
         val spacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
-        chatCuewordRecyclerView.addItemDecoration(GridSpacingDecoration(spacing))
+        chatCuewordRecyclerView.addItemDecoration(ItemSpaceDecoration(spacing))
         //支持滑动
         chatQuotedTv.movementMethod = ScrollingMovementMethod.getInstance()
     }
@@ -292,7 +292,7 @@ class WebChatView @JvmOverloads constructor(
                 // The same button acts as stop while a reply is streaming and as send otherwise.
                 if (chating) {
                     //停止回答
-                    DocChatManager.cancelCall()
+                    DocChatManager.Companion.cancelCall()
                     chating = false
                     // When re-parsing is in progress, the input is not re-enabled after stopping.
                     if (webChatProgressLayout.visibility == View.VISIBLE) {
@@ -413,8 +413,8 @@ class WebChatView @JvmOverloads constructor(
     private fun initCuewordPanel() {
         chatCuewordRecyclerViewTab.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        chatCuewordRecyclerViewTab.adapter = ChatQuestionAdapter(context, chatQuestions,
-            object : ChatQuestionAdapter.OnQuestionClickListener {
+        chatCuewordRecyclerViewTab.adapter = ChatQuestionAdapter2(context, chatQuestions,
+            object : ChatQuestionAdapter2.OnQuestionClickListener {
                 override fun onQuestionClick(question: ChatQuestion) {
                     for (i in chatQuestions.indices) {
                         // Exactly one tab stays selected: the one whose type matches the tapped
@@ -428,8 +428,8 @@ class WebChatView @JvmOverloads constructor(
         // Assumes at least one category arrived. The first category is preselected in
         // getChatQuestions, so its questions are shown first.
         val initialQuestions = chatQuestions[0].questions
-        cueWordAdapter = ChatQuestionAdapter2(context, initialQuestions,
-            object : ChatQuestionAdapter2.QuestionClickListener {
+        cueWordAdapter = ChatQuestionAdapter(context, initialQuestions,
+            object : ChatQuestionAdapter.QuestionClickListener {
                 override fun onQuestionClick(question: String) {
                     // A suggested question is sent without the pending quote.
                     quotingQuestions = false
@@ -443,8 +443,8 @@ class WebChatView @JvmOverloads constructor(
 
     /** 获取提问历史记录 */
     fun getChatHistory() {
-        DocChatManager.loadConversationHistory(pageId, chatHistoryPage, object : DocChatManager.ChatHistoryListener {
-            override fun onSuccess(history: MutableList<AiChat>, hasMore: Boolean) {
+        DocChatManager.Companion.loadConversationHistory(pageId, chatHistoryPage, object : DocChatManager.ChatHistoryListener {
+            override fun onLoaded(history: MutableList<AiChat>, hasMore: Boolean) {
                 if (hasMore) {
                     chatHistoryPage++
                 } else {
@@ -460,7 +460,7 @@ class WebChatView @JvmOverloads constructor(
                 notifyChatRange(chatMessages.size - history.size, history.size)
             }
 
-            override fun onEmpty() {
+            override fun onFailed() {
                 // The remote greeting is shown only when the list holds nothing but the
                 // placeholder.
                 if (chatMessages.size <= 1) {
@@ -571,9 +571,9 @@ class WebChatView @JvmOverloads constructor(
 
         // pageId was checked for emptiness above, but a null pageId also passes TextUtils.isEmpty
         // as empty, so the !! only runs on a non-empty value.
-        DocChatManager.sendWebMessage(webUrl, pageId!!, question, quoted, hide,
+        DocChatManager.Companion.sendWebMessage(webUrl, pageId!!, question, quoted, hide,
             object : DocChatManager.ChatMessageListener {
-                override fun onAccepted() {
+                override fun onStart() {
                     //问题被接受
                     questionAccepted = true
                     if (!hide) {
@@ -620,7 +620,7 @@ class WebChatView @JvmOverloads constructor(
                     }, 100)
                 }
 
-                override fun onMessage(content: String) {
+                override fun onChunk(content: String) {
                     // Chunks that arrive after the stop button cleared chating are dropped.
                     if (chating) {
                         try {
@@ -648,7 +648,7 @@ class WebChatView @JvmOverloads constructor(
                     }
                 }
 
-                override fun onQuotaNotEnough() {
+                override fun onRejected() {
                     chating = false
                     try {
                         // The question/answer pair is only in the list if onAccepted ran.
@@ -682,7 +682,7 @@ class WebChatView @JvmOverloads constructor(
                     }
                 }
 
-                override fun onViolation() {
+                override fun onNotFound() {
                     // The answer at index 1 only exists after acceptance. Before that there is no
                     // pair to update.
                     if (questionAccepted) {
@@ -694,7 +694,7 @@ class WebChatView @JvmOverloads constructor(
                     showStatusTip(context.getString(R.string.ai_chat_violation), true)
                 }
 
-                override fun onFailure(retry: Boolean) {
+                override fun onError(retry: Boolean) {
                     chating = false
                     try {
                         if (retry) {
@@ -787,7 +787,7 @@ class WebChatView @JvmOverloads constructor(
     fun hideChatList() {
         KeyboardUtils2.hideKeyboard(context)
         // Assumes the view's context is an Activity. Otherwise the cast throws.
-        StatusBarUtil.setStatusBarColor(context as Activity, R.color.web_address_bar_container_bg)
+        StatusBarUtil.setStatusBarColorRes(context as Activity, R.color.web_address_bar_container_bg)
         //背景 ； 输入框 ； 问题引用 ； 推荐问题 ； 提示框 ； 解析 ； 解析引导
         chatListGroup.visibility = View.GONE
         chatStatusTips.visibility = View.GONE
@@ -893,7 +893,7 @@ class WebChatView @JvmOverloads constructor(
 
     /** 显示提问列表  */
     fun showChatPanel() {
-        StatusBarUtil.setStatusBarColor(context as Activity, R.color.chat_popwindow_statusbar)
+        StatusBarUtil.setStatusBarColorRes(context as Activity, R.color.chat_popwindow_statusbar)
         chatListGroup.visibility = View.VISIBLE
         chatStatusTips.visibility = View.GONE
         updateSendButton()
@@ -1062,7 +1062,7 @@ class WebChatView @JvmOverloads constructor(
             if (chatReparsingFirst) {
                 chatReparsingTipsVisible()
             }
-            chatAdapter.setWebUrl(webUrl)
+            chatAdapter.setUrl(webUrl ?: "")
         }
     }
 
@@ -1078,7 +1078,7 @@ class WebChatView @JvmOverloads constructor(
         chatMessages.clear()
         chatMessages.add(AiChat("", 0, null, null, 0))
         chatAdapter.notifyDataSetChanged()
-        chatAdapter.setWebUrl(webUrl)
+        chatAdapter.setUrl(webUrl ?: "")
     }
 
     interface OnEventListener {
