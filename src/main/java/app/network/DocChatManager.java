@@ -57,6 +57,19 @@ public abstract class DocChatManager {
         DocChatManager.enabled = enabled;
     }
 
+    /** Kotlin callers reach the companion's members through these. */
+    public static void cancelCall() {
+        Companion.cancelCall();
+    }
+
+    public static void loadConversationHistory(String pageId, int currentPage, ChatHistoryListener onResultListener) {
+        Companion.loadConversationHistory(pageId, currentPage, onResultListener);
+    }
+
+    public static void sendWebMessage(String domain, String pageId, String message, String quoteContent, boolean showAnswer, ChatMessageListener listener) throws JSONException {
+        Companion.sendWebMessage(domain, pageId, message, quoteContent, showAnswer, listener);
+    }
+
     public interface DocResultListener {
         void onInfo(JSONObject jsonObject);
 

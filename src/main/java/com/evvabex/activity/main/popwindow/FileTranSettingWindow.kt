@@ -93,7 +93,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
         }
         // This only calls getInstance, which makes the glossary manager exist before the picker
         // reads userGlossaries.
-        GlossaryManager.getInstance()
+        GlossaryManager.instance
         updateLanguageViews()
         rootView.findViewById<View>(R.id.public_glossary).setOnClickListener {
             Tracker.onClick(it)
@@ -387,7 +387,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                 // deleted while the picker was open.
                 if (privateGlossary != null) {
                     var delete = true
-                    for (glossary in GlossaryManager.getInstance().userGlossaries) {
+                    for (glossary in GlossaryManager.instance.userGlossaries) {
                         if (TextUtils.equals(glossary.name, privateGlossary?.name)) {
                             delete = false
                             break
@@ -463,7 +463,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
     fun refreshPrivateGlossary() {
         glossaryPicker.reload()
         privateGlossary?.let {
-            for (glossary in GlossaryManager.getInstance().userGlossaries) {
+            for (glossary in GlossaryManager.instance.userGlossaries) {
                 if (TextUtils.equals(glossary.id, privateGlossary?.id)) {
                     privateGlossary=glossary
                     val tv = rootView.findViewById<DrawableTextView>(R.id.private_glossary)

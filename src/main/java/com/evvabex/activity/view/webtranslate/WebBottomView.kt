@@ -356,7 +356,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 } else {
                     // When tapped during a send, this button acts as stop. It cancels the call and
                     // clears isChating, so pending chunks are dropped.
-                    DocChatManager.Companion.cancelCall()
+                    DocChatManager.cancelCall()
                     isChating = false
                     // A visible progress layout means reparsing is running. Input stays disabled
                     // until it ends.
@@ -471,7 +471,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
     }
 
     fun getChatHistory(){
-        DocChatManager.Companion.loadConversationHistory(pageId,chatCount,object :DocChatManager.ChatHistoryListener{
+        DocChatManager.loadConversationHistory(pageId,chatCount,object :DocChatManager.ChatHistoryListener{
             override fun onLoaded(list: MutableList<AiChat>, hasMore: Boolean) {
                 if (hasMore) { // 一轮满了继续接下来一轮
                     chatCount++
@@ -709,7 +709,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
         if (isQuotingQuestions){
             quote = chat_quoted_tv.text.toString()
         }
-        DocChatManager.Companion.sendWebMessage(
+        DocChatManager.sendWebMessage(
             webUrl, pageId!!, question, quote,intelligentQuestions,
             object:DocChatManager.ChatMessageListener{
                 override fun onRejected() {

@@ -292,7 +292,7 @@ class WebChatView @JvmOverloads constructor(
                 // The same button acts as stop while a reply is streaming and as send otherwise.
                 if (chating) {
                     //停止回答
-                    DocChatManager.Companion.cancelCall()
+                    DocChatManager.cancelCall()
                     chating = false
                     // When re-parsing is in progress, the input is not re-enabled after stopping.
                     if (webChatProgressLayout.visibility == View.VISIBLE) {
@@ -443,7 +443,7 @@ class WebChatView @JvmOverloads constructor(
 
     /** 获取提问历史记录 */
     fun getChatHistory() {
-        DocChatManager.Companion.loadConversationHistory(pageId, chatHistoryPage, object : DocChatManager.ChatHistoryListener {
+        DocChatManager.loadConversationHistory(pageId, chatHistoryPage, object : DocChatManager.ChatHistoryListener {
             override fun onLoaded(history: MutableList<AiChat>, hasMore: Boolean) {
                 if (hasMore) {
                     chatHistoryPage++
@@ -571,7 +571,7 @@ class WebChatView @JvmOverloads constructor(
 
         // pageId was checked for emptiness above, but a null pageId also passes TextUtils.isEmpty
         // as empty, so the !! only runs on a non-empty value.
-        DocChatManager.Companion.sendWebMessage(webUrl, pageId!!, question, quoted, hide,
+        DocChatManager.sendWebMessage(webUrl, pageId!!, question, quoted, hide,
             object : DocChatManager.ChatMessageListener {
                 override fun onStart() {
                     //问题被接受
