@@ -134,7 +134,6 @@ class WebAddressBarView @JvmOverloads constructor(
         set(v) { progressBar.progress = v }
 
     private var inputMode = false
-    val inputAction: InputAction = InputAction.Default
 
     /** Current type of the right button. */
     var rightButtonType: RightButtonType = RightButtonType.REFRESH

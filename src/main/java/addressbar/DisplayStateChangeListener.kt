@@ -1,0 +1,4 @@
+package addressbar
+
+/** Listener type accepted by WebAddressBarView.setOnDisplayStateChangeListener. */
+interface DisplayStateChangeListener
