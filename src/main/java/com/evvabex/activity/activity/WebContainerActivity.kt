@@ -238,7 +238,7 @@ class WebContainerActivity : BaseShareActivity() {
         clearButton.setOnClickListener(this::onClearAllClick)
         tabRecyclerView.layoutManager = GridLayoutManager(this, 2)
         // 添加网格间距装饰器
-        tabRecyclerView.addItemDecoration(GridSpacingDecoration(2, 36, true))
+        tabRecyclerView.addItemDecoration(GridSpacingDecoration(2, 36, 36))
         val tabList = webContainerViewModel?.tabs?.value
         // 创建适配器
         tabAdapter = WebTabAdapter(tabList, object : WebTabAdapter.WebTabListener{

@@ -117,7 +117,7 @@ public final class WebTabOverflowActivity extends AppCompatActivity {
         // The span count of 2 has to match the 2 passed to SpacingItemDecoration, or the column
         // spacing comes out uneven.
         getTabList().setLayoutManager(new GridLayoutManager(this, 2));
-        getTabList().addItemDecoration(new GridSpacingDecoration(2, 36, true));
+        getTabList().addItemDecoration(new GridSpacingDecoration(2, 36, 36));
         adapter = new WebTabAdapter(overflowTabs, new WebTabAdapter.WebTabListener() {
             @Override
             public void onTabSelected(WebContainerTabInfo info) {

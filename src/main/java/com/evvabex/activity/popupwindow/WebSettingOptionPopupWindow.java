@@ -252,7 +252,7 @@ public final class WebSettingOptionPopupWindow {
         // Showing on a finishing or destroyed Activity throws BadTokenException, and a
         // non-Activity context has no window token.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-            AgentLogger.logError(AgentLogger.INSTANCE, "WebSettingOptionPopupWindow: showNearAnchor failed, invalid activity", null, 2, null);
+            AgentLogger.logError("WebSettingOptionPopupWindow: showNearAnchor failed, invalid activity");
             return;
         }
 
@@ -261,7 +261,7 @@ public final class WebSettingOptionPopupWindow {
         // The decor view serves as the showAtLocation parent, so it must be attached to supply a
         // window token.
         if (activityWindowView == null || !activityWindowView.isAttachedToWindow()) {
-            AgentLogger.logError(AgentLogger.INSTANCE, "WebSettingOptionPopupWindow: showNearAnchor failed, decorView not available", null, 2, null);
+            AgentLogger.logError("WebSettingOptionPopupWindow: showNearAnchor failed, decorView not available");
             return;
         }
 
@@ -300,7 +300,7 @@ public final class WebSettingOptionPopupWindow {
             );
         } catch (WindowManager.BadTokenException e) {
             // 防止 Activity 状态变化导致的崩溃
-            AgentLogger.logError(AgentLogger.INSTANCE, "WebSettingOptionPopupWindow: showAtLocation failed: " + e.getMessage(), null, 2, null);
+            AgentLogger.logError("WebSettingOptionPopupWindow: showAtLocation failed: " + e.getMessage());
             // Cleared so a later showAtLocation builds a fresh window instead of reusing a failed
             // one.
             popupWindow = null;
@@ -329,7 +329,7 @@ public final class WebSettingOptionPopupWindow {
                 popupWindow.dismiss();
             }
         } catch (Exception e) {
-            AgentLogger.logError(AgentLogger.INSTANCE, "WebSettingOptionPopupWindow: dismiss error: " + e.getMessage(), null, 2, null);
+            AgentLogger.logError("WebSettingOptionPopupWindow: dismiss error: " + e.getMessage());
         }
         // Cleared even if dismiss threw, so the next show always creates a new window.
         popupWindow = null;
