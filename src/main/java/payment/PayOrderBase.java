@@ -34,7 +34,7 @@ public abstract class PayOrderBase {
         Logger.e( "getVersionName:" + version);
         // The document-pay endpoint is derived per product, so the base URL depends on product_id
         // and not on a fixed config value.
-        String url = UrlManager.instance.getConfig().getPayUrl(product_id) + "/pay";  // for document pay
+        String url = UrlManager.Companion.getInstance().getConfig().getPayUrl(product_id) + "/pay";  // for document pay
         MediaType json_type = MediaType.parse("application/json; charset=utf-8");
         JSONObject jsonObject = new JSONObject();
 
@@ -66,7 +66,7 @@ public abstract class PayOrderBase {
      */
     protected void createAdditionOrder(final Context context, String user_id, String product_id,
                                        String pay_channel, String type, Callback callback) {
-        String url = UrlManager.instance.getConfig().getAdditionBaseUrl() + "/product/addition";
+        String url = UrlManager.Companion.getInstance().getConfig().getAdditionBaseUrl() + "/product/addition";
         MediaType json_type = MediaType.parse("application/json; charset=utf-8");
         JSONObject jsonObject = new JSONObject();
         try {
@@ -128,7 +128,7 @@ public abstract class PayOrderBase {
         }
         Logger.d("[ caiyunpay ] create recharge order, product_id:" + product_id +
                 " pay_channel:" + pay_channel + " auto_renewal:" + (auto_renew ? 1 : 0));
-        ApiClient.getInstance().postJsonAsync(UrlManager.instance.getConfig().getOrderUrl(), jsonObject)
+        ApiClient.getInstance().postJsonAsync(UrlManager.Companion.getInstance().getConfig().getOrderUrl(), jsonObject)
                 .enqueue(callback);
     }
 

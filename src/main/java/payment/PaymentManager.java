@@ -57,7 +57,7 @@ public class PaymentManager extends PayOrderBase {
     }
 
     public void exchangePoints(String user_id, String product_id, final PayCallback callback) {
-        String url = UrlManager.instance.getConfig().getOrderUrl();
+        String url = UrlManager.Companion.getInstance().getConfig().getOrderUrl();
         MediaType json_type = MediaType.parse("application/json; charset=utf-8");
         JSONObject jsonObject = new JSONObject();
         try {
@@ -140,7 +140,7 @@ public class PaymentManager extends PayOrderBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiClient3.postJson(UrlManager.instance.getConfig().getAdditionBaseUrl() + "/user/redeem/precheck", jsonObject, new ApiClient3.ResultCallback() {
+        ApiClient3.postJson(UrlManager.Companion.getInstance().getConfig().getAdditionBaseUrl() + "/user/redeem/precheck", jsonObject, new ApiClient3.ResultCallback() {
             @Override
             public void onFailure2() {
                 // The toast uses the stored activity; a null activity would throw here.

@@ -36,7 +36,7 @@ class CouponPopup(val context: Context, val from: String) {
 
     init {
         if (!TextUtils.isEmpty(UserManager.getInstance().userId)) {
-            RawApiClient.getWithCode(UrlManager.getInstance().apiVersionUrl + "/voucher/user/query?os_type=android&per_page=10&page=1&user_id=" + UserManager.getInstance().userId, object : RawApiClient.StatusCallback {
+            RawApiClient.getWithCode(UrlManager.getInstance().apiVersionUrl + "/voucher/user/query?os_type=android&per_page=10&page=1&user_id=" + UserManager.getInstance().userId, object : RawApiClient.StatusCallback() {
                 override fun onSuccess(resultJson: JSONObject) {
                     try {
                         val list = Gson().fromJson<Any>(resultJson.getString("data"), CouponListTypeToken().type) as List<Coupon>
@@ -91,15 +91,15 @@ class CouponPopup(val context: Context, val from: String) {
                 window.setBackgroundDrawable(BitmapDrawable())
                 window.isFocusable = true
 
-                view.findViewById<RecyclerView>(R.id.glossary_recycler).layoutManager = LinearLayoutManager(activity)
+                view.findViewById<RecyclerView>(R.id.glossary_recycler)!!.layoutManager = LinearLayoutManager(activity)
                 val adapter = CouponAdapter2(activity, list)
-                view.findViewById<RecyclerView>(R.id.glossary_recycler).adapter = adapter
+                view.findViewById<RecyclerView>(R.id.glossary_recycler)!!.adapter = adapter
 
-                view.findViewById<ImageView>(R.id.close).setOnClickListener { v ->
+                view.findViewById<ImageView>(R.id.close)!!.setOnClickListener { v ->
                     Tracker.onClick(v)
                     window.dismiss()
                 }
-                view.findViewById<TextView>(R.id.go_coupon).setOnClickListener { v ->
+                view.findViewById<TextView>(R.id.go_coupon)!!.setOnClickListener { v ->
                     Tracker.onClick(v)
                     val intent = Intent(activity, CouponActivity::class.java)
                     // The "_pop" suffix lets CouponActivity tell this entry apart from a direct

@@ -38,6 +38,7 @@ import com.evvabex.activity.activity.ForgetPasswordActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.KeyboardUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.StringUtils;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.CustomEditText;
@@ -113,7 +114,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
         if (privacyCheck.isChecked() == false) {
             // holds the dialog so the click listener can dismiss it
             final Dialog[] holder = new Dialog[1];
-            holder[0] = DialogHelper2.Companion.createCustomDialog(
+            holder[0] = DialogHelper2.factory.createCustomDialog(
                     activity,
                     activity.getResources().getString(R.string.alert_title),
                     activity.getResources().getString(R.string.privacy_clause_alert) + "<font color=\"#00BD58\"><u>" + activity.getResources().getString(R.string.privacy_clause_alert_title) + "</u></font>",
@@ -157,7 +158,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
                         public void onContentClick() {
 
                             Intent intent = new Intent(activity, CommonWebActivity.class);
-                            intent.putExtra("webview_url", ApiUrls.getPrivacyUrl(KeyboardUtils.getLanguageCode(activity)));
+                            intent.putExtra("webview_url", ApiUrls.getPrivacyUrl(KeyboardUtils2.getLanguageCode(activity)));
                             intent.putExtra("webview_title", activity.getString(R.string.privacy_clause_title));
                             activity.startActivity(intent);
                         }
@@ -429,7 +430,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
             privacyClause.setOnClickListener(v -> {
                 Tracker.onClick(v);
                 Intent intent = new Intent(activity, CommonWebActivity.class);
-                intent.putExtra("webview_url", ApiUrls.getPrivacyUrl(KeyboardUtils.getLanguageCode(activity)));
+                intent.putExtra("webview_url", ApiUrls.getPrivacyUrl(KeyboardUtils2.getLanguageCode(activity)));
                 intent.putExtra("webview_title", activity.getString(R.string.privacy_clause_title));
                 activity.startActivity(intent);
             });
@@ -481,7 +482,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
      * the same.
      */
     private void switchLoginMode(boolean codeMode) {
-        KeyboardUtils.hideKeyboard(activity);
+        KeyboardUtils2.hideCurrentKeyboard(activity);
         if (codeMode) {
             ((TextView) rootView.findViewById(R.id.login_code)).setTextColor(activity.getResources().getColor(R.color.web_text_normally));
             ((TextView) rootView.findViewById(R.id.login_password)).setTextColor(activity.getResources().getColor(R.color.ai_model_name));
@@ -505,7 +506,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
      */
     public final void show3() {
         try {
-            KeyboardUtils.hideKeyboard(activity);
+            KeyboardUtils2.hideCurrentKeyboard(activity);
             popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The registry steps through CREATED to STARTED so pending LiveData values are
             // delivered once the popup is on screen.

@@ -81,8 +81,6 @@ public final class ThemeSwitchPopup {
     }
 
     public final void show(View locationView) {
-        // Trailing 0, 0, 6, null use the Kotlin default-argument bridge; mask 6 leaves the two
-        // offset parameters at their defaults.
-        OptionListPopup.show$default(this.optionPopup, locationView, 0, 0, 6, null);
+        this.optionPopup.show(locationView, 0, 0);
     }
 }

@@ -162,7 +162,7 @@ public final class CountryListViewModel extends ViewModel {
                         }
 
                         CountryListViewModel.access$getMutableCountries$p(CountryListViewModel.this)
-                                .o(countryList);
+                                .setValue(countryList);
                     }
                 });
     }

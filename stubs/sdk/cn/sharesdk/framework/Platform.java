@@ -1,7 +1,8 @@
 /*
  * Stand-in for MobTech ShareSDK's Platform (cn.sharesdk.framework.Platform; not on Maven Central).
  * Sharing goes through the platform's own client app via the vendor SDK, which is not available
- * here: share() reports that in the log and sends nothing.
+ * here: share() reports that in the log and sends nothing. Authorising (sign-in) needs that client
+ * app too, so authorize() reports an error to the listener and leaves the db empty.
  */
 package cn.sharesdk.framework;
 
@@ -13,7 +14,11 @@ public class Platform {
     public static final int SHARE_IMAGE = 2;
     public static final int SHARE_WEBPAGE = 4;
 
+    public static final int ACTION_AUTHORIZING = 1;
+
     private final String name;
+    private final PlatformDb db = new PlatformDb();
+    private PlatformActionListener listener;
 
     Platform(String name) {
         this.name = name;
@@ -21,6 +26,20 @@ public class Platform {
 
     public String getName() {
         return name;
+    }
+
+    public PlatformDb getDb() {
+        return db;
+    }
+
+    public void setPlatformActionListener(PlatformActionListener listener) {
+        this.listener = listener;
+    }
+
+    public void authorize() {
+        if (listener != null) {
+            listener.onError(this, ACTION_AUTHORIZING, new IllegalStateException(name + " client is not available"));
+        }
     }
 
     public void share(ShareParams params) {

@@ -53,9 +53,9 @@ public class AboutActivity extends BaseActivity{
         // Non-Chinese locales get lang=en; Chinese locales send no lang parameter. The app version
         // is appended in both cases.
         if (!KeyboardUtils2.isChineseLocale(this)) {
-            url = ApiUrls.ABOUT_US_URL + "?ostype=android&lang=en&version=" + PermissionChecker.getAppVersion(this);
+            url = ApiUrls.aboutUsUrl + "?ostype=android&lang=en&version=" + PermissionChecker.getAppVersion(this);
         } else {
-            url = ApiUrls.ABOUT_US_URL + "?ostype=android&version=" + PermissionChecker.getAppVersion(this);
+            url = ApiUrls.aboutUsUrl + "?ostype=android&version=" + PermissionChecker.getAppVersion(this);
         }
         // The theme comes from a string resource, so it follows whichever resource qualifier is
         // active. "1" selects dark; any other value selects light.
@@ -188,7 +188,7 @@ public class AboutActivity extends BaseActivity{
         public void feedback() {
             // dialog is a field so the listener below can dismiss the dialog this same call
             // creates. It is assigned before any button click can arrive.
-            dialog = FeedbackDialog.Companion.showFeedbackDialog(AboutActivity.this, null, null, new FeedbackDialog.DialogActionListener() {
+            dialog = FeedbackDialog.showFeedbackDialog(AboutActivity.this, null, null, new FeedbackDialog.DialogActionListener() {
                 @Override
                 public void onPositiveClick() {
                     if (dialog != null) dialog.dismiss();

@@ -211,7 +211,7 @@ class AchieveActivity : BaseActivity() {
         // Every view here is resolved through a lazy findViewById, so the content view must be set
         // before any of them is touched.
         setContentView(R.layout.activity_achieve)
-        StatusBarUtil.setImmersive(this)
+        StatusBarUtil.setTranslucentStatusBar(this)
         var params: ViewGroup.MarginLayoutParams =
             backButton.getLayoutParams() as ConstraintLayout.LayoutParams
         // The activity draws under the status bar, so the back button is pushed below it. For

@@ -43,7 +43,7 @@ public class AgreementActivity extends Activity {
         Intent intent = getIntent();
         this.title = intent.getStringExtra("webview_title");
         this.url = intent.getStringExtra("webview_url");
-        titleBar = findViewById(R.Id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle(this.title);
         titleBar.setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
@@ -53,7 +53,7 @@ public class AgreementActivity extends Activity {
         });
         titleBar.getRightView().setVisibility(View.GONE);
 
-        webView = findViewById(R.Id.c_webview);
+        webView = findViewById(R.id.c_webview);
         Tracker.loadUrl(this.webView, this.url);
         WebSettings webSettings = webView.getSettings();
         //让WebView能够执行javaScript

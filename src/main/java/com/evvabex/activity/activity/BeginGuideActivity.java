@@ -250,7 +250,7 @@ public class BeginGuideActivity extends BaseActivity {
             jsonObject.put("device_id", SdkUtil.getDeviceId(this));
         } catch (JSONException e) {
         }
-        ApiClient3.postDefault(UrlManager.COMPANION.getInstance().getProductUrl(), jsonObject, new ApiClient3.ResultCallback() {
+        ApiClient3.postDefault(UrlManager.Companion.getInstance().getProductUrl(), jsonObject, new ApiClient3.ResultCallback() {
             @Override
             public void onError(String error) {
             }

@@ -77,16 +77,16 @@ public class CMoneyDetailsActivity extends BaseActivity {
     }
 
     private void initView() {
-        recyclerView = findViewById(R.Id.cmoney_details_list);
+        recyclerView = findViewById(R.id.cmoney_details_list);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
-        TextView cmoney = findViewById(R.Id.cmoey);
+        TextView cmoney = findViewById(R.id.cmoey);
         cmoney.setText(userInfo.getCloud_num());
     }
 
     private void setListener() {
-        findViewById(R.Id.cmoney_details_backbutton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cmoney_details_backbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tracker.onClick(v);
@@ -94,7 +94,7 @@ public class CMoneyDetailsActivity extends BaseActivity {
             }
         });
 
-        findViewById(R.Id.cmoney_details_explain).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cmoney_details_explain).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tracker.onClick(v);
@@ -108,7 +108,7 @@ public class CMoneyDetailsActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        findViewById(R.Id.redeem).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.redeem).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Tracker.onClick(v);
@@ -172,7 +172,7 @@ public class CMoneyDetailsActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TextView cmoneyTextView = findViewById(R.Id.cmoey);
+                                        TextView cmoneyTextView = findViewById(R.id.cmoey);
                                         cmoneyTextView.setText(UserManager.getInstance().getUserInfo().getCloud_num());
                                     }
                                 });

@@ -378,7 +378,7 @@ public class CommonWebActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    final String response = ApiClient.getInstance().postJsonSync(UrlManager.COMPANION.getInstance().getThirdBaseUrl() + "v1/invite/receive", params);
+                    final String response = ApiClient.getInstance().postJsonSync(UrlManager.Companion.getInstance().getThirdBaseUrl() + "v1/invite/receive", params);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

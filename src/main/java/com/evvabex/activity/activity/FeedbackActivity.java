@@ -166,7 +166,7 @@ public class FeedbackActivity extends BaseActivity {
                 startActivityForResult(Intent.createChooser(intent, "File Chooser"), 10000);
             }
 
-            public void openFileChooser(ValueCallback<Uri[]> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback uploadMsg, String acceptType, String capture) {
                 if (fileCallback != null) {
                     fileCallback.onReceiveValue(null);
                 }

@@ -14,7 +14,7 @@ import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.ResourceUtils;
-import com.evvabex.activity.utils.WindowUtils;
+import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.view.CommonToolbar;
 import com.evvabex.activity.view.DrawableTextView;
@@ -33,11 +33,11 @@ public final class HomeSetActivity extends BaseActivity {
         // whatever was set up so far.
         try {
             setContentView(R.layout.activity_home_set);
-            WindowUtils.initStatusBar(this);
-            ((CommonToolbar) findViewById(R.id.title_bar)).setOnEventListener(new CommonToolbar.ToolbarEventListener() {
+            StatusBarUtil.setDefaultStatusBar(this);
+            ((CommonToolbar) findViewById(R.id.title_bar)).setOnEventListener(new CommonToolbar.ToolbarListener() {
                 @Override
-                public void onBackClick(View view) {
-                    super.onBackClick(view);
+                public void onLeftClick(View view) {
+                    super.onLeftClick(view);
                     HomeSetActivity.this.finish();
                 }
             });

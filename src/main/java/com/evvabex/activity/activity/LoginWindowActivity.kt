@@ -63,21 +63,21 @@ class LoginWindowActivity : BaseActivity() {
     private var backButton: ImageButton? = null
 
     // Lazy bindings for duplicate view lookups across methods
-    private val codeInput: CustomEditText by lazy { findViewById(R.id.code_input) }
-    private val passwordInput: CustomEditText by lazy { findViewById(R.id.password_input) }
-    internal val passwordPhoneInput: CustomEditText by lazy { findViewById(R.id.password_phone_input) }
-    internal val phoneInput: CustomEditText by lazy { findViewById(R.id.phone_input) }
-    private val forgetPassword: TextView by lazy { findViewById(R.id.forget_password) }
-    private val loginCodeButton: Button by lazy { findViewById(R.id.login_code_button) }
-    private val loginPasswordButton: Button by lazy { findViewById(R.id.login_password_button) }
-    private val loginBgImage: ImageView by lazy { findViewById(R.id.login_bg_image) }
-    private val xiaoyiLogo: ImageView by lazy { findViewById(R.id.xiaoyi_logo) }
-    private val loginTitle: ImageView by lazy { findViewById(R.id.login_title) }
-    private val phoneCodeInputLayout: LinearLayout by lazy { findViewById(R.id.phone_code_input_layout) }
-    private val passwordInputLayout: LinearLayout by lazy { findViewById(R.id.password_input_layout) }
-    private val loginPager: ViewPager2 by lazy { findViewById(R.id.login_pager) }
-    private val privacyClauseContent: TextView by lazy { findViewById(R.id.privacy_clause_content) }
-    private val inputContainerLayout: LinearLayout by lazy { findViewById(R.id.input_container_layout) }
+    private val codeInput: CustomEditText by lazy { findViewById<CustomEditText>(R.id.code_input)!! }
+    private val passwordInput: CustomEditText by lazy { findViewById<CustomEditText>(R.id.password_input)!! }
+    internal val passwordPhoneInput: CustomEditText by lazy { findViewById<CustomEditText>(R.id.password_phone_input)!! }
+    internal val phoneInput: CustomEditText by lazy { findViewById<CustomEditText>(R.id.phone_input)!! }
+    private val forgetPassword: TextView by lazy { findViewById<TextView>(R.id.forget_password)!! }
+    private val loginCodeButton: Button by lazy { findViewById<Button>(R.id.login_code_button)!! }
+    private val loginPasswordButton: Button by lazy { findViewById<Button>(R.id.login_password_button)!! }
+    private val loginBgImage: ImageView by lazy { findViewById<ImageView>(R.id.login_bg_image)!! }
+    private val xiaoyiLogo: ImageView by lazy { findViewById<ImageView>(R.id.xiaoyi_logo)!! }
+    private val loginTitle: ImageView by lazy { findViewById<ImageView>(R.id.login_title)!! }
+    private val phoneCodeInputLayout: LinearLayout by lazy { findViewById<LinearLayout>(R.id.phone_code_input_layout)!! }
+    private val passwordInputLayout: LinearLayout by lazy { findViewById<LinearLayout>(R.id.password_input_layout)!! }
+    private val loginPager: ViewPager2 by lazy { findViewById<ViewPager2>(R.id.login_pager)!! }
+    private val privacyClauseContent: TextView by lazy { findViewById<TextView>(R.id.privacy_clause_content)!! }
+    private val inputContainerLayout: LinearLayout by lazy { findViewById<LinearLayout>(R.id.input_container_layout)!! }
 
     private var phoneNumber: String? = null
     internal var captcha: Captcha? = null
@@ -213,7 +213,7 @@ class LoginWindowActivity : BaseActivity() {
         // so the holder is filled right after creation.
         val dialogHolder = Ref.ObjectRef<Dialog?>()
         val builder =
-            DialogHelper2.createCustomDialog(this, resources.getString(R.string.alert_title),
+            DialogHelper2.factory.createCustomDialog(this, resources.getString(R.string.alert_title),
                 resources.getString(R.string.privacy_clause_alert) + "<font color=\"#00BD58\"><u>" + resources.getString(
                     R.string.privacy_clause_alert_title
                 ) + "</u></font>",
@@ -240,7 +240,7 @@ class LoginWindowActivity : BaseActivity() {
         }
         val dialogHolder = Ref.ObjectRef<Dialog?>()
         val builder =
-            DialogHelper2.createCustomDialog(this, resources.getString(R.string.alert_title),
+            DialogHelper2.factory.createCustomDialog(this, resources.getString(R.string.alert_title),
                 resources.getString(R.string.privacy_clause_alert) + "<font color=\"#00BD58\"><u>" + resources.getString(
                     R.string.privacy_clause_alert_title
                 ) + "</u></font>",

@@ -87,7 +87,7 @@ public class MyOrderActivity extends BaseActivity {
         page = i;
         // OkHttp runs these callbacks off the main thread, so every view change goes through
         // runOnUiThread.
-        ApiClient.getInstance().postJsonAsync(UrlManager.COMPANION.getInstance().getAlternateBaseUrl() + "v2/pay/query", params).enqueue(new Callback() {
+        ApiClient.getInstance().postJsonAsync(UrlManager.Companion.getInstance().getAlternateBaseUrl() + "v2/pay/query", params).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 runOnUiThread(new Runnable() {

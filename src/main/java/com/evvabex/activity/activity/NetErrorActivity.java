@@ -80,7 +80,7 @@ public final class NetErrorActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_neterror);
-        StatusBarUtil.applyDefaultStatusBar(this);
+        StatusBarUtil.setDefaultStatusBar(this);
         getWindow().setBackgroundDrawableResource(R.color.white);
         getTitleBar().setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override

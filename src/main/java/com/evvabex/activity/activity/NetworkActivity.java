@@ -187,10 +187,10 @@ public final class NetworkActivity extends BaseActivity {
     private void finishActivity() {
         // UrlManager is a shared instance that keeps this listener, and the listener captures this
         // activity. Clearing it stops speed results from reaching views of a finished activity.
-        UrlManager.UrlManagerCompanion.getInstance().setSpeedListener(null);
+        UrlManager.Companion.getInstance().setSpeedListener(null);
         // RESULT_OK is set only when the interpreter base now differs from the one captured in
         // onCreate. Otherwise the caller gets the default result.
-        if (!TextUtils.equals(savedBase, UrlManager.UrlManagerCompanion.getInstance().getInterpreterBase())) {
+        if (!TextUtils.equals(savedBase, UrlManager.Companion.getInstance().getInterpreterBase())) {
             setResult(RESULT_OK);
         }
 
@@ -200,10 +200,10 @@ public final class NetworkActivity extends BaseActivity {
     private void initView() {
         // If the current base matches neither line, no check icon is shown and selectedView stays
         // null. The first click on a line then only shows its icon.
-        if (TextUtils.equals(UrlManager.UrlManagerCompanion.getInstance().getInterpreterBase(), ApiUrls.LINE2_BASE)) {
+        if (TextUtils.equals(UrlManager.Companion.getInstance().getInterpreterBase(), ApiUrls.lingoCloudUrl)) {
             getLine2Check().setVisibility(View.VISIBLE);
             selectedView = getLine2Check();
-        } else if (TextUtils.equals(UrlManager.UrlManagerCompanion.getInstance().getInterpreterBase(), ApiUrls.LINE1_BASE)) {
+        } else if (TextUtils.equals(UrlManager.Companion.getInstance().getInterpreterBase(), ApiUrls.apiBaseUrl)) {
             getLine1Check().setVisibility(View.VISIBLE);
             selectedView = getLine1Check();
         }
@@ -213,7 +213,7 @@ public final class NetworkActivity extends BaseActivity {
             Tracker.onClick(view);
             if (selectView(getLine1Check())) {
                 // Line 1 maps to domain type 0, and line 2 maps to domain type 1.
-                UrlManager.UrlManagerCompanion.getInstance().setDomainType(0);
+                UrlManager.Companion.getInstance().setDomainType(0);
                 DataTrackingUtil.trackEvent("select_network_line", "line",
                         "line_1_interpreter_cyapi");
             }
@@ -222,7 +222,7 @@ public final class NetworkActivity extends BaseActivity {
         getLine2Label().setOnClickListener(view -> {
             Tracker.onClick(view);
             if (selectView(getLine2Check())) {
-                UrlManager.UrlManagerCompanion.getInstance().setDomainType(1);
+                UrlManager.Companion.getInstance().setDomainType(1);
                 DataTrackingUtil.trackEvent("select_network_line", "line",
                         "line_2_lingcloud_caiyunapp");
             }
@@ -233,7 +233,7 @@ public final class NetworkActivity extends BaseActivity {
             // The listener is built before createDialog returns, so it reads the dialog from this
             // holder at click time.
             Ref.ObjectRef<Dialog> holder = new Ref.ObjectRef<>();
-            holder.element = FeedbackDialog.Companion.createDialog(owner, null,
+            holder.element = FeedbackDialog.Companion.createFeedbackDialog(owner, null,
                     null, new FeedbackDialog.DialogActionListener() {
                         @Override
                         public void onNegativeClick() {
@@ -317,7 +317,7 @@ public final class NetworkActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        String interpreterBase1 = ApiUrls.LINE1_BASE;
+        String interpreterBase1 = ApiUrls.apiBaseUrl;
         Call postCall1 = ApiClient.getInstance()
                 .postJsonWithTimeout(interpreterBase1 + "/v1/translator",
                         jsonObject, 5000L);
@@ -367,7 +367,7 @@ public final class NetworkActivity extends BaseActivity {
         });
 
         // The two requests run in parallel, and each updates only its own label.
-        String interpreterBase2 = ApiUrls.LINE2_BASE;
+        String interpreterBase2 = ApiUrls.lingoCloudUrl;
         Call postCall2 = ApiClient.getInstance()
                 .postJsonWithTimeout(interpreterBase2 + "/v1/translator",
                         jsonObject, 5000L);
@@ -423,12 +423,12 @@ public final class NetworkActivity extends BaseActivity {
         try {
             // The base is captured before any selection can change it, for the comparison in
             // finishActivity.
-            savedBase = UrlManager.UrlManagerCompanion.getInstance().getInterpreterBase();
+            savedBase = UrlManager.Companion.getInstance().getInterpreterBase();
             initView();
             measureSpeeds();
             // The listener is registered after this screen's own measurement has started. Results
             // from UrlManager then overwrite the labels and the selection.
-            UrlManager.UrlManagerCompanion.getInstance().setSpeedListener(
+            UrlManager.Companion.getInstance().setSpeedListener(
                     new UrlManager.SpeedListener() {
                         @Override
                         public void onSpeedTestStarted() {
@@ -448,7 +448,7 @@ public final class NetworkActivity extends BaseActivity {
                                 // Any base other than line 2 selects line 1. selectedView is set
                                 // directly, not through selectView, so no domain type change or
                                 // tracking event follows.
-                                if (TextUtils.equals(interpreter_base, ApiUrls.LINE2_BASE)) {
+                                if (TextUtils.equals(interpreter_base, ApiUrls.lingoCloudUrl)) {
                                     getLine1Check().setVisibility(View.GONE);
                                     getLine2Check().setVisibility(View.VISIBLE);
                                     selectedView = getLine2Check();

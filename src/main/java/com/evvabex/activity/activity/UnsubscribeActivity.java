@@ -171,7 +171,7 @@ public final class UnsubscribeActivity extends BaseActivity {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         try {
-            String sendCodeUrl = UrlManager.INSTANCE.getInstance().getThirdBaseUrl() + "api/v1/sms/send_code";
+            String sendCodeUrl = UrlManager.Companion.getInstance().getThirdBaseUrl() + "api/v1/sms/send_code";
             ApiClient.getInstance().postJsonWithTimeout(sendCodeUrl, requestBody, 0L).enqueue(new Callback() {
                 private static final void showCodeSent(UnsubscribeActivity activity, String verifyId) {
                     activity.verifyId = verifyId;
@@ -335,7 +335,7 @@ public final class UnsubscribeActivity extends BaseActivity {
             // Null if no code was requested on this screen. JSONObject.put with a null value
             // removes the key, so phone_num is then left out.
             requestBody.put("phone_num", activity.phoneNum);
-            String deleteUrl = UrlManager.INSTANCE.getInstance().getUserUrl(UserManager.getInstance().getUserId()) + "/account/delete";
+            String deleteUrl = UrlManager.Companion.getInstance().getUserUrl(UserManager.getInstance().getUserId()) + "/account/delete";
             RawApiClient.postJsonWithCode(deleteUrl, requestBody, new DeleteAccountCallback(activity));
         } catch (Exception e) {
         }

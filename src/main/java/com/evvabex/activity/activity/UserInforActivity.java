@@ -91,7 +91,7 @@ public final class UserInforActivity extends BaseActivity {
         this.getBackButton().setOnClickListener((v) -> {
             onBackClick(this, v);
         });
-        String baseUrl = ApiUrls.LOGOFF_ACCOUNT_URL;
+        String baseUrl = ApiUrls.deactivateAccountUrl;
         // When the string resource equals "1", "?theme=dark" is appended to the base URL. This
         // assumes the base URL carries no query string of its own.
         String url = TextUtils.equals(this.getString(R.string.dark_mode_judge), "1") ? baseUrl + "?theme=dark" : baseUrl;

@@ -181,7 +181,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
             JSONObject bodyObj = new JSONObject();
             bodyObj.put("os_type", "android");
             bodyObj.put("version", KeyboardUtils2.getAppVersion());
-            String url = UrlManager.i.a().w() + "/product/promotion/weibo_repost_info";
+            String url = UrlManager.Companion.getInstance().getApiVersionUrl() + "/product/promotion/weibo_repost_info";
             ApiClient3.postDefault(url, bodyObj, new ApiClient3.ResultCallback() {
 
                 @Override
@@ -237,7 +237,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
             public void onRightClick(String type) {
                 Intent intent = new Intent(VIPCenterActivity.this, WebWindowActivity.class);
                 StringBuilder sb = new StringBuilder();
-                sb.append(UrlManager.i.a().H());
+                sb.append(UrlManager.Companion.getInstance().getVipPageUrl());
 
                 sb.append("lang=").append(KeyboardUtils2.getLanguageCode(context));
                 // The fragment after "#" names the clicked right, so the page can jump to it.
@@ -266,18 +266,18 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
         weixinpayText = (DrawableTextView) findViewById(R.id.weixinpay);
         // Alipay is the default selection, matching the initial value of selectedPayType.
         selectAlipay();
-        alipayLayout.setSelectedListener(true, new WebSettingTabButton.OnSelectedListener() {
+        alipayLayout.bindListener(true, new WebSettingTabButton.OnEventListener() {
             @Override
-            public void onSelected() {
+            public void onEvent() {
                 // The two payment tabs act as a radio pair, and selecting one clears the other.
                 weixinpayLayout.setIsSelected(false);
                 selectAlipay();
             }
         });
 
-        weixinpayLayout.setSelectedListener(false, new WebSettingTabButton.OnSelectedListener() {
+        weixinpayLayout.bindListener(false, new WebSettingTabButton.OnEventListener() {
             @Override
-            public void onSelected() {
+            public void onEvent() {
                 alipayLayout.setIsSelected(false);
                 selectWeixinpay();
             }
@@ -316,7 +316,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.vip_rights_comparison:
                 Intent intent1 = new Intent(this, WebWindowActivity.class);
-                intent1.putExtra("webview_url", UrlManager.i.a().H() + "lang=" + KeyboardUtils2.getLanguageCode(context) + "&page=contrast");
+                intent1.putExtra("webview_url", UrlManager.Companion.getInstance().getVipPageUrl() + "lang=" + KeyboardUtils2.getLanguageCode(context) + "&page=contrast");
                 intent1.putExtra("webview_title", getString(R.string.vip_rights_comparison));
                 startActivity(intent1);
                 break;
@@ -371,7 +371,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
 
         // The renewal state is fetched again right before the cancel popup is shown, so the popup
         // reflects the server rather than a cached flag.
-        RawApiClient.getWithCode(UrlManager.i.a().l() + "p/v1/vip_info",
+        RawApiClient.getWithCode(UrlManager.Companion.getInstance().getThirdBaseUrl() + "p/v1/vip_info",
                 new RawApiClient.StatusCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
@@ -455,7 +455,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
                                         new Handler().postDelayed(new Runnable() { //3秒后查询订单状态
                                             @Override
                                             public void run() {
-                                                RawApiClient.getWithCode(UrlManager.i.a().d() + "v1/orders/" + AppInitializer.orderId, new RawApiClient.StatusCallback() {
+                                                RawApiClient.getWithCode(UrlManager.Companion.getInstance().getAlternateBaseUrl() + "v1/orders/" + AppInitializer.orderId, new RawApiClient.StatusCallback() {
                                                     @Override
                                                     public void onSuccess(JSONObject jsonObject) {
                                                         try {
@@ -527,12 +527,12 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
                             selectedPayType, // 支付方式 alipay/weixinpay
                             new PayCallback() {
                                 @Override
-                                public void onPaySuccess() {
+                                public void onSuccess() {
                                     paySuccess();
                                 }
 
                                 @Override
-                                public void onPayFailure() {
+                                public void onFailure() {
                                     runOnUiThread(() -> {
                                         ToastUtils.showLongToast(getApplicationContext(), getString(R.string.recharge_failure));
                                         payPopWindow.dismissIfShowing();
@@ -555,7 +555,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
             getUserInfo(true);
             isVIPStateChange = true;
 
-            ActionReporter.reporter.report(this, "revenue", AppInitializer.orderId);
+            ActionReporter.Companion.reportAction(this, "revenue", AppInitializer.orderId);
             runOnUiThread(() -> {
                 try {
                     ToastUtils.showLongToastRes(getApplicationContext(), R.string.recharge_success);
@@ -776,7 +776,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
         } catch (org.json.JSONException e) {
 
         }
-        ApiClient3.postDefault(UrlManager.i.a().B(), jo, new ApiClient3.ResultCallback() {
+        ApiClient3.postDefault(UrlManager.Companion.getInstance().getProductUrl(), jo, new ApiClient3.ResultCallback() {
 
             @Override
             public void onFailure2() {
@@ -872,7 +872,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
 
 
     private void getVipRightsPager() {
-        ApiClient.getInstance().newGetCall(UrlManager.i.a().I())
+        ApiClient.getInstance().newGetCall(UrlManager.Companion.getInstance().getMembers_rights_url())
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -1101,7 +1101,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
     private void getAutoRenewalStates(){  // 从渠道取是否有自动续费的套餐
         // Only VIP users are queried. For others, isAutoRenewal keeps its previous value.
         if(UserManager.getInstance().isVip()) {
-            RawApiClient.getWithCode(UrlManager.i.a().l() + "p/v1/vip_info",
+            RawApiClient.getWithCode(UrlManager.Companion.getInstance().getThirdBaseUrl() + "p/v1/vip_info",
                     new RawApiClient.StatusCallback() {
                         @Override
                         public void onSuccess(JSONObject jsonObject) {
@@ -1128,7 +1128,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
 
     private void cancelAutoRenewal() {
 
-        String endpoint = UrlManager.i.a().l() + "p/v1/subscription/cancel";
+        String endpoint = UrlManager.Companion.getInstance().getThirdBaseUrl() + "p/v1/subscription/cancel";
 
         //调用具体渠道的取消接口
         ApiClient.getInstance().postJsonAsync(endpoint, new JSONObject()).enqueue(new Callback() {

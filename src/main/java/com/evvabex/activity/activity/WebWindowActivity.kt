@@ -121,7 +121,7 @@ class WebWindowActivity : BaseActivity() {
         finish() // 结束当前Activity
     }
 
-    private val backButton by lazy { findViewById<ImageButton>(R.id.backbutton) }
+    private val backButton by lazy { findViewById<ImageButton>(R.id.backbutton)!! }
 
     private fun initView() {
         webTitle = intent.getStringExtra("webview_title")

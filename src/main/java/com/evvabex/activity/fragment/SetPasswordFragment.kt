@@ -88,7 +88,7 @@ class SetPasswordFragment : Fragment() {
         setupListeners()
         // Starts disabled because the text watchers only run on edits; an untouched form never
         // re-evaluates the button.
-        rootView.findViewById<Button>(R.id.set_password_button).isEnabled = false
+        rootView.findViewById<Button>(R.id.set_password_button)!!.isEnabled = false
         // Observing with the fragment as owner stops updates once the fragment is destroyed. Only
         // a true value changes the screen.
         loginWindowViewModel.resetPasswordData.observe(this) { showSuccess(it) }
@@ -98,8 +98,8 @@ class SetPasswordFragment : Fragment() {
     }
 
     private fun setupTitles(rootView: View) {
-        rootView.findViewById<LinearLayout>(R.id.phone_input_layout).visibility = View.VISIBLE
-        rootView.findViewById<LinearLayout>(R.id.success_layout).visibility = View.GONE
+        rootView.findViewById<LinearLayout>(R.id.phone_input_layout)!!.visibility = View.VISIBLE
+        rootView.findViewById<LinearLayout>(R.id.success_layout)!!.visibility = View.GONE
 
         // In set-password mode the title names the signed-in user's phone number, or their email
         // when the phone is blank. In reset mode this is left empty and account is shown instead.
@@ -115,14 +115,14 @@ class SetPasswordFragment : Fragment() {
 
         if (account != null) {
             // 重置密码
-            rootView.findViewById<Button>(R.id.back_button).text =  getString(R.string.back_login)
-            rootView.findViewById<ImageView>(R.id.success_password_image).visibility = View.GONE
-            rootView.findViewById<TextView>(R.id.set_password_title).text = getString(R.string.update_login_password)
-            rootView.findViewById<TextView>(R.id.set_password_title).text = "${getString(R.string.set_password_title1)} ${account ?: phoneOrEmail} ${getString(R.string.update_login_password) }"
+            rootView.findViewById<Button>(R.id.back_button)!!.text =  getString(R.string.back_login)
+            rootView.findViewById<ImageView>(R.id.success_password_image)!!.visibility = View.GONE
+            rootView.findViewById<TextView>(R.id.set_password_title)!!.text = getString(R.string.update_login_password)
+            rootView.findViewById<TextView>(R.id.set_password_title)!!.text = "${getString(R.string.set_password_title1)} ${account ?: phoneOrEmail} ${getString(R.string.update_login_password) }"
         } else {
-            rootView.findViewById<TextView>(R.id.set_password_title).text = "${getString(R.string.set_password_title1)} ${account ?: phoneOrEmail} ${getString(R.string.set_password_title2)}"
+            rootView.findViewById<TextView>(R.id.set_password_title)!!.text = "${getString(R.string.set_password_title1)} ${account ?: phoneOrEmail} ${getString(R.string.set_password_title2)}"
         }
-        rootView.findViewById<TextView>(R.id.success_password_title).text = "${getString(R.string.set_password_success1)} ${account ?: phoneOrEmail} ${getString(R.string.set_password_success2)}"
+        rootView.findViewById<TextView>(R.id.success_password_title)!!.text = "${getString(R.string.set_password_success1)} ${account ?: phoneOrEmail} ${getString(R.string.set_password_success2)}"
 
     }
 
@@ -133,8 +133,8 @@ class SetPasswordFragment : Fragment() {
     private fun showSuccess(success: Boolean) {
         if (success) {
             KeyboardUtils.hideKeyboard(rootView.findViewById(R.id.phone_input_layout))
-            rootView.findViewById<LinearLayout>(R.id.phone_input_layout).visibility = View.GONE
-            rootView.findViewById<LinearLayout>(R.id.success_layout).visibility = View.VISIBLE
+            rootView.findViewById<LinearLayout>(R.id.phone_input_layout)!!.visibility = View.GONE
+            rootView.findViewById<LinearLayout>(R.id.success_layout)!!.visibility = View.VISIBLE
             onSetPasswordListener?.onPasswordSet()
         }
     }
@@ -142,23 +142,23 @@ class SetPasswordFragment : Fragment() {
     private fun setupListeners() {
         // Assumes the fragment is hosted directly by an Activity, since the cast would throw
         // otherwise.
-        rootView.findViewById<Button>(R.id.back_button).setOnClickListener {
+        rootView.findViewById<Button>(R.id.back_button)!!.setOnClickListener {
             (context as Activity).finish()
         }
 
-        rootView.findViewById<Button>(R.id.set_password_button).setOnClickListener {
+        rootView.findViewById<Button>(R.id.set_password_button)!!.setOnClickListener {
             // Compares the raw text with no trimming, so "abc" and "abc " count as different
             // passwords and the mismatch toast is shown.
-            if (rootView.findViewById<CustomEditText>(R.id.password_input).getEditText().toString() == rootView.findViewById<CustomEditText>(R.id.again_password_input).getEditText().toString()) {
+            if (rootView.findViewById<CustomEditText>(R.id.password_input)!!.getEditText().toString() == rootView.findViewById<CustomEditText>(R.id.again_password_input)!!.getEditText().toString()) {
                 // 重置密码
                 if (account != null) {
                     // Reset mode sends the verification id and token from the arguments; the old
                     // password is not used on this path.
-                    loginWindowViewModel.resetPassword(rootView.findViewById<CustomEditText>(R.id.password_input).getEditText().toString(), phone, email, verifyId, verifyToken)
+                    loginWindowViewModel.resetPassword(rootView.findViewById<CustomEditText>(R.id.password_input)!!.getEditText().toString(), phone, email, verifyId, verifyToken)
                 } else {
                     // Set-password mode sends whatever setOldPassword supplied, which is null if
                     // it was never called before the tap.
-                    loginWindowViewModel.setPassword(rootView.findViewById<CustomEditText>(R.id.password_input).getEditText().toString(),oldPassword)
+                    loginWindowViewModel.setPassword(rootView.findViewById<CustomEditText>(R.id.password_input)!!.getEditText().toString(),oldPassword)
                 }
             } else {
                 if (context != null) {
@@ -167,22 +167,22 @@ class SetPasswordFragment : Fragment() {
             }
         }
 
-        rootView.findViewById<CustomEditText>(R.id.password_input).setTextWatcherListener(object : TextWatcher {
+        rootView.findViewById<CustomEditText>(R.id.password_input)!!.setTextWatcherListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Only the field being edited is trimmed, so a field holding only spaces keeps the
                 // button disabled. The other field is checked for raw emptiness only.
                 val inputText = s.toString().trim { it <= ' ' }
-                if (inputText.isNotEmpty() && rootView.findViewById<CustomEditText>(R.id.again_password_input).getEditText().isNotEmpty()
+                if (inputText.isNotEmpty() && rootView.findViewById<CustomEditText>(R.id.again_password_input)!!.getEditText().isNotEmpty()
                 ) {
-                    rootView.findViewById<Button>(R.id.set_password_button).isEnabled = true
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.green_radius26_but)
-                    rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.white))
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.isEnabled = true
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.background = ContextCompat.getDrawable(context!!,R.drawable.green_radius26_but)
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.setTextColor(resources.getColor(R.color.white))
 
                 } else {
-                    rootView.findViewById<Button>(R.id.set_password_button).isEnabled = false
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.garyc4_bg_r26)
-                    rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.bt_unable))
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.isEnabled = false
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.background = ContextCompat.getDrawable(context!!,R.drawable.garyc4_bg_r26)
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.setTextColor(resources.getColor(R.color.bt_unable))
                 }
             }
 
@@ -191,20 +191,20 @@ class SetPasswordFragment : Fragment() {
 
         // Mirrors the password_input watcher so the button state is correct whichever field is
         // edited last.
-        rootView.findViewById<CustomEditText>(R.id.again_password_input).setTextWatcherListener(object : TextWatcher {
+        rootView.findViewById<CustomEditText>(R.id.again_password_input)!!.setTextWatcherListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val inputText = s.toString().trim { it <= ' ' }
-                if (inputText.isNotEmpty() && rootView.findViewById<CustomEditText>(R.id.password_input).getEditText().isNotEmpty()
+                if (inputText.isNotEmpty() && rootView.findViewById<CustomEditText>(R.id.password_input)!!.getEditText().isNotEmpty()
                 ) {
-                    rootView.findViewById<Button>(R.id.set_password_button).isEnabled = true
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.green_radius26_but)
-                    rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.white))
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.isEnabled = true
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.background = ContextCompat.getDrawable(context!!,R.drawable.green_radius26_but)
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.setTextColor(resources.getColor(R.color.white))
 
                 } else {
-                    rootView.findViewById<Button>(R.id.set_password_button).isEnabled = false
-                    rootView.findViewById<Button>(R.id.set_password_button).background = ContextCompat.getDrawable(context!!,R.drawable.garyc4_bg_r26)
-                    rootView.findViewById<Button>(R.id.set_password_button).setTextColor(resources.getColor(R.color.bt_unable))
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.isEnabled = false
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.background = ContextCompat.getDrawable(context!!,R.drawable.garyc4_bg_r26)
+                    rootView.findViewById<Button>(R.id.set_password_button)!!.setTextColor(resources.getColor(R.color.bt_unable))
                 }
             }
 
@@ -213,7 +213,7 @@ class SetPasswordFragment : Fragment() {
 
         // Tapping anywhere on the success screen closes the host activity, just like the back
         // button does.
-        rootView.findViewById<LinearLayout>(R.id.success_layout).setOnClickListener {
+        rootView.findViewById<LinearLayout>(R.id.success_layout)!!.setOnClickListener {
             (context as Activity).finish()
         }
     }

@@ -262,7 +262,7 @@ public final class VerifyAccountFragment extends Fragment {
                 // only the format check.
                 if (!accountType.equals("email")) {
                     account = ((CustomEditText) view.findViewById(R.id.phone_input)).getEditText();
-                    if (TextUtils.isEmpty(account) || !StringUtils.isPhoneValid(account) || account.length() != 11) {
+                    if (TextUtils.isEmpty(account) || !StringUtils.isAllDigits(account) || account.length() != 11) {
                         if (getActivity() != null) {
                             ToastUtils.showLongToast(getActivity(),
                                     getActivity().getString(R.string.login_phone_format));

@@ -79,7 +79,7 @@ public abstract class FeedbackDialog {
                 }
                 dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.current_language) + "：" + KeyboardUtils2.getLanguageConstant(context) + "\n";
                 dialogHolder.element = ((String)dialogHolder.element) + "SSID：" + AppLog.getSsid() + "\n";
-                dialogHolder.element = ((String)dialogHolder.element) + "DeviceID：" + SdkUtil.getDeviceId() + "\n";
+                dialogHolder.element = ((String)dialogHolder.element) + "DeviceID：" + SdkUtil.getDeviceId(context) + "\n";
                 // A UserID line is added only when user info exists.
                 if (UserManager.getInstance().getUserInfo() != null) {
                     dialogHolder.element = ((String)dialogHolder.element) + "UserID：" + UserManager.getInstance().getUserInfo().getId() + "\n";

@@ -28,8 +28,8 @@ abstract class ActionReporter {
             jsonObject.put("oaid", oaid ?: "")
             val imei = ""
             if (imei.isNotEmpty()) {
-                jsonObject.put("hash_imei", CryptoUtils.md5Hex(imei))
-                jsonObject.put("encode_imei", CryptoUtils.encodeBase64(imei))
+                jsonObject.put("hash_imei", CryptoUtils.hasher.md5Hex(imei))
+                jsonObject.put("encode_imei", CryptoUtils.hasher.encodeBase64(imei))
             }
             val androidId: String = KeyboardUtils2.getAndroidId(mContext) ?: ""
             if (androidId.isNotEmpty()) {
@@ -59,7 +59,7 @@ abstract class ActionReporter {
                 jsonObject.put("conversion_extend", conversion_extend)
             }
             ApiClient3.postDefault(
-                UrlManager.instance.getApiHost() + "/api/v1/actionupload",
+                UrlManager.getInstance().getApiHost() + "/api/v1/actionupload",
                 jsonObject,
                 ActionUploadCallback()
             )

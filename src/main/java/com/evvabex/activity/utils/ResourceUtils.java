@@ -21,4 +21,8 @@ public abstract class ResourceUtils {
         }
         return ContextCompat.getColor(context, id);
     }
+
+    public static int getColor(Context context, int id) {
+        return resolveColor(context, id);
+    }
 }

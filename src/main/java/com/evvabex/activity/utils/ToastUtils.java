@@ -75,13 +75,25 @@ public abstract class ToastUtils {
         }
     }
 
+    public static void showNetErrorToast(Context context) {
+        showNetError(context);
+    }
 
+    public static void showToast(Context context, CharSequence text) {
+        showToast(context, text, Toast.LENGTH_SHORT);
+    }
 
+    public static void showToast(Context context, int text) {
+        showShortToastRes(context, text);
+    }
 
+    public static void showToastText(Context context, CharSequence text) {
+        showToast(context, text, Toast.LENGTH_SHORT);
+    }
 
-
-
-
+    public static void showToastWithDuration(Context context, CharSequence text, int duration) {
+        showToast(context, text, duration);
+    }
 
     /**
      * Shows a short slip toast 50dp below the top edge. The message goes through Html.fromHtml, so
