@@ -1,0 +1,293 @@
+/*
+ * Stand-in server handlers for part I (account, VIP, settings): sign-in by phone or email code and
+ * by password, code checks and password reset, the user's profile, devices, points, coupons and
+ * orders, the VIP products, and account deletion. Accounts live in memory: a code login or a first
+ * password login makes the user from the phone number or email sent. Codes "sent" by SMS or email
+ * are kept per account, as the phone would receive them (codeSentTo). Paying ends unpaid: an order
+ * is created and listed, but it is never marked paid, so nobody becomes VIP here; only a test may
+ * make a user VIP (vipUsers).
+ */
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class PartIHandlers {
+    private PartIHandlers() {
+    }
+
+    /** Users a test has made VIP (by user id). Nothing in the server adds to it. */
+    public static final Set<String> vipUsers = ConcurrentHashMap.newKeySet();
+
+    /** One account: its id, phone ("+86 138...") or email, password and what it holds. */
+    static final class Account {
+        final String id;
+        final String phone;
+        final String email;
+        String password;
+        final List<JSONObject> coupons = new ArrayList<>();
+        final List<JSONObject> orders = new ArrayList<>();
+        final List<JSONObject> points = new ArrayList<>();
+        final List<JSONObject> devices = new ArrayList<>();
+
+        Account(String id, String phone, String email) {
+            this.id = id;
+            this.phone = phone;
+            this.email = email;
+        }
+    }
+
+    private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private static final Map<String, String> codes = new ConcurrentHashMap<>();
+    private static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Redeem codes the coupon service knows: code -> coupon title and discount. */
+    private static final Map<String, Object[]> redeemCodes = new LinkedHashMap<>();
+
+    static {
+        redeemCodes.put("NEWUSER10", new Object[]{"新用户立减券", 10});
+        redeemCodes.put("VIP30", new Object[]{"会员月卡优惠券", 30});
+    }
+
+    /** The code last sent to this phone ("+86 13800000000") or email, as the user would read it. */
+    public static String codeSentTo(String account) {
+        return codes.get(account);
+    }
+
+    static void register() {
+        // --- sign-in ---
+        StandInServer.route("/api/v1/sms/send_code", req -> sendCode(req.param("phone_num")));
+        StandInServer.route("/api/v1/email/send_code", req -> sendCode(req.param("email")));
+        StandInServer.route("/api/v1/sms/login", req -> codeLogin(req.param("phone_num"), null, req.param("code")));
+        StandInServer.route("/api/v1/email/login", req -> codeLogin(null, req.param("email"), req.param("code")));
+        StandInServer.route("/api/v1/password/login", PartIHandlers::passwordLogin);
+        StandInServer.route("/api/v1/verification_codes/verify", req -> {
+            String account = req.param("email").isEmpty() ? req.param("phone_num") : req.param("email");
+            if (!req.param("code").equals(codes.get(account))) {
+                return error(400, "421005", "验证码错误");
+            }
+            return new JSONObject().put("verify_token", "vt-" + Integer.toHexString(account.hashCode()));
+        });
+        StandInServer.route("/api/v1/password/reset", req -> {
+            String email = req.param("email");
+            String phone = req.param("phone_num");
+            Account a = email.isEmpty() ? findByPhone(phone) : accountFor(null, email);
+            if (a == null) {
+                return error(404, "404", "账号不存在");
+            }
+            a.password = req.param("password");
+            return new JSONObject();
+        });
+        StandInServer.route("/api/v1/password/verify", req -> {
+            Account a = signedIn(req);
+            if (a == null || a.password == null || !a.password.equals(req.param("password"))) {
+                return error(400, "400", "密码错误");
+            }
+            return new JSONObject();
+        });
+        StandInServer.route("/api/v1/oauth/app/login", req -> error(400, "400", "不支持的平台"));
+
+        // --- the user ---
+        StandInServer.route("/v1/user/([^/]+)/account/delete", req -> {
+            Account a = accounts.get(req.group(1));
+            String phone = a == null ? "" : a.phone;
+            if (a == null || !req.param("sms_code").equals(codes.get(phone))) {
+                return error(400, "421005", "验证码错误");
+            }
+            accounts.remove(a.id);
+            return new JSONObject();
+        });
+        StandInServer.route("/v1/user/point", req -> {
+            Account a = accounts.get(req.param("user_id"));
+            return new JSONObject().put("rc", 0).put("point", new JSONArray(a == null ? List.of() : a.points));
+        });
+        StandInServer.route("/v1/user/([^/]+)", req -> userInfo(accounts.get(req.group(1))));
+        StandInServer.route("/p/v1/user_devices", req -> {
+            Account a = signedIn(req);
+            return new JSONObject().put("devices", new JSONArray(a == null ? List.of() : a.devices));
+        });
+
+        // --- coupons ---
+        StandInServer.route("/v1/voucher/user/query", req -> {
+            Account a = accounts.get(req.query.getOrDefault("user_id", ""));
+            return new JSONObject().put("data", new JSONArray(a == null ? List.of() : a.coupons));
+        });
+        StandInServer.route("/v1/voucher/code/receive", req -> {
+            Account a = accounts.get(req.param("user_id"));
+            String code = req.param("code").toUpperCase();
+            Object[] known = redeemCodes.get(code);
+            if (a == null || known == null) {
+                return error(400, "421005", "兑换码错误");
+            }
+            for (JSONObject c : a.coupons) {
+                if (code.equals(c.optString("code"))) {
+                    return error(400, "421010", "已兑换");
+                }
+            }
+            long now = System.currentTimeMillis() / 1000;
+            a.coupons.add(new JSONObject().put("_id", "c" + (a.coupons.size() + 1)).put("title", known[0])
+                    .put("description", "开通会员时抵扣").put("code", code).put("expired_at", now + 30 * 86400)
+                    .put("created_at", now).put("vip_type", "vip").put("product_discount_value", known[1])
+                    .put("product_duration_days", 30).put("channel", ""));
+            return new JSONObject();
+        });
+
+        // --- VIP products, orders and payment (never paid) ---
+        StandInServer.route("/v1/product", req -> new JSONObject().put("rc", 0)
+                .put("pay", products("vip")).put("svip", products("svip")).put("conversation_addition", new JSONArray()));
+        StandInServer.route("/v1/product/promotion/weibo_repost_info", req -> new JSONObject().put("rc", 0).put("promotion_has_started", false));
+        StandInServer.route("/p/v1/vip_info", req -> new JSONObject().put("upcoming_renewals", new JSONArray()));
+        StandInServer.route("/p/v1/subscription/cancel", req -> new JSONObject());
+        StandInServer.route("/user/redeem/precheck", req -> new JSONObject().put("rc", 0).put("result", new JSONObject().put("value", 0)));
+        StandInServer.route("/v1/orders/([^/]+)", req -> new JSONObject().put("order", new JSONObject().put("_id", req.group(1)).put("status", "1")));
+        StandInServer.route("/v1/orders", PartIHandlers::createOrder);
+        StandInServer.route("/v2/pay/query", req -> {
+            Account a = accounts.get(req.param("id"));
+            return new JSONObject().put("rc", 0).put("result", new JSONObject()
+                    .put("data", new JSONArray("1".equals(req.param("page")) && a != null ? a.orders : List.of())));
+        });
+    }
+
+    private static Object sendCode(String account) throws Exception {
+        if (account.isEmpty()) {
+            return error(400, "400", "缺少账号");
+        }
+        String code = String.format("%06d", Math.abs((account + System.nanoTime()).hashCode()) % 1000000);
+        codes.put(account, code);
+        return new JSONObject().put("verify_id", "v-" + Integer.toHexString(account.hashCode()));
+    }
+
+    private static Object codeLogin(String phone, String email, String code) throws Exception {
+        String account = phone != null ? phone : email;
+        if (code.isEmpty() || !code.equals(codes.get(account))) {
+            return error(400, "421005", "验证码错误");
+        }
+        return token(accountFor(phone, email));
+    }
+
+    private static Object passwordLogin(StandInServer.Request req) throws Exception {
+        String email = req.param("email");
+        String phone = req.param("phone_num");
+        Account a = email.isEmpty() ? accountFor(phone, null) : accountFor(null, email);
+        String password = req.param("password");
+        if (a.password == null) {
+            a.password = password;
+        } else if (!a.password.equals(password)) {
+            return error(400, "400", "密码错误");
+        }
+        return token(a);
+    }
+
+    /** The account of this phone or email, made on first use; its id is built from the digits or the email. */
+    private static Account accountFor(String phone, String email) {
+        String id = phone != null ? "u" + phone.replaceAll("\\D", "") : "e" + Integer.toHexString(email.toLowerCase().hashCode());
+        return accounts.computeIfAbsent(id, k -> new Account(k, phone, email));
+    }
+
+    private static Account findByPhone(String phone) {
+        String digits = phone.replaceAll("\\D", "");
+        for (Account a : accounts.values()) {
+            if (a.phone != null && a.phone.replaceAll("\\D", "").endsWith(digits)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject token(Account a) throws Exception {
+        String access = "at-" + a.id + "-" + System.nanoTime();
+        tokens.put(access, a.id);
+        a.devices.add(new JSONObject().put("os_type", "android").put("device_name", "Android").put("ip", "127.0.0.1")
+                .put("login_time", System.currentTimeMillis() / 1000));
+        return new JSONObject().put("access_token", access).put("expires_at", Integer.MAX_VALUE)
+                .put("refresh_token", "rt-" + a.id).put("user_id", a.id);
+    }
+
+    /** The account whose access token the request carries ("Authorization: Bearer ..."). */
+    private static Account signedIn(StandInServer.Request req) {
+        List<String> auth = req.headers.get("Authorization");
+        String bearer = auth == null || auth.isEmpty() ? "" : auth.get(0).replaceFirst("^Bearer ", "");
+        String id = tokens.get(bearer);
+        return id == null ? null : accounts.get(id);
+    }
+
+    private static Object userInfo(Account a) throws Exception {
+        if (a == null) {
+            return new JSONObject().put("rc", "1").put("message", "user not found");
+        }
+        boolean vip = vipUsers.contains(a.id);
+        long expire = System.currentTimeMillis() / 1000 + (vip ? 30 * 86400 : 0);
+        String name = a.phone != null ? a.phone.substring(Math.max(0, a.phone.length() - 11)) : a.email;
+        int total = 0;
+        for (JSONObject p : a.points) {
+            total += p.optInt("point_effect");
+        }
+        JSONObject user = new JSONObject().put("username", name).put("point", String.valueOf(total)).put("avatar_url", "")
+                .put("has_password", a.password != null).put("email", a.email == null ? "" : a.email).put("token", "ut-" + a.id)
+                .put("vip_type", vip ? "vip" : "").put("vip_take_effect", vip ? 0 : 1).put("svip_take_effect", 1)
+                .put("created_at", System.currentTimeMillis() / 1000)
+                .put("biz", new JSONObject().put("xy_vip_expire", expire).put("xy_svip_expire", 0).put("is_xy_auto_renewal", false)
+                        .put("phone_num", a.phone == null ? "" : a.phone).put("platform_name", ""));
+        return new JSONObject().put("rc", "0").put("user", user)
+                .put("point", new JSONObject().put("point_effect", 0).put("action", "").put("total_point", String.valueOf(total)));
+    }
+
+    /** A small price list; svip products cost more. */
+    private static JSONArray products(String type) throws Exception {
+        JSONArray list = new JSONArray();
+        String[][] rows = "svip".equals(type)
+                ? new String[][]{{"21", "超级会员月卡", "45", "30"}, {"22", "超级会员年卡", "398", "365"}}
+                : new String[][]{{"11", "会员月卡", "25", "30"}, {"12", "会员季卡", "68", "90"}, {"13", "会员年卡", "218", "365"}};
+        for (String[] r : rows) {
+            list.put(new JSONObject().put("id", r[0]).put("name", r[1]).put("price", r[2]).put("original_price", r[2])
+                    .put("first_price", r[2]).put("duration", r[3]).put("first_duration", Integer.parseInt(r[3]))
+                    .put("type", type).put("auto", false).put("hot", false).put("is_special_price", false));
+        }
+        return list;
+    }
+
+    /**
+     * A recharge order (or a points exchange, which sends no pay_channel): the order is recorded for
+     * the user with the product's name and price, and the answer carries an order for the cashier,
+     * which never completes the payment here. A points exchange fails for lack of points.
+     */
+    private static Object createOrder(StandInServer.Request req) throws Exception {
+        Account a = accounts.get(req.param("user_id"));
+        if (a == null) {
+            return new JSONObject().put("rc", -1).put("message", "请先登录");
+        }
+        if (req.param("pay_channel").isEmpty()) {
+            return new JSONObject().put("rc", -1).put("is_xy_vip", false).put("message", "积分不足");
+        }
+        String productId = req.param("product_id");
+        JSONObject product = null;
+        for (JSONArray list : new JSONArray[]{products("vip"), products("svip")}) {
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("id").equals(productId)) {
+                    product = list.getJSONObject(i);
+                }
+            }
+        }
+        if (product == null) {
+            return new JSONObject().put("rc", -1).put("message", "no product " + productId);
+        }
+        String orderId = "o" + (a.orders.size() + 1) + "-" + a.id;
+        a.orders.add(0, new JSONObject().put("_id", orderId).put("order_name", product.getString("name"))
+                .put("amount", product.getString("price")).put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())));
+        JSONObject pay = new JSONObject().put("order_id", orderId).put("order_info", "out_trade_no=" + orderId + "&total_amount="
+                + product.getString("price") + "&sign=SIGN").put("sign", "unsigned");
+        return new JSONObject().put("rc", 0).put("alipay", pay).put("weixinpay", new JSONObject().put("order_id", orderId));
+    }
+
+    private static StandInServer.Response error(int status, String code, String message) throws Exception {
+        return StandInServer.Response.status(status, new JSONObject().put("error_code", code).put("message", message));
+    }
+}
