@@ -87,7 +87,7 @@ class OCRContrastActivity : BaseActivity() {
         // The thumbnail strip is shown only when there is more than one page.
         if (results.size > 0 && results.size > 1) {
             picturesList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-            picturesList.adapter = OcrResultAdapter(this, results,
+            picturesList.adapter = OcrResultAdapter(this, results as ArrayList<OCRTransResultData>,
                 object : OcrResultAdapter.OcrItemClickListener {
                     override fun onItemSelected(position: Int) {
                         // Setting currentItem fires onPageSelected, and that applies the highlight
