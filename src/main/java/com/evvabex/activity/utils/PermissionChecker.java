@@ -1,6 +1,9 @@
 package com.evvabex.activity.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
@@ -30,5 +33,16 @@ public class PermissionChecker {
 
     public String[] getMissingPermissions(String... permissions) {
         return getDeniedPermissions(permissions);
+    }
+
+    /** Opens the system settings page of this app, where its permissions are granted. */
+    public static void openAppSettings(Context context) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static String getAppVersion(Context context) {
+        return KeyboardUtils2.getAppVersion(context);
     }
 }

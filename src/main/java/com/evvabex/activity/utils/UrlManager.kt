@@ -249,6 +249,15 @@ class UrlManager {
         return domainType
     }
 
+    /** Hosts of the payment services: recharge orders, add-on packs and document payments. */
+    fun getConfig(): PayHosts = PayHosts()
+
+    inner class PayHosts {
+        fun getOrderUrl(): String = alternateBaseUrl + "v1/orders"
+        fun getAdditionBaseUrl(): String = apiVersionUrl
+        fun getPayUrl(productId: String): String = "$apiVersionUrl/product/$productId"
+    }
+
 
     // 后缀服务器地址
     val interpreterBase: String get() = baseUrl
