@@ -110,6 +110,12 @@ class GlossaryAdapter6(
 
     override fun getItemCount(): Int = glossaries.size
 
+    fun removeItem(position: Int) = notifyItemRemoved(position)
+
+    fun refresh() = notifyDataSetChanged()
+
+    fun updateItem(position: Int) = notifyItemChanged(position)
+
     override fun onBindViewHolder(holder: GlossaryViewHolder, position: Int) = bindGlossary(holder, position)
 
     inner class GlossaryViewHolder(view: View) : RecyclerView.ViewHolder(view) {

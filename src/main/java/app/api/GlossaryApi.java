@@ -31,7 +31,7 @@ public final class GlossaryApi {
         Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", str), TuplesKt.to("name", str2));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$SimpleResponseType().getType();
-        return companion.postJson(q, map, type, continuation);
+        return companion.post(q, map, type, continuation);
     }
 
     public final Object listUserEntries(String str, Continuation continuation) {
@@ -39,7 +39,7 @@ public final class GlossaryApi {
         Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", str), TuplesKt.to("os_type", "android"));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$UserListResponseType().getType();
-        return companion.postJson(q, map, type, continuation);
+        return companion.post(q, map, type, continuation);
     }
 
     public final Object generateAiGlossary(String str, String str2, String str3, Continuation continuation) {
@@ -51,7 +51,7 @@ public final class GlossaryApi {
         }
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$GenerateResponseType().getType();
-        return companion.postJson(str4, l, type, continuation);
+        return companion.post(str4, l, type, continuation);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class GlossaryApi {
         Map e = MapsKt.mapOf(TuplesKt.to("dict_generate_id", str));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$GenerateStatusType().getType();
-        return companion.getJson(str2, e, type, continuation);
+        return companion.get(str2, e, type, continuation);
     }
 
     public final Object saveAiGlossary(String str, String str2, Continuation continuation) {
@@ -96,6 +96,6 @@ public final class GlossaryApi {
         Map<String, String> j = MapsKt.mapOf(TuplesKt.to("dict_name", str), TuplesKt.to("dict_generate_record_id", str2));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$SaveResponseType().getType();
-        return companion.postJson(str3, j, type, continuation);
+        return companion.post(str3, j, type, continuation);
     }
 }

@@ -28,7 +28,7 @@ public final class GlossaryRepository {
                 ? "https://cdn-web.example/flying-blade/develop/config/translate/common_glossary_android.json"
                 : "https://cdn-web.example/flying-blade/formal/config/translate/common_glossary_android.json";
         Type type = new GlossaryRepository$GlossaryMapType().getType();
-        return companion.getJson(url, null, type, continuation);
+        return companion.get(url, null, type, continuation);
     }
 
 
@@ -41,7 +41,7 @@ public final class GlossaryRepository {
         String glossary_search_api = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "fuzzy_search";
 
         Type type = new GlossaryRepository$GlossarySearchType().getType();
-        return companion.getJson(glossary_search_api, l, type, continuation);
+        return companion.get(glossary_search_api, l, type, continuation);
     }
 
 
@@ -55,6 +55,6 @@ public final class GlossaryRepository {
         String word_search_api = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "word/fuzzy_search";
 
         Type type = new GlossaryRepository$WordSearchType().getType();
-        return companion.getJson(word_search_api, k, type, continuation);
+        return companion.get(word_search_api, k, type, continuation);
     }
 }

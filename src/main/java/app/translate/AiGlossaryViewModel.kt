@@ -9,6 +9,7 @@ import app.core.AppInitializer
 import app.network.HttpException
 import app.network.Result
 import com.evvabex.activity.R
+import com.evvabex.activity.model.AIGlossaryGenerateResponse
 import com.evvabex.activity.service.AIGlossaryGenerateStatusService
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.AiGlossaryTaskManager
@@ -69,13 +70,13 @@ class AiGlossaryViewModel(
         viewModelScope.launch {
             val result =
                 repository.generateAiGlossary(
-                    inputHtml = trimmedContent,
-                    targetLang = targetLang,
-                    inputLang = inputLang,
+                    trimmedContent,
+                    targetLang,
+                    inputLang,
                 )
             when (result) {
                 is Result.ResultSuccess -> {
-                    val dictGenerateId = result.data.data?.dict_generate_id?.trim().orEmpty()
+                    val dictGenerateId = (result.data as AIGlossaryGenerateResponse).data?.dict_generate_id?.trim().orEmpty()
                     // A success response without a usable id is treated as a failed submit, and
                     // the timeout is cleared to 0.
                     if (dictGenerateId.isNotEmpty()) {

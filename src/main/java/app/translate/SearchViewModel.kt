@@ -138,9 +138,9 @@ class SearchViewModel : ViewModel() {
      * 字典预览搜索，完成后更新模式
      */
     private suspend fun previewGlossary(searchText: String) {
-        val result = repository.searchGlossary(searchText, 1, 20)
+        val result = repository.searchGlossary(searchText, 1, 20, null)
         if (result is Result.ResultSuccess) {
-            val data = result.data
+            val data = result.data as GlossarySearchResponse
             glossaryTotalLive.value = data.total
             glossaryTotalPagesLive.value = data.total_pages
             _pageLive.value = 1
@@ -167,7 +167,7 @@ class SearchViewModel : ViewModel() {
     private suspend fun previewWords(searchText: String) {
         val result = repository.searchWords(searchText, 1, 20, selectedWord)
         if (result is Result.ResultSuccess) {
-            val data = result.data
+            val data = result.data as WordSearchResponse
             wordTotalLive.value = data.total
             wordTotalPagesLive.value = data.total_pages
             _wordPageLive.value = 1
@@ -184,7 +184,7 @@ class SearchViewModel : ViewModel() {
     private suspend fun fetchWordPage(page: Int) {
         val result = repository.searchWords(searchText, page, 20, selectedWord)
         if (result is Result.ResultSuccess) {
-            val data = result.data
+            val data = result.data as WordSearchResponse
             // Page 1 replaces the list, later pages append, so a new search always restarts from
             // page 1 instead of mixing in old rows.
             if (page == 1) {
@@ -207,9 +207,9 @@ class SearchViewModel : ViewModel() {
     }
 
     private suspend fun fetchGlossaryPage(page: Int) {
-        val result = repository.searchGlossary(searchText, page, 20)
+        val result = repository.searchGlossary(searchText, page, 20, null)
         if (result is Result.ResultSuccess) {
-            val data = result.data
+            val data = result.data as GlossarySearchResponse
             if (page == 1) {
                 _glossaryListLive.value = data.data
             } else {

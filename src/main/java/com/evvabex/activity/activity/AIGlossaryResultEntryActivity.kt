@@ -30,6 +30,7 @@ import app.translate.AIGlossaryViewModel.DictMode
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
 import com.evvabex.activity.common.BaseActivity
+import com.evvabex.activity.model.AIGlossaryDictItem
 import com.evvabex.activity.model.Glossary
 import com.evvabex.activity.utils.AiGlossaryTaskManager
 import com.evvabex.activity.utils.ToastUtils
@@ -249,8 +250,8 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
         tvTitle.text = getString(R.string.ai_glossary_result_generated_title_count, count)
     }
 
-    private fun updateEmptyState(list: List<Glossary>) {
-        adapter.submitList(list)
+    private fun updateEmptyState(list: List<AIGlossaryDictItem>) {
+        adapter.setItems(list)
         tvEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
     }
 
@@ -265,7 +266,7 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
         // glossaryList. They become stale if glossaryList is replaced while the popup is open,
         // which is why the lookup there uses getOrNull.
         val options = glossaryList.mapIndexed { index, glossary ->
-            AiGlossaryOptionPopup.OptionItem(index.toString(), glossary.name1)
+            AiGlossaryOptionPopup.OptionItem(index.toString(), glossary.name1, null, null, null)
         }
         val selectedGlossary = viewModel.selectedGlossaryLive.value
         val selectedIndex = if (selectedGlossary == null) {
@@ -278,14 +279,14 @@ class AIGlossaryResultEntryActivity : BaseActivity() {
         dictPopup = AiGlossaryOptionPopup(
             this,
             options,
-            selectedKey = selectedIndex?.toString()
+            selectedIndex?.toString()
         ) { option ->
-            onDictItemSelected(option)
+            onDictItemSelected(option as AiGlossaryOptionPopup.OptionItem?)
         }
         val anchor = tvSelectedDict
         val displayMetrics = resources.displayMetrics
         val width = (280 * displayMetrics.density).toInt()
-        dictPopup?.width = width
+        dictPopup?.setWidth(width)
         // The content is measured at the fixed width so its height is known before showing; the
         // popup is placed above the anchor and needs that height. For example, at density 3 the
         // width is 840px.

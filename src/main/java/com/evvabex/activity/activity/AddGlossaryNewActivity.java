@@ -142,7 +142,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
     private static final void onAiExtractClick(AddGlossaryNewActivity activity, View view) {
         Tracker.onClick(view);
         if (activity.getAiExtractItem().isEnabled()) {
-            AIGlossaryEditorPopupWindow.Companion.show(activity);
+            AIGlossaryEditorPopupWindow.Companion.startEditor(activity);
         }
     }
 
@@ -251,7 +251,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
                 long createdAt = System.currentTimeMillis() / 1000;
                 Glossary glossary = new Glossary(newName, "", id, transType, "", createdAt, 0, false);
                 // Inserted at index 0 so the new glossary shows first in the shared list.
-                GlossaryManager.Companion.getInstance().getGlossaryList().add(0, glossary);
+                GlossaryManager.Companion.getInstance().getUserGlossaries().add(0, glossary);
                 Activity activity = AddGlossaryNewActivity.this;
                 Intent intent = new Intent();
                 intent.putExtra("glossary_name", glossary.getName());

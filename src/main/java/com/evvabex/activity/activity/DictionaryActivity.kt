@@ -159,7 +159,7 @@ class DictionaryActivity : AppCompatActivity() {
         } catch (e: JSONException) {
         }
 
-        ApiClient3.postWithKey(UrlManager.instance.baseUrl + "/dict", jsonObject, null, object : ApiClient3.ResultCallback() {
+        ApiClient3.postWithKey(UrlManager.getInstance().getBaseUrl() + "/dict", jsonObject, null, object : ApiClient3.ResultCallback() {
             override fun onError(e: String) {
                 super.onError(e)
                 showErr()
@@ -174,7 +174,7 @@ class DictionaryActivity : AppCompatActivity() {
                     // The reply is parsed against currentWord as it stands when the reply arrives,
                     // so if the user has typed a different word since, the history entry is saved
                     // under that newer word.
-                    getDict(currentWord!!, GsonUtils.fromJson(resultJson, DictBean::class.java))
+                    getDict(currentWord!!, GsonUtils.fromJson(resultJson, DictBean::class.java) as DictBean)
                 }
             }
         })
@@ -272,7 +272,7 @@ class DictionaryActivity : AppCompatActivity() {
     // History is stored as "query&target&type" entries joined by '#', keeping at most 20
     private fun saveHistoryEntry(query: String, target: String, type: String) {
         try {
-            val recent = PreferenceHelper[this, SEARCH_HISTORY, ""] as String
+            val recent = PreferenceHelper.get(this, SEARCH_HISTORY, "") as String
             if (TextUtils.isEmpty(recent)) {
                 // An empty store gets a single entry with no '#' separator; later saves split this
                 // back into a one-element list.
@@ -417,7 +417,7 @@ class DictionaryActivity : AppCompatActivity() {
 
     fun getHistory() {
         val items = ArrayList<InputAssociation>()
-        val history = PreferenceHelper[this, SEARCH_HISTORY, ""] as String
+        val history = PreferenceHelper.get(this, SEARCH_HISTORY, "") as String
         if (!TextUtils.isEmpty(history)) {
             val entries = history.split("#".toRegex()).dropLastWhile { it.isEmpty() }
             // Reversed so the most recently saved entry, stored last, appears at the top of the
@@ -691,7 +691,7 @@ class DictionaryActivity : AppCompatActivity() {
         autoComplete.setListener(object : SuggestionFetcher.SuggestionListener {
             override fun onSuggestions(
                 prefix: String,
-                completeResults: ArrayList<String>,
+                completeResults: ArrayList<InputAssociation>,
                 searchType: String
             ) {
                 // Show the suggestions in reverse order and drop the last two when there are more than two

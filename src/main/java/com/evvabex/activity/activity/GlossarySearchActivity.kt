@@ -113,8 +113,8 @@ class GlossarySearchActivity : BaseActivity() {
             // When the screen comes back, for example after an edit or a deletion, the stored
             // query is searched again so the results are fresh. Any exception is only logged, so
             // resuming never fails because of this refresh.
-            if (viewModel.getSearchText().isNotEmpty()) {
-                setSearchKeyword(viewModel.getSearchText())
+            if (viewModel.searchText.isNotEmpty()) {
+                setSearchKeyword(viewModel.searchText)
                 KeyboardUtils2.hideKeyboard(searchEdit)
             }
         } catch (e: Exception) {
@@ -170,25 +170,25 @@ class GlossarySearchActivity : BaseActivity() {
     }
 
     private fun setupAdapters() {
-        glossaryPreviewAdapter = GlossaryAdapter3(this) { openGlossaryResult(it) }
+        glossaryPreviewAdapter = GlossaryAdapter3(this) { openGlossaryResult(it as GlossarySearchResult) }
         glossaryRecycler.layoutManager = LinearLayoutManager(this)
         glossaryRecycler.adapter = glossaryPreviewAdapter
 
         wordPreviewAdapter = WordSearchAdapter(
             this,
-            { openWordDetail(it) },
-            { editWord(it) },
-            { deleteWord(it) }
+            { openWordDetail(it as WordSearchResult) },
+            { editWord(it as WordSearchResult) },
+            { deleteWord(it as WordSearchResult) }
         )
         wordRecycler.layoutManager = LinearLayoutManager(this)
         wordRecycler.adapter = wordPreviewAdapter
 
-        glossaryFullAdapter = GlossaryAdapter3(this) { openGlossarySearchResult(it) }
+        glossaryFullAdapter = GlossaryAdapter3(this) { openGlossarySearchResult(it as GlossarySearchResult) }
         wordFullAdapter = WordSearchAdapter(
             this,
-            { showWordDetail(it) },
-            { editWordFromSearch(it) },
-            { promptDeleteWord(it) }
+            { showWordDetail(it as WordSearchResult) },
+            { editWordFromSearch(it as WordSearchResult) },
+            { promptDeleteWord(it as WordSearchResult) }
         )
         fullScreenRecycler.layoutManager = LinearLayoutManager(this)
         fullScreenRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -351,10 +351,10 @@ class GlossarySearchActivity : BaseActivity() {
         viewModel.hasSearchTextLive.observe(this) { hasText ->
             updateGlossarySectionVisibility(hasText)
         }
-        viewModel.glossaryPreviewLive.observe(this) { updateGlossaryPreview(it) }
-        viewModel.wordPreviewLive.observe(this) { updateWordPreview(it) }
-        viewModel.glossaryListLive.observe(this) { updateGlossaryFull(it) }
-        viewModel.wordListLive.observe(this) { updateWordFull(it) }
+        viewModel.glossaryPreviewLive.observe(this) { updateGlossaryPreview(it.orEmpty()) }
+        viewModel.wordPreviewLive.observe(this) { updateWordPreview(it.orEmpty()) }
+        viewModel.glossaryListLive.observe(this) { updateGlossaryFull(it.orEmpty()) }
+        viewModel.wordListLive.observe(this) { updateWordFull(it.orEmpty()) }
         viewModel.loadingLive.observe(this) { updateLoading(it) }
         viewModel.glossaryHasMoreLive.observe(this) { updateGlossaryMoreButton(it) }
         viewModel.wordHasMoreLive.observe(this) { updateWordMoreButton(it) }
@@ -373,8 +373,8 @@ class GlossarySearchActivity : BaseActivity() {
             when (viewModel.modeLive.value) {
                 SearchScope.GLOSSARY_FULL -> viewModel.switchToGlossary()
                 SearchScope.WORD_FULL -> viewModel.switchToWords()
-                SearchScope.ON_GLOSSARY_FULL -> viewModel.switchToGlossary(reset = true)
-                SearchScope.ON_WORD_FULL -> viewModel.switchToWords(reset = true)
+                SearchScope.ON_GLOSSARY_FULL -> viewModel.switchToGlossary(true)
+                SearchScope.ON_WORD_FULL -> viewModel.switchToWords(true)
                 SearchScope.ON_SEARCH_GLOSSARY -> viewModel.reloadGlossary()
                 else -> { }
             }
@@ -662,12 +662,12 @@ class GlossarySearchActivity : BaseActivity() {
                         put(word.id)
                     })
                 }
-                val url = UrlManager.instance.getApiUrl() + "delete_word"
+                val url = UrlManager.getInstance().ownUserDictUrl + "delete_word"
                 // After a successful delete, the current query is searched again so the removed
                 // word disappears. With no query, nothing is refreshed.
                 ApiClient3.postDefault(url, params, object : ApiClient3.ResultCallback() {
                     override fun onSuccess(response: JSONObject) {
-                        val query = activity.viewModel.getSearchText()
+                        val query = activity.viewModel.searchText
                         if (query.isNotEmpty()) {
                             activity.setSearchKeyword(query)
                             KeyboardUtils2.hideKeyboard(activity.searchEdit)

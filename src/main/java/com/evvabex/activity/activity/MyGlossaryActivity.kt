@@ -88,7 +88,7 @@ class MyGlossaryActivity : BaseActivity() {
      * in the adapter and indexes in that list are treated as the same throughout this class.
      */
     private val glossaryAdapter by lazy {
-        GlossaryAdapter6(this, GlossaryManager.getInstance().userGlossaries, GlossaryItemListener(this))
+        GlossaryAdapter6(this, GlossaryManager.instance.userGlossaries, GlossaryItemListener(this))
     }
 
     private fun onAddGlossaryClick(view: View) {
@@ -113,9 +113,9 @@ class MyGlossaryActivity : BaseActivity() {
                 // then throws, and the catch turns the tap into a no-op.
                 val rvPos = activity.glossaryRecycler.getChildAdapterPosition(v)
                 val intent = Intent(activity, GlossaryActivity::class.java)
-                intent.putExtra("dict_name", GlossaryManager.getInstance().userGlossaries[rvPos].name)
-                intent.putExtra("dict_id", GlossaryManager.getInstance().userGlossaries[rvPos].id)
-                intent.putExtra("trans_type", GlossaryManager.getInstance().userGlossaries[rvPos].trans_type)
+                intent.putExtra("dict_name", GlossaryManager.instance.userGlossaries[rvPos].name)
+                intent.putExtra("dict_id", GlossaryManager.instance.userGlossaries[rvPos].id)
+                intent.putExtra("trans_type", GlossaryManager.instance.userGlossaries[rvPos].trans_type)
                 activity.startActivityForResult(intent, 100)
             } catch (_: Exception) {
             }
@@ -124,8 +124,8 @@ class MyGlossaryActivity : BaseActivity() {
         override fun onDelete(v: View) {
             try {
                 val rvPos = activity.glossaryRecycler.getChildAdapterPosition(v)
-                val name = GlossaryManager.getInstance().userGlossaries[rvPos].name
-                val id = GlossaryManager.getInstance().userGlossaries[rvPos].id
+                val name = GlossaryManager.instance.userGlossaries[rvPos].name
+                val id = GlossaryManager.instance.userGlossaries[rvPos].id
                 val jsonObj = JSONObject()
                 jsonObj.put("user_id", UserManager.getInstance().userId)
                 jsonObj.put("dict_id", id)
@@ -135,7 +135,7 @@ class MyGlossaryActivity : BaseActivity() {
                 ApiClient3.postDefault(UrlManager.getInstance().ownUserDictUrl + "delete", jsonObj, null)
                 // The shared list is shortened before the adapter is told, so both agree on the
                 // item count when the removal is announced.
-                GlossaryManager.getInstance().userGlossaries.removeAt(rvPos)
+                GlossaryManager.instance.userGlossaries.removeAt(rvPos)
                 activity.glossaryAdapter.removeItem(rvPos)
 
                 val trackObj = JSONObject()
@@ -156,7 +156,7 @@ class MyGlossaryActivity : BaseActivity() {
         val json = JSONObject()
         json.put("user_id", UserManager.getInstance().userId)
         json.put("os_type", "android")
-        ApiClient3.postDefault(UrlManager.getInstance().ownUserDictUrl + "all", json, object : ApiClient3.ResultCallback {
+        ApiClient3.postDefault(UrlManager.getInstance().ownUserDictUrl + "all", json, object : ApiClient3.ResultCallback() {
             override fun onFailure2() {
                 ToastUtils.showNetError(this@MyGlossaryActivity)
                 refreshEmptyState()
@@ -173,8 +173,8 @@ class MyGlossaryActivity : BaseActivity() {
                     // Parsing happens before clear, so a response without a readable dict_list
                     // leaves the previous entries in place.
                     val glossaries = Gson().fromJson<List<Glossary>>(dictListJson, object : TypeToken<List<Glossary>>() {}.type)
-                    GlossaryManager.getInstance().userGlossaries.clear()
-                    GlossaryManager.getInstance().userGlossaries.addAll(glossaries)
+                    GlossaryManager.instance.userGlossaries.clear()
+                    GlossaryManager.instance.userGlossaries.addAll(glossaries)
                     glossaryAdapter.refresh()
                 } catch (_: Exception) {
                 }
@@ -187,7 +187,7 @@ class MyGlossaryActivity : BaseActivity() {
 
     private fun refreshEmptyState() {
         refreshLayout.isRefreshing = false
-        if (GlossaryManager.getInstance().userGlossaries.size < 1) {
+        if (GlossaryManager.instance.userGlossaries.size < 1) {
             glossaryRecycler.visibility = View.GONE
             noDataView.visibility = View.VISIBLE
         } else {
@@ -235,7 +235,7 @@ class MyGlossaryActivity : BaseActivity() {
                 100 -> {
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         val dictId = data.getStringExtra("dict_id")
-                        val glossaries = GlossaryManager.getInstance().userGlossaries
+                        val glossaries = GlossaryManager.instance.userGlossaries
                         val pos = glossaries.indexOfFirst { it.id == dictId }
                         // This return leaves onActivityResult entirely, which is harmless because
                         // each request code is handled alone.

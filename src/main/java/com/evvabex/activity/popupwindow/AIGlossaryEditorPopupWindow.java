@@ -148,6 +148,10 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
     public static final int $stable = 8;
     public static final Companion Companion = new Companion(null);
 
+    public static void show(Context context) {
+        Companion.startEditor(context);
+    }
+
     public static final class Companion {
         private Companion() {
         }

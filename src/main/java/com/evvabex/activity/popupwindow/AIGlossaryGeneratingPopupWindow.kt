@@ -26,6 +26,7 @@ import app.network.Result
 import com.bumptech.glide.Glide
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
+import com.evvabex.activity.model.AIGlossaryGenerateResponse
 import com.evvabex.activity.service.AIGlossaryGenerateStatusService
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.AiGlossaryTaskManager
@@ -59,12 +60,12 @@ class AIGlossaryGeneratingPopupWindow(
         private const val CORNER_RADIUS_DP = 8
     }
 
-    override val gravity: Int = Gravity.CENTER
-    override val width: Int = ViewGroup.LayoutParams.MATCH_PARENT
-    override val height: Int = ViewGroup.LayoutParams.MATCH_PARENT
-    override val isDimEnabled: Boolean = false
-    override val isOutsideTouchable: Boolean = false
-    override val animationStyle: Int = 0
+    override fun getGravity(): Int = Gravity.CENTER
+    override fun getWidth(): Int = ViewGroup.LayoutParams.MATCH_PARENT
+    override fun getHeight(): Int = ViewGroup.LayoutParams.MATCH_PARENT
+    override fun isDimEnabled(): Boolean = false
+    override fun isOutsideTouchable(): Boolean = false
+    override fun getAnimationStyle(): Int = 0
 
     // Views
     private lateinit var loadingIconImageView: ImageView
@@ -319,7 +320,7 @@ class AIGlossaryGeneratingPopupWindow(
                 glossaryService.generateAiGlossary(content, languageCode, sourceId)
             }) {
                 is Result.ResultSuccess -> {
-                    val response = result.data
+                    val response = result.data as AIGlossaryGenerateResponse
                     val generateId = response.data?.dict_generate_id?.trim().orEmpty()
 
                     // A success without an id is treated as a failed submit, and no task is

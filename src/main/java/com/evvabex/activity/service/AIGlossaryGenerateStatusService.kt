@@ -85,7 +85,7 @@ class AIGlossaryGenerateStatusService : Service() {
                 return
             }
             when (val result = repository.fetchGenerateStatus(currentId)) {
-                is Result.ResultSuccess -> handleResponse(result.data, currentId)
+                is Result.ResultSuccess -> handleResponse(result.data as AIGlossaryGenerateResponse, currentId)
                 is Result.ResultError -> {
                     AgentLogger.logMessage(
                         "AIGlossaryStatusService query status failed",

@@ -25,17 +25,17 @@ public final class AiGlossaryTaskManager {
     private AiGlossaryTaskManager() {
     }
 
-    public final void setInterceptEnabled(boolean interceptEnabled) {
+    public static final void setInterceptEnabled(boolean interceptEnabled) {
         AiGlossaryTaskManager.interceptEnabled = interceptEnabled;
         Map params = MapsKt.mapOf(TuplesKt.to("enableIntercept", interceptEnabled));
         AgentLogger.INSTANCE.log("set ai glossary top banner intercept", params);
     }
 
-    public final boolean isInterceptEnabled() {
+    public static final boolean isInterceptEnabled() {
         return interceptEnabled;
     }
 
-    public final void setPendingTask(String dictGenerateId) {
+    public static final void setPendingTask(String dictGenerateId) {
         Intrinsics.checkNotNullParameter(dictGenerateId, "dictGenerateId");
         // Whitespace-only ids clear the pending task instead of storing a blank id.
         String trimmed = StringsKt.trim(dictGenerateId).toString();
@@ -53,7 +53,7 @@ public final class AiGlossaryTaskManager {
         }
     }
 
-    public final void setPendingGlossaryId(String glossaryId) {
+    public static final void setPendingGlossaryId(String glossaryId) {
         if (glossaryId != null && !StringsKt.isBlank(glossaryId)) {
             PreferenceHelper.put(AppInitializer.getContext(), "pending_ai_glossary_glossary_id", StringsKt.trim(glossaryId).toString());
             Map params = MapsKt.mapOf(TuplesKt.to("glossaryId", StringsKt.trim(glossaryId).toString()));
@@ -63,7 +63,7 @@ public final class AiGlossaryTaskManager {
         }
     }
 
-    public final void updatePendingTask(boolean success, String dictGenerateId) {
+    public static final void updatePendingTask(boolean success, String dictGenerateId) {
         // A failed update or a missing id clears the pending task; only a successful, non-blank id
         // is stored.
         if (success && dictGenerateId != null && !StringsKt.isBlank(dictGenerateId)) {
@@ -73,17 +73,17 @@ public final class AiGlossaryTaskManager {
         }
     }
 
-    public final void clearPendingTask() {
+    public static final void clearPendingTask() {
         PreferenceHelper.remove(AppInitializer.getContext(), "pending_ai_glossary_dict_generate_id");
         AgentLogger.log$default(AgentLogger.INSTANCE, "clear pending ai glossary task", null, 2, null);
     }
 
-    public final void clearPendingGlossaryId() {
+    public static final void clearPendingGlossaryId() {
         PreferenceHelper.remove(AppInitializer.getContext(), "pending_ai_glossary_glossary_id");
         AgentLogger.log$default(AgentLogger.INSTANCE, "clear pending ai glossary glossary id", null, 2, null);
     }
 
-    public final String getPendingTaskId() {
+    public static final String getPendingTaskId() {
         Object stored = PreferenceHelper.get(AppInitializer.getContext(), "pending_ai_glossary_dict_generate_id", "");
         // A stored value of a non-String type is treated as absent rather than cast.
         stored = stored instanceof String ? (String) stored : null;
@@ -92,7 +92,7 @@ public final class AiGlossaryTaskManager {
         return !StringsKt.isBlank(value) ? value : null;
     }
 
-    public final String getPendingGlossaryId() {
+    public static final String getPendingGlossaryId() {
         Object stored = PreferenceHelper.get(AppInitializer.getContext(), "pending_ai_glossary_glossary_id", "");
         stored = stored instanceof String ? (String) stored : null;
         String value = stored != null ? (String) stored : "";
@@ -102,19 +102,19 @@ public final class AiGlossaryTaskManager {
     /**
      * No setter here writes this key; it is only read.
      */
-    public final String getPendingWebUrl() {
+    public static final String getPendingWebUrl() {
         Object stored = PreferenceHelper.get(AppInitializer.getContext(), "pending_ai_glossary_web_url", "");
         stored = stored instanceof String ? (String) stored : null;
         String value = stored != null ? (String) stored : "";
         return !StringsKt.isBlank(value) ? value : null;
     }
 
-    public final boolean hasPendingTask() {
+    public static final boolean hasPendingTask() {
         String value = getPendingTaskId();
         return value != null && !StringsKt.isBlank(value);
     }
 
-    public final void sendStartedBroadcast(Context context, String dictGenerateId) {
+    public static final void sendStartedBroadcast(Context context, String dictGenerateId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(dictGenerateId, "dictGenerateId");
         Intent intent = new Intent("com.evvabex.activity.action.AI_GLOSSARY_GENERATE_STARTED");
@@ -124,7 +124,7 @@ public final class AiGlossaryTaskManager {
         context.sendBroadcast(intent);
     }
 
-    public final void sendCompletedBroadcast(Context context, String dictGenerateId) {
+    public static final void sendCompletedBroadcast(Context context, String dictGenerateId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(dictGenerateId, "dictGenerateId");
         Intent intent = new Intent("com.evvabex.activity.action.AI_GLOSSARY_GENERATE_COMPLETED");
@@ -133,7 +133,7 @@ public final class AiGlossaryTaskManager {
         context.sendBroadcast(intent);
     }
 
-    public final void sendFailedBroadcast(Context context, String dictGenerateId, String status) {
+    public static final void sendFailedBroadcast(Context context, String dictGenerateId, String status) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(dictGenerateId, "dictGenerateId");
         // On failure the pending glossary id is dropped, but the pending task id is kept.
@@ -145,10 +145,10 @@ public final class AiGlossaryTaskManager {
         context.sendBroadcast(intent);
     }
 
-    public final void resumeGenerateService(Context context) {
+    public static final void resumeGenerateService(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Does nothing unless a non-blank task id is stored, so it is fine to call on every start.
-        if (!this.hasPendingTask()) {
+        if (!hasPendingTask()) {
             return;
         } else {
             AIGlossaryGenerateStatusService.Companion companion = AIGlossaryGenerateStatusService.companion;

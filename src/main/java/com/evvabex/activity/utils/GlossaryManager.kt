@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class GlossaryManager {
 
-    var userGlossaries: List<Glossary> = ArrayList()
+    var userGlossaries: MutableList<Glossary> = ArrayList()
     var commonGlossaries: List<Glossary> = ArrayList()
     val dictStore: GlossaryRepository = GlossaryRepository()
     
@@ -41,11 +41,11 @@ class GlossaryManager {
             // list.
             val json = (PreferenceHelper.get(AppInitializer.getContext(), key, "") ?: "") as String
             if (!TextUtils.equals(json, "")) {
-                this@GlossaryManager.commonGlossaries = GsonUtils.fromJsonArray(json, Glossary::class.java)
+                this@GlossaryManager.commonGlossaries = GsonUtils.fromJsonArray(json, Glossary::class.java) as List<Glossary>
             } else {
                 // use the built-in default glossaries when nothing is cached
                 val localJson = "[{\"name\":\"ao3_glossary_经典美漫\",\"name_en\":\"American Manga\",\"name_zh\":\"经典美漫\",\"icon\":\"https://cdn.example/xiaoyi-activity/flying-blade/ao3_us.png\",\"trans_type\":\"en2zh\"},{\"name\":\"ao3_glossary_英伦奇幻\",\"name_en\":\"British Fantasy\",\"name_zh\":\"英伦奇幻\",\"icon\":\"https://cdn.example/xiaoyi-activity/flying-blade/ao3_england_v2.png\",\"trans_type\":\"en2zh\"},{\"name\":\"ao3_glossary_经典日漫\",\"name_en\":\"Japanese Manga\",\"name_zh\":\"经典日漫\",\"icon\":\"https://cdn.example/xiaoyi-activity/flying-blade/ao3_japan_v2.png\",\"trans_type\":\"en2zh\"},{\"name\":\"ao3_glossary_唯美韩漫\",\"name_en\":\"Korean Manga\",\"name_zh\":\"唯美韩漫\",\"icon\":\"https://cdn.example/xiaoyi-activity/flying-blade/ao3_korean_v2.png\",\"trans_type\":\"en2zh\"},{\"name\":\"ao3_glossary_国风仙侠\",\"name_en\":\"Chinese Fairy\",\"name_zh\":\"国风仙侠\",\"icon\":\"https://cdn.example/xiaoyi-activity/flying-blade/ao3_zh.png\",\"trans_type\":\"en2zh\"},{\"name\":\"ao3_glossary_热门游戏\",\"name_en\":\"Popular Games\",\"name_zh\":\"热门游戏\",\"icon\":\"https://cdn.example/xiaoyi-activity/flying-blade/ao3_game_v2.png\",\"trans_type\":\"en2zh\"},{\"name\":\"medicine\",\"name_en\":\"Medical\",\"name_zh\":\"医学\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/medicine.png\",\"trans_type\":\"en2zh\"},{\"name\":\"law\",\"name_en\":\"Legal\",\"name_zh\":\"法学\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/law.png\",\"trans_type\":\"en2zh\"},{\"name\":\"economics\",\"name_en\":\"Economics\",\"name_zh\":\"经济学\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/economics.png\",\"trans_type\":\"en2zh\"},{\"name\":\"commerce\",\"name_en\":\"Trade\",\"name_zh\":\"商贸\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/commerce.png\",\"trans_type\":\"en2zh\"},{\"name\":\"computer\",\"name_en\":\"Computer\",\"name_zh\":\"计算机\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/computer.png\",\"trans_type\":\"en2zh\"},{\"name\":\"psychology\",\"name_en\":\"Psychology\",\"name_zh\":\"心理学\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/psychology.png\",\"trans_type\":\"en2zh\"},{\"name\":\"philosophy\",\"name_en\":\"Psychology\",\"name_zh\":\"哲学\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/philosophy.png\",\"trans_type\":\"en2zh\"},{\"name\":\"chemistry\",\"name_en\":\"chemistry\",\"name_zh\":\"化学\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/chemistry.png\",\"trans_type\":\"en2zh\"},{\"name\":\"physics\",\"name_en\":\"Philosophy\",\"name_zh\":\"物理\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/physics.png\",\"trans_type\":\"en2zh\"},{\"name\":\"machinery\",\"name_en\":\"Mechanical\",\"name_zh\":\"机械\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/machinery.png\",\"trans_type\":\"en2zh\"},{\"name\":\"design\",\"name_en\":\"Art Design\",\"name_zh\":\"艺术设计\",\"icon\":\"https://cdn.example/lingoCloud/newVersion/img/design.png\",\"trans_type\":\"en2zh\"}]"
-                this@GlossaryManager.commonGlossaries = GsonUtils.fromJsonArray(localJson, Glossary::class.java)
+                this@GlossaryManager.commonGlossaries = GsonUtils.fromJsonArray(localJson, Glossary::class.java) as List<Glossary>
             }
             // On ResultError nothing changes, so the cached or built-in list stays in place.
             val value = this@GlossaryManager.dictStore.fetchCommonGlossary()
@@ -70,7 +70,7 @@ class GlossaryManager {
             post.put("user_id", userId)
             post.put("os_type", "android")
             ApiClient3.postDefault(
-                UrlManager.instance.getDictUrl() + "all", post, object : ApiClient3.ResultCallback() {
+                UrlManager.getInstance().dictUrl + "all", post, object : ApiClient3.ResultCallback() {
                     override fun onSuccess(resultJson: JSONObject) {
                         // A missing "dict_list" field or unparsable JSON is swallowed, and the
                         // previous user list is kept.
@@ -78,7 +78,7 @@ class GlossaryManager {
                             val result = resultJson.getString("dict_list")
                             val glossaryList: List<Glossary?> =
                                 Gson().fromJson(result, object : TypeToken<List<Glossary?>?>() {}.type)
-                            this@GlossaryManager.userGlossaries = glossaryList as List<Glossary>
+                            this@GlossaryManager.userGlossaries = glossaryList as MutableList<Glossary>
                         } catch (_: Exception) {
                         }
                     }
@@ -96,7 +96,7 @@ class GlossaryManager {
             post.put("user_id", userId)
             post.put("os_type", "android")
             ApiClient3.postDefault(
-                UrlManager.instance.getUserDictUrl(userId) + "all", post, object : ApiClient3.ResultCallback() {
+                UrlManager.getInstance().getUserDictUrl(userId) + "all", post, object : ApiClient3.ResultCallback() {
                     override fun onSuccess(resultJson: JSONObject) {
                         try {
                             val result = resultJson.getString("dict_list")
@@ -104,7 +104,7 @@ class GlossaryManager {
                                 result,
                                 object : TypeToken<List<Glossary?>?>() {}.type
                             )
-                            this@GlossaryManager.userGlossaries = glossaryList as List<Glossary>
+                            this@GlossaryManager.userGlossaries = glossaryList as MutableList<Glossary>
                         } catch (_: Exception) {
                         }
                     }

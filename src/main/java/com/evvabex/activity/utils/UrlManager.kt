@@ -436,4 +436,13 @@ class UrlManager {
     // product
     val productUrl: String
         get() = "$baseUrl/v1/product"
+
+    fun getBaseUrl(): String = baseUrl
+
+    fun getEnvironment(): Int = domainType
+
+    fun getUserDictUrl(userId: String?): String = "$baseUrl/v1/user/$userId/dict/"
+
+    val glossaryApiUrl: String
+        get() = "$baseUrl/v1/glossary/"
 }

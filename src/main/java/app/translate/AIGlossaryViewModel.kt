@@ -9,6 +9,10 @@ import app.api.TranslationPromptApi
 import app.network.JsonUtils
 import app.network.Result
 import com.evvabex.activity.R
+import com.evvabex.activity.model.AIGlossaryDictItem
+import com.evvabex.activity.model.AIGlossaryGenerateResponse
+import com.evvabex.activity.model.AIGlossaryPrivateDictListResponse
+import com.evvabex.activity.model.AIGlossarySaveResponse
 import com.evvabex.activity.model.Glossary
 import com.evvabex.activity.utils.AgentLogger
 import com.evvabex.activity.utils.DataTrackingUtil
@@ -35,34 +39,34 @@ class AIGlossaryViewModel(
     }
 
     private val _loading = MutableLiveData(false)
-    val loading: LiveData<Boolean> = _loading
+    val loadingLive: LiveData<Boolean> = _loading
     private val _submitting = MutableLiveData(false)
-    val submitting: LiveData<Boolean> = _submitting
-    private val _generatedTerms = MutableLiveData<List<Glossary>>(emptyList())
-    val generatedTerms: LiveData<List<Glossary>> = _generatedTerms
+    val submittingLive: LiveData<Boolean> = _submitting
+    private val _generatedTerms = MutableLiveData<List<AIGlossaryDictItem>>(emptyList())
+    val generatedTermsLive: LiveData<List<AIGlossaryDictItem>> = _generatedTerms
     private val _generatedCount = MutableLiveData(0)
-    val generatedCount: LiveData<Int> = _generatedCount
+    val generatedCountLive: LiveData<Int> = _generatedCount
     private val _mode = MutableLiveData(DictMode.EXISTING)
-    val mode: LiveData<DictMode> = _mode
+    val modeLive: LiveData<DictMode> = _mode
     private val _dictList = MutableLiveData<List<Glossary>>(emptyList())
-    val dictList: LiveData<List<Glossary>> = _dictList
+    val dictListLive: LiveData<List<Glossary>> = _dictList
     private val _selectedGlossary = MutableLiveData<Glossary?>(null)
-    val selectedGlossary: LiveData<Glossary?> = _selectedGlossary
+    val selectedGlossaryLive: LiveData<Glossary?> = _selectedGlossary
     private val _dictName = MutableLiveData("")
     private val dictName: LiveData<String> = _dictName
     private val _canSave = MutableLiveData(false)
-    val canSave: LiveData<Boolean> = _canSave
+    val canSaveLive: LiveData<Boolean> = _canSave
 
     private val _messageRes = MutableLiveData<Int?>()
-    val messageRes: LiveData<Int?> = _messageRes
+    val messageResLive: LiveData<Int?> = _messageRes
     private val _message = MutableLiveData<String?>()
-    val message: LiveData<String?> = _message
+    val messageLive: LiveData<String?> = _message
     private val _dictNameErrorRes = MutableLiveData<Int?>(null)
-    val dictNameErrorRes: LiveData<Int?> = _dictNameErrorRes
+    val dictNameErrorResLive: LiveData<Int?> = _dictNameErrorRes
     private val _dictNameError = MutableLiveData<String?>(null)
-    val dictNameError: LiveData<String?> = _dictNameError
+    val dictNameErrorLive: LiveData<String?> = _dictNameError
     private val _saveSucceeded = MutableLiveData(false)
-    val saveSucceeded: LiveData<Boolean> = _saveSucceeded
+    val saveSucceededLive: LiveData<Boolean> = _saveSucceeded
 
     private var sourceText: String = ""
     private var selectedGlossaryId: String? = null
@@ -136,7 +140,7 @@ class AIGlossaryViewModel(
         viewModelScope.launch {
             when (val result = repository.fetchGenerateStatus(text)) {
                 is Result.ResultSuccess -> {
-                    val feature = result.data
+                    val feature = result.data as AIGlossaryGenerateResponse
                     // A non-zero error_code counts as failure even when the request itself
                     // succeeded. loading is cleared here because the return skips the final reset.
                     if (feature.error_code != 0) {
@@ -166,7 +170,7 @@ class AIGlossaryViewModel(
         viewModelScope.launch {
             when (val result = repository.listUserEntries(userId)) {
                 is Result.ResultSuccess -> {
-                    val gson = result.data
+                    val gson = result.data as AIGlossaryPrivateDictListResponse
                     // On a server or network failure the current list and selection are kept
                     // without showing a message.
                     if (gson.error_code != 0) return@launch
@@ -251,7 +255,7 @@ class AIGlossaryViewModel(
     private suspend fun saveGlossary(glossaryName: String) {
         when (val result = repository.saveAiGlossary(glossaryName, sourceText)) {
             is Result.ResultSuccess -> {
-                val gson = result.data
+                val gson = result.data as AIGlossarySaveResponse
                 if (gson.error_code != 0) {
                     showError(gson.message, R.string.save_failed)
                     return
@@ -293,7 +297,7 @@ class AIGlossaryViewModel(
         }
         payload["dict_name"] = dictPayload
 
-        when (translationStyleRepository.updateDict(payload)) {
+        when (translationStyleRepository.updateDict(payload as HashMap<String, String>)) {
             is Result.ResultSuccess -> {
                 // webCustomDict changes only when the saved name is already in the loaded list. A
                 // dictionary created in NEW mode is reloaded by a separate coroutine, so it may
@@ -352,7 +356,7 @@ class AIGlossaryViewModel(
             is Result.ResultSuccess -> {
                 // The shared glossary cache and this screen's list are both refreshed, so the new
                 // dictionary shows up in both.
-                GlossaryManager.getInstance().fetchUserGlossaries(userId)
+                GlossaryManager.instance.fetchUserGlossaries(userId)
                 clearDictNameError()
                 loadPrivateDicts()
                 // After the dictionary is created, the source text is saved into it by name
