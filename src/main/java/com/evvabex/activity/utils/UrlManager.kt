@@ -475,7 +475,7 @@ class UrlManager {
     fun getDocApiUrl(pageId: String): String = getPageUrl(pageId)
     fun getUserInfoUrl(uid: String): String = getUserUrl(uid)
     fun getUserBaseUrl(uid: String): String = getUserUrl(uid)
-    fun getUserDictUrl(uid: String): String = getUserDictUrlFor(uid)
+    fun getUserDictUrl(userId: String?): String = "$baseUrl/v1/user/$userId/dict/"
     fun getVipProductUrl(): String = productUrl
     fun getAddFavoriteUrl(): String = favoriteUrl
     fun getFavCategoryListUrl(): String = favoriteCategoryListUrl
@@ -489,4 +489,7 @@ class UrlManager {
     fun getPresmartJsUrl(): String = presmartConfigUrl
     fun getAo3HostConfigUrl(): String = "https://cdn-web.translator.example/flying-blade/formal/config/translate/ao3_host_config.json"
     fun getAo3HostListUrl(): String = "$apiVersionUrl/ao3/host_list"
+
+    val glossaryApiUrl: String
+        get() = "$baseUrl/v1/glossary/"
 }
