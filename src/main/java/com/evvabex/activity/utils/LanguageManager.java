@@ -601,7 +601,7 @@ public final class LanguageManager {
         return languageMode2;
     }
 
-    public final List getSupportingLanguages() {
+    public final List<SupportingLanguage> getSupportingLanguages() {
         return supportingLanguages;
     }
 
