@@ -130,7 +130,7 @@ class MainActivity : BaseShareActivity() {
             mainView.setCurrentPage(pendingPage)
             pendingPage = -1
         } else if (intent.getBooleanExtra("portal", false)) {
-            mainView.showPortal()
+            mainView.selectWebPage()
         } else if (intent.getBooleanExtra("file", false)) {
             mainView.setCurrentPage(0)
             startActivity(Intent(this, DocumentTranslateActivity::class.java))
@@ -140,7 +140,7 @@ class MainActivity : BaseShareActivity() {
         
         // The glossary load and both JS requests are started on every initData. This includes the
         // visitor path.
-        GlossaryManager.getInstance().loadGlossaries()
+        GlossaryManager.instance.loadGlossaries()
         requestWebJs()
         requestPresmartJsJS()
     }
@@ -226,7 +226,7 @@ class MainActivity : BaseShareActivity() {
     public override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                if (!mainView.handleBackPressed()) {
+                if (!mainView.onBackPressed()) {
                     val currentTime = System.currentTimeMillis()
                     // The first back press shows a toast and starts a 10000 ms window. A second
                     // press inside that window exits. For example, presses at t=0 and t=4000 exit,
@@ -252,7 +252,7 @@ class MainActivity : BaseShareActivity() {
         try {
             super.onNewIntent(intent)
             setIntent(intent)
-            mainView.onNewIntent()
+            mainView.openDocumentIfShared()
         } catch (e: Exception) {
         }
     }
@@ -280,7 +280,7 @@ class MainActivity : BaseShareActivity() {
         
         // Changing the tab order needs a full recreate. Returning here skips the rest of resume
         // for this instance, because the new instance runs its own resume.
-        if (this::mainView.isInitialized && mainView.isHomePositionChanged()) {
+        if (this::mainView.isInitialized && mainView.isModeChanged()) {
             Logger.d("MainActivity home position changed, recreate to reorder tabs")
             recreate()
             return
@@ -361,7 +361,7 @@ class MainActivity : BaseShareActivity() {
 
     inner class ClearDataReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            mainView.clearData()
+            mainView.refreshDialogueData()
         }
     }
 

@@ -130,4 +130,18 @@ public abstract class AppUtils {
             ToastUtils.showLongToastRes(context, R.string.jump_wechat_fail_toast);
         }
     }
+
+    /** A VIEW or SEND intent that carries a document (an application/* type, e.g. PDF or Word). */
+    public static boolean isDocumentIntent(Intent intent) {
+        if (intent == null || intent.getType() == null) {
+            return false;
+        }
+        String action = intent.getAction();
+        return (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SEND.equals(action))
+                && intent.getType().startsWith("application/");
+    }
+
+    public static void hideCurrentKeyboard(Context context) {
+        KeyboardUtils2.hideCurrentKeyboard(context);
+    }
 }

@@ -28,6 +28,7 @@ import com.evvabex.activity.interpreter.entity.CaiyunxiaoyiReceive
 import com.evvabex.activity.interpreter.interpreter.EvvaBex
 import com.evvabex.activity.interpreter.session.SessionWords
 import com.evvabex.activity.interpreter.session.TextWords
+import com.evvabex.activity.interpreter.session.WebLink
 import com.evvabex.activity.main.MainActivity
 import com.evvabex.activity.model.Information
 import com.evvabex.activity.utils.AppSession
@@ -35,7 +36,6 @@ import com.evvabex.activity.utils.AppUtils
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.InformationFactory
-import com.evvabex.activity.utils.AppUtils
 import com.evvabex.activity.utils.PermissionCollector
 import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.TbsReaderEngine
@@ -159,6 +159,8 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
 
     fun isModeChanged() = webFirst != (AppInitializer.homePosition == 1)
 
+    fun refreshUserInfo() = profileView.refreshOnShow()
+
     /**
      * Returns true when the back press was consumed. The checks run in order: leave landscape,
      * then let the vertical view close its own window, then dismiss the dialogue window.
@@ -169,18 +171,18 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             scheduleRefresh()
             return true
         }
-        if (!dialogueVerticalView.canCloseWindow()) {
+        if (!dialogueVerticalView.canExit()) {
             return true
         }
         val actual2 = dialogueTranslationView
         if (actual2 != null && actual2.isShowing()) {
-            actual2.dismiss()
+            actual2.dismissPopup()
             return true
         }
         return false
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Every code above 8000 goes to the profile page, so codes in that range never reach the
         // cases below.
         if (requestCode > 8000) {
@@ -212,13 +214,13 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             }
             // History is reloaded for 133 whatever the result code is.
             133 -> {
-                dialogueVerticalView.setRecyclerViewData(TranslationHistory.getInstance().reloadItems())
+                dialogueVerticalView.setRecyclerViewData(TranslationHistory.getInstance().resetAndLoad())
             }
         }
     }
 
 
-    fun refreshDialogueData() = dialogueVerticalView.replaceData(TranslationHistory.getInstance().reloadFirstPage())
+    fun refreshDialogueData() = dialogueVerticalView.setItems(TranslationHistory.getInstance().reloadFirstPage())
 
     fun onPause() {
         paused = true
@@ -228,11 +230,9 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             EvvaBex.getInstance().stopRecognizers()
             setRecognitionLanguageStateView("")
         }
-        dialogueVerticalView.pauseRecognition()
-        homeView.pauseRecognition()
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The tip popup and the dialogue window's popup are dismissed, and landscape is resumed,
         // whatever the request or outcome.
         permissionDialog?.dismiss()
@@ -266,11 +266,11 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
         // opens the dialogue window. Denials of these codes produce no feedback here.
         if (requestCode == 10001) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                dialogueVerticalView.onActivityPermissionResult(requestCode)
+                dialogueVerticalView.onPermissionGranted(requestCode)
             }
         } else if (requestCode == 10002) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                dialogueVerticalView.onActivityPermissionResult(requestCode)
+                dialogueVerticalView.onPermissionGranted(requestCode)
             }
         } else if (requestCode == 10003 && grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showTranslationDialogue()
@@ -283,9 +283,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             // Only the page currently visible is resumed. If its call throws,
             // EvvaBex.resume is skipped too.
             val item = pages[mainViewpager.getCurrentItem()]
-            if (item === dialogueVerticalView) {
-                dialogueVerticalView.resumeRecognition()
-            } else if (item === profileView) {
+            if (item === profileView) {
                 profileView.refreshOnShow()
             } else if (item === homeView) {
                 homeView.refresh(0)
@@ -299,7 +297,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
 
     fun onStart() {
         AppSession.getInstance().clearData()
-        dialogueVerticalView.refreshDisplaySettings()
+        dialogueVerticalView.refresh()
         // Index 3 is the profile page in both page orders.
         if (mainViewpager.getCurrentItem() == 3) {
             profileView.refreshOnShow()
@@ -313,9 +311,9 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
         try {
             // openDocumentIfShared runs last, so a failure in any earlier step also skips the
             // share redirect.
-            dialogueVerticalView.replaceData(TranslationHistory.getInstance().getItems())
-            dialogueVerticalView.refreshLanguagePair()
-            dialogueVerticalView.refreshInputSettings()
+            dialogueVerticalView.setItems(TranslationHistory.getInstance().getItems())
+            dialogueVerticalView.updateLanguages()
+            dialogueVerticalView.refreshTranslationSettings()
             dialogueVerticalView.updateBanner()
             dialogueVerticalView.showWelcomeText()
             openDocumentIfShared()
@@ -345,7 +343,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                 PermissionCollector.incrementVoiceRecognizeCount(getContext())
             }
         } else {
-            dialogueVerticalView.updateItemEvaluated(datas, position)
+            dialogueVerticalView.updateItemsAt(datas, position)
         }
     }
 
@@ -370,7 +368,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                 post {
                     bottomGroup.visibility = View.GONE
                     if (currentItem === dialogueVerticalView) {
-                        dialogueVerticalView.setInputFocused(bottomHidden)
+                        dialogueVerticalView.onKeyboardVisibilityChanged(bottomHidden)
                     }
                 }
             }
@@ -382,9 +380,9 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             bottomHidden = false
             bottomGroup.setVisibility(View.VISIBLE)
             if (currentItem === dialogueVerticalView) {
-                dialogueVerticalView.setInputFocused(false)
+                dialogueVerticalView.onKeyboardVisibilityChanged(false)
             } else {
-                homeView.setInputFocused(false)
+                homeView.clearInputAssociation()
             }
         }
     }
@@ -412,9 +410,9 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
         if (actual != null && actual.getVisibility() == View.VISIBLE) {
             actual.setRecognitionLanguageStateView(title)
         } else {
-            val actual2: PhoneticTranslationWindow? = dialogueVerticalView.getPhoneticTranslationWindow()
+            val actual2: PhoneticTranslationWindow? = dialogueVerticalView.phoneticTranslationWindow
             if (actual2 != null) {
-                actual2.clearRecognitionState()
+                actual2.refreshLanguages()
             }
         }
     }
@@ -430,7 +428,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             } else if (status == AppConstant.STATUS_SPEECH_END) {
                 val actual2 = dialogueHorizontalView
                 if (actual2 != null && actual2.getVisibility() == View.VISIBLE) {
-                    actual2.onSpeechEnd()
+                    actual2.pauseRecognition()
                 }
             }
         }
@@ -446,13 +444,13 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
     private fun showNoPermissionHint() {
         val actual = dialogueHorizontalView
         if (actual != null && actual.getVisibility() == View.VISIBLE) {
-            actual.setText(InformationFactory.createTip("no_permission"))
+            actual.setText(InformationFactory.buildSplitTranslationInformation("no_permission"))
         } else {
-            val actual2 = dialogueVerticalView.getPhoneticTranslationWindow()
+            val actual2 = dialogueVerticalView.phoneticTranslationWindow
             if (actual2 != null) {
-                actual2.dismiss()
+                actual2.dismiss2()
             }
-            dialogueVerticalView.showTip("no_permission")
+            dialogueVerticalView.showTips("no_permission")
         }
     }
 
@@ -469,7 +467,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             }
 
             override fun onReplayStatus(status: Int) {
-                dialogueVerticalView.setReplayStatus(status)
+                dialogueVerticalView.onSpeakStateChanged(status)
             }
 
             override fun onServiceStatus(status: CServiceStatus) {
@@ -494,7 +492,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                 }
             }
 
-            override fun onNewsResult(webLinks: MutableList<Any?>) {
+            override fun onNewsResult(webLinks: MutableList<WebLink>) {
                 if (webLinks.isNotEmpty()) {
                     val pos = TranslationHistory.getInstance().addWebLinks(webLinks)
                     post { showUpdatedItems(this@MainActivityView, pos) }
@@ -520,7 +518,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             override fun onAsrResult(receive: CaiyunxiaoyiReceive?) {
                 // The vertical view gets the result directly; the dialogue window gets it on the
                 // UI thread and only while it is showing.
-                dialogueVerticalView.postReceive(receive)
+                dialogueVerticalView.onXiaoyiReceive(receive)
                 post { deliverReceiveToDialogue(this@MainActivityView, receive) }
             }
 
@@ -534,7 +532,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
 
             private fun deliverReceiveToDialogue(view: MainActivityView, receive: CaiyunxiaoyiReceive?) {
                 val window = view.dialogueTranslationView
-                if (window != null && window.isShowing()) {
+                if (window != null && window.isShowing() && receive != null) {
                     window.onTranslationReceived(receive)
                 }
             }
@@ -542,20 +540,20 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
             private fun showNetworkBad(view: MainActivityView) {
                 val landscapeView = view.dialogueHorizontalView
                 if (landscapeView != null && landscapeView.getVisibility() == View.VISIBLE) {
-                    landscapeView.setText(InformationFactory.createTip("network_status_bad"))
+                    landscapeView.setText(InformationFactory.buildSplitTranslationInformation("network_status_bad"))
                 } else {
-                    view.dialogueVerticalView.showNetworkBadTip()
+                    view.dialogueVerticalView.showTips("network_status_bad")
                 }
             }
 
             private fun showCError(view: MainActivityView, error: CError) {
-                val items = TranslationHistory.getInstance().addErrorInformation(error)
-                view.dialogueVerticalView.replaceData(items)
+                val items = TranslationHistory.getInstance().updateTranslateError(error)
+                view.dialogueVerticalView.setItems(items)
             }
 
             private fun showUpdatedItems(view: MainActivityView, position: Int) {
                 val items = TranslationHistory.getInstance().getItems()
-                view.dialogueVerticalView.updateItemEvaluated(items, position)
+                view.dialogueVerticalView.updateItemsAt(items, position)
             }
 
             private fun showTextWords(textWords: TextWords, view: MainActivityView) {
@@ -565,13 +563,13 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                     // is still added.
                     if (textWords.time > 0) {
                         val index = TranslationHistory.getInstance().indexOfTime(textWords.time)
-                        view.dialogueVerticalView.removeItemAt(index)
+                        view.dialogueVerticalView.removeItem(index)
                     }
                 } catch (e: Exception) {
                 }
                 val position = TranslationHistory.getInstance().addTextWords(textWords)
                 val items = TranslationHistory.getInstance().getItems()
-                view.dialogueVerticalView.updateItemEvaluated(items, position)
+                view.dialogueVerticalView.updateItemsAt(items, position)
                 DataTrackingUtil.trackTextTranslation(textWords)
             }
         })
@@ -603,11 +601,6 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
 
             override fun onPageSelected(position: Int) {
                 val item = pages[position]
-                if (item === dialogueVerticalView) {
-                    dialogueVerticalView.resumeRecognition()
-                } else {
-                    dialogueVerticalView.pauseRecognition()
-                }
                 if (item === homeView) {
                     homeView.refresh(100)
                     DataTrackingUtil.trackSimpleEvent("click_web_translate_index")
@@ -629,7 +622,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                 AppUtils.hideCurrentKeyboard(context)
             }
         })
-        dialogueVerticalView.setOnEventListener(object : DialogueVerticalView.DialogueEventListener {
+        dialogueVerticalView.onEventListener = object : DialogueVerticalView.DialogueEventListener {
             override fun onInputSubmitted(url: String) {
                 AppUtils.hideCurrentKeyboard(context)
                 DocumentTranslateActivity.start(activity, url)
@@ -645,8 +638,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                 permissionDialog = PermissionTipPopup(context as Activity, "在您使用本软件中的语音翻译和同传功能时，本软件需要获取您的语音权限和文件存储权限，收集您待翻译的语音内容，以便为您提供对应的语音翻译功能我们会实时处理，向您返回处理结果。")
                 ActivityCompat.requestPermissions(context as Activity, AppConstant.PERMISSION_ONLY_RECORD_AUDIO, requestCode)
             }
-        })
-        dialogueVerticalView.initListeners()
+        }
     }
 
     private fun showHorizontalDialogue() {
@@ -666,12 +658,11 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
     }
 
     private fun showTranslationDialogue() {
-        PermissionCollector.incrementDialogueTranslationCount(context)
+        PermissionCollector.incrementVoiceRecognizeCount(context)
         // A new window is created on every call, replacing the previous reference. Dismissing it
         // resumes recognition on the vertical view.
         val window = DialogueTranslationWindow(activity, object : DialogueTranslationWindow.DismissListener {
             override fun dismiss() {
-                dialogueVerticalView.resumeRecognition()
             }
         })
         dialogueTranslationView = window
