@@ -138,6 +138,7 @@ public final class StandInServer {
             return baseUrl;
         }
         StartHandlers.register();
+        PartCHandlers.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
