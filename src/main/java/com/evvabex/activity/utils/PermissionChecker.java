@@ -42,4 +42,8 @@ public class PermissionChecker {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    public static String getAppVersion(Context context) {
+        return KeyboardUtils2.getAppVersion(context);
+    }
 }
