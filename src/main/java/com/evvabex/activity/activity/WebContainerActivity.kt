@@ -125,7 +125,7 @@ class WebContainerActivity : BaseShareActivity() {
             webUrl = savedInstanceState.getString("webUrl")
             // The saved tag is stored under the key named by fragmentTag. Without it, the initial
             // page is loaded as on a fresh start.
-            val fragmentTag = savedInstanceState.getString(webContainerViewModel?.fragmentTag)
+            val fragmentTag = savedInstanceState.getString(webContainerViewModel?.FRAGMENT_TAG)
             if (fragmentTag != null){
                 webContainerViewModel?.selectTabByTag(fragmentTag,false)
             }else{
@@ -157,7 +157,7 @@ class WebContainerActivity : BaseShareActivity() {
         Tracker.onClick(view)
         // With the container hidden and no tab selected there is nothing to go back through, so
         // the screen closes. Otherwise a false or null from handleBackPress also closes it.
-        if (webContainerFrame.visibility == View.GONE && webContainerViewModel?.selectedTab?.value == null){
+        if (webContainerFrame.visibility == View.GONE && webContainerViewModel?.currentTab?.value == null){
             finishActivity()
             return
         }
@@ -206,7 +206,7 @@ class WebContainerActivity : BaseShareActivity() {
     private fun onClearAllClick(view:View){
         Tracker.onClick(view)
         // Nothing to clear, so no confirmation is shown.
-        if (webContainerViewModel?.tabs?.value?.isNullOrEmpty() == true){
+        if (webContainerViewModel?.webTabs?.value?.isNullOrEmpty() == true){
             return
         }
         val holder = Ref.ObjectRef<AlertDialog>()
@@ -239,7 +239,7 @@ class WebContainerActivity : BaseShareActivity() {
         tabRecyclerView.layoutManager = GridLayoutManager(this, 2)
         // 添加网格间距装饰器
         tabRecyclerView.addItemDecoration(GridSpacingDecoration(2, 36, 36))
-        val tabList = webContainerViewModel?.tabs?.value
+        val tabList = webContainerViewModel?.webTabs?.value
         // 创建适配器
         tabAdapter = WebTabAdapter(tabList, object : WebTabAdapter.WebTabListener{
             override fun onTabSelected(tab: WebContainerTabInfo) {
@@ -254,9 +254,9 @@ class WebContainerActivity : BaseShareActivity() {
         tabRecyclerView.adapter = tabAdapter
         // 注册观察事件监听器
         webContainerViewModel?.loading?.observe(this) { applyContainerVisibility(it) }
-        webContainerViewModel?.tabs?.observe(this) { onTabListChanged(it) }
+        webContainerViewModel?.webTabs?.observe(this) { onTabListChanged(it) }
         webContainerViewModel?.atBottom?.observe(this) { onTabAdded(it) }
-        webContainerViewModel?.selectedTab?.observe(this) { onTabInfoUpdated(it) }
+        webContainerViewModel?.currentTab?.observe(this) { onTabInfoUpdated(it) }
     }
 
     private fun onTabListChanged (tabList: ArrayList<WebContainerTabInfo>){
@@ -293,7 +293,7 @@ class WebContainerActivity : BaseShareActivity() {
         }
     }
 
-    private fun onTabInfoUpdated(tabInfo: WebContainerTabInfo){
+    private fun onTabInfoUpdated(tabInfo: WebContainerTabInfo?){
         tabAdapter.currentTab = tabInfo
         tabAdapter.notifyDataSetChanged()
     }
@@ -374,7 +374,7 @@ class WebContainerActivity : BaseShareActivity() {
         tabInfo.tag = ""+System.currentTimeMillis()
         // Tabs opened with from="offline" are flagged with showOffline.
         if (!TextUtils.isEmpty(fromSource) && TextUtils.equals(fromSource,"offline")){
-            tabInfo.showOffline = true
+            tabInfo.isShowOffline = true
         }
         webContainerViewModel?.onTabCreate(tabInfo,isNotify)
     }
@@ -420,7 +420,7 @@ class WebContainerActivity : BaseShareActivity() {
     fun getOverflowTabs(): ArrayList<WebContainerTabInfo> {
         // Works on a copy, so sorting here never reorders the list the adapter shows. The sort is
         // ascending by timeStamp, so the oldest tabs come first.
-        val allTabs = (webContainerViewModel?.tabs?.value ?: arrayListOf()).toMutableList().apply {
+        val allTabs = (webContainerViewModel?.webTabs?.value ?: arrayListOf()).toMutableList().apply {
             if (size > 1) {
                 sortWith(TabTimeComparator())
             }
@@ -459,7 +459,7 @@ class WebContainerActivity : BaseShareActivity() {
             // Closes every tab over the limit, then recomputes the tip from the count that
             // remains.
             activity.getOverflowTabs().forEach { activity.webContainerViewModel?.onTabClose(it) }
-            val count = activity.webContainerViewModel?.tabs?.value?.size ?: 0
+            val count = activity.webContainerViewModel?.webTabs?.value?.size ?: 0
             activity.updateTabLimitTip(count)
         }
 
@@ -488,7 +488,7 @@ class WebContainerActivity : BaseShareActivity() {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Same back rules as the back button. Returning true stops the system's default back
             // handling.
-            if (webContainerFrame.visibility == View.GONE && webContainerViewModel?.selectedTab?.value == null) {
+            if (webContainerFrame.visibility == View.GONE && webContainerViewModel?.currentTab?.value == null) {
                 finishActivity()
                 return true
             }
@@ -569,7 +569,7 @@ class WebContainerActivity : BaseShareActivity() {
                 }
                 "action_close_page" -> {
                     // 用户直接点击了关闭按钮，仅更新超限提示状态
-                    val currentTotal = webContainerViewModel?.tabs?.value?.size ?: 0
+                    val currentTotal = webContainerViewModel?.webTabs?.value?.size ?: 0
                     updateTabLimitTip(currentTotal)
                 }
             }

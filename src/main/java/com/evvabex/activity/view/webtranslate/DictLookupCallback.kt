@@ -10,13 +10,13 @@ import popup.DictionaryPopup
  * has an entry and the word is still the current selection.
  */
 class DictLookupCallback internal constructor(layout: WebTranslateLayoutV2, word: String, text: String, lang: String?):
-    ResultCallback<DictBean> {
+    ResultCallback {
                 private val v = layout
                 private val word = word
                 private val text = text
                 private val lang = lang
-    override fun onSuccess(dictBean: DictBean?) {
-        showDictionary(dictBean)
+    override fun onSuccess(dictBean: Any?) {
+        showDictionary(dictBean as DictBean?)
     }
 
     /**

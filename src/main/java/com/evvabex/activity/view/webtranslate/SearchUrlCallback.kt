@@ -22,8 +22,8 @@ class SearchUrlCallback internal constructor(layout: WebTranslateLayoutV2): WebL
                 currentUrl.replace("http://", "")
             }?.replace("https://", "")?:""
             // The search URL is passed as both the first and second argument.
-            v.loadWebPage(ApiUrls.BING_SEARCH_URL + replace,
-                ApiUrls.BING_SEARCH_URL + replace,
+            v.loadWebPage(ApiUrls.bingSearchUrl + replace,
+                ApiUrls.bingSearchUrl + replace,
                 "",
                 false)
             DataTrackingUtil.trackEvent("click_search_website", "url", replace)

@@ -34,7 +34,6 @@ import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.utils.WebArchiveResolver
 import com.evvabex.activity.view.CustomInputView
-import com.evvabex.activity.view.TranslateStylePanel
 import com.evvabex.activity.view.WebDownloadProgressView
 import com.evvabex.activity.view.WebViewStyleEditTitle
 import com.facebook.drawee.view.SimpleDraweeView
@@ -71,7 +70,6 @@ import com.evvabex.activity.utils.ScreenUtils
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.ReadPositionStore.ReadPosition
 import popup.DownloadPopup
-import popup.WebActionPopup
 import android.content.IntentFilter
 import android.os.Build
 import com.evvabex.activity.activity.reader.data.ChapterRef
@@ -225,9 +223,6 @@ class WebTranslateLayoutV2(
     private var lastActionTime: Long = 0L
     private var delayedRunnable: Runnable? = null
     private var isAnimating: Boolean = false
-    private var stylePanel: TranslateStylePanel? = null
-    private var secondaryStylePanel: TranslateStylePanel? = null
-    private var floatingStylePanel: TranslateStylePanel? = null
     lateinit var webView: TranslateWebView
     private var rootLayout: ViewGroup? = null
     private lateinit var webAddressBar: WebAddressBarView
@@ -274,7 +269,7 @@ class WebTranslateLayoutV2(
     private var loadStep: Int = 0
     private var addressBarAnimator: ValueAnimator? = null
     private val hideRunnable = Runnable { this.refreshPageInfo() }
-    private val showRunnable = Runnable { this.applyPendingTitle() }
+    private val showRunnable = Runnable { this.refreshPageInfo() }
     private lateinit var webviewTranslateLayout: ViewGroup
     private lateinit var titleText: TextView
     private var webSaveStatusListener: DownloadPopup? = null
@@ -322,7 +317,6 @@ class WebTranslateLayoutV2(
     private var pageProgress = 0
     private var loadState = 0
     private var availabilityState: AccessStatus? = null
-    private var displayMode = TranslationDisplayMode.BILINGUAL
     private var bottomBarOffset = 0
     private var selectedPosition = -1
     private var callback2: WebTranslateCallback? = null
@@ -334,10 +328,10 @@ class WebTranslateLayoutV2(
                 if (url != null) {
                     pendingSpaUrl = null
                     if (TextUtils.equals(url, webUrl)) {
-                        getWebView().title
+                        webView.title
                             ?.takeIf { it.isNotEmpty() && !TextUtils.equals(it, "about:blank") }
                             ?.let { webTitle = it }
-                        notifyUrlChanged(url)
+                        onWebUrlChanged(url)
                     }
                 }
             }
@@ -345,7 +339,6 @@ class WebTranslateLayoutV2(
             Logger.d(e.message)
         }
     }
-    private var bubblePopup: TranslateStylePanel? = null
     private var emptyView: View? = null
     private lateinit var webLoadingBg: ImageView
     private var callback: EditCallback? = null
@@ -365,7 +358,6 @@ class WebTranslateLayoutV2(
     private var dataSource: WebEditPanel? = null//编辑面板数据源
     private var faviconView: SimpleDraweeView?=null
     private var autoReadMode: Boolean = false
-    private var editDialog: TranslateStylePanel? = null
     private var httpStatusCode = 0
     private lateinit var bottomToastLayout: TextView
     private var webErrorLayout: LinearLayout? = null
@@ -388,7 +380,6 @@ class WebTranslateLayoutV2(
     private var barsLocked = false
     private var ignoreLoadError = false
     private var chatTranslate: String? = null
-    private var dialogPopup: TranslateStylePanel? = null
     private var retryCount: Int = 0
     private var isChatReparsing: Boolean = false
     private lateinit var webStyleEditLoading: SimpleDraweeView
@@ -466,7 +457,7 @@ class WebTranslateLayoutV2(
     }
 
     private fun showLoginPrompt(text: String, extra: String) {
-        loginPromptPopup = LoginPromptPopup(context, this, text, extra, 2110, object : LoginPromptPopup.Listener {})
+        glossaryStatus = LoginPromptPopup(context, this, text, extra, 2110, CancelListener())
     }
 
     // 根据不翻译名单切换底栏与翻译模式
@@ -530,7 +521,7 @@ class WebTranslateLayoutV2(
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val baseUrl = UrlManager.getInstance().baseUrl
+        val baseUrl = UrlManager.getInstance().getBaseUrl()
         ApiClient3.postDefault(baseUrl + "/page/favorite/search", json, object : ApiClient3.ResultCallback() {
             override fun onSuccess(resultJson: JSONObject) {
                 super.onSuccess(resultJson)
@@ -548,7 +539,7 @@ class WebTranslateLayoutV2(
 
     // 刷新页面
     private fun reloadPage() {
-        webView.resetTranslate()
+        webView.resetTranslateState()
         // Clearing lastUrl2 together with resetTranslate makes the reloaded page be treated as not
         // yet translated.
         lastUrl2 = null
@@ -568,9 +559,8 @@ class WebTranslateLayoutV2(
 
         try {
             Glide.with(this)
-                .k()
                 .load(resId)
-                .N0(BrowserRouter.defaultOptions())
+                .apply(BrowserRouter.defaultOptions())
                 .into(imageView)
         } catch (e: Exception) {
             Logger.e("Failed to load animated WebP with Glide: " + e.message)
@@ -579,7 +569,7 @@ class WebTranslateLayoutV2(
     }
 
     private fun openPremiumDialog(activity: Activity) {
-        val current = buyVipWindow
+        val current = premiumDialog
         // Only one purchase window at a time; a second request while one is showing is ignored.
         if (current != null && current.isShowing()) {
             return
@@ -588,7 +578,7 @@ class WebTranslateLayoutV2(
         // request is dropped in that case.
         if (!activity.isFinishing && !activity.isDestroyed) {
             Logger.d("WebTranslateLayoutV2", "showOpeningPremiumDialog")
-            buyVipWindow = WebBuyVipWindow(activity, object : WebBuyVipWindow.Listener {}, true)
+            premiumDialog = WebBuyVipWindow(activity, PremiumGiveUpListener(this), true)
         }
     }
 
@@ -601,18 +591,17 @@ class WebTranslateLayoutV2(
         webView.setTargetBgColorAutoColor(lastError)
         webView.setTargetStyle(pendingDeeplink)
         webView.setTrans(historyEnabled)
-        webView.applyTargetStyle()
         setTranslateMode(bilingualMode)
     }
 
     private fun openVipDialog(activity: Activity, text: String) {
-        val current = buyVipWindow
+        val current = premiumDialog
         if (current != null && current.isShowing()) {
             return
         }
         if (!activity.isFinishing && !activity.isDestroyed) {
             Logger.d("WebTranslateLayoutV2", "showOpeningVIPDialog text=$text")
-            buyVipWindow = WebBuyVipWindow(activity, object : WebBuyVipWindow.Listener {})
+            premiumDialog = WebBuyVipWindow(activity, PopupAdapter(this))
         }
     }
 
@@ -685,6 +674,51 @@ class WebTranslateLayoutV2(
         return true
     }
 
+
+    fun getCurrentUrl(): String? = getWebUrl()
+
+    /** The word being looked up; DictLookupCallback shows its result only while it is current. */
+    fun getCurrentText(): String = webView.getCurrentSelection()
+
+    internal fun disablePremium() = switchAiModelToV4()
+
+    internal fun showBottomToastStatic(text: String) = showBottomToast(text)
+
+    internal fun resetLastTranslated() {
+        lastUrl2 = null
+    }
+
+    internal fun isVip(): Boolean = isVip
+
+    internal fun setDownloading(downloading: Boolean) {
+        isAutoTranslate = downloading
+    }
+
+    internal fun updateDownloadingView() = syncMoreButtonAnimation()
+
+    internal fun applyScrollState(done: Int, total: Int) {
+        downloadProgressView.visibility = if (done < total) View.VISIBLE else View.GONE
+    }
+
+    internal fun applyWorkBean(bean: WebWorkBean) = reportOfflineSaveFinish(bean)
+
+    internal fun onWorkLoaded(bean: WebWorkBean, supported: ReadingModeResult.Supported) = showOfflineSaveDialog(bean, supported)
+
+    private fun lookUpWord(word: String) {
+        webView.setCurrentSelection(word)
+        val langType = SdkUtil.getTransType(word)
+        DictApi().queryDict(word, langType, DictLookupCallback(this, word, word, langType))
+    }
+
+    private fun updateAiStatus(status: AccessStatus) {
+        availabilityState = status
+        syncMoreButtonAnimation()
+    }
+
+    private fun refreshAiEntry() = updateAiStatus(AccessStatus.AVAILABLE)
+
+    private fun refreshTranslateButton() = webBottomBar.setTranslateMode(translateMode)
+
     interface WebTranslateCallback {
         fun onChatOpened()
 
@@ -739,7 +773,7 @@ class WebTranslateLayoutV2(
             // A popup needs a window token; showing it while detached would fail.
             if (!isAttachedToWindow || windowToken == null) return
 
-            val currentResult = ReadingModeState.current(getWebView())
+            val currentResult = ReadingModeState.INSTANCE.current(webView)
             if (currentResult !is ReadingModeResult.Supported) {
                 Logger.d("WebTranslateLayoutV2", "reader tip skip: current page not supported, result=$currentResult")
                 return
@@ -777,11 +811,11 @@ class WebTranslateLayoutV2(
         if (host.isFinishing || host.isDestroyed || !isShown || windowToken == null) return
 
         // 优先取 WebView 当前地址，取不到时使用 webUrl
-        val currentUrl = getWebView().url?.takeIf { it.isNotBlank() }
+        val currentUrl = webView.url?.takeIf { it.isNotBlank() }
             ?: webUrl?.takeIf { it.isNotBlank() }
             ?: return
 
-        val currentResult = ReadingModeState.current(getWebView())
+        val currentResult = ReadingModeState.INSTANCE.current(webView)
         if (currentResult !is ReadingModeResult.Supported) {
             return
         }
@@ -801,7 +835,7 @@ class WebTranslateLayoutV2(
      */
     private fun showStyleTooltip(text: String) {
         // 若已有提示浮窗则先移除
-        removeWebviewOverlay()
+        removeContentView()
 
         val view = LayoutInflater.from(context).inflate(R.layout.web_tmp_style_tooltip, null as ViewGroup?)
         val tvStyleText: TextView = view.findViewById(R.id.tooltip_style_text)
@@ -813,7 +847,7 @@ class WebTranslateLayoutV2(
             Tracker.onClick(it)
             // Failures in undo or confirm are caught so a tap cannot crash the page.
             try {
-                undoTmpStyle()
+                resetTranslation()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -821,7 +855,7 @@ class WebTranslateLayoutV2(
         tvConfirm.setOnClickListener {
             Tracker.onClick(it)
             try {
-                confirmTmpStyle()
+                removeContentView()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -912,14 +946,14 @@ class WebTranslateLayoutV2(
         restoreReadPosition(readPosition)
         // The first restore runs at once so short pages land immediately; the delayed one covers
         // content that grows after the first pass.
-        getWebView().postDelayed({
+        webView.postDelayed({
             // Re-checks after 1.8 s because the page may still be laying out or loading; this runs
             // only if the same saved position is still pending for the same path and the WebView
             // still shows that URL, so a newer load that cleared readPosition or changed
             // lastUrlPath cancels it.
-            if (this.readPosition != null && lastUrlPath == targetPath && isReadPositionUrl(getWebView().url)) {
+            if (this.readPosition != null && lastUrlPath == targetPath && isSamePath(webView.url)) {
                 restoreReadPosition(readPosition)
-                finishReadPositionRestore()
+                clearPendingUrls()
             }
         }, 1800L)
     }
@@ -936,7 +970,7 @@ class WebTranslateLayoutV2(
             "browser_tags" -> RightButtonType.ALL_TABS
             else -> RightButtonType.REFRESH
         }
-        webAddressBar.setRightButtonType(buttonType)
+        webAddressBar.rightButtonType = buttonType
         AgentLogger.logMessage(
             "applyAddressBarRightButton",
             mapOf("buttonKey" to buttonKey, "buttonType" to buttonType.name)
@@ -948,7 +982,7 @@ class WebTranslateLayoutV2(
      */
     private fun restoreReadPosition(position: ReadPosition) {
         try {
-            getWebView().evaluateJavascript(ReadPositionStore.buildRestoreScript(position)) {
+            webView.evaluateJavascript(ReadPositionStore.INSTANCE.buildRestoreScript(position)) {
                 Logger.d("restoreReadPosition=$it")
             }
         } catch (e: Exception) {
@@ -990,21 +1024,6 @@ class WebTranslateLayoutV2(
         return true
     }
 
-    /**
-     * 为当前网页弹出操作类型选择框。
-     */
-    private fun showWebActionPopup() {
-        // Without a current URL there is nothing to act on, so no popup is shown.
-        val url = getWebUrl() ?: return
-        // This cast throws if the view was built with a non-Activity context.
-        val activity = context as Activity
-        WebActionPopup(activity, true, true, object : WebActionPopup.Listener {
-            override fun onTypeSelected(type: WebActionPopup.Type) {
-                trackWebAction(type)
-                runWebAction(url, type)
-            }
-        })
-    }
 
     /**
      * 加载网页内容。
@@ -1031,7 +1050,7 @@ class WebTranslateLayoutV2(
 
             // Old page state is cleared before the new URL is recorded, so the later steps see
             // only the new page.
-            prepareForNewUrl()
+            clearPendingUrls()
             // 补全协议前缀
             var safeUrl = url
             if (safeUrl.isNotEmpty()
@@ -1047,19 +1066,19 @@ class WebTranslateLayoutV2(
             // previous load.
             traceLoadingBegin("setWebUrl(isClear=$isClear,browserId=$browserId)", webUrl)
 
-            getWebView().clearState()
+            webView.resetTranslateState()
             // 重置网页相关状态
             resetWebState()
             // 需要清空时先加载空白页
             if (isClear) {
                 // Loaded before the real URL so the old page is not shown while the new one
                 // starts.
-                Tracker.loadUrl(getWebView(), "about:blank")
+                Tracker.loadUrl(webView, "about:blank")
             }
             if (webpageId != null && webpageId.isNotEmpty()) {
-                webAddressBar.setUrl(url)
+                webAddressBar.url = url
             } else {
-                webAddressBar.setUrl(url)
+                webAddressBar.url = url
             }
             // 更新导航按钮状态
             setNavigationEnabled()
@@ -1070,7 +1089,8 @@ class WebTranslateLayoutV2(
 
             getGlossary()
             getStyle()
-            loadWebConfig()
+            updateLoginState(false)
+            queryFavoriteState()
             // 从设置中读取历史记录打开方式
             val openHistoryFromLast = PreferenceHelper.get(
                 context, "browser_open_history_from_last",
@@ -1083,7 +1103,7 @@ class WebTranslateLayoutV2(
             // With isFirst the saved position is restored whatever the history setting says;
             // otherwise only the "last_visit" setting restores it.
             if (isFirst || openHistoryFromLast == "last_visit") {
-                val savedPos = ReadPositionStore.getPosition(context, webUrl)
+                val savedPos = ReadPositionStore.INSTANCE.getPosition(context, webUrl)
                 if (savedPos != null) {
                     readPosition = savedPos
                     lastUrlPath = webUrl
@@ -1092,7 +1112,7 @@ class WebTranslateLayoutV2(
             // The network load runs only when no cached copy was served; a null webUrl loads an
             // empty string.
             if (!requestCacheWeb()) {
-                Tracker.loadUrl(getWebView(), webUrl ?: "")
+                Tracker.loadUrl(webView, webUrl ?: "")
             }
 
         } catch (e: Exception) {
@@ -1149,7 +1169,7 @@ class WebTranslateLayoutV2(
                 "trigger" to reason,
                 "targetUrl" to (targetUrl ?: ""),
                 "webUrl" to (webUrl ?: ""),
-                "currentUrl" to (getWebView().url ?: ""),
+                "currentUrl" to (webView.url ?: ""),
                 "loadingVisibility" to visibilityToString(webLoadingLayout.visibility)
             )
         )
@@ -1158,7 +1178,7 @@ class WebTranslateLayoutV2(
     private fun getBottomBarOffsetPx(): Int = webBottomBar.getBarHeightPx() + DensityUtils.dp2px(context, 12f)
 
     private fun resetTranslation() {
-        removeWebviewOverlay()
+        removeContentView()
         removeOverlayView()
         lastVisitUrl = null
         webBottomBar.setTmpStyleStatus(false)
@@ -1166,11 +1186,11 @@ class WebTranslateLayoutV2(
         // When there is no saved style, setStyle gets null, which clears the prompt instead of
         // keeping the one from the edit session.
         AppSession.getInstance().webStyle?.let { style ->
-            getWebView().setStyle(style.system_prompt)
-        } ?: getWebView().setStyle(null as? String)
+            webView.setStyle(style.system_prompt)
+        } ?: webView.setStyle(null as? String)
 
         getStyle()
-        getWebView().refreshTranslation()
+        webView.reloadWebTranslator()
     }
 
     private fun startEditActivity(inputMode: CustomInputView.InputMode, value: String? = webUrl, isVisitByUser: Boolean? = null) {
@@ -1229,10 +1249,10 @@ class WebTranslateLayoutV2(
         // page being replaced.
         isDownloading = true
         cutUrl = url
-        getWebView().clearHistory()
+        webView.clearHistory()
         // The original url is used as both the base url and the history url, so relative links and
         // the reported url resolve against the real page, not a data url.
-        Tracker.loadDataWithBaseURL(getWebView(), url, unpacked, null, "UTF-8", url)
+        Tracker.loadDataWithBaseURL(webView, url, unpacked, null, "UTF-8", url)
         OfflinePages.markLoaded(context, url)
         return true
     }
@@ -1252,7 +1272,7 @@ class WebTranslateLayoutV2(
 
         coroutineScope.launch {
             val downloader = getClipDownloader()
-            val result = downloader.checkUpdate(support, getWebView()) ?: return@launch
+            val result = downloader.checkUpdate(support, webView) ?: return@launch
             // VIP users are not shown the update popup, although the update check still runs.
             if (isVip) return@launch
             try {
@@ -1278,10 +1298,10 @@ class WebTranslateLayoutV2(
             customInputView.isFocusable = false
             // The edited text is applied as the style right away, and the translation is refreshed
             // under the loading overlay.
-            getWebView().setStyle(customInputView.getEditText())
-            getWebView().refreshTranslation()
-            webViewStyleEditTitle.getWeb_style_edit_refresh().alpha = 1F
-            webViewStyleEditTitle.getWeb_style_edit_refresh().isClickable = true
+            webView.setStyle(customInputView.getEditText())
+            webView.reloadWebTranslator()
+            webViewStyleEditTitle.web_style_edit_refresh.alpha = 1F
+            webViewStyleEditTitle.web_style_edit_refresh.isClickable = true
             // The loading overlay is hidden after a fixed 1000 ms, whether or not the refresh has
             // finished.
             Handler().postDelayed({
@@ -1331,13 +1351,13 @@ class WebTranslateLayoutV2(
 
                 when (action) {
                     AI_GLOSSARY_GENERATE_STARTED -> {
-                        webBottomBar.showGlossaryGenerating()
+                        webBottomBar.startLoadingAnimation()
                     }
                     // Both completion and failure hide the generating indicator, so it is cleared
                     // either way.
                     AI_GLOSSARY_GENERATE_COMPLETED,
                     AI_GLOSSARY_GENERATE_FAILED -> {
-                        webBottomBar.hideGlossaryGenerating()
+                        syncMoreButtonAnimation()
                     }
                 }
             }
@@ -1364,17 +1384,16 @@ class WebTranslateLayoutV2(
         // The job runs on the main-immediate scope.
         val downloader = getClipDownloader()
         coroutineScope.launch {
-            downloadClips(
-                downloader = downloader,
-                supported = supported,
-                scope = scope,
-                layout = this@WebTranslateLayoutV2,
-                isUserTriggered = isUserTriggered
+            downloadClip(
+                downloader,
+                supported,
+                scope,
+                isUserTriggered
             )
         }
     }
 
-    private fun resetWebState() {
+    internal fun resetWebState() {
         this.loadState = 0
         this.availabilityState = AccessStatus.AVAILABLE
         callback2?.onChatTranslate("", null)
@@ -1384,7 +1403,7 @@ class WebTranslateLayoutV2(
 
     private fun captureReadPosition(url: String) {
         try {
-            getWebView().evaluateJavascript(ReadPositionStore.buildCaptureScript(url)) { jsonStr ->
+            webView.evaluateJavascript(ReadPositionStore.INSTANCE.buildCaptureScript(url)) { jsonStr ->
                 try {
                     // evaluateJavascript delivers the string "null" when the script returns
                     // nothing, so that value is treated the same as empty.
@@ -1396,7 +1415,7 @@ class WebTranslateLayoutV2(
                     val nearestText = if (json.isNull("text")) null else json.optString("text").takeIf { it.isNotEmpty() }
                     val topGap = json.optDouble("topGap", 0.0)
                     val ratio = json.optDouble("ratio", 0.0)
-                    ReadPositionStore.savePosition(
+                    ReadPositionStore.INSTANCE.savePosition(
                         context,
                         url,
                         ReadPositionStore.ReadPosition(
@@ -1495,7 +1514,7 @@ class WebTranslateLayoutV2(
         // The listener is kept in a field because removing it from ReadingModeState needs the same
         // instance that was added.
         readingModeListener = listener
-        ReadingModeState.addListener(listener)
+        ReadingModeState.INSTANCE.addListener(listener)
         Logger.d("WebTranslateLayoutV2", "subscribeReadingModeTip")
     }
 
@@ -1532,7 +1551,7 @@ private fun clearWebLoadingBg() {
     }
 
 private fun refreshGlossary() {
-        removeWebviewOverlay()
+        removeContentView()
     }
 
     private fun createSettingIntent(type: CustomInputView.InputMode, url: String?, showNew: Boolean?): Intent {
@@ -1570,7 +1589,7 @@ private fun scheduleReaderModeTipCheck() {
      * when it is supported, otherwise null.
      */
     private fun getSupportedReadingMode(): ReadingModeResult.Supported? =
-        ReadingModeState.current(webView) as? ReadingModeResult.Supported
+        ReadingModeState.INSTANCE.current(webView) as? ReadingModeResult.Supported
 
 /**
      * 取消已排队的任务，并在 delayMillis 毫秒后重新执行。
@@ -1596,7 +1615,7 @@ private fun scheduleReaderModeTipCheck() {
                 super.onSuccess(resultJson)
                 // The response can arrive after the view's state has changed, so the result is
                 // applied only while isWFlagSet() holds.
-                if (!isWFlagSet()) return
+                if (!initialized) return
                 try {
                     if (resultJson.has("dict_name")) {
                         glossaryJson = resultJson.getJSONObject("dict_name")
@@ -1772,26 +1791,26 @@ private fun updateAiModelButton() {
                 // A pending URL is dropped on back, so it cannot load after the user navigates
                 // away.
                 pendingUrl = null//箭头一般都要清除
-                webView.navigateBack(true, getCurrentUrl());
+                webView.goBackTo(true, getCurrentUrl());
             }
 
             override fun onForwardClicked() {
                 pendingUrl = null
-                webView.prepareNavigation()
+                webView.resetTranslateState()
                 webView.goForward()
                 // Navigation buttons and page views are reset right away, so the bar does not show
                 // the old page's state during the delay.
-                updateNavState(false,false)
-                clearPageState()
-                resetPageViews()
+                setNavigationEnabled(false, false)
+                clearPendingUrls()
+                removeOverlayView()
                 val handler = Handler()
                 // The new URL and state are read after an 800 ms delay, giving goForward time to
                 // change the page; reading getUrl immediately could return the previous page.
                 handler.postDelayed({
-                    currentUrl = webView.getUrl()
-                    resetTranslationState()
-                    invokeRequestFavorite()
-                    refreshNavigationButtons()
+                    onWebUrlChanged(webView.getUrl())
+                    resetWebState()
+                    queryFavoriteState()
+                    updateNavButtons()
                 }, 800)
             }
 
@@ -1824,27 +1843,27 @@ private fun updateAiModelButton() {
                 // in the editable style mode.
                 val mode = if(webStyleModel!=null &&
                     webStyleModel.isOfficial)PUBLIC_STYLE else STYLE
-                showInputMode(mode);
+                startEditActivity(mode);
             }
 
             override fun onStyleLongClicked() {
-                getWebTextStyle()?.let { url ->
-                    loadUrlFromBridge(url)
+                lastTranslatedText?.let { url ->
+                    showStyleTooltip(url)
                 }
             }
 
             override fun onTranslateModeClicked() {
                 // Moves to the next translate mode by index; whether it wraps after the last mode
                 // depends on TranslateMode.fromIndex.
-                changeTranslateMode(TranslateMode.fromIndex(translateMode.index + 1))
+                setTranslateMode(TranslateMode.fromIndex(translateMode.index + 1))
             }
 
             override fun onGlossaryClicked() {
-                showInputMode(GLOSSARY);
+                startEditActivity(GLOSSARY);
             }
 
             override fun onModelIconClicked() {
-                showInputMode(AIMODEL);
+                startEditActivity(AIMODEL);
             }
 
             override fun onLoginClicked() {
@@ -1854,23 +1873,24 @@ private fun updateAiModelButton() {
             }
 
             override fun onBarVisibilityChanged(visible: Boolean) {
-                updateBarVisibility( visible)
+                animateAddressBar(visible)
             }
         })
         setupWebViewCallbacks() // WebView 事件监听
 
         webAddressBar.setOnActionListener(object : WebAddressBarListener {
             override fun onBackClick() {
-                exitAddressEditing()
-                handleBackNavigation();
+                if (!handleBackPress()) {
+                    callback?.onClose2()
+                }
             }
 
             override fun onReloadClick() {
                 // The URL change is reported and the cache cleared before reloading, so the reload
                 // fetches fresh content rather than cached content.
-                callNotifyUrlChanged(webView.getUrl())
+                onWebUrlChanged(webView.getUrl())
                 webView.clearCache(true);
-                reloadWebPage();
+                reloadPage();
             }
 
             override fun onSearchSubmit(text: String?) {
@@ -1903,11 +1923,11 @@ private fun updateAiModelButton() {
                     }
                     RightButtonType.ADJUST_TRANS ->{
                         // 调整翻译
-                        setFullscreen(true)
+                        setStyleEditMode(true)
                     }
                     RightButtonType.REFRESH -> {
                         //  刷新
-                        refreshPage()
+                        reloadPage()
                     }
                 }
             }
@@ -1919,10 +1939,10 @@ private fun updateAiModelButton() {
         webViewStyleEditTitle.setOnStyleEditListener(object :
             WebViewStyleEditTitle.OnStyleEditListener {
             override fun onBackClick() {
-                setFullscreen(false)//关闭调整翻译样式
+                setStyleEditMode(false)//关闭调整翻译样式
             }
             override fun onRefreshClick() {
-                refreshPage();
+                reloadPage();
             }
         });
 
@@ -1934,7 +1954,7 @@ private fun updateAiModelButton() {
             override fun onModeSelected(mode: CustomInputView.InputMode) {
                 // autoFocus is off when switching modes from inside the input, so the keyboard
                 // does not reopen on each mode tap.
-                showInputMode(mode, autoFocus = false);
+                startEditActivity(mode);
             }
             override fun onConfirm() {
                 val editText = customInputView.getEditText()
@@ -1958,17 +1978,17 @@ private fun updateAiModelButton() {
                 }
                 // The style is applied even when building the tracking JSON throws, since the
                 // catch only logs.
-                applyInputStyle();
+                showStyleEditLoading();
             }
             override fun onUseOnce() {
                 DataTrackingUtil.trackSimpleEvent("click_use_once_translation_style_btn")
                 webView.setStyle(customInputView.getEditText())
-                setTempTitle(customInputView.getEditText())
+                showStyleTooltip(customInputView.getEditText())
                 webBottomBar.setTmpStyleStatus(true)
                 // Fullscreen is left before the bottom bar is refreshed, so the refresh sees the
                 // non-fullscreen state.
-                setFullscreen(false) // 退出全屏
-                refreshBottomBar(); //刷新状态
+                setStyleEditMode(false) // 退出全屏
+                getStyle(); //刷新状态
             }
             override fun onSave() {
                 val intent = Intent(context, CreateStyleActivity::class.java)
@@ -1981,7 +2001,7 @@ private fun updateAiModelButton() {
                 try {
                     DataTrackingUtil.trackSimpleEvent("click_update_translation_style_btn")
                     // The style input is closed before the editor activity is launched.
-                    closeStyleInput();
+                    setStyleEditMode(false);
                     val intent = Intent(context, CreateStyleActivity::class.java)
                     val webStyleModel = AppSession.getInstance().webStyle
                     if (webStyleModel != null) {
@@ -2009,27 +2029,27 @@ private fun updateAiModelButton() {
                 // Style priority on retry: the page text style first, then a non-official saved
                 // style's system prompt, otherwise no style, so the page is retranslated with the
                 // default.
-                if (getWebTextStyle() != null) {
-                    webView.setStyle(getWebTextStyle())
+                if (lastTranslatedText != null) {
+                    webView.setStyle(lastTranslatedText)
                 } else if (webStyleModel != null && !webStyleModel.isOfficial) {
                     webView.setStyle(webStyleModel.system_prompt);
                 } else {
                     webView.setStyle(null)
                 }
-                webView.retranslate()
+                webView.reloadWebTranslator()
             }
             override fun onGiveUp() {
                 DataTrackingUtil.trackSimpleEvent("click_giveup_translation_style_btn")
-                setFullscreen(true)
+                setStyleEditMode(true)
                 val webStyleModel = AppSession.getInstance().webStyle
                 // A saved style wins here even when it is official, unlike onRetry, which skips
                 // official styles.
                 if (webStyleModel != null) {
                     webView.setStyle(webStyleModel.system_prompt)
                 } else {
-                    webView.setStyle(getWebTextStyle());
+                    webView.setStyle(lastTranslatedText);
                 }
-                webView.retranslate();
+                webView.reloadWebTranslator();
             }
         })
         val watcher = object : TextWatcher {
@@ -2046,7 +2066,7 @@ private fun updateAiModelButton() {
                     // The watcher removes itself before rewriting the text; otherwise setEditText
                     // would re-enter onTextChanged from inside this callback. It is re-added right
                     // after so later typing is still trimmed.
-                    customInputView.removeTextWatcher(this);
+                    customInputView.removeEditTextWatcher(this);
                     customInputView.setEditText(trimmed)
                     // The caret goes to the end of the trimmed text, because the old selection may
                     // point past the shorter string.
@@ -2109,7 +2129,7 @@ private fun updateAiModelButton() {
     }
 
     private fun updateAddressBarTranslation() {
-        if (webAddressBar.getPosition() != AddressBarPosition.BOTTOM) {
+        if (webAddressBar.position != AddressBarPosition.BOTTOM) {
             addressBarContainer.setTranslationY(0f)
             return
         }
@@ -2123,7 +2143,7 @@ private fun updateAiModelButton() {
     }
 
     private fun adjustAddressBarMargin() {
-        if (webAddressBar.getPosition() == AddressBarPosition.BOTTOM) {
+        if (webAddressBar.position == AddressBarPosition.BOTTOM) {
             if (webBottomBar.getVisibility() == VISIBLE) {
                 val lp = addressBarContainer.getLayoutParams() as FrameLayout.LayoutParams
 
@@ -2152,7 +2172,7 @@ private fun updateAiModelButton() {
     private fun syncMoreButtonAnimation() {
         if (!initialized) return
 
-        val hasTask = AiGlossaryTaskManager.hasPendingTask()
+        val hasTask = AiGlossaryTaskManager.INSTANCE.hasPendingTask()
 
         // The loading animation stops only when no glossary task is pending, the access state is
         // not LOADING, and auto-translate is off; any one of them keeps it running.
@@ -2186,7 +2206,7 @@ private fun updateAiModelButton() {
                 if (aiModel != null && aiModel.styleEnable == 1) return
 
                 customInputView.setEditTextFocus(false)
-                updateInputMode(CustomInputView.InputMode.AIMODEL, null, false)
+                startEditActivity(CustomInputView.InputMode.AIMODEL, null, false)
             }
         }
     }
@@ -2218,9 +2238,9 @@ private fun updateAiModelButton() {
 
         // 更新当前 URL
         webUrl = url
-        webAddressBar.setUrl(url)
+        webAddressBar.url = url
         updateLoginState(false)
-        requestFavoriteStatus()
+        queryFavoriteState()
         updateNavButtons()
 
         dictName = url
@@ -2251,8 +2271,8 @@ private fun updateAiModelButton() {
     }
 
     private fun updateNavButtons() {
-        webBottomBar.setBackEnabled(webView.canGoBack(false, webUrl))
-        webBottomBar.setForwardEnabled(webView.canGoForward(webUrl))
+        webBottomBar.setBackEnabled(webView.goBackTo(false, webUrl))
+        webBottomBar.setForwardEnabled(webView.goForwardTo(webUrl))
     }
 
     private fun refreshStyleInput() {
@@ -2269,7 +2289,7 @@ private fun updateAiModelButton() {
 
             val fromLanguage = LanguageManager.getInstance().webLanguage1.language_name
             val toLanguage = LanguageManager.getInstance().webLanguage2.language_name
-            customInputView.setLanguagePair(fromLanguage, toLanguage)
+            customInputView.setLangText(fromLanguage, toLanguage)
 
             // 1. AI大模型 始终显示
             val aiModel = AppSession.getInstance().webAiModel
@@ -2294,10 +2314,10 @@ private fun updateAiModelButton() {
                 // refresh.
                 val customDictiname = if ((customDict != null)) customDict.name.substring(0, 1) else ""
 
-                if ((commonDicticon.length == 0) && (customDictiname.length == 0)) customInputView.setGlossaryInfo(null, null, limitGlossaryIcon, true)
-                else customInputView.setGlossaryInfo(commonDicticon, customDictiname, null, true)
+                if ((commonDicticon.length == 0) && (customDictiname.length == 0)) customInputView.setGlossary(null, null, limitGlossaryIcon, true)
+                else customInputView.setGlossary(commonDicticon, customDictiname, null, true)
             } else {
-                customInputView.setGlossaryInfo(null, null, limitGlossaryIcon, true)
+                customInputView.setGlossary(null, null, limitGlossaryIcon, true)
             }
 
             // 3. 翻译风格 始终显示
@@ -2305,10 +2325,10 @@ private fun updateAiModelButton() {
             val style = AppSession.getInstance().webStyle
 
             if (style == null) {
-                customInputView.setStyleInfo(R.drawable.icon_setting_limit_style, null, null, true)
+                customInputView.setStyleText(R.drawable.icon_setting_limit_style, null, null, true)
                 customInputView.setEditText("")
             } else {
-                customInputView.setStyleInfo(null, style.emoji, style.name, true)
+                customInputView.setStyleText(null, style.emoji, style.name, true)
                 val system_prompt = style.system_prompt
                 customInputView.setEditText(if ((system_prompt == null)) "" else system_prompt)
             }
@@ -2337,17 +2357,17 @@ private fun updateAiModelButton() {
             val finalUrl = if ((retrievedUrl != null) && retrievedUrl.length > 0 &&
                 !TextUtils.equals(retrievedUrl, "about:blank")
             ) retrievedUrl else webUrl
-            notifyUrlChanged(finalUrl)
+            onWebUrlChanged(finalUrl)
 
             // The title, held in originalUrl, marks readiness: only a non-empty title other than
             // "about:blank" updates the bar, hides loading and refreshes back/forward.
             if (originalUrl.length > 0 && !TextUtils.equals(originalUrl, "about:blank")) {
                 // 标题就绪：更新地址栏文字 + 隐藏加载指示
-                webAddressBar.setUrl(if ((finalUrl == null)) "" else finalUrl)
+                webAddressBar.url = if ((finalUrl == null)) "" else finalUrl
                 hideWebLoading("onProgressChanged titleReady")
                 updateNavButtons()
             } else {
-                invokeLogLoadingTrace("onProgressChanged titleNotReady", null, webView.getUrl(), originalUrl)
+                logLoadingTrace("onProgressChanged titleNotReady", null, webView.getUrl(), originalUrl)
             }
         } catch (e: Exception) {
             Logger.d(e.message)
@@ -2370,7 +2390,7 @@ private fun updateAiModelButton() {
                 val domainParts = domainUrl.split(".")
                 currentDomain = if (domainParts.size > 2) domainParts[1] else domainParts[0]
 
-                updateTranslateModeForUrl(domainUrl, syncVipState)
+                checkNoTransUrl(domainUrl, syncVipState)
             }
         } catch (e: Exception) {
             Logger.d(e.message)
@@ -2382,7 +2402,7 @@ private fun updateAiModelButton() {
      */
     private fun setupWebViewCallbacks() {
         webView.setOnTranslateFinishCallback {
-            resumePendingRead()
+            scheduleReadPositionRestore(webView.url)
         }
         webView.setOnEventListener(object : TranslateWebView.OnEventListener {
 
@@ -2405,12 +2425,8 @@ private fun updateAiModelButton() {
             private fun shareTranslatedArticle() {
                 val text = "\u6211\u53c2\u4e0e\u7ffb\u8bd1\u4e86\u6587\u7ae0\u300a" + pageTitle +
                     "\u300b\uff0c\u5feb\u6765\u4e3a\u6211\u6253call\uff01"
-                ShareUtils.shareImage(
-                    context,
-                    text,
-                    ScreenUtils.captureWebView(context as Activity, webView),
-                    originalUrl
-                )
+                Logger.d("WebTranslateLayoutV2", text)
+                ShareUtils.requestShare(context, webUrl, browserId, webView)
                 editSuccessPopup?.dismiss()
             }
 
@@ -2422,7 +2438,7 @@ private fun updateAiModelButton() {
                 // Non-members get the buy window once the web translation count reaches its limit
                 if (!UserManager.getInstance().isVip && AppInitializer.webTransTimes < AppInitializer.webTransLimit) {
                     if (++AppInitializer.webTransTimes == AppInitializer.webTransLimit) {
-                        WebBuyVipWindow(context as Activity, WebBuyVipListener(this@WebTranslateLayoutV2))
+                        WebBuyVipWindow(context as Activity, DictPopupAdapter(this@WebTranslateLayoutV2))
                     }
                     PreferenceHelper.putInt(
                         context,
@@ -2432,84 +2448,53 @@ private fun updateAiModelButton() {
                 }
             }
 
-            override fun onGlossaryWords(text: String?) {
-                if (!UserManager.getInstance().isVip) {
-                    val intent = Intent(context, VIPCenterActivity::class.java)
-                    intent.putExtra("isShowSvip", true)
-                    context.startActivity(intent)
+            override fun onScrollChanged() {
+                hideWebLoading("TranslateWebViewCallback.loadingLayoutGone")
+            }
+
+            override fun onScroll(deltaY: Float) {
+                if (barsLocked) {
                     return
                 }
-                val glossaryDetail: Glossary? = AppSession.getInstance().webCustomDict
-                AiGlossaryTaskManager.setPendingGlossaryId(glossaryDetail?.id)
-                AIGlossaryEditorPopupWindow.startEditorWithContent(context, text, webUrl)
+                webBottomBar.scrollBy(deltaY)
+                updateAddressBarTranslation()
             }
 
-            override fun onLookUpWord(word: String?) {
-                lookUpWord(word)
+            override fun onActionUpOrCancel(s: Float) {
+                webBottomBar.settleAfterFling(s)
             }
 
-            override fun onSentence(sentence: String) {
-                if (hasChatQuota) {
-                    callback2?.onQuoteText(sentence)
-                    onSentenceHandled()
+            override fun onActionMove(currentY: Float, startY: Float) {
+            }
+
+            override fun onShowAcademicPop() {
+            }
+
+            override fun onTranslateClick(a: String?) {
+                onTranslateOpen(a)
+            }
+
+            override fun onTranslating() {
+                updateAiStatus(AccessStatus.LOADING)
+            }
+
+            override fun onEditClick(text: String, token: String?) {
+                translationEditPopup?.dismiss()
+                token?.let {
+                    webTranslationEditingView.startEditing(text, it)
+                }
+            }
+
+            override fun onWebChatClick(text: String) {
+                if (aiAvailable) {
+                    callback2?.onQuoteText(text)
+                    refreshChatState()
                 } else {
                     GetQuotaPopup(context)
                 }
             }
 
-            override fun onLoadingLayoutGone() {
-                hideLoadingLayout("TranslateWebViewCallback.loadingLayoutGone")
-            }
-
-            override fun onNoTranslationNeeded() {
-                setTrans(false)
-                webBottomBar.setTranslateModeVisibility(View.GONE)
-                webBottomBar.setModelContainerVisibility(View.GONE)
-                webBottomBar.showTip(resources.getString(R.string.url_zh_no_trans))
-                syncTranslateMode(TranslateMode.ORIGINAL)
-            }
-
-            override fun onShare(text: String?, extra: String?) {
-                sharePage(text, extra)
-            }
-
-            override fun onOpenPath(path: String?) {
-                val finalUrl = ApiUrls.WEB_PREFIX + path
-                loadWebPage(finalUrl, finalUrl, "", true)
-            }
-
-            override fun onJsLaunch(message: String?, extra: String?) {
-                val activePopup = jsLaunchPopup
-                if (activePopup != null && activePopup.isShowing()) {
-                    return
-                }
-                if (context == null) return
-                post { showJsLaunchToast(message) }
-            }
-
-            override fun onScrollUp(offset: Float) {
-                if (barsLocked) {
-                    return
-                }
-                webBottomBar.onScrollUp(offset)
-                webAddressBar.onScrollUp(offset)
-                onBarsExpanded()
-                updateContentPadding()
-                updateFloatingViews()
-            }
-
-            override fun onSelectWord(selection: String?) {
-                handleSelectWord(selection)
-            }
-
-            override fun onTranslationEdit(data: String, content: String?) {
-                translationEditPopup?.dismiss()
-                content?.let {
-                    webTranslationEditingView.startEditing(data, it)
-                }
-            }
-
-            override fun onAiAvailabilityChanged(available: Boolean) {
+            override fun onWebChatAvailable(available: Boolean) {
                 aiAvailable = available
                 if (available) {
                     refreshAiEntry()
@@ -2518,35 +2503,18 @@ private fun updateAiModelButton() {
                 }
             }
 
-            override fun onScriptReady() {
-                handleScriptReady()
+            override fun onRefererChanged(referer: String?) {
             }
 
-            override fun onShowTextPopup(text: String?) {
-                text?.let {
-                    try {
-                        TextTranslatePopup(context, this@WebTranslateLayoutV2, it)
-                    } catch (e: Exception) {
-                        Logger.d(e.message)
-                    }
-                }
-            }
-
-            override fun onIsTranslate() {
-                translateMode = defaultTransShowMode
-                webBottomBar.setTranslateMode(defaultTransShowMode)
-                Logger.d("WebTranslateLayoutV2: isTranslate callback, sync defaultTransShowMode=" + defaultTransShowMode + " to JS")
-                syncTranslateMode(defaultTransShowMode)
-            }
-
-            override fun onTranslateState(state: Int, extra: Int, autoTranslated: Boolean) {
+            override fun onReadGradeChanged(newLevelGrade: Int, oldLevelGrade: Int, isContentChanged: Boolean) {
+                chatStatus = newLevelGrade
                 if (currentState == 2) {
                     return
                 }
-                if (state > 0) {
-                    translateProgress = state
+                if (newLevelGrade > 0) {
+                    translateProgress = newLevelGrade
                 }
-                when (state) {
+                when (newLevelGrade) {
                     -1 -> {
                         translateProgress = 0
                         updateAiStatus(AccessStatus.AVAILABLE)
@@ -2562,7 +2530,7 @@ private fun updateAiModelButton() {
                             callback2?.onDismiss()
                             notifyOnTranslateDone = false
                         } else {
-                            callback2?.onAutoTranslateChanged(autoTranslated)
+                            callback2?.onAutoTranslateChanged(isContentChanged)
                         }
                         refreshTranslateButton()
                     }
@@ -2573,26 +2541,89 @@ private fun updateAiModelButton() {
                 }
             }
 
-            override fun onEditSuccess(message: String?, highlight: String?) {
+            override fun onZhContentDetected() {
+                setTrans(false)
+                webBottomBar.setTranslateModeVisibility(View.GONE)
+                webBottomBar.setModelContainerVisibility(View.GONE)
+                webBottomBar.showNoTransText(resources.getString(R.string.url_zh_no_trans))
+                setTranslateMode(TranslateMode.ORIGINAL)
+            }
+
+            override fun onTranslateOpen(url: String?) {
+                url?.let {
+                    try {
+                        TextTranslatePopup(context, this@WebTranslateLayoutV2, it)
+                    } catch (e: Exception) {
+                        Logger.d(e.message)
+                    }
+                }
+            }
+
+            override fun onShowLoginDialog(text: String?, code: String?) {
+                showLoginPrompt(text ?: "", code ?: "")
+            }
+
+            override fun onShowPremiumDialog() {
+                showPremiumDialog()
+            }
+
+            override fun onShowVIPDialog(text: String?) {
+                showVipDialog(text)
+            }
+
+            override fun onEditSuccess(src: String, target: String) {
                 val activePopup = editSuccessPopup
                 if (activePopup != null && activePopup.isShowing()) {
                     return
                 }
-                post { showEditSuccessPopup(message, highlight) }
+                post { showEditSuccessPopup(src, target) }
             }
 
-            override fun onChatReply(id: String) {
-                callback2?.onPageUrlChanged(id, webUrl)
+            override fun onShowCoinsRemindDialog(src: String, target: String) {
+                val activePopup = jsLaunchPopup
+                if (activePopup != null && activePopup.isShowing()) {
+                    return
+                }
+                if (context == null) return
+                post { showJsLaunchToast(src) }
             }
 
-            override fun onSendTranslationFeedback(content: String?) {
-                if (content.isNullOrBlank()) {
+            override fun onCopySub(text: String) {
+                showAiGlossaryPopup(text)
+            }
+
+            override fun onAiGlossaryExtract(text: String?) {
+                if (!UserManager.getInstance().isVip) {
+                    val intent = Intent(context, VIPCenterActivity::class.java)
+                    intent.putExtra("isShowSvip", true)
+                    context.startActivity(intent)
+                    return
+                }
+                val glossaryDetail: Glossary? = AppSession.getInstance().webCustomDict
+                AiGlossaryTaskManager.INSTANCE.setPendingGlossaryId(glossaryDetail?.id)
+                AIGlossaryEditorPopupWindow.Companion.startEditorWithContent(context, text, webUrl)
+            }
+
+            override fun onSearchClick(text: String) {
+                setWebUrl(text)
+            }
+
+            override fun onTranslateRemainChanged() {
+                updateAiModelButton()
+            }
+
+            override fun onWebContentChanged(pageId: String) {
+                callback2?.onPageUrlChanged(pageId, webUrl)
+            }
+
+            override fun onTranslationFeedback(feedback: String?) {
+                if (feedback.isNullOrBlank()) {
                     Logger.d("WebTranslateLayoutV2", "sendTranslationFeedback: content is empty")
                     return
                 }
                 val data: TranslationFeedbackPayload?
                 try {
-                    data = Gson().fromJson(content, TranslationFeedbackPayload::class.java)
+                    data = Gson().fromJson(feedback, TranslationFeedbackPayload::class.java)
                 } catch (e: Exception) {
                     Logger.e("WebTranslateLayoutV2", "sendTranslationFeedback parse failed: ${e.message}")
                     return
@@ -2605,65 +2636,8 @@ private fun updateAiModelButton() {
                 TranslationFeedbackPopup(context, data, pageUrl, prompt).show()
             }
 
-            override fun onShowStyleOptions() {
-                showStyleOptions()
-            }
-
-            override fun onSelectWordTranslate(text: String?) {
-                text?.let {
-                    try {
-                        SelectWordTranslatePopup(context, this@WebTranslateLayoutV2, it)
-                    } catch (e: Exception) {
-                        Logger.d(e.message)
-                    }
-                }
-            }
-
-            override fun onScrollDown(offset: Float) {
-                if (barsLocked) {
-                    return
-                }
-                webBottomBar.onScrollDown(offset)
-                webAddressBar.onScrollDown(offset, webBottomBar.currentOffset())
-                updateContentPadding()
-                updateFloatingViews()
-            }
-
-            override fun onOpenLink(url: String?) {
-                resetPageFlags()
-                updateUrl(url)
-                reloadWeb2()
-                updateReaderEntry(false, false)
-                dismissPopups()
-                resetBottomBar()
-            }
-
-            override fun onFontSizeSet() {
-            }
-
-            override fun onWordDetail(json: String?) {
-                json?.let {
-                    val selectedWord = JsonUtils.getString(it, "word")
-                    if (!TextUtils.isEmpty(selectedWord)) {
-                        lastSelectedWord = selectedWord
-                        if (TextUtils.equals("sentence", JsonUtils.getString(it, "type"))) {
-                            SentenceTranslatePopup(context, this@WebTranslateLayoutV2, it, null, "en2zh", "")
-                        } else {
-                            val langType = SdkUtil.getTransType(lastSelectedWord)
-                            DictApi().queryDict(
-                                lastSelectedWord,
-                                langType,
-                                DictLookupCallback(this@WebTranslateLayoutV2, selectedWord, it, langType)
-                            )
-                        }
-                    }
-                }
-            }
-
-            override fun onSizeChanged(width: Float, height: Float) {
-                if (barsLocked) {
-                    return
-                }
+            override fun onWordSelected(word: String) {
+                lookUpWord(word)
             }
         })
 
@@ -2680,11 +2654,11 @@ private fun updateAiModelButton() {
                     webAddressBar.showProgress()
                     setNightMode(nightModeEnabled)
                 }
-                webAddressBar.setProgress(progress)
-                if (progress >= 20 && !webView.hasStartedTranslate()
-                    && !webView.isTranslatePaused() && !webView.isTranslateBlocked()) {
-                    webView.setTrans(isTranslateOn())
-                    webView.startTranslate()
+                webAddressBar.progress = progress
+                if (progress >= 20 && !webView.isTranslate()
+                    && !webView.isFinishedTranslate() && !webView.isLoadData()) {
+                    webView.setTrans(isTranslationEnabled())
+                    webView.startTranslation()
                 }
                 if (progress >= 70) {
                     handler.removeCallbacks(showRunnable)
@@ -2714,7 +2688,7 @@ private fun updateAiModelButton() {
                         if (TextUtils.equals(title, "about:blank")) {
                             return
                         }
-                        postTitleRefresh(1500L)
+                        postHideTip(1500L)
                     }
                     return
                 }
@@ -2736,66 +2710,67 @@ private fun updateAiModelButton() {
             override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
                 super.doUpdateVisitedHistory(view, url, isReload)
                 if (isReload) return
-                onVisitedUrlChanged(url)
+                onSpaNavigation(url)
                 BrowserReaderProbe.onUrlChanged(webView, context, url)
             }
 
             override fun onPageCommitVisible(view: WebView, url: String) {
                 super.onPageCommitVisible(view, url)
-                if (isStaleCacheUrl(url)) {
-                    logLoadingTrace("onPageCommitVisible skip(stale cache)", url = url, title = view.title)
+                if (isDifferentPage(url)) {
+                    logLoadingTrace("onPageCommitVisible skip(stale cache)", viewUrl = url, title = view.title)
                     return
                 }
                 if (isChallengePage(view, url)) {
-                    logLoadingTrace("onPageCommitVisible skip(challenge)", url = url, title = view.title)
+                    logLoadingTrace("onPageCommitVisible skip(challenge)", viewUrl = url, title = view.title)
                     return
                 }
-                loadTranslationJs()
-                logLoadingTrace("onPageCommitVisible", url = url, title = view.title)
+                webView.loadTranslationJs()
+                logLoadingTrace("onPageCommitVisible", viewUrl = url, title = view.title)
             }
 
             override fun onPageStarted(view: WebView, url: String, bitmap: Bitmap?) {
                 super.onPageStarted(view, url, bitmap)
                 httpStatusCode = 0
                 handler.removeCallbacks(showRunnable)
-                logLoadingTrace("onPageStarted", url = url, title = view.title)
-                if (isStaleCacheUrl(url)) {
-                    logLoadingTrace("onPageStarted skip(stale cache)", url = url, title = view.title)
+                logLoadingTrace("onPageStarted", viewUrl = url, title = view.title)
+                if (isDifferentPage(url)) {
+                    logLoadingTrace("onPageStarted skip(stale cache)", viewUrl = url, title = view.title)
                     view.stopLoading()
                     return
                 }
                 webView.evaluateJavascript("window.localStorage.setItem('accepted_tos','20241119');", null)
                 BrowserReaderProbe.onPageStarted(webView, context, url)
-                if (!TextUtils.equals(webUrl, url) && !TextUtils.equals(webView.readModeUrl, url) && (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("fttp"))) {
-                    if (!isSamePage(url)) {
-                        clearPageState()
+                if (!TextUtils.equals(webUrl, url) && !TextUtils.equals(webView.getReadModeUrl(), url) && (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("fttp"))) {
+                    if (!isSamePath(url)) {
+                        clearPendingUrls()
                     }
-                    updateUrl(url)
-                    reloadWeb2()
-                    updateReaderEntry(false, false)
+                    webUrl = url
+                    webAddressBar.url = url
+                    reloadWeb2(false)
+                    webAddressBar.setReadingModeAvailable(false)
                     KeyboardUtils2.refresh(context)
-                    prepareTranslation(false)
-                    syncTranslateMode(defaultTransShowMode)
+                    webView.resetTranslateState()
+                    setTranslateMode(defaultTransShowMode)
                 }
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                logLoadingTrace("onPageFinished", url = url, title = view.title)
-                if (isStaleCacheUrl(url)) {
-                    logLoadingTrace("onPageFinished skip(stale cache)", url = url, title = view.title)
+                logLoadingTrace("onPageFinished", viewUrl = url, title = view.title)
+                if (isDifferentPage(url)) {
+                    logLoadingTrace("onPageFinished skip(stale cache)", viewUrl = url, title = view.title)
                     return
                 }
                 if (isChallengePage(view, url)) {
-                    logLoadingTrace("onPageFinished skip(challenge)", url = url, title = view.title)
+                    logLoadingTrace("onPageFinished skip(challenge)", viewUrl = url, title = view.title)
                     val currentRunnable = pendingRunnable
                     if (currentRunnable != null) {
                         handler.removeCallbacks(currentRunnable)
                     }
                     webAddressBar.hideProgress()
-                    webAddressBar.setUrl(url)
-                    onUrlLoaded(url)
-                    updateNavigationButtons()
-                    hideLoadingLayout("onPageFinished(challenge)")
+                    webAddressBar.url = url
+                    onWebUrlChanged(url)
+                    updateNavButtons()
+                    hideWebLoading("onPageFinished(challenge)")
                     return
                 }
                 // The flag is cleared below, so its value is kept for choosing the shown URL
@@ -2806,7 +2781,6 @@ private fun updateAiModelButton() {
                     webView.clearHistory()
                 } else {
                     webAddressBar.setOfflineIconVisible(false)
-                    recordHistory()
                 }
                 val pageUrl = if (shouldUseWebUrl) {
                     webUrl?.takeIf { it.isNotEmpty() } ?: url
@@ -2821,20 +2795,20 @@ private fun updateAiModelButton() {
                 val titleText = view.title
                 if (titleText != null && !titleText.isEmpty() && !TextUtils.equals(titleText, "about:blank")) {
                     pageTitle = webView.title ?: ""
-                    webAddressBar.setUrl(pageUrl)
+                    webAddressBar.url = pageUrl
                 }
-                onUrlLoaded(pageUrl)
+                onWebUrlChanged(pageUrl)
                 DataTrackingUtil.trackEvent("onPageFinished_loadTranslationJs")
                 Logger.d("webview :$url")
                 Logger.d("UserAgent", "UserAgent: " + webView.settings.userAgentString)
-                handlePageLoaded(url)
-                loadTranslationJs()
-                webView.onPageLoaded()
+                scheduleReadPositionRestore(url)
+                webView.loadTranslationJs()
+                onPageLoaded()
                 if (webViewStyleEditTitle.visibility == View.VISIBLE) {
-                    updateStyleEditTitle()
+                    refreshStyleInput()
                 }
-                updateNavigationButtons()
-                hideLoadingLayout("onPageFinished")
+                updateNavButtons()
+                hideWebLoading("onPageFinished")
 
                 BrowserReaderProbe.onPageFinished(webView, context, url)
             }
@@ -2843,7 +2817,7 @@ private fun updateAiModelButton() {
                 super.onReceivedError(view, request, error)
                 if (request.isForMainFrame) {
                     val code = error?.errorCode?.toString() ?: "null"
-                    logLoadingTrace("onReceivedError mainFrame code=$code", url = request.url?.toString(), title = view.title)
+                    logLoadingTrace("onReceivedError mainFrame code=$code", viewUrl = request.url?.toString(), title = view.title)
                 }
                 if (TextUtils.equals(request.url.toString(), webUrl) && !ignoreLoadError) {
                     var errorText = ""
@@ -2851,12 +2825,12 @@ private fun updateAiModelButton() {
                         errorText = error.description?.toString() ?: ""
                         Logger.d("WebView error: code=${error.errorCode}, desc=$errorText")
                     }
-                    val errorType = WebLoadErrorPopup.getErrorType(errorText)
-                    if (errorView == null) {
-                        errorView = WebLoadErrorPopup(context, SearchUrlCallback(this@WebTranslateLayoutV2))
+                    val errorType = WebLoadErrorPopup.classify(errorText)
+                    if (webStatusListener == null) {
+                        webStatusListener = WebLoadErrorPopup(context, SearchUrlCallback(this@WebTranslateLayoutV2))
                     }
                     if (webUrl != null) {
-                        errorView?.show(webUrl!!, errorType, errorText)
+                        webStatusListener?.showError(webUrl!!, errorType, errorText)
                     }
                 }
             }
@@ -2865,7 +2839,7 @@ private fun updateAiModelButton() {
                 super.onReceivedHttpError(view, request, errorResponse)
                 if (request.isForMainFrame) {
                     httpStatusCode = errorResponse.statusCode
-                    logLoadingTrace("onReceivedHttpError mainFrame status=${errorResponse.statusCode}", url = request.url?.toString(), title = view.title)
+                    logLoadingTrace("onReceivedHttpError mainFrame status=${errorResponse.statusCode}", viewUrl = request.url?.toString(), title = view.title)
                 }
             }
 
@@ -2883,9 +2857,9 @@ private fun updateAiModelButton() {
                     }
                     val crashedUrl = webUrl
                     if (detail != null && detail.didCrash()) {
-                        DataTrackingUtil.trackEventWithParam("onRenderProcessGone_crash", "url", crashedUrl ?: "")
+                        DataTrackingUtil.trackEvent("onRenderProcessGone_crash", "url", crashedUrl ?: "")
                     } else {
-                        DataTrackingUtil.trackEventWithParam("onRenderProcessGone_killed", "url", crashedUrl ?: "")
+                        DataTrackingUtil.trackEvent("onRenderProcessGone_killed", "url", crashedUrl ?: "")
                     }
                     post {
                         try {
@@ -2913,8 +2887,8 @@ private fun updateAiModelButton() {
                                 }
                                 setupWebViewCallbacks()
                                 parent.addView(webView, index)
-                                updateUrl(crashedUrl)
-                                prepareTranslation(true)
+                                webUrl = crashedUrl
+                                reloadWeb2(true)
                                 Logger.d("WebView recovered after render process gone")
                             } else {
                                 Logger.d("WebView parent is null, cannot recover")
@@ -2956,13 +2930,13 @@ private fun updateAiModelButton() {
                 val currentUrl = view.url
                 val firstLoad = currentUrl == null || currentUrl.isEmpty() || currentUrl == "about:blank" || currentUrl == "about:blank"
                 pendingUrl = null
-                updateUrl(url)
-                reloadWeb2()
-                updateReaderEntry(false, false)
+                webUrl = url
+                webAddressBar.url = url
+                reloadWeb2(false)
+                webAddressBar.setReadingModeAvailable(false)
                 KeyboardUtils2.refresh(context)
-                resetPageFlags()
-                prepareTranslation(false)
-                syncTranslateMode(defaultTransShowMode)
+                webView.resetTranslateState()
+                setTranslateMode(defaultTransShowMode)
                 if (isOfflinePage) {
                     return true
                 }
@@ -2992,7 +2966,7 @@ private fun updateAiModelButton() {
             // while the page is being parsed.
             availabilityState = AccessStatus.LOADING
             syncMoreButtonAnimation()
-            webView.requestChatParse("0")
+            webView.getWebChatStatus("0")
         }
     }
 
@@ -3104,7 +3078,7 @@ private fun updateAiModelButton() {
         }
         // Only one glossary task may be pending at a time. A second request is refused with a
         // toast.
-        if (AiGlossaryTaskManager.hasPendingTask()) {
+        if (AiGlossaryTaskManager.INSTANCE.hasPendingTask()) {
             ToastUtils.showLongToast(context, context.getString(R.string.ai_glossary_extract_pending_toast))
             return
         }
@@ -3112,12 +3086,12 @@ private fun updateAiModelButton() {
         // showing.
         glossaryPopup?.dismiss()
         glossaryPopup = AIGlossaryGeneratingPopupWindow(context, text!!, webUrl, webviewTranslateLayout)
-            .setOnResultListener { generateId -> openGlossaryResult(generateId) }
+            .setOnResult { generateId -> openGlossaryResult(generateId) }
 
         val dict = AppSession.getInstance().getWebCustomDict()
         // The current web custom dict id is recorded as the pending glossary id. It may be null
         // when no dict is set.
-        AiGlossaryTaskManager.setPendingGlossaryId(dict?.id)
+        AiGlossaryTaskManager.INSTANCE.setPendingGlossaryId(dict?.id)
         glossaryPopup?.show(webviewTranslateLayout)
     }
 
@@ -3190,7 +3164,7 @@ private fun updateAiModelButton() {
 
         })
 
-        webStatusListener = WebLoadErrorPopup(b)
+        webStatusListener = WebLoadErrorPopup(b, SearchUrlCallback(this))
         dataSource = WebEditPanel(b)
 
 
@@ -3265,7 +3239,7 @@ private fun updateAiModelButton() {
             override fun onThreeFingerDoubleTap() {
                 Logger.d("onThreeFingerDoubleTap")
                 // A three-finger double tap switches the page to fullscreen.
-                setFullscreen(true)
+                setStyleEditMode(true)
             }
         }
 
@@ -3282,7 +3256,7 @@ private fun updateAiModelButton() {
 
         // The animated background is loaded only if the inflated layout starts out visible.
         if (webLoadingLayout.visibility == View.VISIBLE) {
-            loadAnimatedWebP(webLoadingBg, R.drawable.web_loding_bg)
+            loadAnimatedWebp(webLoadingBg, R.drawable.web_loding_bg)
         }
         // All WebView touches are passed to the three-finger detector, and its result decides
         // whether the event is consumed.
@@ -3295,7 +3269,7 @@ private fun updateAiModelButton() {
                 // Marks a reparse as in progress, so the next refreshChatState only reopens the
                 // list.
                 isChatReparsing = true
-                webView.requestChatParse("1")
+                webView.getWebChatStatus("1")
 
             }
 
@@ -3303,8 +3277,8 @@ private fun updateAiModelButton() {
                 KeyboardUtils2.hideKeyboard(b)
                 // Closing the chat restores the address bar's status bar colour. This needs the
                 // context to be an Activity.
-                StatusBarUtil.setStatusBarColor(b as Activity, R.color.web_address_bar_container_bg)
-                webChatView.hide()
+                StatusBarUtil.setStatusBarColorRes(b as Activity, R.color.web_address_bar_container_bg)
+                webChatView.hideChatList()
             }
         })
 
@@ -3372,13 +3346,13 @@ private fun updateAiModelButton() {
         val activity = context as Activity
         SaveOfflineDialog(activity, bean, object : SaveOfflineDialog.Listener {
             override fun onSave() {
-                onWorkLoaded(bean, supported)
+                retryFailedChapters(bean, supported)
             }
 
             override fun onOpenList() {
                 DataTrackingUtil.trackSimpleEvent("enter_save_offline_list")
                 val intent = Intent(context, MyHistoryCollectionActivity::class.java)
-                intent.putExtra("user_id", getInputText())
+                intent.putExtra("user_id", UserManager.getInstance().userId)
                 intent.putExtra("type", "offline")
                 context.startActivity(intent)
             }
@@ -3446,7 +3420,7 @@ private fun updateAiModelButton() {
 
     private fun setStyleEditMode(editMode: Boolean) {
         // Without VIP access neither entering nor leaving edit mode changes any view.
-        if (!ensureVipAccess()) {
+        if (!checkSvip()) {
             return
         }
         webBottomBar.visibility = if (editMode) View.GONE else View.VISIBLE
@@ -3457,7 +3431,7 @@ private fun updateAiModelButton() {
         isLoaded = editMode
         if (editMode) {
             onResumeNoop()
-            customInputView.focusBg = true
+            customInputView.setFocusBg(true)
             try {
                 val params = JSONObject().apply {
                     put("from", "web_translation")
@@ -3500,7 +3474,7 @@ private fun updateAiModelButton() {
     }
 
     private fun releaseListeners() {
-        readingModeListener?.let { listener -> ReadingModeState.removeListener(listener) }
+        readingModeListener?.let { listener -> ReadingModeState.INSTANCE.removeListener(listener) }
         readingModeListener = null
         // The pending runnable is removed from this view's queue so it cannot run after the
         // listeners are released.
@@ -3549,7 +3523,7 @@ private fun updateAiModelButton() {
         val tipView = inflater.inflate(R.layout.web_tmp_style_first_use_tip, null)
         val gotIt = tipView.findViewById<TextView>(R.id.btn_got_it)
         gotIt?.setOnClickListener {
-            onHomeClick(this, it)
+            onRemoveOverlayClick(it)
         }
         val params = LayoutParams(
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -3594,7 +3568,7 @@ private fun updateAiModelButton() {
         val animator = ValueAnimator.ofInt(startMargin, endMargin).apply {
             duration = 200
             interpolator = DecelerateInterpolator()
-            addUpdateListener { updateAddressBarMargin(params, this@WebTranslateLayoutV2, it) }
+            addUpdateListener { onAddressBarMarginUpdate(params, it) }
             // Translation is refreshed on both end and cancel so the bar ends in a consistent
             // position either way.
             addListener(object : android.animation.AnimatorListenerAdapter() {
@@ -3634,7 +3608,7 @@ private fun updateAiModelButton() {
         }
         webBottomBar.setLoginState(false)
         // Session creation is posted so it runs after the current layout pass on the main thread.
-        post { createWebDialogSession(this, y, uuid) }
+        post { showLoginPrompt(y, uuid) }
     }
 
     fun reloadWithUrl() {
@@ -3646,7 +3620,7 @@ private fun updateAiModelButton() {
                 // The scheme is stripped before reloading; if loading changed whether translation
                 // is enabled, the page is reloaded again to apply the new state.
                 val cleaned = url.replace("http://", "").replace("https://", "")
-                loadUrl(cleaned)
+                checkNoTransUrl(cleaned)
                 if (previousEnabled != historyEnabled) {
                     reloadWeb2(true)
                 }
@@ -3674,8 +3648,8 @@ private fun updateAiModelButton() {
             this,
             webUrl,
             currentDomain,
-            webView.readModeOriginalUrl,
-            webView.zhTrans,
+            webView.getReadModeOriginalUrl(),
+            webView.getZhTrans(),
             isFirstLoad,
             autoReadMode,
             hasOfflineMode,
@@ -3685,56 +3659,32 @@ private fun updateAiModelButton() {
 
 
         popupWindow!!.setListener(object : WebMenuWindow.WebMenuListener {
-            override fun onStateChanged(checked: Boolean) {
+            override fun onAutoReadingStarted() {
+                setAutoReadMode(true)
             }
 
-            override fun onFirstAction() {
-                handleMenuAction()
+            override fun onRefresh() {
+                reloadPage()
             }
 
-            override fun onButtonClick(buttonType: String) {
-                dismissWebMenu()
+            override fun onPageTitleChanged(title: String) {
+                originalUrl = title
             }
 
-            override fun onPositionSelected(position: String) {
-                closeSidePanels()
-                dismissWebMenu()
-                webView.jumpToPosition(position)
-            }
-
-            override fun onBgColorChanged(bgPosition: Int) {
-                setUrlHint(getDictNameAt(bgPosition))
-                webView.setTargetBgColor(getWebTextBg())
-            }
-
-            override fun onFontSizeChanged(fontPosition: Int) {
-                webView.setWebViewFontSize(fontPosition)
-            }
-
-            override fun onStyleChanged(style: String) {
-                setSourceText(style)
+            override fun onTextStyleChanged(style: String) {
+                pendingDeeplink = style
                 webView.setTargetStyle(style)
             }
 
-            override fun onOriginalModeSelected() {
-                // The "no translation" hint is shown only when leaving translate mode, not when
-                // the page is already in original mode.
-                if (isTranslateMode()) {
-                    webBottomBar.showNoTransText(resources.getString(R.string.url_in_no_trans))
-                }
-
-                setTrans(false)
-
-                webBottomBar.setTranslateModeVisibility(View.GONE)
-                webBottomBar.setModelContainerVisibility(View.GONE)
-                switchTranslateMode(TranslateMode.ORIGINAL)
+            override fun onFontSizeChanged(fontSize: Int) {
+                webView.setWebViewFontSize(fontSize)
             }
 
-            override fun onCloseClick() {
+            override fun onTagsView() {
                 callback?.onClose2()
             }
 
-            override fun onGenerateGlossaryClick() {
+            override fun onGlossaryRequested() {
                 // VIP users trigger extraction of the current page content; everyone else is sent
                 // to the VIP center with the SVIP tab requested.
                 if (UserManager.getInstance().isVip()) {
@@ -3748,7 +3698,7 @@ private fun updateAiModelButton() {
                         e.printStackTrace()
                     }
                     DataTrackingUtil.trackEventObject("click_ai_gen_glossary_at_browsermenu", generateAIGlossary)
-                    webView.getCurrentWebContent()
+                    webView.currentWebContent
                 } else {
                     val intent = Intent(context, VIPCenterActivity::class.java)
                     intent.putExtra("isShowSvip", true)
@@ -3756,12 +3706,59 @@ private fun updateAiModelButton() {
                 }
             }
 
-            override fun onAiAskClick() {
+            override fun onCustomPromptRequested() {
+                setStyleEditMode(true)
+            }
+
+            override fun onAutoTextBgChanged(color: Int) {
+                lastError = colorToCss(color)
+                webView.setTargetBgColorAutoColor(lastError)
+            }
+
+            override fun onTextBgChanged(color: Int) {
+                val css = colorToCss(color)
+                lastVisitUrl = css
+                webView.setTargetBgColor(css)
+            }
+
+            override fun onTextColorChanged(color: Int) {
+                lastSelectedWord = colorToCss(color)
+                webView.setTargetTextColor(lastSelectedWord)
+            }
+
+            override fun onSaveArticle() {
+                DataTrackingUtil.trackSimpleEvent("click_save_offline_menu_btn")
+                EvvaBex.getInstance().setShowOfflineWeb(true)
+                postPromotionUpdate()
+            }
+
+            override fun onShare() {
+                ShareUtils.requestShare(context, getCurrentUrl(), originalUrl, webView)
+            }
+
+            override fun onSourceChanged(newSource: String) {
+                reloadWeb2(true)
+            }
+
+            override fun onTargetChanged(newTarget: String) {
+                reloadWeb2(true)
+            }
+
+            override fun onTransTypeChanged(type: String) {
+                webView.setTransType(type)
+                reloadWeb2(true)
+            }
+
+            override fun onDarkModeChanged(isDarkMode: Boolean) {
+                setNightMode(isDarkMode)
+            }
+
+            override fun onAiAsk() {
                 // Only AVAILABLE and LOAD_COMPLETE open the panel; NOT_MEMBER shows the quota
                 // popup, and any other state, such as LOADING, does nothing.
                 when (availabilityState) {
                     AccessStatus.AVAILABLE, AccessStatus.LOAD_COMPLETE -> {
-                        showAiAskPanel()
+                        refreshChatState()
                         DataTrackingUtil.trackSimpleEvent("click_web_ai_ask_btn")
                         popupWindow?.dismissMenu()
                     }
@@ -3774,48 +3771,8 @@ private fun updateAiModelButton() {
 
             }
 
-            override fun onFullscreenToggle() {
-                setFullscreen(true)
-            }
-
-            override fun onTransTypeChanged(type: String) {
-                webView.setTransType(type)
-                reloadWeb2(true)
-            }
-
-            override fun onZhTransChanged(type: String) {
-
-                // The new zh translation setting is saved and applied to the web view, and the
-                // page is reloaded only in translate mode.
-                reloadWithUrl()
-                PreferenceHelper.putString(context, "web_trans_zh", type)
-                webView.setZhTrans(type)
-                if (isTranslateMode()) reloadWeb2(true)
-            }
-
-            override fun onSaveOfflineClick() {
-                DataTrackingUtil.trackSimpleEvent("click_save_offline_menu_btn")
-                EvvaBex.getInstance().setShowOfflineWeb(true)
-                refreshPageState()
-            }
-
-
-            override fun onTextColorChanged(targetTextColorPosition: Int) {
-                setTitleHint(getDictNameAt(targetTextColorPosition))
-                webView.setTargetTextColor(getWebLoadingText())
-            }
-
-            override fun onBgColorAutoChanged(autoPosition: Int) {
-                setLastError(getDictNameAt(autoPosition))
-                webView.setTargetBgColorAutoColor(getWebTextColor())
-            }
-
-            override fun onFavoriteRemoved() {
+            override fun onFavoriteChanged() {
                 setFaved(false)
-            }
-
-            override fun onShareClick() {
-                ShareUtils.requestShare(context, getCurrentUrl(), getPageTitle(), webView)
             }
         })
 
@@ -3830,7 +3787,7 @@ private fun updateAiModelButton() {
 
         // Only one premium dialog is shown at a time; a second request while it is showing is
         // dropped.
-        if (premiumDialog != null && premiumDialog!!.isDialogShowing()) {
+        if (premiumDialog != null && premiumDialog!!.isShowing()) {
             return
         }
 
@@ -3852,7 +3809,7 @@ private fun updateAiModelButton() {
 
 
         // Posted so the dialog opens after the current layout pass rather than inside it.
-        post { showOpeningPremiumDialog(activity) }
+        post { openPremiumDialog(activity) }
     }
 
     fun loadTranslate() {
@@ -3868,7 +3825,7 @@ private fun updateAiModelButton() {
             }
             // Posted to the web view so the style is applied after the night-mode change is
             // queued.
-            webView.post { applyTargetStyle() }
+            webView.post { applyTargetStyles() }
         } catch (e: Exception) {
             Logger.d("loadTranslate error" + e.message)
         }
@@ -3884,7 +3841,7 @@ private fun updateAiModelButton() {
 
         // This shares premiumDialog with showPremiumDialog, so a showing premium dialog also
         // blocks the VIP dialog.
-        if (premiumDialog != null && premiumDialog!!.isDialogShowing()) {
+        if (premiumDialog != null && premiumDialog!!.isShowing()) {
             return
         }
 
@@ -3899,7 +3856,7 @@ private fun updateAiModelButton() {
             return
         }
 
-        post { showOpeningVIPDialog(activity, source) }
+        post { openVipDialog(activity, source ?: "") }
     }
 
     /**
@@ -3916,12 +3873,12 @@ private fun updateAiModelButton() {
         }
         // When the chat view does not pass the back press on, it has handled it and the press is
         // consumed here.
-        if (!webChatView.shouldPassBack()) {
+        if (!webChatView.isChatListVisible()) {
             return true
         }
         // Returns true only when the page could go back; false lets the host handle the back
         // press, such as closing the screen.
-        val handled = webView.handleGoBack(true, webUrl)
+        val handled = webView.goBackTo(true, webUrl)
         if (handled) {
             return true
         }
@@ -3931,7 +3888,7 @@ private fun updateAiModelButton() {
 
     fun openTranslationSetting(type: CustomInputView.InputMode) {
         Logger.d("WebTranslateLayoutV2", "openTranslationSetting type=$type")
-        openSettingPage(type)
+        startEditActivity(type)
     }
 
     fun onWebResume() {
@@ -3964,7 +3921,7 @@ private fun updateAiModelButton() {
         // The stored page data and content are cleared before the mode reset, so the reload never
         // mixes the old page's translation with the new one.
         webView.setWebdata("")
-        webView.resetWebContent()
+        webView.resetTranslateState()
 
         resetTranslateMode()
 
@@ -4000,7 +3957,7 @@ private fun updateAiModelButton() {
 
         // Favorite status, address bar, glossary and style are refreshed on both paths, whether
         // the page came from cache or network.
-        requestFavoriteStatus()
+        queryFavoriteState()
 
         webAddressBar.refresh()
 
@@ -4019,7 +3976,7 @@ private fun updateAiModelButton() {
         try {
             unregisterGlossaryReceiver()
 
-            glossaryPopup?.dismissPopup()
+            glossaryPopup?.dismiss()
             glossaryPopup = null
             // Cancelling the job cancels every coroutine launched in coroutineScope, since the job
             // is part of that scope's context.
@@ -4038,14 +3995,14 @@ private fun updateAiModelButton() {
 
             // Tear down the web view only when it was ever created
             if (::webView.isInitialized) {
-                webView.releaseTranslation()
+                webView.resetTranslateState()
                 try {
                     // Callbacks are cleared before destroy so no late translate or page event
                     // reaches this layout after teardown.
                     webView.setOnTranslateFinishCallback(null)
                     webView.setOnEventListener(null)
 
-                    clearWebCallbacks()
+                    webView.webViewClient = WebViewClient()
 
                     // The web view is removed from its parent before stopLoading and destroy, so
                     // it is no longer attached when destroyed.
@@ -4139,15 +4096,15 @@ private fun updateAiModelButton() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
 
-        val cookieValue: String = WebUaUtils.getAppSourceQuery()
+        val cookieValue: String = WebUaUtils.INSTANCE.getAppSourceQuery()
 
         val ao3 = Ao3HostManager
         // With no hosts in the list, only the app source cookie is set, for one fixed domain.
         // Otherwise every listed host gets both the adult-view cookie and the app source cookie.
-        if (ao3.getHostList().isEmpty()) {
+        if (ao3.hostList.isEmpty()) {
             cookieManager.setCookie("aoya.moe", cookieValue)
         } else {
-            for (host in ao3.getHostList()) {
+            for (host in ao3.hostList) {
                 cookieManager.setCookie(host, "view_adult=true")
                 cookieManager.setCookie(host, cookieValue)
             }
