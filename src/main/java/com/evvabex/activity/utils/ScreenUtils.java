@@ -29,6 +29,11 @@ public final class ScreenUtils {
         return getScreenWidth(context);
     }
 
+    /** A tablet-size screen (smallest width of 600 dp or more). */
+    public static boolean isLargeScreen(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     public static int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
