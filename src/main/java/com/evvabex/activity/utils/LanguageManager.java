@@ -54,7 +54,7 @@ public final class LanguageManager {
     }
 
     public static final class Companion {
-        public final LanguageManager getInstance() {
+        public static LanguageManager getInstance() {
             return LanguageManager.getInstance();
         }
 
@@ -264,7 +264,7 @@ public final class LanguageManager {
 
             // The refresh is asynchronous, so callers may first see the cached or built-in list
             // and see it change later. A network failure keeps that list unchanged.
-            ApiClient.getInstance().newGetCall(UrlManager.COMPANION.getInstance().getLanguageListUrl()).enqueue(new Callback() {
+            ApiClient.getInstance().newGetCall(UrlManager.Companion.getInstance().getSupportingLanguagesUrl()).enqueue(new Callback() {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -601,7 +601,7 @@ public final class LanguageManager {
         return languageMode2;
     }
 
-    public final List getSupportingLanguages() {
+    public final List<SupportingLanguage> getSupportingLanguages() {
         return supportingLanguages;
     }
 

@@ -189,9 +189,9 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
 
     private fun notifyChatItems(start:Int,count:Int){
         if (count > 1){
-            chatAdapter.insertItems(start, count)
+            chatAdapter.notifyItemRangeInserted(start, count)
         }else{
-            chatAdapter.insertItem(start)
+            chatAdapter.notifyItemInserted(start)
         }
     }
 
@@ -202,14 +202,14 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
         // The layout must be inflated before any of the lazy view lookups above are touched. init
         // calls this before addListeners for that reason.
         LayoutInflater.from(context).inflate(R.layout.web_chat_layout, this)
-        chatLayoutManager.E2(true)
+        chatLayoutManager.setReverseLayout(true)
         chat_recyclerview.layoutManager = chatLayoutManager
         (chat_recyclerview.itemAnimator as SimpleItemAnimator?)!!.supportsChangeAnimations = false
         chat_recyclerview.adapter = chatAdapter
 
         chat_cueword_recyclerview.layoutManager = LinearLayoutManager(context)
         val bottomSpacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
-        chat_cueword_recyclerview.h(
+        chat_cueword_recyclerview.addItemDecoration(
             ItemSpaceDecoration(bottomSpacing)
         )
         chat_quoted_tv.movementMethod = ScrollingMovementMethod.getInstance()
@@ -223,7 +223,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 if (!keyboardShow) {
                     keyboardShow = true
                     postDelayed({
-                        chat_recyclerview.s1(0)
+                        chat_recyclerview.smoothScrollToPosition(0)
                     }, 200)
                 }
             }else if(keyboardShow){
@@ -368,8 +368,8 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     }
                     // Resets the answer row's status so it no longer shows as in progress.
                     if (isQuestionAccepted){
-                        chatHistory[1].setStatus(0)
-                        chatAdapter.refreshItem(1)
+                        chatHistory[1].status = 0
+                        chatAdapter.notifyItemChanged(1)
                     }
                     DataTrackingUtil.trackSimpleEvent("stop_answer")
                 }
@@ -377,15 +377,15 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
             }
         }
 
-        chat_recyclerview.l(object : RecyclerView.OnScrollListener() {
+        chat_recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) { // 滚动停止
                     isChatRecyclerviewScrolling = false
                     // Loads the next history page only when the scroll has settled, the offset
-                    // from onScrolled plus 2 reaches chatLayoutManager.Y(), and chatCount is still
+                    // from onScrolled plus 2 reaches chatLayoutManager.getItemCount(), and chatCount is still
                     // positive.
-                    if (scrollOffset + 2 >= chatLayoutManager.Y() && chatCount > 0) { //滚动完成到底部且有新数据
+                    if (scrollOffset + 2 >= chatLayoutManager.getItemCount() && chatCount > 0) { //滚动完成到底部且有新数据
                         getChatHistory()
                     }
                 } else {
@@ -398,7 +398,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                scrollOffset = chatLayoutManager.c2()
+                scrollOffset = chatLayoutManager.findLastVisibleItemPosition()
             }
         })
 
@@ -429,10 +429,10 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
      */
     private fun setAnswerStatus(status:Int){
         try{
-            chatHistory[2].setStatus(status)
-            chatAdapter.refreshItem(2)
+            chatHistory[2].status = status
+            chatAdapter.notifyItemChanged(2)
             chatHistory.removeAt(1)
-            chatAdapter.removeItem(1)
+            chatAdapter.notifyItemRemoved(1)
         }catch (e:Exception){}
     }
     private fun setInputEnabled(status:Boolean){
@@ -582,7 +582,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         cuewordQuestions[i].isSelect = false
                     }
                 }
-                chat_cueword_recyclerview_tab.adapter?.l()
+                chat_cueword_recyclerview_tab.adapter?.notifyDataSetChanged()
                 questionAdapter?.setItems(item.questions)
             }
         })
@@ -712,7 +712,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
         DocChatManager.sendWebMessage(
             webUrl, pageId!!, question, quote,intelligentQuestions,
             object:DocChatManager.ChatMessageListener{
-                override fun onAccepted() {
+                override fun onRejected() {
                     isChating = false
                     try {
                         // isQuestionAccepted is only true after onStart has inserted the two rows,
@@ -724,7 +724,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                                 // added.
                                 chatHistory.removeAt(1)
                                 chatHistory.removeAt(1)
-                                chatAdapter.removeItems(1,2)
+                                chatAdapter.notifyItemRangeRemoved(1,2)
                             }catch (e:Exception){}
                         }
                         // This callback reports an exhausted quota. VIP users are offered extra
@@ -741,7 +741,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         refreshSendButton()
                         postDelayed({
                             if (!isChatRecyclerviewScrolling){
-                                chat_recyclerview.s1(0)
+                                chat_recyclerview.smoothScrollToPosition(0)
                             }
                         },100)
                     }catch (e:Exception){}
@@ -762,9 +762,9 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         }else{ //不是网络错误，仅改状态
                             // By the insertion order in onStart, index 2 is the question row and
                             // index 1 is the answer row.
-                            chatHistory[2].setStatus(4) //答案改为强制失败
-                            chatHistory[1].setStatus(4) //问题也改为强制失败
-                            chatAdapter.refreshItem(1)
+                            chatHistory[2].status = 4 //答案改为强制失败
+                            chatHistory[1].status = 4 //问题也改为强制失败
+                            chatAdapter.notifyItemChanged(1)
                         }
                     }catch (e:Exception){}
 
@@ -775,11 +775,11 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         chat_right_bt.setImageResource(R.drawable.send_unenable)
                     }
                     if (!isChatRecyclerviewScrolling){
-                        chat_recyclerview.s1(0)
+                        chat_recyclerview.smoothScrollToPosition(0)
                     }
                 }
 
-                override fun onFinished() {
+                override fun onNotFound() {
                     if (isQuestionAccepted){
                         // Status 3 marks the question, and the tip explains that the answer was
                         // rejected.
@@ -802,8 +802,8 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     // Resets whatever row is currently newest before the new pair is placed above
                     // it.
                     if (chatHistory.size > 1 && chatAdapter!=null){
-                        chatHistory[1].setStatus(0)
-                        chatAdapter.refreshItem(1)
+                        chatHistory[1].status = 0
+                        chatAdapter.notifyItemChanged(1)
                     }
 
 
@@ -825,7 +825,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     notifyChatItems(1,2)
                     chat_recyclerview.postDelayed({
                         try {
-                            if (!isChatRecyclerviewScrolling) chat_recyclerview.k1(0)
+                            if (!isChatRecyclerviewScrolling) chat_recyclerview.scrollToPosition(0)
                         } catch (e: java.lang.Exception) {
                         }
                     },100)
@@ -838,17 +838,17 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                         try {
                             // The first chunk moves both rows from status 5, set in onStart, to 1.
                             // Later chunks skip this block and only replace the answer body.
-                            if (chatHistory[1].getStatus() != 1){
-                                chat_recyclerview.k1(0)
-                                chatHistory[2].setStatus(1)
-                                chatHistory[1].setStatus(1)
+                            if (chatHistory[1].status != 1){
+                                chat_recyclerview.scrollToPosition(0)
+                                chatHistory[2].status = 1
+                                chatHistory[1].status = 1
                             }
-                            chatHistory[1].message?.setBody(text)
+                            chatHistory[1].message?.body = text
                             chat_recyclerview.post{
                                 try {
-                                    chatAdapter.refreshItem(1)
+                                    chatAdapter.notifyItemChanged(1)
                                     if (!isChatRecyclerviewScrolling){
-                                        chat_recyclerview.s1(0)
+                                        chat_recyclerview.smoothScrollToPosition(0)
                                     }
                                 }catch (e:Exception){}
                             }

@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.s_2
+import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.ChatDosageActivity
@@ -47,7 +47,7 @@ import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.google.gson.Gson
 import app.core.AppInitializer
-import com.evvabex.activity.view.GridSpacingDecoration
+import com.evvabex.activity.view.ItemSpaceDecoration
 import app.network.DocChatManager
 import app.network.JsonUtils
 import app.network.RawApiClient
@@ -96,8 +96,8 @@ class WebChatView @JvmOverloads constructor(
     private val chatAdapter: ChatAdapter by lazy {
         // Questions tapped inside the chat list are sent as typed ones (hide = false), so the
         // input box is cleared once the question is accepted.
-        ChatAdapter(context, "", chatMessages, object : ChatAdapter.OnAskListener {
-            override fun onAsk(text: String) {
+        ChatAdapter(context, "", chatMessages, object : ChatAdapter.ReplyListener {
+            override fun onReply(text: String) {
                 // While the page is being re-parsed, asking is refused with a toast instead of
                 // being sent.
                 if (webChatProgressLayout.visibility != View.VISIBLE) {
@@ -109,7 +109,7 @@ class WebChatView @JvmOverloads constructor(
         })
     }
     //提问推荐的适配器
-    private var cueWordAdapter: ChatQuestionAdapter2? = null
+    private var cueWordAdapter: ChatQuestionAdapter? = null
     private var onEventListener: OnEventListener? = null
 
     //聊天内容列表 - 背景
@@ -200,14 +200,14 @@ class WebChatView @JvmOverloads constructor(
         chatQuotaNotEnoughGroup = findViewById(R.id.chat_quota_notenough_group)
         chatQuotaNotEnoughTv = findViewById(R.id.chat_quota_notenough_tv)
         chatQuotaNotEnoughBt = findViewById(R.id.chat_quota_notenough_bt)
-        chatLayoutManager.E2(true)
+        chatLayoutManager.setReverseLayout(true)
         chatRecyclerView.layoutManager = chatLayoutManager
-        val itemAnimator = chatRecyclerView.itemAnimator as s_2?
-        itemAnimator?.Q(false)
+        val itemAnimator = chatRecyclerView.itemAnimator as SimpleItemAnimator?
+        itemAnimator?.setSupportsChangeAnimations(false)
         chatRecyclerView.adapter = chatAdapter
         chatCuewordRecyclerView.layoutManager = LinearLayoutManager(context)
         val spacing = resources.getDimensionPixelSize(R.dimen.bottom_spacing)
-        chatCuewordRecyclerView.addItemDecoration(GridSpacingDecoration(spacing))
+        chatCuewordRecyclerView.addItemDecoration(ItemSpaceDecoration(spacing))
         //支持滑动
         chatQuotedTv.movementMethod = ScrollingMovementMethod.getInstance()
     }
@@ -304,7 +304,7 @@ class WebChatView @JvmOverloads constructor(
                     if (questionAccepted) {
                         //收回的提问需要重新答案状态
                         chatMessages[1].status = 0
-                        chatAdapter.m(1)
+                        chatAdapter.notifyItemChanged(1)
                     }
                     DataTrackingUtil.trackSimpleEvent("stop_answer")
                 } else {
@@ -317,10 +317,10 @@ class WebChatView @JvmOverloads constructor(
             }
         }
         //提问内容列表的滑动监听
-        chatRecyclerView.l(object : RecyclerView.OnScrollListener() {
+        chatRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                scrollOffset = chatLayoutManager.c2()
+                scrollOffset = chatLayoutManager.findLastVisibleItemPosition()
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -329,7 +329,7 @@ class WebChatView @JvmOverloads constructor(
                     //滑动停止
                     chatRecyclerviewScrolling = false
                     //离底部差2个对象时，开始加载历史
-                    if (scrollOffset + 2 >= chatLayoutManager.Y()) {
+                    if (scrollOffset + 2 >= chatLayoutManager.getItemCount()) {
                         // A page of -1 means the history is exhausted, and a load may also be
                         // running. There is no guard against requesting the same page twice.
                         if (chatHistoryPage > 0) {
@@ -373,7 +373,7 @@ class WebChatView @JvmOverloads constructor(
                 if (!keyboardShow) {
                     keyboardShow = true
                     //延长等待列表排序完成
-                    postDelayed({ chatRecyclerView.s1(0) }, 200)
+                    postDelayed({ chatRecyclerView.smoothScrollToPosition(0) }, 200)
                 }
             } else {
                 //键盘收回
@@ -413,23 +413,23 @@ class WebChatView @JvmOverloads constructor(
     private fun initCuewordPanel() {
         chatCuewordRecyclerViewTab.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        chatCuewordRecyclerViewTab.adapter = ChatQuestionAdapter(context, chatQuestions,
-            object : ChatQuestionAdapter.OnQuestionClickListener {
+        chatCuewordRecyclerViewTab.adapter = ChatQuestionAdapter2(context, chatQuestions,
+            object : ChatQuestionAdapter2.OnQuestionClickListener {
                 override fun onQuestionClick(question: ChatQuestion) {
                     for (i in chatQuestions.indices) {
                         // Exactly one tab stays selected: the one whose type matches the tapped
                         // question.
                         chatQuestions[i].isSelect = (chatQuestions[i].type == question.type)
                     }
-                    chatCuewordRecyclerViewTab.adapter?.l()
+                    chatCuewordRecyclerViewTab.adapter?.notifyDataSetChanged()
                     cueWordAdapter?.setItems(question.questions)
                 }
             })
         // Assumes at least one category arrived. The first category is preselected in
         // getChatQuestions, so its questions are shown first.
         val initialQuestions = chatQuestions[0].questions
-        cueWordAdapter = ChatQuestionAdapter2(context, initialQuestions,
-            object : ChatQuestionAdapter2.QuestionClickListener {
+        cueWordAdapter = ChatQuestionAdapter(context, initialQuestions,
+            object : ChatQuestionAdapter.QuestionClickListener {
                 override fun onQuestionClick(question: String) {
                     // A suggested question is sent without the pending quote.
                     quotingQuestions = false
@@ -444,7 +444,7 @@ class WebChatView @JvmOverloads constructor(
     /** 获取提问历史记录 */
     fun getChatHistory() {
         DocChatManager.loadConversationHistory(pageId, chatHistoryPage, object : DocChatManager.ChatHistoryListener {
-            override fun onSuccess(history: MutableList<AiChat>, hasMore: Boolean) {
+            override fun onLoaded(history: MutableList<AiChat>, hasMore: Boolean) {
                 if (hasMore) {
                     chatHistoryPage++
                 } else {
@@ -460,7 +460,7 @@ class WebChatView @JvmOverloads constructor(
                 notifyChatRange(chatMessages.size - history.size, history.size)
             }
 
-            override fun onEmpty() {
+            override fun onFailed() {
                 // The remote greeting is shown only when the list holds nothing but the
                 // placeholder.
                 if (chatMessages.size <= 1) {
@@ -478,20 +478,20 @@ class WebChatView @JvmOverloads constructor(
     private fun notifyChatRange(start: Int, count: Int) {
         // A single item and a range are notified through different adapter calls.
         if (count > 1) {
-            chatAdapter.r(start, count)
+            chatAdapter.notifyItemRangeInserted(start, count)
         } else {
-            chatAdapter.n(start)
+            chatAdapter.notifyItemInserted(start)
         }
     }
 
     /** 获取推荐问题 */
     fun getChatQuestions() {
-        RawApiClient.getWithCode(UrlManager.getInstance().getDocApiUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
+        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
             override fun onSuccess(json: JSONObject?) {
                 super.onSuccess(json)
             }
         })
-        RawApiClient.getWithCode(UrlManager.getInstance().getChatQuestionsUrl(), object : RawApiClient.StatusCallback() {
+        RawApiClient.getWithCode(UrlManager.getInstance().chatSceneUrl, object : RawApiClient.StatusCallback() {
             override fun onSuccess(json: JSONObject?) {
                 super.onSuccess(json)
                 val code = KeyboardUtils2.getSystemLanguage(context)
@@ -513,7 +513,7 @@ class WebChatView @JvmOverloads constructor(
                 for (i in chatQuestions.indices) {
                     if (chatQuestions[i].type == "AIGeneration") {
                         val index = i
-                        RawApiClient.getWithCode(UrlManager.getInstance().getDocApiUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
+                        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
                             override fun onSuccess(json: JSONObject?) {
                                 super.onSuccess(json)
                                 val questions = JsonUtils.getJSONArray(json, "questions")
@@ -573,7 +573,7 @@ class WebChatView @JvmOverloads constructor(
         // as empty, so the !! only runs on a non-empty value.
         DocChatManager.sendWebMessage(webUrl, pageId!!, question, quoted, hide,
             object : DocChatManager.ChatMessageListener {
-                override fun onAccepted() {
+                override fun onStart() {
                     //问题被接受
                     questionAccepted = true
                     if (!hide) {
@@ -581,7 +581,7 @@ class WebChatView @JvmOverloads constructor(
                     }
                     if (chatMessages.size > 1) {
                         chatMessages[1].status = 0
-                        chatAdapter.m(1)
+                        chatAdapter.notifyItemChanged(1)
                     }
                     //拼装meta
                     var meta: AiChatMeta? = null
@@ -613,21 +613,21 @@ class WebChatView @JvmOverloads constructor(
                     chatRecyclerView.postDelayed({
                         try {
                             if (!chatRecyclerviewScrolling) {
-                                chatRecyclerView.k1(0)
+                                chatRecyclerView.scrollToPosition(0)
                             }
                         } catch (e: Exception) {
                         }
                     }, 100)
                 }
 
-                override fun onMessage(content: String) {
+                override fun onChunk(content: String) {
                     // Chunks that arrive after the stop button cleared chating are dropped.
                     if (chating) {
                         try {
                             // The first chunk of a reply flips both the answer and the question to
                             // status 1. Later chunks only replace the answer body.
                             if (chatMessages[1].status != 1) {
-                                chatRecyclerView.k1(0)
+                                chatRecyclerView.scrollToPosition(0)
                                 chatMessages[2].status = 1
                                 chatMessages[1].status = 1
                             }
@@ -636,9 +636,9 @@ class WebChatView @JvmOverloads constructor(
                             chatMessages[1].message?.body = content
                             chatRecyclerView.post {
                                 try {
-                                    chatAdapter.m(1)
+                                    chatAdapter.notifyItemChanged(1)
                                     if (!chatRecyclerviewScrolling) {
-                                        chatRecyclerView.s1(0)
+                                        chatRecyclerView.smoothScrollToPosition(0)
                                     }
                                 } catch (e: Exception) {
                                 }
@@ -648,7 +648,7 @@ class WebChatView @JvmOverloads constructor(
                     }
                 }
 
-                override fun onQuotaNotEnough() {
+                override fun onRejected() {
                     chating = false
                     try {
                         // The question/answer pair is only in the list if onAccepted ran.
@@ -659,7 +659,7 @@ class WebChatView @JvmOverloads constructor(
                                 // which slid down into index 1.
                                 chatMessages.removeAt(1)
                                 chatMessages.removeAt(1)
-                                chatAdapter.s(1, 2)
+                                chatAdapter.notifyItemRangeRemoved(1, 2)
                             } catch (e: Exception) {
                             }
                         }
@@ -675,14 +675,14 @@ class WebChatView @JvmOverloads constructor(
                         updateSendButton()
                         postDelayed({
                             if (!chatRecyclerviewScrolling) {
-                                chatRecyclerView.s1(0)
+                                chatRecyclerView.smoothScrollToPosition(0)
                             }
                         }, 100)
                     } catch (e: Exception) {
                     }
                 }
 
-                override fun onViolation() {
+                override fun onNotFound() {
                     // The answer at index 1 only exists after acceptance. Before that there is no
                     // pair to update.
                     if (questionAccepted) {
@@ -694,7 +694,7 @@ class WebChatView @JvmOverloads constructor(
                     showStatusTip(context.getString(R.string.ai_chat_violation), true)
                 }
 
-                override fun onFailure(retry: Boolean) {
+                override fun onError(retry: Boolean) {
                     chating = false
                     try {
                         if (retry) {
@@ -708,7 +708,7 @@ class WebChatView @JvmOverloads constructor(
                             // status 4. This assumes the pair was already added.
                             chatMessages[2].status = 4
                             chatMessages[1].status = 4
-                            chatAdapter.m(1)
+                            chatAdapter.notifyItemChanged(1)
                         }
                     } catch (e: Exception) {
                     }
@@ -721,7 +721,7 @@ class WebChatView @JvmOverloads constructor(
                         chatRightBt.setImageResource(R.drawable.send_unenable)
                     }
                     if (!chatRecyclerviewScrolling) {
-                        chatRecyclerView.s1(0)
+                        chatRecyclerView.smoothScrollToPosition(0)
                     }
                 }
             })
@@ -734,9 +734,9 @@ class WebChatView @JvmOverloads constructor(
     private fun updateAnswerStatus(status: Int) {
         try {
             chatMessages[2].status = status
-            chatAdapter.m(2)
+            chatAdapter.notifyItemChanged(2)
             chatMessages.removeAt(1)
-            chatAdapter.t(1)
+            chatAdapter.notifyItemRemoved(1)
         } catch (e: Exception) {
         }
     }
@@ -787,7 +787,7 @@ class WebChatView @JvmOverloads constructor(
     fun hideChatList() {
         KeyboardUtils2.hideKeyboard(context)
         // Assumes the view's context is an Activity. Otherwise the cast throws.
-        StatusBarUtil.setStatusBarColor(context as Activity, R.color.web_address_bar_container_bg)
+        StatusBarUtil.setStatusBarColorRes(context as Activity, R.color.web_address_bar_container_bg)
         //背景 ； 输入框 ； 问题引用 ； 推荐问题 ； 提示框 ； 解析 ； 解析引导
         chatListGroup.visibility = View.GONE
         chatStatusTips.visibility = View.GONE
@@ -893,7 +893,7 @@ class WebChatView @JvmOverloads constructor(
 
     /** 显示提问列表  */
     fun showChatPanel() {
-        StatusBarUtil.setStatusBarColor(context as Activity, R.color.chat_popwindow_statusbar)
+        StatusBarUtil.setStatusBarColorRes(context as Activity, R.color.chat_popwindow_statusbar)
         chatListGroup.visibility = View.VISIBLE
         chatStatusTips.visibility = View.GONE
         updateSendButton()
@@ -923,7 +923,7 @@ class WebChatView @JvmOverloads constructor(
     }
 
     private fun scrollToLatest() {
-        chatRecyclerView.s1(0)
+        chatRecyclerView.smoothScrollToPosition(0)
         //重解析滑动底部时，提示重解析
         if (chatReparsingBt.visibility == View.VISIBLE && chatReparsingFirst) {
             chatReparsingTipsVisible()
@@ -1062,7 +1062,7 @@ class WebChatView @JvmOverloads constructor(
             if (chatReparsingFirst) {
                 chatReparsingTipsVisible()
             }
-            chatAdapter.setWebUrl(webUrl)
+            chatAdapter.setUrl(webUrl ?: "")
         }
     }
 
@@ -1077,8 +1077,8 @@ class WebChatView @JvmOverloads constructor(
         hideStatusTips()
         chatMessages.clear()
         chatMessages.add(AiChat("", 0, null, null, 0))
-        chatAdapter.l()
-        chatAdapter.setWebUrl(webUrl)
+        chatAdapter.notifyDataSetChanged()
+        chatAdapter.setUrl(webUrl ?: "")
     }
 
     interface OnEventListener {
