@@ -133,9 +133,9 @@ class AchieveActivity : BaseActivity() {
         this.shareUserVipLazy = lazy { findViewById<View>(R.id.share_user_vip) as ImageView }
         this.achieveShareButtonLazy =
             lazy { findViewById<View>(R.id.achieve_share_bt) as FrameLayout }
-        this.centerLine = lazy { findViewById<View>(R.id.center_line) }
-        this.shareCenterLine = lazy { findViewById<View>(R.id.share_center_line) }
-        this.line1 = lazy { findViewById<View>(R.id.line1) }
+        this.centerLine = lazy { findViewById<View>(R.id.center_line)!! }
+        this.shareCenterLine = lazy { findViewById<View>(R.id.share_center_line)!! }
+        this.line1 = lazy { findViewById<View>(R.id.line1)!! }
         this.shareLayoutLazy =
             lazy { findViewById<View>(R.id.share_layout) as ConstraintLayout }
         this.myAchieve = lazy { findViewById<View>(R.id.myachieve) as ImageView }
@@ -308,7 +308,7 @@ class AchieveActivity : BaseActivity() {
             // The timestamp goes down to milliseconds, so each tap writes a file with a new name.
             val simpleDateFormat = SimpleDateFormat("成就分享yyyyMMddHHmmssSSS")
             val saveImageToGallery: File? =
-                ImageUtils.saveBitmap(bitmap, simpleDateFormat.format(Date()) + ".png")
+                ImageUtils.saveBitmapToCache(bitmap, simpleDateFormat.format(Date()) + ".png")
             // A null file means the save failed; the share screen then gets no path and the user
             // sees a toast instead.
             if (saveImageToGallery != null) {
@@ -339,7 +339,7 @@ class AchieveActivity : BaseActivity() {
                 override fun onResponse(call: Call, response: Response) {
                     try {
                         val decodeStream =
-                            BitmapFactory.decodeStream(response.body()!!.byteStream())
+                            BitmapFactory.decodeStream(response.body!!.byteStream())
                         // decodeStream gives null for undecodable data, and the resulting
                         // exception is swallowed below. Only images that carry a nine-patch chunk
                         // replace the background; plain images leave it unchanged.

@@ -75,6 +75,14 @@ public abstract class DataTrackingUtil {
         AppLog.onEventV3(event, object);
     }
 
+    public static void trackEvent(String event, JSONObject object) {
+        trackEventObject(event, object);
+    }
+
+    public static void trackEventWithParam(String event, String key, String value) {
+        trackEvent(event, key, value);
+    }
+
     private static VIPProduct lastVipProduct;
 
     /**

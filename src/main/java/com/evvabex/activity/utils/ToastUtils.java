@@ -69,6 +69,10 @@ public abstract class ToastUtils {
         showSlipToast(context, String.format(context.getString(R.string.share_add_cmoney), points));
     }
 
+    public static void showShareAddCmoneyToast(Context context, int value) {
+        showSharePointsToast(context, value);
+    }
+
     public static void showNetError(Context context) {
         if (context != null) {
             Toast.makeText(context, context.getString(R.string.net_error), Toast.LENGTH_SHORT).show();
