@@ -57,6 +57,19 @@ public abstract class DocChatManager {
         DocChatManager.enabled = enabled;
     }
 
+    /** Kotlin callers reach the companion's members through these. */
+    public static void cancelCall() {
+        Companion.cancelCall();
+    }
+
+    public static void loadConversationHistory(String pageId, int currentPage, ChatHistoryListener onResultListener) {
+        Companion.loadConversationHistory(pageId, currentPage, onResultListener);
+    }
+
+    public static void sendWebMessage(String domain, String pageId, String message, String quoteContent, boolean showAnswer, ChatMessageListener listener) throws JSONException {
+        Companion.sendWebMessage(domain, pageId, message, quoteContent, showAnswer, listener);
+    }
+
     public interface DocResultListener {
         void onInfo(JSONObject jsonObject);
 
@@ -477,7 +490,11 @@ public abstract class DocChatManager {
                             // Blocks on the network until the server sends a full line. There is
                             // no null check on source, so a 200 response with no body ends up in
                             // the catch below and reports onError(false).
+<<<<<<< HEAD
+                            String line = source.readUtf8Line();
+=======
                             String line = source.readUtf8LineStrict();
+>>>>>>> main
                             if (line.length() != 0) {
                                 if (line.startsWith("event:")) {
                                     isError = line.contains("error");
@@ -597,7 +614,11 @@ public abstract class DocChatManager {
                         while (!call.isCanceled()) {
                             // Same line-by-line read as the document stream. A missing body makes
                             // this throw, and the catch reports onError(false).
+<<<<<<< HEAD
+                            String line = source.readUtf8Line();
+=======
                             String line = source.readUtf8LineStrict();
+>>>>>>> main
                             if (line.length() != 0) {
                                 if (line.startsWith("event:")) {
                                     isError = line.contains("error");

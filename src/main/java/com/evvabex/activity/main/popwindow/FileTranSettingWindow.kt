@@ -93,7 +93,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
         }
         // This only calls getInstance, which makes the glossary manager exist before the picker
         // reads userGlossaries.
-        GlossaryManager.getInstance()
+        GlossaryManager.instance
         updateLanguageViews()
         rootView.findViewById<View>(R.id.public_glossary).setOnClickListener {
             Tracker.onClick(it)
@@ -128,8 +128,8 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
             targetLanguage = language
             updateLanguageViews()
         }
-        rootView.findViewById<TransDirectionButton>(R.id.language_original).setReversible(false)
-        rootView.findViewById<TransDirectionButton>(R.id.language_target).setReversible(false)
+        rootView.findViewById<TransDirectionButton>(R.id.language_original).applyState(false)
+        rootView.findViewById<TransDirectionButton>(R.id.language_target).applyState(false)
         rootView.findViewById<View>(R.id.language_original).setOnClickListener {
             Tracker.onClick(it)
             showLanguagePicker(true)
@@ -155,7 +155,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                             rootView.findViewById<DrawableTextView>(R.id.trans_mode).setText(R.string.file_trans_mode_academic)
                         }
                     }
-                    override fun onDismiss() {
+                    override fun onPopupDismissed() {
                         rootView.findViewById<View>(R.id.masking_view).visibility=View.GONE
                     }
                 }).show(transMode)
@@ -177,7 +177,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
 
         rootView.findViewById<View>(R.id.file_tips).setOnClickListener {
             Tracker.onClick(it)
-            tipsDialog = DialogHelper2.createTipsDialog(activity,activity.getString(R.string.document_restrictions_description),activity.getString(R.string.file_tran_pop_limit_tip)+"<br><br>"+activity.getString(R.string.file_tran_pop_tip),
+            tipsDialog = DialogHelper2.factory.createTipsDialog(activity,activity.getString(R.string.document_restrictions_description),activity.getString(R.string.file_tran_pop_limit_tip)+"<br><br>"+activity.getString(R.string.file_tran_pop_tip),
                 object : DialogHelper2.DialogClickListener {
                     override fun onContentClick() {
 
@@ -209,7 +209,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                         // A missing glossary is sent as an empty string rather than null. The
                         // public glossary is sent by nameRequest, and the private one by getName.
                         val publicName = if (null == publicGlossary) "" else publicGlossary?.nameRequest
-                        val privateName = if (null ==privateGlossary) "" else privateGlossary?.getName()
+                        val privateName = if (null ==privateGlossary) "" else privateGlossary?.name
                         val transDirection = sourceLanguage.language_code + "2" + targetLanguage.language_code
                         val myFile : MyFile
                         if (!isUrl) {
@@ -347,7 +347,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
     private fun showLanguagePicker(source: Boolean) {
         // The popup gives back both languages together, so either side can change even when only
         // one side was tapped.
-        val popup = LanguageDirectionPopup2(activity, 1, object : LanguageDirectionPopup2.LanguagesSelectedListener() {
+        val popup = LanguageDirectionPopup2(activity, 1, object : LanguageDirectionPopup2.LanguagesSelectedListener {
             override fun onLanguagesSelected(from: CLanguage, to: CLanguage) {
                 sourceLanguage = from
                 targetLanguage = to
@@ -387,7 +387,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                 // deleted while the picker was open.
                 if (privateGlossary != null) {
                     var delete = true
-                    for (glossary in GlossaryManager.getInstance().userGlossaries) {
+                    for (glossary in GlossaryManager.instance.userGlossaries) {
                         if (TextUtils.equals(glossary.name, privateGlossary?.name)) {
                             delete = false
                             break
@@ -463,7 +463,7 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
     fun refreshPrivateGlossary() {
         glossaryPicker.reload()
         privateGlossary?.let {
-            for (glossary in GlossaryManager.getInstance().userGlossaries) {
+            for (glossary in GlossaryManager.instance.userGlossaries) {
                 if (TextUtils.equals(glossary.id, privateGlossary?.id)) {
                     privateGlossary=glossary
                     val tv = rootView.findViewById<DrawableTextView>(R.id.private_glossary)
