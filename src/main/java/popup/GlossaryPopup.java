@@ -55,19 +55,19 @@ public final class GlossaryPopup {
       ((RecyclerView)this.contentView.findViewById(R.id.glossary_recycler)).setLayoutManager(new LinearLayoutManager(activity));
       this.adapter = new GlossaryAdapter4(activity, new GlossaryAdapter4.OnGlossaryClickListener() {
          @Override
-         public void onNoneSelected(View childView) {
+         public void onGlossaryDeselected(View childView) {
             GlossaryPopup.this.selectedGlossary = null;
          }
 
          @Override
-         public void onItemSelected(View childView) {
+         public void onGlossaryClick(View childView) {
             try {
                // The tapped row's adapter position is used as an index into the manager's current
                // glossary list, so the adapter must show that same list in the same order.
                int position = ((RecyclerView)GlossaryPopup.this.contentView.findViewById(R.id.glossary_recycler)).getChildAdapterPosition(childView);
                // If the list has changed since the adapter was filled, get can throw; the catch
                // below then drops the tap without notifying or dismissing.
-               GlossaryPopup.this.selectedGlossary = GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(position);
+               GlossaryPopup.this.selectedGlossary = GlossaryManager.Companion.getInstance().getUserGlossaries().get(position);
                GlossaryPopup.this.getListener().onGlossarySelected(GlossaryPopup.this.selectedGlossary);
                GlossaryPopup.this.popupWindow.dismiss();
             } catch (Exception ignored) {
@@ -120,7 +120,7 @@ public final class GlossaryPopup {
     * no-data view instead of the list.
     */
    public final void showGlossaries(String usedGlossaryName) {
-      GlossaryManager.GlossaryManagerCompanion companion = GlossaryManager.COMPANION;
+      GlossaryManager.Companion companion = GlossaryManager.Companion;
       if (companion.getInstance().getUserGlossaries().size() > 0) {
          GlossaryAdapter4 currentAdapter = this.adapter;
          if (currentAdapter != null) {

@@ -149,15 +149,15 @@ public final class WordTranslatePopup {
             params.put("mode", "mix");
             params.put("source_lang", this.language);
             String targetLang =
-                    LanguageManager.Companion.getInstance().getWebLanguage2().getLanguage_code();
+                    LanguageManager.COMPANION.getInstance().getWebLanguage2().getLanguage_code();
             // When the source already is the preferred target language, translate into the other one
             if (TextUtils.equals(
                     this.language,
-                    LanguageManager.Companion.getInstance().getWebLanguage2().getLanguage_code()
+                    LanguageManager.COMPANION.getInstance().getWebLanguage2().getLanguage_code()
             )) {
                 // For example, with web languages "en" and "zh" and a source of "zh", the target
                 // becomes "en" instead of "zh".
-                targetLang = LanguageManager.Companion.getInstance().getWebLanguage1()
+                targetLang = LanguageManager.COMPANION.getInstance().getWebLanguage1()
                         .getLanguage_code();
             }
             params.put("target_lang", targetLang);

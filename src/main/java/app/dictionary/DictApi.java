@@ -40,7 +40,7 @@ public class DictApi {
             public void onRaw(String rawBody) {
                 super.onRaw(rawBody);
                 // If parsing yields null, that null is still passed to onSuccess.
-                DictBean dictBean = GsonUtils.fromJson(rawBody, DictBean.class);
+                DictBean dictBean = (DictBean) GsonUtils.fromJson(rawBody, DictBean.class);
                 callback.onSuccess(dictBean);
             }
 

@@ -122,7 +122,7 @@ public class WordbookManager {
             @Override
             public void onFailure(String errMsg) {
                 // On failure the callback is never invoked, so the caller must not wait on it.
-                ToastUtils.showText(activity, "未能获取到生词详情");
+                ToastUtils.showShortToast(activity, "未能获取到生词详情");
             }
         });
     }
@@ -137,7 +137,7 @@ public class WordbookManager {
             public void onSuccess(Object data) {
                 NewWord result = (NewWord) data;
                 if (activity != null && !activity.isFinishing()) {
-                    new WordNotePopup(activity, 1).show(activity, result.getId());
+                    new WordNotePopup(activity, 1).showForWord(activity, result.getId());
                 }
                 if (listener != null) listener.onAdded(result);
             }
@@ -145,7 +145,7 @@ public class WordbookManager {
             @Override
             public void onFailure(String errMsg) {
                 // Dereferences activity directly, unlike onSuccess, which checks it for null.
-                ToastUtils.showText(activity, activity.getString(R.string.add_word_book_failure));
+                ToastUtils.showShortToast(activity, activity.getString(R.string.add_word_book_failure));
             }
         });
         // The analytics event is sent when the request is made, before the outcome is known, and
@@ -163,14 +163,14 @@ public class WordbookManager {
             public void onSuccess(Object data) {
                 NewWord result = (NewWord) data;
                 if (activity != null && !activity.isFinishing()) {
-                    new WordNotePopup(activity, 1).show(activity, result.getId());
+                    new WordNotePopup(activity, 1).showForWord(activity, result.getId());
                 }
                 if (listener != null) listener.onAdded(result);
             }
 
             @Override
             public void onFailure(String errMsg) {
-                ToastUtils.showText(activity, activity.getString(R.string.add_word_book_failure));
+                ToastUtils.showShortToast(activity, activity.getString(R.string.add_word_book_failure));
             }
         });
         MobclickAgent.onEvent(activity, "add_wordbook_from_dict");
@@ -189,14 +189,14 @@ public class WordbookManager {
             public void onSuccess(Object data) {
                 NewWord result = (NewWord) data;
                 if (activity != null && !activity.isFinishing()) {
-                    new WordNotePopup(activity, 1).show(activity, result.getId());
+                    new WordNotePopup(activity, 1).showForWord(activity, result.getId());
                 }
                 if (listener != null) listener.onAdded(result);
             }
 
             @Override
             public void onFailure(String errMsg) {
-                ToastUtils.showText(activity, activity.getString(R.string.add_word_book_failure));
+                ToastUtils.showShortToast(activity, activity.getString(R.string.add_word_book_failure));
             }
         });
     }
@@ -262,7 +262,7 @@ public class WordbookManager {
                     // When delete_success is false nothing happens: no popup and no listener call.
                     if (deleteSuccess) {
                         if (activity != null && !activity.isFinishing()) {
-                            new WordNotePopup(activity, 0).show(activity, null);
+                            new WordNotePopup(activity, 0).showForWord(activity, null);
                         }
                         if (listener != null) listener.onRemoved();
                     }
@@ -292,7 +292,7 @@ public class WordbookManager {
                     boolean deleteSuccess = jo.getBoolean("delete_success");
                     if (deleteSuccess) {
                         if (activity != null && !activity.isFinishing()) {
-                            new WordNotePopup(activity, 0).show(activity, null);
+                            new WordNotePopup(activity, 0).showForWord(activity, null);
                         }
                         if (listener != null) listener.onRemoved();
                     }

@@ -271,14 +271,14 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
             getDictNameGroup().setVisibility(0);
             // With no user glossaries, dictName stays empty and the label turns into a green "add
             // glossary" prompt. isComplete then blocks submit until a glossary is picked.
-            if (GlossaryManager.COMPANION.getInstance().getUserGlossaries().size() > 0) {
+            if (GlossaryManager.Companion.getInstance().getUserGlossaries().size() > 0) {
                 getDictNameTv().setTextColor(getColor(R.color.text_normally));
                 getDictNameTv().setRightDrawable(R.drawable.more_black);
-                getDictNameTv().setText(GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(0).getName1());
+                getDictNameTv().setText(GlossaryManager.Companion.getInstance().getUserGlossaries().get(0).getName1());
                 // The label shows getName1, but the request's dict_name comes from getName, so the
                 // two must not be swapped.
-                this.dictName = GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(0).getName();
-                this.transType = GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(0).getTrans_type();
+                this.dictName = GlossaryManager.Companion.getInstance().getUserGlossaries().get(0).getName();
+                this.transType = GlossaryManager.Companion.getInstance().getUserGlossaries().get(0).getTrans_type();
             } else {
                 getDictNameTv().setTextColor(getColor(R.color.text_green));
                 getDictNameTv().setRightDrawable(R.drawable.more_green);
@@ -418,7 +418,7 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
                 JSONArray words = new JSONArray();
                 words.put(word);
                 params.put("words", words);
-                ApiClient3.postDefault(UrlManager.COMPANION.getInstance().getOwnUserDictUrl() + "add_word", params, new ApiClient3.ResultCallback() {
+                ApiClient3.postDefault(UrlManager.Companion.getInstance().getOwnUserDictUrl() + "add_word", params, new ApiClient3.ResultCallback() {
                     @Override
                     public void onFailure2() {
                         super.onFailure2();
@@ -500,12 +500,12 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
         // the list is empty, get(0) throws and the catch leaves the current selection as it was.
         if (requestCode == 200 && resultCode == -1) {
             try {
-                getGlossaryService().dismiss3();
-                this.dictName = GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(0).getName();
-                this.transType = GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(0).getTrans_type();
+                getGlossaryService().dismiss();
+                this.dictName = GlossaryManager.Companion.getInstance().getUserGlossaries().get(0).getName();
+                this.transType = GlossaryManager.Companion.getInstance().getUserGlossaries().get(0).getTrans_type();
                 getDictNameTv().setTextColor(getColor(R.color.web_popwindow_title));
                 getDictNameTv().setRightDrawable(R.drawable.more_black);
-                getDictNameTv().setText(GlossaryManager.COMPANION.getInstance().getUserGlossaries().get(0).getName1());
+                getDictNameTv().setText(GlossaryManager.Companion.getInstance().getUserGlossaries().get(0).getName1());
             } catch (Exception e) {
             }
         }

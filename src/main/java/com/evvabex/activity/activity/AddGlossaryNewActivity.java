@@ -110,7 +110,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
     }
 
     private static final EditText findNameEditText(AddGlossaryNewActivity activity) {
-        return (EditText) activity.findViewById(R.Id.glossary_name_edittext);
+        return (EditText) activity.findViewById(R.id.glossary_name_edittext);
     }
 
     /**
@@ -169,15 +169,15 @@ public final class AddGlossaryNewActivity extends BaseActivity {
     }
 
     private static final RelativeLayout findAiExtractItem(AddGlossaryNewActivity activity) {
-        return (RelativeLayout) activity.findViewById(R.Id.item_ai_extract);
+        return (RelativeLayout) activity.findViewById(R.id.item_ai_extract);
     }
 
     private static final RelativeLayout findFileImportItem(AddGlossaryNewActivity activity) {
-        return (RelativeLayout) activity.findViewById(R.Id.item_file_import);
+        return (RelativeLayout) activity.findViewById(R.id.item_file_import);
     }
 
     private static final RelativeLayout findShareCodeImportItem(AddGlossaryNewActivity activity) {
-        return (RelativeLayout) activity.findViewById(R.Id.item_share_code_import);
+        return (RelativeLayout) activity.findViewById(R.id.item_share_code_import);
     }
 
     /**
@@ -269,19 +269,19 @@ public final class AddGlossaryNewActivity extends BaseActivity {
     }
 
     private static final TextView findTitleTv(AddGlossaryNewActivity activity) {
-        return (TextView) activity.findViewById(R.Id.title_tv);
+        return (TextView) activity.findViewById(R.id.title_tv);
     }
 
     private static final TextView findAiExtractTv(AddGlossaryNewActivity activity) {
-        return (TextView) activity.findViewById(R.Id.tv_ai_extract);
+        return (TextView) activity.findViewById(R.id.tv_ai_extract);
     }
 
     private static final TextView findCancelTv(AddGlossaryNewActivity activity) {
-        return (TextView) activity.findViewById(R.Id.tv_cancel);
+        return (TextView) activity.findViewById(R.id.tv_cancel);
     }
 
     private static final TextView findConfirmTv(AddGlossaryNewActivity activity) {
-        return (TextView) activity.findViewById(R.Id.tv_confirm);
+        return (TextView) activity.findViewById(R.id.tv_confirm);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class AddGlossaryNewActivity extends BaseActivity {
      * disabled look matches.
      */
     private final void updateAiExtractState() {
-        boolean running = AiGlossaryTaskManager.INSTANCE.isTaskRunning();
+        boolean running = AiGlossaryTaskManager.hasPendingTask();
         boolean enabled = !running;
         getAiExtractItem().setEnabled(enabled);
         getAiExtractItem().setClickable(enabled);

@@ -19,7 +19,7 @@ public final class EntryActionListener implements GlossaryEntryAdapter.GlossaryE
     }
 
     @Override
-    public void onDelete(View view) {
+    public void onDeleteClick(View view) {
         try {
             // Can be -1 (NO_POSITION) if the row is no longer bound; that value goes to the popup
             // unchanged.
@@ -31,7 +31,7 @@ public final class EntryActionListener implements GlossaryEntryAdapter.GlossaryE
     }
 
     @Override
-    public void onEdit(View view) {
+    public void onEditClick(View view) {
         try {
             // A -1 position makes entries.get throw, and the catch then drops the click without
             // opening the editor.

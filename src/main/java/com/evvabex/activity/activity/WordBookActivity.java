@@ -99,7 +99,7 @@ public class WordBookActivity extends BaseActivity {
         });
         ((CommonToolbar) findViewById(R.id.title_bar)).setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void onBackClick(View view) {
+            public void onLeftClick(View view) {
                 finish();
             }
         });

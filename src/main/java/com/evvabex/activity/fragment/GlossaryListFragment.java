@@ -68,8 +68,8 @@ public final class GlossaryListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.emptyView = view.findViewById(R.Id.ly_empty);
-        this.listContainer = view.findViewById(R.Id.list_scroll_layout);
+        this.emptyView = view.findViewById(R.id.ly_empty);
+        this.listContainer = view.findViewById(R.id.list_scroll_layout);
         if (listContainer != null) {
             listContainer.setOnClickListener(GlossaryListFragment::handleListClick);
         }
@@ -122,7 +122,7 @@ public final class GlossaryListFragment extends Fragment {
 
     private void setupRecycler(View view) {
         // Not null-checked: the layout must contain scroll_view.
-        RecyclerView recyclerView = view.findViewById(R.Id.scroll_view);
+        RecyclerView recyclerView = view.findViewById(R.id.scroll_view);
         recyclerView.setAdapter(this.adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 

@@ -510,7 +510,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         try {
             // If the animated image fails to load, the exception is logged and the image view
             // keeps whatever it showed before.
-            Glide.with(this).k().H0(resourceId).N0(r7.k_2.i()).C0(imageView);
+            Glide.with(this).asDrawable().load(resourceId).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade()).into(imageView);
         } catch (Exception e) {
             Logger.e("Failed to load animated WebP with Glide: " + e.getMessage());
             e.printStackTrace();

@@ -28,7 +28,7 @@ public final class DeleteEntryPopupWindow extends DoubleButtonPopupWindow {
     }
 
     @Override
-    protected void initView() {
+    protected void onInit() {
         ((TextView) getContentView().findViewById(R.id.title_tv)).setText(R.string.sure_delete_entry);
 
         TextView cancel = getContentView().findViewById(R.id.cancel);

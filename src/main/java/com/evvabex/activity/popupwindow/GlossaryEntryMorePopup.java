@@ -123,7 +123,7 @@ public final class GlossaryEntryMorePopup {
             // sent.
             throw new RuntimeException(e);
         }
-        ApiClient3.postDefault(UrlManager.COMPANION.getInstance().getOwnUserDictUrl() + "share_code/generate", jSONObject, new ApiClient3.ResultCallback() {
+        ApiClient3.postDefault(UrlManager.Companion.getInstance().getOwnUserDictUrl() + "share_code/generate", jSONObject, new ApiClient3.ResultCallback() {
             @Override
             public void onSuccess(JSONObject resultJson) {
                 Intrinsics.checkNotNullParameter(resultJson, "resultJson");
@@ -172,7 +172,7 @@ public final class GlossaryEntryMorePopup {
         // OkHttp runs callbacks on a background thread, so toasts and sharing are posted to the
         // main looper.
         final Handler handler = new Handler(Looper.getMainLooper());
-        ApiClient.getInstance().postJsonAsync(UrlManager.COMPANION.getInstance().getOwnUserDictUrl() + "export", jSONObject).enqueue(new Callback() {
+        ApiClient.getInstance().postJsonAsync(UrlManager.Companion.getInstance().getOwnUserDictUrl() + "export", jSONObject).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Intrinsics.checkNotNullParameter(call, "call");
@@ -308,7 +308,7 @@ public final class GlossaryEntryMorePopup {
                     // FeedbackDialog has already copied the device details to the clipboard when
                     // this runs.
                     AppUtils.openWechatCustomerService(glossaryEntryMorePopup.getActivity());
-                    CacheCleaner.sessionResetter.reset();
+                    CacheCleaner.SessionResetter.reset();
                 }
             }
 

@@ -91,7 +91,7 @@ public final class GlossaryMorePopup {
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                String url = UrlManager.i.a().u() + "share_code/generate";
+                String url = UrlManager.Companion.getInstance().getOwnUserDictUrl() + "share_code/generate";
                 ApiClient3.postDefault(url, getShareCodeObj, new ApiClient3.ResultCallback() {
                     @Override
                     public void onFailure2() {
@@ -153,7 +153,7 @@ public final class GlossaryMorePopup {
                 // OkHttp callbacks run on a background thread, so toasts and file opening are
                 // posted to the main looper.
                 Handler handler = new Handler(Looper.getMainLooper());
-                ApiClient.getInstance().postJsonAsync(UrlManager.i.a().u() + "export", exportObj).enqueue(new Callback() {
+                ApiClient.getInstance().postJsonAsync(UrlManager.Companion.getInstance().getOwnUserDictUrl() + "export", exportObj).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Intrinsics.checkNotNullParameter(call, "call");
@@ -259,7 +259,7 @@ public final class GlossaryMorePopup {
                 // Holds the dialog so the listener, built before the dialog exists, can dismiss it
                 // later; the holder is filled before show.
                 ObjectRef dialogHolder = new ObjectRef();
-                Dialog feedbackDialog = FeedbackDialog.companion.showFeedbackDialog(activity, null, null, new FeedbackDialog.DialogActionListener() {
+                Dialog feedbackDialog = FeedbackDialog.showFeedbackDialog(activity, null, null, new FeedbackDialog.DialogActionListener() {
                     @Override
                     public void onNegativeClick() {
                         if (dialogHolder.element != null) {
@@ -280,7 +280,7 @@ public final class GlossaryMorePopup {
                             AppUtils.openWechatCustomerService(getActivity());
                             // The session is reset only after the customer service chat is opened
                             // from the positive button.
-                            CacheCleaner.SessionResetter.clean();
+                            CacheCleaner.SessionResetter.reset();
                         }
                     }
                 });

@@ -182,7 +182,7 @@ public final class GlossaryNameEditPopup extends BasePopup {
                 }
                 // The confirm button stays disabled until the request ends, so one rename cannot
                 // be sent twice; both failure paths enable it again.
-                String url = UrlManager.i.a().F(UserManager.getInstance().getUserId()) + "/dict/update";
+                String url = UrlManager.Companion.getInstance().getUserUrl(UserManager.getInstance().getUserId()) + "/dict/update";
                 RawApiClient.postDefaultCode(url, addGlossaryObj, new RawApiClient.StatusCallback() {
                     @Override
                     public void onFailure3() {
@@ -219,7 +219,7 @@ public final class GlossaryNameEditPopup extends BasePopup {
                         // Only the first cached glossary whose name equals the old name is
                         // renamed, so duplicate names leave the others unchanged.
                         for (Glossary userDict:
-                                GlossaryManager.COMPANION.getInstance().getUserGlossaries()) {
+                                GlossaryManager.Companion.getInstance().getUserGlossaries()) {
                             if (TextUtils.equals(glossaryName, userDict.getName())) {
                                 userDict.setName(holder.element.toString());
                                 Glossary selected = AppSession.Companion.getInstance().getSelectedTextGlossary();

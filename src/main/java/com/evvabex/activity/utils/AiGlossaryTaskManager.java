@@ -75,12 +75,12 @@ public final class AiGlossaryTaskManager {
 
     public static final void clearPendingTask() {
         PreferenceHelper.remove(AppInitializer.getContext(), "pending_ai_glossary_dict_generate_id");
-        AgentLogger.log$default(AgentLogger.INSTANCE, "clear pending ai glossary task", null, 2, null);
+        AgentLogger.INSTANCE.log("clear pending ai glossary task", (String) null);
     }
 
     public static final void clearPendingGlossaryId() {
         PreferenceHelper.remove(AppInitializer.getContext(), "pending_ai_glossary_glossary_id");
-        AgentLogger.log$default(AgentLogger.INSTANCE, "clear pending ai glossary glossary id", null, 2, null);
+        AgentLogger.INSTANCE.log("clear pending ai glossary glossary id", (String) null);
     }
 
     public static final String getPendingTaskId() {
@@ -151,7 +151,7 @@ public final class AiGlossaryTaskManager {
         if (!hasPendingTask()) {
             return;
         } else {
-            AIGlossaryGenerateStatusService.Companion companion = AIGlossaryGenerateStatusService.companion;
+            AIGlossaryGenerateStatusService.Companion companion = AIGlossaryGenerateStatusService.Companion;
             Context appContext = context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
             // The application context is used so the service does not hold on to the caller's
