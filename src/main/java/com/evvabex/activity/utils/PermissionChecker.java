@@ -1,16 +1,17 @@
 package com.evvabex.activity.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Tells which of the given runtime permissions the app does not hold yet.
- */
+/** 权限检查。 */
 public class PermissionChecker {
     private final Context context;
 
@@ -18,6 +19,7 @@ public class PermissionChecker {
         this.context = context;
     }
 
+    /** 还没授予的权限。 */
     public String[] getDeniedPermissions(String... permissions) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
@@ -28,7 +30,20 @@ public class PermissionChecker {
         return denied.toArray(new String[0]);
     }
 
+    /** 同 getDeniedPermissions。 */
     public String[] getMissingPermissions(String... permissions) {
         return getDeniedPermissions(permissions);
+    }
+
+    /** 打开本应用的系统设置页。 */
+    public static void openAppSettings(Context context) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    public static String getAppVersion(Context context) {
+        return KeyboardUtils2.getAppVersion(context);
     }
 }
