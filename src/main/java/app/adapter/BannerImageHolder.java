@@ -7,7 +7,7 @@ import android.view.View;
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.model.OperationEventBean;
-import com.evvabex.activity.utils.BannerNavigator;
+import com.evvabex.activity.utils.BannerUtils;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.ms.banner.holder.BannerViewHolder;
@@ -43,7 +43,7 @@ public class BannerImageHolder implements BannerViewHolder {
                 try {
                     DataTrackingUtil.trackEvent("click_promotion_banner", "target", bean.getTarget());
                     DataTrackingUtil.trackSimpleEvent("click_app_index_banner");
-                    BannerNavigator.open(context, bean.getTarget(), bean.getDesc(), BannerNavigator.isTrue(bean.getCanShare()));
+                    BannerUtils.openBannerTarget(context, bean.getTarget(), bean.getDesc(), BannerUtils.isTrueString(bean.getCanShare()));
                 } catch (Exception ignore) {
                 }
             }

@@ -46,7 +46,7 @@ import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.DrawableTextView
 import com.evvabex.activity.view.InputAssociationView
 import com.evvabex.activity.view.ShimmerLayout
-import com.evvabex.activity.view.colorcardview.CardView
+import androidx.cardview.widget.CardView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -188,8 +188,8 @@ class PortalView @JvmOverloads constructor(
                 override fun onAddClicked(view: View) {
                     val popup = AddShortcutWindow.create(
                         context as Activity,
-                        object : AddShortcutWindow.Callback {
-                            override fun onShortcutAdded() {
+                        object : AddShortcutWindow.OnShortcutChangedListener {
+                            override fun onShortcutChanged() {
                                 portalShortcutAdapter.notifyDataSetChanged()
                                 // Posted so the tip is positioned after the grid has laid out the
                                 // new item.
@@ -257,7 +257,7 @@ class PortalView @JvmOverloads constructor(
         portalHistoryRecycler.adapter =
             HistoryAdapter2(context, historyList, object : HistoryAdapter2.ItemLongClickListener {
                 override fun onItemLongPress(view: View) {
-                    portalInputAssociationList.hide()
+                    portalInputAssociationList.hideResults()
                     // The position is captured when the menu opens. If the list is replaced before
                     // Copy or Delete is chosen, it can point at a different row; the empty catches
                     // absorb an out-of-range index.
@@ -296,7 +296,7 @@ class PortalView @JvmOverloads constructor(
 
     
     fun clearInputAssociation() {
-        portalInputAssociationList.hide()
+        portalInputAssociationList.hideResults()
     }
 
     fun refresh(delayMillis: Long) {
@@ -449,7 +449,7 @@ class PortalView @JvmOverloads constructor(
 
     fun getBannerData() {
         if (isHomeTitleMode) {
-            portalHomeBanner!!.showBanner()
+            portalHomeBanner!!.loadBanner(null)
         } else {
             portalHomeBanner!!.hideBanner()
         }
@@ -688,7 +688,7 @@ class PortalView @JvmOverloads constructor(
             override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
                 // 滑动隐藏下拉
                 if (verticalOffset != 0) {
-                    portalInputAssociationList.hide()
+                    portalInputAssociationList.hideResults()
                 }
 
                 // 动态调整输入框高度
@@ -892,7 +892,7 @@ class PortalView @JvmOverloads constructor(
 
     private fun showLongPressTipIfNeeded() {
         val sManager: PortalShortcutManager = PortalShortcutManager.getInstance()
-        val isLongPressGuide: Boolean = sManager.isLongPressGuide()
+        val isLongPressGuide: Boolean = sManager.isLongPressGuide
         val shortcuts: List<PortalShortcut> = sManager.getShortcuts()
 
         if (isLongPressGuide && !shortcuts.isEmpty()) {

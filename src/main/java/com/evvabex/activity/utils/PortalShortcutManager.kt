@@ -83,7 +83,7 @@ class PortalShortcutManager {
                 var array: JSONArray
                 try {
                     if (!response.isSuccessful) return
-                    val body = response.body()
+                    val body = response.body
                     array = JSONArray(body!!.string())
                 } catch (e: Exception) {
                     // A failed or unparseable response leaves the curated list empty for this

@@ -80,6 +80,10 @@ public final class AddShortcutWindow extends DialogFragment {
      */
     public static final Companion Companion = new Companion(null);
 
+    public static AddShortcutWindow create(Activity activity, OnShortcutChangedListener listener) {
+        return Companion.newInstance(activity, listener);
+    }
+
     /**
      * This is the context for colors, dp sizes, toasts and the login screen. Only onLoginClick
      * checks it for null.
@@ -344,7 +348,7 @@ public final class AddShortcutWindow extends DialogFragment {
     public final void show(FragmentManager fragmentManager) {
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         try {
-            e2(fragmentManager, "add_shortcut");
+            show(fragmentManager, "add_shortcut");
             DataTrackingUtil.trackSimpleEvent("click_add_web_shortcut");
         } catch (Exception unused) {
         }
@@ -465,7 +469,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 }
             });
             // The recommend tab is the starting tab, so the list opens on the selected websites.
-            this.displayedItems.addAll(PortalShortcutManager.INSTANCE.getInstance().getSelectedWebsites());
+            this.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
             ((RecyclerView) ((View) objectRef.element).findViewById(R.id.web_recycler)).setLayoutManager(new LinearLayoutManager(this.activity));
             ((RecyclerView) ((View) objectRef.element).findViewById(R.id.web_recycler)).setAdapter(getAdapter());
             ((TextView) ((View) objectRef.element).findViewById(R.id.custom_title)).setOnClickListener(new View.OnClickListener() {
@@ -545,7 +549,7 @@ public final class AddShortcutWindow extends DialogFragment {
             ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
             ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
             this$0.displayedItems.clear();
-            this$0.displayedItems.addAll(PortalShortcutManager.INSTANCE.getInstance().getSelectedWebsites());
+            this$0.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
             this$0.getAdapter().notifyDataSetChanged();
             ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
         }
@@ -693,7 +697,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 }
                 // If no host could be taken, the shortcut is still added, with an empty favicon
                 // and the type "custom".
-                PortalShortcutManager.INSTANCE.getInstance().addShortcutDefaultIcon(url, name, favicon, "custom");
+                PortalShortcutManager.Companion.getInstance().addShortcutDefaultIcon(url, name, favicon, "custom");
                 // The listener is notified only after the shortcut has been stored.
                 OnShortcutChangedListener listener = this$0.listener;
                 if (listener != null) {

@@ -88,7 +88,7 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
         Intrinsics.checkNotNullParameter(item, "item");
         if (save) {
             if (TextUtils.equals(item.getContent_type(), "s")) {
-                PortalShortcutManager manager = PortalShortcutManager.INSTANCE.getInstance();
+                PortalShortcutManager manager = PortalShortcutManager.Companion.getInstance();
                 String link = item.getLink();
                 Intrinsics.checkNotNullExpressionValue(link, "getLink(...)");
                 title = item.getTitle().getZh();
@@ -98,7 +98,7 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
                 manager.addShortcut(link, title, iconUrl, 1, "selected");
 
             } else {
-                PortalShortcutManager manager2 = PortalShortcutManager.INSTANCE.getInstance();
+                PortalShortcutManager manager2 = PortalShortcutManager.Companion.getInstance();
                 String link2 = item.getLink();
                 Intrinsics.checkNotNullExpressionValue(link2, "getLink(...)");
                 title = item.getTitle().getZh();
@@ -110,7 +110,7 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
             }
 
         } else {
-            PortalShortcutManager manager3 = PortalShortcutManager.INSTANCE.getInstance();
+            PortalShortcutManager manager3 = PortalShortcutManager.Companion.getInstance();
             String link3 = item.getLink();
             Intrinsics.checkNotNullExpressionValue(link3, "getLink(...)");
             title = item.getTitle().getZh();
