@@ -115,7 +115,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 link = item.getLink();
             }
 
-            if(Ao3HostManager.INSTANCE.isAo3Url(link)){
+            if(Ao3HostManager.instance.isAo3Url(link)){
                 viewHolder.iconView.setImageResource(R.drawable.archiveofourown_logo);
             }else{
                 String keyWord = link.replace("http://", "").replace("https://", "");

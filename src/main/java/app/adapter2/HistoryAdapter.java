@@ -163,7 +163,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
             // The link is lowercased once, so host checks ignore case. A null link becomes "" and
             // falls through to the remote icon.
             String lowerUrl = history.getLink() == null ? "" : history.getLink().toLowerCase();
-            if (Ao3HostManager.Companion.isAo3Url(lowerUrl)) {
+            if (Ao3HostManager.instance.isAo3Url(lowerUrl)) {
                 addShortcutHolder.iconView.setImageResource(R.drawable.archiveofourown_logo);
             } else if (lowerUrl.contains("bing.com")) {
                 addShortcutHolder.iconView.setImageResource(R.drawable.shortcut_bing);

@@ -19,7 +19,7 @@ public final class YearlyRecapApi {
 
         Type type = new YearlyRecapApi$RecapStatusType().getType();
         // Response is an untyped map, so callers read fields by key.
-        return companion.getJson(yearly_recap_status_url, null, type, continuation);
+        return companion.get(yearly_recap_status_url, null, type, continuation);
 
     }
 }

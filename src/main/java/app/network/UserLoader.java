@@ -253,7 +253,7 @@ public abstract class UserLoader {
                     AgentLogger.logUser("info.load ok", "id=" + userId + " vip_type=" + vipType + " vip_effect=" + vipTakeEffect + " svip_effect=" + svipTakeEffect + " action=" + action);
                     loadVipProducts(userId, null);
                     if (isVip) {
-                        GlossaryManager.COMPANION.getInstance().fetchUserGlossaries(userId);
+                        GlossaryManager.Companion.getInstance().fetchUserGlossaries(userId);
                     } else {
                         AppSession.Companion.getInstance().setTextAiModel(null);
                     }

@@ -285,7 +285,7 @@ public final class WebHistorySearchActivity extends BaseActivity {
         getResultList().setLayoutManager(layoutManager);
         getResultList().setAdapter(new HistoryAdapter(WebHistorySearchActivity.this, historyList, new HistoryAdapter.OnHistoryClickListener() {
             @Override
-            public void onItemClick(View view) {
+            public void onHistoryClick(View view) {
                 // The adapter position indexes historyList directly, because the adapter is backed
                 // by that list.
                 int position = WebHistorySearchActivity.this.getResultList().getChildAdapterPosition(view);

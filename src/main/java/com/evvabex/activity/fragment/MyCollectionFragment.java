@@ -221,7 +221,7 @@ public class MyCollectionFragment extends Fragment{
             public void onSuccess(JSONObject response) {
                 super.onSuccess(response);
                 try {
-                    ToastUtils.show(getContext(),"已删除");
+                    ToastUtils.showToast(getContext(),"已删除");
                     // A local broadcast on action FavBroadcastReceiver tells listeners that this
                     // URL is no longer a favorite.
                     LocalBroadcastManager localBroadcastManager= LocalBroadcastManager.getInstance(getContext());
@@ -314,7 +314,6 @@ public class MyCollectionFragment extends Fragment{
      * This only shows the empty layout while nothing is loaded. It never hides it again.
      */
     private void refreshEmptyState(){
-        ToastUtils.cancel(getContext());
         if (collections.size() < 1) {
             dataList.setVisibility(View.GONE);
             rootView.findViewById(R.id.nodata_layout).setVisibility(View.VISIBLE);
@@ -359,7 +358,7 @@ public class MyCollectionFragment extends Fragment{
                         params.put("url",((MyCollection)collections.get(position)).getLink());
                     } catch (Exception e) {
                     }
-                    DataTrackingUtil.track("click_web_person_list", params);
+                    DataTrackingUtil.trackEvent("click_web_person_list", params);
                 }catch (Exception e){}
             }
 
@@ -373,14 +372,14 @@ public class MyCollectionFragment extends Fragment{
                     public void onCopy() {
                         try {
                             KeyboardUtils2.copyToClipboard(getContext(), ((MyCollection) collections.get(position)).getLink());
-                            ToastUtils.show(getContext(), "已复制到剪贴板");
+                            ToastUtils.showToast(getContext(), "已复制到剪贴板");
                             MobclickAgent.onEvent(getContext(), "copyCollection");
                         } catch (Exception e) {
                         }
                     }
 
                     @Override
-                    public void onRemove() {
+                    public void onDelete() {
                         try {
                             deleteFavorite(position);
                             // deleteFavorite has already removed the row from collections, so this
@@ -398,12 +397,12 @@ public class MyCollectionFragment extends Fragment{
                         editPopup.setMode(1);
                         editPopup.setListener(new FavoriteEditPopup.OnFavoriteListener() {
                             @Override
-                            public void onCategoryAdded(MyCollection category) {
+                            public void onCollectionSelected(MyCollection category) {
                                 addCollection(category);
                             }
 
                             @Override
-                            public void onFavoriteEdited(String title, String url, String category_id, MyCollection category) {
+                            public void onFavoriteUpdated(String title, String url, String category_id, MyCollection category) {
                                 try {
                                     favorite.setName(title);
                                     favorite.setLink(url);
@@ -469,7 +468,7 @@ public class MyCollectionFragment extends Fragment{
             }
 
             @Override
-            public void onLoadMoreClick(View view) {
+            public void onMoreClick(View view) {
                 try {
                     // The marker row is taken out of both the cache and the flat list before
                     // fetching. The next page then appends to the cache without a stale marker in
@@ -489,7 +488,7 @@ public class MyCollectionFragment extends Fragment{
             }
 
             @Override
-            public void onCategoryDeleteClick(View view) {
+            public void onDeleteClick(View view) {
                 try{
                     int position=dataList.getChildAdapterPosition(view);
                     OfflineRemovePopup removePopup=new OfflineRemovePopup((Activity) getContext(), new OfflineRemovePopup.ConfirmListener() {
@@ -541,7 +540,7 @@ public class MyCollectionFragment extends Fragment{
                                 public void onSuccess(JSONObject response) {
                                     super.onSuccess(response);
                                     try {
-                                        ToastUtils.show(getContext(), "已删除");
+                                        ToastUtils.showToast(getContext(), "已删除");
                                     } catch (Exception e) {
                                     }
                                 }
@@ -554,7 +553,7 @@ public class MyCollectionFragment extends Fragment{
             }
 
             @Override
-            public void onCategoryToggle(View view) {
+            public void onSpreadClick(View view) {
                 try {
                     int position = dataList.getChildAdapterPosition(view);
 
@@ -586,7 +585,7 @@ public class MyCollectionFragment extends Fragment{
             }
 
             @Override
-            public void onCategoryEditClick(View view) {
+            public void onEditClick(View view) {
                 try {
                     int position = dataList.getChildAdapterPosition(view);
 

@@ -237,21 +237,21 @@ public class MyHistoryFragment extends Fragment {
                 if ((now - time) < 24 * 60 * 60 * 1000 &&
                         t.getDate() == n.getDate()) {
                     if ((now - time) <= 60 * 1000) {
-                        when = O(R.string.one_minute_ago);
+                        when = getString(R.string.one_minute_ago);
                     } else if ((now - time) < 60 * 60 * 1000) {
                         // Counts whole minutes, truncated: 150 seconds gives "2" followed by the
                         // minutes suffix.
-                        when = (now - time) / 60000 + O(R.string.minutes_ago);
+                        when = (now - time) / 60000 + getString(R.string.minutes_ago);
                     } else if ((now - time) < 60 * 60 * 24 * 1000) {
                         // Anything up to 1 hour 59 minutes truncates to 1 and shows the
                         // single-hour text; 150 minutes gives 2.
                         if ((now - time) / (60 * 60 * 1000) <= 1) {
-                            when = O(R.string.one_hour_ago);
+                            when = getString(R.string.one_hour_ago);
                         } else {
-                            when = (now - time) / (60 * 60 * 1000) + O(R.string.hours_ago);
+                            when = (now - time) / (60 * 60 * 1000) + getString(R.string.hours_ago);
                         }
                     }
-                    date = O(R.string.today);
+                    date = getString(R.string.today);
                 } else {
                     if (isChinese) {
                         // getYear() counts from 1900 and getMonth() from 0, hence the corrections.
@@ -352,7 +352,7 @@ public class MyHistoryFragment extends Fragment {
         layoutManager = new LinearLayoutManager(getContext());
         historyList.setLayoutManager(layoutManager);
         // 8 dp in pixels, truncated: on a 2.625 density screen, 8 * 2.625 = 21 px.
-        final int spacingInPixels = (int) (8 * I().getDisplayMetrics().density);
+        final int spacingInPixels = (int) (8 * getResources().getDisplayMetrics().density);
         historyList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

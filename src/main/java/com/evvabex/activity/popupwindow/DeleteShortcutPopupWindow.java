@@ -33,7 +33,7 @@ public final class DeleteShortcutPopupWindow extends DoubleButtonPopupWindow {
     }
 
     @Override
-    protected void initView() {
+    protected void onInit() {
         ((TextView) getContentView().findViewById(R.id.title_tv)).setText(R.string.confirm_deletion_shortcut);
         ((TextView) getContentView().findViewById(R.id.tips_tv1)).setVisibility(View.VISIBLE);
 

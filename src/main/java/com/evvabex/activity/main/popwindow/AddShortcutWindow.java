@@ -36,6 +36,7 @@ import com.evvabex.activity.model.MyHistory;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.KeyboardUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.PortalShortcutManager;
 import com.evvabex.activity.utils.ResourceUtils;
 import com.evvabex.activity.utils.ToastUtils;
@@ -117,7 +118,7 @@ public final class AddShortcutWindow extends DialogFragment {
 
     private static final void onCloseClick(AddShortcutWindow this$0, View view) {
         Tracker.onClick(view);
-        KeyboardUtils.hideSoftInput(this$0.getContext());
+        KeyboardUtils2.hideSoftInput(this$0.getContext());
         this$0.dismiss();
     }
 
@@ -196,7 +197,7 @@ public final class AddShortcutWindow extends DialogFragment {
             jSONObject.put("distinct", true);
         } catch (Exception unused) {
         }
-        String str = UrlManager.INSTANCE.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
+        String str = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
         ApiClient3.postWithKey(str, jSONObject, "data", new ApiClient3.ResultCallback() {
             // On error or failure, historyItems and the screen stay as they were.
             @Override
