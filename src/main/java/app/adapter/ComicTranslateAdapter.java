@@ -251,7 +251,7 @@ public final class ComicTranslateAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ComicTranslateAdapter(Function1 onItemClick, Function2 onItemLongClick) {
+    public ComicTranslateAdapter(Function1<ComicTranslateResult, kotlin.Unit> onItemClick, Function2<ComicTranslateResult, View, kotlin.Unit> onItemLongClick) {
         super();
         this.onItemClick = onItemClick;
         this.onItemLongClick = onItemLongClick;

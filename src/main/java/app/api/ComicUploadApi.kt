@@ -43,8 +43,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/upload",
-            jsonBody = params,
-            typeToken = object : TypeToken<ComicCheckResult>() {
+            params = params,
+            type = object : TypeToken<ComicCheckResult>() {
             }.type
         )
     }
@@ -57,11 +57,11 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().get(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/page/comic/cache",
-            jsonBody = mapOf(
+            params = mapOf(
                 "ocr_image_url" to ocrImageUrl,
                 "trans_type" to transType
             ),
-            typeToken = object : TypeToken<WebImageTranslateResult>() {
+            type = object : TypeToken<WebImageTranslateResult>() {
             }.type
         )
     }
@@ -72,8 +72,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/$comicId/delete",
-            jsonBody = null,
-            typeToken = object : TypeToken<Unit>() {
+            params = null,
+            type = object : TypeToken<Unit>() {
             }.type
         )
     }
@@ -82,8 +82,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/$comicId/export",
-            jsonBody = mapOf("format" to format),
-            typeToken = object : TypeToken<ComicExport>() {
+            params = mapOf("format" to format),
+            type = object : TypeToken<ComicExport>() {
             }.type
         )
     }
@@ -95,8 +95,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().get(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/records",
-            jsonBody = mapOf("page" to page, "page_size" to pageSize, "order_by" to orderBy),
-            typeToken = object :
+            params = mapOf("page" to page, "page_size" to pageSize, "order_by" to orderBy),
+            type = object :
                 TypeToken<List<ComicTranslateResult>>() {
             }.type
         )
@@ -106,8 +106,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().get(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/$comicId/view",
-            jsonBody = null,
-            typeToken = object : TypeToken<ComicTranslateView>() {
+            params = null,
+            type = object : TypeToken<ComicTranslateView>() {
             }.type
         )
     }
@@ -116,8 +116,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().get(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/$comicId",
-            jsonBody = null,
-            typeToken = object : TypeToken<ComicTranslateResult>() {
+            params = null,
+            type = object : TypeToken<ComicTranslateResult>() {
             }.type
         )
     }
@@ -126,8 +126,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/$comicId/retry_failed",
-            jsonBody = null,
-            typeToken = object : TypeToken<Unit>() {
+            params = null,
+            type = object : TypeToken<Unit>() {
             }.type,
         )
     }
@@ -149,8 +149,8 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/translate",
-            jsonBody = params,
-            typeToken = object :
+            params = params,
+            type = object :
                TypeToken<ComicTranslateResult>() {
             }.type,
         )
@@ -172,7 +172,7 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}$path",
-            jsonBody = mapOf(
+            params = mapOf(
                 "upload_id" to uploadId,
                 "format" to format,
                 "trans_type" to transType,
@@ -180,7 +180,7 @@ class ComicUploadApi {
                 "page_id" to pageId,
                 "user_id" to userId
             ),
-            typeToken = object :
+            type = object :
                 TypeToken<WebImageTranslateResult>() {
             }.type
         )
@@ -190,10 +190,10 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/$comicId/update",
-            jsonBody = mapOf(
+            params = mapOf(
                 "filename" to fileName
             ),
-            typeToken = object :
+            type = object :
                 TypeToken<ComicTranslateResult>() {
             }.type,
         )
@@ -203,10 +203,10 @@ class ComicUploadApi {
 
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getComicBaseUrl()}/v1/comic/$comicId/read",
-            jsonBody = mapOf(
+            params = mapOf(
                 "page" to page
             ),
-            typeToken = object :
+            type = object :
                 TypeToken<ComicTranslateResult>() {
             }.type,
         )
@@ -222,12 +222,12 @@ class ComicUploadApi {
         // comic paths use getComicBaseUrl() with a leading slash.
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getApiBaseUrl()}api/v2/upload_credential",
-            jsonBody = mapOf(
+            params = mapOf(
                 "format" to imageFormat,
                 "type" to "comic",
                 "filename" to fileName
             ),
-            typeToken = object : TypeToken<UploadCheckEntity>() {
+            type = object : TypeToken<UploadCheckEntity>() {
             }.type
         )
     }
@@ -236,7 +236,7 @@ class ComicUploadApi {
         file: File,
         entity: UploadCheckEntity?,
         callback: ProgressCallback? = null
-    ): Result<ComicUploadResult> {
+    ): Result {
 
         // Without a host there is no upload target, so the method fails early instead of posting
         // to an empty URL.
@@ -272,13 +272,13 @@ class ComicUploadApi {
             // entity.host is known to be non-empty here; the elvis only satisfies the nullable
             // type. The read timeout is longer than the connect timeout because the body is sent
             // during the request.
-            ApiClient2.getInstance().uploadMultipart(
+            ApiClient2.getInstance().upload(
                 url = entity.host ?: "",
-                parts = parts,
-                typeToken = object : TypeToken<ComicUploadResult>() {}.type,
-                connectTimeoutSec = 30L,
-                readTimeoutSec = 120L,        // 上传阶段给个合理 read timeout
-                progressCallback = callback
+                list = parts,
+                type = object : TypeToken<ComicUploadResult>() {}.type,
+                connectTimeout = 30L,
+                readTimeout = 120L,        // 上传阶段给个合理 read timeout
+                listener = callback
             )
         } catch (t: Throwable) {
             // Every failure, including cancellation thrown inside the suspend call, is caught here
@@ -296,12 +296,12 @@ class ComicUploadApi {
         // pageIndex is accepted but not sent in the request.
         return ApiClient2.getInstance().post(
             url = "${UrlManager.getInstance().getApiBaseUrl()}api/v2/upload_credential",
-            jsonBody = mapOf(
+            params = mapOf(
                 "format" to imageFormat,
                 "type" to "interpreter_page_image",
                 "filename" to fileName
             ),
-            typeToken = object : TypeToken<UploadCheckEntity>() {
+            type = object : TypeToken<UploadCheckEntity>() {
             }.type
         )
     }
@@ -311,7 +311,7 @@ class ComicUploadApi {
         context: Context,
         entity: UploadCheckEntity?,
         callback: ProgressCallback?
-    ): Result<ComicUploadResult> {
+    ): Result {
 
         // Same guard as uploadFile. An entity with a null or empty host cannot be uploaded to.
         if (entity == null || entity.host.isNullOrEmpty()) {
@@ -349,13 +349,13 @@ class ComicUploadApi {
                 )
             )
 
-            ApiClient2.getInstance().uploadMultipart(
+            ApiClient2.getInstance().upload(
                 url = entity.host ?: "",
-                parts = parts,
-                typeToken = object : TypeToken<ComicUploadResult>() {}.type,
-                connectTimeoutSec = 30L,
-                readTimeoutSec = 120L,
-                progressCallback = callback
+                list = parts,
+                type = object : TypeToken<ComicUploadResult>() {}.type,
+                connectTimeout = 30L,
+                readTimeout = 120L,
+                listener = callback
             )
 
         } catch (t: Throwable) {

@@ -48,6 +48,8 @@ class ApiClient2 {
                 // instance.
                 instance ?: ApiClient2().also { instance = it }
             }
+
+        fun getInstance(): ApiClient2 = getOrCreate()
     }
 
     val okHttpClient: OkHttpClient?

@@ -94,9 +94,9 @@ class ComicReaderViewModel : ViewModel() {
                 val localResult = if (isResultAvailable) (if (isCompleted) 1 else 2) else 0
                 val comicImage = if (imageUrl != null) {
                     ComicImage(
-                        position = i,
-                        url = imageUrl.toString(),
-                        isCompleted = localResult
+                        index = i,
+                        imageUrl = imageUrl.toString(),
+                        translateStatus = localResult
                     )
                 } else {
                     null // 如果 URL 为空，返回 null
@@ -112,9 +112,9 @@ class ComicReaderViewModel : ViewModel() {
             newList.addAll(
                 rawUrls.mapIndexed { i, url ->
                     ComicImage(
-                        position = i,
-                        url = url.toString(),
-                        isCompleted = 1
+                        index = i,
+                        imageUrl = url.toString(),
+                        translateStatus = 1
                     )
                 }
             )
@@ -267,8 +267,8 @@ class ComicReaderViewModel : ViewModel() {
                 val result = repository.getComicView(comicId)
                 when (result) {
                     is Result.ResultSuccess -> {
-                        view = result.data
-                        buildImageList(result.data, forceRefresh)
+                        view = result.data as ComicTranslateView
+                        buildImageList(result.data as ComicTranslateView, forceRefresh)
                     }
 
                     is Result.ResultError -> {
@@ -313,8 +313,8 @@ class ComicReaderViewModel : ViewModel() {
                     when (resp) {
                         is Result.ResultSuccess -> {
                             failureCount = 0
-                            resultMutable.value = resp.data
-                            val status = ComicTranslateStatus.fromString(resp.data.status)
+                            resultMutable.value = resp.data as ComicTranslateResult
+                            val status = ComicTranslateStatus.fromString((resp.data as ComicTranslateResult).status)
                             when (status) {
                                 ComicTranslateStatus.INIT,
                                 ComicTranslateStatus.PROCESSING -> {
@@ -393,10 +393,10 @@ class ComicReaderViewModel : ViewModel() {
         viewModelScope.launch {
             when (val resp = repository.getComic(comicId)) {
                 is Result.ResultSuccess -> {
-                    resultMutable.value = resp.data
+                    resultMutable.value = resp.data as ComicTranslateResult
                     // Only a successful response decides whether polling starts or stops. Errors
                     // leave the current polling state unchanged.
-                    handleStatus(resp.data.status)
+                    handleStatus((resp.data as ComicTranslateResult).status)
                 }
 
                 else -> {}

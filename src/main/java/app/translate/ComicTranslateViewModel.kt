@@ -11,6 +11,7 @@ import app.api.ComicUploadApi
 import app.network.HttpException
 import app.network.Result
 import com.evvabex.activity.R
+import com.evvabex.activity.model.ComicExport
 import com.evvabex.activity.model.ComicTranslateResult
 import com.evvabex.activity.model.ComicTranslateStatus
 import com.evvabex.activity.utils.ToastUtils
@@ -131,7 +132,7 @@ class ComicTranslateViewModel : ViewModel() {
                     is Result.ResultSuccess -> {
                         // A page shorter than pageSize (12) marks the end. A page of exactly 12
                         // still reports more, so the next request may come back empty.
-                        hasMore = response.data.size >= pageSize
+                        hasMore = (response.data as List<ComicTranslateResult>).size >= pageSize
                         if (isRefresh) {
                             // LiveData.setValue notifies observers synchronously on the main
                             // thread, so observers see updating as true during this assignment.
@@ -206,7 +207,7 @@ class ComicTranslateViewModel : ViewModel() {
             try {
                 val response = repository.getComic(comic.id)
                 if (response is Result.ResultSuccess) {
-                    val updated = response.data
+                    val updated = response.data as ComicTranslateResult
                     // Every fetched comic is sent to observers, including finished ones, so a row
                     // can show its final status.
                     _resultsUpdate.postValue(updated)
@@ -319,7 +320,7 @@ class ComicTranslateViewModel : ViewModel() {
             val response = repository.exportComic(comic.id, ext)
             when(response){
                 is Result.ResultSuccess -> {
-                    val url = response.data.url
+                    val url = (response.data as ComicExport).url
                     val fileName = comic.filename ?: ""
                     val fileType = ext
 
@@ -367,7 +368,8 @@ class ComicTranslateViewModel : ViewModel() {
                         String.format(
                             context.resources.getString(R.string.comic_download_failed)
                         )
-                    viewModel.dialog = DialogHelper.createDownloadFailDialog(
+                    val dialogHelper: DialogHelper.Companion = DialogHelper.Companion
+                    viewModel.dialog = dialogHelper.createDownloadFailDialog(
                         context,
                         message, RetryDialogListener(viewModel, url, context, fileName, fileType)
                     )

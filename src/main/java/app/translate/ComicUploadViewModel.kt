@@ -177,7 +177,7 @@ class ComicUploadViewModel : ViewModel() {
     }
 
     private suspend fun uploadAndTranslate(
-        result: Result<*>,
+        result: Result,
         s: String,
         s1: String,
         c: Context?
@@ -229,7 +229,7 @@ class ComicUploadViewModel : ViewModel() {
 
     private fun uploadSelectedFile(file: File?, uri: Uri, context: Context, s: String?) {
         viewModelScope.launch {
-            val result: Result<*>?
+            val result: Result?
             val fileType: String?
 
             if (fileTypeData.value != "image") {
@@ -249,7 +249,7 @@ class ComicUploadViewModel : ViewModel() {
         }
     }
 
-    private suspend fun uploadZipFile(file: File?, s: String): Result<*>? {
+    private suspend fun uploadZipFile(file: File?, s: String): Result? {
         Logger.d("uploadFile", "开始上传漫画")
         if (file == null) return null
 
@@ -268,7 +268,7 @@ class ComicUploadViewModel : ViewModel() {
         return repository.uploadFile(file, checkEntity, uploadProgressCallback())
     }
 
-    private suspend fun uploadUriFile(uri: Uri?, context: Context, s: String): Result<*>? {
+    private suspend fun uploadUriFile(uri: Uri?, context: Context, s: String): Result? {
         Logger.d("uploadFile", "开始上传漫画")
         if (uri == null) return null
 

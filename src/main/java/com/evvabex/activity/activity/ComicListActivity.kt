@@ -43,6 +43,9 @@ import com.evvabex.activity.utils.StringUtils
 import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.view.CommonToolbar
 import com.evvabex.activity.view.DrawableTextView
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.engine.impl.GlideEngine
 
 import java.io.File
 import java.util.ArrayList
@@ -195,12 +198,12 @@ class ComicListActivity : BaseActivity() {
                 }
             }
         })
-        titleBar.setOnEventListener(object : CommonToolbar.ToolbarListener {
-            override fun onBackClick(v: View) {
+        titleBar.setOnEventListener(object : CommonToolbar.ToolbarListener() {
+            override fun onLeftClick(v: View?) {
                 finish()
             }
 
-            override fun onHelpClick(v: View) {
+            override fun onRightClick(v: View?) {
                 val intent = Intent(this@ComicListActivity, CommonWebActivity::class.java)
                 intent.putExtra("webview_url", getString(R.string.comic_help))
                 intent.putExtra("webview_title", getString(R.string.describe))
@@ -309,16 +312,16 @@ class ComicListActivity : BaseActivity() {
         PermissionCollector.setDocStorageGranted(this)
         // Images are picked with the JPEG and PNG types, up to 20 of them, and the result comes
         // back in onActivityResult under REQUEST_CODE_IMAGE.
-        lg.a_2.c(this)
-            .a(EnumSet.of(lg.b_2.JPEG, lg.b_2.PNG))
-            .a(true)
-            .d(20)
-            .e(-1)
-            .h(0.85f)
-            .c(ng.a_2())
-            .f(true)
-            .g(R.style.Comic_Matisse)
-            .b(REQUEST_CODE_IMAGE)
+        Matisse.from(this)
+            .choose(EnumSet.of(MimeType.JPEG, MimeType.PNG))
+            .countable(true)
+            .maxSelectable(20)
+            .restrictOrientation(-1)
+            .thumbnailScale(0.85f)
+            .imageEngine(GlideEngine())
+            .showSingleMediaType(true)
+            .theme(R.style.Comic_Matisse)
+            .forResult(REQUEST_CODE_IMAGE)
     }
 
     /**
@@ -343,7 +346,7 @@ class ComicListActivity : BaseActivity() {
                 // position 21 out of 30, 9 + 21 = 30. A first position of -1 means nothing is laid
                 // out yet, so it is skipped.
                 if (firstVisibleItemPosition >= 0 &&
-                    (visibleItemCount + firstVisibleItemPosition) >= totalItemCount && viewModel.isHasMore == true
+                    (visibleItemCount + firstVisibleItemPosition) >= totalItemCount && viewModel.hasMore == true
                 ) {
                     // 滚动到底部且有更多数据，且未在加载上次状态
 
@@ -368,7 +371,7 @@ class ComicListActivity : BaseActivity() {
     private fun onUploadImageClick(v: View?) {
         Tracker.onClick(v)
         var pm = PermissionChecker(this)
-        var deniedPermissions = pm.getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
+        var deniedPermissions = pm.getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
         // If any storage permission is denied, a tip popup is created and the system request is
         // started. The picker does not open in this call, so the user has to tap again after
         // granting the permission.
@@ -385,7 +388,7 @@ class ComicListActivity : BaseActivity() {
     private fun onUploadFileClick(view: View?) {
         Tracker.onClick(view)
         var pm = PermissionChecker(this)
-        var deniedPermissions = pm.getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
+        var deniedPermissions = pm.getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
         val request = deniedPermissions != null && deniedPermissions.size > 0
         if (request) {
             var info = getResources().getString(R.string.comic_permission_tips)
@@ -404,7 +407,7 @@ class ComicListActivity : BaseActivity() {
         // pageNumData holds the sort order, where 0 is upload time and 1 is read time, the same
         // values that setSortOrder is given. The active column gets the sort icon and the title
         // colour. Any other value leaves both views unchanged.
-        viewModel.pageNumData.observe(this) { sort ->
+        viewModel.pageNumView.observe(this) { sort ->
             if (sort == 0) {
                 uploadTimeView.setRightDrawable(R.drawable.icon_sort)
                 readTimeView.setRightDrawable(null)
@@ -425,7 +428,7 @@ class ComicListActivity : BaseActivity() {
                 showComicList()
                 // During a refresh or update, the list replaces the adapter contents. Otherwise
                 // the emitted list is taken as the next page and appended to the end.
-                if (viewModel.refreshingView.value == true || viewModel.isUpdating) {
+                if (viewModel.refreshingView.value == true || viewModel.updating) {
                     comicAdapter.setItems(list)
                 } else {
                     comicAdapter.addItems(list)
@@ -551,7 +554,8 @@ class ComicListActivity : BaseActivity() {
      */
     private fun showRemoveDialog(b: ComicTranslateResult) {
         var tips = String.format(getResources().getString(R.string.comic_remove), b.filename)
-        var dialog = DialogHelper.createAlertDialog(
+        val dialogHelper: DialogHelper.Companion = DialogHelper.Companion
+        var dialog = dialogHelper.createAlertDialog(
             this, tips, object :
                 DialogHelper.DialogClickListener {
                 override fun onContentClick() {
@@ -574,7 +578,7 @@ class ComicListActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -592,7 +596,7 @@ class ComicListActivity : BaseActivity() {
             try {
                 if (requestCode == REQUEST_CODE_IMAGE) {
                     PermissionCollector.incrementDocUploadCount(this)
-                    var selected = lg.a_2.f(data)
+                    var selected = Matisse.obtainPathResult(data)
                     var pages = ArrayList<PictureItem>()
                     // The loop variable shadows the outer list. serialNumber starts at 1 and
                     // follows the order of selection. Paths that do not exist are skipped, so the
@@ -606,7 +610,7 @@ class ComicListActivity : BaseActivity() {
                                         picturePath = selected
                                         pictureUri = file.toUri().toString()
                                         pictureName = file.name
-                                        pictureSize = file.length()
+                                        pictureSize = file.length().toInt()
                                         // lastModified returns milliseconds, and dividing by 1000
                                         // stores the time in seconds.
                                         pictureAddTime = file.lastModified() / 1000

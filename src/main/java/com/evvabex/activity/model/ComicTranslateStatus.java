@@ -15,6 +15,10 @@ public enum ComicTranslateStatus {
         return $ENTRIES;
     }
 
+    public static ComicTranslateStatus fromString(String status) {
+        return Companion.fromString(status);
+    }
+
     public static final class Companion {
 
         private Companion() {
