@@ -20,7 +20,7 @@ public class PermissionChecker {
     }
 
     /** 还没授予的权限。 */
-    public String[] getDeniedPermissions(String[] permissions) {
+    public String[] getDeniedPermissions(String... permissions) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -30,11 +30,20 @@ public class PermissionChecker {
         return denied.toArray(new String[0]);
     }
 
+    /** 同 getDeniedPermissions。 */
+    public String[] getMissingPermissions(String... permissions) {
+        return getDeniedPermissions(permissions);
+    }
+
     /** 打开本应用的系统设置页。 */
     public static void openAppSettings(Context context) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    public static String getAppVersion(Context context) {
+        return KeyboardUtils2.getAppVersion(context);
     }
 }

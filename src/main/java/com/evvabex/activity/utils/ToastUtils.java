@@ -69,19 +69,35 @@ public abstract class ToastUtils {
         showSlipToast(context, String.format(context.getString(R.string.share_add_cmoney), points));
     }
 
+    public static void showShareAddCmoneyToast(Context context, int value) {
+        showSharePointsToast(context, value);
+    }
+
     public static void showNetError(Context context) {
         if (context != null) {
             Toast.makeText(context, context.getString(R.string.net_error), Toast.LENGTH_SHORT).show();
         }
     }
 
+    public static void showNetErrorToast(Context context) {
+        showNetError(context);
+    }
 
+    public static void showToast(Context context, CharSequence text) {
+        showToast(context, text, Toast.LENGTH_SHORT);
+    }
 
+    public static void showToast(Context context, int text) {
+        showShortToastRes(context, text);
+    }
 
+    public static void showToastText(Context context, CharSequence text) {
+        showToast(context, text, Toast.LENGTH_SHORT);
+    }
 
-
-
-
+    public static void showToastWithDuration(Context context, CharSequence text, int duration) {
+        showToast(context, text, duration);
+    }
 
     /**
      * Shows a short slip toast 50dp below the top edge. The message goes through Html.fromHtml, so
