@@ -27,6 +27,10 @@ public final class WebContainerStore {
     private WebContainerStore() {
     }
 
+    public static WebContainerStore getInstance() {
+        return Companion.getInstance();
+    }
+
 
     public void clear(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");

@@ -1,0 +1,31 @@
+package com.evvabex.activity.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** File helpers: delete a file by path, read a whole text file. */
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /** Deletes the file at path; a null or missing path does nothing. */
+    public static boolean deleteFile(String path) {
+        if (path == null) {
+            return false;
+        }
+        File file = new File(path);
+        return file.exists() && file.delete();
+    }
+
+    /** The whole file as UTF-8 text, or null when it cannot be read. */
+    public static String readFileToString(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
