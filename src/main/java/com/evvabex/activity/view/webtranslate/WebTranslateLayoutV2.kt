@@ -128,8 +128,6 @@ import com.google.gson.Gson
 import app.dictionary.DictApi
 import app.network.ApiUrls
 import popup.GetQuotaPopup
-import popup.SelectWordTranslatePopup
-import popup.SentenceTranslatePopup
 import popup.TextTranslatePopup
 import android.content.pm.ApplicationInfo
 import android.net.Uri
@@ -586,7 +584,7 @@ class WebTranslateLayoutV2(
     private fun applyTargetStyles() {
         // Every style value is pushed before applyTargetStyle, and the translation mode is
         // re-applied last so the new styles take effect on the re-render.
-        webView.setTargetBgColor(lastVisitUrl)
+        webView.setTargetBgColor(lastVisitUrl ?: "")
         webView.setTargetTextColor(lastSelectedWord)
         webView.setTargetBgColorAutoColor(lastError)
         webView.setTargetStyle(pendingDeeplink)
@@ -1081,7 +1079,7 @@ class WebTranslateLayoutV2(
                 webAddressBar.url = url
             }
             // 更新导航按钮状态
-            setNavigationEnabled()
+            updateNavButtons()
 
             clearCallbacks()
 
@@ -1283,9 +1281,14 @@ class WebTranslateLayoutV2(
                 // no popup is shown.
                 val localActivity = context as Activity
                 val result2 = result.work
-                ChapterUpdatePopup(localActivity, result2) {
-                    retryFailedChapters(result.work, support)
-                }
+                ChapterUpdatePopup(localActivity, result2, object : ChapterUpdatePopup.ChapterUpdateListener {
+                    override fun onUpdate() {
+                        retryFailedChapters(result.work, support)
+                    }
+
+                    override fun onContinue() {
+                    }
+                })
             } catch (e: Exception) {}
         }
 
@@ -1631,7 +1634,7 @@ private fun scheduleReaderModeTipCheck() {
                         // Only the first name in the array is used, and the cast throws if the
                         // element is not a string; the outer catch absorbs that.
                         val commonName = commonDictArray[0] as String
-                        val commonGlossary = GlossaryManager.getInstance().commonGlossaries.find { TextUtils.equals(it.name, commonName) }
+                        val commonGlossary = GlossaryManager.instance.commonGlossaries.find { TextUtils.equals(it.name, commonName) }
                         if (commonGlossary != null) {
                             AppSession.getInstance().setWebCommonDict(commonGlossary)
                         }
@@ -1642,7 +1645,7 @@ private fun scheduleReaderModeTipCheck() {
                     // glossaries.
                     if (customDictArray != null && customDictArray.length() > 0) {
                         val customName = customDictArray[0] as String
-                        val customGlossary = GlossaryManager.getInstance().userGlossaries.find { TextUtils.equals(it.name, customName) }
+                        val customGlossary = GlossaryManager.instance.userGlossaries.find { TextUtils.equals(it.name, customName) }
                         if (customGlossary != null) {
                             AppSession.getInstance().setWebCustomDict(customGlossary)
                         }
@@ -1669,7 +1672,7 @@ private fun scheduleReaderModeTipCheck() {
 // 再处理自定义词典图标
                     val customDict = AppSession.getInstance().getWebCustomDict()
                     val customIconRes = if (customDict != null) {
-                        val first = StringUtils.getFirstEmojiCompat(customDict.name1)
+                        val first = StringUtils.firstGrapheme(customDict.name1)
 
                         // When a common dictionary icon is also shown, the custom emoji goes
                         // through the HTML text setter, otherwise through the plain one.
@@ -1714,7 +1717,7 @@ private fun getStyle() {
         if (style.emoji != null)
             webBottomBar.setStyleText(style.emoji)
         else
-            webBottomBar.setStyleText(StringUtils.getFirstEmojiCompat(style.name))
+            webBottomBar.setStyleText(StringUtils.firstGrapheme(style.name))
         // A non-null lastTranslatedText replaces the saved style's system prompt and marks the
         // style as temporary. Without it, the stored system_prompt is applied.
         lastTranslatedText?.let {
@@ -1879,13 +1882,13 @@ private fun updateAiModelButton() {
         setupWebViewCallbacks() // WebView 事件监听
 
         webAddressBar.setOnActionListener(object : WebAddressBarListener {
-            override fun onBackClick() {
+            override fun onLeftButtonClick() {
                 if (!handleBackPress()) {
                     callback?.onClose2()
                 }
             }
 
-            override fun onReloadClick() {
+            fun onReloadClick() {
                 // The URL change is reported and the cache cleared before reloading, so the reload
                 // fetches fresh content rather than cached content.
                 onWebUrlChanged(webView.getUrl())
@@ -1893,8 +1896,13 @@ private fun updateAiModelButton() {
                 reloadPage();
             }
 
-            override fun onSearchSubmit(text: String?) {
+            override fun onTitleClick(url: String?) {
                 WebSearchActivity.launch(context,"translateweb", getCurrentUrl());
+            }
+
+            override fun onReadIconClick() {
+                clickAddressReaderIcon()
+                openReaderFromTip()
             }
 
             override fun onRightButtonClick(type: RightButtonType) {
@@ -1949,14 +1957,14 @@ private fun updateAiModelButton() {
         customInputView.setEditTextFocusChangeListener { view, hasFocus ->
             onStyleFocusChanged(view, hasFocus);
         }
-        customInputView.setOnStyleEditListener(object : CustomInputView.OnStyleEditListener {
-            override fun onCancel() {}
-            override fun onModeSelected(mode: CustomInputView.InputMode) {
+        customInputView.setOnStyleEditListener(object : CustomInputView.StyleEditListener {
+            override fun onLangClick() {}
+            override fun onTypeClick(mode: CustomInputView.InputMode) {
                 // autoFocus is off when switching modes from inside the input, so the keyboard
                 // does not reopen on each mode tap.
                 startEditActivity(mode);
             }
-            override fun onConfirm() {
+            override fun onStyleButClick() {
                 val editText = customInputView.getEditText()
                 // Prompts longer than 200 characters are rejected before tracking or applying. The
                 // length is checked on the untrimmed text.
@@ -1980,7 +1988,7 @@ private fun updateAiModelButton() {
                 // catch only logs.
                 showStyleEditLoading();
             }
-            override fun onUseOnce() {
+            override fun onTmpUseStyleClick() {
                 DataTrackingUtil.trackSimpleEvent("click_use_once_translation_style_btn")
                 webView.setStyle(customInputView.getEditText())
                 showStyleTooltip(customInputView.getEditText())
@@ -1990,14 +1998,14 @@ private fun updateAiModelButton() {
                 setStyleEditMode(false) // 退出全屏
                 getStyle(); //刷新状态
             }
-            override fun onSave() {
+            override fun onCreateStyleClick() {
                 val intent = Intent(context, CreateStyleActivity::class.java)
                 intent.putExtra("prompt", customInputView.getEditText())
                 intent.putExtra("formWeb", true)
                 (context as? Activity)?.startActivityForResult(intent, 2119)
                 DataTrackingUtil.trackSimpleEvent("click_save_translation_style_btn")
             }
-            override fun onUpdate() {
+            override fun onUpdateStyleClick() {
                 try {
                     DataTrackingUtil.trackSimpleEvent("click_update_translation_style_btn")
                     // The style input is closed before the editor activity is launched.
@@ -2017,7 +2025,7 @@ private fun updateAiModelButton() {
                     e.printStackTrace()
                 }
             }
-            override fun onRetry() {
+            override fun onResetStyleClick() {
                 DataTrackingUtil.trackSimpleEvent("click_retry_translation_style_btn")
                 customInputView.setEditTranslateStyleContainerVisibility(false);
                 customInputView.setFocusBg(true)
@@ -2038,7 +2046,7 @@ private fun updateAiModelButton() {
                 }
                 webView.reloadWebTranslator()
             }
-            override fun onGiveUp() {
+            override fun onCancelStyleClick() {
                 DataTrackingUtil.trackSimpleEvent("click_giveup_translation_style_btn")
                 setStyleEditMode(true)
                 val webStyleModel = AppSession.getInstance().webStyle
@@ -2248,7 +2256,7 @@ private fun updateAiModelButton() {
 
         // 延迟判断是否需要切到缓存正文
         webView.post(Runnable {
-            if (!TextUtils.equals(webUrl, url)) return@post
+            if (!TextUtils.equals(webUrl, url)) return@Runnable
 
             val finalSavedUrl: String? = cachedCutUrl
 
@@ -2257,7 +2265,7 @@ private fun updateAiModelButton() {
             if (finalSavedUrl != null
                 && (OfflinePages.normalizeUrl(finalSavedUrl) == OfflinePages.normalizeUrl(url))
             ) {
-                return@post
+                return@Runnable
             }
 
             // On a hit, the pending show task is cancelled and dictName cleared, so the tip
@@ -2600,7 +2608,7 @@ private fun updateAiModelButton() {
                     return
                 }
                 val glossaryDetail: Glossary? = AppSession.getInstance().webCustomDict
-                AiGlossaryTaskManager.INSTANCE.setPendingGlossaryId(glossaryDetail?.id)
+                AiGlossaryTaskManager.setPendingGlossaryId(glossaryDetail?.id)
                 AIGlossaryEditorPopupWindow.Companion.startEditorWithContent(context, text, webUrl)
             }
 
@@ -2798,7 +2806,7 @@ private fun updateAiModelButton() {
                     webAddressBar.url = pageUrl
                 }
                 onWebUrlChanged(pageUrl)
-                DataTrackingUtil.trackEvent("onPageFinished_loadTranslationJs")
+                DataTrackingUtil.trackSimpleEvent("onPageFinished_loadTranslationJs")
                 Logger.d("webview :$url")
                 Logger.d("UserAgent", "UserAgent: " + webView.settings.userAgentString)
                 scheduleReadPositionRestore(url)
@@ -2961,12 +2969,12 @@ private fun updateAiModelButton() {
         }
         // A parse is started only from chatStatus 0. Any other value besides 2 does nothing here.
         if (chatStatus == 0) {
-            callback2?.onChatTranslate(webView.pageId, webUrl)
+            callback2?.onChatTranslate(webView.getPageId(), webUrl)
             // The state is set to LOADING before the parse request, so the more button animates
             // while the page is being parsed.
             availabilityState = AccessStatus.LOADING
             syncMoreButtonAnimation()
-            webView.getWebChatStatus("0")
+            webView.getWebChatStatus()
         }
     }
 
@@ -3063,9 +3071,9 @@ private fun updateAiModelButton() {
             // Casting the context to Activity throws if this view is hosted by a non-activity
             // context. The catch below only logs it. Request code 3002 identifies the result.
             ActivityCompat.startActivityForResult(context as Activity, intent, 3002, null)
-            AgentLogger.logMessage("openResultPage to (dictGenerateId")
+            AgentLogger.logMessage("openResultPage to (dictGenerateId", mapOf("id" to dictGenerateId))
         } catch (e: Exception) {
-            AgentLogger.logMessage("openResultPage to ")
+            AgentLogger.logMessage("openResultPage to ", mapOf("id" to dictGenerateId))
         }
     }
 
@@ -3091,7 +3099,7 @@ private fun updateAiModelButton() {
         val dict = AppSession.getInstance().getWebCustomDict()
         // The current web custom dict id is recorded as the pending glossary id. It may be null
         // when no dict is set.
-        AiGlossaryTaskManager.INSTANCE.setPendingGlossaryId(dict?.id)
+        AiGlossaryTaskManager.setPendingGlossaryId(dict?.id)
         glossaryPopup?.show(webviewTranslateLayout)
     }
 
@@ -3269,7 +3277,7 @@ private fun updateAiModelButton() {
                 // Marks a reparse as in progress, so the next refreshChatState only reopens the
                 // list.
                 isChatReparsing = true
-                webView.getWebChatStatus("1")
+                webView.getWebChatStatus()
 
             }
 
@@ -3959,7 +3967,7 @@ private fun updateAiModelButton() {
         // the page came from cache or network.
         queryFavoriteState()
 
-        webAddressBar.refresh()
+        webAddressBar.url = webUrl
 
         getGlossary()
         getStyle()
@@ -4056,7 +4064,7 @@ private fun updateAiModelButton() {
         try {
             // Any failure is only logged, so the reload below is skipped without telling the
             // caller.
-            updateAiModelButton(translateChecked)
+            updateAiModelButton()
             if (webAddrChecked) {
                 // The address bar state takes precedence: when it is checked, style edit mode is
                 // turned off even after a load.
@@ -4157,7 +4165,7 @@ private fun updateAiModelButton() {
         if (SdkUtil.isURL(url)) {
             loadWebPage("", url, "", true)
         } else {
-            loadWebPage("", ApiUrls.BING_SEARCH_URL + url, "", true)
+            loadWebPage("", ApiUrls.bingSearchUrl + url, "", true)
         }
     }
 }
