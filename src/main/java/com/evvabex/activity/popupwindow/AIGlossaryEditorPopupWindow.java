@@ -147,6 +147,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
 
     public static final int $stable = 8;
     public static final Companion Companion = new Companion(null);
+    public static void startEditorWithContent(Context context, String initialContent, String url) { Companion.startEditorWithContent(context, initialContent, url); }
 
     public static void show(Context context) {
         Companion.startEditor(context);

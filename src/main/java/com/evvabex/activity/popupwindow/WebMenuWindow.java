@@ -69,6 +69,7 @@ public class WebMenuWindow implements View.OnClickListener {
     private static final String TAG = "WebMenuWindow";
     private static String MODE_NIGHT_KEY = "MODE_NIGHT";
     public static String FONT_SIZE_KEY = "FONT_SIZE";
+    public static String KEY_FONT_LEVEL = "FONT_LEVEL";
 
     private ClipboardState clipboardState = ClipboardState.AVAILABLE;
 

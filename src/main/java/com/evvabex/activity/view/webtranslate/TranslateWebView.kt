@@ -1,5 +1,8 @@
 package com.evvabex.activity.view.webtranslate
 
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -230,8 +233,8 @@ class TranslateWebView : WebView {
     }
 
     private fun fetchTranslationJs() {
-        val translateJS = ApiClient.getInstance().fetch(UrlManager.getInstance().translateJsUrl)
-        val presmartJS = ApiClient.getInstance().fetch(UrlManager.getInstance().presmartJsUrl)
+        val translateJS = ApiClient.getInstance().fetch(UrlManager.getInstance().getTranslateJsUrl())
+        val presmartJS = ApiClient.getInstance().fetch(UrlManager.getInstance().getPresmartJsUrl())
         if (!TextUtils.isEmpty(translateJS)) {
             UserManager.getInstance().setTranslateJs(translateJS)
             UserManager.getInstance().setPresmartJs(presmartJS)
@@ -249,8 +252,8 @@ class TranslateWebView : WebView {
             try {
                 post {
                     AgentLogger.log("js.fetch fail", "empty translateJS")
-                    DataTrackingUtil.trackEvent("LoadTranslationJsFail")
-                    ToastUtils.show(context, context.getString(R.string.translate_js_error))
+                    DataTrackingUtil.trackSimpleEvent("LoadTranslationJsFail")
+                    ToastUtils.showToast(context, context.getString(R.string.translate_js_error))
                 }
             } catch (e: Exception) {
                 AgentLogger.log("js.fetch fail", "ex=" + e.message)
@@ -422,7 +425,7 @@ class TranslateWebView : WebView {
             put("url", url)
             put("user_id", UserManager.getInstance().getUserId())
         }
-        DataTrackingUtil.trackEvent("vector_webpage", json)
+        DataTrackingUtil.trackEventObject("vector_webpage", json)
     }
 
     /*******************************************
@@ -484,7 +487,7 @@ class TranslateWebView : WebView {
      * 根据历史记录位置进行前进/后退操作
      * @param step 负数表示后退的步数，-1 时直接调用 history.back()
      */
-    private fun goBackOrForward(step: Int) {
+    private fun jsGoBackOrForward(step: Int) {
         if (step == -1) {
             evaluateJavascript("history.back()", null)
         } else {
@@ -553,7 +556,7 @@ class TranslateWebView : WebView {
                 if (canGoBackOrForward(steps)) {
                     if (reverse) {
                         onEventListener?.onRefererChanged(url2)
-                        goBackOrForward(steps)
+                        jsGoBackOrForward(steps)
                         resetTranslateState()
                     }
                     return true
@@ -689,7 +692,7 @@ class TranslateWebView : WebView {
         @JavascriptInterface
         fun showToast(text: String?) {
             if (!TextUtils.isEmpty(text)) {
-                ToastUtils.show(context, text)
+                ToastUtils.showToast(context, text)
             }
         }
 
@@ -753,7 +756,7 @@ class TranslateWebView : WebView {
         fun copyText(selectStr: String?) {
             if (!TextUtils.isEmpty(selectStr)) {
                 KeyboardUtils2.copyToClipboard(context, selectStr)
-                ToastUtils.showRes(context, R.string.copy_complete)
+                ToastUtils.showToast(context, R.string.copy_complete)
                 MobclickAgent.onEvent(context, "click_copy_from_web_select")
             }
         }
@@ -774,10 +777,10 @@ class TranslateWebView : WebView {
                 val params = JsonUtils.parseString(dataStr, "params")
                 val action = JsonUtils.parseString(dataStr, "action")
                 if (TextUtils.isEmpty(params)) {
-                    DataTrackingUtil.trackEvent(action)
+                    DataTrackingUtil.trackSimpleEvent(action)
                 } else {
                     val object1 = JSONObject(params)
-                    DataTrackingUtil.trackEvent(action, object1)
+                    DataTrackingUtil.trackEventObject(action, object1)
                 }
             } catch (e: Exception) {
             }
@@ -817,7 +820,7 @@ class TranslateWebView : WebView {
                 val toLanguage = if (TextUtils.equals(language, LanguageManager.getInstance().webLanguage2.language_code))
                     LanguageManager.getInstance().webLanguage1.language_code
                 else targetLanguage
-                wordbookBo.queryWord(word, language + "2" + toLanguage)
+                wordbookBo.checkWordExists(word, language + "2" + toLanguage)
             }
         }
 
@@ -834,7 +837,7 @@ class TranslateWebView : WebView {
         fun copySentence(targetStr: String?) {
             if (!TextUtils.isEmpty(targetStr)) {
                 KeyboardUtils2.copyToClipboard(context, targetStr)
-                ToastUtils.showRes(context, R.string.copy_complete)
+                ToastUtils.showToast(context, R.string.copy_complete)
                 MobclickAgent.onEvent(context, "click_select_sentence_from_web_select")
             }
         }
@@ -901,7 +904,7 @@ class TranslateWebView : WebView {
                 val rc = root.optInt("rc", -1)
                 if (rc != 0) {
                     post {
-                        ToastUtils.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
+                        ToastUtils.showToast(context, context.getString(R.string.ai_glossary_error_submit_failed))
                     }
                     return
                 }
@@ -910,7 +913,7 @@ class TranslateWebView : WebView {
                 val cleanContent = content.trim()
                 if (cleanContent.isEmpty()) {
                     post {
-                        ToastUtils.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
+                        ToastUtils.showToast(context, context.getString(R.string.ai_glossary_error_submit_failed))
                     }
                     return
                 }
@@ -920,7 +923,7 @@ class TranslateWebView : WebView {
             } catch (e: Exception) {
                 Logger.d("onJsResponseHandler error:" + e.message)
                 post {
-                    ToastUtils.show(context, context.getString(R.string.ai_glossary_error_submit_failed))
+                    ToastUtils.showToast(context, context.getString(R.string.ai_glossary_error_submit_failed))
                 }
             }
         }
@@ -1052,11 +1055,11 @@ class TranslateWebView : WebView {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                DataTrackingUtil.trackEvent("click_ai_gen_glossary_at_pressmenu", json)
+                DataTrackingUtil.trackEventObject("click_ai_gen_glossary_at_pressmenu", json)
                 if (!AiGlossaryTaskManager.hasPendingTask()) {
                     onEventListener?.onAiGlossaryExtract(text)
                 } else {
-                    ToastUtils.showError(this@TranslateWebView.context, this@TranslateWebView.context.getString(R.string.ai_glossary_error_multiple))
+                    ToastUtils.showToast(this@TranslateWebView.context, this@TranslateWebView.context.getString(R.string.ai_glossary_error_multiple))
                 }
             }
         }
@@ -1087,12 +1090,12 @@ class TranslateWebView : WebView {
                 e.printStackTrace()
             }
             if (type == 1) {
-                DataTrackingUtil.trackEvent("web_manga_translation", data)
+                DataTrackingUtil.trackEventObject("web_manga_translation", data)
             } else {
-                DataTrackingUtil.trackEvent("web_pic_translation", data)
+                DataTrackingUtil.trackEventObject("web_pic_translation", data)
             }
             // 图片翻译请求
-            vipHelper?.translateImage(jsParam, this.url)
+            CoroutineScope(Dispatchers.Main).launch { vipHelper?.translateImage(jsParam, url ?: "") }
         }
     }
 
@@ -1127,7 +1130,7 @@ class TranslateWebView : WebView {
                             translationSettings.selectedWebGlossary
                         val glossaryName1 = selectedWebGlossary?.name1
                         val selectedCommonGlossary =
-                            translationSettings.selectedWebCommonDict
+                            translationSettings.webCommonDict
                         val commonDictName = selectedCommonGlossary?.name1
                         if (commonDictName != null) {
                             multiDictList.add(commonDictName)
@@ -1136,7 +1139,7 @@ class TranslateWebView : WebView {
                             multiDictList.add(glossaryName1)
                         }
                         trackObject.put("dict_name", multiDictList)
-                        DataTrackingUtil.trackEvent("web_page_translate_with_prompt", trackObject)
+                        DataTrackingUtil.trackEventObject("web_page_translate_with_prompt", trackObject)
                     }
                 }
             }
@@ -1156,7 +1159,7 @@ class TranslateWebView : WebView {
             `object`.put("dict_name", dictObject)
             val result = ApiClient.getInstance().post(
                 "token YOUR_API_TOKEN",
-                action, `object`
+                action ?: "", `object`
             )
             val userId = UserManager.getInstance().getUserId().let { it.ifEmpty { "EMPTY" } }
             if (!TextUtils.isEmpty(result)) {
@@ -1210,7 +1213,7 @@ class TranslateWebView : WebView {
                 json.put("theme_id", "none")
                 json.put("model", model)
                 json.put("read_vehicle_type", "webview")
-                DataTrackingUtil.trackEvent("web_translation_page_auth", json)
+                DataTrackingUtil.trackEventObject("web_translation_page_auth", json)
             } catch (e: Exception) {
                 Logger.d("trackWebTranslationPageAuth err=" + e.message)
             }
@@ -1229,7 +1232,7 @@ class TranslateWebView : WebView {
             put("url", url)
             put("user_id", UserManager.getInstance().getUserId())
         }
-        DataTrackingUtil.trackEvent("web_translate_retry", json)
+        DataTrackingUtil.trackEventObject("web_translate_retry", json)
     }
 
     private fun applyWebSettings() {
@@ -1369,16 +1372,16 @@ class TranslateWebView : WebView {
 
     /** 成员变量，首次调用时初始化 */
     val wordbookBo: WordbookManager by lazy {
-        WordbookManager(context as Activity, object : WordbookManager.Callback {
+        WordbookManager(context as Activity, object : WordbookManager.WordbookListener {
             override fun onRemoved() {
-                ToastUtils.show(context, "已移除")
+                ToastUtils.showToast(context, "已移除")
             }
 
             override fun onAdded(newWord: NewWord) {
-                ToastUtils.show(context, "已添加")
+                ToastUtils.showToast(context, "已添加")
             }
 
-            override fun onCollectClick(collected: Boolean, wordId: String) {
+            override fun onChecked(collected: Boolean, wordId: String) {
                 try {
                     val selection = JSONObject(getCurrentSelection())
                     val word = JsonUtils.optString(selection, "word")
@@ -1388,16 +1391,16 @@ class TranslateWebView : WebView {
                         toLanguage = LanguageManager.getInstance().webLanguage1.language_code
                     }
                     if (collected) {
-                        wordbookBo.removeWord(word, language + "2" + toLanguage)
+                        wordbookBo.removeWord(wordId)
                         MobclickAgent.onEvent(context, "rm_wordbook_from_web")
                         return
                     }
                     val text = JsonUtils.optString(selection, "text")
                     if (TextUtils.isEmpty(text)) {
-                        wordbookBo.addWord(word, language + "2" + toLanguage)
+                        wordbookBo.addWord(word, language + "2" + toLanguage, "", "", "", 0, 0)
                     } else {
                         val offset = JsonUtils.optJSONArray(selection, "offset")
-                        wordbookBo.addWordWithContext(
+                        wordbookBo.addWord(
                             word, language + "2" + toLanguage, text,
                             JsonUtils.optString(selection, "orig_url"), JsonUtils.optString(selection, "id"),
                             offset.getInt(0), offset.getInt(1)

@@ -2180,7 +2180,7 @@ private fun updateAiModelButton() {
     private fun syncMoreButtonAnimation() {
         if (!initialized) return
 
-        val hasTask = AiGlossaryTaskManager.INSTANCE.hasPendingTask()
+        val hasTask = AiGlossaryTaskManager.hasPendingTask()
 
         // The loading animation stops only when no glossary task is pending, the access state is
         // not LOADING, and auto-translate is off; any one of them keeps it running.
@@ -2609,7 +2609,7 @@ private fun updateAiModelButton() {
                 }
                 val glossaryDetail: Glossary? = AppSession.getInstance().webCustomDict
                 AiGlossaryTaskManager.setPendingGlossaryId(glossaryDetail?.id)
-                AIGlossaryEditorPopupWindow.Companion.startEditorWithContent(context, text, webUrl)
+                AIGlossaryEditorPopupWindow.startEditorWithContent(context, text, webUrl)
             }
 
             override fun onSearchClick(text: String) {
@@ -3086,7 +3086,7 @@ private fun updateAiModelButton() {
         }
         // Only one glossary task may be pending at a time. A second request is refused with a
         // toast.
-        if (AiGlossaryTaskManager.INSTANCE.hasPendingTask()) {
+        if (AiGlossaryTaskManager.hasPendingTask()) {
             ToastUtils.showLongToast(context, context.getString(R.string.ai_glossary_extract_pending_toast))
             return
         }
@@ -4106,13 +4106,13 @@ private fun updateAiModelButton() {
 
         val cookieValue: String = WebUaUtils.INSTANCE.getAppSourceQuery()
 
-        val ao3 = Ao3HostManager
+        val ao3 = Ao3HostManager.instance
         // With no hosts in the list, only the app source cookie is set, for one fixed domain.
         // Otherwise every listed host gets both the adult-view cookie and the app source cookie.
-        if (ao3.hostList.isEmpty()) {
+        if (ao3.getHostList().isEmpty()) {
             cookieManager.setCookie("aoya.moe", cookieValue)
         } else {
-            for (host in ao3.hostList) {
+            for (host in ao3.getHostList()) {
                 cookieManager.setCookie(host, "view_adult=true")
                 cookieManager.setCookie(host, cookieValue)
             }
