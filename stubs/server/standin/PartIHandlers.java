@@ -109,7 +109,14 @@ public final class PartIHandlers {
             Account a = accounts.get(req.param("user_id"));
             return new JSONObject().put("rc", 0).put("point", new JSONArray(a == null ? List.of() : a.points));
         });
-        StandInServer.route("/v1/user/([^/]+)", req -> userInfo(accounts.get(req.group(1))));
+        StandInServer.route("/v1/user/([^/]+)", req -> {
+            Account a = accounts.get(req.group(1));
+            // A points action (opening the app, sharing a page) earns 5 points.
+            if (a != null && req.param("action").startsWith("POINT_")) {
+                addPoints(a, req.param("action"), 5);
+            }
+            return userInfo(a);
+        });
         StandInServer.route("/p/v1/user_devices", req -> {
             Account a = signedIn(req);
             return new JSONObject().put("devices", new JSONArray(a == null ? List.of() : a.devices));
@@ -186,10 +193,26 @@ public final class PartIHandlers {
         return token(a);
     }
 
-    /** The account of this phone or email, made on first use; its id is built from the digits or the email. */
+    /**
+     * The account of this phone or email, made on first use (with its registration points); its id
+     * is built from the digits or the email.
+     */
     private static Account accountFor(String phone, String email) {
         String id = phone != null ? "u" + phone.replaceAll("\\D", "") : "e" + Integer.toHexString(email.toLowerCase().hashCode());
-        return accounts.computeIfAbsent(id, k -> new Account(k, phone, email));
+        return accounts.computeIfAbsent(id, k -> {
+            Account a = new Account(k, phone, email);
+            addPoints(a, "POINT_REGISTRATION", 20);
+            return a;
+        });
+    }
+
+    private static void addPoints(Account a, String action, int points) {
+        try {
+            a.points.add(0, new JSONObject().put("action", action).put("point_effect", String.valueOf(points))
+                    .put("created_at", String.valueOf(System.currentTimeMillis() / 1000)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Account findByPhone(String phone) {
@@ -240,7 +263,7 @@ public final class PartIHandlers {
                 .put("point", new JSONObject().put("point_effect", 0).put("action", "").put("total_point", String.valueOf(total)));
     }
 
-    /** A small price list; svip products cost more. */
+    /** A small price list; svip products (type "4") cost more than vip ones (type "2"). */
     private static JSONArray products(String type) throws Exception {
         JSONArray list = new JSONArray();
         String[][] rows = "svip".equals(type)
@@ -249,7 +272,7 @@ public final class PartIHandlers {
         for (String[] r : rows) {
             list.put(new JSONObject().put("id", r[0]).put("name", r[1]).put("price", r[2]).put("original_price", r[2])
                     .put("first_price", r[2]).put("duration", r[3]).put("first_duration", Integer.parseInt(r[3]))
-                    .put("type", type).put("auto", false).put("hot", false).put("is_special_price", false));
+                    .put("type", "svip".equals(type) ? "4" : "2").put("auto", false).put("hot", false).put("is_special_price", false));
         }
         return list;
     }
@@ -265,6 +288,7 @@ public final class PartIHandlers {
             return new JSONObject().put("rc", -1).put("message", "请先登录");
         }
         if (req.param("pay_channel").isEmpty()) {
+            // A points exchange: a month of VIP costs 1000 points, which no account here earns.
             return new JSONObject().put("rc", -1).put("is_xy_vip", false).put("message", "积分不足");
         }
         String productId = req.param("product_id");
