@@ -109,7 +109,8 @@ public final class PartIHandlers {
             Account a = accounts.get(req.param("user_id"));
             return new JSONObject().put("rc", 0).put("point", new JSONArray(a == null ? List.of() : a.points));
         });
-        StandInServer.route("/v1/user/([^/]+)", req -> {
+        // Only the accounts made here; other users fall through to the start handlers' route.
+        StandInServer.route("/v1/user/(u\\d+|e[0-9a-f]+)", req -> {
             Account a = accounts.get(req.group(1));
             // A points action (opening the app, sharing a page) earns 5 points.
             if (a != null && req.param("action").startsWith("POINT_")) {
@@ -244,7 +245,7 @@ public final class PartIHandlers {
 
     private static Object userInfo(Account a) throws Exception {
         if (a == null) {
-            return new JSONObject().put("rc", "1").put("message", "user not found");
+            return error(404, "404", "user not found");
         }
         boolean vip = vipUsers.contains(a.id);
         long expire = System.currentTimeMillis() / 1000 + (vip ? 30 * 86400 : 0);

@@ -137,11 +137,12 @@ public final class StandInServer {
         if (server != null) {
             return baseUrl;
         }
+        // Part I first: its user route knows the accounts made at sign-in (name, points, VIP).
+        PartIHandlers.register();
         StartHandlers.register();
         PartBHandlers.register();
         PartAHandlers.register();
         PartDHandlers.register();
-        PartIHandlers.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
