@@ -149,8 +149,8 @@ public final class PartIHandlers {
         });
 
         // --- VIP products, orders and payment (never paid) ---
-        StandInServer.route("/v1/product", req -> new JSONObject().put("rc", 0)
-                .put("pay", products("vip")).put("svip", products("svip")).put("conversation_addition", new JSONArray()));
+        StandInServer.route("/v1/product", req -> PartDHandlers.addAddOnPacks(new JSONObject().put("rc", 0)
+                .put("pay", products("vip")).put("svip", products("svip"))));
         StandInServer.route("/v1/product/promotion/weibo_repost_info", req -> new JSONObject().put("rc", 0).put("promotion_has_started", false));
         StandInServer.route("/p/v1/vip_info", req -> new JSONObject().put("upcoming_renewals", new JSONArray()));
         StandInServer.route("/p/v1/subscription/cancel", req -> new JSONObject());
