@@ -137,6 +137,8 @@ public final class StandInServer {
         if (server != null) {
             return baseUrl;
         }
+        // Part I first: its user route knows the accounts made at sign-in (name, points, VIP).
+        PartIHandlers.register();
         StartHandlers.register();
         PartBHandlers.register();
         PartAHandlers.register();
