@@ -145,11 +145,11 @@ class UserCenterView(context: Context) : ScrollView(context) {
             // dialog. It is assigned only after createFeedbackDialog returns.
             var dialog: Dialog? = null
             dialog = FeedbackDialog.showFeedbackDialog(context, null, null, object : FeedbackDialog.DialogActionListener {
-                override fun onCancel() {
+                override fun onNegativeClick() {
                     (dialog as AlertDialog?)?.dismiss()
                 }
 
-                override fun onConfirm() {
+                override fun onPositiveClick() {
                     if (dialog != null) {
                         (dialog as AlertDialog).dismiss()
                         AppUtils.openWechatCustomerService(context)
@@ -803,7 +803,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
                         userCenter.continuous_reading_count.toString()
                     )
                     continuousReadingLayoutView.setBackgroundResource(
-                        BadgeConfig.getBackground(
+                        BadgeConfig.badgeDrawableFor(
                             userCenter.continuous_reading_count
                         )
                     )

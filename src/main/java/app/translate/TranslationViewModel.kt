@@ -702,7 +702,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                             stateLive.postValue(ConversationState.CONTENT_WAITING)
                             // 将翻译结果添加到 GlossaryPopup
                             TranslationHistory.getInstance().addTextWords(textWords)
-                            TranslationHistory.getInstance().refreshed = true
+                            TranslationHistory.getInstance().isRefreshed = true
 
                             // 朗读翻译结果，静音模式由 isVoiceTransMuteMode 控制
                             if (!EvvaBex.getInstance().isVoiceTransMuteMode) {

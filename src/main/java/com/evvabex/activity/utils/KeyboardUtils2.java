@@ -132,6 +132,16 @@ public final class KeyboardUtils2 {
         copyToClipboard(context, text);
     }
 
+    /** The text of the clipboard's first item, "" when there is none. */
+    public static String getClipboardText(Context context) {
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = cm.getPrimaryClip();
+        if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
+            return "";
+        }
+        return clip.getItemAt(0).getText().toString();
+    }
+
     // ---- locale ----
 
     private static Locale appLocale(Context context) {

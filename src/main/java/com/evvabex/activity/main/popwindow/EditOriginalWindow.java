@@ -35,6 +35,10 @@ public final class EditOriginalWindow extends DialogFragment {
      */
     public static final Companion Companion = new Companion();
 
+    public static EditOriginalWindow newInstance(Activity activity, OnEditListener onEventListener) {
+        return Companion.newInstance(activity, onEventListener);
+    }
+
     private Activity activity;
     private View rootView;
     /**

@@ -63,7 +63,7 @@ import com.evvabex.activity.view.CLinearLayoutManager
 import com.evvabex.activity.view.CustomInputView
 import com.evvabex.activity.view.DialogueTipsBar
 import com.evvabex.activity.view.InputAssociationView
-import dialog.LanguagePickerDialog
+import popup.LanguageDirectionPopup2
 import popup.ThemeSwitchPopup
 import popup.VipTipPopup
 import okhttp3.Call
@@ -116,7 +116,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
     private val editOriginalWindow by lazy {
         EditOriginalWindow.newInstance(context as Activity, object : EditOriginalWindow.OnEditListener {
-            override fun onFillText(text: String?) {
+            override fun onEdited(text: String?) {
                 inputView?.setEditText(text ?: "")
             }
 
@@ -143,10 +143,10 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
                 KeyboardUtils2.hideKeyboard(context)
                 try {
-                    dialogueInputAssociation.hide()
+                    dialogueInputAssociation.hideResults()
 
                     //点击事件
-                    itemPopUpWindow.setMenuListener(object : ItemPopupMenu.MenuListener() {
+                    itemPopUpWindow.setMenuListener(object : ItemPopupMenu.ItemMenuListener() {
                         override fun onDelete() {
                             // The index was captured when the menu opened; it is bounds-checked
                             // again because the history may have changed while the menu was
@@ -157,14 +157,14 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                             }
                         }
 
-                        override fun onEdit() {
+                        override fun onEditOriginal() {
                             //移至输入框，编辑一下再翻
                             if (item.translateData != null) {
                                 inputView?.setEditText(item.translateData!!.inputText)
                             }
                         }
 
-                        override fun onFullScreen() {
+                        override fun onSplashMode() {
                             val intent = Intent(context, SplashModeActivity::class.java)
                             intent.putExtra("words_position", index)
                             context.startActivity(intent)
@@ -180,7 +180,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                             }
                         }
 
-                        override fun onCompare(information: Information?) {
+                        override fun onAiMode(information: Information?) {
                             if (information != null && information.translateData != null){
                                 val activity = context as Activity
                                 val intent = Intent(activity, TranslationComparisonPopWindowActivity::class.java)
@@ -227,7 +227,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
                         }
 
-                        override fun onSpeak(text: String?, language: String?, translateValue: String?) {
+                        override fun onRead(text: String?, language: String?, translateValue: String?) {
                             // Position is looked up again at click time rather than using the
                             // captured index, since rows may have shifted after new items were
                             // inserted at 0.
@@ -362,16 +362,16 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         Tracker.onClick(v)
         when (v.id) {
             R.id.to_dark_button -> {
-                val listener = object : ThemeSwitchPopup.Listener {
-                    override fun onDarkMode() {
+                val listener = object : ThemeSwitchPopup.ThemeCallback {
+                    override fun onDark() {
                         updateDarkButton()
                     }
 
-                    override fun onLightMode() {
+                    override fun onLight() {
                         updateDarkButton()
                     }
 
-                    override fun onFollowSystem() {
+                    override fun onSystem() {
                         updateDarkButton()
                     }
                 }
@@ -386,7 +386,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
             R.id.dialogue_language2 -> showLanguagePicker(false)
             R.id.dialogue_language_layout -> showLanguagePicker(true)
         }
-        dialogueInputAssociation.hide()
+        dialogueInputAssociation.hideResults()
     }
 
     private fun scrollToLatest(delay: Long) {
@@ -431,13 +431,13 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
     private fun showLanguagePicker(isFirst: Boolean) {
         val activity = context as Activity
-        val listener = object : LanguagePickerDialog.OnLanguageSelectedListener {
-            override fun onLanguageSelected(language1: CLanguage, language2: CLanguage) {
+        val listener = object : LanguageDirectionPopup2.LanguagesSelectedListener {
+            override fun onLanguagesSelected(language1: CLanguage, language2: CLanguage) {
                 LanguageManager.getInstance().setLanguageMode(language1, language2)
                 updateLanguages()
             }
         }
-        LanguagePickerDialog(activity, 0, listener).show(isFirst)
+        LanguageDirectionPopup2(activity, 0, listener).showWithStoredLanguages(isFirst)
     }
 
     // 处理输入文字翻译
@@ -476,7 +476,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         // Does nothing when the kana setting is off. For type-1 items only, requests furigana for
         // Japanese input and Japanese translation text that have none yet, so items already
         // annotated cost no extra requests.
-        if (items.isNullOrEmpty() || !dialogueSetManager.isShowJapaneseKana) {
+        if (items.isNullOrEmpty() || !dialogueSetManager.isShowJapaneseKana()) {
             return
         }
         Logger.d("DialogueVerticalView showJapaneseKana, size=${items.size}")
@@ -523,12 +523,12 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     }
 
     fun updateLanguages() {
-        val currentLanguage = LanguageManager.getInstance().languagePair
+        val currentLanguage = LanguageManager.getInstance().languageModeKey
         // Only updates the input labels when the language pair string actually changed, avoiding
         // redundant view updates on every refresh.
         if (!TextUtils.equals(currentLanguage, lastLanguagePair)) {
             lastLanguagePair = currentLanguage
-            inputView?.setLanguages(
+            inputView?.setLangText(
                 LanguageManager.getInstance().languageMode1.language_name,
                 LanguageManager.getInstance().languageMode2.language_name
             )
@@ -543,7 +543,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         if (!TextUtils.isEmpty(inputText) && !TextUtils.isEmpty(inputText.trim())) {
             inputView?.setEditText("")
             inputView?.setEditTextFocus(false)
-            KeyboardUtils2.hideKeyboardFor(inputView)
+            KeyboardUtils2.hideKeyboard(inputView)
             // 处理输入文字翻译
             handleInputText(inputText)
         }
@@ -594,24 +594,24 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 if (TextUtils.isEmpty(trimmedText)) {
                     inputView?.setSendButVisibility(true)
                     inputView?.setInputLayoutVisibility(false)
-                    dialogueInputAssociation.hide()
+                    dialogueInputAssociation.hideResults()
                     inputView?.setSendButIcon(R.drawable.icon_send_but)
                 } else {
                     inputView?.setSendButVisibility(true)
                     inputView?.setInputLayoutVisibility(false)
                     inputView?.setSendButIcon(R.drawable.icon_send_but_enable)
 
-                    val languagePair = LanguageManager.getInstance().languagePair
+                    val languagePair = LanguageManager.getInstance().languageModeKey
                     // Word association is offered only for Chinese and English pairs; other pairs
                     // get generic suggestions with the "noData" tag.
                     if (TextUtils.equals(languagePair, "zh2en") || TextUtils.equals(
                             languagePair, "en2zh"
                         )
                     ) {
-                        dialogueInputAssociation.showAssociation(s.toString())
+                        dialogueInputAssociation.requestAssociation(s.toString())
                     } else {
                         if (!TextUtils.isEmpty(inputView?.editText.toString())) {
-                            dialogueInputAssociation.showSuggestions(
+                            dialogueInputAssociation.showResults(
                                 inputView?.editText ?: "",
                                 null,
                                 "noData"
@@ -647,12 +647,12 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                     return@OnFocusChangeListener
                 }
                 if (TextUtils.equals(
-                        LanguageManager.getInstance().languagePair, "zh2en"
-                    ) || TextUtils.equals(LanguageManager.getInstance().languagePair, "en2zh")
+                        LanguageManager.getInstance().languageModeKey, "zh2en"
+                    ) || TextUtils.equals(LanguageManager.getInstance().languageModeKey, "en2zh")
                 ) {
                     if (!TextUtils.isEmpty(inputView?.editText.toString())) {
                         val text = inputView?.editText.toString()
-                        dialogueInputAssociation.showAssociation(text)
+                        dialogueInputAssociation.requestAssociation(text)
                         return@OnFocusChangeListener
                     }
                 }
@@ -661,12 +661,12 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 // clip is not blank. The !! throws if getClipboardText returns null.
                 val clipText = KeyboardUtils2.getClipboardText(context)!!
                 if (!TextUtils.isEmpty(clipText.trim { it <= ' ' }) && TextUtils.isEmpty(inputView?.editText.toString())) {
-                    dialogueInputAssociation.showSuggestions(clipText, null, "clip")
+                    dialogueInputAssociation.showResults(clipText, null, "clip")
                 }
             } else {
                 inputView?.setInputLayoutVisibility(true)
                 inputView?.setSendButVisibility(false)
-                dialogueInputAssociation.hide()
+                dialogueInputAssociation.hideResults()
 
             }
         })
@@ -677,7 +677,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 sendInputText()
             }
 
-            override fun onVoiceInputClick() {
+            override fun onVoiceTypeClick() {
                 val obj = JSONObject()
                 obj.put("scenario","voice_translation")
                 DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
@@ -685,7 +685,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 val permissionHelper = PermissionChecker(context)
                 // Code 10002 is the code onPermissionGranted checks before opening the voice
                 // window, so the window opens once the host reports the grant.
-                val unGrantList = permissionHelper.checkPermissions(AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
+                val unGrantList = permissionHelper.getDeniedPermissions(*AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
                 if (unGrantList != null && unGrantList.isNotEmpty()) {
                     onEventListener.onPermissionRequired(10002)
                     return
@@ -694,7 +694,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 showPhoneticTranslationWindow()
             }
 
-            override fun onDialogueClick() {
+            override fun onDialogVoiceTypeClick() {
                 val obj = JSONObject()
                 obj.put("scenario","dialogue_translation")
                 DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
@@ -707,7 +707,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 }
             }
 
-            override fun onVoiceTypeClose() {
+            override fun onKeyboardClick() {
                 inputView?.setVoiceTypeLayoutVisibility(false)
             }
 
@@ -720,7 +720,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                     DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
 
                     val permissionHelper = PermissionChecker(context)
-                    val unGrantList = permissionHelper.checkPermissions(AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
+                    val unGrantList = permissionHelper.getDeniedPermissions(*AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
                     if (unGrantList != null && unGrantList.isNotEmpty()) {
                         onEventListener.onPermissionRequired(10002)
                         return
@@ -735,11 +735,11 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 (context as Activity).startActivityForResult(intent, 133)
             }
 
-            override fun onSettingClick(type: CustomInputView.InputMode) {
+            override fun onTypeClick(type: CustomInputView.InputMode) {
                 openTranslationSetting(type)
             }
 
-            override fun onLanguageClick() {
+            override fun onLangClick() {
                 showLanguagePicker(true)
             }
         })
@@ -793,9 +793,9 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
             }
         })
 
-        dialogueInputAssociation.setInputListener(object : AssociationAdapter.InputAssociationListener {
+        dialogueInputAssociation.initResultList(object : AssociationAdapter.InputAssociationListener {
             override fun onOpenDocument(url: String) {
-                dialogueInputAssociation.hide()
+                dialogueInputAssociation.hideResults()
                 KeyboardUtils2.hideKeyboard(context)
                 onEventListener.onInputSubmitted(url)
             }
@@ -808,7 +808,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
             }
 
             override fun onCopyText(copyText: String) {
-                dialogueInputAssociation.hide()
+                dialogueInputAssociation.hideResults()
                 handleInputText(copyText)
             }
 
@@ -818,7 +818,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     }
 
     private fun onRecyclerTouch(view: View, event: MotionEvent): Boolean {
-        dialogueInputAssociation.hide()
+        dialogueInputAssociation.hideResults()
         // Touching the list while the keyboard is up closes it without auto-scrolling, so the row
         // under the finger stays where it is.
         if (event.action == MotionEvent.ACTION_DOWN && isInputFocused) {
@@ -971,7 +971,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     }
 
     fun hideAssociation() {
-        dialogueInputAssociation.hide()
+        dialogueInputAssociation.hideResults()
     }
 
     fun onPermissionGranted(requestCode: Int) {
@@ -984,11 +984,11 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         val history = TranslationHistory.getInstance()
         // A history data change rebuilds the whole list; otherwise only a display-setting change
         // triggers a full redraw.
-        if (history.isDataChanged) {
-            history.isDataChanged = false
+        if (history.isRefreshed) {
+            history.isRefreshed = false
             recyclerAdapter.setItems(history.items)
             showJapaneseKana(history.items)
-        } else if (dialogueSetManager.checkDisplayChanged()) {
+        } else if (dialogueSetManager.consumeSettingsChanged()) {
             Logger.d("DialogueVerticalView display setting changed, refresh list")
             recyclerAdapter.notifyDataSetChanged()
             showJapaneseKana(history.items)
@@ -1021,14 +1021,14 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         if (isHomeTitleShown) {
             // The banner reports its own visibility; the listener is checked because it is
             // lateinit and may not be set yet.
-            dialogueBanner.show { isVisible: Boolean ->
+            dialogueBanner.loadBanner { isVisible: Boolean ->
                 if (::onEventListener.isInitialized) {
                     onEventListener.onHomeTitleChanged(isVisible)
                 }
             }
             return
         }
-        dialogueBanner.hide()
+        dialogueBanner.hideBanner()
         if (::onEventListener.isInitialized) {
             onEventListener.onHomeTitleChanged(false)
         }
@@ -1058,32 +1058,32 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         if (session.textStyle != null) {
             try {
                 val emoji = session.textStyle?.emoji
-                inputView?.setStyleInfo(null, emoji, session.textStyle?.name, true)
+                inputView?.setStyleText(null, emoji, session.textStyle?.name, true)
             } catch (e: Exception) {
             }
         } else {
-            inputView?.setStyleInfo(R.drawable.icon_setting_limit_style, null, null, true)
+            inputView?.setStyleText(R.drawable.icon_setting_limit_style, null, null, true)
         }
         if (UserManager.getInstance().isVip) {
             // VIP users with no glossary, and all non-VIP users, get the default glossary icon.
-            if (session.publicGlossary == null && session.personalGlossary == null) {
-                inputView?.setGlossaryInfo(null, null, glossaryIcon, true)
+            if (session.textCommonDict == null && session.textCustomDict == null) {
+                inputView?.setGlossary(null, null, glossaryIcon, true)
             } else {
-                val icon = session.publicGlossary?.icon
-                val name = TextHelper.formatName(session.personalGlossary?.name1)
-                inputView?.setGlossaryInfo(icon, name, null, true)
+                val icon = session.textCommonDict?.icon
+                val name = TextHelper.formatName(session.textCustomDict?.name1)
+                inputView?.setGlossary(icon, name, null, true)
             }
         } else {
-            inputView?.setGlossaryInfo(null, null, glossaryIcon, true)
+            inputView?.setGlossary(null, null, glossaryIcon, true)
         }
     }
 
     fun showTips(key: String) {
-        dialogueToast.showTips(key)
+        dialogueToast.showTip(key)
     }
 
     fun hideTips() {
-        dialogueToast.hideTips()
+        dialogueToast.visibility = View.GONE
     }
 
     fun showPhoneticTranslationWindow() {
@@ -1091,8 +1091,8 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         if (inputView != null) {
             val activity = context as Activity
             val view = inputView!!
-            val listener = object : PhoneticTranslationWindow.Listener {
-                override fun onResult(text: String) {
+            val listener = object : PhoneticTranslationWindow.OnEventListener {
+                override fun onTextRecognized(text: String) {
                     translateVoiceText(text)
                 }
 
@@ -1133,7 +1133,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         try {
             refreshItemAt(datas, 1)
             showJapaneseKana(datas)
-            recyclerAdapter.addFirstItem(datas)
+            recyclerAdapter.prependItems(datas)
         } catch (e: Exception) {
         }
     }
@@ -1142,7 +1142,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         // Index 0 is excluded; new items at the front go through updateItems.
         if (position > 0) {
             try {
-                recyclerAdapter.addItemAt(datas, position)
+                recyclerAdapter.updateRange(datas, position, 1)
                 refreshItemAt(datas, position)
                 showJapaneseKana(datas)
             } catch (e: Exception) {
@@ -1156,7 +1156,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     fun canExit(): Boolean {
         val window = phoneticTranslationWindow
         if (window != null) {
-            if (!window.isDismissed()) {
+            if (window.isShowing) {
                 return false
             }
         }
@@ -1168,8 +1168,8 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
         // the UI thread and dropped if the window is not showing.
         post {
             val window = phoneticTranslationWindow
-            if (window != null && window.isShowing()) {
-                phoneticTranslationWindow?.onReceive(receive)
+            if (window != null && window.isShowing && receive != null) {
+                phoneticTranslationWindow?.onResultReceived(receive)
             }
         }
     }
@@ -1177,7 +1177,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     fun setHomeTitle(isHome: Boolean) {
         isHomeTitleShown = isHome
         if (!isHome) {
-            dialogueBanner.hide()
+            dialogueBanner.hideBanner()
         }
     }
 
