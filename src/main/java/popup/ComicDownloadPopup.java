@@ -107,7 +107,7 @@ public final class ComicDownloadPopup {
                     // OkHttp callbacks run on a background thread; listener and UI work are posted
                     // to the main thread.
                     activity.runOnUiThread(() -> {
-                        DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "网络请求失败: " + e.getMessage(), 2, (DefaultConstructorMarker)null);
+                        DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "网络请求失败: " + e.getMessage());
                         DownloadListener listener = callback;
                         if (listener != null) {
                             listener.onResult(result);
@@ -127,7 +127,7 @@ public final class ComicDownloadPopup {
                     Intrinsics.checkNotNullParameter(response, "response");
                     if (!response.isSuccessful()) {
                         activity.runOnUiThread(() -> {
-                            DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "服务器响应错误: " + response.code(), 2, (DefaultConstructorMarker)null);
+                            DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "服务器响应错误: " + response.code());
                             DownloadListener listener = callback;
                             if (listener != null) {
                                 listener.onResult(result);
@@ -139,7 +139,7 @@ public final class ComicDownloadPopup {
                         ResponseBody responseBody = response.body();
                         if (responseBody == null) {
                             activity.runOnUiThread(() -> {
-                                DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "响应体为空", 2, (DefaultConstructorMarker)null);
+                                DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "响应体为空");
                                 DownloadListener listener = callback;
                                 if (listener != null) {
                                     listener.onResult(result);
@@ -172,7 +172,7 @@ public final class ComicDownloadPopup {
                                         outputStream.close();
                                         inputStream.close();
                                         activity.runOnUiThread(() -> {
-                                            DownloadResult result = new DownloadResult(DownloadStatus.SUCCESS, outputFile.getAbsolutePath(), (String)null, 4, (DefaultConstructorMarker)null);
+                                            DownloadResult result = new DownloadResult(DownloadStatus.SUCCESS, outputFile.getAbsolutePath(), (String)null);
                                             DownloadListener listener = callback;
                                             if (listener != null) {
                                                 listener.onResult(result);
@@ -196,7 +196,7 @@ public final class ComicDownloadPopup {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 activity.runOnUiThread(() -> {
-                                    DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "文件保存失败: " + e.getMessage(), 2, (DefaultConstructorMarker)null);
+                                    DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "文件保存失败: " + e.getMessage());
                                     DownloadListener listener = callback;
                                     if (listener != null) {
                                         listener.onResult(result);

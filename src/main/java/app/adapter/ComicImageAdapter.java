@@ -1,6 +1,17 @@
 package app.adapter;
 
+import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.evvabex.activity.R;
+import com.evvabex.activity.model.ComicTranslateStatus;
+import com.evvabex.activity.utils.GlideComicImageTarget;
+
+import java.util.ArrayList;
 
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +22,7 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -20,7 +32,7 @@ import popup.ScaleImageDialog;
  * Holds the comic image list and the three callbacks. The nested holder and listeners reach into
  * them directly.
  */
-public final class ComicImageAdapter {
+public final class ComicImageAdapter extends RecyclerView.Adapter<ComicImageAdapter.ComicItemHolder> {
 
     /** 比较新旧漫画图片列表的 DiffUtil 回调 */
     static final class ComicImageDiffCallback extends DiffUtil.Callback {
@@ -56,7 +68,10 @@ public final class ComicImageAdapter {
             return oldList.get(oldItemPosition).getIndex() == newList.get(newItemPosition).getIndex();
         }
     }
-    private final List<ComicImage> images;
+    private final List<ComicImage> images = new ArrayList<>();
+    private final Context context;
+    private final Function2<Integer, ComicImage, Unit> onItemClick;
+    private ComicTranslateStatus translateStatus = ComicTranslateStatus.INIT;
     private final Function4<Integer, ComicImage, Float, Float, Unit> onItemLongPress;
     private final Function1<String, Unit> onShare;
     private final Function1<String, Unit> onSave;
@@ -138,18 +153,55 @@ public final class ComicImageAdapter {
             }
         }
 
+        final ImageView imageView;
+
         ComicItemHolder(View itemView) {
             super(itemView);
+            imageView = itemView.findViewById(R.id.comic_image);
         }
     }
 
-    public ComicImageAdapter(List<ComicImage> images,
+    public ComicImageAdapter(Context context,
+                             Function2<Integer, ComicImage, Unit> onItemClick,
                              Function4<Integer, ComicImage, Float, Float, Unit> onItemLongPress,
-                             Function1<String, Unit> onShare,
-                             Function1<String, Unit> onSave) {
-        this.images = images;
+                             Function1<String, Unit> onSave,
+                             Function1<String, Unit> onShare) {
+        this.context = context;
+        this.onItemClick = onItemClick;
         this.onItemLongPress = onItemLongPress;
         this.onShare = onShare;
         this.onSave = onSave;
+    }
+
+    /** 换成新的图片列表，只刷新变了的页。 */
+    public void setData(List<ComicImage> newImages) {
+        DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ComicImageDiffCallback(new ArrayList<>(images), newImages));
+        images.clear();
+        images.addAll(newImages);
+        diff.dispatchUpdatesTo(this);
+    }
+
+    public void setTranslateStatus(ComicTranslateStatus translateStatus) {
+        this.translateStatus = translateStatus;
+    }
+
+    @Override
+    public ComicItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ComicItemHolder(LayoutInflater.from(context).inflate(R.layout.item_comic_image, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ComicItemHolder holder, int position) {
+        ComicImage image = images.get(position);
+        GlideComicImageTarget target = new GlideComicImageTarget(holder.imageView, null);
+        target.setUrl(image.getImageUrl());
+        Glide.with(context).load(image.getImageUrl()).into(target);
+        holder.imageView.setOnClickListener(v -> onItemClick.invoke(holder.getAdapterPosition(), images.get(holder.getAdapterPosition())));
+        holder.imageView.setOnLongClickListener(new ComicItemHolder.ImageLongClickListener(this, holder));
+    }
+
+    @Override
+    public int getItemCount() {
+        return images.size();
     }
 }

@@ -108,7 +108,7 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ComicThumbnailAdapter(Context context, Function2 onThumbnailClick) {
+    public ComicThumbnailAdapter(Context context, Function2<Integer, ComicImage, kotlin.Unit> onThumbnailClick) {
         this.context = context;
         this.onThumbnailClick = onThumbnailClick;
 

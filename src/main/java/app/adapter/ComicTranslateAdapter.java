@@ -16,7 +16,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.model.ComicTranslateResult;
 import com.evvabex.activity.model.ComicTranslateStatus;
 import com.evvabex.activity.model.SupportingLanguage;
-import com.evvabex.activity.utils.LanguageConfig;
+import com.evvabex.activity.utils.LanguageManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.text.SimpleDateFormat;
@@ -115,7 +115,7 @@ public final class ComicTranslateAdapter extends RecyclerView.Adapter {
 
         // Turns a code such as "en2zh" into the two language abbreviations joined by an arrow.
         private final String formatTransType(String transType) {
-            List languages = LanguageConfig.COMPANION.getInstance().getSupportingLanguages();
+            List languages = LanguageManager.COMPANION.getInstance().getSupportingLanguages();
             // The raw code is shown until the language list is loaded.
             if (languages.isEmpty()) {
                 return transType;

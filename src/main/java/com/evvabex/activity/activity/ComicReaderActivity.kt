@@ -82,7 +82,7 @@ class ComicReaderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comic_reader)
-        StatusBarUtil.setStatusBarColor(this, "#000000")
+        StatusBarUtil.setStatusBarColorHex(this, "#000000")
 
         // 获取传入参数
         initData()
@@ -95,8 +95,8 @@ class ComicReaderActivity : BaseActivity() {
 
         // Both loads run only after the observers are registered, so the first results reach the
         // adapters and the status bar.
-        viewModel.loadConfig()
-        viewModel.loadComic(comicId)
+        viewModel.loadPreview(comicId)
+        viewModel.fetchResult()
     }
 
     private fun initView() {
@@ -143,11 +143,11 @@ class ComicReaderActivity : BaseActivity() {
             },
             { imageUrl ->
                 // 保存图片
-                viewModel.saveImage(imageUrl, this)
+                viewModel.saveRemoteImage(imageUrl, this)
             },
             { imageUrl ->
                 // 分享图片
-                viewModel.shareImage(imageUrl, this)
+                viewModel.shareRemoteImage(imageUrl, this)
             }
         )
         rv_comic_images.adapter = imageAdapter
@@ -160,14 +160,14 @@ class ComicReaderActivity : BaseActivity() {
             // 失败页，点击重试
             if(comicImage.translateStatus==2){
                 if(translateStatus==ComicTranslateStatus.PARTIALLY_COMPLETED){
-                    viewModel.retryTranslate()
+                    viewModel.pollStatus()
                 }
                 return@ComicThumbnailAdapter
             }
             // 点击缩略图，跳转到对应页
             toggleControlBar()
             currentPage = position
-            thumbnailAdapter.setSelectedPosition(position)
+            thumbnailAdapter.setSelectedIndex(position)
             rv_comic_thumbnails.scrollToPosition(position)
             rv_comic_images.scrollToPosition(position)
 
@@ -188,10 +188,10 @@ class ComicReaderActivity : BaseActivity() {
                     val centerPosition = (firstVisible + lastVisible) / 2
                     if (centerPosition != currentPage) {
                         currentPage = centerPosition
-                        thumbnailAdapter.setSelectedPosition(currentPage)
+                        thumbnailAdapter.setSelectedIndex(currentPage)
                         updateProgress(currentPage, imageCount)
                         // 记录当前页
-                        viewModel.updateCurrentPage(currentPage)
+                        viewModel.updatePage(currentPage)
                     }
                 }
             }
@@ -225,7 +225,7 @@ class ComicReaderActivity : BaseActivity() {
         // 切换原图/译图
         tv_show_raw.setOnClickListener {
             Tracker.onClick(it)
-            viewModel.toggleShowOriginal()
+            viewModel.toggleResultMode()
         }
 
         ll_progress.setOnClickListener {
@@ -237,7 +237,7 @@ class ComicReaderActivity : BaseActivity() {
 
                 ComicTranslateStatus.PARTIALLY_COMPLETED -> {
                     // 点击状态那一栏，重试翻译
-                    viewModel.retryTranslate()
+                    viewModel.pollStatus()
                 }
 
                 ComicTranslateStatus.COMPLETED -> {
@@ -326,14 +326,14 @@ class ComicReaderActivity : BaseActivity() {
 
     private fun initViewModel() {
         viewModel = ViewModelProvider(this).get(ComicReaderViewModel::class.java)
-        viewModel.setComicId(comicId)
+        viewModel.comicId = comicId
     }
 
     private fun registerLiveData() {
         // 监听页面数据
         viewModel.images.observe(this, Observer { list ->
             imageAdapter.setData(list)
-            thumbnailAdapter.setData(list)
+            thumbnailAdapter.setImages(list)
 
             // 延迟处理initial scroll
             if (pendingInitialScroll) {
@@ -348,7 +348,7 @@ class ComicReaderActivity : BaseActivity() {
                         // still fire after the activity is finished.
                         Handler().postDelayed({
                             rv_comic_images.scrollToPosition(currentPage)
-                            thumbnailAdapter.setSelectedPosition(currentPage)
+                            thumbnailAdapter.setSelectedIndex(currentPage)
                             rv_comic_thumbnails.scrollToPosition(currentPage)
                         }, 500)
                     } catch (e: Exception) {
@@ -359,11 +359,11 @@ class ComicReaderActivity : BaseActivity() {
         })
 
         // 监听是否显示原文
-        viewModel.showOriginal.observe(this, Observer { showOriginal ->
+        viewModel.resultMode.observe(this, Observer { showOriginal ->
         })
 
         // 监听翻译结果
-        viewModel.translateResult.observe(this, Observer { result ->
+        viewModel.result.observe(this, Observer { result ->
             if (result == null) {
                return@Observer
             }
@@ -435,13 +435,13 @@ class ComicReaderActivity : BaseActivity() {
         })
 
         // 监听消息
-        viewModel.message.observe(this, Observer { message ->
+        viewModel.errorMessage.observe(this, Observer { message ->
             if (message.isNotEmpty()) {
             }
         })
 
         // 监听原文/译文显示切换
-        viewModel.displayMode.observe(this, Observer { page ->
+        viewModel.resultMode.observe(this, Observer { page ->
             val params = JSONObject()
             try {
                 params.put("type", if (page == 0) "translated" else "original")
@@ -479,14 +479,14 @@ class ComicReaderActivity : BaseActivity() {
             1 -> {
                 // 成功页，同步缩略图位置
                 currentPage = position
-                thumbnailAdapter.setSelectedPosition(position)
+                thumbnailAdapter.setSelectedIndex(position)
                 rv_comic_thumbnails.scrollToPosition(position)
             }
 
             2 -> {
                 // 失败页，点击重试
                 if(translateStatus == ComicTranslateStatus.PARTIALLY_COMPLETED) {
-                    viewModel.retryTranslate()
+                    viewModel.pollStatus()
                 }
             }
         }
@@ -510,14 +510,14 @@ class ComicReaderActivity : BaseActivity() {
         saveText.setOnClickListener {
             Tracker.onClick(it)
             if (image.imageUrl != null) {
-                viewModel.saveImage(image.imageUrl!!, this@ComicReaderActivity)
+                viewModel.saveRemoteImage(image.imageUrl!!, this@ComicReaderActivity)
             }
             hideLongPressMenu()
         }
         shareText.setOnClickListener {
             Tracker.onClick(it)
             if (image.imageUrl != null) {
-                viewModel.shareImage(image.imageUrl!!, this@ComicReaderActivity)
+                viewModel.shareRemoteImage(image.imageUrl!!, this@ComicReaderActivity)
             }
             hideLongPressMenu()
         }
@@ -577,6 +577,6 @@ class ComicReaderActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // 保存阅读进度
-        viewModel.saveReadingProgress(comicId, currentPage)
+        viewModel.onPageChanged(comicId, currentPage)
     }
 }

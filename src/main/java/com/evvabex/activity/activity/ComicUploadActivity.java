@@ -84,7 +84,7 @@ public final class ComicUploadActivity extends BaseActivity {
                 return;
             }
 
-            this.viewModel.uploadPictures(pictures, this);
+            this.viewModel.setImages(pictures, this);
         } else if ("file".equals(type)) {
             String uri = this.fileUri;
             if (uri == null) {
@@ -121,7 +121,7 @@ public final class ComicUploadActivity extends BaseActivity {
                 break;
             case QUOTA_EXCEEDED:
             case SVIP_QUOTA_EXCEEDED:
-                activity.showFragment(ComicVipFragment.Companion.newInstance());
+                activity.showFragment(ComicVipFragment.Companion.create());
                 break;
             case ERROR:
                 activity.showFragment(ComicErrorFragment.Companion.newInstance());

@@ -141,14 +141,14 @@ class ComicProgressFragment : Fragment(R.layout.fragment_comic_progress) {
             }
         }
 
-        viewModel.urlsLiveData.observe(viewLifecycleOwner) { urls ->
+        viewModel.previewUrlsLiveData.observe(viewLifecycleOwner) { urls ->
             if (urls?.isNotEmpty() == true) {
                 // 确保显示第一张图片
-                currentImage.setImageURI(viewModel.urlsLiveData.value?.get(currentIndex))
+                currentImage.setImageURI(viewModel.previewUrlsLiveData.value?.get(currentIndex))
 
                 // Each non-empty emission calls startSlideshow again; the older runnable stays
                 // queued, and onDestroyView removes only the latest one.
-                startSlideshow(viewModel.urlsLiveData.value!!)
+                startSlideshow(viewModel.previewUrlsLiveData.value!!)
             }
         }
     }

@@ -57,7 +57,7 @@ public final class ComicVipFragment extends Fragment {
 
         // The provider is keyed on o1(), so any caller asking the same owner for
         // ComicUploadViewModel gets this same instance.
-        viewModel = new ViewModelProvider(o1())
+        viewModel = new ViewModelProvider(requireActivity())
                 .get(ComicUploadViewModel.class);
 
         // Views must be bound before observing, since both observers write to them whenever a
@@ -92,18 +92,18 @@ public final class ComicVipFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        bottomButton = view.findViewById(R.Id.reload_button);
-        title = view.findViewById(R.Id.comic_error_title);
-        errorTip = view.findViewById(R.Id.comic_error_tip);
+        bottomButton = view.findViewById(R.id.reload_button);
+        title = view.findViewById(R.id.comic_error_title);
+        errorTip = view.findViewById(R.id.comic_error_tip);
     }
 
     private void observeViewModel() {
-        viewModel.getStatusLiveData().observe(S(), new FunctionObserver(state -> {
+        viewModel.getStatusLiveData().observe(getViewLifecycleOwner(), new FunctionObserver(state -> {
             updateUi((ComicUploadViewModel.UploadState) state);
             return Unit.INSTANCE;
         }));
 
-        viewModel.getErrorMessageLiveData().observe(S(), new FunctionObserver(msg -> {
+        viewModel.getErrorMessageLiveData().observe(getViewLifecycleOwner(), new FunctionObserver(msg -> {
             showErrorTip((String) msg);
             return Unit.INSTANCE;
         }));
@@ -114,9 +114,9 @@ public final class ComicVipFragment extends Fragment {
         if(state != null) {
             switch (state) {
                 case SVIP_QUOTA_EXCEEDED:
-                    title.setText(O(R.string.comic_svip_title));
+                    title.setText(getString(R.string.comic_svip_title));
                     errorTip.setVisibility(View.GONE);
-                    bottomButton.setText(O(R.string.comic_wechat_cus_but));
+                    bottomButton.setText(getString(R.string.comic_wechat_cus_but));
                     bottomButton.setBackgroundResource(R.drawable.green_radius24_but);
                     bottomButton.setOnClickListener(v -> openCustomerService());
                     break;
@@ -124,9 +124,9 @@ public final class ComicVipFragment extends Fragment {
                 // The button text is not set here, so it keeps the layout text or the text from an
                 // earlier SVIP update.
                 case QUOTA_EXCEEDED:
-                    title.setText(O(R.string.comic_vip_title));
+                    title.setText(getString(R.string.comic_vip_title));
                     errorTip.setVisibility(View.VISIBLE);
-                    String tip = O(R.string.comic_quota_tip);
+                    String tip = getString(R.string.comic_quota_tip);
 
                     // Assumes user info is present. Concatenating with "" turns any value,
                     // including null, into text.
@@ -157,7 +157,7 @@ public final class ComicVipFragment extends Fragment {
      */
     private void openVipCenter() {
         Intent intent = new Intent(getActivity(), VIPCenterActivity.class);
-        I1(intent);
+        startActivity(intent);
 
         Activity activity = getActivity();
         if(activity != null) {

@@ -116,7 +116,7 @@ public final class GlideComicImageTarget extends CustomTarget {
     }
 
     public static final class Companion {
-        public Companion(lh.h_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
