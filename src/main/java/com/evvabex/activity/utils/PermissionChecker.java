@@ -20,7 +20,7 @@ public class PermissionChecker {
     }
 
     /** 还没授予的权限。 */
-    public String[] getDeniedPermissions(String... permissions) {
+    public String[] getDeniedPermissions(String[] permissions) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -31,7 +31,7 @@ public class PermissionChecker {
     }
 
     /** 同 getDeniedPermissions。 */
-    public String[] getMissingPermissions(String... permissions) {
+    public String[] getMissingPermissions(String[] permissions) {
         return getDeniedPermissions(permissions);
     }
 

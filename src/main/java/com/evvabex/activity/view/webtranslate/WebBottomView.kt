@@ -511,7 +511,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
 
     fun getChatQuestions(){
         // Its result is not read. Only the scene request below fills the question lists.
-        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId)+"/conversation/prepared_questions"+"?user_id="+UserManager.getInstance().userId,object:RawApiClient.StatusCallback(){
+        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId.toString())+"/conversation/prepared_questions"+"?user_id="+UserManager.getInstance().userId,object:RawApiClient.StatusCallback(){
             override fun onSuccess(result: JSONObject?) {
                 super.onSuccess(result)
             }
@@ -540,7 +540,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 for (i in  cuewordQuestions.indices){
                     if (cuewordQuestions[i].type == "AIGeneration"){
                         val pos = i
-                        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId)+"/conversation/prepared_questions"+"?user_id="+UserManager.getInstance().userId,object:RawApiClient.StatusCallback(){
+                        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId.toString())+"/conversation/prepared_questions"+"?user_id="+UserManager.getInstance().userId,object:RawApiClient.StatusCallback(){
                             override fun onSuccess(result: JSONObject?) {
                                 super.onSuccess(result)
 

@@ -104,7 +104,7 @@ class WebChatView @JvmOverloads constructor(
                     sendQuestion(text, false)
                     return
                 }
-                ToastUtils.show(context, "\u91cd\u65b0\u7406\u89e3\u7f51\u9875\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
+                ToastUtils.showToast(context, "\u91cd\u65b0\u7406\u89e3\u7f51\u9875\u4e2d\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
             }
         })
     }
@@ -486,7 +486,7 @@ class WebChatView @JvmOverloads constructor(
 
     /** 获取推荐问题 */
     fun getChatQuestions() {
-        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
+        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId.toString()) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
             override fun onSuccess(json: JSONObject?) {
                 super.onSuccess(json)
             }
@@ -513,7 +513,7 @@ class WebChatView @JvmOverloads constructor(
                 for (i in chatQuestions.indices) {
                     if (chatQuestions[i].type == "AIGeneration") {
                         val index = i
-                        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
+                        RawApiClient.getWithCode(UrlManager.getInstance().getPageUrl(pageId.toString()) + "/conversation/prepared_questions?user_id=" + UserManager.getInstance().getUserId(), object : RawApiClient.StatusCallback() {
                             override fun onSuccess(json: JSONObject?) {
                                 super.onSuccess(json)
                                 val questions = JsonUtils.getJSONArray(json, "questions")
