@@ -105,7 +105,7 @@ class WebContainerActivity : BaseShareActivity() {
         KeyboardUtils2.disableHiddenApiWarning()
         KeyboardUtils2.hideCurrentKeyboard(this)
         try {
-            val permissions  = PermissionChecker(this).getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
+            val permissions  = PermissionChecker(this).getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
             // 创建窗口
             if (permissions != null && permissions!!.isNotEmpty()) {
                 permissionDialog = PermissionTipPopup(this,"在您使用本软件中的网页翻译功能时，本软件需要获取您的文件存储权限，以便更好的为您提供翻译功能，我们会实时处理，向您返回翻译结果。")
