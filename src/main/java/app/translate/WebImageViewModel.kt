@@ -22,7 +22,7 @@ import com.evvabex.activity.model.UploadCheckEntity
 import com.evvabex.activity.model.WebImageTranslateResult
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
@@ -164,7 +164,7 @@ class WebImageViewModel {
             // The cache is keyed by the original image URL and transType, so a base64 image whose
             // ocr_image_url matches an earlier request can be served from cache.
             val cacheResult = uploadRepository.cacheWebImage(ocrImageUrl, transType.toString())
-            val cachedData = (cacheResult as? Result.ResultSuccess)?.data
+            val cachedData = (cacheResult as? Result.ResultSuccess)?.data as? WebImageTranslateResult
             val cachedUrl = cachedData?.result_image_url
 
             if (cachedData != null && !cachedUrl.isNullOrEmpty()) {
@@ -214,7 +214,7 @@ class WebImageViewModel {
                     return
                 }
                 is Result.ResultSuccess -> {
-                    downloadedImage = downloadResult.data
+                    downloadedImage = downloadResult.data as DownloadedImage
                     Logger.d("WebImageViewModel", "图片下载成功 | ocrImageUrl=$ocrImageUrl, filePath=${downloadedImage.filePath}, 扩展名=${downloadedImage.extension}")
 
                     val imageFile = File(downloadedImage.filePath)
@@ -291,8 +291,8 @@ class WebImageViewModel {
                     val jsonError = JSONObject()
                     when (translateResult) {
                         is Result.ResultSuccess -> {
-                            Logger.d("WebImageViewModel", "图片翻译成功 | ocrImageUrl=$ocrImageUrl, pageId=$pageId, result_image_url=${translateResult.data.result_image_url}")
-                            val finalResultUrl = translateResult.data.result_image_url
+                            Logger.d("WebImageViewModel", "图片翻译成功 | ocrImageUrl=$ocrImageUrl, pageId=$pageId, result_image_url=${(translateResult.data as WebImageTranslateResult).result_image_url}")
+                            val finalResultUrl = (translateResult.data as WebImageTranslateResult).result_image_url
 
                             // A success response is only reported as success when it carries a
                             // result URL that is not definitively unreachable; otherwise it falls
@@ -305,7 +305,7 @@ class WebImageViewModel {
                                         // translation in the "web_manga_translation_res" event.
                                         jsonError.put("page_url", pageUrl)
                                         jsonError.put("image_url", ocrImageUrl)
-                                        jsonError.put("translated_image_url", translateResult.data.result_image_url)
+                                        jsonError.put("translated_image_url", (translateResult.data as WebImageTranslateResult).result_image_url)
                                         jsonError.put("code", "")
                                         jsonError.put("msg", "")
                                         jsonError.put("user_id", UserManager.getInstance().userId)
@@ -590,9 +590,9 @@ class WebImageViewModel {
             referer
         } else {
             try {
-                val urlObj = HttpUrl.parse(imageUrl)
+                val urlObj = imageUrl.toHttpUrlOrNull()
                 // If the URL does not parse, the full image URL itself is sent as the referer.
-                urlObj?.let { "${it.scheme()}://${it.host()}/" } ?: imageUrl
+                urlObj?.let { "${it.scheme}://${it.host}/" } ?: imageUrl
             } catch (e: Exception) {
                 Logger.e(
                     "WebImageViewModel",
@@ -630,7 +630,7 @@ class WebImageViewModel {
                 )
                 return null
             }
-            is Result.ResultSuccess<*> -> {
+            is Result.ResultSuccess -> {
                 val data = credentialResult.data
                 if (data is UploadCheckEntity) {
                     Logger.d(
@@ -645,7 +645,7 @@ class WebImageViewModel {
                                 "uploadFileToOss 失败 | fileName=$fileName, error=${uploadResult.exception.message}"
                             )
                         }
-                        is Result.ResultSuccess<*> -> {
+                        is Result.ResultSuccess -> {
                             // The cast throws ClassCastException if the success payload is not
                             // ComicUploadResult.
                             val udata = uploadResult.data as ComicUploadResult
@@ -682,7 +682,7 @@ class WebImageViewModel {
         )
         return withContext(Dispatchers.IO) {
             try {
-                val client = ApiClient2.getInstance().getOkHttpClient()
+                val client = ApiClient2.getInstance().okHttpClient
                 if (client == null) {
                     Logger.e("WebImageViewModel", "Network client 未初始化 | url=$url")
                     return@withContext Result.ResultError(ApiException("Network client not initialized"))
@@ -723,17 +723,17 @@ class WebImageViewModel {
                         // right after, so it cannot be read again.
                         Logger.e(
                             "WebImageViewModel",
-                            "HTTP请求失败 | url=$url,  message=${response.body()?.string()}"
+                            "HTTP请求失败 | url=$url,  message=${response.body?.string()}"
                         )
                         return@withContext Result.ResultError(
                             HttpException(
-                                response.code(),
-                                response.message(),
+                                response.code,
+                                response.message,
                                 null as String?
                             )
                         )
                     }
-                    val body = response.body() ?: run {
+                    val body = response.body ?: run {
                         Logger.e("WebImageViewModel", "响应体为空 | url=$url")
                         return@withContext Result.ResultError(ApiException("Image body is null"))
                     }
@@ -787,7 +787,7 @@ class WebImageViewModel {
      */
     private suspend fun validateUrl(url: String): UrlStatus = withContext(Dispatchers.IO) {
         return@withContext try {
-            val client = ApiClient2.getInstance().getOkHttpClient() ?: return@withContext UrlStatus.UNKNOWN
+            val client = ApiClient2.getInstance().okHttpClient ?: return@withContext UrlStatus.UNKNOWN
             val request = Request.Builder()
                 .url(url)
                 .header("Range", "bytes=0-0")
@@ -802,16 +802,16 @@ class WebImageViewModel {
                 if (it.isSuccessful) {
                     UrlStatus.OK
                 } else {
-                    if (it.code() in 400..499) {
+                    if (it.code in 400..499) {
                         Logger.e(
                             "WebImageViewModel",
-                            "译图地址不可访问 | url=$url, code=${it.code()}"
+                            "译图地址不可访问 | url=$url, code=${it.code}"
                         )
                         UrlStatus.INVALID
                     } else {
                         Logger.e(
                             "WebImageViewModel",
-                            "译图地址校验未通过，按未知处理 | url=$url, code=${it.code()}"
+                            "译图地址校验未通过，按未知处理 | url=$url, code=${it.code}"
                         )
                         UrlStatus.UNKNOWN
                     }

@@ -223,7 +223,7 @@ class WebTabsViewModel(
     private fun restoreTabs() {
         var tabs = ArrayList<WebContainerTabInfo>()
         // Without a context the list resets to empty instead of keeping the old tabs.
-        context?.apply { tabs = WebContainerStore.getInstance().loadTabs(this@apply) }
+        context?.apply { tabs = WebContainerStore.getInstance().loadTabs(this@apply) as ArrayList<WebContainerTabInfo> }
         _webTabs.value = tabs
     }
 

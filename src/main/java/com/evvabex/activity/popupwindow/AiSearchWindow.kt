@@ -330,14 +330,14 @@ class AiSearchWindow(
     }
 
     private fun bindTabs() {
-        naturalTab.setOnTabClickListener(true, object : WebSettingTabButton.OnTabClickListener {
-            override fun onTabClick() {
+        naturalTab.bindListener(true, object : WebSettingTabButton.OnEventListener {
+            override fun onEvent() {
                 conditionTab.setIsSelected(false)
                 setConditionMode(false)
             }
         })
-        conditionTab.setOnTabClickListener(false, object : WebSettingTabButton.OnTabClickListener {
-            override fun onTabClick() {
+        conditionTab.bindListener(false, object : WebSettingTabButton.OnEventListener {
+            override fun onEvent() {
                 naturalTab.setIsSelected(false)
                 setConditionMode(true)
             }
@@ -381,9 +381,9 @@ class AiSearchWindow(
             return
         }
         val suggestions = if (isFandom) {
-            AiSearchTagRepository.searchFandoms(context, prefix)
+            AiSearchTagRepository.INSTANCE.searchFandoms(context, prefix) as List<AiSearchTagRepository.SearchTag>
         } else {
-            AiSearchTagRepository.searchFreeforms(context, prefix)
+            AiSearchTagRepository.INSTANCE.searchFreeforms(context, prefix) as List<AiSearchTagRepository.SearchTag>
         }
         if (suggestions.isEmpty()) {
             dismissSuggestions()

@@ -69,18 +69,16 @@ class TranslationFeedbackPopup(
         updateSubmitButton()
     }
 
-    override val gravity: Int
-        get() = Gravity.BOTTOM
-    override val width: Int
-        get() = ViewGroup.LayoutParams.MATCH_PARENT
-    override val height: Int
-        get() = ViewGroup.LayoutParams.MATCH_PARENT
+    override fun getGravity(): Int = Gravity.BOTTOM
+
+    override fun getWidth(): Int = ViewGroup.LayoutParams.MATCH_PARENT
+
+    override fun getHeight(): Int = ViewGroup.LayoutParams.MATCH_PARENT
     /**
      * Outside taps dismiss the popup only once hasSubmitted is true; while false the user must use
      * the close button or a successful submit.
      */
-    override val isOutsideTouchable: Boolean
-        get() = hasSubmitted
+    override fun isOutsideTouchable(): Boolean = hasSubmitted
 
     override fun initView(contentView: View) {
         contentView.findViewById<ImageView>(R.id.iv_feedback_close).setOnClickListener { onCloseClick(it) }
@@ -212,14 +210,14 @@ class TranslationFeedbackPopup(
         feedbackState.inputText = etAdditional.text?.toString()?.trim().orEmpty()
 
         val request = TranslationFeedbackRequest(
-            review = feedbackState.selectedIds.toList(),
+            evaluation = feedbackState.selectedIds.map { it as Int },
             page_id = payload.page_id,
-            user_suggestion = feedbackState.inputText.takeIf { it.isNotEmpty() },
-            user_src_sentence = sourceTrimmed,
+            additional = feedbackState.inputText.takeIf { it.isNotEmpty() },
+            url = sourceTrimmed ?: "",
             selections = payload.selections,
             pre_sentence = payload.pre_sentence,
             after_sentence = payload.after_sentence,
-            request_id = requestId,
+            style = requestId,
             model = payload.model,
         )
 

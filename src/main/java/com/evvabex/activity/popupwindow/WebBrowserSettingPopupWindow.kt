@@ -185,8 +185,8 @@ class WebBrowserSettingPopupWindow(
             }
             val addNoTransWindow = WebAddNoTransWindow.newInstance(
                 activity,
-                object : WebAddNoTransWindow.Listener {
-                    override fun onAdded(webNoTrans: WebNoTrans) {
+                object : WebAddNoTransWindow.OnUrlAddedListener {
+                    override fun onUrlAdded(webNoTrans: WebNoTrans) {
                         try {
                             val temUrl = url.replace("http://", "").replace("https://", "").lowercase()
                             val temUrlChunk = url.split(".")
@@ -253,7 +253,7 @@ class WebBrowserSettingPopupWindow(
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            DataTrackingUtil.track("set_address_bar_pos", json)
+            DataTrackingUtil.trackEventObject("set_address_bar_pos", json)
             updateAddressBarPosText()
             // The field and label change before the value is stored and the listener called, so
             // the row already shows the new choice when the browser reacts.
@@ -302,7 +302,7 @@ class WebBrowserSettingPopupWindow(
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            DataTrackingUtil.track("custom_address_bar_rbtn", json)
+            DataTrackingUtil.trackEventObject("custom_address_bar_rbtn", json)
             PreferenceHelper.put(context, "browser_address_bar_right_button", selectedValue)
             listener.onRightButtonChanged(selectedValue)
         }
@@ -335,7 +335,7 @@ class WebBrowserSettingPopupWindow(
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            DataTrackingUtil.track("open_history_page_default", json)
+            DataTrackingUtil.trackEventObject("open_history_page_default", json)
             updateOpenHistoryText()
             PreferenceHelper.put(context, "browser_open_history_from_last", selectedValue)
             listener.onOpenHistoryChanged(selectedValue)
@@ -386,7 +386,7 @@ class WebBrowserSettingPopupWindow(
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        DataTrackingUtil.track("set_auto_reading_mode", json)
+        DataTrackingUtil.trackEventObject("set_auto_reading_mode", json)
         listener.onAutoReadingModeChanged(autoReadingMode)
     }
 

@@ -103,7 +103,7 @@ class WebDisplaySettingPopupWindow(
     }
 
     private fun loadSettings() {
-        zoomPercent = TranslateWebView.getTextZoom(context)
+        zoomPercent = TranslateWebView.getSavedTextZoom(context)
         textStyle = PreferenceHelper.get(context, "web_text_style", "default") as String
         textColor = PreferenceHelper.get(context, "web_text_color", 0) as Int
         textBg = PreferenceHelper.get(context, "web_text_bg", 0) as Int
@@ -172,10 +172,10 @@ class WebDisplaySettingPopupWindow(
 
     private fun showTextStylePicker(anchor: View) {
         val items = listOf(
-            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.translation_color_default)),
-            WebSettingOptionPopupWindow.OptionItem("marker", context.getString(R.string.Markers), iconRes = R.drawable.icon_web_mark),
-            WebSettingOptionPopupWindow.OptionItem("bold", context.getString(R.string.Bold), iconRes = R.drawable.icon_web_bold),
-            WebSettingOptionPopupWindow.OptionItem("underline", context.getString(R.string.underline), iconRes = R.drawable.icon_web_underline)
+            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.translation_color_default), null, null, null),
+            WebSettingOptionPopupWindow.OptionItem("marker", context.getString(R.string.Markers), R.drawable.icon_web_mark, null, null),
+            WebSettingOptionPopupWindow.OptionItem("bold", context.getString(R.string.Bold), R.drawable.icon_web_bold, null, null),
+            WebSettingOptionPopupWindow.OptionItem("underline", context.getString(R.string.underline), R.drawable.icon_web_underline, null, null)
         )
         // The picker keys this option "marker" while the stored value and refreshTextStyleView use
         // "maker"; this line maps stored to picker form and the callback maps back, so both
@@ -195,11 +195,11 @@ class WebDisplaySettingPopupWindow(
 
     private fun showTextColorPicker(anchor: View) {
         val items = listOf(
-            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.translation_color_default)),
-            WebSettingOptionPopupWindow.OptionItem("color1", context.getString(R.string.web_text_color1_name), colorRes = R.color.web_text_color1, iconRes = R.drawable.web_text_color1),
-            WebSettingOptionPopupWindow.OptionItem("color2", context.getString(R.string.web_text_color2_name), colorRes = R.color.web_text_color2, iconRes = R.drawable.web_text_color2),
-            WebSettingOptionPopupWindow.OptionItem("color3", context.getString(R.string.web_text_color3_name), colorRes = R.color.web_text_color3, iconRes = R.drawable.web_text_color3),
-            WebSettingOptionPopupWindow.OptionItem("color4", context.getString(R.string.web_text_color4_name), colorRes = R.color.web_text_color4, iconRes = R.drawable.web_text_color4)
+            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.translation_color_default), null, null, null),
+            WebSettingOptionPopupWindow.OptionItem("color1", context.getString(R.string.web_text_color1_name), R.drawable.web_text_color1, R.color.web_text_color1, null),
+            WebSettingOptionPopupWindow.OptionItem("color2", context.getString(R.string.web_text_color2_name), R.drawable.web_text_color2, R.color.web_text_color2, null),
+            WebSettingOptionPopupWindow.OptionItem("color3", context.getString(R.string.web_text_color3_name), R.drawable.web_text_color3, R.color.web_text_color3, null),
+            WebSettingOptionPopupWindow.OptionItem("color4", context.getString(R.string.web_text_color4_name), R.drawable.web_text_color4, R.color.web_text_color4, null)
         )
         val initialKey = textColorKey(textColor)
         activePicker = WebSettingOptionPopupWindow(context, items, initialKey) { item ->
@@ -214,11 +214,11 @@ class WebDisplaySettingPopupWindow(
 
     private fun showTextBgPicker(anchor: View) {
         val items = listOf(
-            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.translation_color_default)),
-            WebSettingOptionPopupWindow.OptionItem("bg1", context.getString(R.string.web_text_bg1_name), colorRes = R.color.web_text_real_bg1, iconRes = R.drawable.web_text_bg1),
-            WebSettingOptionPopupWindow.OptionItem("bg2", context.getString(R.string.web_text_bg2_name), colorRes = R.color.web_text_real_bg2, iconRes = R.drawable.web_text_bg2),
-            WebSettingOptionPopupWindow.OptionItem("bg3", context.getString(R.string.web_text_bg3_name), colorRes = R.color.web_text_real_bg3, iconRes = R.drawable.web_text_bg3),
-            WebSettingOptionPopupWindow.OptionItem("bg4", context.getString(R.string.web_text_bg4_name), colorRes = R.color.web_text_real_bg4, iconRes = R.drawable.web_text_bg4)
+            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.translation_color_default), null, null, null),
+            WebSettingOptionPopupWindow.OptionItem("bg1", context.getString(R.string.web_text_bg1_name), R.drawable.web_text_bg1, R.color.web_text_real_bg1, null),
+            WebSettingOptionPopupWindow.OptionItem("bg2", context.getString(R.string.web_text_bg2_name), R.drawable.web_text_bg2, R.color.web_text_real_bg2, null),
+            WebSettingOptionPopupWindow.OptionItem("bg3", context.getString(R.string.web_text_bg3_name), R.drawable.web_text_bg3, R.color.web_text_real_bg3, null),
+            WebSettingOptionPopupWindow.OptionItem("bg4", context.getString(R.string.web_text_bg4_name), R.drawable.web_text_bg4, R.color.web_text_real_bg4, null)
         )
         val initialKey = textBgKey(textBg)
         activePicker = WebSettingOptionPopupWindow(context, items, initialKey) { item ->
@@ -233,11 +233,11 @@ class WebDisplaySettingPopupWindow(
 
     private fun showAutoTextBgPicker(anchor: View) {
         val items = listOf(
-            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.web_auto_bg_close)),
-            WebSettingOptionPopupWindow.OptionItem("bg1", context.getString(R.string.web_text_bg1_name), colorRes = R.color.web_text_real_bg1, iconRes = R.drawable.web_text_bg1),
-            WebSettingOptionPopupWindow.OptionItem("bg2", context.getString(R.string.web_text_bg2_name), colorRes = R.color.web_text_real_bg2, iconRes = R.drawable.web_text_bg2),
-            WebSettingOptionPopupWindow.OptionItem("bg3", context.getString(R.string.web_text_bg3_name), colorRes = R.color.web_text_real_bg3, iconRes = R.drawable.web_text_bg3),
-            WebSettingOptionPopupWindow.OptionItem("bg4", context.getString(R.string.web_text_bg4_name), colorRes = R.color.web_text_real_bg4, iconRes = R.drawable.web_text_bg4)
+            WebSettingOptionPopupWindow.OptionItem("default", context.getString(R.string.web_auto_bg_close), null, null, null),
+            WebSettingOptionPopupWindow.OptionItem("bg1", context.getString(R.string.web_text_bg1_name), R.drawable.web_text_bg1, R.color.web_text_real_bg1, null),
+            WebSettingOptionPopupWindow.OptionItem("bg2", context.getString(R.string.web_text_bg2_name), R.drawable.web_text_bg2, R.color.web_text_real_bg2, null),
+            WebSettingOptionPopupWindow.OptionItem("bg3", context.getString(R.string.web_text_bg3_name), R.drawable.web_text_bg3, R.color.web_text_real_bg3, null),
+            WebSettingOptionPopupWindow.OptionItem("bg4", context.getString(R.string.web_text_bg4_name), R.drawable.web_text_bg4, R.color.web_text_real_bg4, null)
         )
         val initialKey = autoBgKey(autoTextBg)
         activePicker = WebSettingOptionPopupWindow(context, items, initialKey) { item ->

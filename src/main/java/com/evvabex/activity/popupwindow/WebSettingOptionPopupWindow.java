@@ -63,6 +63,10 @@ public final class WebSettingOptionPopupWindow {
          */
         private final Integer bgDrawable; // 背景drawable资源ID (null表示不显示背景)
 
+        public OptionItem(String key, String text) { this(key, text, null, null, null); }
+
+        public OptionItem(String key, String text, Integer iconRes) { this(key, text, iconRes, null, null); }
+
         public OptionItem(String key, String text, Integer iconRes, Integer colorRes, Integer bgDrawable) {
             this.key = key;
             this.text = text;
