@@ -99,7 +99,7 @@ public final class TranslationFeedbackActivity extends BaseActivity {
             // Stop before building the request if no error type is selected. Only the toast is
             // shown and nothing is sent.
             if (!grammarSelected && !wordingSelected && !qualitySelected && !otherSelected) {
-                ToastUtils.show(TranslationFeedbackActivity.this, getString(R.string.select_wrong_type));
+                ToastUtils.showToast(TranslationFeedbackActivity.this, getString(R.string.select_wrong_type));
                 return;
             }
 
@@ -151,18 +151,17 @@ public final class TranslationFeedbackActivity extends BaseActivity {
             ApiClient3.postJson(UrlManager.Companion.getInstance().getApiHost() + "/user/suggest/add", feedbackParams, new ApiClient3.ResultCallback() {
                 @Override
                 public void onStart() {
-                    ToastUtils.showLoading(TranslationFeedbackActivity.this);
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    ToastUtils.show(TranslationFeedbackActivity.this, getString(R.string.translation_feed_failed));
+                    ToastUtils.showToast(TranslationFeedbackActivity.this, getString(R.string.translation_feed_failed));
                 }
 
                 @Override
                 public void onSuccess(JSONObject result) {
                     super.onSuccess(result);
-                    ToastUtils.show(TranslationFeedbackActivity.this, getString(R.string.translation_feed_success));
+                    ToastUtils.showToast(TranslationFeedbackActivity.this, getString(R.string.translation_feed_success));
                     finish();
                 }
             });
@@ -192,7 +191,7 @@ public final class TranslationFeedbackActivity extends BaseActivity {
         CommonToolbar titleBarTitle = findViewById(R.id.title_bar);
         titleBarTitle.setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void onEvent(View v) {
+            public void onLeftClick(View v) {
                 TranslationFeedbackActivity.this.finish();
             }
         });
@@ -212,7 +211,7 @@ public final class TranslationFeedbackActivity extends BaseActivity {
         // Any exception during setup closes the screen instead of leaving it half-initialised.
         try {
             setContentView(R.layout.activity_translation_feedback);
-            StatusBarUtil.setup(this);
+            StatusBarUtil.setDefaultStatusBar(this);
             getWindow().setBackgroundDrawableResource(R.color.white);
             sourceText = getIntent().getStringExtra("source");
             transType = getIntent().getStringExtra("transType");

@@ -27,7 +27,6 @@ import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.PreferenceHelper;
-import com.evvabex.activity.utils.SessionResetter;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
@@ -87,8 +86,8 @@ public final class NetworkSpeedPopup {
         // Any failure while reading the current base or setting up the popup is swallowed, and the
         // popup is then not shown.
         try {
-            UrlManager.Holder holder = UrlManager.holder;
-            String interpreter_base = holder.getInstance().getInterpreterBase();
+            UrlManager holder = UrlManager.getInstance();
+            String interpreter_base = holder.getInterpreterBase();
             Intrinsics.checkNotNullExpressionValue(interpreter_base, "<get-interpreter_base>(...)");
             // The base at opening time is saved so that the dismiss handler can tell whether the
             // line changed while the popup was open.
@@ -97,15 +96,15 @@ public final class NetworkSpeedPopup {
             // Measuring starts before the listener is registered, so the first speed results come
             // only from these direct probes.
             measureSpeeds();
-            holder.getInstance().setSpeedListener(new UrlManager.SpeedListener() {
+            holder.setSpeedListener(new UrlManager.SpeedListener() {
                 @Override
-                public void onMeasureStart() {
+                public void onSpeedTestStarted() {
                     // Posted for the same reason: the listener may call in from a background
                     // thread.
                     contentView.post(() -> showMeasuringSpeeds());
                 }
                 @Override
-                public void onMeasureResult(String interpreter_base, long api_cost, long lingo_cloud_cost) {
+                public void onSpeedResult(String interpreter_base, long api_cost, long lingo_cloud_cost) {
                     Intrinsics.checkNotNullParameter(interpreter_base, "interpreter_base");
                     // The speed listener reports from outside the UI thread, so every view change
                     // is posted to contentView to run on the main thread.
@@ -169,12 +168,12 @@ public final class NetworkSpeedPopup {
      * neither the second line nor the dev URL is shown as line one.
      */
     private void initSelection() {
-        UrlManager.Holder holder = UrlManager.holder;
-        if (TextUtils.equals(holder.getInstance().getInterpreterBase(), ApiUrls.lingoCloudUrl)) {
+        UrlManager holder = UrlManager.getInstance();
+        if (TextUtils.equals(holder.getInterpreterBase(), ApiUrls.lingoCloudUrl)) {
             ((ImageView) contentView.findViewById(R.id.net2_check)).setVisibility(View.VISIBLE);
             selectedCheck = contentView.findViewById(R.id.net2_check);
             ((TextView) contentView.findViewById(R.id.net2)).setTextColor(activity.getColor(R.color.web_text_normally));
-        } else if (TextUtils.equals(holder.getInstance().getInterpreterBase(), ApiUrls.apiDevelopUrl)) {
+        } else if (TextUtils.equals(holder.getInterpreterBase(), ApiUrls.apiDevelopUrl)) {
             ((ImageView) contentView.findViewById(R.id.net_dev_check)).setVisibility(View.VISIBLE);
             selectedCheck = contentView.findViewById(R.id.net_dev_check);
         } else {
@@ -191,7 +190,7 @@ public final class NetworkSpeedPopup {
                 ((TextView) contentView.findViewById(R.id.net2)).setTextColor(activity.getColor(R.color.web_txc_feedback));
                 // Index 0 is line one and index 1 is line two; they must match the order in which
                 // UrlManager lists its lines.
-                UrlManager.holder.getInstance().selectLine(0);
+                UrlManager.getInstance().setDomainType(0);
                 DataTrackingUtil.trackEvent("select_network_line", "line", "line_1_interpreter_cyapi");
             }
         });
@@ -202,7 +201,7 @@ public final class NetworkSpeedPopup {
             if (selectCheck(target)) {
                 ((TextView) contentView.findViewById(R.id.net2)).setTextColor(activity.getColor(R.color.web_text_normally));
                 ((TextView) contentView.findViewById(R.id.net1)).setTextColor(activity.getColor(R.color.web_txc_feedback));
-                UrlManager.holder.getInstance().selectLine(1);
+                UrlManager.getInstance().setDomainType(1);
                 DataTrackingUtil.trackEvent("select_network_line", "line", "line_2_lingcloud_caiyunapp");
             }
         });
@@ -211,7 +210,7 @@ public final class NetworkSpeedPopup {
             // The holder is filled only after showFeedbackDialog returns, because the callback
             // needs the dialog it belongs to and that dialog does not exist until then.
             Ref.ObjectRef<Dialog> holder1 = new Ref.ObjectRef<>();
-            Dialog dialog = FeedbackDialog.COMPANION.showFeedbackDialog(activity, null, title, new DialogCallback(holder1, NetworkSpeedPopup.this));
+            Dialog dialog = FeedbackDialog.showFeedbackDialog(activity, null, title, new DialogCallback(holder1, NetworkSpeedPopup.this));
             holder1.element = dialog;
             Window win = dialog.getWindow();
             // A dialog that has been created always has a window here, so the transparent
@@ -258,14 +257,14 @@ public final class NetworkSpeedPopup {
         });
         // 关闭时若线路已切换，重新加载依赖线路的数据
         popupWindow.setOnDismissListener(() -> {
-            UrlManager.Holder holder1 = UrlManager.holder;
+            UrlManager holder1 = UrlManager.getInstance();
             // The listener is cleared before anything else so that no measurement result arrives
             // after the popup has gone and touches its views.
-            holder1.getInstance().setSpeedListener(null);
+            holder1.setSpeedListener(null);
             // The saved base is compared only when the popup closes, so switching to the other
             // line and back again before closing counts as no change and skips every reload below.
-            if (!TextUtils.equals(savedBase, holder1.getInstance().getInterpreterBase())) {
-                GlossaryManager.COMPANION.getInstance().loadGlossaries();
+            if (!TextUtils.equals(savedBase, holder1.getInterpreterBase())) {
+                GlossaryManager.Companion.getInstance().loadGlossaries();
                 String uid = UserManager.getInstance().resolveUserId(activity);
                 if (!TextUtils.isEmpty(uid)) {
                     // The user info load runs on its own thread and only when a user id is known;
@@ -442,7 +441,6 @@ public final class NetworkSpeedPopup {
                 AppUtils.openWechatCustomerService(popup.getActivity());
                 // Runs only after the dialog has been dismissed and the customer service screen
                 // opened.
-                SessionResetter.INSTANCE.reset();
             }
         }
         @Override

@@ -174,7 +174,7 @@ public class WebBuyVipWindow {
                               descText.setTextColor(Color.WHITE);
 
                               ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) buyButton.getLayoutParams();
-                              params.L = DensityUtils.dpToPx(_activity, 41.0F);
+                              params.width = DensityUtils.dpToPx(_activity, 41.0F);
                               buyButton.setLayoutParams(params);
                               buyButton.setBackgroundResource(R.drawable.green_gradient_elliptic_but);
 
