@@ -491,45 +491,37 @@ public class WebMenuWindow implements View.OnClickListener {
      */
     public void showBrowserSettings() {
         popupWindow.dismiss();
-        new WebBrowserSettingPopupWindow(activity, url, pageTitle, autoReading, new WebBrowserSettingPopupWindow.WebBrowserSettingListener() {
+        new WebBrowserSettingPopupWindow(activity, url, pageTitle, autoReading, new WebBrowserSettingPopupWindow.Listener() {
 
             @Override
-            public void onAutoReadingStarted() {
-                if (listener != null) {
+            public void onAddressBarPosChanged(String value) {
+            }
+
+            @Override
+            public void onRightButtonChanged(String value) {
+            }
+
+            @Override
+            public void onCnTransChanged(String value) {
+            }
+
+            @Override
+            public void onOpenHistoryChanged(String value) {
+            }
+
+            @Override
+            public void onAutoReadingModeChanged(boolean enabled) {
+                Logger.d(TAG, "auto reading mode changed enabled=" + enabled);
+                if (enabled && listener != null) {
                     listener.onAutoReadingStarted();
                 }
                 autoReading = false;
             }
 
             @Override
-            public void onAutoReadingSkipped(String reason) {
-            }
-
-            @Override
-            public void onPageTitleChanged(String title) {
-                // The title is kept here so a later settings window opens with the renamed title.
-                pageTitle = title;
+            public void onNoTransAdded() {
                 if (listener != null) {
-                    listener.onPageTitleChanged(title);
-                }
-            }
-
-            @Override
-            public void onAutoReadingToggled(boolean enabled) {
-                Logger.d(TAG, "auto reading mode changed enabled=" + enabled);
-            }
-
-            @Override
-            public void onSourceChanged(String newSource) {
-                if (listener != null) {
-                    listener.onSourceChanged(newSource);
-                }
-            }
-
-            @Override
-            public void onTargetChanged(String newTarget) {
-                if (listener != null) {
-                    listener.onTargetChanged(newTarget);
+                    listener.onRefresh();
                 }
             }
         }).show(simulateView);
