@@ -5,10 +5,16 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** File helpers: delete a file by path, read a whole text file. */
+/** 文件工具。 */
 public final class FileUtils {
 
     private FileUtils() {
+    }
+
+    /** 文件名的扩展名，不含点；没有时为 ""。 */
+    public static String getFileExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 || dot < fileName.lastIndexOf('/') ? "" : fileName.substring(dot + 1);
     }
 
     /** Deletes the file at path; a null or missing path does nothing. */
