@@ -142,6 +142,7 @@ public final class StandInServer {
         PartAHandlers.register();
         PartDHandlers.register();
         PartIHandlers.register();
+        PartHHandlers.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
