@@ -12,5 +12,5 @@ echo "select-sources.sh: $(comm -23 "$DEST.all" "$DEST.excluded" | wc -l) files 
 # app's packages (the folders of src/main/java) in the class folder; every build compiles them anew.
 if [ -n "${3:-}" ] && [ -d "$3" ]; then
   (cd "$BASE/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) -printf '%h\n' | sort -u) |
-    while read -r d; do [ -d "$3/$d" ] && find "$3/$d" -maxdepth 1 -name '*.class' -delete; done
+    while read -r d; do if [ -d "$3/$d" ]; then find "$3/$d" -maxdepth 1 -name "*.class" -delete; fi; done
 fi
