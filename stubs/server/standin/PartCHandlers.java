@@ -10,6 +10,13 @@
  * UTF-8 text up to the first zero byte; each line of that text is one region, translated as the
  * other handlers do ("[target] line"). The translated picture is the picture received with its
  * colours inverted. A picture without readable text answers rc 2 (no text).
+ *
+ * Comics: the upload credential names this server as the storage host (/oss/upload), which keeps
+ * the file posted (one picture, or a zip/cbz of pictures) under an upload id; /v1/comic/upload
+ * counts its pictures, /v1/comic/translate makes a record, and every status poll (GET
+ * /v1/comic/{id}) finishes one more page, each translated page being its picture with the colours
+ * inverted. The records list, view, read, rename, export (a zip of the translated pages), retry and
+ * delete work on the records kept for the run.
  */
 package standin;
 
@@ -19,11 +26,20 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.WireFormat;
 
 import java.awt.image.BufferedImage;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +53,187 @@ public final class PartCHandlers {
 
     static void register() {
         StandInServer.route("/v1/image_translator", PartCHandlers::imageTranslate);
+        StandInServer.route("/api/v2/upload_credential", PartCHandlers::uploadCredential);
+        StandInServer.route("/oss/upload", PartCHandlers::ossUpload);
+        StandInServer.route("/v1/comic/upload", req -> {
+            JSONObject body = req.json();
+            List<byte[]> pages = uploads.get(body.optString("upload_id"));
+            return new JSONObject().put("rc", pages == null ? 1 : 0).put("upload_id", body.optString("upload_id"))
+                    .put("image_count", pages == null ? 0 : pages.size());
+        });
+        StandInServer.route("/v1/comic/translate", PartCHandlers::comicTranslate);
+        StandInServer.route("/v1/comic/records", PartCHandlers::comicRecords);
+        StandInServer.route("/v1/comic/([^/]+)/view", req -> comicView(req.group(1)));
+        StandInServer.route("/v1/comic/([^/]+)/read", req -> record(req.group(1)).put("last_read_page", req.json().optInt("page"))
+                .put("last_read_at", now()));
+        StandInServer.route("/v1/comic/([^/]+)/update", req -> record(req.group(1)).put("filename", req.json().optString("filename")));
+        StandInServer.route("/v1/comic/([^/]+)/export", req -> new JSONObject().put("rc", 0)
+                .put("url", StandInServer.baseUrl() + "/comic/" + req.group(1) + "/export." + req.json().optString("format", "zip")));
+        StandInServer.route("/v1/comic/([^/]+)/delete", req -> {
+            comics.remove(req.group(1));
+            return new JSONObject();
+        });
+        StandInServer.route("/v1/comic/([^/]+)/retry_failed", req -> new JSONObject());
+        StandInServer.route("/v1/comic/([^/]+)", req -> advance(req.group(1)));
+        StandInServer.route("/comic/([^/]+)/(raw|result)/(\\d+)\\.png", PartCHandlers::comicPage);
+        StandInServer.route("/comic/([^/]+)/export\\.(\\w+)", PartCHandlers::comicExport);
+    }
+
+    /** Uploaded files by upload id, as their pictures. */
+    static final Map<String, List<byte[]>> uploads = new LinkedHashMap<>();
+    /** The comic records of the run, newest last, by id. */
+    static final Map<String, JSONObject> comics = new LinkedHashMap<>();
+    private static final Map<String, List<byte[]>> pages = new LinkedHashMap<>();
+    private static int nextId = 1;
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static synchronized Object uploadCredential(StandInServer.Request req) throws Exception {
+        JSONObject body = req.json();
+        String key = "comic/" + (nextId++) + "/" + body.optString("filename");
+        return new JSONObject().put("accessid", "standin").put("callback", "").put("expire", (double) now() + 3600)
+                .put("host", StandInServer.baseUrl() + "/oss/upload").put("key", key).put("policy", body.optString("type"))
+                .put("signature", body.optString("format"));
+    }
+
+    /** The OSS form post: keeps the file's pictures under a new upload id. */
+    private static synchronized Object ossUpload(StandInServer.Request req) throws Exception {
+        String type = req.headers.getOrDefault("Content-type", List.of("")).get(0);
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        byte[] file = null;
+        String key = "";
+        String raw = new String(req.body, StandardCharsets.ISO_8859_1);
+        for (String part : raw.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
+                continue;
+            }
+            String header = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0));
+            if (header.contains("name=\"file\"")) {
+                file = content.getBytes(StandardCharsets.ISO_8859_1);
+            } else if (header.contains("name=\"key\"")) {
+                key = content;
+            }
+        }
+        if (file == null) {
+            return new JSONObject().put("code", 400).put("error", "no file").put("error_code", 400);
+        }
+        List<byte[]> pictures = new ArrayList<>();
+        if (file.length > 1 && file[0] == 'P' && file[1] == 'K') {
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    if (!entry.isDirectory()) {
+                        pictures.add(zip.readAllBytes());
+                    }
+                }
+            }
+        } else {
+            pictures.add(file);
+        }
+        String uploadId = "up" + (nextId++);
+        uploads.put(uploadId, pictures);
+        return new JSONObject().put("code", 0).put("upload_id", uploadId).put("error_code", 0).put("error", key);
+    }
+
+    private static synchronized Object comicTranslate(StandInServer.Request req) throws Exception {
+        JSONObject body = req.json();
+        List<byte[]> pictures = uploads.get(body.optString("upload_id"));
+        if (pictures == null) {
+            return new JSONObject().put("rc", 1).put("message", "no upload");
+        }
+        String id = "c" + (nextId++);
+        pages.put(id, pictures);
+        JSONObject comic = new JSONObject().put("id", id).put("filename", body.optString("filename"))
+                .put("format", body.optString("format")).put("trans_type", body.optString("trans_type"))
+                .put("status", "PROCESSING").put("image_count", pictures.size()).put("completed_image_count", 0)
+                .put("failed_image_count", 0).put("progress", 0).put("rc", 0)
+                .put("cover_image_url", StandInServer.baseUrl() + "/comic/" + id + "/raw/0.png")
+                .put("created_at", now()).put("updated_at", now()).put("last_read_at", 0).put("last_read_page", 0);
+        comics.put(id, comic);
+        return comic;
+    }
+
+    private static synchronized JSONObject record(String id) throws Exception {
+        JSONObject comic = comics.get(id);
+        return comic == null ? new JSONObject().put("rc", 1).put("id", id).put("status", "EXPIRED") : comic;
+    }
+
+    /** A status poll: one more page is translated, until all are. */
+    private static synchronized Object advance(String id) throws Exception {
+        JSONObject comic = record(id);
+        if (comics.containsKey(id) && "PROCESSING".equals(comic.optString("status"))) {
+            int done = comic.optInt("completed_image_count") + 1;
+            int count = comic.optInt("image_count");
+            comic.put("completed_image_count", done).put("progress", done * 100 / Math.max(count, 1)).put("updated_at", now());
+            if (done >= count) {
+                comic.put("status", "COMPLETED");
+            }
+        }
+        return comic;
+    }
+
+    private static synchronized Object comicRecords(StandInServer.Request req) throws Exception {
+        int page = Math.max(1, Integer.parseInt(req.query.getOrDefault("page", "1")));
+        int size = Math.max(1, Integer.parseInt(req.query.getOrDefault("page_size", "12")));
+        List<JSONObject> all = new ArrayList<>(comics.values());
+        String order = req.query.getOrDefault("order_by", "-created_at").replace("-", "");
+        all.sort((a, b) -> Long.compare(b.optLong(order), a.optLong(order)));
+        JSONArray data = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
+            data.put(all.get(i));
+        }
+        return new JSONObject().put("rc", 0).put("data", data);
+    }
+
+    private static synchronized Object comicView(String id) throws Exception {
+        JSONObject comic = record(id);
+        JSONArray raw = new JSONArray();
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < comic.optInt("image_count"); i++) {
+            raw.put(StandInServer.baseUrl() + "/comic/" + id + "/raw/" + i + ".png");
+            if (i < comic.optInt("completed_image_count")) {
+                result.put(StandInServer.baseUrl() + "/comic/" + id + "/result/" + i + ".png");
+            }
+        }
+        return new JSONObject().put("rc", 0).put("raw_image_urls", raw).put("result_image_urls", result)
+                .put("cover_image_url", comic.optString("cover_image_url")).put("last_read_page", comic.optInt("last_read_page"));
+    }
+
+    private static Object comicPage(StandInServer.Request req) throws Exception {
+        List<byte[]> pictures;
+        synchronized (PartCHandlers.class) {
+            pictures = pages.get(req.group(1));
+        }
+        int index = Integer.parseInt(req.group(3));
+        if (pictures == null || index >= pictures.size()) {
+            return StandInServer.Response.status(404, new JSONObject().put("rc", 1));
+        }
+        byte[] picture = pictures.get(index);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write("raw".equals(req.group(2)) ? image : ImageIO.read(new ByteArrayInputStream(inverted(image))), "png", png);
+        return new StandInServer.Response(200, "image/png", png.toByteArray());
+    }
+
+    /** The translated pages of a comic, in one zip. */
+    private static Object comicExport(StandInServer.Request req) throws Exception {
+        List<byte[]> pictures;
+        synchronized (PartCHandlers.class) {
+            pictures = pages.get(req.group(1));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; pictures != null && i < pictures.size(); i++) {
+                zip.putNextEntry(new ZipEntry(String.format(Locale.ROOT, "%03d.jpg", i + 1)));
+                zip.write(inverted(ImageIO.read(new ByteArrayInputStream(pictures.get(i)))));
+                zip.closeEntry();
+            }
+        }
+        return new StandInServer.Response(200, "application/zip", out.toByteArray());
     }
 
     private static Object imageTranslate(StandInServer.Request req) throws Exception {
