@@ -36,6 +36,7 @@ import com.evvabex.activity.model.MyHistory;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.DensityUtils;
 import com.evvabex.activity.utils.KeyboardUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.PortalShortcutManager;
 import com.evvabex.activity.utils.ResourceUtils;
 import com.evvabex.activity.utils.ToastUtils;
@@ -80,6 +81,10 @@ public final class AddShortcutWindow extends DialogFragment {
      */
     public static final Companion Companion = new Companion(null);
 
+    public static AddShortcutWindow create(Activity activity, OnShortcutChangedListener listener) {
+        return Companion.newInstance(activity, listener);
+    }
+
     /**
      * This is the context for colors, dp sizes, toasts and the login screen. Only onLoginClick
      * checks it for null.
@@ -113,7 +118,7 @@ public final class AddShortcutWindow extends DialogFragment {
 
     private static final void onCloseClick(AddShortcutWindow this$0, View view) {
         Tracker.onClick(view);
-        KeyboardUtils.hideSoftInput(this$0.getContext());
+        KeyboardUtils2.hideSoftInput(this$0.getContext());
         this$0.dismiss();
     }
 
@@ -192,7 +197,7 @@ public final class AddShortcutWindow extends DialogFragment {
             jSONObject.put("distinct", true);
         } catch (Exception unused) {
         }
-        String str = UrlManager.INSTANCE.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
+        String str = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
         ApiClient3.postWithKey(str, jSONObject, "data", new ApiClient3.ResultCallback() {
             // On error or failure, historyItems and the screen stay as they were.
             @Override
@@ -344,7 +349,7 @@ public final class AddShortcutWindow extends DialogFragment {
     public final void show(FragmentManager fragmentManager) {
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
         try {
-            e2(fragmentManager, "add_shortcut");
+            show(fragmentManager, "add_shortcut");
             DataTrackingUtil.trackSimpleEvent("click_add_web_shortcut");
         } catch (Exception unused) {
         }
@@ -465,7 +470,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 }
             });
             // The recommend tab is the starting tab, so the list opens on the selected websites.
-            this.displayedItems.addAll(PortalShortcutManager.INSTANCE.getInstance().getSelectedWebsites());
+            this.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
             ((RecyclerView) ((View) objectRef.element).findViewById(R.id.web_recycler)).setLayoutManager(new LinearLayoutManager(this.activity));
             ((RecyclerView) ((View) objectRef.element).findViewById(R.id.web_recycler)).setAdapter(getAdapter());
             ((TextView) ((View) objectRef.element).findViewById(R.id.custom_title)).setOnClickListener(new View.OnClickListener() {
@@ -545,7 +550,7 @@ public final class AddShortcutWindow extends DialogFragment {
             ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
             ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
             this$0.displayedItems.clear();
-            this$0.displayedItems.addAll(PortalShortcutManager.INSTANCE.getInstance().getSelectedWebsites());
+            this$0.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
             this$0.getAdapter().notifyDataSetChanged();
             ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
         }
@@ -693,7 +698,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 }
                 // If no host could be taken, the shortcut is still added, with an empty favicon
                 // and the type "custom".
-                PortalShortcutManager.INSTANCE.getInstance().addShortcutDefaultIcon(url, name, favicon, "custom");
+                PortalShortcutManager.Companion.getInstance().addShortcutDefaultIcon(url, name, favicon, "custom");
                 // The listener is notified only after the shortcut has been stored.
                 OnShortcutChangedListener listener = this$0.listener;
                 if (listener != null) {
