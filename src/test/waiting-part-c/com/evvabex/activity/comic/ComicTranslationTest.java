@@ -1,0 +1,131 @@
+package com.evvabex.activity.comic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.ComicListActivity;
+import com.evvabex.activity.activity.ComicReaderActivity;
+import com.evvabex.activity.activity.ComicUploadActivity;
+import com.evvabex.activity.ocr.PhotoTranslationTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import app.core.AppInitializer;
+import app.network.ApiUrls;
+import standin.StandInServer;
+
+/** Job C3: pictures picked in My comics are uploaded, translated page by page, then read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhotoTranslationTest.ParcelledStarts.class})
+public class ComicTranslationTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ApiUrls.apiBaseUrl = StandInServer.start();
+        AppInitializer.init(RuntimeEnvironment.getApplication());
+        app.network.ApiClient2.Companion.getInstance().init(RuntimeEnvironment.getApplication());
+        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void pickedPagesAreTranslatedAndRead() throws Exception {
+        ComicListActivity list = Robolectric.buildActivity(ComicListActivity.class).setup().get();
+        idle();
+        list.findViewById(R.id.upload_image_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+
+        // The system picker returns two pictures.
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(page("p1.jpg", Color.RED)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(page("p2.jpg", Color.BLUE))));
+        picked.setClipData(clip);
+        shadowOf(list).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        Intent toUpload = PhotoTranslationTest.nextStarted(list);
+        assertEquals(ComicUploadActivity.class.getName(), toUpload.getComponent().getClassName());
+
+        ComicUploadActivity upload = Robolectric.buildActivity(ComicUploadActivity.class, toUpload).setup().get();
+        idle();
+        ((android.widget.EditText) upload.findViewById(R.id.comic_name_input)).setText("海边的猫");
+        idle();
+        upload.findViewById(R.id.translate_button_layout).performClick();
+        // Upload, then the status polls (every 2 s) finish one page each.
+        for (int i = 0; i < 40 && !shown(upload, R.id.comic_progress_title, "2/2"); i++) {
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(100);
+        }
+        assertTrue(textOf(upload, R.id.comic_progress_title) + " server saw " + StandInServer.log, shown(upload, R.id.comic_progress_title, "2/2"));
+
+        ComicListActivity again = Robolectric.buildActivity(ComicListActivity.class).setup().get();
+        PhotoTranslationTest.waitFor(() -> {
+            RecyclerView rows = again.findViewById(R.id.comic_recycler_view);
+            return rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1;
+        });
+        RecyclerView rows = again.findViewById(R.id.comic_recycler_view);
+        rows.getChildAt(0).performClick();
+        Intent toReader = PhotoTranslationTest.nextStarted(again);
+        assertEquals(ComicReaderActivity.class.getName(), toReader.getComponent().getClassName());
+        ComicReaderActivity reader = Robolectric.buildActivity(ComicReaderActivity.class, toReader).setup().get();
+        PhotoTranslationTest.waitFor(() -> {
+            RecyclerView pages = reader.findViewById(R.id.rv_comic_images);
+            return pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2;
+        });
+        PhotoTranslationTest.waitFor(() -> shown(reader, R.id.tv_comic_name, "海边的猫"));
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static String textOf(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "(none)" : view.getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id, String part) {
+        return textOf(activity, id).contains(part);
+    }
+
+    private static File page(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,174 @@
+package com.evvabex.activity.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.evvabex.activity.R;
+import com.evvabex.activity.ocr.activity.OCRContrastActivity;
+import com.evvabex.activity.ocr.activity.PhotoActivity;
+import com.evvabex.activity.ocr.activity.PictureTranslationActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import app.network.ApiUrls;
+import standin.PartCHandlers;
+import standin.StandInServer;
+
+/** Job C1: a photo taken with the camera is translated, then read side by side with its translation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhotoTranslationTest.ShotCamera.class, PhotoTranslationTest.ParcelledStarts.class})
+public class PhotoTranslationTest {
+
+    /** The camera: focuses at once and delivers the frame the test gives it. */
+    @Implements(Camera.class)
+    public static class ShotCamera extends ShadowCamera {
+        static byte[] frame;
+        @RealObject
+        Camera camera;
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            callback.onAutoFocus(true, camera);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(frame, camera);
+        }
+    }
+
+    /** Starts hand the new activity a parcelled copy of the intent, as the system does. */
+    @Implements(android.app.Instrumentation.class)
+    public static class ParcelledStarts extends org.robolectric.shadows.ShadowInstrumentation {
+        @Implementation
+        protected android.app.Instrumentation.ActivityResult execStartActivity(android.content.Context who, android.os.IBinder contextThread,
+                android.os.IBinder token, Activity target, Intent intent, int requestCode, android.os.Bundle options) {
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            return super.execStartActivity(who, contextThread, token, target, copy, requestCode, options);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ApiUrls.apiBaseUrl = StandInServer.start();
+        app.core.AppInitializer.context = RuntimeEnvironment.getApplication();
+        LitePal.initialize(RuntimeEnvironment.getApplication());
+        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
+            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void photoIsTranslatedAndShownBesideItsText() throws Exception {
+        ShotCamera.frame = page("你好，相机\n第二行");
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        // The phone is held in landscape, the way the page lies, so the shot is kept as taken.
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{9.8f, 0f, 0f}).build());
+
+        photo.findViewById(R.id.shutter_button).performClick();
+        Intent toTranslation = nextStarted(photo);
+        assertEquals(PictureTranslationActivity.class.getName(), toTranslation.getComponent().getClassName());
+
+        PictureTranslationActivity translation = Robolectric.buildActivity(PictureTranslationActivity.class, toTranslation).setup().get();
+        waitFor(() -> translation.findViewById(R.id.trans_action_bar).getVisibility() == View.VISIBLE);
+
+        translation.findViewById(R.id.to_contrast).performClick();
+        Intent toContrast = nextStarted(translation);
+        OCRContrastActivity contrast = Robolectric.buildActivity(OCRContrastActivity.class, toContrast).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = contrast.findViewById(R.id.contrast_viewpager);
+        TextView content = pager.getChildAt(0).findViewById(R.id.content_tv);
+        String shown = content.getText().toString();
+        assertTrue(shown, shown.contains("你好，相机"));
+        assertTrue(shown, shown.contains("[en] 你好，相机"));
+        assertTrue(shown, shown.contains("[en] 第二行"));
+    }
+
+    /** A white page carrying the text as the strip of cells the OCR stand-in reads. */
+    static byte[] page(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        int cell = PartCHandlers.CELL;
+        Bitmap bitmap = Bitmap.createBitmap(cell * 8 * PartCHandlers.BYTES_PER_ROW, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int i = 0; i < bytes.length; i++) {
+            for (int bit = 0; bit < 8; bit++) {
+                if ((bytes[i] >> (7 - bit) & 1) == 1) {
+                    int x0 = (i % PartCHandlers.BYTES_PER_ROW * 8 + bit) * cell;
+                    int y0 = i / PartCHandlers.BYTES_PER_ROW * cell;
+                    for (int x = x0; x < x0 + cell; x++) {
+                        for (int y = y0; y < y0 + cell; y++) {
+                            bitmap.setPixel(x, y, Color.BLACK);
+                        }
+                    }
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no activity started");
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out; server saw " + StandInServer.log);
+    }
+}
