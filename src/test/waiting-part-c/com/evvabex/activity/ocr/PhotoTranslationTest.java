@@ -7,19 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.ocr.activity.OCRContrastActivity;
+import com.evvabex.activity.ocr.activity.OCREditActivity;
 import com.evvabex.activity.ocr.activity.PhotoActivity;
+import com.evvabex.activity.ocr.activity.PictureSelectActivity;
+import com.evvabex.activity.ocr.activity.PictureTranExportActivity;
 import com.evvabex.activity.ocr.activity.PictureTranslationActivity;
 
 import org.junit.Before;
@@ -33,16 +46,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import app.network.ApiUrls;
 import standin.PartCHandlers;
 import standin.StandInServer;
 
-/** Job C1: a photo taken with the camera is translated, then read side by side with its translation. */
+/** Job C1: a photo taken with the camera, or a picture from the album, is translated; its text is read side by side or copied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoTranslationTest.ShotCamera.class, PhotoTranslationTest.ParcelledStarts.class})
 public class PhotoTranslationTest {
@@ -119,6 +134,106 @@ public class PhotoTranslationTest {
         assertTrue(shown, shown.contains("你好，相机"));
         assertTrue(shown, shown.contains("[en] 你好，相机"));
         assertTrue(shown, shown.contains("[en] 第二行"));
+
+        // The recognised text is corrected and translated again.
+        contrast.findViewById(R.id.edit_button).performClick();
+        ShadowActivity.IntentForResult toEdit = shadowOf(contrast).getNextStartedActivityForResult();
+        OCREditActivity edit = Robolectric.buildActivity(OCREditActivity.class, toEdit.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.content_edit)).setText("你好，照相机");
+        edit.findViewById(R.id.titlebar_done).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(contrast).receiveResult(toEdit.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        String edited = ((TextView) pager.getChildAt(0).findViewById(R.id.content_tv)).getText().toString();
+        assertTrue(edited, edited.contains("[en] 你好，照相机"));
+    }
+
+    /** The album: a picture put in the media store, picked there, translated, then its text copied on the export page. */
+    @Test
+    public void albumPictureIsTranslatedAndItsTextCopied() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/note.jpg");
+        picture.getParentFile().mkdirs();
+        java.nio.file.Files.write(picture.toPath(), page("菜单：牛肉面"));
+        Album.pictures.add(picture);
+        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+
+        photo.findViewById(R.id.picture_select_button).performClick();
+        Intent toAlbum = shadowOf(photo).getNextStartedActivityForResult().intent;
+        PictureSelectActivity album = Robolectric.buildActivity(PictureSelectActivity.class, toAlbum).setup().get();
+        RecyclerView grid = album.findViewById(R.id.pictures_list);
+        waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.picture_selected_click).performClick();
+        album.findViewById(R.id.select_finish).performClick();
+
+        PictureTranslationActivity translation = Robolectric.buildActivity(PictureTranslationActivity.class, nextStarted(album)).setup().get();
+        waitFor(() -> translation.findViewById(R.id.trans_action_bar).getVisibility() == View.VISIBLE);
+        translation.findViewById(R.id.export_button).performClick();
+        PictureTranExportActivity export = Robolectric.buildActivity(PictureTranExportActivity.class, nextStarted(translation)).setup().get();
+        export.findViewById(R.id.ocr_menu_copy_text).performClick();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains("[en] 菜单：牛肉面"));
+    }
+
+    /** The media store's images: the pictures the test puts there. */
+    public static class Album extends ContentProvider {
+        static final java.util.List<File> pictures = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String[] columns = projection != null ? projection : new String[]{MediaStore.Images.Media.DISPLAY_NAME,
+                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.WIDTH,
+                    MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.MIME_TYPE};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (File picture : pictures) {
+                android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                android.graphics.BitmapFactory.decodeFile(picture.getPath(), bounds);
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    switch (columns[i]) {
+                        case MediaStore.Images.Media.DISPLAY_NAME: row[i] = picture.getName(); break;
+                        case MediaStore.Images.Media.DATA: row[i] = picture.getPath(); break;
+                        case MediaStore.Images.Media.SIZE: row[i] = picture.length(); break;
+                        case MediaStore.Images.Media.WIDTH: row[i] = bounds.outWidth; break;
+                        case MediaStore.Images.Media.HEIGHT: row[i] = bounds.outHeight; break;
+                        case MediaStore.Images.Media.DATE_ADDED: row[i] = picture.lastModified() / 1000; break;
+                        case MediaStore.Images.Media.MIME_TYPE: row[i] = "image/jpeg"; break;
+                        default: row[i] = null;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** A white page carrying the text as the strip of cells the OCR stand-in reads. */
