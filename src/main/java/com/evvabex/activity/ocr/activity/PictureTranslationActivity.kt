@@ -515,7 +515,7 @@ class PictureTranslationActivity : BaseActivity() {
             val okHttpClient = ApiClient.getInstance().client.newBuilder().connectTimeout(60000, TimeUnit.MILLISECONDS).readTimeout(60000, TimeUnit.MILLISECONDS).build()
             val request = Request.Builder()
                 .addHeader("subscription-key", token)
-                .url("${UrlManager.getInstance().getInterpreterBase()}/v1/image_translator?app=android&trans_type=${transTypeLayout.getTransType()}")
+                .url("${UrlManager.getInstance().interpreterBase}/v1/image_translator?app=android&trans_type=${transTypeLayout.getTransType()}")
                 .post(requestBody)
                 .build()
             okHttpClient.newCall(request).enqueue(object : Callback {
