@@ -490,11 +490,7 @@ public abstract class DocChatManager {
                             // Blocks on the network until the server sends a full line. There is
                             // no null check on source, so a 200 response with no body ends up in
                             // the catch below and reports onError(false).
-<<<<<<< HEAD
                             String line = source.readUtf8Line();
-=======
-                            String line = source.readUtf8LineStrict();
->>>>>>> main
                             if (line.length() != 0) {
                                 if (line.startsWith("event:")) {
                                     isError = line.contains("error");
@@ -614,11 +610,7 @@ public abstract class DocChatManager {
                         while (!call.isCanceled()) {
                             // Same line-by-line read as the document stream. A missing body makes
                             // this throw, and the catch reports onError(false).
-<<<<<<< HEAD
                             String line = source.readUtf8Line();
-=======
-                            String line = source.readUtf8LineStrict();
->>>>>>> main
                             if (line.length() != 0) {
                                 if (line.startsWith("event:")) {
                                     isError = line.contains("error");
