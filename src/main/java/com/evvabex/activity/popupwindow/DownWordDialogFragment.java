@@ -475,7 +475,7 @@ public class DownWordDialogFragment extends DialogFragment {
                                         @Override
                                         public void run() {
                                             try {
-                                                UserLoader.loadUserInfo(getResources(), UserManager.getInstance().getUserId(), "", true);
+                                                UserLoader.loadUserInfo(getContext(), UserManager.getInstance().getUserId(), "", true);
                                                 if (UserManager.getInstance().isVip()) {
                                                     DataTrackingUtil.trackEvent("recharge_vip_success", "order_type", "1yuantrail_vip");
                                                     DataTrackingUtil.trackEvent("success_purchase_member", "amount", UserManager.getInstance().getVipProduct().getPrice());
