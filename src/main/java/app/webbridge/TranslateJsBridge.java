@@ -10,8 +10,9 @@ import com.evvabex.activity.interpreter.interpreter.EvvaBex;
 import com.evvabex.activity.interpreter.util.SdkUtil;
 import com.evvabex.activity.model.Glossary;
 import com.evvabex.activity.model.UserInfo;
-import com.evvabex.activity.utils.AppUtils;
-import com.evvabex.activity.utils.DebugLog;
+import com.evvabex.activity.utils.AgentLogger;
+import com.evvabex.activity.utils.AppSession;
+import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GlossaryManager;
 import com.evvabex.activity.utils.LanguageManager;
@@ -179,14 +180,14 @@ public final class TranslateJsBridge {
 
 	@JavascriptInterface
 	public final int getVersionCode() {
-		return AppUtils.getVersionCode(this.appContext);
+		return KeyboardUtils2.getVersionCode(this.appContext);
 	}
 
 	@JavascriptInterface
 	public final String getZhTransType() {
 		String transType = this.zhTransSupplier.invoke();
 		if (Intrinsics.areEqual(transType, "zh2auto")) {
-			transType = "zh2" + LanguageManager.Companion.getInstance().getTargetLanguage().getLanguage_code();
+			transType = "zh2" + LanguageManager.Companion.getInstance().getWebLanguage2().getLanguage_code();
 		}
 		return transType;
 	}
@@ -265,7 +266,7 @@ public final class TranslateJsBridge {
 
 	@JavascriptInterface
 	public final void showErrorFeedbackDialog(String title, String subtitle) {
-		DebugLog.log("reader error feedback", "title=" + title + " tips=" + subtitle);
+		AgentLogger.log("reader error feedback", "title=" + title + " tips=" + subtitle);
 	}
 
 	@JavascriptInterface
@@ -276,7 +277,7 @@ public final class TranslateJsBridge {
 		if (userId.length() == 0) {
 			userId = "EMPTY";
 		}
-		DebugLog.log("reader blocked login", "user_id=" + userId + " text=" + data);
+		AgentLogger.log("reader blocked login", "user_id=" + userId + " text=" + data);
 	}
 
 	@JavascriptInterface
@@ -285,7 +286,7 @@ public final class TranslateJsBridge {
 		if (userId.length() == 0) {
 			userId = "EMPTY";
 		}
-		DebugLog.log("reader blocked login", "code=" + sourceBranch + " user_id=" + userId + " text=" + data);
+		AgentLogger.log("reader blocked login", "code=" + sourceBranch + " user_id=" + userId + " text=" + data);
 	}
 
 	@JavascriptInterface
@@ -296,7 +297,7 @@ public final class TranslateJsBridge {
 
 	@JavascriptInterface
 	public final void showOpeningVIPDialog(String data) {
-		DebugLog.log("reader blocked vip", "text=" + data);
+		AgentLogger.log("reader blocked vip", "text=" + data);
 		runOnWebView(() -> showVipDialog(this, data));
 	}
 
@@ -379,14 +380,14 @@ public final class TranslateJsBridge {
 				}
 			}
 			GlossaryManager.Companion glossaryCompanion = GlossaryManager.Companion;
-			Glossary commonGlossary = glossaryCompanion.getInstance().getCommonGlossary();
+			Glossary commonGlossary = AppSession.getInstance().getSelectedWebGlossary();
 			String commonName;
 			if (commonGlossary != null) {
 				commonName = commonGlossary.getNameRequest();
 			} else {
 				commonName = null;
 			}
-			Glossary customGlossary = glossaryCompanion.getInstance().getCustomGlossary();
+			Glossary customGlossary = AppSession.getInstance().getSelectedTextGlossary();
 			String customName;
 			if (customGlossary != null) {
 				customName = customGlossary.getNameRequest();
@@ -421,12 +422,12 @@ public final class TranslateJsBridge {
 						EvvaBex.getInstance().setPremiumModelTranslateRemain(resp.getInt("premium_model_translate_remain"));
 						EvvaBex.getInstance().setFreeTranslateRemain(resp.getInt("free_translate_remain"));
 						EvvaBex.getInstance().setPointRemain(resp.getInt("point_remain"));
-						DebugLog.log("reader auth ok", "user_id=" + userId + " premium=" + resp.optInt("premium_model_translate_remain") + " free=" + resp.optInt("free_translate_remain") + " point=" + resp.optInt("point_remain"));
+						AgentLogger.log("reader auth ok", "user_id=" + userId + " premium=" + resp.optInt("premium_model_translate_remain") + " free=" + resp.optInt("free_translate_remain") + " point=" + resp.optInt("point_remain"));
 					} else {
-						DebugLog.log("reader auth fail", "user_id=" + userId + " rc=" + rcKey + " error_code=" + resp.optString("error_code", "") + " resp=" + response);
+						AgentLogger.log("reader auth fail", "user_id=" + userId + " rc=" + rcKey + " error_code=" + resp.optString("error_code", "") + " resp=" + response);
 					}
 				} else if (url != null && StringsKt.contains(url, "page/translator", false) && rcFailed) {
-					DebugLog.log("reader translate fail", "user_id=" + userId + " rc=" + rcKey + " error_code=" + resp.optString("error_code", "") + " resp=" + response);
+					AgentLogger.log("reader translate fail", "user_id=" + userId + " rc=" + rcKey + " error_code=" + resp.optString("error_code", "") + " resp=" + response);
 				}
 				resp.put("key", key);
 				self.loadJavascript("javascript:" + method + "(" + resp + ")");
@@ -440,9 +441,9 @@ public final class TranslateJsBridge {
 			retryProps.put("url", webView != null ? webView.getUrl() : null);
 			retryProps.put("user_id", UserManager.getInstance().getUserId());
 			DataTrackingUtil.trackEventObject("web_translate_retry", retryProps);
-			DebugLog.log("reader send retry", "empty resp url=" + url);
+			AgentLogger.log("reader send retry", "empty resp url=" + url);
 		} catch (Exception e) {
-			DebugLog.log("reader send fail", "url=" + url + " ex=" + e.getMessage());
+			AgentLogger.log("reader send fail", "url=" + url + " ex=" + e.getMessage());
 		}
 	}
 
@@ -490,13 +491,13 @@ public final class TranslateJsBridge {
 			trackProps.put("user_id", UserManager.getInstance().getUserId());
 			trackProps.put("prompt", style);
 
-			Glossary glossary = GlossaryManager.Companion.getInstance().getCommonGlossary();
+			Glossary glossary = AppSession.getInstance().getWebCommonDict();
 			if (glossary != null) {
 				name = glossary.getName1();
 			} else {
 				name = null;
 			}
-			Glossary currentGlossary = GlossaryManager.Companion.getInstance().getCurrentGlossary();
+			Glossary currentGlossary = AppSession.getInstance().getSelectedWebGlossary();
 			if (currentGlossary != null) {
 				name2 = currentGlossary.getName1();
 			} else {
@@ -532,7 +533,7 @@ public final class TranslateJsBridge {
 	}
 
 	private static final Unit copyToClipboard(TranslateJsBridge self, String text) {
-		AppUtils.copyText(self.appContext, text);
+		KeyboardUtils2.copyToClipboard(self.appContext, text);
 		return Unit.INSTANCE;
 	}
 
@@ -573,7 +574,7 @@ public final class TranslateJsBridge {
 				styleSupplier, (mask & 128) != 0 ? new Function0() {
 					@Override
 					public final Object invoke() {
-						return LanguageManager.Companion.getInstance().getTransType();
+						return LanguageManager.Companion.getInstance().getWebLanguagePair();
 					}
 				} : transTypeSupplier,
 				zhTransSupplier, (mask & 512) != 0 ?
