@@ -12,14 +12,14 @@ public final class WebUaUtils {
     /**
      * 返回用 URL query 形式携带的来源标识。
      */
-    public final String getAppSourceQuery() {
+    public static String getAppSourceQuery() {
         return "x-app-source=interpreter";
     }
 
     /**
      * 去除 Android WebView 默认 UA 中的 "; wv)" 标识。
      */
-    public final void stripWebViewMarker(WebSettings settings) {
+    public static void stripWebViewMarker(WebSettings settings) {
         try {
             String currentUa = settings.getUserAgentString();
             if (currentUa == null) return;

@@ -46,7 +46,7 @@ import com.evvabex.activity.utils.ToastUtils
 import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.utils.UserManager
-import com.evvabex.activity.utils.WebViewConfigurator
+import com.evvabex.activity.utils.WebUaUtils
 import com.umeng.analytics.MobclickAgent
 import dialog.ActivityLauncher
 import app.network.ApiClient
@@ -1237,7 +1237,7 @@ class TranslateWebView : WebView {
 
     private fun applyWebSettings() {
         val settings = settings
-        WebViewConfigurator.stripWebViewMarker(settings)
+        WebUaUtils.stripWebViewMarker(settings)
     }
 
     fun setNightMode(isNight: Boolean) {
@@ -1342,7 +1342,7 @@ class TranslateWebView : WebView {
     private var readModeUrl: String? = null
     private var readModeOriginalUrl: String? = null
     private var lineDrawingSupported = false
-    private val readSessionId: Long = HttpHelper.newReadSessionId()
+    val readSessionId: Long = HttpHelper.newReadSessionId()
     private val sessionStartTime: Long = HttpHelper.now()
     private var pageStayReported = false
 
@@ -1366,9 +1366,6 @@ class TranslateWebView : WebView {
         return readModeOriginalUrl
     }
 
-    fun getReadSessionId(): Long {
-        return readSessionId
-    }
 
     /** 成员变量，首次调用时初始化 */
     val wordbookBo: WordbookManager by lazy {

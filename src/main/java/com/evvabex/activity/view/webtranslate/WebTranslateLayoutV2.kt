@@ -4104,7 +4104,7 @@ private fun updateAiModelButton() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
 
-        val cookieValue: String = WebUaUtils.INSTANCE.getAppSourceQuery()
+        val cookieValue: String = WebUaUtils.getAppSourceQuery()
 
         val ao3 = Ao3HostManager.instance
         // With no hosts in the list, only the app source cookie is set, for one fixed domain.
