@@ -145,6 +145,7 @@ public final class StandInServer {
         PartDHandlers.register();
         PartIHandlers.register();
         PartCHandlers.register();
+        PartEHandlers.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
