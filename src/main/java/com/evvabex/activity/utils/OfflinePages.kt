@@ -7,8 +7,9 @@ import java.io.File
 import java.io.FileInputStream
 
 /**
- * Pages saved for offline reading, as the browser uses them: url keys, the html to load for a
- * saved page, and the saved files served in place of network requests (files/offline_pages/<key>).
+ * Pages saved for offline reading: url keys, the html to load for a saved page, saved chapters of a
+ * work (files/offline_pages/<work>/<chapter>.html) and the saved files served in place of network
+ * requests (files/offline_pages/<url key>).
  */
 object OfflinePages {
 
@@ -42,8 +43,43 @@ object OfflinePages {
     /** The saved file for a request, or null to load it from the network. */
     @JvmStatic
     fun getOfflineResponse(context: Context, uri: Uri): WebResourceResponse? {
-        val file = File(File(context.filesDir, "offline_pages"), normalizeUrl(uri.toString()).hashCode().toString())
+        val file = pageFile(context, uri.toString())
         if (!file.isFile) return null
-        return WebResourceResponse(null, "UTF-8", FileInputStream(file))
+        return WebResourceResponse("text/html", "UTF-8", FileInputStream(file))
+    }
+
+    /** The chapter id in a chapter url (".../chapters/123" gives "123"), else its last path part. */
+    @JvmStatic
+    fun chapterIdFromUrl(url: String?): String {
+        val path = Uri.parse(url ?: "").path?.trimEnd('/') ?: return ""
+        val match = Regex("/chapters/([^/]+)").find(path)
+        return match?.groupValues?.get(1) ?: path.substringAfterLast('/')
+    }
+
+    @JvmStatic
+    fun isChapterSaved(context: Context, workId: String, chapterId: String): Boolean =
+        chapterFile(context, workId, chapterId).isFile
+
+    /** Saves a chapter's html under its work, and under its url for the browser; false when writing fails. */
+    @JvmStatic
+    fun saveChapterHtml(context: Context, workId: String, chapterId: String, chapterUrl: String, html: String): Boolean {
+        return try {
+            val file = chapterFile(context, workId, chapterId)
+            file.parentFile?.mkdirs()
+            file.writeText(html)
+            pageFile(context, chapterUrl).writeText(html)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    private fun chapterFile(context: Context, workId: String, chapterId: String): File =
+        File(File(File(context.filesDir, "offline_pages"), workId), "$chapterId.html")
+
+    private fun pageFile(context: Context, url: String): File {
+        val dir = File(context.filesDir, "offline_pages")
+        dir.mkdirs()
+        return File(dir, normalizeUrl(url).hashCode().toString())
     }
 }

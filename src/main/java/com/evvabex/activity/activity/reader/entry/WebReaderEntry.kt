@@ -33,7 +33,7 @@ object WebReaderEntry {
             Logger.d(TAG, "openReader: webView unavailable")
             return
         }
-        val state = ReadingModeState.current(webView)
+        val state = ReadingModeState.INSTANCE.current(webView)
         // Pending probes and NotSupported both stop here, so no snapshot is taken for a page that
         // cannot open.
         val supported = (state as? ReadingModeResult.Supported) ?: run {
