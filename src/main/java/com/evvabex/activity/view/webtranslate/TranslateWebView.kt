@@ -233,8 +233,8 @@ class TranslateWebView : WebView {
     }
 
     private fun fetchTranslationJs() {
-        val translateJS = ApiClient.getInstance().fetch(UrlManager.getInstance().getTranslateJsUrl())
-        val presmartJS = ApiClient.getInstance().fetch(UrlManager.getInstance().getPresmartJsUrl())
+        val translateJS = ApiClient.getInstance().fetch(UrlManager.getInstance().translateJsUrl)
+        val presmartJS = ApiClient.getInstance().fetch(UrlManager.getInstance().presmartJsUrl)
         if (!TextUtils.isEmpty(translateJS)) {
             UserManager.getInstance().setTranslateJs(translateJS)
             UserManager.getInstance().setPresmartJs(presmartJS)
