@@ -44,7 +44,7 @@ public final class FeedbackPopup extends BasePopup {
 
     // Holds the dialog so the listener below can reach it once it is created
     ObjectRef holder = new ObjectRef();
-    Dialog dialog = FeedbackDialog.companion.createDialog(feedbackPopup.activity, null, feedbackPopup.dialogContent, new FeedbackDialog.DialogActionListener() {
+    Dialog dialog = FeedbackDialog.Companion.createFeedbackDialog(feedbackPopup.activity, null, feedbackPopup.dialogContent, new FeedbackDialog.DialogActionListener() {
       @Override
       public void onPositiveClick() {
         if (holder.element != null) {

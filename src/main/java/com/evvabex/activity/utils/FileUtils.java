@@ -1,5 +1,10 @@
 package com.evvabex.activity.utils;
 
+import android.content.Context;
+import android.net.Uri;
+
+import com.evvabex.activity.interpreter.util.SdkUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,5 +38,10 @@ public final class FileUtils {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** 选中文件（file 或 content uri）的本地路径。 */
+    public static String getFilePath(Context context, Uri uri) {
+        return SdkUtil.getSelectFilePath(context, uri);
     }
 }
