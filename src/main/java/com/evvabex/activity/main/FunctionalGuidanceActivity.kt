@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.Group
 import com.evvabex.activity.R
 import com.evvabex.activity.utils.DensityUtils
 import com.evvabex.activity.utils.PreferenceHelper
-import com.evvabex.activity.utils.StatusBarUtils
-import com.evvabex.activity.utils.WindowUtils
+import com.evvabex.activity.utils.ScreenUtils
+import com.evvabex.activity.utils.StatusBarUtil
 import com.evvabex.activity.view.DrawableTextView
 
 /**
@@ -25,72 +25,72 @@ import com.evvabex.activity.view.DrawableTextView
 class FunctionalGuidanceActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WindowUtils.setTransparentStatusBar(this)
-        WindowUtils.setNavigationBarTransparent(this)
+        StatusBarUtil.setTranslucentStatusBar(this)
+        StatusBarUtil.applyNavigationBarColor(this, R.color.transparant)
         window.setBackgroundDrawableResource(R.drawable.dialogue_head_bg)
         setContentView(R.layout.functional_guidance_view)
 
         // The title sits under a transparent status bar, so its top margin is 14dp plus the status
         // bar height; for example, at density 3 with a 72px bar that gives 42 + 72 = 114px.
-        val layoutParams = findViewById<ImageView>(R.id.title_iv).layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.topMargin = DensityUtils.dp(this, 14.0f) + StatusBarUtils.getStatusBarHeight(this)
-        findViewById<ImageView>(R.id.title_iv).layoutParams = layoutParams
+        val layoutParams = findViewById<ImageView>(R.id.title_iv)!!.layoutParams as ConstraintLayout.LayoutParams
+        layoutParams.topMargin = DensityUtils.dp(this, 14.0f) + ScreenUtils.getStatusBarHeight(this)
+        findViewById<ImageView>(R.id.title_iv)!!.layoutParams = layoutParams
 
         // Step 1 to 2 swaps the home content for the web and history groups and styles the home
         // tab as unselected; step 4 restores both.
-        findViewById<ImageView>(R.id.guidance1_next).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance1_next)!!.setOnClickListener {
             Tracker.onClick(it)
-            findViewById<Group>(R.id.guidance1_group).visibility = View.GONE
-            findViewById<Group>(R.id.home_group).visibility = View.GONE
-            findViewById<Group>(R.id.web_group).visibility = View.VISIBLE
-            findViewById<Group>(R.id.history_group).visibility = View.VISIBLE
+            findViewById<Group>(R.id.guidance1_group)!!.visibility = View.GONE
+            findViewById<Group>(R.id.home_group)!!.visibility = View.GONE
+            findViewById<Group>(R.id.web_group)!!.visibility = View.VISIBLE
+            findViewById<Group>(R.id.history_group)!!.visibility = View.VISIBLE
 
-            findViewById<Group>(R.id.guidance2_group).visibility = View.VISIBLE
-            findViewById<DrawableTextView>(R.id.web_view_tv2).visibility = View.VISIBLE
-            findViewById<DrawableTextView>(R.id.main_view_tv).setTextColor(Color.parseColor("#5D615F"))
-            findViewById<DrawableTextView>(R.id.main_view_tv).setTopDrawable(R.drawable.main_tab_home_unselected)
+            findViewById<Group>(R.id.guidance2_group)!!.visibility = View.VISIBLE
+            findViewById<DrawableTextView>(R.id.web_view_tv2)!!.visibility = View.VISIBLE
+            findViewById<DrawableTextView>(R.id.main_view_tv)!!.setTextColor(Color.parseColor("#5D615F"))
+            findViewById<DrawableTextView>(R.id.main_view_tv)!!.setTopDrawable(R.drawable.main_tab_home_unselected)
         }
-        findViewById<ImageView>(R.id.guidance1_skip).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance1_skip)!!.setOnClickListener {
             Tracker.onClick(it)
             openMainAndFinish()
         }
-        findViewById<ImageView>(R.id.guidance2_next).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance2_next)!!.setOnClickListener {
             Tracker.onClick(it)
-            findViewById<Group>(R.id.guidance2_group).visibility = View.GONE
-            findViewById<Group>(R.id.guidance3_group).visibility = View.VISIBLE
+            findViewById<Group>(R.id.guidance2_group)!!.visibility = View.GONE
+            findViewById<Group>(R.id.guidance3_group)!!.visibility = View.VISIBLE
         }
-        findViewById<ImageView>(R.id.guidance2_skip).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance2_skip)!!.setOnClickListener {
             Tracker.onClick(it)
             openMainAndFinish()
         }
 
         // Leaving step 3 hides the web group together with its second label, web_view_tv2, before
         // the doc group is shown.
-        findViewById<ImageView>(R.id.guidance3_next).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance3_next)!!.setOnClickListener {
             Tracker.onClick(it)
-            findViewById<Group>(R.id.guidance3_group).visibility = View.GONE
-            findViewById<Group>(R.id.web_group).visibility = View.GONE
-            findViewById<DrawableTextView>(R.id.web_view_tv2).visibility = View.GONE
-            findViewById<Group>(R.id.doc_group).visibility = View.VISIBLE
+            findViewById<Group>(R.id.guidance3_group)!!.visibility = View.GONE
+            findViewById<Group>(R.id.web_group)!!.visibility = View.GONE
+            findViewById<DrawableTextView>(R.id.web_view_tv2)!!.visibility = View.GONE
+            findViewById<Group>(R.id.doc_group)!!.visibility = View.VISIBLE
         }
-        findViewById<ImageView>(R.id.guidance3_skip).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance3_skip)!!.setOnClickListener {
             Tracker.onClick(it)
             openMainAndFinish()
         }
-        findViewById<ImageView>(R.id.guidance4_next).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance4_next)!!.setOnClickListener {
             Tracker.onClick(it)
-            findViewById<Group>(R.id.doc_group).visibility = View.GONE
-            findViewById<Group>(R.id.home_group).visibility = View.VISIBLE
-            findViewById<DrawableTextView>(R.id.main_view_tv).setTextColor(Color.parseColor("#0F1A14"))
-            findViewById<DrawableTextView>(R.id.main_view_tv).setTopDrawable(R.drawable.main_tab_home_selected)
-            findViewById<Group>(R.id.guidance5_group).visibility = View.VISIBLE
+            findViewById<Group>(R.id.doc_group)!!.visibility = View.GONE
+            findViewById<Group>(R.id.home_group)!!.visibility = View.VISIBLE
+            findViewById<DrawableTextView>(R.id.main_view_tv)!!.setTextColor(Color.parseColor("#0F1A14"))
+            findViewById<DrawableTextView>(R.id.main_view_tv)!!.setTopDrawable(R.drawable.main_tab_home_selected)
+            findViewById<Group>(R.id.guidance5_group)!!.visibility = View.VISIBLE
         }
-        findViewById<ImageView>(R.id.guidance4_skip).setOnClickListener {
+        findViewById<ImageView>(R.id.guidance4_skip)!!.setOnClickListener {
             Tracker.onClick(it)
             openMainAndFinish()
         }
 
-        findViewById<TextView>(R.id.guidance5_next).setOnClickListener {
+        findViewById<TextView>(R.id.guidance5_next)!!.setOnClickListener {
             Tracker.onClick(it)
             openMainAndFinish()
         }
