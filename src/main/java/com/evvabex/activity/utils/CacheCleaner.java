@@ -4,6 +4,7 @@ import app.core.AppInitializer;
 
 /** 跳转到其他应用（如微信客服）前调用。 */
 public class CacheCleaner {
+    public static final SessionResetter sessionResetter = new SessionResetter();
 
     public static class SessionResetter {
 
