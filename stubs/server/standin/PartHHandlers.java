@@ -458,7 +458,10 @@ public final class PartHHandlers {
         JSONObject g = glossaryById(userId, req.param("dict_id"));
         String name = req.param("name").trim();
         if (g == null) {
-            return StandInServer.Response.status(404, new JSONObject().put("error_code", "423004").put("message", "dict not found"));
+            return StandInServer.Response.status(404, new JSONObject().put("error_code", "423001").put("message", "dict not found"));
+        }
+        if (name.isEmpty()) {
+            return StandInServer.Response.status(400, new JSONObject().put("error_code", "423004").put("message", "illegal name"));
         }
         JSONObject other = glossaryNamed(userId, name);
         if (other != null && other != g) {

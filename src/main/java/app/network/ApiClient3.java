@@ -112,6 +112,7 @@ public final class ApiClient3 {
     }
 
     public static void postDefault(String url, JSONObject params, ResultCallback callback) {
+        if (callback == null) callback = new ResultCallback() { };
         send(post(url, params), ApiClient.getInstance().getClient(), params, null, callback);
     }
 

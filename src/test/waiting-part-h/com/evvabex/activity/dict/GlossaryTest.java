@@ -12,9 +12,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.net.Uri;
+import android.widget.PopupWindow;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.R;
+import com.evvabex.activity.activity.AddGlossaryActivity;
+import com.evvabex.activity.activity.AddGlossaryCodeActivity;
 import com.evvabex.activity.activity.AddGlossaryEntryActivity;
 import com.evvabex.activity.activity.AddGlossaryNewActivity;
 import com.evvabex.activity.activity.GlossaryActivity;
@@ -29,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import app.network.ApiUrls;
 import standin.StandInServer;
@@ -97,6 +106,15 @@ public class GlossaryTest {
         assertEquals("Dumbledore", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_title)).getText().toString());
         assertEquals("邓布利多", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_translation)).getText().toString());
 
+        // Rename the glossary.
+        glossary.findViewById(R.id.glossary_name_bt).performClick();
+        PopupWindow rename = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((EditText) rename.getContentView().findViewById(R.id.edittext)).setText("魔法学校");
+        rename.getContentView().findViewById(R.id.confirm).performClick();
+        TextView title = glossary.findViewById(R.id.title_textview);
+        DictionaryLookupTest.waitFor(() -> "魔法学校".equals(title.getText().toString()));
+        assertEquals("魔法学校", standin.PartHHandlers.glossaries.get("u-glossary").get(0).getString("name"));
+
         GlossarySearchActivity search = Robolectric.buildActivity(GlossarySearchActivity.class).setup().get();
         EditText box = search.findViewById(R.id.search_edit);
         box.setText("Dumble");
@@ -106,5 +124,69 @@ public class GlossaryTest {
         DictionaryLookupTest.waitFor(() -> words.getAdapter() != null && words.getAdapter().getItemCount() == 1);
         layOut(words);
         assertTrue(search.findViewById(R.id.word_section).getVisibility() == View.VISIBLE);
+
+        // Delete the entry from the glossary page.
+        layOut(entries);
+        entries.getChildAt(0).findViewById(R.id.delete).performClick();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        confirm.getContentView().findViewById(R.id.confirm).performClick();
+        assertEquals(0, entries.getAdapter().getItemCount());
+        DictionaryLookupTest.waitFor(() -> {
+            try {
+                return standin.PartHHandlers.glossaries.get("u-glossary").get(0).getJSONArray("words").length() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void glossaryIsFilledFromAFileAndSharedByCode() throws Exception {
+        AddGlossaryNewActivity create = Robolectric.buildActivity(AddGlossaryNewActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.glossary_name_edittext)).setText("共享术语");
+        create.findViewById(R.id.tv_confirm).performClick();
+        Intent toGlossary = nextStarted(create);
+        GlossaryActivity glossary = Robolectric.buildActivity(GlossaryActivity.class, toGlossary).setup().get();
+
+        // Import a file: one entry a line, source and target separated by a tab or a comma.
+        glossary.findViewById(R.id.add_file_title).performClick();
+        Intent toImport = nextStarted(glossary);
+        assertEquals(AddGlossaryActivity.class.getName(), toImport.getComponent().getClassName());
+        AddGlossaryActivity importer = Robolectric.buildActivity(AddGlossaryActivity.class, toImport).setup().get();
+        importer.findViewById(R.id.choose_file).performClick();
+        Intent picker = shadowOf(importer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        File file = File.createTempFile("terms", ".txt");
+        Files.write(file.toPath(), "Gandalf\t甘道夫\nFrodo,弗罗多\n".getBytes(StandardCharsets.UTF_8));
+        shadowOf(importer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        DictionaryLookupTest.waitFor(importer::isFinishing);
+        shadowOf(glossary).receiveResult(toImport, Activity.RESULT_OK, null);
+        RecyclerView entries = glossary.findViewById(R.id.glossary_recycler);
+        DictionaryLookupTest.waitFor(() -> entries.getAdapter().getItemCount() == 2);
+
+        // Share it: the code the stand-in gives shows in the share popup.
+        glossary.findViewById(R.id.glossary_menu_bt).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.add_code).performClick();
+        DictionaryLookupTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != menu);
+        String code = ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_code)).getText().toString();
+
+        // Another user imports the glossary by its code.
+        UserInfo other = new UserInfo();
+        other.setId("u-glossary-friend");
+        UserManager.getInstance().setUserInfo(other);
+        AddGlossaryCodeActivity byCode = Robolectric.buildActivity(AddGlossaryCodeActivity.class).setup().get();
+        ((EditText) byCode.findViewById(R.id.glossary_code_edittext)).setText(code);
+        byCode.findViewById(R.id.glossary_submit).performClick();
+        EditText name = byCode.findViewById(R.id.glossary_name_edittext);
+        DictionaryLookupTest.waitFor(() -> "共享术语".equals(name.getText().toString()));
+        byCode.findViewById(R.id.glossary_submit).performClick();
+        Intent toImported = nextStarted(byCode);
+        GlossaryActivity imported = Robolectric.buildActivity(GlossaryActivity.class, toImported).setup().get();
+        RecyclerView importedEntries = imported.findViewById(R.id.glossary_recycler);
+        DictionaryLookupTest.waitFor(() -> importedEntries.getAdapter().getItemCount() == 2);
+        layOut(importedEntries);
+        assertEquals("Gandalf", ((TextView) importedEntries.getChildAt(0).findViewById(R.id.glossary_title)).getText().toString());
     }
 }
