@@ -297,7 +297,7 @@ class AIGlossaryViewModel(
         }
         payload["dict_name"] = dictPayload
 
-        when (translationStyleRepository.updateDict(payload as HashMap<String, String>)) {
+        when (translationStyleRepository.updateDict(payload)) {
             is Result.ResultSuccess -> {
                 // webCustomDict changes only when the saved name is already in the loaded list. A
                 // dictionary created in NEW mode is reloaded by a separate coroutine, so it may

@@ -312,6 +312,8 @@ class TranslateConfigViewModel(
         }
     }
 
+    fun selectGlossary(glossary: Glossary?) { privateGlossaryMutable.value = glossary }
+
     /**
      * Toggle public glossary selection
      */

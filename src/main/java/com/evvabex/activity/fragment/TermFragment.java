@@ -58,7 +58,7 @@ public final class TermFragment extends Fragment {
 
         // Page 0 click: VIP users clear the shortcut selection, then select the glossary. Everyone
         // else is sent to the VIP flow.
-        pageOneFragment = GlossaryListFragment.Companion.newInstance(new GlossaryListFragment.OnItemClickListener() {
+        pageOneFragment = GlossaryListFragment.Companion.create(new GlossaryListFragment.OnItemClickListener() {
             @Override
             public void onItemClick(Glossary glossary) {
                 if (UserManager.getInstance().isVip()) {
@@ -76,7 +76,7 @@ public final class TermFragment extends Fragment {
         });
         // Page 1 click toggles the public glossary instead of selecting it. It uses the same VIP
         // gate as page 0.
-        pageTwoFragment = GlossaryListFragment.Companion.newInstance(new GlossaryListFragment.OnItemClickListener() {
+        pageTwoFragment = GlossaryListFragment.Companion.create(new GlossaryListFragment.OnItemClickListener() {
             @Override
             public void onItemClick(Glossary glossary) {
                 if (UserManager.getInstance().isVip()) {

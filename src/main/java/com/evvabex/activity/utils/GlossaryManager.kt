@@ -120,6 +120,9 @@ class GlossaryManager {
     }
 
     companion object {
+        @get:JvmName("instanceValue")
         val instance: GlossaryManager = GlossaryManagerHolder.instance
+
+        fun getInstance(): GlossaryManager = instance
     }
 }
