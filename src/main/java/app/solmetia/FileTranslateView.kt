@@ -149,7 +149,7 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
                 }
                 try {
                     val permissionChecker = PermissionChecker(context)
-                    val permissions = permissionChecker.getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
+                    val permissions = permissionChecker.getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
                     if (permissions != null && permissions.size > 0) {
                         // The stored counter starts at 1 and drops by one each time the user is
                         // prompted. Once it reaches -1 the prompt is shown only while the system
