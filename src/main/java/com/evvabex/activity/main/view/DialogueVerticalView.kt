@@ -685,7 +685,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 val permissionHelper = PermissionChecker(context)
                 // Code 10002 is the code onPermissionGranted checks before opening the voice
                 // window, so the window opens once the host reports the grant.
-                val unGrantList = permissionHelper.getDeniedPermissions(AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
+                val unGrantList = permissionHelper.getDeniedPermissions(*AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
                 if (unGrantList != null && unGrantList.isNotEmpty()) {
                     onEventListener.onPermissionRequired(10002)
                     return
@@ -720,7 +720,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                     DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
 
                     val permissionHelper = PermissionChecker(context)
-                    val unGrantList = permissionHelper.getDeniedPermissions(AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
+                    val unGrantList = permissionHelper.getDeniedPermissions(*AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
                     if (unGrantList != null && unGrantList.isNotEmpty()) {
                         onEventListener.onPermissionRequired(10002)
                         return
