@@ -21,7 +21,7 @@ public class ByteArrayDataSource implements Resource {
     }
 
     @Override
-    public void cleanup() {
+    public void recycle() {
         // does nothing
     }
 
@@ -34,7 +34,7 @@ public class ByteArrayDataSource implements Resource {
     }
 
     @Override
-    public Class getDataClass() {
+    public Class getResourceClass() {
         return byte[].class;
     }
 }

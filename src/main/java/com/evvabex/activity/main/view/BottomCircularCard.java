@@ -40,8 +40,8 @@ public class BottomCircularCard extends View {
         super(context, attrs);
 
 
-        padding = DensityUtils.a(context, 3);
-        radius = DensityUtils.a(context, 11);
+        padding = DensityUtils.dp2px(context, 3);
+        radius = DensityUtils.dp2px(context, 11);
         // The shapes use the screen width, not the view's measured width, and are built once here,
         // so they do not follow later size changes.
         width = ScreenUtils.b(context);
