@@ -722,7 +722,7 @@ class DialogueTranslationWindow(
 
     private fun checkRecordPermission(): Boolean {
         val checker = PermissionChecker(context)
-        val missing = checker.getMissingPermissions(AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
+        val missing = checker.getMissingPermissions(*AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
         // Treats both null and empty as no permission missing.
         if (missing == null || missing.size == 0) return true
         permissionTip = PermissionTipPopup(context as Activity, context.getString(R.string.permission_record_audio))
