@@ -57,6 +57,19 @@ public final class PartIHandlers {
         redeemCodes.put("VIP30", new Object[]{"会员月卡优惠券", 30});
     }
 
+    /** Country zones: Chinese name, English name, zone. */
+    private static final String[][] COUNTRIES = {
+            {"中国", "China", "+86"}, {"中国香港", "Hong Kong", "+852"}, {"日本", "Japan", "+81"},
+            {"美国", "United States", "+1"}, {"英国", "United Kingdom", "+44"},
+    };
+
+    /** VIP rights: type, names, descriptions (Chinese, English), and "svip" for the rights only SVIP has. */
+    private static final String[][] RIGHTS = {
+            {"web", "网页翻译", "Web translation", "不限次数翻译网页", "Unlimited web page translation", "vip"},
+            {"doc", "文档翻译", "Documents", "每月文档翻译额度", "Monthly document quota", "vip"},
+            {"ai", "AI 模型", "AI models", "使用全部 AI 翻译模型", "All AI translation models", "svip"},
+    };
+
     /** The code last sent to this phone ("+86 13800000000") or email, as the user would read it. */
     public static String codeSentTo(String account) {
         return codes.get(account);
@@ -94,6 +107,30 @@ public final class PartIHandlers {
             return new JSONObject();
         });
         StandInServer.route("/api/v1/oauth/app/login", req -> error(400, "400", "不支持的平台"));
+
+        // --- configs: the country zones of the phone fields, the VIP rights ---
+        StandInServer.route("/contryzone\\.json", req -> {
+            JSONArray cn = new JSONArray();
+            JSONArray en = new JSONArray();
+            for (String[] c : COUNTRIES) {
+                cn.put(new JSONObject().put("name", c[0]).put("zone", c[2]));
+                en.put(new JSONObject().put("name", c[1]).put("zone", c[2]));
+            }
+            return new JSONObject().put("cn", cn).put("en", en);
+        });
+        StandInServer.route("/xiaoyi_members_rights\\.json", req -> {
+            JSONArray vip = new JSONArray();
+            JSONArray svip = new JSONArray();
+            for (String[] r : RIGHTS) {
+                JSONObject right = new JSONObject().put("type", r[0]).put("icon", "").put("name_zh", r[1]).put("name_en", r[2])
+                        .put("desc_zh", r[3]).put("desc_en", r[4]);
+                svip.put(right);
+                if (!"svip".equals(r[5])) {
+                    vip.put(right);
+                }
+            }
+            return new JSONObject().put("VIP", vip).put("SVIP", svip);
+        });
 
         // --- the user ---
         StandInServer.route("/v1/user/([^/]+)/account/delete", req -> {
