@@ -146,6 +146,7 @@ public final class StandInServer {
         PartIHandlers.register();
         PartCHandlers.register();
         PartHHandlers.register();
+        PartFHandlers.register();
         PartEHandlers.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serve);
