@@ -68,20 +68,26 @@ public final class AppStart {
         return main;
     }
 
-    /** Taps the first-run guide's continue button until it opens the next screen. */
+    /** Passes the first-run guide as a user does: skip the intro, continue past the scenes, close the trial offer. */
     private static Intent passGuide(Intent guideIntent) {
         BeginGuideActivity guide = Robolectric.buildActivity(BeginGuideActivity.class, guideIntent).setup().get();
         idle();
-        for (int i = 0; i < 10; i++) {
+        for (int id : new int[]{R.id.skip_bt, R.id.continue_bt, R.id.close_bt}) {
             Intent next = shadowOf(guide).getNextStartedActivity();
             if (next != null) {
                 return next;
             }
-            View button = guide.findViewById(R.id.continue_button);
-            button.performClick();
-            idle();
+            View button = guide.findViewById(id);
+            if (button != null) {
+                button.performClick();
+                idle();
+            }
         }
-        throw new IllegalStateException("the first-run guide did not open the main screen");
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        if (next == null) {
+            throw new IllegalStateException("the first-run guide did not open the main screen");
+        }
+        return next;
     }
 
     /**

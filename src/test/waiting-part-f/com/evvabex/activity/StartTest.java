@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.AppInitializer;
 import app.solmetia.PortalView;
 import app.solmetia.UserCenterView;
 
@@ -28,7 +29,10 @@ public class StartTest {
         assertEquals(0, pager.getCurrentItem());
 
         int[] tabs = {R.id.main_view_tv, R.id.web_view_tv, R.id.main_more_tv, R.id.main_user_tv};
-        Class<?>[] pages = {DialogueVerticalView.class, PortalView.class, MoreFunctionView.class, UserCenterView.class};
+        // the first-run guide's scene choice puts the web page first (homePosition 1)
+        Class<?>[] pages = AppInitializer.homePosition == 1
+                ? new Class<?>[]{PortalView.class, DialogueVerticalView.class, MoreFunctionView.class, UserCenterView.class}
+                : new Class<?>[]{DialogueVerticalView.class, PortalView.class, MoreFunctionView.class, UserCenterView.class};
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
             AppStart.idle();
