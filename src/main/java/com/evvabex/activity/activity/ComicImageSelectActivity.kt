@@ -87,7 +87,7 @@ class ComicImageSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<C
         }
         initView()
         val permissions =
-            PermissionChecker(this).getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
+            PermissionChecker(this).getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
         // Scanning starts at once only when no storage permission is still denied. Otherwise it
         // waits for onRequestPermissionsResult.
         if (permissions.isNullOrEmpty()) {

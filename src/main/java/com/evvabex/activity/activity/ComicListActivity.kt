@@ -371,7 +371,7 @@ class ComicListActivity : BaseActivity() {
     private fun onUploadImageClick(v: View?) {
         Tracker.onClick(v)
         var pm = PermissionChecker(this)
-        var deniedPermissions = pm.getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
+        var deniedPermissions = pm.getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
         // If any storage permission is denied, a tip popup is created and the system request is
         // started. The picker does not open in this call, so the user has to tap again after
         // granting the permission.
@@ -388,7 +388,7 @@ class ComicListActivity : BaseActivity() {
     private fun onUploadFileClick(view: View?) {
         Tracker.onClick(view)
         var pm = PermissionChecker(this)
-        var deniedPermissions = pm.getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
+        var deniedPermissions = pm.getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
         val request = deniedPermissions != null && deniedPermissions.size > 0
         if (request) {
             var info = getResources().getString(R.string.comic_permission_tips)

@@ -441,7 +441,7 @@ class PhotoActivity : BaseActivity() {
         cameraErrorGroup.visibility = View.VISIBLE
         openCameraPermissions.setOnClickListener {
             Tracker.onClick(it)
-            val list = PermissionChecker(activity).getDeniedPermissions(AppConstant.PERMISSION_CAMERA)
+            val list = PermissionChecker(activity).getDeniedPermissions(*AppConstant.PERMISSION_CAMERA)
             if (list.size > 0) {
                 permissionDialog = PermissionTipPopup(
                     activity,
@@ -460,7 +460,7 @@ class PhotoActivity : BaseActivity() {
         }
         pictureSelectButton.setOnClickListener {
             Tracker.onClick(it)
-            val list = PermissionChecker(activity).getDeniedPermissions(AppConstant.PERMISSION_FILE)
+            val list = PermissionChecker(activity).getDeniedPermissions(*AppConstant.PERMISSION_FILE)
             if (list.size > 0) {
                 permissionDialog = PermissionTipPopup(
                     activity,
@@ -922,7 +922,7 @@ class PhotoActivity : BaseActivity() {
         initView()
         // Without camera permission the camera is set up only after the user answers the prompt in
         // onRequestPermissionsResult.
-        val list = PermissionChecker(activity).getDeniedPermissions(AppConstant.PERMISSION_CAMERA)
+        val list = PermissionChecker(activity).getDeniedPermissions(*AppConstant.PERMISSION_CAMERA)
         if (list.size > 0) {
             permissionDialog = PermissionTipPopup(
                 this,

@@ -106,7 +106,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         initView()
 
         val checker = PermissionChecker(this)
-        val missingPermissions = checker.getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
+        val missingPermissions = checker.getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
         if (missingPermissions != null && missingPermissions.isNotEmpty()) {
             // Request code 1 is matched in onRequestPermissionsResult, which starts the scan once
             // permission is granted.

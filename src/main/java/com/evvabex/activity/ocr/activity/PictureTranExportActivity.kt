@@ -537,7 +537,7 @@ class PictureTranExportActivity : BaseActivity() {
     private fun checkStoragePermission(): Boolean {
         try {
             val deniedPermissions = PermissionChecker(this)
-                .getDeniedPermissions(AppConstant.PERMISSIONS_STORAGE)
+                .getDeniedPermissions(*AppConstant.PERMISSIONS_STORAGE)
             // The "-1" preference marks the tip popup as created once. The system request is still
             // made on every call while permissions are denied.
             if (deniedPermissions != null && deniedPermissions.isNotEmpty()) {
