@@ -86,14 +86,14 @@ data class ReaderDisplayConfig(
     }
 
     fun sourceFonts(): List<FontOption> {
-        return fonts.filter { it.isForAndroid && it.isForSource }
+        return fonts.filter { it.isForAndroid() && it.isForSource() }
     }
 
     fun targetFonts(): List<FontOption> {
-        return fonts.filter { it.isForAndroid && it.isForTarget }
+        return fonts.filter { it.isForAndroid() && it.isForTarget() }
     }
 
     private fun isAvailableForAndroidSide(font: FontOption, isSourceFont: Boolean): Boolean {
-        return font.isForAndroid && if (isSourceFont) font.isForSource else font.isForTarget
+        return font.isForAndroid() && if (isSourceFont) font.isForSource() else font.isForTarget()
     }
 }

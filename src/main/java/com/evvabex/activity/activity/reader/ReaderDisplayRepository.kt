@@ -37,14 +37,14 @@ object ReaderDisplayRepository {
         val defaultFont = FontOption(
             id = "font_system_default",
             display = "系统默认",
-            value = "sans-serif",
+            fontFamily = "sans-serif",
             supportPlatform = setOf("android", "ios")
         )
         ReaderDisplayConfig(
-            fontScale = listOf(FontScaleOption("font_scale_100", "默认(100%)", 1.0f, true)),
-            fontFamily = listOf(defaultFont),
-            lineHeight = listOf(LineHeightOption("line_height_140", "默认(1.4倍)", 1.4f, true)),
-            pageMargin = listOf(PageMarginOption("page_margin_100", "100%", 1.0f, true)),
+            fontScales = listOf(FontScaleOption("font_scale_100", "默认(100%)", 1.0f, true)),
+            fonts = listOf(defaultFont),
+            lineHeights = listOf(LineHeightOption("line_height_140", "默认(1.4倍)", 1.4f, true)),
+            pageMargins = listOf(PageMarginOption("page_margin_100", "100%", 1.0f, true)),
             themes = listOf(
                 ThemePreset(
                     id = "default",
@@ -156,10 +156,10 @@ object ReaderDisplayRepository {
         require(lineHeight.isNotEmpty()) { "lineHeight is empty" }
         require(pageMargin.isNotEmpty()) { "pageMargin is empty" }
         return ReaderDisplayConfig(
-            fontScale = fontScale,
-            fontFamily = fontFamily,
-            lineHeight = lineHeight,
-            pageMargin = pageMargin,
+            fontScales = fontScale,
+            fonts = fontFamily,
+            lineHeights = lineHeight,
+            pageMargins = pageMargin,
             themes = themes
         )
     }
@@ -231,8 +231,8 @@ object ReaderDisplayRepository {
         return FontOption(
             id = id,
             display = display,
-            value = value,
-            displays = displayMap,
+            fontFamily = value,
+            displayLocales = displayMap,
             support = supportSet,
             supportPlatform = supportPlatformSet,
             bundleFontFiles = bundleFontFiles,
@@ -345,8 +345,8 @@ object ReaderDisplayRepository {
     private fun asStringOrNull(element: JsonElement): String? = runCatching { element.asString }.getOrNull()
 
     private fun isAvailableForAndroidSide(font: FontOption, forSource: Boolean): Boolean {
-        if (!font.isForAndroid) return false
-        return if (forSource) font.isForSource else font.isForTarget
+        if (!font.isForAndroid()) return false
+        return if (forSource) font.isForSource() else font.isForTarget()
     }
 
     /**
@@ -468,7 +468,7 @@ object ReaderDisplayRepository {
 
     private fun defaultStateFor(config: ReaderDisplayConfig, isNight: Boolean): ReaderDisplayState {
         val theme = config.defaultTheme(isNight)
-        return ReaderDisplayState.presetForTheme(theme, config)
+        return ReaderDisplayModelsKt.presetForTheme(ReaderDisplayState.Companion, theme, config)
     }
 
     /**
@@ -477,7 +477,7 @@ object ReaderDisplayRepository {
      */
     private fun ReaderDisplayState.applyDefaultTheme(config: ReaderDisplayConfig, isNight: Boolean): ReaderDisplayState {
         val theme = config.defaultTheme(isNight)
-        val preset = ReaderDisplayState.presetForTheme(theme, config)
+        val preset = ReaderDisplayModelsKt.presetForTheme(ReaderDisplayState.Companion, theme, config)
         return copy(
             themeId = theme.id,
             sourceFontId = preset.sourceFontId,
@@ -490,8 +490,8 @@ object ReaderDisplayRepository {
      * returns a copy.
      */
     private fun sanitizeStateForAndroid(state: ReaderDisplayState, config: ReaderDisplayConfig): ReaderDisplayState {
-        val sanitizedSource = config.sanitizeFontIdForAndroid(state.sourceFontId, forSource = true)
-        val sanitizedTarget = config.sanitizeFontIdForAndroid(state.targetFontId, forSource = false)
+        val sanitizedSource = config.sanitizeFontIdForAndroid(state.sourceFontId, isSourceFont = true)
+        val sanitizedTarget = config.sanitizeFontIdForAndroid(state.targetFontId, isSourceFont = false)
         if (sanitizedSource == state.sourceFontId && sanitizedTarget == state.targetFontId) {
             return state
         }
@@ -549,7 +549,7 @@ object ReaderDisplayRepository {
         val systemFont = FontOption(
             id = "system",
             display = "系统默认",
-            value = "system",
+            fontFamily = "system",
             support = FontOption.SUPPORT_ALL,
             supportPlatform = FontOption.SUPPORT_PLATFORM_ALL
         )

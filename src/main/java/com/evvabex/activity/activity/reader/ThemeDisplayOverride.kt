@@ -11,8 +11,8 @@ data class ThemeDisplayOverride(
          */
         fun fromState(state: ReaderDisplayState): ThemeDisplayOverride {
             return ThemeDisplayOverride(
-                state.getSourceFontId(),
-                state.getTargetFontId()
+                state.sourceFontId,
+                state.targetFontId
             )
         }
     }

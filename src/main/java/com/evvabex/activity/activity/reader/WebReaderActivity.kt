@@ -226,9 +226,9 @@ class WebReaderActivity : BaseActivity() {
             val packageDir by viewModel.packageDirLiveData.observeAsState()
             if (pageState == WebReaderViewModel.PageState.READING && packageDir != null) {
                 ReaderScreen(
-                    viewModel = viewModel,
-                    onWebView = { webViewHolder.setWebView(it) },
-                    buildBridge = { buildTranslateJsBridge(it) },
+                    model = viewModel,
+                    onWebViewCreated = { webViewHolder.setWebView(it) },
+                    translateJsBridgeFactory = { buildTranslateJsBridge(it) },
                     onBack = {
                         viewModel.requestSyncCurrentUrlToBrowser()
                         viewModel.trackExitReader()

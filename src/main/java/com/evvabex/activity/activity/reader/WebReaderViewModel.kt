@@ -161,10 +161,10 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
         // 建立 coordinator：事件回调为本 VM（已实现 ReaderEvents）
         coordinator = ReaderCoordinator(
             context = context,
-            eventsUi = this,
+            events = this,
             workId = workId,
-            supported = supported?.canClip == true,
-            workType = type,
+            canClip = supported?.canClip == true,
+            siteType = type,
         )
         // native bridge
         val coord = coordinator!!
@@ -353,7 +353,7 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
         val theme = config.theme(themeId) ?: return
         val applicationContext = context.applicationContext
         val override = ReaderDisplayRepository.loadThemeOverride(applicationContext, themeId)
-        val preset = ReaderDisplayState.presetForTheme(theme, config)
+        val preset = ReaderDisplayModelsKt.presetForTheme(ReaderDisplayState.Companion, theme, config)
         // Saved font ids are passed through sanitizeFontIdForAndroid before use; a theme with no
         // override falls back to the preset fonts.
         val sourceFontId = override?.sourceFontId?.let { config.sanitizeFontIdForAndroid(it, isSourceFont = true) }
@@ -395,7 +395,7 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
         // The override is removed even when the fonts already match the preset, so later theme
         // switches get the preset again.
         ReaderDisplayRepository.clearThemeOverride(context.applicationContext, current.themeId)
-        val preset = ReaderDisplayState.presetForTheme(theme, config)
+        val preset = ReaderDisplayModelsKt.presetForTheme(ReaderDisplayState.Companion, theme, config)
         val updated = current.copy(sourceFontId = preset.sourceFontId, targetFontId = preset.targetFontId)
         if (updated == current) return
         Logger.d(TAG, "restoreThemeDefaults themeId=${current.themeId} source=${updated.sourceFontId} target=${updated.targetFontId}")
@@ -424,7 +424,7 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
 
     private fun notifyConfigChanged() {
         val state = _displayState.value ?: return
-        commands?.setConfig(state.toIdPayload())
+        commands?.setConfig(ReaderDisplayModelsKt.toIdPayload(state))
     }
 
     private fun persistThemeOverride(context: Context, state: ReaderDisplayState) {
@@ -469,7 +469,7 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
         cmd.init(ReaderInitParams.toJson(route, readingProgress, applyReadingProgress))
         val state = _displayState.value
         if (state != null) {
-            cmd.setConfig(state.toIdPayload())
+            cmd.setConfig(ReaderDisplayModelsKt.toIdPayload(state))
         } else {
             Logger.d(TAG, "onReaderPageReady: displayState not loaded yet, skip setConfig")
         }
@@ -502,7 +502,7 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
         val existing = _workMeta.value
         // 只在译名尚未填充时覆盖（原始数据）
         if (existing?.translatedTitle.isNullOrBlank()) {
-            _workMeta.value = work.toWorkMeta()
+            _workMeta.value = ReaderModelsKt.toWorkMeta(work)
         }
     }
 

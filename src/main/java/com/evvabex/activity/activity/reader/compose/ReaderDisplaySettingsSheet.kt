@@ -234,7 +234,7 @@ internal fun HeaderRow(onClose: () -> Unit) {
 fun ReaderDisplaySettingsSheet(
     config: ReaderDisplayConfig,
     state: ReaderDisplayState,
-    onAction: (String) -> Unit,
+    onAction: (DisplayAction) -> Unit,
     onDismiss: () -> Unit,
 ) {
     // Opens the sheet fully expanded, with no half-height stop.
@@ -468,7 +468,7 @@ private fun ThemeDisplayIcon(
     AndroidView(
         factory = { context ->
             SimpleDraweeView(context).apply {
-                hierarchy.setActualImageScaleType(la.p_2.b_2.i)
+                hierarchy.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP)
             }
         },
         modifier = modifier,

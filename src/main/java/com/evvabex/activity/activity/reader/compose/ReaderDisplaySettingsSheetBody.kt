@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.dp
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.reader.ReaderDisplayConfig
 import com.evvabex.activity.activity.reader.ReaderDisplayState
-import com.evvabex.activity.activity.reader.isCustomizedForTheme
+import com.evvabex.activity.activity.reader.ReaderDisplayModelsKt.isCustomizedForTheme
 
 /**
  * Settings sheet body: every change is sent through onAction, and this function holds no state of
  * its own.
  */
 @Composable
-private fun ReaderDisplaySettingsSheetBody(
+internal fun ReaderDisplaySettingsSheetContent(
     config: ReaderDisplayConfig,
     state: ReaderDisplayState,
     onAction: (DisplayAction) -> Unit,
@@ -37,7 +37,7 @@ private fun ReaderDisplaySettingsSheetBody(
             .fillMaxWidth()
             .fillMaxHeight(0.6f)
     ) {
-        HeaderRow(onDismiss = onDismiss)
+        HeaderRow(onClose = onDismiss)
 
         // Only this inner column scrolls, so the header stays fixed while the sections below
         // scroll within the sheet height.
@@ -65,11 +65,11 @@ private fun ReaderDisplaySettingsSheetBody(
 
             Spacer(modifier = Modifier.height(32.dp))
 
-            SectionTitle(text = stringResource(R.string.reader_display_other_settings))
+            SectionTitle(title = stringResource(R.string.reader_display_other_settings))
 
             Spacer(modifier = Modifier.height(12.dp))
 
-            FontScaleSection(config, state, onFontScaleSelect = { scaleId -> onAction(DisplayAction.SetFontScale(scaleId)) })
+            FontScaleSection(config, state, onSelect = { scaleId -> onAction(DisplayAction.SetFontScale(scaleId)) })
 
             Spacer(modifier = Modifier.height(24.dp))
 

@@ -471,10 +471,10 @@ private fun MetaPillRow(
                 text = item.original,
                 modifier = Modifier
                     .clip(shape)
-                    .background(style.bg)
+                    .background(style.background)
                     .border(1.dp, style.border, shape)
                     .then(if (href != null) Modifier.clickable { onClick(href) } else Modifier)
-                    .padding(horizontal = style.padHorizontal),
+                    .padding(horizontal = style.cornerRadius),
                 fontSize = 14.sp,
             )
         }

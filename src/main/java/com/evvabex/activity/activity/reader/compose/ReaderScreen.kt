@@ -90,7 +90,7 @@ fun ReaderScreen(
         // bar.
         resumePrompt?.let { prompt ->
             ReaderResumePrompt(
-                prompt = prompt,
+                info = prompt,
                 onContinue = { model.onResumeContinue() },
                 onDismiss = { model.dismissResumePrompt() },
                 modifier = Modifier
@@ -117,17 +117,17 @@ fun ReaderScreen(
         // Each action in the info sheet closes the sheet once it has handed its request to the
         // model.
         ReaderInfoSheet(
-            workMeta = workMeta,
+            meta = workMeta,
             translateConfig = translateConfig,
-            onModifyConfig = {
+            onModifyBackClick = {
                 model.requestModifyTranslateConfig()
                 showInfo = false
             },
-            onOpenTaskList = { url ->
+            onLinkClick = { url ->
                 model.requestOpenExternalUrl(url)
                 showInfo = false
             },
-            onOpenOriginalSite = {
+            onOpenOrigin = {
                 model.requestOpenExternalUrl(model.currentUrlForTracking())
                 showInfo = false
             },
@@ -166,7 +166,7 @@ fun ReaderScreen(
         if (cfg != null && st != null) {
             ReaderDisplaySettingsSheet(
                 config = cfg,
-                displayState = st,
+                state = st,
                 onAction = { action ->
                     when (action) {
                         // Every display action gets the context so the model can apply and store

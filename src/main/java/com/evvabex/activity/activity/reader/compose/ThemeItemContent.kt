@@ -15,7 +15,7 @@ internal fun LazyListScope.themeItems(
     // duplicate ids make LazyList throw.
     items(themes, key = { it.id }) { theme ->
         ThemeCard(
-            theme = theme,
+            preset = theme,
             selected = theme.id == selectedThemeId,
             onClick = { onSelect(theme.id) }
         )
