@@ -51,7 +51,7 @@ object BrowserReaderProbe {
     fun onPageStarted(webView: WebView, context: Context, url: String?) {
         cancelPending(webView)
         synchronized(probedUrl) { probedUrl.remove(webView) }
-        ReadingModeState.update(webView, ReadingModeResult.NotSupported)
+        ReadingModeState.INSTANCE.update(webView, ReadingModeResult.NotSupported)
         injectExtractor(webView, context)
     }
 
@@ -66,7 +66,7 @@ object BrowserReaderProbe {
     fun detach(webView: WebView) {
         cancelPending(webView)
         synchronized(probedUrl) { probedUrl.remove(webView) }
-        ReadingModeState.clear(webView)
+        ReadingModeState.INSTANCE.clear(webView)
     }
 
     private fun startProbe(webView: WebView, context: Context, url: String?, reason: String) {
@@ -80,7 +80,7 @@ object BrowserReaderProbe {
         cancelPending(webView)
         synchronized(probedUrl) { probedUrl[webView] = canon }
         // 重置状态，避免旧页的命中结果残留到新页。
-        ReadingModeState.update(webView, ReadingModeResult.NotSupported)
+        ReadingModeState.INSTANCE.update(webView, ReadingModeResult.NotSupported)
         // 一次起一个协程；pending 仅用于 cancelPending。
         val job = scope.launch {
             try {
@@ -91,7 +91,7 @@ object BrowserReaderProbe {
                 var round = 1
                 while (isActive) {
                     val result = probeOnce(webView, url, reason, round)
-                    ReadingModeState.update(webView, result)
+                    ReadingModeState.INSTANCE.update(webView, result)
                     if (result is ReadingModeResult.Supported) {
                         Logger.d(TAG, "probe hit reason=$reason round=$round url=$url")
                         // Stops on the first hit. NotSupported results keep polling until the
@@ -109,7 +109,7 @@ object BrowserReaderProbe {
             } catch (e: Exception) {
                 Logger.e(TAG, "probe err=${e.message}")
                 // 兜底：出错时重置状态，别让旧命中残留污染新页。
-                ReadingModeState.update(webView, ReadingModeResult.NotSupported)
+                ReadingModeState.INSTANCE.update(webView, ReadingModeResult.NotSupported)
             }
         }
         // The job is stored after launch. With the immediate dispatcher the body can end before
@@ -153,7 +153,7 @@ object BrowserReaderProbe {
     ): ReadingModeResult {
         val raw = PromiseEval.eval(
             webView,
-            script = "window.__halo__extractor && window.__halo__extractor.canEnterReadingMode ? window.__halo__extractor.canEnterReadingMode() : null",
+            jsExpr = "window.__halo__extractor && window.__halo__extractor.canEnterReadingMode ? window.__halo__extractor.canEnterReadingMode() : null",
         )
         // raw can be null, for example when the extractor has not been injected yet. fromJson
         // receives it unchanged.

@@ -94,7 +94,7 @@ object ReaderEnterAnimator {
 
         // The snapshot must be stored before launching so the target activity can consume it on
         // entry.
-        ReaderEnterSnapshotStore.put(bitmap)
+        ReaderEnterSnapshotStore.INSTANCE.put(bitmap)
         safeLaunch()
     }
 
@@ -127,7 +127,7 @@ object ReaderEnterAnimator {
     fun playSnapshotOverlay(activity: Activity) {
         // consume empties the store, so a second call in the same or another activity does
         // nothing.
-        val bitmap = ReaderEnterSnapshotStore.consume() ?: return
+        val bitmap = ReaderEnterSnapshotStore.INSTANCE.consume() ?: return
         val decorView: View? = activity.window?.decorView
         val parent = if (decorView is ViewGroup) decorView else null
         if (parent == null) {
