@@ -43,7 +43,7 @@ public final class ReaderDisplayModelsKt {
      * Field names in this payload are the keys the receiving side reads; renaming one changes the
      * wire format.
      */
-    public static final JSONObject toIdPayload(ReaderDisplayState state) {
+    public static final JSONObject toIdPayload(ReaderDisplayState state) throws org.json.JSONException {
         Intrinsics.checkNotNullParameter(state, "<this>");
         JSONObject put = new JSONObject()
                 .put("themeId", state.getThemeId())
