@@ -12,7 +12,6 @@ import app.core.AppInitializer
 import app.network.ApiClient
 import app.network.ApiUrls
 import com.evvabex.activity.common.AppConstant
-import com.evvabex.activity.interpreter.interpreter.EvvaBex
 import com.evvabex.activity.interpreter.util.SdkUtil
 import kotlin.jvm.internal.Ref
 import org.json.JSONException
@@ -148,7 +147,7 @@ class UrlManager {
             body.put("replaced", "true")
             body.put("cached", "true")
 
-            val device_id = SdkUtil.getDeviceId(EvvaBex.getInstance().context)
+            val device_id = SdkUtil.getDeviceId(AppInitializer.context)
             body.put("device_id", device_id)
             // Device id plus current millis gives each run a fresh request_id. Both calls share
             // this body and therefore the same id.
