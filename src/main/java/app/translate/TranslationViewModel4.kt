@@ -378,7 +378,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
         targetGlossaryName: String?,
         sourceGlossaryName: String?
     ): TextTranslationResult? {
-        val data: TextTranslationResult?
+        var data: TextTranslationResult? = null
         try {
             val generateRequest = HashMap<String, String>()
             // Every request is sent with mode "mix". Only the language codes vary per call.
