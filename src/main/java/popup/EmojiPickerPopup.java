@@ -88,14 +88,14 @@ public final class EmojiPickerPopup {
         int groupCount = groups != null ? groups.size() : 0;
 
         for (int i = 0; i < groupCount; ++i) {
-            EmojiPageFragment fragment = EmojiPageFragment.Companion.newInstance(new Function1() {
+            EmojiPageFragment fragment = EmojiPageFragment.Companion.create(new Function1() {
 
                 public void onEmojiClick(CreateStyleViewModel.StyleEmoji emoji) {
                     try {
                         int pageIndex = 0;
                         // Tapping an already selected emoji clears both the stored selection and
                         // every selected flag.
-                        if (emoji.isSelected()) {
+                        if (emoji.isSelect()) {
                             // tapping the selected emoji again clears every selection
                             setSelectedEmoji(EmojiPickerPopup.this, null);
                             List allGroups = getEmojiGroups();
@@ -116,7 +116,7 @@ public final class EmojiPickerPopup {
                                         if (page != null) {
                                             CreateStyleViewModel.StyleEmoji item = (CreateStyleViewModel.StyleEmoji) page.get(index);
                                             if (item != null) {
-                                                item.setSelected(false);
+                                                item.setSelect(false);
                                             }
                                         }
                                     }
@@ -159,7 +159,7 @@ public final class EmojiPickerPopup {
                                             if (otherPage != null) {
                                                 CreateStyleViewModel.StyleEmoji other = (CreateStyleViewModel.StyleEmoji) otherPage.get(index);
                                                 if (other != null) {
-                                                    other.setSelected(false);
+                                                    other.setSelect(false);
                                                 }
                                             }
                                         }
@@ -183,7 +183,7 @@ public final class EmojiPickerPopup {
                                             if (matchPage != null) {
                                                 CreateStyleViewModel.StyleEmoji match = (CreateStyleViewModel.StyleEmoji) matchPage.get(index);
                                                 if (match != null) {
-                                                    match.setSelected(true);
+                                                    match.setSelect(true);
                                                 }
                                             }
                                         }

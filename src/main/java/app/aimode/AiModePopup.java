@@ -126,10 +126,11 @@ public final class AiModePopup implements LifecycleOwner {
         {
             GlossaryPicker gs = new GlossaryPicker(activity, 1, new GlossaryPicker.Listener() {
                 @Override
-                public void onVisibilityChanged(boolean visible) {
-                    // When the picker opens or closes, a previously chosen private glossary is
+                public void onDismissed(boolean changed) {
+                    // When the picker closes, a previously chosen private glossary is
                     // checked against the user's current list by name.
-                    super.onVisibilityChanged(visible);
+                    boolean visible = false;
+                    super.onDismissed(changed);
                     if (privateGlossary != null) {
                         boolean exists = false;
                         for (Glossary g : GlossaryManager.Companion.getInstance().getUserGlossaries()) {
@@ -190,7 +191,7 @@ public final class AiModePopup implements LifecycleOwner {
                     ((ConstraintLayout) contentView.findViewById(R.id.select_layout)).setVisibility(View.VISIBLE);
                 }
             });
-            gs.init();
+            gs.bind();
             glossarySelector = gs;
         }
         initView();
@@ -206,7 +207,7 @@ public final class AiModePopup implements LifecycleOwner {
                 // Hiding after 150 ms lets the picker start showing before the settings layer
                 // disappears.
                 hideSelectLayoutDelayed();
-                glossarySelector.showPrivateGlossaries(privateGlossary);
+                glossarySelector.selectPrivateGlossary(privateGlossary);
             } else {
                 activity.startActivityForResult(new Intent(activity, VIPCenterActivity.class), 2888);
             }
@@ -215,7 +216,7 @@ public final class AiModePopup implements LifecycleOwner {
             Tracker.onClick(v);
             glossaryTargetView = contentView.findViewById(R.id.public_glossary);
             hideSelectLayoutDelayed();
-            glossarySelector.showPublicGlossaries(publicGlossary);
+            glossarySelector.selectPublicGlossary(publicGlossary);
         });
         ((RecyclerView) contentView.findViewById(R.id.ai_mode_list)).setAdapter(adapter);
         ((RecyclerView) contentView.findViewById(R.id.ai_mode_list)).setLayoutManager(new LinearLayoutManager(activity));

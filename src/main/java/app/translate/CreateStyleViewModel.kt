@@ -210,10 +210,10 @@ class CreateStyleViewModel(private val context: Context) : ViewModel() {
                         // it replaces the text style and clears sourceText.
                         if (isDefault == true) {
                             settings.targetText = null
-                            settings.webStyle = result.data
+                            settings.webStyle = result.data as TranslationStyleModel
                         } else {
                             settings.sourceText = null
-                            settings.textStyle = result.data
+                            settings.textStyle = result.data as TranslationStyleModel
                         }
                         Logger.d("CreateStyleViewModel", "样式保存成功")
                     }
@@ -308,10 +308,10 @@ class CreateStyleViewModel(private val context: Context) : ViewModel() {
                     // the web style is refreshed in each; a slot holding another style is left
                     // alone.
                     if (style._id == settings.textStyle?._id) {
-                        settings.textStyle = result.data
+                        settings.textStyle = result.data as TranslationStyleModel
                     }
                     if (style._id == settings.webStyle?._id) {
-                        settings.webStyle = result.data
+                        settings.webStyle = result.data as TranslationStyleModel
                     }
                 }
                 is Result.ResultError -> {

@@ -284,7 +284,7 @@ class TranslationComparisonViewModel : ViewModel() {
                 try { paramsJson.put("model", aiModel.value) } catch (e: JSONException) { e.printStackTrace() }
                 DataTrackingUtil.trackEventObject("compare_model_translation", paramsJson)
 
-                val params = HashMap<String, String?>()
+                val params = HashMap<String, String>()
                 val pair = languagePair
                 if (!pair.isNullOrEmpty()) {
                     params["mode"] = "normal"
@@ -408,7 +408,7 @@ class TranslationComparisonViewModel : ViewModel() {
             if (isVipScene && !isVIP) selected = false
             // A selected item starts in loading state so the UI shows progress before the request
             // launched below returns.
-            newItems.add(ModelTranslationResult(aiModel = cloned, isLoading = selected, isSelected = selected))
+            newItems.add(ModelTranslationResult(cloned, "", selected, false, false, selected))
         }
 
         // 更新内部列表并通过 LiveData 通知 UI

@@ -393,7 +393,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
                     stylePrompt ?: "",
                     targetGlossaryName,
                     sourceGlossaryName
-                )
+                ) as Result
             when (text2) {
                 is Result.ResultError -> {
                     ToastUtils.showLongToast(ctx, ctx.getString(R.string.translate_failed))

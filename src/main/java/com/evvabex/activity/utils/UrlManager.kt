@@ -447,6 +447,9 @@ class UrlManager {
         return "$baseUrl/v1/doc/$fileId/retranslate"
     }
 
+    // share link of a translated document (ItemPopupMenu)
+    fun getFileShareUrl(fileId: String, fileType: String): String = "$baseUrl/v1/doc/$fileId/share?file_type=$fileType"
+
     // product
     val productUrl: String
         get() = "$baseUrl/v1/product"
