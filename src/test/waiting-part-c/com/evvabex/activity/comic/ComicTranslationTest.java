@@ -47,6 +47,7 @@ public class ComicTranslationTest {
     @Before
     public void setUp() throws Exception {
         ApiUrls.apiBaseUrl = StandInServer.start();
+        System.setProperty("evvabex.hostOverride", ApiUrls.apiBaseUrl);
         AppInitializer.init(RuntimeEnvironment.getApplication());
         app.network.ApiClient2.Companion.getInstance().init(RuntimeEnvironment.getApplication());
         if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {

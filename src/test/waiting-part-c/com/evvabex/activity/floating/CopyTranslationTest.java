@@ -42,6 +42,7 @@ public class CopyTranslationTest {
     @Before
     public void setUp() throws Exception {
         ApiUrls.apiBaseUrl = StandInServer.start();
+        System.setProperty("evvabex.hostOverride", ApiUrls.apiBaseUrl);
         AppInitializer.init(RuntimeEnvironment.getApplication());
         ShadowSettings.setCanDrawOverlays(true);
     }

@@ -98,6 +98,7 @@ public class PhotoTranslationTest {
     @Before
     public void setUp() throws Exception {
         ApiUrls.apiBaseUrl = StandInServer.start();
+        System.setProperty("evvabex.hostOverride", ApiUrls.apiBaseUrl);
         app.core.AppInitializer.context = RuntimeEnvironment.getApplication();
         LitePal.initialize(RuntimeEnvironment.getApplication());
         if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
