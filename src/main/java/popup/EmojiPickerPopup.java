@@ -88,7 +88,7 @@ public final class EmojiPickerPopup {
         int groupCount = groups != null ? groups.size() : 0;
 
         for (int i = 0; i < groupCount; ++i) {
-            EmojiPageFragment fragment = EmojiPageFragment.Companion.newInstance(new Function1() {
+            EmojiPageFragment fragment = EmojiPageFragment.Companion.create(new Function1() {
 
                 public void onEmojiClick(CreateStyleViewModel.StyleEmoji emoji) {
                     try {

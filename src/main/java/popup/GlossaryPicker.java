@@ -37,6 +37,9 @@ public class GlossaryPicker {
         public void onDismissed(boolean changed) {
         }
 
+        public void onVisibilityChanged(boolean visible) {
+        }
+
         public abstract void onGlossarySelected(Glossary glossary);
     }
 
@@ -49,7 +52,10 @@ public class GlossaryPicker {
         contentView = LayoutInflater.from(activity).inflate(R.layout.glossary_picker_popup, null);
         popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.setOnDismissListener(() -> listener.onDismissed(changed));
+        popupWindow.setOnDismissListener(() -> {
+            listener.onVisibilityChanged(false);
+            listener.onDismissed(changed);
+        });
         contentView.findViewById(R.id.glossary_picker_close).setOnClickListener(v -> {
             Tracker.onClick(v);
             popupWindow.dismiss();
@@ -98,5 +104,6 @@ public class GlossaryPicker {
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice, names));
         list.setItemChecked(checked, true);
         popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        listener.onVisibilityChanged(true);
     }
 }

@@ -190,7 +190,7 @@ public final class AiModePopup implements LifecycleOwner {
                     ((ConstraintLayout) contentView.findViewById(R.id.select_layout)).setVisibility(View.VISIBLE);
                 }
             });
-            gs.init();
+            gs.bind();
             glossarySelector = gs;
         }
         initView();
@@ -206,7 +206,7 @@ public final class AiModePopup implements LifecycleOwner {
                 // Hiding after 150 ms lets the picker start showing before the settings layer
                 // disappears.
                 hideSelectLayoutDelayed();
-                glossarySelector.showPrivateGlossaries(privateGlossary);
+                glossarySelector.selectPrivateGlossary(privateGlossary);
             } else {
                 activity.startActivityForResult(new Intent(activity, VIPCenterActivity.class), 2888);
             }
@@ -215,7 +215,7 @@ public final class AiModePopup implements LifecycleOwner {
             Tracker.onClick(v);
             glossaryTargetView = contentView.findViewById(R.id.public_glossary);
             hideSelectLayoutDelayed();
-            glossarySelector.showPublicGlossaries(publicGlossary);
+            glossarySelector.selectPublicGlossary(publicGlossary);
         });
         ((RecyclerView) contentView.findViewById(R.id.ai_mode_list)).setAdapter(adapter);
         ((RecyclerView) contentView.findViewById(R.id.ai_mode_list)).setLayoutManager(new LinearLayoutManager(activity));
@@ -241,7 +241,7 @@ public final class AiModePopup implements LifecycleOwner {
                 }
 
                 models.get(position).setSelected(true);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
 
                 // Glossary and style sections show or hide according to the newly selected model's
                 // flags.

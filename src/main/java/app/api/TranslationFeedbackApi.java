@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.network.ApiClient2;
+import app.network.Result;
 
 import kotlin.coroutines.Continuation;
 
@@ -126,7 +127,7 @@ public final class TranslationFeedbackApi {
     /**
      * The path starts with "/", so the page base URL is expected to have no trailing slash.
      */
-    public final Object submitFeedback(TranslationFeedbackRequest translationFeedbackRequest, Continuation<? super TranslationFeedbackResponse> continuation) {
+    public final Object submitFeedback(TranslationFeedbackRequest translationFeedbackRequest, Continuation<? super Result> continuation) {
         return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getPageBaseUrl() + "/page/translate/review", buildFeedbackParams(translationFeedbackRequest), new FeedbackResponseType().getType(), continuation);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.network.ApiClient2;
+import app.network.Result;
 
 import kotlin.Unit;
 
@@ -24,7 +25,7 @@ public final class TranslationPromptApi {
     /**
      * "type" is always "style", and null fields are left out rather than sent as null.
      */
-    public final Object createPrompt(String name, String systemPrompt, String emoji, Continuation<? super TranslationStyleModel> continuation) {
+    public final Object createPrompt(String name, String systemPrompt, String emoji, Continuation<? super Result> continuation) {
         Map hashMap = new HashMap();
         if (name != null) {
             hashMap.put("name", name);
@@ -39,20 +40,20 @@ public final class TranslationPromptApi {
         return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts", hashMap, new StyleModelType().getType(), continuation);
     }
 
-    public final Object deletePrompt(String promptId, Continuation<? super Unit> continuation) {
+    public final Object deletePrompt(String promptId, Continuation<? super Result> continuation) {
         // promptId is placed directly into the path, so a null id yields "/null/delete". No body
         // is sent.
         return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts/" + promptId + "/delete", (Map) null, new DeletePromptType().getType(), continuation);
     }
 
-    public final Object deleteShortcut(String shortcutId, Continuation<? super Unit> continuation) {
+    public final Object deleteShortcut(String shortcutId, Continuation<? super Result> continuation) {
         return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_shortcuts/" + shortcutId + "/delete", (Map) null, new DeleteShortcutType().getType(), continuation);
     }
 
     /**
      * Each flag is sent only when true, and both may be set at once.
      */
-    public final Object listPrompts(boolean customOnly, boolean defaultOnly, Continuation<? super List<TranslationStyleModel>> continuation) {
+    public final Object listPrompts(boolean customOnly, boolean defaultOnly, Continuation<? super Result> continuation) {
         Map hashMap = new HashMap();
         if (customOnly) {
             hashMap.put("custom_only", "true");
@@ -63,7 +64,7 @@ public final class TranslationPromptApi {
         return ApiClient2.Companion.getInstance().get(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts", hashMap, new StyleListType().getType(), continuation);
     }
 
-    public final Object listShortcuts(Continuation<? super List<TranslateShortcuts>> continuation) {
+    public final Object listShortcuts(Continuation<? super Result> continuation) {
         return ApiClient2.Companion.getInstance().get(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_shortcuts", (Map) null, new ShortcutListType().getType(), continuation);
     }
 
@@ -71,7 +72,7 @@ public final class TranslationPromptApi {
      * Each dictionary is wrapped in a one-element list under dict_name. dict_name is left out when
      * both dictionaries are null.
      */
-    public final Object createShortcut(String name, String model, String commonDict, String customDict, String promptId, Continuation<? super TranslateShortcuts> continuation) {
+    public final Object createShortcut(String name, String model, String commonDict, String customDict, String promptId, Continuation<? super Result> continuation) {
         Map hashMap = new HashMap();
         if (commonDict != null) {
             hashMap.put("common_dict", CollectionsKt.listOf(new String[]{commonDict}));
@@ -98,14 +99,14 @@ public final class TranslationPromptApi {
     /**
      * This goes to the page service, not the translate service.
      */
-    public final Object updateDict(HashMap<String, Object> hashMap, Continuation<? super Unit> continuation) {
+    public final Object updateDict(HashMap<String, Object> hashMap, Continuation<? super Result> continuation) {
         return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getPageBaseUrl() + "/page/dict/update", hashMap, new UpdateDictType().getType(), continuation);
     }
 
     /**
      * Same body as createPrompt. The id in the path selects which prompt to update.
      */
-    public final Object updatePrompt(String promptId, String name, String systemPrompt, String emoji, Continuation<? super TranslationStyleModel> continuation) {
+    public final Object updatePrompt(String promptId, String name, String systemPrompt, String emoji, Continuation<? super Result> continuation) {
         Map hashMap = new HashMap();
         if (name != null) {
             hashMap.put("name", name);

@@ -65,7 +65,7 @@ class CreateStyleViewModel(private val context: Context) : ViewModel() {
     // Nested class to wrap emoji with its selection status
     data class StyleEmoji(
         val emoji: Emoji,
-        var isSelect: Boolean
+        var isSelected: Boolean
     )
 
     data class StyleCategory(

@@ -239,77 +239,77 @@ public final class EditStyleActivity extends BaseActivity {
         try {
             TranslationViewModel4 translationViewModel4 = this.viewModel;
             if (translationViewModel4 != null) {
-                LiveData<String> textData = translationViewModel4.getTextData();
+                LiveData<String> textData = translationViewModel4.getInputTextLive();
                 if (textData != null) {
                     textData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$5(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel42 = this.viewModel;
             if (translationViewModel42 != null) {
-                LiveData<String> resultText = translationViewModel42.getResultText();
+                LiveData<String> resultText = translationViewModel42.getResultTextLive();
                 if (resultText != null) {
                     resultText.observe(this, new FunctionObserver(value -> observeViewModel$lambda$6(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel43 = this.viewModel;
             if (translationViewModel43 != null) {
-                LiveData<AiModel> aiModelData = translationViewModel43.getAiModelData();
+                LiveData<AiModel> aiModelData = translationViewModel43.getAiModelLive();
                 if (aiModelData != null) {
                     aiModelData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$7(this, (AiModel) value)));
                 }
             }
             TranslationViewModel4 translationViewModel44 = this.viewModel;
             if (translationViewModel44 != null) {
-                LiveData<Glossary> sourceGlossaryData = translationViewModel44.getSourceGlossaryData();
+                LiveData<Glossary> sourceGlossaryData = translationViewModel44.getSourceDictLive();
                 if (sourceGlossaryData != null) {
                     sourceGlossaryData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$27(this, (Glossary) value)));
                 }
             }
             TranslationViewModel4 translationViewModel45 = this.viewModel;
             if (translationViewModel45 != null) {
-                LiveData<Glossary> targetGlossaryData = translationViewModel45.getTargetGlossaryData();
+                LiveData<Glossary> targetGlossaryData = translationViewModel45.getTargetDictLive();
                 if (targetGlossaryData != null) {
                     targetGlossaryData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$31(this, (Glossary) value)));
                 }
             }
             TranslationViewModel4 translationViewModel46 = this.viewModel;
             if (translationViewModel46 != null) {
-                LiveData<TranslationStyleModel> styleData = translationViewModel46.getStyleData();
+                LiveData<TranslationStyleModel> styleData = translationViewModel46.getStyleLive();
                 if (styleData != null) {
                     styleData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$34(this, (TranslationStyleModel) value)));
                 }
             }
             TranslationViewModel4 translationViewModel47 = this.viewModel;
             if (translationViewModel47 != null) {
-                LiveData<String> sourceLanguageNameData = translationViewModel47.getSourceLanguageNameData();
+                LiveData<String> sourceLanguageNameData = translationViewModel47.getSourceLangNameLive();
                 if (sourceLanguageNameData != null) {
                     sourceLanguageNameData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$35(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel48 = this.viewModel;
             if (translationViewModel48 != null) {
-                LiveData<String> targetLanguageNameData = translationViewModel48.getTargetLanguageNameData();
+                LiveData<String> targetLanguageNameData = translationViewModel48.getTargetLangNameLive();
                 if (targetLanguageNameData != null) {
                     targetLanguageNameData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$38(this, (String) value)));
                 }
             }
             TranslationViewModel4 translationViewModel49 = this.viewModel;
             if (translationViewModel49 != null) {
-                LiveData<Boolean> translatingData = translationViewModel49.getTranslatingData();
+                LiveData<Boolean> translatingData = translationViewModel49.getTranslatingLive();
                 if (translatingData != null) {
                     translatingData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$40(this, (Boolean) value)));
                 }
             }
             TranslationViewModel4 translationViewModel410 = this.viewModel;
             if (translationViewModel410 != null) {
-                LiveData<Boolean> loadingData = translationViewModel410.getLoadingData();
+                LiveData<Boolean> loadingData = translationViewModel410.getLoadingLive();
                 if (loadingData != null) {
                     loadingData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$42(this, (Boolean) value)));
                 }
             }
             TranslationViewModel4 translationViewModel411 = this.viewModel;
             if (translationViewModel411 != null) {
-                LiveData<Boolean> resultReadyData = translationViewModel411.getResultReadyData();
+                LiveData<Boolean> resultReadyData = translationViewModel411.getResultReadyLive();
                 if (resultReadyData != null) {
                     resultReadyData.observe(this, new FunctionObserver(value -> observeViewModel$lambda$44(this, (Boolean) value)));
                 }
@@ -376,7 +376,7 @@ public final class EditStyleActivity extends BaseActivity {
         LiveData<Glossary> targetGlossaryData;
         if (glossary == null) {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
-            Glossary targetGlossary = (translationViewModel4 == null || (targetGlossaryData = translationViewModel4.getTargetGlossaryData()) == null) ? null : targetGlossaryData.getValue();
+            Glossary targetGlossary = (translationViewModel4 == null || (targetGlossaryData = translationViewModel4.getTargetDictLive()) == null) ? null : targetGlossaryData.getValue();
             if (targetGlossary == null) {
                 CustomInputView customInputView = editStyleActivity.customInputView;
                 if (customInputView != null) {
@@ -387,11 +387,11 @@ public final class EditStyleActivity extends BaseActivity {
         }
         String icon = glossary != null ? glossary.getIcon() : null;
         TranslationViewModel4 translationViewModel42 = editStyleActivity.viewModel;
-        Glossary value = (translationViewModel42 == null || (targetGlossaryData = translationViewModel42.getTargetGlossaryData()) == null) ? null : targetGlossaryData.getValue();
+        Glossary value = (translationViewModel42 == null || (targetGlossaryData = translationViewModel42.getTargetDictLive()) == null) ? null : targetGlossaryData.getValue();
         String string;
         if (value != null) {
             TranslationViewModel4 translationViewModel43 = editStyleActivity.viewModel;
-            Glossary value2 = (translationViewModel43 == null || (targetGlossaryData = translationViewModel43.getTargetGlossaryData()) == null) ? null : targetGlossaryData.getValue();
+            Glossary value2 = (translationViewModel43 == null || (targetGlossaryData = translationViewModel43.getTargetDictLive()) == null) ? null : targetGlossaryData.getValue();
             // The label is the first grapheme of the target glossary's name followed by "...". For
             // example, "Medical" becomes "M...".
             string = new StringBuilder().append(StringUtils.firstGrapheme(value2 != null ? value2.getName1() : null)).append("...").toString();
@@ -413,7 +413,7 @@ public final class EditStyleActivity extends BaseActivity {
         LiveData<Glossary> sourceGlossaryData;
         if (glossary == null) {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
-            Glossary sourceGlossary = (translationViewModel4 == null || (sourceGlossaryData = translationViewModel4.getSourceGlossaryData()) == null) ? null : sourceGlossaryData.getValue();
+            Glossary sourceGlossary = (translationViewModel4 == null || (sourceGlossaryData = translationViewModel4.getSourceDictLive()) == null) ? null : sourceGlossaryData.getValue();
             if (sourceGlossary == null) {
                 CustomInputView customInputView = editStyleActivity.customInputView;
                 if (customInputView != null) {
@@ -425,7 +425,7 @@ public final class EditStyleActivity extends BaseActivity {
         TranslationViewModel4 translationViewModel42 = editStyleActivity.viewModel;
         Glossary value;
         String icon;
-        if (translationViewModel42 != null && (sourceGlossaryData = translationViewModel42.getSourceGlossaryData()) != null && (value = sourceGlossaryData.getValue()) != null) {
+        if (translationViewModel42 != null && (sourceGlossaryData = translationViewModel42.getSourceDictLive()) != null && (value = sourceGlossaryData.getValue()) != null) {
             icon = value.getIcon();
         } else {
             icon = null;
@@ -484,7 +484,7 @@ public final class EditStyleActivity extends BaseActivity {
             Intrinsics.checkNotNull(str);
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
             LiveData<String> targetLanguageNameData;
-            String value = (translationViewModel4 == null || (targetLanguageNameData = translationViewModel4.getTargetLanguageNameData()) == null) ? null : targetLanguageNameData.getValue();
+            String value = (translationViewModel4 == null || (targetLanguageNameData = translationViewModel4.getTargetLangNameLive()) == null) ? null : targetLanguageNameData.getValue();
             customInputView.setLangText(str, String.valueOf(value));
         }
         return Unit.INSTANCE;
@@ -495,7 +495,7 @@ public final class EditStyleActivity extends BaseActivity {
         if (customInputView != null) {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
             LiveData<String> sourceLanguageNameData;
-            String value = (translationViewModel4 == null || (sourceLanguageNameData = translationViewModel4.getSourceLanguageNameData()) == null) ? null : sourceLanguageNameData.getValue();
+            String value = (translationViewModel4 == null || (sourceLanguageNameData = translationViewModel4.getSourceLangNameLive()) == null) ? null : sourceLanguageNameData.getValue();
             String sourceName = String.valueOf(value);
             Intrinsics.checkNotNull(str);
             customInputView.setLangText(sourceName, str);
@@ -690,7 +690,7 @@ public final class EditStyleActivity extends BaseActivity {
      * is set, and it is set before show() is called.
      */
     private final void showBackConfirmDialog() {
-        DialogHelper2.DialogBuilder dialogBuilder = DialogHelper2.Companion;
+        DialogHelper2.DialogBuilder dialogBuilder = DialogHelper2.factory;
         String string = getResources().getString(R.string.style_back_alert_content);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         AlertDialog backDialog = dialogBuilder.createAlertDialog(this, string, new DialogHelper2.DialogClickListener() {
@@ -910,10 +910,10 @@ public final class EditStyleActivity extends BaseActivity {
                             LanguageDirectionPopup2 languageDirectionPopup2 = new LanguageDirectionPopup2(EditStyleActivity.this, 0, new LanguagePairCallback(EditStyleActivity.this));
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
                             Intrinsics.checkNotNull(translationViewModel4);
-                            CLanguage sourceLanguage = translationViewModel4.getSourceLanguage();
+                            CLanguage sourceLanguage = translationViewModel4.getSourceLang();
                             TranslationViewModel4 translationViewModel42 = EditStyleActivity.this.viewModel;
                             Intrinsics.checkNotNull(translationViewModel42);
-                            languageDirectionPopup2.showWithLanguages(sourceLanguage, translationViewModel42.getTargetLanguage(), true);
+                            languageDirectionPopup2.showWithLanguages(sourceLanguage, translationViewModel42.getTargetLang(), true);
                         }
                     }
 
@@ -927,7 +927,7 @@ public final class EditStyleActivity extends BaseActivity {
                         // If the current style is official, the picker opens on the public-style
                         // tab instead of the requested STYLE tab.
                         if (type == CustomInputView.InputMode.STYLE && (translationViewModel4 = EditStyleActivity.this.viewModel) != null
-                                && (styleData = translationViewModel4.getStyleData()) != null && (translationStyleModel = styleData.getValue()) != null
+                                && (styleData = translationViewModel4.getStyleLive()) != null && (translationStyleModel = styleData.getValue()) != null
                                 && translationStyleModel.isOfficial()) {
                             intent.putExtra("type", CustomInputView.InputMode.PUBLIC_STYLE);
                         } else {
@@ -1046,7 +1046,7 @@ public final class EditStyleActivity extends BaseActivity {
                             intent.putExtra("textWords", translationViewModel4 != null ? translationViewModel4.getTextWords() : null);
                         }
                         TranslationViewModel4 translationViewModel42 = EditStyleActivity.this.viewModel;
-                        TranslationStyleModel translationStyleModelF = (translationViewModel42 == null || (styleData = translationViewModel42.getStyleData()) == null) ? null : styleData.getValue();
+                        TranslationStyleModel translationStyleModelF = (translationViewModel42 == null || (styleData = translationViewModel42.getStyleLive()) == null) ? null : styleData.getValue();
                         // The prompt on screen is written into the current style object before it
                         // is passed to CreateStyleActivity.
                         if (translationStyleModelF != null) {
@@ -1098,7 +1098,7 @@ public final class EditStyleActivity extends BaseActivity {
                         if (EditStyleActivity.this.originalText != null) {
                             Intent intent = new Intent(EditStyleActivity.this, (Class<?>) CreateStyleActivity.class);
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
-                            TranslationStyleModel translationStyleModelF = (translationViewModel4 == null || (styleData = translationViewModel4.getStyleData()) == null) ? null : styleData.getValue();
+                            TranslationStyleModel translationStyleModelF = (translationViewModel4 == null || (styleData = translationViewModel4.getStyleLive()) == null) ? null : styleData.getValue();
                             if (translationStyleModelF != null) {
                                 CustomInputView customInputView10 = EditStyleActivity.this.customInputView;
                                 translationStyleModelF.setSystem_prompt(customInputView10 != null ? customInputView10.getEditText() : null);
@@ -1230,7 +1230,7 @@ public final class EditStyleActivity extends BaseActivity {
                             }
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
                             LiveData<Boolean> resultReadyData;
-                            boolean resultReady = (translationViewModel4 != null && (resultReadyData = translationViewModel4.getResultReadyData()) != null)
+                            boolean resultReady = (translationViewModel4 != null && (resultReadyData = translationViewModel4.getResultReadyLive()) != null)
                                     ? Intrinsics.areEqual(resultReadyData.getValue(), Boolean.TRUE) : false;
                             // Focusing the prompt while a result is shown returns the screen to
                             // input mode.

@@ -720,7 +720,7 @@ public final class SplashModeActivity extends BaseActivity {
      * re-records the current pair for later comparisons.
      */
     private final void updateLanguagePair() {
-        LanguageManager.Companion companion = LanguageManager.Companion;
+        LanguageManager.Companion companion = LanguageManager.COMPANION;
         String languageModeKey = companion.getInstance().getLanguageModeKey();
         if (!TextUtils.equals(languageModeKey, this.languageKey)) {
             this.languageKey = languageModeKey;
@@ -938,7 +938,7 @@ public final class SplashModeActivity extends BaseActivity {
                 TranslationViewModel2 translationViewModel2 = SplashModeActivity.this.translateViewModel;
                 if (translationViewModel2 != null) {
                     // The clean button returns to the history state.
-                    translationViewModel2.backToHistory();
+                    translationViewModel2.showHistoryPage();
                 }
             }
         });
@@ -1285,7 +1285,7 @@ public final class SplashModeActivity extends BaseActivity {
                     }
                     TranslationViewModel2 translateViewModel2 = SplashModeActivity.this.translateViewModel;
                     if (translateViewModel2 != null) {
-                        translateViewModel2.backToHistory();
+                        translateViewModel2.showHistoryPage();
                     }
                     KeyboardUtils2.hideSoftInput(SplashModeActivity.this.inputEdit);
                 }

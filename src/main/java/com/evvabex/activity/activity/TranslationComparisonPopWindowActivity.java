@@ -112,7 +112,7 @@ public final class TranslationComparisonPopWindowActivity extends BaseActivity {
         if (inputFragment != null) {
             inputFragment.setViewModel(viewModel);
         }
-        this.displayFragment = TranslationComparisonPopDisplayFragment.Companion.newInstance();
+        this.displayFragment = TranslationComparisonPopDisplayFragment.Companion.create();
         if (displayFragment != null) {
             displayFragment.setViewModel(viewModel);
         }

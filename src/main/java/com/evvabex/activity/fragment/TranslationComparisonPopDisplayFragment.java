@@ -278,7 +278,7 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                 Tracker.onClick(view);
                 TranslationComparisonViewModel vm = this.viewModel;
                 if (vm != null) {
-                    vm.toggleSide();
+                    vm.swapSide();
                 }
             });
         }
@@ -295,7 +295,7 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                 Tracker.onClick(view);
                 TranslationComparisonViewModel vm = this.viewModel;
                 if (vm != null) {
-                    vm.startEdit();
+                    vm.setPageState(TranslationComparisonViewModel.PageState.INPUT);
                 }
             });
         }

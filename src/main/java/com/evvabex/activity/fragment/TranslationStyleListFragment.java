@@ -272,7 +272,7 @@ public final class TranslationStyleListFragment extends Fragment {
         if (styleViewModel != null) {
             // Styles are reloaded every time the fragment resumes, so edits made in
             // EditStyleActivity show up on return.
-            styleViewModel.refreshStyles();
+            styleViewModel.loadStyles();
         }
     }
 

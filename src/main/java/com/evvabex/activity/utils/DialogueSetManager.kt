@@ -50,6 +50,8 @@ class DialogueSetManager {
         return !EvvaBex.getInstance().isTextTransMuteMode()
     }
 
+    fun getSpeed(): String? = speed
+
     fun getVoice(): String? {
         return voice
     }

@@ -492,4 +492,5 @@ class UrlManager {
 
     val glossaryApiUrl: String
         get() = "$baseUrl/v1/glossary/"
+    fun getFileShareUrl(fileId: String, fileType: String): String = "https://fanyi.translator.example/#/share/$fileId?filetype=$fileType"
 }
