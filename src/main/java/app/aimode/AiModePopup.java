@@ -242,7 +242,7 @@ public final class AiModePopup implements LifecycleOwner {
                 }
 
                 models.get(position).setSelected(true);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
 
                 // Glossary and style sections show or hide according to the newly selected model's
                 // flags.

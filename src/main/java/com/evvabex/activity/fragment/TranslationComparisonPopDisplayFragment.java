@@ -295,7 +295,7 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                 Tracker.onClick(view);
                 TranslationComparisonViewModel vm = this.viewModel;
                 if (vm != null) {
-                    vm.commitInput();
+                    vm.setPageState(TranslationComparisonViewModel.PageState.INPUT);
                 }
             });
         }
