@@ -1,0 +1,97 @@
+package com.evvabex.activity.docs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.DocumentTranslateActivity;
+import com.evvabex.activity.activity.FileReadActivity;
+import com.evvabex.activity.activity.MyFileTranslationActivity;
+import com.evvabex.activity.activity.SearchFileActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 13: my documents list the translated file, the reader shows its translation, search finds it, delete removes it. */
+@RunWith(RobolectricTestRunner.class)
+public class MyDocumentsTest {
+
+    @Test
+    public void myDocumentsReadSearchAndDelete() throws Exception {
+        DocSteps.startSignedIn("u-mydocs");
+        DocumentTranslateActivity page = DocSteps.openDocumentPage();
+        DocSteps.pickAndTranslate(page, PickedDocuments.docx("notes.docx", "The cat sat on the mat.", "Dogs like to run."));
+        String done = RuntimeEnvironment.getApplication().getString(R.string.completed);
+        RecyclerView pageList = page.findViewById(R.id.file_history_recycler);
+        DocSteps.waitFor(() -> pageList.getAdapter().getItemCount() == 1 && done.equals(DocSteps.rowText(pageList, 0, R.id.my_list_file_status)));
+
+        // "All" opens my documents.
+        page.findViewById(R.id.file_history_all).performClick();
+        MyFileTranslationActivity mine = Robolectric.buildActivity(MyFileTranslationActivity.class,
+                DocSteps.nextStarted(page, MyFileTranslationActivity.class)).setup().get();
+        RecyclerView list = mine.findViewById(R.id.my_file_list);
+        DocSteps.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(DocSteps.rowText(list, 0, R.id.my_list_file_title).contains("notes"));
+
+        // The row opens the reader with the preview: each paragraph with its translation.
+        list.getChildAt(0).performClick();
+        FileReadActivity reader = Robolectric.buildActivity(FileReadActivity.class,
+                DocSteps.nextStarted(mine, FileReadActivity.class)).setup().get();
+        FrameLayout content = reader.findViewById(R.id.forum_context);
+        DocSteps.waitFor(() -> content.getChildCount() > 0);
+        List<String> shown = texts(content);
+        assertTrue(shown.toString(), shown.contains("The cat sat on the mat."));
+        assertTrue(shown.toString(), shown.contains("[zh] The cat sat on the mat."));
+
+        // Search finds it by a word of its name.
+        SearchFileActivity search = Robolectric.buildActivity(SearchFileActivity.class).setup().get();
+        EditText box = search.findViewById(R.id.input_edit);
+        box.setText("notes");
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView found = search.findViewById(R.id.search_file_list);
+        DocSteps.waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1);
+
+        // Long press, delete: the row goes and the server no longer lists it.
+        list.getChildAt(0).performLongClick();
+        PopupWindow options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        options.getContentView().findViewById(R.id.file_options_delete).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        DocSteps.waitFor(() -> standin.StandInServer.log.stream().anyMatch(l -> l.contains("/delete")));
+    }
+
+    /** The texts of the TextViews in the reader's pages, laid out as on a phone screen. */
+    static List<String> texts(ViewGroup root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
