@@ -1,0 +1,60 @@
+package com.evvabex.activity.docs;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.DocumentTranslateActivity;
+import com.evvabex.activity.activity.FileReadActivity;
+import com.evvabex.activity.activity.MyFileTranslationActivity;
+import com.evvabex.activity.view.DrawableTextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 14: in the reader, "Ask AI" readies the document and a typed question gets its answer streamed in. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentChatTest {
+
+    @Test
+    public void aQuestionAboutTheDocumentIsAnswered() throws Exception {
+        DocSteps.startSignedIn("u-chat");
+        DocumentTranslateActivity page = DocSteps.openDocumentPage();
+        DocSteps.pickAndTranslate(page, PickedDocuments.docx("story.docx", "The cat sat on the mat.", "Dogs like to run."));
+        String done = RuntimeEnvironment.getApplication().getString(R.string.completed);
+        RecyclerView pageList = page.findViewById(R.id.file_history_recycler);
+        DocSteps.waitFor(() -> pageList.getAdapter().getItemCount() == 1 && done.equals(DocSteps.rowText(pageList, 0, R.id.my_list_file_status)));
+        DocSteps.rowText(pageList, 0, R.id.my_list_file_title);
+        pageList.getChildAt(0).performClick();
+        FileReadActivity reader = Robolectric.buildActivity(FileReadActivity.class,
+                DocSteps.nextStarted(page, FileReadActivity.class)).setup().get();
+
+        // "Ask AI": the document is readied for the chat, then the button opens the chat.
+        String askAi = reader.getString(R.string.ask_ai);
+        DrawableTextView ask = reader.findViewById(R.id.file_chat_bt);
+        DocSteps.waitFor(() -> askAi.equals(ask.getText().toString()));
+        ask.performClick();
+        DocSteps.waitFor(() -> askAi.equals(ask.getText().toString()) && standin.StandInServer.log.stream().anyMatch(l -> l.contains("/start")));
+        DocSteps.waitFor(() -> standin.StandInServer.log.stream().filter(l -> l.contains("/status")).count() >= 2);
+        ask.performClick();
+
+        EditText input = reader.findViewById(R.id.chat_edittext);
+        input.setText("What does the cat do?");
+        reader.findViewById(R.id.chat_right_bt).performClick();
+
+        RecyclerView chat = reader.findViewById(R.id.chat_recyclerview);
+        String answer = "关于“What does the cat do?”，《story》中写道：The cat sat on the mat.";
+        DocSteps.waitFor(() -> chat.getAdapter().getItemCount() >= 3 && texts(chat).contains(answer));
+        assertTrue(texts(chat).contains("What does the cat do?"));
+    }
+
+    private static java.util.List<String> texts(RecyclerView list) {
+        return MyDocumentsTest.texts(list);
+    }
+}
