@@ -494,5 +494,4 @@ class UrlManager {
 
     val glossaryApiUrl: String
         get() = "$baseUrl/v1/glossary/"
-    fun getFileShareUrl(fileId: String, fileType: String): String = "https://fanyi.translator.example/#/share/$fileId?filetype=$fileType"
 }
