@@ -8,8 +8,8 @@
  * Its speech recogniser takes the audio as carrying its words: a test speaks by feeding the
  * microphone stand-in (Robolectric's AudioRecord source) the UTF-8 bytes of a sentence followed by
  * silence; the recogniser reads the non-zero bytes of the PCM back as text and ends a sentence at a
- * silent frame. Translations are looked up in a small phrase table, else marked with the target
- * language. Not part of the app: it is compiled with the tests.
+ * silent frame. Its translations are made as part A's translator makes them. Not part of the app:
+ * it is compiled with the tests.
  */
 package standin;
 
@@ -31,9 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -53,36 +51,14 @@ final class PartBHandlers {
     static final List<String> SPEECH_HOSTS = Arrays.asList("api.interpreter.example", "interpreter.service.example",
             "cloud.translator.example", "api-interpreter-develop.cluster.example");
 
-    /** The phrase table: English (lower case) and Chinese. */
-    private static final String[][] EN_ZH = {
-            {"hello", "你好"}, {"thank you", "谢谢"}, {"good morning", "早上好"}, {"goodbye", "再见"},
-            {"how are you", "你好吗"}, {"where is the station", "车站在哪里"}, {"how much is it", "多少钱"},
-            {"i love you", "我爱你"}, {"nice to meet you", "很高兴认识你"}, {"good night", "晚安"},
-    };
-    private static final Map<String, String> PHRASES = new HashMap<>();
     private static MockWebServer speechServer;
 
     private PartBHandlers() {
     }
 
     static void register() throws IOException {
-        loadPhrases();
         StandInServer.route("/tts", PartBHandlers::tts);
         startSpeechServer();
-    }
-
-    /** A translation of text into the target language: a phrase from the table, else the text marked with the language. */
-    static String translate(String text, String targetLang) {
-        String key = text.trim().replaceAll("[\\p{Punct}。，？！、\\s]+$", "");
-        String phrase = PHRASES.get(targetLang + "\t" + key.toLowerCase());
-        return phrase != null ? phrase : "[" + targetLang + "] " + text.trim();
-    }
-
-    private static void loadPhrases() {
-        for (String[] pair : EN_ZH) {
-            PHRASES.put("zh\t" + pair[0], pair[1]);
-            PHRASES.put("en\t" + pair[1], pair[0]);
-        }
     }
 
     /** Chinese when the text holds a CJK character, else English. */
@@ -281,7 +257,7 @@ final class PartBHandlers {
                 return new JSONObject()
                         .put("rc", 0)
                         .put("text", text)
-                        .put("target", target != null ? target : translate(text, dest))
+                        .put("target", target != null ? target : PartAHandlers.translateLine(text, dest, "", ""))
                         .put("status", status)
                         .put("end", end)
                         .put("lang", new JSONObject().put("source_lang", source).put("target_lang", dest));
