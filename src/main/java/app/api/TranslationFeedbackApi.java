@@ -126,7 +126,7 @@ public final class TranslationFeedbackApi {
     /**
      * The path starts with "/", so the page base URL is expected to have no trailing slash.
      */
-    public final Object submitFeedback(TranslationFeedbackRequest translationFeedbackRequest, Continuation<? super TranslationFeedbackResponse> continuation) {
+    public final Object submitFeedback(TranslationFeedbackRequest translationFeedbackRequest, Continuation<? super app.network.Result> continuation) {
         return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getPageBaseUrl() + "/page/translate/review", buildFeedbackParams(translationFeedbackRequest), new FeedbackResponseType().getType(), continuation);
     }
 }

@@ -291,7 +291,7 @@ public final class TranslateJsBridge {
 
 	@JavascriptInterface
 	public final void showOpeningPremiumDialog() {
-		DebugLog.log$default("reader blocked premium", null, 2, null);
+		AgentLogger.log("reader blocked premium", (String) null);
 		runOnWebView(() -> showPremiumDialog(this));
 	}
 

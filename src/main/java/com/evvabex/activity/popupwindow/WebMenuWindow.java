@@ -155,7 +155,7 @@ public class WebMenuWindow implements View.OnClickListener {
             Logger.e(TAG, "loadUrlInWebTranslation: visible fragment is null");
             return;
         }
-        Tracker.loadUrl(fragment, targetUrl);
+        fragment.loadUrl(targetUrl);
     }
 
     /**

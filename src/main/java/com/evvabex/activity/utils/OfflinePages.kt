@@ -8,7 +8,7 @@ import java.io.FileInputStream
 
 /**
  * Pages saved for offline reading: url keys, the html to load for a saved page, saved chapters of a
- * work (files/offline_pages/<work>/<chapter>.html) and the saved files served in place of network
+ * work (files/offline_pages/<work>/<chapter>/index.html) and the saved files served in place of network
  * requests (files/offline_pages/<url key>).
  */
 object OfflinePages {
@@ -56,6 +56,20 @@ object OfflinePages {
         return match?.groupValues?.get(1) ?: path.substringAfterLast('/')
     }
 
+    /** (work id, chapter id) of a saved work's url ("/works/1/chapters/2" gives ("1", "2")); blank parts when absent. */
+    @JvmStatic
+    fun parseArchiveUrl(url: String?): Pair<String, String> {
+        val path = Uri.parse(url ?: "").path ?: ""
+        val work = Regex("/works/([^/]+)").find(path)?.groupValues?.get(1) ?: ""
+        val chapter = Regex("/chapters/([^/]+)").find(path)?.groupValues?.get(1) ?: ""
+        return Pair(work, chapter)
+    }
+
+    /** The folder of a saved work, or of one of its chapters (files/offline_pages/<work>/<chapter>). */
+    @JvmStatic
+    fun getArchivePath(context: Context, workId: String, chapterId: String): String =
+        File(File(File(context.filesDir, "offline_pages"), workId), chapterId).absolutePath
+
     @JvmStatic
     fun isChapterSaved(context: Context, workId: String, chapterId: String): Boolean =
         chapterFile(context, workId, chapterId).isFile
@@ -75,7 +89,7 @@ object OfflinePages {
     }
 
     private fun chapterFile(context: Context, workId: String, chapterId: String): File =
-        File(File(File(context.filesDir, "offline_pages"), workId), "$chapterId.html")
+        File(getArchivePath(context, workId, chapterId), "index.html")
 
     private fun pageFile(context: Context, url: String): File {
         val dir = File(context.filesDir, "offline_pages")
