@@ -291,7 +291,7 @@ public final class TranslateJsBridge {
 
 	@JavascriptInterface
 	public final void showOpeningPremiumDialog() {
-		AgentLogger.log("reader blocked premium", "");
+		AgentLogger.log("reader blocked premium", (String) null);
 		runOnWebView(() -> showPremiumDialog(this));
 	}
 
