@@ -1,0 +1,81 @@
+package com.evvabex.activity.text;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.main.view.DialogueVerticalView;
+import com.evvabex.activity.view.MainViewpager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test support for part A's tests (not a test): the daily page and the rows it shows. */
+final class TextSteps {
+    private TextSteps() {
+    }
+
+    /** The daily translation page of the main screen, opened with its bottom tab. */
+    static DialogueVerticalView dailyPage(MainActivity main) {
+        main.findViewById(R.id.main_view_tv).performClick();
+        AppStart.idle();
+        MainViewpager pager = main.findViewById(R.id.main_viewpager);
+        for (int c = 0; c < pager.getChildCount(); c++) {
+            if (pager.getChildAt(c) instanceof DialogueVerticalView) {
+                return (DialogueVerticalView) pager.getChildAt(c);
+            }
+        }
+        throw new AssertionError("no daily page in the pager");
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+            AppStart.idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not reached");
+        }
+    }
+
+    /** The texts of every TextView in a view tree. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Lays the list out and returns the texts of the row at the position. */
+    static List<String> rowTexts(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? new ArrayList<>() : texts(holder.itemView);
+    }
+
+    /** The activity the given one started last, of the given class (asserted). */
+    static Intent nextStarted(Activity from, Class<?> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        return next;
+    }
+}
