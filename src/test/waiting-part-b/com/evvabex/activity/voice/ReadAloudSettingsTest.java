@@ -1,0 +1,101 @@
+package com.evvabex.activity.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.TextVoiceSetActivity;
+import com.evvabex.activity.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import standin.StandInServer;
+
+/**
+ * Job 8: the text and voice settings; a speed chosen there is the speed of the next read-out, which
+ * plays the WAV the speech route made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadAloudSettingsTest {
+
+    @Test
+    public void chosenSpeedIsTheSpeedOfTheNextReadOut() throws Exception {
+        // the player's length of a clip is the length of the WAV the app saved
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavMillis(source), 0));
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.to_horizontal_button).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TextVoiceSetActivity.class.getName(), next.getComponent().getClassName());
+        TextVoiceSetActivity settings = Robolectric.buildActivity(TextVoiceSetActivity.class, next).setup().get();
+        VoiceUi.idle();
+
+        settings.findViewById(R.id.voice_set_tab).performClick();
+        VoiceUi.idle();
+        settings.findViewById(R.id.speed_adjustment_layout).performClick();
+        VoiceUi.idle();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView rows = picker.getContentView().findViewById(R.id.select_recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.voice_set_item).performClick();
+        picker.getContentView().findViewById(R.id.select_confirm).performClick();
+        VoiceUi.idle();
+        TextView speed = settings.findViewById(R.id.speed_adjustment);
+        assertEquals(settings.getString(R.string.speed_fast), speed.getText().toString());
+
+        settings.findViewById(R.id.voice_gary_layout).performClick();
+        VoiceUi.waitFor(() -> StandInServer.log.toString().contains("/v1/tts"));
+        String ttsCall = lastLine("/v1/tts");
+        assertTrue(ttsCall, ttsCall.contains("\"rate\":\"fast\""));
+        File wav = new File(settings.getExternalCacheDir(), "out.wav");
+        VoiceUi.waitFor(wav::exists);
+        MediaPlayer player = ShadowMediaPlayer.getLastMediaPlayer();
+        assertNotNull(player);
+        assertEquals(wav.getPath(), shadowOf(player).getDataSource().toString());
+        // a fast read-out: 130 ms of audio for each character of the preview text
+        TextView preview = settings.findViewById(R.id.gray_text_translate);
+        assertEquals(preview.getText().length() * 130, player.getDuration());
+    }
+
+    private static String lastLine(String part) {
+        String found = "";
+        for (String line : StandInServer.log) {
+            if (line.contains(part)) {
+                found = line;
+            }
+        }
+        return found;
+    }
+
+    /** Length in ms of a 16-bit mono WAV from its header (data size / byte rate). */
+    private static int wavMillis(DataSource source) {
+        try (RandomAccessFile f = new RandomAccessFile(source.toString(), "r")) {
+            byte[] header = new byte[44];
+            f.readFully(header);
+            int byteRate = java.nio.ByteBuffer.wrap(header, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+            int size = java.nio.ByteBuffer.wrap(header, 40, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+            return (int) (size * 1000L / byteRate);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
