@@ -95,7 +95,7 @@ public final class EmojiPickerPopup {
                         int pageIndex = 0;
                         // Tapping an already selected emoji clears both the stored selection and
                         // every selected flag.
-                        if (emoji.isSelect()) {
+                        if (emoji.isSelected()) {
                             // tapping the selected emoji again clears every selection
                             setSelectedEmoji(EmojiPickerPopup.this, null);
                             List allGroups = getEmojiGroups();
@@ -116,7 +116,7 @@ public final class EmojiPickerPopup {
                                         if (page != null) {
                                             CreateStyleViewModel.StyleEmoji item = (CreateStyleViewModel.StyleEmoji) page.get(index);
                                             if (item != null) {
-                                                item.setSelect(false);
+                                                item.setSelected(false);
                                             }
                                         }
                                     }
@@ -159,7 +159,7 @@ public final class EmojiPickerPopup {
                                             if (otherPage != null) {
                                                 CreateStyleViewModel.StyleEmoji other = (CreateStyleViewModel.StyleEmoji) otherPage.get(index);
                                                 if (other != null) {
-                                                    other.setSelect(false);
+                                                    other.setSelected(false);
                                                 }
                                             }
                                         }
@@ -183,7 +183,7 @@ public final class EmojiPickerPopup {
                                             if (matchPage != null) {
                                                 CreateStyleViewModel.StyleEmoji match = (CreateStyleViewModel.StyleEmoji) matchPage.get(index);
                                                 if (match != null) {
-                                                    match.setSelect(true);
+                                                    match.setSelected(true);
                                                 }
                                             }
                                         }

@@ -90,7 +90,7 @@ public final class EmojiAdapter extends RecyclerView.Adapter {
 
         public final void bind(StyleEmoji item) {
             this.textView.setText(item.getEmoji().getText());
-            if (item.isSelect()) {
+            if (item.isSelected()) {
                 this.container.setBackgroundResource(R.drawable.emoji_item_select_bg);
             } else {
                 // Clearing the background keeps recycled views from showing an earlier selection.

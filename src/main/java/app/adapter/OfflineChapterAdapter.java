@@ -146,7 +146,7 @@ public class OfflineChapterAdapter extends ExpandableAdapter {
             iconView.setImageResource(R.drawable.icon_ao3logo);
         } else {
             ((RequestBuilder) Glide.with(context).load(remoteIcon)
-                    .h(R.drawable.icon_ao3logo))
+                    .error(R.drawable.icon_ao3logo))
                     .into(iconView);
         }
     }

@@ -163,7 +163,7 @@ public class OfflineGridAdapter extends RecyclerView.Adapter<OfflineGridAdapter.
                 holder.siteIcon.setImageResource(R.drawable.icon_ao3logo);
             } else {
                 ((RequestBuilder) Glide.with(context).load(icon)
-                        .h(R.drawable.icon_ao3logo))
+                        .error(R.drawable.icon_ao3logo))
                         .into(holder.siteIcon);
             }
         }

@@ -151,13 +151,9 @@ public abstract class SolmeTiaApi {
                 Intrinsics.checkNotNullParameter(resultJson, "resultJson");
                 super.onSuccess(resultJson);
                 SolmeTiaStatus solmeTiaStatus = new SolmeTiaStatus();
-                try {
-                    // The request body is not read; success alone sets status 1 on an otherwise
-                    // default status object.
-                    solmeTiaStatus.setStatus(1);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                // The request body is not read; success alone sets status 1 on an otherwise
+                // default status object.
+                solmeTiaStatus.setStatus(1);
                 this.listener.onResult(solmeTiaStatus);
             }
 

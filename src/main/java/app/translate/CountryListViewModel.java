@@ -154,7 +154,12 @@ public final class CountryListViewModel extends ViewModel {
                         for (int i = 0; i < length; i++) {
                             // getJSONObject throws on a non-object element, which aborts the whole
                             // callback and publishes nothing.
-                            JSONObject item = jsonArray.getJSONObject(i);
+                            JSONObject item;
+                            try {
+                                item = jsonArray.getJSONObject(i);
+                            } catch (org.json.JSONException e) {
+                                return;
+                            }
                             Intrinsics.checkNotNullExpressionValue(item, "getJSONObject(...)");
                             Object country = new Gson().fromJson(item.toString(), Country.class);
                             Intrinsics.checkNotNullExpressionValue(country, "fromJson(...)");

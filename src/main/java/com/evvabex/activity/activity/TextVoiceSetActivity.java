@@ -178,11 +178,15 @@ public final class TextVoiceSetActivity extends BaseActivity {
         super.onResume();
         // Both models reload on every resume, not only at creation, so their state is re-read each
         // time the screen returns to the foreground.
-        if (textPresenter != null) {
-            textPresenter.loadDialogueState();
-        }
-        if (voicePresenter != null) {
-            voicePresenter.refresh();
+        try {
+            if (textPresenter != null) {
+                textPresenter.loadDialogueState();
+            }
+            if (voicePresenter != null) {
+                voicePresenter.refresh();
+            }
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -109,7 +109,7 @@ public class MyOfflineFragment extends Fragment {
             try {
                 params.put("view_type", "book_reader");
                 params.put("user_id", UserManager.getInstance().getUserId());
-                DataTrackingUtil.track("select_clip_view", params);
+                DataTrackingUtil.trackEvent("select_clip_view", params);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -122,7 +122,7 @@ public class MyOfflineFragment extends Fragment {
             try {
                 params.put("view_type", "chapter_list");
                 params.put("user_id", UserManager.getInstance().getUserId());
-                DataTrackingUtil.track("select_clip_view", params);
+                DataTrackingUtil.trackEvent("select_clip_view", params);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -143,7 +143,7 @@ public class MyOfflineFragment extends Fragment {
         int bgExpand = contentView.getPaddingRight();
         int bgExpandBottom = contentView.getPaddingBottom();
         // 弹窗底部与 anchor 顶部留出 12dp 间距
-        int marginPx = (int) (12 * I().getDisplayMetrics().density + 0.5f);
+        int marginPx = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
         // The popup's right edge is lined up with the anchor's right edge, then pushed right by
         // the background's padding so the visible card, not the layout box, aligns with the FAB.
         int xOff = anchor.getWidth() - popupWidth + bgExpand;          // 向右外扩
@@ -162,7 +162,7 @@ public class MyOfflineFragment extends Fragment {
 
     /** 书架模式下剪上收藏卡片列数: 窄屏(<600dp)2 列, 宽屏(>=600dp)3 列. */
     private int computeGridSpanCount() {
-        int widthDp = I().getConfiguration().screenWidthDp;
+        int widthDp = getResources().getConfiguration().screenWidthDp;
         // Uses the current configuration width, so rotating or resizing can change the column
         // count on the next layout refresh.
         int span = widthDp >= 600 ? 3 : 2;
@@ -178,7 +178,7 @@ public class MyOfflineFragment extends Fragment {
 
     /** dp → px，基于当前屏幕密度 */
     private int dpToPx(float dp) {
-        return (int) (dp * I().getDisplayMetrics().density + 0.5f);
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /** 根据屏幕宽度调整空状态引导图的宽高。 */
@@ -187,10 +187,10 @@ public class MyOfflineFragment extends Fragment {
         ImageView img = rootView.findViewById(R.id.clip_empty_guide_image);
         if (img == null) return;
 
-        float density = I().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // 宽度 = min(屏幕宽度, 500dp)
         int maxWidthPx = (int) (500f * density + 0.5f);
-        int screenWidth = I().getDisplayMetrics().widthPixels;
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int targetWidth = Math.min(screenWidth, maxWidthPx);
 
         // 图片宽高比 390:280，按目标宽度计算高度
@@ -353,7 +353,7 @@ public class MyOfflineFragment extends Fragment {
             recyclerView.setPadding(0, 0, 0, 0);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(offlineAdapter);
-            offlineAdapter.setData(works);
+            offlineAdapter.setWorks(works);
         }
     }
 
@@ -374,7 +374,7 @@ public class MyOfflineFragment extends Fragment {
         }
         // The same map instance is also handed to the grid adapter in refreshListLayout and
         // refreshAdapter, so both see the refilled contents.
-        offlineAdapter.setReaderProgress(isReaderMode, latestWorkId, progressByWorkId);
+        offlineAdapter.setRecentState(isReaderMode, latestWorkId, progressByWorkId);
     }
 
     /**
@@ -524,7 +524,7 @@ public class MyOfflineFragment extends Fragment {
                 JSONObject params = new JSONObject();
                 try {
                     params.put("url", lastChapter.getUrl());
-                    DataTrackingUtil.track("click_save_offline_page_record", params);
+                    DataTrackingUtil.trackEvent("click_save_offline_page_record", params);
                 } catch (JSONException ignored) {
                 }
                 openReader(workId, lastChapter);
@@ -556,7 +556,7 @@ public class MyOfflineFragment extends Fragment {
 
                     JSONObject params = new JSONObject();
                     params.put("url", chapter.getUrl());
-                    DataTrackingUtil.track("click_save_offline_page_record", params);
+                    DataTrackingUtil.trackEvent("click_save_offline_page_record", params);
 
                     // In reader mode tapping a chapter opens the reader instead of the web page
                     // container.
@@ -719,7 +719,7 @@ public class MyOfflineFragment extends Fragment {
         if (chapterId == null || chapterId.isEmpty()) {
             // Chapters saved without an id get one derived from their URL; a null URL is passed as
             // an empty string.
-            chapterId = OfflinePages.Companion.chapterIdFromUrl(url == null ? "" : url);
+            chapterId = OfflinePages.chapterIdFromUrl(url == null ? "" : url);
         }
         String siteType = getSiteTypeByWorkId(workId);
         if (siteType == null || siteType.isEmpty()) {
@@ -757,7 +757,7 @@ public class MyOfflineFragment extends Fragment {
         if (openMode == 1) {
             readerAdapter.setData(works, progressByWorkId);
         } else {
-            offlineAdapter.setData(works);
+            offlineAdapter.setWorks(works);
         }
     }
 
@@ -908,7 +908,7 @@ public class MyOfflineFragment extends Fragment {
             try {
                 params.put("sort_by", "reader_desc");
                 params.put("user_id", UserManager.getInstance().getUserId());
-                DataTrackingUtil.track("select_clip_view_sort", params);
+                DataTrackingUtil.trackEvent("select_clip_view_sort", params);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -921,7 +921,7 @@ public class MyOfflineFragment extends Fragment {
             try {
                 params.put("sort_by", "clip_desc");
                 params.put("user_id", UserManager.getInstance().getUserId());
-                DataTrackingUtil.track("select_clip_view_sort", params);
+                DataTrackingUtil.trackEvent("select_clip_view_sort", params);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -938,7 +938,7 @@ public class MyOfflineFragment extends Fragment {
         int bgExpandLeft = contentView.getPaddingLeft();
         int bgExpandBottom = contentView.getPaddingBottom();
         // Popup 底边距 FAB 顶边有 12dp 间距
-        int marginPx = (int) (12 * I().getDisplayMetrics().density + 0.5f);
+        int marginPx = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
         // This popup aligns to the anchor's left edge, shifted left by the background padding.
         int xOff = -bgExpandLeft;                                      // 向左外扩
         int yOff = -(anchor.getHeight() + popupHeight) + bgExpandBottom - marginPx;

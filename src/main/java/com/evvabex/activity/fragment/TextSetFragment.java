@@ -515,7 +515,11 @@ public final class TextSetFragment extends Fragment {
         if (viewModel != null) {
             // Reloads the kana setting each time the fragment resumes, so a change made elsewhere
             // is picked up.
-            viewModel.loadDialogueState();
+            try {
+                viewModel.loadDialogueState();
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
         }
         LiveData sizeLive = viewModel != null ? viewModel.getSelectedIndexLive() : null;
         Integer current = sizeLive != null ? (Integer) sizeLive.getValue() : null;

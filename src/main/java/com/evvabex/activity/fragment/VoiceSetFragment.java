@@ -376,7 +376,11 @@ public final class VoiceSetFragment extends Fragment {
         // onViewCreated.
         VoiceSettingsViewModel voiceSettingsViewModel = this.viewModel;
         if (voiceSettingsViewModel != null) {
-            voiceSettingsViewModel.refresh();
+            try {
+                voiceSettingsViewModel.refresh();
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 

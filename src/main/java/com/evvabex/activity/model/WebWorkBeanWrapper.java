@@ -1,6 +1,6 @@
 package com.evvabex.activity.model;
 
-import e9.ExpandableAdapter;
+import expandable.ExpandableAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

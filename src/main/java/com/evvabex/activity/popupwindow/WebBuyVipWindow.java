@@ -117,6 +117,9 @@ public class WebBuyVipWindow {
   public abstract static class GiveUpListener {
     public void onGiveUpPremium() {
     }
+
+    public void onReload() {
+    }
   }
 
   public WebBuyVipWindow(Activity _activity, GiveUpListener giveUpListener) {

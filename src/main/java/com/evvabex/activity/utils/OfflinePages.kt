@@ -88,6 +88,54 @@ object OfflinePages {
         }
     }
 
+    /** (work id, chapter id) of the url, as parseArchiveUrl. */
+    @JvmStatic
+    fun workIdOf(url: String?): Pair<String, String> = parseArchiveUrl(url)
+
+    @JvmStatic
+    fun chapterIdOf(url: String?): String = chapterIdFromUrl(url)
+
+    @JvmStatic
+    fun hasCachedChapter(context: Context, workId: String, chapterId: String): Boolean =
+        isChapterSaved(context, workId, chapterId)
+
+    @JvmStatic
+    fun saveFromHtml(context: Context, workId: String, chapterId: String, url: String, html: String): Boolean =
+        saveChapterHtml(context, workId, chapterId, url, html)
+
+    /** The saved html file of the chapter, or null when it is not saved. */
+    @JvmStatic
+    fun exactCachedHtmlPath(context: Context, workId: String, chapterId: String): String? =
+        chapterFile(context, workId, chapterId).takeIf { it.isFile }?.absolutePath
+
+    /** The saved html file of the chapter, else of any saved work holding that chapter id. */
+    @JvmStatic
+    fun fallbackCachedHtmlPath(context: Context, workId: String, chapterId: String): String? =
+        exactCachedHtmlPath(context, workId, chapterId)
+            ?: File(context.filesDir, "offline_pages").listFiles()?.map { File(File(it, chapterId), "index.html") }
+                ?.firstOrNull { it.isFile }?.absolutePath
+
+    @JvmStatic
+    fun markAccessed(context: Context, url: String) = markLoaded(context, url)
+
+    /** Deletes the saved copies of a chapter url (its browser copy and its chapter file). */
+    @JvmStatic
+    fun deleteChapterFiles(context: Context, url: String?) {
+        val (workId, chapterId) = parseArchiveUrl(url)
+        pageFile(context, url ?: "").delete()
+        if (workId.isNotEmpty() && chapterId.isNotEmpty()) {
+            File(getArchivePath(context, workId, chapterId)).deleteRecursively()
+        }
+    }
+
+    /** Deletes every saved chapter of a work. */
+    @JvmStatic
+    fun deleteWorkFiles(context: Context, workId: String?) {
+        if (!workId.isNullOrEmpty()) {
+            File(File(context.filesDir, "offline_pages"), workId).deleteRecursively()
+        }
+    }
+
     private fun chapterFile(context: Context, workId: String, chapterId: String): File =
         File(getArchivePath(context, workId, chapterId), "index.html")
 

@@ -3,6 +3,9 @@ package com.evvabex.activity.utils;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -45,5 +48,31 @@ public class ZipUtils {
             // 读到哪里算到哪里
         }
         return count;
+    }
+
+    /** Unpacks every entry of the zip file into the folder; false when the file cannot be read. */
+    public static boolean unzip(File zipFile, File targetDir) {
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                File out = new File(targetDir, entry.getName());
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                } else {
+                    out.getParentFile().mkdirs();
+                    try (FileOutputStream os = new FileOutputStream(out)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = zip.read(buf)) > 0) {
+                            os.write(buf, 0, n);
+                        }
+                    }
+                }
+                zip.closeEntry();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -160,11 +160,12 @@ class ReaderMetaTranslator(
             return null
         }
         return when (result) {
-            is Result.ResultSuccess -> parseTarget(result.data, lines.size)
+            is Result.ResultSuccess -> parseTarget(result.data as Map<String, Any?>, lines.size)
             is Result.ResultError -> {
                 Logger.e(TAG, "translateLines api err=${result.exception.message}")
                 null
             }
+            else -> null
         }
     }
 

@@ -23,13 +23,13 @@ data class ReaderTranslateConfig(
             // A blank or missing display name falls back to the fixed default label, so modelName
             // is never null or blank.
             val modelName = webAiModel?.getShowName(appContext)?.takeIf { !it.isNullOrBlank() } ?: "默认模型"
-            val customGlossaryName = webCustomDict?.getName1()?.takeIf { !it.isNullOrBlank() }
-            val commonGlossaryName = webCommonDict?.getName1()?.takeIf { !it.isNullOrBlank() }
+            val customGlossaryName = webCustomDict?.name1?.takeIf { !it.isNullOrBlank() }
+            val commonGlossaryName = webCommonDict?.name1?.takeIf { !it.isNullOrBlank() }
             // With no style set, or a blank name, the label reads as not enabled rather than null.
-            val styleName = webStyle?.getName()?.takeIf { !it.isNullOrBlank() } ?: "未启用"
+            val styleName = webStyle?.name?.takeIf { !it.isNullOrBlank() } ?: "未启用"
             // The glossary icon comes only from the common dictionary; a custom dictionary never
             // supplies it.
-            val glossaryIconUrl = webCommonDict?.getIcon()?.takeIf { !it.isNullOrBlank() }
+            val glossaryIconUrl = webCommonDict?.icon?.takeIf { !it.isNullOrBlank() }
             return ReaderTranslateConfig(
                 modelName = modelName,
                 modelIconUrl = webAiModel?.getModelIcon(),

@@ -39,6 +39,7 @@ import com.evvabex.activity.utils.AiModelRepository
 import com.evvabex.activity.utils.AppSession
 import com.evvabex.activity.utils.DataTrackingUtil
 import com.evvabex.activity.utils.Logger
+import com.evvabex.activity.utils.LanguageManager
 import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ThemeManager
 import app.webbridge.TranslateJsBridge
@@ -175,7 +176,7 @@ class WebReaderActivity : BaseActivity() {
         setContent {
             val config by viewModel.displayConfigLiveData.observeAsState()
             val state by viewModel.displayStateLiveData.observeAsState()
-            val readerNight = config?.isNightTheme(state?.themeId) == true
+            val readerNight = config?.isNightTheme(state?.themeId.orEmpty()) == true
             ReaderTheme(readerNight = readerNight) {
                 ReaderDisplayContent(readerNight)
             }
@@ -265,29 +266,30 @@ class WebReaderActivity : BaseActivity() {
     private fun buildTranslateJsBridge(view: WebView): TranslateJsBridge {
         val appContext = applicationContext
         return TranslateJsBridge(
-            activity = this,
-            webView = view,
-            modelProvider = {
+            this,
+            view,
+            {
                 AppSession.getInstance().getSelectedAiModel()?.value ?: ""
             },
-            trackingUrlProvider = { viewModel.currentUrlForTracking() },
-            trackingThemeIdProvider = { viewModel.currentThemeIdForTracking() },
-            webSource = "reader",
-            styleProvider = {
+            { viewModel.currentUrlForTracking() },
+            { viewModel.currentThemeIdForTracking() },
+            "reader",
+            {
                 AppSession.getInstance().getTextStyle()?.system_prompt
             },
-            zhTransProvider = {
+            { LanguageManager.getInstance().webLanguagePair },
+            {
                 PreferenceHelper.get(
                     appContext,
                     "web_trans_zh",
                     "zh2auto"
                 ) as? String ?: "zh2auto"
             },
-            onTranslateProgress = { },
-            onTranslateComplete = { },
-            onShowLoadFailed = { },
-            onOpenWebVip = { showOpeningVIPDialog(it) },
-            onOpenWebPremium = { showOpeningPremiumDialog() }
+            { },
+            { },
+            { },
+            { text: String? -> showOpeningVIPDialog(text.orEmpty()) },
+            { showOpeningPremiumDialog() }
         )
     }
 
@@ -367,9 +369,9 @@ class WebReaderActivity : BaseActivity() {
     private fun openOriginUrl(url: String) {
         // When the reader came from a web translation page, that page is asked to load the URL and
         // this reader finishes, revealing it; otherwise a new container is started.
-        if (viewModel.isFromWebTranslation) {
+        if (viewModel.isFromWebTranslation()) {
             Logger.d(TAG, "openOriginUrl: reuse existing web translation page url=$url")
-            WebReaderPendingAction.requestLoadUrl(url)
+            WebReaderPendingAction.INSTANCE.requestLoadUrl(url)
         } else {
             Logger.d(TAG, "openOriginUrl: no web translation page in stack, start a new one url=$url")
             val intent = Intent(this, WebContainerActivity::class.java).apply {

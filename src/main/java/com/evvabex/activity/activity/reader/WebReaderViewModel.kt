@@ -622,12 +622,12 @@ class WebReaderViewModel : ViewModel(), ReaderEvents {
             return
         }
         Logger.d(TAG, "requestSyncCurrentUrlToBrowser url=$url")
-        WebReaderPendingAction.requestLoadUrl(url)
+        WebReaderPendingAction.INSTANCE.requestLoadUrl(url)
     }
 
     /** 阅读中修改译文配置：请求显示翻译设置并关闭阅读器。 */
     fun requestModifyTranslateConfig() {
-        WebReaderPendingAction.requestShowTranslateSetting()
+        WebReaderPendingAction.INSTANCE.requestShowTranslateSetting()
         // The finish flag stays true until consumeFinishReader, so observers must reset it after
         // acting on it.
         _finishReader.value = true

@@ -1015,6 +1015,7 @@ class WebChatView @JvmOverloads constructor(
         this.keyHeight = keyHeight
     }
 
+    @JvmName("updateKeyboardShow")
     fun setKeyboardShow(keyboardShow: Boolean) {
         this.keyboardShow = keyboardShow
     }

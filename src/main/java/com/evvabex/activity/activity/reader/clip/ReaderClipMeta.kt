@@ -81,7 +81,7 @@ object ReaderClipMeta {
     try {
       // Only the two offline flags are written here. Title, url, index and host on the chapter row
       // keep their previous values.
-      WebClipDataStore.instance.upsertChapter(workId, chapterId) { chapter ->
+      WebClipDataStore.updateChapter(workId, chapterId) { chapter ->
         chapter.apply {
           offline = false
           successOffline = false
@@ -97,7 +97,7 @@ object ReaderClipMeta {
   fun recordChaptersUpdateTime(workId: String) {
     if (workId.isBlank()) return
     try {
-      WebClipDataStore.instance.upsertWork(
+      WebClipDataStore.upsertWork(
         workId,
         chaptersUpdateTime = System.currentTimeMillis()
       )
@@ -116,7 +116,7 @@ object ReaderClipMeta {
     try {
       entries.forEach { entry ->
         if (entry.chapterId.isBlank()) return@forEach
-        WebClipDataStore.instance.upsertChapter(workId, entry.chapterId) { chapter ->
+        WebClipDataStore.updateChapter(workId, entry.chapterId) { chapter ->
           chapter.apply {
             if (!entry.title.isNullOrBlank()) title = entry.title
             if (!entry.url.isNullOrBlank()) url = entry.url
@@ -150,7 +150,7 @@ object ReaderClipMeta {
   ) {
     if (workId.isBlank() || chapterId.isBlank()) return
     try {
-      WebClipDataStore.instance.upsertChapter(workId, chapterId) { chapter ->
+      WebClipDataStore.updateChapter(workId, chapterId) { chapter ->
         chapter.apply {
           if (!title.isNullOrBlank()) this.title = title
           if (!url.isNullOrBlank()) this.url = url
@@ -177,24 +177,24 @@ object ReaderClipMeta {
   fun upsertWork(
     workId: String,
     title: String?,
-    writer: String?,
-    cover: String?,
-    intro: String?,
+    url: String?,
+    author: String?,
     host: String? = null,
-    offline: Boolean = false,
+    type: String? = null,
+    forceCreateTime: Boolean = false,
   ) {
     if (workId.isBlank()) return
     try {
-      // Title, writer, cover and intro are passed through as given, nulls included. How nulls
+      // Title, url, author and type are passed through as given, nulls included. How nulls
       // merge with stored values is decided by WebClipDataStore.
-      WebClipDataStore.instance.upsertWork(
+      WebClipDataStore.upsertWork(
         workId,
         title = title,
-        writer = writer,
-        cover = cover,
-        intro = intro,
+        url = url,
+        author = author,
         host = host,
-        offline = offline,
+        siteType = type,
+        forceCreateTime = forceCreateTime,
       )
     } catch (e: Exception) {
       Logger.e(TAG, "upsertWork err=${e.message}")

@@ -284,8 +284,8 @@ class ReaderCoordinator(
             ReaderClipMeta.TocEntry(
                 chapterId = id,
                 title = ref.label.takeIf { it.isNotBlank() },
-                cacheKey = url.takeIf { it.isNotBlank() }?.let { OfflinePages.cacheKeyOf(it) },
-                order = idx + 1,
+                url = url.takeIf { it.isNotBlank() }?.let { OfflinePages.normalizeUrl(it) },
+                index = idx + 1,
                 host = hostOf(url),
             )
         }
@@ -309,8 +309,8 @@ class ReaderCoordinator(
             workId = workId,
             chapterId = chapterId,
             title = title,
-            cacheKey = OfflinePages.cacheKeyOf(url),
-            order = chapterIdx?.plus(1) ?: 0,
+            url = OfflinePages.normalizeUrl(url),
+            index = chapterIdx?.plus(1) ?: 0,
             host = host,
         )
         val info = lastWorkInfo

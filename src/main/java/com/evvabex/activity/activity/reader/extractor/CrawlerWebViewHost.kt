@@ -214,7 +214,7 @@ class CrawlerWebViewHost(context: Context) {
             // 对主站及所有已知 AO3 镜像域名写 cookie
             cm.setCookie("https://archiveofourown.org/", "view_adult=true")
             cm.setCookie("https://archiveofourown.org/", sourceQuery)
-            val hosts = Ao3HostManager.hostList
+            val hosts = Ao3HostManager.instance.getHostList()
             for (host in hosts) {
                 cm.setCookie(host, "view_adult=true")
                 cm.setCookie(host, sourceQuery)
@@ -234,7 +234,7 @@ class CrawlerWebViewHost(context: Context) {
             val host = URI(url).host ?: return
             // Both the host check and the mirror-list check can match, so mirrors not in
             // setupAo3Cookies still get cookies before each load.
-            if (host.contains("archiveofourown.org") || Ao3HostManager.isAo3Url(url)) {
+            if (host.contains("archiveofourown.org") || Ao3HostManager.instance.isAo3Url(url)) {
                 val cm = CookieManager.getInstance()
                 cm.setAcceptCookie(true)
                 // Path=/ makes the cookie apply to every page on the host.
@@ -302,7 +302,7 @@ class CrawlerWebViewHost(context: Context) {
         lastMainFrameHttpReason = null
 
         // AO3 URL 追加 view_adult 参数
-        val finalUrl = Ao3HostManager.addViewAdultParam(target)
+        val finalUrl = Ao3HostManager.instance.addViewAdultParam(target)
         Logger.d(TAG, "loadUrl url=$finalUrl (raw=$url)")
 
         mainHandler.post {
