@@ -9,6 +9,8 @@ import com.evvabex.activity.utils.PreferenceHelper;
 import org.json.JSONObject;
 import org.litepal.LitePal;
 
+import app.network.ApiClient2;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -62,6 +64,7 @@ public final class AppInitializer {
     public static void init(Application application) {
         context = application;
         LitePal.initialize(application);
+        ApiClient2.Companion.getInstance().init(application);
         privacyProtocol = (String) PreferenceHelper.get(application, "privacy_protocol", "");
         homePosition = (Integer) PreferenceHelper.get(application, "homePosition", 0);
         netAutoChoiceStart = (Boolean) PreferenceHelper.get(application, "net_auto_choice_start", false);

@@ -152,9 +152,9 @@ public final class CountryListViewModel extends ViewModel {
                         int length = jsonArray.length();
 
                         for (int i = 0; i < length; i++) {
-                            // getJSONObject throws on a non-object element, which aborts the whole
+                            // A non-object element gives null, and the check below throws, which aborts the whole
                             // callback and publishes nothing.
-                            JSONObject item = jsonArray.getJSONObject(i);
+                            JSONObject item = jsonArray.optJSONObject(i);
                             Intrinsics.checkNotNullExpressionValue(item, "getJSONObject(...)");
                             Object country = new Gson().fromJson(item.toString(), Country.class);
                             Intrinsics.checkNotNullExpressionValue(country, "fromJson(...)");

@@ -49,7 +49,7 @@ public class FeedbackActivity extends BaseActivity {
         CommonToolbar toolbar = (CommonToolbar)findViewById(R.id.title_bar);
         toolbar.setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void onBackClick(View v) {
+            public void onLeftClick(View v) {
                 FeedbackActivity.this.finish();
             }
         });

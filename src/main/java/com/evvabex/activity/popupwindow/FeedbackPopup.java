@@ -88,7 +88,7 @@ public final class FeedbackPopup extends BasePopup {
   }
 
   @Override
-  protected void initViews() {
+  protected void onInit() {
     ((TextView)this.getContentView().findViewById(R.id.tips_tv1)).setVisibility(View.VISIBLE);
     ((ImageView)this.getContentView().findViewById(R.id.close_bt)).setVisibility(View.VISIBLE);
 
