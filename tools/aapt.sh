@@ -72,7 +72,7 @@ aapt package -f -x -M "$WORK/fw-extra/AndroidManifest.xml" -S "$WORK/fw-extra/re
 S_args=()
 for r in "$BASE/src/main/res" "${res_dirs[@]}" "$WORK/ids"; do S_args+=(-S "$r"); done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$BASE/src/main/AndroidManifest.xml" "${S_args[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" "${S_args[@]}" -A "$BASE/src/main/assets" \
   -I "$FW" -I "$WORK/fw-extra.apk" \
   -J "$WORK/rjava" --output-text-symbols "$WORK" -F "$APK" \
   2> >(grep -v -e 'ResourceType W .*0x01010647' -e 'entry count inconsistent' >&2)
