@@ -152,14 +152,9 @@ public final class CountryListViewModel extends ViewModel {
                         int length = jsonArray.length();
 
                         for (int i = 0; i < length; i++) {
-                            // getJSONObject throws on a non-object element, which aborts the whole
+                            // A non-object element gives null, and the check below throws, which aborts the whole
                             // callback and publishes nothing.
-                            JSONObject item;
-                            try {
-                                item = jsonArray.getJSONObject(i);
-                            } catch (org.json.JSONException e) {
-                                return;
-                            }
+                            JSONObject item = jsonArray.optJSONObject(i);
                             Intrinsics.checkNotNullExpressionValue(item, "getJSONObject(...)");
                             Object country = new Gson().fromJson(item.toString(), Country.class);
                             Intrinsics.checkNotNullExpressionValue(country, "fromJson(...)");
