@@ -693,7 +693,11 @@ public final class TextSetActivity extends BaseActivity {
         super.onResume();
         TranslationViewModel3 viewModel = this.viewModel;
         if (viewModel != null) {
-            viewModel.loadDialogueState();
+            try {
+                viewModel.loadDialogueState();
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
         }
         TranslationViewModel3 viewModel2 = this.viewModel;
         if (viewModel2 != null && (selectedIndexLive = viewModel2.getSelectedIndexLive()) != null) {

@@ -234,7 +234,13 @@ public final class VoiceSetActivity extends BaseActivity {
             @Override
             public void onRightClick(View view) {
                 VoiceSettingsViewModel vm = viewModel;
-                if (vm != null) vm.reload();
+                if (vm != null) {
+                    try {
+                        vm.reload();
+                    } catch (org.json.JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         });
         AppCompatCheckBox voiceSwitch = autoReadVoiceTranslationSwitch;
@@ -270,6 +276,12 @@ public final class VoiceSetActivity extends BaseActivity {
         // elsewhere are picked up again.
         super.onResume();
         VoiceSettingsViewModel vm = viewModel;
-        if (vm != null) vm.refresh();
+        if (vm != null) {
+            try {
+                vm.refresh();
+            } catch (org.json.JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
