@@ -64,6 +64,7 @@ public final class AppInitializer {
     public static void init(Application application) {
         context = application;
         LitePal.initialize(application);
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(application);
         ApiClient2.Companion.getInstance().init(application);
         privacyProtocol = (String) PreferenceHelper.get(application, "privacy_protocol", "");
         homePosition = (Integer) PreferenceHelper.get(application, "homePosition", 0);
