@@ -1,5 +1,7 @@
 package com.evvabex.activity.activity;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -45,6 +47,18 @@ public class ProcessTextActivity extends BaseActivity {
         originalText.setText(text);
         if (!TextUtils.isEmpty(text)) {
             translate(text);
+        }
+    }
+
+    /** Opened from the bubble without text: the copied text is read once the window has focus (Android 10+ allows it only then). */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        ClipData clip = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getPrimaryClip();
+        if (hasFocus && TextUtils.isEmpty(originalText.getText()) && clip != null && clip.getItemCount() > 0
+                && !TextUtils.isEmpty(clip.getItemAt(0).getText())) {
+            originalText.setText(clip.getItemAt(0).getText().toString());
+            translate(originalText.getText().toString());
         }
     }
 

@@ -16,7 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
+import com.evvabex.activity.activity.LoginWindowActivity;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.model.UserInfo;
+import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.activity.ComicListActivity;
 import com.evvabex.activity.activity.ComicReaderActivity;
 import com.evvabex.activity.activity.ComicUploadActivity;
@@ -35,8 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import app.core.AppInitializer;
-import app.network.ApiUrls;
 import standin.StandInServer;
 
 /** Job C3: pictures picked in My comics are uploaded, translated page by page, then read. */
@@ -46,20 +49,27 @@ public class ComicTranslationTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiUrls.apiBaseUrl = StandInServer.start();
-        System.setProperty("evvabex.hostOverride", ApiUrls.apiBaseUrl);
-        AppInitializer.init(RuntimeEnvironment.getApplication());
-        app.network.ApiClient2.Companion.getInstance().init(RuntimeEnvironment.getApplication());
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @Test
     public void pickedPagesAreTranslatedAndRead() throws Exception {
-        ComicListActivity list = Robolectric.buildActivity(ComicListActivity.class).setup().get();
+        // Me, my comics: a plain user is sent to the login screen first.
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.my_comic).performClick();
+        assertEquals(LoginWindowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // Signed in, with two comic pages of quota, the same entry opens the comic list.
+        UserInfo user = new UserInfo();
+        user.setId("u-comic");
+        user.setComicTranslate(2);
+        UserManager.getInstance().setUserInfo(user);
+        main.findViewById(R.id.my_comic).performClick();
+        Intent toList = shadowOf(main).getNextStartedActivity();
+        assertEquals(ComicListActivity.class.getName(), toList.getComponent().getClassName());
+        ComicListActivity list = Robolectric.buildActivity(ComicListActivity.class, toList).setup().get();
         idle();
         list.findViewById(R.id.upload_image_button).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();

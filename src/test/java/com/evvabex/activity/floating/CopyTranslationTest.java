@@ -1,73 +1,80 @@
 package com.evvabex.activity.floating;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.ProcessTextActivity;
+import com.evvabex.activity.application.CApplication;
+import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.ocr.PhotoTranslationTest;
-import com.evvabex.activity.service.ClipBoardService;
 import com.evvabex.activity.service.FloatingWindowService;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import app.core.AppInitializer;
-import app.network.ApiUrls;
-import standin.StandInServer;
 
-/** Job C2: text copied in another app shows the bubble; tapping it opens the translation of that text. */
+/** Job C2: with the floating window on, leaving the app shows the bubble; tapping it translates the copied text. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyTranslationTest {
 
-    @Before
-    public void setUp() throws Exception {
-        ApiUrls.apiBaseUrl = StandInServer.start();
-        System.setProperty("evvabex.hostOverride", ApiUrls.apiBaseUrl);
-        AppInitializer.init(RuntimeEnvironment.getApplication());
-        ShadowSettings.setCanDrawOverlays(true);
+    @After
+    public void settingOff() {
+        AppInitializer.translateFloatingWindow = false;
     }
 
     @Test
     public void copiedTextIsTranslatedFromTheBubble() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(ClipBoardService.class).create();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("copied", "早上好"));
-        Intent toBubble = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FloatingWindowService.class.getName(), toBubble.getComponent().getClassName());
+        // The floating-window setting is on and the overlay is allowed.
+        AppInitializer.translateFloatingWindow = true;
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity main = AppStart.launch();
 
+        // The user leaves the app (Robolectric never stopped the launcher and guide that finished, so
+        // only the main screen counts as started) and copies text in another app.
+        ReflectionHelpers.setStaticField(CApplication.class, "startedActivityCount", 1);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        Context app = RuntimeEnvironment.getApplication();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copied", "早上好"));
+
+        Intent toBubble = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!toBubble.getComponent().getClassName().equals(FloatingWindowService.class.getName())) {
+            toBubble = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         Robolectric.buildService(FloatingWindowService.class, toBubble).create().startCommand(0, 1);
         WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
-        assertEquals(1, shown.size());
-        View bubble = shown.get(0);
+        View bubble = shown.get(shown.size() - 1);
         long t = SystemClock.uptimeMillis();
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 
         Intent toTranslation = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ProcessTextActivity.class.getName(), toTranslation.getComponent().getClassName());
-        ProcessTextActivity translation = Robolectric.buildActivity(ProcessTextActivity.class, toTranslation).setup().get();
+        ProcessTextActivity translation = Robolectric.buildActivity(ProcessTextActivity.class, toTranslation).setup().windowFocusChanged(true).get();
         TextView original = translation.findViewById(R.id.original_text);
         TextView result = translation.findViewById(R.id.translation_text);
         assertEquals("早上好", original.getText().toString());

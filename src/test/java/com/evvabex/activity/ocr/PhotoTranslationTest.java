@@ -27,7 +27,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
+import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.ocr.activity.OCRContrastActivity;
 import com.evvabex.activity.ocr.activity.OCREditActivity;
 import com.evvabex.activity.ocr.activity.PhotoActivity;
@@ -38,7 +40,6 @@ import com.evvabex.activity.ocr.activity.PictureTranslationActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +54,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import app.network.ApiUrls;
 import standin.PartCHandlers;
 import standin.StandInServer;
 
@@ -97,14 +97,19 @@ public class PhotoTranslationTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiUrls.apiBaseUrl = StandInServer.start();
-        System.setProperty("evvabex.hostOverride", ApiUrls.apiBaseUrl);
-        app.core.AppInitializer.context = RuntimeEnvironment.getApplication();
-        LitePal.initialize(RuntimeEnvironment.getApplication());
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** From the program's start: the daily page's camera button opens the camera screen. */
+    static PhotoActivity openCamera() {
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_view_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.photo_but).performClick();
+        ShadowActivity.IntentForResult toPhoto = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PhotoActivity.class.getName(), toPhoto.intent.getComponent().getClassName());
+        shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(PhotoActivity.class, toPhoto.intent).setup().get();
     }
 
     @Test
@@ -113,7 +118,7 @@ public class PhotoTranslationTest {
         android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
         android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        PhotoActivity photo = openCamera();
         // The phone is held in landscape, the way the page lies, so the shot is kept as taken.
         shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{9.8f, 0f, 0f}).build());
@@ -159,7 +164,7 @@ public class PhotoTranslationTest {
         Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        PhotoActivity photo = openCamera();
 
         photo.findViewById(R.id.picture_select_button).performClick();
         Intent toAlbum = shadowOf(photo).getNextStartedActivityForResult().intent;
