@@ -97,7 +97,11 @@ public class ComicTranslationTest {
         }
         assertTrue(textOf(upload, R.id.comic_progress_title) + " server saw " + StandInServer.log, shown(upload, R.id.comic_progress_title, "2/2"));
 
-        ComicListActivity again = Robolectric.buildActivity(ComicListActivity.class).setup().get();
+        // Back on Me, my comics lists the translated comic; its row opens the reader.
+        main.findViewById(R.id.my_comic).performClick();
+        Intent toListAgain = PhotoTranslationTest.nextStarted(main);
+        assertEquals(ComicListActivity.class.getName(), toListAgain.getComponent().getClassName());
+        ComicListActivity again = Robolectric.buildActivity(ComicListActivity.class, toListAgain).setup().get();
         PhotoTranslationTest.waitFor(() -> {
             RecyclerView rows = again.findViewById(R.id.comic_recycler_view);
             return rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1;
