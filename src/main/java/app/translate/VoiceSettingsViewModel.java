@@ -311,7 +311,7 @@ extends ViewModel {
             Intrinsics.throwUninitializedPropertyAccessException("dialogueSetManager");
             dialogueSetManager = null;
         }
-        mutableLiveData.postValue(dialogueSetManager.getSpeed());
+        mutableLiveData.postValue(dialogueSetManager.isVoiceTransSpeakEnabled());
         MutableLiveData mutableLiveData2 = this.autoPlayLive;
         DialogueSetManager dialogueSetManager2 = this.dialogueSetManager;
         if (dialogueSetManager2 == null) {

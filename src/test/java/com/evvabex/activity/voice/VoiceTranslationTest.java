@@ -1,6 +1,7 @@
 package com.evvabex.activity.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,12 +68,12 @@ public class VoiceTranslationTest {
         MainActivity main = AppStart.launch();
         main.findViewById(R.id.voice_but).performClick();
         VoiceUi.idle();
-        // the app asks for the permission; a denial shows the permission tip
-        main.onRequestPermissionsResult(10002, new String[]{Manifest.permission.RECORD_AUDIO},
-                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
-        VoiceUi.idle();
+        // the app asks for the microphone and shows its tip over the system dialog, not the voice window
+        assertEquals(10002, shadowOf(main).getLastRequestedPermission().requestCode);
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(tip);
-        assertTrue(VoiceUi.texts(tip.getContentView()).contains(main.getString(R.string.permission_record_audio)));
+        assertTrue(tip.isShowing());
+        TextView text = tip.getContentView().findViewById(R.id.mode_des);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("语音权限"));
     }
 }
