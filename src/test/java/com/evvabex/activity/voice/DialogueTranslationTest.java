@@ -1,0 +1,53 @@
+package com.evvabex.activity.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Job 6: the two-person dialogue on the More page; our side's speech shows translated on the other side. */
+@RunWith(RobolectricTestRunner.class)
+public class DialogueTranslationTest {
+
+    @Test
+    public void ourSpeechShowsTranslatedOnTheOtherSide() throws Exception {
+        Microphone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_more_tv).performClick();
+        VoiceUi.idle();
+        ((ViewGroup) main.findViewById(R.id.more_function_list)).getChildAt(0).performClick();
+        VoiceUi.idle();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(window);
+        View content = window.getContentView();
+
+        // our side: tap to speak, say the sentence, tap again to send it for translation
+        content.findViewById(R.id.my_voice).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        Microphone.say("你好");
+        TextView mine = content.findViewById(R.id.my_content);
+        VoiceUi.waitFor(() -> "你好".contentEquals(mine.getText()));
+        content.findViewById(R.id.my_voice).performClick();
+        TextView theirs = content.findViewById(R.id.translation_content);
+        VoiceUi.waitFor(() -> "[en] 你好".contentEquals(theirs.getText()));
+        assertEquals("你好", mine.getText().toString());
+    }
+}
