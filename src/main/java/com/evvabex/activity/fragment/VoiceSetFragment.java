@@ -324,7 +324,7 @@ public final class VoiceSetFragment extends Fragment {
 
         voiceSettingsViewModel = this.viewModel;
         if (voiceSettingsViewModel != null) {
-            LiveData liveData = voiceSettingsViewModel.getSpeedLabel();
+            LiveData liveData = voiceSettingsViewModel.getVoice();
             if (liveData != null) {
                 liveData.observe(getViewLifecycleOwner(), new FunctionObserver<String>(text -> {
                     if (voiceSelection != null) voiceSelection.setText(text != null ? text : "");
@@ -335,7 +335,7 @@ public final class VoiceSetFragment extends Fragment {
 
         voiceSettingsViewModel = this.viewModel;
         if (voiceSettingsViewModel != null) {
-            LiveData liveData = voiceSettingsViewModel.getVoice();
+            LiveData liveData = voiceSettingsViewModel.getSpeedLabel();
             if (liveData != null) {
                 liveData.observe(getViewLifecycleOwner(), new FunctionObserver<String>(text -> {
                     if (speedAdjustment != null) {

@@ -1,7 +1,6 @@
 package com.evvabex.activity.voice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +26,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -40,7 +41,11 @@ public class ReadAloudSettingsTest {
     @Test
     public void chosenSpeedIsTheSpeedOfTheNextReadOut() throws Exception {
         // the player's length of a clip is the length of the WAV the app saved
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavMillis(source), 0));
+        File wav = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "out.wav");
+        DataSource wavSource = DataSource.toDataSource(wav.getPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(wavSource) ? wavMillis(wav) : 0, 0));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         MainActivity main = AppStart.launch();
         main.findViewById(R.id.to_horizontal_button).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -66,14 +71,24 @@ public class ReadAloudSettingsTest {
         VoiceUi.waitFor(() -> StandInServer.log.toString().contains("/v1/tts"));
         String ttsCall = lastLine("/v1/tts");
         assertTrue(ttsCall, ttsCall.contains("\"rate\":\"fast\""));
-        File wav = new File(settings.getExternalCacheDir(), "out.wav");
         VoiceUi.waitFor(wav::exists);
-        MediaPlayer player = ShadowMediaPlayer.getLastMediaPlayer();
-        assertNotNull(player);
-        assertEquals(wav.getPath(), shadowOf(player).getDataSource().toString());
+        VoiceUi.waitFor(() -> playing(players, wavSource) != null);
+        MediaPlayer player = playing(players, wavSource);
         // a fast read-out: 130 ms of audio for each character of the preview text
         TextView preview = settings.findViewById(R.id.gray_text_translate);
         assertEquals(preview.getText().length() * 130, player.getDuration());
+    }
+
+    /** The player whose source is the file, once it has started (or already played it through). */
+    private static MediaPlayer playing(List<MediaPlayer> players, DataSource wavSource) {
+        for (MediaPlayer player : players) {
+            if (wavSource.equals(shadowOf(player).getDataSource())
+                    && (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
+                    || shadowOf(player).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)) {
+                return player;
+            }
+        }
+        return null;
     }
 
     private static String lastLine(String part) {
@@ -87,8 +102,8 @@ public class ReadAloudSettingsTest {
     }
 
     /** Length in ms of a 16-bit mono WAV from its header (data size / byte rate). */
-    private static int wavMillis(DataSource source) {
-        try (RandomAccessFile f = new RandomAccessFile(source.toString(), "r")) {
+    private static int wavMillis(File wav) {
+        try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
             byte[] header = new byte[44];
             f.readFully(header);
             int byteRate = java.nio.ByteBuffer.wrap(header, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();

@@ -1,0 +1,54 @@
+package com.evvabex.activity.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.main.view.LandscapeDialogueView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import standin.StandInServer;
+
+/** Job 7: simultaneous interpretation on the More page; a sentence spoken shows as landscape subtitles with its translation. */
+@RunWith(RobolectricTestRunner.class)
+public class SimultaneousInterpretationTest {
+
+    @Test
+    public void spokenSentenceShowsAsSubtitlesWithItsTranslation() throws Exception {
+        Microphone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_more_tv).performClick();
+        VoiceUi.idle();
+        ((ViewGroup) main.findViewById(R.id.more_function_list)).getChildAt(1).performClick();
+        VoiceUi.idle();
+        View landscape = main.findViewById(R.id.landscape_view_close);
+        while (!(landscape instanceof LandscapeDialogueView)) {
+            landscape = (View) landscape.getParent();
+        }
+        assertEquals(View.VISIBLE, landscape.getVisibility());
+
+        // both sides start muted: switch the first language's side on and speak
+        main.findViewById(R.id.landscape_mute_button_foreign).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        Microphone.say("你好");
+        View subtitles = landscape;
+        VoiceUi.waitFor(() -> VoiceUi.texts(subtitles).contains("[en] 你好"));
+        assertTrue(VoiceUi.texts(subtitles).contains("你好"));
+        assertTrue(StandInServer.log.toString(), StandInServer.log.toString().contains("WS heard 你好"));
+    }
+}
