@@ -58,13 +58,15 @@ public class MyDocumentsTest {
         DocSteps.waitFor(() -> content.getChildCount() > 0);
         List<String> shown = texts(content);
         assertTrue(shown.toString(), shown.contains("The cat sat on the mat."));
-        assertTrue(shown.toString(), shown.contains("[zh] The cat sat on the mat."));
+        assertTrue(shown.toString(), shown.contains("[en] The cat sat on the mat."));
 
         // Search finds it by a word of its name.
-        SearchFileActivity search = Robolectric.buildActivity(SearchFileActivity.class).setup().get();
+        mine.findViewById(R.id.titlebar_right_image).performClick();
+        SearchFileActivity search = Robolectric.buildActivity(SearchFileActivity.class,
+                DocSteps.nextStarted(mine, SearchFileActivity.class)).setup().get();
         EditText box = search.findViewById(R.id.input_edit);
         box.setText("notes");
-        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search.findViewById(R.id.input_action_button).performClick();
         RecyclerView found = search.findViewById(R.id.search_file_list);
         DocSteps.waitFor(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1);
 

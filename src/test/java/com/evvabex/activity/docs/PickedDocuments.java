@@ -25,13 +25,13 @@ import java.util.zip.ZipOutputStream;
  */
 public final class PickedDocuments extends ContentProvider {
     static final String AUTHORITY = "test.documents";
-    private static boolean registered;
+    private static Object registeredFor;
 
     /** Writes the document and returns the content URI the picker hands back. */
     public static Uri docx(String name, String... paragraphs) throws Exception {
-        if (!registered) {
+        if (registeredFor != RuntimeEnvironment.getApplication()) {
             Robolectric.setupContentProvider(PickedDocuments.class, AUTHORITY);
-            registered = true;
+            registeredFor = RuntimeEnvironment.getApplication();
         }
         StringBuilder body = new StringBuilder();
         for (String p : paragraphs) {

@@ -50,7 +50,7 @@ public class DocumentChatTest {
 
         RecyclerView chat = reader.findViewById(R.id.chat_recyclerview);
         String answer = "关于“What does the cat do?”，《story》中写道：The cat sat on the mat.";
-        DocSteps.waitFor(() -> chat.getAdapter().getItemCount() >= 3 && texts(chat).contains(answer));
+        DocSteps.waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() >= 3 && texts(chat).contains(answer));
         assertTrue(texts(chat).contains("What does the cat do?"));
     }
 
