@@ -1,0 +1,50 @@
+package com.evvabex.activity.docs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.ChatDosageActivity;
+import com.evvabex.activity.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: Me, AI-chat packs lists the packs; paying one goes to the billing stand-in, which answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPacksTest {
+
+    @Test
+    public void aChatPackIsListedAndItsPaymentFails() {
+        MainActivity main = DocSteps.startSignedIn("u-packs");
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.my_chat_recharge).performClick();
+        ChatDosageActivity packs = Robolectric.buildActivity(ChatDosageActivity.class,
+                DocSteps.nextStarted(main, ChatDosageActivity.class)).setup().get();
+        RecyclerView list = packs.findViewById(R.id.document_list);
+        DocSteps.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertTrue(DocSteps.rowText(list, 0, R.id.recharge_time).startsWith("50"));
+        assertEquals("6", DocSteps.rowText(list, 0, R.id.recharge_money));
+
+        list.getChildAt(0).performClick();
+        packs.findViewById(R.id.opening_vip).performClick();
+        AppStart.idle();
+        PopupWindow pay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pay.getContentView().findViewById(R.id.alipay_content).performClick();
+        pay.getContentView().findViewById(R.id.pay_btn).performClick();
+        String failed = packs.getString(R.string.recharge_failure);
+        DocSteps.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
