@@ -1,9 +1,11 @@
 package com.evvabex.activity.docs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,12 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: Me, AI-chat packs lists the packs; paying one goes to the billing stand-in, which answers unpaid. */
+/** Job 16: Me, AI-chat packs lists the packs; paying one orders it, the billing stand-in leaves it unpaid and nothing is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPacksTest {
 
     @Test
-    public void aChatPackIsListedAndItsPaymentFails() {
+    public void aChatPackIsListedAndStaysUnpaid() {
         MainActivity main = DocSteps.startSignedIn("u-packs");
         main.findViewById(R.id.main_user_tv).performClick();
         AppStart.idle();
@@ -44,7 +46,10 @@ public class ChatPacksTest {
         PopupWindow pay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pay.getContentView().findViewById(R.id.alipay_content).performClick();
         pay.getContentView().findViewById(R.id.pay_btn).performClick();
-        String failed = packs.getString(R.string.recharge_failure);
-        DocSteps.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        // The order for the pack goes to the server; the Alipay stand-in leaves it unpaid, so nothing is credited.
+        DocSteps.waitFor(() -> standin.StandInServer.log.stream().anyMatch(l -> l.contains("/product/addition") && l.contains("\"product_id\":301")));
+        AppStart.idle();
+        assertNotEquals(packs.getString(R.string.recharge_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", ((TextView) packs.findViewById(R.id.add_quota_number)).getText().toString());
     }
 }
