@@ -14,6 +14,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.activity.ChatDosageActivity;
 import com.evvabex.activity.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 16: Me, AI-chat packs lists the packs; paying one orders it, the billing stand-in leaves it unpaid and nothing is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPacksTest {
+
+    @After
+    public void signOut() {
+        DocSteps.signOut();
+    }
 
     @Test
     public void aChatPackIsListedAndStaysUnpaid() {

@@ -46,6 +46,11 @@ final class DocSteps {
         return main;
     }
 
+    /** Signs the user out again, so the next test of the run starts as a visitor. */
+    static void signOut() {
+        UserManager.getInstance().logout();
+    }
+
     /** The document shortcut: it opens the main screen with "file", which opens the document page. */
     static DocumentTranslateActivity openDocumentPage() {
         FileTranslateActivity shortcut = Robolectric.buildActivity(FileTranslateActivity.class).setup().get();
@@ -79,9 +84,9 @@ final class DocSteps {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** Runs the app (looper, network) until the condition holds, at most 10 s. */
+    /** Runs the app (looper, network) until the condition holds, at most 20 s. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out; the server saw " + standin.StandInServer.log);

@@ -12,6 +12,7 @@ import com.evvabex.activity.activity.FileReadActivity;
 import com.evvabex.activity.activity.MyFileTranslationActivity;
 import com.evvabex.activity.view.DrawableTextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 14: in the reader, "Ask AI" readies the document and a typed question gets its answer streamed in. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentChatTest {
+
+    @After
+    public void signOut() {
+        DocSteps.signOut();
+    }
 
     @Test
     public void aQuestionAboutTheDocumentIsAnswered() throws Exception {

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.DocumentTranslateActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import standin.StandInServer;
 /** Job 12: a document picked on the document page is uploaded, translated and listed as done. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTranslationTest {
+
+    @After
+    public void signOut() {
+        DocSteps.signOut();
+    }
 
     @Test
     public void aPickedDocumentIsUploadedAndListedAsTranslated() throws Exception {

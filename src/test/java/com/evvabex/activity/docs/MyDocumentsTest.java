@@ -20,6 +20,7 @@ import com.evvabex.activity.activity.FileReadActivity;
 import com.evvabex.activity.activity.MyFileTranslationActivity;
 import com.evvabex.activity.activity.SearchFileActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import java.util.List;
 /** Job 13: my documents list the translated file, the reader shows its translation, search finds it, delete removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDocumentsTest {
+
+    @After
+    public void signOut() {
+        DocSteps.signOut();
+    }
 
     @Test
     public void myDocumentsReadSearchAndDelete() throws Exception {

@@ -15,6 +15,7 @@ import com.evvabex.activity.activity.WebSearchActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.view.webtranslate.TranslateWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 15: on an open web page, More, Ask AI opens the chat and a typed question gets its answer streamed in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageChatTest {
+
+    @After
+    public void signOut() {
+        DocSteps.signOut();
+    }
 
     @Test
     public void aQuestionAboutTheOpenPageIsAnswered() throws Exception {
