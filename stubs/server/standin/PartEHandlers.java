@@ -148,7 +148,8 @@ public final class PartEHandlers {
     /** The site's work search for the words, or for the chosen fandom, tags, sort and language. */
     private static Object searchUrl(StandInServer.Request req) throws Exception {
         JSONObject body = req.json();
-        String domain = body.optString("domain");
+        // the app sends the page's scheme and host
+        String domain = body.optString("domain").replaceFirst("^https?://", "");
         if (domain.isEmpty()) {
             domain = "archiveofourown.org";
         }
@@ -158,17 +159,18 @@ public final class PartEHandlers {
                 return new JSONObject().put("error_code", 425002).put("message", "sensitive");
             }
         }
+        // brackets percent-encoded, as a web address carries them
         StringBuilder url = new StringBuilder("https://").append(domain).append("/works/search?");
         if ("options".equals(body.optString("serch_type"))) {
             JSONObject opts = body.optJSONObject("options_search");
             opts = opts == null ? new JSONObject() : opts;
-            url.append("work_search[fandom_names]=").append(enc(opts.optString("fandom")));
-            url.append("&work_search[freeform_names]=").append(enc(join(opts.optJSONArray("include_freeforms"))));
-            url.append("&work_search[excluded_tag_names]=").append(enc(join(opts.optJSONArray("exclude_freeforms"))));
-            url.append("&work_search[sort_column]=").append(enc(opts.optString("sort")));
-            url.append("&work_search[language_id]=").append(enc(opts.optString("language")));
+            url.append("work_search%5Bfandom_names%5D=").append(enc(opts.optString("fandom")));
+            url.append("&work_search%5Bfreeform_names%5D=").append(enc(join(opts.optJSONArray("include_freeforms"))));
+            url.append("&work_search%5Bexcluded_tag_names%5D=").append(enc(join(opts.optJSONArray("exclude_freeforms"))));
+            url.append("&work_search%5Bsort_column%5D=").append(enc(opts.optString("sort")));
+            url.append("&work_search%5Blanguage_id%5D=").append(enc(opts.optString("language")));
         } else {
-            url.append("work_search[query]=").append(enc(text));
+            url.append("work_search%5Bquery%5D=").append(enc(text));
         }
         return new JSONObject().put("error_code", 0).put("data", new JSONObject().put("url", url.toString()));
     }

@@ -143,6 +143,7 @@ class AiSearchWindow(
     private var selectedLanguage = languageOptions.first().value
 
     init {
+        AiSearchTagRepository.INSTANCE.refresh(context)
         historyList.adapter = adapter
         setupDialog()
         bindClickListeners()

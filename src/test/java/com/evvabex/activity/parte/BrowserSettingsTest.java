@@ -1,0 +1,83 @@
+package com.evvabex.activity.parte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.WebContainerActivity;
+import com.evvabex.activity.activity.WebNoTransActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 19: from the page menu's browser settings the list of sites not to translate opens; a site
+ * typed there is stored and listed. The menu's network line measures both lines against the server
+ * and shows each one's time; a tap picks the other line.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserSettingsTest {
+
+    @Test
+    public void siteTypedAmongSitesNotToTranslateIsListed() {
+        WebContainerActivity web = WebStart.openPage("https://novel.example.org");
+        web.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("the page menu did not open", menu);
+        menu.getContentView().findViewById(R.id.web_trans_set).performClick();
+        AppStart.idle();
+
+        PopupWindow settings = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        settings.getContentView().findViewById(R.id.edit_no_trans_url).performClick();
+        Intent next = shadowOf(web).getNextStartedActivity();
+        assertEquals(WebNoTransActivity.class.getName(), next.getComponent().getClassName());
+        WebNoTransActivity list = Robolectric.buildActivity(WebNoTransActivity.class, next).setup().get();
+        RecyclerView rows = list.findViewById(R.id.url_recycler);
+        assertEquals(0, rows.getChildCount());
+
+        list.findViewById(R.id.add_item).performClick();
+        AppStart.idle();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText site = WebStart.find(add.getWindow().getDecorView(), EditText.class);
+        site.setText("https://Novel.Example.org");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("novel.example.org", ((TextView) rows.getChildAt(0).findViewById(R.id.url)).getText().toString());
+    }
+
+    @Test
+    public void networkLineShowsBothLinesMeasuredAndTakesTheTappedOne() {
+        WebContainerActivity web = WebStart.openPage("https://novel.example.org");
+        web.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.web_menu_line).performClick();
+        AppStart.idle();
+
+        View line = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(((TextView) line.findViewById(R.id.net1_speed)).getText().toString().matches("\\d+ms"));
+        assertTrue(((TextView) line.findViewById(R.id.net2_speed)).getText().toString().matches("\\d+ms"));
+        line.findViewById(R.id.net1).performClick();
+        assertEquals(View.VISIBLE, line.findViewById(R.id.net1_check).getVisibility());
+        assertEquals(View.GONE, line.findViewById(R.id.net2_check).getVisibility());
+    }
+}
