@@ -32,7 +32,7 @@ public class AiSearchTest {
 
     @Test
     public void typedFandomIsSuggestedAndItsSearchOpensInTheTab() {
-        WebContainerActivity web = WebStart.openPage("https://archiveofourown.org/works");
+        WebContainerActivity web = WebStart.openPage("https://archiveofourown.org/works").get();
         web.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

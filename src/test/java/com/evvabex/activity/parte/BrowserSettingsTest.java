@@ -37,7 +37,7 @@ public class BrowserSettingsTest {
 
     @Test
     public void siteTypedAmongSitesNotToTranslateIsListed() {
-        WebContainerActivity web = WebStart.openPage("https://novel.example.org");
+        WebContainerActivity web = WebStart.openPage("https://novel.example.org").get();
         web.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -66,7 +66,7 @@ public class BrowserSettingsTest {
 
     @Test
     public void networkLineShowsBothLinesMeasuredAndTakesTheTappedOne() {
-        WebContainerActivity web = WebStart.openPage("https://novel.example.org");
+        WebContainerActivity web = WebStart.openPage("https://novel.example.org").get();
         web.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

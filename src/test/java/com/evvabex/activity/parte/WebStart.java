@@ -15,6 +15,7 @@ import com.evvabex.activity.activity.WebSearchActivity;
 import com.evvabex.activity.main.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test support (not a test): from the program's start, a typed address opened in the browser. */
 final class WebStart {
@@ -22,7 +23,7 @@ final class WebStart {
     }
 
     /** Launches the app, taps the web tab and its search box, types the address and goes. */
-    static WebContainerActivity openPage(String page) {
+    static ActivityController<WebContainerActivity> openPage(String page) {
         MainActivity main = AppStart.launch();
         main.findViewById(R.id.web_view_tv).performClick();
         AppStart.idle();
@@ -36,7 +37,7 @@ final class WebStart {
         Intent webIntent = shadowOf(search).getNextStartedActivity();
         assertEquals(WebContainerActivity.class.getName(), webIntent.getComponent().getClassName());
 
-        WebContainerActivity web = Robolectric.buildActivity(WebContainerActivity.class, webIntent).setup().get();
+        ActivityController<WebContainerActivity> web = Robolectric.buildActivity(WebContainerActivity.class, webIntent).setup();
         AppStart.idle();
         return web;
     }
