@@ -249,7 +249,7 @@ class WebTabsViewModel(
             fragment.setGoHomeOnBack(animate)
             // The fragment reloads only when it shows a different tab, avoiding a reload of the
             // same page.
-            if (fragment.getTag() != target.tag) {
+            if (fragment.tabTag != target.tag) {
                 fragment.openTab(target)
             }
         } else {

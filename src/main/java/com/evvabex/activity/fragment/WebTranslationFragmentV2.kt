@@ -22,7 +22,9 @@ import org.json.JSONObject
 class WebTranslationFragmentV2 : Fragment() {
 
     private var webTranslateLayout: WebTranslateLayoutV2? = null
-    private var tabTag: String? = null
+    /** Tag of the tab shown now (the fragment keeps the tag of the tab it was added for). */
+    var tabTag: String? = null
+        private set
     private var goHomeOnBack = false
 
     val webView: WebView?

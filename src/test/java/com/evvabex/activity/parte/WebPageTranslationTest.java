@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
  * Job 17: from the web home's search box a typed address opens in the browser, whose page is loaded
  * in a translating WebView; the page script's translation call through the bridge is answered with
  * the sentences translated. A second address opens a second tab; the page menu's tab overview lists
- * both, a tab closes and a tap on the other shows its page again.
+ * both, a tab closes and a tap on the other switches back to its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTranslationTest {
@@ -85,13 +85,13 @@ public class WebPageTranslationTest {
         RecyclerView tabs = web.findViewById(R.id.tab_recycler_view);
         assertEquals(2, tabs.getChildCount());
 
-        // oldest first: close the first page's tab, then open the one left
-        tabs.getChildAt(0).findViewById(R.id.web_tab_close).performClick();
+        // oldest first: close the second page's tab, then switch to the first page's
+        tabs.getChildAt(1).findViewById(R.id.web_tab_close).performClick();
         AppStart.idle();
         assertEquals(1, tabs.getChildCount());
         tabs.getChildAt(0).findViewById(R.id.web_tab).performClick();
         AppStart.idle();
         assertEquals(View.VISIBLE, web.findViewById(R.id.web_container).getVisibility());
-        assertEquals(second, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(first, shadowOf(webView).getLastLoadedUrl());
     }
 }
