@@ -109,7 +109,7 @@ final class StartHandlers {
         JSONObject banner = new JSONObject()
                 .put("image", base + "/opevent/" + code + ".png")
                 .put("target", base + "/event/" + code)
-                .put("title", "活动 " + code)
+                .put("title", "活动 " + code).put("msg", "活动 " + code).put("img", base + "/opevent/" + code + ".png").put("group", "event")
                 .put("desc", "位置 " + code + " 的活动")
                 .put("isShare", "0");
         return new JSONObject().put("rc", 0).put("result", StandInServer.array(banner));

@@ -1,0 +1,175 @@
+package com.evvabex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.activity.CommonWebActivity;
+import com.evvabex.activity.activity.DeviceActivity;
+import com.evvabex.activity.activity.LoginWindowActivity;
+import com.evvabex.activity.activity.SettingsActivity;
+import com.evvabex.activity.activity.VIPCenterActivity;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.utils.UserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.PartIHandlers;
+
+/** Part I's jobs from the start: sign-in, the account, VIP, the Me page's entries and settings. */
+@RunWith(RobolectricTestRunner.class)
+public class PartITest {
+
+    /** Each test starts signed out, as a fresh install (the user holder outlives one test's application). */
+    @Before
+    public void signedOut() {
+        UserManager.getInstance().logout();
+    }
+
+    /** Job 29: the phone code sign-in; the Me page then shows the user. */
+    @Test
+    public void phoneCodeSignInShowsTheUserOnTheMePage() {
+        MainActivity main = openMePage();
+        LoginWindowActivity login = openLogin(main);
+        type(login, R.id.phone_input, "13800001111");
+        login.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
+        AppStart.idle();
+        type(login, R.id.code_input, PartIHandlers.codeSentTo("+86 13800001111"));
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_code_button).performClick();
+        AppStart.idle();
+        assertTrue(login.isFinishing());
+        TextView name = main.findViewById(R.id.user_center_name);
+        // the Me page loads the profile on a plain thread, which idle() does not count
+        for (int i = 0; i < 20 && name.getText().length() == 0; i++) {
+            AppStart.idle();
+        }
+        assertEquals("13800001111", name.getText().toString());
+    }
+
+    /** Job 30: signed in with a password, the settings' devices screen lists this phone's sign-in. */
+    @Test
+    public void passwordSignInThenDevicesListThisSignIn() {
+        MainActivity main = openMePage();
+        LoginWindowActivity login = openLogin(main);
+        login.findViewById(R.id.login_password).performClick();
+        type(login, R.id.password_phone_input, "13900002222");
+        type(login, R.id.password_input, "secret123");
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_password_button).performClick();
+        AppStart.idle();
+        assertTrue(login.isFinishing());
+        SettingsActivity settings = open(main, R.id.setting, SettingsActivity.class);
+        DeviceActivity devices = open(settings, R.id.settings_device, DeviceActivity.class);
+        RecyclerView list = devices.findViewById(R.id.device_recycler);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** Job 31: the VIP center opens on SVIP's products, its VIP tab lists VIP's; paying asks a plain user to sign in. */
+    @Test
+    public void vipCenterListsTheProductsAndPayingAsksToSignIn() {
+        MainActivity main = openMePage();
+        VIPCenterActivity vip = open(main, R.id.vip_card_bg, VIPCenterActivity.class);
+        RecyclerView products = vip.findViewById(R.id.opening_vip_list);
+        assertEquals(2, products.getAdapter().getItemCount());
+        assertTrue(texts(products).contains("￥45"));
+        vip.findViewById(R.id.vip_rights).performClick();
+        AppStart.idle();
+        assertEquals(3, products.getAdapter().getItemCount());
+        assertTrue(texts(products).contains("￥25"));
+        open(vip, R.id.opening_vip_bt, LoginWindowActivity.class);
+    }
+
+    /** Job 32: the Me page's promotion entry opens its page in the web screen, titled as the entry. */
+    @Test
+    public void mePagePromotionEntryOpensItsWebPage() {
+        MainActivity main = openMePage();
+        ViewGroup entries = main.findViewById(R.id.info_flowad_layout);
+        View row = entries.getChildAt(entries.getChildCount() - 1);
+        assertEquals("活动 Y006", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        row.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName(), next.getComponent().getClassName());
+        CommonWebActivity web = Robolectric.buildActivity(CommonWebActivity.class, next).setup().get();
+        AppStart.idle();
+        assertEquals("活动 Y006", ((TextView) web.findViewById(R.id.common_titlebar_textview)).getText().toString());
+    }
+
+    /** Job 33: settings' theme row offers day, night and system; choosing day shows it. */
+    @Test
+    public void settingsThemeSwitchToDay() {
+        MainActivity main = openMePage();
+        SettingsActivity settings = open(main, R.id.setting, SettingsActivity.class);
+        settings.findViewById(R.id.settings_theme).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup options = (ViewGroup) popup.getContentView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            labels.add(((TextView) options.getChildAt(i).findViewById(R.id.option_label)).getText().toString());
+        }
+        assertEquals(Arrays.asList(settings.getString(R.string.facade_pattern_day), settings.getString(R.string.facade_pattern_night),
+                settings.getString(R.string.follow_system)), labels);
+        // day, not night: a night switch recreates every open screen, those of earlier tests too
+        options.getChildAt(0).performClick();
+        AppStart.idle();
+        assertEquals(settings.getString(R.string.facade_pattern_day),
+                ((TextView) settings.findViewById(R.id.settings_theme_value)).getText().toString());
+    }
+
+    private static MainActivity openMePage() {
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        return main;
+    }
+
+    private static LoginWindowActivity openLogin(MainActivity main) {
+        return open(main, R.id.user_center_name, LoginWindowActivity.class);
+    }
+
+    /** Taps a view of the screen and opens the screen it starts, which must be of the given class. */
+    private static <T extends Activity> T open(Activity from, int viewId, Class<T> next) {
+        from.findViewById(viewId).performClick();
+        AppStart.idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(next, intent).setup().get();
+        AppStart.idle();
+        return screen;
+    }
+
+    private static void type(Activity screen, int fieldId, String text) {
+        ((EditText) screen.findViewById(fieldId).findViewById(R.id.editText)).setText(text);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> all = new ArrayList<>();
+        if (view instanceof TextView) {
+            all.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all;
+    }
+}
