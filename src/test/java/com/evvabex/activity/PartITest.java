@@ -1,6 +1,7 @@
 package com.evvabex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,23 +71,19 @@ public class PartITest {
     @Test
     public void passwordSignInThenDevicesListThisSignIn() {
         MainActivity main = openMePage();
-        LoginWindowActivity login = openLogin(main);
-        login.findViewById(R.id.login_password).performClick();
-        type(login, R.id.password_phone_input, "13900002222");
-        type(login, R.id.password_input, "secret123");
-        login.findViewById(R.id.privacy_check).performClick();
-        login.findViewById(R.id.login_password_button).performClick();
-        AppStart.idle();
-        assertTrue(login.isFinishing());
+        signInWithPassword(openLogin(main), "13900002222");
         SettingsActivity settings = open(main, R.id.setting, SettingsActivity.class);
         DeviceActivity devices = open(settings, R.id.settings_device, DeviceActivity.class);
         RecyclerView list = devices.findViewById(R.id.device_recycler);
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
-    /** Job 31: the VIP center opens on SVIP's products, its VIP tab lists VIP's; paying asks a plain user to sign in. */
+    /**
+     * Job 31: the VIP center opens on SVIP's products, its VIP tab lists VIP's; paying asks a plain
+     * user to sign in, then goes to the cashier, which leaves it unpaid: the screen shows the user without VIP.
+     */
     @Test
-    public void vipCenterListsTheProductsAndPayingAsksToSignIn() {
+    public void vipCenterListsTheProductsAndPayingEndsUnpaid() {
         MainActivity main = openMePage();
         VIPCenterActivity vip = open(main, R.id.vip_card_bg, VIPCenterActivity.class);
         RecyclerView products = vip.findViewById(R.id.opening_vip_list);
@@ -96,7 +93,16 @@ public class PartITest {
         AppStart.idle();
         assertEquals(3, products.getAdapter().getItemCount());
         assertTrue(texts(products).contains("￥25"));
-        open(vip, R.id.opening_vip_bt, LoginWindowActivity.class);
+        products.getChildAt(0).performClick();
+        LoginWindowActivity login = open(vip, R.id.opening_vip_bt, LoginWindowActivity.class);
+        signInWithPassword(login, "13700003333");
+        shadowOf(vip).receiveResult(shadowOf(vip).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppStart.idle();
+        // the cashier is left unpaid (the billing stand-in): no success, the user shows as no VIP
+        assertEquals("13700003333", ((TextView) vip.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(vip.getString(R.string.vip_right_description),
+                ((TextView) vip.findViewById(R.id.user_info_description)).getText().toString());
+        assertFalse(UserManager.getInstance().isVip());
     }
 
     /** Job 32: the Me page's promotion entry opens its page in the web screen, titled as the entry. */
@@ -140,6 +146,17 @@ public class PartITest {
         main.findViewById(R.id.main_user_tv).performClick();
         AppStart.idle();
         return main;
+    }
+
+    /** Signs in on the sign-in screen's password tab (the account is made on its first sign-in). */
+    private static void signInWithPassword(LoginWindowActivity login, String phone) {
+        login.findViewById(R.id.login_password).performClick();
+        type(login, R.id.password_phone_input, phone);
+        type(login, R.id.password_input, "secret123");
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_password_button).performClick();
+        AppStart.idle();
+        assertTrue(login.isFinishing());
     }
 
     private static LoginWindowActivity openLogin(MainActivity main) {
