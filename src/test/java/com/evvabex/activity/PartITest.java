@@ -21,8 +21,10 @@ import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.SettingsActivity;
 import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.UserManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +47,18 @@ public class PartITest {
     @Before
     public void signedOut() {
         UserManager.getInstance().logout();
+    }
+
+    /**
+     * And leaves no trace for the next tests: signed out, and no text model in the session (a plain
+     * user's sign-in picks the default one; the session also outlives the test's application).
+     */
+    @After
+    public void freshAgain() throws Exception {
+        UserManager.getInstance().logout();
+        Field model = AppSession.class.getDeclaredField("textAiModel");
+        model.setAccessible(true);
+        model.set(AppSession.getInstance(), null);
     }
 
     /** Job 29: the phone code sign-in; the Me page then shows the user. */
