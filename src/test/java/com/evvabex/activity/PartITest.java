@@ -91,6 +91,7 @@ public class PartITest {
         DeviceActivity devices = open(settings, R.id.settings_device, DeviceActivity.class);
         RecyclerView list = devices.findViewById(R.id.device_recycler);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(list).contains("android  127.0.0.1"));
     }
 
     /**
