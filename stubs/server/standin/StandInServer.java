@@ -143,7 +143,6 @@ public final class StandInServer {
         PartBHandlers.register();
         PartAHandlers.register();
         PartDHandlers.register();
-        PartIHandlers.register();
         PartCHandlers.register();
         PartHHandlers.register();
         PartFHandlers.register();
