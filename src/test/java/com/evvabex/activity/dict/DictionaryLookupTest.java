@@ -49,16 +49,18 @@ public class DictionaryLookupTest {
         assertEquals(View.GONE, dict.findViewById(R.id.ly_doct).getVisibility());
     }
 
-    /** Shows the main screen's page of the given class by tapping its bottom tab. */
+    /** Taps the bottom tabs until the main screen shows the page of the given class. */
     static <T extends View> T openPage(MainActivity main, Class<T> type) {
         MainViewpager pager = main.findViewById(R.id.main_viewpager);
         int[] tabs = {R.id.main_view_tv, R.id.web_view_tv, R.id.main_more_tv, R.id.main_user_tv};
-        for (int c = 0; c < pager.getChildCount(); c++) {
-            View page = pager.getChildAt(c);
-            if (page.getClass() == type) {
-                main.findViewById(tabs[page.getLeft() / pager.getWidth()]).performClick();
-                AppStart.idle();
-                return type.cast(page);
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            AppStart.idle();
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                View page = pager.getChildAt(c);
+                if (page.getClass() == type && page.getLeft() / pager.getWidth() == i) {
+                    return type.cast(page);
+                }
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " in the pager");

@@ -13,15 +13,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.DictionaryActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.WordBookActivity;
 import com.evvabex.activity.activity.WordBookDetailActivity;
+import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.UserInfo;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.UserManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,51 +31,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.network.ApiUrls;
+import app.solmetia.UserCenterView;
 import standin.PartHHandlers;
-import standin.StandInServer;
 
-/** Job H26: a word goes from the dictionary into the wordbook, gets a note, shows in the list and is deleted. */
+/** Job H26: a visitor is asked to sign in; signed in, a word goes from the dictionary into the wordbook, gets a note, shows in Me, word book and is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class WordbookTest {
 
-    @Before
-    public void setUp() throws Exception {
-        ApiUrls.apiBaseUrl = StandInServer.start();
-        app.core.AppInitializer.init(RuntimeEnvironment.getApplication());
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
-        }
-    }
-
-    private static DictionaryActivity lookUp(String word) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DictionaryActivity.class);
-        intent.putExtra("world", word);
-        intent.putExtra("type", "en2zh");
-        DictionaryActivity dict = Robolectric.buildActivity(DictionaryActivity.class, intent).setup().get();
-        DictionaryLookupTest.waitFor(() -> dict.findViewById(R.id.ly_doct).getVisibility() == View.VISIBLE);
-        return dict;
-    }
-
     @Test
-    public void visitorIsAskedToSignIn() throws Exception {
-        UserManager.getInstance().setUserInfo(null);
-        DictionaryActivity dict = lookUp("apple");
-        dict.findViewById(R.id.wordbook).performClick();
+    public void wordIsAddedNotedListedAndDeleted() throws Exception {
+        MainActivity main = AppStart.launch();
+        DictionaryActivity dict = DictionaryLookupTest.lookUpFromDailyPage(main, "hello");
+        TextView button = dict.findViewById(R.id.wordbook);
+        assertEquals("加入生词本", button.getText().toString());
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginWindowActivity.class.getName(), shadowOf(dict).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void wordIsAddedNotedListedAndDeleted() throws Exception {
+        // Signed in: what the login screen stores and announces.
         UserInfo user = new UserInfo();
         user.setId("u-wordbook");
         UserManager.getInstance().setUserInfo(user);
+        PreferenceHelper.put(RuntimeEnvironment.getApplication(), "uuid", user.getId());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evvabex.userlog").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        AppStart.idle();
 
-        DictionaryActivity dict = lookUp("hello");
-        TextView button = dict.findViewById(R.id.wordbook);
-        assertEquals("加入生词本", button.getText().toString());
         button.performClick();
         DictionaryLookupTest.waitFor(() -> "已添加".equals(button.getText().toString()));
 
@@ -91,12 +74,15 @@ public class WordbookTest {
         assertEquals("hello", ((TextView) detail.findViewById(R.id.word)).getText().toString());
 
         // Me, word book: the word is listed under today's date.
-        WordBookActivity book = Robolectric.buildActivity(WordBookActivity.class).setup().get();
+        UserCenterView me = DictionaryLookupTest.openPage(main, UserCenterView.class);
+        me.findViewById(R.id.my_word_book).performClick();
+        Intent toBook = GlossaryTest.nextStarted(main);
+        assertEquals(WordBookActivity.class.getName(), toBook.getComponent().getClassName());
+        WordBookActivity book = Robolectric.buildActivity(WordBookActivity.class, toBook).setup().get();
         TextView wordTab = book.findViewById(R.id.word_tab);
         DictionaryLookupTest.waitFor(() -> "单词(1)".equals(wordTab.getText().toString()));
         RecyclerView list = book.findViewById(R.id.wordbook_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        GlossaryTest.layOut(list);
         assertEquals(2, list.getAdapter().getItemCount());
         View row = list.getChildAt(1);
         assertEquals("hello", ((TextView) row.findViewById(R.id.word)).getText().toString());
