@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.AddGlossaryActivity;
 import com.evvabex.activity.activity.AddGlossaryCodeActivity;
@@ -25,10 +26,11 @@ import com.evvabex.activity.activity.AddGlossaryNewActivity;
 import com.evvabex.activity.activity.GlossaryActivity;
 import com.evvabex.activity.activity.GlossarySearchActivity;
 import com.evvabex.activity.activity.MyGlossaryActivity;
+import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.UserInfo;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.UserManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +41,37 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import app.network.ApiUrls;
+import app.solmetia.UserCenterView;
+import standin.PartIHandlers;
 import standin.StandInServer;
 
-/** Job H27: a glossary is created, gets an entry, lists it and the search finds it. */
+/** Job H27: from Me, my glossary: a glossary is created, gets an entry, is renamed, searched, emptied, filled from a file, shared by code and imported by another user. */
 @RunWith(RobolectricTestRunner.class)
 public class GlossaryTest {
 
-    @Before
-    public void setUp() throws Exception {
-        ApiUrls.apiBaseUrl = StandInServer.start();
-        app.core.AppInitializer.init(RuntimeEnvironment.getApplication());
-        if (!com.facebook.drawee.backends.pipeline.Fresco.hasBeenInitialized()) {
-            com.facebook.drawee.backends.pipeline.Fresco.initialize(RuntimeEnvironment.getApplication());
-        }
+    /** The program starts, a VIP user (VIP set by the test) signs in and opens Me, my glossary. */
+    static MyGlossaryActivity openMyGlossary(String userId) throws Exception {
+        MainActivity main = AppStart.launch();
+        signIn(userId, true);
+        UserCenterView me = DictionaryLookupTest.openPage(main, UserCenterView.class);
+        me.findViewById(R.id.my_glossary).performClick();
+        Intent toMine = nextStarted(main);
+        assertEquals(MyGlossaryActivity.class.getName(), toMine.getComponent().getClassName());
+        return Robolectric.buildActivity(MyGlossaryActivity.class, toMine).setup().get();
+    }
+
+    /** Signs the user in as the login screen does: stores the user and its id, then announces it. */
+    static void signIn(String userId, boolean vip) {
         UserInfo user = new UserInfo();
-        user.setId("u-glossary");
+        user.setId(userId);
+        user.setVIP(vip);
+        if (vip) {
+            PartIHandlers.vipUsers.add(userId);
+        }
         UserManager.getInstance().setUserInfo(user);
+        PreferenceHelper.put(RuntimeEnvironment.getApplication(), "uuid", userId);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evvabex.userlog").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        AppStart.idle();
     }
 
     static Intent nextStarted(Activity activity) throws InterruptedException {
@@ -76,8 +92,8 @@ public class GlossaryTest {
     }
 
     @Test
-    public void glossaryIsCreatedFilledAndSearched() throws Exception {
-        MyGlossaryActivity mine = Robolectric.buildActivity(MyGlossaryActivity.class).setup().get();
+    public void glossaryIsCreatedFilledSearchedImportedAndShared() throws Exception {
+        MyGlossaryActivity mine = openMyGlossary("u-glossary");
         mine.findViewById(R.id.add_new_glossary).performClick();
         Intent toNew = nextStarted(mine);
         assertEquals(AddGlossaryNewActivity.class.getName(), toNew.getComponent().getClassName());
@@ -115,7 +131,10 @@ public class GlossaryTest {
         DictionaryLookupTest.waitFor(() -> "魔法学校".equals(title.getText().toString()));
         assertEquals("魔法学校", standin.PartHHandlers.glossaries.get("u-glossary").get(0).getString("name"));
 
-        GlossarySearchActivity search = Robolectric.buildActivity(GlossarySearchActivity.class).setup().get();
+        // Me, my glossary, search finds the entry.
+        mine.findViewById(R.id.titlebar_search).performClick();
+        Intent toSearch = nextStarted(mine);
+        GlossarySearchActivity search = Robolectric.buildActivity(GlossarySearchActivity.class, toSearch).setup().get();
         EditText box = search.findViewById(R.id.search_edit);
         box.setText("Dumble");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -138,15 +157,6 @@ public class GlossaryTest {
                 return false;
             }
         });
-    }
-
-    @Test
-    public void glossaryIsFilledFromAFileAndSharedByCode() throws Exception {
-        AddGlossaryNewActivity create = Robolectric.buildActivity(AddGlossaryNewActivity.class).setup().get();
-        ((EditText) create.findViewById(R.id.glossary_name_edittext)).setText("共享术语");
-        create.findViewById(R.id.tv_confirm).performClick();
-        Intent toGlossary = nextStarted(create);
-        GlossaryActivity glossary = Robolectric.buildActivity(GlossaryActivity.class, toGlossary).setup().get();
 
         // Import a file: one entry a line, source and target separated by a tab or a comma.
         glossary.findViewById(R.id.add_file_title).performClick();
@@ -161,7 +171,6 @@ public class GlossaryTest {
         shadowOf(importer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         DictionaryLookupTest.waitFor(importer::isFinishing);
         shadowOf(glossary).receiveResult(toImport, Activity.RESULT_OK, null);
-        RecyclerView entries = glossary.findViewById(R.id.glossary_recycler);
         DictionaryLookupTest.waitFor(() -> entries.getAdapter().getItemCount() == 2);
 
         // Share it: the code the stand-in gives shows in the share popup.
@@ -173,14 +182,16 @@ public class GlossaryTest {
                 .findViewById(R.id.share_code)).getText().toString();
 
         // Another user imports the glossary by its code.
-        UserInfo other = new UserInfo();
-        other.setId("u-glossary-friend");
-        UserManager.getInstance().setUserInfo(other);
-        AddGlossaryCodeActivity byCode = Robolectric.buildActivity(AddGlossaryCodeActivity.class).setup().get();
+        signIn("u-glossary-friend", false);
+        mine.findViewById(R.id.titlebar_more).performClick();
+        PopupWindow methods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        methods.getContentView().findViewById(R.id.add_code).performClick();
+        Intent toCode = nextStarted(mine);
+        AddGlossaryCodeActivity byCode = Robolectric.buildActivity(AddGlossaryCodeActivity.class, toCode).setup().get();
         ((EditText) byCode.findViewById(R.id.glossary_code_edittext)).setText(code);
         byCode.findViewById(R.id.glossary_submit).performClick();
         EditText name = byCode.findViewById(R.id.glossary_name_edittext);
-        DictionaryLookupTest.waitFor(() -> "共享术语".equals(name.getText().toString()));
+        DictionaryLookupTest.waitFor(() -> "魔法学校".equals(name.getText().toString()));
         byCode.findViewById(R.id.glossary_submit).performClick();
         Intent toImported = nextStarted(byCode);
         GlossaryActivity imported = Robolectric.buildActivity(GlossaryActivity.class, toImported).setup().get();

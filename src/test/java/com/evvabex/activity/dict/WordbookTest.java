@@ -20,9 +20,6 @@ import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.WordBookActivity;
 import com.evvabex.activity.activity.WordBookDetailActivity;
 import com.evvabex.activity.main.MainActivity;
-import com.evvabex.activity.model.UserInfo;
-import com.evvabex.activity.utils.PreferenceHelper;
-import com.evvabex.activity.utils.UserManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +46,7 @@ public class WordbookTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginWindowActivity.class.getName(), shadowOf(dict).getNextStartedActivity().getComponent().getClassName());
 
-        // Signed in: what the login screen stores and announces.
-        UserInfo user = new UserInfo();
-        user.setId("u-wordbook");
-        UserManager.getInstance().setUserInfo(user);
-        PreferenceHelper.put(RuntimeEnvironment.getApplication(), "uuid", user.getId());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evvabex.userlog").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        AppStart.idle();
-
+        GlossaryTest.signIn("u-wordbook", false);
         button.performClick();
         DictionaryLookupTest.waitFor(() -> "已添加".equals(button.getText().toString()));
 
