@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job H25: a word typed on the daily page is offered, opens the dictionary; an unknown word shows the not-found state. */
+/** Job H25: a word typed on the daily page is offered, opens the dictionary and is read aloud; an unknown word shows the not-found state. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryLookupTest {
 
@@ -41,6 +41,10 @@ public class DictionaryLookupTest {
         assertTrue(text(dict, R.id.tv_synonym), text(dict, R.id.tv_synonym).contains("hi / greeting"));
         assertTrue(text(dict, R.id.tv_wiki), text(dict, R.id.tv_wiki).contains("Hello 你好"));
         assertEquals(View.VISIBLE, dict.findViewById(R.id.ly_example).getVisibility());
+
+        // Read aloud: the British pronunciation asks the speech service for the word.
+        dict.findViewById(R.id.iv_en_read).performClick();
+        waitFor(() -> String.valueOf(StandInServer.log).matches("(?s).*/v1/tts[^,]*hello.*"));
 
         EditText box = dict.findViewById(R.id.dict_input_edit);
         box.setText("qwertyx");
