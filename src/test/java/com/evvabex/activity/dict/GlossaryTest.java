@@ -45,7 +45,7 @@ import app.solmetia.UserCenterView;
 import standin.PartIHandlers;
 import standin.StandInServer;
 
-/** Job H27: from Me, my glossary: a glossary is created, gets an entry, is renamed, searched, emptied, filled from a file, shared by code and imported by another user. */
+/** Job H27: from Me, my glossary: a glossary is created, gets a tagged entry, is renamed, searched, emptied, filled from a file, shared by code and imported by another user. */
 @RunWith(RobolectricTestRunner.class)
 public class GlossaryTest {
 
@@ -111,6 +111,9 @@ public class GlossaryTest {
         AddGlossaryEntryActivity entry = Robolectric.buildActivity(AddGlossaryEntryActivity.class, toEntry).setup().get();
         ((EditText) entry.findViewById(R.id.original_edittext)).setText("Dumbledore");
         ((EditText) entry.findViewById(R.id.translation_edittext)).setText("邓布利多");
+        // Tag it a person's name.
+        entry.findViewById(R.id.entry_part_of_speech).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.entry_per).performClick();
         entry.findViewById(R.id.entry_submit_bt).performClick();
         DictionaryLookupTest.waitFor(entry::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
@@ -121,6 +124,8 @@ public class GlossaryTest {
         layOut(entries);
         assertEquals("Dumbledore", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_title)).getText().toString());
         assertEquals("邓布利多", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_translation)).getText().toString());
+        String tag = ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_part_of_speech)).getText().toString();
+        assertTrue(tag, tag.startsWith(glossary.getString(R.string.part_of_speech_pre) + "/"));
 
         // Rename the glossary.
         glossary.findViewById(R.id.glossary_name_bt).performClick();
