@@ -113,7 +113,9 @@ public class GlossaryTest {
         ((EditText) entry.findViewById(R.id.translation_edittext)).setText("邓布利多");
         // Tag it a person's name.
         entry.findViewById(R.id.entry_part_of_speech).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.entry_per).performClick();
+        TextView person = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.entry_per);
+        assertEquals("人名", person.getText().toString());
+        person.performClick();
         entry.findViewById(R.id.entry_submit_bt).performClick();
         DictionaryLookupTest.waitFor(entry::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
@@ -125,7 +127,7 @@ public class GlossaryTest {
         assertEquals("Dumbledore", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_title)).getText().toString());
         assertEquals("邓布利多", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_translation)).getText().toString());
         String tag = ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_part_of_speech)).getText().toString();
-        assertTrue(tag, tag.startsWith(glossary.getString(R.string.part_of_speech_pre) + "/"));
+        assertTrue(tag, tag.startsWith("人名/"));
 
         // Rename the glossary.
         glossary.findViewById(R.id.glossary_name_bt).performClick();
