@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ConcurrentModificationException;
+
 import standin.StandInServer;
 
 /** Job H25: a word typed on the daily page is offered, opens the dictionary and is read aloud; an unknown word shows the not-found state. */
@@ -44,7 +46,13 @@ public class DictionaryLookupTest {
 
         // Read aloud: the British pronunciation asks the speech service for the word.
         dict.findViewById(R.id.iv_en_read).performClick();
-        waitFor(() -> String.valueOf(StandInServer.log).matches("(?s).*/v1/tts[^,]*hello.*"));
+        waitFor(() -> {
+            try {
+                return String.valueOf(StandInServer.log).matches("(?s).*/v1/tts[^,]*hello.*");
+            } catch (ConcurrentModificationException e) {
+                return false;
+            }
+        });
 
         EditText box = dict.findViewById(R.id.dict_input_edit);
         box.setText("qwertyx");

@@ -31,6 +31,7 @@ import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.UserManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ import standin.StandInServer;
 /** Job H27: from Me, my glossary: a glossary is created, gets a tagged entry, is renamed, searched, emptied, filled from a file, shared by code and imported by another user. */
 @RunWith(RobolectricTestRunner.class)
 public class GlossaryTest {
+
+    /** Signs the user out again, so the tests that follow start as a visitor. */
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
 
     /** The program starts, a VIP user (VIP set by the test) signs in and opens Me, my glossary. */
     static MyGlossaryActivity openMyGlossary(String userId) throws Exception {

@@ -21,6 +21,9 @@ import com.evvabex.activity.activity.WordBookActivity;
 import com.evvabex.activity.activity.WordBookDetailActivity;
 import com.evvabex.activity.main.MainActivity;
 
+import com.evvabex.activity.utils.UserManager;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +38,15 @@ import standin.PartHHandlers;
 @RunWith(RobolectricTestRunner.class)
 public class WordbookTest {
 
+    /** Signs the user out again, so the tests that follow start as a visitor. */
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
+
     @Test
     public void wordIsAddedNotedListedAndDeleted() throws Exception {
+        UserManager.getInstance().logout();
         MainActivity main = AppStart.launch();
         DictionaryActivity dict = DictionaryLookupTest.lookUpFromDailyPage(main, "hello");
         TextView button = dict.findViewById(R.id.wordbook);
