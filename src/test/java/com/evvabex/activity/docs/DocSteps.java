@@ -31,12 +31,12 @@ import android.net.Uri;
 /**
  * Test support (not a test): the steps a user takes for documents, shared by the document tests.
  */
-final class DocSteps {
+public final class DocSteps {
     private DocSteps() {
     }
 
     /** The program started as a user starts it, signed in as the given user. */
-    static MainActivity startSignedIn(String userId) {
+    public static MainActivity startSignedIn(String userId) {
         MainActivity main = AppStart.launch();
         UserInfo user = new UserInfo();
         user.setId(userId);
@@ -47,7 +47,7 @@ final class DocSteps {
     }
 
     /** Signs the user out again, so the next test of the run starts as a visitor. */
-    static void signOut() {
+    public static void signOut() {
         UserManager.getInstance().logout();
     }
 
@@ -76,7 +76,7 @@ final class DocSteps {
         AppStart.idle();
     }
 
-    static Intent nextStarted(Activity from, Class<?> expected) {
+    public static Intent nextStarted(Activity from, Class<?> expected) {
         waitFor(() -> {
             Intent peek = shadowOf(from).peekNextStartedActivity();
             return peek != null && peek.getComponent() != null && expected.getName().equals(peek.getComponent().getClassName());
@@ -85,7 +85,7 @@ final class DocSteps {
     }
 
     /** Runs the app (looper, network) until the condition holds, at most 20 s. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
