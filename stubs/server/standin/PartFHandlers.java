@@ -292,12 +292,23 @@ final class PartFHandlers {
                         .put("content", selection.optString("target"))
                         .put("title", url)
                         .put("link", url)
-                        .put("is_best", review.optInt("evaluation") > 0)
+                        .put("is_best", rated(review))
                         .put("updated_at", now())
-                        .put("rate", new JSONObject().put("LIKE", Math.max(0, review.optInt("evaluation")))));
+                        .put("rate", new JSONObject().put("LIKE", rated(review) ? 1 : 0)));
             }
         }
         return new JSONObject().put("rc", 0).put("sentence", page(items, intParam(req, "page", 1), 15));
+    }
+
+    /** Whether the review marked the translation fully right (evaluation holds option 1). */
+    private static boolean rated(JSONObject review) {
+        JSONArray evaluation = review.optJSONArray("evaluation");
+        for (int i = 0; evaluation != null && i < evaluation.length(); i++) {
+            if (evaluation.optInt(i) == 1) {
+                return true;
+            }
+        }
+        return review.optInt("evaluation") == 1;
     }
 
     private static synchronized Object sentenceDelete(StandInServer.Request req) throws Exception {

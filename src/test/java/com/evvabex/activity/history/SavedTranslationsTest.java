@@ -1,0 +1,139 @@
+package com.evvabex.activity.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.MyTranslationActivity;
+import com.evvabex.activity.activity.WebContainerActivity;
+import com.evvabex.activity.activity.WebSearchActivity;
+import com.evvabex.activity.docs.DocSteps;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.view.webtranslate.TranslateWebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 22: a sentence of a web page the user rated "fully right" is in my translations; a row opens the
+ * page in the browser; one deleted stays gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SavedTranslationsTest {
+    private static final String URL = "https://example.org/mats";
+    private static final String SOURCE = "The cat sat on the mat.";
+    private static final String TARGET = "猫坐在垫子上。";
+
+    @After
+    public void signOut() {
+        DocSteps.signOut();
+    }
+
+    @Test
+    public void aRatedSentenceIsListedOpensItsPageAndDeletes() throws Exception {
+        MainActivity main = DocSteps.startSignedIn("u-sentences");
+        main.findViewById(R.id.web_view_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.portal_edittext1).performClick();
+        WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class,
+                DocSteps.nextStarted(main, WebSearchActivity.class)).setup().get();
+        ((EditText) search.findViewById(R.id.web_search_edit)).setText(URL);
+        search.findViewById(R.id.web_search_go).performClick();
+        WebContainerActivity web = Robolectric.buildActivity(WebContainerActivity.class,
+                DocSteps.nextStarted(search, WebContainerActivity.class)).setup().get();
+        AppStart.idle();
+
+        // The page's script (no JavaScript runs here) passes on the sentence the user asked to rate.
+        TranslateWebView page = web.findViewById(R.id.translate_webview);
+        Object js = shadowOf(page).getJavascriptInterface("js");
+        JSONObject feedback = new JSONObject().put("page_id", 42).put("selections", new JSONArray()
+                .put(new JSONObject().put("source", SOURCE).put("target", TARGET).put("trans_type", "en2zh")));
+        js.getClass().getMethod("sendTranslationFeedback", String.class).invoke(js, feedback.toString());
+        AppStart.idle();
+
+        // The rating window shows the sentence; "fully right", submit.
+        PopupWindow rating = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View window = rating.getContentView();
+        assertEquals(SOURCE + "\n" + TARGET, ((TextView) window.findViewById(R.id.tv_feedback_selected_content)).getText().toString());
+        window.findViewById(R.id.option_1_row).performClick();
+        window.findViewById(R.id.btn_feedback_submit).performClick();
+        DocSteps.waitFor(() -> !rating.isShowing());
+
+        // My translations (as the Me screen's openMyTranslation starts it) lists the sentence.
+        MyTranslationActivity mine = Robolectric.buildActivity(MyTranslationActivity.class,
+                new Intent(main, MyTranslationActivity.class)).setup().get();
+        RecyclerView list = mine.findViewById(R.id.my_translation_list);
+        DocSteps.waitFor(() -> texts(list).contains(SOURCE));
+        assertTrue(texts(list).contains(TARGET));
+
+        // The row opens its page in the browser.
+        View row = rowWith(list, SOURCE);
+        row.performClick();
+        Intent browser = shadowOf(mine).getNextStartedActivity();
+        assertEquals(WebContainerActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(URL, browser.getStringExtra("web_url"));
+
+        // Long press, delete: it goes, and opened again the list is empty.
+        row.performLongClick();
+        PopupWindow itemMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        itemMenu.getContentView().findViewById(R.id.item_pop_delete).performClick();
+        AppStart.idle();
+        assertFalse(texts(list).contains(SOURCE));
+        MyTranslationActivity again = Robolectric.buildActivity(MyTranslationActivity.class,
+                new Intent(main, MyTranslationActivity.class)).setup().get();
+        AppStart.idle();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.nodata_layout).getVisibility());
+    }
+
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> out = new ArrayList<>();
+            collect(list.getChildAt(i), out);
+            if (out.contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The texts shown in the list, laid out as on a phone screen. */
+    private static List<String> texts(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> out = new ArrayList<>();
+        collect(list, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
