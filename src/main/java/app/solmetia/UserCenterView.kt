@@ -179,6 +179,11 @@ class UserCenterView(context: Context) : ScrollView(context) {
             intent.putExtra("web_count", userCenter?.reading_page_count)
             (context as Activity).startActivity(intent)
         }
+        findViewById<View>(R.id.translation_count).setOnClickListener {
+            if (requireLogin(REQUEST_MY_TRANSLATION)) {
+                openMyTranslation()
+            }
+        }
         webFavoriteView.setOnClickListener {
             if (requireLogin(4004)) {
                 AppUtils.openCollection(context as Activity)

@@ -80,9 +80,12 @@ public class SavedTranslationsTest {
         window.findViewById(R.id.btn_feedback_submit).performClick();
         DocSteps.waitFor(() -> !rating.isShowing());
 
-        // My translations (as the Me screen's openMyTranslation starts it) lists the sentence.
+        // Me, my translations lists the sentence.
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.translation_count).performClick();
         MyTranslationActivity mine = Robolectric.buildActivity(MyTranslationActivity.class,
-                new Intent(main, MyTranslationActivity.class)).setup().get();
+                DocSteps.nextStarted(main, MyTranslationActivity.class)).setup().get();
         RecyclerView list = mine.findViewById(R.id.my_translation_list);
         DocSteps.waitFor(() -> texts(list).contains(SOURCE));
         assertTrue(texts(list).contains(TARGET));
