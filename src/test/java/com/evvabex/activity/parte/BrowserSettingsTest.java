@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.WebNoTransActivity;
+import com.evvabex.activity.view.webtranslate.TranslateWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +68,33 @@ public class BrowserSettingsTest {
     }
 
     @Test
-    public void networkLineShowsBothLinesMeasuredAndTakesTheTappedOne() {
+    public void displaySettingsAndNetworkLineFromThePageMenu() {
         WebContainerActivity web = WebStart.openPage("https://novel.example.org").get();
+        TranslateWebView webView = WebStart.find(web.getWindow().getDecorView(), TranslateWebView.class);
         web.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.web_menu_set).performClick();
+        AppStart.idle();
+
+        // display settings: the font size slider sets the page's text zoom, the style picker the
+        // translation's style
+        View display = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((SeekBar) display.findViewById(R.id.seek_bar_font_size)).setProgress(8);
+        assertEquals("120%", ((TextView) display.findViewById(R.id.font_size_zoom_percent_text)).getText().toString());
+        assertEquals(120, webView.getSettings().getTextZoom());
+        display.findViewById(R.id.text_style_row).performClick();
+        AppStart.idle();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View bold = ((ViewGroup) picker.findViewById(R.id.options_container)).getChildAt(2);
+        assertEquals(web.getString(R.string.Bold), ((TextView) bold.findViewById(R.id.option_text)).getText().toString());
+        bold.performClick();
+        AppStart.idle();
+        assertEquals(web.getString(R.string.Bold), ((TextView) display.findViewById(R.id.text_style_value)).getText().toString());
+
+        web.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.web_menu_line).performClick();
         AppStart.idle();
 
