@@ -69,6 +69,23 @@ public class WebPageTranslationTest {
         // the stand-in marks each sentence with the target language: "[zh ...] Good morning"
         assertTrue(answer, answer.matches(".*\\[zh[^\\]]*\\] Good morning.*\\[zh[^\\]]*\\] The story begins.*"));
 
+        // a picture the page asks to translate: without a user (and so without comic quota) the
+        // page is answered that the translation failed
+        bridge.getClass().getMethod("translateImage", String.class).invoke(bridge,
+                "{\"ocr_image_url\":\"" + base + "/demo/panel.png\",\"trans_type\":\"en2zh\",\"page_id\":\"p1\",\"type\":1,"
+                        + "\"funcName\":\"onImageTranslated\",\"key\":\"i1\"}");
+        String imageAnswer = null;
+        end = System.currentTimeMillis() + 5000;
+        while (imageAnswer == null && System.currentTimeMillis() < end) {
+            AppStart.idle();
+            String last = shadow.getLastEvaluatedJavascript();
+            if (last != null && last.startsWith("onImageTranslated(")) {
+                imageAnswer = last;
+            }
+        }
+        assertEquals("onImageTranslated({\"code\":-1,\"message\":\"" + web.getString(R.string.translation_error)
+                + "\",\"key\":\"i1\"})", imageAnswer);
+
         // a word the user taps on the page: the dictionary shows its entry
         bridge.getClass().getMethod("getCurrentWord", String.class).invoke(bridge, "hello");
         PopupWindow dict = null;
