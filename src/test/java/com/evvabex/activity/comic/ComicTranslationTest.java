@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,10 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.zip.ZipFile;
 
 import standin.StandInServer;
 
@@ -116,6 +121,28 @@ public class ComicTranslationTest {
             return pages.getAdapter() != null && pages.getAdapter().getItemCount() == 2;
         });
         PhotoTranslationTest.waitFor(() -> shown(reader, R.id.tv_comic_name, "海边的猫"));
+
+        // The row's menu exports the comic as a zip of its translated pages into Downloads.
+        rows.getChildAt(0).performLongClick();
+        menuItem(R.id.item_comic_export).performClick();
+        menuItem(R.id.file_zip).performClick();
+        menuItem(R.id.use_bt).performClick();
+        File zip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ComicDownload/海边的猫.zip");
+        PhotoTranslationTest.waitFor(() -> zip.getPath().equals(ShadowToast.getTextOfLatestToast()));
+        try (ZipFile pages = new ZipFile(zip)) {
+            assertEquals(2, pages.size());
+        }
+
+        // Deleted after the confirmation, the list is empty.
+        rows.getChildAt(0).performLongClick();
+        menuItem(R.id.item_comic_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        PhotoTranslationTest.waitFor(() -> again.findViewById(R.id.ly_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, rows.getVisibility());
+    }
+
+    private static View menuItem(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }
 
     private static void idle() throws InterruptedException {

@@ -182,6 +182,28 @@ public class PhotoTranslationTest {
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.contains("[en] 菜单：牛肉面"));
+
+        // Saved to the gallery: the page is written under Pictures and handed to the media scanner.
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        // As on a phone, Pictures lies under the external storage root (which the file provider shares).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        export.findViewById(R.id.ocr_menu_download).performClick();
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
+        File saved = new File(scan.getData().getPath());
+        assertEquals(pictures, saved.getParentFile());
+        assertTrue(saved.getName(), saved.getName().startsWith("note_translation") && saved.length() > 0);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(pictures.getPath()));
+
+        // Shared: the share sheet gets the saved page.
+        export.findViewById(R.id.ocr_menu_share).performClick();
+        Intent chooser = shadowOf(export).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString(), stream.getLastPathSegment().startsWith("note_translation"));
     }
 
     /** The media store's images: the pictures the test puts there. */
