@@ -1,0 +1,79 @@
+package com.evvabex.activity.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.WebContainerActivity;
+import com.evvabex.activity.activity.WebSearchActivity;
+import com.evvabex.activity.activity.reader.WebReaderActivity;
+import com.evvabex.activity.main.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 24: a web novel's chapter page opened in the browser, then in reader mode from the page menu. */
+@RunWith(RobolectricTestRunner.class)
+public class WebReaderTest {
+
+    private static final String CHAPTER = "https://archiveofourown.org/works/4242/chapters/7001";
+
+    @Test
+    public void chapterPageOpensInTheReader() throws Exception {
+        ReaderSteps.installReaderPackage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.web_view_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.portal_edittext1).performClick();
+        AppStart.idle();
+        Intent toSearch = shadowOf(main).getNextStartedActivity();
+        WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class, toSearch).setup().get();
+        ((EditText) search.findViewById(R.id.web_search_edit)).setText(CHAPTER);
+        search.findViewById(R.id.web_search_go).performClick();
+        Intent toBrowser = shadowOf(search).getNextStartedActivity();
+        WebContainerActivity browser = Robolectric.buildActivity(WebContainerActivity.class, toBrowser).setup().get();
+        AppStart.idle();
+
+        // the page loads; its extractor answers that the chapter can be read in reader mode
+        WebView page = browser.getWebContainerViewModel().findVisibleFragment().getWebView();
+        assertEquals(CHAPTER, shadowOf(page).getLastLoadedUrl());
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        String canEnter = new JSONObject().put("canEnter", true).put("type", "ao3")
+                .put("workId", "4242").put("chapterId", "7001").put("chapterUrl", CHAPTER)
+                .put("navigateUrl", "https://archiveofourown.org/works/4242/navigate").put("canClip", true).toString();
+        client.onPageStarted(page, CHAPTER, null);
+        ReaderSteps.answerPage(page, canEnter, 5);
+        client.onPageFinished(page, CHAPTER);
+        ReaderSteps.answerPage(page, canEnter, 40);
+
+        browser.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.web_menu_read_layout).performClick();
+        AppStart.idle();
+
+        Intent toReader = shadowOf(browser).getNextStartedActivity();
+        assertEquals(WebReaderActivity.class.getName(), toReader.getComponent().getClassName());
+        assertEquals(CHAPTER, toReader.getStringExtra(WebReaderActivity.EXTRA_CHAPTER_URL));
+        WebReaderActivity reader = Robolectric.buildActivity(WebReaderActivity.class, toReader).setup().get();
+        AppStart.idle();
+
+        // the reader page comes from the reader's own package, served from the app's files
+        WebView readerPage = ReaderSteps.find(reader.getWindow().getDecorView(), WebView.class);
+        assertNotNull(readerPage);
+        assertEquals("https://halo-reader.local/reader.html", shadowOf(readerPage).getLastLoadedUrl());
+    }
+}
