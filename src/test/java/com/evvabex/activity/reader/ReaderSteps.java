@@ -68,6 +68,49 @@ final class ReaderSteps {
         }
     }
 
+    /**
+     * Plays the reader's hidden crawler page: the load finishes, the DOM is ready, each extractor
+     * call the app makes answers through the crawler's bridge with {@code answers}' value for the
+     * method named in it (true when none), the page's HTML is {@code html}.
+     */
+    static void playCrawlerPage(WebView crawler, String html, java.util.Map<String, String> answers) throws Exception {
+        ValueCallback<String> answered = null;
+        String answeredJs = null;
+        boolean loaded = false;
+        for (int i = 0; i < 60; i++) {
+            AppStart.idle();
+            String url = shadowOf(crawler).getLastLoadedUrl();
+            if (!loaded && url != null) {
+                loaded = true;
+                shadowOf(crawler).getWebViewClient().onPageFinished(crawler, url);
+                continue;
+            }
+            String js = shadowOf(crawler).getLastEvaluatedJavascript();
+            ValueCallback<String> cb = shadowOf(crawler).getLastEvaluatedJavascriptCallback();
+            if (js == null || (cb == null ? js.equals(answeredJs) : cb == answered)) {
+                continue;
+            }
+            answered = cb;
+            answeredJs = js;
+            java.util.regex.Matcher token = java.util.regex.Pattern.compile("onResult\\('([^']+)'").matcher(js);
+            if (cb == null && token.find()) {
+                String value = "true";
+                for (java.util.Map.Entry<String, String> a : answers.entrySet()) {
+                    if (js.contains("__halo__extractor." + a.getKey() + "(")) {
+                        value = a.getValue();
+                    }
+                }
+                Object bridge = shadowOf(crawler).getJavascriptInterface("HaloCrawler");
+                java.lang.reflect.Method onResult = bridge.getClass().getDeclaredMethod("onResult", String.class, String.class);
+                onResult.setAccessible(true);
+                onResult.invoke(bridge, token.group(1), value);
+            } else if (cb != null) {
+                cb.onReceiveValue(js.contains("readyState") ? "\"complete\""
+                        : js.contains("outerHTML") ? JSONObject.quote(html) : "true");
+            }
+        }
+    }
+
     static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);

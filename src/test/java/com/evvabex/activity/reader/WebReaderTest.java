@@ -2,9 +2,11 @@ package com.evvabex.activity.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -14,9 +16,13 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.WebSearchActivity;
 import com.evvabex.activity.activity.reader.WebReaderActivity;
+import com.evvabex.activity.activity.reader.bridge.XyAppNativeBridge;
 import com.evvabex.activity.main.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,5 +81,20 @@ public class WebReaderTest {
         WebView readerPage = ReaderSteps.find(reader.getWindow().getDecorView(), WebView.class);
         assertNotNull(readerPage);
         assertEquals("https://halo-reader.local/reader.html", shadowOf(readerPage).getLastLoadedUrl());
+
+        // the reader page asks for the chapter; the app reads it from the site in its hidden crawler page
+        XyAppNativeBridge bridge = (XyAppNativeBridge) shadowOf(readerPage).getJavascriptInterface("__XyAppNative__");
+        assertEquals("ok", bridge.runCrawlTaskAsync("t1", CHAPTER, "[\"getChapterContent\"]"));
+        AppStart.idle();
+        ViewGroup content = reader.findViewById(android.R.id.content);
+        WebView crawler = (WebView) content.getChildAt(0);
+        String chapter = new JSONObject().put("chapterId", "7001").put("chapterTitle", "Chapter 1: The Lantern")
+                .put("contents", new JSONArray().put(new JSONObject().put("type", "p").put("text", "The lantern swung in the dark."))).toString();
+        ReaderSteps.playCrawlerPage(crawler, "<html><body><h2>Chapter 1: The Lantern</h2><p>The lantern swung in the dark.</p></body></html>",
+                Map.of("getChapterContent", chapter, "clipReady", "{\"ready\":true}"));
+        // ... and hands it back to the reader page
+        String handed = shadowOf(readerPage).getLastEvaluatedJavascript();
+        assertTrue(handed.contains("__XyAppReaderBridgeResolve__(\"t1\""));
+        assertTrue(handed.contains("The lantern swung in the dark."));
     }
 }
