@@ -33,10 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebReaderTest {
 
-    private static final String CHAPTER = "https://archiveofourown.org/works/4242/chapters/7001";
+    static final String CHAPTER = "https://archiveofourown.org/works/4242/chapters/7001";
 
     @Test
     public void chapterPageOpensInTheReader() throws Exception {
+        readChapterInReader();
+    }
+
+    /** From the start to the chapter read in reader mode; returns the browser it was opened from. */
+    static WebContainerActivity readChapterInReader() throws Exception {
         ReaderSteps.installReaderPackage();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -96,5 +101,7 @@ public class WebReaderTest {
         String handed = shadowOf(readerPage).getLastEvaluatedJavascript();
         assertTrue(handed.contains("__XyAppReaderBridgeResolve__(\"t1\""));
         assertTrue(handed.contains("The lantern swung in the dark."));
+        reader.finish();
+        return browser;
     }
 }
