@@ -14,6 +14,10 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.activity.MyHistoryCollectionActivity;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.reader.WebReaderActivity;
+import com.evvabex.activity.main.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24, offline: a chapter read in the reader is kept; the offline tab lists it and opens it in the reader. */
+/**
+ * Job 24, offline: a chapter read in the reader is kept; the offline tab lists it and opens it in the reader;
+ * a later page of the work with a new chapter tells of the update.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineChaptersTest {
 
     @Test
     public void savedChapterIsListedOfflineAndOpensInTheReader() throws Exception {
-        WebContainerActivity browser = WebReaderTest.readChapterInReader();
+        MainActivity main = AppStart.launch();
+        WebContainerActivity browser = WebReaderTest.readChapterInReader(main);
 
         browser.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
@@ -58,5 +66,15 @@ public class OfflineChaptersTest {
         Intent toReader = shadowOf(history).getNextStartedActivity();
         assertEquals(WebReaderActivity.class.getName(), toReader.getComponent().getClassName());
         assertEquals(WebReaderTest.CHAPTER, toReader.getStringExtra(WebReaderActivity.EXTRA_CHAPTER_URL));
+
+        // later the work's page lists a second chapter: the browser tells of the update
+        String second = "https://archiveofourown.org/works/4242/chapters/7002";
+        JSONArray chapters = new JSONArray()
+                .put(new JSONObject().put("label", "Chapter 1: The Lantern").put("chapterId", "7001"))
+                .put(new JSONObject().put("label", "Chapter 2: The Bridge").put("chapterId", "7002"));
+        WebReaderTest.openPage(main, second, WebReaderTest.canEnter("7002", second, chapters));
+        AppStart.idle();
+        assertEquals("剪藏的作品有 1 章更新",
+                ((TextView) ReaderSteps.shownView(R.id.offline_clipboard_success_title)).getText().toString());
     }
 }

@@ -37,38 +37,48 @@ public class WebReaderTest {
 
     @Test
     public void chapterPageOpensInTheReader() throws Exception {
-        readChapterInReader();
+        readChapterInReader(AppStart.launch());
     }
 
-    /** From the start to the chapter read in reader mode; returns the browser it was opened from. */
-    static WebContainerActivity readChapterInReader() throws Exception {
-        ReaderSteps.installReaderPackage();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = AppStart.launch();
+    /** What the extractor of a page of work 4242 answers when asked whether it reads in reader mode. */
+    static String canEnter(String chapterId, String chapterUrl, JSONArray chapters) throws Exception {
+        return new JSONObject().put("canEnter", true).put("type", "ao3")
+                .put("workId", "4242").put("chapterId", chapterId).put("chapterUrl", chapterUrl)
+                .put("navigateUrl", "https://archiveofourown.org/works/4242/navigate").put("canClip", true)
+                .put("chapters", chapters).toString();
+    }
+
+    /** Types {@code url} in the web tab's search box; the browser loads it and its extractor answers {@code canEnter}. */
+    static WebContainerActivity openPage(MainActivity main, String url, String canEnter) throws Exception {
         main.findViewById(R.id.web_view_tv).performClick();
         AppStart.idle();
         main.findViewById(R.id.portal_edittext1).performClick();
         AppStart.idle();
         Intent toSearch = shadowOf(main).getNextStartedActivity();
         WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class, toSearch).setup().get();
-        ((EditText) search.findViewById(R.id.web_search_edit)).setText(CHAPTER);
+        ((EditText) search.findViewById(R.id.web_search_edit)).setText(url);
         search.findViewById(R.id.web_search_go).performClick();
         Intent toBrowser = shadowOf(search).getNextStartedActivity();
         WebContainerActivity browser = Robolectric.buildActivity(WebContainerActivity.class, toBrowser).setup().get();
         AppStart.idle();
 
-        // the page loads; its extractor answers that the chapter can be read in reader mode
         WebView page = browser.getWebContainerViewModel().findVisibleFragment().getWebView();
-        assertEquals(CHAPTER, shadowOf(page).getLastLoadedUrl());
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
         android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
-        String canEnter = new JSONObject().put("canEnter", true).put("type", "ao3")
-                .put("workId", "4242").put("chapterId", "7001").put("chapterUrl", CHAPTER)
-                .put("navigateUrl", "https://archiveofourown.org/works/4242/navigate").put("canClip", true).toString();
-        client.onPageStarted(page, CHAPTER, null);
+        client.onPageStarted(page, url, null);
         ReaderSteps.answerPage(page, canEnter, 5);
-        client.onPageFinished(page, CHAPTER);
+        client.onPageFinished(page, url);
         ReaderSteps.answerPage(page, canEnter, 40);
+        return browser;
+    }
+
+    /** From the main screen to the chapter read in reader mode; returns the browser it was opened from. */
+    static WebContainerActivity readChapterInReader(MainActivity main) throws Exception {
+        ReaderSteps.installReaderPackage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the page loads; its extractor answers that the chapter can be read in reader mode
+        WebContainerActivity browser = openPage(main, CHAPTER, canEnter("7001", CHAPTER, new JSONArray()));
 
         browser.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
