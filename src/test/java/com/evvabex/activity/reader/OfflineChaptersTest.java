@@ -1,0 +1,80 @@
+package com.evvabex.activity.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.MyHistoryCollectionActivity;
+import com.evvabex.activity.activity.WebContainerActivity;
+import com.evvabex.activity.activity.reader.WebReaderActivity;
+import com.evvabex.activity.main.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 24, offline: a chapter read in the reader is kept; the offline tab lists it and opens it in the reader;
+ * a later page of the work with a new chapter tells of the update.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineChaptersTest {
+
+    @Test
+    public void savedChapterIsListedOfflineAndOpensInTheReader() throws Exception {
+        MainActivity main = AppStart.launch();
+        WebContainerActivity browser = WebReaderTest.readChapterInReader(main);
+
+        browser.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.web_menu_history).performClick();
+        AppStart.idle();
+        Intent toHistory = shadowOf(browser).getNextStartedActivity();
+        MyHistoryCollectionActivity history =
+                Robolectric.buildActivity(MyHistoryCollectionActivity.class, toHistory).setup().get();
+        history.findViewById(R.id.offline_tab).performClick();
+        AppStart.idle();
+
+        // open saved works in the reader: the list shows the work's card with its chapter
+        history.findViewById(R.id.open_mode_fab).performClick();
+        AppStart.idle();
+        PopupWindow openMode = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        openMode.getContentView().findViewById(R.id.option_reader).performClick();
+        AppStart.idle();
+        RecyclerView list = history.findViewById(R.id.data_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(1, list.getAdapter().getItemCount());
+        android.view.View card = list.getChildAt(0);
+        assertEquals("Chapter 1: The Lantern", ((TextView) card.findViewById(R.id.grid_chapter)).getText().toString());
+
+        card.performClick();
+        AppStart.idle();
+        Intent toReader = shadowOf(history).getNextStartedActivity();
+        assertEquals(WebReaderActivity.class.getName(), toReader.getComponent().getClassName());
+        assertEquals(WebReaderTest.CHAPTER, toReader.getStringExtra(WebReaderActivity.EXTRA_CHAPTER_URL));
+
+        // later the work's page lists a second chapter: the browser tells of the update
+        String second = "https://archiveofourown.org/works/4242/chapters/7002";
+        JSONArray chapters = new JSONArray()
+                .put(new JSONObject().put("label", "Chapter 1: The Lantern").put("chapterId", "7001"))
+                .put(new JSONObject().put("label", "Chapter 2: The Bridge").put("chapterId", "7002"));
+        WebReaderTest.openPage(main, second, WebReaderTest.canEnter("7002", second, chapters));
+        AppStart.idle();
+        assertEquals("剪藏的作品有 1 章更新",
+                ((TextView) ReaderSteps.shownView(R.id.offline_clipboard_success_title)).getText().toString());
+    }
+}

@@ -1,0 +1,117 @@
+package com.evvabex.activity.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.WebContainerActivity;
+import com.evvabex.activity.activity.WebSearchActivity;
+import com.evvabex.activity.activity.reader.WebReaderActivity;
+import com.evvabex.activity.activity.reader.bridge.XyAppNativeBridge;
+import com.evvabex.activity.main.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 24: a web novel's chapter page opened in the browser, then in reader mode from the page menu. */
+@RunWith(RobolectricTestRunner.class)
+public class WebReaderTest {
+
+    static final String CHAPTER = "https://archiveofourown.org/works/4242/chapters/7001";
+
+    @Test
+    public void chapterPageOpensInTheReader() throws Exception {
+        readChapterInReader(AppStart.launch());
+    }
+
+    /** What the extractor of a page of work 4242 answers when asked whether it reads in reader mode. */
+    static String canEnter(String chapterId, String chapterUrl, JSONArray chapters) throws Exception {
+        return new JSONObject().put("canEnter", true).put("type", "ao3")
+                .put("workId", "4242").put("chapterId", chapterId).put("chapterUrl", chapterUrl)
+                .put("navigateUrl", "https://archiveofourown.org/works/4242/navigate").put("canClip", true)
+                .put("chapters", chapters).toString();
+    }
+
+    /** Types {@code url} in the web tab's search box; the browser loads it and its extractor answers {@code canEnter}. */
+    static WebContainerActivity openPage(MainActivity main, String url, String canEnter) throws Exception {
+        main.findViewById(R.id.web_view_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.portal_edittext1).performClick();
+        AppStart.idle();
+        Intent toSearch = shadowOf(main).getNextStartedActivity();
+        WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class, toSearch).setup().get();
+        ((EditText) search.findViewById(R.id.web_search_edit)).setText(url);
+        search.findViewById(R.id.web_search_go).performClick();
+        Intent toBrowser = shadowOf(search).getNextStartedActivity();
+        WebContainerActivity browser = Robolectric.buildActivity(WebContainerActivity.class, toBrowser).setup().get();
+        AppStart.idle();
+
+        WebView page = browser.getWebContainerViewModel().findVisibleFragment().getWebView();
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        android.webkit.WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, url, null);
+        ReaderSteps.answerPage(page, canEnter, 5);
+        client.onPageFinished(page, url);
+        ReaderSteps.answerPage(page, canEnter, 40);
+        return browser;
+    }
+
+    /** From the main screen to the chapter read in reader mode; returns the browser it was opened from. */
+    static WebContainerActivity readChapterInReader(MainActivity main) throws Exception {
+        ReaderSteps.installReaderPackage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the page loads; its extractor answers that the chapter can be read in reader mode
+        WebContainerActivity browser = openPage(main, CHAPTER, canEnter("7001", CHAPTER, new JSONArray()));
+
+        browser.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.web_menu_read_layout).performClick();
+        AppStart.idle();
+
+        Intent toReader = shadowOf(browser).getNextStartedActivity();
+        assertEquals(WebReaderActivity.class.getName(), toReader.getComponent().getClassName());
+        assertEquals(CHAPTER, toReader.getStringExtra(WebReaderActivity.EXTRA_CHAPTER_URL));
+        WebReaderActivity reader = Robolectric.buildActivity(WebReaderActivity.class, toReader).setup().get();
+        AppStart.idle();
+
+        // the reader page comes from the reader's own package, served from the app's files
+        WebView readerPage = ReaderSteps.find(reader.getWindow().getDecorView(), WebView.class);
+        assertNotNull(readerPage);
+        assertEquals("https://halo-reader.local/reader.html", shadowOf(readerPage).getLastLoadedUrl());
+
+        // the reader page asks for the chapter; the app reads it from the site in its hidden crawler page
+        XyAppNativeBridge bridge = (XyAppNativeBridge) shadowOf(readerPage).getJavascriptInterface("__XyAppNative__");
+        assertEquals("ok", bridge.runCrawlTaskAsync("t1", CHAPTER, "[\"getChapterContent\"]"));
+        AppStart.idle();
+        ViewGroup content = reader.findViewById(android.R.id.content);
+        WebView crawler = (WebView) content.getChildAt(0);
+        String chapter = new JSONObject().put("chapterId", "7001").put("chapterTitle", "Chapter 1: The Lantern")
+                .put("contents", new JSONArray().put(new JSONObject().put("type", "p").put("text", "The lantern swung in the dark."))).toString();
+        ReaderSteps.playCrawlerPage(crawler, "<html><body><h2>Chapter 1: The Lantern</h2><p>The lantern swung in the dark.</p></body></html>",
+                Map.of("getChapterContent", chapter, "clipReady", "{\"ready\":true}"));
+        // ... and hands it back to the reader page
+        String handed = shadowOf(readerPage).getLastEvaluatedJavascript();
+        assertTrue(handed.contains("__XyAppReaderBridgeResolve__(\"t1\""));
+        assertTrue(handed.contains("The lantern swung in the dark."));
+        reader.finish();
+        return browser;
+    }
+}
