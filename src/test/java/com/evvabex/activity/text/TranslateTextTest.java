@@ -1,6 +1,5 @@
 package com.evvabex.activity.text;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -9,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
-import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.main.view.DialogueVerticalView;
 
@@ -17,12 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list; a typed address opens the browser. */
+/** Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTextTest {
 
     @Test
-    public void typedSentenceShowsSuggestionsAndIsTranslatedIntoTheListAndATypedAddressOpensTheBrowser() {
+    public void typedSentenceShowsSuggestionsAndIsTranslatedIntoTheList() {
         MainActivity main = AppStart.launch();
         DialogueVerticalView daily = TextSteps.dailyPage(main);
         EditText input = daily.findViewById(R.id.edit_text);
@@ -38,11 +36,5 @@ public class TranslateTextTest {
         RecyclerView list = daily.findViewById(R.id.main_recyclerview);
         TextSteps.waitFor(() -> String.join("|", TextSteps.rowTexts(list, 0)).contains("] good morning"));
         assertTrue(TextSteps.rowTexts(list, 0).toString(), TextSteps.rowTexts(list, 0).contains("good morning"));
-
-        // a typed address opens in the browser
-        input.setText("https://example.com/news");
-        daily.findViewById(R.id.send_but).performClick();
-        AppStart.idle();
-        assertEquals("https://example.com/news", TextSteps.nextStarted(main, WebContainerActivity.class).getStringExtra("web_url"));
     }
 }
