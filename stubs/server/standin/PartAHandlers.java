@@ -185,12 +185,12 @@ public final class PartAHandlers {
             if ("true".equals(req.query.get("default_only"))) {
                 list.put(prompt("official-formal", "正式", "🎩", "Translate in a formal tone.", ""));
                 list.put(prompt("official-casual", "口语", "💬", "Translate in a casual tone.", ""));
-                return list;
+                return new JSONObject().put("rc", 0).put("data", list);
             }
             for (JSONObject p : prompts) {
                 list.put(p);
             }
-            return list;
+            return new JSONObject().put("rc", 0).put("data", list);
         }
         JSONObject body = req.json();
         JSONObject p = prompt("style-" + nextId++, body.optString("name"), body.optString("emoji"),
@@ -225,7 +225,7 @@ public final class PartAHandlers {
             for (JSONObject s : shortcuts) {
                 list.put(s);
             }
-            return list;
+            return new JSONObject().put("rc", 0).put("data", list);
         }
         JSONObject body = req.json();
         int now = (int) (System.currentTimeMillis() / 1000);

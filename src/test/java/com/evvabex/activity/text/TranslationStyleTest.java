@@ -1,0 +1,139 @@
+package com.evvabex.activity.text;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvabex.activity.AppStart;
+import com.evvabex.activity.R;
+import com.evvabex.activity.activity.CreateStyleActivity;
+import com.evvabex.activity.activity.EditStyleActivity;
+import com.evvabex.activity.activity.LoginWindowActivity;
+import com.evvabex.activity.activity.TranslationStyleActivity;
+import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.main.popwindow.TranslationSettingWindow;
+import com.evvabex.activity.utils.AppSession;
+import com.evvabex.activity.utils.UserManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.PartIHandlers;
+
+/** Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves its name, emoji and prompt into the list. */
+@RunWith(RobolectricTestRunner.class)
+public class TranslationStyleTest {
+    private static final String USER = "u8613900000004";
+
+    /** The sign-in, the VIP mark and the picked model outlive the test in static state: undo them. */
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+        AppSession.getInstance().clearSelectedState();
+        PartIHandlers.vipUsers.remove(USER);
+    }
+
+    @Test
+    public void myStyleAfterSignInTriesAndSavesANewStyleThatTheListShows() {
+        PartIHandlers.vipUsers.add(USER);
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.my_style).performClick();
+        AppStart.idle();
+        Intent loginIntent = TextSteps.nextStarted(main, LoginWindowActivity.class);
+        LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class, loginIntent).setup().get();
+        login.findViewById(R.id.login_password).performClick();
+        editIn(login.findViewById(R.id.password_phone_input)).setText("13900000004");
+        editIn(login.findViewById(R.id.password_input)).setText("secret-123");
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_password_button).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        AppStart.idle();
+
+        ActivityController<TranslationStyleActivity> stylesScreen = Robolectric.buildActivity(TranslationStyleActivity.class,
+                TextSteps.nextStarted(main, TranslationStyleActivity.class)).setup();
+        TranslationStyleActivity styles = stylesScreen.get();
+        AppStart.idle();
+        styles.findViewById(R.id.create_style_layout).performClick();
+        EditStyleActivity edit = Robolectric.buildActivity(EditStyleActivity.class,
+                TextSteps.nextStarted(styles, EditStyleActivity.class)).setup().get();
+        AppStart.idle();
+        View input = edit.findViewById(R.id.custom_input_view);
+        ((EditText) input.findViewById(R.id.edit_text)).setText("Translate like a pirate");
+        input.findViewById(R.id.style_but).performClick();
+        AppStart.idle();
+        // the default model takes no style: the screen opens the model picker; choose the LLM
+        Intent pickIntent = TextSteps.nextStarted(edit, TranslationSettingWindow.class);
+        TranslationSettingWindow picker = Robolectric.buildActivity(TranslationSettingWindow.class, pickIntent).setup().get();
+        AppStart.idle();
+        RecyclerView models = picker.findViewById(R.id.model_recycler_view);
+        TextSteps.waitFor(() -> TextSteps.rowTexts(models, 1).contains("LLM"));
+        models.findViewHolderForAdapterPosition(1).itemView.performClick();
+        picker.findViewById(R.id.translation_setting_confirm).performClick();
+        shadowOf(edit).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        AppStart.idle();
+        input.findViewById(R.id.style_but).performClick();
+        AppStart.idle();
+        // the sample text comes back translated in the style tried
+        TextSteps.waitFor(() -> String.join("|", TextSteps.texts(edit.getWindow().getDecorView())).contains(" Translate like a pirate] "));
+
+        input.findViewById(R.id.create_style).performClick();
+        AppStart.idle();
+        Intent createIntent = TextSteps.nextStarted(edit, CreateStyleActivity.class);
+        CreateStyleActivity create = Robolectric.buildActivity(CreateStyleActivity.class, createIntent).setup().get();
+        ((EditText) create.findViewById(R.id.style_name)).setText("海盗腔");
+        create.findViewById(R.id.style_portrait).performClick();
+        AppStart.idle();
+        View emojiPicker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        emojiPicker.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        emojiPicker.layout(0, 0, 1080, 1920);
+        RecyclerView emojis = emojiPicker.findViewById(R.id.emoji_recycler_view);
+        String emoji = TextSteps.rowTexts(emojis, 0).get(0);
+        emojis.findViewHolderForAdapterPosition(0).itemView.performClick();
+        emojiPicker.findViewById(R.id.btn_confirm).performClick();
+        create.findViewById(R.id.confirm_btn).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(create::isFinishing);
+
+        // back on the styles screen, the list holds the saved style
+        stylesScreen.pause().resume();
+        AppStart.idle();
+        View list = styles.findViewById(R.id.fragment_container);
+        TextSteps.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return TextSteps.texts(list).contains("海盗腔");
+        });
+        assertTrue(TextSteps.texts(list).toString(), TextSteps.texts(list).contains(emoji));
+    }
+
+    private static EditText editIn(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
