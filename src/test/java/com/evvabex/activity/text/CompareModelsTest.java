@@ -1,5 +1,8 @@
 package com.evvabex.activity.text;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -7,24 +10,42 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
-import com.evvabex.activity.activity.VIPCenterActivity;
+import com.evvabex.activity.activity.LoginWindowActivity;
+import com.evvabex.activity.activity.TranslationComparisonPopWindowActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.main.view.DialogueVerticalView;
+import com.evvabex.activity.utils.UserManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
+import standin.PartIHandlers;
 
-/** Job A2: long-press a translation, compare AI models: a plain user is sent to the VIP center. */
+/** Job A2: a VIP long-presses a translation and compares AI models: the text translated by each model shows. */
 @RunWith(RobolectricTestRunner.class)
 public class CompareModelsTest {
+    private static final String USER = "u8613900000005";
+
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+        PartIHandlers.vipUsers.remove(USER);
+    }
 
     @Test
-    public void compareFromTheLongPressMenuOpensTheVipGateForAPlainUser() {
+    public void compareFromTheLongPressMenuShowsTheTextTranslatedByEachModel() {
+        PartIHandlers.vipUsers.add(USER);
         MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.user_center_name).performClick();
+        TextSteps.signIn(TextSteps.nextStarted(main, LoginWindowActivity.class), "13900000005");
+        AppStart.idle();
+
         DialogueVerticalView daily = TextSteps.dailyPage(main);
         EditText input = daily.findViewById(R.id.edit_text);
         input.setText("see you tomorrow");
@@ -38,6 +59,15 @@ public class CompareModelsTest {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.item_pop_ai_mode).performClick();
         AppStart.idle();
-        TextSteps.nextStarted(main, VIPCenterActivity.class);
+        TranslationComparisonPopWindowActivity compare = Robolectric.buildActivity(TranslationComparisonPopWindowActivity.class,
+                TextSteps.nextStarted(main, TranslationComparisonPopWindowActivity.class)).setup().get();
+        AppStart.idle();
+        // the default model's translation shows first; tick the LLM to add its translation
+        RecyclerView cards = compare.findViewById(R.id.translation_list);
+        TextSteps.waitFor(() -> String.join("|", TextSteps.rowTexts(cards, 0)).contains("model_multi:v4] see you tomorrow"));
+        cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.model_select_icon).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(() -> String.join("|", TextSteps.rowTexts(cards, 1)).contains("[zh model_llm:v1] see you tomorrow"));
+        assertTrue(TextSteps.rowTexts(cards, 0).toString(), TextSteps.rowTexts(cards, 0).contains("[zh model_multi:v4] see you tomorrow"));
     }
 }

@@ -6,15 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
+import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.main.view.DialogueVerticalView;
 import com.evvabex.activity.view.MainViewpager;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +72,31 @@ final class TextSteps {
         list.layout(0, 0, 1080, 1920);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? new ArrayList<>() : texts(holder.itemView);
+    }
+
+    /** Signs in on the login screen the given intent opened, with the password tab (a first sign-in makes the account). */
+    static void signIn(Intent loginIntent, String phone) {
+        LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class, loginIntent).setup().get();
+        login.findViewById(R.id.login_password).performClick();
+        editIn(login.findViewById(R.id.password_phone_input)).setText(phone);
+        editIn(login.findViewById(R.id.password_input)).setText("secret-123");
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_password_button).performClick();
+        AppStart.idle();
+        waitFor(login::isFinishing);
+    }
+
+    private static EditText editIn(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The activity the given one started last, of the given class (asserted). */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,14 +53,7 @@ public class TranslationStyleTest {
         main.findViewById(R.id.my_style).performClick();
         AppStart.idle();
         Intent loginIntent = TextSteps.nextStarted(main, LoginWindowActivity.class);
-        LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class, loginIntent).setup().get();
-        login.findViewById(R.id.login_password).performClick();
-        editIn(login.findViewById(R.id.password_phone_input)).setText("13900000004");
-        editIn(login.findViewById(R.id.password_input)).setText("secret-123");
-        login.findViewById(R.id.privacy_check).performClick();
-        login.findViewById(R.id.login_password_button).performClick();
-        AppStart.idle();
-        TextSteps.waitFor(login::isFinishing);
+        TextSteps.signIn(loginIntent, "13900000004");
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
         AppStart.idle();
 
@@ -122,18 +114,5 @@ public class TranslationStyleTest {
             return TextSteps.texts(list).contains("海盗腔");
         });
         assertTrue(TextSteps.texts(list).toString(), TextSteps.texts(list).contains(emoji));
-    }
-
-    private static EditText editIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
