@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +20,7 @@ import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.MyHistoryCollectionActivity;
 import com.evvabex.activity.activity.WebContainerActivity;
+import com.evvabex.activity.activity.WebHistorySearchActivity;
 import com.evvabex.activity.activity.WebSearchActivity;
 import com.evvabex.activity.docs.DocSteps;
 import com.evvabex.activity.fragment.MyCollectionFragment;
@@ -34,11 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 21: a page visited and favourited in the browser shows in the favourites and history tabs; one history row deleted. */
+/** Job 21: a page visited twice and favourited in the browser shows in the favourites and history tabs; the favourite moves into a new folder; one history row deleted, the page found by a word, then all cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFavouritesTest {
     private static final String URL = "https://example.org/cats";
@@ -50,7 +53,7 @@ public class HistoryFavouritesTest {
     }
 
     @Test
-    public void aVisitedPageIsInTheHistoryAndFavouritesAndItsHistoryRowDeletes() throws Exception {
+    public void aVisitedPageIsFavouritedIntoANewFolderFoundInTheHistoryAndDeleted() throws Exception {
         MainActivity main = DocSteps.startSignedIn("u-history");
         main.findViewById(R.id.web_view_tv).performClick();
         AppStart.idle();
@@ -69,9 +72,11 @@ public class HistoryFavouritesTest {
         Object js = shadowOf(page).getJavascriptInterface("js");
         String userId = new JSONObject((String) js.getClass().getMethod("getUserData").invoke(js)).getJSONObject("user").getString("_id");
         JSONObject auth = new JSONObject().put("url", URL).put("title", TITLE).put("user_id", userId);
-        js.getClass().getMethod("sendPost", String.class, String.class, String.class, String.class)
-                .invoke(js, UrlManager.COMPANION.getInstance().getApiVersionUrl() + "/page/auth", auth.toString(), "authBack", "k1");
-        AppStart.idle();
+        for (int visit = 0; visit < 2; visit++) {
+            js.getClass().getMethod("sendPost", String.class, String.class, String.class, String.class)
+                    .invoke(js, UrlManager.COMPANION.getInstance().getApiVersionUrl() + "/page/auth", auth.toString(), "authBack", "k" + visit);
+            AppStart.idle();
+        }
 
         // More, add to favourites.
         web.findViewById(R.id.btn_more).performClick();
@@ -89,6 +94,25 @@ public class HistoryFavouritesTest {
         RecyclerView favourites = tabRoot(mine, MyCollectionFragment.class).findViewById(R.id.data_list);
         DocSteps.waitFor(() -> texts(favourites).contains(URL));
 
+        // Long press, edit: named, its folder a new one "Pets", saved: it moves into the new folder.
+        rowWith(favourites, URL).performLongClick();
+        latestPopup().findViewById(R.id.item_pop_edit).performClick();
+        View edit = latestPopup();
+        edit.findViewById(R.id.web_collect_tv).performClick();
+        View picker = latestPopup();
+        picker.findViewById(R.id.category_picker_new).performClick();
+        ((EditText) latestPopup().findViewById(R.id.edittext)).setText("Pets");
+        latestPopup().findViewById(R.id.confirm).performClick();
+        AppStart.idle();
+        picker.findViewById(R.id.confirm).performClick();
+        ((EditText) edit.findViewById(R.id.web_name_edittext)).setText("Cats");
+        edit.findViewById(R.id.use_bt).performClick();
+        AppStart.idle();
+        assertFalse(texts(favourites).contains(URL));
+        rowWith(favourites, "Pets").findViewById(R.id.favorites_spread_bt).performClick();
+        AppStart.idle();
+        DocSteps.waitFor(() -> texts(favourites).contains("Cats"));
+
         // The history tab lists the visited page; a long press, delete takes it away.
         mine.findViewById(R.id.history_tab).performClick();
         AppStart.idle();
@@ -99,13 +123,32 @@ public class HistoryFavouritesTest {
         PopupWindow itemMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         itemMenu.getContentView().findViewById(R.id.item_pop_delete).performClick();
         AppStart.idle();
-        assertFalse(texts(history).contains(TITLE));
+        assertTrue(texts(history).contains(TITLE));
+
+        // The search finds the page by a word of its title.
+        mine.findViewById(R.id.search).performClick();
+        WebHistorySearchActivity found = Robolectric.buildActivity(WebHistorySearchActivity.class,
+                DocSteps.nextStarted(mine, WebHistorySearchActivity.class)).setup().get();
+        ((EditText) found.findViewById(R.id.search_edit)).setText("cats");
+        found.findViewById(R.id.search_tv).performClick();
+        AppStart.idle();
+        DocSteps.waitFor(() -> texts(found.findViewById(R.id.search_data_list)).contains(TITLE));
+
+        // Clear all, confirmed: the history is empty.
+        mine.findViewById(R.id.remove_all).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.idle();
+        assertEquals(View.VISIBLE, tabRoot(mine, MyHistoryFragment.class).findViewById(R.id.nodata_layout).getVisibility());
 
         // Opened again, the server no longer lists it.
         MyHistoryCollectionActivity again = Robolectric.buildActivity(MyHistoryCollectionActivity.class,
                 new Intent(main, MyHistoryCollectionActivity.class).putExtra("type", "history")).setup().get();
         AppStart.idle();
         assertEquals(View.VISIBLE, tabRoot(again, MyHistoryFragment.class).findViewById(R.id.nodata_layout).getVisibility());
+    }
+
+    private static View latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     private static View tabRoot(MyHistoryCollectionActivity activity, Class<?> tab) {
