@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 21: a page visited twice and favourited in the browser shows in the favourites and history tabs; the favourite moves into a new folder; one history row deleted, the page found by a word, then all cleared. */
@@ -113,23 +114,25 @@ public class HistoryFavouritesTest {
         AppStart.idle();
         DocSteps.waitFor(() -> texts(favourites).contains("Cats"));
 
-        // The history tab lists the visited page; a long press, delete takes it away.
+        // The history tab lists both visits; a long press, delete takes one away.
         mine.findViewById(R.id.history_tab).performClick();
         AppStart.idle();
         RecyclerView history = tabRoot(mine, MyHistoryFragment.class).findViewById(R.id.data_list);
         DocSteps.waitFor(() -> texts(history).contains(TITLE));
+        int visits = Collections.frequency(texts(history), TITLE);
         View row = rowWith(history, TITLE);
         row.performLongClick();
         PopupWindow itemMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         itemMenu.getContentView().findViewById(R.id.item_pop_delete).performClick();
         AppStart.idle();
-        assertTrue(texts(history).contains(TITLE));
+        int left = Collections.frequency(texts(history), TITLE);
+        assertTrue(left > 0 && left < visits);
 
         // The search finds the page by a word of its title.
         mine.findViewById(R.id.search).performClick();
         WebHistorySearchActivity found = Robolectric.buildActivity(WebHistorySearchActivity.class,
                 DocSteps.nextStarted(mine, WebHistorySearchActivity.class)).setup().get();
-        ((EditText) found.findViewById(R.id.search_edit)).setText("cats");
+        ((EditText) found.findViewById(R.id.search_edit)).setText("about");
         found.findViewById(R.id.search_tv).performClick();
         AppStart.idle();
         DocSteps.waitFor(() -> texts(found.findViewById(R.id.search_data_list)).contains(TITLE));
