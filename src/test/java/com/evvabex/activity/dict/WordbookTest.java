@@ -1,7 +1,6 @@
 package com.evvabex.activity.dict;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,7 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.solmetia.UserCenterView;
-import standin.PartHHandlers;
+import standin.StandInServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** Job H26: a visitor is asked to sign in; signed in, a word goes from the dictionary into the wordbook, gets a note, shows in Me, word book and is deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,22 +77,35 @@ public class WordbookTest {
         DictionaryLookupTest.waitFor(() -> "常用的问候语".equals(((TextView) detail.findViewById(R.id.note_content)).getText().toString()));
         assertEquals("hello", ((TextView) detail.findViewById(R.id.word)).getText().toString());
 
-        // Me, word book: the word is listed under today's date.
+        // 24 more words saved earlier (posted to the stand-in as the app posts them) make two pages of 20.
+        for (int i = 1; i <= 24; i++) {
+            HttpURLConnection post = (HttpURLConnection) new URL(StandInServer.baseUrl() + "/new_words/add").openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(("{\"user_id\":\"u-wordbook\",\"content\":\"word" + i + "\",\"trans_type\":\"en2zh\"}").getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, post.getResponseCode());
+        }
+
+        // Me, word book: the newest 20 words are listed under today's date; scrolling to the end loads the rest.
         UserCenterView me = DictionaryLookupTest.openPage(main, UserCenterView.class);
         me.findViewById(R.id.my_word_book).performClick();
         Intent toBook = GlossaryTest.nextStarted(main);
         assertEquals(WordBookActivity.class.getName(), toBook.getComponent().getClassName());
         WordBookActivity book = Robolectric.buildActivity(WordBookActivity.class, toBook).setup().get();
         TextView wordTab = book.findViewById(R.id.word_tab);
-        DictionaryLookupTest.waitFor(() -> "单词(1)".equals(wordTab.getText().toString()));
+        DictionaryLookupTest.waitFor(() -> "单词(25)".equals(wordTab.getText().toString()));
         RecyclerView list = book.findViewById(R.id.wordbook_list);
+        assertEquals(21, list.getAdapter().getItemCount());
+        list.smoothScrollToPosition(20);
+        DictionaryLookupTest.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getAdapter().getItemCount() == 26;
+        });
         GlossaryTest.layOut(list);
-        assertEquals(2, list.getAdapter().getItemCount());
-        View row = list.getChildAt(1);
+        View row = list.getChildAt(list.getChildCount() - 1);
         assertEquals("hello", ((TextView) row.findViewById(R.id.word)).getText().toString());
 
         row.findViewById(R.id.delete_word).performClick();
-        DictionaryLookupTest.waitFor(() -> "单词(0)".equals(wordTab.getText().toString()));
-        assertTrue(PartHHandlers.wordbook.get("u-wordbook").isEmpty());
+        DictionaryLookupTest.waitFor(() -> "单词(24)".equals(wordTab.getText().toString()));
+        assertEquals(25, list.getAdapter().getItemCount());
     }
 }
