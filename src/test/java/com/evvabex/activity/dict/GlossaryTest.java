@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,8 +47,9 @@ import app.solmetia.UserCenterView;
 import standin.PartIHandlers;
 import standin.StandInServer;
 
-/** Job H27: from Me, my glossary: a glossary is created, gets a tagged entry, is renamed, searched, emptied, filled from a file, shared by code and imported by another user. */
+/** Job H27: from Me, my glossary: a glossary is created, gets a tagged entry that is then edited, is renamed, searched, emptied, filled from a file (entries paged by 10), shared by code and imported by another user. The screen is phone-height so the entry list has room beside the page's other views. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h880dp")
 public class GlossaryTest {
 
     /** Signs the user out again, so the tests that follow start as a visitor. */
@@ -136,6 +138,20 @@ public class GlossaryTest {
         String tag = ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_part_of_speech)).getText().toString();
         assertTrue(tag, tag.startsWith("人名/"));
 
+        // Edit the entry: the editor opens filled with it and saves the new translation.
+        entries.getChildAt(0).findViewById(R.id.edit).performClick();
+        Intent toEdit = nextStarted(glossary);
+        AddGlossaryEntryActivity edit = Robolectric.buildActivity(AddGlossaryEntryActivity.class, toEdit).setup().get();
+        EditText translation = edit.findViewById(R.id.translation_edittext);
+        assertEquals("邓布利多", translation.getText().toString());
+        translation.setText("阿不思·邓布利多");
+        edit.findViewById(R.id.entry_submit_bt).performClick();
+        DictionaryLookupTest.waitFor(edit::isFinishing);
+        shadowOf(glossary).receiveResult(toEdit, Activity.RESULT_OK, null);
+        DictionaryLookupTest.waitFor(() -> entries.getAdapter().getItemCount() == 1);
+        layOut(entries);
+        assertEquals("阿不思·邓布利多", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_translation)).getText().toString());
+
         // Rename the glossary.
         glossary.findViewById(R.id.glossary_name_bt).performClick();
         PopupWindow rename = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -181,11 +197,21 @@ public class GlossaryTest {
         Intent picker = shadowOf(importer).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         File file = File.createTempFile("terms", ".txt");
-        Files.write(file.toPath(), "Gandalf\t甘道夫\nFrodo,弗罗多\n".getBytes(StandardCharsets.UTF_8));
+        StringBuilder lines = new StringBuilder("Gandalf\t甘道夫\nFrodo,弗罗多\n");
+        for (int i = 1; i <= 10; i++) {
+            lines.append("Hobbit").append(i).append(",霍比特人").append(i).append('\n');
+        }
+        Files.write(file.toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
         shadowOf(importer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         DictionaryLookupTest.waitFor(importer::isFinishing);
         shadowOf(glossary).receiveResult(toImport, Activity.RESULT_OK, null);
-        DictionaryLookupTest.waitFor(() -> entries.getAdapter().getItemCount() == 2);
+        // Entries come in pages of 10: scrolling to the end loads the other two.
+        DictionaryLookupTest.waitFor(() -> entries.getAdapter().getItemCount() == 10);
+        entries.smoothScrollToPosition(9);
+        DictionaryLookupTest.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return entries.getAdapter().getItemCount() == 12;
+        });
 
         // Share it: the code the stand-in gives shows in the share popup.
         glossary.findViewById(R.id.glossary_menu_bt).performClick();
@@ -210,7 +236,7 @@ public class GlossaryTest {
         Intent toImported = nextStarted(byCode);
         GlossaryActivity imported = Robolectric.buildActivity(GlossaryActivity.class, toImported).setup().get();
         RecyclerView importedEntries = imported.findViewById(R.id.glossary_recycler);
-        DictionaryLookupTest.waitFor(() -> importedEntries.getAdapter().getItemCount() == 2);
+        DictionaryLookupTest.waitFor(() -> importedEntries.getAdapter().getItemCount() == 10);
         layOut(importedEntries);
         assertEquals("Gandalf", ((TextView) importedEntries.getChildAt(0).findViewById(R.id.glossary_title)).getText().toString());
     }
