@@ -180,8 +180,9 @@ class DictionaryPopup(
             } else {
                 // A sentence has no bean, so its text comes from clickResult's "word".
                 val entry: String = if (bean != null) bean.entry else JsonUtils.parseString(clickResult, "word")
-                // clickResult must be valid JSON, or this throws inside the click handler.
-                val jSONObject = JSONObject(clickResult)
+                // clickResult is JSON from a page tap, or the plain word the browser looked up
+                // (then there is no source text and the word is added from the dictionary alone).
+                val jSONObject = if (clickResult.trimStart().startsWith("{")) JSONObject(clickResult) else JSONObject()
                 val optArray = JsonUtils.optArray(jSONObject, "offset")
                 val optString = JsonUtils.optString(jSONObject, "text")
 
