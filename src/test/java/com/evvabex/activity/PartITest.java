@@ -15,10 +15,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvabex.activity.activity.CMoneyDetailsActivity;
 import com.evvabex.activity.activity.CommonWebActivity;
+import com.evvabex.activity.activity.CouponActivity;
 import com.evvabex.activity.activity.DeviceActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
+import com.evvabex.activity.activity.MyOrderActivity;
+import com.evvabex.activity.activity.SetPasswordActivity;
 import com.evvabex.activity.activity.SettingsActivity;
+import com.evvabex.activity.activity.UnsubscribeActivity;
+import com.evvabex.activity.activity.UserInforActivity;
 import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.utils.AppSession;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -80,6 +87,22 @@ public class PartITest {
             AppStart.idle();
         }
         assertEquals("13800001111", name.getText().toString());
+        // the points: the sign-in's 20, one record; exchanging them for VIP fails for want of points
+        CMoneyDetailsActivity points = open(main, R.id.user_center_vip_cmoney, CMoneyDetailsActivity.class);
+        assertEquals("20", ((TextView) points.findViewById(R.id.cmoey)).getText().toString());
+        assertEquals(1, ((RecyclerView) points.findViewById(R.id.cmoney_details_list)).getAdapter().getItemCount());
+        points.findViewById(R.id.redeem).performClick();
+        AppStart.idle();
+        assertEquals(points.getString(R.string.exchange_failure), ShadowToast.getTextOfLatestToast());
+        // the coupons: none, then a redeemed code's coupon between the rules and the footer
+        CouponActivity coupons = open(main, R.id.user_center_coupon, CouponActivity.class);
+        assertEquals(View.VISIBLE, coupons.findViewById(R.id.no_data).getVisibility());
+        ((EditText) coupons.findViewById(R.id.coupon_edittext)).setText("NEWUSER10");
+        coupons.findViewById(R.id.edit_confirm).performClick();
+        AppStart.idle();
+        RecyclerView couponList = coupons.findViewById(R.id.coupon_recycler);
+        assertEquals(3, couponList.getAdapter().getItemCount());
+        assertTrue(texts(couponList).contains("新用户立减券"));
     }
 
     /** Job 30: signed in with a password, the settings' devices screen lists this phone's sign-in. */
@@ -92,6 +115,22 @@ public class PartITest {
         RecyclerView list = devices.findViewById(R.id.device_recycler);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(texts(list).contains("android  127.0.0.1"));
+        // the password row first asks for the current password
+        SetPasswordActivity password = open(settings, R.id.settings_password, SetPasswordActivity.class);
+        assertEquals(password.getString(R.string.update_password),
+                ((TextView) password.findViewById(R.id.common_titlebar_textview)).getText().toString());
+        // the account row's info page offers the deletion, which a code sent to the phone confirms
+        UserInforActivity info = open(settings, R.id.settings_account, UserInforActivity.class);
+        UnsubscribeActivity delete = open(info, R.id.unsubscribe_bt, UnsubscribeActivity.class);
+        ((EditText) delete.findViewById(R.id.phone_input)).setText("13900002222");
+        delete.findViewById(R.id.send_code).performClick();
+        AppStart.idle();
+        ((EditText) delete.findViewById(R.id.password_input)).setText(PartIHandlers.codeSentTo("+86 13900002222"));
+        delete.findViewById(R.id.unsubscribe_bt).performClick();
+        AppStart.idle();
+        PopupWindow done = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(delete.getString(R.string.account_deactivated),
+                ((TextView) done.getContentView().findViewById(R.id.title_tv)).getText().toString());
     }
 
     /**
@@ -119,6 +158,9 @@ public class PartITest {
         assertEquals(vip.getString(R.string.vip_right_description),
                 ((TextView) vip.findViewById(R.id.user_info_description)).getText().toString());
         assertFalse(UserManager.getInstance().isVip());
+        // the unpaid order is listed in the settings' orders
+        MyOrderActivity orders = open(open(main, R.id.setting, SettingsActivity.class), R.id.settings_order, MyOrderActivity.class);
+        assertTrue(texts(orders.findViewById(R.id.order_list)).contains("会员月卡"));
     }
 
     /** Job 32: the Me page's promotion entry opens its page in the web screen, titled as the entry. */
