@@ -294,11 +294,24 @@ public final class PartIHandlers {
         JSONObject user = new JSONObject().put("username", name).put("point", String.valueOf(total)).put("avatar_url", "")
                 .put("has_password", a.password != null).put("email", a.email == null ? "" : a.email).put("token", "ut-" + a.id)
                 .put("vip_type", vip ? "vip" : "").put("vip_take_effect", vip ? 0 : 1).put("svip_take_effect", 1)
-                .put("created_at", System.currentTimeMillis() / 1000)
+                .put("created_at", System.currentTimeMillis() / 1000).put("continuous_reading_count", signInDays(a))
                 .put("biz", new JSONObject().put("xy_vip_expire", expire).put("xy_svip_expire", 0).put("is_xy_auto_renewal", false)
                         .put("phone_num", a.phone == null ? "" : a.phone).put("platform_name", ""));
         return new JSONObject().put("rc", "0").put("user", user)
                 .put("point", new JSONObject().put("point_effect", 0).put("action", "").put("total_point", String.valueOf(total)));
+    }
+
+    /** The reading streak: consecutive days, up to today, on which the user signed in. */
+    private static int signInDays(Account a) {
+        Set<Long> days = ConcurrentHashMap.newKeySet();
+        for (JSONObject d : a.devices) {
+            days.add(d.optLong("login_time") / 86400);
+        }
+        int streak = 0;
+        for (long day = System.currentTimeMillis() / 1000 / 86400; days.contains(day); day--) {
+            streak++;
+        }
+        return streak;
     }
 
     /** A small price list; svip products (type "4") cost more than vip ones (type "2"). */

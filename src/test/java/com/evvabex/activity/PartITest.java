@@ -15,10 +15,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvabex.activity.activity.AchieveActivity;
+import com.evvabex.activity.activity.AchieveShareActivity;
 import com.evvabex.activity.activity.CMoneyDetailsActivity;
 import com.evvabex.activity.activity.CommonWebActivity;
 import com.evvabex.activity.activity.CouponActivity;
 import com.evvabex.activity.activity.DeviceActivity;
+import com.evvabex.activity.activity.FeedbackActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.MyOrderActivity;
 import com.evvabex.activity.activity.SetPasswordActivity;
@@ -28,6 +31,7 @@ import com.evvabex.activity.activity.UserInforActivity;
 import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.utils.AppSession;
+import com.evvabex.activity.utils.BadgeConfig;
 import com.evvabex.activity.utils.UserManager;
 
 import org.junit.After;
@@ -103,6 +107,20 @@ public class PartITest {
         RecyclerView couponList = coupons.findViewById(R.id.coupon_recycler);
         assertEquals(3, couponList.getAdapter().getItemCount());
         assertTrue(texts(couponList).contains("新用户立减券"));
+        // the reading streak (today's sign-in) on the achievements screen, shared through the share sheet
+        AchieveActivity achieve = open(main, R.id.continuous_reading_layout, AchieveActivity.class);
+        assertEquals("1", ((TextView) achieve.findViewById(R.id.continuous_reading_tv)).getText().toString());
+        AchieveShareActivity badge = open(achieve, R.id.achieve_share_bt, AchieveShareActivity.class);
+        badge.findViewById(R.id.achieve_share_bt).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_more).performClick();
+        Intent chooser = shadowOf(badge).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(BadgeConfig.shareTitle));
+        // sharing earns 5 points (asked on a plain thread, which must end before the next test signs out)
+        for (int i = 0; i < 20 && !"25".equals(UserManager.getInstance().getUserInfo().getCloud_num()); i++) {
+            AppStart.idle();
+        }
+        assertEquals("25", UserManager.getInstance().getUserInfo().getCloud_num());
     }
 
     /** Job 30: signed in with a password, the settings' devices screen lists this phone's sign-in. */
@@ -115,6 +133,8 @@ public class PartITest {
         RecyclerView list = devices.findViewById(R.id.device_recycler);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(texts(list).contains("android  127.0.0.1"));
+        // feedback opens its page for the signed-in user
+        assertFalse(open(settings, R.id.settings_feedback, FeedbackActivity.class).isFinishing());
         // the password row first asks for the current password
         SetPasswordActivity password = open(settings, R.id.settings_password, SetPasswordActivity.class);
         assertEquals(password.getString(R.string.update_password),
@@ -197,6 +217,17 @@ public class PartITest {
         AppStart.idle();
         assertEquals(settings.getString(R.string.facade_pattern_day),
                 ((TextView) settings.findViewById(R.id.settings_theme_value)).getText().toString());
+        // clearing the translations: the popup closes and says it is done
+        settings.findViewById(R.id.settings_clear_data).performClick();
+        PopupWindow clear = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        clear.getContentView().findViewById(R.id.delete_translation).performClick();
+        clear.getContentView().findViewById(R.id.delete_confirm).performClick();
+        // the deletion runs on a plain thread
+        for (int i = 0; i < 20 && clear.isShowing(); i++) {
+            AppStart.idle();
+        }
+        assertFalse(clear.isShowing());
+        assertEquals("清除数据成功", ShadowToast.getTextOfLatestToast());
     }
 
     private static MainActivity openMePage() {
