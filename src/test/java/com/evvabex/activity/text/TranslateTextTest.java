@@ -1,21 +1,37 @@
 package com.evvabex.activity.text;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
+import com.evvabex.activity.activity.SplashModeActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.main.view.DialogueVerticalView;
+import com.evvabex.activity.utils.LanguageManager;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list. */
+/**
+ * Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list;
+ * the language buttons pick the pair the next translation takes; a row's long-press menu copies the translation,
+ * puts the original back in the input, opens it full screen (translated there again) and deletes the row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTextTest {
 
@@ -36,5 +52,57 @@ public class TranslateTextTest {
         RecyclerView list = daily.findViewById(R.id.main_recyclerview);
         TextSteps.waitFor(() -> String.join("|", TextSteps.rowTexts(list, 0)).contains("] good morning"));
         assertTrue(TextSteps.rowTexts(list, 0).toString(), TextSteps.rowTexts(list, 0).contains("good morning"));
+
+        // the language buttons: pick Japanese as the target; the next sentence is translated into it
+        daily.findViewById(R.id.lang_container).performClick();
+        AppStart.idle();
+        View picker = latestPopup().getContentView();
+        picker.findViewById(R.id.target).performClick();
+        RecyclerView languages = picker.findViewById(R.id.all_language_recycler);
+        String japanese = LanguageManager.getInstance().getLanguageByCode("ja").getLanguage_name();
+        for (int i = 0; i < languages.getAdapter().getItemCount(); i++) {
+            if (TextSteps.rowTexts(languages, i).contains(japanese)) {
+                languages.findViewHolderForAdapterPosition(i).itemView.performClick();
+                break;
+            }
+        }
+        picker.findViewById(R.id.confirm).performClick();
+        AppStart.idle();
+        input.setText("谢谢你");
+        daily.findViewById(R.id.send_but).performClick();
+        AppStart.idle();
+        String translation = "[ja] 谢谢你";
+        TextSteps.waitFor(() -> TextSteps.rowTexts(list, 0).contains(translation));
+
+        // long-press menu: copy the translation, edit the original, full screen, delete
+        longPressMenu(list, 0).findViewById(R.id.item_pop_copy_trans).performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(translation, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        longPressMenu(list, 0).findViewById(R.id.item_pop_edit_original).performClick();
+        assertEquals("谢谢你", input.getText().toString());
+
+        longPressMenu(list, 0).findViewById(R.id.item_pop_splash_mode).performClick();
+        SplashModeActivity full = Robolectric.buildActivity(SplashModeActivity.class,
+                TextSteps.nextStarted(main, SplashModeActivity.class)).setup().get();
+        AppStart.idle();
+        assertTrue(TextSteps.texts(full.getWindow().getDecorView()).containsAll(Arrays.asList("谢谢你", translation)));
+
+        int rows = list.getAdapter().getItemCount();
+        longPressMenu(list, 0).findViewById(R.id.item_pop_delete).performClick();
+        AppStart.idle();
+        assertEquals(rows - 1, list.getAdapter().getItemCount());
+        assertTrue(TextSteps.rowTexts(list, 0).contains("good morning"));
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static View longPressMenu(RecyclerView list, int position) {
+        TextSteps.rowTexts(list, position);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.main_recyclerview_right_layout).performLongClick();
+        AppStart.idle();
+        return latestPopup().getContentView();
     }
 }
