@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list;
  * the language buttons pick the pair the next translation takes; a row's long-press menu copies the translation,
- * puts the original back in the input, opens it full screen (translated there again) and deletes the row.
+ * puts the original back in the input, shares it, opens it full screen (translated there again) and deletes the row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTextTest {
@@ -81,6 +82,11 @@ public class TranslateTextTest {
 
         longPressMenu(list, 0).findViewById(R.id.item_pop_edit_original).performClick();
         assertEquals("谢谢你", input.getText().toString());
+
+        longPressMenu(list, 0).findViewById(R.id.item_pop_share).performClick();
+        latestPopup().getContentView().findViewById(R.id.share_more).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals("谢谢你\n" + translation, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         longPressMenu(list, 0).findViewById(R.id.item_pop_splash_mode).performClick();
         SplashModeActivity full = Robolectric.buildActivity(SplashModeActivity.class,
