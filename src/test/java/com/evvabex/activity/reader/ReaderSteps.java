@@ -8,6 +8,15 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsOwnerKt;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.state.ToggleableState;
+import androidx.compose.ui.text.AnnotatedString;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,6 +130,98 @@ final class ReaderSteps {
             View found = ((View) root).findViewById(id);
             if (found != null && found.isShown()) {
                 return found;
+            }
+        }
+        return null;
+    }
+
+    /** The Compose nodes (merged) of every window shown now. */
+    static java.util.List<SemanticsNode> composeNodes() throws Exception {
+        java.util.List<SemanticsNode> out = new java.util.ArrayList<>();
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        for (Object root : new java.util.ArrayList<>((java.util.List<?>) views.get(instance))) {
+            collectCompose((View) root, out);
+        }
+        return out;
+    }
+
+    private static void collectCompose(View v, java.util.List<SemanticsNode> out) {
+        if (v instanceof RootForTest) {
+            ((RootForTest) v).measureAndLayoutForTest();
+            out.addAll(SemanticsOwnerKt.getAllSemanticsNodes(((RootForTest) v).getSemanticsOwner(), true, true));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectCompose(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The texts of a Compose node, joined. */
+    static String composeText(SemanticsNode node) {
+        java.util.List<AnnotatedString> texts = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+        StringBuilder b = new StringBuilder();
+        if (texts != null) {
+            for (AnnotatedString t : texts) {
+                b.append(t.getText());
+            }
+        }
+        return b.toString();
+    }
+
+    /** The shown Compose node whose text contains {@code text}, or null. */
+    static SemanticsNode composeNode(String text) throws Exception {
+        for (SemanticsNode node : composeNodes()) {
+            if (composeText(node).contains(text)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    /** The shown tappable Compose nodes that carry no text (icon buttons), in order. */
+    static java.util.List<SemanticsNode> composeIconButtons() throws Exception {
+        java.util.List<SemanticsNode> out = new java.util.ArrayList<>();
+        for (SemanticsNode node : composeNodes()) {
+            if (node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick()) && composeText(node).isEmpty()) {
+                out.add(node);
+            }
+        }
+        return out;
+    }
+
+    /** The shown Compose switches, in order. */
+    static java.util.List<SemanticsNode> composeSwitches() throws Exception {
+        java.util.List<SemanticsNode> out = new java.util.ArrayList<>();
+        for (SemanticsNode node : composeNodes()) {
+            if (node.getConfig().contains(SemanticsProperties.INSTANCE.getToggleableState())) {
+                out.add(node);
+            }
+        }
+        return out;
+    }
+
+    static boolean isOn(SemanticsNode node) {
+        return node.getConfig().get(SemanticsProperties.INSTANCE.getToggleableState()) == ToggleableState.On;
+    }
+
+    /** Taps a Compose node as its click action does. */
+    static void tap(SemanticsNode node) {
+        AccessibilityAction<kotlin.jvm.functions.Function0<Boolean>> click =
+                node.getConfig().get(SemanticsActions.INSTANCE.getOnClick());
+        click.getAction().invoke();
+        AppStart.idle();
+    }
+
+    /** The reader page of {@code reader} (the WebView carrying the reader's bridge). */
+    static WebView readerPage(android.app.Activity reader) {
+        ViewGroup content = reader.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--) {
+            WebView page = find(content.getChildAt(i), WebView.class);
+            if (page != null && shadowOf(page).getJavascriptInterface("__XyAppNative__") != null) {
+                return page;
             }
         }
         return null;

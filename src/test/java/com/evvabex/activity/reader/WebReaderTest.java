@@ -29,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: a web novel's chapter page opened in the browser, then in reader mode from the page menu. */
+/**
+ * Job 24: a web novel's chapter page opened in the browser, then in reader mode from the page menu; there the
+ * text is translated, the info and display sheets work, and a reopened reader offers the chapter last read.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebReaderTest {
 
@@ -37,7 +40,49 @@ public class WebReaderTest {
 
     @Test
     public void chapterPageOpensInTheReader() throws Exception {
-        readChapterInReader(AppStart.launch());
+        WebReaderActivity reader = openReader(AppStart.launch());
+        WebView readerPage = ReaderSteps.readerPage(reader);
+
+        // the reader page asks for its sentence's translation through the app's translate bridge
+        Object js = shadowOf(readerPage).getJavascriptInterface("js");
+        js.getClass().getMethod("sendPost", String.class, String.class, String.class, String.class).invoke(js,
+                AppStart.pointAtStandIn() + "/v1/page/translator",
+                "{\"source\":[\"The lantern swung in the dark.\"],\"trans_type\":\"en2zh\"}", "onTranslated", "k1");
+        String answer = "";
+        for (long end = System.currentTimeMillis() + 5000; !answer.startsWith("javascript:onTranslated(")
+                && System.currentTimeMillis() < end; ) {
+            AppStart.idle();
+            answer = String.valueOf(shadowOf(readerPage).getLastLoadedUrl());
+        }
+        assertTrue(answer, answer.matches(".*\\[zh[^\\]]*\\] The lantern swung in the dark\\..*"));
+
+        // the info sheet's translate tab shows the translation settings (the bar: back, mode, info, chapters, display)
+        java.util.List<androidx.compose.ui.semantics.SemanticsNode> bar = ReaderSteps.composeIconButtons();
+        ReaderSteps.tap(bar.get(2));
+        ReaderSteps.tap(ReaderSteps.composeNode("译文"));
+        assertNotNull(ReaderSteps.composeNode("默认模型"));
+
+        // display settings: first-line indent switched, the page is told
+        ReaderSteps.tap(bar.get(bar.size() - 1));
+        boolean indent = !ReaderSteps.isOn(ReaderSteps.composeSwitches().get(0));
+        ReaderSteps.tap(ReaderSteps.composeSwitches().get(0));
+        assertTrue(shadowOf(readerPage).getLastEvaluatedJavascript().contains("\"firstLineIndent\":" + indent));
+
+        // the page moves on to chapter 2; reopened at chapter 1, the reader offers to go back to it
+        XyAppNativeBridge bridge = (XyAppNativeBridge) shadowOf(readerPage).getJavascriptInterface("__XyAppNative__");
+        bridge.onChapterChanged("7002", "https://archiveofourown.org/works/4242/chapters/7002");
+        AppStart.idle();
+        reader.finish();
+        WebReaderActivity again = Robolectric.buildActivity(WebReaderActivity.class, reader.getIntent()).setup().get();
+        AppStart.idle();
+        WebView againPage = ReaderSteps.readerPage(again);
+        ReaderSteps.tap(ReaderSteps.composeNode("继续阅读"));
+        Thread.sleep(300); // the prompt fades out (a real-time delay) before it goes on
+        AppStart.idle();
+        assertTrue(shadowOf(againPage).getLastEvaluatedJavascript().contains("switchChapter(\"7002\""));
+        // ... and keeps the display setting chosen
+        ReaderSteps.tap(ReaderSteps.composeIconButtons().get(bar.size() - 1));
+        assertEquals(indent, ReaderSteps.isOn(ReaderSteps.composeSwitches().get(0)));
     }
 
     /** What the extractor of a page of work 4242 answers when asked whether it reads in reader mode. */
@@ -74,11 +119,19 @@ public class WebReaderTest {
 
     /** From the main screen to the chapter read in reader mode; returns the browser it was opened from. */
     static WebContainerActivity readChapterInReader(MainActivity main) throws Exception {
+        openReader(main).finish();
+        return browser;
+    }
+
+    private static WebContainerActivity browser;
+
+    /** From the main screen to the chapter read in reader mode; returns the reader. */
+    static WebReaderActivity openReader(MainActivity main) throws Exception {
         ReaderSteps.installReaderPackage();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the page loads; its extractor answers that the chapter can be read in reader mode
-        WebContainerActivity browser = openPage(main, CHAPTER, canEnter("7001", CHAPTER, new JSONArray()));
+        browser = openPage(main, CHAPTER, canEnter("7001", CHAPTER, new JSONArray()));
 
         browser.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
@@ -111,7 +164,6 @@ public class WebReaderTest {
         String handed = shadowOf(readerPage).getLastEvaluatedJavascript();
         assertTrue(handed.contains("__XyAppReaderBridgeResolve__(\"t1\""));
         assertTrue(handed.contains("The lantern swung in the dark."));
-        reader.finish();
-        return browser;
+        return reader;
     }
 }
