@@ -40,6 +40,15 @@ public class WebReaderTest {
 
     @Test
     public void chapterPageOpensInTheReader() throws Exception {
+        // the reader package's display settings offer two font sizes
+        ReaderSteps.installReaderPackage();
+        java.nio.file.Files.writeString(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "reader/pkg/0.0.15/reader-setting.json").toPath(),
+                "{\"fontScale\":[{\"id\":\"font_scale_100\",\"display\":\"默认(100%)\",\"value\":1.0,\"default\":true},"
+                + "{\"id\":\"font_scale_120\",\"display\":\"大(120%)\",\"value\":1.2}],"
+                + "\"lineHeight\":[{\"id\":\"line_height_140\",\"display\":\"1.4\",\"value\":1.4,\"default\":true}],"
+                + "\"pageMargin\":[{\"id\":\"page_margin_100\",\"display\":\"100%\",\"value\":1.0,\"default\":true}],"
+                + "\"themes\":[{\"id\":\"default\",\"displayName\":\"默认主题\",\"lightDefault\":true,"
+                + "\"sourceFontId\":\"font_system_default\",\"targetFontId\":\"font_system_default\"}]}");
         WebReaderActivity reader = openReader(AppStart.launch());
         WebView readerPage = ReaderSteps.readerPage(reader);
 
@@ -67,6 +76,13 @@ public class WebReaderTest {
         boolean indent = !ReaderSteps.isOn(ReaderSteps.composeSwitches().get(0));
         ReaderSteps.tap(ReaderSteps.composeSwitches().get(0));
         assertTrue(shadowOf(readerPage).getLastEvaluatedJavascript().contains("\"firstLineIndent\":" + indent));
+        // font size: picked in its list (the list's popup polls its place every frame, so the looper runs a few frames only), the page is told
+        ReaderSteps.composeNode("字号").getConfig().get(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        ReaderSteps.tap(ReaderSteps.composeNode("大(120%)"));
+        assertTrue(shadowOf(readerPage).getLastEvaluatedJavascript().contains("font_scale_120"));
 
         // the page moves on to chapter 2; reopened at chapter 1, the reader offers to go back to it
         XyAppNativeBridge bridge = (XyAppNativeBridge) shadowOf(readerPage).getJavascriptInterface("__XyAppNative__");
@@ -83,6 +99,7 @@ public class WebReaderTest {
         // ... and keeps the display setting chosen
         ReaderSteps.tap(ReaderSteps.composeIconButtons().get(bar.size() - 1));
         assertEquals(indent, ReaderSteps.isOn(ReaderSteps.composeSwitches().get(0)));
+        assertTrue(ReaderSteps.composeText(ReaderSteps.composeNode("字号")).contains("大(120%)"));
     }
 
     /** What the extractor of a page of work 4242 answers when asked whether it reads in reader mode. */
