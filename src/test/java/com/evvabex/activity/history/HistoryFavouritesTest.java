@@ -173,7 +173,7 @@ public class HistoryFavouritesTest {
         throw new AssertionError("no tile " + name + " in the shortcut grid");
     }
 
-    private static View rowWith(RecyclerView list, String text) {
+    static View rowWith(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> out = new ArrayList<>();
             collect(list.getChildAt(i), out);
@@ -185,7 +185,7 @@ public class HistoryFavouritesTest {
     }
 
     /** The texts shown in the list, laid out as on a phone screen. */
-    private static List<String> texts(RecyclerView list) {
+    static List<String> texts(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         List<String> out = new ArrayList<>();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Job 22: a sentence of a web page the user rated "fully right" is in my translations; a row opens the
@@ -87,11 +84,11 @@ public class SavedTranslationsTest {
         MyTranslationActivity mine = Robolectric.buildActivity(MyTranslationActivity.class,
                 DocSteps.nextStarted(main, MyTranslationActivity.class)).setup().get();
         RecyclerView list = mine.findViewById(R.id.my_translation_list);
-        DocSteps.waitFor(() -> texts(list).contains(SOURCE));
-        assertTrue(texts(list).contains(TARGET));
+        DocSteps.waitFor(() -> HistoryFavouritesTest.texts(list).contains(SOURCE));
+        assertTrue(HistoryFavouritesTest.texts(list).contains(TARGET));
 
         // The row opens its page in the browser.
-        View row = rowWith(list, SOURCE);
+        View row = HistoryFavouritesTest.rowWith(list, SOURCE);
         row.performClick();
         Intent browser = shadowOf(mine).getNextStartedActivity();
         assertEquals(WebContainerActivity.class.getName(), browser.getComponent().getClassName());
@@ -102,41 +99,10 @@ public class SavedTranslationsTest {
         PopupWindow itemMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         itemMenu.getContentView().findViewById(R.id.item_pop_delete).performClick();
         AppStart.idle();
-        assertFalse(texts(list).contains(SOURCE));
+        assertFalse(HistoryFavouritesTest.texts(list).contains(SOURCE));
         MyTranslationActivity again = Robolectric.buildActivity(MyTranslationActivity.class,
                 new Intent(main, MyTranslationActivity.class)).setup().get();
         AppStart.idle();
         assertEquals(View.VISIBLE, again.findViewById(R.id.nodata_layout).getVisibility());
-    }
-
-    private static View rowWith(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> out = new ArrayList<>();
-            collect(list.getChildAt(i), out);
-            if (out.contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** The texts shown in the list, laid out as on a phone screen. */
-    private static List<String> texts(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> out = new ArrayList<>();
-        collect(list, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }
