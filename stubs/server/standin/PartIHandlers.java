@@ -38,6 +38,8 @@ public final class PartIHandlers {
         final List<JSONObject> orders = new ArrayList<>();
         final List<JSONObject> points = new ArrayList<>();
         final List<JSONObject> devices = new ArrayList<>();
+        /** What the account may still use, by the user answer's field name (QUOTA_FIELDS). */
+        final Map<String, Integer> quotas = new ConcurrentHashMap<>(NEW_ACCOUNT_QUOTAS);
 
         Account(String id, String phone, String email) {
             this.id = id;
@@ -45,6 +47,19 @@ public final class PartIHandlers {
             this.email = email;
         }
     }
+
+    /**
+     * The quotas of the user answer (the *_remain fields, and the VIP's doc_download, conversation
+     * and comic_translate of its user_quota) and what a new account starts with: a few free AI questions
+     * and page translations; documents, downloads, comics and premium models start at none.
+     */
+    static final Map<String, Integer> NEW_ACCOUNT_QUOTAS = Map.ofEntries(
+            Map.entry("total_doc_translate_remain", 0), Map.entry("total_doc_addition_remain", 0),
+            Map.entry("free_download_times_remain", 0), Map.entry("doc_download", 0), Map.entry("conversation", 0),
+            Map.entry("total_comic_translate_remain", 0), Map.entry("free_comic_translate_remain", 0),
+            Map.entry("comic_translate", 0), Map.entry("total_conversation_remain", 0),
+            Map.entry("total_conversation_addition_remain", 0), Map.entry("free_conversation_times_remain", 5),
+            Map.entry("premium_model_translate_remain", 0), Map.entry("free_translate_remain", 20));
 
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
@@ -73,6 +88,33 @@ public final class PartIHandlers {
     /** The code last sent to this phone ("+86 13800000000") or email, as the user would read it. */
     public static String codeSentTo(String account) {
         return codes.get(account);
+    }
+
+    /** A test's own call: sets what the account (by user id) may still use of one quota. */
+    public static void setQuota(String userId, String field, int value) {
+        accounts.get(userId).quotas.put(field, value);
+    }
+
+    /** What the account of this user id may still use of one quota; 0 for an unknown user. */
+    static int quota(String userId, String field) {
+        Account a = userId == null ? null : accounts.get(userId);
+        return a == null ? 0 : a.quotas.getOrDefault(field, 0);
+    }
+
+    /** Uses n of a quota if the account has that much left; false (nothing used) otherwise. */
+    static boolean useQuota(String userId, String field, int n) {
+        Account a = userId == null ? null : accounts.get(userId);
+        if (a == null || a.quotas.getOrDefault(field, 0) < n) {
+            return false;
+        }
+        a.quotas.merge(field, -n, Integer::sum);
+        return true;
+    }
+
+    /** The user id of the access token the request carries, or null. */
+    static String signedInUser(StandInServer.Request req) {
+        Account a = signedIn(req);
+        return a == null ? null : a.id;
     }
 
     static void register() {
@@ -297,6 +339,15 @@ public final class PartIHandlers {
                 .put("created_at", System.currentTimeMillis() / 1000).put("continuous_reading_count", signInDays(a))
                 .put("biz", new JSONObject().put("xy_vip_expire", expire).put("xy_svip_expire", 0).put("is_xy_auto_renewal", false)
                         .put("phone_num", a.phone == null ? "" : a.phone).put("platform_name", ""));
+        for (Map.Entry<String, Integer> q : a.quotas.entrySet()) {
+            if (q.getKey().endsWith("_remain")) {
+                user.put(q.getKey(), q.getValue());
+            }
+        }
+        user.put("user_quota", new JSONObject().put("update_time", System.currentTimeMillis() / 1000)
+                .put("doc_download", new JSONObject().put("remain", a.quotas.get("doc_download")))
+                .put("conversation", new JSONObject().put("remain", a.quotas.get("conversation")))
+                .put("comic_translate", new JSONObject().put("quota", a.quotas.get("comic_translate"))));
         return new JSONObject().put("rc", "0").put("user", user)
                 .put("point", new JSONObject().put("point_effect", 0).put("action", "").put("total_point", String.valueOf(total)));
     }
