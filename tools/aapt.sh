@@ -68,11 +68,16 @@ cat > "$WORK/fw-extra/res/values/attrs.xml" <<'EOF'
 EOF
 aapt package -f -x -M "$WORK/fw-extra/AndroidManifest.xml" -S "$WORK/fw-extra/res" -F "$WORK/fw-extra.apk"
 
+# 3a'. assets: src/main/assets, with the reader package (reader/pkg/*, text files) packed as the
+#      reader/reader.zip that ReaderPackageRepository unpacks
+rm -rf "$WORK/assets"; cp -r "$BASE/src/main/assets" "$WORK/assets"
+(cd "$WORK/assets/reader/pkg" && python3 -m zipfile -c ../reader.zip *) && rm -r "$WORK/assets/reader/pkg"
+
 # 3b. link. The first -S wins on a clash: app res first, then the libraries, then the id declarations.
 S_args=()
 for r in "$BASE/src/main/res" "${res_dirs[@]}" "$WORK/ids"; do S_args+=(-S "$r"); done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$BASE/src/main/AndroidManifest.xml" "${S_args[@]}" -A "$BASE/src/main/assets" \
+  -M "$BASE/src/main/AndroidManifest.xml" "${S_args[@]}" -A "$WORK/assets" \
   -I "$FW" -I "$WORK/fw-extra.apk" \
   -J "$WORK/rjava" --output-text-symbols "$WORK" -F "$APK" \
   2> >(grep -v -e 'ResourceType W .*0x01010647' -e 'entry count inconsistent' >&2)

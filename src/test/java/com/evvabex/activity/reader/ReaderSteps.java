@@ -2,7 +2,6 @@ package com.evvabex.activity.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -18,39 +17,15 @@ import androidx.compose.ui.state.ToggleableState;
 import androidx.compose.ui.text.AnnotatedString;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import com.evvabex.activity.AppStart;
 
 /**
- * Test support (not a test): the reader's own package in the app's files, as the reader reads it, and
- * the page side of a WebView (Robolectric runs no page script): answers the scripts the app evaluates
- * in a page as that page would.
+ * Test support (not a test): the page side of a WebView (Robolectric runs no page script): answers the
+ * scripts the app evaluates in a page as that page would.
  */
 final class ReaderSteps {
     private ReaderSteps() {
-    }
-
-    /** A small reader package under files/reader/pkg/0.0.15, marked installed. */
-    static void installReaderPackage() throws IOException {
-        Context app = RuntimeEnvironment.getApplication();
-        File dir = new File(app.getFilesDir(), "reader/pkg/0.0.15");
-        dir.mkdirs();
-        write(new File(dir, "reader.html"), "<html><body><div id=\"reader\"></div><script src=\"halo-extractor.js\"></script></body></html>");
-        write(new File(dir, "halo-extractor.js"), "window.__halo__extractor = window.__halo__extractor || {};");
-        app.getSharedPreferences("reader_package", Context.MODE_PRIVATE).edit()
-                .putString("installed_version", "0.0.15").commit();
-    }
-
-    private static void write(File f, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     /**

@@ -40,15 +40,7 @@ public class WebReaderTest {
 
     @Test
     public void chapterPageOpensInTheReader() throws Exception {
-        // the reader package's display settings offer two font sizes
-        ReaderSteps.installReaderPackage();
-        java.nio.file.Files.writeString(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "reader/pkg/0.0.15/reader-setting.json").toPath(),
-                "{\"fontScale\":[{\"id\":\"font_scale_100\",\"display\":\"默认(100%)\",\"value\":1.0,\"default\":true},"
-                + "{\"id\":\"font_scale_120\",\"display\":\"大(120%)\",\"value\":1.2}],"
-                + "\"lineHeight\":[{\"id\":\"line_height_140\",\"display\":\"1.4\",\"value\":1.4,\"default\":true}],"
-                + "\"pageMargin\":[{\"id\":\"page_margin_100\",\"display\":\"100%\",\"value\":1.0,\"default\":true}],"
-                + "\"themes\":[{\"id\":\"default\",\"displayName\":\"默认主题\",\"lightDefault\":true,"
-                + "\"sourceFontId\":\"font_system_default\",\"targetFontId\":\"font_system_default\"}]}");
+        // the reader package shipped with the app offers two font sizes in its display settings
         WebReaderActivity reader = openReader(AppStart.launch());
         WebView readerPage = ReaderSteps.readerPage(reader);
 
@@ -144,7 +136,6 @@ public class WebReaderTest {
 
     /** From the main screen to the chapter read in reader mode; returns the reader. */
     static WebReaderActivity openReader(MainActivity main) throws Exception {
-        ReaderSteps.installReaderPackage();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the page loads; its extractor answers that the chapter can be read in reader mode
@@ -162,7 +153,7 @@ public class WebReaderTest {
         WebReaderActivity reader = Robolectric.buildActivity(WebReaderActivity.class, toReader).setup().get();
         AppStart.idle();
 
-        // the reader page comes from the reader's own package, served from the app's files
+        // the reader page comes from the reader package shipped with the app, unpacked into the app's files
         WebView readerPage = ReaderSteps.find(reader.getWindow().getDecorView(), WebView.class);
         assertNotNull(readerPage);
         assertEquals("https://halo-reader.local/reader.html", shadowOf(readerPage).getLastLoadedUrl());
