@@ -71,8 +71,6 @@ public final class PartHHandlers {
         StandInServer.route("/glossary/ai_generate/status", PartHHandlers::generateStatus);
         StandInServer.route("/glossary/ai_generate/save", PartHHandlers::saveGenerated);
         StandInServer.route("/glossary/ai_generate", PartHHandlers::generate);
-        StandInServer.route("common_glossary_android\\.json", req -> new JSONObject().put("common_customer_dicts", new JSONArray()
-                .put(glossary("medicine", "医学", "en2zh", true)).put(glossary("law", "法学", "en2zh", true))));
     }
 
     private static void loadDictionary() {

@@ -335,7 +335,7 @@ public class AssociationAdapter extends RecyclerView.Adapter {
                     Tracker.onClick(view);
                     if(TextUtils.equals(items.get(position).getIcon(),"dictionary")){
                         // 跳转词典
-                        openDictionary(query,"dictionary_icon");
+                        openDictionary(items.get(position).getSrc(),"dictionary_icon");
                     }else if(TextUtils.equals(items.get(position).getIcon(),"bing")){
                         // 必应搜索，外链跳转
                         openWebUrl(items.get(position).getUrl());

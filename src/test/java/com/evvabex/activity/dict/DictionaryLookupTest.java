@@ -29,14 +29,15 @@ import java.util.ConcurrentModificationException;
 
 import standin.StandInServer;
 
-/** Job H25: a word typed on the daily page is offered, opens the dictionary and is read aloud; an unknown word shows the not-found state. */
+/** Job H25: a word offered for the letters typed on the daily page opens the dictionary and is read aloud; an unknown word shows the not-found state. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryLookupTest {
 
     @Test
     public void typedWordOpensItsEntryAndAnUnknownWordIsNotFound() throws Exception {
         MainActivity main = AppStart.launch();
-        DictionaryActivity dict = lookUpFromDailyPage(main, "hello");
+        // "hel" typed: the suggestion "hello" tapped looks up "hello"
+        DictionaryActivity dict = lookUpFromDailyPage(main, "hel", "hello");
         assertTrue(text(dict, R.id.tv_en_phonetic), text(dict, R.id.tv_en_phonetic).endsWith("[həˈləʊ]"));
         RecyclerView explanations = dict.findViewById(R.id.rv_explanations);
         assertEquals(2, explanations.getAdapter().getItemCount());
@@ -80,10 +81,15 @@ public class DictionaryLookupTest {
 
     /** Types a word on the daily page, taps it in the suggestions and opens the dictionary it starts. */
     static DictionaryActivity lookUpFromDailyPage(MainActivity main, String word) throws Exception {
+        return lookUpFromDailyPage(main, word, word);
+    }
+
+    /** Types {@code typed} on the daily page, taps the suggestion {@code word} and opens the dictionary it starts. */
+    static DictionaryActivity lookUpFromDailyPage(MainActivity main, String typed, String word) throws Exception {
         DialogueVerticalView daily = openPage(main, DialogueVerticalView.class);
         EditText input = daily.findViewById(R.id.portrait_edittext).findViewById(R.id.edit_text);
         input.requestFocus();
-        input.setText(word);
+        input.setText(typed);
         AppStart.idle();
         RecyclerView suggestions = daily.findViewById(R.id.dialogue_input_association_list);
         waitFor(() -> suggestions.getAdapter().getItemCount() > 0);

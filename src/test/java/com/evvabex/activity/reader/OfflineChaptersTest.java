@@ -27,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 24, offline: a chapter read in the reader is kept; the offline tab lists it and opens it in the reader;
- * a later page of the work with a new chapter tells of the update.
+ * a later page of the work with a new chapter tells of the update. Chapters saved with the menu's save button
+ * show on the offline tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineChaptersTest {
@@ -76,5 +77,55 @@ public class OfflineChaptersTest {
         AppStart.idle();
         assertEquals("剪藏的作品有 1 章更新",
                 ((TextView) ReaderSteps.shownView(R.id.offline_clipboard_success_title)).getText().toString());
+    }
+
+    @Test
+    public void chaptersSavedFromTheMenuShowOnTheOfflineTab() throws Exception {
+        MainActivity main = AppStart.launch();
+        JSONArray chapters = new JSONArray()
+                .put(new JSONObject().put("label", "Chapter 1: The Lantern").put("chapterId", "7001")
+                        .put("chapterPath", "/works/4242/chapters/7001").put("domain", "https://archiveofourown.org"))
+                .put(new JSONObject().put("label", "Chapter 2: The Bridge").put("chapterId", "7002")
+                        .put("chapterPath", "/works/4242/chapters/7002").put("domain", "https://archiveofourown.org"));
+        WebContainerActivity browser = WebReaderTest.openPage(main, WebReaderTest.CHAPTER,
+                WebReaderTest.canEnter("7001", WebReaderTest.CHAPTER, chapters));
+
+        // the menu's save button: all chapters chosen and confirmed
+        browser.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.web_download).performClick();
+        AppStart.idle();
+        PopupWindow save = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        save.getContentView().findViewById(R.id.offline_clipboard_all).performClick();
+        save.getContentView().findViewById(R.id.use_bt).performClick();
+
+        // the page tells the work's title; the app reads each chapter's page in its hidden crawler page
+        android.webkit.WebView page = browser.getWebContainerViewModel().findVisibleFragment().getWebView();
+        ReaderSteps.answerPage(page, new JSONObject().put("workId", "4242").put("workTitle", "The Lantern Keeper").toString(), 20);
+        android.webkit.WebView crawler = (android.webkit.WebView) ((android.view.ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        String[][] texts = {{"7001", "Chapter 1: The Lantern", "The lantern swung in the dark."}, {"7002", "Chapter 2: The Bridge", "The bridge was gone."}};
+        for (String[] t : texts) {
+            String content = new JSONObject().put("chapterId", t[0]).put("chapterTitle", t[1])
+                    .put("contents", new JSONArray().put(new JSONObject().put("type", "p").put("text", t[2]))).toString();
+            ReaderSteps.playCrawlerPage(crawler, "<html><body><h2>" + t[1] + "</h2><p>" + t[2] + "</p></body></html>",
+                    java.util.Map.of("getChapterContent", content, "clipReady", "{\"ready\":true}"));
+        }
+
+        // both chapters are saved; the dialog's list button opens the offline tab, which lists the work
+        AppStart.idle();
+        android.app.AlertDialog saved = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("已保存离线 2/2", shadowOf(saved).getMessage().toString());
+        saved.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppStart.idle();
+        MyHistoryCollectionActivity history = Robolectric.buildActivity(MyHistoryCollectionActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        AppStart.idle();
+        RecyclerView list = history.findViewById(R.id.data_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        android.view.View work = list.getChildAt(0);
+        assertEquals("The Lantern Keeper", ((TextView) work.findViewById(R.id.work_name)).getText().toString());
+        assertEquals("共2章", ((TextView) work.findViewById(R.id.work_chapter_count)).getText().toString());
     }
 }

@@ -3738,6 +3738,12 @@ private fun updateAiModelButton() {
                 DataTrackingUtil.trackSimpleEvent("click_save_offline_menu_btn")
                 EvvaBex.getInstance().setShowOfflineWeb(true)
                 postPromotionUpdate()
+                // 选择剪藏当前章节或全部章节，确定后保存到离线
+                val activity = context as? Activity ?: return
+                webSaveStatusListener = DownloadPopup(activity, true, getSupportedReadingMode() != null) { scope ->
+                    trackSaveOffline(scope)
+                    downloadChapters(context.getString(R.string.offline_clipboard_loading), scope)
+                }
             }
 
             override fun onShare() {
