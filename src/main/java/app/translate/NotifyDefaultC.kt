@@ -10,6 +10,6 @@ internal class NotifyDefaultC(
      * Reports CODE400004 with the request data; does nothing when no callback is set.
      */
     operator fun invoke() {
-        viewModel.callback?.onError(WebImageViewModel.Companion.ErrorCode.CODE400004, data)
+        viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_400004, data)
     }
 }

@@ -10,6 +10,6 @@ internal class NotifyDefaultD(
      * Reports CODE400002 with the request data; does nothing when no callback is set.
      */
     operator fun invoke() {
-        viewModel.callback?.onError(WebImageViewModel.Companion.ErrorCode.CODE400002, data)
+        viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_400002, data)
     }
 }

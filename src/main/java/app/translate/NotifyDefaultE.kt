@@ -10,6 +10,6 @@ internal class NotifyDefaultE(
      * Reports CODE400003 with the request data; does nothing when no callback is set.
      */
     operator fun invoke() {
-        viewModel.callback?.onError(WebImageViewModel.Companion.ErrorCode.CODE400003, data)
+        viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_400003, data)
     }
 }

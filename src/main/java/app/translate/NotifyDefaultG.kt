@@ -10,6 +10,6 @@ internal class NotifyDefaultG(
      * Reports CODE500001 with the request data; does nothing when no callback is set.
      */
     operator fun invoke() {
-        viewModel.callback?.onError(WebImageViewModel.Companion.ErrorCode.CODE500001, data)
+        viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_500001, data)
     }
 }

@@ -10,6 +10,6 @@ internal class NotifyDefaultH(
      * Reports CODE500002 with the request data; does nothing when no callback is set.
      */
     operator fun invoke() {
-        viewModel.callback?.onError(WebImageViewModel.Companion.ErrorCode.CODE500002, data)
+        viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_500002, data)
     }
 }

@@ -16,7 +16,7 @@ internal class NotifyImageFailure(
     operator fun invoke() {
         when((result as Result.ResultError).exception) {
             is HttpException -> {
-                viewModel.callback?.onError(WebImageViewModel.Companion.ErrorCode.CODE400002, data)
+                viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_400002, data)
             }
             else -> {
 

@@ -12,6 +12,6 @@ internal class NotifyImageResult(
      * Passes the already typed result and request data to the callback, if one is set.
      */
     operator fun invoke() {
-        viewModel.callback?.onSuccess(result, data)
+        viewModel.getCallback()?.onSuccess(result, data)
     }
 }

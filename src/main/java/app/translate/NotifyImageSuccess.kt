@@ -14,6 +14,6 @@ internal class NotifyImageSuccess(
      * throw.
      */
     operator fun invoke() {
-        viewModel.callback?.onSuccess((result as Result.ResultSuccess).data as WebImageTranslateResult, data)
+        viewModel.getCallback()?.onSuccess((result as Result.ResultSuccess).data as WebImageTranslateResult, data)
     }
 }

@@ -17,7 +17,7 @@ internal class NotifyStringFailure(
     operator fun invoke() {
         when((result as Result.ResultError).exception) {
             is HttpException -> {
-                viewModel.callback?.onError(label, data)
+                viewModel.getCallback()?.onError(label, data)
             }
             else -> {
 

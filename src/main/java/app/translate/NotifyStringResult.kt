@@ -11,6 +11,6 @@ internal class NotifyStringResult(
      * Reports the given label as the error code, with the request data; no-op without a callback.
      */
     operator fun invoke() {
-        viewModel.callback?.onError(label, data)
+        viewModel.getCallback()?.onError(label, data)
     }
 }
