@@ -216,9 +216,8 @@ public final class PermissionGrantWindow extends BasePopupWindow {
         try {
             // 使用 Glide 加载动画
             Glide.with(getContext())
-                    .k()
-                    .H0(resourceId)
-                    .N0(BrowserRouter.getRequestOptions())
+                    .load(resourceId)
+                    .apply(BrowserRouter.defaultOptions())
                     .into(imageView);
         } catch (Exception e) {
             Logger.e(TAG, "Failed to load animated WebP with Glide: " + e.getMessage());

@@ -712,7 +712,7 @@ class ScreenCaptureService : Service() {
         val image = InputImage.fromBitmap(bitmap, 0)
 
         // 按当前源语言选择识别器（已缓存复用）
-        val lang = LanguageManager.instance.screenLanguage1
+        val lang = LanguageManager.getInstance().screenLanguage1
         val recognizer = getTextRecognizer(lang?.language_code)
 
         Logger.d("ScreenCaptureService", "Starting ML Kit OCR...")
@@ -1279,7 +1279,7 @@ class ScreenCaptureService : Service() {
                 null
             )) {
                 is Result.ResultSuccess -> {
-                    val targetResult = networkResult.data["target"]
+                    val targetResult = (networkResult.data as Map<*, *>)["target"]
                     val translated = when (targetResult) {
                         is ArrayList<*> -> targetResult.joinToString(separator = "\n") {
                             it.toTextString()
@@ -1288,7 +1288,7 @@ class ScreenCaptureService : Service() {
                     }
                     block.copy(translation = translated)
                 }
-                is Result.ResultError -> {
+                else -> {
                     Logger.d("ScreenCaptureService", "Translation error for block: ${block.text}")
                     block.copy(translation = "")
                 }
@@ -1312,8 +1312,8 @@ class ScreenCaptureService : Service() {
     private suspend fun translateBlocks(textBlocks: List<TextBlock>): List<TextBlock> {
         val commonOptions = HashMap<String, String>()
         commonOptions["mode"] = "normal"
-        commonOptions["source_lang"] = LanguageManager.instance.screenLanguage1.language_code
-        commonOptions["target_lang"] = LanguageManager.instance.screenLanguage2.language_code
+        commonOptions["source_lang"] = LanguageManager.getInstance().screenLanguage1.language_code
+        commonOptions["target_lang"] = LanguageManager.getInstance().screenLanguage2.language_code
 
         // Requests run concurrently on the IO dispatcher. awaitAll returns results in input order,
         // so each translation stays paired with its block.
