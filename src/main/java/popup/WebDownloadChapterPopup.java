@@ -120,7 +120,7 @@ public final class WebDownloadChapterPopup {
             if(chapterList != null) {
                 chapterList.setLayoutManager(new LinearLayoutManager(activity));
             }
-            chapterAdapter = new WebChapterAdapter(activity, webWorkBean);
+            chapterAdapter = new WebChapterAdapter(activity, webWorkBean, true);
             if(chapterList != null) {
                 chapterList.setAdapter(chapterAdapter);
             }
