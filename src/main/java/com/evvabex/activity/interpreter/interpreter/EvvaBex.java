@@ -591,6 +591,78 @@ public class EvvaBex {
         return true;
     }
 
+    /**
+     * 配置语音口音
+     */
+    public void updateVoiceAccent(Context context, String accent, String lang) {
+
+        // Blank or null accents and languages are ignored. The value is written both to
+        // AppSettings, for the current session, and to SharedPreferences, so that it survives a
+        // restart. Only the Chinese accent is pushed to the speaker.
+        if (lang != null
+                && !"".equalsIgnoreCase(lang.trim())
+                && accent != null
+                && !"".equalsIgnoreCase(accent.trim())) {
+
+            // 保存口音配置.
+            SharedPreferences sharedPreferences = SdkUtil.getDefaultSharedPreference(context);
+
+            EvvaBex.getInstance();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+
+            if (lang.equalsIgnoreCase("ZH")) {
+
+                AppSettings.setValue("zhAccent", accent);
+
+                if (!TextUtils.equals(this.transLanguageMode, "AUTO")) {
+                    TextUtils.equals(this.transLanguageMode, "ZH");
+                }
+
+                editor.putString("zhAccent", accent);
+
+                if (this.speaker != null) {
+                    this.speaker.setZHVoicer(accent);
+                }
+
+            } else if (lang.equalsIgnoreCase("EN")) {
+
+                AppSettings.setValue("enAsrLang", accent);
+                editor.putString("enAsrLang", accent);
+
+            } else if (lang.equalsIgnoreCase("JP")) {
+
+                AppSettings.setValue("jpAsrLang", accent);
+                editor.putString("jpAsrLang", accent);
+            }
+
+            editor.commit();
+        }
+    }
+
+    /**
+     * 获取语音口音
+     */
+    public String getVoiceAccent(String lang) {
+
+        if (lang.equalsIgnoreCase("ZH")) {
+
+            return AppSettings.getString("zhAccent");
+
+        } else if (lang.equalsIgnoreCase("EN")) {
+
+            Logger.d("[get voice] en:" + AppSettings.getString("enAsrLang"));
+            return AppSettings.getString("enAsrLang");
+
+        } else if (lang.equalsIgnoreCase("JP")) {
+
+            Logger.d("[get voice] en:" + AppSettings.getString("jpAsrLang"));
+            return AppSettings.getString("jpAsrLang");
+        } else {
+
+            return null;
+        }
+    }
+
     public boolean cancelTransDocument(String queueDocId) {
         Doc doc = docQueue.getDocByQueueId(queueDocId);
         if (doc == null) {
