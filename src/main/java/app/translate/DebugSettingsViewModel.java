@@ -27,7 +27,7 @@ public final class DebugSettingsViewModel extends ViewModel {
      * Switches the API environment to the given type.
      */
     public final void setApiEnvironment(int type) {
-        UrlManager.Companion.getInstance().setApiEnvironment(type);
+        UrlManager.Companion.getInstance().setDomainType(type);
         Logger.d("Debug settings: API environment changed to type=" + type);
     }
 
@@ -47,7 +47,7 @@ public final class DebugSettingsViewModel extends ViewModel {
     public final String getApiEnvironmentName() {
         // Only -1 maps to the test environment; every other value except 1, including unknown
         // ones, is reported as line one.
-        int envType = UrlManager.Companion.getInstance().getApiEnvironment();
+        int envType = UrlManager.Companion.getInstance().getDomainType();
         if (envType == -1) {
             // The returned labels are user-facing Chinese strings shown as they stand in the debug
             // screen.

@@ -127,7 +127,7 @@ public final class DebugActivity extends BaseActivity {
     }
 
     private void initDebugSettings() {
-        getCmoneyEd().setText(getViewModel().getPromoCodeDebug(this));
+        getCmoneyEd().setText(getViewModel().getLoginActionDebug(this));
         getTokenExpireEd().setText(String.valueOf(getViewModel().getTokenExpire(this)));
         getDeviceTokenExpireEd().setText(String.valueOf(getViewModel().getDeviceTokenExpire(this)));
         findViewById(R.id.save_debug_settings).setOnClickListener(v -> {
