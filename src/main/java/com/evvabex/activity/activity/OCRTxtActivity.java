@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
-import com.evvabex.activity.utils.ClipboardUtils;
-import com.evvabex.activity.utils.StatusBarUtils;
+import com.evvabex.activity.utils.KeyboardUtils2;
+import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.utils.ToastUtils;
 import com.evvabex.activity.view.CommonToolbar;
 import com.tencent.smtt.sdk.TbsReaderView;
@@ -57,17 +57,17 @@ public final class OCRTxtActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ocr_txt);
-        StatusBarUtils.e(this);
-        ((CommonToolbar) findViewById(R.id.title_bar)).setOnEventListener(new CommonToolbar.OnEventListener() {
+        StatusBarUtil.setDefaultStatusBar(this);
+        ((CommonToolbar) findViewById(R.id.title_bar)).setOnEventListener(new CommonToolbar.ToolbarListener() {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onLeftClick(View view) {
+                super.onLeftClick(view);
                 OCRTxtActivity.this.finish();
             }
 
             @Override
-            public void b(final View v) {
-                super.b(v);
+            public void onRightClick(final View v) {
+                super.onRightClick(v);
                 // The popup and its listeners are built once on first menu tap and reused on later
                 // taps.
                 if (popupMenu == null) {
@@ -82,7 +82,7 @@ public final class OCRTxtActivity extends BaseActivity {
                             popupWindow.dismiss();
                         }
                         // Only reports the path in a toast; nothing is copied or written here.
-                        ToastUtils.i(getActivity(), "保存在" + filePath);
+                        ToastUtils.showToast(getActivity(), "保存在" + filePath);
                     });
                     root.<LinearLayout>findViewById(R.id.txt_menu_openbyother).setOnClickListener(view -> {
                         Tracker.onClick(view);
@@ -90,7 +90,7 @@ public final class OCRTxtActivity extends BaseActivity {
                         if (popupWindow != null) {
                             popupWindow.dismiss();
                         }
-                        ClipboardUtils.U(getActivity(), new File(filePath));
+                        KeyboardUtils2.openFile(getActivity(), new File(filePath), "txt");
                     });
                     root.<LinearLayout>findViewById(R.id.txt_menu_share_file).setOnClickListener(view -> {
                         Tracker.onClick(view);
@@ -98,7 +98,7 @@ public final class OCRTxtActivity extends BaseActivity {
                         if (popupWindow != null) {
                             popupWindow.dismiss();
                         }
-                        ClipboardUtils.a0(getActivity(), new File(filePath));
+                        KeyboardUtils2.shareFile(getActivity(), new File(filePath), "txt");
                     });
                     root.<TextView>findViewById(R.id.txt_menu_close).setOnClickListener(view -> {
                         Tracker.onClick(view);
@@ -119,17 +119,17 @@ public final class OCRTxtActivity extends BaseActivity {
                     // Restores the dimming set just before showing, whichever way the popup is
                     // closed.
                     popupWindow4.setOnDismissListener(() -> {
-                        ClipboardUtils.W(getActivity(), 1.0f);
+                        KeyboardUtils2.setWindowAlpha(getActivity(), 1.0f);
                     });
                 }
                 // Dims the window to half while the popup is open; the dismiss listener sets it
                 // back to 1.0.
-                ClipboardUtils.W(getActivity(), 0.5f);
+                KeyboardUtils2.setWindowAlpha(getActivity(), 0.5f);
                 PopupWindow popupWindow5 = popupMenu;
                 if (popupWindow5 != null) {
                     // Gravity 80 is Gravity.BOTTOM, so the menu sits at the bottom of the reader
                     // layout.
-                    popupWindow5.showAtLocation(findViewById(R.id.txt_read_layout), 80, 0, 0);
+                    popupWindow5.showAtLocation(OCRTxtActivity.this.<View>findViewById(R.id.txt_read_layout), 80, 0, 0);
                 }
             }
         });
@@ -154,7 +154,7 @@ public final class OCRTxtActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.openbyother)).setOnClickListener(view -> {
                     Tracker.onClick(view);
                     // Same action as the menu's "open by other" entry.
-                    ClipboardUtils.U(getActivity(), new File(filePath));
+                    KeyboardUtils2.openFile(getActivity(), new File(filePath), "txt");
                 });
             }
         } catch (Exception unused) {
