@@ -16,15 +16,15 @@ public final class WatchWorldActivity extends BaseActivity {
 	private void initView() {
 		// The status bar is set up before setContentView here, which is the reverse of the order
 		// used in TranslationFeedbackActivity.
-		StatusBarUtil.setup(this);
+		StatusBarUtil.setDefaultStatusBar(this);
 
 		setContentView(R.layout.activity_watch_world);
 
 		CommonToolbar commonToolbar = findViewById(R.id.title_bar);
 		commonToolbar.setOnEventListener(new CommonToolbar.ToolbarListener() {
 			@Override
-			public void onEvent(View v) {
-				super.onEvent(v);
+			public void onLeftClick(View v) {
+				super.onLeftClick(v);
 				WatchWorldActivity.this.finish();
 			}
 		});
