@@ -94,7 +94,7 @@ public final class TranslationComparisonActivity extends AppCompatActivity {
         // A missing "model" extra reaches the view model as null. The fragments are built after
         // this line so that each receives this same instance.
         viewModel = new TranslateViewModel(this, model);
-        this.comparisonFragment = TranslationComparisonFragment.Companion.newInstance();
+        this.comparisonFragment = TranslationComparisonFragment.Companion.create();
         if (comparisonFragment != null) {
             comparisonFragment.setViewModel(viewModel);
         }

@@ -134,7 +134,7 @@ class TranslationComparisonFragment : Fragment() {
         translationCopy.setOnClickListener {
             Tracker.onClick(it)
             // An empty string is copied when there is no output yet.
-            val original = viewModel?.getOutput()?.value ?: ""
+            val original = viewModel?.output?.value ?: ""
             copyToClipboard(original)
         }
 
@@ -152,7 +152,7 @@ class TranslationComparisonFragment : Fragment() {
             Tracker.onClick(it)
             val props = JSONObject()
             props.put("model", selectedModel?.getValue())
-            props.put("trans_type", viewModel?.getLastInput())
+            props.put("trans_type", viewModel?.lastInput)
             DataTrackingUtil.trackEventObject("better_translation", props)
             otherTranslationUp.setImageResource(R.drawable.bottom_green_like)
         }
@@ -233,8 +233,8 @@ class TranslationComparisonFragment : Fragment() {
             if (retryEnabled) {
                 // 重新发送
                 viewModel?.translate(
-                    viewModel?.getError()?.value,
-                    viewModel?.getLastInput(),
+                    viewModel?.error?.value,
+                    viewModel?.lastInput,
                     selectedModel
                 )
             }
@@ -244,7 +244,7 @@ class TranslationComparisonFragment : Fragment() {
     private fun observeViewModel() {
         val vm = viewModel ?: return
 
-        vm.getTranslationState()?.observe(viewLifecycleOwner, { state ->
+        vm.translationState?.observe(viewLifecycleOwner, { state ->
             when (state) {
                 TranslateViewModel.TranslationProgress.PROGRESS -> {
                     // The error state underlines the text to show it can be tapped, so the
@@ -269,11 +269,11 @@ class TranslationComparisonFragment : Fragment() {
                         otherModelTranslationContent.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 }
 
-                null -> {}
+                TranslateViewModel.TranslationProgress.INPUT, null -> {}
             }
         })
 
-        vm.getModel()?.observe(viewLifecycleOwner, { model ->
+        vm.model?.observe(viewLifecycleOwner, { model ->
             if (model != null) {
                 aiModelIcon.setImageURI(model.getModelIcon())
                 val language = KeyboardUtils2.getLanguage(requireContext())
@@ -337,8 +337,8 @@ class TranslationComparisonFragment : Fragment() {
                             }
                             otherTranslationUp.setImageResource(R.drawable.thumb_up_gary)
                             viewModel?.translate(
-                                viewModel?.getError()?.value,
-                                viewModel?.getLastInput(),
+                                viewModel?.error?.value,
+                                viewModel?.lastInput,
                                 aiModel
                             )
                         }
@@ -349,24 +349,24 @@ class TranslationComparisonFragment : Fragment() {
             }
         })
 
-        vm.getOutput()?.observe(viewLifecycleOwner, { text ->
+        vm.output?.observe(viewLifecycleOwner, { text ->
             translationContent.setText(text)
         })
 
-        vm.getText()?.observe(viewLifecycleOwner, { text ->
+        vm.text?.observe(viewLifecycleOwner, { text ->
             otherModelTranslationContent.setText(text)
         })
 
-        vm.getFlag()?.observe(viewLifecycleOwner, { visibility ->
+        vm.flag?.observe(viewLifecycleOwner, { visibility ->
             editButton.visibility = if (visibility) View.VISIBLE else View.GONE
         })
 
         // The source text is shown and automatically sent to the first other model. If there is no
         // other model, no translation is requested.
-        vm.getError()?.observe(viewLifecycleOwner, { text ->
+        vm.error?.observe(viewLifecycleOwner, { text ->
             originalContent.setText(text)
             if (modelList.isNotEmpty()) {
-                viewModel?.translate(text, viewModel?.getLastInput(), modelList[0])
+                viewModel?.translate(text, viewModel?.lastInput, modelList[0])
             }
         })
     }

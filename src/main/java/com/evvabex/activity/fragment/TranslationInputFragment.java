@@ -27,7 +27,7 @@ import com.evvabex.activity.model.AiModel;
 import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.view.DrawableTextView;
-import com.evvabex.activity.view.colorcardview.CardView;
+import androidx.cardview.widget.CardView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -80,13 +80,13 @@ public final class TranslationInputFragment extends Fragment {
         observeViewModel();
         
         // 将会话中已有的数据交给ViewModel
-        if (AppSession.Companion.getInstance().getCurrentData() != null) {
+        if (AppSession.Companion.getInstance().getSelectedAiModel() != null) {
             if (viewModel != null) {
-                viewModel.setSessionData(AppSession.Companion.getInstance().getCurrentData());
+                viewModel.setSelectedModel(AppSession.Companion.getInstance().getSelectedAiModel());
             }
         }
         if (viewModel != null) {
-            viewModel.updateProgress(TranslateViewModel.ProgressState.INPUT);
+            viewModel.setProgress(TranslateViewModel.TranslationProgress.INPUT);
         }
     }
     
@@ -202,7 +202,7 @@ public final class TranslationInputFragment extends Fragment {
             // empty input. A missing edit text gives the string "null".
             sendBtn.setOnClickListener(v -> {
                 Tracker.onClick(v);
-                DataTrackingUtil.trackEvent("model_compare_from_input_text");
+                DataTrackingUtil.trackSimpleEvent("model_compare_from_input_text");
                 // 隐藏键盘
                 com.evvabex.activity.utils.KeyboardUtils2.hideKeyboard(editText);
                 
@@ -298,7 +298,7 @@ public final class TranslationInputFragment extends Fragment {
         }
                     
         if (viewModel != null) {
-            LiveData<TranslateViewModel.ProgressState> progressData = viewModel.getProgress();
+            LiveData<TranslateViewModel.TranslationProgress> progressData = viewModel.getProgress();
             if (progressData != null) {
                 // A null progress value throws, so the observed LiveData must never emit null.
                 // PROGRESS and ERROR both show the loading layer, and only FINISH moves the page
