@@ -1,6 +1,7 @@
 package popup;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -83,6 +84,11 @@ public final class LanguagePopup {
                 popupWindow.dismiss();
             }
         });
+    }
+
+    /** Opens the picker over the activity; the current choice is not marked. */
+    public void show(String selected) {
+        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     public interface OnLanguageSelectedListener {

@@ -10,12 +10,16 @@ import popup.TransModePopup;
 /**
  * Receives the mode picked in TransModePopup and mirrors it in the trans_mode label.
  */
-public final class FileTranSettingActivity$a$a extends TransModePopup.Listener {
+public final class FileTranSettingActivity$a$a extends TransModePopup.TransModeListener {
     final FileTranSettingActivity activity;
 
     FileTranSettingActivity$a$a(FileTranSettingActivity activity) {
         super();
         this.activity = activity;
+    }
+
+    @Override
+    public void onPopupDismissed() {
     }
 
     @Override

@@ -15,11 +15,12 @@ import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.interpreter.interpreter.EvvaBex;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.Glossary;
-import com.evvabex.activity.utils.FileIconResolver;
+import com.evvabex.activity.utils.AppUtils;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.GlossaryManager;
-import com.evvabex.activity.utils.StatusBarUtils;
-import com.evvabex.activity.utils.ClipboardUtils;
+import com.evvabex.activity.utils.StatusBarUtil;
+import com.evvabex.activity.utils.KeyboardUtils2;
+import app.network.UserLoader;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
@@ -29,8 +30,6 @@ import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-
-import loader.GlossaryLoader;
 
 import org.json.JSONObject;
 
@@ -101,24 +100,24 @@ public final class FileTranSettingActivity extends BaseActivity {
      * slide-out animation does not show the tinted background.
      */
     private final void closeWindow() {
-        StatusBarUtils.resetStatusBar(this);
+        StatusBarUtil.setDefaultStatusBar(this);
         this.getWindow().setBackgroundDrawableResource(android.R.color.white);
         this.finish();
         this.overridePendingTransition(0, R.anim.slide_out_to_bottom);
     }
 
     private final void initView() {
-        StatusBarUtils.setTranslucentStatus(this);
+        StatusBarUtil.setTranslucentStatusBar(this);
         this.setContentView(R.layout.doc_translation_popwindow);
         this.getWindow().setBackgroundDrawableResource(R.color.transparant);
         Handler handler = new Handler();
         // The window stays transparent for 320 ms, roughly while the sheet enters, and only then
         // takes the header colour.
         handler.postDelayed(() -> {
-            StatusBarUtils.setStatusBarColor(this, R.color.file_translate_window_head);
+            StatusBarUtil.setStatusBarColorRes(this, R.color.file_translate_window_head);
             this.getWindow().setBackgroundDrawableResource(R.color.file_translate_window_head);
         }, 320L);
-        ((ImageView) findViewById(R.id.file_im)).setImageResource(FileIconResolver.getFileIcon(fileType));
+        ((ImageView) findViewById(R.id.file_im)).setImageResource(AppUtils.getBigFileIconRes(fileType));
         ((TextView) findViewById(R.id.file_title)).setText(fileName + "." + fileType);
         ((TextView) findViewById(R.id.file_size)).setText(fileSize);
         if (!UserManager.getInstance().isVip()) {
@@ -135,7 +134,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                 FileTranSettingActivity.this.glossaryView = (DrawableTextView) FileTranSettingActivity.this.findViewById(R.id.public_glossary);
                 GlossaryPicker picker = FileTranSettingActivity.this.glossaryPicker;
                 if (picker != null) {
-                    picker.showPublicGlossaries(FileTranSettingActivity.this.publicGlossary);
+                    picker.selectPublicGlossary(FileTranSettingActivity.this.publicGlossary);
                 }
 
                 // Non-VIP users may be sent to the VIP page from the public list, so the next
@@ -154,7 +153,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                     glossaryView = (DrawableTextView) findViewById(R.id.private_glossary);
                     GlossaryPicker picker = glossaryPicker;
                     if (picker != null) {
-                        picker.showPrivateGlossaries(privateGlossary);
+                        picker.selectPrivateGlossary(privateGlossary);
                     }
                 } else {
                     // Opening the VIP page means onResume must reload, in case the user bought VIP
@@ -254,7 +253,7 @@ public final class FileTranSettingActivity extends BaseActivity {
             public final void onClick(View view) {
                 try {
                     Tracker.onClick(view);
-                    StatusBarUtils.resetStatusBar(FileTranSettingActivity.this);
+                    StatusBarUtil.setDefaultStatusBar(FileTranSettingActivity.this);
                     FileTranSettingActivity.this.getWindow().setBackgroundDrawableResource(R.color.white);
                     String commonDict;
                     if (publicGlossary == null) {
@@ -336,7 +335,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                     // Local files are uploaded here and the returned file_id goes to MainActivity.
                     // URL files get no file_id.
                     if (!isUrl) {
-                        intent.putExtra("file_id", EvvaBex.getInstance().transDocument(AppInitializer.getContext(), UserManager.getInstance().getUserToken(AppInitializer.getContext()), Uri.parse(fileUri), fileName, fileType, languagePair, customDict, commonDict, transMode));
+                        intent.putExtra("file_id", EvvaBex.getInstance().transDocument(AppInitializer.getContext(), Uri.parse(fileUri), fileName, fileType, languagePair, customDict, commonDict, transMode));
                     }
                     startActivity(intent);
                     FileTranSettingActivity.this.overridePendingTransition(0, R.anim.slide_out_to_bottom);
@@ -412,7 +411,7 @@ public final class FileTranSettingActivity extends BaseActivity {
         if (requestCode == 3002 && resultCode == -1) {
             GlossaryPicker picker = glossaryPicker;
             if (picker != null) {
-                picker.refreshPrivateGlossaries();
+                picker.reload();
             }
         }
 
@@ -450,17 +449,17 @@ public final class FileTranSettingActivity extends BaseActivity {
                 String[] fileNameTypeSize = this.getIntent().getStringArrayExtra("fileNameTypeSize");
                 fileName = fileNameTypeSize[0];
                 fileType = fileNameTypeSize[1];
-                fileSize = ClipboardUtils.getFileSize(Long.parseLong(fileNameTypeSize[2]));
+                fileSize = KeyboardUtils2.formatFileSize(Long.parseLong(fileNameTypeSize[2]));
             }
             // The 1 passed here is forwarded to the popup unchanged.
             glossaryPicker = new GlossaryPicker(this, 1, new GlossaryPicker.Listener() {
 
                 @Override
-                public void onGlossaryListChanged() {
+                public void onDismissed(boolean changed) {
                     // Clear the selected personal glossary when it no longer exists
                     if (privateGlossary != null) {
                         boolean found = false;
-                        for (Glossary glossary : GlossaryManager.GlossaryStoreHolder.getInstance().getGlossaries()) {
+                        for (Glossary glossary : GlossaryManager.Companion.getInstance().getUserGlossaries()) {
                             if (TextUtils.equals(glossary.getName(), privateGlossary != null ? privateGlossary.getName() : null)) {
                                 found = true;
                                 break;
@@ -517,10 +516,11 @@ public final class FileTranSettingActivity extends BaseActivity {
                     }
                 }
             });
+            glossaryPicker.bind();
             initView();
             // This result is discarded. The call is made only for whatever getInstance does on
             // first use.
-            GlossaryManager.GlossaryStoreHolder.getInstance();
+            GlossaryManager.Companion.getInstance();
         } catch (Exception e) {
             // Any bad or missing extra ends the screen quietly instead of crashing.
             this.finish();
@@ -535,12 +535,12 @@ public final class FileTranSettingActivity extends BaseActivity {
         // Reload the user state after a possible visit to the VIP page
         if (needsRefresh) {
             (new Thread(() -> {
-                GlossaryLoader.load(this, UserManager.getInstance().getUserId(), "", false);
+                UserLoader.loadUserInfo(this, UserManager.getInstance().getUserId(), "", false);
                 if (UserManager.getInstance().isVip()) {
                     this.runOnUiThread(() -> {
                         GlossaryPicker picker = glossaryPicker;
                         if (picker != null) {
-                            picker.refreshGlossaries();
+                            picker.refresh();
                         }
 
                         ((DrawableTextView) findViewById(R.id.go_vip1)).setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public final class FileTranSettingActivity extends BaseActivity {
                         // If the public list was the last one opened, it is shown again so newly
                         // unlocked VIP entries appear.
                         if (Objects.equals(glossaryView, (DrawableTextView) findViewById(R.id.public_glossary)) && glossaryPicker != null) {
-                            glossaryPicker.showPublicGlossaries(publicGlossary);
+                            glossaryPicker.selectPublicGlossary(publicGlossary);
                         }
 
                     });
