@@ -10,7 +10,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.evvabex.activity.R;
-import com.evvabex.activity.application.CApplication;
+import app.core.AppInitializer;
 
 /**
  * Share customizer that sends the stored text as plain text with an attribution footer appended.
@@ -28,7 +28,7 @@ public class TranslationShareCallback implements ShareContentCustomizeCallback {
    * listed platform uses shareFooter.
    */
   @Override public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
-    String shareFooter = ' ' + CApplication.getContext().getString(R.string.shareFrom) + ' ' + '@'
+    String shareFooter = ' ' + AppInitializer.getContext().getString(R.string.shareFrom) + ' ' + '@'
         + "ExampleTranslator";
     if (platform.getName().equals(Wechat.NAME)) {
       paramsToShare.setShareType(Platform.SHARE_TEXT);
@@ -40,7 +40,7 @@ public class TranslationShareCallback implements ShareContentCustomizeCallback {
       paramsToShare.setShareType(Platform.SHARE_TEXT);
       paramsToShare.setText(this.text + shareFooter);
     } else if (platform.getName().equals(Twitter.NAME)) {
-      String twitterFooter = ' ' + CApplication.getContext().getString(R.string.shareFrom) + ' '
+      String twitterFooter = ' ' + AppInitializer.getContext().getString(R.string.shareFrom) + ' '
           + "@" + "ExampleTranslatorApp" + ' ';
       paramsToShare.setShareType(Platform.SHARE_TEXT);
       paramsToShare.setText(this.text + twitterFooter);

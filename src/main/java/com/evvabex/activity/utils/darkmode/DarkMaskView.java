@@ -1,12 +1,13 @@
 package com.evvabex.activity.utils.darkmode;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import theme.DarkModeManager;
+import com.evvabex.activity.utils.ThemeManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,22 +35,21 @@ public final class DarkMaskView extends FrameLayout {
     }
 
     public final void updateMaskColor() {
-        DarkModeManager.Companion helper = DarkModeManager.Companion;
         Context context = getContext();
-        DarkModeManager.Mode mode = helper.getInstance(context).getMode();
+        ThemeManager.ThemeMode mode = ThemeManager.getInstance(context).getThemeMode();
         // In SYSTEM mode the mask follows the device night setting; any other night value clears
         // it.
-        if (mode == DarkModeManager.Mode.SYSTEM) {
+        if (mode == ThemeManager.ThemeMode.SYSTEM) {
 
             Context context2 = getContext();
             // 32 is Configuration.UI_MODE_NIGHT_YES
-            boolean isDark = helper.getInstance(context2).getSystemNightMode() == 32;
+            boolean isDark = (context2.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == 32;
 
             // Color 0 is fully transparent, so the mask disappears rather than painting black.
             setBackgroundColor(isDark ? darkMaskColor : 0);
         } else {
 
-            setBackgroundColor(mode == DarkModeManager.Mode.DARK ? darkMaskColor : 0);
+            setBackgroundColor(mode == ThemeManager.ThemeMode.DARK ? darkMaskColor : 0);
         }
     }
 
