@@ -51,13 +51,13 @@ public final class PartIHandlers {
     /**
      * The quotas of the user answer (the *_remain fields, and the VIP's doc_download, conversation
      * and comic_translate of its user_quota) and what a new account starts with: a few free AI questions
-     * and page translations; documents, downloads, comics and premium models start at none.
+     * (total_conversation_remain counts them with the add-on and VIP ones) and page translations; documents, downloads, comics and premium models start at none.
      */
     static final Map<String, Integer> NEW_ACCOUNT_QUOTAS = Map.ofEntries(
             Map.entry("total_doc_translate_remain", 0), Map.entry("total_doc_addition_remain", 0),
             Map.entry("free_download_times_remain", 0), Map.entry("doc_download", 0), Map.entry("conversation", 0),
             Map.entry("total_comic_translate_remain", 0), Map.entry("free_comic_translate_remain", 0),
-            Map.entry("comic_translate", 0), Map.entry("total_conversation_remain", 0),
+            Map.entry("comic_translate", 0), Map.entry("total_conversation_remain", 5),
             Map.entry("total_conversation_addition_remain", 0), Map.entry("free_conversation_times_remain", 5),
             Map.entry("premium_model_translate_remain", 0), Map.entry("free_translate_remain", 20));
 
@@ -385,6 +385,11 @@ public final class PartIHandlers {
      * which never completes the payment here. A points exchange fails for lack of points.
      */
     private static Object createOrder(StandInServer.Request req) throws Exception {
+        return createOrder(req, req.param("product_id"));
+    }
+
+    /** The same order for a product named by the route ({ver}/product/{id}/pay of part D). */
+    static Object createOrder(StandInServer.Request req, String productId) throws Exception {
         Account a = accounts.get(req.param("user_id"));
         if (a == null) {
             return new JSONObject().put("rc", -1).put("message", "请先登录");
@@ -393,7 +398,6 @@ public final class PartIHandlers {
             // A points exchange: a month of VIP costs 1000 points, which no account here earns.
             return new JSONObject().put("rc", -1).put("is_xy_vip", false).put("message", "积分不足");
         }
-        String productId = req.param("product_id");
         JSONObject product = null;
         for (JSONArray list : new JSONArray[]{products("vip"), products("svip")}) {
             for (int i = 0; i < list.length(); i++) {

@@ -138,17 +138,23 @@ class ApiClient private constructor() {
 
         /**
          * Setting of the run: when the system property evvabex.hostOverride holds a base URL (e.g.
-         * http://127.0.0.1:8080), every request goes to that host with its own path and query.
+         * http://127.0.0.1:8080), every request to one of the app's own servers goes to that host
+         * with its own path and query; any other address (a document to translate) goes where it
+         * points.
          */
         private val hostOverride = Interceptor { chain ->
             val target = System.getProperty("evvabex.hostOverride")?.toHttpUrlOrNull()
-            if (target == null) {
+            if (target == null || !isOwnServer(chain.request().url.host)) {
                 chain.proceed(chain.request())
             } else {
                 val url = chain.request().url.newBuilder().scheme(target.scheme).host(target.host).port(target.port).build()
                 chain.proceed(chain.request().newBuilder().url(url).build())
             }
         }
+
+        /** The app's own servers (those of ApiUrls, UrlManager and its config CDNs) are all named under the domain "example". */
+        private fun isOwnServer(host: String): Boolean = host == "example" || host.endsWith(".example")
+
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
         @JvmField

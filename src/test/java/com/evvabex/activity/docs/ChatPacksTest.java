@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: Me, AI-chat packs lists the packs; paying one orders it, the billing stand-in leaves it unpaid and nothing is credited. */
+/** Job 16: Me, AI-chat packs shows the account's chat quota and lists the packs; paying one orders it, the billing stand-in leaves it unpaid and nothing is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPacksTest {
 
@@ -35,12 +35,15 @@ public class ChatPacksTest {
 
     @Test
     public void aChatPackIsListedAndStaysUnpaid() {
-        MainActivity main = DocSteps.startSignedIn("u-packs");
+        MainActivity main = DocSteps.startWithAccount("13800001905");
         main.findViewById(R.id.main_user_tv).performClick();
         AppStart.idle();
         main.findViewById(R.id.my_chat_recharge).performClick();
         ChatDosageActivity packs = Robolectric.buildActivity(ChatDosageActivity.class,
                 DocSteps.nextStarted(main, ChatDosageActivity.class)).setup().get();
+        // A new account's chat quota as the user answer carries it: its free questions, all it has.
+        assertEquals("5", ((TextView) packs.findViewById(R.id.free_quota_number)).getText().toString());
+        assertEquals("5", ((TextView) packs.findViewById(R.id.document_remaining)).getText().toString());
         RecyclerView list = packs.findViewById(R.id.document_list);
         DocSteps.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertTrue(DocSteps.rowText(list, 0, R.id.recharge_time).startsWith("50"));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.DocumentTranslateActivity;
 import com.evvabex.activity.activity.FileTranslateActivity;
+import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.utils.UserManager;
@@ -46,6 +48,29 @@ public final class DocSteps {
         return main;
     }
 
+    /**
+     * The program started as a user starts it, signed in on the sign-in screen (Me, the name) with
+     * the password tab, so the stand-in keeps an account (and its quotas) for this phone number.
+     */
+    public static MainActivity startWithAccount(String phone) {
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.user_center_name).performClick();
+        AppStart.idle();
+        LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class,
+                nextStarted(main, LoginWindowActivity.class)).setup().get();
+        login.findViewById(R.id.login_password).performClick();
+        ((EditText) login.findViewById(R.id.password_phone_input).findViewById(R.id.editText)).setText(phone);
+        ((EditText) login.findViewById(R.id.password_input).findViewById(R.id.editText)).setText("secret123");
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_password_button).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return main;
+    }
+
     /** Signs the user out again, so the next test of the run starts as a visitor. */
     public static void signOut() {
         UserManager.getInstance().logout();
@@ -68,6 +93,11 @@ public final class DocSteps {
         page.findViewById(R.id.select_file).performClick();
         Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        confirmTranslation();
+    }
+
+    /** Confirms the translation in the setting window that the document page showed. */
+    static void confirmTranslation() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         window.getContentView().findViewById(R.id.to_translate).performClick();

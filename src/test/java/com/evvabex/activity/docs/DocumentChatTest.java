@@ -30,7 +30,7 @@ public class DocumentChatTest {
 
     @Test
     public void aQuestionAboutTheDocumentIsAnswered() throws Exception {
-        DocSteps.startSignedIn("u-chat");
+        DocSteps.startWithAccount("13800001904");
         DocumentTranslateActivity page = DocSteps.openDocumentPage();
         DocSteps.pickAndTranslate(page, PickedDocuments.docx("story.docx", "The cat sat on the mat.", "Dogs like to run."));
         String done = RuntimeEnvironment.getApplication().getString(R.string.completed);

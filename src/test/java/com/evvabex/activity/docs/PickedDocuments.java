@@ -8,6 +8,11 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,9 +24,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Test support (not a test): the system document picker's side of a pick. A .docx with the given
- * paragraphs is written to a file and served at content://test.documents/<name>, with the display
- * name and size the app queries.
+ * Test support (not a test): the system document picker's side of a pick (or another app's side
+ * of a share). A .docx or .pdf with the given paragraphs is written to a file and served at
+ * content://test.documents/<name>, with the display name and size the app queries.
  */
 public final class PickedDocuments extends ContentProvider {
     static final String AUTHORITY = "test.documents";
@@ -29,10 +34,6 @@ public final class PickedDocuments extends ContentProvider {
 
     /** Writes the document and returns the content URI the picker hands back. */
     public static Uri docx(String name, String... paragraphs) throws Exception {
-        if (registeredFor != RuntimeEnvironment.getApplication()) {
-            Robolectric.setupContentProvider(PickedDocuments.class, AUTHORITY);
-            registeredFor = RuntimeEnvironment.getApplication();
-        }
         StringBuilder body = new StringBuilder();
         for (String p : paragraphs) {
             body.append("<w:p><w:r><w:t>").append(p).append("</w:t></w:r></w:p>");
@@ -44,8 +45,41 @@ public final class PickedDocuments extends ContentProvider {
                     + "wordprocessingml/2006/main\"><w:body>" + body + "</w:body></w:document>").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
+        return serve(name, bytes.toByteArray());
+    }
+
+    /** A PDF (made with PDFBox) with one line of text a paragraph, served like docx(). */
+    public static Uri pdf(String name, String... paragraphs) throws Exception {
+        return serve(name, pdfBytes(paragraphs));
+    }
+
+    static byte[] pdfBytes(String... paragraphs) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage();
+            pdf.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(pdf, page)) {
+                text.beginText();
+                text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                text.newLineAtOffset(72, 720);
+                for (String p : paragraphs) {
+                    text.showText(p);
+                    text.newLineAtOffset(0, -24);
+                }
+                text.endText();
+            }
+            pdf.save(bytes);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Uri serve(String name, byte[] content) throws Exception {
+        if (registeredFor != RuntimeEnvironment.getApplication()) {
+            Robolectric.setupContentProvider(PickedDocuments.class, AUTHORITY);
+            registeredFor = RuntimeEnvironment.getApplication();
+        }
         try (FileOutputStream out = new FileOutputStream(file(name))) {
-            out.write(bytes.toByteArray());
+            out.write(content);
         }
         return Uri.parse("content://" + AUTHORITY + "/" + name);
     }
@@ -78,7 +112,8 @@ public final class PickedDocuments extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+        return uri.getLastPathSegment().endsWith(".pdf") ? "application/pdf"
+                : "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
     }
 
     @Override

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: on an open web page, More, Ask AI opens the chat and a typed question gets its answer streamed in. */
+/** Job 15: on an open web page, More, Ask AI opens the chat and a typed question gets its answer, made from the page's text, streamed in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageChatTest {
 
@@ -33,7 +33,7 @@ public class WebPageChatTest {
 
     @Test
     public void aQuestionAboutTheOpenPageIsAnswered() throws Exception {
-        MainActivity main = DocSteps.startSignedIn("u-webchat");
+        MainActivity main = DocSteps.startWithAccount("13800001903");
         main.findViewById(R.id.web_view_tv).performClick();
         AppStart.idle();
         main.findViewById(R.id.portal_edittext1).performClick();
@@ -51,6 +51,11 @@ public class WebPageChatTest {
         js.getClass().getMethod("sendWebContentChange", String.class).invoke(js, "page-cats");
         js.getClass().getMethod("checkWebChat", String.class).invoke(js, "{\"rc\":\"0\"}");
         js.getClass().getMethod("sendWebChatStatus", String.class).invoke(js, "{\"page_id\":\"page-cats\",\"status\":2,\"progress\":100}");
+        // ... and has its sentences translated: that is the page text the chat answers from.
+        js.getClass().getMethod("sendPost", String.class, String.class, String.class, String.class).invoke(js,
+                AppStart.pointAtStandIn() + "/v1/page/translator", "{\"page_id\":\"page-cats\",\"trans_type\":\"en2zh\","
+                        + "\"source\":[\"Cats sleep sixteen hours a day.\",\"A cat's whiskers sense the air.\"]}", "onTranslated", "k1");
+        DocSteps.waitFor(() -> standin.StandInServer.log.stream().anyMatch(l -> l.contains("/page/translator")));
         AppStart.idle();
 
         web.findViewById(R.id.btn_more).performClick();
@@ -59,11 +64,11 @@ public class WebPageChatTest {
         AppStart.idle();
 
         EditText input = web.findViewById(R.id.chat_edittext);
-        input.setText("What is this page about?");
+        input.setText("What do cats do all day?");
         web.findViewById(R.id.chat_right_bt).performClick();
         RecyclerView chat = web.findViewById(R.id.chat_recyclerview);
-        String answer = "关于“What is this page about?”，这是根据本网页给出的回答。";
+        String answer = "关于“What do cats do all day?”，本网页中写道：Cats sleep sixteen hours a day.";
         DocSteps.waitFor(() -> chat.getAdapter() != null && MyDocumentsTest.texts(chat).contains(answer));
-        assertTrue(MyDocumentsTest.texts(chat).contains("What is this page about?"));
+        assertTrue(MyDocumentsTest.texts(chat).contains("What do cats do all day?"));
     }
 }
