@@ -56,7 +56,8 @@ public class ChatPacksTest {
         pay.getContentView().findViewById(R.id.alipay_content).performClick();
         pay.getContentView().findViewById(R.id.pay_btn).performClick();
         // The order for the pack goes to the server; the Alipay stand-in leaves it unpaid, so nothing is credited.
-        DocSteps.waitFor(() -> standin.StandInServer.log.stream().anyMatch(l -> l.contains("/product/addition") && l.contains("\"product_id\":301")));
+        DocSteps.waitFor(() -> standin.StandInServer.log.stream().anyMatch(l -> l.contains("/product/addition") && l.contains("\"product_id\":301")
+                && l.contains("\"version\":\"5.8.0\"")));
         AppStart.idle();
         assertNotEquals(packs.getString(R.string.recharge_success), ShadowToast.getTextOfLatestToast());
         assertEquals("0", ((TextView) packs.findViewById(R.id.add_quota_number)).getText().toString());

@@ -1,6 +1,11 @@
 package com.evvabex.activity.docs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
 
 import android.widget.EditText;
 
@@ -10,6 +15,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.activity.DocumentTranslateActivity;
 import com.evvabex.activity.activity.FileReadActivity;
 import com.evvabex.activity.activity.MyFileTranslationActivity;
+import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.DrawableTextView;
 
 import org.junit.After;
@@ -19,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: in the reader, "Ask AI" readies the document and a typed question gets its answer streamed in. */
+import standin.PartIHandlers;
+
+/** Job 14: in the reader, "Ask AI" readies the document and a typed question gets its answer streamed in; with the account's chat quota used up the next one is refused and the quota panel shows. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentChatTest {
 
@@ -31,6 +39,10 @@ public class DocumentChatTest {
     @Test
     public void aQuestionAboutTheDocumentIsAnswered() throws Exception {
         DocSteps.startWithAccount("13800001904");
+        // The account has one question left: the first is answered, the next is refused.
+        String user = UserManager.getInstance().getUserId();
+        PartIHandlers.setQuota(user, "total_conversation_remain", 1);
+        PartIHandlers.setQuota(user, "free_conversation_times_remain", 1);
         DocumentTranslateActivity page = DocSteps.openDocumentPage();
         DocSteps.pickAndTranslate(page, PickedDocuments.docx("story.docx", "The cat sat on the mat.", "Dogs like to run."));
         String done = RuntimeEnvironment.getApplication().getString(R.string.completed);
@@ -58,6 +70,16 @@ public class DocumentChatTest {
         String answer = "关于“What does the cat do?”，《story》中写道：The cat sat on the mat.";
         DocSteps.waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() >= 3 && texts(chat).contains(answer));
         assertTrue(texts(chat).contains("What does the cat do?"));
+
+        // The quota panel was hidden; once the question is refused for lack of quota it shows.
+        View quotaButton = reader.findViewById(R.id.chat_quota_notenough_bt);
+        assertEquals(View.GONE, reader.findViewById(R.id.chat_quota_notenough_group).getVisibility());
+        DocSteps.waitFor(() -> input.isEnabled());
+        input.setText("Do dogs like to run?");
+        reader.findViewById(R.id.chat_right_bt).performClick();
+        DocSteps.waitFor(() -> reader.findViewById(R.id.chat_quota_notenough_group).getVisibility() == View.VISIBLE);
+        assertEquals(reader.getString(R.string.activate_membership), ((TextView) quotaButton).getText().toString());
+        assertFalse(texts(chat).stream().anyMatch(t -> t.contains("Dogs like to run.")));
     }
 
     private static java.util.List<String> texts(RecyclerView list) {
