@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.DocumentTranslateActivity;
-import com.evvabex.activity.activity.FileTranslateActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.model.UserInfo;
@@ -76,9 +76,24 @@ public final class DocSteps {
         UserManager.getInstance().logout();
     }
 
-    /** The document shortcut: it opens the main screen with "file", which opens the document page. */
-    static DocumentTranslateActivity openDocumentPage() {
-        FileTranslateActivity shortcut = Robolectric.buildActivity(FileTranslateActivity.class).setup().get();
+    /**
+     * The launcher's "file" shortcut as res/xml/shortcuts declares it: its activity opens the main
+     * screen with "file", which opens the document page.
+     */
+    static DocumentTranslateActivity openDocumentPage() throws Exception {
+        String android = "http://schemas.android.com/apk/res/android";
+        XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.shortcuts);
+        String target = null;
+        boolean file = false;
+        for (int e = xml.next(); e != XmlResourceParser.END_DOCUMENT; e = xml.next()) {
+            if (e == XmlResourceParser.START_TAG && "shortcut".equals(xml.getName())) {
+                file = "file".equals(xml.getAttributeValue(android, "shortcutId"));
+            } else if (e == XmlResourceParser.START_TAG && "intent".equals(xml.getName()) && file) {
+                target = xml.getAttributeValue(android, "targetClass");
+            }
+        }
+        Activity shortcut = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class),
+                new Intent(Intent.ACTION_VIEW)).setup().get();
         Intent toMain = shadowOf(shortcut).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         AppStart.idle();

@@ -16,9 +16,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.DocumentTranslateActivity;
+import com.evvabex.activity.activity.DosageActivity;
 import com.evvabex.activity.activity.FileReadActivity;
 import com.evvabex.activity.activity.MyFileTranslationActivity;
 import com.evvabex.activity.activity.SearchFileActivity;
+
+import popup.DocQuotaPopup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: my documents list the translated file, the reader shows its translation, search finds it, delete removes it. */
+/**
+ * Job 13: my documents list the translated file, the reader shows its translation (its download
+ * asks for document quota the new account lacks), search finds it, delete removes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyDocumentsTest {
 
@@ -41,7 +47,7 @@ public class MyDocumentsTest {
 
     @Test
     public void myDocumentsReadSearchAndDelete() throws Exception {
-        DocSteps.startSignedIn("u-mydocs");
+        DocSteps.startWithAccount("13800001906");
         DocumentTranslateActivity page = DocSteps.openDocumentPage();
         DocSteps.pickAndTranslate(page, PickedDocuments.docx("notes.docx", "The cat sat on the mat.", "Dogs like to run."));
         String done = RuntimeEnvironment.getApplication().getString(R.string.completed);
@@ -65,6 +71,21 @@ public class MyDocumentsTest {
         List<String> shown = texts(content);
         assertTrue(shown.toString(), shown.contains("The cat sat on the mat."));
         assertTrue(shown.toString(), shown.contains("[en] The cat sat on the mat."));
+
+        // The file menu's download: a new account's document quota covers none of the words, so
+        // the quota window offers more quota, and its button leads to the document quota page.
+        reader.findViewById(R.id.titlebar_more).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        TextView download = menu.getContentView().findViewById(R.id.file_menu_download);
+        assertEquals(reader.getString(R.string.file_menu_download), download.getText().toString());
+        download.performClick();
+        DocSteps.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof DocQuotaPopup);
+        PopupWindow quota = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("0", ((TextView) quota.getContentView().findViewById(R.id.doc_translate_quota)).getText().toString());
+        TextView quotaButton = quota.getContentView().findViewById(R.id.confirm_btn);
+        assertEquals(reader.getString(R.string.add_translation_quota), quotaButton.getText().toString());
+        quotaButton.performClick();
+        DocSteps.nextStarted(reader, DosageActivity.class);
 
         // Search finds it by a word of its name.
         mine.findViewById(R.id.titlebar_right_image).performClick();
