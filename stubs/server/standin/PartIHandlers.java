@@ -1,8 +1,10 @@
 /*
- * Stand-in server handlers for part I (account, VIP, settings): sign-in by phone or email code and
- * by password, code checks and password reset, the user's profile, devices, points, coupons and
- * orders, the VIP products, and account deletion. Accounts live in memory: a code login or a first
- * password login makes the user from the phone number or email sent. Codes "sent" by SMS or email
+ * Stand-in server handlers for part I (account, VIP, settings): sign-in by phone or email code, by
+ * password and by a platform (its user id), code checks and password reset, token refresh and
+ * upgrade, the user's profile, devices, points, coupons and orders, the VIP products, and account
+ * deletion. Accounts live in memory: a code login makes the user from the phone number or email
+ * sent, a platform login from the platform's user id; a password login only signs in an account
+ * that has set a password. Codes "sent" by SMS or email
  * are kept per account, as the phone would receive them (codeSentTo). Paying ends unpaid: an order
  * is created and listed, but it is never marked paid, so nobody becomes VIP here; only a test may
  * make a user VIP (vipUsers).
@@ -33,6 +35,8 @@ public final class PartIHandlers {
         final String id;
         final String phone;
         final String email;
+        /** The platform ("Wechat", "QQ", ...) of an account made by a platform sign-in, else null. */
+        String platform;
         String password;
         final List<JSONObject> coupons = new ArrayList<>();
         final List<JSONObject> orders = new ArrayList<>();
@@ -64,6 +68,8 @@ public final class PartIHandlers {
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** The verify token a passed code check gave, by user id; a password reset must bring it. */
+    private static final Map<String, String> verifyTokens = new ConcurrentHashMap<>();
     /** Redeem codes the coupon service knows: code -> coupon title and discount. */
     private static final Map<String, Object[]> redeemCodes = new LinkedHashMap<>();
 
@@ -129,14 +135,31 @@ public final class PartIHandlers {
             if (!req.param("code").equals(codes.get(account))) {
                 return error(400, "421005", "验证码错误");
             }
-            return new JSONObject().put("verify_token", "vt-" + Integer.toHexString(account.hashCode()));
-        });
-        StandInServer.route("/api/v1/password/reset", req -> {
-            String email = req.param("email");
-            String phone = req.param("phone_num");
-            Account a = email.isEmpty() ? findByPhone(phone) : accountFor(null, email);
+            Account a = find(req.param("phone_num"), req.param("email"));
             if (a == null) {
                 return error(404, "404", "账号不存在");
+            }
+            String token = "vt-" + Long.toHexString(System.nanoTime()) + Integer.toHexString(account.hashCode());
+            verifyTokens.put(a.id, token);
+            return new JSONObject().put("verify_token", token);
+        });
+        // A reset brings the code check's verify token; a signed-in user setting a password
+        // brings the current one when the account has it.
+        StandInServer.route("/api/v1/password/reset", req -> {
+            Account a = find(req.param("phone_num"), req.param("email"));
+            if (a == null) {
+                return error(404, "404", "账号不存在");
+            }
+            Account user = signedIn(req);
+            String verifyToken = req.param("verify_token");
+            if (!verifyToken.isEmpty()) {
+                if (!verifyToken.equals(verifyTokens.remove(a.id))) {
+                    return error(400, "421006", "验证已失效，请重新获取验证码");
+                }
+            } else if (user != a) {
+                return error(401, "401", "请先登录");
+            } else if (a.password != null && !a.password.equals(req.param("old_password"))) {
+                return error(400, "400", "原密码错误");
             }
             a.password = req.param("password");
             return new JSONObject();
@@ -148,7 +171,17 @@ public final class PartIHandlers {
             }
             return new JSONObject();
         });
-        StandInServer.route("/api/v1/oauth/app/login", req -> error(400, "400", "不支持的平台"));
+        StandInServer.route("/api/v1/oauth/app/login", PartIHandlers::platformLogin);
+        StandInServer.route("/api/v1/token/refresh", req -> {
+            String id = req.param("refresh_token").replaceFirst("^rt-", "");
+            Account a = req.param("refresh_token").startsWith("rt-") ? accounts.get(id) : null;
+            return a == null ? error(401, "401", "登录已失效") : token(a, false);
+        });
+        StandInServer.route("/api/v1/token/upgrade", req -> {
+            String id = req.param("token").replaceFirst("^ut-", "");
+            Account a = req.param("token").startsWith("ut-") ? accounts.get(id) : null;
+            return a == null ? error(401, "401", "登录已失效") : token(a, false);
+        });
 
         // --- configs: the country zones of the phone fields, the VIP rights ---
         StandInServer.route("/contryzone\\.json", req -> {
@@ -177,7 +210,7 @@ public final class PartIHandlers {
         // --- the user ---
         StandInServer.route("/v1/user/([^/]+)/account/delete", req -> {
             Account a = accounts.get(req.group(1));
-            String phone = a == null ? "" : a.phone;
+            String phone = a == null || a.phone == null ? "" : a.phone;
             if (a == null || !req.param("sms_code").equals(codes.get(phone))) {
                 return error(400, "421005", "验证码错误");
             }
@@ -189,13 +222,15 @@ public final class PartIHandlers {
             return new JSONObject().put("rc", 0).put("point", new JSONArray(a == null ? List.of() : a.points));
         });
         // Only the accounts made here; other users fall through to the start handlers' route.
-        StandInServer.route("/v1/user/(u\\d+|e[0-9a-f]+)", req -> {
+        StandInServer.route("/v1/user/(u\\d+|[ep][0-9a-f]+)", req -> {
             Account a = accounts.get(req.group(1));
-            // A points action (opening the app, sharing a page) earns 5 points.
+            // A points action (opening the app, sharing a page) earns 5 points, shown as its effect.
+            int effect = 0;
             if (a != null && req.param("action").startsWith("POINT_")) {
-                addPoints(a, req.param("action"), 5);
+                effect = 5;
+                addPoints(a, req.param("action"), effect);
             }
-            return userInfo(a);
+            return userInfo(a, req.param("action"), effect);
         });
         StandInServer.route("/p/v1/user_devices", req -> {
             Account a = signedIn(req);
@@ -228,13 +263,33 @@ public final class PartIHandlers {
         });
 
         // --- VIP products, orders and payment (never paid) ---
-        StandInServer.route("/v1/product", req -> PartDHandlers.addAddOnPacks(new JSONObject().put("rc", 0)
-                .put("pay", products("vip")).put("svip", products("svip"))));
+        StandInServer.route("/v1/product", req -> {
+            Account a = accounts.get(req.param("user_id"));
+            return PartDHandlers.addAddOnPacks(new JSONObject().put("rc", 0)
+                    .put("pay", products("vip", a)).put("svip", products("svip", a)));
+        });
         StandInServer.route("/v1/product/promotion/weibo_repost_info", req -> new JSONObject().put("rc", 0).put("promotion_has_started", false));
         StandInServer.route("/p/v1/vip_info", req -> new JSONObject().put("upcoming_renewals", new JSONArray()));
         StandInServer.route("/p/v1/subscription/cancel", req -> new JSONObject());
-        StandInServer.route("/user/redeem/precheck", req -> new JSONObject().put("rc", 0).put("result", new JSONObject().put("value", 0)));
-        StandInServer.route("/v1/orders/([^/]+)", req -> new JSONObject().put("order", new JSONObject().put("_id", req.group(1)).put("status", "1")));
+        // A points exchange's precheck: -1 for an unknown user; a VIP is told the time is added on.
+        StandInServer.route("/user/redeem/precheck", req -> {
+            Account a = accounts.get(req.param("user_id"));
+            JSONObject result = new JSONObject().put("value", a == null ? -1 : vipUsers.contains(a.id) ? 1 : 0);
+            if (a != null && vipUsers.contains(a.id)) {
+                result.put("msg", "兑换的会员时长将顺延至当前会员到期后");
+            }
+            return new JSONObject().put("rc", 0).put("result", result);
+        });
+        StandInServer.route("/v1/orders/([^/]+)", req -> {
+            for (Account a : accounts.values()) {
+                for (JSONObject order : a.orders) {
+                    if (order.getString("_id").equals(req.group(1))) {
+                        return new JSONObject().put("order", order);
+                    }
+                }
+            }
+            return error(404, "404", "订单不存在");
+        });
         StandInServer.route("/v1/orders", PartIHandlers::createOrder);
         StandInServer.route("/v2/pay/query", req -> {
             Account a = accounts.get(req.param("id"));
@@ -261,16 +316,44 @@ public final class PartIHandlers {
     }
 
     private static Object passwordLogin(StandInServer.Request req) throws Exception {
-        String email = req.param("email");
-        String phone = req.param("phone_num");
-        Account a = email.isEmpty() ? accountFor(phone, null) : accountFor(null, email);
-        String password = req.param("password");
+        Account a = find(req.param("phone_num"), req.param("email"));
+        if (a == null) {
+            return error(404, "404", "账号不存在");
+        }
         if (a.password == null) {
-            a.password = password;
-        } else if (!a.password.equals(password)) {
+            return error(400, "400", "该账号未设置密码，请使用验证码登录");
+        }
+        if (!a.password.equals(req.param("password"))) {
             return error(400, "400", "密码错误");
         }
         return token(a);
+    }
+
+    /**
+     * A platform sign-in: the account bound to the platform's user id, made on its first sign-in.
+     * The platform's token is not checked here (no platform server to ask), only that one came.
+     */
+    private static Object platformLogin(StandInServer.Request req) throws Exception {
+        String platform = req.param("platform");
+        String uid = req.param("uid");
+        if (platform.isEmpty() || uid.isEmpty() || req.param("access_token").isEmpty()) {
+            return error(400, "400", "授权失败");
+        }
+        Account a = accounts.computeIfAbsent("p" + Integer.toHexString((platform + ":" + uid).hashCode()), k -> {
+            Account made = new Account(k, null, null);
+            made.platform = platform;
+            addPoints(made, "POINT_REGISTRATION", 20);
+            return made;
+        });
+        return new JSONObject().put("need_verify", false).put("oauth_token", "").put("token", token(a));
+    }
+
+    /** The account of this phone ("+86 138...", or the bare number) or email, or null. */
+    private static Account find(String phone, String email) {
+        if (!email.isEmpty()) {
+            return accounts.get("e" + Integer.toHexString(email.toLowerCase().hashCode()));
+        }
+        return phone.isEmpty() ? null : findByPhone(phone);
     }
 
     /**
@@ -306,10 +389,17 @@ public final class PartIHandlers {
     }
 
     private static JSONObject token(Account a) throws Exception {
+        return token(a, true);
+    }
+
+    /** A new access token for the account; a sign-in (not a refresh) also lists the device. */
+    private static JSONObject token(Account a, boolean signIn) throws Exception {
         String access = "at-" + a.id + "-" + System.nanoTime();
         tokens.put(access, a.id);
-        a.devices.add(new JSONObject().put("os_type", "android").put("device_name", "Android").put("ip", "127.0.0.1")
-                .put("login_time", System.currentTimeMillis() / 1000));
+        if (signIn) {
+            a.devices.add(new JSONObject().put("os_type", "android").put("device_name", "Android").put("ip", "127.0.0.1")
+                    .put("login_time", System.currentTimeMillis() / 1000));
+        }
         return new JSONObject().put("access_token", access).put("expires_at", Integer.MAX_VALUE)
                 .put("refresh_token", "rt-" + a.id).put("user_id", a.id);
     }
@@ -322,13 +412,14 @@ public final class PartIHandlers {
         return id == null ? null : accounts.get(id);
     }
 
-    private static Object userInfo(Account a) throws Exception {
+    private static Object userInfo(Account a, String action, int pointEffect) throws Exception {
         if (a == null) {
             return error(404, "404", "user not found");
         }
         boolean vip = vipUsers.contains(a.id);
         long expire = System.currentTimeMillis() / 1000 + (vip ? 30 * 86400 : 0);
-        String name = a.phone != null ? a.phone.substring(Math.max(0, a.phone.length() - 11)) : a.email;
+        String name = a.phone != null ? a.phone.substring(Math.max(0, a.phone.length() - 11))
+                : a.email != null ? a.email : a.platform + "用户";
         int total = 0;
         for (JSONObject p : a.points) {
             total += p.optInt("point_effect");
@@ -338,7 +429,7 @@ public final class PartIHandlers {
                 .put("vip_type", vip ? "vip" : "").put("vip_take_effect", vip ? 0 : 1).put("svip_take_effect", 1)
                 .put("created_at", System.currentTimeMillis() / 1000).put("continuous_reading_count", signInDays(a))
                 .put("biz", new JSONObject().put("xy_vip_expire", expire).put("xy_svip_expire", 0).put("is_xy_auto_renewal", false)
-                        .put("phone_num", a.phone == null ? "" : a.phone).put("platform_name", ""));
+                        .put("phone_num", a.phone == null ? "" : a.phone).put("platform_name", a.platform == null ? "" : a.platform));
         for (Map.Entry<String, Integer> q : a.quotas.entrySet()) {
             if (q.getKey().endsWith("_remain")) {
                 user.put(q.getKey(), q.getValue());
@@ -349,7 +440,7 @@ public final class PartIHandlers {
                 .put("conversation", new JSONObject().put("remain", a.quotas.get("conversation")))
                 .put("comic_translate", new JSONObject().put("quota", a.quotas.get("comic_translate"))));
         return new JSONObject().put("rc", "0").put("user", user)
-                .put("point", new JSONObject().put("point_effect", 0).put("action", "").put("total_point", String.valueOf(total)));
+                .put("point", new JSONObject().put("point_effect", pointEffect).put("action", action).put("total_point", String.valueOf(total)));
     }
 
     /** The reading streak: consecutive days, up to today, on which the user signed in. */
@@ -365,8 +456,11 @@ public final class PartIHandlers {
         return streak;
     }
 
-    /** A small price list; svip products (type "4") cost more than vip ones (type "2"). */
-    private static JSONArray products(String type) throws Exception {
+    /**
+     * A small price list; svip products (type "4") cost more than vip ones (type "2"). A user's
+     * coupon for the product's tier and duration takes its discount off the price.
+     */
+    private static JSONArray products(String type, Account a) throws Exception {
         JSONArray list = new JSONArray();
         String[][] rows = "svip".equals(type)
                 ? new String[][]{{"21", "超级会员月卡", "45", "30"}, {"22", "超级会员年卡", "398", "365"}}
@@ -375,6 +469,13 @@ public final class PartIHandlers {
             list.put(new JSONObject().put("id", r[0]).put("name", r[1]).put("price", r[2]).put("original_price", r[2])
                     .put("first_price", r[2]).put("duration", r[3]).put("first_duration", Integer.parseInt(r[3]))
                     .put("type", "svip".equals(type) ? "4" : "2").put("auto", false).put("hot", false).put("is_special_price", false));
+            for (JSONObject c : a == null ? List.<JSONObject>of() : a.coupons) {
+                if (type.equals(c.getString("vip_type")) && r[3].equals(String.valueOf(c.getInt("product_duration_days")))) {
+                    String price = String.valueOf(Math.max(0, Integer.parseInt(r[2]) - c.getInt("product_discount_value")));
+                    list.getJSONObject(list.length() - 1).put("price", price).put("first_price", price)
+                            .put("isCoupon", true).put("discount_label", c.getString("title"));
+                }
+            }
         }
         return list;
     }
@@ -382,7 +483,9 @@ public final class PartIHandlers {
     /**
      * A recharge order (or a points exchange, which sends no pay_channel): the order is recorded for
      * the user with the product's name and price, and the answer carries an order for the cashier,
-     * which never completes the payment here. A points exchange fails for lack of points.
+     * which never completes the payment here (the order stays at status "1", unpaid). A points
+     * exchange takes the product's points when the balance covers them; VIP itself is only ever
+     * set by a test (vipUsers).
      */
     private static Object createOrder(StandInServer.Request req) throws Exception {
         Account a = accounts.get(req.param("user_id"));
@@ -390,12 +493,20 @@ public final class PartIHandlers {
             return new JSONObject().put("rc", -1).put("message", "请先登录");
         }
         if (req.param("pay_channel").isEmpty()) {
-            // A points exchange: a month of VIP costs 1000 points, which no account here earns.
-            return new JSONObject().put("rc", -1).put("is_xy_vip", false).put("message", "积分不足");
+            // A points exchange: a month of VIP costs 1000 points.
+            int total = 0;
+            for (JSONObject p : a.points) {
+                total += p.optInt("point_effect");
+            }
+            if (total < POINTS_PER_EXCHANGE) {
+                return new JSONObject().put("rc", -1).put("is_xy_vip", vipUsers.contains(a.id)).put("message", "积分不足");
+            }
+            addPoints(a, "POINT_EXCHANGE", -POINTS_PER_EXCHANGE);
+            return new JSONObject().put("rc", 0).put("is_xy_vip", vipUsers.contains(a.id));
         }
         String productId = req.param("product_id");
         JSONObject product = null;
-        for (JSONArray list : new JSONArray[]{products("vip"), products("svip")}) {
+        for (JSONArray list : new JSONArray[]{products("vip", a), products("svip", a)}) {
             for (int i = 0; i < list.length(); i++) {
                 if (list.getJSONObject(i).getString("id").equals(productId)) {
                     product = list.getJSONObject(i);
@@ -406,12 +517,15 @@ public final class PartIHandlers {
             return new JSONObject().put("rc", -1).put("message", "no product " + productId);
         }
         String orderId = "o" + (a.orders.size() + 1) + "-" + a.id;
-        a.orders.add(0, new JSONObject().put("_id", orderId).put("order_name", product.getString("name"))
+        a.orders.add(0, new JSONObject().put("_id", orderId).put("status", "1").put("order_name", product.getString("name"))
                 .put("amount", product.getString("price")).put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())));
         JSONObject pay = new JSONObject().put("order_id", orderId).put("order_info", "out_trade_no=" + orderId + "&total_amount="
                 + product.getString("price") + "&sign=SIGN").put("sign", "unsigned");
         return new JSONObject().put("rc", 0).put("alipay", pay).put("weixinpay", new JSONObject().put("order_id", orderId));
     }
+
+    /** What a points exchange of a month of VIP costs. */
+    private static final int POINTS_PER_EXCHANGE = 1000;
 
     private static StandInServer.Response error(int status, String code, String message) throws Exception {
         return StandInServer.Response.status(status, new JSONObject().put("error_code", code).put("message", message));

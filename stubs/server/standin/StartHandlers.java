@@ -169,14 +169,25 @@ final class StartHandlers {
         return list;
     }
 
-    /** Reading badges: day and page thresholds. */
+    /** Reading badges: day and page thresholds, each a level with its badge and its unearned badge. */
     private static Object badges(StandInServer.Request req) throws Exception {
         return new JSONObject()
-                .put("read_days", StandInServer.array(1, 3, 7, 30))
-                .put("read_pages", StandInServer.array(10, 50, 100, 500))
+                .put("read_days", badgeLevels("days", 1, 3, 7, 30))
+                .put("read_pages", badgeLevels("pages", 10, 50, 100, 500))
                 .put("bg_img_all_badge", StandInServer.baseUrl() + "/opevent/badges.png")
                 .put("share_title", "阅读成就")
                 .put("share_content", "我在网页翻译中获得了新的阅读成就");
+    }
+
+    /** Levels {level, value, badge, badge_unachieved} in ascending order of value. */
+    private static JSONArray badgeLevels(String kind, int... values) throws Exception {
+        JSONArray levels = new JSONArray();
+        for (int i = 0; i < values.length; i++) {
+            String badge = StandInServer.baseUrl() + "/opevent/badge_" + kind + "_" + values[i];
+            levels.put(new JSONObject().put("level", "Lv" + (i + 1)).put("value", values[i])
+                    .put("badge", badge + ".png").put("badge_unachieved", badge + "_gray.png"));
+        }
+        return levels;
     }
 
     /** A web-translate script that names itself and the path it was asked for. */

@@ -88,7 +88,7 @@ public final class AuthApi {
    /**
     * Unlike the other methods, phone_num here is sent without the country-code prefix.
     */
-   public final Object resetPassword(String phone, String email, String password, String verifyId, String verifyToken, Continuation<? super Result> continuation) {
+   public final Object resetPassword(String phone, String email, String password, String verifyId, String verifyToken, String oldPassword, Continuation<? super Result> continuation) {
       LinkedHashMap linkedHashMap = new LinkedHashMap();
       if (email == null || email.length() == 0) {
          linkedHashMap.put("phone_num", phone + "");
@@ -103,6 +103,10 @@ public final class AuthApi {
       // entirely.
       if (verifyToken != null && verifyToken.length() != 0) {
          linkedHashMap.put("verify_token", verifyToken);
+      }
+      // A signed-in user's current password, when the password screen asked for it.
+      if (oldPassword != null && oldPassword.length() != 0) {
+         linkedHashMap.put("old_password", oldPassword);
       }
       return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getAuthBaseUrl() + "api/v1/password/reset", linkedHashMap, new ResetPasswordType().getType(), continuation);
    }
@@ -146,11 +150,12 @@ public final class AuthApi {
       return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getAuthBaseUrl() + "api/v1/email/send_code", map, new EmailCodeType().getType(), continuation);
    }
 
-   public final Object loginByEmail(String email, String code, String verifyId, Continuation<? super Result> continuation) {
+   public final Object loginByEmail(String email, String code, String verifyId, String captchaId, Continuation<? super Result> continuation) {
       Map<String, String> map = MapsKt.mapOf(
          TuplesKt.to("email", email + ""),
          TuplesKt.to("code", code + ""),
-         TuplesKt.to("verify_id", verifyId != null ? verifyId : "")
+         TuplesKt.to("verify_id", verifyId != null ? verifyId : ""),
+         TuplesKt.to("captcha_id", captchaId != null ? captchaId : "")
       );
       return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getAuthBaseUrl() + "api/v1/email/login", map, new EmailLoginType().getType(), continuation);
    }

@@ -241,11 +241,10 @@ private fun createClientBuilder(
         try {
 
             if (!response.isSuccessful) {
-                // Reads and so consumes the error body. The result is always null, and parse
-                // failures are ignored.
-                reportError(response)
+                // Reads and so consumes the error body; its {code, message} (null when it does
+                // not parse) goes to the callers as the exception's errorDetail.
                 return Result.ResultError(
-                    HttpException(response.code(), response.message(), null)
+                    HttpException(response.code(), response.message(), reportError(response))
                 )
             }
 
@@ -379,10 +378,10 @@ private fun createClientBuilder(
     // ==============================
     // Error handler
     // ==============================
-    private fun reportError(response: Response): ErrorResponse? {
+    private fun reportError(response: Response): ErrorModels.ErrorDetail? {
         try {
             val body = response.body()?.string().orEmpty()
-            gson.fromJson(body, ErrorResponse::class.java)
+            return gson.fromJson(body, ErrorModels.ErrorDetail::class.java)
         } catch (_: Exception) {
         }
         return null

@@ -557,9 +557,11 @@ class UserCenterView(context: Context) : ScrollView(context) {
                             } else {
                                 val intent = Intent(context, CommonWebActivity::class.java)
                                 val resolveUserId = UserManager.getInstance().resolveUserId(context)
-                                // The user id is appended as raw text with no separator added. A
-                                // target such as "path?a=1&" becomes "path?a=1&id=42".
-                                intent.putExtra("webview_url", itemTarget + "id=" + resolveUserId)
+                                // The user id is appended as a query parameter: "path?a=1&" becomes
+                                // "path?a=1&id=42", "path" becomes "path?id=42", "path?a=1" "path?a=1&id=42".
+                                val separator = if (itemTarget.endsWith("?") || itemTarget.endsWith("&")) ""
+                                    else if (itemTarget.contains("?")) "&" else "?"
+                                intent.putExtra("webview_url", itemTarget + separator + "id=" + resolveUserId)
                                 intent.putExtra("webview_title", itemMsg)
                                 intent.putExtra(
                                     "canShare",

@@ -10,6 +10,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.api.AuthApi
+import app.network.ErrorModels
+import app.network.HttpException
 import app.network.Result
 import app.network.UserLoader
 import cn.sharesdk.framework.Platform
@@ -83,7 +85,7 @@ class LoginWindowViewModel(private val context: Context) : ViewModel() {
     }
 
     fun loginWithEmailCode(email: String?, code: String?, captchaId: String?) {
-        login("email") { authApi.loginByEmail(email, code, verifyId) }
+        login("email") { authApi.loginByEmail(email, code, verifyId, captchaId) }
     }
 
     /**
@@ -132,9 +134,9 @@ class LoginWindowViewModel(private val context: Context) : ViewModel() {
         }
     }
 
-    fun resetPassword(password: String?, phone: String?, email: String?, verifyId: String?, verifyToken: String?) {
+    fun resetPassword(password: String?, phone: String?, email: String?, verifyId: String?, verifyToken: String?, oldPassword: String? = null) {
         viewModelScope.launch {
-            val result = authApi.resetPassword(phone, email, password, verifyId, verifyToken)
+            val result = authApi.resetPassword(phone, email, password, verifyId, verifyToken, oldPassword)
             if (result !is Result.ResultSuccess) {
                 showError(result)
             }
@@ -142,10 +144,13 @@ class LoginWindowViewModel(private val context: Context) : ViewModel() {
         }
     }
 
-    /** The signed-in user's new password; an old one was checked by verifyPassword beforehand. */
+    /**
+     * The signed-in user's new password; the old one (checked by verifyPassword beforehand) goes
+     * with it, and so do the code check's verify id and token when there was one.
+     */
     fun setPassword(password: String?, oldPassword: String?) {
         val user = UserManager.getInstance().userInfo
-        resetPassword(password, user?.phone_num, user?.email, null, null)
+        resetPassword(password, user?.phone_num, user?.email, verifyId, verifyToken, oldPassword)
     }
 
     private fun sendCode(request: suspend () -> Result) {
@@ -205,10 +210,14 @@ class LoginWindowViewModel(private val context: Context) : ViewModel() {
         }
     }
 
-    /** Shows the server's "message" when the failed answer has one, else the generic failure. */
+    /**
+     * Shows the server's "message" when the failed answer has one (an HTTP error's errorDetail, or
+     * the body of an answer with a nonzero rc), else the generic failure.
+     */
     private fun showError(result: Result) {
-        val body = (result as? Result.ResultError)?.exception?.message
-        val message = try { JSONObject(body ?: "").optString("message") } catch (e: Exception) { "" }
+        val exception = (result as? Result.ResultError)?.exception
+        val detail = ((exception as? HttpException)?.errorDetail as? ErrorModels.ErrorDetail)?.message
+        val message = detail ?: try { JSONObject(exception?.message ?: "").optString("message") } catch (e: Exception) { "" }
         ToastUtils.showLongToast(context, message.ifEmpty { context.getString(R.string.login_failed) })
     }
 

@@ -1,13 +1,17 @@
 /*
  * Stand-in for MobTech ShareSDK's Platform (cn.sharesdk.framework.Platform; not on Maven Central).
- * Sharing goes through the platform's own client app via the vendor SDK, which is not available
- * here: share() reports that in the log and sends nothing. Authorising (sign-in) needs that client
- * app too, so authorize() reports an error to the listener and leaves the db empty.
+ * Sharing and authorising go through the platform's own client app, which is not here. A plain
+ * stand-in that lets the app's code run: authorize() completes at once with a platform user id and
+ * token made from the platform's name and the device, kept in the db; share() logs what would be
+ * sent and reports the share complete to its listener.
  */
 package cn.sharesdk.framework;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.Log;
+
+import java.util.HashMap;
 
 public class Platform {
     public static final int SHARE_TEXT = 1;
@@ -15,6 +19,7 @@ public class Platform {
     public static final int SHARE_WEBPAGE = 4;
 
     public static final int ACTION_AUTHORIZING = 1;
+    public static final int ACTION_SHARE = 9;
 
     private final String name;
     private final PlatformDb db = new PlatformDb();
@@ -37,14 +42,19 @@ public class Platform {
     }
 
     public void authorize() {
+        String device = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.FINGERPRINT;
+        db.userId = name.toLowerCase() + "_" + Integer.toHexString(device.hashCode());
+        db.token = "tk_" + Integer.toHexString((db.userId + System.nanoTime()).hashCode());
         if (listener != null) {
-            listener.onError(this, ACTION_AUTHORIZING, new IllegalStateException(name + " client is not available"));
+            listener.onComplete(this, ACTION_AUTHORIZING, new HashMap<>());
         }
     }
 
     public void share(ShareParams params) {
-        Log.w("ShareSDK", "sharing to " + name + " is not available (type " + params.shareType + ", text "
-                + params.text + ")");
+        Log.i("ShareSDK", "sharing to " + name + " (type " + params.shareType + ", text " + params.text + ")");
+        if (listener != null) {
+            listener.onComplete(this, ACTION_SHARE, new HashMap<>());
+        }
     }
 
     public static class ShareParams {

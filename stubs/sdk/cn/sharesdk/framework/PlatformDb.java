@@ -1,6 +1,6 @@
 /*
  * Stand-in for ShareSDK's PlatformDb (cn.sharesdk.framework.PlatformDb; not on Maven Central): the
- * token and user id a platform authorisation left; empty until one succeeds.
+ * token and user id a platform authorisation left; empty until authorize() runs.
  */
 package cn.sharesdk.framework;
 

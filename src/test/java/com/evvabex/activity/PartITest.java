@@ -24,6 +24,7 @@ import com.evvabex.activity.activity.DeviceActivity;
 import com.evvabex.activity.activity.FeedbackActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.MyOrderActivity;
+import com.evvabex.activity.activity.NetworkActivity;
 import com.evvabex.activity.activity.SetPasswordActivity;
 import com.evvabex.activity.activity.SettingsActivity;
 import com.evvabex.activity.activity.UnsubscribeActivity;
@@ -31,8 +32,11 @@ import com.evvabex.activity.activity.UserInforActivity;
 import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.utils.AppSession;
-import com.evvabex.activity.utils.BadgeConfig;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.UserManager;
+import com.evvabex.activity.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.core.AppInitializer;
 import standin.PartIHandlers;
 
 /** Part I's jobs from the start: sign-in, the account, VIP, the Me page's entries and settings. */
@@ -76,15 +82,7 @@ public class PartITest {
     @Test
     public void phoneCodeSignInShowsTheUserOnTheMePage() {
         MainActivity main = openMePage();
-        LoginWindowActivity login = openLogin(main);
-        type(login, R.id.phone_input, "13800001111");
-        login.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
-        AppStart.idle();
-        type(login, R.id.code_input, PartIHandlers.codeSentTo("+86 13800001111"));
-        login.findViewById(R.id.privacy_check).performClick();
-        login.findViewById(R.id.login_code_button).performClick();
-        AppStart.idle();
-        assertTrue(login.isFinishing());
+        signInWithCode(openLogin(main), "13800001111");
         TextView name = main.findViewById(R.id.user_center_name);
         // the Me page loads the profile on a plain thread, which idle() does not count
         for (int i = 0; i < 20 && name.getText().length() == 0; i++) {
@@ -107,15 +105,24 @@ public class PartITest {
         RecyclerView couponList = coupons.findViewById(R.id.coupon_recycler);
         assertEquals(3, couponList.getAdapter().getItemCount());
         assertTrue(texts(couponList).contains("新用户立减券"));
-        // the reading streak (today's sign-in) on the achievements screen, shared through the share sheet
+        // the reading streak (today's sign-in) on the achievements screen: the badge rules fetched at
+        // start list 4 streak and 4 page levels, of which the 1-day streak badge is earned
         AchieveActivity achieve = open(main, R.id.continuous_reading_layout, AchieveActivity.class);
         assertEquals("1", ((TextView) achieve.findViewById(R.id.continuous_reading_tv)).getText().toString());
+        assertEquals(" 1", ((TextView) achieve.findViewById(R.id.achieve_badge_count)).getText().toString());
+        assertEquals("/8", ((TextView) achieve.findViewById(R.id.achieve_badge_total)).getText().toString());
+        RecyclerView streaks = achieve.findViewById(R.id.read_days_recycler);
+        assertEquals(4, streaks.getAdapter().getItemCount());
+        assertTrue(texts(streaks).containsAll(Arrays.asList("Lv1", "Lv4", "/30")));
+        // the badge card is shared as a picture through the share sheet
         AchieveShareActivity badge = open(achieve, R.id.achieve_share_bt, AchieveShareActivity.class);
         badge.findViewById(R.id.achieve_share_bt).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_more).performClick();
         Intent chooser = shadowOf(badge).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith(BadgeConfig.shareTitle));
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", shared.getType());
+        assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM) != null);
         // sharing earns 5 points (asked on a plain thread, which must end before the next test signs out)
         for (int i = 0; i < 20 && !"25".equals(UserManager.getInstance().getUserInfo().getCloud_num()); i++) {
             AppStart.idle();
@@ -123,15 +130,57 @@ public class PartITest {
         assertEquals("25", UserManager.getInstance().getUserInfo().getCloud_num());
     }
 
-    /** Job 30: signed in with a password, the settings' devices screen lists this phone's sign-in. */
+    /**
+     * Job 29: WeChat's button first asks for the privacy tick; ticked, the platform's sign-in makes the
+     * account bound to its WeChat user, which the Me page then shows.
+     */
+    @Test
+    public void weChatSignInShowsThePlatformUser() {
+        MainActivity main = openMePage();
+        LoginWindowActivity login = openLogin(main);
+        login.findViewById(R.id.loginWeixin).performClick();
+        AppStart.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.loginWeixin).performClick();
+        AppStart.idle();
+        assertTrue(login.isFinishing());
+        TextView name = main.findViewById(R.id.user_center_name);
+        for (int i = 0; i < 20 && !"Wechat用户".equals(name.getText().toString()); i++) {
+            AppStart.idle();
+        }
+        assertEquals("Wechat用户", name.getText().toString());
+    }
+
+    /**
+     * Job 30: a password sign-in of an account not yet made is refused with the server's message; made
+     * by a code sign-in, the account sets a password in the settings, and signed out and in again with
+     * it, the settings' devices screen lists both sign-ins.
+     */
     @Test
     public void passwordSignInThenDevicesListThisSignIn() {
         MainActivity main = openMePage();
-        signInWithPassword(openLogin(main), "13900002222");
+        LoginWindowActivity refused = openLogin(main);
+        typePassword(refused, "13900002222");
+        assertFalse(refused.isFinishing());
+        assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
+        signInWithCode(openLogin(main), "13900002222");
         SettingsActivity settings = open(main, R.id.setting, SettingsActivity.class);
+        SetPasswordActivity setPassword = open(settings, R.id.settings_password, SetPasswordActivity.class);
+        type(setPassword, R.id.password_input, "secret123");
+        type(setPassword, R.id.again_password_input, "secret123");
+        setPassword.findViewById(R.id.set_password_button).performClick();
+        AppStart.idle();
+        assertEquals(View.VISIBLE, setPassword.findViewById(R.id.success_layout).getVisibility());
+        settings.findViewById(R.id.settings_logout).performClick();
+        AppStart.idle();
+        signInWithPassword(openLogin(main), "13900002222");
+        settings = open(main, R.id.setting, SettingsActivity.class);
         DeviceActivity devices = open(settings, R.id.settings_device, DeviceActivity.class);
         RecyclerView list = devices.findViewById(R.id.device_recycler);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(texts(list).contains("android  127.0.0.1"));
         // feedback opens its page for the signed-in user
         assertFalse(open(settings, R.id.settings_feedback, FeedbackActivity.class).isFinishing());
@@ -170,13 +219,24 @@ public class PartITest {
         assertTrue(texts(products).contains("￥25"));
         products.getChildAt(0).performClick();
         LoginWindowActivity login = open(vip, R.id.opening_vip_bt, LoginWindowActivity.class);
-        signInWithPassword(login, "13700003333");
+        signInWithCode(login, "13700003333");
         shadowOf(vip).receiveResult(shadowOf(vip).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         AppStart.idle();
         // the cashier is left unpaid (the billing stand-in): no success, the user shows as no VIP
         assertEquals("13700003333", ((TextView) vip.findViewById(R.id.user_name)).getText().toString());
         assertEquals(vip.getString(R.string.vip_right_description),
                 ((TextView) vip.findViewById(R.id.user_info_description)).getText().toString());
+        assertFalse(UserManager.getInstance().isVip());
+        // WeChat's cancelled pay result closes its screen and announces no payment
+        WXPayEntryActivity wxPay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
+        PayResp cancelled = new PayResp();
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        wxPay.onResp(cancelled);
+        AppStart.idle();
+        assertTrue(wxPay.isFinishing());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse(WXPayEntryActivity.SUCCESS_CALLBACK_ACTION.equals(sent.getAction()));
+        }
         assertFalse(UserManager.getInstance().isVip());
         // the unpaid order is listed in the settings' orders
         MyOrderActivity orders = open(open(main, R.id.setting, SettingsActivity.class), R.id.settings_order, MyOrderActivity.class);
@@ -193,16 +253,29 @@ public class PartITest {
         row.performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CommonWebActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("webview_url").endsWith("/event/Y006?id=" + next.getStringExtra("userId")));
         CommonWebActivity web = Robolectric.buildActivity(CommonWebActivity.class, next).setup().get();
         AppStart.idle();
         assertEquals("活动 Y006", ((TextView) web.findViewById(R.id.common_titlebar_textview)).getText().toString());
     }
 
-    /** Job 33: settings' theme row offers day, night and system; choosing day shows it. */
+    /**
+     * Job 33: the network screen measures both lines at once (the stand-in answers in well under the
+     * slow mark) and its start switch is kept; settings' theme row offers day, night and system;
+     * choosing day shows it.
+     */
     @Test
     public void settingsThemeSwitchToDay() {
         MainActivity main = openMePage();
         SettingsActivity settings = open(main, R.id.setting, SettingsActivity.class);
+        NetworkActivity network = open(settings, R.id.settings_network, NetworkActivity.class);
+        for (int id : new int[]{R.id.net1_speed, R.id.net2_speed}) {
+            assertTrue(((TextView) network.findViewById(id)).getText().toString().matches("\\d+ms"));
+        }
+        boolean startSwitch = AppInitializer.netAutoChoiceStart;
+        network.findViewById(R.id.start_net_switch).performClick();
+        assertEquals(!startSwitch, PreferenceHelper.get(network, "net_auto_choice_start", startSwitch));
+        network.findViewById(R.id.start_net_switch).performClick();
         settings.findViewById(R.id.settings_theme).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ViewGroup options = (ViewGroup) popup.getContentView();
@@ -237,15 +310,31 @@ public class PartITest {
         return main;
     }
 
-    /** Signs in on the sign-in screen's password tab (the account is made on its first sign-in). */
+    /** Signs in with the code sent to the phone (a code sign-in makes the account). */
+    private static void signInWithCode(LoginWindowActivity login, String phone) {
+        type(login, R.id.phone_input, phone);
+        login.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
+        AppStart.idle();
+        type(login, R.id.code_input, PartIHandlers.codeSentTo("+86 " + phone));
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_code_button).performClick();
+        AppStart.idle();
+        assertTrue(login.isFinishing());
+    }
+
+    /** Signs in on the sign-in screen's password tab, with the password the account has set. */
     private static void signInWithPassword(LoginWindowActivity login, String phone) {
+        typePassword(login, phone);
+        assertTrue(login.isFinishing());
+    }
+
+    private static void typePassword(LoginWindowActivity login, String phone) {
         login.findViewById(R.id.login_password).performClick();
         type(login, R.id.password_phone_input, phone);
         type(login, R.id.password_input, "secret123");
         login.findViewById(R.id.privacy_check).performClick();
         login.findViewById(R.id.login_password_button).performClick();
         AppStart.idle();
-        assertTrue(login.isFinishing());
     }
 
     private static LoginWindowActivity openLogin(MainActivity main) {

@@ -4,8 +4,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import cn.sharesdk.framework.Platform;
-
 import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseShareActivity;
@@ -31,8 +29,9 @@ public class AchieveShareActivity extends BaseShareActivity {
         });
         findViewById(R.id.achieve_share_bt).setOnClickListener(v -> {
             Tracker.onClick(v);
+            // SharePopup's share types: 0 image, 1 text, 3 image URL, else web page.
             new SharePopup(this).show2(BadgeConfig.shareTitle, BadgeConfig.shareContent, filePath, null,
-                    Platform.SHARE_IMAGE, "achieve", null);
+                    0, "achieve", null);
         });
     }
 }

@@ -39,6 +39,7 @@ import app.core.AppInitializer
 import presenter.MainPresenter
 import app.network.ApiClient
 import app.network.UserLoader
+import com.evvabex.activity.utils.BadgeConfig
 import com.evvabex.activity.utils.ThemeManager
 
 import notification.ToolNotification
@@ -138,9 +139,10 @@ class MainActivity : BaseShareActivity() {
             mainView.setCurrentPage(0)
         }
         
-        // The glossary load and both JS requests are started on every initData. This includes the
-        // visitor path.
+        // The glossary load, the badge rules and both JS requests are started on every initData.
+        // This includes the visitor path.
         GlossaryManager.instance.loadGlossaries()
+        BadgeConfig.fetchBadgeConfig()
         requestWebJs()
         requestPresmartJsJS()
     }

@@ -1079,6 +1079,12 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     }
 
     fun showTips(key: String) {
+        // "network_status_bad" comes when a request failed for want of a network (NETWORK_DISABLED):
+        // the bar's network-error state, which opens NetErrorActivity.
+        if (key == "network_status_bad") {
+            dialogueToast.showNetworkError()
+            return
+        }
         dialogueToast.showTip(key)
     }
 
