@@ -153,9 +153,10 @@ public final class PartIHandlers {
             Account user = signedIn(req);
             String verifyToken = req.param("verify_token");
             if (!verifyToken.isEmpty()) {
-                if (!verifyToken.equals(verifyTokens.remove(a.id))) {
+                if (!verifyToken.equals(verifyTokens.get(a.id))) {
                     return error(400, "421006", "验证已失效，请重新获取验证码");
                 }
+                verifyTokens.remove(a.id);
             } else if (user != a) {
                 return error(401, "401", "请先登录");
             } else if (a.password != null && !a.password.equals(req.param("old_password"))) {
