@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import standin.PartIHandlers;
 
 /** Test support for part A's tests (not a test): the daily page and the rows it shows. */
 final class TextSteps {
@@ -74,29 +75,17 @@ final class TextSteps {
         return holder == null ? new ArrayList<>() : texts(holder.itemView);
     }
 
-    /** Signs in on the login screen the given intent opened, with the password tab (a first sign-in makes the account). */
+    /** Signs in on the login screen the given intent opened, with the code sent to the phone (a code sign-in makes the account). */
     static void signIn(Intent loginIntent, String phone) {
         LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class, loginIntent).setup().get();
-        login.findViewById(R.id.login_password).performClick();
-        editIn(login.findViewById(R.id.password_phone_input)).setText(phone);
-        editIn(login.findViewById(R.id.password_input)).setText("secret-123");
+        ((EditText) login.findViewById(R.id.phone_input).findViewById(R.id.editText)).setText(phone);
+        login.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
+        AppStart.idle();
+        ((EditText) login.findViewById(R.id.code_input).findViewById(R.id.editText)).setText(PartIHandlers.codeSentTo("+86 " + phone));
         login.findViewById(R.id.privacy_check).performClick();
-        login.findViewById(R.id.login_password_button).performClick();
+        login.findViewById(R.id.login_code_button).performClick();
         AppStart.idle();
         waitFor(login::isFinishing);
-    }
-
-    private static EditText editIn(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The activity the given one started last, of the given class (asserted). */
