@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,6 +17,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.activity.DocumentTranslateActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.text.TextSteps;
 import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.utils.UserManager;
 
@@ -50,7 +50,7 @@ public final class DocSteps {
 
     /**
      * The program started as a user starts it, signed in on the sign-in screen (Me, the name) with
-     * the password tab, so the stand-in keeps an account (and its quotas) for this phone number.
+     * the code sent to the phone, so the stand-in keeps an account (and its quotas) for this number.
      */
     public static MainActivity startWithAccount(String phone) {
         MainActivity main = AppStart.launch();
@@ -58,14 +58,7 @@ public final class DocSteps {
         AppStart.idle();
         main.findViewById(R.id.user_center_name).performClick();
         AppStart.idle();
-        LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class,
-                nextStarted(main, LoginWindowActivity.class)).setup().get();
-        login.findViewById(R.id.login_password).performClick();
-        ((EditText) login.findViewById(R.id.password_phone_input).findViewById(R.id.editText)).setText(phone);
-        ((EditText) login.findViewById(R.id.password_input).findViewById(R.id.editText)).setText("secret123");
-        login.findViewById(R.id.privacy_check).performClick();
-        login.findViewById(R.id.login_password_button).performClick();
-        waitFor(login::isFinishing);
+        TextSteps.signIn(nextStarted(main, LoginWindowActivity.class), phone);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return main;

@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 import standin.PartIHandlers;
 
 /** Test support for part A's tests (not a test): the daily page and the rows it shows. */
-final class TextSteps {
+public final class TextSteps {
     private TextSteps() {
     }
 
@@ -76,7 +76,7 @@ final class TextSteps {
     }
 
     /** Signs in on the login screen the given intent opened, with the code sent to the phone (a code sign-in makes the account). */
-    static void signIn(Intent loginIntent, String phone) {
+    public static void signIn(Intent loginIntent, String phone) {
         LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class, loginIntent).setup().get();
         ((EditText) login.findViewById(R.id.phone_input).findViewById(R.id.editText)).setText(phone);
         login.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
