@@ -67,7 +67,9 @@ public final class PartAHandlers {
     }
 
     private static Object record(StandInServer.Request req, JSONObject answer) throws Exception {
-        feedback.add(req.json());
+        // kept with the account of the request's token (a visitor's has none): part F lists them
+        // as that account's saved translations
+        feedback.add(req.json().putOpt("account", PartIHandlers.signedInUser(req)));
         return answer;
     }
 

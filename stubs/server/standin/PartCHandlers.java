@@ -315,7 +315,7 @@ public final class PartCHandlers {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static byte[] inverted(BufferedImage picture) throws Exception {
+    static byte[] inverted(BufferedImage picture) throws Exception {
         BufferedImage out = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < picture.getHeight(); y++) {
             for (int x = 0; x < picture.getWidth(); x++) {

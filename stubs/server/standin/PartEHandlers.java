@@ -1,9 +1,18 @@
 /*
  * Stand-in server handlers for web page translation in the browser (part E, api.md J1-J10, J19):
  * - the page script's calls that TranslateWebView's bridge forwards (sendPost): page/auth answers
- *   the user's remaining page translations (FREE_PAGES a day, less the page/translator calls of the
- *   run), page/translator translates the sentences sent (PartAHandlers.translateLine, to the target
- *   language of the body's trans_type or lang);
+ *   what the user may still translate: a signed-in account's (by its token) free and premium page
+ *   translations and points, kept by PartIHandlers; a visitor's pages per device id (FREE_PAGES,
+ *   less the page/translator calls of the run from that device); page/translator translates the
+ *   sentences sent (PartAHandlers.translateLine, to the target language of the body's trans_type
+ *   or lang) and uses one page of that allowance;
+ * - pictures of a page (page/image/translator, page/comic/translator): the picture uploaded through
+ *   part C's upload routes is read as PartCHandlers reads a photo (its text strip); one with text
+ *   uses one of the account's comic translations and its translated picture (the picture inverted,
+ *   as part C makes it) is served here and kept for page/comic/cache by address and language;
+ * - the share card of a page (page/share): its title (from the page's page/auth calls, else the
+ *   browser's title sent), address and icon;
+ * - the AO3 mirror hosts (ao3/host_list and the CDN's ao3_host_config.json);
  * - favorites: add (page/favorite), state (page/favorite/search), remove (user/{uid}/unfav), kept
  *   for the run per user;
  * - the per-site glossary info (page/dict/info, empty lists);
@@ -16,6 +25,9 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,14 +37,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 public final class PartEHandlers {
     private PartEHandlers() {
     }
 
-    /** Pages a plain user may translate; each page/translator call uses one. */
+    /** Pages a visitor may translate on one device; each page/translator call uses one. */
     public static final int FREE_PAGES = 20;
-    /** page/translator calls per user id, for the remaining count of page/auth. */
+    /** A visitor's page/translator calls per device id, for the remaining count of page/auth. */
     public static final Map<String, Integer> translatedPages = Collections.synchronizedMap(new HashMap<>());
+    /** Translated pictures of pages, by their number in the address served. */
+    private static final List<byte[]> pictures = Collections.synchronizedList(new ArrayList<>());
+    /** Translated picture addresses by original address and language ("url|trans_type"). */
+    private static final Map<String, String> pictureCache = Collections.synchronizedMap(new HashMap<>());
+    /** The AO3 site and its mirror hosts. */
+    private static final String[] AO3_HOSTS = {"archiveofourown.org", "ao3.org", "archiveofourown.gay", "archive.transformativeworks.org"};
     /** Favorites per user id: url -> name. */
     public static final Map<String, Map<String, String>> favorites = Collections.synchronizedMap(new HashMap<>());
     /** Requests of the page script, in order, for tests that check what the bridge sent. */
@@ -66,6 +86,14 @@ public final class PartEHandlers {
         StandInServer.route("/fandom_list_config\\.json", req -> tags(FANDOMS));
         StandInServer.route("/freeforms_list_config\\.json", req -> tags(FREEFORMS));
         StandInServer.route("/page/gen_search_url", PartEHandlers::searchUrl);
+        StandInServer.route("/page/(image|comic)/translator", PartEHandlers::pictureTranslate);
+        StandInServer.route("/page/comic/cache", req -> new JSONObject().put("rc", 0).put("ocr_image_url", req.param("ocr_image_url"))
+                .put("result_image_url", pictureCache.getOrDefault(req.param("ocr_image_url") + "|" + req.param("trans_type"), "")));
+        StandInServer.route("/page/picture/(\\d+)\\.jpg", req -> new StandInServer.Response(200, "image/jpeg",
+                pictures.get(Integer.parseInt(req.group(1)))));
+        StandInServer.route("/page/share", PartEHandlers::share);
+        StandInServer.route("/ao3/host_list", req -> new JSONObject().put("dataList", new JSONArray(AO3_HOSTS)));
+        StandInServer.route("/ao3_host_config\\.json", req -> new JSONObject().put("dataList", new JSONArray(AO3_HOSTS)));
     }
 
     private static String user(StandInServer.Request req) {
@@ -73,9 +101,21 @@ public final class PartEHandlers {
         return id.isEmpty() ? "visitor" : id;
     }
 
+    /** A visitor's device (the page script sends the bridge's device_id). */
+    private static String device(StandInServer.Request req) {
+        return "device:" + req.param("device_id");
+    }
+
     private static Object pageAuth(StandInServer.Request req) throws Exception {
         pageCalls.add(req.json().put("action", "page/auth"));
-        int used = translatedPages.getOrDefault(user(req), 0);
+        String account = PartIHandlers.signedInUser(req);
+        if (account != null) {
+            return new JSONObject().put("rc", "0")
+                    .put("premium_model_translate_remain", PartIHandlers.quota(account, "premium_model_translate_remain"))
+                    .put("free_translate_remain", PartIHandlers.quota(account, "free_translate_remain"))
+                    .put("point_remain", PartIHandlers.points(account));
+        }
+        int used = translatedPages.getOrDefault(device(req), 0);
         return new JSONObject().put("rc", "0")
                 .put("premium_model_translate_remain", 0)
                 .put("free_translate_remain", Math.max(0, FREE_PAGES - used))
@@ -86,7 +126,12 @@ public final class PartEHandlers {
     private static Object pageTranslator(StandInServer.Request req) throws Exception {
         JSONObject body = req.json();
         pageCalls.add(new JSONObject(body.toString()).put("action", "page/translator"));
-        translatedPages.merge(user(req), 1, Integer::sum);
+        String account = PartIHandlers.signedInUser(req);
+        if (account != null) {
+            PartIHandlers.useQuota(account, "free_translate_remain", 1);
+        } else {
+            translatedPages.merge(device(req), 1, Integer::sum);
+        }
         String transType = body.optString("trans_type");
         JSONObject lang = body.optJSONObject("lang");
         String target = lang != null ? lang.optString("target_lang") : "";
@@ -111,6 +156,54 @@ public final class PartEHandlers {
             translated = PartAHandlers.translateLine(source == null ? "" : String.valueOf(source), target, model, style);
         }
         return new JSONObject().put("rc", "0").put("target", translated);
+    }
+
+    /**
+     * A picture of the page, uploaded through part C's routes, translated: read as the photo OCR
+     * reads it; its translated picture is served from here and kept for the cache.
+     */
+    private static Object pictureTranslate(StandInServer.Request req) throws Exception {
+        String account = PartIHandlers.signedInUser(req);
+        if (account == null) {
+            return StandInServer.Response.status(401, new JSONObject().put("rc", 1).put("message", "login"));
+        }
+        List<byte[]> uploaded;
+        synchronized (PartCHandlers.class) {
+            uploaded = PartCHandlers.uploads.get(req.param("upload_id"));
+        }
+        BufferedImage picture = uploaded == null || uploaded.isEmpty() ? null : ImageIO.read(new ByteArrayInputStream(uploaded.get(0)));
+        if (picture == null || PartCHandlers.readStrip(picture).trim().isEmpty()) {
+            return StandInServer.Response.status(422, new JSONObject().put("rc", 2).put("message", "no text"));
+        }
+        if (!PartIHandlers.useQuota(account, "total_comic_translate_remain", 1)) {
+            return StandInServer.Response.status(403, new JSONObject().put("rc", 1).put("message", "no comic translations left"));
+        }
+        String url;
+        synchronized (pictures) {
+            pictures.add(PartCHandlers.inverted(picture));
+            url = StandInServer.baseUrl() + "/page/picture/" + (pictures.size() - 1) + ".jpg";
+        }
+        pictureCache.put(req.param("ocr_image_url") + "|" + req.param("trans_type"), url);
+        return new JSONObject().put("rc", 0).put("ocr_image_url", req.param("ocr_image_url")).put("result_image_url", url);
+    }
+
+    /** The share card of the page: the title its script reported, else the browser's; its address and icon. */
+    private static Object share(StandInServer.Request req) throws Exception {
+        String url = req.param("url");
+        String title = req.param("browser_id");
+        synchronized (pageCalls) {
+            for (JSONObject call : pageCalls) {
+                if (url.equals(call.optString("url")) && !call.optString("title").isEmpty()) {
+                    title = call.optString("title");
+                }
+            }
+        }
+        URI address = URI.create(url);
+        if (title.isEmpty()) {
+            title = address.getHost() == null ? url : address.getHost();
+        }
+        return new JSONObject().put("rc", "0").put("share", new JSONObject().put("title", title).put("description", url)
+                .put("share_url", url).put("icon_url", address.getScheme() + "://" + address.getRawAuthority() + "/favicon.ico"));
     }
 
     private static Object favoriteAdd(StandInServer.Request req) throws Exception {

@@ -8,7 +8,8 @@
  *   time kept here; add (before part E's route, writing both), list per folder, update; folders:
  *   list, add, rename, delete;
  * - saved translations: the sentences of the translation reviews the page sent
- *   (PartAHandlers.feedback), less what the user deleted; list, delete.
+ *   (PartAHandlers.feedback), each listed to the account whose token sent it, less what that
+ *   account deleted; list, delete.
  * Not part of the app: it is compiled with the tests.
  */
 package standin;
@@ -36,8 +37,8 @@ final class PartFHandlers {
     private static final Map<String, Map<String, String>> folders = new HashMap<>();
     /** Favourite details per user and address: id, folder, time. */
     private static final Map<String, Map<String, JSONObject>> favouriteDetails = new HashMap<>();
-    /** Saved translations the user deleted, by id. */
-    private static final Set<String> deletedSentences = new HashSet<>();
+    /** Saved translations each account deleted, by id. */
+    private static final Map<String, Set<String>> deletedSentences = new HashMap<>();
     private static int nextId = 1;
 
     static void register() {
@@ -264,9 +265,10 @@ final class PartFHandlers {
 
     // ---- saved translations ----
 
-    /** The reviewed sentences of the user's pages, newest first, 15 a page. */
-    private static Object sentenceList(StandInServer.Request req) throws Exception {
-        String user = req.group(1);
+    /** The reviewed sentences of the signed-in account's pages, newest first, 15 a page. */
+    private static synchronized Object sentenceList(StandInServer.Request req) throws Exception {
+        String user = PartIHandlers.signedInUser(req);
+        Set<String> deleted = deletedSentences.getOrDefault(user, Collections.emptySet());
         List<JSONObject> reviews;
         synchronized (PartAHandlers.feedback) {
             reviews = new ArrayList<>(PartAHandlers.feedback);
@@ -275,13 +277,13 @@ final class PartFHandlers {
         for (int r = 0; r < reviews.size(); r++) {
             JSONObject review = reviews.get(r);
             JSONArray selections = review.optJSONArray("selections");
-            if (selections == null || !(user.equals(review.optString("user_id")) || review.optString("user_id").isEmpty())) {
+            if (selections == null || user == null || !user.equals(review.optString("account"))) {
                 continue;
             }
             for (int s = 0; s < selections.length(); s++) {
                 JSONObject selection = selections.getJSONObject(s);
                 String id = "s" + r + "_" + s;
-                if (deletedSentences.contains(id)) {
+                if (deleted.contains(id)) {
                     continue;
                 }
                 String url = review.optString("url");
@@ -312,7 +314,10 @@ final class PartFHandlers {
     }
 
     private static synchronized Object sentenceDelete(StandInServer.Request req) throws Exception {
-        deletedSentences.add(req.param("sentence_id"));
+        String user = PartIHandlers.signedInUser(req);
+        if (user != null) {
+            deletedSentences.computeIfAbsent(user, k -> new HashSet<>()).add(req.param("sentence_id"));
+        }
         return new JSONObject().put("rc", 0);
     }
 }

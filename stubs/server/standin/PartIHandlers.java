@@ -111,6 +111,16 @@ public final class PartIHandlers {
         return true;
     }
 
+    /** The points the account of this user id holds; 0 for an unknown user. */
+    static int points(String userId) {
+        Account a = userId == null ? null : accounts.get(userId);
+        int total = 0;
+        for (JSONObject p : a == null ? List.<JSONObject>of() : a.points) {
+            total += p.optInt("point_effect");
+        }
+        return total;
+    }
+
     /** The user id of the access token the request carries, or null. */
     static String signedInUser(StandInServer.Request req) {
         Account a = signedIn(req);
@@ -329,10 +339,7 @@ public final class PartIHandlers {
         boolean vip = vipUsers.contains(a.id);
         long expire = System.currentTimeMillis() / 1000 + (vip ? 30 * 86400 : 0);
         String name = a.phone != null ? a.phone.substring(Math.max(0, a.phone.length() - 11)) : a.email;
-        int total = 0;
-        for (JSONObject p : a.points) {
-            total += p.optInt("point_effect");
-        }
+        int total = points(a.id);
         JSONObject user = new JSONObject().put("username", name).put("point", String.valueOf(total)).put("avatar_url", "")
                 .put("has_password", a.password != null).put("email", a.email == null ? "" : a.email).put("token", "ut-" + a.id)
                 .put("vip_type", vip ? "vip" : "").put("vip_take_effect", vip ? 0 : 1).put("svip_take_effect", 1)

@@ -541,6 +541,11 @@ class WebContainerActivity : BaseShareActivity() {
     // 处理网页超限页面返回的结果
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The screens the page's layout started (login, favourite login, settings, glossary ...)
+        // answer here, its host activity; the tab shown hands them to its layout.
+        if (requestCode != 2201) {
+            webContainerViewModel?.findVisibleFragment()?.onLayoutResult(requestCode, resultCode, data)
+        }
         // 2201 must match the request code used when opening the overflow screen.
         if (requestCode == 2201 && resultCode == RESULT_OK && data != null) {
             // Tabs the overflow screen reports as closed are closed here first, before the chosen

@@ -1,19 +1,19 @@
 package com.evvabex.activity.fragment
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
-import app.network.ApiClient3
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.WebContainerActivity
 import com.evvabex.activity.model.WebContainerTabInfo
-import com.evvabex.activity.utils.UrlManager
+import com.evvabex.activity.popupwindow.FavoriteEditPopup
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.webtranslate.WebTranslateLayoutV2
-import org.json.JSONObject
 
 /**
  * One browser tab of WebContainerActivity: hosts a WebTranslateLayoutV2, loads the tab's url and
@@ -49,7 +49,9 @@ class WebTranslationFragmentV2 : Fragment() {
         webTranslateLayout = layout
         layout.setUser(UserManager.getInstance().userInfo)
         layout.setOnWebTranslationListener(object : WebTranslateLayoutV2.EditCallback {
+            // The page changed (its title and address): the tab takes both, as on a finished load.
             override fun onEditConfirmed(content: String, update: String?) {
+                updateWebTab(content, update)
             }
 
             // The tab overview: the container shows its tab list.
@@ -70,13 +72,15 @@ class WebTranslationFragmentV2 : Fragment() {
         tabTag = arguments?.getString("tag")
         val url = savedInstanceState?.getString("webUrl") ?: arguments?.getString("webUrl")
         if (!url.isNullOrEmpty()) {
-            webTranslateLayout?.setWebUrl(url)
+            loadUrl(url)
         }
     }
 
     override fun onResume() {
         super.onResume()
         webTranslateLayout?.onWebResume()
+        // Night mode and the translation's text style follow the current theme.
+        webTranslateLayout?.loadTranslate()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -100,8 +104,40 @@ class WebTranslationFragmentV2 : Fragment() {
         tab.url?.let { loadUrl(it) }
     }
 
+    /**
+     * Loads the address with translation on, unless the page is on the no-translate list: the
+     * layout checks that list itself only for a signed-in user, reloadWithUrl checks it for a
+     * visitor too.
+     */
     fun loadUrl(url: String) {
-        webTranslateLayout?.setWebUrl(url)
+        val layout = webTranslateLayout ?: return
+        layout.setTrans(true)
+        layout.setWebUrl(url)
+        layout.reloadWithUrl()
+    }
+
+    /** Results of the screens the layout started (their request codes are the layout's). */
+    fun onLayoutResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val layout = webTranslateLayout ?: return
+        if (resultCode != Activity.RESULT_OK) {
+            return
+        }
+        when (requestCode) {
+            // signed in from the bar, the page, a glossary word or the VIP offer
+            2110, 2113, 2114, 2118, 2888 -> layout.onUserLogin(UserManager.getInstance().userInfo)
+            // signed in from the favourite prompt: the page is favourited
+            2111 -> {
+                layout.onUserLogin(UserManager.getInstance().userInfo)
+                bindPopupFavorites(layout.getWebUrl())
+            }
+            // the no-translate list was edited
+            2116 -> layout.reloadWithUrl()
+            2117 -> layout.markAvailable()
+            // the translation settings or style editor: style and translation again
+            2119 -> layout.refreshAll(true)
+            // a glossary made from the page
+            3002 -> layout.refreshAll(false)
+        }
     }
 
     fun handleBackPress(): Boolean {
@@ -115,20 +151,22 @@ class WebTranslationFragmentV2 : Fragment() {
         return false
     }
 
-    /** Adds the page to the user's favorites (POST page/favorite) and marks it favorited. */
+    /**
+     * The favourite window in add form, with the page's title as its name; once saved the page is
+     * marked favorited.
+     */
     fun bindPopupFavorites(url: String?) {
         val layout = webTranslateLayout ?: return
-        val params = JSONObject()
-        params.put("user_id", UserManager.getInstance().userId)
-        params.put("name", layout.title)
-        params.put("url", url)
-        ApiClient3.postDefault(UrlManager.getInstance().favoriteUrl, params, object : ApiClient3.ResultCallback() {
-            override fun onSuccess(result: JSONObject) {
-                if (url == layout.getWebUrl()) {
+        val host = activity ?: return
+        val popup = FavoriteEditPopup(host, null)
+        popup.setListener(object : FavoriteEditPopup.OnFavoriteListener() {
+            override fun onFavoriteAdded(link: String?) {
+                if (link == layout.getWebUrl()) {
                     layout.setFaved(true)
                 }
             }
         })
+        popup.showWithTranslation(url, layout.title)
     }
 
     private fun goHome() {

@@ -261,6 +261,18 @@ public class WebMenuWindow implements View.OnClickListener {
                         .getTransType());
                 popupWindow.dismiss();
             }
+
+            @Override
+            public void onSourceChanged(String newSource) {
+                listener.onSourceChanged(newSource);
+                popupWindow.dismiss();
+            }
+
+            @Override
+            public void onTargetChanged(String newTarget) {
+                listener.onTargetChanged(newTarget);
+                popupWindow.dismiss();
+            }
         });
 
         downloadIcon = view.findViewById(R.id.web_offline_clipboard_icon);

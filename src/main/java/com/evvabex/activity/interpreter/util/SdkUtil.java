@@ -61,7 +61,13 @@ public final class SdkUtil {
     }
 
     public static boolean isURL(String text) {
-        return text != null && Patterns.WEB_URL.matcher(text.trim()).matches();
+        if (text == null) {
+            return false;
+        }
+        String trimmed = text.trim();
+        // An address with its scheme is one even when its query holds spaces (a search address
+        // made from typed words), so it is not wrapped in the search address again.
+        return trimmed.startsWith("http://") || trimmed.startsWith("https://") || Patterns.WEB_URL.matcher(trimmed).matches();
     }
 
     /** Turns a scheme-relative "//host/…" address into an https one. */

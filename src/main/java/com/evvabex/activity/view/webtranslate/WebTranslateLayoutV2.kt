@@ -1530,7 +1530,7 @@ class WebTranslateLayoutV2(
             if (host.isNullOrEmpty()) return
             // 不是 http(s) 链接时不处理
             if (!host.startsWith("http")) return
-            val cmd = TranslateMode.ORIGINAL.value
+            val cmd = TranslateMode.ORIGINAL.value()
             // 先发模式切换命令
             webView.evaluateJavascript("javascript:switchTransMode(\"$cmd\")") {
                 // 切换完成后延迟 120ms 再记录
@@ -3744,11 +3744,14 @@ private fun updateAiModelButton() {
                 ShareUtils.requestShare(context, getCurrentUrl(), originalUrl, webView)
             }
 
+            // The page's next requests carry the browser's new language pair.
             override fun onSourceChanged(newSource: String) {
+                webView.setTransType(LanguageManager.getInstance().webLanguagePair)
                 reloadWeb2(true)
             }
 
             override fun onTargetChanged(newTarget: String) {
+                webView.setTransType(LanguageManager.getInstance().webLanguagePair)
                 reloadWeb2(true)
             }
 
