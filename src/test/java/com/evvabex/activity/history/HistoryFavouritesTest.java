@@ -79,10 +79,14 @@ public class HistoryFavouritesTest {
             AppStart.idle();
         }
 
-        // More, add to favourites.
+        // More, add to favourites: the favourite window, named, saved.
         web.findViewById(R.id.btn_more).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.web_menu_collection_layout).performClick();
+        AppStart.idle();
+        View adding = latestPopup();
+        ((EditText) adding.findViewById(R.id.web_name_edittext)).setText(TITLE);
+        adding.findViewById(R.id.use_bt).performClick();
         AppStart.idle();
 
         // Back on the web home, the favourites tile opens the favourites.

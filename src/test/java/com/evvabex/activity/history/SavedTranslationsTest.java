@@ -15,11 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
+import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.MyTranslationActivity;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.WebSearchActivity;
 import com.evvabex.activity.docs.DocSteps;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.text.TextSteps;
 import com.evvabex.activity.view.webtranslate.TranslateWebView;
 
 import org.json.JSONArray;
@@ -49,7 +51,9 @@ public class SavedTranslationsTest {
 
     @Test
     public void aRatedSentenceIsListedOpensItsPageAndDeletes() throws Exception {
-        MainActivity main = DocSteps.startSignedIn("u-sentences");
+        // Saved translations are the account's: signed in on the login screen.
+        MainActivity main = AppStart.launch();
+        TextSteps.signIn(new Intent(main, LoginWindowActivity.class), "13800000022");
         main.findViewById(R.id.web_view_tv).performClick();
         AppStart.idle();
         main.findViewById(R.id.portal_edittext1).performClick();

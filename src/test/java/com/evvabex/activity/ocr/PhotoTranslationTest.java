@@ -265,7 +265,7 @@ public class PhotoTranslationTest {
     }
 
     /** A white page carrying the text as the strip of cells the OCR stand-in reads. */
-    static byte[] page(String text) {
+    public static byte[] page(String text) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         int cell = PartCHandlers.CELL;
         Bitmap bitmap = Bitmap.createBitmap(cell * 8 * PartCHandlers.BYTES_PER_ROW, 240, Bitmap.Config.ARGB_8888);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,10 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
+import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.WebTabOverflowActivity;
+import com.evvabex.activity.ocr.PhotoTranslationTest;
+import com.evvabex.activity.text.TextSteps;
+import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.webtranslate.TranslateWebView;
+import com.evvabex.activity.view.webtranslate.WebTranslateLayoutV2;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +38,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
+import standin.PartIHandlers;
+
+import java.net.URLDecoder;
 import java.time.Duration;
 
 /**
  * Job 17: from the web home's search box a typed address opens in the browser, whose page is loaded
- * in a translating WebView; the page script's translation call through the bridge is answered with
- * the sentences translated. A second address opens a second tab; the page menu's tab overview lists
+ * in a translating WebView (a visitor's too: the translate script is put in, and the visitor's pages
+ * left on this device go down by the page translated); the page script's translation call through
+ * the bridge is answered with the sentences translated. A visitor's favourite asks to sign in; signed
+ * in inside the browser, the favourite window saves the page and the menu shows it favourited; a
+ * picture of the page is then translated from the account's comic quota. A second address opens a second tab; the page menu's tab overview lists
  * both, a tab closes and a tap on the other switches back to its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTranslationTest {
+
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
 
     @Test
     public void typedAddressOpensThePageAndTheBridgeAnswersItsTranslationCall() throws Exception {
@@ -50,21 +70,31 @@ public class WebPageTranslationTest {
         ShadowWebView shadow = shadowOf(webView);
         assertEquals(page, shadow.getLastLoadedUrl());
 
-        // the page script asks for its sentences' translation as the page would
-        Object bridge = shadow.getJavascriptInterface("js");
-        Method sendPost = bridge.getClass().getMethod("sendPost", String.class, String.class, String.class, String.class);
-        sendPost.invoke(bridge, base + "/v1/page/translator",
-                "{\"source\":[\"Good morning\",\"The story begins\"],\"trans_type\":\"en2zh\"}", "onTranslated", "k1");
-        String answer = null;
+        // a visitor's page is translated: as the page loads (the WebView reports its progress) the
+        // translate script is put into it
+        WebTranslateLayoutV2 layout = WebStart.find(web.getWindow().getDecorView(), WebTranslateLayoutV2.class);
+        assertTrue(layout.isTranslationEnabled());
+        shadow.getWebChromeClient().onProgressChanged(webView, 50);
+        String injected = null;
         long end = System.currentTimeMillis() + 5000;
-        while (answer == null && System.currentTimeMillis() < end) {
+        while (injected == null && System.currentTimeMillis() < end) {
             AppStart.idle();
-            String last = shadow.getLastLoadedUrl();
-            if (last != null && last.startsWith("javascript:onTranslated(")) {
-                answer = last;
+            String last = shadow.getLastEvaluatedJavascript();
+            if (last != null && (last.contains("__standin_") || last.contains("cyxy-web-padding-style"))) {
+                injected = last;
             }
         }
-        assertNotNull("the bridge gave the page no answer", answer);
+        assertNotNull("no translate script put into the visitor's page", injected);
+
+        // the page script asks for the pages left (its device's) and its sentences' translation
+        Object bridge = shadow.getJavascriptInterface("js");
+        String device = new JSONObject((String) bridge.getClass().getMethod("getUserData").invoke(bridge)).getString("device_id");
+        String auth = new JSONObject().put("url", page).put("title", "A story").put("device_id", device).toString();
+        int pagesLeft = new JSONObject(bridgeCall(shadow, bridge, base + "/v1/page/auth", auth, "authBack", "a1")).getInt("free_translate_remain");
+        assertTrue(pagesLeft > 0);
+        String answer = bridgeCall(shadow, bridge, base + "/v1/page/translator", "{\"source\":[\"Good morning\",\"The story begins\"],"
+                + "\"trans_type\":\"en2zh\",\"device_id\":\"" + device + "\"}", "onTranslated", "k1");
+        assertEquals(pagesLeft - 1, new JSONObject(bridgeCall(shadow, bridge, base + "/v1/page/auth", auth, "authBack", "a2")).getInt("free_translate_remain"));
         assertTrue(answer, answer.contains("\"key\":\"k1\""));
         // the stand-in marks each sentence with the target language: "[zh ...] Good morning"
         assertTrue(answer, answer.matches(".*\\[zh[^\\]]*\\] Good morning.*\\[zh[^\\]]*\\] The story begins.*"));
@@ -109,6 +139,68 @@ public class WebPageTranslationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View login = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(web.getString(R.string.fav_no_login), ((TextView) login.findViewById(R.id.to_login_prompt)).getText().toString());
+
+        // signed in from that prompt, inside the browser: the favourite window, named, saved; the
+        // menu shows the page favourited
+        login.findViewById(R.id.to_login).performClick();
+        ShadowActivity.IntentForResult toLogin = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(LoginWindowActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+        TextSteps.signIn(toLogin.intent, "13800000017");
+        shadowOf(web).receiveResult(toLogin.intent, Activity.RESULT_OK, null);
+        AppStart.idle();
+        View favourite = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(page, ((TextView) favourite.findViewById(R.id.web_url_edittext)).getText().toString());
+        ((EditText) favourite.findViewById(R.id.web_name_edittext)).setText("A story");
+        favourite.findViewById(R.id.use_bt).performClick();
+        View menu = null;
+        end = System.currentTimeMillis() + 5000;
+        while (menu == null && System.currentTimeMillis() < end) {
+            AppStart.idle();
+            web.findViewById(R.id.btn_more).performClick();
+            AppStart.idle();
+            PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            if (web.getString(R.string.cancel_favorite).contentEquals(
+                    ((TextView) shown.getContentView().findViewById(R.id.web_menu_collection_text)).getText())) {
+                menu = shown.getContentView();
+            }
+            shown.dismiss();
+        }
+        assertNotNull("the favourited page's menu does not show it favourited", menu);
+
+        // a picture of the page (its text in its pixels), with one comic translation on the account:
+        // the page gets the translated picture's address
+        PartIHandlers.setQuota(UserManager.getInstance().getUserId(), "total_comic_translate_remain", 1);
+        String picture = "data:image/jpeg;base64," + Base64.encodeToString(PhotoTranslationTest.page("Hello"), Base64.NO_WRAP);
+        bridge.getClass().getMethod("translateImage", String.class).invoke(bridge,
+                new JSONObject().put("ocr_image_url", base + "/demo/panel.jpg").put("image_base64", picture).put("trans_type", "en2zh")
+                        .put("page_id", "p1").put("type", 1).put("funcName", "onImageTranslated").put("key", "i2").toString());
+        imageAnswer = null;
+        end = System.currentTimeMillis() + 10000;
+        while (imageAnswer == null && System.currentTimeMillis() < end) {
+            AppStart.idle();
+            String last = shadow.getLastEvaluatedJavascript();
+            if (last != null && last.startsWith("onImageTranslated(") && last.contains("i2")) {
+                imageAnswer = last;
+            }
+        }
+        assertNotNull("no answer for the picture", imageAnswer);
+        JSONObject translated = new JSONObject(imageAnswer.substring("onImageTranslated(".length(), imageAnswer.length() - 1));
+        assertEquals(0, translated.getInt("code"));
+        assertTrue(imageAnswer, URLDecoder.decode(translated.getString("result_image_url"), "UTF-8").startsWith(base + "/page/picture/"));
+    }
+
+    /** A call of the page script through the bridge (sendPost), and the answer it gets. */
+    private static String bridgeCall(ShadowWebView shadow, Object bridge, String action, String body, String function, String key) throws Exception {
+        bridge.getClass().getMethod("sendPost", String.class, String.class, String.class, String.class).invoke(bridge, action, body, function, key);
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            AppStart.idle();
+            String last = shadow.getLastLoadedUrl();
+            if (last != null && last.startsWith("javascript:" + function + "(") && last.contains("\"key\":\"" + key + "\"")) {
+                return last.substring(("javascript:" + function + "(").length(), last.length() - 1);
+            }
+        }
+        throw new AssertionError("the bridge gave the page no answer to " + action);
     }
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the web home's shortcut grid: add a site of one's own, open it in the browser; favourites need a login; the more window lists the sites past six; a long press deletes one. */
+/** Job 20: the web home's shortcut grid: the add window's tabs (recommended sites at start, history asks a visitor to log in, back to the recommended), add a site of one's own, open it in the browser; favourites need a login; the more window lists the sites past six; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalShortcutsTest {
 
@@ -34,6 +34,26 @@ public class PortalShortcutsTest {
         main.findViewById(R.id.web_view_tv).performClick();
         AppStart.idle();
         RecyclerView grid = main.findViewById(R.id.portal_shortcut_recycler);
+
+        // The add window opens on the recommended sites; the history tab asks a visitor to log in;
+        // the recommended tab shows its list again.
+        tile(grid, main.getString(R.string.add)).performClick();
+        AppStart.idle();
+        View window = lastDialog(main).requireView();
+        assertEquals(main.getString(R.string.recommend), ((TextView) window.findViewById(R.id.recommend_title)).getText().toString());
+        assertEquals(View.VISIBLE, window.findViewById(R.id.web_recycler).getVisibility());
+        window.findViewById(R.id.recently_title).performClick();
+        assertEquals(View.GONE, window.findViewById(R.id.web_recycler).getVisibility());
+        TextView toLogin = window.findViewById(R.id.nodata_tv);
+        assertEquals(View.VISIBLE, toLogin.getVisibility());
+        assertEquals(main.getString(R.string.log_in_to_view), toLogin.getText().toString());
+        toLogin.performClick();
+        assertEquals(LoginWindowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        window.findViewById(R.id.recommend_title).performClick();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.web_recycler).getVisibility());
+        assertEquals(View.GONE, toLogin.getVisibility());
+        lastDialog(main).dismiss();
+        AppStart.idle();
 
         addSite(main, grid, "Example news", "https://example.org/news");
 

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test support for part A's tests (not a test): the daily page and the rows it shows. */
-final class TextSteps {
+public final class TextSteps {
     private TextSteps() {
     }
 
@@ -75,7 +75,7 @@ final class TextSteps {
     }
 
     /** Signs in on the login screen the given intent opened, with the password tab (a first sign-in makes the account). */
-    static void signIn(Intent loginIntent, String phone) {
+    public static void signIn(Intent loginIntent, String phone) {
         LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class, loginIntent).setup().get();
         login.findViewById(R.id.login_password).performClick();
         editIn(login.findViewById(R.id.password_phone_input)).setText(phone);
