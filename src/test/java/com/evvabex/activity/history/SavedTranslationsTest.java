@@ -90,6 +90,7 @@ public class SavedTranslationsTest {
         RecyclerView list = mine.findViewById(R.id.my_translation_list);
         DocSteps.waitFor(() -> HistoryFavouritesTest.texts(list).contains(SOURCE));
         assertTrue(HistoryFavouritesTest.texts(list).contains(TARGET));
+        assertEquals(View.GONE, mine.findViewById(R.id.nodata_layout).getVisibility());
 
         // The row opens its page in the browser.
         View row = HistoryFavouritesTest.rowWith(list, SOURCE);

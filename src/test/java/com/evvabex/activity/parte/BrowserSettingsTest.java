@@ -21,8 +21,10 @@ import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.WebNoTransActivity;
+import com.evvabex.activity.utils.LanguageManager;
 import com.evvabex.activity.view.webtranslate.TranslateWebView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 19: from the page menu's browser settings the list of sites not to translate opens; a site
- * typed there is stored and listed. The menu's network line measures both lines against the server
+ * typed there is stored and listed. The menu's language row opens the app's language popup; a target
+ * picked there is what the page's next translation asks for. The menu's network line measures both lines against the server
  * and shows each one's time; a tap picks the other line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +71,34 @@ public class BrowserSettingsTest {
     }
 
     @Test
-    public void displaySettingsAndNetworkLineFromThePageMenu() {
+    public void displaySettingsAndNetworkLineFromThePageMenu() throws Exception {
         WebContainerActivity web = WebStart.openPage("https://novel.example.org").get();
         TranslateWebView webView = WebStart.find(web.getWindow().getDecorView(), TranslateWebView.class);
+
+        // the language row: Japanese picked as the target; the page script's settings (the
+        // bridge's user data) carry the new pair for its next translation
+        web.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.web_language_layout).performClick();
+        AppStart.idle();
+        View languagePicker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        languagePicker.findViewById(R.id.target).performClick();
+        RecyclerView languages = languagePicker.findViewById(R.id.all_language_recycler);
+        languages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        languages.layout(0, 0, 1080, 100000);
+        String japanese = LanguageManager.getInstance().getLanguageByCode("ja").getLanguage_name();
+        for (int i = 0; i < languages.getChildCount(); i++) {
+            if (japanese.contentEquals(((TextView) languages.getChildAt(i).findViewById(R.id.language_tv)).getText())) {
+                languages.getChildAt(i).performClick();
+            }
+        }
+        languagePicker.findViewById(R.id.confirm).performClick();
+        AppStart.idle();
+        Object bridge = shadowOf(webView).getJavascriptInterface("js");
+        String pageSettings = (String) bridge.getClass().getMethod("getUserData").invoke(bridge);
+        assertEquals(LanguageManager.getInstance().getWebLanguage1().getLanguage_code() + "2ja",
+                new JSONObject(pageSettings).getString("trans_type"));
         web.findViewById(R.id.btn_more).performClick();
         AppStart.idle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
