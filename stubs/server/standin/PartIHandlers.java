@@ -117,6 +117,16 @@ public final class PartIHandlers {
         return true;
     }
 
+    /** The points the account of this user id holds; 0 for an unknown user. */
+    static int points(String userId) {
+        Account a = userId == null ? null : accounts.get(userId);
+        int total = 0;
+        for (JSONObject p : a == null ? List.<JSONObject>of() : a.points) {
+            total += p.optInt("point_effect");
+        }
+        return total;
+    }
+
     /** The user id of the access token the request carries, or null. */
     static String signedInUser(StandInServer.Request req) {
         Account a = signedIn(req);
@@ -421,10 +431,7 @@ public final class PartIHandlers {
         long expire = System.currentTimeMillis() / 1000 + (vip ? 30 * 86400 : 0);
         String name = a.phone != null ? a.phone.substring(Math.max(0, a.phone.length() - 11))
                 : a.email != null ? a.email : a.platform + "用户";
-        int total = 0;
-        for (JSONObject p : a.points) {
-            total += p.optInt("point_effect");
-        }
+        int total = points(a.id);
         JSONObject user = new JSONObject().put("username", name).put("point", String.valueOf(total)).put("avatar_url", "")
                 .put("has_password", a.password != null).put("email", a.email == null ? "" : a.email).put("token", "ut-" + a.id)
                 .put("vip_type", vip ? "vip" : "").put("vip_take_effect", vip ? 0 : 1).put("svip_take_effect", 1)
@@ -500,11 +507,7 @@ public final class PartIHandlers {
         }
         if (req.param("pay_channel").isEmpty()) {
             // A points exchange: a month of VIP costs 1000 points.
-            int total = 0;
-            for (JSONObject p : a.points) {
-                total += p.optInt("point_effect");
-            }
-            if (total < POINTS_PER_EXCHANGE) {
+            if (points(a.id) < POINTS_PER_EXCHANGE) {
                 return new JSONObject().put("rc", -1).put("is_xy_vip", vipUsers.contains(a.id)).put("message", "积分不足");
             }
             addPoints(a, "POINT_EXCHANGE", -POINTS_PER_EXCHANGE);
