@@ -8,7 +8,7 @@
  * Its speech recogniser takes the audio as carrying its words: a test speaks by feeding the
  * microphone stand-in (Robolectric's AudioRecord source) the UTF-8 bytes of a sentence followed by
  * silence; the recogniser reads the non-zero bytes of the PCM back as text and ends a sentence at a
- * silent frame. Its translations are made as part A's translator makes them. Not part of the app:
+ * silent frame, with its end punctuation. Its translations are made as part A's translator makes them. Not part of the app:
  * it is compiled with the tests.
  */
 package standin;
@@ -238,9 +238,13 @@ final class PartBHandlers {
             return new String(sentence.toByteArray(), StandardCharsets.UTF_8);
         }
 
+        /** A final result ends its sentence with the punctuation a recogniser gives (。 for Chinese, . otherwise). */
         private void finish(WebSocket webSocket, boolean end) {
             String text = heard();
             sentence.reset();
+            if (!text.isEmpty() && !text.matches(".*[。？！.?!]$")) {
+                text += "zh".equals(languageOf(text)) ? "。" : ".";
+            }
             log("WS heard " + text);
             webSocket.send(result(text, text.isEmpty() ? "" : null, "final", end).toString());
         }

@@ -13,9 +13,10 @@
  *
  * Comics: the upload credential names this server as the storage host (/oss/upload), which keeps
  * the file posted (one picture, or a zip/cbz of pictures) under an upload id; /v1/comic/upload
- * counts its pictures, /v1/comic/translate makes a record, and every status poll (GET
+ * counts its pictures, /v1/comic/translate makes a record (using one page of the signed-in account's
+ * comic quota, PartIHandlers, a picture), and every status poll (GET
  * /v1/comic/{id}) finishes one more page, each translated page being its picture with the colours
- * inverted. The records list, view, read, rename, export (a zip of the translated pages), retry and
+ * inverted. The records list, view, read, rename, export (a zip, or a PDF, of the translated pages), retry and
  * delete work on the records kept for the run.
  */
 package standin;
@@ -145,6 +146,10 @@ public final class PartCHandlers {
         if (pictures == null) {
             return new JSONObject().put("rc", 1).put("message", "no upload");
         }
+        // one page of the signed-in account's comic quota a picture
+        if (!PartIHandlers.useQuota(PartIHandlers.signedInUser(req), "total_comic_translate_remain", pictures.size())) {
+            return new JSONObject().put("rc", 1).put("message", "comic quota used up");
+        }
         String id = "c" + (nextId++);
         pages.put(id, pictures);
         JSONObject comic = new JSONObject().put("id", id).put("filename", body.optString("filename"))
@@ -219,11 +224,14 @@ public final class PartCHandlers {
         return new StandInServer.Response(200, "image/png", png.toByteArray());
     }
 
-    /** The translated pages of a comic, in one zip. */
+    /** The translated pages of a comic, in one zip (or, for "pdf", one PDF). */
     private static Object comicExport(StandInServer.Request req) throws Exception {
         List<byte[]> pictures;
         synchronized (PartCHandlers.class) {
             pictures = pages.get(req.group(1));
+        }
+        if ("pdf".equals(req.group(2))) {
+            return new StandInServer.Response(200, "application/pdf", pdf(pictures));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
@@ -234,6 +242,56 @@ public final class PartCHandlers {
             }
         }
         return new StandInServer.Response(200, "application/zip", out.toByteArray());
+    }
+
+    /**
+     * The translated pages as a PDF: one page a picture, at the picture's size, each drawn from its
+     * JPEG (DCTDecode image).
+     */
+    private static byte[] pdf(List<byte[]> pictures) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<Integer> offsets = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        int count = pictures == null ? 0 : pictures.size();
+        for (int i = 0; i < count; i++) {
+            kids.append(3 + 3 * i).append(" 0 R ");
+        }
+        out.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
+        pdfObject(out, offsets, "<< /Type /Catalog /Pages 2 0 R >>", null);
+        pdfObject(out, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + count + " >>", null);
+        for (int i = 0; i < count; i++) {
+            BufferedImage page = ImageIO.read(new ByteArrayInputStream(pictures.get(i)));
+            byte[] jpeg = inverted(page);
+            int w = page.getWidth();
+            int h = page.getHeight();
+            int n = 3 + 3 * i;
+            pdfObject(out, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Resources << /XObject << /Im"
+                    + i + " " + (n + 2) + " 0 R >> >> /Contents " + (n + 1) + " 0 R >>", null);
+            byte[] draw = ("q " + w + " 0 0 " + h + " 0 0 cm /Im" + i + " Do Q").getBytes(StandardCharsets.ISO_8859_1);
+            pdfObject(out, offsets, "<< /Length " + draw.length + " >>", draw);
+            pdfObject(out, offsets, "<< /Type /XObject /Subtype /Image /Width " + w + " /Height " + h
+                    + " /ColorSpace /DeviceRGB /BitsPerComponent 8 /Filter /DCTDecode /Length " + jpeg.length + " >>", jpeg);
+        }
+        int xref = out.size();
+        StringBuilder tail = new StringBuilder("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            tail.append(String.format(Locale.ROOT, "%010d 00000 n \n", offset));
+        }
+        tail.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        out.write(tail.toString().getBytes(StandardCharsets.ISO_8859_1));
+        return out.toByteArray();
+    }
+
+    /** Writes the next object (numbered from 1) with its dictionary and, if given, its stream. */
+    private static void pdfObject(ByteArrayOutputStream out, List<Integer> offsets, String dictionary, byte[] stream) throws Exception {
+        offsets.add(out.size());
+        out.write(((offsets.size()) + " 0 obj\n" + dictionary + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        if (stream != null) {
+            out.write("stream\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.write(stream);
+            out.write("\nendstream\n".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        out.write("endobj\n".getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private static Object imageTranslate(StandInServer.Request req) throws Exception {

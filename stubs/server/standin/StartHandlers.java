@@ -16,16 +16,16 @@ final class StartHandlers {
     private StartHandlers() {
     }
 
-    /** Supporting languages: code, Chinese name, English name, abbreviation, OCR, comic. */
+    /** Supporting languages: code, Chinese name, English name, abbreviation, OCR, comic, accents. */
     private static final String[][] LANGUAGES = {
-            {"zh", "中文", "Chinese", "中", "1", "1"},
-            {"en", "英语", "English", "英", "1", "1"},
-            {"ja", "日语", "Japanese", "日", "1", "1"},
-            {"ko", "韩语", "Korean", "韩", "1", "1"},
-            {"fr", "法语", "French", "法", "1", "0"},
-            {"de", "德语", "German", "德", "1", "0"},
-            {"es", "西班牙语", "Spanish", "西", "1", "0"},
-            {"ru", "俄语", "Russian", "俄", "1", "0"},
+            {"zh", "中文", "Chinese", "中", "1", "1", "普通话=zh-CN;粤语=yue-CN;河南话=zh-CN-henan;四川话=zh-CN-sichuan"},
+            {"en", "英语", "English", "英", "1", "1", "美式英语=en-US;英式英语=en-GB;澳大利亚英语=en-AU;加拿大英语=en-CA;印度英语=en-IN"},
+            {"ja", "日语", "Japanese", "日", "1", "1", "日语=ja-JP"},
+            {"ko", "韩语", "Korean", "韩", "1", "1", "韩语=ko-KR"},
+            {"fr", "法语", "French", "法", "1", "0", "法语=fr-FR"},
+            {"de", "德语", "German", "德", "1", "0", "德语=de-DE"},
+            {"es", "西班牙语", "Spanish", "西", "1", "0", "西班牙语=es-ES"},
+            {"ru", "俄语", "Russian", "俄", "1", "0", "俄语=ru-RU"},
     };
 
     /** Common glossaries: id, Chinese name, English name, direction, entries. */
@@ -127,13 +127,18 @@ final class StartHandlers {
     }
 
     private static JSONObject language(String[] l, String name) throws Exception {
+        // the accents (name=value;...), as the app's own fallback list names them
+        JSONArray accents = new JSONArray();
+        for (String accent : l[6].split(";")) {
+            accents.put(new JSONObject().put("name", accent.substring(0, accent.indexOf('='))).put("value", accent.substring(accent.indexOf('=') + 1)));
+        }
         return new JSONObject()
                 .put("language_name", name)
                 .put("language_code", l[0])
                 .put("abbreviation", l[3])
                 .put("support_ocr", l[4])
                 .put("support_comic", l[5])
-                .put("accent", new JSONArray());
+                .put("accent", accents);
     }
 
     private static Object commonGlossaries(StandInServer.Request req) throws Exception {

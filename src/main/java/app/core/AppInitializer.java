@@ -73,6 +73,7 @@ public final class AppInitializer {
         webHistoryDistinct = (Boolean) PreferenceHelper.get(application, "isWebHistoryDistinct", false);
         historyShowTranslation = (Boolean) PreferenceHelper.get(application, "isHistoryShowTranslation", false);
         webJsDebug = (Boolean) PreferenceHelper.get(application, "isWebJSDebug", false);
+        translateFloatingWindow = (Boolean) PreferenceHelper.get(application, "copy_to_translate", false);
     }
 
     public static Context getContext() {

@@ -65,7 +65,8 @@ public class ProcessTextActivity extends BaseActivity {
     private void translate(String text) {
         try {
             JSONObject lang = new JSONObject();
-            lang.put("mode", "normal");
+            // as the daily page: "mix" translates the text from whichever of the pair it is in to the other
+            lang.put("mode", "mix");
             lang.put("source_lang", LanguageManager.getInstance().getLanguageMode1().getLanguage_code());
             lang.put("target_lang", LanguageManager.getInstance().getLanguageMode2().getLanguage_code());
             Translator.getInstance().translate(text, lang, new Callback() {

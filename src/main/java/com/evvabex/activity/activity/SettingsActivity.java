@@ -1,24 +1,32 @@
 package com.evvabex.activity.activity;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.model.UserInfo;
+import com.evvabex.activity.service.ClipBoardService;
+import com.evvabex.activity.service.FloatingWindowService;
+import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.ThemeManager;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.CommonToolbar;
 
+import app.core.AppInitializer;
 import app.network.ApiClient;
 import popup.DeleteDataPopup;
 import popup.ThemeSwitchPopup;
 
 /**
  * Settings, opened from the Me page: the settings screens (home page, text and voice, network,
- * permissions), the theme (light, dark, follow the system), clearing data, the account screens for
+ * permissions), copy to translate (the floating bubble), the theme (light, dark, follow the system), clearing data, the account screens for
  * a signed-in user (password, devices, orders, account info, sign out), feedback and about.
  */
 public class SettingsActivity extends BaseActivity {
@@ -45,6 +53,26 @@ public class SettingsActivity extends BaseActivity {
         open(R.id.settings_account, UserInforActivity.class);
         open(R.id.settings_feedback, FeedbackActivity.class);
         open(R.id.settings_about, AboutActivity.class);
+        Switch copyTranslate = findViewById(R.id.settings_copy_translate);
+        copyTranslate.setChecked((Boolean) PreferenceHelper.get(this, "copy_to_translate", false));
+        copyTranslate.setOnCheckedChangeListener((button, on) -> {
+            // 复制翻译: kept for the next start (AppInitializer.init reads it back); while on, the
+            // bubble shows when the app goes to the background (CApplication).
+            PreferenceHelper.put(this, "copy_to_translate", on);
+            AppInitializer.translateFloatingWindow = on;
+            if (on) {
+                if (!Settings.canDrawOverlays(this)) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+                }
+                // as MainActivity starts it at start
+                if (Build.VERSION.SDK_INT < 26) {
+                    startService(new Intent(this, ClipBoardService.class));
+                }
+            } else {
+                stopService(new Intent(this, ClipBoardService.class));
+                stopService(new Intent(this, FloatingWindowService.class));
+            }
+        });
         findViewById(R.id.settings_theme).setOnClickListener(v -> new ThemeSwitchPopup(this, new ThemeSwitchPopup.ThemeCallback() {
             @Override
             public void onDark() {

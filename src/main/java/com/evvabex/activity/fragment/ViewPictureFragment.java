@@ -251,7 +251,7 @@ public final class ViewPictureFragment extends Fragment {
                             }
                             // Dismiss first, then open feedback and reset the session; a null
                             // context from a detached fragment goes straight to openFeedback.
-                            AppUtils.openWechatCustomerService(fragment.getContext());
+                            AppUtils.openFeedback(fragment.getContext());
                             CacheCleaner.SessionResetter.reset();
                         }
                     }

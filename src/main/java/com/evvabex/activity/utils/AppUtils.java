@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import androidx.annotation.NonNull;
 
 import com.evvabex.activity.R;
+import com.evvabex.activity.activity.FeedbackActivity;
 import com.evvabex.activity.activity.MyHistoryCollectionActivity;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -115,6 +116,11 @@ public abstract class AppUtils {
         offlineIntent.putExtra("type", "history");
         context.startActivity(offlineIntent);
 
+    }
+
+    /** The feedback page (the settings' feedback row opens the same). */
+    public static void openFeedback(Context context) {
+        context.startActivity(new Intent(context, FeedbackActivity.class));
     }
 
     public static void openWechatCustomerService(Context context) {

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,13 +23,13 @@ import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.main.MainActivity;
-import com.evvabex.activity.model.UserInfo;
 import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.activity.ComicListActivity;
 import com.evvabex.activity.activity.ComicReaderActivity;
 import com.evvabex.activity.activity.ComicUploadActivity;
 import com.evvabex.activity.ocr.PhotoTranslationTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipFile;
 
+import standin.PartIHandlers;
 import standin.StandInServer;
 
-/** Job C3: pictures picked in My comics are uploaded, translated page by page, then read. */
+/** Job C3: pictures picked in My comics are uploaded, translated page by page (on the account's quota), read and exported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoTranslationTest.ParcelledStarts.class})
 public class ComicTranslationTest {
@@ -58,6 +62,12 @@ public class ComicTranslationTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** The user holder outlives the test's application: the next test starts signed out. */
+    @After
+    public void signOut() {
+        UserManager.getInstance().logout();
+    }
+
     @Test
     public void pickedPagesAreTranslatedAndRead() throws Exception {
         // Me, my comics: a plain user is sent to the login screen first.
@@ -65,12 +75,19 @@ public class ComicTranslationTest {
         main.findViewById(R.id.main_user_tv).performClick();
         AppStart.idle();
         main.findViewById(R.id.my_comic).performClick();
-        assertEquals(LoginWindowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // Signed in, with two comic pages of quota, the same entry opens the comic list.
-        UserInfo user = new UserInfo();
-        user.setId("u-comic");
-        user.setComicTranslate(2);
-        UserManager.getInstance().setUserInfo(user);
+        Intent toLogin = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginWindowActivity.class.getName(), toLogin.getComponent().getClassName());
+        // Signed in (a first password sign-in makes the account), with two comic pages of quota on
+        // the server, the same entry opens the comic list.
+        LoginWindowActivity login = Robolectric.buildActivity(LoginWindowActivity.class, toLogin).setup().get();
+        login.findViewById(R.id.login_password).performClick();
+        ((EditText) login.findViewById(R.id.password_phone_input).findViewById(R.id.editText)).setText("13700003333");
+        ((EditText) login.findViewById(R.id.password_input).findViewById(R.id.editText)).setText("secret123");
+        login.findViewById(R.id.privacy_check).performClick();
+        login.findViewById(R.id.login_password_button).performClick();
+        AppStart.idle();
+        assertTrue(login.isFinishing());
+        PartIHandlers.setQuota(UserManager.getInstance().getUserId(), "total_comic_translate_remain", 2);
         main.findViewById(R.id.my_comic).performClick();
         Intent toList = shadowOf(main).getNextStartedActivity();
         assertEquals(ComicListActivity.class.getName(), toList.getComponent().getClassName());
@@ -132,6 +149,17 @@ public class ComicTranslationTest {
         try (ZipFile pages = new ZipFile(zip)) {
             assertEquals(2, pages.size());
         }
+        // As a PDF: one page a translated picture.
+        rows.getChildAt(0).performLongClick();
+        menuItem(R.id.item_comic_export).performClick();
+        menuItem(R.id.file_pdf).performClick();
+        menuItem(R.id.use_bt).performClick();
+        File pdf = new File(zip.getParentFile(), "海边的猫.pdf");
+        PhotoTranslationTest.waitFor(() -> pdf.getPath().equals(ShadowToast.getTextOfLatestToast()));
+        String document = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(document.startsWith("%PDF-"));
+        assertTrue(document.contains("/Type /Pages /Kids [3 0 R 6 0 R ] /Count 2"));
+        assertEquals(2, document.split("/Filter /DCTDecode").length - 1);
 
         // Deleted after the confirmation, the list is empty.
         rows.getChildAt(0).performLongClick();

@@ -1,6 +1,7 @@
 package com.evvabex.activity.floating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
@@ -18,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.ProcessTextActivity;
+import com.evvabex.activity.activity.SettingsActivity;
 import com.evvabex.activity.application.CApplication;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.ocr.PhotoTranslationTest;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +39,7 @@ import java.util.List;
 
 import app.core.AppInitializer;
 
-/** Job C2: with the floating window on, leaving the app shows the bubble; tapping it translates the copied text. */
+/** Job C2: with copy to translate switched on in settings, leaving the app shows the bubble; tapping it translates the copied text. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyTranslationTest {
 
@@ -47,10 +50,18 @@ public class CopyTranslationTest {
 
     @Test
     public void copiedTextIsTranslatedFromTheBubble() throws Exception {
-        // The floating-window setting is on and the overlay is allowed.
-        AppInitializer.translateFloatingWindow = true;
+        // The overlay is allowed; on Me, settings, the user switches copy to translate on.
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.setting).performClick();
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), toSettings.getComponent().getClassName());
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
+        settings.get().findViewById(R.id.settings_copy_translate).performClick();
+        assertTrue(AppInitializer.translateFloatingWindow);
+        settings.pause().stop().destroy();
 
         // The user leaves the app (Robolectric never stopped the launcher and guide that finished, so
         // only the main screen counts as started) and copies text in another app.
@@ -58,7 +69,7 @@ public class CopyTranslationTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         Context app = RuntimeEnvironment.getApplication();
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copied", "早上好"));
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("copied", "good morning"));
 
         Intent toBubble = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!toBubble.getComponent().getClassName().equals(FloatingWindowService.class.getName())) {
@@ -77,7 +88,8 @@ public class CopyTranslationTest {
         ProcessTextActivity translation = Robolectric.buildActivity(ProcessTextActivity.class, toTranslation).setup().windowFocusChanged(true).get();
         TextView original = translation.findViewById(R.id.original_text);
         TextView result = translation.findViewById(R.id.translation_text);
-        assertEquals("早上好", original.getText().toString());
-        PhotoTranslationTest.waitFor(() -> result.getText().toString().contains("早上好") && result.getText().toString().startsWith("["));
+        assertEquals("good morning", original.getText().toString());
+        // English copied elsewhere comes back in Chinese, the other side of the daily page's pair
+        PhotoTranslationTest.waitFor(() -> "[zh] good morning".equals(result.getText().toString()));
     }
 }

@@ -69,7 +69,7 @@ public class ReadAloudSettingsTest {
 
         settings.findViewById(R.id.voice_gary_layout).performClick();
         VoiceUi.waitFor(() -> StandInServer.log.toString().contains("/v1/tts"));
-        String ttsCall = lastLine("/v1/tts");
+        String ttsCall = VoiceUi.lastLine("/v1/tts");
         assertTrue(ttsCall, ttsCall.contains("\"rate\":\"fast\""));
         VoiceUi.waitFor(wav::exists);
         VoiceUi.waitFor(() -> playing(players, wavSource) != null);
@@ -89,16 +89,6 @@ public class ReadAloudSettingsTest {
             }
         }
         return null;
-    }
-
-    private static String lastLine(String part) {
-        String found = "";
-        for (String line : StandInServer.log) {
-            if (line.contains(part)) {
-                found = line;
-            }
-        }
-        return found;
     }
 
     /** Length in ms of a 16-bit mono WAV from its header (data size / byte rate). */

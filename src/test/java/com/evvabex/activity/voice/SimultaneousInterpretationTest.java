@@ -47,8 +47,8 @@ public class SimultaneousInterpretationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         Microphone.say("你好");
         View subtitles = landscape;
-        VoiceUi.waitFor(() -> VoiceUi.texts(subtitles).contains("[en] 你好"));
-        assertTrue(VoiceUi.texts(subtitles).contains("你好"));
+        VoiceUi.waitFor(() -> VoiceUi.texts(subtitles).contains("[en] 你好。"));
+        assertTrue(VoiceUi.texts(subtitles).contains("你好。"));
         assertTrue(StandInServer.log.toString(), StandInServer.log.toString().contains("WS heard 你好"));
     }
 }

@@ -53,13 +53,14 @@ public class VoiceTranslationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         Microphone.say("你好");
         TextView recognised = content.findViewById(R.id.recognition_text);
-        VoiceUi.waitFor(() -> "你好".contentEquals(recognised.getText()));
+        // the recogniser ends the sentence it finalises with its punctuation
+        VoiceUi.waitFor(() -> "你好。".contentEquals(recognised.getText()));
 
         // release: the recognised text is translated and shows in the daily list
         VoiceUi.touch(left, MotionEvent.ACTION_UP);
         RecyclerView list = main.findViewById(R.id.main_recyclerview);
-        VoiceUi.waitFor(() -> VoiceUi.texts(list).contains("[en] 你好"));
-        assertTrue(VoiceUi.texts(list).contains("你好"));
+        VoiceUi.waitFor(() -> VoiceUi.texts(list).contains("[en] 你好。"));
+        assertTrue(VoiceUi.texts(list).contains("你好。"));
         assertTrue(StandInServer.log.toString(), StandInServer.log.toString().contains("WS heard 你好"));
     }
 

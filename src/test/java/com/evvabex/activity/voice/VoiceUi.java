@@ -49,6 +49,17 @@ final class VoiceUi {
         event.recycle();
     }
 
+    /** The last line of the stand-in's log that contains the part ("" if none). */
+    static String lastLine(String part) {
+        String found = "";
+        for (String line : StandInServer.log) {
+            if (line.contains(part)) {
+                found = line;
+            }
+        }
+        return found;
+    }
+
     /** The texts of every TextView under the view, in layout order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
