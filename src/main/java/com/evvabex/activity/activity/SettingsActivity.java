@@ -26,8 +26,9 @@ import popup.ThemeSwitchPopup;
 
 /**
  * Settings, opened from the Me page: the settings screens (home page, text and voice, network,
- * permissions), copy to translate (the floating bubble), the theme (light, dark, follow the system), clearing data, the account screens for
- * a signed-in user (password, devices, orders, account info, sign out), feedback and about.
+ * permissions), copy to translate (the floating bubble), the theme (light, dark, follow the system),
+ * clearing data, the account screens for a signed-in user (password, devices, orders, account info,
+ * sign out), feedback and about.
  */
 public class SettingsActivity extends BaseActivity {
     private TextView themeValue;
