@@ -3,7 +3,10 @@
  * deterministic translation made from the text sent: each line prefixed with the target language,
  * and the model and style when given), Japanese furigana from a small reading table, input
  * suggestions from a small word list, the AI model list and style config, the user's translation
- * styles and shortcuts (kept in memory for the run), and the translation feedback records.
+ * styles and shortcuts and the glossaries chosen for a page (kept in memory for the run, per
+ * account), and the translation feedback records. The VIP-only model is refused to an account that
+ * is not VIP (PartIHandlers.vipUsers); a single word the dictionary holds (PartHHandlers) is
+ * answered as a dictionary entry (isdict "1"), which the app then looks up.
  */
 package standin;
 
@@ -12,7 +15,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class PartAHandlers {
     private PartAHandlers() {
@@ -21,8 +26,11 @@ public final class PartAHandlers {
     /** The bodies of translation feedback the app sent (suggest/add, translate/review), in order. */
     public static final List<JSONObject> feedback = Collections.synchronizedList(new ArrayList<>());
 
-    private static final List<JSONObject> prompts = new ArrayList<>();
-    private static final List<JSONObject> shortcuts = new ArrayList<>();
+    /** Styles and shortcuts by user id. */
+    private static final Map<String, List<JSONObject>> prompts = new HashMap<>();
+    private static final Map<String, List<JSONObject>> shortcuts = new HashMap<>();
+    /** The dict_name chosen for a page, by user id and page url. */
+    private static final Map<String, JSONObject> pageDicts = Collections.synchronizedMap(new HashMap<>());
     private static int nextId = 1;
 
     /** Readings for the furigana route, longest words first where they overlap. */
@@ -52,18 +60,36 @@ public final class PartAHandlers {
                 .put(new JSONObject().put("name", "literary").put("name_zh", "文学"))));
         StandInServer.route("/translate_prompts/([^/]+)/update", PartAHandlers::updatePrompt);
         StandInServer.route("/translate_prompts/([^/]+)/delete", req -> {
-            remove(prompts, req.group(1));
+            remove(listOf(prompts, req), req.group(1));
             return new JSONObject();
         });
         StandInServer.route("/translate_prompts", PartAHandlers::prompts);
         StandInServer.route("/translate_shortcuts/([^/]+)/delete", req -> {
-            remove(shortcuts, req.group(1));
+            remove(listOf(shortcuts, req), req.group(1));
             return new JSONObject();
         });
         StandInServer.route("/translate_shortcuts", PartAHandlers::shortcuts);
-        StandInServer.route("/page/dict/update", req -> new JSONObject());
+        StandInServer.route("/page/dict/update", req -> {
+            pageDicts.put(user(req) + " " + req.param("url"), req.json().optJSONObject("dict_name"));
+            return new JSONObject();
+        });
+        StandInServer.route("/page/dict/info", req -> {
+            JSONObject chosen = pageDicts.get(user(req) + " " + req.param("url"));
+            return new JSONObject().put("dict_name", chosen != null ? chosen
+                    : new JSONObject().put("common_dict", new JSONArray()).put("custom_dict", new JSONArray()));
+        });
         StandInServer.route("/user/suggest/add", req -> record(req, new JSONObject().put("rc", 0)));
         StandInServer.route("/page/translate/review", req -> record(req, new JSONObject().put("error_code", 0).put("message", "")));
+    }
+
+    /** The user of a request: the signed-in account of its token, else the user id it sends. */
+    private static String user(StandInServer.Request req) {
+        String id = PartIHandlers.signedInUser(req);
+        return id != null ? id : req.param("user_id");
+    }
+
+    private static synchronized List<JSONObject> listOf(Map<String, List<JSONObject>> lists, StandInServer.Request req) {
+        return lists.computeIfAbsent(user(req), k -> new ArrayList<>());
     }
 
     private static Object record(StandInServer.Request req, JSONObject answer) throws Exception {
@@ -111,6 +137,9 @@ public final class PartAHandlers {
         }
         String model = body.optString("model");
         String style = body.optString("style");
+        if ("model_llm:pro".equals(model) && !PartIHandlers.vipUsers.contains(user(req))) {
+            return new JSONObject().put("rc", 110).put("target", "Unsupported model llm");
+        }
         Object target;
         if (source instanceof JSONArray) {
             JSONArray lines = (JSONArray) source;
@@ -122,7 +151,8 @@ public final class PartAHandlers {
         } else {
             target = translateLine(all, targetLang, model, style);
         }
-        return new JSONObject().put("rc", 0).put("target", target).put("isdict", "0")
+        boolean isDict = !(source instanceof JSONArray) && PartHHandlers.hasEntry(all);
+        return new JSONObject().put("rc", 0).put("target", target).put("isdict", isDict ? "1" : "0")
                 .put("lang", new JSONObject().put("source_lang", sourceLang).put("target_lang", targetLang));
     }
 
@@ -187,15 +217,15 @@ public final class PartAHandlers {
                 list.put(prompt("official-casual", "口语", "💬", "Translate in a casual tone.", ""));
                 return new JSONObject().put("rc", 0).put("data", list);
             }
-            for (JSONObject p : prompts) {
+            for (JSONObject p : listOf(prompts, req)) {
                 list.put(p);
             }
             return new JSONObject().put("rc", 0).put("data", list);
         }
         JSONObject body = req.json();
         JSONObject p = prompt("style-" + nextId++, body.optString("name"), body.optString("emoji"),
-                body.optString("system_prompt"), body.optString("user_id"));
-        prompts.add(p);
+                body.optString("system_prompt"), user(req));
+        listOf(prompts, req).add(p);
         return p;
     }
 
@@ -207,7 +237,7 @@ public final class PartAHandlers {
 
     private static synchronized Object updatePrompt(StandInServer.Request req) throws Exception {
         JSONObject body = req.json();
-        for (JSONObject p : prompts) {
+        for (JSONObject p : listOf(prompts, req)) {
             if (p.optString("_id").equals(req.group(1))) {
                 for (String key : new String[]{"name", "emoji", "system_prompt"}) {
                     if (body.has(key)) p.put(key, body.optString(key));
@@ -222,7 +252,7 @@ public final class PartAHandlers {
     private static synchronized Object shortcuts(StandInServer.Request req) throws Exception {
         if ("GET".equals(req.method)) {
             JSONArray list = new JSONArray();
-            for (JSONObject s : shortcuts) {
+            for (JSONObject s : listOf(shortcuts, req)) {
                 list.put(s);
             }
             return new JSONObject().put("rc", 0).put("data", list);
@@ -234,7 +264,7 @@ public final class PartAHandlers {
                 .put("dict_name", body.optJSONObject("dict_name") != null ? body.optJSONObject("dict_name") : new JSONObject())
                 .put("is_valid", true).put("is_usable", true).put("is_usable_in_page", true)
                 .put("created_at", now).put("updated_at", now);
-        shortcuts.add(s);
+        listOf(shortcuts, req).add(s);
         return s;
     }
 

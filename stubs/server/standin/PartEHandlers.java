@@ -6,7 +6,7 @@
  *   language of the body's trans_type or lang);
  * - favorites: add (page/favorite), state (page/favorite/search), remove (user/{uid}/unfav), kept
  *   for the run per user;
- * - the per-site glossary info (page/dict/info, empty lists);
+ * - (the per-site glossary info, page/dict/info, is PartAHandlers', with page/dict/update);
  * - AI search of fan-fiction tags: the fandom and freeform lists (CDN configs) and the search url
  *   built from the query (page/gen_search_url; words from SENSITIVE answer 425002).
  * Not part of the app: it is compiled with the tests.
@@ -61,8 +61,6 @@ public final class PartEHandlers {
         StandInServer.route("/page/favorite/search", PartEHandlers::favoriteSearch);
         StandInServer.route("/page/favorite", PartEHandlers::favoriteAdd);
         StandInServer.route("/user/([^/]+)/unfav", PartEHandlers::unfavorite);
-        StandInServer.route("/page/dict/info", req -> new JSONObject().put("dict_name",
-                new JSONObject().put("common_dict", new JSONArray()).put("custom_dict", new JSONArray())));
         StandInServer.route("/fandom_list_config\\.json", req -> tags(FANDOMS));
         StandInServer.route("/freeforms_list_config\\.json", req -> tags(FREEFORMS));
         StandInServer.route("/page/gen_search_url", PartEHandlers::searchUrl);

@@ -75,6 +75,11 @@ public final class PartHHandlers {
                 .put(glossary("medicine", "医学", "en2zh", true)).put(glossary("law", "法学", "en2zh", true))));
     }
 
+    /** Whether the dictionary holds this word (the translator answers it as a dictionary entry). */
+    static boolean hasEntry(String word) {
+        return DICTIONARY.containsKey(word.trim().toLowerCase());
+    }
+
     private static void loadDictionary() {
         if (!DICTIONARY.isEmpty()) {
             return;

@@ -48,10 +48,6 @@ public final class AiModelAdapter2 extends RecyclerView.Adapter<AiModelAdapter2.
       this.notifyDataSetChanged();
    }
 
-   public final void refresh() {
-      this.notifyDataSetChanged();
-   }
-
    public final void setOnItemClickListener(OnModelClickListener onItemClickListener) {
       Intrinsics.checkNotNullParameter(onItemClickListener, "onItemClickListener");
       this.listener = onItemClickListener;

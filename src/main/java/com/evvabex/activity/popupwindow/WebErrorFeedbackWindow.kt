@@ -7,19 +7,21 @@ import com.evvabex.activity.R
 import com.evvabex.activity.activity.TranslationFeedbackActivity
 
 /**
- * The page script's report of a translation error: its title and tips, and a way to send feedback
- * on the page's translation.
+ * The page script's report of a translation error: the sentence and the translation the page
+ * shows for it, and a way to send feedback on that translation (with the page's language pair).
  */
 class WebErrorFeedbackWindow(private val activity: Activity) {
 
-    fun show(title: String?, tips: String?, url: String?) {
+    fun show(text: String?, translation: String?, url: String?, transType: String?) {
         if (activity.isFinishing || activity.isDestroyed) return
         AlertDialog.Builder(activity)
-            .setTitle(title)
-            .setMessage(tips)
+            .setTitle(text)
+            .setMessage(translation)
             .setPositiveButton(R.string.web_error_feedback) { _, _ ->
                 val intent = Intent(activity, TranslationFeedbackActivity::class.java)
-                intent.putExtra("source", url)
+                intent.putExtra("source", text ?: url)
+                intent.putExtra("translation", translation)
+                intent.putExtra("transType", transType)
                 activity.startActivity(intent)
             }
             .setNegativeButton(R.string.web_translation_edit_cancel, null)

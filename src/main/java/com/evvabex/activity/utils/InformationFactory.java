@@ -317,6 +317,7 @@ public abstract class InformationFactory {
             }
         }
         Information informationTip = new Information();
+        informationTip.setType(1);
         informationTip.setTranslateData(translateData1);
         informationList.add(0, informationTip);
         return informationList;

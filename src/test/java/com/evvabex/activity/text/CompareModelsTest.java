@@ -1,8 +1,11 @@
 package com.evvabex.activity.text;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -10,11 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
-import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.TranslationComparisonPopWindowActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.main.view.DialogueVerticalView;
-import com.evvabex.activity.utils.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,26 +26,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.PartIHandlers;
 
-/** Job A2: a VIP long-presses a translation and compares AI models: the text translated by each model shows. */
+/**
+ * Job A2: a VIP long-presses a translation and compares AI models: the text translated by each model shows; the model
+ * button lists the models with a select-all row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CompareModelsTest {
     private static final String USER = "u8613900000005";
 
     @After
-    public void signOut() {
-        UserManager.getInstance().logout();
-        PartIHandlers.vipUsers.remove(USER);
+    public void signOut() throws Exception {
+        TextSteps.signOut(USER);
     }
 
     @Test
     public void compareFromTheLongPressMenuShowsTheTextTranslatedByEachModel() {
         PartIHandlers.vipUsers.add(USER);
-        MainActivity main = AppStart.launch();
-        main.findViewById(R.id.main_user_tv).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.user_center_name).performClick();
-        TextSteps.signIn(TextSteps.nextStarted(main, LoginWindowActivity.class), "13900000005");
-        AppStart.idle();
+        MainActivity main = TextSteps.launchSignedIn("13900000005");
 
         DialogueVerticalView daily = TextSteps.dailyPage(main);
         EditText input = daily.findViewById(R.id.edit_text);
@@ -69,5 +67,11 @@ public class CompareModelsTest {
         AppStart.idle();
         TextSteps.waitFor(() -> String.join("|", TextSteps.rowTexts(cards, 1)).contains("[zh model_llm:v1] see you tomorrow"));
         assertTrue(TextSteps.rowTexts(cards, 0).toString(), TextSteps.rowTexts(cards, 0).contains("[zh model_multi:v4] see you tomorrow"));
+
+        compare.findViewById(R.id.model_icons_layout).performClick();
+        AppStart.idle();
+        View models = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(TextSteps.texts(models).toString(), TextSteps.texts(models).contains("全选"));
+        assertEquals(cards.getAdapter().getItemCount(), ((ViewGroup) models.findViewById(R.id.model_list_container)).getChildCount());
     }
 }

@@ -16,13 +16,18 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.main.view.DialogueVerticalView;
+import com.evvabex.activity.utils.AppSession;
+import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.view.MainViewpager;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standin.PartIHandlers;
 
 /** Test support for part A's tests (not a test): the daily page and the rows it shows. */
 final class TextSteps {
@@ -40,6 +45,20 @@ final class TextSteps {
             }
         }
         throw new AssertionError("no daily page in the pager");
+    }
+
+    /**
+     * Signs out, takes the user's VIP mark away and leaves the translation session as a fresh install has it (it
+     * outlives one test's application): no style or glossary picked and no text model (a sign-in or a pick sets one).
+     */
+    static void signOut(String user) throws Exception {
+        UserManager.getInstance().logout();
+        PartIHandlers.vipUsers.remove(user);
+        AppSession.getInstance().clearSelectedState();
+        AppSession.getInstance().clearData();
+        Field model = AppSession.class.getDeclaredField("textAiModel");
+        model.setAccessible(true);
+        model.set(AppSession.getInstance(), null);
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -67,11 +86,48 @@ final class TextSteps {
 
     /** Lays the list out and returns the texts of the row at the position. */
     static List<String> rowTexts(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? new ArrayList<>() : texts(holder.itemView);
+    }
+
+    /** Lays a view tree out on a phone-sized screen. */
+    static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** Taps a row, of any list shown in the view tree, that shows the text; false when no row shows it. */
+    static boolean tapRow(View root, String text) {
+        layOut(root);
+        return tapRowIn(root, text);
+    }
+
+    private static boolean tapRowIn(View view, String text) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapRowIn(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        // the innermost list's row (a pager's page is a row of the pager's own list)
+        if (view.getParent() instanceof RecyclerView && texts(view).contains(text)) {
+            view.performClick();
+            AppStart.idle();
+            return true;
+        }
+        return false;
+    }
+
+    /** Starts the app and signs in from the Me page's name (a first sign-in makes the account). */
+    static MainActivity launchSignedIn(String phone) {
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_user_tv).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.user_center_name).performClick();
+        signIn(nextStarted(main, LoginWindowActivity.class), phone);
+        AppStart.idle();
+        return main;
     }
 
     /** Signs in on the login screen the given intent opened, with the password tab (a first sign-in makes the account). */

@@ -17,24 +17,36 @@ import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.SplashModeActivity;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.main.popwindow.TranslationSettingWindow;
 import com.evvabex.activity.main.view.DialogueVerticalView;
 import com.evvabex.activity.utils.LanguageManager;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.PartIHandlers;
+
 /**
- * Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list;
+ * Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list
+ * (a single word the dictionary holds, with its dictionary card above);
  * the language buttons pick the pair the next translation takes; a row's long-press menu copies the translation,
  * puts the original back in the input, shares it, opens it full screen (translated there again) and deletes the row.
+ * A model the server refuses (the premium model once the user is no longer VIP) shows its explanation above the row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTextTest {
+    private static final String USER = "u8613900000006";
+
+    @After
+    public void signOut() throws Exception {
+        TextSteps.signOut(USER);
+    }
 
     @Test
     public void typedSentenceShowsSuggestionsAndIsTranslatedIntoTheList() {
@@ -47,10 +59,17 @@ public class TranslateTextTest {
         RecyclerView suggestions = daily.findViewById(R.id.dialogue_input_association_list);
         TextSteps.waitFor(() -> TextSteps.rowTexts(suggestions, 0).contains("hello"));
 
-        input.setText("good morning");
+        // a single dictionary word: its card (the dictionary's senses) shows above its translation
+        input.setText("apple");
         daily.findViewById(R.id.send_but).performClick();
         AppStart.idle();
         RecyclerView list = daily.findViewById(R.id.main_recyclerview);
+        TextSteps.waitFor(() -> String.join("|", TextSteps.rowTexts(list, 1)).contains("] apple"));
+        assertTrue(TextSteps.rowTexts(list, 0).toString(), String.join("|", TextSteps.rowTexts(list, 0)).contains("苹果树"));
+
+        input.setText("good morning");
+        daily.findViewById(R.id.send_but).performClick();
+        AppStart.idle();
         TextSteps.waitFor(() -> String.join("|", TextSteps.rowTexts(list, 0)).contains("] good morning"));
         assertTrue(TextSteps.rowTexts(list, 0).toString(), TextSteps.rowTexts(list, 0).contains("good morning"));
 
@@ -99,6 +118,31 @@ public class TranslateTextTest {
         AppStart.idle();
         assertEquals(rows - 1, list.getAdapter().getItemCount());
         assertTrue(TextSteps.rowTexts(list, 0).contains("good morning"));
+    }
+
+    @Test
+    public void premiumModelRefusedOnceNoLongerVipShowsItsExplanation() {
+        PartIHandlers.vipUsers.add(USER);
+        MainActivity main = TextSteps.launchSignedIn("13900000006");
+
+        // the daily page's model button: pick the premium model (VIP only)
+        DialogueVerticalView daily = TextSteps.dailyPage(main);
+        daily.findViewById(R.id.ic_model).performClick();
+        TranslationSettingWindow settings = Robolectric.buildActivity(TranslationSettingWindow.class,
+                TextSteps.nextStarted(main, TranslationSettingWindow.class)).setup().get();
+        AppStart.idle();
+        TextSteps.waitFor(() -> TextSteps.tapRow(settings.getWindow().getDecorView(), "Premium LLM"));
+        settings.findViewById(R.id.translation_setting_confirm).performClick();
+        AppStart.idle();
+
+        // the VIP has lapsed: the server refuses the model and the row above the sentence says why
+        PartIHandlers.vipUsers.remove(USER);
+        ((EditText) daily.findViewById(R.id.edit_text)).setText("see you later");
+        daily.findViewById(R.id.send_but).performClick();
+        AppStart.idle();
+        RecyclerView list = daily.findViewById(R.id.main_recyclerview);
+        TextSteps.waitFor(() -> TextSteps.rowTexts(list, 0).contains("现在翻译使用的是大模型，此选项仅会员可用；请登录会员账号或更改翻译选项设置"));
+        assertTrue(TextSteps.rowTexts(list, 1).toString(), TextSteps.rowTexts(list, 1).contains("see you later"));
     }
 
     private static PopupWindow latestPopup() {

@@ -29,7 +29,8 @@ import standin.PartAHandlers;
 
 /**
  * Job A4: a page opened from the daily page reports a translation error (its script calls the
- * page bridge); the user sends feedback with the chosen error types and the server records them.
+ * page bridge with the sentence and its translation); the user sends feedback on that translation
+ * with the chosen error types and the server records them with the page's language pair.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationFeedbackTest {
@@ -48,25 +49,30 @@ public class TranslationFeedbackTest {
         TranslateWebView page = find(browser.getWindow().getDecorView());
         Object bridge = shadowOf(page).getJavascriptInterface("js");
         // what the page's script does when the user reports a bad translation on it
-        bridge.getClass().getMethod("showErrorFeedbackDialog", String.class, String.class).invoke(bridge, "翻译有误", "告诉我们哪里不对");
+        bridge.getClass().getMethod("showErrorFeedbackDialog", String.class, String.class).invoke(bridge, "Breaking news", "[zh] Breaking news");
         AppStart.idle();
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertTrue(TextSteps.texts(dialog.getWindow().getDecorView()).contains("翻译有误"));
+        assertTrue(TextSteps.texts(dialog.getWindow().getDecorView()).contains("Breaking news"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         TranslationFeedbackActivity feedback = Robolectric.buildActivity(TranslationFeedbackActivity.class,
                 TextSteps.nextStarted(browser, TranslationFeedbackActivity.class)).setup().get();
         feedback.findViewById(R.id.error_type_grammar).performClick();
         feedback.findViewById(R.id.error_type_quality).performClick();
-        ((EditText) feedback.findViewById(R.id.feedback_edittext)).setText("The news");
+        EditText suggestion = feedback.findViewById(R.id.feedback_edittext);
+        assertEquals("[zh] Breaking news", suggestion.getText().toString());
+        suggestion.setText("突发新闻");
         feedback.findViewById(R.id.submit).performClick();
         AppStart.idle();
         TextSteps.waitFor(feedback::isFinishing);
 
         JSONObject sent = PartAHandlers.feedback.get(PartAHandlers.feedback.size() - 1);
         assertEquals("[\"wrong_syntax\",\"bad_quality\"]", sent.getJSONArray("multi_reason").toString());
-        assertEquals("The news", sent.getString("suggest_text"));
+        assertEquals("突发新闻", sent.getString("suggest_text"));
+        assertEquals("Breaking news", sent.getString("source_text"));
+        assertEquals("[zh] Breaking news", sent.getString("translated_text"));
+        assertEquals(page.getTransType(), sent.getString("trans_type"));
     }
 
     private static TranslateWebView find(View view) {

@@ -17,9 +17,8 @@ import com.evvabex.activity.activity.EditStyleActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.TranslationStyleActivity;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.main.view.DialogueVerticalView;
 import com.evvabex.activity.main.popwindow.TranslationSettingWindow;
-import com.evvabex.activity.utils.AppSession;
-import com.evvabex.activity.utils.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,18 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.PartIHandlers;
+import standin.StandInServer;
 
-/** Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves its name, emoji and prompt into the list. */
+/**
+ * Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves
+ * its name, emoji and prompt into the list. On the daily page that style, the LLM and a glossary picked in the translation
+ * settings window go with the next translation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationStyleTest {
     private static final String USER = "u8613900000004";
 
-    /** The sign-in, the VIP mark and the picked model outlive the test in static state: undo them. */
+    /** The sign-in, the VIP mark and the picked model, style and glossary outlive the test in static state: undo them. */
     @After
-    public void signOut() {
-        UserManager.getInstance().logout();
-        AppSession.getInstance().clearSelectedState();
-        PartIHandlers.vipUsers.remove(USER);
+    public void signOut() throws Exception {
+        TextSteps.signOut(USER);
     }
 
     @Test
@@ -114,5 +116,37 @@ public class TranslationStyleTest {
             return TextSteps.texts(list).contains("海盗腔");
         });
         assertTrue(TextSteps.texts(list).toString(), TextSteps.texts(list).contains(emoji));
+
+        // the daily page's style button: pick the LLM, the new style and the medical glossary, then translate
+        DialogueVerticalView daily = TextSteps.dailyPage(main);
+        daily.findViewById(R.id.ic_style).performClick();
+        TranslationSettingWindow settings = Robolectric.buildActivity(TranslationSettingWindow.class,
+                TextSteps.nextStarted(main, TranslationSettingWindow.class)).setup().get();
+        AppStart.idle();
+        View window = settings.getWindow().getDecorView();
+        settings.findViewById(R.id.translation_setting_tab_model).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(() -> TextSteps.tapRow(window, "LLM"));
+        settings.findViewById(R.id.translation_setting_tab_style).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(() -> TextSteps.tapRow(window, "海盗腔"));
+        settings.findViewById(R.id.translation_setting_tab_term).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(() -> TextSteps.tapRow(window, "Medicine"));
+        settings.findViewById(R.id.translation_setting_confirm).performClick();
+        AppStart.idle();
+
+        ((EditText) daily.findViewById(R.id.edit_text)).setText("good night");
+        daily.findViewById(R.id.send_but).performClick();
+        AppStart.idle();
+        RecyclerView rows = daily.findViewById(R.id.main_recyclerview);
+        TextSteps.waitFor(() -> TextSteps.rowTexts(rows, 0).contains("[zh model_llm:v1 Translate like a pirate] good night"));
+        String request = "";
+        synchronized (StandInServer.class) {
+            for (String line : StandInServer.log) {
+                request = line.contains("/v1/translator ") && line.contains("good night") ? line : request;
+            }
+        }
+        assertTrue(request, request.contains("\"common_dict\":[\"医学\"]"));
     }
 }

@@ -100,9 +100,13 @@ public class TranslationSettingWindow extends BaseActivity {
         if (tab == DictionaryCategory.MODEL) {
             fragment = ModelFragment.Companion.newInstance(!isFromWeb);
         } else if (tab == DictionaryCategory.TERM || tab == DictionaryCategory.PRIVATE_TERM) {
-            fragment = TermFragment.Companion.newInstance(!isFromWeb);
+            TermFragment term = TermFragment.Companion.newInstance(!isFromWeb);
+            term.setViewModel(viewModel);
+            fragment = term;
         } else {
-            fragment = StyleFragment.Companion.newInstance(!isFromWeb);
+            StyleFragment style = StyleFragment.Companion.newInstance(!isFromWeb);
+            style.setViewModel(viewModel);
+            fragment = style;
         }
         shownTab = tab;
         findViewById(R.id.translation_setting_tab_model).setSelected(tab == DictionaryCategory.MODEL);

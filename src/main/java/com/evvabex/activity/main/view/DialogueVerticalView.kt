@@ -1139,10 +1139,11 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     }
 
     fun updateItemsAt(datas: List<Information>, position: Int) {
-        // Index 0 is excluded; new items at the front go through updateItems.
+        // The position rows added at the front (1, or 2 with a dictionary card) are inserted at 0;
+        // the row that was first before them now sits at position.
         if (position > 0) {
             try {
-                recyclerAdapter.updateRange(datas, position, 1)
+                recyclerAdapter.updateRange(datas, 0, position)
                 refreshItemAt(datas, position)
                 showJapaneseKana(datas)
             } catch (e: Exception) {

@@ -1004,7 +1004,7 @@ class TranslateWebView : WebView {
             AgentLogger.log("error feedback", "title=$text tips=$token url=$url")
             post {
                 if (context != null) {
-                    webErrorFeedbackWindow.show(text, token, url)
+                    webErrorFeedbackWindow.show(text, token, url, transType)
                 }
             }
         }
