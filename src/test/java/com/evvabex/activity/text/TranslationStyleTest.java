@@ -34,7 +34,7 @@ import standin.StandInServer;
 /**
  * Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves
  * its name, emoji and prompt into the list. On the daily page that style, the LLM and a glossary picked in the translation
- * settings window go with the next translation.
+ * settings window go with the next translation; the row's style editor tries another style on it and uses it once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationStyleTest {
@@ -64,13 +64,8 @@ public class TranslationStyleTest {
         TranslationStyleActivity styles = stylesScreen.get();
         AppStart.idle();
         styles.findViewById(R.id.create_style_layout).performClick();
-        EditStyleActivity edit = Robolectric.buildActivity(EditStyleActivity.class,
-                TextSteps.nextStarted(styles, EditStyleActivity.class)).setup().get();
-        AppStart.idle();
+        EditStyleActivity edit = tryStyle(styles, "Translate like a pirate");
         View input = edit.findViewById(R.id.custom_input_view);
-        ((EditText) input.findViewById(R.id.edit_text)).setText("Translate like a pirate");
-        input.findViewById(R.id.style_but).performClick();
-        AppStart.idle();
         // the default model takes no style: the screen opens the model picker; choose the LLM
         Intent pickIntent = TextSteps.nextStarted(edit, TranslationSettingWindow.class);
         TranslationSettingWindow picker = Robolectric.buildActivity(TranslationSettingWindow.class, pickIntent).setup().get();
@@ -148,5 +143,31 @@ public class TranslationStyleTest {
             }
         }
         assertTrue(request, request.contains("\"common_dict\":[\"医学\"]"));
+
+        // the row's style editor: a style tried on the row's sentence and used once goes on top, above the row
+        TextSteps.rowTexts(rows, 0);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_recyclerview_right_layout).performLongClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_pop_edit_style).performClick();
+        AppStart.idle();
+        EditStyleActivity rowEdit = tryStyle(main, "Translate like a poet");
+        TextSteps.waitFor(() -> TextSteps.texts(rowEdit.getWindow().getDecorView()).contains("[zh model_llm:v1 Translate like a poet] good night"));
+        rowEdit.findViewById(R.id.custom_input_view).findViewById(R.id.tmp_use_edit_translate_style).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(rowEdit::isFinishing);
+        TextSteps.waitFor(() -> TextSteps.rowTexts(rows, 0).contains("[zh model_llm:v1 Translate like a poet] good night"));
+        assertTrue(TextSteps.rowTexts(rows, 1).toString(), TextSteps.rowTexts(rows, 1).contains("[zh model_llm:v1 Translate like a pirate] good night"));
+    }
+
+    /** Opens the style editor the activity started, types the style's prompt and tries it. */
+    private static EditStyleActivity tryStyle(Activity from, String prompt) {
+        EditStyleActivity edit = Robolectric.buildActivity(EditStyleActivity.class,
+                TextSteps.nextStarted(from, EditStyleActivity.class)).setup().get();
+        AppStart.idle();
+        View input = edit.findViewById(R.id.custom_input_view);
+        ((EditText) input.findViewById(R.id.edit_text)).setText(prompt);
+        input.findViewById(R.id.style_but).performClick();
+        AppStart.idle();
+        return edit;
     }
 }
