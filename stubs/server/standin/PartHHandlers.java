@@ -73,6 +73,11 @@ public final class PartHHandlers {
         StandInServer.route("/glossary/ai_generate", PartHHandlers::generate);
     }
 
+    /** Whether the dictionary holds this word (the translator answers it as a dictionary entry). */
+    static boolean hasEntry(String word) {
+        return DICTIONARY.containsKey(word.trim().toLowerCase());
+    }
+
     private static void loadDictionary() {
         if (!DICTIONARY.isEmpty()) {
             return;

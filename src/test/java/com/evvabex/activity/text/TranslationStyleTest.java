@@ -17,9 +17,8 @@ import com.evvabex.activity.activity.EditStyleActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.TranslationStyleActivity;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.main.view.DialogueVerticalView;
 import com.evvabex.activity.main.popwindow.TranslationSettingWindow;
-import com.evvabex.activity.utils.AppSession;
-import com.evvabex.activity.utils.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,18 +29,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.PartIHandlers;
+import standin.StandInServer;
 
-/** Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves its name, emoji and prompt into the list. */
+/**
+ * Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves
+ * its name, emoji and prompt into the list. On the daily page that style, the LLM and a glossary picked in the translation
+ * settings window go with the next translation; the row's style editor tries another style on it and uses it once.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationStyleTest {
     private static final String USER = "u8613900000004";
 
-    /** The sign-in, the VIP mark and the picked model outlive the test in static state: undo them. */
+    /** The sign-in, the VIP mark and the picked model, style and glossary outlive the test in static state: undo them. */
     @After
-    public void signOut() {
-        UserManager.getInstance().logout();
-        AppSession.getInstance().clearSelectedState();
-        PartIHandlers.vipUsers.remove(USER);
+    public void signOut() throws Exception {
+        TextSteps.signOut(USER);
     }
 
     @Test
@@ -62,13 +64,8 @@ public class TranslationStyleTest {
         TranslationStyleActivity styles = stylesScreen.get();
         AppStart.idle();
         styles.findViewById(R.id.create_style_layout).performClick();
-        EditStyleActivity edit = Robolectric.buildActivity(EditStyleActivity.class,
-                TextSteps.nextStarted(styles, EditStyleActivity.class)).setup().get();
-        AppStart.idle();
+        EditStyleActivity edit = tryStyle(styles, "Translate like a pirate");
         View input = edit.findViewById(R.id.custom_input_view);
-        ((EditText) input.findViewById(R.id.edit_text)).setText("Translate like a pirate");
-        input.findViewById(R.id.style_but).performClick();
-        AppStart.idle();
         // the default model takes no style: the screen opens the model picker; choose the LLM
         Intent pickIntent = TextSteps.nextStarted(edit, TranslationSettingWindow.class);
         TranslationSettingWindow picker = Robolectric.buildActivity(TranslationSettingWindow.class, pickIntent).setup().get();
@@ -114,5 +111,63 @@ public class TranslationStyleTest {
             return TextSteps.texts(list).contains("海盗腔");
         });
         assertTrue(TextSteps.texts(list).toString(), TextSteps.texts(list).contains(emoji));
+
+        // the daily page's style button: pick the LLM, the new style and the medical glossary, then translate
+        DialogueVerticalView daily = TextSteps.dailyPage(main);
+        daily.findViewById(R.id.ic_style).performClick();
+        TranslationSettingWindow settings = Robolectric.buildActivity(TranslationSettingWindow.class,
+                TextSteps.nextStarted(main, TranslationSettingWindow.class)).setup().get();
+        AppStart.idle();
+        View window = settings.getWindow().getDecorView();
+        settings.findViewById(R.id.translation_setting_tab_model).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(() -> TextSteps.tapRow(window, "LLM"));
+        settings.findViewById(R.id.translation_setting_tab_style).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(() -> TextSteps.tapRow(window, "海盗腔"));
+        settings.findViewById(R.id.translation_setting_tab_term).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(() -> TextSteps.tapRow(window, "Medicine"));
+        settings.findViewById(R.id.translation_setting_confirm).performClick();
+        AppStart.idle();
+
+        ((EditText) daily.findViewById(R.id.edit_text)).setText("good night");
+        daily.findViewById(R.id.send_but).performClick();
+        AppStart.idle();
+        RecyclerView rows = daily.findViewById(R.id.main_recyclerview);
+        TextSteps.waitFor(() -> TextSteps.rowTexts(rows, 0).contains("[zh model_llm:v1 Translate like a pirate] good night"));
+        String request = "";
+        synchronized (StandInServer.class) {
+            for (String line : StandInServer.log) {
+                request = line.contains("/v1/translator ") && line.contains("good night") ? line : request;
+            }
+        }
+        assertTrue(request, request.contains("\"common_dict\":[\"医学\"]"));
+
+        // the row's style editor: a style tried on the row's sentence and used once goes on top, above the row
+        TextSteps.rowTexts(rows, 0);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.main_recyclerview_right_layout).performLongClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.item_pop_edit_style).performClick();
+        AppStart.idle();
+        EditStyleActivity rowEdit = tryStyle(main, "Translate like a poet");
+        TextSteps.waitFor(() -> TextSteps.texts(rowEdit.getWindow().getDecorView()).contains("[zh model_llm:v1 Translate like a poet] good night"));
+        rowEdit.findViewById(R.id.custom_input_view).findViewById(R.id.tmp_use_edit_translate_style).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(rowEdit::isFinishing);
+        TextSteps.waitFor(() -> TextSteps.rowTexts(rows, 0).contains("[zh model_llm:v1 Translate like a poet] good night"));
+        assertTrue(TextSteps.rowTexts(rows, 1).toString(), TextSteps.rowTexts(rows, 1).contains("[zh model_llm:v1 Translate like a pirate] good night"));
+    }
+
+    /** Opens the style editor the activity started, types the style's prompt and tries it. */
+    private static EditStyleActivity tryStyle(Activity from, String prompt) {
+        EditStyleActivity edit = Robolectric.buildActivity(EditStyleActivity.class,
+                TextSteps.nextStarted(from, EditStyleActivity.class)).setup().get();
+        AppStart.idle();
+        View input = edit.findViewById(R.id.custom_input_view);
+        ((EditText) input.findViewById(R.id.edit_text)).setText(prompt);
+        input.findViewById(R.id.style_but).performClick();
+        AppStart.idle();
+        return edit;
     }
 }
