@@ -120,7 +120,7 @@ public final class StandInServer {
 
     private static final List<Route> routes = new ArrayList<>();
     /** Every request seen, "METHOD path body", for tests that check what the app sent. */
-    public static final List<String> log = new ArrayList<>();
+    public static final List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static HttpServer server;
     private static String baseUrl;
 
