@@ -747,6 +747,11 @@ public class FileReadActivity extends BaseActivity {
             public void onSuccess() {
                 chatLayout.setVisibility(View.VISIBLE);
                 quotaNotEnoughGroup.setVisibility(View.GONE);
+                // A document readied for chat before (a reopened reader) shows its earlier
+                // questions and answers; historyPage leaves 1 once the first page was asked.
+                if (historyPage == 1) {
+                    loadChatHistory();
+                }
             }
         });
         } catch (JSONException e) {

@@ -80,6 +80,17 @@ public class DocumentChatTest {
         DocSteps.waitFor(() -> reader.findViewById(R.id.chat_quota_notenough_group).getVisibility() == View.VISIBLE);
         assertEquals(reader.getString(R.string.activate_membership), ((TextView) quotaButton).getText().toString());
         assertFalse(texts(chat).stream().anyMatch(t -> t.contains("Dogs like to run.")));
+
+        // Reopened, the reader's chat shows the earlier question and its answer.
+        pageList.getChildAt(0).performClick();
+        FileReadActivity again = Robolectric.buildActivity(FileReadActivity.class,
+                DocSteps.nextStarted(page, FileReadActivity.class)).setup().get();
+        DrawableTextView askAgain = again.findViewById(R.id.file_chat_bt);
+        DocSteps.waitFor(() -> askAi.equals(askAgain.getText().toString()));
+        askAgain.performClick();
+        RecyclerView earlier = again.findViewById(R.id.chat_recyclerview);
+        DocSteps.waitFor(() -> earlier.getAdapter() != null && earlier.getAdapter().getItemCount() >= 3);
+        assertTrue(texts(earlier).containsAll(java.util.List.of("What does the cat do?", answer)));
     }
 
     private static java.util.List<String> texts(RecyclerView list) {
