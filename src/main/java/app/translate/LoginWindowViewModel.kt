@@ -96,7 +96,8 @@ class LoginWindowViewModel(private val context: Context) : ViewModel() {
         val target = ShareSDK.getPlatform(platform)
         target.setPlatformActionListener(object : PlatformActionListener {
             override fun onComplete(p: Platform, action: Int, res: HashMap<String, Any>?) {
-                login(platform) {
+                // The login window's "last used" readers know these keys, not the SDK's names.
+                login(when (platform) { "Wechat" -> "weixin"; "SinaWeibo" -> "weibo"; "GooglePlus" -> "google"; else -> platform.lowercase() }) {
                     authApi.oauthLogin(p.db.token, platform, p.db.userId, Build.MODEL, SdkUtil.getDeviceId(context))
                 }
             }
