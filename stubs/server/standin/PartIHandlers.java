@@ -443,10 +443,13 @@ public final class PartIHandlers {
                 user.put(q.getKey(), q.getValue());
             }
         }
+        // The comic quota's parts add up to its total: the VIP part (up to the total), the rest free.
+        int comicVip = Math.min(a.quotas.get("comic_translate"), a.quotas.get("total_comic_translate_remain"));
+        user.put("free_comic_translate_remain", a.quotas.get("total_comic_translate_remain") - comicVip);
         user.put("user_quota", new JSONObject().put("update_time", System.currentTimeMillis() / 1000)
                 .put("doc_download", new JSONObject().put("remain", a.quotas.get("doc_download")))
                 .put("conversation", new JSONObject().put("remain", a.quotas.get("conversation")))
-                .put("comic_translate", new JSONObject().put("quota", a.quotas.get("comic_translate"))));
+                .put("comic_translate", new JSONObject().put("quota", comicVip)));
         return new JSONObject().put("rc", "0").put("user", user)
                 .put("point", new JSONObject().put("point_effect", pointEffect).put("action", action).put("total_point", String.valueOf(total)));
     }
