@@ -5,7 +5,7 @@
  *   translations and points, kept by PartIHandlers; a visitor's pages per device id (FREE_PAGES,
  *   less the page/translator calls of the run from that device); page/translator translates the
  *   sentences sent (PartAHandlers.translateLine, to the target language of the body's trans_type
- *   or lang) and uses one page of that allowance;
+ *   or lang) and uses one page of that allowance; with none left it refuses (rc "-1");
  * - pictures of a page (page/image/translator, page/comic/translator): the picture uploaded through
  *   part C's upload routes is read as PartCHandlers reads a photo (its text strip); one with text
  *   uses one of the account's comic translations and its translated picture (the picture inverted,
@@ -125,10 +125,20 @@ public final class PartEHandlers {
         JSONObject body = req.json();
         pageCalls.add(new JSONObject(body.toString()).put("action", "page/translator"));
         String account = PartIHandlers.signedInUser(req);
+        boolean allowed;
         if (account != null) {
-            PartIHandlers.useQuota(account, "free_translate_remain", 1);
+            allowed = PartIHandlers.useQuota(account, "free_translate_remain", 1);
         } else {
-            translatedPages.merge(device(req), 1, Integer::sum);
+            synchronized (translatedPages) {
+                allowed = translatedPages.getOrDefault(device(req), 0) < FREE_PAGES;
+                if (allowed) {
+                    translatedPages.merge(device(req), 1, Integer::sum);
+                }
+            }
+        }
+        if (!allowed) {
+            // no pages left (page/auth answers 0): refused as the bridge reads a failure, a non-"0" rc
+            return new JSONObject().put("rc", "-1").put("error_code", "-1").put("message", "no pages left");
         }
         String transType = body.optString("trans_type");
         JSONObject lang = body.optJSONObject("lang");

@@ -47,7 +47,7 @@ import java.time.Duration;
  * Job 17: from the web home's search box a typed address opens in the browser, whose page is loaded
  * in a translating WebView (a visitor's too: the translate script is put in, and the visitor's pages
  * left on this device go down by the page translated); the page script's translation call through
- * the bridge is answered with the sentences translated. A visitor's favourite asks to sign in; signed
+ * the bridge is answered with the sentences translated, and refused once the visitor's pages are used up. A visitor's favourite asks to sign in; signed
  * in inside the browser, the favourite window saves the page and the menu shows it favourited; a
  * picture of the page is then translated from the account's comic quota. A second address opens a second tab; the page menu's tab overview lists
  * both, a tab closes and a tap on the other switches back to its page.
@@ -98,6 +98,14 @@ public class WebPageTranslationTest {
         assertTrue(answer, answer.contains("\"key\":\"k1\""));
         // the stand-in marks each sentence with the target language: "[zh ...] Good morning"
         assertTrue(answer, answer.matches(".*\\[zh[^\\]]*\\] Good morning.*\\[zh[^\\]]*\\] The story begins.*"));
+
+        // the visitor's pages used up (page/auth would say 0 left): the next translation call is refused
+        String more = "{\"source\":[\"More\"],\"trans_type\":\"en2zh\",\"device_id\":\"" + device + "\"}";
+        for (int i = 1; i < pagesLeft; i++) {
+            bridgeCall(shadow, bridge, base + "/v1/page/translator", more, "onTranslated", "m" + i);
+        }
+        String refused = bridgeCall(shadow, bridge, base + "/v1/page/translator", more, "onTranslated", "k2");
+        assertEquals(refused, "-1", new JSONObject(refused).getString("rc"));
 
         // a picture the page asks to translate: without a user (and so without comic quota) the
         // page is answered that the translation failed
