@@ -904,11 +904,13 @@ class TranslateConfigViewModel(
     }
 
     /**
-     * Set local style and restore glossaries from settings
+     * Set local style and restore glossaries from settings. A tapped style (the default) is
+     * selected as tapped; restoreSaved re-selects the saved style instead, as when a window opens.
      */
-    fun setStyleAndRestoreGlossaries(style: TranslationStyleModel?) {
-        // This must be set before applySelectedStyle runs at the end, which reads it in primary
-        // mode.
+    @JvmOverloads
+    fun setStyleAndRestoreGlossaries(style: TranslationStyleModel?, restoreSaved: Boolean = false) {
+        // This must be set before applySelectedStyle runs at the end on a restore, which reads it
+        // in primary mode.
         selectedStyle = style
 
         // Primary glossaries are restored only while the primary setting is on; otherwise the
@@ -926,7 +928,7 @@ class TranslateConfigViewModel(
             AppSession.instance.webCustomDict?.let { selectPublicGlossaryByName(it.name ?: "") }
         }
 
-        applySelectedStyle(isTextMode)
+        if (restoreSaved) applySelectedStyle(isTextMode) else selectStyle(style)
     }
 
 }

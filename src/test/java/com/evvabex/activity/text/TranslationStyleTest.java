@@ -33,8 +33,9 @@ import standin.StandInServer;
 
 /**
  * Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves
- * its name, emoji and prompt into the list. On the daily page that style, the LLM and a glossary picked in the translation
- * settings window go with the next translation; the row's style editor tries another style on it and uses it once.
+ * its name, emoji and prompt into the list. On the daily page a style picked in the translation settings window (of two
+ * made, not the one saved last), the LLM and a glossary go with the next translation; the row's style editor tries another
+ * style on it and uses it once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationStyleTest {
@@ -63,42 +64,11 @@ public class TranslationStyleTest {
                 TextSteps.nextStarted(main, TranslationStyleActivity.class)).setup();
         TranslationStyleActivity styles = stylesScreen.get();
         AppStart.idle();
-        styles.findViewById(R.id.create_style_layout).performClick();
-        EditStyleActivity edit = tryStyle(styles, "Translate like a pirate");
-        View input = edit.findViewById(R.id.custom_input_view);
-        // the default model takes no style: the screen opens the model picker; choose the LLM
-        Intent pickIntent = TextSteps.nextStarted(edit, TranslationSettingWindow.class);
-        TranslationSettingWindow picker = Robolectric.buildActivity(TranslationSettingWindow.class, pickIntent).setup().get();
+        String emoji = createStyle(styles, "Translate like a pirate", "海盗腔");
+        // a second style: saving it makes it the saved one, so the first is not
+        stylesScreen.pause().resume();
         AppStart.idle();
-        RecyclerView models = picker.findViewById(R.id.model_recycler_view);
-        TextSteps.waitFor(() -> TextSteps.rowTexts(models, 1).contains("LLM"));
-        models.findViewHolderForAdapterPosition(1).itemView.performClick();
-        picker.findViewById(R.id.translation_setting_confirm).performClick();
-        shadowOf(edit).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        AppStart.idle();
-        input.findViewById(R.id.style_but).performClick();
-        AppStart.idle();
-        // the sample text comes back translated in the style tried
-        TextSteps.waitFor(() -> String.join("|", TextSteps.texts(edit.getWindow().getDecorView())).contains(" Translate like a pirate] "));
-
-        input.findViewById(R.id.create_style).performClick();
-        AppStart.idle();
-        Intent createIntent = TextSteps.nextStarted(edit, CreateStyleActivity.class);
-        CreateStyleActivity create = Robolectric.buildActivity(CreateStyleActivity.class, createIntent).setup().get();
-        ((EditText) create.findViewById(R.id.style_name)).setText("海盗腔");
-        create.findViewById(R.id.style_portrait).performClick();
-        AppStart.idle();
-        View emojiPicker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        emojiPicker.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        emojiPicker.layout(0, 0, 1080, 1920);
-        RecyclerView emojis = emojiPicker.findViewById(R.id.emoji_recycler_view);
-        String emoji = TextSteps.rowTexts(emojis, 0).get(0);
-        emojis.findViewHolderForAdapterPosition(0).itemView.performClick();
-        emojiPicker.findViewById(R.id.btn_confirm).performClick();
-        create.findViewById(R.id.confirm_btn).performClick();
-        AppStart.idle();
-        TextSteps.waitFor(create::isFinishing);
+        createStyle(styles, "Translate like a sailor", "水手腔");
 
         // back on the styles screen, the list holds the saved style
         stylesScreen.pause().resume();
@@ -108,11 +78,12 @@ public class TranslationStyleTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);
-            return TextSteps.texts(list).contains("海盗腔");
+            return TextSteps.texts(list).contains("海盗腔") && TextSteps.texts(list).contains("水手腔");
         });
         assertTrue(TextSteps.texts(list).toString(), TextSteps.texts(list).contains(emoji));
 
-        // the daily page's style button: pick the LLM, the new style and the medical glossary, then translate
+        // the daily page's style button: pick the LLM, the first style (not the saved one) and the medical glossary, then
+        // translate
         DialogueVerticalView daily = TextSteps.dailyPage(main);
         daily.findViewById(R.id.ic_style).performClick();
         TranslationSettingWindow settings = Robolectric.buildActivity(TranslationSettingWindow.class,
@@ -124,7 +95,9 @@ public class TranslationStyleTest {
         TextSteps.waitFor(() -> TextSteps.tapRow(window, "LLM"));
         settings.findViewById(R.id.translation_setting_tab_style).performClick();
         AppStart.idle();
-        TextSteps.waitFor(() -> TextSteps.tapRow(window, "海盗腔"));
+        // one tap (a second would clear it again): the style made first, not the saved one
+        TextSteps.waitFor(() -> TextSteps.texts(window).contains("海盗腔"));
+        assertTrue(TextSteps.tapRow(window, "海盗腔"));
         settings.findViewById(R.id.translation_setting_tab_term).performClick();
         AppStart.idle();
         TextSteps.waitFor(() -> TextSteps.tapRow(window, "Medicine"));
@@ -157,6 +130,47 @@ public class TranslationStyleTest {
         TextSteps.waitFor(rowEdit::isFinishing);
         TextSteps.waitFor(() -> TextSteps.rowTexts(rows, 0).contains("[zh model_llm:v1 Translate like a poet] good night"));
         assertTrue(TextSteps.rowTexts(rows, 1).toString(), TextSteps.rowTexts(rows, 1).contains("[zh model_llm:v1 Translate like a pirate] good night"));
+    }
+
+    /** Creates a style from the styles screen: tries its prompt (on the LLM), then saves it under the name with the first emoji, which it returns. */
+    private static String createStyle(TranslationStyleActivity styles, String prompt, String name) {
+        styles.findViewById(R.id.create_style_layout).performClick();
+        EditStyleActivity edit = tryStyle(styles, prompt);
+        View input = edit.findViewById(R.id.custom_input_view);
+        // the default model takes no style: the screen opens the model picker; choose the LLM
+        Intent pickIntent = TextSteps.nextStarted(edit, TranslationSettingWindow.class);
+        TranslationSettingWindow picker = Robolectric.buildActivity(TranslationSettingWindow.class, pickIntent).setup().get();
+        AppStart.idle();
+        RecyclerView models = picker.findViewById(R.id.model_recycler_view);
+        TextSteps.waitFor(() -> TextSteps.rowTexts(models, 1).contains("LLM"));
+        models.findViewHolderForAdapterPosition(1).itemView.performClick();
+        picker.findViewById(R.id.translation_setting_confirm).performClick();
+        shadowOf(edit).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        AppStart.idle();
+        input.findViewById(R.id.style_but).performClick();
+        AppStart.idle();
+        // the sample text comes back translated in the style tried
+        TextSteps.waitFor(() -> String.join("|", TextSteps.texts(edit.getWindow().getDecorView())).contains(" " + prompt + "] "));
+
+        input.findViewById(R.id.create_style).performClick();
+        AppStart.idle();
+        Intent createIntent = TextSteps.nextStarted(edit, CreateStyleActivity.class);
+        CreateStyleActivity create = Robolectric.buildActivity(CreateStyleActivity.class, createIntent).setup().get();
+        ((EditText) create.findViewById(R.id.style_name)).setText(name);
+        create.findViewById(R.id.style_portrait).performClick();
+        AppStart.idle();
+        View emojiPicker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        emojiPicker.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        emojiPicker.layout(0, 0, 1080, 1920);
+        RecyclerView emojis = emojiPicker.findViewById(R.id.emoji_recycler_view);
+        String emoji = TextSteps.rowTexts(emojis, 0).get(0);
+        emojis.findViewHolderForAdapterPosition(0).itemView.performClick();
+        emojiPicker.findViewById(R.id.btn_confirm).performClick();
+        create.findViewById(R.id.confirm_btn).performClick();
+        AppStart.idle();
+        TextSteps.waitFor(create::isFinishing);
+        return emoji;
     }
 
     /** Opens the style editor the activity started, types the style's prompt and tries it. */

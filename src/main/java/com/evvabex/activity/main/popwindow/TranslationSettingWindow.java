@@ -51,7 +51,7 @@ public class TranslationSettingWindow extends BaseActivity {
                 return (T) new TranslateConfigViewModel(TranslationSettingWindow.this, !isFromWeb, isCreated);
             }
         }).get(TranslateConfigViewModel.class);
-        viewModel.setStyleAndRestoreGlossaries((TranslationStyleModel) getIntent().getSerializableExtra("style"));
+        viewModel.setStyleAndRestoreGlossaries((TranslationStyleModel) getIntent().getSerializableExtra("style"), true);
 
         findViewById(R.id.translation_setting_close).setOnClickListener(v -> {
             Tracker.onClick(v);
