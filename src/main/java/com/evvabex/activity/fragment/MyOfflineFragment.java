@@ -76,7 +76,8 @@ public class MyOfflineFragment extends Fragment {
     private View readerTipView;
     /** Last-read chapter per workId: workId -> chapterId from ReaderProgressStore. */
     private final Map<String, String> progressByWorkId = new HashMap<>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /** One loader thread per view: the pager re-adds this same instance after destroying its view. */
+    private ExecutorService executor;
     private int loadRequestId = 0;
     private boolean resumed = false;
     /** 0: web list mode, 1: reader grid mode. Default web mode. */
@@ -610,6 +611,7 @@ public class MyOfflineFragment extends Fragment {
         // Reset on every new view, so the first resume of a recreated view does not trigger a
         // second load on top of the one from view creation.
         resumed = false;
+        executor = Executors.newSingleThreadExecutor();
         rootView = inflater.inflate(R.layout.listdata_layout, vg, false);
         return rootView;
     }

@@ -25,6 +25,7 @@ import com.evvabex.activity.activity.WebSearchActivity;
 import com.evvabex.activity.docs.DocSteps;
 import com.evvabex.activity.fragment.MyCollectionFragment;
 import com.evvabex.activity.fragment.MyHistoryFragment;
+import com.evvabex.activity.fragment.MyOfflineFragment;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.utils.UrlManager;
 import com.evvabex.activity.view.webtranslate.TranslateWebView;
@@ -146,6 +147,10 @@ public class HistoryFavouritesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertEquals(View.VISIBLE, tabRoot(mine, MyHistoryFragment.class).findViewById(R.id.nodata_layout).getVisibility());
+
+        // Back to the offline tab, whose page the pager let go while the history tab showed: it loads again.
+        mine.findViewById(R.id.offline_tab).performClick();
+        DocSteps.waitFor(() -> tabRoot(mine, MyOfflineFragment.class).findViewById(R.id.clip_empty_guide).getVisibility() == View.VISIBLE);
 
         // Opened again, the server no longer lists it.
         MyHistoryCollectionActivity again = Robolectric.buildActivity(MyHistoryCollectionActivity.class,
