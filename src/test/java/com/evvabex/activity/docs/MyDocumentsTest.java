@@ -20,8 +20,10 @@ import com.evvabex.activity.activity.DosageActivity;
 import com.evvabex.activity.activity.FileReadActivity;
 import com.evvabex.activity.activity.MyFileTranslationActivity;
 import com.evvabex.activity.activity.SearchFileActivity;
+import com.evvabex.activity.utils.UserManager;
 
 import popup.DocQuotaPopup;
+import standin.PartIHandlers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +37,8 @@ import java.util.List;
 
 /**
  * Job 13: my documents list the translated file, the reader shows its translation (its download
- * asks for document quota the new account lacks), search finds it, delete removes it.
+ * asks for document quota the new account lacks; granted words, its full-text view uses them),
+ * search finds it, delete removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDocumentsTest {
@@ -85,7 +88,19 @@ public class MyDocumentsTest {
         TextView quotaButton = quota.getContentView().findViewById(R.id.confirm_btn);
         assertEquals(reader.getString(R.string.add_translation_quota), quotaButton.getText().toString());
         quotaButton.performClick();
-        DocSteps.nextStarted(reader, DosageActivity.class);
+        Intent toQuotaPage = DocSteps.nextStarted(reader, DosageActivity.class);
+
+        // With 40 words granted, the full-text view (the whole translation, read through /read)
+        // uses the document's 32 words: the quota page then shows 8 left.
+        PartIHandlers.setQuota(UserManager.getInstance().getUserId(), "total_doc_translate_remain", 40);
+        reader.findViewById(R.id.file_change_bt).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.full_translation_comparsion).performClick();
+        TextView shownQuota = quota.getContentView().findViewById(R.id.doc_translate_quota);
+        DocSteps.waitFor(() -> quota.isShowing() && "40".equals(shownQuota.getText().toString()));
+        quotaButton.performClick();
+        DocSteps.waitFor(() -> standin.StandInServer.log.stream().anyMatch(l -> l.contains("/read?content_mode=all")));
+        TextView left = Robolectric.buildActivity(DosageActivity.class, toQuotaPage).setup().get().findViewById(R.id.document_remaining);
+        DocSteps.waitFor(() -> "8".equals(left.getText().toString()));
 
         // Search finds it by a word of its name.
         mine.findViewById(R.id.titlebar_right_image).performClick();
