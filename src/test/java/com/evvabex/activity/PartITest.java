@@ -145,7 +145,9 @@ public class PartITest {
         ShadowDialog.getLatestDialog().dismiss();
         login.findViewById(R.id.privacy_check).performClick();
         login.findViewById(R.id.loginWeixin).performClick();
-        AppStart.idle();
+        for (int i = 0; i < 20 && !login.isFinishing(); i++) {
+            AppStart.idle();
+        }
         assertTrue(login.isFinishing());
         TextView name = main.findViewById(R.id.user_center_name);
         for (int i = 0; i < 20 && !"Wechat用户".equals(name.getText().toString()); i++) {
