@@ -59,6 +59,9 @@ public class WebReaderTest {
 
         // the info sheet's translate tab shows the translation settings (the bar: back, mode, info, chapters, display)
         java.util.List<androidx.compose.ui.semantics.SemanticsNode> bar = ReaderSteps.composeIconButtons();
+        // the mode button (bilingual at first) switches to the original: the page is told the mode chosen
+        ReaderSteps.tap(bar.get(1));
+        assertTrue(shadowOf(readerPage).getLastEvaluatedJavascript().contains("setTransMode('s')"));
         ReaderSteps.tap(bar.get(2));
         ReaderSteps.tap(ReaderSteps.composeNode("译文"));
         assertNotNull(ReaderSteps.composeNode("默认模型"));

@@ -9,11 +9,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import com.evvabex.activity.activity.reader.asset.ReaderAssetServer
 import com.evvabex.activity.activity.reader.bridge.XyAppNativeBridge
 import com.evvabex.activity.activity.reader.bridge.XyAppReaderBridgeWrap
+import com.evvabex.activity.utils.UrlManager
 import com.evvabex.activity.view.webtranslate.TranslateMode
 import java.io.File
 
@@ -21,7 +23,8 @@ import java.io.File
  * The reader page: a WebView served from the reader package by ReaderAssetServer (with the bridge
  * script injected into its head), the native bridge as window.__XyAppNative__ and the translation
  * bridge as window.js. Scrolling reports "up"/"down", a single tap toggles the bar, and the
- * finished entry page reports ready.
+ * finished entry page reports ready. The page is told the display mode when it has loaded and
+ * whenever the mode changes.
  */
 @SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility")
 @Composable
@@ -39,6 +42,7 @@ fun ReaderWebView(
     val server = remember { ReaderAssetServer() }
     server.packageDir = packageDir
     server.bridgeWrapScript = XyAppReaderBridgeWrap.INSTANCE.getSCRIPT()
+    val mode = rememberUpdatedState(transMode)
     AndroidView(
         modifier = modifier,
         factory = { context ->
@@ -50,6 +54,7 @@ fun ReaderWebView(
                         server.intercept(request)
 
                     override fun onPageFinished(view: WebView?, url: String?) {
+                        view?.handTransMode(mode.value)
                         onPageStartReady()
                     }
                 }
@@ -69,5 +74,16 @@ fun ReaderWebView(
                 loadUrl(ReaderAssetServer.ENTRY_URL)
             }
         },
+        update = { it.handTransMode(transMode) },
     )
 }
+
+/**
+ * Hands the page its display mode ("s", "t", "b") and, as the browser does for its page script,
+ * the host its translation calls go to.
+ */
+private fun WebView.handTransMode(mode: TranslateMode) = evaluateJavascript(
+    "window.__CyXyInterpreterHost = '${UrlManager.getInstance().interpreterBase}';" +
+        " window.__halo_reader__ && window.__halo_reader__.setTransMode('${mode.value()}');",
+    null,
+)
