@@ -430,8 +430,8 @@ class DialogueTranslationWindow(
                 myVoiceButton?.setImageResource(R.drawable.icon_recording_green)
                 myContent?.text = viewModel.ourHint
                 otherContent?.text = viewModel.otherHint
-                myContent?.setTextColor(context.resources.getColor(R.color.translation_hint))
-                otherContent?.setTextColor(context.resources.getColor(R.color.translation_hint_left))
+                myContent?.setTextColor(context.resources.getColor(R.color.translation_hint_left))
+                otherContent?.setTextColor(context.resources.getColor(R.color.translation_hint))
                 otherContent?.stopBlinking()
                 myContent?.stopBlinking()
             }
@@ -460,7 +460,7 @@ class DialogueTranslationWindow(
                 otherContent?.text = ""
                 otherContent?.setTextColor(context.resources.getColor(R.color.white))
                 myContent?.text = viewModel.otherSpeakHintOthers
-                myContent?.setTextColor(context.resources.getColor(R.color.translation_hint))
+                myContent?.setTextColor(context.resources.getColor(R.color.translation_loading_left))
                 otherContent?.startBlinking()
                 myContent?.stopBlinking()
             }
