@@ -34,8 +34,7 @@ public final class TextSetFragment extends Fragment {
     public static final Companion Companion = new Companion();
 
     /**
-     * Evaluates to 8; nothing in this class reads it, so the seek bar's real range comes from the
-     * layout or from TextSetSeekBar.
+     * The seek bar's max (set in setListeners): progress 0 to 8 gives sizes 14 to 22.
      */
     public static final int MAX_TEXT_SIZE = 16 - 8;
 
@@ -120,6 +119,7 @@ public final class TextSetFragment extends Fragment {
 
     private void setListeners() {
         if (textSeekBar != null) {
+            textSeekBar.setMax(MAX_TEXT_SIZE);
             textSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
