@@ -118,6 +118,12 @@ public class TranslateTextTest {
         AppStart.idle();
         assertEquals(rows - 1, list.getAdapter().getItemCount());
         assertTrue(TextSteps.rowTexts(list, 0).contains("good morning"));
+
+        // a row whose place has moved since it was shown acts on itself: 删除 on "apple" takes that row off the list
+        longPressMenu(list, 2).findViewById(R.id.item_pop_delete).performClick();
+        AppStart.idle();
+        assertTrue(TextSteps.rowTexts(list, 2).toString(), list.getAdapter().getItemCount() == rows - 2
+                && !String.join("|", TextSteps.rowTexts(list, 2)).contains("] apple"));
     }
 
     @Test

@@ -148,11 +148,11 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                     //点击事件
                     itemPopUpWindow.setMenuListener(object : ItemPopupMenu.ItemMenuListener() {
                         override fun onDelete() {
-                            // The index was captured when the menu opened; it is bounds-checked
-                            // again because the history may have changed while the menu was
-                            // showing.
-                            if (index > -1 && index < TranslationHistory.getInstance().items.size) {
-                                recyclerAdapter.removeItem(index)
+                            // Position is looked up at tap time: rows are not rebound when others
+                            // are inserted or deleted, so the index they were bound with may be stale.
+                            val currentPosition = getHolderPosition(holder)
+                            if (currentPosition > -1 && currentPosition < TranslationHistory.getInstance().items.size) {
+                                recyclerAdapter.removeItem(currentPosition)
                                 TranslationHistory.getInstance().deleteItem(item)
                             }
                         }
@@ -166,7 +166,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
                         override fun onSplashMode() {
                             val intent = Intent(context, SplashModeActivity::class.java)
-                            intent.putExtra("words_position", index)
+                            intent.putExtra("words_position", getHolderPosition(holder))
                             context.startActivity(intent)
 
 
