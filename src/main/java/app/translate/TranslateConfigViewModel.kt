@@ -40,7 +40,9 @@ class TranslateConfigViewModel(
     val repository = TranslationPromptApi()
 
     // ==================== Selected Values ====================
-    var selectedModel: AiModel? = null
+    // Holds the current model from the start, so confirming without opening the model tab keeps it.
+    var selectedModel: AiModel? = (if (isPrimaryMode) AppSession.instance.selectedAiModel else null)
+        ?: if (isTextMode) AppSession.instance.textAiModel else AppSession.instance.webAiModel
         private set
 
     private var selectedStyle: TranslationStyleModel? = null
