@@ -99,8 +99,13 @@ public final class PartAHandlers {
         return answer;
     }
 
+    /** Han characters and no kana: text with kana (Hiragana, Katakana) is Japanese. */
     private static boolean hasChinese(String text) {
-        return text.matches("(?s).*[\\u4e00-\\u9fa5].*");
+        return text.matches("(?s).*[\\u4e00-\\u9fa5].*") && !hasKana(text);
+    }
+
+    private static boolean hasKana(String text) {
+        return text.matches("(?s).*[\\u3040-\\u30ff].*");
     }
 
     /** The translation of one line: the line with the target language (and model, style) in front. */
@@ -124,15 +129,15 @@ public final class PartAHandlers {
             targetLang = transType.substring(transType.indexOf('2') + 1);
         }
         if (lang != null && "mix".equals(lang.optString("mode"))) {
-            // Either side of the pair may be typed: Chinese text is the pair's "zh" side, other
-            // text its non-Chinese side; the translation goes to the other side.
+            // Either side of the pair may be typed: Chinese text (Han, no kana) is the pair's "zh"
+            // side, other text its non-Chinese side; the translation goes to the other side.
             String first = sourceLang;
             String second = targetLang;
             sourceLang = hasChinese(all) ? "zh" : (!"zh".equals(first) && !first.isEmpty() && !"auto".equals(first) ? first : second);
             targetLang = sourceLang.equals(first) ? second : first;
         }
         if (sourceLang.isEmpty() || "auto".equals(sourceLang)) {
-            sourceLang = hasChinese(all) ? "zh" : "en";
+            sourceLang = hasKana(all) ? "ja" : hasChinese(all) ? "zh" : "en";
         }
         if (targetLang.isEmpty() || "auto".equals(targetLang) || targetLang.equals(sourceLang)) {
             targetLang = "zh".equals(sourceLang) ? "en" : "zh";
