@@ -137,7 +137,7 @@ public class VIPProduct implements Serializable {
 
   /**
    * Formats quota in units of base. English always forces base to 1000, overriding the argument.
-   * For example, quota 25000 with base 10000 gives "2.5" plus the 万字 unit, and quota 500
+   * For example, quota 25000 with base 10000 gives "2.5" plus the unit strings, and quota 500
    * gives "500" plus the unit.
    */
   public String getQuotaByUnit(long base) {  // 英文语言中以千为单位
@@ -162,7 +162,8 @@ public class VIPProduct implements Serializable {
     }
 
     String quotaValue = df.format(divide);
-    String docQuota = quotaValue + AppInitializer.getContext().getString(R.string.doc_quota_wan);
+    String docQuota = quotaValue + AppInitializer.getContext().getString(R.string.doc_quota_wan) +
+        AppInitializer.getContext().getString(R.string.doc_quota_unit);
     return docQuota;
   }
 
