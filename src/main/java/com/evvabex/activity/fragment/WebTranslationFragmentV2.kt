@@ -13,6 +13,7 @@ import com.evvabex.activity.activity.WebContainerActivity
 import com.evvabex.activity.model.WebContainerTabInfo
 import com.evvabex.activity.popupwindow.FavoriteEditPopup
 import com.evvabex.activity.utils.UserManager
+import com.evvabex.activity.view.webtranslate.WebBottomBarView
 import com.evvabex.activity.view.webtranslate.WebTranslateLayoutV2
 
 /**
@@ -113,7 +114,18 @@ class WebTranslationFragmentV2 : Fragment() {
         val layout = webTranslateLayout ?: return
         layout.setTrans(true)
         layout.setWebUrl(url)
+        applyNoTransList(layout)
+    }
+
+    /**
+     * reloadWithUrl applies the no-translate list and shows the bar's buttons (model, glossary,
+     * style); a visitor's bar keeps its sign-in card instead.
+     */
+    private fun applyNoTransList(layout: WebTranslateLayoutV2) {
         layout.reloadWithUrl()
+        if (UserManager.getInstance().userInfo == null) {
+            layout.findViewById<WebBottomBarView>(R.id.web_bottom_bar)?.setLoginState(false)
+        }
     }
 
     /** Results of the screens the layout started (their request codes are the layout's). */
@@ -131,7 +143,7 @@ class WebTranslationFragmentV2 : Fragment() {
                 bindPopupFavorites(layout.getWebUrl())
             }
             // the no-translate list was edited
-            2116 -> layout.reloadWithUrl()
+            2116 -> applyNoTransList(layout)
             2117 -> layout.markAvailable()
             // the translation settings or style editor: style and translation again
             2119 -> layout.refreshAll(true)

@@ -74,6 +74,8 @@ public class WebPageTranslationTest {
         // translate script is put into it
         WebTranslateLayoutV2 layout = WebStart.find(web.getWindow().getDecorView(), WebTranslateLayoutV2.class);
         assertTrue(layout.isTranslationEnabled());
+        // a visitor's bar shows the sign-in card, not the signed-in buttons (model, glossary, style)
+        assertEquals(View.GONE, web.findViewById(R.id.bottom_action_layout).getVisibility());
         shadow.getWebChromeClient().onProgressChanged(webView, 50);
         String injected = null;
         long end = System.currentTimeMillis() + 5000;
