@@ -15,6 +15,7 @@ import com.evvabex.activity.utils.ThemeManager;
 import com.evvabex.activity.activity.DictionaryActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.service.FloatingWindowService;
+import com.evvabex.activity.utils.AIGlossaryTopBannerManager;
 import com.evvabex.activity.utils.AgentLogger;
 import com.evvabex.activity.utils.KeyboardUtils2;
 import com.evvabex.activity.utils.Logger;
@@ -88,11 +89,14 @@ public class CApplication extends Application {
         @Override
         public void onActivityResumed(Activity activity) {
             AgentLogger.logAct("resume", activity.getClass().getSimpleName());
+            // The AI glossary's finished/failed banner shows on the activity in front.
+            AIGlossaryTopBannerManager.INSTANCE.onActivityResumed(activity);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             AgentLogger.logAct("pause", activity.getClass().getSimpleName());
+            AIGlossaryTopBannerManager.INSTANCE.detachActivity(activity);
         }
 
         @Override
@@ -168,6 +172,7 @@ public class CApplication extends Application {
         @Override
         public void onActivityDestroyed(Activity activity) {
             AgentLogger.logAct("destroy", activity.getClass().getSimpleName());
+            AIGlossaryTopBannerManager.INSTANCE.clearCurrentActivity(activity);
             // Only the activity that is still current is cleared, so a newer currentActivity is
             // left in place.
             if (AppInitializer.currentActivity == activity) {
@@ -230,5 +235,7 @@ public class CApplication extends Application {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             registerActivityLifecycleCallbacks(lifecycleCallbacks);
         }
+        // Hears the AI glossary task's end (a passage sent from the browser or my glossary).
+        AIGlossaryTopBannerManager.INSTANCE.registerReceiver(this);
     }
 }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.evvabex.activity.R
 import com.evvabex.activity.activity.WebContainerActivity
 import com.evvabex.activity.model.WebContainerTabInfo
+import com.evvabex.activity.popupwindow.AIGlossaryEditorPopupWindow
 import com.evvabex.activity.popupwindow.FavoriteEditPopup
 import com.evvabex.activity.utils.UserManager
 import com.evvabex.activity.view.webtranslate.WebBottomBarView
@@ -149,6 +150,9 @@ class WebTranslationFragmentV2 : Fragment() {
             2119 -> layout.refreshAll(true)
             // a glossary made from the page
             3002 -> layout.refreshAll(false)
+            // terms generated from a selected passage: the result page shows them to be saved
+            AIGlossaryEditorPopupWindow.REQUEST_CODE ->
+                layout.openGlossaryResult(data?.getStringExtra("extra_dict_generate_id").orEmpty())
         }
     }
 

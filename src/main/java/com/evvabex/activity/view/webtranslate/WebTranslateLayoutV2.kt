@@ -3062,7 +3062,7 @@ private fun updateAiModelButton() {
         )
     }
 
-    private fun openGlossaryResult(dictGenerateId: String) {
+    fun openGlossaryResult(dictGenerateId: String) {
         val intent = Intent(context, AIGlossaryResultEntryActivity::class.java).apply {
             putExtra("extra_dict_generate_id", dictGenerateId)
             putExtra("extra_web_url", webUrl)
