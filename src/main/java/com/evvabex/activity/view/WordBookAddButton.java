@@ -1,15 +1,20 @@
 package com.evvabex.activity.view;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.evvabex.activity.R;
+import com.evvabex.activity.model.UserInfo;
+import com.evvabex.activity.utils.UserManager;
 
 /**
  * The wordbook button of the dictionary page and the word popups: it shows whether the word is in
  * the wordbook. The caller disables it while a request runs; updateState/setAdded enable it again.
+ * A visitor's tap runs no request (the wordbook manager only opens the sign-in, with no callback),
+ * so the button stays enabled for the tap after signing in.
  */
 public class WordBookAddButton extends AppCompatTextView {
     private boolean added;
@@ -17,6 +22,16 @@ public class WordBookAddButton extends AppCompatTextView {
     public WordBookAddButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setIsAdded(false);
+    }
+
+    @Override
+    public boolean performClick() {
+        boolean handled = super.performClick();
+        UserInfo user = UserManager.getInstance().getUserInfo();
+        if (user == null || TextUtils.isEmpty(user.getId())) {
+            setEnabled(true);
+        }
+        return handled;
     }
 
     public boolean isAdded() {
