@@ -88,9 +88,10 @@ class GlossaryManager {
 
     /**
      * Same request and handling as the user part of loadGlossaries, but the URL is built from the
-     * given userId. An empty or null id sends nothing.
+     * given userId. An empty or null id sends nothing. onLoaded runs once the new list is held.
      */
-    fun fetchUserGlossaries(userId: String?) {
+    @JvmOverloads
+    fun fetchUserGlossaries(userId: String?, onLoaded: Runnable? = null) {
         if (!TextUtils.isEmpty(userId)) {
             val post = JSONObject()
             post.put("user_id", userId)
@@ -105,6 +106,7 @@ class GlossaryManager {
                                 object : TypeToken<List<Glossary?>?>() {}.type
                             )
                             this@GlossaryManager.userGlossaries = glossaryList as MutableList<Glossary>
+                            onLoaded?.run()
                         } catch (_: Exception) {
                         }
                     }

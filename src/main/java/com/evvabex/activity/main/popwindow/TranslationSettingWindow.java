@@ -15,6 +15,8 @@ import com.evvabex.activity.fragment.ModelFragment;
 import com.evvabex.activity.fragment.StyleFragment;
 import com.evvabex.activity.fragment.TermFragment;
 import com.evvabex.activity.model.TranslationStyleModel;
+import com.evvabex.activity.utils.GlossaryManager;
+import com.evvabex.activity.utils.UserManager;
 
 import java.io.Serializable;
 
@@ -127,7 +129,10 @@ public class TranslationSettingWindow extends BaseActivity {
         if (requestCode == CreateStyleCode) {
             viewModel.loadCustomStyles();
         } else if (requestCode == CreateGlossaryCode) {
-            viewModel.loadPrivateGlossaries();
+            // The glossary made or imported is on the server: the personal list (个人术语库, read
+            // from GlossaryManager's cache) is fetched again, then shown.
+            GlossaryManager.Companion.getInstance().fetchUserGlossaries(UserManager.getInstance().getUserId(),
+                    viewModel::loadPublicGlossaries);
         }
     }
 }
