@@ -174,6 +174,9 @@ public class PartITest {
         setPassword.findViewById(R.id.set_password_button).performClick();
         AppStart.idle();
         assertEquals(View.VISIBLE, setPassword.findViewById(R.id.success_layout).getVisibility());
+        // right away the settings' password row knows a password is set: it opens the change form
+        assertEquals(setPassword.getString(R.string.update_password), ((TextView) open(settings, R.id.settings_password,
+                SetPasswordActivity.class).findViewById(R.id.common_titlebar_textview)).getText().toString());
         settings.findViewById(R.id.settings_logout).performClick();
         AppStart.idle();
         signInWithPassword(openLogin(main), "13900002222");

@@ -11,6 +11,8 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.common.BaseActivity;
 import com.evvabex.activity.fragment.SetPasswordFragment;
 import com.evvabex.activity.fragment.VerifyPasswordFragment;
+import com.evvabex.activity.model.UserInfo;
+import com.evvabex.activity.utils.UserManager;
 import com.evvabex.activity.utils.StatusBarUtil;
 import com.evvabex.activity.view.CommonToolbar;
 
@@ -75,6 +77,15 @@ public final class SetPasswordActivity extends BaseActivity {
         // Created up front and held in the holder so the verify listener below can configure and
         // show this same instance.
         dialogHolder.element = SetPasswordFragment.Companion.newInstance(null, null, null, null, null);
+        // Once set, the signed-in user has a password: the settings' password row then opens the
+        // change form (old password first).
+        ((SetPasswordFragment) dialogHolder.element).setOnSetPasswordListener(() -> {
+            UserInfo user = UserManager.getInstance().getUserInfo();
+            if (user != null) {
+                user.setHas_password(true);
+                UserManager.getInstance().setUserInfo(user);
+            }
+        });
         final VerifyPasswordFragment verifyPasswordFragment = new VerifyPasswordFragment();
         verifyPasswordFragment.setListener((VerifyPasswordFragment.PasswordListener) new VerifyPasswordFragment.PasswordListener() {
             @Override
