@@ -39,7 +39,9 @@ class WebLanguageLayout(context: Context, attrs: AttributeSet?) : LinearLayout(c
     private fun pickLanguages() {
         val activity = context as? Activity ?: return
         val manager = LanguageManager.getInstance()
-        LanguageDirectionPopup2(activity, 1, object : LanguageDirectionPopup2.LanguagesSelectedListener {
+        // Mode 3, the browser's: its lists (自动识别 first, the web's recent languages) are the ones
+        // setWebLanguage reorders, so they are loaded before the pair is confirmed.
+        LanguageDirectionPopup2(activity, 3, object : LanguageDirectionPopup2.LanguagesSelectedListener {
             override fun onLanguagesSelected(sourceLanguage: CLanguage, targetLanguage: CLanguage) {
                 val sourceChanged = sourceLanguage.language_code != manager.webLanguage1.language_code
                 val targetChanged = targetLanguage.language_code != manager.webLanguage2.language_code
