@@ -1,8 +1,10 @@
 package com.evvabex.activity.activity;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -85,7 +87,14 @@ public class AddGlossaryActivity extends BaseActivity {
             addWords(lines);
             return;
         }
+        // A picked document names its file in the provider's display name, not in its Uri.
         String fileName = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !TextUtils.isEmpty(cursor.getString(0))) {
+                fileName = cursor.getString(0);
+            }
+        } catch (Exception ignored) {
+        }
         dictName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         JSONObject body = new JSONObject();
         try {
