@@ -11,11 +11,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.WebSearchActivity;
 import com.evvabex.activity.activity.reader.WebReaderActivity;
+import com.evvabex.activity.activity.reader.WebReaderViewModel;
+import com.evvabex.activity.activity.reader.WorkMeta;
 import com.evvabex.activity.activity.reader.bridge.XyAppNativeBridge;
 import com.evvabex.activity.main.MainActivity;
 
@@ -62,7 +66,15 @@ public class WebReaderTest {
         // the mode button (bilingual at first) switches to the original: the page is told the mode chosen
         ReaderSteps.tap(bar.get(1));
         assertTrue(shadowOf(readerPage).getLastEvaluatedJavascript().contains("setTransMode('s')"));
+        // the page reports the work's info; the info sheet translates its title and keeps the original
+        XyAppNativeBridge bridge = (XyAppNativeBridge) shadowOf(readerPage).getJavascriptInterface("__XyAppNative__");
+        bridge.onWorkInfoUpdated(new JSONObject().put("workId", "4242").put("origin", "https://archiveofourown.org")
+                .put("workInfo", new JSONObject().put("workId", "4242").put("workTitle", "The Lantern")).toString());
+        AppStart.idle();
         ReaderSteps.tap(bar.get(2));
+        WorkMeta meta = new ViewModelProvider(reader).get(WebReaderViewModel.class).getWorkMetaLiveData().getValue();
+        assertEquals("The Lantern", meta.getTitle());
+        assertTrue(meta.getTranslatedTitle(), meta.getTranslatedTitle().matches("\\[zh[^\\]]*\\] The Lantern"));
         ReaderSteps.tap(ReaderSteps.composeNode("译文"));
         assertNotNull(ReaderSteps.composeNode("默认模型"));
 
@@ -79,8 +91,11 @@ public class WebReaderTest {
         ReaderSteps.tap(ReaderSteps.composeNode("大(120%)"));
         assertTrue(shadowOf(readerPage).getLastEvaluatedJavascript().contains("font_scale_120"));
 
+        // the chapter list opened next shows the same title and translation: the translation is not translated again
+        ReaderSteps.tap(bar.get(3));
+        assertEquals(meta, new ViewModelProvider(reader).get(WebReaderViewModel.class).getWorkMetaLiveData().getValue());
+
         // the page moves on to chapter 2; reopened at chapter 1, the reader offers to go back to it
-        XyAppNativeBridge bridge = (XyAppNativeBridge) shadowOf(readerPage).getJavascriptInterface("__XyAppNative__");
         bridge.onChapterChanged("7002", "https://archiveofourown.org/works/4242/chapters/7002");
         AppStart.idle();
         reader.finish();

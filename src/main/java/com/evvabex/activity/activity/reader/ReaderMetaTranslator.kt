@@ -80,7 +80,7 @@ class ReaderMetaTranslator(
             }
         }
         return meta.copy(
-            title = title,
+            translatedTitle = title,
             rating = rating,
             fandoms = applyList(list, meta.fandoms, plan.fandomIdx),
             relationships = applyList(list, meta.relationships, plan.relationshipIdx),
