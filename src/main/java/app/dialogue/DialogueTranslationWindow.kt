@@ -185,7 +185,7 @@ class DialogueTranslationWindow(
         // Mode 1 is shown on our side and mode 2 on the other side.
         myLanguageView?.text = LanguageManager.getInstance().languageMode1.language_name
         otherLanguageView?.text = LanguageManager.getInstance().languageMode2.language_name
-        viewModel.loadHints()
+        viewModel.initHints()
     }
 
     private fun bindViews() {
