@@ -232,6 +232,17 @@ public class PartITest {
         assertEquals(vip.getString(R.string.vip_right_description),
                 ((TextView) vip.findViewById(R.id.user_info_description)).getText().toString());
         assertFalse(UserManager.getInstance().isVip());
+        // opened again, signed in: one card is chosen (SVIP's month), the open button prices it and orders it at once;
+        // another card tapped is then the only one chosen
+        VIPCenterActivity again = open(main, R.id.vip_card_bg, VIPCenterActivity.class);
+        RecyclerView cards = again.findViewById(R.id.opening_vip_list);
+        assertEquals(List.of("￥45"), chosenCards(cards));
+        assertTrue(((TextView) again.findViewById(R.id.opening_vip)).getText().toString().startsWith("￥45 "));
+        again.findViewById(R.id.opening_vip_bt).performClick();
+        AppStart.idle();
+        cards.getChildAt(1).performClick();
+        AppStart.idle();
+        assertEquals(List.of("￥398"), chosenCards(cards));
         // WeChat's cancelled pay result closes its screen and announces no payment
         WXPayEntryActivity wxPay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         PayResp cancelled = new PayResp();
@@ -246,6 +257,7 @@ public class PartITest {
         // the unpaid order is listed in the settings' orders
         MyOrderActivity orders = open(open(main, R.id.setting, SettingsActivity.class), R.id.settings_order, MyOrderActivity.class);
         assertTrue(texts(orders.findViewById(R.id.order_list)).contains("会员月卡"));
+        assertTrue(texts(orders.findViewById(R.id.order_list)).contains("超级会员月卡"));
     }
 
     /** Job 32: the Me page's promotion entry opens its page in the web screen, titled as the entry. */
@@ -359,6 +371,18 @@ public class PartITest {
 
     private static void type(Activity screen, int fieldId, String text) {
         ((EditText) screen.findViewById(fieldId).findViewById(R.id.editText)).setText(text);
+    }
+
+    /** The prices of the VIP center's cards drawn as chosen (their price in the tier's colour, not the plain one). */
+    private static List<String> chosenCards(RecyclerView cards) {
+        List<String> chosen = new ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            TextView price = cards.getChildAt(i).findViewById(R.id.recharge_money);
+            if (price.getCurrentTextColor() != cards.getContext().getColor(R.color.web_popwindow_title)) {
+                chosen.add(price.getText().toString());
+            }
+        }
+        return chosen;
     }
 
     private static List<String> texts(View view) {

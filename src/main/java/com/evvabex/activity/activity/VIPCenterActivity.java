@@ -813,6 +813,7 @@ public class VIPCenterActivity extends BaseActivity implements View.OnClickListe
                         // tier and the selection is forced back to index 0.
                         if (openingVIPListAdapter == null) {
 
+                            lastRechargeSelected = 0;
                             vipProduct = vipRechargePrices.get(0);
                             openingVIPListAdapter = new VipProductAdapter(VIPCenterActivity.this, vipRechargePrices);
                             openingVIPListAdapter.setTierType(vipType);
