@@ -128,12 +128,13 @@ public final class PartAHandlers {
             sourceLang = transType.substring(0, transType.indexOf('2'));
             targetLang = transType.substring(transType.indexOf('2') + 1);
         }
-        if (lang != null && "mix".equals(lang.optString("mode"))) {
+        if (lang != null && "mix".equals(lang.optString("mode")) && !sourceLang.isEmpty() && !"auto".equals(sourceLang)) {
             // Either side of the pair may be typed: Chinese text (Han, no kana) is the pair's "zh"
-            // side, other text its non-Chinese side; the translation goes to the other side.
+            // side, other text its non-Chinese side; the translation goes to the other side. With an
+            // auto source the text's own language is the source (below) and the pair's target the target.
             String first = sourceLang;
             String second = targetLang;
-            sourceLang = hasChinese(all) ? "zh" : (!"zh".equals(first) && !first.isEmpty() && !"auto".equals(first) ? first : second);
+            sourceLang = hasChinese(all) ? "zh" : (!"zh".equals(first) ? first : second);
             targetLang = sourceLang.equals(first) ? second : first;
         }
         if (sourceLang.isEmpty() || "auto".equals(sourceLang)) {
