@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.evvabex.activity.utils.PreferenceHelper;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import org.json.JSONObject;
 import org.litepal.LitePal;
@@ -64,7 +67,9 @@ public final class AppInitializer {
     public static void init(Application application) {
         context = application;
         LitePal.initialize(application);
-        com.facebook.drawee.backends.pipeline.Fresco.initialize(application);
+        // Java-only pipeline (heap byte buffers, Java transcoder, no SoLoader): the same on a device and on a JVM host
+        Fresco.initialize(application, ImagePipelineConfig.newBuilder(application)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build(), null, false);
         ApiClient2.Companion.getInstance().init(application);
         privacyProtocol = (String) PreferenceHelper.get(application, "privacy_protocol", "");
         homePosition = (Integer) PreferenceHelper.get(application, "homePosition", 0);
