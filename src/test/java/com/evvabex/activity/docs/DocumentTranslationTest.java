@@ -21,7 +21,7 @@ import com.evvabex.activity.activity.DocumentTranslateActivity;
 import com.evvabex.activity.activity.FileReadActivity;
 import com.evvabex.activity.main.MainActivity;
 import com.evvabex.activity.main.view.DialogueVerticalView;
-import com.evvabex.activity.view.MainViewpager;
+import com.evvabex.activity.text.TextSteps;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -115,9 +115,7 @@ public class DocumentTranslationTest {
         server.start();
         try {
             MainActivity main = DocSteps.startWithAccount("13800001902");
-            main.findViewById(R.id.main_view_tv).performClick();
-            AppStart.idle();
-            DialogueVerticalView daily = dailyPage(main);
+            DialogueVerticalView daily = TextSteps.dailyPage(main);
             String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/papers/birds.pdf";
             ((EditText) daily.findViewById(R.id.edit_text)).setText(address);
             daily.findViewById(R.id.send_but).performClick();
@@ -138,15 +136,5 @@ public class DocumentTranslationTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    private static DialogueVerticalView dailyPage(MainActivity main) {
-        MainViewpager pager = main.findViewById(R.id.main_viewpager);
-        for (int c = 0; c < pager.getChildCount(); c++) {
-            if (pager.getChildAt(c) instanceof DialogueVerticalView) {
-                return (DialogueVerticalView) pager.getChildAt(c);
-            }
-        }
-        throw new AssertionError("no daily page in the pager");
     }
 }
