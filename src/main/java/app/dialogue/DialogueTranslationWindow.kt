@@ -186,6 +186,11 @@ class DialogueTranslationWindow(
         myLanguageView?.text = LanguageManager.getInstance().languageMode1.language_name
         otherLanguageView?.text = LanguageManager.getInstance().languageMode2.language_name
         viewModel.initHints()
+        // The new pair's hints show at once: a side whose language is Chinese gets no translated hint later.
+        if (viewModel.stateData.value == ConversationState.EMPTY_WAITING) {
+            myContent?.text = viewModel.ourHint
+            otherContent?.text = viewModel.otherHint
+        }
     }
 
     private fun bindViews() {
