@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.evvabex.activity.activity.BeginGuideActivity;
 import com.evvabex.activity.activity.SplashActivity;
@@ -88,6 +89,16 @@ public final class AppStart {
             throw new IllegalStateException("the first-run guide did not open the main screen");
         }
         return next;
+    }
+
+    /** Taps the bottom tab named {@code name} (日常 or 网页): the first-run guide's scene decides which of the two comes first. */
+    public static void tapTab(MainActivity main, int name) {
+        TextView tab = main.findViewById(R.id.main_view_tv);
+        if (!main.getString(name).contentEquals(tab.getText())) {
+            tab = main.findViewById(R.id.web_view_tv);
+        }
+        tab.performClick();
+        idle();
     }
 
     /**

@@ -38,8 +38,7 @@ public class BrowserWordbookTest {
     public void wordTappedOnAPageIsAddedToTheWordbook() throws Exception {
         MainActivity main = AppStart.launch();
         GlossaryTest.signIn("u-web-word", false);
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         main.findViewById(R.id.portal_edittext_layout).performClick();
         WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class, GlossaryTest.nextStarted(main)).setup().get();
         ((EditText) search.findViewById(R.id.web_search_edit)).setText(StandInServer.baseUrl() + "/demo/story.html");

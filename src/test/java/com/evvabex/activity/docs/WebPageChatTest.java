@@ -34,8 +34,7 @@ public class WebPageChatTest {
     @Test
     public void aQuestionAboutTheOpenPageIsAnswered() throws Exception {
         MainActivity main = DocSteps.startWithAccount("13800001903");
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         main.findViewById(R.id.portal_edittext1).performClick();
         WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class,
                 DocSteps.nextStarted(main, WebSearchActivity.class)).setup().get();

@@ -57,8 +57,7 @@ public class HistoryFavouritesTest {
     @Test
     public void aVisitedPageIsFavouritedIntoANewFolderFoundInTheHistoryAndDeleted() throws Exception {
         MainActivity main = DocSteps.startSignedIn("u-history");
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         main.findViewById(R.id.portal_edittext1).performClick();
         WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class,
                 DocSteps.nextStarted(main, WebSearchActivity.class)).setup().get();
@@ -91,8 +90,7 @@ public class HistoryFavouritesTest {
         AppStart.idle();
 
         // Back on the web home, the favourites tile opens the favourites.
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         tile(main.findViewById(R.id.portal_shortcut_recycler), main.getString(R.string.favorites)).performClick();
         MyHistoryCollectionActivity mine = Robolectric.buildActivity(MyHistoryCollectionActivity.class,
                 DocSteps.nextStarted(main, MyHistoryCollectionActivity.class)).setup().get();

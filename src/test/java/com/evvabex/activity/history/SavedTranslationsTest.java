@@ -54,8 +54,7 @@ public class SavedTranslationsTest {
         // Saved translations are the account's: signed in on the login screen.
         MainActivity main = AppStart.launch();
         TextSteps.signIn(new Intent(main, LoginWindowActivity.class), "13800000022");
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         main.findViewById(R.id.portal_edittext1).performClick();
         WebSearchActivity search = Robolectric.buildActivity(WebSearchActivity.class,
                 DocSteps.nextStarted(main, WebSearchActivity.class)).setup().get();

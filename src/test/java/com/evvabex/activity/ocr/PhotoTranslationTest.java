@@ -103,8 +103,7 @@ public class PhotoTranslationTest {
     /** From the program's start: the daily page's camera button opens the camera screen. */
     static PhotoActivity openCamera() {
         MainActivity main = AppStart.launch();
-        main.findViewById(R.id.main_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_daily_translation);
         main.findViewById(R.id.photo_but).performClick();
         ShadowActivity.IntentForResult toPhoto = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PhotoActivity.class.getName(), toPhoto.intent.getComponent().getClassName());

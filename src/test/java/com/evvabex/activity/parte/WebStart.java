@@ -25,8 +25,7 @@ final class WebStart {
     /** Launches the app, taps the web tab and its search box, types the address and goes. */
     static ActivityController<WebContainerActivity> openPage(String page) {
         MainActivity main = AppStart.launch();
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         main.findViewById(R.id.portal_edittext_layout).performClick();
         Intent searchIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(WebSearchActivity.class.getName(), searchIntent.getComponent().getClassName());

@@ -31,8 +31,7 @@ public class PortalShortcutsTest {
     @Test
     public void addedSiteOpensInTheBrowserFavouritesAskAVisitorToLogInMoreListsTheRestAndALongPressDeletes() {
         MainActivity main = AppStart.launch();
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         RecyclerView grid = main.findViewById(R.id.portal_shortcut_recycler);
 
         // The add window opens on the recommended sites; the history tab asks a visitor to log in;

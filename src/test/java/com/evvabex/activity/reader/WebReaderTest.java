@@ -122,8 +122,7 @@ public class WebReaderTest {
 
     /** Types {@code url} in the web tab's search box; the browser loads it and its extractor answers {@code canEnter}. */
     static WebContainerActivity openPage(MainActivity main, String url, String canEnter) throws Exception {
-        main.findViewById(R.id.web_view_tv).performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_web_translation);
         main.findViewById(R.id.portal_edittext1).performClick();
         AppStart.idle();
         Intent toSearch = shadowOf(main).getNextStartedActivity();

@@ -36,13 +36,7 @@ public final class TextSteps {
 
     /** The daily translation page of the main screen, opened with its bottom tab. */
     public static DialogueVerticalView dailyPage(MainActivity main) {
-        // the tab named 日常: the first-run guide's scene decides whether it is the first or the second tab
-        TextView tab = main.findViewById(R.id.main_view_tv);
-        if (!main.getString(R.string.tabbar_daily_translation).contentEquals(tab.getText())) {
-            tab = main.findViewById(R.id.web_view_tv);
-        }
-        tab.performClick();
-        AppStart.idle();
+        AppStart.tapTab(main, R.string.tabbar_daily_translation);
         MainViewpager pager = main.findViewById(R.id.main_viewpager);
         for (int c = 0; c < pager.getChildCount(); c++) {
             if (pager.getChildAt(c) instanceof DialogueVerticalView) {
