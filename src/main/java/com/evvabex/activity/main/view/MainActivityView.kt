@@ -233,13 +233,14 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // The tip popup and the dialogue window's popup are dismissed, and landscape is resumed,
-        // whatever the request or outcome.
+        // The tip popups (the page's and the dialogue window's) and the dialogue window's popup are
+        // dismissed, and landscape is resumed, whatever the request or outcome.
         permissionDialog?.dismiss()
         val actual = dialogueHorizontalView
         if (actual != null && actual.getVisibility() == View.VISIBLE) {
             actual.resumeLandscape()
         }
+        dialogueTranslationView?.dismissPermissionTip()
         dialogueTranslationView?.dismissPopup()
         // For request 1 the loop ends at the first RECORD_AUDIO entry. A granted
         // WRITE_EXTERNAL_STORAGE prepares the document reader engine.
