@@ -49,7 +49,7 @@ class SuccessRunnable implements Runnable {
 		// case in download.
 		callback.listener.onSuccess(callback.documentDownloader.documentsPath + "/" + path);
 		
-		// Type 3 opens in preview and type 2 in the viewer, matching the choice in download.
+		// Type 3 opens in preview and type 2 is shared, matching the choice in download.
 		if (callback.type == 3){
 			KeyboardUtils2.openWithPreview(AppInitializer.getContext(), new File(callback.documentDownloader.documentsPath + "/" +path),callback.fileType);
 		}else if(callback.type == 2){

@@ -518,8 +518,9 @@ public final class KeyboardUtils2 {
         start(context, intent);
     }
 
+    /** Its callers (更多 → 分享文件, download type 2) share the file: it goes through the share chooser. */
     public static void openWithViewer(Context context, File file, String type) {
-        openFile(context, file, type);
+        shareFile(context, file, type);
     }
 
     public static void openWithPreview(Context context, File file, String type) {

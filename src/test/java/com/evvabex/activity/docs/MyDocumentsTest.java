@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.evvabex.activity.activity.DosageActivity;
 import com.evvabex.activity.activity.FileReadActivity;
 import com.evvabex.activity.activity.MyFileTranslationActivity;
 import com.evvabex.activity.activity.SearchFileActivity;
+import com.evvabex.activity.popupwindow.DownWordDialogFragment;
 import com.evvabex.activity.utils.UserManager;
 
 import popup.DocQuotaPopup;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +104,21 @@ public class MyDocumentsTest {
         DocSteps.waitFor(() -> standin.StandInServer.log.stream().anyMatch(l -> l.contains("/read?content_mode=all")));
         TextView left = Robolectric.buildActivity(DosageActivity.class, toQuotaPage).setup().get().findViewById(R.id.document_remaining);
         DocSteps.waitFor(() -> "8".equals(left.getText().toString()));
+
+        // 更多 → 分享文件: the export window's confirm sends the downloaded file through the share chooser.
+        // (On a phone the public Documents folder lies in the external storage; Robolectric keeps them apart.)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getParentFile().toPath());
+        reader.findViewById(R.id.titlebar_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file_menu_share_file).performClick();
+        DocSteps.waitFor(() -> reader.getSupportFragmentManager().findFragmentByTag("down") instanceof DownWordDialogFragment
+                && ((DownWordDialogFragment) reader.getSupportFragmentManager().findFragmentByTag("down")).getView() != null);
+        ((DownWordDialogFragment) reader.getSupportFragmentManager().findFragmentByTag("down")).getView().findViewById(R.id.export_confirm).performClick();
+        DocSteps.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(String.valueOf(shared.getParcelableExtra(Intent.EXTRA_STREAM)).contains("notes"));
 
         // Search finds it by a word of its name.
         mine.findViewById(R.id.titlebar_right_image).performClick();
