@@ -207,20 +207,20 @@ public final class PartAHandlers {
         JSONArray scenes = StandInServer.array("text", "web");
         return new JSONArray()
                 .put(new JSONObject().put("name", "通用翻译").put("name_en", "General").put("value", "model_multi:v4")
-                        .put("model_icon", modelIcon("model_multi:v4"))
+                        .put("model_icon", modelIcon("model_multi:v4")).put("lock_icon", modelIcon("lock_model_multi:v4"))
                         .put("default", 1).put("glossary_enable", 1).put("style_enable", 0)
                         .put("support_scene", scenes).put("strict_vip_scene", new JSONArray()))
                 .put(new JSONObject().put("name", "大模型翻译").put("name_en", "LLM").put("value", "model_llm:v1")
-                        .put("model_icon", modelIcon("model_llm:v1"))
+                        .put("model_icon", modelIcon("model_llm:v1")).put("lock_icon", modelIcon("lock_model_llm:v1"))
                         .put("glossary_enable", 1).put("style_enable", 1)
                         .put("support_scene", scenes).put("strict_vip_scene", new JSONArray()))
                 .put(new JSONObject().put("name", "高级大模型").put("name_en", "Premium LLM").put("value", "model_llm:pro")
-                        .put("model_icon", modelIcon("model_llm:pro"))
+                        .put("model_icon", modelIcon("model_llm:pro")).put("lock_icon", modelIcon("lock_model_llm:pro"))
                         .put("glossary_enable", 1).put("style_enable", 1).put("quota_limit_enable", 1)
                         .put("support_scene", scenes).put("strict_vip_scene", StandInServer.array("text", "web")));
     }
 
-    /** The model's icon: the stand-in's plain picture named after the model's value (one colour a model). */
+    /** The model's icon (and, named "lock_" and the value, its lock icon): the stand-in's plain picture named after it (one colour a name). */
     private static String modelIcon(String value) {
         return StandInServer.baseUrl() + "/opevent/" + value.replaceAll("\\W", "") + ".png";
     }
