@@ -49,7 +49,7 @@ final class StartHandlers {
         StandInServer.route("/api/v1/time", StartHandlers::serverTime);
         StandInServer.route("/v1/user/((?!redeem|point|dict)[^/]+)", StartHandlers::userInfo);
         StandInServer.route("/v1/opevent", StartHandlers::opEvent);
-        StandInServer.route("/opevent/(\\w+)\\.png", req -> png(req.group(1)));
+        StandInServer.route("/opevent/(banner/)?(\\w+)\\.png", req -> png(req.group(2), req.group(1) != null));
         StandInServer.route("_supporting_languages_android\\.json", StartHandlers::languages);
         StandInServer.route("/common_glossary_android\\.json", StartHandlers::commonGlossaries);
         StandInServer.route("/selected_websites\\.json", StartHandlers::sites);
@@ -102,12 +102,15 @@ final class StartHandlers {
         return new JSONObject().put("rc", "0").put("user", user).put("point", point);
     }
 
-    /** One banner for the position code the app sends (Y004 text page, Y005 web home, Y006 me). */
+    /**
+     * One banner for the position code the app sends (Y004 text page, Y005 web home, Y006 document
+     * page and me): its banner picture ("image") under /opevent/banner/, its row icon ("img") square.
+     */
     private static Object opEvent(StandInServer.Request req) throws Exception {
         String code = req.param("code");
         String base = StandInServer.baseUrl();
         JSONObject banner = new JSONObject()
-                .put("image", base + "/opevent/" + code + ".png")
+                .put("image", base + "/opevent/banner/" + code + ".png")
                 .put("target", base + "/event/" + code)
                 .put("title", "活动 " + code).put("msg", "活动 " + code).put("img", base + "/opevent/" + code + ".png").put("group", "event")
                 .put("desc", "位置 " + code + " 的活动")
@@ -201,12 +204,17 @@ final class StartHandlers {
                 "window.__standin_" + name + " = " + JSONObject.quote(req.path) + ";\n");
     }
 
-    /** A 48x48 PNG in a colour made from the name asked for. */
-    private static Object png(String name) throws java.io.IOException {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    /**
+     * A PNG in a colour made from the name asked for: a banner 260x50, the 5.2:1 the app plans for
+     * one (63 dp high at the screen's width less 32 dp), an icon, logo or badge 48x48.
+     */
+    private static Object png(String name, boolean banner) throws java.io.IOException {
+        int width = banner ? 260 : 48;
+        int height = banner ? 50 : 48;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
         int rgb = name.hashCode() & 0xFFFFFF;
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 48; x++) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
                 image.setRGB(x, y, rgb);
             }
         }
