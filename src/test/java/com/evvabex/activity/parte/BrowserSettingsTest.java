@@ -2,7 +2,6 @@ package com.evvabex.activity.parte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
+import com.evvabex.activity.docs.DocSteps;
 import com.evvabex.activity.activity.WebContainerActivity;
 import com.evvabex.activity.activity.WebNoTransActivity;
 import com.evvabex.activity.utils.LanguageManager;
@@ -127,8 +127,9 @@ public class BrowserSettingsTest {
         AppStart.idle();
 
         View line = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertTrue(((TextView) line.findViewById(R.id.net1_speed)).getText().toString().matches("\\d+ms"));
-        assertTrue(((TextView) line.findViewById(R.id.net2_speed)).getText().toString().matches("\\d+ms"));
+        // both lines show their measured delay (a speed test the app starts meanwhile shows 测速中 until it answers)
+        DocSteps.waitFor(() -> ((TextView) line.findViewById(R.id.net1_speed)).getText().toString().matches("\\d+ms")
+                && ((TextView) line.findViewById(R.id.net2_speed)).getText().toString().matches("\\d+ms"));
         line.findViewById(R.id.net1).performClick();
         assertEquals(View.VISIBLE, line.findViewById(R.id.net1_check).getVisibility());
         assertEquals(View.GONE, line.findViewById(R.id.net2_check).getVisibility());
