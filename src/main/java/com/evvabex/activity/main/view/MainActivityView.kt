@@ -653,7 +653,8 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                     scheduleRefresh()
                 }
             })
-            addView(landscapeView)
+            // below the night mask, which stays the last child
+            addView(landscapeView, indexOfChild(findViewById(R.id.dark_mask_view)))
         }
         dialogueHorizontalView?.let { it.enterLandscape() }
     }
