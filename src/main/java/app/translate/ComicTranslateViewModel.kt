@@ -201,7 +201,7 @@ class ComicTranslateViewModel : ViewModel() {
         val updatedItems = mutableListOf<ComicTranslateResult>()
 
 
-        val resultsList = _results.value?.toMutableList() ?: mutableListOf()
+        val resultsList = _results.value as? MutableList<ComicTranslateResult> ?: mutableListOf()
 
         for (comic in currentList) {
             try {
