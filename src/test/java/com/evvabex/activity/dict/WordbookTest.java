@@ -1,11 +1,13 @@
 package com.evvabex.activity.dict;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -76,6 +78,13 @@ public class WordbookTest {
         editor.getContentView().findViewById(R.id.note_submit).performClick();
         DictionaryLookupTest.waitFor(() -> "常用的问候语".equals(((TextView) detail.findViewById(R.id.note_content)).getText().toString()));
         assertEquals("hello", ((TextView) detail.findViewById(R.id.word)).getText().toString());
+
+        // An unknown word then shows no wordbook button (it would remove "hello"); "hello" stays, counted below.
+        EditText box = dict.findViewById(R.id.dict_input_edit);
+        box.setText("zyzzyva");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        DictionaryLookupTest.waitFor(() -> dict.findViewById(R.id.iv_no_doct).isShown());
+        assertFalse(button.isShown());
 
         // 24 more words saved earlier (posted to the stand-in as the app posts them) make two pages of 20.
         for (int i = 1; i <= 24; i++) {
