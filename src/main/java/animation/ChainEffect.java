@@ -31,10 +31,9 @@ public class ChainEffect implements Effect {
 	 * Bar i is triggered with history[i]; history[0] holds val before bar 0 is triggered.
 	 */
 	public void push(float val) {
+		for (int i = effects.size() - 1; i >= 0; i--)
+			history[i] = i > 0 ? history[i - 1] : val;
 		for (int i = 0; i < effects.size(); i++) {
-			if (i != effects.size() - 1)
-				history[i + 1] = history[i];
-			history[0] = val;
 			BarGrowEffect effect = (BarGrowEffect) effects.get(i);
 			effect.trigger(history[i]);
 		}
