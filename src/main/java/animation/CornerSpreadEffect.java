@@ -61,10 +61,10 @@ public class CornerSpreadEffect implements Effect {
 			timeDiff = 300;
 		for (int i = 0; i < items.size(); i++) {
 			AnimatedItem item = (AnimatedItem) items.get(i);
-			// Only items with a corner are moved; update returns at the first item past the corner
+			// Only items with a corner are moved; the loop stops at the first item past the corner
 			// list.
 			if (corners.size() <= i || corners.get(i) == null)
-				return;
+				break;
 			int x = item.getX();
 			int y = item.getY();
 			
