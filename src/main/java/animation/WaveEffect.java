@@ -1,6 +1,8 @@
 package animation;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import items.AnimatedItem;
 
@@ -12,6 +14,7 @@ public class WaveEffect implements Effect {
 	private final int radius;
 	private long startTime;
 	private boolean running;
+	private final Map<AnimatedItem, Integer> appliedOffsets = new IdentityHashMap<AnimatedItem, Integer>();
 	
 	public WaveEffect(List items, int radius) {
 		this.radius = radius;
@@ -23,7 +26,9 @@ public class WaveEffect implements Effect {
 		// For example, 750 ms at offset 1 gives 180 + 120 = 300 degrees.
 		float angle = timeDiff / 1500.0f * 360.0f + offset * 120.0f;
 		int y = (int) (Math.sin(Math.toRadians(angle)) * radius);
-		item.setY(item.getY() + y);
+		Integer previous = appliedOffsets.put(item, y);
+		int base = item.getY() - (previous != null ? previous : 0);
+		item.setY(base + y);
 		item.invalidate();
 	}
 	
