@@ -123,10 +123,13 @@ public class CollectionCategoryAdapter extends RecyclerView.Adapter {
       if (TextUtils.equals(selectedCategory, collection.getCategory_name())) {
         cat.setTextColor(Color.parseColor("#00BD58"));
         cat.setBackgroundResource(R.drawable.green_outline_lightgreen_r4_bt);
-        // A recycled view can still be held as selectedView after being rebound to an unselected
-        // category. It is only restyled on the next click.
+        // A recycled view stops being held as selectedView once it is rebound to an unselected
+        // category.
         selectedView = cat;
       } else {
+        if (selectedView == cat) {
+          selectedView = null;
+        }
         cat.setTextColor(context.getColor(R.color.web_list_item_tv_unselect));
         cat.setBackgroundResource(R.drawable.glossary_select_item_unchecked_bg);
       }
