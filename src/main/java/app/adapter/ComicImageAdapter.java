@@ -196,7 +196,12 @@ public final class ComicImageAdapter extends RecyclerView.Adapter<ComicImageAdap
         GlideComicImageTarget target = new GlideComicImageTarget(holder.imageView, null);
         target.setUrl(image.getImageUrl());
         Glide.with(context).load(image.getImageUrl()).into(target);
-        holder.imageView.setOnClickListener(v -> onItemClick.invoke(holder.getAdapterPosition(), images.get(holder.getAdapterPosition())));
+        holder.imageView.setOnClickListener(v -> {
+            int pos = holder.getAdapterPosition();
+            if (pos != RecyclerView.NO_POSITION) {
+                onItemClick.invoke(pos, images.get(pos));
+            }
+        });
         holder.imageView.setOnLongClickListener(new ComicItemHolder.ImageLongClickListener(this, holder));
     }
 
