@@ -69,9 +69,13 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
 
         private static final void onItemClick(ComicThumbnailAdapter comicThumbnailAdapter, ThumbnailViewHolder thumbnailViewHolder, View view) {
             Tracker.onClick(view);
-            // The position is read at click time; if it is no longer valid, the list lookup
-            // throws.
-            ComicThumbnailAdapter.getOnThumbnailClick(comicThumbnailAdapter).invoke(thumbnailViewHolder.getAdapterPosition(), ComicThumbnailAdapter.getImages(comicThumbnailAdapter).get(thumbnailViewHolder.getAdapterPosition()));
+            // The position is read at click time; if it is no longer valid, the click is
+            // ignored.
+            int position = thumbnailViewHolder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            ComicThumbnailAdapter.getOnThumbnailClick(comicThumbnailAdapter).invoke(position, ComicThumbnailAdapter.getImages(comicThumbnailAdapter).get(position));
         }
 
         public final void bindImage(ComicImage comicImage, int position) {
