@@ -51,6 +51,7 @@ public final class ComicTranslateAdapter extends RecyclerView.Adapter {
         private final View itemContainer;
         private final ImageView progressIcon;
         private final TextView pageText;
+        private ObjectAnimator rotateAnimator;
 
         public ComicViewHolder(View itemView) {
             super(itemView);
@@ -157,18 +158,22 @@ public final class ComicTranslateAdapter extends RecyclerView.Adapter {
             ComicTranslateStatus status = ComicTranslateStatus.Companion.fromString(result.getStatus());
             // A status string that is missing or unknown is treated as INIT.
             ComicTranslateStatus currentStatus = status == null ? ComicTranslateStatus.INIT : status;
+            if (rotateAnimator != null) {
+                rotateAnimator.cancel();
+                rotateAnimator = null;
+            }
             switch (currentStatus) {
                 case INIT: {
                     maskView.setVisibility(View.GONE);
                     progressIcon.setVisibility(View.VISIBLE);
                     int colorGreen = context.getColor(R.color.green_dark);
-                    // Each bind starts a new endless rotation on the icon, and leaving this state
-                    // only hides the icon. A recycled row can therefore carry animators from
-                    // earlier binds.
+                    // Each bind starts a new endless rotation on the icon. The rotation from an
+                    // earlier bind is cancelled at the start of each status update.
                     ObjectAnimator rotate = ObjectAnimator.ofFloat(progressIcon, "rotation", 0f, 360f);
                     rotate.setDuration(1000L);
                     rotate.setRepeatCount(ObjectAnimator.INFINITE);
                     rotate.start();
+                    rotateAnimator = rotate;
 
                     // The int color is written into the font tag in decimal form. The progress
                     // reads as done over total, with a done count of 0 in this state.
@@ -184,6 +189,7 @@ public final class ComicTranslateAdapter extends RecyclerView.Adapter {
                     rotate.setDuration(1000L);
                     rotate.setRepeatCount(ObjectAnimator.INFINITE);
                     rotate.start();
+                    rotateAnimator = rotate;
 
                     statusText.setText(Html.fromHtml("<font color=\"" + colorGreen + "\">" + result.getCompleted_image_count() + "</font>/" + result.getImage_count()));
                     return;
