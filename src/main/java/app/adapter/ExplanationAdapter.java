@@ -51,7 +51,7 @@ public class ExplanationAdapter extends RecyclerView.Adapter<ExplanationAdapter.
         } else {
             itemRowHolder.posView.setVisibility(View.GONE);
         }
-        itemRowHolder.explanationView.setText(items.get(position).getExplanation());
+        itemRowHolder.explanationView.setText(items.get(position) != null ? items.get(position).getExplanation() : "");
         itemRowHolder.copyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
