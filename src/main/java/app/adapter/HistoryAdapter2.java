@@ -112,8 +112,12 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             @Override
             public final boolean onLongClick(View view) {
                 // The listener receives a fresh Information that carries only this row's translate
-                // data, plus the position captured at bind time.
-                return HistoryAdapter2.onLongClickItem(translateData, HistoryAdapter2.this, historyViewHolder, position, view);
+                // data, plus the row's current adapter position.
+                int currentPosition = historyViewHolder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) {
+                    return false;
+                }
+                return HistoryAdapter2.onLongClickItem(translateData, HistoryAdapter2.this, historyViewHolder, currentPosition, view);
             }
         });
         viewholder.getLayout().setOnClickListener(new View.OnClickListener() {
