@@ -93,15 +93,17 @@ public class OfflineChapterAdapter extends ExpandableAdapter {
                     // press continue to other handlers.
                     listener.onChapterLongClick(view,work.getWorkId(), chapter.getId());
                 }
-                return false;
+                return work != null;
             }
         });
         holder.chapterName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.onClick(view);
-                // Unlike long press, this assumes work and listener are non-null.
-                listener.onChapterClick(work.getWorkId(), chapter.getId());
+                // Taps with a null work are ignored.
+                if (work != null) {
+                    listener.onChapterClick(work.getWorkId(), chapter.getId());
+                }
             }
         });
 
