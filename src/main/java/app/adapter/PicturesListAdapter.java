@@ -85,7 +85,9 @@ public final class PicturesListAdapter extends RecyclerView.Adapter<PicturesList
         }
         holder.imageView.setOnClickListener(v -> {
             Tracker.onClick(v);
+            int previousPosition = selectedPosition;
             selectedPosition = holder.getAdapterPosition();
+            notifyItemChanged(previousPosition);
             holder.itemView.setBackgroundResource(highlightColor);
             listener.onItemSelected(selectedPosition);
         });
