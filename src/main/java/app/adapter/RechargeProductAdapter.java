@@ -91,7 +91,7 @@ public class RechargeProductAdapter extends RecyclerView.Adapter implements View
                             // The drawable is cached before the activity check, so it is kept even
                             // when the activity is finishing. CallerThreadExecutor delivers on the
                             // pipeline's thread, so the view update is posted to the UI thread.
-                            RechargeProductAdapter.this.labelBackground = new BitmapDrawable(bitmap);
+                            RechargeProductAdapter.this.labelBackground = new BitmapDrawable(bitmap != null ? bitmap.copy(bitmap.getConfig(), false) : null);
                             if (activity != null && !activity.isFinishing()) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
