@@ -105,10 +105,11 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
         shortcutViewHolder.getCloseView().setOnClickListener(view -> onCloseClicked(shortcutAdapter, i, view));
         if (!this.darkMode) {
             // Disabled when the shortcut is null, or when is_valid or is_usable is not true. The
-            // chip is dimmed to 0.4 and gets no click listener in this bind.
+            // chip is dimmed to 0.4 and its click listener is cleared in this bind.
             if (shortcut == null || !Intrinsics.areEqual(shortcut.is_valid(), true) || shortcut == null || !Intrinsics.areEqual(shortcut.is_usable(), true)) {
                 shortcutViewHolder.getNameView().setBackground(this.context.getDrawable(R.drawable.graye6_bt_bg_transparent_r8));
                 shortcutViewHolder.getNameView().setAlpha(0.4f);
+                shortcutViewHolder.itemView.setOnClickListener(null);
                 return;
             }
             shortcutViewHolder.getNameView().setBackground(this.context.getDrawable(R.drawable.graye6_bt_bg_transparent_r8));
@@ -127,6 +128,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
         if (shortcut == null || !Intrinsics.areEqual(shortcut.is_valid(), true) || shortcut == null || !Intrinsics.areEqual(shortcut.is_usable_in_page(), true)) {
             shortcutViewHolder.getNameView().setBackground(this.context.getDrawable(R.drawable.dark_graye6_bt_bg_transparent_r8));
             shortcutViewHolder.getNameView().setAlpha(0.4f);
+            shortcutViewHolder.itemView.setOnClickListener(null);
             return;
         }
         shortcutViewHolder.getNameView().setBackground(this.context.getDrawable(R.drawable.dark_graye6_bt_bg_transparent_r8));
