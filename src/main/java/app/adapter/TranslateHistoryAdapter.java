@@ -78,8 +78,8 @@ public class TranslateHistoryAdapter extends RecyclerView.Adapter implements Vie
         {
             listener.onItemLongClick(v);
         }
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // Returning true consumes the long press.
+        return true;
     }
 
 
