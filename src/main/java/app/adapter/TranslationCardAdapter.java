@@ -175,6 +175,9 @@ public final class TranslationCardAdapter extends RecyclerView.Adapter<Translati
                 holder.getOnlyVipText().setVisibility(View.GONE);
                 holder.getModelName().setAlpha(1.0f);
             }
+        } else {
+            holder.getOnlyVipText().setVisibility(View.GONE);
+            holder.getModelName().setAlpha(1.0f);
         }
         
         // 设置图标点击事件
