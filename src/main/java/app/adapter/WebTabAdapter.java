@@ -103,8 +103,9 @@ public class WebTabAdapter extends RecyclerView.Adapter<WebTabAdapter.WebTabView
 			holder.previewLayout.setBackgroundResource(R.drawable.bg_item_web_container);
 		}
 		holder.titleView.setText(tab.getTitle());
-		// A missing or absent preview file leaves the ImageView unchanged, so a recycled holder
-		// can keep another tab's preview.
+		// The ImageView is cleared first, so a recycled holder does not keep another tab's
+		// preview when this tab has none.
+		Glide.with(holder.previewView.getContext()).clear(holder.previewView);
 		if (tab.getCapturePreview() != null) {
 			File file = new File(tab.getCapturePreview());
 			if (file.exists()){
