@@ -268,6 +268,7 @@ public final class AiModePopup implements LifecycleOwner {
         });
         // Dismissal moves the lifecycle to DESTROYED, so observers bound to this owner stop once
         // the popup closes.
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
         popupWindow.setOnDismissListener(() -> lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED));
         contentView.findViewById(R.id.masking_view).setOnClickListener(v -> {
             Tracker.onClick(v);
