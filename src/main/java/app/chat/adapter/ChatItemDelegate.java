@@ -151,6 +151,7 @@ public abstract class ChatItemDelegate {
                 }
             });
             if (search != null) {
+                search.setVisibility(View.VISIBLE);
                 bindShareClick(info, evaluateLayout, search);
             }
         } else if (search != null && position == 0 && info.getEvaluated() == 1) { // 第一条, 需要搜索
@@ -159,6 +160,7 @@ public abstract class ChatItemDelegate {
             evaluateLayout.setVisibility(View.VISIBLE);
             evaluateUp.setVisibility(View.GONE);
             evaluateDown.setVisibility(View.GONE);
+            search.setVisibility(View.VISIBLE);
             bindShareClick(info, evaluateLayout, search);
             if (reason != null) {
                 if (evaluateText != null && evaluateMore != null) {
