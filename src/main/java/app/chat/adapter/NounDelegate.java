@@ -91,9 +91,9 @@ public class NounDelegate extends ChatItemDelegate {
                         if (listener != null) {
                             listener.onItemLongClick(v, viewHolder, item, position);
                         }
-                        // Returning false leaves the long press unconsumed, so other long-press
-                        // handling on the view can still run.
-                        return false;
+                        // Returning true consumes the long press, so the click listener does not
+                        // also fire on release.
+                        return true;
                     });
             
         }
