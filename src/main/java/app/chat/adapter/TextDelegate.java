@@ -101,8 +101,8 @@ public class TextDelegate extends ChatItemDelegate {
                     if (listener != null) {
                         listener.onItemSelected(v, holder, info, position);
                     }
-                    // false leaves the long press unconsumed.
-                    return false;
+                    // true consumes the long press.
+                    return true;
                 }
             });
             ((DictionaryViewHolder) holder).itemLayout.setOnClickListener(new View.OnClickListener() {
