@@ -65,12 +65,31 @@ public class TranslateDelegate extends ChatItemDelegate {
                          Information item,
                          int adapterPosition) {
     
-        // A null translation payload returns before any listener is set, so a recycled holder
-        // keeps the previous row's handlers.
+        // A null translation payload clears the recycled holder's text and handlers before
+        // returning.
         TranslateData data = item.getTranslateData();
     
         if (data == null) {
-        
+            if (viewHolder instanceof TranslateViewHolder) {
+                TranslateViewHolder emptyHolder = (TranslateViewHolder) viewHolder;
+                emptyHolder.mainText.setText("");
+                emptyHolder.translateText.setText("");
+                emptyHolder.mainText.setVisibility(View.VISIBLE);
+                emptyHolder.translateText.setVisibility(View.VISIBLE);
+                emptyHolder.inputFurigana.setVisibility(View.GONE);
+                emptyHolder.translateFurigana.setVisibility(View.GONE);
+                emptyHolder.itemLayout.setOnClickListener(null);
+                emptyHolder.itemLayout.setOnLongClickListener(null);
+                emptyHolder.moreButton.setOnClickListener(null);
+                emptyHolder.readAloudInput.setOnClickListener(null);
+                emptyHolder.readAloudTranslate.setOnClickListener(null);
+                if (emptyHolder.styleEdit != null) {
+                    emptyHolder.styleEdit.setOnClickListener(null);
+                }
+                if (emptyHolder.aiModeComparison != null) {
+                    emptyHolder.aiModeComparison.setOnClickListener(null);
+                }
+            }
             return;
         }
     
