@@ -83,6 +83,7 @@ class DialogueTranslationWindow(
     private lateinit var viewModel: TranslationViewModel
     private var lastKeyboardHeight = -1
     private var lastState: ConversationState? = null
+    private var lastOpen = false
 
     private var permissionTip: PermissionTipPopup? = null
 
@@ -661,11 +662,12 @@ class DialogueTranslationWindow(
     }
 
     private fun applyLayoutWeights(keyboardHeight: Int, isOpen: Boolean) {
-        // Layout weights change at most once per conversation state: if the state has not changed
-        // since the last call, nothing is redone, so a second keyboard-height change within the
-        // same state keeps the earlier weights.
-        if (lastState == viewModel.stateData.value) return
+        // Layout weights change at most once per conversation state and keyboard open/closed pair:
+        // if neither has changed since the last call, nothing is redone, so a second keyboard-height
+        // change within the same state and open/closed pair keeps the earlier weights.
+        if (lastState == viewModel.stateData.value && lastOpen == isOpen) return
         lastState = viewModel.stateData.value
+        lastOpen = isOpen
         if (isOpen) {
             if (viewModel.stateData.value == ConversationState.OTHER_EDIT) {
                 ((otherLayout!!.layoutParams) as LinearLayout.LayoutParams).weight = 2f
