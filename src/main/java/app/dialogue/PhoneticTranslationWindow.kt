@@ -83,10 +83,9 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             })
             contentView.findViewById<View>(R.id.close)!!.setOnClickListener { view -> handleCloseClick(view) }
             contentView.findViewById<View>(R.id.edit)!!.setOnClickListener { view -> handleEditClick(view) }
-            // Replaces the dismiss listener set above, so on dismiss only onWindowDismissed runs:
-            // the recognize-only flag is not cleared, the window alpha is not restored and the
-            // lifecycle is not moved to DESTROYED here. dismiss2 restores alpha itself before
-            // dismissing.
+            // Replaces the dismiss listener set above, so on dismiss only onWindowDismissed runs;
+            // it clears the recognize-only flag, restores the window alpha and moves the
+            // lifecycle to DESTROYED. dismiss2 also restores alpha before dismissing.
             popupWindow.setOnDismissListener( { this.onWindowDismissed() } )
 
             popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -429,6 +428,11 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
     }
 
     private fun onWindowDismissed() {
+        EvvaBex.getInstance().setOnlyRecognizing(false)
+        val params: WindowManager.LayoutParams = activity.window.attributes
+        params.alpha = 1.0f
+        activity.window.attributes = params
+        lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
         EvvaBex.getInstance().setTransScene("text")
         onEventListener.dismiss()
     }
@@ -503,9 +507,8 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             // The keyboard is shown after a 200 ms delay so the focus request has taken effect
             // first.
             contentView.findViewById<EditText>(R.id.recognition_edittext)!!.postDelayed({ this.showKeyboard() }, 200)
-            // Puts the cursor at the end of the text; with null text this uses the length of
-            // "null".
-            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.setSelection(viewModel.getRecognizedTextLive().getValue().toString().length)
+            // Puts the cursor at the end of the text in the edit box.
+            contentView.findViewById<EditText>(R.id.recognition_edittext)!!.setSelection(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.text.length)
         } else { // 语音模式
             contentView.findViewById<ConstraintLayout>(R.id.bottom_voice_layout)!!.setVisibility(View.VISIBLE)
             contentView.findViewById<LinearLayout>(R.id.bottom_edit_layout)!!.setVisibility(View.GONE)
@@ -532,8 +535,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
     }
 
     /**
-     * Restores window alpha and leaves edit mode before dismissing, since the active dismiss
-     * listener does neither.
+     * Restores window alpha and leaves edit mode before dismissing.
      */
     fun dismiss2() {
         val params = activity.window.attributes
