@@ -210,8 +210,8 @@ public class WordbookManager {
             @Override
             public void onSuccess(Object data) {
                 try {
-                    // On success, data must be the raw JSON string. A parse error logs and never
-                    // calls the callback.
+                    // On success, data must be the raw JSON string. A parse error logs and reports
+                    // a null list with count 0.
                     JSONObject jo = new JSONObject((String) data);
                     JSONArray jaNewWords = jo.getJSONArray("new_words");
                     int count = jo.getInt("count");
@@ -234,6 +234,7 @@ public class WordbookManager {
                 } catch (JSONException e) {
                     Logger.e(e.getMessage());
                     e.printStackTrace();
+                    callback.onResult(null, 0);
                 }
 
             }
