@@ -481,6 +481,7 @@ private fun createClientBuilder(
             val response = awaitResponse(currentClient, request)
 
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.ResultError(
                     HttpException(response.code(), response.message(), null)
                 )
