@@ -360,8 +360,8 @@ public class DocumentDownloader {
         int notificationId = this.notificationId;
         NotificationManager notificationManager
                 = (NotificationManager) AppInitializer.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Only this first notification names the "download_channel" channel; later progress and
-        // result notifications for the same id are built without one.
+        // This first notification and the failure one name the "download_channel" channel; other
+        // later progress and result notifications for the same id are built without one.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext(), "download_channel");
         if (downType == 0
                 || downType == 2
@@ -401,12 +401,12 @@ public class DocumentDownloader {
         if (downType == 0
                 || downType == 2
                 || downType == 3) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext(), "download_channel");
             builder
                     .setContentTitle(AppInitializer.getContext().getString(R.string.download_failure))
                     .setContentText(fileName)
                     .setContentIntent(PendingIntent.getActivity(AppInitializer.getContext(), 0,
-                            new Intent(AppInitializer.getContext(), MainActivity.class), 0))
+                            new Intent(AppInitializer.getContext(), MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
                     .setWhen(System.currentTimeMillis())
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true)
