@@ -21,6 +21,7 @@ import java.io.InputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.Response;
 
 /**
@@ -72,9 +73,17 @@ class DownloadCallback implements Callback{
         int len = 0;
         FileOutputStream fos = null;
         try {
+            if (!response.isSuccessful()) {
+                response.close();
+                handler.post(new FailureRunnable(DownloadCallback.this));
+
+                return;
+            }
             // A JSON body means the server sent an error instead of a file. The body is read to
             // release it, and the download is reported as failed.
-            if (TextUtils.equals("application/json", response.body().contentType().toString())) {
+            MediaType contentType = response.body().contentType();
+            if (contentType != null && "application".equalsIgnoreCase(contentType.type())
+                    && "json".equalsIgnoreCase(contentType.subtype())) {
                 response.body().string();
                 handler.post(new JsonErrorRunnable(DownloadCallback.this));
 
