@@ -203,18 +203,20 @@ class TokenInterceptor : Interceptor {
 
                     call = authApi.deviceTokenCall(checkMap) ?: return true
                     val response = call.execute()
-                    // Any non-null response is treated as success here, whatever its status code;
-                    // there is no isSuccessful check as in refreshAccessToken.
+                    // Only a successful response is treated as a device token, as in
+                    // refreshAccessToken.
                     response?.let {
-                        AgentLogger.logOk("token.device ok")
-                        val bodyString = it.body()?.string()
-                        val accessToken = GsonUtils.fromJson(bodyString, AccessToken::class.java)
-                        // Any existing login state is cleared before saving the device token, so a
-                        // device token always replaces rather than sits beside a user token.
-                        UserManager.instance.logout()
-                        UserManager.instance.saveAuthToken(accessToken)
+                        if (it.isSuccessful) {
+                            AgentLogger.logOk("token.device ok")
+                            val bodyString = it.body()?.string()
+                            val accessToken = GsonUtils.fromJson(bodyString, AccessToken::class.java)
+                            // Any existing login state is cleared before saving the device token, so a
+                            // device token always replaces rather than sits beside a user token.
+                            UserManager.instance.logout()
+                            UserManager.instance.saveAuthToken(accessToken)
 
-                        iz.set(true)
+                            iz.set(true)
+                        }
                     }?: run {
                         AgentLogger.logUser("token.device fail","token null")
                     }
