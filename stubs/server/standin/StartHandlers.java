@@ -92,7 +92,7 @@ final class StartHandlers {
                 .put("biz", new JSONObject()
                         .put("xy_vip_expire", 0)
                         .put("xy_svip_expire", 0)
-                        .put("is_xy_auto_renewal", 0)
+                        .put("is_xy_auto_renewal", false)
                         .put("phone_num", "")
                         .put("platform_name", ""));
         JSONObject point = new JSONObject()

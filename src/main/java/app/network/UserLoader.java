@@ -268,6 +268,7 @@ public abstract class UserLoader {
                 e.printStackTrace();
                 failTag = "info.load fail";
                 AgentLogger.logUser(failTag, "id=" + userId + " ex=" + e.getMessage());
+                return null;
             }
             return userInfo;
         }
