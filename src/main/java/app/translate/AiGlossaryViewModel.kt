@@ -96,10 +96,11 @@ class AiGlossaryViewModel(
                     if (result.exception is HttpException) {
                         val exception = result.exception.errorDetail
                     }
-                    // On a request error the timeout is cleared and submitted is still set to
-                    // true.
+                    // On a request error the timeout is cleared, an error message is shown and
+                    // submitted is set to false.
+                    _errorMessage.value = R.string.ai_glossary_error_submit_failed
                     _timeout.value = null
-                    _submitted.value = true
+                    _submitted.value = false
                 }
             }
         }
