@@ -233,8 +233,9 @@ class ComicTranslateViewModel : ViewModel() {
         // Replace pool with still-processing items and items whose check failed
         updating = true
         // This replaces the whole pool. Items added by mergeResultsInto while the requests were in
-        // flight are not in updatedItems.
-        _comics.value = updatedItems
+        // flight are kept alongside updatedItems.
+        val addedMeanwhile = _comics.value.orEmpty().filter { c -> currentList.none { it.id == c.id } }
+        _comics.value = updatedItems + addedMeanwhile
         updating = false
     }
 
