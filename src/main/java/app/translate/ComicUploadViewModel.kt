@@ -400,6 +400,7 @@ class ComicUploadViewModel : ViewModel() {
             imageInfoData.value = fileName
 
             fileUri = uri.toUri()
+            updateSubmitEnabled()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -462,6 +463,7 @@ class ComicUploadViewModel : ViewModel() {
             fileSizeData.value = sizeStr
             imageInfoData.value = info
         }
+        updateSubmitEnabled()
     }
 
     fun submitTranslate(context: Context?) {
