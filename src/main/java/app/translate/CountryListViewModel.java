@@ -34,6 +34,7 @@ public final class CountryListViewModel extends ViewModel {
     private Context context;
     private final MutableLiveData<ArrayList<Country>> mutableCountries;
     private final LiveData<ArrayList<Country>> countries;
+    private ArrayList<Country> allCountries;
 
     public CountryListViewModel(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -55,9 +56,9 @@ public final class CountryListViewModel extends ViewModel {
         // A country that matches both on name and on zone is added twice, because the two checks
         // are independent.
         ArrayList<Country> countryList = new ArrayList<>();
-        // Filters whatever list is currently published, so repeated filters narrow a result that
-        // was already filtered; a null list yields an empty result.
-        ArrayList<Country> current = (ArrayList<Country>) this.mutableCountries.getValue();
+        // Filters the last full list loaded from the network, so every keyword starts from all
+        // countries; a null list yields an empty result.
+        ArrayList<Country> current = this.allCountries;
         Iterator<Country> iterator =
                 (current == null ? new ArrayList<Country>() : current).iterator();
         Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
@@ -161,6 +162,7 @@ public final class CountryListViewModel extends ViewModel {
                             countryList.add((Country) country);
                         }
 
+                        CountryListViewModel.this.allCountries = countryList;
                         CountryListViewModel.access$getMutableCountries$p(CountryListViewModel.this)
                                 .setValue(countryList);
                     }
