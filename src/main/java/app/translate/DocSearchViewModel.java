@@ -67,6 +67,9 @@ public final class DocSearchViewModel extends ViewModel {
         Intrinsics.checkNotNullParameter(searchWorld, "searchWorld");
         // An empty search word is ignored entirely and does not replace the stored searchWord.
         if (!TextUtils.isEmpty(searchWorld)) {
+            if (!searchWorld.equals(this.searchWord)) {
+                this.pageNumber = 1;
+            }
             this.searchWord = searchWorld;
             JSONObject params = new JSONObject();
             String userId = UserManager.getInstance().resolveUserId(this.context);
