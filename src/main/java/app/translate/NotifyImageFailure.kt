@@ -10,8 +10,8 @@ internal class NotifyImageFailure(
     private val data: JSONObject,
 ) {
     /**
-     * Precondition: result must be a ResultError. Only an HttpException reaches the callback, as
-     * CODE400002.
+     * Precondition: result must be a ResultError. Every error reaches the callback: an
+     * HttpException as CODE400002, any other error as CODE500001 (the generic failure).
      */
     operator fun invoke() {
         when((result as Result.ResultError).exception) {
@@ -19,7 +19,7 @@ internal class NotifyImageFailure(
                 viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_400002, data)
             }
             else -> {
-
+                viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_500001, data)
             }
         }
     }
