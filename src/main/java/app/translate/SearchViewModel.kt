@@ -122,6 +122,8 @@ class SearchViewModel : ViewModel() {
                     fetchWordPage(1)
                 } else {
                     _modeLive.value = SearchScope.COMBINED
+                    _glossaryPreviewLive.value = null
+                    _wordPreviewLive.value = null
                     // The two previews run one after the other in the same coroutine, so the word
                     // request only starts after the glossary result has been stored.
                     previewGlossary(this@SearchViewModel.searchText)
@@ -227,8 +229,8 @@ class SearchViewModel : ViewModel() {
     }
 
     /**
-     * Needs both previews set; reset stores empty lists rather than null, so after a reset a
-     * single finished preview can already trigger a switch.
+     * Needs both previews set; search clears both to null before previewing, so a single
+     * finished preview cannot trigger a switch.
      */
     private fun updateMode() {
         val glossaryData = glossaryPreviewLive.value
