@@ -251,7 +251,6 @@ class TranslateConfigViewModel(
     }
 
     private fun navigateToLogin() {
-        (context as Activity).finish()
         // The context must be an Activity, or this cast throws.
         val intent = Intent(context, LoginWindowActivity::class.java)
         (context as Activity).startActivityForResult(intent, requestLoginCode)
