@@ -98,9 +98,11 @@ class TranslateViewModel(private var context: Context?, private var modelValue: 
     
     fun translate(input: String?, lang: String?, model: AiModel?) {
         _translationState.value = TranslationProgress.PROGRESS
-        // PROGRESS is set before the empty check, so an empty or null input leaves the state at
-        // PROGRESS and no request is made.
-        if (TextUtils.isEmpty(input)) return
+        // An empty or null input sets the state to ERROR and no request is made.
+        if (TextUtils.isEmpty(input)) {
+            _translationState.value = TranslationProgress.ERROR
+            return
+        }
         
         var param_lang = lang
         var language1: String
