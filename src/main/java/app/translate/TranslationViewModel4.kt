@@ -419,7 +419,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
                         resultObj = result.toMutableMap()
                         resultObj.remove("target")
                         val listKotlin = Gson().fromJson<TextTranslationResult>(
-                            resultObj.toString(), ListTargetResultType().type
+                            GsonUtils.toJson(resultObj), ListTargetResultType().type
                         )
                         listKotlin.target=target
                         listKotlin
