@@ -867,6 +867,8 @@ class WebImageViewModel {
     private fun notifyTranslateErrorWithCode(data: JSONObject, result: Result, code: String) {
         if ((result as Result.ResultError).exception is HttpException) {
             callback?.onError(code, data)
+        } else {
+            notifyFailure(data)
         }
     }
 }
