@@ -435,7 +435,7 @@ public final class TranslateJsBridge {
 			}
 
 			// empty response: let the page retry the request
-			self.loadJavascript("javascript:sendPosts('" + url + "','" + body + "','" + method + "','" + key + "')");
+			self.loadJavascript("javascript:sendPosts(" + JSONObject.quote(String.valueOf(url)) + "," + JSONObject.quote(String.valueOf(body)) + "," + JSONObject.quote(String.valueOf(method)) + "," + JSONObject.quote(String.valueOf(key)) + ")");
 			JSONObject retryProps = new JSONObject();
 			WebView webView = self.getWebView();
 			retryProps.put("url", webView != null ? webView.getUrl() : null);
