@@ -407,7 +407,6 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         handleBack();
     }
 
