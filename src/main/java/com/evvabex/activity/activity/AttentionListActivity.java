@@ -152,7 +152,8 @@ public final class AttentionListActivity extends BaseActivity implements WatchWo
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Load the next page once the scroll view reaches its bottom
-                if (!AttentionListActivity.this.isLoading && AttentionListActivity.this.getHasInfoMore()
+                if (AttentionListActivity.this.getType() == ALLTYPE
+                        && !AttentionListActivity.this.isLoading && AttentionListActivity.this.getHasInfoMore()
                         && scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
                     // Set before the request so repeated scroll events at the bottom don't start
                     // duplicate page loads.
