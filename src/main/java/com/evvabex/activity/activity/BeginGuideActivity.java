@@ -790,6 +790,7 @@ public class BeginGuideActivity extends BaseActivity {
 
     class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
         private int selectedPage;
+        private boolean dragged;
 
         GuidePageChangeListener() {
         }
@@ -811,6 +812,14 @@ public class BeginGuideActivity extends BaseActivity {
                 }
             } catch (Exception e) {
             }
+            // A swipe onto the VIP page follows the same rules as the continue button.
+            if (dragged && selectedPage == vipPageIndex && vipPageIndex >= 0) {
+                applySelectedScene();
+                if (vipProduct == null) {
+                    goToMainActivity();
+                    return;
+                }
+            }
             try {
                 if (selectedPage == vipPageIndex && vipPageIndex >= 0) {
                     DataTrackingUtil.trackEvent("enter_payment_at_launch", "group", abGroup);
@@ -821,6 +830,11 @@ public class BeginGuideActivity extends BaseActivity {
 
         @Override
         public void onPageScrollStateChanged(int i) {
+            if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+                dragged = true;
+            } else if (i == ViewPager.SCROLL_STATE_IDLE) {
+                dragged = false;
+            }
         }
     }
 
