@@ -58,6 +58,10 @@ public class CMoneyDetailsActivity extends BaseActivity {
      * Set once user info is reloaded after a redeem. finishActivity then reports RESULT_OK.
      */
     private boolean infoUpdated;
+    /**
+     * True while a page request is in flight, so scroll loading does not request the same page again.
+     */
+    private boolean loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +124,7 @@ public class CMoneyDetailsActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (page == 0) {
+                if (page == 0 || loading) {
                     return;
                 }
                 // Loads the next page when scrolling stops near the end. Example: with 20 items
@@ -207,24 +211,28 @@ public class CMoneyDetailsActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        loading = true;
         // Requests pages of 20 for the current page, reading the "point" field of the response.
         ApiClient3.postForField(UrlManager.Companion.getInstance().getApiVersionUrl()
                 + "/user/point?page_size=20&page=" + page, body, "point",
                 new ApiClient3.ResultCallback() {
                     @Override
                     public void onFailure2() {
+                        loading = false;
                         ToastUtils.showNetError(CMoneyDetailsActivity.this);
                     }
 
                     @Override
                     public void onError(String errorMsg) {
                         // A server error stops further paging.
+                        loading = false;
                         page = 0;
                         ToastUtils.showNetError(CMoneyDetailsActivity.this);
                     }
 
                     @Override
                     public void onRaw(String rawData) {
+                        loading = false;
                         if (!TextUtils.isEmpty(rawData)) {
                             List records = new Gson().fromJson(rawData,
                                     new TypeToken<List<CMoneyRecord>>() {
