@@ -165,7 +165,7 @@ class ComicListActivity : BaseActivity() {
 
             override fun afterTextChanged(editable: Editable?) {
                 val text = editable.toString()
-                val fileName = text.trim()
+                val fileName = text.trimStart()
                 if (text != fileName) {
                     // Trimming changes the text, so this watcher is detached while setText runs;
                     // otherwise the setText would call afterTextChanged again from inside itself.
@@ -230,7 +230,7 @@ class ComicListActivity : BaseActivity() {
         Tracker.onClick(v)
         // selectedResult is set by showRenameInput. A rename with an empty name is skipped, but
         // the tracking event is still sent and the bar is still closed.
-        val fileName = quickNameEdit?.getText().toString()
+        val fileName = quickNameEdit?.getText().toString().trim()
         if (fileName.length > 0) {
             viewModel.renameComic(selectedResult?.id, fileName, this)
         }
