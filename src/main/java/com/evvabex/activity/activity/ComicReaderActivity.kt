@@ -182,7 +182,9 @@ class ComicReaderActivity : BaseActivity() {
                     hideLongPressMenu()
                     // 根据可见项范围更新当前页码
                     val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+                    // With no page fully visible (-1), the first partly visible page is used instead.
                     val firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition()
+                        .takeIf { it >= 0 } ?: layoutManager.findFirstVisibleItemPosition()
                     val lastVisible = layoutManager.findLastVisibleItemPosition()
                     // 选择中间位置作为当前页
                     val centerPosition = (firstVisible + lastVisible) / 2
@@ -578,5 +580,6 @@ class ComicReaderActivity : BaseActivity() {
         super.onDestroy()
         // 保存阅读进度
         viewModel.onPageChanged(comicId, currentPage)
+        progressAnimator?.cancel()
     }
 }
