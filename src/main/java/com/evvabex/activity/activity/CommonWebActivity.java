@@ -147,7 +147,7 @@ public class CommonWebActivity extends BaseActivity {
         WebSettings mWebSettings = webView.getSettings();
         mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setDomStorageEnabled(true);
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.addJavascriptInterface(new JsBridge(), "js");
     }
@@ -159,7 +159,7 @@ public class CommonWebActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 userId = UserManager.getInstance().resolveUserId(this);
                 //重新加载，用新的userid
-                Tracker.loadUrl(webView, url + userId);
+                Tracker.loadUrl(webView, url);
                 webView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -264,6 +264,11 @@ public class CommonWebActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            String host = Uri.parse(url).getHost();
+            if (host != null && !TextUtils.equals(host, Uri.parse(CommonWebActivity.this.url).getHost())) {
+                KeyboardUtils2.openUrl(url, CommonWebActivity.this);
+                return true;
+            }
             Tracker.loadUrl(webView, url);
             return true;
         }
