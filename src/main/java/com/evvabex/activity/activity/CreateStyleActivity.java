@@ -606,9 +606,9 @@ public final class CreateStyleActivity extends BaseActivity {
                     portraitView = null;
                 }
                 String styleName = this.styleModel != null ? this.styleModel.getName() : null;
-                // A name that is present but empty would throw at charAt(0). Only one UTF-16 unit
+                // A name that is present but empty is treated like a missing one. Only one UTF-16 unit
                 // is taken before firstGrapheme, so a surrogate-pair first character is split.
-                String firstChar = styleName != null ? Character.valueOf(styleName.charAt(0)).toString() : null;
+                String firstChar = styleName != null && styleName.length() > 0 ? Character.valueOf(styleName.charAt(0)).toString() : null;
                 portraitView.setText(StringUtils.firstGrapheme(firstChar != null ? firstChar : ""));
             }
 
