@@ -447,6 +447,19 @@ public class DictActivity extends BaseActivity implements DictHistoryFragment.Di
                         public void onClick(View v) {
                             Tracker.onClick(v);
                             searchWord = clipText;
+                            if (KeyboardUtils2.isChinese(searchWord)) {
+                                if (ENZH.equals(langType)) {
+                                    updateLangButtons(ZHEN);
+                                } else if (JAZH.equals(langType)) {
+                                    updateLangButtons(ZHJA);
+                                }
+                            } else {
+                                if (ZHEN.equals(langType)) {
+                                    updateLangButtons(ENZH);
+                                } else if (ZHJA.equals(langType)) {
+                                    updateLangButtons(JAZH);
+                                }
+                            }
                             hideClipHistory();
                             // Fetches the entry first: an error or an empty entry falls back to
                             // the query or suggestion flow, and a found entry is shown with the
