@@ -76,9 +76,11 @@ public class DictNextActivity extends BaseActivity {
 
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        resultFragment = new DictResultFragment();
-
-        fragmentTransaction.add(R.id.id_content, resultFragment);
+        resultFragment = (DictResultFragment) fragmentManager.findFragmentById(R.id.id_content);
+        if (resultFragment == null) {
+            resultFragment = new DictResultFragment();
+            fragmentTransaction.add(R.id.id_content, resultFragment);
+        }
         fragmentTransaction.commit();
 
         // The presenter is attached before the query, so the result fragment has it when
