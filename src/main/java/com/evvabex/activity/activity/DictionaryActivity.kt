@@ -147,6 +147,7 @@ class DictionaryActivity : AppCompatActivity() {
 
     fun requestDict() {
         wordLayout.visibility = View.GONE
+        val requestedWord = currentWord
         val jsonObject = JSONObject()
         try {
             // The request id is a fixed value; it does not vary per request.
@@ -167,14 +168,13 @@ class DictionaryActivity : AppCompatActivity() {
 
             override fun onRaw(resultJson: String) {
                 super.onRaw(resultJson)
-                // currentWord can be cleared by the clear button or by typing while the request is
-                // in flight; a late response is then dropped instead of filling the page for an
-                // empty query.
-                if (!TextUtils.isEmpty(currentWord)) {
-                    // The reply is parsed against currentWord as it stands when the reply arrives,
-                    // so if the user has typed a different word since, the history entry is saved
-                    // under that newer word.
-                    getDict(currentWord!!, GsonUtils.fromJson(resultJson, DictBean::class.java) as DictBean)
+                // currentWord can be cleared by the clear button or changed by typing while the
+                // request is in flight; a late response is then dropped instead of filling the page
+                // for a different or empty query.
+                if (!TextUtils.isEmpty(currentWord) && TextUtils.equals(currentWord, requestedWord)) {
+                    // The reply is parsed against the word it was requested for, so the history
+                    // entry is saved under that word.
+                    getDict(requestedWord!!, GsonUtils.fromJson(resultJson, DictBean::class.java) as DictBean)
                 }
             }
         })
@@ -211,9 +211,10 @@ class DictionaryActivity : AppCompatActivity() {
         try {
             if (resultJson.dictionary.explanations != null) {
                 // Only the first explanation is kept as the history target; an empty but non-null
-                // list throws here, and the catch below skips all later formatting steps, though
-                // showDictData still runs.
-                saveHistoryEntry(data, resultJson.dictionary.explanations[0], transType)
+                // list saves no history entry.
+                resultJson.dictionary.explanations.firstOrNull()?.let {
+                    saveHistoryEntry(data, it, transType)
+                }
                 resultJson.dictionary.explanationsStr =
                     joinWithNewlines(resultJson.dictionary.explanations)
             }
