@@ -1143,10 +1143,11 @@ public final class EditStyleActivity extends BaseActivity {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // If trimming changes the text, it is written back and the cursor moves to
-                        // the end. For example, "  calm " becomes "calm" with the cursor at 4.
+                        // If trimming leading whitespace changes the text, it is written back and
+                        // the cursor moves to the end. For example, "  calm " becomes "calm " with
+                        // the cursor at 5.
                         String text = String.valueOf(s);
-                        String strTrim = StringsKt.trim(text).toString();
+                        String strTrim = StringsKt.trimStart((CharSequence) text).toString();
                         // Re-set the trimmed text without re-triggering this watcher
                         if (!Intrinsics.areEqual(text, strTrim)) {
                             CustomInputView customInputView11 = EditStyleActivity.this.customInputView;
