@@ -129,7 +129,8 @@ public class FeedbackActivity extends BaseActivity {
                 // Only the first accepted MIME type is used; with no types, any file may be
                 // picked.
                 if (fileChooserParams != null && fileChooserParams.getAcceptTypes() != null &&
-                        fileChooserParams.getAcceptTypes().length > 0) {
+                        fileChooserParams.getAcceptTypes().length > 0 &&
+                        !TextUtils.isEmpty(fileChooserParams.getAcceptTypes()[0])) {
                     intent.setType(fileChooserParams.getAcceptTypes()[0]);
                 } else {
                     intent.setType("*/*");
