@@ -1785,10 +1785,10 @@ public class FileReadActivity extends BaseActivity {
                 if (viewMode == 1 || viewMode == 2) {
                     fileExt = filePath.contains(".pdf") ? "pdf" : "docx";
                 } else {
-                    fileExt = (viewMode == 3 || viewMode == 4) && fullDocPath.contains(".docx") ? "docx" : "pdf";
+                    fileExt = (viewMode == 3 || viewMode == 4) && filePath.contains(".docx") ? "docx" : "pdf";
                 }
             } else if (KeyboardUtils2.isWordFile(fileType)) {
-                if ((viewMode == 3 || viewMode == 4) && fullDocPath.contains(".pdf")) {
+                if ((viewMode == 3 || viewMode == 4) && filePath.contains(".pdf")) {
                     fileExt = "pdf";
                 } else {
                     fileExt = (viewMode == 0 && !TextUtils.equals(fileType, "word")) ? currentFileType : "docx";
