@@ -534,6 +534,7 @@ public final class FileTranSettingActivity extends BaseActivity {
         super.onResume();
         // Reload the user state after a possible visit to the VIP page
         if (needsRefresh) {
+            needsRefresh = false;
             (new Thread(() -> {
                 UserLoader.loadUserInfo(this, UserManager.getInstance().getUserId(), "", false);
                 if (UserManager.getInstance().isVip()) {
