@@ -2,6 +2,7 @@ package com.evvabex.activity.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,6 +57,7 @@ public final class GlossaryActivity extends BaseActivity {
     private int position;
     private int page;
     private int lastVisiblePosition;
+    private boolean loading;
     boolean dictChanged;
     private final Lazy addFileTitle;
     private final Lazy addItemButton;
@@ -257,24 +259,28 @@ public final class GlossaryActivity extends BaseActivity {
             // In onCreate this exception is caught and the activity closes.
             throw new RuntimeException(e);
         }
-        String url = UrlManager.Companion.getInstance().getOwnUserDictUrl() + "word_list?dict_name=" + dictName + "&count=10&start=" + (page * 10);
+        String url = UrlManager.Companion.getInstance().getOwnUserDictUrl() + "word_list?dict_name=" + Uri.encode(dictName) + "&count=10&start=" + (page * 10);
+        loading = true;
         ApiClient3.postDefault(url, json, new ApiClient3.ResultCallback() {
             @Override
             public void onFailure() {
                 // On failure nothing is appended; the empty state only appears if no page has
                 // loaded so far.
+                loading = false;
                 ToastUtils.showNetError(GlossaryActivity.this);
                 updateEmptyState();
             }
 
             @Override
             public void onError(String e) {
+                loading = false;
                 ToastUtils.showNetError(GlossaryActivity.this);
                 updateEmptyState();
             }
 
             @Override
             public void onSuccess(JSONObject resultJson) {
+                loading = false;
                 // A parse error leaves entries and wordCount as they were. Because addAll and the
                 // adapter notify run before getInt, a response without "word_count" still adds its
                 // words but keeps the old count.
@@ -284,6 +290,7 @@ public final class GlossaryActivity extends BaseActivity {
                     Object fromJson = gson.fromJson(resultJson.getString("words"), type);
                     List list = (List) fromJson;
                     entries.addAll(list);
+                    page = page + 1;
                     getAdapter().notifyDataSetChanged();
                     wordCount = resultJson.getInt("word_count");
                 } catch(Exception e) {
@@ -447,10 +454,9 @@ public final class GlossaryActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // State 0 is SCROLL_STATE_IDLE. With 10 items and the last visible at index 8, 8 +
                 // 2 >= 10 loads the next page. With no items the position is -1 and -1 + 2 >= 0
-                // also triggers a load. The page number advances on every such stop.
-                if (newState == 0 && (lastVisiblePosition + 2 >= ((LinearLayoutManager) holder.layoutManager).getItemCount())) {
-                    int currentPage = page;
-                    page = currentPage + 1;
+                // also triggers a load. A stop loads only when no load is pending and more words remain.
+                if (newState == 0 && (lastVisiblePosition + 2 >= ((LinearLayoutManager) holder.layoutManager).getItemCount())
+                        && !loading && (wordCount < 0 || page * 10 < wordCount)) {
                     loadWords();
                 }
             }
