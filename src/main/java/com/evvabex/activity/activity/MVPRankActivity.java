@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -131,7 +132,14 @@ public class MVPRankActivity extends BaseShareActivity {
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 
                 // Returning true tells the system the app has handled the lost renderer, so the
-                // app process is not killed. This WebView cannot be used after that.
+                // app process is not killed. This WebView cannot be used after that, so it is
+                // removed and destroyed and the screen is closed.
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) {
+                    parent.removeView(view);
+                }
+                view.destroy();
+                finish();
                 return true;
             }
         });
