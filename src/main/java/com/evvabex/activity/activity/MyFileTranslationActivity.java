@@ -93,6 +93,7 @@ public class MyFileTranslationActivity extends BaseActivity {
                         } else {
                             page++;
                         }
+                        updateEmptyView();
                         return;
                     }
                 }
@@ -164,7 +165,7 @@ public class MyFileTranslationActivity extends BaseActivity {
                 super.onScrollStateChanged(recyclerView, newState);
                 // State 0 is RecyclerView's idle state. A page of 0 means the last page was
                 // already received.
-                if (page > 0 && newState == 0) {
+                if (page > 0 && newState == 0 && refreshLayout.isEnabled()) {
                     if (firstVisibleItem + 4 >= layoutManager.getItemCount()) {
                         loadTranslatedFiles();
                     }
@@ -188,6 +189,7 @@ public class MyFileTranslationActivity extends BaseActivity {
                 // page.
                 page = 1;
                 files.clear();
+                adapter.notifyDataSetChanged();
                 loadTranslatedFiles();
             }
         });
