@@ -55,10 +55,12 @@ public class MyTranslationActivity extends BaseActivity {
      * loader.
      */
     private int page = 1;
+    private boolean loading;
     private String userId;
     private boolean isChinese;
 
     private void loadTranslations() {
+        loading = true;
         JSONObject object = new JSONObject();
         try {
             object.put("user_id", userId);
@@ -68,6 +70,7 @@ public class MyTranslationActivity extends BaseActivity {
         ApiClient3.requestWithKey(UrlManager.COMPANION.getInstance().getUserUrl(userId) + "/sentence?page_size=15&page=" + page, object, "sentence", new ResultCallback() {
             @Override
             public void onError(String errorMsg) {
+                loading = false;
                 ToastUtils.showNetErrorToast(MyTranslationActivity.this);
                 // The empty view appears only if nothing has been loaded yet, so a failed later
                 // page keeps the list visible.
@@ -76,13 +79,15 @@ public class MyTranslationActivity extends BaseActivity {
 
             @Override
             public void onFailure2() {
+                loading = false;
                 ToastUtils.showNetErrorToast(MyTranslationActivity.this);
                 updateEmptyView();
             }
 
             @Override
             public void onRaw(String result) {
-                if (!TextUtils.isEmpty(result)) {
+                loading = false;
+                if (!TextUtils.isEmpty(result) && !TextUtils.isEmpty(result.trim())) {
                     Gson gson = new Gson();
                     List<MyTranslate> list = gson.fromJson(result, new TypeToken<List<MyTranslate>>() {
                     }.getType());
@@ -225,7 +230,7 @@ public class MyTranslationActivity extends BaseActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //判断RecyclerView的状态 是空闲时，同时，是最后一个可见的ITEM时才加载
-                if (page != 0 && newState == RecyclerView.SCROLL_STATE_IDLE &&
+                if (page != 0 && !loading && newState == RecyclerView.SCROLL_STATE_IDLE &&
                         firstVisiblePosition + 4 >= layoutManager.getItemCount()) {
                     loadTranslations();
                 }
