@@ -163,8 +163,8 @@ class OCRContrastActivity : BaseActivity() {
         export_document.setOnClickListener {
             Tracker.onClick(it)
             try {
-                // A file exported earlier is shared again as long as it still exists, so later
-                // edits do not reach it.
+                // A file exported earlier is shared again as long as it still exists; editing a
+                // page clears the stored path so the next export is rebuilt.
                 if (information?.imageTranslateData?.txtPath != null && !TextUtils.isEmpty(
                         information?.imageTranslateData?.txtPath
                     ) && File(information?.imageTranslateData?.txtPath).exists()
@@ -290,9 +290,12 @@ class OCRContrastActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
             // The result is applied to the page at browsePosition, meaning the page that was open
-            // when editing started. The change stays in memory; nothing here saves it.
+            // when editing started. The change is saved, and the stored export path is cleared.
             ocrTransResultList[browsePosition].text = data?.getStringExtra("original_text")
             ocrTransResultList[browsePosition].trans = data?.getStringExtra("trans")
+            ocrTransResultList[browsePosition].save()
+            information?.imageTranslateData?.txtPath = ""
+            information?.imageTranslateData?.save()
             (contrast_viewpager.adapter as FragmentPagerAdapter).notifyDataSetChanged()
         }
     }
