@@ -154,7 +154,7 @@ public final class OCREditActivity extends BaseActivity {
                     JSONArray textList;
                     if (response != null) {
                         // getJSONArray throws if "target" is absent. That JSONException is
-                        // rethrown unchecked rather than shown as a failure toast.
+                        // caught below and shown as a failure toast.
                         textList = response.getJSONArray("target");
                     } else {
                         textList = null;
@@ -181,7 +181,7 @@ public final class OCREditActivity extends BaseActivity {
                         ToastUtils.showToast(OCREditActivity.this.getInstance(), R.string.translate_failure);
                     }
                 } catch (JSONException e) {
-                    throw sneakyThrow(e);
+                    ToastUtils.showToast(OCREditActivity.this.getInstance(), R.string.translate_failure);
                 }
             }
 
