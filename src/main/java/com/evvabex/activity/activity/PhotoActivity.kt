@@ -370,7 +370,7 @@ class PhotoActivity : BaseActivity() {
             // never overlap.
             if (!activity.touchFocusBusy) {
                 try {
-                    activity.touchFocusBusy = true
+                    activity.touchFocusBusy = activity.camera != null
                     val x = event.x
                     val y = event.y
                     val touchRect = Rect(
@@ -414,6 +414,7 @@ class PhotoActivity : BaseActivity() {
                     activity.camera?.parameters = parameters
                     activity.camera?.autoFocus(activity.touchFocusCallback)
                 } catch (e: Exception) {
+                    activity.touchFocusBusy = false
                 }
 
             }
@@ -982,6 +983,7 @@ class PhotoActivity : BaseActivity() {
         }
 
         camera = null
+        touchFocusBusy = false
         cameraPreview?.setStart(false)
     }
 

@@ -241,7 +241,7 @@ class PhotoActivity : BaseActivity() {
                     // clears focusing when it reports back.
                     if (!focusing) {
                         try {
-                            focusing = true
+                            focusing = camera != null
                             val x = event.x
                             val y = event.y
                             val touchRect = Rect(
@@ -285,8 +285,10 @@ class PhotoActivity : BaseActivity() {
                                 camera?.parameters = parameters
                                 camera?.autoFocus(touchFocusCallback)
                             } catch (ex: Exception) {
+                                focusing = false
                             }
                         } catch (ex: Exception) {
+                            focusing = false
                         }
                     }
                 }
@@ -961,6 +963,7 @@ class PhotoActivity : BaseActivity() {
 
         }
         camera = null
+        focusing = false
         cameraView?.setStart(false)
     }
 
