@@ -464,13 +464,14 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         try {
-        // Cleared on the calling thread before the cursor is walked on a background thread. The UI
-        // is updated later through runOnUiThread.
-        pictureFolderList.clear();
+        // The cursor is walked on a background thread into a local folder list. The shared list
+        // and the UI are updated later through runOnUiThread.
+        selectedTotalSize = 0;
         if (cursor != null) {
             new Thread(()-> {
                 try {
                     ArrayList<PictureItem> currentPictureList = new ArrayList<>();
+                    ArrayList<PictureFolder> folderList = new ArrayList<>();
                     h.a_2 pictureMap = new h.a_2<>();
                     while (cursor.moveToNext()) {
                         try {
@@ -503,7 +504,7 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                                         pictureFolder.pictureItemList = new ArrayList<>();
                                         pictureFolder.pictureItemList.add(localPictureItem);
                                         pictureFolder.folderCover = localPictureItem;
-                                        pictureFolderList.add(pictureFolder);
+                                        folderList.add(pictureFolder);
                                         pictureMap.put(parentPath, pictureFolder);
                                     }
                                     // Replaces each passed-in selected item with the freshly
@@ -539,11 +540,16 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
                         pictureFolder.folderName = getString(R.string.all_pictures);
                         pictureFolder.pictureItemList = currentPictureList;
                         pictureFolder.folderCover = currentPictureList.get(0);
-                        pictureFolderList.add(0, pictureFolder);
+                        folderList.add(0, pictureFolder);
                     }
 
                     runOnUiThread(()->{
                         try {
+                        pictureFolderList.clear();
+                        pictureFolderList.addAll(folderList);
+                        if (((RecyclerView) findViewById(R.id.album_list)).getAdapter() != null) {
+                            ((RecyclerView) findViewById(R.id.album_list)).getAdapter().notifyDataSetChanged();
+                        }
                         // If nothing was found, the grid is emptied and no folder is shown.
                         if (pictureFolderList.size() > 0) {
                             selectFolder(pictureFolderList.get(0));
