@@ -516,7 +516,7 @@ class PictureTranslationActivity : BaseActivity() {
             isTranslating = true
             findViewById<View>(R.id.in_translation_view).visibility = View.VISIBLE
             // The loading bar sweeps from 100 dp above its position to the screen height every
-            // 1200 ms, repeating until onResponse cancels it.
+            // 1200 ms, repeating until the request callback cancels it.
             loadingAnimation = TranslateAnimation(
                     0f,
                     0f,
@@ -571,6 +571,9 @@ class PictureTranslationActivity : BaseActivity() {
                         // it.
                         pictureItems.forEach { it.serialNumber = -1 }
                         findViewById<RecyclerView>(R.id.pictures_list).adapter?.notifyDataSetChanged()
+                        loadingAnimation?.cancel()
+                        findViewById<View>(R.id.in_translation_view).clearAnimation()
+                        findViewById<View>(R.id.in_translation_view).visibility = View.GONE
                     }
                     isTranslating = false
                 }
@@ -678,6 +681,12 @@ class PictureTranslationActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        runOnUiThread {
+                            ToastUtils.show(context, R.string.photo_try_again_later)
+                            loadingAnimation?.cancel()
+                            findViewById<View>(R.id.in_translation_view).clearAnimation()
+                            findViewById<View>(R.id.in_translation_view).visibility = View.GONE
+                        }
                     }
                     isTranslating = false
                 }
