@@ -182,6 +182,7 @@ public final class SearchFileActivity extends BaseActivity {
                 // results would otherwise follow the old ones.
                 SearchFileActivity.this.getRefreshLayout().setRefreshing(true);
                 SearchFileActivity.this.files.clear();
+                ((RecyclerView.Adapter) SearchFileActivity.this.adapter).notifyDataSetChanged();
                 SearchFileActivity.this.presenter.reloadLastSearch();
             }
         });
@@ -227,6 +228,7 @@ public final class SearchFileActivity extends BaseActivity {
             return;
         }
         searchFileActivity.files.clear();
+        ((RecyclerView.Adapter) searchFileActivity.adapter).notifyDataSetChanged();
         searchFileActivity.presenter.search(searchFileActivity.getInputEdit().getText().toString());
         searchFileActivity.unFocus();
     }
@@ -239,6 +241,7 @@ public final class SearchFileActivity extends BaseActivity {
             return false;
         }
         searchFileActivity.files.clear();
+        ((RecyclerView.Adapter) searchFileActivity.adapter).notifyDataSetChanged();
         searchFileActivity.presenter.search(searchFileActivity.getInputEdit().getText().toString());
         searchFileActivity.unFocus();
         // Returning false lets the editor's default handling run as well.
