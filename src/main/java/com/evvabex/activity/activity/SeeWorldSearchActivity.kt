@@ -111,6 +111,8 @@ class SeeWorldSearchActivity : BaseActivity() {
         search_history_clear.setOnClickListener {
             com.bytedance.applog.tracker.Tracker.onClick(it)
             setHistoryVisibility(View.GONE)
+            searchHistoryList = JSONArray()
+            seeWorldSearchAdapter.updateData(searchHistoryList)
             PreferenceHelper.put(activity, historyKey, "")
         }
         input_edit.addTextChangedListener(object : TextWatcher {
@@ -209,9 +211,9 @@ class SeeWorldSearchActivity : BaseActivity() {
 
             override fun getItem(position: Int): Fragment {
                 if(position == 0){
-                    bundle.putString("type", "account")
+                    viewList[position].arguments?.putString("type", "account")
                 }else{
-                    bundle.putString("type", "news")
+                    viewList[position].arguments?.putString("type", "news")
                 }
                 return viewList[position]
 
@@ -379,7 +381,8 @@ class SeeWorldSearchActivity : BaseActivity() {
         // The newest entry goes last. The history list uses a reversed layout, so it shows at the
         // top.
         searchHistoryList.put(input_edit.text.toString())
-        search_history_list.adapter!!.notifyDataSetChanged()
+        seeWorldSearchAdapter.updateData(searchHistoryList)
+        setHistoryVisibility(View.VISIBLE)
         PreferenceHelper.put(activity, historyKey, searchHistoryList.toString())
 
         val keywords = input_edit.text.toString().trim()
