@@ -74,9 +74,10 @@ public final class SetPasswordActivity extends BaseActivity {
     // When updating, the old password is verified first and then replaced by the set-password step
     private final void showPasswordStep() {
         final ObjectRef dialogHolder = new ObjectRef();
-        // Created up front and held in the holder so the verify listener below can configure and
-        // show this same instance.
-        dialogHolder.element = SetPasswordFragment.Companion.newInstance(null, null, null, null, null);
+        final Fragment restored = this.fragmentManager.findFragmentById(R.id.set_password_fragment);
+        // Created up front (or taken from the restored state) and held in the holder so the verify
+        // listener below can configure and show this same instance.
+        dialogHolder.element = restored instanceof SetPasswordFragment ? (SetPasswordFragment) restored : SetPasswordFragment.Companion.newInstance(null, null, null, null, null);
         // Once set, the signed-in user has a password: the settings' password row then opens the
         // change form (old password first).
         ((SetPasswordFragment) dialogHolder.element).setOnSetPasswordListener(() -> {
@@ -86,7 +87,7 @@ public final class SetPasswordActivity extends BaseActivity {
                 UserManager.getInstance().setUserInfo(user);
             }
         });
-        final VerifyPasswordFragment verifyPasswordFragment = new VerifyPasswordFragment();
+        final VerifyPasswordFragment verifyPasswordFragment = restored instanceof VerifyPasswordFragment ? (VerifyPasswordFragment) restored : new VerifyPasswordFragment();
         verifyPasswordFragment.setListener((VerifyPasswordFragment.PasswordListener) new VerifyPasswordFragment.PasswordListener() {
             @Override
             public void onPasswordSubmitted(String oldPassword) {
@@ -102,9 +103,13 @@ public final class SetPasswordActivity extends BaseActivity {
         });
         if (this.updatingPassword) {
             getToolbar().setTitle(R.string.update_password);
-            this.fragmentTransaction.add(R.id.set_password_fragment, verifyPasswordFragment).addToBackStack(null);
+            if (restored == null) {
+                this.fragmentTransaction.add(R.id.set_password_fragment, verifyPasswordFragment).addToBackStack(null);
+            }
         } else {
-            this.fragmentTransaction.add(R.id.set_password_fragment, (Fragment) dialogHolder.element).addToBackStack(null);
+            if (restored == null) {
+                this.fragmentTransaction.add(R.id.set_password_fragment, (Fragment) dialogHolder.element).addToBackStack(null);
+            }
             getToolbar().setTitle(R.string.set_password);
         }
         this.fragmentTransaction.commit();
