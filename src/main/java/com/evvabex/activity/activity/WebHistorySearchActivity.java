@@ -75,6 +75,14 @@ public final class WebHistorySearchActivity extends BaseActivity {
      * set when a page returns items, and it blocks further page requests.
      */
     private boolean allLoaded;
+    /**
+     * True while the latest page request has not yet answered; further page requests wait for it.
+     */
+    private boolean loading;
+    /**
+     * Raised for every request; a reply is only used when it belongs to the latest request.
+     */
+    private int requestId;
 
     /**
      * The views are looked up lazily because findViewById only works after setContentView in
@@ -199,12 +207,18 @@ public final class WebHistorySearchActivity extends BaseActivity {
     }
 
     private final void loadPage() {
+        final int request = ++requestId;
+        loading = true;
         // Only the keyword is URI-encoded; the user id and page are appended as they are, e.g.
         // "&page=3".
         RawApiClient.getWithCode(UrlManager.Companion.getInstance().getApiVersionUrl() + "/search_page_history/search" + "?user_id=" + UserManager.getInstance().getUserId() + "&keyword=" + Uri.encode(keyword) + "&page=" + page, new RawApiClient.StatusCallback() {
 
             @Override
             public void onError2() {
+                if (request != requestId) {
+                    return;
+                }
+                loading = false;
                 ToastUtils.showNetError(WebHistorySearchActivity.this);
                 getNoDataView().setVisibility(View.VISIBLE);
             }
@@ -212,12 +226,20 @@ public final class WebHistorySearchActivity extends BaseActivity {
             @Override
             public void onError(int status, JSONObject obj) {
                 super.onError(status, obj);
+                if (request != requestId) {
+                    return;
+                }
+                loading = false;
                 ToastUtils.showNetError(WebHistorySearchActivity.this);
                 getNoDataView().setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onSuccess(JSONObject resultJson) {
+                if (request != requestId) {
+                    return;
+                }
+                loading = false;
                 try {
                     // This local list, which shadows the field, holds only the page just received.
                     List historyList = (List) new Gson().fromJson(resultJson.getString("data"), new HistoryListTypeToken().getType());
@@ -302,7 +324,7 @@ public final class WebHistorySearchActivity extends BaseActivity {
                 // The next page loads when scrolling stops within two items of the end, pages
                 // remain, and there is at least one result. For example, with 20 items, a last
                 // visible position of 18 gives 18 + 2 >= 20.
-                if (!allLoaded && newState == RecyclerView.SCROLL_STATE_IDLE
+                if (!allLoaded && !loading && newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisiblePosition + 2 >= ((LinearLayoutManager) layoutManager).getItemCount() && WebHistorySearchActivity.this.historyList.size() > 0) {
                     // The page number is raised before the request, because loadPage reads the
                     // field.
