@@ -174,7 +174,7 @@ public class WebTranslationActivity extends BaseShareActivity {
     // With text selected, the system action menu is hidden and the web view's own selection menu
     // is shown instead.
     if (translateLayout.webView.hasSelection()) {
-      mode.hide(1);
+      mode.getMenu().clear();
       translateLayout.webView.showSelectionMenu();
     }
   }
