@@ -174,7 +174,7 @@ class WebWindowActivity : BaseActivity() {
         webSettings?.javaScriptEnabled = true
         webSettings?.domStorageEnabled = true
         webSettings?.javaScriptCanOpenWindowsAutomatically = true
-        webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         webView?.webViewClient = object : WebViewClient() {
             // Every navigation is loaded again through Tracker into this same WebView. Returning
             // true stops the WebView from loading it a second time. These links do not get a theme
