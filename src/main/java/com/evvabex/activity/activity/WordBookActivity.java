@@ -46,6 +46,7 @@ public class WordBookActivity extends BaseActivity {
     private int firstVisiblePosition;
     private LinearLayoutManager layoutManager;
     private WordbookManager.WordQueryCallback loadCallback;
+    private int queryGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -275,7 +276,20 @@ public class WordBookActivity extends BaseActivity {
     public void queryWordbookItems(String type, int page) {
         refreshLayout.setEnabled(false);
         currentType = type;
+        final int generation = ++queryGeneration;
         WordbookManager wordbookManager = new WordbookManager(this);
-        wordbookManager.queryWordbook(type, page, pageSize, loadCallback);
+        wordbookManager.queryWordbook(type, page, pageSize, new WordbookManager.WordQueryCallback() {
+            @Override
+            public void onResult(List list, int total) {
+                if (generation == queryGeneration) {
+                    loadCallback.onResult(list, total);
+                }
+            }
+
+            @Override
+            public void onWordDetail(NewWord newWord) {
+                loadCallback.onWordDetail(newWord);
+            }
+        });
     }
 }
