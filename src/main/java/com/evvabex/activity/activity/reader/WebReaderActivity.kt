@@ -44,6 +44,8 @@ import com.evvabex.activity.utils.PreferenceHelper
 import com.evvabex.activity.utils.ThemeManager
 import app.webbridge.TranslateJsBridge
 import java.lang.ref.WeakReference
+import java.util.Collections
+import java.util.WeakHashMap
 import kotlinx.coroutines.launch
 
 class WebReaderActivity : BaseActivity() {
@@ -54,6 +56,9 @@ class WebReaderActivity : BaseActivity() {
 
         private const val REQUEST_CODE_OPEN_VIP = 2888
         private const val REQUEST_CODE_VIP_CENTER = 2118
+
+        private val initializedViewModels: MutableSet<WebReaderViewModel> =
+            Collections.newSetFromMap(WeakHashMap<WebReaderViewModel, Boolean>())
 
         const val EXTRA_TYPE = "extra_type"
         const val EXTRA_WORK_ID = "extra_work_id"
@@ -145,11 +150,14 @@ class WebReaderActivity : BaseActivity() {
         viewModel.loadDisplayConfig(this, isNightTheme())
         viewModel.loadInitialTransMode(this)
         viewModel.loadTranslateConfig(this)
-        // Intent handling and the enter event run only on a fresh create; after recreation the
-        // ViewModel already holds its state, and consuming the store again would return null or
-        // another launch's payload.
-        if (savedInstanceState == null) {
+        // Intent handling runs once per ViewModel, so a ViewModel rebuilt after the process was
+        // killed is filled again from the intent; the enter event runs only on a fresh create.
+        // After a configuration change the ViewModel already holds its state, and consuming the
+        // store again would return null or another launch's payload.
+        if (initializedViewModels.add(viewModel)) {
             handleIntent()
+        }
+        if (savedInstanceState == null) {
             viewModel.trackEnterReader()
         }
         viewModel.finishReaderLiveData.observe(
