@@ -7,6 +7,7 @@ import com.evvabex.activity.activity.reader.data.ReadingModeResult
 import com.evvabex.activity.activity.reader.extractor.ExtractorScript
 import com.evvabex.activity.activity.reader.extractor.PromiseEval
 import com.evvabex.activity.utils.Logger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -106,6 +107,8 @@ object BrowserReaderProbe {
                     delay(POLL_INTERVAL_MS)
                     round++
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Logger.e(TAG, "probe err=${e.message}")
                 // 兜底：出错时重置状态，别让旧命中残留污染新页。
