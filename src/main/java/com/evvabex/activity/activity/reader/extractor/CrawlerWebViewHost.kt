@@ -3,6 +3,7 @@ package com.evvabex.activity.activity.reader.extractor
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
@@ -62,6 +63,10 @@ class CrawlerWebViewHost(context: Context) {
     // 当前加载 URL 与页面加载完成信号
     private var pageLoad: CompletableDeferred<Unit>? = null
     private var currentUrl: String? = null
+    // 主线程访问：新加载的 onPageStarted 已到达
+    private var pageStarted = false
+    // 主线程访问：新加载交给 WebView 的 URL
+    private var loadingUrl: String? = null
 
     // 诊断信息（每次加载前清空）
     // - lastMainFrameHttpStatus：主 frame 最后一次 HTTP 错误的状态码，0 表示无错误
@@ -157,8 +162,15 @@ class CrawlerWebViewHost(context: Context) {
         setupAo3Cookies()
 
         wv.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                pageStarted = true
+                super.onPageStarted(view, url, favicon)
+            }
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 Logger.d(TAG, "onPageFinished url=$url")
+                // Before the new load's onPageStarted only a finish of the URL just requested counts.
+                if (!pageStarted && url != loadingUrl) return
                 completePageLoad("finished", url)
             }
 
@@ -290,9 +302,9 @@ class CrawlerWebViewHost(context: Context) {
         // AO3 每次加载都补写 cookie
         ensureAo3Cookie(target)
 
-        // A new deferred replaces pageLoad before posting the load, so callbacks from the previous
-        // page complete only this new one; a late onPageFinished from the stopped load can
-        // therefore end the wait early.
+        // A new deferred replaces pageLoad before posting the load; onPageFinished counts only
+        // after onPageStarted of the new load or for the new URL, so a late finish from the
+        // stopped load is ignored.
         val d = CompletableDeferred<Unit>()
         pageLoad = d
         currentUrl = target
@@ -313,6 +325,8 @@ class CrawlerWebViewHost(context: Context) {
                     if (forceReload) WebSettings.LOAD_NO_CACHE else WebSettings.LOAD_DEFAULT
                 // Stops any load in flight first so its callbacks cannot race with the new load.
                 webView.stopLoading()
+                pageStarted = false
+                loadingUrl = finalUrl
                 Tracker.loadUrl(webView, finalUrl)
             } catch (e: Exception) {
                 d.completeExceptionally(e)
@@ -352,6 +366,8 @@ class CrawlerWebViewHost(context: Context) {
             try {
                 ensureAttached()
                 webView.stopLoading()
+                pageStarted = false
+                loadingUrl = target
                 Tracker.loadDataWithBaseURL(webView, target, html, "text/html", "utf-8", target)
             } catch (e: Exception) {
                 d.completeExceptionally(e)
