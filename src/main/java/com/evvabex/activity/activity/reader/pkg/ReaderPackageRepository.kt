@@ -328,6 +328,14 @@ object ReaderPackageRepository {
             TAG,
             "downloadAndInstall: zip ok ver=${manifest.version} hash=${manifest.hash} localSize=${zipFile.length()} manifestSize=${manifest.size}"
         )
+        if ((manifest.size > 0L && zipFile.length() != manifest.size) ||
+            (!manifest.hash.isNullOrBlank() && !hashMatches(zipFile, manifest.hash.trim()))
+        ) {
+            Logger.e(TAG, "downloadAndInstall: zip hash/size mismatch ver=${manifest.version}")
+            AgentLogger.logRedirect("update", "fail reason=verify ver=${manifest.version}")
+            zipFile.delete()
+            return@withContext false
+        }
         val unzipOk = ZipUtils.unzip(zipFile, tmpDir)
         zipFile.delete()
         if (!unzipOk) {
@@ -368,6 +376,27 @@ object ReaderPackageRepository {
         Logger.d(TAG, "downloadAndInstall: installed ver=${manifest.version}")
         AgentLogger.logRedirect("update", "installed ver=${manifest.version} prev=$prev")
         true
+    }
+
+    private fun hashMatches(file: File, expected: String): Boolean {
+        val algo = when (expected.length) {
+            32 -> "MD5"
+            40 -> "SHA-1"
+            64 -> "SHA-256"
+            128 -> "SHA-512"
+            else -> return false
+        }
+        val md = java.security.MessageDigest.getInstance(algo)
+        file.inputStream().use { ins ->
+            val buf = ByteArray(8192)
+            while (true) {
+                val n = ins.read(buf)
+                if (n < 0) break
+                md.update(buf, 0, n)
+            }
+        }
+        val actual = md.digest().joinToString("") { "%02x".format(it) }
+        return actual.equals(expected, ignoreCase = true)
     }
 
     private suspend fun downloadAndInstallLocked(context: Context): Boolean =
