@@ -1,6 +1,7 @@
 package com.evvabex.activity.broadcastreceiver;
 
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -49,9 +50,12 @@ public class HeadsetReceiver extends BroadcastReceiver {
         }
         if (Intent.ACTION_HEADSET_PLUG.equals(action) ||
                 BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-            Logger.d("headset in:" + intent.getIntExtra("state", 0));
+            int state = Intent.ACTION_HEADSET_PLUG.equals(action) ? intent.getIntExtra("state", 0)
+                    : (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
+                    == BluetoothProfile.STATE_CONNECTED ? 1 : 0);
+            Logger.d("headset in:" + state);
             // A missing state extra reads as 0 and takes the disconnect path.
-            if (intent.getIntExtra("state", 0) == 0) {
+            if (state == 0) {
                 // A Bluetooth headset that is still connected keeps the current mode. SCO is
                 // restarted only while recognition is running.
                 if (!SdkUtil.isBlueToothHeadsetConnected()) {
