@@ -146,8 +146,8 @@ class ComicProgressFragment : Fragment(R.layout.fragment_comic_progress) {
                 // 确保显示第一张图片
                 currentImage.setImageURI(viewModel.previewUrlsLiveData.value?.get(currentIndex))
 
-                // Each non-empty emission calls startSlideshow again; the older runnable stays
-                // queued, and onDestroyView removes only the latest one.
+                // Each non-empty emission calls startSlideshow again, which removes the older
+                // runnable before queuing the new one; onDestroyView removes the latest one.
                 startSlideshow(viewModel.previewUrlsLiveData.value!!)
             }
         }
@@ -188,6 +188,9 @@ class ComicProgressFragment : Fragment(R.layout.fragment_comic_progress) {
     }
 
     private fun startSlideshow(urls: List<String>) {
+        if (::slideRunnable.isInitialized) {
+            handler.removeCallbacks(slideRunnable)
+        }
         slideRunnable = SlideRunnable(urls, this)
         handler.postDelayed(slideRunnable, slideDelayMs)
     }
