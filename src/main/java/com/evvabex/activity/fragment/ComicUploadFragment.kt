@@ -60,6 +60,7 @@ class ComicUploadFragment : Fragment(R.layout.fragment_comic_upload) {
     private lateinit var comicReminderTip: DrawableTextView
     private lateinit var uploadComicContent: LinearLayout
     private lateinit var uploadComicMask: View
+    private var uploadAnimator: ObjectAnimator? = null
     // endregion
 
     companion object {
@@ -109,6 +110,7 @@ class ComicUploadFragment : Fragment(R.layout.fragment_comic_upload) {
      * 显示配额提示弹窗
      */
     private fun showRemainQuotaDialog() {
+        if (UserManager.getInstance().userInfo == null) return
         val dialog = LayoutInflater.from(context).inflate(R.layout.dialog_comic_remain,null)
         val vipQuota = dialog.findViewById<DrawableTextView>(R.id.vip_quota)
         val freeQuota = dialog.findViewById<DrawableTextView>(R.id.free_quota)
@@ -357,6 +359,8 @@ class ComicUploadFragment : Fragment(R.layout.fragment_comic_upload) {
             uploadComicMask.visibility = View.GONE
             translateButtonLayout.setBackgroundResource(R.drawable.green_radius24_but)
             comicUploadIcon.visibility = View.GONE
+            uploadAnimator?.cancel()
+            uploadAnimator = null
         }
         ComicUploadViewModel.UploadState.UPLOADING -> {
             uploadComicTip.visibility = View.VISIBLE
@@ -369,10 +373,12 @@ class ComicUploadFragment : Fragment(R.layout.fragment_comic_upload) {
             comicUploadIcon.visibility = View.VISIBLE
 
                     // The icon spins one full turn per second and repeats without end.
+                    uploadAnimator?.cancel()
                     val animator = ObjectAnimator.ofFloat(comicUploadIcon, "rotation", 0.0f, 360.0f)
                     animator.duration = 1000L
                     animator.repeatCount = ValueAnimator.INFINITE
                     animator.start()
+                    uploadAnimator = animator
             }
             else -> {}
         }
@@ -419,6 +425,12 @@ class ComicUploadFragment : Fragment(R.layout.fragment_comic_upload) {
     override fun onPause() {
         Tracker.onPause(this)
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        uploadAnimator?.cancel()
+        uploadAnimator = null
+        super.onDestroyView()
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
