@@ -415,20 +415,22 @@ public class MyCollectionFragment extends Fragment{
                                         collectionAdapter.notifyItemRemoved(position);
                                         for (int i = 0; i < collections.size(); i++) {
                                             if (TextUtils.equals(((MyCollection) collections.get(i)).getCategory_id(), category.getCategory_id())) {
+                                                favorite.setCategory_id(category.getCategory_id());
                                                 // only insert when the target category is expanded
                                                 if(!TextUtils.isEmpty(((MyCollection) collections.get(i)).getLink())) {
-                                                    favorite.setCategory_id(category.getCategory_id());
                                                     collections.add(i + 1, favorite);
                                                     collectionAdapter.notifyItemInserted(i + 1);
+                                                }
 
-                                                    String tag = category.getCategory_id();
-                                                    if (TextUtils.isEmpty(tag)) {
-                                                        tag = "d";
-                                                    }
-                                                    // The favorite is added at the front of the
-                                                    // destination cache, matching its new place directly
-                                                    // under the header.
-                                                    List result = (List) categoryCollections.get(tag);
+                                                String tag = category.getCategory_id();
+                                                if (TextUtils.isEmpty(tag)) {
+                                                    tag = "d";
+                                                }
+                                                // The favorite is added at the front of the
+                                                // destination cache, matching its new place directly
+                                                // under the header.
+                                                List result = (List) categoryCollections.get(tag);
+                                                if (result != null) {
                                                     result.add(0, favorite);
                                                 }
                                                 break;
