@@ -74,6 +74,7 @@ public class MyHistoryFragment extends Fragment {
      * which stops scroll-triggered loading until a refresh or the distinct switch resets it to 1.
      */
     private int page = 1;
+    private boolean loading;
     @Override
     public View onCreateView(LayoutInflater inflater,
                               ViewGroup container,
@@ -83,6 +84,7 @@ public class MyHistoryFragment extends Fragment {
         return view;
     }
     private void pull(){
+        loading = true;
         JSONObject params = new JSONObject();
         try {
             params.put("user_id", volcanoId);
@@ -96,18 +98,20 @@ public class MyHistoryFragment extends Fragment {
         ApiClient3.postWithKey(url, params,"data",new ApiClient3.ResultCallback() {
             @Override
             public void onFailure2() {
-
+                loading = false;
                 updateEmptyState();
 
             }
 
             @Override
             public void onError(String error) {
+                loading = false;
                 updateEmptyState();
             }
 
             @Override
             public void onRaw(String s) {
+                loading = false;
                 if (!TextUtils.isEmpty(s)) {
                     Gson gson = new Gson();
                     List<MyHistory> temp = gson.fromJson(s, new TypeToken<List<MyHistory>>() {
@@ -367,7 +371,7 @@ public class MyHistoryFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 //fetch online data when scroll to last 5 items
-                if (page != 0 && newState == RecyclerView.SCROLL_STATE_IDLE &&
+                if (page != 0 && !loading && newState == RecyclerView.SCROLL_STATE_IDLE &&
                         lastVisiblePosition + 4 >= layoutManager.getItemCount()) {
                     // Never reached while page is 0, so no loading happens after the end of
                     // history.
