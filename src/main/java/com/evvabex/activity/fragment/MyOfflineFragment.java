@@ -693,7 +693,9 @@ public class MyOfflineFragment extends Fragment {
             }
 
             for (WebWorkBean work : uniqueWorks.values()) {
-                List<WebChapterBean> chapters = DataSupport.where("workId =?", work.getWorkId())
+                List<WebChapterBean> chapters = work.getWorkId() == null
+                        ? new ArrayList<WebChapterBean>()
+                        : DataSupport.where("workId =?", work.getWorkId())
                         .find(WebChapterBean.class);
                 work.setChapters(chapters);
             }
