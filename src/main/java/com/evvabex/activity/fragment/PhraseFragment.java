@@ -42,10 +42,10 @@ public class PhraseFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Tracker.onClick(v);
-                // The share event is logged before sharing. The shared text is queryString, a
-                // newline, then whatever target currently shows.
+                // The share event is logged before sharing. The shared text is whatever phrase
+                // currently shows, a newline, then whatever target currently shows.
                 MobclickAgent.onEvent(getActivity(), "dict_word_share");
-                ShareUtils.shareText(getContext(),queryString + "\n" + target.getText(),
+                ShareUtils.shareText(getContext(),phrase.getText() + "\n" + target.getText(),
                         "", UserManager.getInstance().getUserId());
             }
         });
