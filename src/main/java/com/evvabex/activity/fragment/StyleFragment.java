@@ -327,8 +327,8 @@ public final class StyleFragment extends Fragment {
     /**
      * Fallback that fetches the activity-scoped view model only when setViewModel was not called.
      * It runs after onCreateView, so the observers and first loads there used only a view model
-     * passed in earlier. A model obtained here serves later calls such as onResume and page
-     * changes. Any failure is swallowed and leaves viewModel null.
+     * passed in earlier. A model obtained here gets its observers registered here and serves later
+     * calls such as onResume and page changes. Any failure is swallowed and leaves viewModel null.
      */
     @Override
     public void onViewCreated(View view, Bundle bundle) {
@@ -337,6 +337,7 @@ public final class StyleFragment extends Fragment {
             try {
                 FragmentActivity fragmentActivityRequireActivity = requireActivity();
                 this.viewModel = (TranslateConfigViewModel) new ViewModelProvider(fragmentActivityRequireActivity).get(TranslateConfigViewModel.class);
+                observeViewModel();
             } catch (Exception unused) {
             }
         }
