@@ -110,8 +110,8 @@ public final class StyleListFragment extends Fragment {
     }
 
     /**
-     * The adapter was created in onCreate, so it exists here. A selection stored before the view
-     * was created is applied at the end.
+     * The adapter was created in onCreate, so it exists here. Styles and a selection stored before
+     * the view was created are applied at the end.
      */
     private final void setupRecyclerView(View view) {
         View view2 = view.findViewById(R.id.scroll_view);
@@ -137,6 +137,7 @@ public final class StyleListFragment extends Fragment {
                 }
             });
         }
+        setStyles(this.styles);
         GlossaryAdapter5 styleListAdapter2 = this.adapter;
         if (styleListAdapter2 != null) {
             styleListAdapter2.setSelectedStyle(this.selectedStyle);
