@@ -361,12 +361,12 @@ class TranslationComparisonFragment : Fragment() {
             editButton.visibility = if (visibility) View.VISIBLE else View.GONE
         })
 
-        // The source text is shown and automatically sent to the first other model. If there is no
-        // other model, no translation is requested.
+        // The source text is shown and automatically sent to the selected other model. If there is
+        // no other model, no translation is requested.
         vm.error?.observe(viewLifecycleOwner, { text ->
             originalContent.setText(text)
             if (modelList.isNotEmpty()) {
-                viewModel?.translate(text, viewModel?.lastInput, modelList[0])
+                viewModel?.translate(text, viewModel?.lastInput, selectedModel ?: modelList[0])
             }
         })
     }
