@@ -301,7 +301,7 @@ public final class TranslationInputFragment extends Fragment {
             LiveData<TranslateViewModel.TranslationProgress> progressData = viewModel.getProgress();
             if (progressData != null) {
                 // A null progress value throws, so the observed LiveData must never emit null.
-                // PROGRESS and ERROR both show the loading layer, and only FINISH moves the page
+                // PROGRESS shows the loading layer, ERROR hides it, and only FINISH moves the page
                 // to COMPARISON.
                 progressData.observe(getViewLifecycleOwner(), progress -> {
                     if (progress == null) {
@@ -325,7 +325,7 @@ public final class TranslationInputFragment extends Fragment {
                             break;
                         case ERROR:
                             if (loadingLayout != null) {
-                                loadingLayout.setVisibility(View.VISIBLE);
+                                loadingLayout.setVisibility(View.GONE);
                             }
                             break;
                         case INPUT:
