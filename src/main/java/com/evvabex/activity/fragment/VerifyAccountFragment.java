@@ -258,11 +258,12 @@ public final class VerifyAccountFragment extends Fragment {
             @Override
             public void onClick(View clicked) {
                 Tracker.onClick(clicked);
-                // Phone numbers must pass the format check and be exactly 11 characters; emails
-                // only the format check.
+                // Phone numbers must pass the format check and, for the "86" calling code, be
+                // exactly 11 characters; emails only the format check.
                 if (!accountType.equals("email")) {
                     account = ((CustomEditText) view.findViewById(R.id.phone_input)).getEditText();
-                    if (TextUtils.isEmpty(account) || !StringUtils.isAllDigits(account) || account.length() != 11) {
+                    if (TextUtils.isEmpty(account) || !StringUtils.isAllDigits(account)
+                            || ("86".equals(countryCode) && account.length() != 11)) {
                         if (getActivity() != null) {
                             ToastUtils.showLongToast(getActivity(),
                                     getActivity().getString(R.string.login_phone_format));
