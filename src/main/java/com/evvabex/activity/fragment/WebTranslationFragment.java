@@ -187,6 +187,7 @@ public class WebTranslationFragment extends Fragment {
         try {
             if (webTranslateLayout != null) {
                 outState.putString("webUrl", webTranslateLayout.getWebUrl());
+                outState.putString("tag", tag);
                 outState.putBoolean("is_faved", webTranslateLayout.isFaved());
                 // Unboxing offline here throws if it was never set; the empty catch then drops the
                 // whole save silently, the url and fav flag included.
@@ -204,10 +205,10 @@ public class WebTranslationFragment extends Fragment {
             return;
         }
         String userId = UserManager.getInstance().getUserId(getContext());
-        if (n() != null) {
-            webUrl = n().getString("webUrl");
-            tag = n().getString("tag");
-            offline = n().getBoolean("isOffline");
+        if (getArguments() != null) {
+            webUrl = getArguments().getString("webUrl");
+            tag = getArguments().getString("tag");
+            offline = getArguments().getBoolean("isOffline");
         }
         if (savedInstanceState != null) {
             // Saved state overrides the arguments, so after a restore the page reopens at the last
@@ -217,7 +218,7 @@ public class WebTranslationFragment extends Fragment {
             // The offline flag is read from the arguments bundle, not from savedInstanceState, so
             // restoring state needs non-null arguments or this line throws; the "isOffline" value
             // saved in M0 is never read back here.
-            offline = n().getBoolean("isOffline");
+            offline = getArguments().getBoolean("isOffline");
         }
         if (TextUtils.isEmpty(webUrl)) {
             Toast.makeText(getContext(), "请确认您的网址", Toast.LENGTH_SHORT).show();
