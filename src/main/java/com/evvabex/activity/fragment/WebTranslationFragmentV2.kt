@@ -24,7 +24,7 @@ import com.evvabex.activity.view.webtranslate.WebTranslateLayoutV2
 class WebTranslationFragmentV2 : Fragment() {
 
     private var webTranslateLayout: WebTranslateLayoutV2? = null
-    /** Tag of the tab shown now (the fragment keeps the tag of the tab it was added for). */
+    /** Tag of the tab shown now (openTab stores it in the arguments for a recreated view). */
     var tabTag: String? = null
         private set
     private var goHomeOnBack = false
@@ -103,6 +103,7 @@ class WebTranslationFragmentV2 : Fragment() {
     /** Shows another tab in this fragment. */
     fun openTab(tab: WebContainerTabInfo) {
         tabTag = tab.tag
+        arguments?.putString("tag", tab.tag)
         tab.url?.let { loadUrl(it) }
     }
 
