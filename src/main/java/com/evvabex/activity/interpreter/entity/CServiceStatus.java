@@ -9,4 +9,8 @@ public class CServiceStatus {
     public CServiceStatus(int status) {
         this.status = status;
     }
+
+    public int getStatus() {
+        return status;
+    }
 }
