@@ -109,9 +109,8 @@ public class TranslationFeedback {
             transVocabulary.setTranslation(this.translation);
         }
         vocabularyDao.saveOrUpdate(transVocabulary);
-        // The remote request sends the original target from openFeedbackMode, not the new
-        // translation.
-        submitFeedbackToRemote(source, target);
+        // The remote request sends the new translation as the target.
+        submitFeedbackToRemote(source, translation);
         finishFeedback();
     }
 
