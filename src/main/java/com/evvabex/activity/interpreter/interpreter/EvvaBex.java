@@ -48,6 +48,7 @@ import com.evvabex.activity.utils.UserManager;
 import app.core.AppInitializer;
 import app.dictionary.LingoDbHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -740,11 +741,16 @@ public class EvvaBex {
         try {
             ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor());
-            // The buffer is sized from available() and filled with one read. If opening or reading
+            // The stream is read in chunks until its end. If opening or reading
             // fails, buf stays null and is still passed on.
-            buf = new byte[fis.available()];
-            fis.read(buf);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = fis.read(chunk)) != -1) {
+                bos.write(chunk, 0, n);
+            }
             fis.close();
+            buf = bos.toByteArray();
         } catch (Throwable th) {
             th.printStackTrace();
         }
