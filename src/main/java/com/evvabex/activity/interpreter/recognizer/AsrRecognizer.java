@@ -25,11 +25,10 @@ public abstract class AsrRecognizer {
 	private int sessionStatus = AppConstant.STATUS_WAITING_SPEECH;
 
 	/**
-	 * The filter is applied to the words already stored, not to the new ones. Once the stored
-	 * words are filtered, later updates are dropped.
+	 * The filter is applied to the new words. Filtered words are neither stored nor passed on.
 	 */
 	public void updateRealtimeAsrWords(String realtimeAsrWords, Double confidence) {
-		if (SdkUtil.isNeedFilted(this.realtimeAsrWords)
+		if (SdkUtil.isNeedFilted(realtimeAsrWords)
 				|| EvvaBex.getInstance() == null
 				|| EvvaBex.getInstance().getInterpreterListener() == null) {
 			return;

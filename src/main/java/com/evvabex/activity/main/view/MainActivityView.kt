@@ -458,7 +458,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
     private fun setupInterpreter() {
         addOnLayoutChangeListener(this)
         EvvaBex.getInstance().launch(context, object : InterpreterListener {
-            override fun onAsrResult(recognizerName: String, asrWords: String, volume: Double) {
+            override fun onAsrResult(recognizerName: String, asrWords: String, volume: Double?) {
             }
 
             override fun onAsrTransResult(sessionWords: SessionWords) {
