@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 public class Recorder {
     private final static String TAG = "Recorder";
     private ExecutorService mExecutorService;
-    private boolean mIsRecord = false;
+    private volatile boolean mIsRecord = false;
 
     private AudioRecord mAudioRecord;
     private byte[] mBuffer;
@@ -111,7 +111,7 @@ public class Recorder {
     }
 
     /**
-     * Runs on the caller's thread. It stops and releases the AudioRecord and clears the field, so
+     * Runs on the executor thread after the read loop ends. It stops and releases the AudioRecord and clears the field, so
      * a later start builds a new one.
      */
     private boolean stopRecord2() {
@@ -129,8 +129,9 @@ public class Recorder {
 
     public void destroyRecorder() {
         Logger.d(TAG, "destroyRecorder");
-        // Interrupts the worker and refuses new tasks. It does not reset mIsRecord or release the
-        // AudioRecord.
+        // Clears the flag so the worker loop ends and releases the AudioRecord, then interrupts the
+        // worker and refuses new tasks.
+        mIsRecord = false;
         mExecutorService.shutdownNow();
     }
 
@@ -150,6 +151,9 @@ public class Recorder {
                     if (!startRecord2()) {
                         recordFail2();
                     }
+                    if (!stopRecord2()) {
+                        recordFail2();
+                    }
                 }
             });
 
@@ -162,9 +166,6 @@ public class Recorder {
         if (mIsRecord) {
             // Clearing the flag first lets the worker loop exit after its current read.
             mIsRecord = false;
-            if (!stopRecord2()) {
-                recordFail2();
-            }
         }
     }
 }
