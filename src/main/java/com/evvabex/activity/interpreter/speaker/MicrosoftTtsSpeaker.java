@@ -119,8 +119,8 @@ public class MicrosoftTtsSpeaker extends TtsSpeaker {
                                     ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.text_too_long_to_read);
                                 }
                             });
-                            speakEnd(listener);
                         }
+                        speakEnd(listener);
                     } else {
                         // Any other content type is taken as raw audio bytes.
                         byte[] stream = response.body().bytes();
@@ -128,6 +128,9 @@ public class MicrosoftTtsSpeaker extends TtsSpeaker {
                     }
                 } catch (Exception e) {
                     SpeakerAssistant.speakEnd();
+                    if (listener != null) {
+                        listener.onCompleted();
+                    }
                     e.printStackTrace();
                 } finally {
                     response.close();
