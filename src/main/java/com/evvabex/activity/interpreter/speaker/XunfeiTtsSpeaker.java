@@ -265,7 +265,7 @@ public class XunfeiTtsSpeaker extends TtsSpeaker {
         // Null, blank or muted clips are not spoken here. With ASR running in alternate or
         // simultaneous mode, a replay in progress is ended and execution continues below;
         // otherwise the method returns. In mute mode outside a replay, the realtime session is
-        // marked as speak-ended before returning.
+        // marked as speak-ended before returning; a muted clip asked for by a replay is spoken.
         if (null == speakText || speakText.getText().trim().equalsIgnoreCase("") || EvvaBex.getInstance().isMuteMode(speakText.isAsrRecognizer())) {
             isSpeaking = false;
             if (EvvaBex.getInstance().isAsrIsStart() && (EvvaBex.getInstance().getInterpreterMode() == INTERPRETER_ALTERNATE ||
@@ -276,7 +276,7 @@ public class XunfeiTtsSpeaker extends TtsSpeaker {
                 } else {
                     return;
                 }
-            } else if (EvvaBex.getInstance().isMuteMode(speakText.isAsrRecognizer())){
+            } else if (null != speakText && EvvaBex.getInstance().isMuteMode(speakText.isAsrRecognizer())){
                 if(!(EvvaBex.getInstance().isReplaySpeakIsStart())) {
                     AsrRecognizer recognizer = EvvaBex.getInstance().getRecognizer();
                     if(recognizer != null){
@@ -284,6 +284,8 @@ public class XunfeiTtsSpeaker extends TtsSpeaker {
                     }
                     return;
                 }
+            } else {
+                return;
             }
         }
 
