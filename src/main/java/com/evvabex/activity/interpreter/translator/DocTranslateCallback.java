@@ -56,7 +56,7 @@ public class DocTranslateCallback implements Callback{
             // When rc is -1 the upload is reported as failed.
             if(rc == -1){
                 EvvaBex evvaBex = EvvaBex.getInstance();
-                if (evvaBex.getInterpreterListener() != null) {
+                if (evvaBex.getSolmeTiaListener() != null) {
                     doc.getSolmeTiaStatus().setStatus(AppConstant.FILE_UPLOAD_FAIL);
                     evvaBex.getSolmeTiaListener().onSolmeTiaResult(doc);
                 }
