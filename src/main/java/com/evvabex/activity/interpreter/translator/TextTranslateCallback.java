@@ -72,8 +72,8 @@ public class TextTranslateCallback implements Callback {
                 } else {
                     target = jsonResult.getString("target");//获取target字段
                 }
-                // On a non-zero rc the listener only gets an error for the "Unsupported model llm"
-                // message. Any other failure produces no callback at all.
+                // On a non-zero rc the listener gets an error for the "Unsupported model llm"
+                // message. Any other failure reports an empty translation.
                 if (rc != 0) {//翻译失败
 
                     if (TextUtils.equals(target, "Unsupported model llm")) {
@@ -85,6 +85,10 @@ public class TextTranslateCallback implements Callback {
                                     textWords.getLanguage(),
                                     textWords.getTransType()));
                         }
+                    } else if (evvaBex.getInterpreterListener() != null) {
+                        textWords.setTranslation("");
+                        evvaBex.getInterpreterListener().onTextTransResult(textWords);
+                        evvaBex.errorStatusCheck();
                     }
 
                 } else {
@@ -126,7 +130,7 @@ public class TextTranslateCallback implements Callback {
                 }
             } else if (TextUtils.equals(jsonResult.getString("error_code"), "491003")) {
                 //翻译引擎LLM不能翻译某些特定文本，返回特定的错误码
-                evvaBex.getInterpreterListener()
+                if (evvaBex.getInterpreterListener() != null) evvaBex.getInterpreterListener()
                         .onError(new CError(AppConstant.LLM_REMOTE_CONTENT_ERROR,
                                 textWords.getSource(),
                                 textWords.getTime(),
@@ -160,8 +164,8 @@ public class TextTranslateCallback implements Callback {
 
                 JSONObject jsonResult = new JSONObject(body);
                 int rc = jsonResult.getInt("rc");
-                // An rc of 1 is treated as a failed lookup and delivers nothing. Every other rc is
-                // parsed as a dictionary result.
+                // An rc of 1 is treated as a failed lookup and delivers the plain translation.
+                // Every other rc is parsed as a dictionary result.
                 if (rc != 1) {
                     JSONObject wikiObj = jsonResult.getJSONObject("wiki");
                     JSONObject dictionaryObj = jsonResult.getJSONObject("dictionary");
@@ -229,6 +233,11 @@ public class TextTranslateCallback implements Callback {
                         //语音翻译场景，且不是静音模式，就播放文字发音
                         EvvaBex.getInstance().getSpeakQueue().offer(new SpeakText(textWords.getTranslation(), textWords.getTargetlanguage()));
                     }
+                    if (EvvaBex.getInstance().getInterpreterListener() != null) {
+                        EvvaBex.getInstance().getInterpreterListener().onTextTransResult(textWords);
+                    }
+                } else {
+                    textWords.setContainDict(false);
                     if (EvvaBex.getInstance().getInterpreterListener() != null) {
                         EvvaBex.getInstance().getInterpreterListener().onTextTransResult(textWords);
                     }
