@@ -370,6 +370,10 @@ public class Translator {
                 byte[] buf = new byte[1024];
                 int len = 0;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
                     is = response.body().byteStream();
 
                     // contentLength() is -1 when the size is unknown, which makes the computed
