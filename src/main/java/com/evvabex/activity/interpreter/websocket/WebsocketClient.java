@@ -59,7 +59,11 @@ public class WebsocketClient {
             // Answer the server's close frame so the close handshake completes and onClosed
             // follows.
             webSocket.close(NORMAL_CLOSURE_STATUS, null);
-            resetWebSocket();
+            synchronized (WebsocketClient.this) {
+                if (sWebSocket == webSocket) {
+                    resetWebSocket();
+                }
+            }
         }
 
         @Override
@@ -67,7 +71,11 @@ public class WebsocketClient {
             t.printStackTrace();
             // In OkHttp, onClosed never follows a failure, so the UI listener hears nothing on
             // this path.
-            resetWebSocket();
+            synchronized (WebsocketClient.this) {
+                if (sWebSocket == webSocket) {
+                    resetWebSocket();
+                }
+            }
         }
 
         @Override
