@@ -340,6 +340,11 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
                 rootView.findViewById<ConstraintLayout>(R.id.glossary_layout).visibility = View.GONE
                 publicGlossary = null
                 privateGlossary = null
+                rootView.findViewById<TextView>(R.id.public_glossary).setTextColor(Color.parseColor("#5D615F"))
+                rootView.findViewById<TextView>(R.id.public_glossary).setText(R.string.public_glossary)
+                rootView.findViewById<TextView>(R.id.private_glossary).setTextColor(Color.parseColor("#5D615F"))
+                rootView.findViewById<TextView>(R.id.private_glossary).setText(R.string.personal_glossary)
+                rootView.findViewById<TextView>(R.id.look_selected_private_glossary).visibility=View.GONE
             }
         }
     }
@@ -435,11 +440,11 @@ class FileTranSettingWindow(val activity: Activity, val listener: FileSettingLis
     fun setUrlSource(url: String, fileSize: String) {
         isUrl = true
         this.filePath = url
-        // The name is taken after the last '/', and the type is everything after the first '.'.
-        // For example, ".../a.b.pdf" gives the name "a" and the type "b.pdf". If there is no '.',
-        // indexOf returns -1, so the name substring(0, -1) throws.
-        val fileNameStr = url.substring(filePath.lastIndexOf('/') + 1)
-        val splitIndex = fileNameStr.indexOf(".")
+        // The query string is dropped, the name is taken after the last '/', and the type is
+        // everything after the last '.'. For example, ".../a.b.pdf" gives the name "a.b" and the
+        // type "pdf". If there is no '.', lastIndexOf returns -1, so the name substring(0, -1) throws.
+        val fileNameStr = url.substringBefore('?').substringAfterLast('/')
+        val splitIndex = fileNameStr.lastIndexOf(".")
         this.fileName = fileNameStr.substring(0, splitIndex)
         this.fileType = fileNameStr.substring(splitIndex + 1, fileNameStr.length).lowercase(Locale.getDefault())
         this.fileSize = fileSize
