@@ -338,7 +338,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     /**
      * Marks an item's evaluated flag as 10 under the type rules below, redraws that row and
      * scrolls to the newest entry. Callers must ensure position is within list; updateItems passes
-     * 1, so a list with fewer than two items throws and the caller's catch swallows it.
+     * 1 only when the list has at least two items.
      */
     private fun refreshItemAt(list: List<Information>, position: Int) {
         val type = list[position].type
@@ -773,7 +773,7 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                     isScrollLocked = false
 
                     // 判断是否需要加载更多
-                    if (firstVisiblePosition + 2 >= layoutManager.itemCount) {
+                    if (layoutManager.findLastVisibleItemPosition() + 2 >= layoutManager.itemCount) {
                         val addCount = TranslationHistory.getInstance().loadMoreWithOffset()
                         if (addCount > 0) {
                             recyclerAdapter.updateRange(TranslationHistory.getInstance().items,recyclerAdapter.itemCount,addCount)
@@ -1132,12 +1132,11 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
     /**
      * Refreshes index 1, adds kana, then tells the adapter a new item was added at the front.
-     * refreshItemAt throws on a list of fewer than two items, which the catch swallows, so
-     * addFirstItem is then never called.
+     * Index 1 is refreshed only when the list has at least two items.
      */
     fun updateItems(datas: List<Information>) {
         try {
-            refreshItemAt(datas, 1)
+            if (datas.size > 1) refreshItemAt(datas, 1)
             showJapaneseKana(datas)
             recyclerAdapter.prependItems(datas)
         } catch (e: Exception) {
