@@ -370,11 +370,10 @@ public class DictBean {
         }
 
         /**
-         * Unboxes to int, so this throws NullPointerException when known_in_laguages was never
-         * set.
+         * Unboxes to int, so this returns 0 when known_in_laguages was never set.
          */
         public int getKnown_in_laguages() {
-            return known_in_laguages;
+            return known_in_laguages == null ? 0 : known_in_laguages;
         }
 
         public String getSitelink() {
