@@ -73,6 +73,7 @@ import kotlin.math.roundToInt
 
 class PhotoActivity : BaseActivity() {
     private var selectedPictures = ArrayList<PictureItem>()
+    private var picturesBeforePicker = ArrayList<PictureItem>()
     private val requestCode = 51111
     private var gridView: GridSurfaceView? = null//参考线
     private var layoutExpanded = true
@@ -481,6 +482,7 @@ class PhotoActivity : BaseActivity() {
             intent.putExtra("trans_Type", transTypeLayout.getTransType())
             intent.putExtra("isOriginalPicture", originalPicture)
             startActivityForResult(intent, requestCode)
+            picturesBeforePicker = ArrayList(selectedPictures)
             selectedPictures.clear()
             pictureSize.visibility = View.GONE
             completeButton.visibility = View.GONE
@@ -810,9 +812,8 @@ class PhotoActivity : BaseActivity() {
                 MediaStore.Images.Media.DATE_ADDED,
                 MediaStore.Images.Media.MIME_TYPE,
             )
-            // Four placeholders but three arguments are supplied.
+            // One placeholder per argument.
             val selection = MediaStore.Images.Media.MIME_TYPE + "=? or " +
-                    MediaStore.Images.Media.MIME_TYPE + "=? or " +
                     MediaStore.Images.Media.MIME_TYPE + "=? or " +
                     MediaStore.Images.Media.MIME_TYPE + "=?"
             val selectionArgs = arrayOf(
@@ -888,6 +889,13 @@ class PhotoActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         try {
+            if (requestCode == this.requestCode && resultCode != Activity.RESULT_OK) {
+                selectedPictures = picturesBeforePicker
+                if (selectedPictures.size > 0) {
+                    pictureSize.visibility = View.VISIBLE
+                    completeButton.visibility = View.VISIBLE
+                }
+            }
             if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
                 data?.let {
                     PermissionCollector.incrementDocUploadCount(this@PhotoActivity)
