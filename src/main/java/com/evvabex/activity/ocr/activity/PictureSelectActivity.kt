@@ -260,6 +260,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         try {
             val allImages = ArrayList<PictureItem>()
             val folderMap = ArrayMap<String, PictureFolder>()
+            val scannedFolders = ArrayList<PictureFolder>()
             while (cursor.moveToNext()) {
                 try {
                     val fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
@@ -294,7 +295,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                                 // Rows arrive with DATE_ADDED DESC, so the first picture seen in a
                                 // folder is its newest one and becomes its cover.
                                 folder.folderCover = item
-                                folders.add(folder)
+                                scannedFolders.add(folder)
                                 folderMap.put(folderKey, folder)
                             }
                             if (selectedPictures.size > 0) {
@@ -323,9 +324,11 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                 allFolder.folderName = getString(R.string.all_pictures)
                 allFolder.pictureItemList = allImages
                 allFolder.folderCover = allImages[0]
-                folders.add(0, allFolder)
+                scannedFolders.add(0, allFolder)
             }
             runOnUiThread {
+                folders.clear()
+                folders.addAll(scannedFolders)
                 onScanFinished()
             }
         } catch (e: Throwable) {
@@ -548,8 +551,8 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
             folders.clear()
             if (cursor != null) {
                 // The cursor is read off the main thread. folders is cleared here on the main
-                // thread first, then scanPictures appends to it, and the result is only shown
-                // through runOnUiThread.
+                // thread first, then scanPictures builds a separate list that replaces folders
+                // and is shown through runOnUiThread.
                 Thread { scanPictures(cursor) }.start()
             }
         } catch (e: Throwable) {
