@@ -529,6 +529,9 @@ class PictureTranslationActivity : BaseActivity() {
                             item.serialNumber = -1
                         }
                         picturesList.adapter?.notifyDataSetChanged()
+                        backAnimation?.cancel()
+                        inTranslationView.clearAnimation()
+                        inTranslationView.visibility = View.GONE
                     }
                     isTranslating = false
                     transTypeLayout.setTranslating(false)
@@ -637,6 +640,12 @@ class PictureTranslationActivity : BaseActivity() {
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
+                        this@PictureTranslationActivity.runOnUiThread {
+                            ToastUtils.showNetError(getInstance())
+                            backAnimation?.cancel()
+                            inTranslationView.clearAnimation()
+                            inTranslationView.visibility = View.GONE
+                        }
                     }
                     isTranslating = false
                     transTypeLayout.setTranslating(false)
