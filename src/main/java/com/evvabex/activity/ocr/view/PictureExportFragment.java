@@ -69,14 +69,14 @@ public final class PictureExportFragment extends Fragment {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
-        canvas.drawBitmap(orgBitmap, shadow_width, 0f, paint);
+        canvas.drawBitmap(orgBitmap, 0f, 0f, paint);
         // This matches the stacked layout only when orgBitmap already has the translation's width,
         // which the caller ensures by scaling it first.
         if (orgBitmap.getWidth() == combineBitmap.getWidth()) {
-            canvas.drawBitmap(transBitmap, shadow_width, orgBitmap.getHeight() + (float) shadow_width, paint);
+            canvas.drawBitmap(transBitmap, 0f, orgBitmap.getHeight() + (float) shadow_width, paint);
         }
         else {
-            canvas.drawBitmap(transBitmap, orgBitmap.getWidth() + (2 * shadow_width), 0f, paint);
+            canvas.drawBitmap(transBitmap, orgBitmap.getWidth() + shadow_width, 0f, paint);
         }
 
         return combineBitmap;
@@ -262,7 +262,7 @@ public final class PictureExportFragment extends Fragment {
         // bytes.
         if (!"".equals(imageUri)) {
             byte[] bytes = imageBytes;
-            if (bytes.length > 0) {
+            if (bytes != null && bytes.length > 0) {
                 Bitmap transBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 Bitmap orgBitmap = BitmapFactory.decodeFile(imageUri);
 
@@ -291,7 +291,7 @@ public final class PictureExportFragment extends Fragment {
             }
         }
 
-        // Reached when there is no URI. Null or empty bytes leave the view blank.
+        // Reached when there is no URI or no bytes. Null or empty bytes leave the view blank.
         byte[] onlyBytes = imageBytes;
         if (onlyBytes != null) {
             if (onlyBytes.length > 0) {
