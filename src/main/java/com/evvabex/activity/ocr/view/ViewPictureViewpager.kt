@@ -157,6 +157,7 @@ class ViewPictureViewpager(context : Context, attrs: AttributeSet) : ViewPager(c
                         currentItem = pendingPosition
                         pendingPosition = -1
                     } else {
+                        pendingPosition = -1
                         onEventListener.onPageSelected(newPosition)
                     }
                 } catch (_: Exception) {
