@@ -116,6 +116,7 @@ class AiSearchWindow(
     private var isUpdatingText = false
     private var loadingOverlay: View? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+    private var activeCall: Call? = null
 
     // ── State ──
     private var conditionMode = false
@@ -178,6 +179,9 @@ class AiSearchWindow(
             dismissSuggestions()
             // Drops any result callbacks still queued, so a response that arrives after dismissal
             // does not touch the closed UI.
+            activeCall?.cancel()
+            activeCall = null
+            requesting = false
             mainHandler.removeCallbacksAndMessages(null)
         }
 
@@ -667,11 +671,12 @@ class AiSearchWindow(
         val url = UrlManager.Companion.getInstance().getAiSearchUrl()
         Logger.d("AISearchWindow", "sendRequest: $url, body=$body")
         try {
-            ApiClient.getInstance().postJsonWithTimeout(url, body, 30_000L)
-                .enqueue(object : Callback {
+            val newCall = ApiClient.getInstance().postJsonWithTimeout(url, body, 30_000L)
+            activeCall = newCall
+            newCall.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         Logger.e("AISearchWindow", "sendRequest onFailure: ${e.message}")
-                        mainHandler.post { onSearchFailure() }
+                        mainHandler.post { if (activeCall === call) onSearchFailure() }
                     }
 
                     override fun onResponse(call: Call, response: Response) {
@@ -699,6 +704,7 @@ class AiSearchWindow(
                         // Values are copied into vals before posting so the lambda captures stable
                         // values.
                         mainHandler.post {
+                            if (activeCall !== call) return@post
                             if (!resultUrl.isNullOrEmpty()) {
                                 onSearchSuccess(resultUrl)
                             } else if (code == 425002) {
