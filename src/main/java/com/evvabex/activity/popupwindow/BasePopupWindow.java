@@ -21,6 +21,7 @@ import com.evvabex.activity.utils.Logger;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.SupervisorKt;
 
 /**
@@ -95,7 +96,7 @@ public abstract class BasePopupWindow {
             // 关闭弹窗时，取消所有正在运行的协程
             try {
                 // Also runs when dismiss() was called, so cancelling twice must stay harmless.
-                CoroutineScopeKt.cancel(scope, null);
+                JobKt.cancelChildren(scope.getCoroutineContext(), null);
             } catch (Exception ignored) {
             }
             
@@ -221,7 +222,7 @@ public abstract class BasePopupWindow {
         }
 
         try {
-            CoroutineScopeKt.cancel(scope, null);
+            JobKt.cancelChildren(scope.getCoroutineContext(), null);
         } catch (Exception ignored) {
         }
 
