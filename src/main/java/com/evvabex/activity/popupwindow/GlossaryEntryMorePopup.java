@@ -209,10 +209,9 @@ public final class GlossaryEntryMorePopup {
                     ResponseBody body = response.body();
                     Intrinsics.checkNotNull(body);
                     String mediaType = String.valueOf(body.contentType());
-                    // Matches only when the content type string is exactly "application/json". A
-                    // value with parameters, such as a charset, is treated as a file. A JSON reply
-                    // is read to the end and counts as a failed export.
-                    if (TextUtils.equals("application/json", mediaType)) {
+                    // Matches an "application/json" content type, with or without parameters such
+                    // as a charset. A JSON reply is read to the end and counts as a failed export.
+                    if (body.contentType() != null && "application".equals(body.contentType().type()) && "json".equals(body.contentType().subtype())) {
                         ResponseBody body2 = response.body();
                         Intrinsics.checkNotNull(body2);
                         body2.string();
