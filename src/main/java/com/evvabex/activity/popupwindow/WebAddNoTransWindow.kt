@@ -33,7 +33,7 @@ class WebAddNoTransWindow : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val editText = EditText(requireContext())
-        editText.inputType = InputType.TYPE_TEXT_VARIATION_URI
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         editText.setHint(R.string.web_no_trans_add_hint)
         return AlertDialog.Builder(requireContext())
             .setTitle(R.string.web_no_trans_add_title)
