@@ -194,7 +194,7 @@ class WebBrowserSettingPopupWindow(
                                 if (temUrlChunk.size > 2) temUrlChunk[1] else temUrlChunk[0]
                             // Mark the page as added when the saved entry matches its address
                             if (TextUtils.equals(temUrl, webNoTrans.url) || TextUtils.equals(
-                                    temUrl,
+                                    webNoTrans.url,
                                     processedUrl,
                                 )
                             ) {
