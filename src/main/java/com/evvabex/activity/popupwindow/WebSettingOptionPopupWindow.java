@@ -270,6 +270,7 @@ public final class WebSettingOptionPopupWindow {
         }
 
         // 创建PopupWindow
+        dismiss();
         popupWindow = createPopupWindow();
 
         // 1. 获取锚点在屏幕上的位置
