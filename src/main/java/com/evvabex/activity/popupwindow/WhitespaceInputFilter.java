@@ -13,7 +13,7 @@ public final class WhitespaceInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        if (" ".equals(source) || "\n".equals(source)) {
+        if (" ".contentEquals(source.subSequence(start, end)) || "\n".contentEquals(source.subSequence(start, end))) {
             return "";
         }
         // Returning null keeps the inserted text as typed.
