@@ -16,6 +16,8 @@ public class ClipBoardService extends Service {
 
     private ClipBinder binder = new ClipBinder();
 
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
+
     public ClipBoardService() {
     }
 
@@ -30,9 +32,9 @@ public class ClipBoardService extends Service {
         super.onCreate();
         //监听复制变化
         final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        // The listener is registered here and never removed, so it stays attached to the
-        // ClipboardManager for as long as this service object lives.
-        clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        // The listener is registered here and removed in onDestroy, so it stays attached to the
+        // ClipboardManager only while this service is alive.
+        clipboardManager.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
                 ClipData data = clipboardManager.getPrimaryClip();
@@ -73,6 +75,10 @@ public class ClipBoardService extends Service {
 
     @Override
     public void onDestroy() {
+        if (clipListener != null) {
+            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
+            clipListener = null;
+        }
     }
 
 }
