@@ -26,6 +26,7 @@ import android.util.DisplayMetrics
 import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import app.api.InterpretationApi
 import app.network.Result
 import com.evvabex.activity.R
@@ -231,7 +232,7 @@ class ScreenCaptureService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(captureReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                registerReceiver(captureReceiver, filter)
+                ContextCompat.registerReceiver(this, captureReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
             }
             Logger.d("ScreenCaptureService", "Broadcast receiver registered successfully")
         } catch (e: Exception) {
@@ -1192,9 +1193,9 @@ class ScreenCaptureService : Service() {
         val metrics = getScreenMetrics()
         val isScreenLandscape = metrics.widthPixels > metrics.heightPixels
         val isCacheLandscape = synchronized(cacheLock) {
-            cachedBitmap?.let { it.width > it.height }
+            cachedBitmap?.takeIf { it.width != it.height }?.let { it.width > it.height }
         }
-        // Null means there is no cached frame. Only a cached frame whose orientation disagrees
+        // Null means there is no cached frame, or it is square and carries no orientation. Only a cached frame whose orientation disagrees
         // with the screen is discarded, and the request then uses the reader instead.
         if (isCacheLandscape != null && isCacheLandscape != isScreenLandscape) {
             Logger.d("ScreenCaptureService", "Cached bitmap orientation mismatch, clearing cache")
