@@ -169,14 +169,24 @@ public final class AppSession {
     }
 
     /**
-     * Updates memory only. The preference value restored at startup is not changed here.
+     * Persists via dic.getJson(), like the text dictionaries. Null removes the stored value.
      */
     public void setWebCommonDict(Glossary dic) {
         this.webCommonDict = dic;
+        if (dic == null){
+            PreferenceHelper.remove(EvvaBex.getInstance().getContext(), webCommonDictKey);
+        }else {
+            PreferenceHelper.put(EvvaBex.getInstance().getContext(), webCommonDictKey, dic.getJson());
+        }
     }
 
     public void setWebCustomDict(Glossary dic) {
         this.webCustomDict = dic;
+        if (dic == null){
+            PreferenceHelper.remove(EvvaBex.getInstance().getContext(), webCustomDictKey);
+        }else {
+            PreferenceHelper.put(EvvaBex.getInstance().getContext(), webCustomDictKey, dic.getJson());
+        }
     }
 
     public void setTargetText(final String targetText) {
