@@ -53,7 +53,7 @@ class GlossaryManager {
                 is Result.ResultSuccess -> {
                     // The "common_customer_dicts" entry of the response becomes the list. It is
                     // the same name as the preference key it is saved under.
-                    this@GlossaryManager.commonGlossaries = (value.data as Map<String?, List<Glossary>?>)["common_customer_dicts"] as MutableList<Glossary>
+                    this@GlossaryManager.commonGlossaries = (value.data as Map<String?, List<Glossary>?>)["common_customer_dicts"] ?: this@GlossaryManager.commonGlossaries
                     PreferenceHelper.put(AppInitializer.getContext(), key, GsonUtils.toJson(this@GlossaryManager.commonGlossaries))
                 }
                 is Result.ResultError -> {
