@@ -837,8 +837,12 @@ public class MyOfflineFragment extends Fragment {
     /** 删除整部作品及其全部章节与离线文件，同时清掉该作品的阅读进度。 */
     private void removeWork(String workId) {
         try {
-            // Chapters are removed first, then the work row, then files and reading progress;
+            // Each chapter's saved copies (its browser copy by url) go first, while its row still
+            // gives the url; then the chapters, the work row, the work's files and reading progress;
             // reloadWorks afterwards rebuilds the list from the database.
+            for (WebChapterBean chapter : DataSupport.where("workId = ?", workId).find(WebChapterBean.class)) {
+                removeChapterFiles(chapter.getUrl());
+            }
             DataSupport.deleteAll(WebChapterBean.class, "workId = ?", workId);
             DataSupport.deleteAll(WebWorkBean.class, "workId = ?", workId);
 
