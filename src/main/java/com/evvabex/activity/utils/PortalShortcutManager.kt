@@ -9,6 +9,7 @@ import app.core.AppInitializer
 import app.network.ApiClient
 import app.network.JsonUtils
 import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -21,7 +22,7 @@ import org.litepal.crud.DataSupport
  * the curated website list.
  */
 class PortalShortcutManager {
-    private val selectedWebsites: MutableList<MyHistory> = ArrayList()
+    private val selectedWebsites: MutableList<MyHistory> = CopyOnWriteArrayList()
     private val shortcuts: MutableList<PortalShortcut> = ArrayList()
     var isShortcutTry: Boolean = false
         private set
@@ -92,6 +93,7 @@ class PortalShortcutManager {
                 }
 
                 val size = array.length()
+                val parsed = ArrayList<MyHistory>()
                 for (i in 0..<size) {
                     // Each entry is parsed on its own; a malformed entry is skipped without
                     // dropping the others.
@@ -113,10 +115,11 @@ class PortalShortcutManager {
                         )
                         history.setOrig_color(JsonUtils.optString(jsonObject, "tag_color"))
                         history.setContent_type("s")
-                        selectedWebsites.add(history)
+                        parsed.add(history)
                     } catch (e: Exception) {
                     }
                 }
+                selectedWebsites.addAll(parsed)
             }
         })
     }
