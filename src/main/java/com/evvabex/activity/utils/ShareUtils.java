@@ -2,6 +2,7 @@ package com.evvabex.activity.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -211,9 +212,8 @@ public abstract class ShareUtils {
 
 	public static void shareUrlMessage(Context context, String source, String urlSuffix) {
 		if (!TextUtils.isEmpty(source)) {
-			// The "TEXT" placeholder in dictUrl is replaced with the raw source, without URL
-			// encoding.
-			String url = ApiUrls.dictUrl.replace("TEXT", source) + urlSuffix;
+			// The "TEXT" placeholder in dictUrl is replaced with the URL-encoded source.
+			String url = ApiUrls.dictUrl.replace("TEXT", Uri.encode(source)) + urlSuffix;
 			String userId = UserManager.getInstance().resolveUserId(context);
 			shareCard(context, source, "", url, userId);
 		}
