@@ -81,11 +81,12 @@ public abstract class StringUtils {
     }
     /**
      * Returns {base name, lowercase extension, size} or null. A name without '.' makes lastIndexOf
-     * -1, substring throws, and the result is null. The cursor is never closed here.
+     * -1, substring throws, and the result is null. The cursor is always closed here.
      */
     public static String[] getFileInfo(Context context, Uri uri) {
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String[] result = new String[3];
                 String name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
@@ -97,6 +98,10 @@ public abstract class StringUtils {
                 return result;
             }
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
