@@ -196,10 +196,12 @@ public abstract class ToastUtils {
             return;
         }
         LayoutInflater mInflater = LayoutInflater.from(context);
-        // Passing true attaches the inflated layout to the decor view. The banner is then looked
-        // up by id on the next line, because inflate returns the root, not the banner.
-        mInflater.inflate(R.layout.oppen_toast_nologin618, (ViewGroup) ((Activity)context).getWindow().getDecorView(), true);
-        final View view = (ViewGroup) ((Activity) context).getWindow().getDecorView().findViewById(R.id.open_toast_nologin618_layout);
+        // Passing false returns the inflated root, which is then attached to the decor view. The
+        // banner is looked up by id inside that root, so this call always gets its own banner.
+        ViewGroup decor = (ViewGroup) ((Activity) context).getWindow().getDecorView();
+        View banner = mInflater.inflate(R.layout.oppen_toast_nologin618, decor, false);
+        decor.addView(banner);
+        final View view = banner.findViewById(R.id.open_toast_nologin618_layout);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -305,8 +307,10 @@ public abstract class ToastUtils {
                 final Context targetContext = activityContext;
 
                 LayoutInflater mInflater = LayoutInflater.from(activityContext);
-                mInflater.inflate(R.layout.oppen_toast618, (ViewGroup) ((Activity) activityContext).getWindow().getDecorView(), true);
-                final View view = (ViewGroup) ((Activity) activityContext).getWindow().getDecorView().findViewById(R.id.open_toast_618_layout);
+                ViewGroup decor = (ViewGroup) ((Activity) activityContext).getWindow().getDecorView();
+                View banner = mInflater.inflate(R.layout.oppen_toast618, decor, false);
+                decor.addView(banner);
+                final View view = banner.findViewById(R.id.open_toast_618_layout);
                 // From day 7 the text depends on another epoch-millisecond threshold. Before that
                 // threshold, the next-day placeholder repeats days instead of days + 1, since 7 is
                 // the last day.
