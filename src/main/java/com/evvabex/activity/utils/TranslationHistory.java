@@ -127,9 +127,8 @@ public final class TranslationHistory {
 
     public final int loadMore() {
         pageIndex++;
-        // Ignores dataOffset, so rows inserted since the last reload can shift the window and show
-        // up twice.
-        List<Information> data = DataSupport.order("id desc").offset(pageIndex * pageSize).limit(pageSize).find(Information.class, true);
+        // Adds dataOffset, so rows inserted since the last reload do not shift the window.
+        List<Information> data = DataSupport.order("id desc").offset(pageIndex * pageSize + dataOffset).limit(pageSize).find(Information.class, true);
         items.addAll(items.size(), data);
         int loadSize = data.size();
         if (loadSize < pageSize) {
