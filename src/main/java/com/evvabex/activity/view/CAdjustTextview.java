@@ -48,7 +48,7 @@ public class CAdjustTextview extends TextView {
       } else if (text.length() > lengthThresholds[2] && text.length() < lengthThresholds[1]
           && textSize != mediumTextSize) {
         setTextSize(TypedValue.COMPLEX_UNIT_PX, mediumTextSize);
-      } else if (text.length() > lengthThresholds[0] && textSize != smallTextSize) {
+      } else if (text.length() > lengthThresholds[1] && textSize != smallTextSize) {
         setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
       }
     } else if (!TextUtils.isEmpty(text) && !isInputText) {
