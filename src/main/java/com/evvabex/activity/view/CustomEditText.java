@@ -104,7 +104,9 @@ public class CustomEditText extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // 无需实现
+                if (textWatcher != null) {
+                    textWatcher.afterTextChanged(s);
+                }
             }
         });
         // 设置清除按钮点击事件
