@@ -95,6 +95,9 @@ public class FlowLayout extends ViewGroup {
         int currentLineWidth = 0;//换行标识: 如果计算过某些孩子后,行宽超过了所给的大小,就换行
         for (int i = 0; i < getChildCount(); i++) {
             View childView = getChildAt(i);
+            if (childView.getVisibility() == View.GONE) {
+                continue;
+            }
             //测量孩子,所给模式宽度和高度还和嵌套的孩子有关系
             measureChild(childView, widthMeasureSpec, heightMeasureSpec);
             int childMeasureWidth = childView.getMeasuredWidth();
@@ -133,7 +136,10 @@ public class FlowLayout extends ViewGroup {
      * @param adapter
      */
     public void setAdapter(BaseAdapter adapter) {
-        // Each call adds the observer to the new adapter but never removes it from an earlier one.
+        // Each call removes the observer from the earlier adapter before adding it to the new one.
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(observer);
+        }
         this.removeAllViews();
         //依次创建Item对象,并且添加自身的ViewGroup中
         for (int i = 0; i < adapter.getCount(); i++) {
