@@ -65,6 +65,7 @@ class ViewPictureViewpager : ViewPager {
                         currentItem = pendingPosition
                         pendingPosition = -1
                     } else {
+                        pendingPosition = -1
                         onEventListener.onPageSelected(position)
                     }
                 } catch (e: Exception) {
