@@ -26,7 +26,8 @@ class CardViewApi21Impl extends CardViewApi17Impl {
             View view = cardView.getCardView();
             view.setClipToOutline(true);
             view.setElevation(elevation);
-            this.setRadius(cardView, maxElevation);
+            this.setMaxElevation(cardView, maxElevation);
+            this.setRadius(cardView, radius);
         }
         else {
             delegateToSuper = true;
@@ -155,6 +156,6 @@ class CardViewApi21Impl extends CardViewApi17Impl {
         float radius = getRadius(cardView);
         int hPadding = (int) Math.ceil((double) RoundRectDrawableWithShadow.calculateHorizontalPadding(radius, elevation, cardView.getPreventCornerOverlap()));
         int vPadding = (int)Math.ceil((double)RoundRectDrawableWithShadow.calculateVerticalPadding(radius, elevation, cardView.getPreventCornerOverlap()));
-        cardView.setPadding(0, 0, 0, 0);
+        cardView.setPadding(hPadding, vPadding, hPadding, vPadding);
     }
 }
