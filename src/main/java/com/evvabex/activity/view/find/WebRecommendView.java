@@ -97,7 +97,9 @@ public class WebRecommendView extends LinearLayout implements NewsView {
                     }
                 }
             }));
-            pagerAdapter.notifyDataSetChanged();
+            if (pagerAdapter != null) {
+                pagerAdapter.notifyDataSetChanged();
+            }
         }
 
     }
