@@ -97,10 +97,11 @@ public class SpeechRecognitionTextButton extends FrameLayout {
                     if (state != TextButtonState.COMMON) return true;
                     //单次识别
                     if (selected) {
-                        // enable() resets the mode before the callback, so onRelease receives
-                        // NULL_RECOGNITION.
+                        // The mode is read before enable() resets it, so onRelease receives the
+                        // mode that ended.
+                        int endedMode = recognitionMode;
                         enable();
-                        listener.onRelease(recognitionMode);
+                        listener.onRelease(endedMode);
                     } else {
                         selected = true;
                         // setModel(COMMON) and updateMode can leave a non-null mode. It must be
@@ -130,11 +131,12 @@ public class SpeechRecognitionTextButton extends FrameLayout {
                     break;
                 case MotionEvent.ACTION_UP:
                     // CONFIRM and CANCEL act on any release, whether or not this button was
-                    // selected. enable() resets the mode first, so onRelease here always receives
-                    // NULL_RECOGNITION.
+                    // selected. The mode is read before enable() resets it, so onRelease receives
+                    // the mode that ended.
                     if (state == TextButtonState.CONFIRM) {
+                        int endedMode = recognitionMode;
                         enable();
-                        listener.onRelease(recognitionMode);
+                        listener.onRelease(endedMode);
                         return true;
                     }
                     // The state stays CANCEL and changes only through setModel.
@@ -151,12 +153,13 @@ public class SpeechRecognitionTextButton extends FrameLayout {
                         //释放单次识别
                         else {
                             // The reset happens before the callback, so listeners see the enabled
-                            // look and a NULL mode.
+                            // look, but the mode is read first so they still receive it.
+                            int endedMode = recognitionMode;
                             enable();
                             if (event.getY() < cancelDistance) {
                                 listener.onCancel();
                             } else {
-                                listener.onRelease(recognitionMode);
+                                listener.onRelease(endedMode);
                             }
                         }
                     }
