@@ -65,16 +65,16 @@ class TranslateWebView : WebView {
         setBackgroundColor(context.getColor(R.color.web_contain_count_bg))
         val webSettings = settings
         webSettings.javaScriptEnabled = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-        webSettings.allowUniversalAccessFromFileURLs = true
-        webSettings.allowFileAccessFromFileURLs = true
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+        webSettings.allowUniversalAccessFromFileURLs = false
+        webSettings.allowFileAccessFromFileURLs = false
         webSettings.mediaPlaybackRequiresUserGesture = false
         webChromeClient = PermissionChromeClient()
         webSettings.cacheMode = WebSettings.LOAD_DEFAULT
         webSettings.allowFileAccess = true
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         applyWebSettings()
         setWebContentsDebuggingEnabled(true)
         CookieManager.getInstance().setAcceptCookie(true)
@@ -845,8 +845,10 @@ class TranslateWebView : WebView {
         @JavascriptInterface
         fun loadLocalHtml(url: String?) {
             if (!TextUtils.isEmpty(getWebdata())) return
+            post {
+            val pageUrl = getUrl()
             Thread{
-                val htmlStr = ApiClient.getInstance().fetch(getUrl())
+                val htmlStr = ApiClient.getInstance().fetch(pageUrl)
                 if (null != getContext() && !TextUtils.isEmpty(htmlStr)) {
                     setWebdata(htmlStr)
                     post {
@@ -860,6 +862,7 @@ class TranslateWebView : WebView {
                     }
                 }
             }.start()
+            }
         }
 
         @JavascriptInterface
@@ -1001,8 +1004,8 @@ class TranslateWebView : WebView {
 
         @JavascriptInterface
         fun showErrorFeedbackDialog(text: String?, token: String? ) {
-            AgentLogger.log("error feedback", "title=$text tips=$token url=$url")
             post {
+                AgentLogger.log("error feedback", "title=$text tips=$token url=$url")
                 if (context != null) {
                     webErrorFeedbackWindow.show(text, token, url, transType)
                 }
