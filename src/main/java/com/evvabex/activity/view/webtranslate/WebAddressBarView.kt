@@ -123,6 +123,9 @@ class WebAddressBarView @JvmOverloads constructor(
             // it.
             cachedCollapsedWidth = -1
             updateTitleText()
+            if (initialized && displayState == DisplayState.COLLAPSED) {
+                collapsedTitleText.text = getDisplayTitle()
+            }
         }
 
     /** Current page title. */
@@ -460,16 +463,19 @@ class WebAddressBarView @JvmOverloads constructor(
                 layoutForFraction(value)
             }
             addListener(object : AnimatorListenerAdapter() {
+                private var cancelled = false
+
                 override fun onAnimationEnd(animation: Animator) {
                     animating = false
                     expandAnimator = null
                     // settleState runs only on a natural end. A cancel leaves expansionFraction
                     // wherever the last frame put it, so a following drag continues from that
                     // spot.
-                    settleState(end)
+                    if (!cancelled) settleState(end)
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
+                    cancelled = true
                     animating = false
                     expandAnimator = null
                 }
