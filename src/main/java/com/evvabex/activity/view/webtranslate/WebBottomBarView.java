@@ -373,9 +373,13 @@ public final class WebBottomBarView extends ConstraintLayout {
     }
 
     public final float getVisibleRatio() {
+        if (this.getVisibility() != 0) {
+            return 0.0F;
+        }
+
         float totalHeight = this.getBarTotalHeight();
-        // Returns the total height with a floor of 1, not a fraction.
-        return RangesKt.coerceAtLeast(totalHeight, 1.0F);
+        // Returns the shown fraction of the bar, from 0 to 1. The height has a floor of 1 to avoid dividing by zero.
+        return 1.0F - RangesKt.coerceIn(this.getTranslationY() / RangesKt.coerceAtLeast(totalHeight, 1.0F), 0.0F, 1.0F);
     }
 
     public final void showBottomActionLayout() {
