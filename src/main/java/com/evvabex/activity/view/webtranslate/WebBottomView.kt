@@ -190,7 +190,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
     private fun notifyChatItems(start:Int,count:Int){
         if (count > 1){
             chatAdapter.notifyItemRangeInserted(start, count)
-        }else{
+        }else if (count == 1){
             chatAdapter.notifyItemInserted(start)
         }
     }
@@ -480,7 +480,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 }
                 // A time row stamped with the first entry's created_at is inserted only on the
                 // first page, when nothing but the placeholder is present.
-                if(chatHistory.size<=1 && list[0].created_at>0){
+                if(chatHistory.size<=1 && list.isNotEmpty() && list[0].created_at>0){
                     list.add(0,AiChat("time",list[0].created_at,null,null,0))
                 }
                 chatHistory.addAll(list)
@@ -589,7 +589,7 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
 
         // Shows the first group's questions to begin with, which matches the group selected by
         // default above.
-        questionAdapter = ChatQuestionAdapter(context,cuewordQuestions[0].questions,object:ChatQuestionAdapter.QuestionClickListener{
+        questionAdapter = ChatQuestionAdapter(context,cuewordQuestions.getOrNull(0)?.questions ?: ArrayList(),object:ChatQuestionAdapter.QuestionClickListener{
             override fun onQuestionClick(question: String) {
                 isQuotingQuestions = false
                 sendQuestion(question,true)
@@ -759,12 +759,12 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                             }else{
                                 showStatusTipsText(context.getString(R.string.sending_failed), true)
                             }
-                        }else{ //不是网络错误，仅改状态
+                        }else if (isQuestionAccepted){ //不是网络错误，仅改状态
                             // By the insertion order in onStart, index 2 is the question row and
                             // index 1 is the answer row.
                             chatHistory[2].status = 4 //答案改为强制失败
                             chatHistory[1].status = 4 //问题也改为强制失败
-                            chatAdapter.notifyItemChanged(1)
+                            chatAdapter.notifyItemRangeChanged(1,2)
                         }
                     }catch (e:Exception){}
 
