@@ -425,9 +425,9 @@ class WebChatView @JvmOverloads constructor(
                     cueWordAdapter?.setItems(question.questions)
                 }
             })
-        // Assumes at least one category arrived. The first category is preselected in
-        // getChatQuestions, so its questions are shown first.
-        val initialQuestions = chatQuestions[0].questions
+        // The first category, when one arrived, is preselected in getChatQuestions, so its
+        // questions are shown first.
+        val initialQuestions = chatQuestions.getOrNull(0)?.questions ?: ArrayList()
         cueWordAdapter = ChatQuestionAdapter(context, initialQuestions,
             object : ChatQuestionAdapter.QuestionClickListener {
                 override fun onQuestionClick(question: String) {
@@ -705,10 +705,12 @@ class WebChatView @JvmOverloads constructor(
                             }
                         } else {
                             // A non-retryable failure marks both items of the latest pair with
-                            // status 4. This assumes the pair was already added.
-                            chatMessages[2].status = 4
-                            chatMessages[1].status = 4
-                            chatAdapter.notifyItemChanged(1)
+                            // status 4 once the pair was added.
+                            if (questionAccepted) {
+                                chatMessages[2].status = 4
+                                chatMessages[1].status = 4
+                                chatAdapter.notifyItemRangeChanged(1, 2)
+                            }
                         }
                     } catch (e: Exception) {
                     }
