@@ -129,8 +129,8 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
     }
 
     private static final boolean onLongClickItem(TranslateData translateData, HistoryAdapter2 adapter, HistoryViewHolder viewholder, int i, View view) {
-        // A long press on a row without translate data notifies nobody. It still returns false, so
-        // the press is not consumed.
+        // A long press on a row without translate data notifies nobody and returns false, so the
+        // press is not consumed; otherwise it is consumed, so the click does not also fire.
         if (translateData != null) {
             Information information = new Information();
             information.setTranslateData(translateData);
@@ -138,6 +138,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             if (delegateListener != null) {
                 delegateListener.onItemSelected(view, viewholder, information, i);
             }
+            return true;
         }
         return false;
     }

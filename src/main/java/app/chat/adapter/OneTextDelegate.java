@@ -73,9 +73,9 @@ public class OneTextDelegate extends ChatItemDelegate {
                         if (listener != null) {
                             listener.onItemLongClick(v, viewHolder, item, position);
                         }
-                        // Returning false leaves the long press unconsumed for any further
-                        // handling.
-                        return false;
+                        // Returning true consumes the long press, so the click listener does not
+                        // also fire on release.
+                        return true;
                     });
             
             holder.moreButton.setOnClickListener(

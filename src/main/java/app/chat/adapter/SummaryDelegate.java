@@ -70,12 +70,12 @@ public class SummaryDelegate extends ChatItemDelegate {
             ((ImageTextViewHolder) holder).itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // Returning false leaves the long press unconsumed, so the view's click
-                    // handling may still run.
+                    // Returning true consumes the long press, so the click listener does not
+                    // also fire on release.
                     if (listener != null) {
                         listener.onItemSelected(v, holder, info, position);
                     }
-                    return false;
+                    return true;
                 }
             });
             // evaluateMore goes in the search slot and is wired as the search button. evaluateText

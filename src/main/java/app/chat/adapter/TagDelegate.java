@@ -58,7 +58,7 @@ public class TagDelegate extends ChatItemDelegate {
                     Tracker.onClick(v);
                     if (listener != null) {
                         // A tap calls onItemLongClick; the long press below calls onItemSelected
-                        // and returns false.
+                        // and consumes the press.
                         listener.onItemLongClick(v, holder);
                     }
                 }
@@ -69,7 +69,7 @@ public class TagDelegate extends ChatItemDelegate {
                     if (listener != null) {
                         listener.onItemSelected(v, holder, info, position);
                     }
-                    return false;
+                    return true;
                 }
             });
             ((ImageTranslateViewHolder) holder).moreButton.setOnClickListener(new View.OnClickListener() {
