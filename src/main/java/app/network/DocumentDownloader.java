@@ -360,8 +360,8 @@ public class DocumentDownloader {
         int notificationId = this.notificationId;
         NotificationManager notificationManager
                 = (NotificationManager) AppInitializer.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // This first notification and the failure one name the "download_channel" channel; other
-        // later progress and result notifications for the same id are built without one.
+        // This first notification and the later progress and result ones for the same id name the
+        // "download_channel" channel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext(), "download_channel");
         if (downType == 0
                 || downType == 2

@@ -112,12 +112,12 @@ class DownloadCallback implements Callback{
                 // A new notification is sent for every 2048-byte chunk on the notifying types.
                 if (type == 0 || type == 2 || type == 3) {
                     //设置进度
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext(), "download_channel");
                     builder
                             .setContentTitle(AppInitializer.getContext().getString(R.string.downloading_document_hint))
                             .setContentText(fileName)
                             .setContentIntent(PendingIntent.getActivity(AppInitializer.getContext(), 0,
-                                    new Intent(AppInitializer.getContext(), MainActivity.class), 0))
+                                    new Intent(AppInitializer.getContext(), MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
                             .setWhen(System.currentTimeMillis())
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setOngoing(true)

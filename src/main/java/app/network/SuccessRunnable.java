@@ -31,12 +31,12 @@ class SuccessRunnable implements Runnable {
 	public void run() {
 		// Replaces the ongoing progress notification for this download with a dismissible one.
 		if (callback.type == 0 || callback.type == 2 || callback.type == 3) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext());
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext(), "download_channel");
 			builder
 					.setContentTitle(AppInitializer.getContext().getString(R.string.download_successfully))
 					.setContentText(callback.fileName)
 					.setContentIntent(PendingIntent.getActivity(AppInitializer.getContext(), 0,
-							new Intent(AppInitializer.getContext(), MainActivity.class), 0))
+							new Intent(AppInitializer.getContext(), MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
 					.setWhen(System.currentTimeMillis())
 					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setAutoCancel(true)
