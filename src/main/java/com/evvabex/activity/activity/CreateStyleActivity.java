@@ -104,9 +104,9 @@ public final class CreateStyleActivity extends BaseActivity {
                 @Override
                 public void afterTextChanged(Editable s) {
                     String text = String.valueOf(s);
-                    // Leading and trailing spaces are stripped as the user types, so the field can
-                    // never hold edge whitespace. For example, typing " ab" becomes "ab".
-                    String trimmed = StringsKt.trim(text).toString();
+                    // Leading spaces are stripped as the user types; a trailing space stays so a
+                    // second word can follow. For example, typing " ab " becomes "ab ".
+                    String trimmed = StringsKt.trimStart((CharSequence) text).toString();
                     if (!Intrinsics.areEqual(text, trimmed)) {
                         TextView view = CreateStyleActivity.this.styleName;
                         if (view == null) {
