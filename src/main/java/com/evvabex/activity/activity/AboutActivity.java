@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -76,10 +77,17 @@ public class AboutActivity extends BaseActivity{
         webView.setWebViewClient(new WebViewClient() {
 
             // Returning true tells WebView the app handled the renderer loss, so the app process
-            // is not killed. This WebView must not be used again afterwards.
+            // is not killed. This WebView must not be used again afterwards, so it is removed and
+            // destroyed and the screen is closed.
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 //当WebView处于不可用状态时系统会调用这个方法(WebView渲染进程死亡),在这里面我们可以做一些UI操作
+                ViewGroup parent = (ViewGroup) view.getParent();
+                if (parent != null) {
+                    parent.removeView(view);
+                }
+                view.destroy();
+                finish();
                 return true;
             }
             // URLs containing "app.example/about" stay in this WebView and show the progress bar
