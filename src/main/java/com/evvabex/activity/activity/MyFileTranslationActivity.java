@@ -79,7 +79,7 @@ public class MyFileTranslationActivity extends BaseActivity {
 
             @Override
             public void onRaw(String rc) {
-                if (!TextUtils.isEmpty(rc)) {
+                if (!TextUtils.isEmpty(rc) && !TextUtils.isEmpty(rc.trim())) {
                     Gson gson = new Gson();
                     // The body is expected to be a JSON array of MyFile.
                     List<MyFile> list = gson.fromJson(rc, new TypeToken<List<MyFile>>(){}.getType());
