@@ -100,7 +100,7 @@ public final class UserInforActivity extends BaseActivity {
         WebSettings settings = this.getWebView().getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // With an empty user id, the button is left as the layout defines it and gets no click
         // listener, so deletion cannot be started.
