@@ -265,12 +265,14 @@ class OCRContrastActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only the in-memory entry for the current page is updated here, the earlier export path
-        // is dropped so the next export writes the edited text, then the pages are rebuilt.
+        // The entry for the current page is updated and saved, the earlier export path is
+        // dropped so the next export writes the edited text, then the pages are rebuilt.
         if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
             (results[currentPage] as OCRTransResultData).text = data?.getStringExtra("original_text")
             (results[currentPage] as OCRTransResultData).trans = data?.getStringExtra("trans")
+            (results[currentPage] as OCRTransResultData).save()
             information?.imageTranslateData?.txtPath = ""
+            information?.imageTranslateData?.save()
             (viewPager.adapter as FragmentPagerAdapter).notifyDataSetChanged()
         }
     }
