@@ -883,7 +883,7 @@ class PhotoActivity : BaseActivity() {
             val cursor: Cursor?
             val picture = PictureItem()
             val IMAGE_PROJECTION = arrayOf(MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.MIME_TYPE)
-            val whereClause = MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?"
+            val whereClause = MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?" + " or " + MediaStore.Images.Media.MIME_TYPE + "=?"
             val whereArgs = arrayOf<String>("image/jpeg", "image/png", "image/jpg")
             val orderBy = MediaStore.Images.Media.DATE_ADDED + " DESC"
             cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, whereClause, whereArgs, orderBy)

@@ -452,7 +452,6 @@ public final class PictureSelectActivity extends BaseActivity implements LoaderM
         cursorLoader.setProjection(mediaProjection);
         cursorLoader.setSelection(MediaStore.Images.Media.MIME_TYPE + "=?"
                 + " or " + MediaStore.Images.Media.MIME_TYPE + "=?"
-                + " or " + MediaStore.Images.Media.MIME_TYPE + "=?"
                 + " or " + MediaStore.Images.Media.MIME_TYPE + "=?");
         cursorLoader.setSelectionArgs(new String[]{"image/jpeg", "image/png", "image/jpg"});
         // Newest first. This makes the first picture in each folder, used as its cover, the most
