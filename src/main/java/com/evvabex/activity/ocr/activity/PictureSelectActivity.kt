@@ -539,7 +539,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         val cursorLoader = CursorLoader(this)
         cursorLoader.setUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         cursorLoader.setProjection(projection)
-        cursorLoader.setSelection("mime_type=? or mime_type=? or mime_type=? or mime_type=?")
+        cursorLoader.setSelection("mime_type=? or mime_type=? or mime_type=?")
         cursorLoader.setSelectionArgs(arrayOf("image/jpeg", "image/png", "image/jpg"))
         // Newest first, which determines folder covers and the order of pictures in every folder.
         cursorLoader.setSortOrder("${MediaStore.Images.Media.DATE_ADDED} DESC")
@@ -549,6 +549,8 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
     override fun onLoadFinished(loader: Loader<Cursor>?, cursor: Cursor?) {
         try {
             folders.clear()
+            // The scan adds the selected sizes again, so the total starts over.
+            totalPictureSize = 0L
             if (cursor != null) {
                 // The cursor is read off the main thread. folders is cleared here on the main
                 // thread first, then scanPictures builds a separate list that replaces folders
