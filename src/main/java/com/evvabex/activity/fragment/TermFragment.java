@@ -189,6 +189,7 @@ public final class TermFragment extends Fragment {
             try {
                 FragmentActivity activity = requireActivity();
                 viewModel = new ViewModelProvider(activity).get(TranslateConfigViewModel.class);
+                observeGlossaries();
             } catch (Exception e) {
             }
         }
