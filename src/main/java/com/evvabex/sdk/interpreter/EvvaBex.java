@@ -45,6 +45,7 @@ import com.evvabex.sdk.util.HttpClientHolder;
 import com.evvabex.activity.utils.Logger;
 import com.evvabex.activity.interpreter.util.SdkUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -357,12 +358,17 @@ public class EvvaBex {
             ParcelFileDescriptor parcelFileDescriptor;
             parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-            // The whole content is read in one go, and available() sets the buffer size. If
-            // opening or reading throws, the exception is swallowed, and the byte-array overload
-            // is still called with docByte left as null.
-            docByte = new byte[fileInputStream.available()];
-            fileInputStream.read(docByte);
+            // The stream is read in chunks until its end. If opening or reading throws, the
+            // exception is swallowed, and the byte-array overload is still called with docByte
+            // left as null.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = fileInputStream.read(chunk)) != -1) {
+                bos.write(chunk, 0, n);
+            }
             fileInputStream.close();
+            docByte = bos.toByteArray();
         } catch (Throwable t) {
             t.printStackTrace();
         }
