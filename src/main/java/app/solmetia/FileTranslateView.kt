@@ -383,7 +383,7 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
     }
 
     private fun showRemoteFileWindow(remoteUrl: String, fileSize: Long) {
-        val suffixStr = remoteUrl.substring(remoteUrl.lastIndexOf('/') + 1)
+        val suffixStr = remoteUrl.substringBefore('?').substringAfterLast('/')
         val suffixStr2 = suffixStr.substring(suffixStr.lastIndexOf(".") + 1, suffixStr.length)
         val suffix = suffixStr2.lowercase()
         if (KeyboardUtils2.isFileAcceptable(fileSize, suffix, context)) {
