@@ -90,12 +90,13 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
                 case MotionEvent.ACTION_DOWN:
                     //单次识别
                     if (selected) {
-                        // A second press ends continuous recognition. The mode is reset before the
-                        // callback, so onRelease receives NULL_RECOGNITION.
+                        // A second press ends continuous recognition. The mode is read before it is
+                        // reset, so onRelease receives the mode that ended.
+                        int endedMode = recognitionMode;
                         selected = false;
                         recognitionMode = AppConstant.NULL_RECOGNITION;
                         imageView.setImageResource(R.drawable.center_recognition_speech);
-                        listener.onRelease(recognitionMode);
+                        listener.onRelease(endedMode);
                     } else {
                         selected = true;
                         // This tells a hold from a tap. If no mode was chosen 300 ms after the
