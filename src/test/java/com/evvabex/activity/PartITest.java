@@ -2,6 +2,7 @@ package com.evvabex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.evvabex.activity.activity.CommonWebActivity;
 import com.evvabex.activity.activity.CouponActivity;
 import com.evvabex.activity.activity.DeviceActivity;
 import com.evvabex.activity.activity.FeedbackActivity;
+import com.evvabex.activity.activity.ForgetPasswordActivity;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.MyOrderActivity;
 import com.evvabex.activity.activity.NetworkActivity;
@@ -208,6 +210,37 @@ public class PartITest {
     }
 
     /**
+     * Job 30: the sign-in screen's forgotten password sends its code to a number of another country
+     * picked in the country list (the United States, +1, whose numbers have 10 digits).
+     */
+    @Test
+    public void forgottenPasswordSendsTheCodeToAnotherCountrysNumber() {
+        ForgetPasswordActivity forget = open(openLogin(openMePage()), R.id.forget_password, ForgetPasswordActivity.class);
+        forget.findViewById(R.id.phone_input).findViewById(R.id.countryCodeLayout).performClick();
+        AppStart.idle();
+        RecyclerView countries = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.country_list);
+        View us = null;
+        for (int i = 0; i < 20 && us == null; i++) {
+            AppStart.idle();
+            countries.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            countries.layout(0, 0, 1080, 1920);
+            for (int j = 0; j < countries.getChildCount(); j++) {
+                us = texts(countries.getChildAt(j)).contains("+1") ? countries.getChildAt(j) : us;
+            }
+        }
+        us.performClick();
+        AppStart.idle();
+        type(forget, R.id.phone_input, "2025550123");
+        forget.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
+        for (int i = 0; i < 20 && PartIHandlers.codeSentTo("+1 2025550123") == null; i++) {
+            AppStart.idle();
+        }
+        assertNotNull(PartIHandlers.codeSentTo("+1 2025550123"));
+    }
+
+    /**
      * Job 31: the VIP center opens on SVIP's products, its VIP tab lists VIP's; paying asks a plain
      * user to sign in, then goes to the cashier, which leaves it unpaid: the screen shows the user without VIP.
      */
@@ -318,6 +351,27 @@ public class PartITest {
         }
         assertFalse(clear.isShowing());
         assertEquals("清除数据成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 29: the phone field's country picker; a search narrowed, then widened again, lists every match. */
+    @Test
+    public void countrySearchWidenedAgainListsEveryMatch() {
+        LoginWindowActivity login = openLogin(openMePage());
+        login.findViewById(R.id.phone_input).findViewById(R.id.countryCodeLayout).performClick();
+        AppStart.idle();
+        View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        RecyclerView countries = picker.findViewById(R.id.country_list);
+        EditText search = picker.findViewById(R.id.editText);
+        search.setText("+8");
+        AppStart.idle();
+        assertEquals(3, countries.getAdapter().getItemCount());
+        search.setText("+85");
+        AppStart.idle();
+        assertEquals(1, countries.getAdapter().getItemCount());
+        // deleting the last character: China, Hong Kong and Japan are listed again
+        search.setText("+8");
+        AppStart.idle();
+        assertEquals(3, countries.getAdapter().getItemCount());
     }
 
     private static MainActivity openMePage() {

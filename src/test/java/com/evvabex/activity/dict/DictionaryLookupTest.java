@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ConcurrentModificationException;
 
@@ -60,6 +62,26 @@ public class DictionaryLookupTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> dict.findViewById(R.id.iv_no_doct).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dict.findViewById(R.id.ly_doct).getVisibility());
+    }
+
+    @Test
+    public void sharedLinkCarriesTheWholeLookedUpPhrase() throws Exception {
+        MainActivity main = AppStart.launch();
+        DictionaryActivity dict = lookUpFromDailyPage(main, "hel", "hello");
+        EditText box = dict.findViewById(R.id.dict_input_edit);
+        box.setText("salt & pepper");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> dict.findViewById(R.id.iv_no_doct).getVisibility() == View.VISIBLE);
+
+        // Share, then "more": the text handed to the chooser ends with the phrase's dictionary link.
+        dict.findViewById(R.id.dict_share).performClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.share_more).performClick();
+        Intent chooser = shadowOf(dict).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = shared.substring(shared.lastIndexOf('\n') + 1);
+        assertEquals(shared, "salt & pepper", Uri.parse(link).getQueryParameter("dict"));
     }
 
     /** Taps the bottom tabs until the main screen shows the page of the given class. */

@@ -240,4 +240,28 @@ public class GlossaryTest {
         layOut(importedEntries);
         assertEquals("Gandalf", ((TextView) importedEntries.getChildAt(0).findViewById(R.id.glossary_title)).getText().toString());
     }
+
+    /** A glossary named with an ampersand lists the entry added to it. */
+    @Test
+    public void glossaryNamedWithAmpersandListsItsEntries() throws Exception {
+        MyGlossaryActivity mine = openMyGlossary("u-glossary-amp");
+        mine.findViewById(R.id.add_new_glossary).performClick();
+        AddGlossaryNewActivity create = Robolectric.buildActivity(AddGlossaryNewActivity.class, nextStarted(mine)).setup().get();
+        ((EditText) create.findViewById(R.id.glossary_name_edittext)).setText("Tom & Jerry");
+        create.findViewById(R.id.tv_confirm).performClick();
+        GlossaryActivity glossary = Robolectric.buildActivity(GlossaryActivity.class, nextStarted(create)).setup().get();
+        glossary.findViewById(R.id.add_item).performClick();
+        Intent toEntry = nextStarted(glossary);
+        AddGlossaryEntryActivity entry = Robolectric.buildActivity(AddGlossaryEntryActivity.class, toEntry).setup().get();
+        ((EditText) entry.findViewById(R.id.original_edittext)).setText("Jerry");
+        ((EditText) entry.findViewById(R.id.translation_edittext)).setText("杰瑞");
+        entry.findViewById(R.id.entry_submit_bt).performClick();
+        DictionaryLookupTest.waitFor(entry::isFinishing);
+
+        shadowOf(glossary).receiveResult(toEntry, Activity.RESULT_OK, null);
+        RecyclerView entries = glossary.findViewById(R.id.glossary_recycler);
+        DictionaryLookupTest.waitFor(() -> entries.getAdapter().getItemCount() == 1);
+        layOut(entries);
+        assertEquals("杰瑞", ((TextView) entries.getChildAt(0).findViewById(R.id.glossary_translation)).getText().toString());
+    }
 }

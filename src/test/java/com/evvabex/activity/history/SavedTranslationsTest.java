@@ -2,10 +2,14 @@ package com.evvabex.activity.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 
 /**
@@ -98,8 +104,15 @@ public class SavedTranslationsTest {
         assertEquals(WebContainerActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(URL, browser.getStringExtra("web_url"));
 
-        // Long press, delete: it goes, and opened again the list is empty.
-        row.performLongClick();
+        // Long press (a finger held, then lifted): the menu shows and the page is not opened as well;
+        // delete: it goes, and opened again the list is empty.
+        while (shadowOf(mine).getNextStartedActivity() != null) { } // earlier starts set aside
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mine).getNextStartedActivity());
         PopupWindow itemMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         itemMenu.getContentView().findViewById(R.id.item_pop_delete).performClick();
         AppStart.idle();

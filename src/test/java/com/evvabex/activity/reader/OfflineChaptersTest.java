@@ -1,6 +1,8 @@
 package com.evvabex.activity.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -77,6 +79,51 @@ public class OfflineChaptersTest {
         AppStart.idle();
         assertEquals("剪藏的作品有 1 章更新",
                 ((TextView) ReaderSteps.shownView(R.id.offline_clipboard_success_title)).getText().toString());
+    }
+
+    @Test
+    public void removedWorkIsNoLongerServedInPlaceOfItsChapterPage() throws Exception {
+        MainActivity main = AppStart.launch();
+        WebContainerActivity browser = WebReaderTest.readChapterInReader(main);
+        android.webkit.WebView page = browser.getWebContainerViewModel().findVisibleFragment().getWebView();
+        assertNotNull("the read chapter is kept on the device", savedCopy(page));
+
+        browser.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.web_menu_history).performClick();
+        AppStart.idle();
+        MyHistoryCollectionActivity history = Robolectric.buildActivity(MyHistoryCollectionActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        history.findViewById(R.id.offline_tab).performClick();
+        AppStart.idle();
+        history.findViewById(R.id.open_mode_fab).performClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.option_reader).performClick();
+        AppStart.idle();
+
+        // the work's card, long-pressed: removed with the popup's confirm button
+        RecyclerView list = history.findViewById(R.id.data_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performLongClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.confirm).performClick();
+        AppStart.idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertNull("the removed chapter is still served from the device", savedCopy(page));
+    }
+
+    /** What the browser page serves from the device for the chapter's address (null: it loads it from the network). */
+    private static android.webkit.WebResourceResponse savedCopy(android.webkit.WebView page) {
+        android.net.Uri chapter = android.net.Uri.parse(WebReaderTest.CHAPTER);
+        return shadowOf(page).getWebViewClient().shouldInterceptRequest(page, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return chapter; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evvabex.activity.text;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,7 +180,12 @@ public class TranslationStyleTest {
                 TextSteps.nextStarted(from, EditStyleActivity.class)).setup().get();
         AppStart.idle();
         View input = edit.findViewById(R.id.custom_input_view);
-        ((EditText) input.findViewById(R.id.edit_text)).setText(prompt);
+        // typed key by key into the emptied field, as a keyboard does: the spaces between the words stay
+        EditText field = input.findViewById(R.id.edit_text);
+        field.setText("");
+        for (char key : prompt.toCharArray()) {
+            field.append(String.valueOf(key));
+        }
         input.findViewById(R.id.style_but).performClick();
         AppStart.idle();
         return edit;
