@@ -112,8 +112,12 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             @Override
             public final boolean onLongClick(View view) {
                 // The listener receives a fresh Information that carries only this row's translate
-                // data, plus the position captured at bind time.
-                return HistoryAdapter2.onLongClickItem(translateData, HistoryAdapter2.this, historyViewHolder, position, view);
+                // data, plus the row's current adapter position.
+                int currentPosition = historyViewHolder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) {
+                    return false;
+                }
+                return HistoryAdapter2.onLongClickItem(translateData, HistoryAdapter2.this, historyViewHolder, currentPosition, view);
             }
         });
         viewholder.getLayout().setOnClickListener(new View.OnClickListener() {
@@ -125,8 +129,8 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
     }
 
     private static final boolean onLongClickItem(TranslateData translateData, HistoryAdapter2 adapter, HistoryViewHolder viewholder, int i, View view) {
-        // A long press on a row without translate data notifies nobody. It still returns false, so
-        // the press is not consumed.
+        // A long press on a row without translate data notifies nobody and returns false, so the
+        // press is not consumed; otherwise it is consumed, so the click does not also fire.
         if (translateData != null) {
             Information information = new Information();
             information.setTranslateData(translateData);
@@ -134,6 +138,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
             if (delegateListener != null) {
                 delegateListener.onItemSelected(view, viewholder, information, i);
             }
+            return true;
         }
         return false;
     }

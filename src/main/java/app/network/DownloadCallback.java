@@ -21,6 +21,7 @@ import java.io.InputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.MediaType;
 import okhttp3.Response;
 
 /**
@@ -72,9 +73,17 @@ class DownloadCallback implements Callback{
         int len = 0;
         FileOutputStream fos = null;
         try {
+            if (!response.isSuccessful()) {
+                response.close();
+                handler.post(new FailureRunnable(DownloadCallback.this));
+
+                return;
+            }
             // A JSON body means the server sent an error instead of a file. The body is read to
             // release it, and the download is reported as failed.
-            if (TextUtils.equals("application/json", response.body().contentType().toString())) {
+            MediaType contentType = response.body().contentType();
+            if (contentType != null && "application".equalsIgnoreCase(contentType.type())
+                    && "json".equalsIgnoreCase(contentType.subtype())) {
                 response.body().string();
                 handler.post(new JsonErrorRunnable(DownloadCallback.this));
 
@@ -103,12 +112,12 @@ class DownloadCallback implements Callback{
                 // A new notification is sent for every 2048-byte chunk on the notifying types.
                 if (type == 0 || type == 2 || type == 3) {
                     //设置进度
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(AppInitializer.getContext(), "download_channel");
                     builder
                             .setContentTitle(AppInitializer.getContext().getString(R.string.downloading_document_hint))
                             .setContentText(fileName)
                             .setContentIntent(PendingIntent.getActivity(AppInitializer.getContext(), 0,
-                                    new Intent(AppInitializer.getContext(), MainActivity.class), 0))
+                                    new Intent(AppInitializer.getContext(), MainActivity.class), PendingIntent.FLAG_IMMUTABLE))
                             .setWhen(System.currentTimeMillis())
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setOngoing(true)

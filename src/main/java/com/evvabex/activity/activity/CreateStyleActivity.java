@@ -104,9 +104,9 @@ public final class CreateStyleActivity extends BaseActivity {
                 @Override
                 public void afterTextChanged(Editable s) {
                     String text = String.valueOf(s);
-                    // Leading and trailing spaces are stripped as the user types, so the field can
-                    // never hold edge whitespace. For example, typing " ab" becomes "ab".
-                    String trimmed = StringsKt.trim(text).toString();
+                    // Leading spaces are stripped as the user types; a trailing space stays so a
+                    // second word can follow. For example, typing " ab " becomes "ab ".
+                    String trimmed = StringsKt.trimStart((CharSequence) text).toString();
                     if (!Intrinsics.areEqual(text, trimmed)) {
                         TextView view = CreateStyleActivity.this.styleName;
                         if (view == null) {
@@ -606,9 +606,9 @@ public final class CreateStyleActivity extends BaseActivity {
                     portraitView = null;
                 }
                 String styleName = this.styleModel != null ? this.styleModel.getName() : null;
-                // A name that is present but empty would throw at charAt(0). Only one UTF-16 unit
+                // A name that is present but empty is treated like a missing one. Only one UTF-16 unit
                 // is taken before firstGrapheme, so a surrogate-pair first character is split.
-                String firstChar = styleName != null ? Character.valueOf(styleName.charAt(0)).toString() : null;
+                String firstChar = styleName != null && styleName.length() > 0 ? Character.valueOf(styleName.charAt(0)).toString() : null;
                 portraitView.setText(StringUtils.firstGrapheme(firstChar != null ? firstChar : ""));
             }
 

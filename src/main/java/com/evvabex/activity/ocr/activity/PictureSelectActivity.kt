@@ -260,6 +260,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         try {
             val allImages = ArrayList<PictureItem>()
             val folderMap = ArrayMap<String, PictureFolder>()
+            val scannedFolders = ArrayList<PictureFolder>()
             while (cursor.moveToNext()) {
                 try {
                     val fullPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
@@ -294,7 +295,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                                 // Rows arrive with DATE_ADDED DESC, so the first picture seen in a
                                 // folder is its newest one and becomes its cover.
                                 folder.folderCover = item
-                                folders.add(folder)
+                                scannedFolders.add(folder)
                                 folderMap.put(folderKey, folder)
                             }
                             if (selectedPictures.size > 0) {
@@ -323,9 +324,11 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
                 allFolder.folderName = getString(R.string.all_pictures)
                 allFolder.pictureItemList = allImages
                 allFolder.folderCover = allImages[0]
-                folders.add(0, allFolder)
+                scannedFolders.add(0, allFolder)
             }
             runOnUiThread {
+                folders.clear()
+                folders.addAll(scannedFolders)
                 onScanFinished()
             }
         } catch (e: Throwable) {
@@ -536,7 +539,7 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         val cursorLoader = CursorLoader(this)
         cursorLoader.setUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         cursorLoader.setProjection(projection)
-        cursorLoader.setSelection("mime_type=? or mime_type=? or mime_type=? or mime_type=?")
+        cursorLoader.setSelection("mime_type=? or mime_type=? or mime_type=?")
         cursorLoader.setSelectionArgs(arrayOf("image/jpeg", "image/png", "image/jpg"))
         // Newest first, which determines folder covers and the order of pictures in every folder.
         cursorLoader.setSortOrder("${MediaStore.Images.Media.DATE_ADDED} DESC")
@@ -546,10 +549,12 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
     override fun onLoadFinished(loader: Loader<Cursor>?, cursor: Cursor?) {
         try {
             folders.clear()
+            // The scan adds the selected sizes again, so the total starts over.
+            totalPictureSize = 0L
             if (cursor != null) {
                 // The cursor is read off the main thread. folders is cleared here on the main
-                // thread first, then scanPictures appends to it, and the result is only shown
-                // through runOnUiThread.
+                // thread first, then scanPictures builds a separate list that replaces folders
+                // and is shown through runOnUiThread.
                 Thread { scanPictures(cursor) }.start()
             }
         } catch (e: Throwable) {
