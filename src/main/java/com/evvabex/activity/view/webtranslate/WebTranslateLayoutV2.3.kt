@@ -130,7 +130,7 @@ class WebTranslateLayoutV2 @JvmOverloads internal constructor(
             Logger.d(e.message)
         }
     }
-    private val pendingRunnable: Runnable
+    private var pendingRunnable: Runnable? = null
 
     private fun getBottomBarOffsetPx(): Int = webBottomBar.getBarHeightPx() + DensityUtils.dp2px(context, 12f)
 
