@@ -77,6 +77,8 @@ class WebTranslateLayoutV2 @JvmOverloads constructor(
     private var pendingRunnable: Runnable? = null//待执行的搜素的任务
     private var lastLoadTime: Long = 0//上次页面加载时间
     private var originalUrl = ""//原始网页URL
+    private var pendingUrl: String? = null//待加载的URL
+    private var callback: EditCallback? = null
     private var currentState = 0//当前状态
 
 
