@@ -164,6 +164,7 @@ class WebTranslateLayoutV2(context: Context) : FrameLayout(context) {
     private var loginPanel: WebLoginPanel? = null
     private var dataSource: WebEditPanel? = null
     private var glossaryPopup: AIGlossaryGeneratingPopupWindow? = null
+    private var errorView: WebLoadErrorPopup? = null
     private var networkReceiver: BroadcastReceiver? = null
     private var aiAskStatus: WebAiStatusHolder? = null
     private var readingModeListener: ReadingModeState.Listener? = null
