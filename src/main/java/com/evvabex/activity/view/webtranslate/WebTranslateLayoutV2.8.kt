@@ -305,9 +305,8 @@ class WebTranslateLayoutV2 : FrameLayout {
 
 
     private fun showAiGlossaryPopup(text: String?) {
-        // Only a non-null empty text is rejected here. A null text passes this check and then
-        // fails at text!! below.
-        if (text?.isEmpty() == true) {
+        // A null or empty text is rejected here with an error toast.
+        if (text.isNullOrEmpty()) {
             ToastUtils.showLongToast(context, context.getString(R.string.ai_glossary_error_submit_failed))
             return
         }
