@@ -281,6 +281,7 @@ class WebTranslateLayoutV2(
     private var initialized = false
     private var loadProgress = 0
     private var lastUrlPath: String? = null
+    private var lastCheckedWorkId: String? = null
     private var downloadStatusListener: VipTipPopup? = null
     private var cachedCutUrl: String? = null
     private var aiAskStatus: WebAiStatusHolder? = null
@@ -1098,6 +1099,7 @@ class WebTranslateLayoutV2(
             // this one.
             readPosition = null
             lastUrlPath = null
+            lastCheckedWorkId = null
             // With isFirst the saved position is restored whatever the history setting says;
             // otherwise only the "last_visit" setting restores it.
             if (isFirst || openHistoryFromLast == "last_visit") {
@@ -1264,8 +1266,8 @@ class WebTranslateLayoutV2(
         // A blank workId skips deduplication, so such pages are checked on every call. Otherwise
         // the same work seen twice in a row is checked only once.
         if (!workId.isBlank()) {
-            if (TextUtils.equals(lastUrlPath, workId)) return
-            lastUrlPath = workId
+            if (TextUtils.equals(lastCheckedWorkId, workId)) return
+            lastCheckedWorkId = workId
         }
 
         coroutineScope.launch {
