@@ -91,13 +91,11 @@ public class PaymentManager extends PayOrderBase {
                 try {
                     json = new JSONObject(ar);
                     int rc = json.getInt("rc");
-                    // rc == 1 produces no callback. For other codes, -1 reports failure and then
-                    // is_xy_vip is still read. This means a single response can trigger both
-                    // onFailure and onSuccess.
-                    if (rc != 1) {
-                        if (rc == -1) {
-                            callback.onFailure();
-                        }
+                    // rc == 1 produces no callback, and -1 reports failure. For other codes,
+                    // is_xy_vip is read and reports success when set.
+                    if (rc == -1) {
+                        callback.onFailure();
+                    } else if (rc != 1) {
                         boolean is_xy_vip = json.getBoolean("is_xy_vip");
                         if (is_xy_vip) {
                             callback.onSuccess();
@@ -156,10 +154,11 @@ public class PaymentManager extends PayOrderBase {
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     JSONObject jsonObject1 = jsonObject.getJSONObject("result");
-                    // In the result value, -1 gives no callback, 0 passes an empty message
+                    // In the result value, -1 shows a failure toast, 0 passes an empty message
                     // (meaning success), and any other value passes the server's "msg".
                     if (jsonObject1.getInt("value") == -1){
                         //兑换失败
+                        ToastUtils.showToastWithDuration(activity, activity.getString(R.string.pay_failure), 0);
                     }else if (jsonObject1.getInt("value") == 0){
                         //兑换成功
                         redeemCallback.onResult("");
