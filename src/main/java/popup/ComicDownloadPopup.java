@@ -160,14 +160,14 @@ public final class ComicDownloadPopup {
                            String fileName = getFileName() + "." + getFileType();
                             File outputFile = new File(downloadDir, fileName);
 
-                            try {
-                                FileOutputStream outputStream = new FileOutputStream(outputFile);
+                            try (InputStream input = inputStream;
+                                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                                 byte[] buffer = new byte[8192];
                                 long downloadedBytes = 0L;
                                 while (true) {
                                     int bytesRead;
                                     // read returns -1 at end of stream; the streams are closed
-                                    // only on this path, not when an exception is thrown.
+                                    // here, and by the try block when an exception is thrown.
                                     if ((bytesRead = inputStream.read(buffer)) == -1) {
                                         outputStream.close();
                                         inputStream.close();
