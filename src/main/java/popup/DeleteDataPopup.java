@@ -278,13 +278,14 @@ public class DeleteDataPopup {
                             // Only when all four history options are chosen are whole tables wiped
                             // with no type filter. This covers Information rows of every type,
                             // including types that no single option targets. OCRTransResultData is
-                            // not deleted on this path, though the image option alone deletes it.
+                            // deleted on this path as well, as the image option alone deletes it.
                             if(deleteTranslation&&deleteBrowse&&deleteFiles&&deleteImage){
                                 DataSupport.deleteAll(Information.class);
                                 DataSupport.deleteAll(TranslateData.class);
                                 DataSupport.deleteAll(DictionaryData.class);
                                 DataSupport.deleteAll(ImageTextData.class);
                                 DataSupport.deleteAll(FileData.class);
+                                DataSupport.deleteAll(OCRTransResultData.class);
                                 DataSupport.deleteAll(ImageTranslateData.class);
                             }
                             else{
