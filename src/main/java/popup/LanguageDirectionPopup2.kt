@@ -297,10 +297,9 @@ class LanguageDirectionPopup2(
 
             // Android 15 以下版本为底部留出边距
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM && mode != 3) {
-                // Example: screen height 2400, status bar 80, navigation bar 130 gives 2400 - 210
-                // = 2190. That value is used as the bottom margin only when it exceeds 10dp.
-                val bottomPadding = ScreenUtils.getScreenHeight(activity) -
-                        (ScreenUtils.getStatusBarHeight(activity) + ScreenUtils.getNavigationBarHeight(activity))
+                // Example: a navigation bar of 130 gives a bottom margin of 130. That value is used
+                // as the bottom margin only when it exceeds 10dp.
+                val bottomPadding = ScreenUtils.getNavigationBarHeight(activity)
                 if (bottomPadding > DensityUtils.dp2px(activity, 10f)) {
                     val layoutParams =
                         popupView.findViewById<ConstraintLayout>(R.id.select_layout).layoutParams as FrameLayout.LayoutParams
