@@ -307,6 +307,15 @@ public final class ScreenTranslateSettingsPopup {
         } catch (Exception e) {
             Logger.d("ScreenTranslateSettings", "Failed to show settings popup: " + e.getMessage());
             e.printStackTrace();
+            if (!showing && touchOverlay != null && touchOverlay.getParent() != null) {
+                try {
+                    windowManager.removeViewImmediate(touchOverlay);
+                } catch (Exception ignored) {
+                }
+            }
+            if (!showing) {
+                touchOverlay = null;
+            }
         }
     }
 
