@@ -46,8 +46,8 @@ public final class TransModePopup {
    private String mode;
 
    /**
-    * savedMode and savedType stay at their initial values here, so "Use" skips saving only when
-    * the choice is common mode with neither box checked.
+    * savedMode is set by show() and savedType stays at its initial value here, so "Use" skips
+    * saving only when the choice is the shown mode with neither box checked.
     */
    private String savedMode;
 
@@ -348,6 +348,7 @@ public final class TransModePopup {
    public final void show(String mode) {
       try {
          this.mode = mode;
+         this.savedMode = mode;
          if (TextUtils.isEmpty(mode)) {
             this.selectCommonMode();
          } else {
