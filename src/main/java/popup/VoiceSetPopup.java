@@ -57,6 +57,12 @@ public final class VoiceSetPopup {
         // outside and the back key dismiss the popup.
         popupWindow.setBackgroundDrawable(new android.graphics.drawable.BitmapDrawable());
         popupWindow.setFocusable(true);
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                KeyboardUtils2.setWindowAlpha(VoiceSetPopup.this.activity, 1.0f);
+            }
+        });
         titleView = (TextView) this.contentView.findViewById(R.id.select_title);
         confirmView = (TextView) this.contentView.findViewById(R.id.select_confirm);
         recyclerView = (RecyclerView) this.contentView.findViewById(R.id.select_recycler);
