@@ -69,6 +69,7 @@ class WebTranslateLayoutV2 @JvmOverloads internal constructor(
     private var overlayView: View? = null
     private var webviewOverlay: View? = null
     private var lastUrlPath: String? = null
+    private var lastCheckedWorkId: String? = null
     private var pendingSpaUrl: String? = null
 
     private var glossaryJson: JSONObject? = null
@@ -232,8 +233,8 @@ class WebTranslateLayoutV2 @JvmOverloads internal constructor(
         // A blank workId skips deduplication, so such pages are checked on every call. Otherwise
         // the same work seen twice in a row is checked only once.
         if (!workId.isBlank()) {
-            if (TextUtils.equals(lastUrlPath, workId)) return
-            lastUrlPath = workId
+            if (TextUtils.equals(lastCheckedWorkId, workId)) return
+            lastCheckedWorkId = workId
         }
 
         coroutineScope.launch {
