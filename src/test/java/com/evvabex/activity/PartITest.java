@@ -33,6 +33,7 @@ import com.evvabex.activity.activity.UnsubscribeActivity;
 import com.evvabex.activity.activity.UserInforActivity;
 import com.evvabex.activity.activity.VIPCenterActivity;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.model.OCRTransResultData;
 import com.evvabex.activity.utils.AppSession;
 import com.evvabex.activity.utils.PreferenceHelper;
 import com.evvabex.activity.utils.UserManager;
@@ -44,6 +45,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -293,6 +295,25 @@ public class PartITest {
         assertTrue(texts(orders.findViewById(R.id.order_list)).contains("超级会员月卡"));
     }
 
+    /** Job 31: a VIP with too few points is told the exchange failed, and not also that it succeeded. */
+    @Test
+    public void vipWithTooFewPointsIsToldOnlyThatTheExchangeFailed() {
+        MainActivity main = openMePage();
+        signInWithCode(openLogin(main), "13600004444");
+        String userId = UserManager.getInstance().getUserId();
+        PartIHandlers.vipUsers.add(userId);
+        try {
+            CMoneyDetailsActivity points = open(main, R.id.user_center_vip_cmoney, CMoneyDetailsActivity.class);
+            points.findViewById(R.id.redeem).performClick();
+            AppStart.idle();
+            // the stand-in answers rc -1 (too few points) with is_xy_vip set: only the failure is shown
+            assertEquals(points.getString(R.string.exchange_failure), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowToast.showedToast(points.getString(R.string.exchange_success)));
+        } finally {
+            PartIHandlers.vipUsers.remove(userId);
+        }
+    }
+
     /** Job 32: the Me page's promotion entry opens its page in the web screen, titled as the entry. */
     @Test
     public void mePagePromotionEntryOpensItsWebPage() {
@@ -351,6 +372,32 @@ public class PartITest {
         }
         assertFalse(clear.isShowing());
         assertEquals("清除数据成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 33: clearing all four kinds of history also deletes the saved photo translations. */
+    @Test
+    public void clearingEveryHistoryAlsoDeletesSavedPhotoTranslations() {
+        MainActivity main = openMePage();
+        // a photo translation's result row, as the photo screen saves one per picture
+        OCRTransResultData photo = new OCRTransResultData();
+        photo.setTime(System.currentTimeMillis());
+        photo.setName("page.jpg");
+        photo.setText("你好\n");
+        photo.setTrans("Hello\n");
+        assertTrue(photo.save());
+        SettingsActivity settings = open(main, R.id.setting, SettingsActivity.class);
+        settings.findViewById(R.id.settings_clear_data).performClick();
+        PopupWindow clear = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        for (int id : new int[]{R.id.delete_translation, R.id.delete_browse, R.id.delete_files, R.id.delete_image}) {
+            clear.getContentView().findViewById(id).performClick();
+        }
+        clear.getContentView().findViewById(R.id.delete_confirm).performClick();
+        // the deletion runs on a plain thread
+        for (int i = 0; i < 20 && clear.isShowing(); i++) {
+            AppStart.idle();
+        }
+        assertFalse(clear.isShowing());
+        assertEquals(0, DataSupport.count(OCRTransResultData.class));
     }
 
     /** Job 29: the phone field's country picker; a search narrowed, then widened again, lists every match. */

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvabex.activity.AppStart;
 import com.evvabex.activity.R;
@@ -22,6 +23,7 @@ import com.evvabex.activity.activity.reader.WebReaderViewModel;
 import com.evvabex.activity.activity.reader.WorkMeta;
 import com.evvabex.activity.activity.reader.bridge.XyAppNativeBridge;
 import com.evvabex.activity.main.MainActivity;
+import com.evvabex.activity.utils.ReadPositionStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +112,37 @@ public class WebReaderTest {
         ReaderSteps.tap(ReaderSteps.composeIconButtons().get(bar.size() - 1));
         assertEquals(indent, ReaderSteps.isOn(ReaderSteps.composeSwitches().get(0)));
         assertTrue(ReaderSteps.composeText(ReaderSteps.composeNode("字号")).contains("大(120%)"));
+    }
+
+    /** A chapter read before opens at the saved place, also on a work the reader can save. */
+    @Test
+    public void chapterReadBeforeOpensAtTheSavedPlace() throws Exception {
+        MainActivity main = AppStart.launch();
+        ReadPositionStore.ReadPosition place = new ReadPositionStore.ReadPosition(
+                null, "The lantern swung in the dark.", 0, 0.5, System.currentTimeMillis());
+        ReadPositionStore.INSTANCE.savePosition(main, CHAPTER, place);
+        // the chapter, then chapter 2 in a second tab; the tab overview goes back to the chapter's tab
+        openPage(main, CHAPTER, canEnter("7001", CHAPTER, new JSONArray()));
+        String second = "https://archiveofourown.org/works/4242/chapters/7002";
+        WebContainerActivity browser = openPage(main, second, canEnter("7002", second, new JSONArray()));
+        browser.findViewById(R.id.btn_more).performClick();
+        AppStart.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.web_tab).performClick();
+        AppStart.idle();
+        ((RecyclerView) browser.findViewById(R.id.tab_recycler_view)).getChildAt(0).findViewById(R.id.web_tab).performClick();
+        AppStart.idle();
+
+        // the chapter's load starts and commits; its extractor answers that the work can be saved;
+        // the page's translation finishes (its pictures still loading): the page goes to the saved place
+        WebView page = browser.getWebContainerViewModel().findVisibleFragment().getWebView();
+        assertEquals(CHAPTER, shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageStarted(page, CHAPTER, null);
+        shadowOf(page).getWebViewClient().doUpdateVisitedHistory(page, CHAPTER, false);
+        ReaderSteps.answerPage(page, canEnter("7001", CHAPTER, new JSONArray()), 40);
+        Object js = shadowOf(page).getJavascriptInterface("js");
+        js.getClass().getMethod("TranslateFinish").invoke(js);
+        AppStart.idle();
+        assertEquals(ReadPositionStore.INSTANCE.buildRestoreScript(place), shadowOf(page).getLastEvaluatedJavascript());
     }
 
     /** What the extractor of a page of work 4242 answers when asked whether it reads in reader mode. */

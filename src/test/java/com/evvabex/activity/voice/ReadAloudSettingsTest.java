@@ -1,11 +1,14 @@
 package com.evvabex.activity.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -77,6 +80,28 @@ public class ReadAloudSettingsTest {
         // a fast read-out: 130 ms of audio for each character of the preview text
         TextView preview = settings.findViewById(R.id.gray_text_translate);
         assertEquals(preview.getText().length() * 130, player.getDuration());
+    }
+
+    /** Closing the speed picker with the back key undims the settings screen. */
+    @Test
+    public void backKeyOnTheSpeedPickerUndimsTheScreen() {
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.to_horizontal_button).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        TextVoiceSetActivity settings = Robolectric.buildActivity(TextVoiceSetActivity.class, next).setup().get();
+        VoiceUi.idle();
+        settings.findViewById(R.id.voice_set_tab).performClick();
+        VoiceUi.idle();
+        settings.findViewById(R.id.speed_adjustment_layout).performClick();
+        VoiceUi.idle();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(0.5f, settings.getWindow().getAttributes().alpha, 0f);
+        View root = picker.getContentView().getRootView();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        VoiceUi.idle();
+        assertFalse(picker.isShowing());
+        assertEquals(1.0f, settings.getWindow().getAttributes().alpha, 0f);
     }
 
     /** The player whose source is the file, once it has started (or already played it through). */
