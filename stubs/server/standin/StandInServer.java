@@ -138,15 +138,15 @@ public final class StandInServer {
             return baseUrl;
         }
         // Part I first: its user route knows the accounts made at sign-in (name, points, VIP).
-        PartIHandlers.register();
+        AccountHandlers.register();
         StartHandlers.register();
-        PartBHandlers.register();
-        PartAHandlers.register();
-        PartDHandlers.register();
-        PartCHandlers.register();
-        PartHHandlers.register();
-        PartFHandlers.register();
-        PartEHandlers.register();
+        VoiceHandlers.register();
+        TextTranslationHandlers.register();
+        DocumentHandlers.register();
+        OcrHandlers.register();
+        DictionaryHandlers.register();
+        HistoryHandlers.register();
+        WebPageHandlers.register();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StandInServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());

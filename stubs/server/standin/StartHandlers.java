@@ -86,7 +86,7 @@ final class StartHandlers {
                 .put("avatar_url", "")
                 .put("has_password", false)
                 .put("vip_type", "")
-                .put("vip_take_effect", PartIHandlers.vipUsers.contains(uid) ? 0 : 1)
+                .put("vip_take_effect", AccountHandlers.vipUsers.contains(uid) ? 0 : 1)
                 .put("svip_take_effect", 1)
                 .put("created_at", now)
                 .put("biz", new JSONObject()

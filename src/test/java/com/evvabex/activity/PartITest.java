@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.core.AppInitializer;
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 
 /** Part I's jobs from the start: sign-in, the account, VIP, the Me page's entries and settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,7 +203,7 @@ public class PartITest {
         ((EditText) delete.findViewById(R.id.phone_input)).setText("13900002222");
         delete.findViewById(R.id.send_code).performClick();
         AppStart.idle();
-        ((EditText) delete.findViewById(R.id.password_input)).setText(PartIHandlers.codeSentTo("+86 13900002222"));
+        ((EditText) delete.findViewById(R.id.password_input)).setText(AccountHandlers.codeSentTo("+86 13900002222"));
         delete.findViewById(R.id.unsubscribe_bt).performClick();
         AppStart.idle();
         PopupWindow done = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -236,10 +236,10 @@ public class PartITest {
         AppStart.idle();
         type(forget, R.id.phone_input, "2025550123");
         forget.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
-        for (int i = 0; i < 20 && PartIHandlers.codeSentTo("+1 2025550123") == null; i++) {
+        for (int i = 0; i < 20 && AccountHandlers.codeSentTo("+1 2025550123") == null; i++) {
             AppStart.idle();
         }
-        assertNotNull(PartIHandlers.codeSentTo("+1 2025550123"));
+        assertNotNull(AccountHandlers.codeSentTo("+1 2025550123"));
     }
 
     /**
@@ -301,7 +301,7 @@ public class PartITest {
         MainActivity main = openMePage();
         signInWithCode(openLogin(main), "13600004444");
         String userId = UserManager.getInstance().getUserId();
-        PartIHandlers.vipUsers.add(userId);
+        AccountHandlers.vipUsers.add(userId);
         try {
             CMoneyDetailsActivity points = open(main, R.id.user_center_vip_cmoney, CMoneyDetailsActivity.class);
             points.findViewById(R.id.redeem).performClick();
@@ -310,7 +310,7 @@ public class PartITest {
             assertEquals(points.getString(R.string.exchange_failure), ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowToast.showedToast(points.getString(R.string.exchange_success)));
         } finally {
-            PartIHandlers.vipUsers.remove(userId);
+            AccountHandlers.vipUsers.remove(userId);
         }
     }
 
@@ -433,7 +433,7 @@ public class PartITest {
         type(login, R.id.phone_input, phone);
         login.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
         AppStart.idle();
-        type(login, R.id.code_input, PartIHandlers.codeSentTo("+86 " + phone));
+        type(login, R.id.code_input, AccountHandlers.codeSentTo("+86 " + phone));
         login.findViewById(R.id.privacy_check).performClick();
         login.findViewById(R.id.login_code_button).performClick();
         AppStart.idle();

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipFile;
 
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 import standin.StandInServer;
 
 /** Job C3: pictures picked in My comics are uploaded, translated page by page (on the account's quota), read and exported. */
@@ -80,7 +80,7 @@ public class ComicTranslationTest {
         // Signed in (a code sign-in makes the account), with two comic pages of quota on the
         // server, the same entry opens the comic list.
         TextSteps.signIn(toLogin, "13700003333");
-        PartIHandlers.setQuota(UserManager.getInstance().getUserId(), "total_comic_translate_remain", 2);
+        AccountHandlers.setQuota(UserManager.getInstance().getUserId(), "total_comic_translate_remain", 2);
         main.findViewById(R.id.my_comic).performClick();
         Intent toList = shadowOf(main).getNextStartedActivity();
         assertEquals(ComicListActivity.class.getName(), toList.getComponent().getClassName());

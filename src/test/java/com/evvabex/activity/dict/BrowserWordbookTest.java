@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.PartHHandlers;
+import standin.DictionaryHandlers;
 import standin.StandInServer;
 
 /** Job H26 from the browser: a word tapped on a page opens the dictionary popup, whose button puts it into the wordbook. */
@@ -55,6 +55,6 @@ public class BrowserWordbookTest {
         TextView button = dict.getContentView().findViewById(R.id.wordbook);
         button.performClick();
         DictionaryLookupTest.waitFor(() -> "已添加".equals(button.getText().toString()));
-        assertEquals("hello", PartHHandlers.wordbook.get("u-web-word").get(0).getString("content"));
+        assertEquals("hello", DictionaryHandlers.wordbook.get("u-web-word").get(0).getString("content"));
     }
 }

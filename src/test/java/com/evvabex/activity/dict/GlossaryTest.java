@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.solmetia.UserCenterView;
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 import standin.StandInServer;
 
 /** Job H27: from Me, my glossary: a glossary is created, gets a tagged entry that is then edited, is renamed, searched, emptied, filled from a file (entries paged by 10), shared by code and imported by another user. The screen is phone-height so the entry list has room beside the page's other views. */
@@ -75,7 +75,7 @@ public class GlossaryTest {
         user.setId(userId);
         user.setVIP(vip);
         if (vip) {
-            PartIHandlers.vipUsers.add(userId);
+            AccountHandlers.vipUsers.add(userId);
         }
         UserManager.getInstance().setUserInfo(user);
         PreferenceHelper.put(RuntimeEnvironment.getApplication(), "uuid", userId);
@@ -159,7 +159,7 @@ public class GlossaryTest {
         rename.getContentView().findViewById(R.id.confirm).performClick();
         TextView title = glossary.findViewById(R.id.title_textview);
         DictionaryLookupTest.waitFor(() -> "魔法学校".equals(title.getText().toString()));
-        assertEquals("魔法学校", standin.PartHHandlers.glossaries.get("u-glossary").get(0).getString("name"));
+        assertEquals("魔法学校", standin.DictionaryHandlers.glossaries.get("u-glossary").get(0).getString("name"));
 
         // Me, my glossary, search finds the entry.
         mine.findViewById(R.id.titlebar_search).performClick();
@@ -182,7 +182,7 @@ public class GlossaryTest {
         assertEquals(0, entries.getAdapter().getItemCount());
         DictionaryLookupTest.waitFor(() -> {
             try {
-                return standin.PartHHandlers.glossaries.get("u-glossary").get(0).getJSONArray("words").length() == 0;
+                return standin.DictionaryHandlers.glossaries.get("u-glossary").get(0).getJSONArray("words").length() == 0;
             } catch (Exception e) {
                 return false;
             }

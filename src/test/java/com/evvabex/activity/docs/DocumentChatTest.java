@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 
 /** Job 14: in the reader, "Ask AI" readies the document and a typed question gets its answer streamed in; with the account's chat quota used up the next one is refused and the quota panel shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +41,8 @@ public class DocumentChatTest {
         DocSteps.startWithAccount("13800001904");
         // The account has one question left: the first is answered, the next is refused.
         String user = UserManager.getInstance().getUserId();
-        PartIHandlers.setQuota(user, "total_conversation_remain", 1);
-        PartIHandlers.setQuota(user, "free_conversation_times_remain", 1);
+        AccountHandlers.setQuota(user, "total_conversation_remain", 1);
+        AccountHandlers.setQuota(user, "free_conversation_times_remain", 1);
         DocumentTranslateActivity page = DocSteps.openDocumentPage();
         DocSteps.pickAndTranslate(page, PickedDocuments.docx("story.docx", "The cat sat on the mat.", "Dogs like to run."));
         String done = RuntimeEnvironment.getApplication().getString(R.string.completed);

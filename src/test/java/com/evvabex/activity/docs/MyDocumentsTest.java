@@ -25,7 +25,7 @@ import com.evvabex.activity.popupwindow.DownWordDialogFragment;
 import com.evvabex.activity.utils.UserManager;
 
 import popup.DocQuotaPopup;
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,7 +95,7 @@ public class MyDocumentsTest {
 
         // With 40 words granted, the full-text view (the whole translation, read through /read)
         // uses the document's 32 words: the quota page then shows 8 left.
-        PartIHandlers.setQuota(UserManager.getInstance().getUserId(), "total_doc_translate_remain", 40);
+        AccountHandlers.setQuota(UserManager.getInstance().getUserId(), "total_doc_translate_remain", 40);
         reader.findViewById(R.id.file_change_bt).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.full_translation_comparsion).performClick();
         TextView shownQuota = quota.getContentView().findViewById(R.id.doc_translate_quota);

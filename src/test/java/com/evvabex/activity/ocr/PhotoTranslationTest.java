@@ -54,7 +54,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import standin.PartCHandlers;
+import standin.OcrHandlers;
 import standin.StandInServer;
 
 /** Job C1: a photo taken with the camera, or a picture from the album, is translated; its text is read side by side or copied. */
@@ -266,14 +266,14 @@ public class PhotoTranslationTest {
     /** A white page carrying the text as the strip of cells the OCR stand-in reads. */
     public static byte[] page(String text) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        int cell = PartCHandlers.CELL;
-        Bitmap bitmap = Bitmap.createBitmap(cell * 8 * PartCHandlers.BYTES_PER_ROW, 240, Bitmap.Config.ARGB_8888);
+        int cell = OcrHandlers.CELL;
+        Bitmap bitmap = Bitmap.createBitmap(cell * 8 * OcrHandlers.BYTES_PER_ROW, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         for (int i = 0; i < bytes.length; i++) {
             for (int bit = 0; bit < 8; bit++) {
                 if ((bytes[i] >> (7 - bit) & 1) == 1) {
-                    int x0 = (i % PartCHandlers.BYTES_PER_ROW * 8 + bit) * cell;
-                    int y0 = i / PartCHandlers.BYTES_PER_ROW * cell;
+                    int x0 = (i % OcrHandlers.BYTES_PER_ROW * 8 + bit) * cell;
+                    int y0 = i / OcrHandlers.BYTES_PER_ROW * cell;
                     for (int x = x0; x < x0 + cell; x++) {
                         for (int y = y0; y < y0 + cell; y++) {
                             bitmap.setPixel(x, y, Color.BLACK);

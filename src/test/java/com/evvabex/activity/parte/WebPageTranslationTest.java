@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -179,7 +179,7 @@ public class WebPageTranslationTest {
 
         // a picture of the page (its text in its pixels), with one comic translation on the account:
         // the page gets the translated picture's address
-        PartIHandlers.setQuota(UserManager.getInstance().getUserId(), "total_comic_translate_remain", 1);
+        AccountHandlers.setQuota(UserManager.getInstance().getUserId(), "total_comic_translate_remain", 1);
         String picture = "data:image/jpeg;base64," + Base64.encodeToString(PhotoTranslationTest.page("Hello"), Base64.NO_WRAP);
         bridge.getClass().getMethod("translateImage", String.class).invoke(bridge,
                 new JSONObject().put("ocr_image_url", base + "/demo/panel.jpg").put("image_base64", picture).put("trans_type", "en2zh")

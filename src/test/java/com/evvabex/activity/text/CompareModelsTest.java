@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 
 /**
  * Job A2: a VIP long-presses a translation and compares AI models: the text translated by each model shows; the model
@@ -41,7 +41,7 @@ public class CompareModelsTest {
 
     @Test
     public void compareFromTheLongPressMenuShowsTheTextTranslatedByEachModel() {
-        PartIHandlers.vipUsers.add(USER);
+        AccountHandlers.vipUsers.add(USER);
         MainActivity main = TextSteps.launchSignedIn("13900000005");
 
         DialogueVerticalView daily = TextSteps.dailyPage(main);

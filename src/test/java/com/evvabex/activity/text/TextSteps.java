@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 
 /** Test support for part A's tests (not a test): the daily page and the rows it shows. */
 public final class TextSteps {
@@ -52,7 +52,7 @@ public final class TextSteps {
      */
     static void signOut(String user) throws Exception {
         UserManager.getInstance().logout();
-        PartIHandlers.vipUsers.remove(user);
+        AccountHandlers.vipUsers.remove(user);
         AppSession.getInstance().clearSelectedState();
         AppSession.getInstance().clearData();
         Field model = AppSession.class.getDeclaredField("textAiModel");
@@ -135,7 +135,7 @@ public final class TextSteps {
         ((EditText) login.findViewById(R.id.phone_input).findViewById(R.id.editText)).setText(phone);
         login.findViewById(R.id.code_input).findViewById(R.id.phoneCodeLayout).performClick();
         AppStart.idle();
-        ((EditText) login.findViewById(R.id.code_input).findViewById(R.id.editText)).setText(PartIHandlers.codeSentTo("+86 " + phone));
+        ((EditText) login.findViewById(R.id.code_input).findViewById(R.id.editText)).setText(AccountHandlers.codeSentTo("+86 " + phone));
         login.findViewById(R.id.privacy_check).performClick();
         login.findViewById(R.id.login_code_button).performClick();
         AppStart.idle();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 
 /**
  * Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list
@@ -128,7 +128,7 @@ public class TranslateTextTest {
 
     @Test
     public void premiumModelRefusedOnceNoLongerVipShowsItsExplanation() {
-        PartIHandlers.vipUsers.add(USER);
+        AccountHandlers.vipUsers.add(USER);
         MainActivity main = TextSteps.launchSignedIn("13900000006");
 
         // the daily page's model button: pick the premium model (VIP only)
@@ -142,7 +142,7 @@ public class TranslateTextTest {
         AppStart.idle();
 
         // the VIP has lapsed: the server refuses the model and the row above the sentence says why
-        PartIHandlers.vipUsers.remove(USER);
+        AccountHandlers.vipUsers.remove(USER);
         ((EditText) daily.findViewById(R.id.edit_text)).setText("see you later");
         daily.findViewById(R.id.send_but).performClick();
         AppStart.idle();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.PartAHandlers;
+import standin.TextTranslationHandlers;
 
 /**
  * Job A4: a page opened from the daily page reports a translation error (its script calls the
@@ -67,7 +67,7 @@ public class TranslationFeedbackTest {
         AppStart.idle();
         TextSteps.waitFor(feedback::isFinishing);
 
-        JSONObject sent = PartAHandlers.feedback.get(PartAHandlers.feedback.size() - 1);
+        JSONObject sent = TextTranslationHandlers.feedback.get(TextTranslationHandlers.feedback.size() - 1);
         assertEquals("[\"wrong_syntax\",\"bad_quality\"]", sent.getJSONArray("multi_reason").toString());
         assertEquals("突发新闻", sent.getString("suggest_text"));
         assertEquals("Breaking news", sent.getString("source_text"));

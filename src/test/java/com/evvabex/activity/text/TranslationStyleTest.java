@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.PartIHandlers;
+import standin.AccountHandlers;
 import standin.StandInServer;
 
 /**
@@ -50,7 +50,7 @@ public class TranslationStyleTest {
 
     @Test
     public void myStyleAfterSignInTriesAndSavesANewStyleThatTheListShows() {
-        PartIHandlers.vipUsers.add(USER);
+        AccountHandlers.vipUsers.add(USER);
         MainActivity main = AppStart.launch();
         main.findViewById(R.id.main_user_tv).performClick();
         AppStart.idle();

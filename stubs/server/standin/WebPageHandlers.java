@@ -2,12 +2,12 @@
  * Stand-in server handlers for web page translation in the browser (part E, api.md J1-J10, J19):
  * - the page script's calls that TranslateWebView's bridge forwards (sendPost): page/auth answers
  *   what the user may still translate: a signed-in account's (by its token) free and premium page
- *   translations and points, kept by PartIHandlers; a visitor's pages per device id (FREE_PAGES,
+ *   translations and points, kept by AccountHandlers; a visitor's pages per device id (FREE_PAGES,
  *   less the page/translator calls of the run from that device); page/translator translates the
- *   sentences sent (PartAHandlers.translateLine, to the target language of the body's trans_type
+ *   sentences sent (TextTranslationHandlers.translateLine, to the target language of the body's trans_type
  *   or lang) and uses one page of that allowance; with none left it refuses (rc "-1");
  * - pictures of a page (page/image/translator, page/comic/translator): the picture uploaded through
- *   part C's upload routes is read as PartCHandlers reads a photo (its text strip); one with text
+ *   part C's upload routes is read as OcrHandlers reads a photo (its text strip); one with text
  *   uses one of the account's comic translations and its translated picture (the picture inverted,
  *   as part C makes it) is served here and kept for page/comic/cache by address and language;
  * - the share card of a page (page/share): its title (from the page's page/auth calls, else the
@@ -15,7 +15,7 @@
  * - the AO3 mirror hosts (ao3/host_list and the CDN's ao3_host_config.json);
  * - favorites: add (page/favorite), state (page/favorite/search), remove (user/{uid}/unfav), kept
  *   for the run per user;
- * - (the per-site glossary info, page/dict/info, is PartAHandlers', with page/dict/update);
+ * - (the per-site glossary info, page/dict/info, is TextTranslationHandlers', with page/dict/update);
  * - AI search of fan-fiction tags: the fandom and freeform lists (CDN configs) and the search url
  *   built from the query (page/gen_search_url; words from SENSITIVE answer 425002).
  * Not part of the app: it is compiled with the tests.
@@ -39,8 +39,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-public final class PartEHandlers {
-    private PartEHandlers() {
+public final class WebPageHandlers {
+    private WebPageHandlers() {
     }
 
     /** Pages a visitor may translate on one device; each page/translator call uses one. */
@@ -76,20 +76,20 @@ public final class PartEHandlers {
     private static final String[] SENSITIVE = {"违禁", "illegal"};
 
     static void register() {
-        StandInServer.route("/page/auth", PartEHandlers::pageAuth);
-        StandInServer.route("/page/translator", PartEHandlers::pageTranslator);
-        StandInServer.route("/page/favorite/search", PartEHandlers::favoriteSearch);
-        StandInServer.route("/page/favorite", PartEHandlers::favoriteAdd);
-        StandInServer.route("/user/([^/]+)/unfav", PartEHandlers::unfavorite);
+        StandInServer.route("/page/auth", WebPageHandlers::pageAuth);
+        StandInServer.route("/page/translator", WebPageHandlers::pageTranslator);
+        StandInServer.route("/page/favorite/search", WebPageHandlers::favoriteSearch);
+        StandInServer.route("/page/favorite", WebPageHandlers::favoriteAdd);
+        StandInServer.route("/user/([^/]+)/unfav", WebPageHandlers::unfavorite);
         StandInServer.route("/fandom_list_config\\.json", req -> tags(FANDOMS));
         StandInServer.route("/freeforms_list_config\\.json", req -> tags(FREEFORMS));
-        StandInServer.route("/page/gen_search_url", PartEHandlers::searchUrl);
-        StandInServer.route("/page/(image|comic)/translator", PartEHandlers::pictureTranslate);
+        StandInServer.route("/page/gen_search_url", WebPageHandlers::searchUrl);
+        StandInServer.route("/page/(image|comic)/translator", WebPageHandlers::pictureTranslate);
         StandInServer.route("/page/comic/cache", req -> new JSONObject().put("rc", 0).put("ocr_image_url", req.param("ocr_image_url"))
                 .put("result_image_url", pictureCache.getOrDefault(req.param("ocr_image_url") + "|" + req.param("trans_type"), "")));
         StandInServer.route("/page/picture/(\\d+)\\.jpg", req -> new StandInServer.Response(200, "image/jpeg",
                 pictures.get(Integer.parseInt(req.group(1)))));
-        StandInServer.route("/page/share", PartEHandlers::share);
+        StandInServer.route("/page/share", WebPageHandlers::share);
         StandInServer.route("/ao3/host_list", req -> new JSONObject().put("dataList", new JSONArray(AO3_HOSTS)));
         StandInServer.route("/ao3_host_config\\.json", req -> new JSONObject().put("dataList", new JSONArray(AO3_HOSTS)));
     }
@@ -106,12 +106,12 @@ public final class PartEHandlers {
 
     private static Object pageAuth(StandInServer.Request req) throws Exception {
         pageCalls.add(req.json().put("action", "page/auth"));
-        String account = PartIHandlers.signedInUser(req);
+        String account = AccountHandlers.signedInUser(req);
         if (account != null) {
             return new JSONObject().put("rc", "0")
-                    .put("premium_model_translate_remain", PartIHandlers.quota(account, "premium_model_translate_remain"))
-                    .put("free_translate_remain", PartIHandlers.quota(account, "free_translate_remain"))
-                    .put("point_remain", PartIHandlers.points(account));
+                    .put("premium_model_translate_remain", AccountHandlers.quota(account, "premium_model_translate_remain"))
+                    .put("free_translate_remain", AccountHandlers.quota(account, "free_translate_remain"))
+                    .put("point_remain", AccountHandlers.points(account));
         }
         int used = translatedPages.getOrDefault(device(req), 0);
         return new JSONObject().put("rc", "0")
@@ -124,10 +124,10 @@ public final class PartEHandlers {
     private static Object pageTranslator(StandInServer.Request req) throws Exception {
         JSONObject body = req.json();
         pageCalls.add(new JSONObject(body.toString()).put("action", "page/translator"));
-        String account = PartIHandlers.signedInUser(req);
+        String account = AccountHandlers.signedInUser(req);
         boolean allowed;
         if (account != null) {
-            allowed = PartIHandlers.useQuota(account, "free_translate_remain", 1);
+            allowed = AccountHandlers.useQuota(account, "free_translate_remain", 1);
         } else {
             synchronized (translatedPages) {
                 allowed = translatedPages.getOrDefault(device(req), 0) < FREE_PAGES;
@@ -157,11 +157,11 @@ public final class PartEHandlers {
             JSONArray lines = (JSONArray) source;
             JSONArray out = new JSONArray();
             for (int i = 0; i < lines.length(); i++) {
-                out.put(PartAHandlers.translateLine(lines.optString(i), target, model, style));
+                out.put(TextTranslationHandlers.translateLine(lines.optString(i), target, model, style));
             }
             translated = out;
         } else {
-            translated = PartAHandlers.translateLine(source == null ? "" : String.valueOf(source), target, model, style);
+            translated = TextTranslationHandlers.translateLine(source == null ? "" : String.valueOf(source), target, model, style);
         }
         return new JSONObject().put("rc", "0").put("target", translated);
     }
@@ -171,24 +171,24 @@ public final class PartEHandlers {
      * reads it; its translated picture is served from here and kept for the cache.
      */
     private static Object pictureTranslate(StandInServer.Request req) throws Exception {
-        String account = PartIHandlers.signedInUser(req);
+        String account = AccountHandlers.signedInUser(req);
         if (account == null) {
             return StandInServer.Response.status(401, new JSONObject().put("rc", 1).put("message", "login"));
         }
         List<byte[]> uploaded;
-        synchronized (PartCHandlers.class) {
-            uploaded = PartCHandlers.uploads.get(req.param("upload_id"));
+        synchronized (OcrHandlers.class) {
+            uploaded = OcrHandlers.uploads.get(req.param("upload_id"));
         }
         BufferedImage picture = uploaded == null || uploaded.isEmpty() ? null : ImageIO.read(new ByteArrayInputStream(uploaded.get(0)));
-        if (picture == null || PartCHandlers.readStrip(picture).trim().isEmpty()) {
+        if (picture == null || OcrHandlers.readStrip(picture).trim().isEmpty()) {
             return StandInServer.Response.status(422, new JSONObject().put("rc", 2).put("message", "no text"));
         }
-        if (!PartIHandlers.useQuota(account, "total_comic_translate_remain", 1)) {
+        if (!AccountHandlers.useQuota(account, "total_comic_translate_remain", 1)) {
             return StandInServer.Response.status(403, new JSONObject().put("rc", 1).put("message", "no comic translations left"));
         }
         String url;
         synchronized (pictures) {
-            pictures.add(PartCHandlers.inverted(picture));
+            pictures.add(OcrHandlers.inverted(picture));
             url = StandInServer.baseUrl() + "/page/picture/" + (pictures.size() - 1) + ".jpg";
         }
         pictureCache.put(req.param("ocr_image_url") + "|" + req.param("trans_type"), url);

@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class PartIHandlers {
-    private PartIHandlers() {
+public final class AccountHandlers {
+    private AccountHandlers() {
     }
 
     /** Users a test has made VIP (by user id). Nothing in the server adds to it. */
@@ -139,7 +139,7 @@ public final class PartIHandlers {
         StandInServer.route("/api/v1/email/send_code", req -> sendCode(req.param("email")));
         StandInServer.route("/api/v1/sms/login", req -> codeLogin(req.param("phone_num"), null, req.param("code")));
         StandInServer.route("/api/v1/email/login", req -> codeLogin(null, req.param("email"), req.param("code")));
-        StandInServer.route("/api/v1/password/login", PartIHandlers::passwordLogin);
+        StandInServer.route("/api/v1/password/login", AccountHandlers::passwordLogin);
         StandInServer.route("/api/v1/verification_codes/verify", req -> {
             String account = req.param("email").isEmpty() ? req.param("phone_num") : req.param("email");
             if (!req.param("code").equals(codes.get(account))) {
@@ -182,7 +182,7 @@ public final class PartIHandlers {
             }
             return new JSONObject();
         });
-        StandInServer.route("/api/v1/oauth/app/login", PartIHandlers::platformLogin);
+        StandInServer.route("/api/v1/oauth/app/login", AccountHandlers::platformLogin);
         StandInServer.route("/api/v1/token/refresh", req -> {
             String id = req.param("refresh_token").replaceFirst("^rt-", "");
             Account a = req.param("refresh_token").startsWith("rt-") ? accounts.get(id) : null;
@@ -276,7 +276,7 @@ public final class PartIHandlers {
         // --- VIP products, orders and payment (never paid) ---
         StandInServer.route("/v1/product", req -> {
             Account a = accounts.get(req.param("user_id"));
-            return PartDHandlers.addAddOnPacks(new JSONObject().put("rc", 0)
+            return DocumentHandlers.addAddOnPacks(new JSONObject().put("rc", 0)
                     .put("pay", products("vip", a)).put("svip", products("svip", a)));
         });
         StandInServer.route("/v1/product/promotion/weibo_repost_info", req -> new JSONObject().put("rc", 0).put("promotion_has_started", false));
@@ -301,7 +301,7 @@ public final class PartIHandlers {
             }
             return error(404, "404", "订单不存在");
         });
-        StandInServer.route("/v1/orders", PartIHandlers::createOrder);
+        StandInServer.route("/v1/orders", AccountHandlers::createOrder);
         StandInServer.route("/v2/pay/query", req -> {
             Account a = accounts.get(req.param("id"));
             return new JSONObject().put("rc", 0).put("result", new JSONObject()

@@ -14,7 +14,7 @@
  * Comics: the upload credential names this server as the storage host (/oss/upload), which keeps
  * the file posted (one picture, or a zip/cbz of pictures) under an upload id; /v1/comic/upload
  * counts its pictures, /v1/comic/translate makes a record (using one page of the signed-in account's
- * comic quota, PartIHandlers, a picture), and every status poll (GET
+ * comic quota, AccountHandlers, a picture), and every status poll (GET
  * /v1/comic/{id}) finishes one more page, each translated page being its picture with the colours
  * inverted. The records list, view, read, rename, export (a zip, or a PDF, of the translated pages), retry and
  * delete work on the records kept for the run.
@@ -44,8 +44,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-public final class PartCHandlers {
-    private PartCHandlers() {
+public final class OcrHandlers {
+    private OcrHandlers() {
     }
 
     /** Cell size and row length of the text strip a picture carries. */
@@ -53,17 +53,17 @@ public final class PartCHandlers {
     public static final int BYTES_PER_ROW = 8;
 
     static void register() {
-        StandInServer.route("/v1/image_translator", PartCHandlers::imageTranslate);
-        StandInServer.route("/api/v2/upload_credential", PartCHandlers::uploadCredential);
-        StandInServer.route("/oss/upload", PartCHandlers::ossUpload);
+        StandInServer.route("/v1/image_translator", OcrHandlers::imageTranslate);
+        StandInServer.route("/api/v2/upload_credential", OcrHandlers::uploadCredential);
+        StandInServer.route("/oss/upload", OcrHandlers::ossUpload);
         StandInServer.route("/v1/comic/upload", req -> {
             JSONObject body = req.json();
             List<byte[]> pages = uploads.get(body.optString("upload_id"));
             return new JSONObject().put("rc", pages == null ? 1 : 0).put("upload_id", body.optString("upload_id"))
                     .put("image_count", pages == null ? 0 : pages.size());
         });
-        StandInServer.route("/v1/comic/translate", PartCHandlers::comicTranslate);
-        StandInServer.route("/v1/comic/records", PartCHandlers::comicRecords);
+        StandInServer.route("/v1/comic/translate", OcrHandlers::comicTranslate);
+        StandInServer.route("/v1/comic/records", OcrHandlers::comicRecords);
         StandInServer.route("/v1/comic/([^/]+)/view", req -> comicView(req.group(1)));
         StandInServer.route("/v1/comic/([^/]+)/read", req -> record(req.group(1)).put("last_read_page", req.json().optInt("page"))
                 .put("last_read_at", now()));
@@ -76,8 +76,8 @@ public final class PartCHandlers {
         });
         StandInServer.route("/v1/comic/([^/]+)/retry_failed", req -> new JSONObject());
         StandInServer.route("/v1/comic/([^/]+)", req -> advance(req.group(1)));
-        StandInServer.route("/comic/([^/]+)/(raw|result)/(\\d+)\\.png", PartCHandlers::comicPage);
-        StandInServer.route("/comic/([^/]+)/export\\.(\\w+)", PartCHandlers::comicExport);
+        StandInServer.route("/comic/([^/]+)/(raw|result)/(\\d+)\\.png", OcrHandlers::comicPage);
+        StandInServer.route("/comic/([^/]+)/export\\.(\\w+)", OcrHandlers::comicExport);
     }
 
     /** Uploaded files by upload id, as their pictures. */
@@ -147,7 +147,7 @@ public final class PartCHandlers {
             return new JSONObject().put("rc", 1).put("message", "no upload");
         }
         // one page of the signed-in account's comic quota a picture
-        if (!PartIHandlers.useQuota(PartIHandlers.signedInUser(req), "total_comic_translate_remain", pictures.size())) {
+        if (!AccountHandlers.useQuota(AccountHandlers.signedInUser(req), "total_comic_translate_remain", pictures.size())) {
             return new JSONObject().put("rc", 1).put("message", "comic quota used up");
         }
         String id = "c" + (nextId++);
@@ -210,7 +210,7 @@ public final class PartCHandlers {
 
     private static Object comicPage(StandInServer.Request req) throws Exception {
         List<byte[]> pictures;
-        synchronized (PartCHandlers.class) {
+        synchronized (OcrHandlers.class) {
             pictures = pages.get(req.group(1));
         }
         int index = Integer.parseInt(req.group(3));
@@ -227,7 +227,7 @@ public final class PartCHandlers {
     /** The translated pages of a comic, in one zip (or, for "pdf", one PDF). */
     private static Object comicExport(StandInServer.Request req) throws Exception {
         List<byte[]> pictures;
-        synchronized (PartCHandlers.class) {
+        synchronized (OcrHandlers.class) {
             pictures = pages.get(req.group(1));
         }
         if ("pdf".equals(req.group(2))) {

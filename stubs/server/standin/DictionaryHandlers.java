@@ -1,7 +1,7 @@
 /*
  * Stand-in server handlers for the dictionary, the wordbook and the glossaries (part H):
  * - the word lookup ({base}/dict, {ver}/dict) answers from the small dictionary shipped beside
- *   this file (partH-dictionary.json); a word not in it gets the "no result" answer (rc 1);
+ *   this file (dictionary.json); a word not in it gets the "no result" answer (rc 1);
  * - the wordbook ({base}/new_words/...) keeps, per user, the words and sentences the app saved,
  *   with their notes; a word's record carries its dictionary entry;
  * - the glossaries ({base}/v1/user/{uid}/dict/...) keep, per user, the glossaries and entries the
@@ -28,8 +28,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class PartHHandlers {
-    private PartHHandlers() {
+public final class DictionaryHandlers {
+    private DictionaryHandlers() {
     }
 
     /** The dictionary entries, by lower-case entry. */
@@ -47,30 +47,30 @@ public final class PartHHandlers {
 
     static void register() {
         loadDictionary();
-        StandInServer.route("/dict", PartHHandlers::lookup);
-        StandInServer.route("/new_words/add", PartHHandlers::addWord);
-        StandInServer.route("/new_words/list", PartHHandlers::listWords);
-        StandInServer.route("/new_words/is_exists", PartHHandlers::wordExists);
-        StandInServer.route("/new_words/delete", PartHHandlers::deleteWord);
-        StandInServer.route("/new_words/detail", PartHHandlers::wordDetail);
+        StandInServer.route("/dict", DictionaryHandlers::lookup);
+        StandInServer.route("/new_words/add", DictionaryHandlers::addWord);
+        StandInServer.route("/new_words/list", DictionaryHandlers::listWords);
+        StandInServer.route("/new_words/is_exists", DictionaryHandlers::wordExists);
+        StandInServer.route("/new_words/delete", DictionaryHandlers::deleteWord);
+        StandInServer.route("/new_words/detail", DictionaryHandlers::wordDetail);
         StandInServer.route("/new_words/note/update", req -> setNote(req, req.param("note")));
         StandInServer.route("/new_words/note/delete", req -> setNote(req, ""));
-        StandInServer.route("/user/dict/share_code/search", PartHHandlers::searchShareCode);
-        StandInServer.route("/user/dict/share_code/import", PartHHandlers::importShareCode);
+        StandInServer.route("/user/dict/share_code/search", DictionaryHandlers::searchShareCode);
+        StandInServer.route("/user/dict/share_code/import", DictionaryHandlers::importShareCode);
         StandInServer.route("/user/([^/]+)/dict/all", req -> listGlossaries(req.group(1)));
         StandInServer.route("/dictall", req -> listGlossaries(req.param("user_id")));
-        StandInServer.route("/user/([^/]+)/dict/add", PartHHandlers::addGlossary);
-        StandInServer.route("/user/([^/]+)/dict/add_word", PartHHandlers::addEntries);
-        StandInServer.route("/user/([^/]+)/dict/delete_word", PartHHandlers::deleteEntries);
-        StandInServer.route("/user/([^/]+)/dict/delete", PartHHandlers::deleteGlossary);
-        StandInServer.route("/user/([^/]+)/dict/word_list", PartHHandlers::listEntries);
-        StandInServer.route("/user/([^/]+)/dict/share_code/generate", PartHHandlers::generateShareCode);
-        StandInServer.route("/user/([^/]+)/dict/update", PartHHandlers::renameGlossary);
-        StandInServer.route("/glossary/word/fuzzy_search", PartHHandlers::searchEntries);
-        StandInServer.route("/glossary/fuzzy_search", PartHHandlers::searchGlossaries);
-        StandInServer.route("/glossary/ai_generate/status", PartHHandlers::generateStatus);
-        StandInServer.route("/glossary/ai_generate/save", PartHHandlers::saveGenerated);
-        StandInServer.route("/glossary/ai_generate", PartHHandlers::generate);
+        StandInServer.route("/user/([^/]+)/dict/add", DictionaryHandlers::addGlossary);
+        StandInServer.route("/user/([^/]+)/dict/add_word", DictionaryHandlers::addEntries);
+        StandInServer.route("/user/([^/]+)/dict/delete_word", DictionaryHandlers::deleteEntries);
+        StandInServer.route("/user/([^/]+)/dict/delete", DictionaryHandlers::deleteGlossary);
+        StandInServer.route("/user/([^/]+)/dict/word_list", DictionaryHandlers::listEntries);
+        StandInServer.route("/user/([^/]+)/dict/share_code/generate", DictionaryHandlers::generateShareCode);
+        StandInServer.route("/user/([^/]+)/dict/update", DictionaryHandlers::renameGlossary);
+        StandInServer.route("/glossary/word/fuzzy_search", DictionaryHandlers::searchEntries);
+        StandInServer.route("/glossary/fuzzy_search", DictionaryHandlers::searchGlossaries);
+        StandInServer.route("/glossary/ai_generate/status", DictionaryHandlers::generateStatus);
+        StandInServer.route("/glossary/ai_generate/save", DictionaryHandlers::saveGenerated);
+        StandInServer.route("/glossary/ai_generate", DictionaryHandlers::generate);
     }
 
     /** Whether the dictionary holds this word (the translator answers it as a dictionary entry). */
@@ -83,12 +83,12 @@ public final class PartHHandlers {
             return;
         }
         try {
-            File file = new File("stubs/server/standin/partH-dictionary.json");
+            File file = new File("stubs/server/standin/dictionary.json");
             if (!file.exists()) {
                 // the run's working directory is not the project: find the file from the compiled
                 // class (target/test-classes/standin -> stubs/server/standin)
-                File classes = new File(PartHHandlers.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                file = new File(classes.getParentFile().getParentFile(), "stubs/server/standin/partH-dictionary.json");
+                File classes = new File(DictionaryHandlers.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                file = new File(classes.getParentFile().getParentFile(), "stubs/server/standin/dictionary.json");
             }
             JSONArray entries = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (int i = 0; i < entries.length(); i++) {
@@ -96,7 +96,7 @@ public final class PartHHandlers {
                 DICTIONARY.put(entry.getString("entry").toLowerCase(), entry);
             }
         } catch (Exception e) {
-            throw new IllegalStateException("partH-dictionary.json: " + e, e);
+            throw new IllegalStateException("dictionary.json: " + e, e);
         }
     }
 
@@ -135,7 +135,7 @@ public final class PartHHandlers {
         if (entry != null) {
             return entry.optJSONArray("explanations_ordinary").optJSONObject(0).optString("explanation").split("；")[0];
         }
-        return PartAHandlers.translateLine(text, targetLang, "", "");
+        return TextTranslationHandlers.translateLine(text, targetLang, "", "");
     }
 
     // ---- dictionary ----
@@ -199,7 +199,7 @@ public final class PartHHandlers {
             } else {
                 record.put("target", translationOf(content, targetLanguage(transType)));
             }
-            synchronized (PartHHandlers.class) {
+            synchronized (DictionaryHandlers.class) {
                 wordsOf(userId).add(record);
             }
         }
@@ -221,7 +221,7 @@ public final class PartHHandlers {
         int page = Math.max(1, body.optInt("page", 1));
         int size = Math.max(1, body.optInt("size", 20));
         List<JSONObject> matching = new ArrayList<>();
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             List<JSONObject> all = wordsOf(body.optString("user_id"));
             for (int i = all.size() - 1; i >= 0; i--) {
                 if (all.get(i).optString("content_type").equalsIgnoreCase(type)) {
@@ -244,7 +244,7 @@ public final class PartHHandlers {
     private static Object deleteWord(StandInServer.Request req) throws Exception {
         String userId = req.param("user_id");
         JSONObject record = recordById(userId, req.param("new_word_id"));
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             wordsOf(userId).remove(record);
         }
         return ok().put("delete_success", record != null);
@@ -304,7 +304,7 @@ public final class PartHHandlers {
 
     private static Object listGlossaries(String userId) throws Exception {
         JSONArray list = new JSONArray();
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             for (JSONObject g : glossariesOf(userId)) {
                 list.put(shown(g));
             }
@@ -314,7 +314,7 @@ public final class PartHHandlers {
 
     private static JSONObject createGlossary(String userId, String name) throws Exception {
         JSONObject g = glossary(name, name, "en2zh", false).put("words", new JSONArray());
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             glossariesOf(userId).add(0, g);
         }
         return g;
@@ -372,7 +372,7 @@ public final class PartHHandlers {
 
     private static Object deleteEntries(StandInServer.Request req) throws Exception {
         JSONArray ids = req.json().optJSONArray("words");
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             for (JSONObject g : glossariesOf(req.group(1))) {
                 JSONArray entries = g.getJSONArray("words");
                 for (int j = entries.length() - 1; j >= 0; j--) {
@@ -391,7 +391,7 @@ public final class PartHHandlers {
     private static Object deleteGlossary(StandInServer.Request req) throws Exception {
         String userId = req.group(1);
         JSONObject g = glossaryById(userId, req.param("dict_id"));
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             glossariesOf(userId).remove(g != null ? g : glossaryNamed(userId, req.param("dict_name")));
         }
         return ok();
@@ -416,7 +416,7 @@ public final class PartHHandlers {
             return fail("2", "dict not found").put("dict_not_found", true);
         }
         String code = String.format("%06d", (g.getString("id") + userId).hashCode() & 0xfffff);
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             shareCodes.put(code, new JSONObject().put("user_id", userId).put("dict_id", g.getString("id")));
         }
         return ok().put("share_code", code);
@@ -492,7 +492,7 @@ public final class PartHHandlers {
     private static Object searchGlossaries(StandInServer.Request req) throws Exception {
         String text = req.query.getOrDefault("search_text", "").toLowerCase();
         List<JSONObject> found = new ArrayList<>();
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             for (List<JSONObject> list : glossaries.values()) {
                 for (JSONObject g : list) {
                     if (g.optString("name").toLowerCase().contains(text)) {
@@ -509,7 +509,7 @@ public final class PartHHandlers {
         String text = req.query.getOrDefault("search_text", "").toLowerCase();
         String dictId = req.query.get("dict_id");
         List<JSONObject> found = new ArrayList<>();
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             for (List<JSONObject> list : glossaries.values()) {
                 for (JSONObject g : list) {
                     if (dictId != null && !dictId.equals(g.optString("id"))) {
@@ -558,7 +558,7 @@ public final class PartHHandlers {
         }
         String id = "g" + nextId();
         String target = body.optString("target_language").isEmpty() ? "zh" : body.optString("target_language");
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             generations.put(id, new JSONObject().put("content", content).put("polls", 0).put("dict", termsOf(content, target)));
         }
         return new JSONObject().put("error_code", 0).put("message", "").put("data", new JSONObject().put("dict_generate_id", id));
@@ -587,7 +587,7 @@ public final class PartHHandlers {
         String name = body.optString("dict_name");
         JSONObject g = generations.get(body.optString("dict_generate_record_id"));
         JSONObject target = null;
-        synchronized (PartHHandlers.class) {
+        synchronized (DictionaryHandlers.class) {
             for (String userId : glossaries.keySet()) {
                 if (target == null) {
                     target = glossaryNamed(userId, name);

@@ -46,18 +46,18 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.ByteString;
 
-final class PartBHandlers {
+final class VoiceHandlers {
     /** The hosts UrlManager.speechTranslatorUrl can give. */
     static final List<String> SPEECH_HOSTS = Arrays.asList("api.interpreter.example", "interpreter.service.example",
             "cloud.translator.example", "api-interpreter-develop.cluster.example");
 
     private static MockWebServer speechServer;
 
-    private PartBHandlers() {
+    private VoiceHandlers() {
     }
 
     static void register() throws IOException {
-        StandInServer.route("/tts", PartBHandlers::tts);
+        StandInServer.route("/tts", VoiceHandlers::tts);
         startSpeechServer();
     }
 
@@ -261,7 +261,7 @@ final class PartBHandlers {
                 return new JSONObject()
                         .put("rc", 0)
                         .put("text", text)
-                        .put("target", target != null ? target : PartAHandlers.translateLine(text, dest, "", ""))
+                        .put("target", target != null ? target : TextTranslationHandlers.translateLine(text, dest, "", ""))
                         .put("status", status)
                         .put("end", end)
                         .put("lang", new JSONObject().put("source_lang", source).put("target_lang", dest));

@@ -2,13 +2,13 @@
  * Stand-in server handlers for the web home's reading history, the favourites and the saved
  * translations (part F, api.md J11-J22):
  * - reading history: the pages whose translation the page script asked for (its page/auth calls,
- *   kept by PartEHandlers.pageCalls), newest first, less what the user deleted; list, delete one,
+ *   kept by WebPageHandlers.pageCalls), newest first, less what the user deleted; list, delete one,
  *   delete all, keyword search;
- * - favourites: the pages favourited (PartEHandlers.favorites: address and name) with the folder and
+ * - favourites: the pages favourited (WebPageHandlers.favorites: address and name) with the folder and
  *   time kept here; add (before part E's route, writing both), list per folder, update; folders:
  *   list, add, rename, delete;
  * - saved translations: the sentences of the translation reviews the page sent
- *   (PartAHandlers.feedback), each listed to the account whose token sent it, less what that
+ *   (TextTranslationHandlers.feedback), each listed to the account whose token sent it, less what that
  *   account deleted; list, delete.
  * Not part of the app: it is compiled with the tests.
  */
@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class PartFHandlers {
-    private PartFHandlers() {
+final class HistoryHandlers {
+    private HistoryHandlers() {
     }
 
     /** Reading history per user, newest last; filled from the page/auth calls. */
@@ -42,19 +42,19 @@ final class PartFHandlers {
     private static int nextId = 1;
 
     static void register() {
-        StandInServer.route("/user/([^/]+)/page", PartFHandlers::historyList);
-        StandInServer.route("/user/([^/]+)/page/delete", PartFHandlers::historyDelete);
-        StandInServer.route("/user/([^/]+)/page/delete/all", PartFHandlers::historyDeleteAll);
-        StandInServer.route("/search_page_history/search", PartFHandlers::historySearch);
-        StandInServer.route("/page/favorite", PartFHandlers::favouriteAdd);
-        StandInServer.route("/user/([^/]+)/favorite", PartFHandlers::favouriteList);
-        StandInServer.route("/user/([^/]+)/favorite/([^/]+)/update", PartFHandlers::favouriteUpdate);
-        StandInServer.route("/page/favorite/category/list", PartFHandlers::folderList);
-        StandInServer.route("/page/favorite/category/add", PartFHandlers::folderAdd);
-        StandInServer.route("/page/favorite/category/update", PartFHandlers::folderRename);
-        StandInServer.route("/page/favorite/category/delete", PartFHandlers::folderDelete);
-        StandInServer.route("/user/([^/]+)/sentence", PartFHandlers::sentenceList);
-        StandInServer.route("/user/([^/]+)/sentence/delete", PartFHandlers::sentenceDelete);
+        StandInServer.route("/user/([^/]+)/page", HistoryHandlers::historyList);
+        StandInServer.route("/user/([^/]+)/page/delete", HistoryHandlers::historyDelete);
+        StandInServer.route("/user/([^/]+)/page/delete/all", HistoryHandlers::historyDeleteAll);
+        StandInServer.route("/search_page_history/search", HistoryHandlers::historySearch);
+        StandInServer.route("/page/favorite", HistoryHandlers::favouriteAdd);
+        StandInServer.route("/user/([^/]+)/favorite", HistoryHandlers::favouriteList);
+        StandInServer.route("/user/([^/]+)/favorite/([^/]+)/update", HistoryHandlers::favouriteUpdate);
+        StandInServer.route("/page/favorite/category/list", HistoryHandlers::folderList);
+        StandInServer.route("/page/favorite/category/add", HistoryHandlers::folderAdd);
+        StandInServer.route("/page/favorite/category/update", HistoryHandlers::folderRename);
+        StandInServer.route("/page/favorite/category/delete", HistoryHandlers::folderDelete);
+        StandInServer.route("/user/([^/]+)/sentence", HistoryHandlers::sentenceList);
+        StandInServer.route("/user/([^/]+)/sentence/delete", HistoryHandlers::sentenceDelete);
     }
 
     private static synchronized String newId(String prefix) {
@@ -87,8 +87,8 @@ final class PartFHandlers {
     /** The user's history, newest first, after taking in the page/auth calls made since the last look. */
     private static synchronized List<JSONObject> historyOf(String user) throws Exception {
         List<JSONObject> calls;
-        synchronized (PartEHandlers.pageCalls) {
-            calls = new ArrayList<>(PartEHandlers.pageCalls);
+        synchronized (WebPageHandlers.pageCalls) {
+            calls = new ArrayList<>(WebPageHandlers.pageCalls);
         }
         for (; pageCallsSeen < calls.size(); pageCallsSeen++) {
             JSONObject call = calls.get(pageCallsSeen);
@@ -173,7 +173,7 @@ final class PartFHandlers {
     private static Object favouriteAdd(StandInServer.Request req) throws Exception {
         String url = req.param("url").isEmpty() ? req.param("link") : req.param("url");
         String user = user(req);
-        PartEHandlers.favorites.computeIfAbsent(user, k -> Collections.synchronizedMap(new LinkedHashMap<>()))
+        WebPageHandlers.favorites.computeIfAbsent(user, k -> Collections.synchronizedMap(new LinkedHashMap<>()))
                 .put(url, req.param("name"));
         detailsOf(user, url).put("category_id", req.param("category_id")).put("created_at", now());
         return new JSONObject().put("rc", "0");
@@ -183,7 +183,7 @@ final class PartFHandlers {
     private static Object favouriteList(StandInServer.Request req) throws Exception {
         String user = req.group(1);
         String folder = req.param("category_id");
-        Map<String, String> pages = new LinkedHashMap<>(PartEHandlers.favorites.getOrDefault(user, Collections.emptyMap()));
+        Map<String, String> pages = new LinkedHashMap<>(WebPageHandlers.favorites.getOrDefault(user, Collections.emptyMap()));
         List<JSONObject> items = new ArrayList<>();
         for (Map.Entry<String, String> entry : pages.entrySet()) {
             JSONObject details = detailsOf(user, entry.getKey());
@@ -214,7 +214,7 @@ final class PartFHandlers {
     private static synchronized Object favouriteUpdate(StandInServer.Request req) throws Exception {
         String user = req.group(1);
         String id = req.group(2);
-        Map<String, String> pages = PartEHandlers.favorites.getOrDefault(user, Collections.emptyMap());
+        Map<String, String> pages = WebPageHandlers.favorites.getOrDefault(user, Collections.emptyMap());
         Map<String, JSONObject> details = favouriteDetails.getOrDefault(user, Collections.emptyMap());
         for (Map.Entry<String, JSONObject> entry : new ArrayList<>(details.entrySet())) {
             if (id.equals(entry.getValue().optString("id"))) {
@@ -253,7 +253,7 @@ final class PartFHandlers {
         String user = user(req);
         String id = req.param("category_id");
         folders.getOrDefault(user, new HashMap<>()).remove(id);
-        Map<String, String> pages = PartEHandlers.favorites.getOrDefault(user, Collections.emptyMap());
+        Map<String, String> pages = WebPageHandlers.favorites.getOrDefault(user, Collections.emptyMap());
         for (Map.Entry<String, JSONObject> entry : new ArrayList<>(favouriteDetails.getOrDefault(user, Collections.emptyMap()).entrySet())) {
             if (id.equals(entry.getValue().optString("category_id"))) {
                 pages.remove(entry.getKey());
@@ -267,11 +267,11 @@ final class PartFHandlers {
 
     /** The reviewed sentences of the signed-in account's pages, newest first, 15 a page. */
     private static synchronized Object sentenceList(StandInServer.Request req) throws Exception {
-        String user = PartIHandlers.signedInUser(req);
+        String user = AccountHandlers.signedInUser(req);
         Set<String> deleted = deletedSentences.getOrDefault(user, Collections.emptySet());
         List<JSONObject> reviews;
-        synchronized (PartAHandlers.feedback) {
-            reviews = new ArrayList<>(PartAHandlers.feedback);
+        synchronized (TextTranslationHandlers.feedback) {
+            reviews = new ArrayList<>(TextTranslationHandlers.feedback);
         }
         List<JSONObject> items = new ArrayList<>();
         for (int r = 0; r < reviews.size(); r++) {
@@ -314,7 +314,7 @@ final class PartFHandlers {
     }
 
     private static synchronized Object sentenceDelete(StandInServer.Request req) throws Exception {
-        String user = PartIHandlers.signedInUser(req);
+        String user = AccountHandlers.signedInUser(req);
         if (user != null) {
             deletedSentences.computeIfAbsent(user, k -> new HashSet<>()).add(req.param("sentence_id"));
         }

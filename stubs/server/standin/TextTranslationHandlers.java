@@ -5,7 +5,7 @@
  * suggestions from a small word list, the AI model list and style config, the user's translation
  * styles and shortcuts and the glossaries chosen for a page (kept in memory for the run, per
  * account), and the translation feedback records. The VIP-only model is refused to an account that
- * is not VIP (PartIHandlers.vipUsers); a single word the dictionary holds (PartHHandlers) is
+ * is not VIP (AccountHandlers.vipUsers); a single word the dictionary holds (DictionaryHandlers) is
  * answered as a dictionary entry (isdict "1"), which the app then looks up.
  */
 package standin;
@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class PartAHandlers {
-    private PartAHandlers() {
+public final class TextTranslationHandlers {
+    private TextTranslationHandlers() {
     }
 
     /** The bodies of translation feedback the app sent (suggest/add, translate/review), in order. */
@@ -50,25 +50,25 @@ public final class PartAHandlers {
     };
 
     static void register() {
-        StandInServer.route("/v1/translator", PartAHandlers::translate);
-        StandInServer.route("/make_furigana", PartAHandlers::furigana);
-        StandInServer.route("/auto_complete", PartAHandlers::autoComplete);
+        StandInServer.route("/v1/translator", TextTranslationHandlers::translate);
+        StandInServer.route("/make_furigana", TextTranslationHandlers::furigana);
+        StandInServer.route("/auto_complete", TextTranslationHandlers::autoComplete);
         StandInServer.route("_transmodel_android_config_v2\\.json", req -> models());
         StandInServer.route("/translator_config", req -> new JSONObject().put("llm_translate_style", new JSONArray()
                 .put(new JSONObject().put("name", "formal").put("name_zh", "正式"))
                 .put(new JSONObject().put("name", "casual").put("name_zh", "口语"))
                 .put(new JSONObject().put("name", "literary").put("name_zh", "文学"))));
-        StandInServer.route("/translate_prompts/([^/]+)/update", PartAHandlers::updatePrompt);
+        StandInServer.route("/translate_prompts/([^/]+)/update", TextTranslationHandlers::updatePrompt);
         StandInServer.route("/translate_prompts/([^/]+)/delete", req -> {
             remove(listOf(prompts, req), req.group(1));
             return new JSONObject();
         });
-        StandInServer.route("/translate_prompts", PartAHandlers::prompts);
+        StandInServer.route("/translate_prompts", TextTranslationHandlers::prompts);
         StandInServer.route("/translate_shortcuts/([^/]+)/delete", req -> {
             remove(listOf(shortcuts, req), req.group(1));
             return new JSONObject();
         });
-        StandInServer.route("/translate_shortcuts", PartAHandlers::shortcuts);
+        StandInServer.route("/translate_shortcuts", TextTranslationHandlers::shortcuts);
         StandInServer.route("/page/dict/update", req -> {
             pageDicts.put(user(req) + " " + req.param("url"), req.json().optJSONObject("dict_name"));
             return new JSONObject();
@@ -84,7 +84,7 @@ public final class PartAHandlers {
 
     /** The user of a request: the signed-in account of its token, else the user id it sends. */
     private static String user(StandInServer.Request req) {
-        String id = PartIHandlers.signedInUser(req);
+        String id = AccountHandlers.signedInUser(req);
         return id != null ? id : req.param("user_id");
     }
 
@@ -95,7 +95,7 @@ public final class PartAHandlers {
     private static Object record(StandInServer.Request req, JSONObject answer) throws Exception {
         // kept with the account of the request's token (a visitor's has none): part F lists them
         // as that account's saved translations
-        feedback.add(req.json().putOpt("account", PartIHandlers.signedInUser(req)));
+        feedback.add(req.json().putOpt("account", AccountHandlers.signedInUser(req)));
         return answer;
     }
 
@@ -145,7 +145,7 @@ public final class PartAHandlers {
         }
         String model = body.optString("model");
         String style = body.optString("style");
-        if ("model_llm:pro".equals(model) && !PartIHandlers.vipUsers.contains(user(req))) {
+        if ("model_llm:pro".equals(model) && !AccountHandlers.vipUsers.contains(user(req))) {
             return new JSONObject().put("rc", 110).put("target", "Unsupported model llm");
         }
         Object target;
@@ -159,7 +159,7 @@ public final class PartAHandlers {
         } else {
             target = translateLine(all, targetLang, model, style);
         }
-        boolean isDict = !(source instanceof JSONArray) && PartHHandlers.hasEntry(all);
+        boolean isDict = !(source instanceof JSONArray) && DictionaryHandlers.hasEntry(all);
         return new JSONObject().put("rc", 0).put("target", target).put("isdict", isDict ? "1" : "0")
                 .put("lang", new JSONObject().put("source_lang", sourceLang).put("target_lang", targetLang));
     }
