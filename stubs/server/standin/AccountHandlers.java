@@ -1,5 +1,5 @@
 /*
- * Stand-in server handlers for part I (account, VIP, settings): sign-in by phone or email code, by
+ * Stand-in server handlers for the account, VIP and settings: sign-in by phone or email code, by
  * password and by a platform (its user id), code checks and password reset, token refresh and
  * upgrade, the user's profile, devices, points, coupons and orders, the VIP products, and account
  * deletion. Accounts live in memory: a code login makes the user from the phone number or email
@@ -502,7 +502,7 @@ public final class AccountHandlers {
         return createOrder(req, req.param("product_id"));
     }
 
-    /** The same order for a product named by the route ({ver}/product/{id}/pay of part D). */
+    /** The same order for a product named by the route ({ver}/product/{id}/pay of the document handlers). */
     static Object createOrder(StandInServer.Request req, String productId) throws Exception {
         Account a = accounts.get(req.param("user_id"));
         if (a == null) {

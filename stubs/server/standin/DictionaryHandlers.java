@@ -1,5 +1,5 @@
 /*
- * Stand-in server handlers for the dictionary, the wordbook and the glossaries (part H):
+ * Stand-in server handlers for the dictionary, the wordbook and the glossaries:
  * - the word lookup ({base}/dict, {ver}/dict) answers from the small dictionary shipped beside
  *   this file (dictionary.json); a word not in it gets the "no result" answer (rc 1);
  * - the wordbook ({base}/new_words/...) keeps, per user, the words and sentences the app saved,

@@ -1,11 +1,11 @@
 /*
  * Stand-in server handlers for the web home's reading history, the favourites and the saved
- * translations (part F, api.md J11-J22):
+ * translations:
  * - reading history: the pages whose translation the page script asked for (its page/auth calls,
  *   kept by WebPageHandlers.pageCalls), newest first, less what the user deleted; list, delete one,
  *   delete all, keyword search;
  * - favourites: the pages favourited (WebPageHandlers.favorites: address and name) with the folder and
- *   time kept here; add (before part E's route, writing both), list per folder, update; folders:
+ *   time kept here; add (before the web page handlers' route, writing both), list per folder, update; folders:
  *   list, add, rename, delete;
  * - saved translations: the sentences of the translation reviews the page sent
  *   (TextTranslationHandlers.feedback), each listed to the account whose token sent it, less what that
@@ -169,7 +169,7 @@ final class HistoryHandlers {
         return details;
     }
 
-    /** A page favourited into a folder: kept in part E's list (address, name) and here (folder, time). */
+    /** A page favourited into a folder: kept in the web page handlers' list (address, name) and here (folder, time). */
     private static Object favouriteAdd(StandInServer.Request req) throws Exception {
         String url = req.param("url").isEmpty() ? req.param("link") : req.param("url");
         String user = user(req);

@@ -1,5 +1,5 @@
 /*
- * Stand-in server handlers for photo OCR, screen and comic translation (part C).
+ * Stand-in server handlers for photo OCR, screen and comic translation.
  *
  * Photo OCR (/v1/image_translator): the body is the protobuf Image_info the app sends (field 1:
  * repeated bytes images, JPEG); the answer is an OCR_trans_result_list (field 1: repeated

@@ -137,7 +137,7 @@ public final class StandInServer {
         if (server != null) {
             return baseUrl;
         }
-        // Part I first: its user route knows the accounts made at sign-in (name, points, VIP).
+        // The account handlers first: their user route knows the accounts made at sign-in (name, points, VIP).
         AccountHandlers.register();
         StartHandlers.register();
         VoiceHandlers.register();

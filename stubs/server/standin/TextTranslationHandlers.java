@@ -1,5 +1,5 @@
 /*
- * Stand-in server handlers for text translation and AI styles (part A): the translator (a visible,
+ * Stand-in server handlers for text translation and AI styles: the translator (a visible,
  * deterministic translation made from the text sent: each line prefixed with the target language,
  * and the model and style when given), Japanese furigana from a small reading table, input
  * suggestions from a small word list, the AI model list and style config, the user's translation
@@ -93,7 +93,7 @@ public final class TextTranslationHandlers {
     }
 
     private static Object record(StandInServer.Request req, JSONObject answer) throws Exception {
-        // kept with the account of the request's token (a visitor's has none): part F lists them
+        // kept with the account of the request's token (a visitor's has none): the history handlers list them
         // as that account's saved translations
         feedback.add(req.json().putOpt("account", AccountHandlers.signedInUser(req)));
         return answer;

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the app's speech servers (part B, voice translation and interpretation):
- * - the speech-translator websocket wss://<interpreter host>/v1/speech_translator (api.md 3.2),
+ * Stand-in for the app's speech servers (voice translation and interpretation):
+ * - the speech-translator websocket wss://<interpreter host>/v1/speech_translator,
  *   served by OkHttp's MockWebServer on 127.0.0.1. The app's fixed wss hosts reach it through the
  *   JVM's proxy selector (an HTTP CONNECT proxy for those hosts only) and a trust store holding the
  *   stand-in's own certificate, both set here when the stand-in starts;
- * - the text-to-speech route {base}/v1/tts (api.md E3), answered with a WAV made from the text.
+ * - the text-to-speech route {base}/v1/tts, answered with a WAV made from the text.
  * Its speech recogniser takes the audio as carrying its words: a test speaks by feeding the
  * microphone stand-in (Robolectric's AudioRecord source) the UTF-8 bytes of a sentence followed by
  * silence; the recogniser reads the non-zero bytes of the PCM back as text and ends a sentence at a
- * silent frame, with its end punctuation. Its translations are made as part A's translator makes them. Not part of the app:
+ * silent frame, with its end punctuation. Its translations are made as the text translation handlers make them. Not part of the app:
  * it is compiled with the tests.
  */
 package standin;

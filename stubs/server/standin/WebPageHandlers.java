@@ -1,5 +1,5 @@
 /*
- * Stand-in server handlers for web page translation in the browser (part E, api.md J1-J10, J19):
+ * Stand-in server handlers for web page translation in the browser:
  * - the page script's calls that TranslateWebView's bridge forwards (sendPost): page/auth answers
  *   what the user may still translate: a signed-in account's (by its token) free and premium page
  *   translations and points, kept by AccountHandlers; a visitor's pages per device id (FREE_PAGES,
@@ -7,9 +7,9 @@
  *   sentences sent (TextTranslationHandlers.translateLine, to the target language of the body's trans_type
  *   or lang) and uses one page of that allowance; with none left it refuses (rc "-1");
  * - pictures of a page (page/image/translator, page/comic/translator): the picture uploaded through
- *   part C's upload routes is read as OcrHandlers reads a photo (its text strip); one with text
+ *   the comic upload routes is read as OcrHandlers reads a photo (its text strip); one with text
  *   uses one of the account's comic translations and its translated picture (the picture inverted,
- *   as part C makes it) is served here and kept for page/comic/cache by address and language;
+ *   as the OCR handlers make it) is served here and kept for page/comic/cache by address and language;
  * - the share card of a page (page/share): its title (from the page's page/auth calls, else the
  *   browser's title sent), address and icon;
  * - the AO3 mirror hosts (ao3/host_list and the CDN's ao3_host_config.json);
@@ -167,7 +167,7 @@ public final class WebPageHandlers {
     }
 
     /**
-     * A picture of the page, uploaded through part C's routes, translated: read as the photo OCR
+     * A picture of the page, uploaded through the comic upload routes, translated: read as the photo OCR
      * reads it; its translated picture is served from here and kept for the cache.
      */
     private static Object pictureTranslate(StandInServer.Request req) throws Exception {
