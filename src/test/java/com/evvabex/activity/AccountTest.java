@@ -62,7 +62,7 @@ import standin.AccountHandlers;
 
 /** Part I's jobs from the start: sign-in, the account, VIP, the Me page's entries and settings. */
 @RunWith(RobolectricTestRunner.class)
-public class PartITest {
+public class AccountTest {
 
     /** Each test starts signed out, as a fresh install (the user holder outlives one test's application). */
     @Before
