@@ -1,4 +1,4 @@
-package com.evvabex.activity.parte;
+package com.evvabex.activity.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
