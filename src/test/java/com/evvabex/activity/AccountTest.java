@@ -60,7 +60,7 @@ import java.util.List;
 import app.core.AppInitializer;
 import standin.AccountHandlers;
 
-/** Part I's jobs from the start: sign-in, the account, VIP, the Me page's entries and settings. */
+/** Sign-in, the account, VIP, the Me page's entries and settings, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -82,7 +82,7 @@ public class AccountTest {
         model.set(AppSession.getInstance(), null);
     }
 
-    /** Job 29: the phone code sign-in; the Me page then shows the user. */
+    /** The phone code sign-in; the Me page then shows the user. */
     @Test
     public void phoneCodeSignInShowsTheUserOnTheMePage() {
         MainActivity main = openMePage();
@@ -135,7 +135,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 29: WeChat's button first asks for the privacy tick; ticked, the platform's sign-in makes the
+     * WeChat's button first asks for the privacy tick; ticked, the platform's sign-in makes the
      * account bound to its WeChat user, which the Me page then shows.
      */
     @Test
@@ -161,7 +161,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 30: a password sign-in of an account not yet made is refused with the server's message; made
+     * A password sign-in of an account not yet made is refused with the server's message; made
      * by a code sign-in, the account sets a password in the settings, and signed out and in again with
      * it, the settings' devices screen lists both sign-ins.
      */
@@ -212,7 +212,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 30: the sign-in screen's forgotten password sends its code to a number of another country
+     * The sign-in screen's forgotten password sends its code to a number of another country
      * picked in the country list (the United States, +1, whose numbers have 10 digits).
      */
     @Test
@@ -243,7 +243,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 31: the VIP center opens on SVIP's products, its VIP tab lists VIP's; paying asks a plain
+     * The VIP center opens on SVIP's products, its VIP tab lists VIP's; paying asks a plain
      * user to sign in, then goes to the cashier, which leaves it unpaid: the screen shows the user without VIP.
      */
     @Test
@@ -295,7 +295,7 @@ public class AccountTest {
         assertTrue(texts(orders.findViewById(R.id.order_list)).contains("超级会员月卡"));
     }
 
-    /** Job 31: a VIP with too few points is told the exchange failed, and not also that it succeeded. */
+    /** A VIP with too few points is told the exchange failed, and not also that it succeeded. */
     @Test
     public void vipWithTooFewPointsIsToldOnlyThatTheExchangeFailed() {
         MainActivity main = openMePage();
@@ -314,7 +314,7 @@ public class AccountTest {
         }
     }
 
-    /** Job 32: the Me page's promotion entry opens its page in the web screen, titled as the entry. */
+    /** The Me page's promotion entry opens its page in the web screen, titled as the entry. */
     @Test
     public void mePagePromotionEntryOpensItsWebPage() {
         MainActivity main = openMePage();
@@ -331,7 +331,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 33: the network screen measures both lines at once (the stand-in answers in well under the
+     * The network screen measures both lines at once (the stand-in answers in well under the
      * slow mark) and its start switch is kept; settings' theme row offers day, night and system;
      * choosing day shows it.
      */
@@ -374,7 +374,7 @@ public class AccountTest {
         assertEquals("清除数据成功", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 33: clearing all four kinds of history also deletes the saved photo translations. */
+    /** Clearing all four kinds of history also deletes the saved photo translations. */
     @Test
     public void clearingEveryHistoryAlsoDeletesSavedPhotoTranslations() {
         MainActivity main = openMePage();
@@ -400,7 +400,7 @@ public class AccountTest {
         assertEquals(0, DataSupport.count(OCRTransResultData.class));
     }
 
-    /** Job 29: the phone field's country picker; a search narrowed, then widened again, lists every match. */
+    /** The phone field's country picker; a search narrowed, then widened again, lists every match. */
     @Test
     public void countrySearchWidenedAgainListsEveryMatch() {
         LoginWindowActivity login = openLogin(openMePage());

@@ -51,7 +51,7 @@ import java.util.zip.ZipFile;
 import standin.AccountHandlers;
 import standin.StandInServer;
 
-/** Job C3: pictures picked in My comics are uploaded, translated page by page (on the account's quota), read and exported. */
+/** Pictures picked in My comics are uploaded, translated page by page (on the account's quota), read and exported. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoTranslationTest.ParcelledStarts.class})
 public class ComicTranslationTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.DictionaryHandlers;
 import standin.StandInServer;
 
-/** Job H26 from the browser: a word tapped on a page opens the dictionary popup, whose button puts it into the wordbook. */
+/** From the browser: a word tapped on a page opens the dictionary popup, whose button puts it into the wordbook. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserWordbookTest {
 

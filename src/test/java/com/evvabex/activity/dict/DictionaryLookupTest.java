@@ -31,7 +31,7 @@ import java.util.ConcurrentModificationException;
 
 import standin.StandInServer;
 
-/** Job H25: a word offered for the letters typed on the daily page opens the dictionary and is read aloud; an unknown word shows the not-found state. */
+/** A word offered for the letters typed on the daily page opens the dictionary and is read aloud; an unknown word shows the not-found state. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryLookupTest {
 

@@ -47,7 +47,7 @@ import app.solmetia.UserCenterView;
 import standin.AccountHandlers;
 import standin.StandInServer;
 
-/** Job H27: from Me, my glossary: a glossary is created, gets a tagged entry that is then edited, is renamed, searched, emptied, filled from a file (entries paged by 10), shared by code and imported by another user. The screen is phone-height so the entry list has room beside the page's other views. */
+/** From Me, my glossary: a glossary is created, gets a tagged entry that is then edited, is renamed, searched, emptied, filled from a file (entries paged by 10), shared by code and imported by another user. The screen is phone-height so the entry list has room beside the page's other views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h880dp")
 public class GlossaryTest {

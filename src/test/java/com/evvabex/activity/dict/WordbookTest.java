@@ -40,7 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job H26: a visitor is asked to sign in; signed in, a word goes from the dictionary into the wordbook, gets a note, shows in Me, word book and is deleted. */
+/** A visitor is asked to sign in; signed in, a word goes from the dictionary into the wordbook, gets a note, shows in Me, word book and is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class WordbookTest {
 

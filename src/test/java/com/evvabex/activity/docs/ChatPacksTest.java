@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: Me, AI-chat packs shows the account's chat quota and lists the packs; paying one orders it, the billing stand-in leaves it unpaid and nothing is credited. */
+/** Me, AI-chat packs shows the account's chat quota and lists the packs; paying one orders it, the billing stand-in leaves it unpaid and nothing is credited. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPacksTest {
 

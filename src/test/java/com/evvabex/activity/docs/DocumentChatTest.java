@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AccountHandlers;
 
-/** Job 14: in the reader, "Ask AI" readies the document and a typed question gets its answer streamed in; with the account's chat quota used up the next one is refused and the quota panel shows. */
+/** In the reader, "Ask AI" readies the document and a typed question gets its answer streamed in; with the account's chat quota used up the next one is refused and the quota panel shows. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentChatTest {
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.StandInServer;
 
 /**
- * Job 12: a document picked on the document page, shared by another app (a PDF, through the entry
+ * A document picked on the document page, shared by another app (a PDF, through the entry
  * the manifest declares) or given by its address is uploaded, translated and listed as done.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 13: my documents list the translated file, the reader shows its translation (its download
+ * My documents list the translated file, the reader shows its translation (its download
  * asks for document quota the new account lacks; granted words, its full-text view uses them),
  * search finds it, delete removes it.
  */

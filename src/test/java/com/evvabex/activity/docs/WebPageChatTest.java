@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: on an open web page, More, Ask AI opens the chat and a typed question gets its answer, made from the page's text, streamed in. */
+/** On an open web page, More, Ask AI opens the chat and a typed question gets its answer, made from the page's text, streamed in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageChatTest {
 

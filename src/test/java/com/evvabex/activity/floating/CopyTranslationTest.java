@@ -39,7 +39,7 @@ import java.util.List;
 
 import app.core.AppInitializer;
 
-/** Job C2: with copy to translate switched on in settings, leaving the app shows the bubble; tapping it translates the copied text. */
+/** With copy to translate switched on in settings, leaving the app shows the bubble; tapping it translates the copied text. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyTranslationTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 21: a page visited twice and favourited in the browser shows in the favourites and history tabs; the favourite moves into a new folder; one history row deleted, the page found by a word, then all cleared. */
+/** A page visited twice and favourited in the browser shows in the favourites and history tabs; the favourite moves into a new folder; one history row deleted, the page found by a word, then all cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFavouritesTest {
     private static final String URL = "https://example.org/cats";

@@ -41,7 +41,7 @@ import java.time.Duration;
 
 
 /**
- * Job 22: a sentence of a web page the user rated "fully right" is in my translations; a row opens the
+ * A sentence of a web page the user rated "fully right" is in my translations; a row opens the
  * page in the browser; one deleted stays gone.
  */
 @RunWith(RobolectricTestRunner.class)

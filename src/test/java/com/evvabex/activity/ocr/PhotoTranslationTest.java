@@ -57,7 +57,7 @@ import java.nio.charset.StandardCharsets;
 import standin.OcrHandlers;
 import standin.StandInServer;
 
-/** Job C1: a photo taken with the camera, or a picture from the album, is translated; its text is read side by side or copied. */
+/** A photo taken with the camera, or a picture from the album, is translated; its text is read side by side or copied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoTranslationTest.ShotCamera.class, PhotoTranslationTest.ParcelledStarts.class})
 public class PhotoTranslationTest {

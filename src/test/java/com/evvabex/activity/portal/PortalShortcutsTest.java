@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: the web home's shortcut grid: the add window's tabs (recommended sites at start, history asks a visitor to log in, back to the recommended), add a site of one's own, open it in the browser; favourites need a login; the more window lists the sites past six; a long press deletes one. */
+/** The web home's shortcut grid: the add window's tabs (recommended sites at start, history asks a visitor to log in, back to the recommended), add a site of one's own, open it in the browser; favourites need a login; the more window lists the sites past six; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalShortcutsTest {
 

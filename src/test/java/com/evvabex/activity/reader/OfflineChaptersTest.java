@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 24, offline: a chapter read in the reader is kept; the offline tab lists it and opens it in the reader;
+ * Offline: a chapter read in the reader is kept; the offline tab lists it and opens it in the reader;
  * a later page of the work with a new chapter tells of the update. Chapters saved with the menu's save button
  * show on the offline tab.
  */

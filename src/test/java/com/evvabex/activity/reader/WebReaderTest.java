@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 24: a web novel's chapter page opened in the browser, then in reader mode from the page menu; there the
+ * A web novel's chapter page opened in the browser, then in reader mode from the page menu; there the
  * text is translated, the info and display sheets work, and a reopened reader offers the chapter last read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AccountHandlers;
 
 /**
- * Job A2: a VIP long-presses a translation and compares AI models: the text translated by each model shows; the model
+ * A VIP long-presses a translation and compares AI models: the text translated by each model shows; the model
  * button lists the models with a select-all row.
  */
 @RunWith(RobolectricTestRunner.class)

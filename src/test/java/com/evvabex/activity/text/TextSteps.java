@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.AccountHandlers;
 
-/** Test support for part A's tests (not a test): the daily page and the rows it shows. */
+/** Test support for the text translation tests (not a test): the daily page and the rows it shows. */
 public final class TextSteps {
     private TextSteps() {
     }

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AccountHandlers;
 
 /**
- * Job A1: on the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list
+ * On the daily page a typed sentence shows suggestions while typing and, sent, its translation in the list
  * (a single word the dictionary holds, with its dictionary card above);
  * the language buttons pick the pair the next translation takes; a row's long-press menu copies the translation,
  * puts the original back in the input, shares it, opens it full screen (translated there again) and deletes the row.

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.TextTranslationHandlers;
 
 /**
- * Job A4: a page opened from the daily page reports a translation error (its script calls the
+ * A page opened from the daily page reports a translation error (its script calls the
  * page bridge with the sentence and its translation); the user sends feedback on that translation
  * with the chosen error types and the server records them with the page's language pair.
  */

@@ -33,7 +33,7 @@ import standin.AccountHandlers;
 import standin.StandInServer;
 
 /**
- * Job A3: Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves
+ * Me, my style: after signing in (a VIP), the styles screen; creating a style tries its prompt on a text, then saves
  * its name, emoji and prompt into the list. On the daily page a style picked in the translation settings window (of two
  * made, not the one saved last), the LLM and a glossary go with the next translation; the row's style editor tries another
  * style on it and uses it once.

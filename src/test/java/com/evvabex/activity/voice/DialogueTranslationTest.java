@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Job 6: the two-person dialogue on the More page; our side's speech shows translated on the other
+ * The two-person dialogue on the More page; our side's speech shows translated on the other
  * side, and is replayed in the accent of a language picked for that side.
  */
 @RunWith(RobolectricTestRunner.class)

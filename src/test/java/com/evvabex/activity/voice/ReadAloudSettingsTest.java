@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.StandInServer;
 
 /**
- * Job 8: the text and voice settings; a speed chosen there is the speed of the next read-out, which
+ * The text and voice settings; a speed chosen there is the speed of the next read-out, which
  * plays the WAV the speech route made.
  */
 @RunWith(RobolectricTestRunner.class)

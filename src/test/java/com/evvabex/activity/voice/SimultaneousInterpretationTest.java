@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import standin.StandInServer;
 
-/** Job 7: simultaneous interpretation on the More page; a sentence spoken shows as landscape subtitles with its translation. */
+/** Simultaneous interpretation on the More page; a sentence spoken shows as landscape subtitles with its translation. */
 @RunWith(RobolectricTestRunner.class)
 public class SimultaneousInterpretationTest {
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 5: the microphone on the daily page; a sentence spoken is recognised, then translated into the list. */
+/** The microphone on the daily page; a sentence spoken is recognised, then translated into the list. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTranslationTest {
 

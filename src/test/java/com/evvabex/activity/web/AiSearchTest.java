@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 18: on a fan-fiction site the page menu's AI search suggests fandoms from the downloaded tag
+ * On a fan-fiction site the page menu's AI search suggests fandoms from the downloaded tag
  * list as the user types; the chosen fandom's search opens the site's search page in the tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 19: from the page menu's browser settings the list of sites not to translate opens; a site
+ * From the page menu's browser settings the list of sites not to translate opens; a site
  * typed there is stored and listed. The menu's language row opens the app's language popup; a target
  * picked there is what the page's next translation asks for. The menu's network line measures both lines against the server
  * and shows each one's time; a tap picks the other line.

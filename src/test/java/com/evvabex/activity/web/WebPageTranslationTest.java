@@ -44,7 +44,7 @@ import java.net.URLDecoder;
 import java.time.Duration;
 
 /**
- * Job 17: from the web home's search box a typed address opens in the browser, whose page is loaded
+ * From the web home's search box a typed address opens in the browser, whose page is loaded
  * in a translating WebView (a visitor's too: the translate script is put in, and the visitor's pages
  * left on this device go down by the page translated); the page script's translation call through
  * the bridge is answered with the sentences translated, and refused once the visitor's pages are used up. A visitor's favourite asks to sign in; signed
