@@ -753,7 +753,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
                     vipCardIconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.crown_logo_vip))
                     vipCardBgView.setBackgroundResource(R.drawable.user_center_vip_bg)
                     vipCardVipTvView.setTextColor(Color.parseColor("#664929"))
-                    vipCardExpireDateView.setTextColor(ResourceUtils.resolveColor(context, R.color.i31c_vip_card_expire_date))
+                    vipCardExpireDateView.setTextColor(ResourceUtils.resolveColor(context, R.color.vip_card_expire_date))
                     vipCardVipIvView.setImageResource(R.drawable.user_center_vip_type_vip)
                 }
                 // The date is the value formatted in refreshUserInfo. If no expiry was parsed, the
