@@ -36,7 +36,7 @@ public final class WebContainerStore {
         Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is MODE_PRIVATE. clear wipes the whole preview file, and count is reset along
         // with it.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.clear();
@@ -46,7 +46,7 @@ public final class WebContainerStore {
 
     public ArrayList loadTabs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The file name is also used as the only key, so the whole tab list is stored as a single
         // JSON string.
         String json = prefs.getString(PREFS_NAME, null);
@@ -73,7 +73,7 @@ public final class WebContainerStore {
      */
     public void saveTabs(Context context, ArrayList tabList) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         Gson gson = new Gson();
