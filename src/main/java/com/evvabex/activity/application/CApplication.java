@@ -123,7 +123,7 @@ public class CApplication extends Application {
                     // launch_icon_alias records the enabled launcher alias. Empty means the
                     // default SplashActivity is enabled, so each branch acts only on a state
                     // change.
-                    String oldAlias = (String) PreferenceHelper.get(AppInitializer.getContext(), "launch_icon_alias", "");
+                    String oldAlias = PreferenceHelper.get(AppInitializer.getContext(), "launch_icon_alias", "");
                     if (KeyboardUtils2.isPromotionPeriod()) {
                         if (TextUtils.isEmpty(oldAlias)) {
                             //开始启用新的活动图标

@@ -86,7 +86,7 @@ public final class AiGlossaryTaskManager {
     public static final String getPendingTaskId() {
         Object stored = PreferenceHelper.get(AppInitializer.getContext(), "pending_ai_glossary_dict_generate_id", "");
         // A stored value of a non-String type is treated as absent rather than cast.
-        stored = stored instanceof String ? (String) stored : null;
+        stored = stored instanceof String ? stored : null;
         String value = stored != null ? (String) stored : "";
         // Returns null for a missing, blank or non-String value, never an empty string.
         return !StringsKt.isBlank(value) ? value : null;
@@ -94,7 +94,7 @@ public final class AiGlossaryTaskManager {
 
     public static final String getPendingGlossaryId() {
         Object stored = PreferenceHelper.get(AppInitializer.getContext(), "pending_ai_glossary_glossary_id", "");
-        stored = stored instanceof String ? (String) stored : null;
+        stored = stored instanceof String ? stored : null;
         String value = stored != null ? (String) stored : "";
         return !StringsKt.isBlank(value) ? value : null;
     }
@@ -104,7 +104,7 @@ public final class AiGlossaryTaskManager {
      */
     public static final String getPendingWebUrl() {
         Object stored = PreferenceHelper.get(AppInitializer.getContext(), "pending_ai_glossary_web_url", "");
-        stored = stored instanceof String ? (String) stored : null;
+        stored = stored instanceof String ? stored : null;
         String value = stored != null ? (String) stored : "";
         return !StringsKt.isBlank(value) ? value : null;
     }

@@ -58,7 +58,7 @@ public final class AppSession {
 
     // 从本地存储恢复词典、AI 模型与翻译风格
     public AppSession() {
-        String textCustomJson = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), textCustomDictKey, "");
+        String textCustomJson = PreferenceHelper.get(EvvaBex.getInstance().getContext(), textCustomDictKey, "");
         if (textCustomJson != null && textCustomJson.length() != 0) {
             try {
                 textCustomDict = new Gson().fromJson(textCustomJson, Glossary.class);
@@ -66,7 +66,7 @@ public final class AppSession {
                 e.printStackTrace();
             }
         }
-        String textCommonJson = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), textCommonDictKey, "");
+        String textCommonJson = PreferenceHelper.get(EvvaBex.getInstance().getContext(), textCommonDictKey, "");
         if (textCommonJson != null && textCommonJson.length() != 0) {
             try {
                 textCommonDict = new Gson().fromJson(textCommonJson, Glossary.class);
@@ -74,7 +74,7 @@ public final class AppSession {
                 e.printStackTrace();
             }
         }
-        String webCustomJson = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), webCustomDictKey, "");
+        String webCustomJson = PreferenceHelper.get(EvvaBex.getInstance().getContext(), webCustomDictKey, "");
         if (webCustomJson != null && webCustomJson.length() != 0) {
             try {
                 webCustomDict = new Gson().fromJson(webCustomJson, Glossary.class);
@@ -82,7 +82,7 @@ public final class AppSession {
                 e.printStackTrace();
             }
         }
-        String webCommonJson = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), webCommonDictKey, "");
+        String webCommonJson = PreferenceHelper.get(EvvaBex.getInstance().getContext(), webCommonDictKey, "");
         if (webCommonJson != null && webCommonJson.length() != 0) {
             try {
                 webCommonDict = new Gson().fromJson(webCommonJson, Glossary.class);
@@ -94,11 +94,11 @@ public final class AppSession {
         // saveTextAiModel writes to that same key.
         textAiModel = loadTextAiModel();
         webAiModel = loadWebAiModel();
-        String textStyleJson = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), textStyleKey, "");
+        String textStyleJson = PreferenceHelper.get(EvvaBex.getInstance().getContext(), textStyleKey, "");
         if (textStyleJson != null && textStyleJson.length() != 0) {
             textStyle = new Gson().fromJson(textStyleJson, TranslationStyleModel.class);
         }
-        String webStyleJson = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), webStyleKey, "");
+        String webStyleJson = PreferenceHelper.get(EvvaBex.getInstance().getContext(), webStyleKey, "");
         if (webStyleJson != null && webStyleJson.length() != 0) {
             webStyle = new Gson().fromJson(webStyleJson, TranslationStyleModel.class);
         }
@@ -243,7 +243,7 @@ public final class AppSession {
      */
     public AiModel loadTextAiModel(){
         try {
-            String json = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), aiModelKey, "");
+            String json = PreferenceHelper.get(EvvaBex.getInstance().getContext(), aiModelKey, "");
             if (json != null && !json.isEmpty()) {
                 return new Gson().fromJson(json, AiModel.class);
             }
@@ -297,7 +297,7 @@ public final class AppSession {
     }
 
     public AiModel loadWebAiModel(){
-        String json = (String) PreferenceHelper.get(EvvaBex.getInstance().getContext(), webAiModelKey, "");
+        String json = PreferenceHelper.get(EvvaBex.getInstance().getContext(), webAiModelKey, "");
         if (json != null) {
             try {
                 if (!json.isEmpty()) {

@@ -848,7 +848,7 @@ public class EvvaBex {
      * Each display flag is read from preferences and is false until it has been set.
      */
     public boolean isShowWelcomeText() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_welcome_text", false);
+        return PreferenceHelper.get(getContext(), "show_welcome_text", false);
     }
 
     public void setShowWelcomeText(boolean showWelcomeText) {
@@ -856,7 +856,7 @@ public class EvvaBex {
     }
 
     public boolean isShowDeepSeekWeb() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_deepseek_web", false);
+        return PreferenceHelper.get(getContext(), "show_deepseek_web", false);
     }
 
     public void setShowDeepSeekWeb(boolean showDeepSeekWeb) {
@@ -864,7 +864,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebFinger() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_finger", false);
+        return PreferenceHelper.get(getContext(), "show_web_finger", false);
     }
 
     public void setShowWebFinger(boolean showWebFinger) {
@@ -872,7 +872,7 @@ public class EvvaBex {
     }
 
     public boolean isShowOfflineWeb() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_offline_web", false);
+        return PreferenceHelper.get(getContext(), "show_offline_web", false);
     }
 
     public void setShowOfflineWeb(boolean showOfflineWeb) {
@@ -880,7 +880,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebImage() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_image", false);
+        return PreferenceHelper.get(getContext(), "show_web_image", false);
     }
 
     public void setShowWebImage(boolean showWebImage) {
@@ -888,7 +888,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebImageDetail() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_image_detail", false);
+        return PreferenceHelper.get(getContext(), "show_web_image_detail", false);
     }
 
     public void setShowWebImageDetail(boolean showWebImageDetail) {
@@ -896,7 +896,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebAo3() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_ao3", false);
+        return PreferenceHelper.get(getContext(), "show_web_ao3", false);
     }
 
     public void setShowWebAo3(boolean showWebAo3) {
@@ -904,7 +904,7 @@ public class EvvaBex {
     }
 
     public boolean isShowDeepSeek() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_deepseek", false);
+        return PreferenceHelper.get(getContext(), "show_deepseek", false);
     }
 
     public void setShowDeepSeek(boolean showDeepSeek) {
@@ -912,7 +912,7 @@ public class EvvaBex {
     }
 
     public boolean isShowTerm() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_term", false);
+        return PreferenceHelper.get(getContext(), "show_term", false);
     }
 
     public void setShowTerm(boolean showTerm) {
