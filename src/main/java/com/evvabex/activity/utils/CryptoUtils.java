@@ -30,9 +30,9 @@ public abstract class CryptoUtils {
             }
         }
 
-        public final String md5Hex(String str) throws Exception {
+        public final String md5Hex(String text) throws Exception {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] digestBytes = digest.digest(str.getBytes(StandardCharsets.UTF_8));
+            byte[] digestBytes = digest.digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : digestBytes) {
                 // "%02x" keeps leading zeros, so the hex string is always 32 lowercase chars.
@@ -44,11 +44,10 @@ public abstract class CryptoUtils {
         /**
          * Base64 编码
          */
-        public final String encodeBase64(String str) {
-            byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
-            // Flag 0 is Base64.DEFAULT, which wraps lines and appends a newline.
-            String encodeToString = Base64.encodeToString(bytes, 0);
-            return encodeToString;
+        public final String encodeBase64(String text) {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            // Base64.DEFAULT wraps lines and appends a newline.
+            return Base64.encodeToString(bytes, Base64.DEFAULT);
         }
 
         private Hasher() {}
