@@ -359,8 +359,7 @@ public abstract class ImageUtils {
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
-        return bitmap;
+        return Bitmap.createBitmap(view.getDrawingCache());
     }
 
 

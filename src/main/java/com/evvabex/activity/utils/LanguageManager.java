@@ -632,16 +632,13 @@ public final class LanguageManager {
      * entry is used. Any failure or a missing match gives "".
      */
     public final String getAccentValue(String language) {
-        String accentValue;
         try {
             if (TextUtils.equals(language, languageMode1.getLanguage_code())) {
-                accentValue = languageMode1.getAccent_value();
-                return accentValue;
+                return languageMode1.getAccent_value();
             }
 
             if (TextUtils.equals(language, languageMode2.getLanguage_code())) {
-                accentValue = languageMode2.getAccent_value();
-                return accentValue;
+                return languageMode2.getAccent_value();
             }
 
             Iterator iterator = supportingLanguages.iterator();
@@ -650,15 +647,13 @@ public final class LanguageManager {
                 SupportingLanguage item = (SupportingLanguage) iterator.next();
                 String itemCode = item.getLanguage_code();
                 if (TextUtils.equals(language, itemCode)) {
-                    itemCode = ((SupportingLanguage.Accent) item.getAccent().get(0)).getValue();
-                    return itemCode;
+                    return item.getAccent().get(0).getValue();
                 }
             }
         } catch (Exception e) {
         }
 
-        accentValue = "";
-        return accentValue;
+        return "";
     }
 
     public final CLanguage[] getSavedOcrLanguages() {
