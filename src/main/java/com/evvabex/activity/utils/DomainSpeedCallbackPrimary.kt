@@ -33,8 +33,8 @@ class DomainSpeedCallbackPrimary (private val ownTime: Ref.LongRef,
         // path.
         try {
             val body = response.body
-            val string = body!!.string()
-            val originalTrans = JSONObject(string)
+            val json = body!!.string()
+            val originalTrans = JSONObject(json)
             val text = originalTrans.getString("target")
             if (!TextUtils.isEmpty(text)) {
                 ownTime.element = System.currentTimeMillis() - startTime.element
@@ -50,7 +50,7 @@ class DomainSpeedCallbackPrimary (private val ownTime: Ref.LongRef,
                 }
                 return
             }
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
         }
         ownTime.element = 99999
         if(otherTime.element > 0 && otherTime.element < 5000) {

@@ -32,8 +32,8 @@ class DomainSpeedCallbackSecondary (private val ownTime: Ref.LongRef,
         // A null body, bad JSON, or a missing or empty target fall through to the failure path.
         try {
             val body = response.body
-            val string = body!!.string()
-            val originalTrans = JSONObject(string)
+            val json = body!!.string()
+            val originalTrans = JSONObject(json)
             val text = originalTrans.getString("target")
             if (!TextUtils.isEmpty(text)) {
                 ownTime.element = System.currentTimeMillis() - startTime.element
@@ -48,7 +48,7 @@ class DomainSpeedCallbackSecondary (private val ownTime: Ref.LongRef,
                 }
                 return
             }
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
         }
         ownTime.element = 99999
         if (otherTime.element > 0 && otherTime.element < 5000) {
