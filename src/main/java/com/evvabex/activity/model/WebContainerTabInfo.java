@@ -45,13 +45,13 @@ public final class WebContainerTabInfo implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        String str = this.tag;
+        String tag = this.tag;
         // A tab with a null tag is equal to nothing, not even to itself, so it cannot be found
         // again in a list or set.
-        if (str != null && obj != null && (obj instanceof WebContainerTabInfo)) {
+        if (tag != null && obj != null && (obj instanceof WebContainerTabInfo)) {
             // Case-sensitive comparison of the two tags; a null tag on the other side never
             // matches.
-            return StringsKt.equals(str, ((WebContainerTabInfo) obj).tag, false);
+            return StringsKt.equals(tag, ((WebContainerTabInfo) obj).tag, false);
         }
         return false;
     }
@@ -88,9 +88,9 @@ public final class WebContainerTabInfo implements Serializable {
      */
     @Override
     public int hashCode() {
-        String str = this.tag;
-        if (str != null) {
-            return str.hashCode();
+        String tag = this.tag;
+        if (tag != null) {
+            return tag.hashCode();
         }
         return 0;
     }
