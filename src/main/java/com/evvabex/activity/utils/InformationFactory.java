@@ -292,33 +292,33 @@ public abstract class InformationFactory {
         information.setTime(System.currentTimeMillis());
         information.setEvaluated(0);
         informationList.add(0, information);
-        TranslateData translateData1 = new TranslateData();
-        translateData1.setInputLanguage(AppConstant.LANG_ZH);
+        TranslateData tipTranslateData = new TranslateData();
+        tipTranslateData.setInputLanguage(AppConstant.LANG_ZH);
         // The error code picks the message pair. The translated line is chosen by the
         // interpreter's language mode, and any mode other than the two checked falls back to the
         // last text.
         if (error.getCode() == AppConstant.UNSPPORTED_MODE_LLM) {
-            translateData1.setInputText("现在翻译使用的是大模型，此选项仅会员可用；请登录会员账号或更改翻译选项设置");
+            tipTranslateData.setInputText("现在翻译使用的是大模型，此选项仅会员可用；请登录会员账号或更改翻译选项设置");
             if (TextUtils.equals(EvvaBex.getInstance().getLanguageMode(), AppConstant.LANG_ZH_EN)) {
-                translateData1.setTranslateText("Now translate using in the large language model, and this option is available only to VIP and SVIP; Please log in to the member account or change the translation option settings");
+                tipTranslateData.setTranslateText("Now translate using in the large language model, and this option is available only to VIP and SVIP; Please log in to the member account or change the translation option settings");
             } else if (TextUtils.equals(EvvaBex.getInstance().getLanguageMode(), AppConstant.LANG_ZH_JP)) {
-                translateData1.setTranslateText("現在、翻訳は大言語モデルを使用しており、このオプションはメンバーアカウントにログインするか、翻訳オプションの設定を変更してください");
+                tipTranslateData.setTranslateText("現在、翻訳は大言語モデルを使用しており、このオプションはメンバーアカウントにログインするか、翻訳オプションの設定を変更してください");
             } else {
-                translateData1.setTranslateText("이제 번역은 회원만 사용할 수 있는 대언어 모델을 사용합니다. 회원 계정에 로그인하거나 번역 옵션 설정을 변경하세요");
+                tipTranslateData.setTranslateText("이제 번역은 회원만 사용할 수 있는 대언어 모델을 사용합니다. 회원 계정에 로그인하거나 번역 옵션 설정을 변경하세요");
             }
         } else {
-            translateData1.setInputText("抱歉，不能翻译这个词句，因为可能包含不恰当或引起不适的内容；您可以修改后再进行翻译");
+            tipTranslateData.setInputText("抱歉，不能翻译这个词句，因为可能包含不恰当或引起不适的内容；您可以修改后再进行翻译");
             if (TextUtils.equals(EvvaBex.getInstance().getLanguageMode(), AppConstant.LANG_ZH_EN)) {
-                translateData1.setTranslateText("Sorry, this sentence can not be translated because it may contain inappropriate or offensive content; you can modify the content before you translate it");
+                tipTranslateData.setTranslateText("Sorry, this sentence can not be translated because it may contain inappropriate or offensive content; you can modify the content before you translate it");
             } else if (TextUtils.equals(EvvaBex.getInstance().getLanguageMode(), AppConstant.LANG_ZH_JP)) {
-                translateData1.setTranslateText("申し訳ございませんが、不適切または不快な内容が含まれている可能性があるため、この文章は翻訳できません");
+                tipTranslateData.setTranslateText("申し訳ございませんが、不適切または不快な内容が含まれている可能性があるため、この文章は翻訳できません");
             } else {
-                translateData1.setTranslateText("부적절하거나 원치 않는 내용이 포함되어 있을 수 있으므로 해당 내용을 변경하고 다시 번역할 수 있습니다");
+                tipTranslateData.setTranslateText("부적절하거나 원치 않는 내용이 포함되어 있을 수 있으므로 해당 내용을 변경하고 다시 번역할 수 있습니다");
             }
         }
         Information informationTip = new Information();
         informationTip.setType(1);
-        informationTip.setTranslateData(translateData1);
+        informationTip.setTranslateData(tipTranslateData);
         informationList.add(0, informationTip);
         return informationList;
     }
@@ -335,15 +335,15 @@ public abstract class InformationFactory {
     }
 
     public static Information buildSplitTranslationInformation(String text) {
-        TranslateData translateData1 = new TranslateData();
+        TranslateData tipTranslateData = new TranslateData();
         // The first element of the tip messages becomes the input text and the second becomes the
         // translation.
-        String[] str = TipMessageUtils.getTipMessages(text);
-        translateData1.setInputText(str[0]);
-        translateData1.setInputLanguage(AppConstant.LANG_ZH);
-        translateData1.setTranslateText(str[1]);
+        String[] tipMessages = TipMessageUtils.getTipMessages(text);
+        tipTranslateData.setInputText(tipMessages[0]);
+        tipTranslateData.setInputLanguage(AppConstant.LANG_ZH);
+        tipTranslateData.setTranslateText(tipMessages[1]);
         Information informationTip = new Information();
-        informationTip.setTranslateData(translateData1);
+        informationTip.setTranslateData(tipTranslateData);
         return informationTip;
     }
 
