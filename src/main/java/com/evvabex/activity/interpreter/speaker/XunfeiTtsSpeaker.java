@@ -119,7 +119,7 @@ public class XunfeiTtsSpeaker extends TtsSpeaker {
         }
 
         @Override
-        public void onBufferProgress(int i, int i1, int i2, String s) {
+        public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
 
         }
 
@@ -188,7 +188,7 @@ public class XunfeiTtsSpeaker extends TtsSpeaker {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
     };
@@ -450,12 +450,12 @@ public class XunfeiTtsSpeaker extends TtsSpeaker {
                     }
 
                     @Override
-                    public void onBufferProgress(int i, int i1, int i2, String s) {
+                    public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
 
                     }
 
                     @Override
-                    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+                    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
                     }
                 });
