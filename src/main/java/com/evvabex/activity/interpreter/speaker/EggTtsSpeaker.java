@@ -29,7 +29,7 @@ public class EggTtsSpeaker {
         // swallowed so a playback callback cannot crash.
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 try {
                     SpeakerAssistant.speakEnd();
                     EvvaBex.getInstance().getSpeaker().resetSpeaker();
@@ -41,7 +41,7 @@ public class EggTtsSpeaker {
 
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 try {
                     SpeakerAssistant.speakEnd();
                     EvvaBex.getInstance().getSpeaker().resetSpeaker();

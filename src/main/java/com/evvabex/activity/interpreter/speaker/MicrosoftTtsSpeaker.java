@@ -167,7 +167,7 @@ public class MicrosoftTtsSpeaker extends TtsSpeaker {
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     SpeakerAssistant.speakEnd();
                     if (listener != null) {
                         listener.onCompleted();
@@ -177,7 +177,7 @@ public class MicrosoftTtsSpeaker extends TtsSpeaker {
 
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     SpeakerAssistant.speakEnd();
                     if (listener != null) {
                         listener.onCompleted();
