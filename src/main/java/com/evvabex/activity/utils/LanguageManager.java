@@ -163,40 +163,31 @@ public final class LanguageManager {
         // built from it, then the remote refresh, then TTS speed and gender.
         String supportingLanguagesJson;
         try {
-            SharedPreferences prefs = preferences;
-            String languageMode1Json = prefs.getString("languageMode_l1", zhLanguageJson);
-            prefs = preferences;
-            String languageMode2Json = prefs.getString("languageMode_l2", enLanguageJson);
+            String languageMode1Json = preferences.getString("languageMode_l1", zhLanguageJson);
+            String languageMode2Json = preferences.getString("languageMode_l2", enLanguageJson);
             languageMode1 = new CLanguage(languageMode1Json);
             languageMode2 = new CLanguage(languageMode2Json);
-            prefs = preferences;
-            String webLanguage1Json = prefs.getString("webLanguage_l1", "");
+            String webLanguage1Json = preferences.getString("webLanguage_l1", "");
             // Web languages are read only once webLanguage_l1 has been stored; until then the pair
             // stays auto-detect to Chinese.
             if (!TextUtils.isEmpty(webLanguage1Json)) {
                 webLanguage1 = new CLanguage(webLanguage1Json);
-                prefs = preferences;
-                String webLanguage2Json = prefs.getString("webLanguage_l2", zhLanguageJson);
+                String webLanguage2Json = preferences.getString("webLanguage_l2", zhLanguageJson);
                 webLanguage2 = new CLanguage(webLanguage2Json);
             }
 
-            prefs = preferences;
-            String comicLanguage1Json = prefs.getString("comicLanguageMode_l1", "{\"language_name\":\"\u65e5\u8bed\",\"language_code\":\"ja\",\"abbreviation\":\"\u65e5\",\"support_ocr\":\"true\",\"accent\":[{\"name\":\"\u65e5\u8bed\",\"value\":\"ja-JP\"}]}");
-            prefs = preferences;
-            String comicLanguage2Json = prefs.getString("comicLanguageMode_l2", zhAccentLanguageJson);
+            String comicLanguage1Json = preferences.getString("comicLanguageMode_l1", "{\"language_name\":\"\u65e5\u8bed\",\"language_code\":\"ja\",\"abbreviation\":\"\u65e5\",\"support_ocr\":\"true\",\"accent\":[{\"name\":\"\u65e5\u8bed\",\"value\":\"ja-JP\"}]}");
+            String comicLanguage2Json = preferences.getString("comicLanguageMode_l2", zhAccentLanguageJson);
             comicLanguage1 = new CLanguage(comicLanguage1Json);
             comicLanguage2 = new CLanguage(comicLanguage2Json);
-            prefs = preferences;
-            String screenLanguage1Json = prefs.getString("screenLanguageMode_l1", enLanguageJson);
-            prefs = preferences;
-            String screenLanguage2Json = prefs.getString("screenLanguageMode_l2", zhLanguageJson);
+            String screenLanguage1Json = preferences.getString("screenLanguageMode_l1", enLanguageJson);
+            String screenLanguage2Json = preferences.getString("screenLanguageMode_l2", zhLanguageJson);
             screenLanguage1 = new CLanguage(screenLanguage1Json);
             screenLanguage2 = new CLanguage(screenLanguage2Json);
-            prefs = preferences;
             // Used only when supportingLanguageList has never been written; any stored value, even
             // an empty one, takes precedence.
             String supportingLanguagesFallback = "[{\"language_name\":\"\u4e2d\u6587(\u7b80\u4f53\uff09\",\"language_code\":\"zh\",\"abbreviation\":\"\u4e2d(\u7b80)\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u666e\u901a\u8bdd\",\"value\":\"zh-CN\"},{\"name\":\"\u7ca4\u8bed\",\"value\":\"yue-CN\"},{\"name\":\"\u6cb3\u5357\u8bdd\",\"value\":\"zh-CN-henan\"},{\"name\":\"\u56db\u5ddd\u8bdd\",\"value\":\"zh-CN-sichuan\"}]},{\"language_name\":\"\u4e2d\u6587(\u7e41\u4f53\uff09\",\"language_code\":\"zh-Hant\",\"abbreviation\":\"\u4e2d(\u7e41)\",\"support_ocr\":\"false\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u666e\u901a\u8bdd\",\"value\":\"zh-CN\"},{\"name\":\"\u7ca4\u8bed\",\"value\":\"yue-CN\"},{\"name\":\"\u6cb3\u5357\u8bdd\",\"value\":\"zh-CN-henan\"},{\"name\":\"\u56db\u5ddd\u8bdd\",\"value\":\"zh-CN-sichuan\"}]},{\"language_name\":\"\u82f1\u8bed\",\"language_code\":\"en\",\"abbreviation\":\"\u82f1\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u7f8e\u5f0f\u82f1\u8bed\",\"value\":\"en-US\"},{\"name\":\"\u82f1\u5f0f\u82f1\u8bed\",\"value\":\"en-GB\"},{\"name\":\"\u6fb3\u5927\u5229\u4e9a\u82f1\u8bed\",\"value\":\"en-AU\"},{\"name\":\"\u52a0\u62ff\u5927\u82f1\u8bed\",\"value\":\"en-CA\"},{\"name\":\"\u5370\u5ea6\u82f1\u8bed\",\"value\":\"en-IN\"}]},{\"language_name\":\"\u65e5\u8bed\",\"language_code\":\"ja\",\"abbreviation\":\"\u65e5\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u65e5\u8bed\",\"value\":\"ja-JP\"}]},{\"language_name\":\"\u97e9\u8bed\",\"language_code\":\"ko\",\"abbreviation\":\"\u97e9\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u97e9\u8bed\",\"value\":\"ko-KR\"}]},{\"language_name\":\"\u4fc4\u8bed\",\"language_code\":\"ru\",\"abbreviation\":\"\u4fc4\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u4fc4\u8bed\",\"value\":\"ru-RU\"}]},{\"language_name\":\"\u6cd5\u8bed\",\"language_code\":\"fr\",\"abbreviation\":\"\u6cd5\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u6cd5\u8bed\",\"value\":\"fr-FR\"}]},{\"language_name\":\"\u5fb7\u8bed\",\"language_code\":\"de\",\"abbreviation\":\"\u5fb7\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u5fb7\u8bed\",\"value\":\"de-DE\"}]},{\"language_name\":\"\u897f\u73ed\u7259\u8bed\",\"language_code\":\"es\",\"abbreviation\":\"\u897f\",\"support_ocr\":\"true\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u897f\u73ed\u7259\u8bed\",\"value\":\"es-ES\"}]},{\"language_name\":\"\u632a\u5a01\u8bed\",\"language_code\":\"nn\",\"abbreviation\":\"\u632a\",\"support_ocr\":\"true\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u632a\u5a01\u8bed\",\"value\":\"nn\"}]},{\"language_name\":\"\u8d8a\u5357\u8bed\",\"language_code\":\"vi\",\"abbreviation\":\"\u8d8a\",\"support_ocr\":\"false\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u8d8a\u5357\u8bed\",\"value\":\"vi-VN\"}]},{\"language_name\":\"\u6cf0\u8bed\",\"language_code\":\"th\",\"abbreviation\":\"\u6cf0\",\"support_ocr\":\"false\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u6cf0\u8bed\",\"value\":\"th-TH\"}]},{\"language_name\":\"\u571f\u8033\u5176\u8bed\",\"language_code\":\"tr\",\"abbreviation\":\"\u571f\",\"support_ocr\":\"true\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u571f\u8033\u5176\u8bed\",\"value\":\"tr-TR\"}]},{\"language_name\":\"\u8461\u8404\u7259\u8bed\",\"language_code\":\"pt\",\"abbreviation\":\"\u8461\",\"support_ocr\":\"true\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u8461\u8404\u7259\u8bed\",\"value\":\"pt-PT\"}]},{\"language_name\":\"\u6ce2\u5170\u8bed\",\"language_code\":\"pl\",\"abbreviation\":\"\u6ce2\",\"support_ocr\":\"true\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u6ce2\u5170\u8bed\",\"value\":\"pl-PL\"}]},{\"language_name\":\"\u610f\u5927\u5229\u8bed\",\"language_code\":\"it\",\"abbreviation\":\"\u610f\",\"support_ocr\":\"true\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u610f\u5927\u5229\u8bed\",\"value\":\"it-IT\"}]},{\"language_name\":\"\u5370\u5c3c\u8bed\",\"language_code\":\"id\",\"abbreviation\":\"\u5370\u5c3c\",\"support_ocr\":\"false\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u5370\u5c3c\u8bed\",\"value\":\"id-ID\"}]},{\"language_name\":\"\u5e0c\u814a\u8bed\",\"language_code\":\"el\",\"abbreviation\":\"\u5e0c\",\"support_ocr\":\"false\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u5e0c\u814a\u8bed\",\"value\":\"el-GR\"}]},{\"language_name\":\"\u65af\u74e6\u5e0c\u91cc\u8bed\",\"language_code\":\"sw\",\"abbreviation\":\"\u65af\u74e6\",\"support_ocr\":\"false\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u65af\u74e6\u5e0c\u91cc\u8bed\uff08\u80af\u5c3c\u4e9a\uff09\",\"value\":\"sw-KE\"}]},{\"language_name\":\"\u963f\u62c9\u4f2f\u8bed\",\"language_code\":\"ar\",\"abbreviation\":\"\u963f\",\"support_ocr\":\"true\",\"support_comic\":\"false\",\"accent\":[{\"name\":\"\u963f\u62c9\u4f2f\u8bed\uff08\u963f\u8054\u914b\uff09\",\"value\":\"ar-AE\"}]}]";
-            supportingLanguagesJson = prefs.getString("supportingLanguageList", supportingLanguagesFallback);
+            supportingLanguagesJson = preferences.getString("supportingLanguageList", supportingLanguagesFallback);
             try {
                 if (TextUtils.isEmpty(supportingLanguagesJson)) {
                     supportingLanguages = new ArrayList();
@@ -229,11 +220,9 @@ public final class LanguageManager {
                             }
                         }
 
-                        Object parsed = new Gson().fromJson(arrayJson, (new LanguageMapTypeToken()).getType());
-                        supportingLanguages = (List) parsed;
+                        supportingLanguages = new Gson().fromJson(arrayJson, (new LanguageMapTypeToken()).getType());
                     } else if (root.isJsonArray()) {
-                        Object parsed = (new Gson()).fromJson(supportingLanguagesJson, (new LanguageArrayTypeToken()).getType());
-                        supportingLanguages = (List) parsed;
+                        supportingLanguages = (new Gson()).fromJson(supportingLanguagesJson, (new LanguageArrayTypeToken()).getType());
                     } else {
                         supportingLanguages = new ArrayList();
                     }
@@ -258,8 +247,7 @@ public final class LanguageManager {
                     recentLanguages.add(supportingLanguages.get(index));
                 }
             } else {
-                Object parsedRecent = (new Gson()).fromJson(recentLangList, (new RecentLanguageListTypeToken()).getType());
-                recentLanguages = (List) parsedRecent;
+                recentLanguages = (new Gson()).fromJson(recentLangList, (new RecentLanguageListTypeToken()).getType());
             }
 
             // The refresh is asynchronous, so callers may first see the cached or built-in list
@@ -455,15 +443,13 @@ public final class LanguageManager {
             // Loaded lazily, only while the list is empty: from preferences if stored, otherwise
             // the first three supported languages.
             if (webRecentLanguages.size() < 1) {
-                SharedPreferences prefs = preferences;
-                String recentLangList = prefs.getString("webRecentlyLanguageList", "");
+                String recentLangList = preferences.getString("webRecentlyLanguageList", "");
                 if (TextUtils.isEmpty(recentLangList)) {
                     for (int index = 0; index < 3; ++index) {
                         webRecentLanguages.add(supportingLanguages.get(index));
                     }
                 } else {
-                    Object parsed = (new Gson()).fromJson(recentLangList, (new WebRecentLanguageListTypeToken()).getType());
-                    webRecentLanguages = (List) parsed;
+                    webRecentLanguages = (new Gson()).fromJson(recentLangList, (new WebRecentLanguageListTypeToken()).getType());
                 }
             }
         } catch (Exception e) {
@@ -481,10 +467,8 @@ public final class LanguageManager {
 
     public final void setGender(String gender) {
         this.gender = gender;
-        SharedPreferences prefs = preferences;
-        String key = "voice_gender";
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(key, gender);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("voice_gender", gender);
         editor.commit();
     }
 
@@ -497,9 +481,7 @@ public final class LanguageManager {
                 editor.putString("ocrLanguage_l1", cLanguage1.toJSONString());
                 editor.putString("ocrLanguage_l2", cLanguage2.toJSONString());
                 editor.commit();
-                List source = ocrLanguages;
-                List recentList = ocrRecentLanguages;
-                this.updateRecentList(source, recentList, cLanguage1, cLanguage2, "OcrRecentlyLanguageList", editor);
+                this.updateRecentList(ocrLanguages, ocrRecentLanguages, cLanguage1, cLanguage2, "OcrRecentlyLanguageList", editor);
             }
         } catch (Exception e) {
         }
@@ -557,9 +539,7 @@ public final class LanguageManager {
             editor.putString("webLanguage_l1", webLanguage1.toJSONString());
             editor.putString("webLanguage_l2", webLanguage2.toJSONString());
             editor.commit();
-            List source = supportingLanguages;
-            List recentList = webRecentLanguages;
-            this.updateRecentList(source, recentList, cLanguage1, cLanguage2, "webRecentlyLanguageList", editor);
+            this.updateRecentList(supportingLanguages, webRecentLanguages, cLanguage1, cLanguage2, "webRecentlyLanguageList", editor);
             // Cleared so that getWebLanguageOptions rebuilds from the updated recent list.
             webLanguageOptions.clear();
         } catch (Exception e) {
@@ -665,15 +645,13 @@ public final class LanguageManager {
     public final List getOcrRecentLanguages() {
         try {
             if (ocrRecentLanguages.size() < 1) {
-                SharedPreferences ocrDatas = preferences;
-                String recentLangList = ocrDatas.getString("OcrRecentlyLanguageList", "");
+                String recentLangList = preferences.getString("OcrRecentlyLanguageList", "");
                 if (TextUtils.isEmpty(recentLangList)) {
                     for (int index = 0; index < 3; ++index) {
                         ocrRecentLanguages.add((SupportingLanguage) getOcrLanguages().get(index));
                     }
                 } else {
-                    Object parsed = new Gson().fromJson(recentLangList, new OcrRecentLanguageListTypeToken().getType());
-                    ocrRecentLanguages = (List) parsed;
+                    ocrRecentLanguages = new Gson().fromJson(recentLangList, new OcrRecentLanguageListTypeToken().getType());
                 }
             }
         } catch (Exception e) {
