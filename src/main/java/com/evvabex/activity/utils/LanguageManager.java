@@ -231,8 +231,7 @@ public final class LanguageManager {
                 Logger.e("LanguageManager", "\u89e3\u6790 supportingLanguageList \u5931\u8d25: " + e.getMessage());
 
                 try {
-                    Object fallback = (new Gson()).fromJson("[{\"language_name\":\"\u4e2d\u6587(\u7b80\u4f53\uff09\",\"language_code\":\"zh\",\"abbreviation\":\"\u4e2d(\u7b80)\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u666e\u901a\u8bdd\",\"value\":\"zh-CN\"},{\"name\":\"\u7ca4\u8bed\",\"value\":\"yue-CN\"},{\"name\":\"\u6cb3\u5357\u8bdd\",\"value\":\"zh-CN-henan\"},{\"name\":\"\u56db\u5ddd\u8bdd\",\"value\":\"zh-CN-sichuan\"}]},{\"language_name\":\"\u82f1\u8bed\",\"language_code\":\"en\",\"abbreviation\":\"\u82f1\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u7f8e\u5f0f\u82f1\u8bed\",\"value\":\"en-US\"},{\"name\":\"\u82f1\u5f0f\u82f1\u8bed\",\"value\":\"en-GB\"}]},{\"language_name\":\"\u65e5\u8bed\",\"language_code\":\"ja\",\"abbreviation\":\"\u65e5\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u65e5\u8bed\",\"value\":\"ja-JP\"}]}]", (new DefaultLanguageListTypeToken()).getType());
-                    supportingLanguages = (List) fallback;
+                    supportingLanguages = (new Gson()).fromJson("[{\"language_name\":\"\u4e2d\u6587(\u7b80\u4f53\uff09\",\"language_code\":\"zh\",\"abbreviation\":\"\u4e2d(\u7b80)\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u666e\u901a\u8bdd\",\"value\":\"zh-CN\"},{\"name\":\"\u7ca4\u8bed\",\"value\":\"yue-CN\"},{\"name\":\"\u6cb3\u5357\u8bdd\",\"value\":\"zh-CN-henan\"},{\"name\":\"\u56db\u5ddd\u8bdd\",\"value\":\"zh-CN-sichuan\"}]},{\"language_name\":\"\u82f1\u8bed\",\"language_code\":\"en\",\"abbreviation\":\"\u82f1\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u7f8e\u5f0f\u82f1\u8bed\",\"value\":\"en-US\"},{\"name\":\"\u82f1\u5f0f\u82f1\u8bed\",\"value\":\"en-GB\"}]},{\"language_name\":\"\u65e5\u8bed\",\"language_code\":\"ja\",\"abbreviation\":\"\u65e5\",\"support_ocr\":\"true\",\"support_comic\":\"true\",\"accent\":[{\"name\":\"\u65e5\u8bed\",\"value\":\"ja-JP\"}]}]", (new DefaultLanguageListTypeToken()).getType());
                 } catch (Exception fe) {
                     Logger.e("LanguageManager", "\u89e3\u6790\u9ed8\u8ba4\u8bed\u8a00\u5217\u8868\u4e5f\u5931\u8d25: " + fe.getMessage());
                     supportingLanguages = new ArrayList();
@@ -282,12 +281,10 @@ public final class LanguageManager {
                             if (remoteLanguages.size() > 0) {
                                 LanguageManager.this.getSupportingLanguages().clear();
                                 LanguageManager.this.getSupportingLanguages().addAll((Collection) remoteLanguages);
-                                SharedPreferences prefs = LanguageManager.this.getPreferences();
-                                String key = "supportingLanguageList";
-                                SharedPreferences.Editor editor = prefs.edit();
+                                SharedPreferences.Editor editor = LanguageManager.this.getPreferences().edit();
                                 // Only the chosen language's array is saved, so the next start
                                 // takes the array branch of the parse above.
-                                editor.putString(key, languageJson);
+                                editor.putString("supportingLanguageList", languageJson);
                                 editor.commit();
                                 Log.e("translate", languageJson);
                                 List defaultLanguages = new ArrayList();
