@@ -151,12 +151,11 @@ public final class AiGlossaryTaskManager {
         if (!hasPendingTask()) {
             return;
         } else {
-            AIGlossaryGenerateStatusService.Companion companion = AIGlossaryGenerateStatusService.Companion;
             Context appContext = context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
             // The application context is used so the service does not hold on to the caller's
             // context.
-            companion.start(appContext);
+            AIGlossaryGenerateStatusService.Companion.start(appContext);
         }
     }
 }
