@@ -751,18 +751,18 @@ public class EvvaBex {
             }
             fis.close();
             buf = bos.toByteArray();
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         String sessionId = UserManager.getInstance().resolveUserId(AppInitializer.getContext());
         return transDocument(context, sessionId, uri, buf, fileName, fileType, src, dst, serviceModel, serviceTone);
     }
 
     public String transDocument(Context context, String sessionId, Uri uri, byte[] buf, String fileName, String fileType, String src, String dst, String serviceModel, String serviceTone) {
-        Doc doc1 = new Doc(null, null, uri);
-        doc1.setFileName(fileName);
-        doc1.setFileType(fileType);
-        docQueue.addDoc(doc1);
+        Doc doc = new Doc(null, null, uri);
+        doc.setFileName(fileName);
+        doc.setFileType(fileType);
+        docQueue.addDoc(doc);
         SolmeTiaStatus solmeTiaStatus = new SolmeTiaStatus();
         solmeTiaStatus.setStatus(AppConstant.FILE_NO_TRANSLATE);
         solmeTiaStatus.setPreviewStatus(AppConstant.FILE_NO_TRANSLATE);
@@ -771,15 +771,15 @@ public class EvvaBex {
         // Local files start with upload progress at 20.
         solmeTiaStatus.setUploadProgress(20);
         solmeTiaStatus.setUploadAndPreviewProgress(0);
-        doc1.setSolmeTiaStatus(solmeTiaStatus);
-        Logger.d("[ translator ] start translate document:" + doc1.getSolmeTiaStatus().toString());
+        doc.setSolmeTiaStatus(solmeTiaStatus);
+        Logger.d("[ translator ] start translate document:" + doc.getSolmeTiaStatus().toString());
         // The listener sees the new doc before the translate request starts, so it can show the
         // entry before any callback arrives.
         if (getInstance() != null && getInstance().getSolmeTiaListener() != null) {
-            getInstance().getSolmeTiaListener().onSolmeTiaResult(doc1);
+            getInstance().getSolmeTiaListener().onSolmeTiaResult(doc);
         }
-        Translator.getInstance().translateDoc(context, doc1, buf, sessionId, src, dst, serviceModel, serviceTone, new DocTranslateCallback(doc1), 20, 0.6d);
-        return doc1.getDocQueueId();
+        Translator.getInstance().translateDoc(context, doc, buf, sessionId, src, dst, serviceModel, serviceTone, new DocTranslateCallback(doc), 20, 0.6d);
+        return doc.getDocQueueId();
     }
 
     /**
@@ -952,15 +952,14 @@ public class EvvaBex {
             timeInterval = interval;
         }
         final Doc doc1 = doc;
-        CTimer currentTimer = new CTimer(timeInterval);
+        final CTimer timer = new CTimer(timeInterval);
         // A non-empty userId stores the timer as UPLOAD_TIMER, otherwise as VIEW_TIMER.
         // stopDocStatusListening only cancels VIEW_TIMER.
         if (!TextUtils.isEmpty(userId)) {
-            doc.setTimer(Doc.UPLOAD_TIMER, currentTimer);
+            doc.setTimer(Doc.UPLOAD_TIMER, timer);
         } else {
-            doc.setTimer(Doc.VIEW_TIMER, currentTimer);
+            doc.setTimer(Doc.VIEW_TIMER, timer);
         }
-        final CTimer timer = currentTimer;
         // First query runs at once (delay 0), then repeats every timeInterval. The callback gets
         // the timer so it can stop polling itself.
         timer.schedule(new TimerTask() {
