@@ -41,15 +41,13 @@ public final class DarkMaskView extends FrameLayout {
         // it.
         if (mode == ThemeManager.ThemeMode.SYSTEM) {
 
-            Context context2 = getContext();
-            // 32 is Configuration.UI_MODE_NIGHT_YES
-            boolean isDark = (context2.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == 32;
+            boolean isDark = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
-            // Color 0 is fully transparent, so the mask disappears rather than painting black.
-            setBackgroundColor(isDark ? darkMaskColor : 0);
+            // A transparent color makes the mask disappear rather than painting black.
+            setBackgroundColor(isDark ? darkMaskColor : Color.TRANSPARENT);
         } else {
 
-            setBackgroundColor(mode == ThemeManager.ThemeMode.DARK ? darkMaskColor : 0);
+            setBackgroundColor(mode == ThemeManager.ThemeMode.DARK ? darkMaskColor : Color.TRANSPARENT);
         }
     }
 
