@@ -69,15 +69,15 @@ abstract class ActionReporter {
         fun reportActivation(mContext: Context) {
             // Stored in seconds since epoch. A value of 0 means no activation has been reported
             // yet.
-            val fistAction = PreferenceHelper.get(mContext, "fistAction", 0L)  as Long
+            val activationTime = PreferenceHelper.get(mContext, "fistAction", 0L)  as Long
             val currentTime = System.currentTimeMillis() / 1000
 
-            val timeDifference = currentTime - fistAction
+            val timeDifference = currentTime - activationTime
             val retention_day1=PreferenceHelper.get(mContext, "retention_day1", false)
             // The first call ever reports "activate" and stores the time. A later call within
             // 172800 s (48 h) of that reports "retention_day1" once, guarded by its flag. After 48
             // h neither event is sent.
-            if (fistAction == 0L) {
+            if (activationTime == 0L) {
                 reportAction(mContext, "activate",null)
                 PreferenceHelper.put(mContext, "fistAction", currentTime)
             } else if (timeDifference < 172800 && retention_day1==false) {
