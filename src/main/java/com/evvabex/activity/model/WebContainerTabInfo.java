@@ -12,7 +12,7 @@ import kotlin.text.StringsKt;
  * while their tags differ.
  */
 public final class WebContainerTabInfo implements Serializable {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     public static final int $stable = 8;
     private String capturePreview;
     private boolean showOffline;
