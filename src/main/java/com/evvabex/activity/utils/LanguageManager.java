@@ -15,7 +15,6 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -274,13 +273,13 @@ public final class LanguageManager {
                                 languageJson = jsonObj.getString("language");
                             }
 
-                            List remoteLanguages = (List) (new Gson()).fromJson(languageJson, (new RemoteLanguageListTypeToken()).getType());
+                            List remoteLanguages = (new Gson()).fromJson(languageJson, (new RemoteLanguageListTypeToken()).getType());
                             // An empty remote list keeps the current one. A non-empty list
                             // replaces it in place, so references from getSupportingLanguages stay
                             // valid.
                             if (remoteLanguages.size() > 0) {
                                 LanguageManager.this.getSupportingLanguages().clear();
-                                LanguageManager.this.getSupportingLanguages().addAll((Collection) remoteLanguages);
+                                LanguageManager.this.getSupportingLanguages().addAll(remoteLanguages);
                                 SharedPreferences.Editor editor = LanguageManager.this.getPreferences().edit();
                                 // Only the chosen language's array is saved, so the next start
                                 // takes the array branch of the parse above.
@@ -300,7 +299,7 @@ public final class LanguageManager {
                                 // list.
                                 if (defaultLanguages.size() > 2) {
                                     LanguageManager.this.getRecentLanguages().clear();
-                                    LanguageManager.this.getRecentLanguages().addAll((Collection) defaultLanguages);
+                                    LanguageManager.this.getRecentLanguages().addAll(defaultLanguages);
                                 }
                             }
 
@@ -645,7 +644,7 @@ public final class LanguageManager {
                 String recentLangList = preferences.getString("OcrRecentlyLanguageList", "");
                 if (TextUtils.isEmpty(recentLangList)) {
                     for (int index = 0; index < 3; ++index) {
-                        ocrRecentLanguages.add((SupportingLanguage) getOcrLanguages().get(index));
+                        ocrRecentLanguages.add(getOcrLanguages().get(index));
                     }
                 } else {
                     ocrRecentLanguages = new Gson().fromJson(recentLangList, new OcrRecentLanguageListTypeToken().getType());
