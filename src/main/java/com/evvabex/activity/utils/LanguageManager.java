@@ -288,7 +288,7 @@ public final class LanguageManager {
                                 Log.e("translate", languageJson);
                                 List defaultLanguages = new ArrayList();
 
-                                for (SupportingLanguage item : (List<SupportingLanguage>) LanguageManager.this.getSupportingLanguages()) {
+                                for (SupportingLanguage item : LanguageManager.this.getSupportingLanguages()) {
                                     if (item.getLanguage_code().equals("zh") || item.getLanguage_code().equals("en") || item.getLanguage_code().equals("ja")) {
                                         defaultLanguages.add(item);
                                     }
