@@ -814,19 +814,19 @@ public class NewWord {
                     // later display relies on that order. Entries are added into the existing map,
                     // so a repeated key replaces its list.
                     String key = (String) keys.next();
-                    JSONArray example1 = exampleJson.getJSONArray(key);
-                    List<Example> examples1 = new ArrayList<>();
-                    for (int i = 0; i < example1.length(); i++) {
+                    JSONArray exampleArray = exampleJson.getJSONArray(key);
+                    List<Example> exampleList = new ArrayList<>();
+                    for (int i = 0; i < exampleArray.length(); i++) {
                         // Each example is a two-element array: index 0 becomes the source sentence
                         // and index 1 the target. A shorter array throws and ends the whole parse.
-                        JSONArray exampleSentence = example1.getJSONArray(i);
+                        JSONArray exampleSentence = exampleArray.getJSONArray(i);
                         Example example = new Example();
                         example.setSource(exampleSentence.getString(0));
                         example.setTarget(exampleSentence.getString(1));
-                        examples1.add(example);
+                        exampleList.add(example);
                     }
 
-                    examples.put(key, examples1);
+                    examples.put(key, exampleList);
                 }
                 dictionary.setExamples(examples);
             }
