@@ -304,11 +304,11 @@ public class Translator {
                 @Override
                 public void onRequestProgress(long bytesWritten, long contentLength) {
                     if (contentLength == 0) return;
-                    // The ratio is rounded to 2 places with rounding mode 4 (HALF_UP), then mapped
+                    // The ratio is rounded to 2 places with HALF_UP, then mapped
                     // onto the range from startProgressBase to 100. For example, a base of 50 and
                     // a ratio of 0.5 gives 75. The uploadProgressRatio parameter is not used.
                     BigDecimal bigDecimal = new BigDecimal((bytesWritten * 1.0f) / contentLength);
-                    float progress = bigDecimal.setScale(2, 4).floatValue();
+                    float progress = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
                     int uploadProgress = (int) (startProgressBase + progress * (100 - startProgressBase));
                     SolmeTiaStatus status = new SolmeTiaStatus();
                     status.setStatus(AppConstant.FILE_NO_TRANSLATE);
