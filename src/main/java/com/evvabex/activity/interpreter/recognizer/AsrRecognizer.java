@@ -76,11 +76,11 @@ public abstract class AsrRecognizer {
 		}
 
 		String recognizedText = caiyunxiaoyiReceive.getText();
-		String words = caiyunxiaoyiReceive.getTarget();
+		String translation = caiyunxiaoyiReceive.getTarget();
 
-		Logger.d("[" + recognizerName + "] result" + recognizedText + "trans" + words);
+		Logger.d("[" + recognizerName + "] result" + recognizedText + "trans" + translation);
 
-		if (TextUtils.isEmpty(words) || (SdkUtil.isNeedFilted(recognizedText) && EvvaBex.getInstance().isAsrIsStart())) {
+		if (TextUtils.isEmpty(translation) || (SdkUtil.isNeedFilted(recognizedText) && EvvaBex.getInstance().isAsrIsStart())) {
 			Logger.d("[" + recognizerName + "] filter return:" + recognizedText);
 			// When a filtered chunk is not the final one, recognition is restarted so that
 			// listening goes on.
@@ -104,9 +104,9 @@ public abstract class AsrRecognizer {
 		TransVocabulary word = vocabularyDao.findBySource(key);
 		if (word != null) {
 			sw.setTranslation(word.getTranslation());
-			sw.setOriginalTranslation(words);
+			sw.setOriginalTranslation(translation);
 		} else {
-			sw.setTranslation(words);
+			sw.setTranslation(translation);
 		}
 
 			Logger.d(recognizerName + " -> commit ASR result:" + startTimestamp);
