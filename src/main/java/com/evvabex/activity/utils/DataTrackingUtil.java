@@ -37,34 +37,34 @@ public abstract class DataTrackingUtil {
      */
     public static void trackAiSearchByCondition(String fandom, String includeTags, String excludeTags, String sort,
         String language, String url) {
-        JSONObject obj = new JSONObject();
+        JSONObject properties = new JSONObject();
         try {
-            obj.put("fandom", fandom);
-            obj.put("include_tags", includeTags);
-            obj.put("exclude_tags", excludeTags);
-            obj.put("sort", sort);
-            obj.put("language", language);
-            obj.put("user_id", UserManager.getInstance().getUserId());
-            obj.put("url", url);
+            properties.put("fandom", fandom);
+            properties.put("include_tags", includeTags);
+            properties.put("exclude_tags", excludeTags);
+            properties.put("sort", sort);
+            properties.put("language", language);
+            properties.put("user_id", UserManager.getInstance().getUserId());
+            properties.put("url", url);
         } catch (Exception e) {
             Logger.d("DataTrackingUtil aiSearchByCondition error: " + e.getMessage());
         }
-        trackEventObject("ai_search_by_condition", obj);
+        trackEventObject("ai_search_by_condition", properties);
     }
 
     /**
      * As with the condition search, a failure while building still sends the partial object.
      */
     public static void trackAiSearchByLanguage(String query, String url) {
-        JSONObject obj = new JSONObject();
+        JSONObject properties = new JSONObject();
         try {
-            obj.put("query", query);
-            obj.put("user_id", UserManager.getInstance().getUserId());
-            obj.put("url", url);
+            properties.put("query", query);
+            properties.put("user_id", UserManager.getInstance().getUserId());
+            properties.put("url", url);
         } catch (Exception e) {
             Logger.d("DataTrackingUtil aiSearchByLanguage error: " + e.getMessage());
         }
-        trackEventObject("ai_search_by_language", obj);
+        trackEventObject("ai_search_by_language", properties);
     }
 
     public static void trackSimpleEvent(String event) {
