@@ -33,8 +33,8 @@ public final class GlideComicImageTarget extends CustomTarget {
     private String url;
     private final kotlin.jvm.functions.Function2 loadCallback;
 
-    public void setUrl(String u) {
-        url = u;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public GlideComicImageTarget(ImageView imageView, kotlin.jvm.functions.Function2 loadCallback) {
