@@ -64,7 +64,7 @@ public class Recorder {
     }
 
 
-    private void recordFail2() {
+    private void recordFail() {
         Logger.e(TAG, "record fail");
 
     }
@@ -74,7 +74,7 @@ public class Recorder {
      * Runs on the executor thread and blocks in the read loop until mIsRecord turns false. It
      * returns false on a failed read or any exception.
      */
-    private boolean startRecord2() {
+    private boolean startRecord() {
         try {
             int tempVolume = 0;
             int minBufferSize = AudioRecord.getMinBufferSize(16000,
@@ -114,7 +114,7 @@ public class Recorder {
      * Runs on the executor thread after the read loop ends. It stops and releases the AudioRecord and clears the field, so
      * a later start builds a new one.
      */
-    private boolean stopRecord2() {
+    private boolean stopRecord() {
         try {
             mAudioRecord.stop();
             mAudioRecord.release();
@@ -148,11 +148,11 @@ public class Recorder {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (!startRecord2()) {
-                        recordFail2();
+                    if (!startRecord()) {
+                        recordFail();
                     }
-                    if (!stopRecord2()) {
-                        recordFail2();
+                    if (!stopRecord()) {
+                        recordFail();
                     }
                 }
             });
