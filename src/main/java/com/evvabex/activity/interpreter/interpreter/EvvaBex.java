@@ -448,7 +448,7 @@ public class EvvaBex {
         this.recorder = new Recorder();
         // Each recorded chunk goes straight to the recognizer, from offset 0 for the reported
         // length.
-        this.recorder.setLister(new Recorder.RecorderLister() {
+        this.recorder.setListener(new Recorder.RecorderLister() {
             @Override
             public void recorder(byte[] data, int length) {
                 dalvodexAsrRecogninzer.writeAudioData(data, 0, length);

@@ -25,7 +25,7 @@ public class Recorder {
      * Bytes read per chunk; 2560 bytes is 1280 samples, or 80 ms at 16 kHz.
      */
     private final int BUFFER_SIZE = 2560;
-    private RecorderLister lister;
+    private RecorderLister listener;
 
     public interface RecorderLister {
         void recorder(byte[] audioData, int length);
@@ -91,8 +91,8 @@ public class Recorder {
                     return false;
                 }
                 // With no listener, audio is read and dropped and no volume is reported.
-                if (lister != null) {
-                    lister.recorder(mBuffer, curBufferSize);
+                if (listener != null) {
+                    listener.recorder(mBuffer, curBufferSize);
                     int volume = (int) calculateVolume(mBuffer);
                     // 只在音量变化超过1时通知并更新基准值
                     if (volume - tempVolume > 1 || volume - tempVolume < -1) {
@@ -135,8 +135,8 @@ public class Recorder {
         mExecutorService.shutdownNow();
     }
 
-    public void setLister(RecorderLister lister) {
-        this.lister = lister;
+    public void setListener(RecorderLister listener) {
+        this.listener = listener;
     }
 
     public void startRecorder() {
