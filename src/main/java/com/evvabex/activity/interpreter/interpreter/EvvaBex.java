@@ -932,18 +932,18 @@ public class EvvaBex {
     /**
      * 专用于查询同步doc的翻译状态
      */
-    public void queryDocTranslateStatus(String userId, String docIdSnyc, String fileSize, long interval, SolmeTiaListener listener) {
+    public void queryDocTranslateStatus(String queueId, String serverDocId, String fileSize, long interval, SolmeTiaListener listener) {
         Doc doc = null;
         // Lookup order: queue id first, then server doc id. If neither is found, a new Doc is made
         // with both ids but is not added to the queue.
-        if (docQueue.getDocByQueueId(userId) != null) {
-            doc = docQueue.getDocByQueueId(userId);
-        } else if (docQueue.getDocumentById(docIdSnyc) != null) {
-            doc = docQueue.getDocumentById(docIdSnyc);
+        if (docQueue.getDocByQueueId(queueId) != null) {
+            doc = docQueue.getDocByQueueId(queueId);
+        } else if (docQueue.getDocumentById(serverDocId) != null) {
+            doc = docQueue.getDocumentById(serverDocId);
         } else {
             doc = new Doc();
-            doc.setDocQueueId(userId);
-            doc.setDocId(docIdSnyc);
+            doc.setDocQueueId(queueId);
+            doc.setDocId(serverDocId);
         }
         // The polling interval is derived from the file size unless the caller passes a positive
         // interval, which overrides it.
@@ -953,9 +953,9 @@ public class EvvaBex {
         }
         final Doc doc1 = doc;
         final CTimer timer = new CTimer(timeInterval);
-        // A non-empty userId stores the timer as UPLOAD_TIMER, otherwise as VIEW_TIMER.
+        // A non-empty queueId stores the timer as UPLOAD_TIMER, otherwise as VIEW_TIMER.
         // stopDocStatusListening only cancels VIEW_TIMER.
-        if (!TextUtils.isEmpty(userId)) {
+        if (!TextUtils.isEmpty(queueId)) {
             doc.setTimer(Doc.UPLOAD_TIMER, timer);
         } else {
             doc.setTimer(Doc.VIEW_TIMER, timer);
