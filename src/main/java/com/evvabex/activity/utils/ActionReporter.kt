@@ -69,7 +69,7 @@ abstract class ActionReporter {
         fun reportActivation(mContext: Context) {
             // Stored in seconds since epoch. A value of 0 means no activation has been reported
             // yet.
-            val activationTime = PreferenceHelper.get(mContext, "fistAction", 0L)  as Long
+            val activationTime = PreferenceHelper.get(mContext, "fistAction", 0L)
             val currentTime = System.currentTimeMillis() / 1000
 
             val timeDifference = currentTime - activationTime

@@ -22,8 +22,8 @@ class DialogueSetManager {
     private var settingsChanged = false
 
     init {
-        fontSize = PreferenceHelper.get(AppInitializer.getContext(), "fontSize", 16) as Int
-        showJapaneseKana = PreferenceHelper.get(AppInitializer.getContext(), "showJapaneseKana", true) as Boolean
+        fontSize = PreferenceHelper.get(AppInitializer.getContext(), "fontSize", 16)
+        showJapaneseKana = PreferenceHelper.get(AppInitializer.getContext(), "showJapaneseKana", true)
         speed = LanguageManager.getInstance().getSpeed()
         voice = LanguageManager.getInstance().getGender()
     }

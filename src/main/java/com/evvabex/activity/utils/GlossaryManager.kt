@@ -39,7 +39,7 @@ class GlossaryManager {
             val key = "common_customer_dicts"
             // A missing preference falls back to "", which sends the branch below to the built-in
             // list.
-            val json = (PreferenceHelper.get(AppInitializer.getContext(), key, "") ?: "") as String
+            val json = PreferenceHelper.get(AppInitializer.getContext(), key, "") ?: ""
             if (!TextUtils.equals(json, "")) {
                 this@GlossaryManager.commonGlossaries = GsonUtils.fromJsonArray(json, Glossary::class.java) as List<Glossary>
             } else {

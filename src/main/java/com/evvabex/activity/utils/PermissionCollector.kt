@@ -24,10 +24,10 @@ object PermissionCollector {
             // as agreement.
             CollectType.SDK, CollectType.ENVIRONMENT, CollectType.SECURITY -> {
                 // 同意过隐私协议即视为已授权
-                val agreed = PreferenceHelper.get(context, "privacy_protocol", "") as String
+                val agreed = PreferenceHelper.get(context, "privacy_protocol", "")
                 if (agreed.isNotEmpty()) {
                     // 用启动次数作为记录次数，至少为1
-                    val launchCount = PreferenceHelper.get(context, "permission_collect_app_launch_count", 0) as Int
+                    val launchCount = PreferenceHelper.get(context, "permission_collect_app_launch_count", 0)
                     // max keeps a granted status at a count of at least 1. For example, agreed
                     // with no launch counted yet: launchCount 0 becomes 1.
                     Pair(true, max(1, launchCount))
@@ -36,27 +36,27 @@ object PermissionCollector {
                 }
             }
             CollectType.CAMERA -> {
-                val granted = PreferenceHelper.get(context, "permission_camera_granted", false) as Boolean
+                val granted = PreferenceHelper.get(context, "permission_camera_granted", false)
                 if (granted) {
-                    val count = PreferenceHelper.get(context, "permission_collect_camera_translate_count", 0) as Int
+                    val count = PreferenceHelper.get(context, "permission_collect_camera_translate_count", 0)
                     Pair(true, count)
                 } else {
                     Pair(false, 0)
                 }
             }
             CollectType.DOCUMENT -> {
-                val granted = PreferenceHelper.get(context, "permission_doc_storage_granted", false) as Boolean
+                val granted = PreferenceHelper.get(context, "permission_doc_storage_granted", false)
                 if (granted) {
-                    val count = PreferenceHelper.get(context, "permission_collect_doc_upload_count", 0) as Int
+                    val count = PreferenceHelper.get(context, "permission_collect_doc_upload_count", 0)
                     Pair(true, count)
                 } else {
                     Pair(false, 0)
                 }
             }
             CollectType.VOICE -> {
-                val granted = PreferenceHelper.get(context, "permission_voice_granted", false) as Boolean
+                val granted = PreferenceHelper.get(context, "permission_voice_granted", false)
                 if (granted) {
-                    val count = PreferenceHelper.get(context, "permission_collect_voice_recognize_count", 0) as Int
+                    val count = PreferenceHelper.get(context, "permission_collect_voice_recognize_count", 0)
                     Pair(true, count)
                 } else {
                     Pair(false, 0)
@@ -64,7 +64,7 @@ object PermissionCollector {
             }
             CollectType.LOGIN -> {
                 // 登录次数大于0即视为已授权
-                val loginCount = PreferenceHelper.get(context, "permission_collect_login_count", 0) as Int
+                val loginCount = PreferenceHelper.get(context, "permission_collect_login_count", 0)
                 // LOGIN has no separate flag and is derived from the counter alone. For example,
                 // count 3 gives (true, 3) and count 0 gives (false, 0).
                 Pair(loginCount > 0, loginCount)
@@ -77,7 +77,7 @@ object PermissionCollector {
     /** 应用启动次数加一 */
     fun incrementAppLaunchCount(context: Context) {
         // The default 0 means the first call stores 1.
-        val count = PreferenceHelper.get(context, "permission_collect_app_launch_count", 0) as Int
+        val count = PreferenceHelper.get(context, "permission_collect_app_launch_count", 0)
         PreferenceHelper.put(context, "permission_collect_app_launch_count", count + 1)
     }
 
@@ -89,7 +89,7 @@ object PermissionCollector {
 
     /** 拍照翻译次数加一 */
     fun incrementCameraTranslateCount(context: Context) {
-        val count = PreferenceHelper.get(context, "permission_collect_camera_translate_count", 0) as Int
+        val count = PreferenceHelper.get(context, "permission_collect_camera_translate_count", 0)
         PreferenceHelper.put(context, "permission_collect_camera_translate_count", count + 1)
     }
 
@@ -100,13 +100,13 @@ object PermissionCollector {
 
     /** 文档上传次数加一 */
     fun incrementDocUploadCount(context: Context) {
-        val count = PreferenceHelper.get(context, "permission_collect_doc_upload_count", 0) as Int
+        val count = PreferenceHelper.get(context, "permission_collect_doc_upload_count", 0)
         PreferenceHelper.put(context, "permission_collect_doc_upload_count", count + 1)
     }
 
     /** 登录次数加一 */
     fun incrementLoginCount(context: Context) {
-        val count = PreferenceHelper.get(context, "permission_collect_login_count", 0) as Int
+        val count = PreferenceHelper.get(context, "permission_collect_login_count", 0)
         PreferenceHelper.put(context, "permission_collect_login_count", count + 1)
     }
 
@@ -117,7 +117,7 @@ object PermissionCollector {
 
     /** 语音识别次数加一 */
     fun incrementVoiceRecognizeCount(context: Context) {
-        val count = PreferenceHelper.get(context, "permission_collect_voice_recognize_count", 0) as Int
+        val count = PreferenceHelper.get(context, "permission_collect_voice_recognize_count", 0)
         PreferenceHelper.put(context, "permission_collect_voice_recognize_count", count + 1)
     }
 }

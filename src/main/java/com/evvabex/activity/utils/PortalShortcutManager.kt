@@ -36,7 +36,7 @@ class PortalShortcutManager {
     init {
         // On the very first run the database is not read; the only shortcut is the optional one
         // seeded from the channel extras.
-        val initShortcut = PreferenceHelper.get(AppInitializer.getContext(), "init_shortcut", true) as Boolean
+        val initShortcut = PreferenceHelper.get(AppInitializer.getContext(), "init_shortcut", true)
         if (initShortcut) {
             // First launch: seed a shortcut from the channel's extra info, if any
             val channelInfo = ChannelUtil.getChannelInfo(AppInitializer.getContext())
@@ -67,9 +67,9 @@ class PortalShortcutManager {
         }
 
         this.isShortcutTry =
-            PreferenceHelper.get(AppInitializer.getContext(), "shortcut_try", true) as Boolean
+            PreferenceHelper.get(AppInitializer.getContext(), "shortcut_try", true)
         this.isLongPressGuide =
-            PreferenceHelper.get(AppInitializer.getContext(), "shortcut_long_press_guide", true) as Boolean
+            PreferenceHelper.get(AppInitializer.getContext(), "shortcut_long_press_guide", true)
 
         // Load the curated website list
         val req = ApiClient.getInstance()

@@ -70,7 +70,7 @@ class UrlManager {
     init {
         // The stored value defaults to 0. Only 1 selects lingoCloudUrl; any other value keeps
         // apiBaseUrl.
-        domainType = PreferenceHelper.get(AppInitializer.context, "api_domain_type", 0) as Int  // 0接口 1灵犀
+        domainType = PreferenceHelper.get(AppInitializer.context, "api_domain_type", 0)  // 0接口 1灵犀
         if (domainType == 1) baseUrl = ApiUrls.lingoCloudUrl
 
 
