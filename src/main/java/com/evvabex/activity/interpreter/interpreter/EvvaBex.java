@@ -448,7 +448,7 @@ public class EvvaBex {
         this.recorder = new Recorder();
         // Each recorded chunk goes straight to the recognizer, from offset 0 for the reported
         // length.
-        this.recorder.setLister(new Recorder.RecorderLister() {
+        this.recorder.setListener(new Recorder.RecorderLister() {
             @Override
             public void recorder(byte[] data, int length) {
                 dalvodexAsrRecogninzer.writeAudioData(data, 0, length);
@@ -751,18 +751,18 @@ public class EvvaBex {
             }
             fis.close();
             buf = bos.toByteArray();
-        } catch (Throwable th) {
-            th.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         String sessionId = UserManager.getInstance().resolveUserId(AppInitializer.getContext());
         return transDocument(context, sessionId, uri, buf, fileName, fileType, src, dst, serviceModel, serviceTone);
     }
 
     public String transDocument(Context context, String sessionId, Uri uri, byte[] buf, String fileName, String fileType, String src, String dst, String serviceModel, String serviceTone) {
-        Doc doc1 = new Doc(null, null, uri);
-        doc1.setFileName(fileName);
-        doc1.setFileType(fileType);
-        docQueue.addDoc(doc1);
+        Doc doc = new Doc(null, null, uri);
+        doc.setFileName(fileName);
+        doc.setFileType(fileType);
+        docQueue.addDoc(doc);
         SolmeTiaStatus solmeTiaStatus = new SolmeTiaStatus();
         solmeTiaStatus.setStatus(AppConstant.FILE_NO_TRANSLATE);
         solmeTiaStatus.setPreviewStatus(AppConstant.FILE_NO_TRANSLATE);
@@ -771,15 +771,15 @@ public class EvvaBex {
         // Local files start with upload progress at 20.
         solmeTiaStatus.setUploadProgress(20);
         solmeTiaStatus.setUploadAndPreviewProgress(0);
-        doc1.setSolmeTiaStatus(solmeTiaStatus);
-        Logger.d("[ translator ] start translate document:" + doc1.getSolmeTiaStatus().toString());
+        doc.setSolmeTiaStatus(solmeTiaStatus);
+        Logger.d("[ translator ] start translate document:" + doc.getSolmeTiaStatus().toString());
         // The listener sees the new doc before the translate request starts, so it can show the
         // entry before any callback arrives.
         if (getInstance() != null && getInstance().getSolmeTiaListener() != null) {
-            getInstance().getSolmeTiaListener().onSolmeTiaResult(doc1);
+            getInstance().getSolmeTiaListener().onSolmeTiaResult(doc);
         }
-        Translator.getInstance().translateDoc(context, doc1, buf, sessionId, src, dst, serviceModel, serviceTone, new DocTranslateCallback(doc1), 20, 0.6d);
-        return doc1.getDocQueueId();
+        Translator.getInstance().translateDoc(context, doc, buf, sessionId, src, dst, serviceModel, serviceTone, new DocTranslateCallback(doc), 20, 0.6d);
+        return doc.getDocQueueId();
     }
 
     /**
@@ -848,7 +848,7 @@ public class EvvaBex {
      * Each display flag is read from preferences and is false until it has been set.
      */
     public boolean isShowWelcomeText() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_welcome_text", false);
+        return PreferenceHelper.get(getContext(), "show_welcome_text", false);
     }
 
     public void setShowWelcomeText(boolean showWelcomeText) {
@@ -856,7 +856,7 @@ public class EvvaBex {
     }
 
     public boolean isShowDeepSeekWeb() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_deepseek_web", false);
+        return PreferenceHelper.get(getContext(), "show_deepseek_web", false);
     }
 
     public void setShowDeepSeekWeb(boolean showDeepSeekWeb) {
@@ -864,7 +864,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebFinger() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_finger", false);
+        return PreferenceHelper.get(getContext(), "show_web_finger", false);
     }
 
     public void setShowWebFinger(boolean showWebFinger) {
@@ -872,7 +872,7 @@ public class EvvaBex {
     }
 
     public boolean isShowOfflineWeb() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_offline_web", false);
+        return PreferenceHelper.get(getContext(), "show_offline_web", false);
     }
 
     public void setShowOfflineWeb(boolean showOfflineWeb) {
@@ -880,7 +880,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebImage() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_image", false);
+        return PreferenceHelper.get(getContext(), "show_web_image", false);
     }
 
     public void setShowWebImage(boolean showWebImage) {
@@ -888,7 +888,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebImageDetail() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_image_detail", false);
+        return PreferenceHelper.get(getContext(), "show_web_image_detail", false);
     }
 
     public void setShowWebImageDetail(boolean showWebImageDetail) {
@@ -896,7 +896,7 @@ public class EvvaBex {
     }
 
     public boolean isShowWebAo3() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_web_ao3", false);
+        return PreferenceHelper.get(getContext(), "show_web_ao3", false);
     }
 
     public void setShowWebAo3(boolean showWebAo3) {
@@ -904,7 +904,7 @@ public class EvvaBex {
     }
 
     public boolean isShowDeepSeek() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_deepseek", false);
+        return PreferenceHelper.get(getContext(), "show_deepseek", false);
     }
 
     public void setShowDeepSeek(boolean showDeepSeek) {
@@ -912,7 +912,7 @@ public class EvvaBex {
     }
 
     public boolean isShowTerm() {
-        return (Boolean) PreferenceHelper.get(getContext(), "show_term", false);
+        return PreferenceHelper.get(getContext(), "show_term", false);
     }
 
     public void setShowTerm(boolean showTerm) {
@@ -932,18 +932,18 @@ public class EvvaBex {
     /**
      * 专用于查询同步doc的翻译状态
      */
-    public void queryDocTranslateStatus(String userId, String docIdSnyc, String fileSize, long interval, SolmeTiaListener listener) {
+    public void queryDocTranslateStatus(String queueId, String serverDocId, String fileSize, long interval, SolmeTiaListener listener) {
         Doc doc = null;
         // Lookup order: queue id first, then server doc id. If neither is found, a new Doc is made
         // with both ids but is not added to the queue.
-        if (docQueue.getDocByQueueId(userId) != null) {
-            doc = docQueue.getDocByQueueId(userId);
-        } else if (docQueue.getDocumentById(docIdSnyc) != null) {
-            doc = docQueue.getDocumentById(docIdSnyc);
+        if (docQueue.getDocByQueueId(queueId) != null) {
+            doc = docQueue.getDocByQueueId(queueId);
+        } else if (docQueue.getDocumentById(serverDocId) != null) {
+            doc = docQueue.getDocumentById(serverDocId);
         } else {
             doc = new Doc();
-            doc.setDocQueueId(userId);
-            doc.setDocId(docIdSnyc);
+            doc.setDocQueueId(queueId);
+            doc.setDocId(serverDocId);
         }
         // The polling interval is derived from the file size unless the caller passes a positive
         // interval, which overrides it.
@@ -952,15 +952,14 @@ public class EvvaBex {
             timeInterval = interval;
         }
         final Doc doc1 = doc;
-        CTimer currentTimer = new CTimer(timeInterval);
-        // A non-empty userId stores the timer as UPLOAD_TIMER, otherwise as VIEW_TIMER.
+        final CTimer timer = new CTimer(timeInterval);
+        // A non-empty queueId stores the timer as UPLOAD_TIMER, otherwise as VIEW_TIMER.
         // stopDocStatusListening only cancels VIEW_TIMER.
-        if (!TextUtils.isEmpty(userId)) {
-            doc.setTimer(Doc.UPLOAD_TIMER, currentTimer);
+        if (!TextUtils.isEmpty(queueId)) {
+            doc.setTimer(Doc.UPLOAD_TIMER, timer);
         } else {
-            doc.setTimer(Doc.VIEW_TIMER, currentTimer);
+            doc.setTimer(Doc.VIEW_TIMER, timer);
         }
-        final CTimer timer = currentTimer;
         // First query runs at once (delay 0), then repeats every timeInterval. The callback gets
         // the timer so it can stop polling itself.
         timer.schedule(new TimerTask() {

@@ -25,7 +25,7 @@ public class Recorder {
      * Bytes read per chunk; 2560 bytes is 1280 samples, or 80 ms at 16 kHz.
      */
     private final int BUFFER_SIZE = 2560;
-    private RecorderLister lister;
+    private RecorderLister listener;
 
     public interface RecorderLister {
         void recorder(byte[] audioData, int length);
@@ -64,7 +64,7 @@ public class Recorder {
     }
 
 
-    private void recordFail2() {
+    private void recordFail() {
         Logger.e(TAG, "record fail");
 
     }
@@ -74,7 +74,7 @@ public class Recorder {
      * Runs on the executor thread and blocks in the read loop until mIsRecord turns false. It
      * returns false on a failed read or any exception.
      */
-    private boolean startRecord2() {
+    private boolean startRecord() {
         try {
             int tempVolume = 0;
             int minBufferSize = AudioRecord.getMinBufferSize(16000,
@@ -91,8 +91,8 @@ public class Recorder {
                     return false;
                 }
                 // With no listener, audio is read and dropped and no volume is reported.
-                if (lister != null) {
-                    lister.recorder(mBuffer, curBufferSize);
+                if (listener != null) {
+                    listener.recorder(mBuffer, curBufferSize);
                     int volume = (int) calculateVolume(mBuffer);
                     // 只在音量变化超过1时通知并更新基准值
                     if (volume - tempVolume > 1 || volume - tempVolume < -1) {
@@ -114,7 +114,7 @@ public class Recorder {
      * Runs on the executor thread after the read loop ends. It stops and releases the AudioRecord and clears the field, so
      * a later start builds a new one.
      */
-    private boolean stopRecord2() {
+    private boolean stopRecord() {
         try {
             mAudioRecord.stop();
             mAudioRecord.release();
@@ -135,8 +135,8 @@ public class Recorder {
         mExecutorService.shutdownNow();
     }
 
-    public void setLister(RecorderLister lister) {
-        this.lister = lister;
+    public void setListener(RecorderLister listener) {
+        this.listener = listener;
     }
 
     public void startRecorder() {
@@ -148,11 +148,11 @@ public class Recorder {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (!startRecord2()) {
-                        recordFail2();
+                    if (!startRecord()) {
+                        recordFail();
                     }
-                    if (!stopRecord2()) {
-                        recordFail2();
+                    if (!stopRecord()) {
+                        recordFail();
                     }
                 }
             });
