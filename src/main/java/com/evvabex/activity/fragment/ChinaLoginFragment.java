@@ -33,11 +33,6 @@ import app.translate.LoginWindowViewModel;
 public final class ChinaLoginFragment extends Fragment {
 
     /**
-     * Mirrors View.GONE, which is 8; every setVisibility call in this class passes this value to
-     * hide a view.
-     */
-    public static final int GONE;
-    /**
      * Holds newInstance, the factory meant to be used instead of the constructor.
      */
     public static final Companion Companion = new Companion(null);
@@ -61,10 +56,6 @@ public final class ChinaLoginFragment extends Fragment {
      */
     private LoginWindowViewModel loginHelper;
 
-    static {
-        GONE = 8;
-    }
-
     /**
      * Restores the last-used login method. It runs before onCreateView, which depends on
      * loginMethod being set.
@@ -75,8 +66,7 @@ public final class ChinaLoginFragment extends Fragment {
 
         Bundle arguments = getArguments();
         if (arguments != null) {
-            String string = arguments.getString("arg_login_method");
-            this.loginMethod = string;
+            this.loginMethod = arguments.getString("arg_login_method");
         }
     }
 
@@ -89,8 +79,7 @@ public final class ChinaLoginFragment extends Fragment {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View inflated = inflater.inflate(R.layout.fragment_china_login, container, false);
-        this.rootView = inflated;
+        this.rootView = inflater.inflate(R.layout.fragment_china_login, container, false);
         Context context = getContext();
         // Fails fast if the fragment is not attached, since LoginWindowViewModel needs a Context.
         Intrinsics.checkNotNull(context);
@@ -98,7 +87,7 @@ public final class ChinaLoginFragment extends Fragment {
         View view = this.rootView;
         // Stays null until the final block copies rootView into it, and is returned as the
         // fragment's view.
-        View objectRef = null;
+        View fragmentView = null;
         if (view == null) {
             // Cannot trigger here because rootView was assigned just above. The same guard before
             // each later lookup is equally unreachable.
@@ -107,8 +96,8 @@ public final class ChinaLoginFragment extends Fragment {
         }
         ((ImageView) view.findViewById(R.id.loginEmail)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v10) {
-                Tracker.onClick(v10);
+            public void onClick(View v) {
+                Tracker.onClick(v);
                 // The listener is read when clicked, not when bound, so a callback set after the
                 // view is built is still used.
                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
@@ -127,8 +116,8 @@ public final class ChinaLoginFragment extends Fragment {
         }
         ((ImageView) view.findViewById(R.id.loginWeixin)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v10) {
-                Tracker.onClick(v10);
+            public void onClick(View v) {
+                Tracker.onClick(v);
                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                 if (loginCallback != null) {
                     String NAME = Wechat.NAME;
@@ -145,8 +134,8 @@ public final class ChinaLoginFragment extends Fragment {
         }
         ((ImageView) view.findViewById(R.id.loginQQ)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v10) {
-                Tracker.onClick(v10);
+            public void onClick(View v) {
+                Tracker.onClick(v);
                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                 if (loginCallback != null) {
                     String NAME = QQ.NAME;
@@ -163,8 +152,8 @@ public final class ChinaLoginFragment extends Fragment {
         }
         ((ImageView) view.findViewById(R.id.loginWeibo)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v10) {
-                Tracker.onClick(v10);
+            public void onClick(View v) {
+                Tracker.onClick(v);
                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                 if (loginCallback != null) {
                     String NAME = SinaWeibo.NAME;
@@ -177,41 +166,41 @@ public final class ChinaLoginFragment extends Fragment {
         // Each recognised key sets the loginLast icon and makes that shortcut report the same
         // method. It usually also hides the duplicate button, then jumps past the hiding block
         // below. An unknown or null key falls through to that block.
-        String str = this.loginMethod;
+        String method = this.loginMethod;
         lastLogin:
         {
-            if (str != null) {
-                switch (str) {
+            if (method != null) {
+                switch (method) {
                     // Twitter has no button on this screen, so the Weibo button is hidden instead.
                     // That keeps the visible count the same as in the other cases.
                     case "twitter": {
-                        View view2 = this.rootView;
-                        if (view2 == null) {
+                        View root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view2 = null;
+                            root = null;
                         }
-                        ((ImageView) view2.findViewById(R.id.loginWeibo)).setVisibility(GONE);
+                        ((ImageView) root.findViewById(R.id.loginWeibo)).setVisibility(View.GONE);
 
-                        view2 = this.rootView;
-                        if (view2 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view2 = null;
+                            root = null;
                         }
-                        ((ImageView) view2.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_x);
+                        ((ImageView) root.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_x);
 
-                        view2 = this.rootView;
-                        if (view2 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
                         } else {
                             // This branch is the only path that makes view non-null when rootView
                             // is null, and it leaves view pointing at rootView for the listener
                             // below.
-                            view = view2;
+                            view = root;
                         }
                         ((ImageView) view.findViewById(R.id.loginLast)).setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View v10) {
-                                Tracker.onClick(v10);
+                            public void onClick(View v) {
+                                Tracker.onClick(v);
                                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                                 if (loginCallback != null) {
                                     // The callback receives the SDK platform name rather than the
@@ -228,30 +217,30 @@ public final class ChinaLoginFragment extends Fragment {
                     }
                     // Hides the regular QQ button, because the shortcut now offers QQ.
                     case "qq": {
-                        View view3 = this.rootView;
-                        if (view3 == null) {
+                        View root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view3 = null;
+                            root = null;
                         }
-                        ((ImageView) view3.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_qq);
+                        ((ImageView) root.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_qq);
 
-                        view3 = this.rootView;
-                        if (view3 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view3 = null;
+                            root = null;
                         }
-                        ((ImageView) view3.findViewById(R.id.loginQQ)).setVisibility(GONE);
+                        ((ImageView) root.findViewById(R.id.loginQQ)).setVisibility(View.GONE);
 
-                        view3 = this.rootView;
-                        if (view3 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
                         } else {
-                            view = view3;
+                            view = root;
                         }
                         ((ImageView) view.findViewById(R.id.loginLast)).setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View v10) {
-                                Tracker.onClick(v10);
+                            public void onClick(View v) {
+                                Tracker.onClick(v);
                                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                                 if (loginCallback != null) {
                                     String NAME = QQ.NAME;
@@ -265,30 +254,30 @@ public final class ChinaLoginFragment extends Fragment {
                     // Hides the regular email button. The shortcut reports the literal "email",
                     // matching the loginEmail button.
                     case "email": {
-                        View view4 = this.rootView;
-                        if (view4 == null) {
+                        View root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view4 = null;
+                            root = null;
                         }
-                        ((ImageView) view4.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_email);
+                        ((ImageView) root.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_email);
 
-                        view4 = this.rootView;
-                        if (view4 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view4 = null;
+                            root = null;
                         }
-                        ((ImageView) view4.findViewById(R.id.loginEmail)).setVisibility(GONE);
+                        ((ImageView) root.findViewById(R.id.loginEmail)).setVisibility(View.GONE);
 
-                        view4 = this.rootView;
-                        if (view4 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
                         } else {
-                            view = view4;
+                            view = root;
                         }
                         ((ImageView) view.findViewById(R.id.loginLast)).setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View v10) {
-                                Tracker.onClick(v10);
+                            public void onClick(View v) {
+                                Tracker.onClick(v);
                                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                                 if (loginCallback != null) {
                                     loginCallback.onLoginMethodSelected("email");
@@ -300,30 +289,30 @@ public final class ChinaLoginFragment extends Fragment {
                     // The stored key is "weixin", but clicks report Wechat.NAME. Those two strings
                     // are not assumed to be equal anywhere in this class.
                     case "weixin": {
-                        View view5 = this.rootView;
-                        if (view5 == null) {
+                        View root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view5 = null;
+                            root = null;
                         }
-                        ((ImageView) view5.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_weixin);
+                        ((ImageView) root.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_weixin);
 
-                        view5 = this.rootView;
-                        if (view5 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view5 = null;
+                            root = null;
                         }
-                        ((ImageView) view5.findViewById(R.id.loginWeixin)).setVisibility(GONE);
+                        ((ImageView) root.findViewById(R.id.loginWeixin)).setVisibility(View.GONE);
 
-                        view5 = this.rootView;
-                        if (view5 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
                         } else {
-                            view = view5;
+                            view = root;
                         }
                         ((ImageView) view.findViewById(R.id.loginLast)).setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View v10) {
-                                Tracker.onClick(v10);
+                            public void onClick(View v) {
+                                Tracker.onClick(v);
                                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                                 if (loginCallback != null) {
                                     String NAME = Wechat.NAME;
@@ -337,30 +326,30 @@ public final class ChinaLoginFragment extends Fragment {
                     // Like twitter, this method has no regular button, so Weibo is hidden to make
                     // room.
                     case "facebook": {
-                        View view6 = this.rootView;
-                        if (view6 == null) {
+                        View root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view6 = null;
+                            root = null;
                         }
-                        ((ImageView) view6.findViewById(R.id.loginWeibo)).setVisibility(GONE);
+                        ((ImageView) root.findViewById(R.id.loginWeibo)).setVisibility(View.GONE);
 
-                        view6 = this.rootView;
-                        if (view6 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view6 = null;
+                            root = null;
                         }
-                        ((ImageView) view6.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_facebook);
+                        ((ImageView) root.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_facebook);
 
-                        view6 = this.rootView;
-                        if (view6 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
                         } else {
-                            view = view6;
+                            view = root;
                         }
                         ((ImageView) view.findViewById(R.id.loginLast)).setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View v10) {
-                                Tracker.onClick(v10);
+                            public void onClick(View v) {
+                                Tracker.onClick(v);
                                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                                 if (loginCallback != null) {
                                     String NAME = Facebook.NAME;
@@ -373,30 +362,30 @@ public final class ChinaLoginFragment extends Fragment {
                     }
                     // The key is "google", but the platform reported is GooglePlus.NAME.
                     case "google": {
-                        View view7 = this.rootView;
-                        if (view7 == null) {
+                        View root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view7 = null;
+                            root = null;
                         }
-                        ((ImageView) view7.findViewById(R.id.loginWeibo)).setVisibility(GONE);
+                        ((ImageView) root.findViewById(R.id.loginWeibo)).setVisibility(View.GONE);
 
-                        view7 = this.rootView;
-                        if (view7 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view7 = null;
+                            root = null;
                         }
-                        ((ImageView) view7.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_google);
+                        ((ImageView) root.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_google);
 
-                        view7 = this.rootView;
-                        if (view7 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
                         } else {
-                            view = view7;
+                            view = root;
                         }
                         ((ImageView) view.findViewById(R.id.loginLast)).setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View v10) {
-                                Tracker.onClick(v10);
+                            public void onClick(View v) {
+                                Tracker.onClick(v);
                                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                                 if (loginCallback != null) {
                                     String NAME = GooglePlus.NAME;
@@ -409,29 +398,29 @@ public final class ChinaLoginFragment extends Fragment {
                     }
                     // Hides the regular Weibo button, because the shortcut now offers Weibo.
                     case "weibo": {
-                        View view8 = this.rootView;
-                        if (view8 == null) {
+                        View root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view8 = null;
+                            root = null;
                         }
-                        ((ImageView) view8.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_weibo);
+                        ((ImageView) root.findViewById(R.id.loginLast)).setImageResource(R.drawable.icon_login_weibo);
 
-                        view8 = this.rootView;
-                        if (view8 == null) {
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                            view8 = null;
+                            root = null;
                         }
-                        ((ImageView) view8.findViewById(R.id.loginWeibo)).setVisibility(GONE);
-                        view8 = this.rootView;
-                        if (view8 == null) {
+                        ((ImageView) root.findViewById(R.id.loginWeibo)).setVisibility(View.GONE);
+                        root = this.rootView;
+                        if (root == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("rootView");
                         } else {
-                            view = view8;
+                            view = root;
                         }
                         ((ImageView) view.findViewById(R.id.loginLast)).setOnClickListener(new View.OnClickListener() {
                             @Override
-                            public void onClick(View v10) {
-                                Tracker.onClick(v10);
+                            public void onClick(View v) {
+                                Tracker.onClick(v);
                                 LoginPagerAdapter.LoginMethodListener loginCallback = getLoginCallback(ChinaLoginFragment.this);
                                 if (loginCallback != null) {
                                     String NAME = SinaWeibo.NAME;
@@ -448,27 +437,27 @@ public final class ChinaLoginFragment extends Fragment {
                 }
             }
             // 没有可识别的上次登录方式时隐藏“上次登录”入口
-            View view9 = this.rootView;
-            if (view9 == null) {
+            View root = this.rootView;
+            if (root == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("rootView");
-                view9 = null;
+                root = null;
             }
-            ((ImageView) view9.findViewById(R.id.loginLast)).setVisibility(GONE);
-            view9 = this.rootView;
-            if (view9 == null) {
+            ((ImageView) root.findViewById(R.id.loginLast)).setVisibility(View.GONE);
+            root = this.rootView;
+            if (root == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("rootView");
             } else {
-                view = view9;
+                view = root;
             }
-            ((TextView) view.findViewById(R.id.last_auth_title)).setVisibility(GONE);
+            ((TextView) view.findViewById(R.id.last_auth_title)).setVisibility(View.GONE);
         }
         view = this.rootView;
         if (view == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootView");
         } else {
-            objectRef = view;
+            fragmentView = view;
         }
-        return objectRef;
+        return fragmentView;
     }
 
     /**
@@ -518,9 +507,9 @@ public final class ChinaLoginFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z10) {
-        Tracker.setUserVisibleHint(this, z10);
-        super.setUserVisibleHint(z10);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        Tracker.setUserVisibleHint(this, isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -530,8 +519,8 @@ public final class ChinaLoginFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean z10) {
-        Tracker.onHiddenChanged(this, z10);
-        super.onHiddenChanged(z10);
+    public void onHiddenChanged(boolean hidden) {
+        Tracker.onHiddenChanged(this, hidden);
+        super.onHiddenChanged(hidden);
     }
 }
