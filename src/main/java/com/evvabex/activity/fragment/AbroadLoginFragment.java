@@ -53,9 +53,9 @@ public final class AbroadLoginFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        Tracker.setUserVisibleHint(this, z);
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        Tracker.setUserVisibleHint(this, isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -70,8 +70,8 @@ public final class AbroadLoginFragment extends Fragment {
         // This runs while the fragment is attached, so the context is non-null here.
         Context context = getContext();
         authHelper = new LoginWindowViewModel(context);
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.loginGoogle);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView googleButton = (ImageView) rootView.findViewById(R.id.loginGoogle);
+        googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.onClick(view);
@@ -79,44 +79,40 @@ public final class AbroadLoginFragment extends Fragment {
                 // still takes effect.
                 LoginPagerAdapter.LoginMethodListener listener = AbroadLoginFragment.getLoginListener(AbroadLoginFragment.this);
                 if (listener != null) {
-                    String s = GooglePlus.NAME;
-                    listener.onLoginMethodSelected(s);
+                    listener.onLoginMethodSelected(GooglePlus.NAME);
                 }
             }
         });
-        ImageView imageView2 = (ImageView) rootView.findViewById(R.id.loginFacebook);
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        ImageView facebookButton = (ImageView) rootView.findViewById(R.id.loginFacebook);
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.onClick(view);
                 LoginPagerAdapter.LoginMethodListener listener = AbroadLoginFragment.getLoginListener(AbroadLoginFragment.this);
                 if (listener != null) {
-                    String s = Facebook.NAME;
-                    listener.onLoginMethodSelected(s);
+                    listener.onLoginMethodSelected(Facebook.NAME);
                 }
             }
         });
-        ImageView imageView3 = (ImageView) rootView.findViewById(R.id.loginX);
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        ImageView xButton = (ImageView) rootView.findViewById(R.id.loginX);
+        xButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.onClick(view);
                 LoginPagerAdapter.LoginMethodListener listener = AbroadLoginFragment.getLoginListener(AbroadLoginFragment.this);
                 if (listener != null) {
-                    String s = Twitter.NAME;
-                    listener.onLoginMethodSelected(s);
+                    listener.onLoginMethodSelected(Twitter.NAME);
                 }
             }
         });
-        ImageView imageView4 = (ImageView) rootView.findViewById(R.id.loginWeibo);
-        imageView4.setOnClickListener(new View.OnClickListener() {
+        ImageView weiboButton = (ImageView) rootView.findViewById(R.id.loginWeibo);
+        weiboButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.onClick(view);
                 LoginPagerAdapter.LoginMethodListener listener = AbroadLoginFragment.getLoginListener(AbroadLoginFragment.this);
                 if (listener != null) {
-                    String s = SinaWeibo.NAME;
-                    listener.onLoginMethodSelected(s);
+                    listener.onLoginMethodSelected(SinaWeibo.NAME);
                 }
             }
         });
@@ -130,26 +126,26 @@ public final class AbroadLoginFragment extends Fragment {
                     if (method.equals("google")) {
                         // The Weibo button is set visible in every branch. Its default visibility
                         // comes from the layout file.
-                        ImageView imageView5 = (ImageView) rootView.findViewById(R.id.loginWeibo);
-                        imageView5.setVisibility(View.VISIBLE);
-                        ImageView imageView6 = (ImageView) rootView.findViewById(R.id.loginGoogle);
-                        imageView6.setVisibility(View.GONE);
+                        ImageView shownWeibo = (ImageView) rootView.findViewById(R.id.loginWeibo);
+                        shownWeibo.setVisibility(View.VISIBLE);
+                        ImageView hiddenButton = (ImageView) rootView.findViewById(R.id.loginGoogle);
+                        hiddenButton.setVisibility(View.GONE);
                     }
                     break;
                 case -916346253:
                     if (method.equals("twitter")) {
-                        ImageView imageView7 = (ImageView) rootView.findViewById(R.id.loginWeibo);
-                        imageView7.setVisibility(View.VISIBLE);
-                        ImageView imageView8 = (ImageView) rootView.findViewById(R.id.loginX);
-                        imageView8.setVisibility(View.GONE);
+                        ImageView shownWeibo = (ImageView) rootView.findViewById(R.id.loginWeibo);
+                        shownWeibo.setVisibility(View.VISIBLE);
+                        ImageView hiddenButton = (ImageView) rootView.findViewById(R.id.loginX);
+                        hiddenButton.setVisibility(View.GONE);
                     }
                     break;
                 case 497130182:
                     if (method.equals("facebook")) {
-                        ImageView imageView9 = (ImageView) rootView.findViewById(R.id.loginWeibo);
-                        imageView9.setVisibility(View.VISIBLE);
-                        ImageView imageView10 = (ImageView) rootView.findViewById(R.id.loginFacebook);
-                        imageView10.setVisibility(View.GONE);
+                        ImageView shownWeibo = (ImageView) rootView.findViewById(R.id.loginWeibo);
+                        shownWeibo.setVisibility(View.VISIBLE);
+                        ImageView hiddenButton = (ImageView) rootView.findViewById(R.id.loginFacebook);
+                        hiddenButton.setVisibility(View.GONE);
                     }
                     break;
             }
@@ -158,9 +154,9 @@ public final class AbroadLoginFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean z) {
-        Tracker.onHiddenChanged(this, z);
-        super.onHiddenChanged(z);
+    public void onHiddenChanged(boolean hidden) {
+        Tracker.onHiddenChanged(this, hidden);
+        super.onHiddenChanged(hidden);
     }
 
     /**
