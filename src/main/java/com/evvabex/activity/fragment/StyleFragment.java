@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
@@ -63,8 +61,7 @@ public final class StyleFragment extends Fragment {
      * onCreateView has already set viewPager.
      */
     private final void disableUserInput() {
-        ViewPager2 viewPager2 = this.viewPager;
-        viewPager2.setUserInputEnabled(false);
+        this.viewPager.setUserInputEnabled(false);
     }
 
     /**
@@ -77,8 +74,7 @@ public final class StyleFragment extends Fragment {
         if (translateConfigViewModel != null) {
             LiveData styleFlagState = translateConfigViewModel.getStyleFlagState();
             if (styleFlagState != null) {
-                LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
-                styleFlagState.observe(viewLifecycleOwner, value -> onStyleFlagChanged(this, (Boolean) value));
+                styleFlagState.observe(getViewLifecycleOwner(), value -> onStyleFlagChanged(this, (Boolean) value));
             }
         }
 
@@ -86,8 +82,7 @@ public final class StyleFragment extends Fragment {
         if (translateConfigViewModel2 != null) {
             LiveData styleListState = translateConfigViewModel2.getStyleListState();
             if (styleListState != null) {
-                LifecycleOwner viewLifecycleOwner2 = getViewLifecycleOwner();
-                styleListState.observe(viewLifecycleOwner2, value -> onStyleListChanged(this, (List) value));
+                styleListState.observe(getViewLifecycleOwner(), value -> onStyleListChanged(this, (List) value));
             }
         }
 
@@ -95,8 +90,7 @@ public final class StyleFragment extends Fragment {
         if (translateConfigViewModel3 != null) {
             LiveData styleModelState = translateConfigViewModel3.getSelectedStyleState();
             if (styleModelState != null) {
-                LifecycleOwner viewLifecycleOwner3 = getViewLifecycleOwner();
-                styleModelState.observe(viewLifecycleOwner3, value -> onSelectedStyleChanged(this, (TranslationStyleModel) value));
+                styleModelState.observe(getViewLifecycleOwner(), value -> onSelectedStyleChanged(this, (TranslationStyleModel) value));
             }
         }
 
@@ -104,8 +98,7 @@ public final class StyleFragment extends Fragment {
         if (translateConfigViewModel4 != null) {
             LiveData customStyleListState = translateConfigViewModel4.getCustomStyleListState();
             if (customStyleListState != null) {
-                LifecycleOwner viewLifecycleOwner4 = getViewLifecycleOwner();
-                customStyleListState.observe(viewLifecycleOwner4, value -> onCustomStyleListChanged(this, (List) value));
+                customStyleListState.observe(getViewLifecycleOwner(), value -> onCustomStyleListChanged(this, (List) value));
             }
         }
     }
@@ -117,7 +110,7 @@ public final class StyleFragment extends Fragment {
     private static final void onStyleFlagChanged(StyleFragment fragment, Boolean isShow) {
         View view = fragment.createButton;
         if (view != null) {
-            view.setVisibility(isShow.booleanValue() ? 0 : 8);
+            view.setVisibility(isShow.booleanValue() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -135,13 +128,13 @@ public final class StyleFragment extends Fragment {
      * Both pages get the same selection, so the highlight matches whichever page is shown.
      */
     private static final void onSelectedStyleChanged(StyleFragment fragment, TranslationStyleModel model) {
-        StyleListFragment styleListFragment2 = fragment.secondPageFragment;
-        if (styleListFragment2 != null) {
-            styleListFragment2.setSelectedStyle(model);
+        StyleListFragment secondPage = fragment.secondPageFragment;
+        if (secondPage != null) {
+            secondPage.setSelectedStyle(model);
         }
-        StyleListFragment styleListFragment = fragment.firstPageFragment;
-        if (styleListFragment != null) {
-            styleListFragment.setSelectedStyle(model);
+        StyleListFragment firstPage = fragment.firstPageFragment;
+        if (firstPage != null) {
+            firstPage.setSelectedStyle(model);
         }
     }
 
@@ -194,22 +187,18 @@ public final class StyleFragment extends Fragment {
      * Tapping a tab is the only way a user can switch pages, because swiping is disabled.
      */
     private final void setupTabListeners() {
-        View view = this.firstTab;
-        view.setOnClickListener(clicked -> onFirstTabClick(this, clicked));
-        View view2 = this.secondTab;
-        view2.setOnClickListener(clicked -> onSecondTabClick(this, clicked));
+        this.firstTab.setOnClickListener(clicked -> onFirstTabClick(this, clicked));
+        this.secondTab.setOnClickListener(clicked -> onSecondTabClick(this, clicked));
     }
 
     private static final void onFirstTabClick(StyleFragment fragment, View view) {
         Tracker.onClick(view);
-        ViewPager2 viewPager2 = fragment.viewPager;
-        viewPager2.setCurrentItem(0, true);
+        fragment.viewPager.setCurrentItem(0, true);
     }
 
     private static final void onSecondTabClick(StyleFragment fragment, View view) {
         Tracker.onClick(view);
-        ViewPager2 viewPager2 = fragment.viewPager;
-        viewPager2.setCurrentItem(1, true);
+        fragment.viewPager.setCurrentItem(1, true);
     }
 
     /**
@@ -240,9 +229,9 @@ public final class StyleFragment extends Fragment {
                             return;
                         }
                     } else {
-                        TranslateConfigViewModel viewModel2 = StyleFragment.this.viewModel;
-                        if (viewModel2 != null) {
-                            viewModel2.loadOfficialStyles();
+                        TranslateConfigViewModel viewModel = StyleFragment.this.viewModel;
+                        if (viewModel != null) {
+                            viewModel.loadOfficialStyles();
                         }
                     }
                 }
@@ -284,13 +273,13 @@ public final class StyleFragment extends Fragment {
                 view3.setVisibility(0);
             }
         }
-        TextView textView = this.firstTab;
-        if (textView != null) {
-            textView.setTextColor(position == 0 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
+        TextView firstTabView = this.firstTab;
+        if (firstTabView != null) {
+            firstTabView.setTextColor(position == 0 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
         }
-        TextView textView2 = this.secondTab;
-        if (textView2 != null) {
-            textView2.setTextColor(position == 1 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
+        TextView secondTabView = this.secondTab;
+        if (secondTabView != null) {
+            secondTabView.setTextColor(position == 1 ? ContextCompat.getColor(requireContext(), R.color.web_popwindow_title) : ContextCompat.getColor(requireContext(), R.color.ai_model_name));
         }
     }
 
@@ -335,8 +324,7 @@ public final class StyleFragment extends Fragment {
         super.onViewCreated(view, bundle);
         if (this.viewModel == null) {
             try {
-                FragmentActivity fragmentActivityRequireActivity = requireActivity();
-                this.viewModel = (TranslateConfigViewModel) new ViewModelProvider(fragmentActivityRequireActivity).get(TranslateConfigViewModel.class);
+                this.viewModel = new ViewModelProvider(requireActivity()).get(TranslateConfigViewModel.class);
                 observeViewModel();
             } catch (Exception unused) {
             }
