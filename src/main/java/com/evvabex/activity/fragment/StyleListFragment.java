@@ -114,8 +114,7 @@ public final class StyleListFragment extends Fragment {
      * the view was created are applied at the end.
      */
     private final void setupRecyclerView(View view) {
-        View view2 = view.findViewById(R.id.scroll_view);
-        RecyclerView recyclerView = (RecyclerView) view2;
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.scroll_view);
         recyclerView.setAdapter(this.adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         GlossaryAdapter5 styleListAdapter = this.adapter;
@@ -171,14 +170,14 @@ public final class StyleListFragment extends Fragment {
             styleListAdapter.setStyles(list == null ? Collections.emptyList() : list);
         }
         if (list != null && !list.isEmpty()) {
-            View styles3 = this.emptyView;
-            if (styles3 != null) {
-                styles3.setVisibility(8);
+            View empty = this.emptyView;
+            if (empty != null) {
+                empty.setVisibility(View.GONE);
             }
         } else {
-            View styles2 = this.emptyView;
-            if (styles2 != null) {
-                styles2.setVisibility(0);
+            View empty = this.emptyView;
+            if (empty != null) {
+                empty.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -192,11 +191,11 @@ public final class StyleListFragment extends Fragment {
         super.onCreate(bundle);
         // getContext() is null only if this fragment is not attached. In that case the application
         // context from AppInitializer is used.
-        Context contextP = getContext();
-        if (contextP == null) {
-            contextP = AppInitializer.getContext();
+        Context context = getContext();
+        if (context == null) {
+            context = AppInitializer.getContext();
         }
-        this.adapter = new GlossaryAdapter5(contextP);
+        this.adapter = new GlossaryAdapter5(context);
     }
 
     @Override
