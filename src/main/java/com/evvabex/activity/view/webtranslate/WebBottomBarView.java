@@ -135,8 +135,8 @@ public final class WebBottomBarView extends ConstraintLayout {
 
             for (int i = 0; i < childCount; ++i) {
                 View child = viewGroup.getChildAt(i);
-                // Visibility 0 is VISIBLE. Children with no background or zero size get no card.
-                if (child.getVisibility() == 0 && child.getBackground() != null && child.getWidth() != 0 && child.getHeight() != 0) {
+                // Children that are not visible, have no background or have zero size get no card.
+                if (child.getVisibility() == View.VISIBLE && child.getBackground() != null && child.getWidth() != 0 && child.getHeight() != 0) {
                     this.tmpRect.set(0, 0, child.getWidth(), child.getHeight());
                     // Converts the child's bounds into this view's coordinates, so nested children
                     // land in the right place on the canvas.
@@ -161,9 +161,9 @@ public final class WebBottomBarView extends ConstraintLayout {
     private final void updateBarPosition(float targetTranslation) {
         float totalHeight = this.getBarTotalHeight();
         this.animating = false;
-        // Within 1px of the full height counts as hidden. Visibility 8 is GONE.
+        // Within 1px of the full height counts as hidden.
         if (targetTranslation >= totalHeight - 1.0F) {
-            this.setVisibility(8);
+            this.setVisibility(View.GONE);
             this.setTranslationY(0.0F);
             boolean wasShown = this.barShown;
             this.barShown = false;
@@ -174,7 +174,7 @@ public final class WebBottomBarView extends ConstraintLayout {
                 }
             }
         } else {
-            this.setVisibility(0);
+            this.setVisibility(View.VISIBLE);
             this.setTranslationY(0.0F);
             boolean wasShown = this.barShown;
             this.barShown = true;
@@ -346,16 +346,16 @@ public final class WebBottomBarView extends ConstraintLayout {
             // While the bar is hidden, a downward delta is ignored. An upward delta brings it back
             // fully off screen, with translation equal to totalHeight, so it slides in from the
             // bottom edge.
-            if (!this.barShown && this.getVisibility() != 0) {
+            if (!this.barShown && this.getVisibility() != View.VISIBLE) {
                 if (dy >= 0.0F) {
                     return;
                 }
 
-                this.setVisibility(0);
+                this.setVisibility(View.VISIBLE);
                 this.setTranslationY(totalHeight);
             }
 
-            if (this.getVisibility() == 0) {
+            if (this.getVisibility() == View.VISIBLE) {
                 // Clamped so the bar never moves above its resting place or further than its full
                 // height plus margin below it.
                 this.setTranslationY(RangesKt.coerceIn(this.getTranslationY() + dy, 0.0F, totalHeight));
@@ -373,7 +373,7 @@ public final class WebBottomBarView extends ConstraintLayout {
     }
 
     public final float getVisibleRatio() {
-        if (this.getVisibility() != 0) {
+        if (this.getVisibility() != View.VISIBLE) {
             return 0.0F;
         }
 
@@ -383,15 +383,15 @@ public final class WebBottomBarView extends ConstraintLayout {
     }
 
     public final void showBottomActionLayout() {
-        this.noTransCardLayout.setVisibility(8);
-        this.bottomActionLayout.setVisibility(0);
+        this.noTransCardLayout.setVisibility(View.GONE);
+        this.bottomActionLayout.setVisibility(View.VISIBLE);
     }
 
     // A fast fling decides the direction; otherwise the bar hides once it is more than 38% off screen.
     public final void settleAfterFling(float velocityY) {
         float totalHeight = this.getBarTotalHeight();
         if (!(totalHeight <= 0.0F)) {
-            if (this.getVisibility() == 0) {
+            if (this.getVisibility() == View.VISIBLE) {
                 float translation = RangesKt.coerceIn(this.getTranslationY(), 0.0F, totalHeight);
                 boolean shouldHide;
                 // A negative velocity hides the bar.
@@ -452,8 +452,8 @@ public final class WebBottomBarView extends ConstraintLayout {
     public final void showNoTransText(String html) {
         Intrinsics.checkNotNullParameter(html, "html");
         this.noTransText.setText(Html.fromHtml(html));
-        this.bottomActionLayout.setVisibility(8);
-        this.noTransCardLayout.setVisibility(0);
+        this.bottomActionLayout.setVisibility(View.GONE);
+        this.noTransCardLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -500,10 +500,10 @@ public final class WebBottomBarView extends ConstraintLayout {
      */
     public final void setBarVisible(boolean isVisible) {
         if (isVisible) {
-            if (!this.barShown || this.getVisibility() != 0 || !(Math.abs(this.getTranslationY()) < 0.5F)) {
+            if (!this.barShown || this.getVisibility() != View.VISIBLE || !(Math.abs(this.getTranslationY()) < 0.5F)) {
                 this.updateBarPosition(0.0F);
             }
-        } else if (this.barShown || this.getVisibility() != 8) {
+        } else if (this.barShown || this.getVisibility() != View.GONE) {
             this.updateBarPosition(this.getBarTotalHeight());
         }
 
@@ -518,16 +518,16 @@ public final class WebBottomBarView extends ConstraintLayout {
      */
     public final void setGlossaryDefaultIcon(int iconResId) {
         this.glossaryTextView.setLeftDrawable(iconResId);
-        this.glossaryTextView.setVisibility(0);
+        this.glossaryTextView.setVisibility(View.VISIBLE);
         this.glossaryTextView.setText((CharSequence) "");
     }
 
     public final void setGlossaryText(CharSequence text) {
         // An empty string hides the glossary view. A null value still shows it and sets null text.
         if (text != null && text.equals("")) {
-            this.glossaryTextView.setVisibility(8);
+            this.glossaryTextView.setVisibility(View.GONE);
         } else {
-            this.glossaryTextView.setVisibility(0);
+            this.glossaryTextView.setVisibility(View.VISIBLE);
             this.glossaryTextView.setText(text);
         }
 
@@ -540,11 +540,11 @@ public final class WebBottomBarView extends ConstraintLayout {
 
     public final void setLoginState(boolean isLogged) {
         if (isLogged) {
-            this.bottomActionLayout.setVisibility(0);
-            this.loginCardLayout.setVisibility(8);
+            this.bottomActionLayout.setVisibility(View.VISIBLE);
+            this.loginCardLayout.setVisibility(View.GONE);
         } else {
-            this.bottomActionLayout.setVisibility(8);
-            this.loginCardLayout.setVisibility(0);
+            this.bottomActionLayout.setVisibility(View.GONE);
+            this.loginCardLayout.setVisibility(View.VISIBLE);
         }
 
     }
