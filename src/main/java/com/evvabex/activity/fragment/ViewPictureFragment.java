@@ -29,7 +29,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 /**
  * Shows one image in a zoomable view, or, when errorCode is negative, an error page with the
  * image, an OCR message and a feedback link. Call setImage, setImageWithError or setImageBytes
- * before the view is created, since t0 reads the fields only then.
+ * before the view is created, since onCreateView reads the fields only then.
  */
 public final class ViewPictureFragment extends Fragment {
 
@@ -63,14 +63,13 @@ public final class ViewPictureFragment extends Fragment {
     }
 
     /**
-     * Returns -1 before t0 has built the view; otherwise the view decides.
+     * Returns -1 before onCreateView has built the view; otherwise the view decides.
      */
     public final int getHorizontalMovableDirection() {
         if (this.imageView == null) {
             return -1;
         }
-        ZoomableDraweeView imageView = this.imageView;
-        return imageView.getHorizontalMovableDirection();
+        return this.imageView.getHorizontalMovableDirection();
     }
 
     public final void setImage(String image_uri, int width, int height) {
@@ -80,7 +79,7 @@ public final class ViewPictureFragment extends Fragment {
         // Clears bytes from an earlier use so the URI is what gets loaded; a set-bytes call must
         // come after this one to take effect.
         this.imageBytes = null;
-        // Zero means no error, so t0 builds the plain zoomable view rather than the error page.
+        // Zero means no error, so onCreateView builds the zoomable view rather than the error page.
         this.errorCode = 0;
     }
 
@@ -128,7 +127,7 @@ public final class ViewPictureFragment extends Fragment {
                     // overflow only for very large sizes.
                     ImageUtils.loadResizedUrl(this.imageView, this.imageUri, max_width, (this.imageHeight * max_width) / width);
                 }
-                DrawableTextView textView = (DrawableTextView) error_view.findViewById(R.id.txc_feedback);
+                DrawableTextView feedbackView = (DrawableTextView) error_view.findViewById(R.id.txc_feedback);
                 // Captured so the anonymous listener reaches the fragment rather than itself.
                 final ViewPictureFragment viewPictureFragment = this;
                 View.OnClickListener feedbackClickListener = new View.OnClickListener() {
@@ -136,9 +135,9 @@ public final class ViewPictureFragment extends Fragment {
                         viewPictureFragment.showFeedbackDialog(viewPictureFragment, v);
                     }
                 };
-                textView.setOnClickListener(feedbackClickListener);
-                textView.setText(getString(R.string.txc_feedback));
-                textView.setLeftDrawable(R.drawable.custom_service_headphone_white);
+                feedbackView.setOnClickListener(feedbackClickListener);
+                feedbackView.setText(getString(R.string.txc_feedback));
+                feedbackView.setLeftDrawable(R.drawable.custom_service_headphone_white);
                 DrawableTextView error_tv = (DrawableTextView) error_view.findViewById(R.id.error_tv);
                 TextView error_details_tv = (TextView) error_view.findViewById(R.id.error_details_tv);
                 error_tv.setTypeface(AppUtils.getAppTypeface(getContext()));
@@ -163,8 +162,7 @@ public final class ViewPictureFragment extends Fragment {
         // fail.
         this.imageView = new ZoomableDraweeView(getContext());
         try {
-            ZoomableDraweeView zoomableDraweeView = this.imageView;
-            zoomableDraweeView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+            this.imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             byte[] bytes = this.imageBytes;
             // Bytes win over the URI; an empty array counts as none and falls back to the URI.
             if (bytes != null && bytes.length > 0) {
@@ -194,9 +192,9 @@ public final class ViewPictureFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean z) {
-        Tracker.onHiddenChanged(this, z);
-        super.onHiddenChanged(z);
+    public void onHiddenChanged(boolean hidden) {
+        Tracker.onHiddenChanged(this, hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public static final class Companion {
