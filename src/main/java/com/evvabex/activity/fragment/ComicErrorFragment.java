@@ -67,7 +67,7 @@ public final class ComicErrorFragment extends Fragment {
         } else {
             view = reloadButton;
         }
-        view.setOnClickListener(view2 -> onReloadClick(this, view2));
+        view.setOnClickListener(clicked -> onReloadClick(this, clicked));
     }
 
     /**
@@ -133,9 +133,9 @@ public final class ComicErrorFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z10) {
-        Tracker.setUserVisibleHint(this, z10);
-        super.setUserVisibleHint(z10);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        Tracker.setUserVisibleHint(this, isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -161,8 +161,8 @@ public final class ComicErrorFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean z10) {
-        Tracker.onHiddenChanged(this, z10);
-        super.onHiddenChanged(z10);
+    public void onHiddenChanged(boolean hidden) {
+        Tracker.onHiddenChanged(this, hidden);
+        super.onHiddenChanged(hidden);
     }
 }
