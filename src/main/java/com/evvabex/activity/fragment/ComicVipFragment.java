@@ -55,7 +55,7 @@ public final class ComicVipFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The provider is keyed on o1(), so any caller asking the same owner for
+        // The provider is keyed on requireActivity(), so any caller asking the same owner for
         // ComicUploadViewModel gets this same instance.
         viewModel = new ViewModelProvider(requireActivity())
                 .get(ComicUploadViewModel.class);
