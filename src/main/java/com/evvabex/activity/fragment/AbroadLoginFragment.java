@@ -32,7 +32,7 @@ public final class AbroadLoginFragment extends Fragment {
     /**
      * Declared here but not used by this class.
      */
-    public static final int ICON_COUNT = 8;
+    public static final int $stable = 8;
 
     private String loginMethod;
 

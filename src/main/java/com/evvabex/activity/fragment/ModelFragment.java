@@ -38,7 +38,7 @@ public final class ModelFragment extends Fragment {
 
     public static final Companion Companion = new Companion();
 
-    public static final int MAX_ITEMS = 8;
+    public static final int $stable = 8;
 
     private AiModelAdapter2 adapter;
     private TranslateConfigViewModel viewModel;

@@ -43,7 +43,7 @@ import app.translate.TranslateConfigViewModel;
 public final class StyleFragment extends Fragment {
 
     public static final Companion Companion = new Companion();
-    public static final int MAX_VISIBLE_ITEMS = 8;
+    public static final int $stable = 8;
 
     private ViewPager2 viewPager;
     private TextView firstTab;

@@ -31,7 +31,7 @@ import java.util.List;
 public final class StyleListFragment extends Fragment {
 
     public static final Companion Companion = new Companion();
-    public static final int MAX_ITEMS = 8;
+    public static final int $stable = 8;
 
     private GlossaryAdapter5 adapter;
     private DrawableTextView emptyView;

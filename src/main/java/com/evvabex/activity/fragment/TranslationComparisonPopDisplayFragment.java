@@ -622,5 +622,5 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
         }
     }
 
-    public static final int MAX_ICONS = 8;
+    public static final int $stable = 8;
 }

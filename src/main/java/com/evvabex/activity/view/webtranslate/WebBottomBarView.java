@@ -41,7 +41,7 @@ import kotlin.NoWhenBranchMatchedException;
  */
 public final class WebBottomBarView extends ConstraintLayout {
     public static final Companion Companion = new Companion(null);
-    public static final int GONE_VISIBILITY = 8;
+    public static final int $stable = 8;
     private boolean animating;
     private boolean tmpStyleEnabled;
     private RotateAnimation loadingAnimation;
