@@ -160,16 +160,17 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
      * recreated view registers fresh ones without duplicates.
      */
     private final void observeViewModel() {
-        LiveData itemSideLiveData;
-        LiveData liveData;
-        LiveData liveData2;
-        LiveData liveData3;
+        LiveData sideLiveData;
+        LiveData itemsLiveData;
+        LiveData itemUpdatesLiveData;
+        LiveData sourceTextLiveData;
+        LiveData pendingTextLiveData;
 
         TranslationComparisonViewModel vm = TranslationComparisonPopDisplayFragment.this.viewModel;
         if (vm != null) {
             // The side observer is registered first, so the initial display mode is applied before
             // items and icons are rendered.
-            if (vm != null && (itemSideLiveData = vm.getSideLiveData()) != null) {
+            if (vm != null && (sideLiveData = vm.getSideLiveData()) != null) {
                 LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
                 Function1 function1 = new Function1<TranslationComparisonViewModel.Side, Unit>() {
                     @Override
@@ -178,12 +179,12 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                itemSideLiveData.observe(viewLifecycleOwner, new FunctionObserver(function1));
+                sideLiveData.observe(viewLifecycleOwner, new FunctionObserver(function1));
             }
 
             TranslationComparisonViewModel vm2 = TranslationComparisonPopDisplayFragment.this.viewModel;
-            if (vm2 != null && (liveData = vm2.getItemsLiveData()) != null) {
-                LifecycleOwner viewLifecycleOwner2 = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
+            if (vm2 != null && (itemsLiveData = vm2.getItemsLiveData()) != null) {
+                LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
                 Function1 function12 = new Function1<List<ModelTranslationResult>, Unit>() {
                     @Override
                     public Unit invoke(List<ModelTranslationResult> it) {
@@ -199,12 +200,12 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                liveData.observe(viewLifecycleOwner2, new FunctionObserver(function12));
+                itemsLiveData.observe(viewLifecycleOwner, new FunctionObserver(function12));
             }
 
             TranslationComparisonViewModel vm3 = TranslationComparisonPopDisplayFragment.this.viewModel;
-            if (vm3 != null && (liveData2 = vm3.getItemUpdatesLiveData()) != null) {
-                LifecycleOwner viewLifecycleOwner3 = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
+            if (vm3 != null && (itemUpdatesLiveData = vm3.getItemUpdatesLiveData()) != null) {
+                LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
                 Function1 function13 = new Function1<Pair<Integer, ModelTranslationResult>, Unit>() {
                     @Override
                     public Unit invoke(Pair<Integer, ModelTranslationResult> pair) {
@@ -227,12 +228,12 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                liveData2.observe(viewLifecycleOwner3, new FunctionObserver(function13));
+                itemUpdatesLiveData.observe(viewLifecycleOwner, new FunctionObserver(function13));
             }
 
             TranslationComparisonViewModel vm4 = TranslationComparisonPopDisplayFragment.this.viewModel;
-            if (vm4 != null && (liveData3 = vm4.getSourceTextLiveData()) != null) {
-                LifecycleOwner viewLifecycleOwner4 = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
+            if (vm4 != null && (sourceTextLiveData = vm4.getSourceTextLiveData()) != null) {
+                LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
                 Function1 function14 = new Function1<String, Unit>() {
                     @Override
                     public Unit invoke(String text) {
@@ -242,11 +243,11 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                liveData3.observe(viewLifecycleOwner4, new FunctionObserver(function14));
+                sourceTextLiveData.observe(viewLifecycleOwner, new FunctionObserver(function14));
             }
             TranslationComparisonViewModel vm5 = TranslationComparisonPopDisplayFragment.this.viewModel;
-            if (vm5 != null && (itemSideLiveData = vm5.getPendingTextLiveData()) != null) {
-                LifecycleOwner viewLifecycleOwner5 = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
+            if (vm5 != null && (pendingTextLiveData = vm5.getPendingTextLiveData()) != null) {
+                LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
                 Function1 function15 = new Function1<String, Unit>() {
                     @Override
                     public Unit invoke(String text) {
@@ -258,7 +259,7 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                itemSideLiveData.observe(viewLifecycleOwner5, new FunctionObserver(function15));
+                pendingTextLiveData.observe(viewLifecycleOwner, new FunctionObserver(function15));
             }
             // This set runs right away, before LiveData delivers, so the input text is shown at
             // once and replaced later by the source or pending text observers.
@@ -272,9 +273,9 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
     }
 
     private final void setupClickListeners() {
-        LinearLayout linearLayout = langSwitchContainer;
-        if (linearLayout != null) {
-            linearLayout.setOnClickListener(view -> {
+        LinearLayout switchContainer = langSwitchContainer;
+        if (switchContainer != null) {
+            switchContainer.setOnClickListener(view -> {
                 Tracker.onClick(view);
                 TranslationComparisonViewModel vm = this.viewModel;
                 if (vm != null) {
@@ -282,16 +283,16 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                 }
             });
         }
-        LinearLayout linearLayout2 = modelIconsLayout;
-        if (linearLayout2 != null) {
-            linearLayout2.setOnClickListener(view -> {
+        LinearLayout iconsLayout = modelIconsLayout;
+        if (iconsLayout != null) {
+            iconsLayout.setOnClickListener(view -> {
                 Tracker.onClick(view);
                 showModelPopup();
             });
         }
-        ImageView imageView = editButton;
-        if (imageView != null) {
-            imageView.setOnClickListener(view -> {
+        ImageView edit = editButton;
+        if (edit != null) {
+            edit.setOnClickListener(view -> {
                 Tracker.onClick(view);
                 TranslationComparisonViewModel vm = this.viewModel;
                 if (vm != null) {
@@ -299,9 +300,9 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                 }
             });
         }
-        ImageView imageView2 = copyButton;
-        if (imageView2 != null) {
-            imageView2.setOnClickListener(view -> {
+        ImageView copy = copyButton;
+        if (copy != null) {
+            copy.setOnClickListener(view -> {
                 Tracker.onClick(view);
                 TextView textView = originalText;
                 // Copies only when the text view exists and holds text; a missing view makes the
@@ -352,22 +353,22 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
         if (langText1 != null) {
             TranslationComparisonViewModel vm = this.viewModel;
             String targetLabel = vm != null ? vm.getTargetLanguageName() : null;
-            TextView textView = langText1;
+            TextView label = langText1;
             if (targetLabel == null) {
                 LanguageManager mInstance = LanguageManager.Companion.getInstance();
                 targetLabel = mInstance.getLanguageMode2().getAbbreviation();
             }
-            textView.setText(targetLabel);
+            label.setText(targetLabel);
         }
         if (langText2 != null) {
-            TranslationComparisonViewModel vm2 = this.viewModel;
-            String sourceLabel = vm2 != null ? vm2.getSourceLanguageName() : null;
-            TextView textView2 = langText2;
+            TranslationComparisonViewModel vm = this.viewModel;
+            String sourceLabel = vm != null ? vm.getSourceLanguageName() : null;
+            TextView label = langText2;
             if (sourceLabel == null) {
-                LanguageManager mInstance2 = LanguageManager.Companion.getInstance();
-                sourceLabel = mInstance2.getLanguageMode1().getAbbreviation();
+                LanguageManager mInstance = LanguageManager.Companion.getInstance();
+                sourceLabel = mInstance.getLanguageMode1().getAbbreviation();
             }
-            textView2.setText(sourceLabel);
+            label.setText(sourceLabel);
         }
     }
 
@@ -528,20 +529,20 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
         }
         if (count < items.size() || count == 0) {
             FrameLayout plusFrame = new FrameLayout(requireContext());
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(frameSize, frameSize);
-            params2.topMargin = DensityUtils.dpToPx(requireContext(), 10.0f);
-            params2.bottomMargin = DensityUtils.dpToPx(requireContext(), 10.0f);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(frameSize, frameSize);
+            params.topMargin = DensityUtils.dpToPx(requireContext(), 10.0f);
+            params.bottomMargin = DensityUtils.dpToPx(requireContext(), 10.0f);
             if (count == 0) {
-                params2.leftMargin = DensityUtils.dpToPx(requireContext(), 16.0f);
+                params.leftMargin = DensityUtils.dpToPx(requireContext(), 16.0f);
             } else {
-                params2.leftMargin = overlapMargin;
+                params.leftMargin = overlapMargin;
             }
-            params2.rightMargin = DensityUtils.dpToPx(requireContext(), 16.0f);
-            plusFrame.setLayoutParams(params2);
-            GradientDrawable background2 = new GradientDrawable();
-            background2.setShape(GradientDrawable.OVAL);
-            background2.setColor(plusFrame.getResources().getColor(R.color.translate_model_bg));
-            plusFrame.setBackground(background2);
+            params.rightMargin = DensityUtils.dpToPx(requireContext(), 16.0f);
+            plusFrame.setLayoutParams(params);
+            GradientDrawable background = new GradientDrawable();
+            background.setShape(GradientDrawable.OVAL);
+            background.setColor(plusFrame.getResources().getColor(R.color.translate_model_bg));
+            plusFrame.setBackground(background);
             // Zero elevation keeps the plus circle below every model icon.
             plusFrame.setElevation(0.0f);
             SimpleDraweeView plusIcon = new SimpleDraweeView(requireContext());
