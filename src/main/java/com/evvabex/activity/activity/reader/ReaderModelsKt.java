@@ -28,61 +28,61 @@ public final class ReaderModelsKt {
     public static final WorkMeta toWorkMeta(WorkInfo workInfo) {
         Intrinsics.checkNotNullParameter(workInfo, "<this>");
         String title = workInfo.getWorkTitle();
-        MetaItem rating = null;
+        MetaItem noItem = null;
         LinkText firstLink;
-        List list = (List) workInfo.getTags().get("rating");
+        List ratingLinks = (List) workInfo.getTags().get("rating");
         // Only the first rating link is kept; an empty or absent list gives null.
-        MetaItem rating2 = (list == null || (firstLink = (LinkText) CollectionsKt.firstOrNull(list)) == null) ? rating : toMetaItem(firstLink);
-        List list2 = (List) workInfo.getTags().get("category");
+        MetaItem rating = (ratingLinks == null || (firstLink = (LinkText) CollectionsKt.firstOrNull(ratingLinks)) == null) ? noItem : toMetaItem(firstLink);
+        List categoryLinks = (List) workInfo.getTags().get("category");
         // Same first-only rule for category; extra category links are dropped.
-        MetaItem categoryFirst = (list2 == null || (firstLink = (LinkText) CollectionsKt.firstOrNull(list2)) == null) ? rating : toMetaItem(firstLink);
-        List<LinkText> list3 = (List) workInfo.getTags().get("fandom");
-        List arrayList = null;
-        if (list3 != null) {
+        MetaItem category = (categoryLinks == null || (firstLink = (LinkText) CollectionsKt.firstOrNull(categoryLinks)) == null) ? noItem : toMetaItem(firstLink);
+        List<LinkText> fandomLinks = (List) workInfo.getTags().get("fandom");
+        List fandoms = null;
+        if (fandomLinks != null) {
             // Each list group maps link for link and keeps input order; the same pattern repeats
             // for relationship, character and freeform.
-            arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list3, 10));
-            for (LinkText linkText : list3) {
-                arrayList.add(toMetaItem(linkText));
+            fandoms = new ArrayList(CollectionsKt.collectionSizeOrDefault(fandomLinks, 10));
+            for (LinkText linkText : fandomLinks) {
+                fandoms.add(toMetaItem(linkText));
             }
         }
-        if (arrayList == null) {
-            arrayList = CollectionsKt.emptyList();
+        if (fandoms == null) {
+            fandoms = CollectionsKt.emptyList();
         }
-        List<LinkText> list4 = (List) workInfo.getTags().get("relationship");
-        List arrayList2 = null;
-        if (list4 != null) {
-            arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list4, 10));
-            for (LinkText linkText2 : list4) {
-                arrayList2.add(toMetaItem(linkText2));
+        List<LinkText> relationshipLinks = (List) workInfo.getTags().get("relationship");
+        List relationships = null;
+        if (relationshipLinks != null) {
+            relationships = new ArrayList(CollectionsKt.collectionSizeOrDefault(relationshipLinks, 10));
+            for (LinkText linkText : relationshipLinks) {
+                relationships.add(toMetaItem(linkText));
             }
         }
-        if (arrayList2 == null) {
-            arrayList2 = CollectionsKt.emptyList();
+        if (relationships == null) {
+            relationships = CollectionsKt.emptyList();
         }
-        List<LinkText> list5 = (List) workInfo.getTags().get("character");
-        List arrayList3 = null;
-        if (list5 != null) {
-            arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list5, 10));
-            for (LinkText linkText3 : list5) {
-                arrayList3.add(toMetaItem(linkText3));
+        List<LinkText> characterLinks = (List) workInfo.getTags().get("character");
+        List characters = null;
+        if (characterLinks != null) {
+            characters = new ArrayList(CollectionsKt.collectionSizeOrDefault(characterLinks, 10));
+            for (LinkText linkText : characterLinks) {
+                characters.add(toMetaItem(linkText));
             }
         }
-        if (arrayList3 == null) {
-            arrayList3 = CollectionsKt.emptyList();
+        if (characters == null) {
+            characters = CollectionsKt.emptyList();
         }
-        List<LinkText> list6 = (List) workInfo.getTags().get("freeform");
-        List arrayList4 = null;
-        if (list6 != null) {
-            arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list6, 10));
-            for (LinkText linkText4 : list6) {
-                arrayList4.add(toMetaItem(linkText4));
+        List<LinkText> freeformLinks = (List) workInfo.getTags().get("freeform");
+        List freeformItems = null;
+        if (freeformLinks != null) {
+            freeformItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(freeformLinks, 10));
+            for (LinkText linkText : freeformLinks) {
+                freeformItems.add(toMetaItem(linkText));
             }
         }
-        List tags = arrayList4 == null ? CollectionsKt.emptyList() : arrayList4;
+        List freeforms = freeformItems == null ? CollectionsKt.emptyList() : freeformItems;
         LinkText author = workInfo.getAuthor();
         // A work with no author gets a null author item rather than a placeholder.
-        MetaItem meta = author != null ? toMetaItem(author) : rating;
-        return new WorkMeta(title, rating2, categoryFirst, arrayList, arrayList2, arrayList3, tags, meta, null);
+        MetaItem authorItem = author != null ? toMetaItem(author) : noItem;
+        return new WorkMeta(title, rating, category, fandoms, relationships, characters, freeforms, authorItem, null);
     }
 }
