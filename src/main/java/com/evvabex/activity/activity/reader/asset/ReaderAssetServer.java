@@ -94,9 +94,9 @@ public final class ReaderAssetServer {
         String extension = StringsKt.substringAfterLast(path, '.', "");
         Locale locale = Locale.US;
         Intrinsics.checkNotNullExpressionValue(locale, "US");
-        String extension2 = extension.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(extension2, "toLowerCase(...)");
-        switch (extension2) {
+        String lowerExtension = extension.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerExtension, "toLowerCase(...)");
+        switch (lowerExtension) {
             case "css":
                 return "text/css";
             case "woff":
@@ -122,7 +122,7 @@ public final class ReaderAssetServer {
             case "htm":
                 return "text/html";
             default:
-                mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension2);
+                mimeTypeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerExtension);
                 return mimeTypeFromExtension != null ? mimeTypeFromExtension : "application/octet-stream";
         }
     }
@@ -143,20 +143,20 @@ public final class ReaderAssetServer {
                 // Escaping "</" as "<\/" stops a "</script>" inside the script from closing the
                 // tag early.
                 String scriptTag = "<script>" + StringsKt.replace(script, "</", "<\\/", false) + "</script>";
-                String substring = html.substring(0, end);
-                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                String substring2 = html.substring(end);
-                Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-                return substring + scriptTag + substring2;
+                String before = html.substring(0, end);
+                Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
+                String after = html.substring(end);
+                Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
+                return before + scriptTag + after;
             }
         }
         end = 0;
         String scriptTag = "<script>" + StringsKt.replace(script, "</", "<\\/", false) + "</script>";
-        String substring = html.substring(0, end);
-        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-        String substring2 = html.substring(end);
-        Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-        return substring + scriptTag + substring2;
+        String before = html.substring(0, end);
+        Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
+        String after = html.substring(end);
+        Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
+        return before + scriptTag + after;
     }
 
     /**
@@ -172,9 +172,9 @@ public final class ReaderAssetServer {
     }
 
     private final WebResourceResponse serve(Uri uri) {
-        String shouldIntercept;
-        File packFastFile;
-        String shouldIntercept2;
+        String trimmedPath;
+        File targetFile;
+        String relativePath;
         File packageDir = this.packageDir;
         if (packageDir == null) {
             Logger.e(TAG, "intercept missing packageDir");
@@ -184,68 +184,68 @@ public final class ReaderAssetServer {
         if (path != null) {
             // Leading slashes are trimmed so the path resolves under packageDir; an empty path
             // serves the entry page.
-            shouldIntercept = StringsKt.trimStart(path, '/');
+            trimmedPath = StringsKt.trimStart(path, '/');
         } else {
-            shouldIntercept = null;
+            trimmedPath = null;
         }
-        if (shouldIntercept == null) {
-            shouldIntercept = "";
+        if (trimmedPath == null) {
+            trimmedPath = "";
         }
-        if (shouldIntercept.length() == 0) {
-            shouldIntercept2 = ENTRY_HTML_PRIMARY;
+        if (trimmedPath.length() == 0) {
+            relativePath = ENTRY_HTML_PRIMARY;
         } else {
-            shouldIntercept2 = shouldIntercept;
+            relativePath = trimmedPath;
         }
         // Any .html request, whatever its name or folder, is served from the entry file, so other
         // HTML files in the package are not reachable.
-        if (StringsKt.endsWith(shouldIntercept2, ".html", true)) {
-            packFastFile = resolveEntryFile(packageDir);
+        if (StringsKt.endsWith(relativePath, ".html", true)) {
+            targetFile = resolveEntryFile(packageDir);
         } else {
-            packFastFile = new File(packageDir, shouldIntercept2);
+            targetFile = new File(packageDir, relativePath);
         }
         String canonicalPath;
         try {
             canonicalPath = packageDir.getCanonicalPath();
-        } catch (Exception e3) {
+        } catch (Exception e) {
             return error404("invalid package dir");
         }
-        String packagePrefix;
+        String targetPath;
         try {
-            packagePrefix = packFastFile.getCanonicalPath();
-        } catch (Exception e2) {
-            return error404("invalid path: " + shouldIntercept2);
+            targetPath = targetFile.getCanonicalPath();
+        } catch (Exception e) {
+            return error404("invalid path: " + relativePath);
         }
-        Intrinsics.checkNotNull(packagePrefix);
+        Intrinsics.checkNotNull(targetPath);
         // 防止目录遍历：解析后的路径必须位于 packageDir 之内
-        if (!StringsKt.startsWith(packagePrefix, canonicalPath + File.separator, false) && !Intrinsics.areEqual(packagePrefix, canonicalPath)) {
-            Logger.e(TAG, "intercept denied (traversal) path=" + shouldIntercept2);
-            return error404("forbidden: " + shouldIntercept2);
-        } else if (packFastFile.exists() && packFastFile.isFile()) {
-            String mime = guessMime(packFastFile.getName());
+        if (!StringsKt.startsWith(targetPath, canonicalPath + File.separator, false) && !Intrinsics.areEqual(targetPath, canonicalPath)) {
+            Logger.e(TAG, "intercept denied (traversal) path=" + relativePath);
+            return error404("forbidden: " + relativePath);
+        } else if (targetFile.exists() && targetFile.isFile()) {
+            String mime = guessMime(targetFile.getName());
             // HTML is read fully into memory so the bridge can be injected; other files stream
             // straight from disk.
             if (Intrinsics.areEqual(mime, "text/html")) {
-                return serveHtmlWithHeadInject(packFastFile);
+                return serveHtmlWithHeadInject(targetFile);
             }
             try {
-                return buildResponse(mime, encodingFor(mime), 200, "OK", new FileInputStream(packFastFile));
+                return buildResponse(mime, encodingFor(mime), 200, "OK", new FileInputStream(targetFile));
             } catch (Exception e) {
-                Logger.e(TAG, "intercept open err=" + e.getMessage() + " path=" + shouldIntercept2);
-                return error404("open failed: " + shouldIntercept2);
+                Logger.e(TAG, "intercept open err=" + e.getMessage() + " path=" + relativePath);
+                return error404("open failed: " + relativePath);
             }
         } else {
             // The asset fallback is tried only when the file is absent inside the package, never
             // for paths refused by the containment check.
-            WebResourceResponse fallback = serveFromAssetFallback(shouldIntercept2);
+            WebResourceResponse fallback = serveFromAssetFallback(relativePath);
             if (fallback != null) {
                 return fallback;
             }
-            Logger.d(TAG, "intercept missing path=" + shouldIntercept2);
-            return error404("not found: " + shouldIntercept2);
+            Logger.d(TAG, "intercept missing path=" + relativePath);
+            return error404("not found: " + relativePath);
         }
     }
 
-    private final WebResourceResponse serveFromAssetFallback(String shouldIntercept) {
+    private final WebResourceResponse serveFromAssetFallback(String relativePath) {
         Function1 fallback = this.assetFallback;
         if (fallback == null) {
             return null;
@@ -254,23 +254,23 @@ public final class ReaderAssetServer {
         try {
             // Exceptions from the fallback are logged and treated as a miss; the returned stream
             // is handed to WebView, which then owns it.
-            body = (InputStream) fallback.invoke(shouldIntercept);
+            body = (InputStream) fallback.invoke(relativePath);
         } catch (Exception e) {
-            Logger.e(TAG, "assetFallback err=" + e.getMessage() + " path=" + shouldIntercept);
+            Logger.e(TAG, "assetFallback err=" + e.getMessage() + " path=" + relativePath);
             return null;
         }
         if (body == null) {
             return null;
         }
         // The MIME type comes from the requested path, since no file name exists here.
-        String mime = guessMime(shouldIntercept);
-        Logger.d(TAG, "assetFallback hit path=" + shouldIntercept + " mime=" + mime);
+        String mime = guessMime(relativePath);
+        Logger.d(TAG, "assetFallback hit path=" + relativePath + " mime=" + mime);
         return buildResponse(mime, encodingFor(mime), 200, "OK", body);
     }
 
-    private final WebResourceResponse serveHtmlWithHeadInject(File packFastFile) {
+    private final WebResourceResponse serveHtmlWithHeadInject(File targetFile) {
         try {
-            String html = FilesKt.readText(packFastFile, Charsets.UTF_8);
+            String html = FilesKt.readText(targetFile, Charsets.UTF_8);
             String bridge = this.bridgeWrapScript;
             // A null or blank bridge serves the HTML unchanged.
             if (bridge != null && !StringsKt.isBlank(bridge)) {
