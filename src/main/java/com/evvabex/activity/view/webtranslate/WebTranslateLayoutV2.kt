@@ -257,7 +257,7 @@ class WebTranslateLayoutV2(
     private var isOfflinePage: Boolean = false
     private var sourceLanguage: String? = null
     private var targetLanguage: String? = null
-    private var lastUrl2: String? = null
+    private var lastTranslatedUrl: String? = null
     private var isTranslating: Boolean = false
     private var bottomBarHeight: Int = 0
     private var isDownloading: Boolean = false
@@ -318,7 +318,7 @@ class WebTranslateLayoutV2(
     private var availabilityState: AccessStatus? = null
     private var bottomBarOffset = 0
     private var selectedPosition = -1
-    private var callback2: WebTranslateCallback? = null
+    private var chatCallback: WebTranslateCallback? = null
     private var moreButtonAnimator: ValueAnimator? = null
     private val titleSyncRunnable = Runnable {
         try {
@@ -346,7 +346,7 @@ class WebTranslateLayoutV2(
     private var isLoaded = false
     private var hasStyleChange = false
     private var lastTranslatedText: String? = null
-    private var pendingRunnable2: Runnable? = null
+    private var readerModeTipRunnable: Runnable? = null
     private var lastLoadTime = 0L
     private var currentState = 0
     private var isAttached = false
@@ -471,12 +471,12 @@ class WebTranslateLayoutV2(
             val parts = lowerUrl.split(".")
             val hostPart = parts[if (parts.size > 2) 1 else 0]
             val query = DataSupport.where("url = ?", hostPart)
-            val webNoTrans2 = query.find(WebNoTrans::class.java, false)
+            val hostNoTrans = query.find(WebNoTrans::class.java, false)
 
 
             // The page counts as blocked if either the exact lowercased URL or the host fragment
             // has a stored WebNoTrans row. Only one match is needed.
-            if (webNoTrans != null && !webNoTrans.isEmpty() && webNoTrans[0] != null || webNoTrans2 != null && !webNoTrans2.isEmpty() && webNoTrans2[0] != null) {
+            if (webNoTrans != null && !webNoTrans.isEmpty() && webNoTrans[0] != null || hostNoTrans != null && !hostNoTrans.isEmpty() && hostNoTrans[0] != null) {
                 historyEnabled = false
                 webBottomBar.setTranslateModeVisibility(View.GONE)
                 webBottomBar.setModelContainerVisibility(View.GONE)
@@ -539,9 +539,9 @@ class WebTranslateLayoutV2(
     // 刷新页面
     private fun reloadPage() {
         webView.resetTranslateState()
-        // Clearing lastUrl2 together with resetTranslate makes the reloaded page be treated as not
-        // yet translated.
-        lastUrl2 = null
+        // Clearing lastTranslatedUrl together with resetTranslate makes the reloaded page be
+        // treated as not yet translated.
+        lastTranslatedUrl = null
 
         // Serve from the cached archive when possible; a network reload happens only if no cached
         // copy was used.
@@ -684,7 +684,7 @@ class WebTranslateLayoutV2(
     internal fun showBottomToastStatic(text: String) = showBottomToast(text)
 
     internal fun resetLastTranslated() {
-        lastUrl2 = null
+        lastTranslatedUrl = null
     }
 
     internal fun isVip(): Boolean = isVip
@@ -1282,8 +1282,8 @@ class WebTranslateLayoutV2(
                 // This cast throws when the context is not an Activity. The empty catch then means
                 // no popup is shown.
                 val localActivity = context as Activity
-                val result2 = result.work
-                ChapterUpdatePopup(localActivity, result2, object : ChapterUpdatePopup.ChapterUpdateListener {
+                val work = result.work
+                ChapterUpdatePopup(localActivity, work, object : ChapterUpdatePopup.ChapterUpdateListener {
                     override fun onUpdate() {
                         retryFailedChapters(result.work, support)
                     }
@@ -1401,9 +1401,9 @@ class WebTranslateLayoutV2(
     internal fun resetWebState() {
         this.loadState = 0
         this.availabilityState = AccessStatus.AVAILABLE
-        callback2?.onChatTranslate("", null)
-        callback2?.onCancel()
-        callback2?.onDismiss()
+        chatCallback?.onChatTranslate("", null)
+        chatCallback?.onCancel()
+        chatCallback?.onDismiss()
     }
 
     private fun captureReadPosition(url: String) {
@@ -1573,7 +1573,7 @@ private fun refreshGlossary() {
 private fun scheduleReaderModeTipCheck() {
         // Drops any check still queued, so repeated Supported results for the same page leave only
         // one pending tip check and never stack several.
-        pendingRunnable2?.let { removeCallbacks(it) }
+        readerModeTipRunnable?.let { removeCallbacks(it) }
 // 计算需要补多少延迟
         val elapsed = SystemClock.uptimeMillis() - lastLoadTime
         // Tops the wait up to 5000 ms after the page-load start recorded in
@@ -1582,11 +1582,11 @@ private fun scheduleReaderModeTipCheck() {
         // runs at once.
         val delay = (5000 - elapsed).coerceIn(0, 5000)
 
-        pendingRunnable2 = Runnable {
+        readerModeTipRunnable = Runnable {
             showReaderModeTipIfNeeded()
         }
         Logger.d("WebTranslateLayoutV2", "scheduleReaderModeTipCheck delay=${delay}ms")
-        this@WebTranslateLayoutV2.postDelayed(pendingRunnable2!!, delay)
+        this@WebTranslateLayoutV2.postDelayed(readerModeTipRunnable!!, delay)
     }
 
 /**
@@ -1780,8 +1780,8 @@ private fun updateAiModelButton() {
     private fun dismissReaderTipNow() {
         // Clears both the queued runnable and its reference, so a later schedule call does not try
         // to remove a stale runnable.
-        pendingRunnable2?.let { removeCallbacks(it) }
-        pendingRunnable2 = null
+        readerModeTipRunnable?.let { removeCallbacks(it) }
+        readerModeTipRunnable = null
         val holder = aiAskStatus
         if (holder?.isShowing() == true) {
             Logger.d("WebTranslateLayoutV2", "reader tip dismiss: page no longer supported")
@@ -2497,7 +2497,7 @@ private fun updateAiModelButton() {
 
             override fun onWebChatClick(text: String) {
                 if (aiAvailable) {
-                    callback2?.onQuoteText(text)
+                    chatCallback?.onQuoteText(text)
                     refreshChatState()
                 } else {
                     GetQuotaPopup(context)
@@ -2529,7 +2529,7 @@ private fun updateAiModelButton() {
                         translateProgress = 0
                         updateAiStatus(AccessStatus.AVAILABLE)
                         if (notifyOnTranslateDone) {
-                            callback2?.onDismiss()
+                            chatCallback?.onDismiss()
                             refreshTranslateButton()
                             notifyOnTranslateDone = false
                         }
@@ -2537,10 +2537,10 @@ private fun updateAiModelButton() {
                     2 -> {
                         updateAiStatus(AccessStatus.LOAD_COMPLETE)
                         if (notifyOnTranslateDone) {
-                            callback2?.onDismiss()
+                            chatCallback?.onDismiss()
                             notifyOnTranslateDone = false
                         } else {
-                            callback2?.onAutoTranslateChanged(isContentChanged)
+                            chatCallback?.onAutoTranslateChanged(isContentChanged)
                         }
                         refreshTranslateButton()
                     }
@@ -2623,7 +2623,7 @@ private fun updateAiModelButton() {
             }
 
             override fun onWebContentChanged(pageId: String) {
-                callback2?.onPageUrlChanged(pageId, webUrl)
+                chatCallback?.onPageUrlChanged(pageId, webUrl)
             }
 
             override fun onTranslationFeedback(feedback: String?) {
@@ -2966,12 +2966,12 @@ private fun updateAiModelButton() {
         // is sent in that case.
         if (isChatReparsing || chatStatus == 2) {
             Logger.d("=========== show chat list")
-            callback2?.onChatOpened()
+            chatCallback?.onChatOpened()
             return
         }
         // A parse is started only from chatStatus 0. Any other value besides 2 does nothing here.
         if (chatStatus == 0) {
-            callback2?.onChatTranslate(webView.getPageId(), webUrl)
+            chatCallback?.onChatTranslate(webView.getPageId(), webUrl)
             // The state is set to LOADING before the parse request, so the more button animates
             // while the page is being parsed.
             availabilityState = AccessStatus.LOADING
@@ -3272,7 +3272,7 @@ private fun updateAiModelButton() {
         // whether the event is consumed.
         webView.setOnTouchListener { v, event -> desto.handleTouchEvent(event) }
         // The chat view itself receives the chat callbacks that refreshChatState sends.
-        callback2=webChatView
+        chatCallback=webChatView
         webChatView.setOnEventListener(object :WebChatView.OnEventListener{
             override fun onReparse() {
 
@@ -3319,8 +3319,8 @@ private fun updateAiModelButton() {
         bottomToastLayout.visibility = View.GONE
     }
 
-    private fun showBottomToast(s1: String) {
-        bottomToastLayout.text = s1
+    private fun showBottomToast(text: String) {
+        bottomToastLayout.text = text
         bottomToastLayout.visibility = View.VISIBLE
         // The toast hides itself after 2000 ms. Earlier posts are not cancelled, so a new toast
         // shown within that time can be hidden by an older callback.
@@ -3488,8 +3488,8 @@ private fun updateAiModelButton() {
         readingModeListener = null
         // The pending runnable is removed from this view's queue so it cannot run after the
         // listeners are released.
-        pendingRunnable2?.let { removeCallbacks(it) }
-        pendingRunnable2 = null
+        readerModeTipRunnable?.let { removeCallbacks(it) }
+        readerModeTipRunnable = null
         aiAskStatus?.release()
         aiAskStatus = null
         isAttached = false
@@ -4143,7 +4143,7 @@ private fun updateAiModelButton() {
     }
 
     fun setOnChatActionListener(listener: WebTranslateCallback) {
-        callback2 = listener
+        chatCallback = listener
     }
 
     fun setOnWebTranslationListener(listener: EditCallback) {
