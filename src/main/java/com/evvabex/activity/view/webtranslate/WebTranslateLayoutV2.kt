@@ -2004,7 +2004,7 @@ private fun updateAiModelButton() {
                 val intent = Intent(context, CreateStyleActivity::class.java)
                 intent.putExtra("prompt", customInputView.getEditText())
                 intent.putExtra("formWeb", true)
-                (context as? Activity)?.startActivityForResult(intent, 2119)
+                (context as? Activity)?.startActivityForResult(intent, REQUEST_CODE_JUMP)
                 DataTrackingUtil.trackSimpleEvent("click_save_translation_style_btn")
             }
             override fun onUpdateStyleClick() {
@@ -2022,7 +2022,7 @@ private fun updateAiModelButton() {
                     }
                     intent.putExtra("style", webStyleModel)
                     intent.putExtra("formWeb", true)
-                    (context as? Activity)?.startActivityForResult(intent, 2119)
+                    (context as? Activity)?.startActivityForResult(intent, REQUEST_CODE_JUMP)
                 }catch (e: Exception) {
                     e.printStackTrace()
                 }
