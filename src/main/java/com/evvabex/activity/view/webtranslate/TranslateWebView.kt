@@ -549,13 +549,13 @@ class TranslateWebView : WebView {
         // 遍历历史记录，找到最近的有效网页
         for (i in currentIndex - 1 downTo 0) {
             val currentItemAtIndex = webBackForwardList.getItemAtIndex(i)
-            val url2 = currentItemAtIndex?.url
+            val itemUrl = currentItemAtIndex?.url
 
-            if (isValidReferer(url2, currentItemUrl)) {
+            if (isValidReferer(itemUrl, currentItemUrl)) {
                 val steps = i - currentIndex
                 if (canGoBackOrForward(steps)) {
                     if (reverse) {
-                        onEventListener?.onRefererChanged(url2)
+                        onEventListener?.onRefererChanged(itemUrl)
                         jsGoBackOrForward(steps)
                         resetTranslateState()
                     }
@@ -585,8 +585,8 @@ class TranslateWebView : WebView {
         // 遍历历史记录，找到有效网页
         for (i in currentIndex + 1 until size) {
             val currentItemAtIndex = webBackForwardList.getItemAtIndex(i)
-            val url2 = currentItemAtIndex?.url
-            if (isValidReferer(url2, currentItemUrl)) {
+            val itemUrl = currentItemAtIndex?.url
+            if (isValidReferer(itemUrl, currentItemUrl)) {
                 return true
             }
         }
@@ -779,8 +779,7 @@ class TranslateWebView : WebView {
                 if (TextUtils.isEmpty(params)) {
                     DataTrackingUtil.trackSimpleEvent(action)
                 } else {
-                    val object1 = JSONObject(params)
-                    DataTrackingUtil.trackEventObject(action, object1)
+                    DataTrackingUtil.trackEventObject(action, JSONObject(params))
                 }
             } catch (e: Exception) {
             }
@@ -1131,15 +1130,15 @@ class TranslateWebView : WebView {
                         val translationSettings = AppSession.getInstance()
                         val selectedWebGlossary =
                             translationSettings.selectedWebGlossary
-                        val glossaryName1 = selectedWebGlossary?.name1
+                        val webDictName = selectedWebGlossary?.name1
                         val selectedCommonGlossary =
                             translationSettings.webCommonDict
                         val commonDictName = selectedCommonGlossary?.name1
                         if (commonDictName != null) {
                             multiDictList.add(commonDictName)
                         }
-                        if (glossaryName1 != null) {
-                            multiDictList.add(glossaryName1)
+                        if (webDictName != null) {
+                            multiDictList.add(webDictName)
                         }
                         trackObject.put("dict_name", multiDictList)
                         DataTrackingUtil.trackEventObject("web_page_translate_with_prompt", trackObject)
