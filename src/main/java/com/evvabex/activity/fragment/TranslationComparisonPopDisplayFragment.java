@@ -172,20 +172,20 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
             // items and icons are rendered.
             if (vm != null && (sideLiveData = vm.getSideLiveData()) != null) {
                 LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
-                Function1 function1 = new Function1<TranslationComparisonViewModel.Side, Unit>() {
+                Function1 onSideChanged = new Function1<TranslationComparisonViewModel.Side, Unit>() {
                     @Override
                     public Unit invoke(TranslationComparisonViewModel.Side side) {
                         TranslationComparisonPopDisplayFragment.this.applyDisplayMode(side);
                         return Unit.INSTANCE;
                     }
                 };
-                sideLiveData.observe(viewLifecycleOwner, new FunctionObserver(function1));
+                sideLiveData.observe(viewLifecycleOwner, new FunctionObserver(onSideChanged));
             }
 
             TranslationComparisonViewModel vm2 = TranslationComparisonPopDisplayFragment.this.viewModel;
             if (vm2 != null && (itemsLiveData = vm2.getItemsLiveData()) != null) {
                 LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
-                Function1 function12 = new Function1<List<ModelTranslationResult>, Unit>() {
+                Function1 onItemsChanged = new Function1<List<ModelTranslationResult>, Unit>() {
                     @Override
                     public Unit invoke(List<ModelTranslationResult> it) {
                         // Both the adapter and the icon row are refreshed on every full list
@@ -200,13 +200,13 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                itemsLiveData.observe(viewLifecycleOwner, new FunctionObserver(function12));
+                itemsLiveData.observe(viewLifecycleOwner, new FunctionObserver(onItemsChanged));
             }
 
             TranslationComparisonViewModel vm3 = TranslationComparisonPopDisplayFragment.this.viewModel;
             if (vm3 != null && (itemUpdatesLiveData = vm3.getItemUpdatesLiveData()) != null) {
                 LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
-                Function1 function13 = new Function1<Pair<Integer, ModelTranslationResult>, Unit>() {
+                Function1 onItemUpdated = new Function1<Pair<Integer, ModelTranslationResult>, Unit>() {
                     @Override
                     public Unit invoke(Pair<Integer, ModelTranslationResult> pair) {
                         // A single-item update touches only the adapter row, but the icon row is
@@ -228,13 +228,13 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                itemUpdatesLiveData.observe(viewLifecycleOwner, new FunctionObserver(function13));
+                itemUpdatesLiveData.observe(viewLifecycleOwner, new FunctionObserver(onItemUpdated));
             }
 
             TranslationComparisonViewModel vm4 = TranslationComparisonPopDisplayFragment.this.viewModel;
             if (vm4 != null && (sourceTextLiveData = vm4.getSourceTextLiveData()) != null) {
                 LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
-                Function1 function14 = new Function1<String, Unit>() {
+                Function1 onSourceText = new Function1<String, Unit>() {
                     @Override
                     public Unit invoke(String text) {
                         if (TranslationComparisonPopDisplayFragment.this.originalText != null) {
@@ -243,12 +243,12 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                sourceTextLiveData.observe(viewLifecycleOwner, new FunctionObserver(function14));
+                sourceTextLiveData.observe(viewLifecycleOwner, new FunctionObserver(onSourceText));
             }
             TranslationComparisonViewModel vm5 = TranslationComparisonPopDisplayFragment.this.viewModel;
             if (vm5 != null && (pendingTextLiveData = vm5.getPendingTextLiveData()) != null) {
                 LifecycleOwner viewLifecycleOwner = TranslationComparisonPopDisplayFragment.this.getViewLifecycleOwner();
-                Function1 function15 = new Function1<String, Unit>() {
+                Function1 onPendingText = new Function1<String, Unit>() {
                     @Override
                     public Unit invoke(String text) {
                         // Empty pending text is ignored, so the source text already shown stays in
@@ -259,7 +259,7 @@ public final class TranslationComparisonPopDisplayFragment extends Fragment {
                         return Unit.INSTANCE;
                     }
                 };
-                pendingTextLiveData.observe(viewLifecycleOwner, new FunctionObserver(function15));
+                pendingTextLiveData.observe(viewLifecycleOwner, new FunctionObserver(onPendingText));
             }
             // This set runs right away, before LiveData delivers, so the input text is shown at
             // once and replaced later by the source or pending text observers.
