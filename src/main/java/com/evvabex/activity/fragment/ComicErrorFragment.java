@@ -148,12 +148,11 @@ public final class ComicErrorFragment extends Fragment {
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
-        FragmentActivity mActivity = requireActivity();
-        Intrinsics.checkNotNullExpressionValue(mActivity, "requireActivity(...)");
+        FragmentActivity activity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
         // The provider is scoped to the activity, so this fragment shares the same
         // ComicUploadViewModel instance as the activity and its other fragments.
-        ViewModelProvider viewModelProvider = new ViewModelProvider(mActivity);
-        this.viewModel = (ComicUploadViewModel) viewModelProvider.get(ComicUploadViewModel.class);
+        this.viewModel = new ViewModelProvider(activity).get(ComicUploadViewModel.class);
         // Order matters: views must exist before observing and before the click listener is bound.
         bindViews(view);
         observeViewModel();
