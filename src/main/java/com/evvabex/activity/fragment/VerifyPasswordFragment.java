@@ -74,14 +74,14 @@ public final class VerifyPasswordFragment extends Fragment {
 
         // observe
         this.loginViewModel.getVerifyPasswordData().observe(this,
-                given0 -> onPasswordVerified(this, (Boolean) given0));
+                result -> onPasswordVerified(this, (Boolean) result));
 
         return this.rootView != null ? this.rootView : null;
     }
 
-    private static void onPasswordVerified(VerifyPasswordFragment fragment, Boolean password) {
+    private static void onPasswordVerified(VerifyPasswordFragment fragment, Boolean result) {
         // Auto-unboxing: a null value from LiveData would throw here.
-        boolean verified = password;
+        boolean verified = result;
         if (verified) {
             PasswordListener listener = fragment.listener;
             if (listener != null) {
@@ -113,8 +113,8 @@ public final class VerifyPasswordFragment extends Fragment {
     private void setupPasswordInput() {
         this.rootView.findViewById(R.id.set_password_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p0) {
-                Tracker.onClick(p0);
+            public void onClick(View v) {
+                Tracker.onClick(v);
 
                 LoginWindowViewModel viewModel = getLoginViewModel(VerifyPasswordFragment.this);
                 if (viewModel != null) {
