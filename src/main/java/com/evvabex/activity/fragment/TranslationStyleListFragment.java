@@ -222,10 +222,10 @@ public final class TranslationStyleListFragment extends Fragment {
 
                     // Falls back to the application context when detached, so dialog creation
                     // always gets a context.
-                    Context context1 = getContext() != null ? getContext() : AppInitializer.getAppContext();
-                    Intrinsics.checkNotNull(context1);
+                    Context context = getContext() != null ? getContext() : AppInitializer.getAppContext();
+                    Intrinsics.checkNotNull(context);
 
-                    Dialog dialog = builder.createAlertDialog(context1,
+                    Dialog dialog = builder.createAlertDialog(context,
                             getContext() != null ? getContext().getResources().getString(R.string.confime_delete_style) : "",
                             new DeleteConfirmCallback(dialogHolder, TranslationStyleListFragment.this, styleModel));
                     // Must be set before show(), because the callback dismisses whatever the
