@@ -104,7 +104,7 @@ public final class TextContrastFragment extends Fragment {
 
             contentTV.setText(Html.fromHtml(stringBuilder.toString()));
             // Selection is enabled only on API 26 and above.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 contentTV.setTextIsSelectable(true);
         } else {
             DrawableTextView errorTV = view.findViewById(R.id.error_tv);

@@ -1377,7 +1377,7 @@ class WebTranslateLayoutV2(
 
         // On API 33 and above the receiver must declare its export state. NOT_EXPORTED keeps these
         // app-internal actions from other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(receiver, filter)

@@ -147,7 +147,7 @@ object ReaderEnterAnimator {
         // A weak reference keeps the running animator from holding the activity alive.
         val weakActivity = WeakReference(activity)
         // API < 33 or shader not ready: simple alpha fade below.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val overlay = ShaderSnapView(activity, bitmap).apply {
                 // 让 overlay 占满整个 decorView。
                 layoutParams = ViewGroup.LayoutParams(
