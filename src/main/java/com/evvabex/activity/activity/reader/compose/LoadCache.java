@@ -21,8 +21,8 @@ final class LoadCache {
         return url;
     }
 
-    public final void setUrl(@Nullable String str) {
-        url = str;
+    public final void setUrl(@Nullable String url) {
+        this.url = url;
     }
 
     @Nullable
@@ -30,7 +30,7 @@ final class LoadCache {
         return dispatchedPageReady;
     }
 
-    public final void setDispatchedPageReady(@Nullable String str) {
-        dispatchedPageReady = str;
+    public final void setDispatchedPageReady(@Nullable String dispatchedPageReady) {
+        this.dispatchedPageReady = dispatchedPageReady;
     }
 }
