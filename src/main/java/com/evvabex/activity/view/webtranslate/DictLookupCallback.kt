@@ -11,7 +11,7 @@ import popup.DictionaryPopup
  */
 class DictLookupCallback internal constructor(layout: WebTranslateLayoutV2, word: String, text: String, lang: String?):
     ResultCallback {
-                private val v = layout
+                private val layout = layout
                 private val word = word
                 private val text = text
                 private val lang = lang
@@ -22,17 +22,17 @@ class DictLookupCallback internal constructor(layout: WebTranslateLayoutV2, word
     /**
      * Lookup failures show nothing.
      */
-    override fun onFailure(str: String?) {}
+    override fun onFailure(errMsg: String?) {}
 
     fun showDictionary(dictBean: DictBean?) {
         // The word is compared with the current selection so that a late lookup result for an
         // earlier selection is not shown.
-        if (v.getContext() != null && dictBean?.dictionary?.entry != null && dictBean != null && TextUtils.equals(
+        if (layout.getContext() != null && dictBean?.dictionary?.entry != null && dictBean != null && TextUtils.equals(
                 word,
-                v.getCurrentText())) {
+                layout.getCurrentText())) {
             DictionaryPopup(
-                v.getContext(),
-                v,
+                layout.getContext(),
+                layout,
                 text,
                 dictBean.dictionary,
                 lang!!,
