@@ -106,7 +106,7 @@ public final class TranslationStyleListFragment extends Fragment {
             if (styleData != null) {
                 // The adapter receives each emitted list in turn; the empty view is shown for a
                 // null or empty list.
-                Function1 function = given0 -> updateStyleList(TranslationStyleListFragment.this, (List<TranslationStyleModel>) given0);
+                Function1 function = styles -> updateStyleList(TranslationStyleListFragment.this, (List<TranslationStyleModel>) styles);
                 // Tied to the view lifecycle, so the observer is removed when the view is
                 // destroyed rather than when the fragment is destroyed.
                 styleData.observe(getViewLifecycleOwner(), new FunctionObserver(function));
