@@ -640,7 +640,6 @@ public final class WebBottomBarView extends ConstraintLayout {
         private Companion() {
         }
 
-        // $FF: synthetic method
         public Companion(DefaultConstructorMarker marker) {
             this();
         }
