@@ -45,7 +45,7 @@ public final class ReaderDisplayModelsKt {
      */
     public static final JSONObject toIdPayload(ReaderDisplayState state) throws org.json.JSONException {
         Intrinsics.checkNotNullParameter(state, "<this>");
-        JSONObject put = new JSONObject()
+        JSONObject payload = new JSONObject()
                 .put("themeId", state.getThemeId())
                 .put("fontScaleId", state.getFontScaleId())
                 .put("sourceFontId", state.getSourceFontId())
@@ -54,7 +54,7 @@ public final class ReaderDisplayModelsKt {
                 .put("pageMarginId", state.getPageMarginId())
                 .put("firstLineIndent", state.getFirstLineIndent())
                 .put("bothEndsAlignment", state.getBothEndsAlignment());
-        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-        return put;
+        Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
+        return payload;
     }
 }
