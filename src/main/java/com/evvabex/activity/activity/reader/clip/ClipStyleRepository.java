@@ -59,8 +59,7 @@ public final class ClipStyleRepository {
             site = "ao3";
         }
         Map<String, ClipSiteStyle> map = INSTANCE.load(context);
-        ClipSiteStyle hit = map.get(site);
-        return hit != null ? hit : null;
+        return map.get(site);
     }
 
     /**
@@ -95,19 +94,19 @@ public final class ClipStyleRepository {
             if (clipConfig == null) {
                 return MapsKt.emptyMap();
             }
-            HashMap<String, ClipSiteStyle> m = new HashMap<>();
+            HashMap<String, ClipSiteStyle> styles = new HashMap<>();
             Iterator<String> keys = clipConfig.keys();
             while (keys.hasNext()) {
                 String site = keys.next();
-                JSONObject s = clipConfig.optJSONObject(site);
-                if (s == null) continue;
-                String icon = s.optString("icon");
+                JSONObject siteConfig = clipConfig.optJSONObject(site);
+                if (siteConfig == null) continue;
+                String icon = siteConfig.optString("icon");
                 // An invalid or blank color gives null, and the site is still kept with its icon.
-                Integer bg = parseColor(s.optString("backgroundColor"));
-                m.put(site, new ClipSiteStyle(site, icon, bg));
+                Integer bg = parseColor(siteConfig.optString("backgroundColor"));
+                styles.put(site, new ClipSiteStyle(site, icon, bg));
             }
-            Logger.d(TAG, "clipConfig loaded sites=" + m.keySet());
-            return m;
+            Logger.d(TAG, "clipConfig loaded sites=" + styles.keySet());
+            return styles;
         } catch (Exception e) {
             Logger.e(TAG, "parse err=" + e.getMessage());
             return MapsKt.emptyMap();
