@@ -10,23 +10,23 @@ import popup.WebLoadErrorPopup
  * or open it again over https.
  */
 class SearchUrlCallback internal constructor(layout: WebTranslateLayoutV2): WebLoadErrorPopup.ErrorListener {
-                private val v = layout
+                private val layout = layout
     override fun refresh() {
-        v.reloadWeb2(true)
+        layout.reloadWeb2(true)
     }
 
     override fun onSearch() {
         try {
-            val currentUrl = v.getCurrentUrl()
-            val replace = currentUrl?.let {
+            val currentUrl = layout.getCurrentUrl()
+            val address = currentUrl?.let {
                 currentUrl.replace("http://", "")
             }?.replace("https://", "")?:""
             // The search URL is passed as both the first and second argument.
-            v.loadWebPage(ApiUrls.bingSearchUrl + replace,
-                ApiUrls.bingSearchUrl + replace,
+            layout.loadWebPage(ApiUrls.bingSearchUrl + address,
+                ApiUrls.bingSearchUrl + address,
                 "",
                 false)
-            DataTrackingUtil.trackEvent("click_search_website", "url", replace)
+            DataTrackingUtil.trackEvent("click_search_website", "url", address)
         } catch (e: Exception) {
             Logger.d(e.message)
         }
@@ -34,15 +34,15 @@ class SearchUrlCallback internal constructor(layout: WebTranslateLayoutV2): WebL
 
     override fun onOpenInHttps() {
         try {
-            val currentUrl = v.getCurrentUrl()
-            val replace = currentUrl?.let {
+            val currentUrl = layout.getCurrentUrl()
+            val httpsUrl = currentUrl?.let {
                 // Only a plain http prefix is rewritten; a URL already using https passes
                 // unchanged and a null URL loads an empty address.
                 currentUrl.replace("http://", "https://")
             }?:""
-            v.loadWebPage("", replace, "", false)
+            layout.loadWebPage("", httpsUrl, "", false)
             // The tracked URL omits the scheme.
-            DataTrackingUtil.trackEvent("click_use_https_protocal", "url", replace.replace("https://", ""))
+            DataTrackingUtil.trackEvent("click_use_https_protocal", "url", httpsUrl.replace("https://", ""))
         } catch (e: Exception) {
             Logger.d(e.message)
         }
