@@ -2470,8 +2470,8 @@ private fun updateAiModelButton() {
                 updateAddressBarTranslation()
             }
 
-            override fun onActionUpOrCancel(s: Float) {
-                webBottomBar.settleAfterFling(s)
+            override fun onActionUpOrCancel(velocity: Float) {
+                webBottomBar.settleAfterFling(velocity)
             }
 
             override fun onActionMove(currentY: Float, startY: Float) {
@@ -2480,8 +2480,8 @@ private fun updateAiModelButton() {
             override fun onShowAcademicPop() {
             }
 
-            override fun onTranslateClick(a: String?) {
-                onTranslateOpen(a)
+            override fun onTranslateClick(text: String?) {
+                onTranslateOpen(text)
             }
 
             override fun onTranslating() {
@@ -2559,8 +2559,8 @@ private fun updateAiModelButton() {
                 setTranslateMode(TranslateMode.ORIGINAL)
             }
 
-            override fun onTranslateOpen(url: String?) {
-                url?.let {
+            override fun onTranslateOpen(text: String?) {
+                text?.let {
                     try {
                         TextTranslatePopup(context, this@WebTranslateLayoutV2, it)
                     } catch (e: Exception) {
