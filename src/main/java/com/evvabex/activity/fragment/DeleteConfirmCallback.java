@@ -31,10 +31,10 @@ public final class DeleteConfirmCallback implements DialogHelper2.DialogClickLis
     public void onPositiveClick() {
         // The holder is filled right after the dialog is created, so it is normally set before any
         // button can be pressed.
-        Object object = holder.element;
-        if (object != null) {
-            if (((AlertDialog) object) != null) {
-                ((AlertDialog) object).dismiss();
+        Object dialog = holder.element;
+        if (dialog != null) {
+            if (((AlertDialog) dialog) != null) {
+                ((AlertDialog) dialog).dismiss();
             }
             // Nothing is deleted if the fragment's view model was never set.
             TranslationStyleViewModel viewModel = TranslationStyleListFragment.getStyleViewModel(fragment);
@@ -48,10 +48,10 @@ public final class DeleteConfirmCallback implements DialogHelper2.DialogClickLis
 
     @Override
     public void onNegativeClick() {
-        Object object = holder.element;
-        if (object != null) {
-            if (((AlertDialog) object) != null) {
-                ((AlertDialog) object).dismiss();
+        Object dialog = holder.element;
+        if (dialog != null) {
+            if (((AlertDialog) dialog) != null) {
+                ((AlertDialog) dialog).dismiss();
             }
         }
     }
