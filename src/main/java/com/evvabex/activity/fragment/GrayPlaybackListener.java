@@ -27,9 +27,9 @@ public final class GrayPlaybackListener implements SynthesizerListener {
 
     @Override
     public void onSpeakBegin() {
-        ReadAloudButton waveView = TextSetFragment.getGrayReadAloudButton(fragment);
-        if (waveView != null) {
-            waveView.play();
+        ReadAloudButton grayReadAloudButton = TextSetFragment.getGrayReadAloudButton(fragment);
+        if (grayReadAloudButton != null) {
+            grayReadAloudButton.play();
         }
     }
 }
