@@ -250,7 +250,7 @@ public final class TranslationStyleListFragment extends Fragment {
      */
     private static void onEmptyClick(View view) {
         Tracker.onClick(view);
-        EmptyClickListener emptyClickListener = new EmptyClickListener();
+        new EmptyClickListener();
     }
 
     @Override
