@@ -293,18 +293,18 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     val content = chat_edittext.getText().toString()
                     var end = content.length - 1
 
-                    var check = false
+                    var startFound = false
                     while (start <= end) {
-                        val c = content.get(if (!check) start else end)
-                        val b = (c.code <= ' '.code)
-                        if (!check) {
-                            if (!b) {
-                                check = true
+                        val c = content.get(if (!startFound) start else end)
+                        val isBlank = (c.code <= ' '.code)
+                        if (!startFound) {
+                            if (!isBlank) {
+                                startFound = true
                             } else {
                                 start++
                             }
                         } else {
-                            if (!b) {
+                            if (!isBlank) {
                                 break
                             }
                             end--
@@ -331,18 +331,18 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     val content: String = chat_edittext.getText().toString()
                     var end = content.length - 1
 
-                    var check = false
+                    var startFound = false
                     while (start <= end) {
-                        val c = content.get(if (!check) start else end)
-                        val b = (c.code <= ' '.code)
-                        if (!check) {
-                            if (!b) {
-                                check = true
+                        val c = content.get(if (!startFound) start else end)
+                        val isBlank = (c.code <= ' '.code)
+                        if (!startFound) {
+                            if (!isBlank) {
+                                startFound = true
                             } else {
                                 start++
                             }
                         } else {
-                            if (!b) {
+                            if (!isBlank) {
                                 break
                             }
                             end--
@@ -632,18 +632,18 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
             val content: String = chat_edittext.getText().toString()
             var end = content.length - 1
 
-            var check = false
+            var startFound = false
             while (start <= end) {
-                val c = content.get(if (!check) start else end)
-                val b = (c.code <= ' '.code)
-                if (!check) {
-                    if (!b) {
-                        check = true
+                val c = content.get(if (!startFound) start else end)
+                val isBlank = (c.code <= ' '.code)
+                if (!startFound) {
+                    if (!isBlank) {
+                        startFound = true
                     } else {
                         start++
                     }
                 } else {
-                    if (!b) {
+                    if (!isBlank) {
                         break
                     }
                     end--
