@@ -234,12 +234,12 @@ public class MyHistoryFragment extends Fragment {
                 long now = System.currentTimeMillis();
                 String date = "";
                 String when = "";
-                Date t = new Date(time);
-                Date n = new Date();
+                Date readDate = new Date(time);
+                Date nowDate = new Date();
                 // getDate() is the day of the month, so this check, together with the 24-hour
                 // limit, means the same calendar day.
                 if ((now - time) < 24 * 60 * 60 * 1000 &&
-                        t.getDate() == n.getDate()) {
+                        readDate.getDate() == nowDate.getDate()) {
                     if ((now - time) <= 60 * 1000) {
                         when = getString(R.string.one_minute_ago);
                     } else if ((now - time) < 60 * 60 * 1000) {
@@ -259,15 +259,15 @@ public class MyHistoryFragment extends Fragment {
                 } else {
                     if (isChinese) {
                         // getYear() counts from 1900 and getMonth() from 0, hence the corrections.
-                        date = t.getYear() + 1900 + "年" + (t.getMonth() + 1) + "月" + t.getDate() + "日";
+                        date = readDate.getYear() + 1900 + "年" + (readDate.getMonth() + 1) + "月" + readDate.getDate() + "日";
                     } else {
-                        date = new SimpleDateFormat("yyyy-MM-dd").format(t);
+                        date = new SimpleDateFormat("yyyy-MM-dd").format(readDate);
                     }
                     // Only minutes are padded, giving 9:05, never 09:05.
-                    if (t.getMinutes() < 10) {
-                        when = t.getHours() + ":0" + t.getMinutes();
+                    if (readDate.getMinutes() < 10) {
+                        when = readDate.getHours() + ":0" + readDate.getMinutes();
                     } else {
-                        when = t.getHours() + ":" + t.getMinutes();
+                        when = readDate.getHours() + ":" + readDate.getMinutes();
                     }
                 }
                 item.setDate(date);
