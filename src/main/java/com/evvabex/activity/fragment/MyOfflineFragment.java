@@ -262,8 +262,8 @@ public class MyOfflineFragment extends Fragment {
     /** Return the siteType of a workId from DB, or null. */
     private String getSiteTypeByWorkId(String workId) {
         if (workId == null || workId.isEmpty()) return null;
-        WebWorkBean w = DataSupport.where("workId = ?", workId).findFirst(WebWorkBean.class);
-        return w == null ? null : w.getSiteType();
+        WebWorkBean work = DataSupport.where("workId = ?", workId).findFirst(WebWorkBean.class);
+        return work == null ? null : work.getSiteType();
     }
 
     /**
