@@ -140,12 +140,12 @@ public final class VerifyPasswordFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int count, int after) {
-                String t = String.valueOf(s);
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String text = String.valueOf(s);
 
                 // Whitespace-only input keeps the button disabled and grey; any non-blank
                 // character enables it and turns it green.
-                if (t.trim().length() > 0) {
+                if (text.trim().length() > 0) {
                     getRootView(VerifyPasswordFragment.this).findViewById(R.id.set_password_button).setEnabled(true);
                     Context context = getContext();
                     Intrinsics.checkNotNull(context);
