@@ -26,11 +26,11 @@ public final class CommitButtonWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int changeStart, int before, int count) {
         try {
             String text = String.valueOf(charSequence);
             // Trims characters with code at most 32 from both ends by hand; for example "  12 "
