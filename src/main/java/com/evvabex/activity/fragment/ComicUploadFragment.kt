@@ -293,17 +293,17 @@ class ComicUploadFragment : Fragment(R.layout.fragment_comic_upload) {
      * 设置所有观察者
      */
     private fun observeViewModel() {
-        viewModel.sourceLanguageLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setSourceLanguageText(sh as String?) })
-        viewModel.targetLanguageLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setTargetLanguageText(sh as String?) })
-        viewModel.imageNameLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setNameInputIfChanged(sh as String?) })
-        viewModel.progressLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setTranslateProgress(sh as Int?) })
+        viewModel.sourceLanguageLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setSourceLanguageText(value as String?) })
+        viewModel.targetLanguageLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setTargetLanguageText(value as String?) })
+        viewModel.imageNameLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setNameInputIfChanged(value as String?) })
+        viewModel.progressLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setTranslateProgress(value as Int?) })
         // This cast is to a non-null Boolean, so the view model must never post null here.
-        viewModel.submitEnabledLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setTranslateEnabled(sh as Boolean) })
-        viewModel.statusLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> updateUploadState(sh as ComicUploadViewModel.UploadState?) })
-        viewModel.fileInfoLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setComicName(sh as String?) })
-        viewModel.imageInfoLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setNameInputText(sh as String?) })
-        viewModel.fileSizeLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> setUploadSizeText(sh as String?) }) // 更新文件大小
-        viewModel.fileTypeLiveData.observe(viewLifecycleOwner, FunctionObserver { sh: Any? -> updateUploadIcon(sh as String?) }) // 更新文件类型
+        viewModel.submitEnabledLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setTranslateEnabled(value as Boolean) })
+        viewModel.statusLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> updateUploadState(value as ComicUploadViewModel.UploadState?) })
+        viewModel.fileInfoLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setComicName(value as String?) })
+        viewModel.imageInfoLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setNameInputText(value as String?) })
+        viewModel.fileSizeLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> setUploadSizeText(value as String?) }) // 更新文件大小
+        viewModel.fileTypeLiveData.observe(viewLifecycleOwner, FunctionObserver { value: Any? -> updateUploadIcon(value as String?) }) // 更新文件类型
     }
     // endregion
 
