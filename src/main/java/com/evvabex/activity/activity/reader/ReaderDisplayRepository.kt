@@ -196,10 +196,10 @@ object ReaderDisplayRepository {
             val list = ArrayList<LocalFontInfo>()
             for (el in arr) {
                 val info = try {
-                    val j = el.asJsonObject
+                    val fontJson = el.asJsonObject
                     LocalFontInfo(
-                        filePath = j.get("filePath").asString,
-                        fontWeight = j.get("fontWeight")?.takeIf { !it.isJsonNull }?.asString
+                        filePath = fontJson.get("filePath").asString,
+                        fontWeight = fontJson.get("fontWeight")?.takeIf { !it.isJsonNull }?.asString
                     )
                 } catch (e: Exception) {
                     null
