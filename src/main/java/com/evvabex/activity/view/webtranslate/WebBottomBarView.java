@@ -86,10 +86,10 @@ public final class WebBottomBarView extends ConstraintLayout {
 
     public WebBottomBarView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Flag 1 turns on anti-aliasing. The paint is opaque white with a soft shadow 4dp below
-        // and a 12dp blur at alpha 40 of 255.
-        Paint paint = new Paint(1);
-        paint.setColor(-1);
+        // The paint is opaque white with a soft shadow 4dp below and a 12dp blur at alpha 40 of
+        // 255.
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
         paint.setShadowLayer(DensityUtils.dpToPx(context, 12.0F), 0.0F, DensityUtils.dpToPx(context, 4.0F), Color.argb(40, 0, 0, 0));
         this.shadowPaint = paint;
         this.cornerRadius = DensityUtils.dpToPx(context, 24.0F);
