@@ -468,11 +468,11 @@ public final class WebBottomBarView extends ConstraintLayout {
 
         this.clearLoadingAnimation();
         this.moreButton.setImageResource(R.drawable.web_more_loading);
-        // Type 1 is RELATIVE_TO_SELF, so the rotation pivots around the button's center.
-        animation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+        // The rotation pivots around the button's center.
+        animation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         animation.setDuration(1000L);
-        // -1 means INFINITE. Only clearLoadingAnimation stops it.
-        animation.setRepeatCount(-1);
+        // Only clearLoadingAnimation stops it.
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setInterpolator(new LinearInterpolator());
         animation.setFillAfter(false);
         this.loadingAnimation = animation;
