@@ -484,7 +484,7 @@ public final class WebBottomBarView extends ConstraintLayout {
         this.moreButton.setImageResource(R.drawable.icon_web_menu);
         RotateAnimation animation = this.loadingAnimation;
         if (animation != null) {
-            animation.setAnimationListener((Animation.AnimationListener) null);
+            animation.setAnimationListener(null);
         }
 
         this.loadingAnimation = null;

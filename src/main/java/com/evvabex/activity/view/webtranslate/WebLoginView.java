@@ -55,7 +55,7 @@ public final class WebLoginView extends ConstraintLayout {
                     float mWidth = tipsView != null ? (float) tipsView.getWidth() : 0.0F;
                     final LinearGradient mLinearGradient = new LinearGradient(0.0F, 0.0F, mWidth, 0.0F,
                             new int[]{context.getColor(R.color.web_translation_login_title1), context.getColor(R.color.web_translation_login_title2)},
-                            (float[]) null, Shader.TileMode.CLAMP);
+                            null, Shader.TileMode.CLAMP);
                     tipsView = WebLoginView.this.getWeb_login_tips();
                     if (tipsView != null) {
                         Paint paint = tipsView.getPaint();

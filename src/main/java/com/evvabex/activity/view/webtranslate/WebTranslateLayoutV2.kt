@@ -836,7 +836,7 @@ class WebTranslateLayoutV2(
         // 若已有提示浮窗则先移除
         removeContentView()
 
-        val view = LayoutInflater.from(context).inflate(R.layout.web_tmp_style_tooltip, null as ViewGroup?)
+        val view = LayoutInflater.from(context).inflate(R.layout.web_tmp_style_tooltip, null)
         val tvStyleText: TextView = view.findViewById(R.id.tooltip_style_text)
         val tvUndo: TextView = view.findViewById(R.id.tooltip_undo)
         val tvConfirm: TextView = view.findViewById(R.id.tooltip_confirm)
@@ -1187,7 +1187,7 @@ class WebTranslateLayoutV2(
         // keeping the one from the edit session.
         AppSession.getInstance().webStyle?.let { style ->
             webView.setStyle(style.system_prompt)
-        } ?: webView.setStyle(null as? String)
+        } ?: webView.setStyle(null)
 
         getStyle()
         webView.reloadWebTranslator()
