@@ -67,7 +67,7 @@ public final class ComicErrorFragment extends Fragment {
         } else {
             view = reloadButton;
         }
-        view.setOnClickListener(view2 -> onReloadClick(this, view2));
+        view.setOnClickListener(clicked -> onReloadClick(this, clicked));
     }
 
     /**
@@ -133,9 +133,9 @@ public final class ComicErrorFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean z10) {
-        Tracker.setUserVisibleHint(this, z10);
-        super.setUserVisibleHint(z10);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        Tracker.setUserVisibleHint(this, isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -148,12 +148,11 @@ public final class ComicErrorFragment extends Fragment {
     public void onViewCreated(View view, Bundle bundle) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
-        FragmentActivity mActivity = requireActivity();
-        Intrinsics.checkNotNullExpressionValue(mActivity, "requireActivity(...)");
+        FragmentActivity activity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
         // The provider is scoped to the activity, so this fragment shares the same
         // ComicUploadViewModel instance as the activity and its other fragments.
-        ViewModelProvider viewModelProvider = new ViewModelProvider(mActivity);
-        this.viewModel = (ComicUploadViewModel) viewModelProvider.get(ComicUploadViewModel.class);
+        this.viewModel = new ViewModelProvider(activity).get(ComicUploadViewModel.class);
         // Order matters: views must exist before observing and before the click listener is bound.
         bindViews(view);
         observeViewModel();
@@ -161,8 +160,8 @@ public final class ComicErrorFragment extends Fragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean z10) {
-        Tracker.onHiddenChanged(this, z10);
-        super.onHiddenChanged(z10);
+    public void onHiddenChanged(boolean hidden) {
+        Tracker.onHiddenChanged(this, hidden);
+        super.onHiddenChanged(hidden);
     }
 }

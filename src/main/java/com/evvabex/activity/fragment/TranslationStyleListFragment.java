@@ -106,7 +106,7 @@ public final class TranslationStyleListFragment extends Fragment {
             if (styleData != null) {
                 // The adapter receives each emitted list in turn; the empty view is shown for a
                 // null or empty list.
-                Function1 function = given0 -> updateStyleList(TranslationStyleListFragment.this, (List<TranslationStyleModel>) given0);
+                Function1 function = styles -> updateStyleList(TranslationStyleListFragment.this, (List<TranslationStyleModel>) styles);
                 // Tied to the view lifecycle, so the observer is removed when the view is
                 // destroyed rather than when the fragment is destroyed.
                 styleData.observe(getViewLifecycleOwner(), new FunctionObserver(function));
@@ -222,10 +222,10 @@ public final class TranslationStyleListFragment extends Fragment {
 
                     // Falls back to the application context when detached, so dialog creation
                     // always gets a context.
-                    Context context1 = getContext() != null ? getContext() : AppInitializer.getAppContext();
-                    Intrinsics.checkNotNull(context1);
+                    Context context = getContext() != null ? getContext() : AppInitializer.getAppContext();
+                    Intrinsics.checkNotNull(context);
 
-                    Dialog dialog = builder.createAlertDialog(context1,
+                    Dialog dialog = builder.createAlertDialog(context,
                             getContext() != null ? getContext().getResources().getString(R.string.confime_delete_style) : "",
                             new DeleteConfirmCallback(dialogHolder, TranslationStyleListFragment.this, styleModel));
                     // Must be set before show(), because the callback dismisses whatever the
@@ -250,7 +250,7 @@ public final class TranslationStyleListFragment extends Fragment {
      */
     private static void onEmptyClick(View view) {
         Tracker.onClick(view);
-        EmptyClickListener emptyClickListener = new EmptyClickListener();
+        new EmptyClickListener();
     }
 
     @Override

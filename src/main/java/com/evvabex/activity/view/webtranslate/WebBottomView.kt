@@ -278,9 +278,9 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                 }
             }
         chat_edittext.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 // While a message is in flight the button shows the stop icon, so text edits must
@@ -293,18 +293,18 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     val content = chat_edittext.getText().toString()
                     var end = content.length - 1
 
-                    var check = false
+                    var startFound = false
                     while (start <= end) {
-                        val c = content.get(if (!check) start else end)
-                        val b = (c.code <= ' '.code)
-                        if (!check) {
-                            if (!b) {
-                                check = true
+                        val c = content.get(if (!startFound) start else end)
+                        val isBlank = (c.code <= ' '.code)
+                        if (!startFound) {
+                            if (!isBlank) {
+                                startFound = true
                             } else {
                                 start++
                             }
                         } else {
-                            if (!b) {
+                            if (!isBlank) {
                                 break
                             }
                             end--
@@ -331,18 +331,18 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
                     val content: String = chat_edittext.getText().toString()
                     var end = content.length - 1
 
-                    var check = false
+                    var startFound = false
                     while (start <= end) {
-                        val c = content.get(if (!check) start else end)
-                        val b = (c.code <= ' '.code)
-                        if (!check) {
-                            if (!b) {
-                                check = true
+                        val c = content.get(if (!startFound) start else end)
+                        val isBlank = (c.code <= ' '.code)
+                        if (!startFound) {
+                            if (!isBlank) {
+                                startFound = true
                             } else {
                                 start++
                             }
                         } else {
-                            if (!b) {
+                            if (!isBlank) {
                                 break
                             }
                             end--
@@ -632,18 +632,18 @@ class WebBottomView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
             val content: String = chat_edittext.getText().toString()
             var end = content.length - 1
 
-            var check = false
+            var startFound = false
             while (start <= end) {
-                val c = content.get(if (!check) start else end)
-                val b = (c.code <= ' '.code)
-                if (!check) {
-                    if (!b) {
-                        check = true
+                val c = content.get(if (!startFound) start else end)
+                val isBlank = (c.code <= ' '.code)
+                if (!startFound) {
+                    if (!isBlank) {
+                        startFound = true
                     } else {
                         start++
                     }
                 } else {
-                    if (!b) {
+                    if (!isBlank) {
                         break
                     }
                     end--
