@@ -218,7 +218,7 @@ public final class EmojiPickerPopup {
                 @Override
                 public Object invoke(Object o) {
                     this.onEmojiClick((CreateStyleViewModel.StyleEmoji) o);
-                    // Returns the unit value that the l_2 callback contract expects.
+                    // Returns the unit value that the Function1 callback contract expects.
                     return Unit.INSTANCE;
                 }
             });

@@ -329,7 +329,7 @@ public final class ModelSelectionPopup {
             int y = location[1] - popupHeight - DensityUtils.dpToPx(context, 8f);
 
             if (popupWindow != null) {
-                // The final y comes from g_2.e(y, margin), with the 16dp margin as the second
+                // The final y comes from coerceAtLeast(y, margin), with the 16dp margin as the second
                 // argument.
                 popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x, RangesKt.coerceAtLeast(y, margin));
             }
