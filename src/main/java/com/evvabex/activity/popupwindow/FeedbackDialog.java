@@ -53,27 +53,27 @@ public abstract class FeedbackDialog {
             View view = inflater.inflate(R.layout.feedback_dialog_layout, null);
             builder.setView(view);
             try {
-                TextView textView = (TextView) view.findViewById(R.id.dialog_content);
-                final Button button = (Button) view.findViewById(R.id.negative_button);
-                final Button button2 = (Button) view.findViewById(R.id.positive_button);
-                TextView textView2 = (TextView) view.findViewById(R.id.go_weixin_tips);
-                String str = Build.MODEL;
-                String str2 = Build.MANUFACTURER;
-                String str3 = str2 + " " + str;
-                String str4 = Build.VERSION.RELEASE;
+                TextView contentText = (TextView) view.findViewById(R.id.dialog_content);
+                final Button negativeButton = (Button) view.findViewById(R.id.negative_button);
+                final Button positiveButton = (Button) view.findViewById(R.id.positive_button);
+                TextView weixinTipsText = (TextView) view.findViewById(R.id.go_weixin_tips);
+                String model = Build.MODEL;
+                String manufacturer = Build.MANUFACTURER;
+                String deviceModel = manufacturer + " " + model;
+                String systemVersion = Build.VERSION.RELEASE;
                 // Device and account details, shown in the dialog and copied by the positive button
                 final Ref.ObjectRef dialogHolder = new Ref.ObjectRef();
-                dialogHolder.element = context.getString(R.string.device_model) + "：" + str3 + "\n";
-                dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.system_version) + "：" + str4 + "\n";
+                dialogHolder.element = context.getString(R.string.device_model) + "：" + deviceModel + "\n";
+                dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.system_version) + "：" + systemVersion + "\n";
                 try {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     Intrinsics.checkNotNullExpressionValue(packageInfo, "getPackageInfo(...)");
-                    String str5 = packageInfo.versionName;
-                    int i = packageInfo.versionCode;
+                    String versionName = packageInfo.versionName;
+                    int versionCode = packageInfo.versionCode;
                     // versionName and versionCode are joined with no separator, so "1.2.3" and 45
                     // show as "1.2.345". If the package lookup fails, the app-version line is left
                     // out and the rest still builds.
-                    dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.app_version) + "：" + str5 + i + "\n";
+                    dialogHolder.element = ((String)dialogHolder.element) + context.getString(R.string.app_version) + "：" + versionName + versionCode + "\n";
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -94,12 +94,12 @@ public abstract class FeedbackDialog {
                 // The device-model line is always appended first, so the text ends with a newline
                 // here. Dropping it keeps the copied text from ending in a blank line.
                 if (StringsKt.endsWith((String) dialogHolder.element, "\n", false)) {
-                    Object obj = dialogHolder.element;
-                    String substring = ((String) obj).substring(0, ((String) obj).length() - 1);
+                    String details = (String) dialogHolder.element;
+                    String substring = details.substring(0, details.length() - 1);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     dialogHolder.element = substring;
                 }
-                textView.setText((CharSequence) dialogHolder.element);
+                contentText.setText((CharSequence) dialogHolder.element);
                 String string = context.getString(R.string.go_weixin_tips);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 // Formatting with no arguments turns escapes such as %% into %. A specifier that
@@ -107,11 +107,11 @@ public abstract class FeedbackDialog {
                 // including both click listeners.
                 String format = String.format(string, Arrays.copyOf(new Object[0], 0));
                 Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-                textView2.setText(Html.fromHtml(format));
-                button.setOnClickListener(view2 -> onNegativeClick(listener, view2));
+                weixinTipsText.setText(Html.fromHtml(format));
+                negativeButton.setOnClickListener(clickedView -> onNegativeClick(listener, clickedView));
                 // The lambda reads dialogHolder when clicked, so it copies the final trimmed text
                 // that the TextView shows.
-                button2.setOnClickListener(view2 -> onPositiveClick(context, dialogHolder, listener, view2));
+                positiveButton.setOnClickListener(clickedView -> onPositiveClick(context, dialogHolder, listener, clickedView));
             } catch (Exception unused2) {
             }
             AlertDialog create = builder.create();
@@ -121,9 +121,8 @@ public abstract class FeedbackDialog {
 
         private static final void onNegativeClick(DialogActionListener dialogActionListener, View view) {
             Tracker.onClick(view);
-            DialogActionListener dialogActionListener2 = dialogActionListener;
-            if (dialogActionListener2 != null) {
-                dialogActionListener2.onNegativeClick();
+            if (dialogActionListener != null) {
+                dialogActionListener.onNegativeClick();
             }
         }
 
@@ -132,9 +131,8 @@ public abstract class FeedbackDialog {
             // Copying happens before the listener runs, so whatever the listener opens can rely on
             // the clipboard already holding the details.
             KeyboardUtils2.copyToClipboard(context, (CharSequence) dialogHolder.element);
-            DialogActionListener dialogActionListener2 = dialogActionListener;
-            if (dialogActionListener2 != null) {
-                dialogActionListener2.onPositiveClick();
+            if (dialogActionListener != null) {
+                dialogActionListener.onPositiveClick();
             }
         }
     }
