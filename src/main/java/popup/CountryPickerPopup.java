@@ -76,7 +76,7 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                 getLifecycleRegistry(CountryPickerPopup.this).setCurrentState(Lifecycle.State.DESTROYED);
             }
         });
-        ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, z) -> onEditFocusChanged($this_apply, view, z));
+        ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, hasFocus) -> onEditFocusChanged($this_apply, view, hasFocus));
         ((EditText) this.contentView.findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -94,26 +94,26 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                 // Trim leading and trailing whitespace to decide whether the clear button shows
                 CharSequence subSequence = charSequence.toString();
                 // This strips chars <= ' ' from both ends, as Kotlin trim does. For example, "  fr
-                // " becomes "fr". An input that is only whitespace ends up with i4 > length and
+                // " becomes "fr". An input that is only whitespace ends up with start > length and
                 // gives an empty string, so the clear button is hidden.
                 int length = subSequence.length() - 1;
-                int i4 = 0;
-                boolean z = false;
-                while (i4 <= length) {
-                    boolean z2 = subSequence.charAt(!z ? i4 : length) <= ' ';
-                    if (!z) {
-                        if (!z2) {
-                            z = true;
+                int start = 0;
+                boolean startFound = false;
+                while (start <= length) {
+                    boolean atWhitespace = subSequence.charAt(!startFound ? start : length) <= ' ';
+                    if (!startFound) {
+                        if (!atWhitespace) {
+                            startFound = true;
                         } else {
-                            i4++;
+                            start++;
                         }
-                    } else if (!z2) {
+                    } else if (!atWhitespace) {
                         break;
                     } else {
                         length--;
                     }
                 }
-                if (subSequence.subSequence(i4, length + 1).toString().length() > 0) {
+                if (subSequence.subSequence(start, length + 1).toString().length() > 0) {
                     ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.VISIBLE);
                 } else {
                     ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.GONE);
@@ -122,23 +122,23 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                 // Trimmed text is used as the search query
                 CharSequence charSequence2 = charSequence.toString();
                 int length2 = charSequence2.length() - 1;
-                int i5 = 0;
-                boolean z3 = false;
-                while (i5 <= length2) {
-                    boolean z4 = charSequence2.charAt(!z3 ? i5 : length2) <= ' ';
-                    if (!z3) {
-                        if (!z4) {
-                            z3 = true;
+                int queryStart = 0;
+                boolean queryStartFound = false;
+                while (queryStart <= length2) {
+                    boolean queryAtWhitespace = charSequence2.charAt(!queryStartFound ? queryStart : length2) <= ' ';
+                    if (!queryStartFound) {
+                        if (!queryAtWhitespace) {
+                            queryStartFound = true;
                         } else {
-                            i5++;
+                            queryStart++;
                         }
-                    } else if (!z4) {
+                    } else if (!queryAtWhitespace) {
                         break;
                     } else {
                         length2--;
                     }
                 }
-                viewModel.loadCountries(charSequence2.subSequence(i5, length2 + 1).toString());
+                viewModel.loadCountries(charSequence2.subSequence(queryStart, length2 + 1).toString());
             }
         });
         ((RecyclerView) this.contentView.findViewById(R.id.country_list)).setAdapter(new CountryAdapter(this.countries, countryCode, new CountryAdapter.CountryListener() {
@@ -162,7 +162,7 @@ public  final class CountryPickerPopup implements LifecycleOwner {
         this.viewModel.loadCountries((String) null);
         // The observer is tied to this popup's lifecycle, not the activity's. Results from the
         // initial load are held until showPopup starts the lifecycle.
-        this.viewModel.getCountries().observe(this, arrayList -> updateCountries($this_apply, (ArrayList) arrayList));
+        this.viewModel.getCountries().observe(this, countryList -> updateCountries($this_apply, (ArrayList) countryList));
     }
 
     private static final void onBackClick(CountryPickerPopup countryPickerPopup, View view) {
@@ -174,9 +174,9 @@ public  final class CountryPickerPopup implements LifecycleOwner {
      * Swaps the search box background with focus: an outlined drawable while focused, a grey one
      * otherwise.
      */
-    private static final void onEditFocusChanged(CountryPickerPopup countryPickerPopup, View view, boolean z) {
-        Tracker.onFocusChange(view, z);
-        if (z) {
+    private static final void onEditFocusChanged(CountryPickerPopup countryPickerPopup, View view, boolean hasFocus) {
+        Tracker.onFocusChange(view, hasFocus);
+        if (hasFocus) {
             Drawable drawable = countryPickerPopup.activity.getResources().getDrawable(R.drawable.white_bg_outline_r26);
             Intrinsics.checkNotNullExpressionValue(drawable, "getDrawable(...)");
             countryPickerPopup.setEditBackground(drawable);
@@ -191,9 +191,9 @@ public  final class CountryPickerPopup implements LifecycleOwner {
      * Clears and refills the list the adapter holds, then does a full refresh. If no adapter is
      * attached, the data is updated without any redraw.
      */
-    private static final void updateCountries(CountryPickerPopup countryPickerPopup, ArrayList arrayList) {
+    private static final void updateCountries(CountryPickerPopup countryPickerPopup, ArrayList countryList) {
         countryPickerPopup.countries.clear();
-        countryPickerPopup.countries.addAll(arrayList);
+        countryPickerPopup.countries.addAll(countryList);
         RecyclerView.Adapter adapter = ((RecyclerView) countryPickerPopup.contentView.findViewById(R.id.country_list)).getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
