@@ -201,12 +201,12 @@ public final class LanguageDirectionPopup {
      * Exchanges the two buttons' languages; the chosen flags stay where they are.
      */
     private final void swapLanguages() {
-        CLanguage l1 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-        ComicTransDirectionButton nullableCLanguage = (ComicTransDirectionButton) this.contentView.findViewById(R.id.source);
-        CLanguage l2 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-        Intrinsics.checkNotNull(l2);
-        nullableCLanguage.setCLanguage(l2);
-        ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setCLanguage(l1);
+        CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+        ComicTransDirectionButton sourceButton = (ComicTransDirectionButton) this.contentView.findViewById(R.id.source);
+        CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+        Intrinsics.checkNotNull(targetLanguage);
+        sourceButton.setCLanguage(targetLanguage);
+        ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setCLanguage(sourceLanguage);
     }
 
     private static final LanguageAdapter createAdapter(LanguageDirectionPopup popup) {

@@ -165,21 +165,21 @@ public final class GlossaryMorePopup {
                     public void onResponse(Call call, Response response) {
                         Intrinsics.checkNotNullParameter(call, "call");
                         Intrinsics.checkNotNullParameter(response, "response");
-                        String str;
+                        String dispositionFileName;
                         try {
-                            str = response.header("Content-Disposition");
-                            if (!TextUtils.isEmpty(str)) {
-                                Intrinsics.checkNotNull(str);
+                            dispositionFileName = response.header("Content-Disposition");
+                            if (!TextUtils.isEmpty(dispositionFileName)) {
+                                Intrinsics.checkNotNull(dispositionFileName);
                                 // The file name comes from Content-Disposition with the literal
                                 // prefix "attachment; filename = " removed and the rest
                                 // URL-decoded; a header in any other form is left partly in place.
-                                str = StringUtils.urlDecode(StringsKt.replace(str, "attachment; filename = ", "", false));
+                                dispositionFileName = StringUtils.urlDecode(StringsKt.replace(dispositionFileName, "attachment; filename = ", "", false));
                             } else {
-                                str = null;
+                                dispositionFileName = null;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            str = null;
+                            dispositionFileName = null;
                         }
                         byte[] b = new byte[2048];
                         InputStream is = null;
@@ -197,9 +197,9 @@ public final class GlossaryMorePopup {
                                 return;
                             }
                             String fileName;
-                            if (!TextUtils.isEmpty(str)) {
-                                Intrinsics.checkNotNull(str);
-                                fileName = str;
+                            if (!TextUtils.isEmpty(dispositionFileName)) {
+                                Intrinsics.checkNotNull(dispositionFileName);
+                                fileName = dispositionFileName;
                             } else {
                                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                                 // Fallback name is the glossary name plus a timestamp, for example

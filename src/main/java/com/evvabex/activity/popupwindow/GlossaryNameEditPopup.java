@@ -197,12 +197,12 @@ public final class GlossaryNameEditPopup extends BasePopup {
                         ((TextView) getContentView().findViewById(R.id.confirm)).setEnabled(true);
                         // Server error codes map to specific messages; any other code shows a
                         // generic failure.
-                        String str = JsonUtils.optString(def, "error_code");
-                        if (TextUtils.equals(str, "423002")) {
+                        String errorCode = JsonUtils.optString(def, "error_code");
+                        if (TextUtils.equals(errorCode, "423002")) {
                             ToastUtils.showLongToastRes(activity, R.string.dict_already_exists);
-                        } else if (TextUtils.equals(str, "423001")) {
+                        } else if (TextUtils.equals(errorCode, "423001")) {
                             ToastUtils.showLongToastRes(activity, R.string.glossary_does_not_exist);
-                        } else if (TextUtils.equals(str, "423004")) {
+                        } else if (TextUtils.equals(errorCode, "423004")) {
                             ToastUtils.showLongToastRes(activity, R.string.glossary_name_illegal);
                         } else {
                             ToastUtils.showLongToastRes(activity, R.string.edit_failed);
