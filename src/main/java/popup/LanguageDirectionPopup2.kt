@@ -240,18 +240,18 @@ class LanguageDirectionPopup2(
 
     /**
      * 显示弹窗并设置语言
-     * @param l1 源语言
-     * @param l2 目标语言
+     * @param sourceLanguage 源语言
+     * @param targetLanguage 目标语言
      * @param isSource 是否选中源语言按钮
      */
-    fun showWithLanguages(l1: CLanguage, l2: CLanguage, isSource: Boolean) {
+    fun showWithLanguages(sourceLanguage: CLanguage, targetLanguage: CLanguage, isSource: Boolean) {
         try {
             // The locale is applied before the buttons and lists are filled, so their text uses
             // the app locale.
             KeyboardUtils2.applyLocale(activity)
 
-            popupView.findViewById<TransDirectionButton>(R.id.source).setCLanguage(l1)
-            popupView.findViewById<TransDirectionButton>(R.id.target).setCLanguage(l2)
+            popupView.findViewById<TransDirectionButton>(R.id.source).setCLanguage(sourceLanguage)
+            popupView.findViewById<TransDirectionButton>(R.id.target).setCLanguage(targetLanguage)
 
             // Exactly one button is editing at a time. The lists highlight the language of that
             // button.
