@@ -134,9 +134,9 @@ public class DocQuotaPopup extends PopupWindow {
      * Assumes the content view was inflated from an Activity context. Any other Context throws
      * ClassCastException.
      */
-    public void setWindowAlpha(float f) {
+    public void setWindowAlpha(float alpha) {
         WindowManager.LayoutParams params = ((Activity)contentView.getContext()).getWindow().getAttributes();
-        params.alpha = f;
+        params.alpha = alpha;
         ((Activity)contentView.getContext()).getWindow().setAttributes(params);
     }
 

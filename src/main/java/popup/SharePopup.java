@@ -108,23 +108,23 @@ public class SharePopup implements View.OnClickListener{
 
     private void shareImage(String platformType) {
         Platform.ShareParams sp = new Platform.ShareParams();
-        String f = " " + context.getString(R.string.shareFrom) + " @ExampleApp";
+        String shareSuffix = " " + context.getString(R.string.shareFrom) + " @ExampleApp";
         // WeChat and Moments need SHARE_IMAGE set explicitly. The other platforms infer the type
         // from the image path.
         if (platformType.equals(Wechat.NAME)) {
             sp.setShareType(Platform.SHARE_IMAGE);
             sp.setImagePath(imagePath);
-            sp.setText(text + f);
+            sp.setText(text + shareSuffix);
         } else if (platformType.equals(WechatMoments.NAME)) {
             sp.setShareType(Platform.SHARE_IMAGE);
             sp.setImagePath(imagePath);
-            sp.setText(text + f);
+            sp.setText(text + shareSuffix);
         } else if (platformType.equals(SinaWeibo.NAME)) {
             sp.setImagePath(imagePath);
-            sp.setText(text + f);
+            sp.setText(text + shareSuffix);
         } else if (platformType.equals(QZone.NAME)){
             sp.setImagePath(imagePath);
-            sp.setText(text + f);
+            sp.setText(text + shareSuffix);
             sp.setSiteUrl("http://a.app.qq.com/o/simple.jsp?pkgname=com.evvabex.activity");
             sp.setTitleUrl("http://a.app.qq.com/o/simple.jsp?pkgname=com.evvabex.activity");
         } else if (platformType.equals(QQ.NAME)){
@@ -225,10 +225,10 @@ public class SharePopup implements View.OnClickListener{
         grantSharePoints();
     }
 
-    public void setWindowAlpha(float f) {
+    public void setWindowAlpha(float alpha) {
         Window window = ((Activity) context).getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.alpha = f;
+        params.alpha = alpha;
         window.setAttributes(params);
     }
 

@@ -82,8 +82,8 @@ public final class TransDirectionButton extends FrameLayout {
     /**
      * Only stores the flag. The look changes only when applyState is called.
      */
-    public final void setEnablingSelected(boolean z) {
-        enablingSelected = z;
+    public final void setEnablingSelected(boolean enabling) {
+        enablingSelected = enabling;
     }
 
     public final void setLanguage(CLanguage cLanguage) {

@@ -131,15 +131,15 @@ public final class PictureExportFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void setUserVisibleHint(boolean z) {
-        Tracker.setUserVisibleHint(this, z);
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        Tracker.setUserVisibleHint(this, isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void onHiddenChanged(boolean z) {
-        Tracker.onHiddenChanged(this, z);
-        super.onHiddenChanged(z);
+    public void onHiddenChanged(boolean hidden) {
+        Tracker.onHiddenChanged(this, hidden);
+        super.onHiddenChanged(hidden);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -217,25 +217,21 @@ public final class PictureExportFragment extends Fragment {
 
             errorTv.setTypeface(AppUtils.getAppTypeface(getContext()));
             if (status == -2) { // no text error
-                Context context = getContext();
-                errorTv.setTextColor(ContextCompat.getColor(context, R.color.ocr_warning));
+                errorTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning));
                 errorTv.setText(R.string.ocr_no_text);
 
                 errorTv.setLeftDrawable(R.drawable.error_blue);
 
-                Context context2 = getContext();
-                errorDetailsTv.setTextColor(ContextCompat.getColor(context2, R.color.ocr_warning_description));
+                errorDetailsTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning_description));
                 errorDetailsTv.setText(R.string.ocr_no_text_description);
             }
             else { // other ocr failure
                 errorTv.setLeftDrawable(R.drawable.file_fail);
 
-                Context context = getContext();
-                errorTv.setTextColor(ContextCompat.getColor(context, R.color.ocr_error));
+                errorTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error));
                 errorTv.setText(R.string.ocr_fail);
 
-                Context context2 = getContext();
-                errorDetailsTv.setTextColor(ContextCompat.getColor(context2, R.color.ocr_error_description));
+                errorDetailsTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error_description));
                 errorDetailsTv.setText(R.string.ocr_fail_description);
             }
 
