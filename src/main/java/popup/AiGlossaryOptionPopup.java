@@ -123,17 +123,16 @@ public final class AiGlossaryOptionPopup {
             optionText.setText(option.getText());
             if (option.getBgDrawable() != null) {
                 colorPreview.setBackgroundResource(option.getBgDrawable().intValue());
-                // 0 means VISIBLE and 8 means GONE.
-                colorPreview.setVisibility(0);
+                colorPreview.setVisibility(View.VISIBLE);
             } else {
-                colorPreview.setVisibility(8);
+                colorPreview.setVisibility(View.GONE);
             }
 
             if (option.getIconRes() != null) {
                 optionIcon.setImageResource(option.getIconRes().intValue());
-                optionIcon.setVisibility(0);
+                optionIcon.setVisibility(View.VISIBLE);
             } else {
-                optionIcon.setVisibility(8);
+                optionIcon.setVisibility(View.GONE);
             }
 
             // Checked: the selected option, or the "default" one when nothing is selected

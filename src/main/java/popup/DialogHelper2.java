@@ -40,9 +40,9 @@ public abstract class DialogHelper2 {
          // Empty content hides the text view. Content must not be null, because length() is called
          // on it.
          if (content.length() == 0) {
-            contentTxt.setVisibility(8);
+            contentTxt.setVisibility(View.GONE);
          } else {
-            contentTxt.setVisibility(0);
+            contentTxt.setVisibility(View.VISIBLE);
          }
 
          // The content is parsed as HTML, so tags render and any literal angle brackets must be
@@ -88,9 +88,9 @@ public abstract class DialogHelper2 {
          Button positiveButton = (Button)customLayout.findViewById(R.id.positive_button);
          titleTxt.setText(title);
          if (content.length() == 0) {
-            contentTxt.setVisibility(8);
+            contentTxt.setVisibility(View.GONE);
          } else {
-            contentTxt.setVisibility(0);
+            contentTxt.setVisibility(View.VISIBLE);
          }
 
          contentTxt.setText(Html.fromHtml(content));
@@ -129,9 +129,9 @@ public abstract class DialogHelper2 {
          Button positiveButton = (Button)customLayout.findViewById(R.id.positive_button);
          titleTxt.setText(title);
          if (content.length() == 0) {
-            contentTxt.setVisibility(8);
+            contentTxt.setVisibility(View.GONE);
          } else {
-            contentTxt.setVisibility(0);
+            contentTxt.setVisibility(View.VISIBLE);
          }
 
          contentTxt.setText(Html.fromHtml(content));

@@ -128,11 +128,11 @@ public final class GlossaryPopup {
             currentAdapter.setItems(companion.getInstance().getUserGlossaries(), usedGlossaryName);
          }
 
-         ((DrawableTextView)this.contentView.findViewById(R.id.no_data)).setVisibility(8);
-         ((RecyclerView)this.contentView.findViewById(R.id.glossary_recycler)).setVisibility(0);
+         ((DrawableTextView)this.contentView.findViewById(R.id.no_data)).setVisibility(View.GONE);
+         ((RecyclerView)this.contentView.findViewById(R.id.glossary_recycler)).setVisibility(View.VISIBLE);
       } else {
-         ((DrawableTextView)this.contentView.findViewById(R.id.no_data)).setVisibility(0);
-         ((RecyclerView)this.contentView.findViewById(R.id.glossary_recycler)).setVisibility(8);
+         ((DrawableTextView)this.contentView.findViewById(R.id.no_data)).setVisibility(View.VISIBLE);
+         ((RecyclerView)this.contentView.findViewById(R.id.glossary_recycler)).setVisibility(View.GONE);
       }
 
       // Gravity 17 is CENTER; with a full-screen popup the offsets of zero have no effect.

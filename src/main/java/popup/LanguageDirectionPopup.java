@@ -154,8 +154,8 @@ public final class LanguageDirectionPopup {
             ((RecyclerView) this.contentView.findViewById(R.id.all_language_recycler)).setAdapter(getLanguageAdapter());
             // Clipping is turned off so the window may be drawn past the screen edges.
             this.popupWindow.setClippingEnabled(false);
-            ((TextView) this.contentView.findViewById(R.id.source_title)).setVisibility(8);
-            ((TextView) this.contentView.findViewById(R.id.target_title)).setVisibility(8);
+            ((TextView) this.contentView.findViewById(R.id.source_title)).setVisibility(View.GONE);
+            ((TextView) this.contentView.findViewById(R.id.target_title)).setVisibility(View.GONE);
             ((ImageView) this.contentView.findViewById(R.id.direction_change)).setImageResource(R.drawable.comic_language_switch);
             ((TextView) this.contentView.findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener

@@ -267,7 +267,7 @@ public final class TransModePopup {
             ((TextView)this.rootView.findViewById(R.id.website_check_tv)).setText(Html.fromHtml(activity.getString(R.string.trans_mode_website_check_tv_night)));
          }
 
-         ((Group)this.rootView.findViewById(R.id.web_check_group)).setVisibility(0);
+         ((Group)this.rootView.findViewById(R.id.web_check_group)).setVisibility(View.VISIBLE);
          ((TextView)this.rootView.findViewById(R.id.web_page_check_tv)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                     Tracker.onClick(view);

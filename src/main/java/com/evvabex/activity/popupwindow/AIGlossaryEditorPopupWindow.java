@@ -357,7 +357,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
                 view = null;
             }
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             return;
         }
         View hiddenView = window.backWaitingButton;
@@ -365,7 +365,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
             hiddenView = null;
         }
-        hiddenView.setVisibility(8);
+        hiddenView.setVisibility(View.GONE);
     }
 
     private static final Unit onLoadingChanged(AIGlossaryEditorPopupWindow window, Boolean isLoading) {
@@ -400,13 +400,13 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("bottomActionLayout");
                 bottomLayout = null;
             }
-            bottomLayout.setVisibility(8);
+            bottomLayout.setVisibility(View.GONE);
             View loadingAiView = window.tvAiGlossaryLoadingAi;
             if (loadingAiView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
                 loadingAiView = null;
             }
-            loadingAiView.setVisibility(8);
+            loadingAiView.setVisibility(View.GONE);
             // The code 424004 uses the same message as errorMessageRes. Its button lets the user
             // edit the text instead of closing.
             if (code.intValue() != 424004) {
@@ -456,13 +456,13 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("bottomActionLayout");
                 bottomLayout = null;
             }
-            bottomLayout.setVisibility(0);
+            bottomLayout.setVisibility(View.VISIBLE);
             View loadingAiView = window.tvAiGlossaryLoadingAi;
             if (loadingAiView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
                 loadingAiView = null;
             }
-            loadingAiView.setVisibility(0);
+            loadingAiView.setVisibility(View.VISIBLE);
         }
         ImageView loadingIcon = window.loadingIconImageView;
         if (loadingIcon == null) {
@@ -591,7 +591,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
             loadingAiView = null;
         }
-        loadingAiView.setVisibility(0);
+        loadingAiView.setVisibility(View.VISIBLE);
         ImageView imageView = this.loadingIconImageView;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingIconImageView");
@@ -649,9 +649,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             actionLayout = null;
         }
         if (isLoading) {
-            visibility = 8;
+            visibility = View.GONE;
         } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         actionLayout.setVisibility(visibility);
     }

@@ -191,11 +191,11 @@ public final class FavoriteEditPopup {
                     // focus is gained, the icon is hidden (8 = GONE) and the field is highlighted.
                     if (!hasFocus) {
                         ((EditText) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_edittext)).clearFocus();
-                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(0);
+                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(View.VISIBLE);
                         FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10);
                         return;
                     }
-                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(8);
+                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(View.GONE);
                     FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10_highlight);
                 }
             });
@@ -212,11 +212,11 @@ public final class FavoriteEditPopup {
                     Tracker.onFocusChange(view, hasFocus);
                     if (!hasFocus) {
                         ((EditText) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_edittext)).clearFocus();
-                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(0);
+                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(View.VISIBLE);
                         FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10);
                         return;
                     }
-                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(8);
+                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(View.GONE);
                     FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10_highlight);
                 }
             });
@@ -478,8 +478,8 @@ public final class FavoriteEditPopup {
                     }
                 });
             }
-            ((Group) this.contentView.findViewById(R.id.web_name_trans_set_group)).setVisibility(0);
-            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(0);
+            ((Group) this.contentView.findViewById(R.id.web_name_trans_set_group)).setVisibility(View.VISIBLE);
+            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(View.VISIBLE);
             ((EditText) this.contentView.findViewById(R.id.web_name_edittext)).setText(title);
             ((EditText) this.contentView.findViewById(R.id.web_url_edittext)).setText(this.url);
             // 17 is Gravity.CENTER.
@@ -502,7 +502,7 @@ public final class FavoriteEditPopup {
             }
             this.collection = collection;
             this.pageId = pageId;
-            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(8);
+            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(View.GONE);
             ((TextView) this.contentView.findViewById(R.id.web_collect_tv)).setText(collection.getCategory_name());
             ((EditText) this.contentView.findViewById(R.id.web_name_edittext)).setText(title);
             ((EditText) this.contentView.findViewById(R.id.web_url_edittext)).setText(this.url);

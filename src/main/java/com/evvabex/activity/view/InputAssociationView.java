@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,11 +54,11 @@ public final class InputAssociationView extends RecyclerView {
   }
 
   /**
-   * The fade runs only when the view is visible (0) and fully opaque. A hidden view, or one
+   * The fade runs only when the view is visible and fully opaque. A hidden view, or one
    * already fading, is left alone, so repeated calls do not restart the animation.
    */
   public final void hideResults() {
-    if (this.getVisibility() == 0 && this.getAlpha() == 1.0f) {
+    if (this.getVisibility() == View.VISIBLE && this.getAlpha() == 1.0f) {
       ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{1.0F, 0.0F});
       animator.addListener(new Animator.AnimatorListener() {
         @Override
@@ -66,8 +67,8 @@ public final class InputAssociationView extends RecyclerView {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-          // GONE (8) rather than INVISIBLE, so the hidden list also gives up its layout space.
-          InputAssociationView.this.setVisibility(8);
+          // GONE rather than INVISIBLE, so the hidden list also gives up its layout space.
+          InputAssociationView.this.setVisibility(View.GONE);
         }
 
         @Override
@@ -111,7 +112,7 @@ public final class InputAssociationView extends RecyclerView {
    * when there are no results.
    */
   public final void showResults(final String prefix, List list, String searchType) {
-    if (this.getVisibility() != 0) {
+    if (this.getVisibility() != View.VISIBLE) {
       ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{0.0F, 1.0F});
       animator.addListener(new Animator.AnimatorListener() {
         @Override
@@ -130,7 +131,7 @@ public final class InputAssociationView extends RecyclerView {
         public void onAnimationStart(Animator animation) {
           // Visibility turns on only when the animation starts, so the first visible frame is
           // already at alpha 0 and does not flash.
-          InputAssociationView.this.setVisibility(0);
+          InputAssociationView.this.setVisibility(View.VISIBLE);
         }
       });
       animator.setDuration(80L);

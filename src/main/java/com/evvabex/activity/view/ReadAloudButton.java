@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -44,8 +45,8 @@ public final class ReadAloudButton extends AppCompatImageView {
     }
 
     public final void hide() {
-        // 4 is INVISIBLE, so the button keeps its layout space.
-        setVisibility(4);
+        // INVISIBLE, so the button keeps its layout space.
+        setVisibility(View.INVISIBLE);
         if (this.playing) {
             stop();
         }
@@ -85,9 +86,9 @@ public final class ReadAloudButton extends AppCompatImageView {
     }
 
     public final void show() {
-        // 0 is VISIBLE. play() is skipped if already playing, so a running animation is not
+        // play() is skipped if already playing, so a running animation is not
         // restarted.
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
         if (this.playing) {
             return;
         }
@@ -95,7 +96,7 @@ public final class ReadAloudButton extends AppCompatImageView {
     }
 
     public final void showIdle() {
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
         if (this.playing) {
             stop();
         }
