@@ -42,10 +42,10 @@ public final class AiGlossaryOptionPopup {
         this.options = options;
         this.selectedKey = selectedKey;
         this.onOptionSelected = onOptionSelected;
-        // -2 is WRAP_CONTENT. Change the width through setWidth before show, because the value is
-        // read only when the window is created.
-        this.width = -2;
-        this.height = -2;
+        // Change the width through setWidth before show, because the value is read only when the
+        // window is created.
+        this.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        this.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         View inflate = LayoutInflater.from(context).inflate(R.layout.popup_ai_glossary_options, null);
         this.contentView = inflate;
         this.populateOptions();

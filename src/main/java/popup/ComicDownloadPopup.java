@@ -7,6 +7,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public final class ComicDownloadPopup {
         this.activity = activity;
         this.url = urlString;
         this.httpClient = new OkHttpClient();
-        this.popupWindow = new PopupWindow(-1, -1);
+        this.popupWindow = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View view = LayoutInflater.from(this.activity).inflate(R.layout.comic_download_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(view, "inflate(...)");
         this.contentView = view;

@@ -5,8 +5,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -58,8 +60,8 @@ public  final class CountryPickerPopup implements LifecycleOwner {
         View inflate = LayoutInflater.from(this.activity).inflate(R.layout.select_country_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         this.contentView = inflate;
-        // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        // The popup covers the whole window.
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setOutsideTouchable(true);
         // A non-null background lets outside touches and the back key dismiss the popup. Focusable
         // is needed so the search field can take keyboard input.
@@ -231,10 +233,10 @@ public  final class CountryPickerPopup implements LifecycleOwner {
 
     public final void showPopup() {
         try {
-            // Gravity 17 is CENTER, so the popup sits centred on the decor view at offset zero.
+            // The popup sits centred on the decor view at offset zero.
             // Any exception from showing is swallowed, and then the lifecycle stays INITIALIZED,
             // so the country observer never becomes active.
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The lifecycle has to reach STARTED before LiveData delivers values to the observer
             // registered in the constructor. It goes through CREATED first because
             // LifecycleRegistry moves state one step at a time.

@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -84,8 +86,8 @@ class CouponPopup(val context: Context, val from: String) {
             val activity = context as Activity
             if (!activity.isFinishing && !activity.isDestroyed) {
                 val view = LayoutInflater.from(activity).inflate(R.layout.coupon_issuance_window, null)
-                // Full-screen window: -1 is MATCH_PARENT in both directions.
-                val window = PopupWindow(view, -1, -1)
+                // Full-screen window.
+                val window = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 window.isOutsideTouchable = true
                 window.setAnimationStyle(R.style.popup_anim)
                 window.setBackgroundDrawable(BitmapDrawable())
@@ -110,7 +112,7 @@ class CouponPopup(val context: Context, val from: String) {
                 }
 
                 // 17 is Gravity.CENTER.
-                window.showAtLocation(activity.window.decorView, 17, 0, 0)
+                window.showAtLocation(activity.window.decorView, Gravity.CENTER, 0, 0)
                 DataTrackingUtil.trackEvent("coupons_pop_show", "position", from)
             }
         } catch (e: Exception) {

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -53,9 +55,9 @@ class DictionaryPopup(
      */
     private val managerLazy: Lazy<WordbookManager> = lazy { WordbookManager(context as Activity, WordBookCallback(this, clickResult)) }
     /**
-     * -1 is MATCH_PARENT width and -2 WRAP_CONTENT height. true makes the window focusable.
+     * true makes the window focusable.
      */
-    private var popupWindow = PopupWindow(view, -1, -2, true)
+    private var popupWindow = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
     private var wordId: String? = null
     private var isAdded = false
 
@@ -204,7 +206,7 @@ class DictionaryPopup(
             // fails the cast, the exception is swallowed, and nothing shows.
             if (!activity.isFinishing && !activity.isDestroyed) {
                 // 80 is Gravity.BOTTOM.
-                popupWindow.showAtLocation(anchor, 80, 0, 0)
+                popupWindow.showAtLocation(anchor, Gravity.BOTTOM, 0, 0)
             }
         } catch (err: Exception) {
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -48,7 +49,7 @@ public final class DownloadPopup {
         this.currentActivity = activity;
         // Both -1 values mean MATCH_PARENT, so the window covers the whole screen and its root
         // layout acts as a dimmed backdrop.
-        this.popupWindow = new PopupWindow(-1, -1);
+        this.popupWindow = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         View inflated = LayoutInflater.from(currentActivity)
                 .inflate(R.layout.web_download_popwindow, null);

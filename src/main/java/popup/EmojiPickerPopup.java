@@ -3,6 +3,7 @@ package popup;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -293,8 +294,7 @@ public final class EmojiPickerPopup {
 
         View view = LayoutInflater.from(this.activity).inflate(R.layout.dialog_emoji_picker, null);
         this.rootView = view;
-        // -1 is MATCH_PARENT for both width and height.
-        popupWindow = new PopupWindow(this.rootView, -1, -1);
+        popupWindow = new PopupWindow(this.rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The order matters: the views must be bound before the pager uses viewPager and
         // tabLayout, and before bindClicks uses the buttons.
         this.bindViews();

@@ -2,8 +2,10 @@ package popup;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
@@ -43,7 +45,7 @@ public class FileMenuPopup implements View.OnClickListener {
         this.contentView.findViewById(R.id.file_menu_openbyother).setOnClickListener(this);
         this.contentView.findViewById(R.id.file_menu_share_file).setOnClickListener(this);
         // The fourth argument makes the window focusable so the back key can dismiss it.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1, true);
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setAnimationStyle(R.style.paypop_anim_style);
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -51,7 +53,7 @@ public class FileMenuPopup implements View.OnClickListener {
         // through dismiss.
         setWindowAlpha(0.5f);
         // 80 is Gravity.BOTTOM.
-        this.popupWindow.showAtLocation(parent, 80, 0, 0);
+        this.popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
         // Taps on the full-screen backdrop outside the menu items close the menu.
         this.contentView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener

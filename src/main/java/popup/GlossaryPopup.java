@@ -3,8 +3,10 @@ package popup;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
@@ -43,8 +45,8 @@ public final class GlossaryPopup {
       View view = LayoutInflater.from(activity).inflate(R.layout.private_glossary_select_popwindow, null);
       this.contentView = view;
 
-      // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window.
-      this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+      // The popup covers the whole window.
+      this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       this.popupWindow.setOutsideTouchable(true);
       this.popupWindow.setAnimationStyle(R.style.popup_anim);
       // A non-null background is set so that outside touches and the back key can dismiss the
@@ -135,7 +137,7 @@ public final class GlossaryPopup {
          ((RecyclerView)this.contentView.findViewById(R.id.glossary_recycler)).setVisibility(View.GONE);
       }
 
-      // Gravity 17 is CENTER; with a full-screen popup the offsets of zero have no effect.
-      this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+      // With a full-screen popup the offsets of zero have no effect.
+      this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
    }
 }

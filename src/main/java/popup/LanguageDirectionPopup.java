@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -143,7 +145,7 @@ public final class LanguageDirectionPopup {
         int statusBarHeight = getStatusBarHeight(activity);
         // Height leaves out the status bar, e.g. a 2400 px screen with an 80 px bar gives 2320 px.
         int screenHeight = ScreenUtils.getScreenHeight(activity) - statusBarHeight;
-        this.popupWindow = new PopupWindow(this.contentView, -1, screenHeight);
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, screenHeight);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.popupWindow.setFocusable(true);
@@ -307,7 +309,7 @@ public final class LanguageDirectionPopup {
                 languageAdapter2.setSelectedCode(language_code2);
             }
             getLanguageAdapter().refresh();
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ public final class ShareCodePopup {
         // Everything, including showing the popup, happens in the constructor; creating an
         // instance displays it at once.
         this.contentView = LayoutInflater.from(activity).inflate(R.layout.glossary_share_code_popwindow, null);
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setAnimationStyle(R.style.popup_anim);
         // A background drawable is set so that outside touches can dismiss the popup.

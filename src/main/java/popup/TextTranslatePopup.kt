@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 import app.network.ApiClient3
@@ -21,7 +22,7 @@ import org.json.JSONObject
 class TextTranslatePopup(context: Context, anchor: View, text: String) {
 
     private val view: View = LayoutInflater.from(context).inflate(R.layout.text_translate_popup, null)
-    private val popupWindow = PopupWindow(view, -1, -2)
+    private val popupWindow = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     init {
         popupWindow.setBackgroundDrawable(BitmapDrawable())

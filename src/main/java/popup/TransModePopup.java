@@ -5,8 +5,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -79,7 +81,7 @@ public final class TransModePopup {
       View inflate = LayoutInflater.from(activity).inflate(R.layout.file_trans_mode_select_popwindow, null);
       this.rootView = inflate;
 
-      this.popupWindow = new PopupWindow(this.rootView, -1, -1);
+      this.popupWindow = new PopupWindow(this.rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       this.popupWindow.setOutsideTouchable(true);
       this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
       this.popupWindow.setFocusable(true);
@@ -357,7 +359,7 @@ public final class TransModePopup {
       } catch (Exception ignored) {
       }
 
-      this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+      this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
    }
 
    /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ public final class VipPopup {
         this.onConfirm = onConfirm;
         this.hostActivity = activity;
         // -1 by -1 makes the window fill the screen in both directions.
-        this.popupWindow = new PopupWindow(-1, -1);
+        this.popupWindow = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View inflated = LayoutInflater.from(hostActivity)
                 .inflate(R.layout.web_image_translate_vip_window, null);
         contentView = inflated;

@@ -1,8 +1,10 @@
 package popup;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -50,8 +52,8 @@ public final class VoiceSetPopup {
         View view = LayoutInflater.from(activity).inflate(R.layout.voice_set_select_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(view, "inflate(...)");
         this.contentView = view;
-        // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window.
-        popupWindow = new PopupWindow(this.contentView, -1, -1);
+        // The popup covers the whole window.
+        popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setOutsideTouchable(true);
         // A non-null background is set together with outside-touchable and focusable so taps
         // outside and the back key dismiss the popup.
@@ -151,7 +153,7 @@ public final class VoiceSetPopup {
         try {
             KeyboardUtils2.setWindowAlpha(activity, 0.5f);
             KeyboardUtils2.hideKeyboard(activity);
-            popupWindow.showAtLocation(activity.getWindow().getDecorView(), 17, 0, 0);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             TextView textView = this.titleView;
             if (textView != null) {
                 textView.setText(title);

@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import com.bytedance.applog.tracker.Tracker
 import com.evvabex.activity.R
@@ -22,7 +23,7 @@ class WebAiStatusHolder(private val activity: Activity, private val listener: Li
     }
 
     private val view: View = LayoutInflater.from(activity).inflate(R.layout.web_reader_mode_tip, null)
-    private var popupWindow: PopupWindow? = PopupWindow(view, -1, -2)
+    private var popupWindow: PopupWindow? = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     init {
         popupWindow?.setBackgroundDrawable(BitmapDrawable())

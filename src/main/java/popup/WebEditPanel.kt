@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -21,7 +22,7 @@ import app.network.ApiUrls
  */
 class WebEditPanel(private var context: Context) {
     private var view: View = LayoutInflater.from(context).inflate(R.layout.web_view_ao3_translate_window, null)
-    private var popupWindow = PopupWindow(view, -1, -1)
+    private var popupWindow = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     private lateinit var titleView: TextView
     private lateinit var useButton: TextView
     private lateinit var imageView: ImageView

@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.View.OnClickListener
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -98,7 +99,7 @@ class WebLoadErrorPopup(private val context: Context, onEventListener: ErrorList
     init {
         contentView = LayoutInflater.from(context).inflate(R.layout.web_load_error_window, null)
         // -1 for both sizes is MATCH_PARENT, so the popup covers the whole window.
-        popupWindow = PopupWindow(contentView, -1, -1)
+        popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         try {
             popupWindow.isOutsideTouchable = true
             popupWindow.animationStyle = R.style.popup_anim

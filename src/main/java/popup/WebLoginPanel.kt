@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
@@ -17,7 +18,7 @@ import com.evvabex.activity.R
  */
 class WebLoginPanel(private val context: Context) {
     private var view: View = LayoutInflater.from(context).inflate(R.layout.web_view_image_translate_window, null)
-    private var popupWindow = PopupWindow(view, -1, -1)
+    private var popupWindow = PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     private lateinit var titleView: TextView
     private lateinit var imageView: ImageView
 

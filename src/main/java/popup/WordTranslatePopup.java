@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
@@ -292,7 +293,7 @@ public final class WordTranslatePopup {
         try {
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; true makes the window
             // focusable.
-            PopupWindow popupWindow = new PopupWindow(contentView, -1, -2, true);
+            PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.setOutsideTouchable(true);
             popupWindow.setAnimationStyle(R.style.popup_anim);
             // A non-null background is what lets outside touches dismiss the window.

@@ -6,8 +6,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -102,9 +104,8 @@ public final class FavoriteEditPopup {
         this.pageId = "";
 
         this.contentView = LayoutInflater.from(activity).inflate(R.layout.web_favorites_popwindow, null);
-        // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window and
-        // its root layout acts as the outside-tap area.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        // The popup covers the whole window and its root layout acts as the outside-tap area.
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         try {
             this.popupWindow.setOutsideTouchable(true);
             this.popupWindow.setAnimationStyle(R.style.popup_anim);
@@ -482,8 +483,7 @@ public final class FavoriteEditPopup {
             ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(View.VISIBLE);
             ((EditText) this.contentView.findViewById(R.id.web_name_edittext)).setText(title);
             ((EditText) this.contentView.findViewById(R.id.web_url_edittext)).setText(this.url);
-            // 17 is Gravity.CENTER.
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
     }
@@ -506,7 +506,7 @@ public final class FavoriteEditPopup {
             ((TextView) this.contentView.findViewById(R.id.web_collect_tv)).setText(collection.getCategory_name());
             ((EditText) this.contentView.findViewById(R.id.web_name_edittext)).setText(title);
             ((EditText) this.contentView.findViewById(R.id.web_url_edittext)).setText(this.url);
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -71,8 +72,8 @@ public final class GlossaryEntryMorePopup {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.glossary_entry_more_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         this.contentView = inflate;
-        // -1 is MATCH_PARENT for width and height, so the popup covers the whole window.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        // The popup covers the whole window.
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setAnimationStyle(R.style.popup_anim);
         // A non-null background lets outside touches and Back dismiss the popup on older platform

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 
@@ -70,8 +71,7 @@ public final class GlossaryMorePopup {
     public GlossaryMorePopup(Activity activity) {
         this.activity = activity;
         contentView = LayoutInflater.from(activity).inflate(R.layout.glossary_word_more_window, null);
-        // -2 is WRAP_CONTENT for both sizes.
-        popupWindow = new PopupWindow(contentView, -2, -2);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setAnimationStyle(R.style.popup_anim);
         // A background drawable is set so that outside touches and back presses can dismiss the
