@@ -72,18 +72,17 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         private static final void finishWithResult(AIGlossaryEditorPopupWindow window, String generateId) {
             // The activity may already be closing by the time this posted runnable runs, so the
             // check is repeated here.
-            if ((window.isFinishing() ? 1 : 0) != 0 || (window.isDestroyed() ? 1 : 0) != 0) {
+            if (window.isFinishing() || window.isDestroyed()) {
                 return;
             }
             AiGlossaryTaskManager.INSTANCE.clearPendingTask();
-            // The result code -1 is RESULT_OK. The id extra is never null; a broadcast without an
-            // id yields an empty string.
-            window.setResult(-1, new Intent().putExtra("extra_dict_generate_id", generateId == null ? "" : generateId));
+            // The id extra is never null; a broadcast without an id yields an empty string.
+            window.setResult(Activity.RESULT_OK, new Intent().putExtra("extra_dict_generate_id", generateId == null ? "" : generateId));
             window.finish();
         }
 
         private static final void showGenerateFailed(AIGlossaryEditorPopupWindow window) {
-            if ((window.isFinishing() ? 1 : 0) != 0 || (window.isDestroyed() ? 1 : 0) != 0) {
+            if (window.isFinishing() || window.isDestroyed()) {
                 return;
             }
             AiGlossaryTaskManager.INSTANCE.clearPendingTask();
@@ -98,7 +97,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive while the activity is finishing or destroyed are dropped.
-            if ((AIGlossaryEditorPopupWindow.this.isFinishing() ? 1 : 0) != 0 || (AIGlossaryEditorPopupWindow.this.isDestroyed() ? 1 : 0) != 0 || intent == null) {
+            if (AIGlossaryEditorPopupWindow.this.isFinishing() || AIGlossaryEditorPopupWindow.this.isDestroyed() || intent == null) {
                 return;
             }
             String action = intent.getAction();
@@ -179,9 +178,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 ActivityCompat.startActivityForResult((Activity) context, intent, AIGlossaryEditorPopupWindow.REQUEST_CODE, null);
                 return;
             }
-            // A context that is not an Activity has no task to join, so the new-task flag
-            // (FLAG_ACTIVITY_NEW_TASK) is needed. No result comes back on this path.
-            intent.addFlags(268435456);
+            // A context that is not an Activity has no task to join, so the new-task flag is
+            // needed. No result comes back on this path.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -545,11 +544,10 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.evvabex.activity.action.AI_GLOSSARY_GENERATE_COMPLETED");
         intentFilter.addAction("com.evvabex.activity.action.AI_GLOSSARY_GENERATE_FAILED");
-        if (Build.VERSION.SDK_INT >= 33) {
-            // The exported-flag overload of registerReceiver exists from API 33; the value 4 is
-            // Context.RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach the receiver
-            // there.
-            registerReceiver(this.statusReceiver, intentFilter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The exported-flag overload of registerReceiver exists from API 33; with
+            // RECEIVER_NOT_EXPORTED only broadcasts from this app reach the receiver there.
+            registerReceiver(this.statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.statusReceiver, intentFilter);
         }
