@@ -2,6 +2,7 @@ package popup;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,14 +67,13 @@ public final class ScaleDialog extends Dialog {
         View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(getSystemUiFlags());
         // Let the window draw the system bar backgrounds
-        window.addFlags(Integer.MIN_VALUE);
-        window.setStatusBarColor(0);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.TRANSPARENT);
         WindowManager.LayoutParams lpDecor = window.getAttributes();
-        lpDecor.width = -1;
-        lpDecor.height = -1;
-        window.setNavigationBarColor(0);
-        // 1000 is TYPE_APPLICATION_PANEL.
-        window.setType(1000);
+        lpDecor.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lpDecor.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        window.setNavigationBarColor(Color.TRANSPARENT);
+        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         window.setAttributes(lpDecor);
         // Neither outside taps nor the back key close the dialog; callers must dismiss it.
         setCanceledOnTouchOutside(false);

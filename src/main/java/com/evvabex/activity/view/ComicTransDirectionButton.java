@@ -3,6 +3,7 @@ package com.evvabex.activity.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -86,7 +87,7 @@ public final class ComicTransDirectionButton extends FrameLayout {
     }
 
     public final void setTextSize(float textSize) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so textSize is in dp.
-        getL1().setTextSize(1, textSize);
+        // textSize is in dp.
+        getL1().setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
     }
 }

@@ -62,8 +62,8 @@ public final class PictureExportFragment extends Fragment {
         }
         Canvas canvas = new Canvas(combineBitmap);
 
-        // Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, so scaled bitmaps are drawn smoothed.
-        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, 3);
+        // Scaled bitmaps are drawn smoothed.
+        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.setDrawFilter(pfd);
 
         Paint paint = new Paint();
@@ -86,7 +86,7 @@ public final class PictureExportFragment extends Fragment {
         Bitmap combineBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(combineBitmap);
 
-        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, 3);
+        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.setDrawFilter(pfd);
 
         Paint paint = new Paint();

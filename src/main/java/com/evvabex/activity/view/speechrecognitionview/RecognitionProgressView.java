@@ -69,8 +69,7 @@ public class RecognitionProgressView extends View {
         this.dotHeight = attr.getDimension(4, 32.0F);
         this.maxHeight = attr.getDimension(0, 70.0F);
         this.paint = new Paint();
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.paint.setFlags(1);
+        this.paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.paint.setColor(Color.GRAY);
         this.dotRadiusPx = (int)this.dotRadius;
         this.dotSpacingPx = (int)this.dotSpacing;
