@@ -85,13 +85,13 @@ class ViewPictureViewpager(context : Context, attrs: AttributeSet) : ViewPager(c
                 lastRawX = ev.rawX
                 touchDirection = 0
             } else if (ev?.action == MotionEvent.ACTION_POINTER_DOWN
-                || ev?.action == 261 // ACTION_POINTER_2_DOWN
-                || ev?.action == 517) // ACTION_POINTER_3_DOWN
+                || ev?.action == MotionEvent.ACTION_POINTER_2_DOWN
+                || ev?.action == MotionEvent.ACTION_POINTER_3_DOWN)
             {
                 // When a second or third finger goes down or up, the pager does not intercept, so
                 // the child receives the multi-finger gesture.
                 intercepting = false
-            } else if (ev?.action == 262 || ev?.action == 518) {// ACTION_POINTER_2_UP, ACTION_POINTER_3_UP
+            } else if (ev?.action == MotionEvent.ACTION_POINTER_2_UP || ev?.action == MotionEvent.ACTION_POINTER_3_UP) {
                 intercepting = false
             } else if (ev?.action == MotionEvent.ACTION_MOVE && !scrolling) {
                 val offsetX = Math.abs(ev.x - downX)
