@@ -207,16 +207,16 @@ public final class TransModePopup {
                TransModePopup.this.listener.onWebModeSelected(TransModePopup.this.mode, TransModePopup.this.webModeData);
                TransModePopup.this.popupWindow.dismiss();
                try {
-                  JSONObject obj = new JSONObject();
+                  JSONObject eventParams = new JSONObject();
                   // The event records the page URL even when the site box was the one chosen.
-                  obj.put("url", TransModePopup.this.webPageUrl);
+                  eventParams.put("url", TransModePopup.this.webPageUrl);
                   if (TextUtils.isEmpty(TransModePopup.this.mode)) {
-                     obj.put("name", "general_model");
+                     eventParams.put("name", "general_model");
                   } else {
-                     obj.put("name", "academic_model");
+                     eventParams.put("name", "academic_model");
                   }
 
-                  DataTrackingUtil.trackEventObject("web_trans_model", obj);
+                  DataTrackingUtil.trackEventObject("web_trans_model", eventParams);
                } catch (JSONException e) {
                   // A JSONException here is rethrown unchecked and will crash the click handler
                   // rather than being ignored.

@@ -999,14 +999,14 @@ class AiSearchWindow(
             if (!raw.isNullOrEmpty()) {
                 val json = JSONArray(raw)
                 for (i in 0 until json.length()) {
-                    val obj = json.optJSONObject(i) ?: continue
+                    val itemJson = json.optJSONObject(i) ?: continue
                     result.add(
                         ConditionQuery(
-                            fandom = obj.optString("fandom"),
-                            include = obj.optString("include"),
-                            exclude = obj.optString("exclude"),
-                            sort = obj.optString("sort", "Best Match descending"),
-                            language = obj.optString("language")
+                            fandom = itemJson.optString("fandom"),
+                            include = itemJson.optString("include"),
+                            exclude = itemJson.optString("exclude"),
+                            sort = itemJson.optString("sort", "Best Match descending"),
+                            language = itemJson.optString("language")
                         )
                     )
                 }
@@ -1031,13 +1031,13 @@ class AiSearchWindow(
             }
             val array = JSONArray()
             items.forEach { item ->
-                val obj = JSONObject()
-                obj.put("fandom", item.fandom)
-                obj.put("include", item.include)
-                obj.put("exclude", item.exclude)
-                obj.put("sort", item.sort)
-                obj.put("language", item.language)
-                array.put(obj)
+                val itemJson = JSONObject()
+                itemJson.put("fandom", item.fandom)
+                itemJson.put("include", item.include)
+                itemJson.put("exclude", item.exclude)
+                itemJson.put("sort", item.sort)
+                itemJson.put("language", item.language)
+                array.put(itemJson)
             }
             PreferenceHelper.put(context, "ai_search_condition_history", array.toString())
         } catch (e: Exception) {

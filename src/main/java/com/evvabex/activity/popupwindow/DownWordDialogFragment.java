@@ -255,15 +255,15 @@ public class DownWordDialogFragment extends DialogFragment {
                 public void onClick(View v) {
                     Tracker.onClick(v);
                     try {
-                        JSONObject obj = new JSONObject();
-                        obj.put("doc_format", fileType);
+                        JSONObject eventParams = new JSONObject();
+                        eventParams.put("doc_format", fileType);
                         // Tracking runs before the readiness check, so a press that is then
                         // blocked by a toast is still recorded.
                         if (onlyTranslation)
-                            obj.put("doc_content", "trans_only");
+                            eventParams.put("doc_content", "trans_only");
                         else
-                            obj.put("doc_content", "bilingual");
-                        DataTrackingUtil.trackEventObject("download_file_btn", obj);
+                            eventParams.put("doc_content", "bilingual");
+                        DataTrackingUtil.trackEventObject("download_file_btn", eventParams);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -497,13 +497,13 @@ public class DownWordDialogFragment extends DialogFragment {
                     public void onClick(View v) {
                         Tracker.onClick(v);
                         getDialog().dismiss();
-                        JSONObject obj = new JSONObject();
+                        JSONObject eventParams = new JSONObject();
                         try {
-                            obj.put("path", "docpay");
+                            eventParams.put("path", "docpay");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        DataTrackingUtil.trackEventObject("visit_vippage", obj);
+                        DataTrackingUtil.trackEventObject("visit_vippage", eventParams);
                         Intent intent = new Intent(getActivity(), VIPCenterActivity.class);
                         // The VIP page is started for a result on the host activity, not on this
                         // fragment, so the activity receives the result.

@@ -95,9 +95,9 @@ class PictureSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Curs
         try {
             // If reading the extras fails, the default languages are used, and the selection stays
             // empty unless the cast had already succeeded.
-            val obj = intent.getSerializableExtra("selected")
-            if (obj != null) {
-                selectedPictures = obj as ArrayList<PictureItem>
+            val selectedExtra = intent.getSerializableExtra("selected")
+            if (selectedExtra != null) {
+                selectedPictures = selectedExtra as ArrayList<PictureItem>
             }
             transTypeLayout.applyTransType(intent.getStringExtra("trans_Type"))
         } catch (e: Exception) {
