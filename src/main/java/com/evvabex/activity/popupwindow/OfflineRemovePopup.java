@@ -40,9 +40,8 @@ public final class OfflineRemovePopup extends BasePopup {
         this.cancelButton = (TextView) getContentView().findViewById(R.id.cancel);
         this.titleView = (TextView) getContentView().findViewById(R.id.title_tv);
         this.tipsView = (TextView) getContentView().findViewById(R.id.tips_tv);
-        TextView textView = this.cancelButton;
-        if (textView != null) {
-            textView.setOnClickListener(new View.OnClickListener() {
+        if (this.cancelButton != null) {
+            this.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     Tracker.onClick(view);
@@ -50,9 +49,8 @@ public final class OfflineRemovePopup extends BasePopup {
                 }
             });
         }
-        TextView textView2 = this.confirmButton;
-        if (textView2 != null) {
-            textView2.setOnClickListener(new View.OnClickListener() {
+        if (this.confirmButton != null) {
+            this.confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     Tracker.onClick(view);
@@ -73,23 +71,19 @@ public final class OfflineRemovePopup extends BasePopup {
      * even empty, shows it.
      */
     public final void setContent(String title, String tips) {
-        TextView textView = this.titleView;
-        if (textView != null) {
-            textView.setText(title);
+        if (this.titleView != null) {
+            this.titleView.setText(title);
         }
         if (tips != null) {
-            textView = this.tipsView;
-            if (textView != null) {
-                textView.setVisibility(View.VISIBLE);
+            if (this.tipsView != null) {
+                this.tipsView.setVisibility(View.VISIBLE);
             }
-            textView = this.tipsView;
-            if (textView != null) {
-                textView.setText(tips);
+            if (this.tipsView != null) {
+                this.tipsView.setText(tips);
             }
         } else {
-            textView = this.tipsView;
-            if (textView != null) {
-                textView.setVisibility(View.GONE);
+            if (this.tipsView != null) {
+                this.tipsView.setVisibility(View.GONE);
             }
         }
         super.show();
