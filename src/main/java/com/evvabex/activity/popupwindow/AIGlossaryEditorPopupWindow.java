@@ -538,7 +538,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
     private final void registerStatusReceiver() {
         // Guard against a second registration, since onStart can run many times between creation
         // and destruction.
-        if ((this.receiverRegistered ? 1 : 0) != 0) {
+        if (this.receiverRegistered) {
             return;
         }
         IntentFilter intentFilter = new IntentFilter();
@@ -705,7 +705,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("ivSend");
             imageView = null;
         }
-        imageView.setImageResource((this.sendEnabled ? 1 : 0) != 0 ? R.drawable.ai_glossary_send : R.drawable.ai_glossary_send_disabled);
+        imageView.setImageResource(this.sendEnabled ? R.drawable.ai_glossary_send : R.drawable.ai_glossary_send_disabled);
     }
 
     private final void initView() {
