@@ -98,8 +98,8 @@ class DictionaryPopup(
             // Joins levels with "/", e.g. ["CET4", "CET6"] gives "CET4/CET6".
             if (bean.recite != null && bean.recite.level != null && bean.recite.level.size > 0) {
                 val builder = StringBuilder()
-                for (str in bean.recite.level) {
-                    builder.append("/").append(str)
+                for (level in bean.recite.level) {
+                    builder.append("/").append(level)
                 }
                 // Drops the leading "/". The size check above guarantees at least one was
                 // appended.

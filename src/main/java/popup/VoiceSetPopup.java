@@ -105,13 +105,12 @@ public final class VoiceSetPopup {
      * the list clears all rows.
      */
     private static final Unit selectItem(List list, VoiceSetPopup popup, int index) {
-        List list2 = list;
         int pos = 0;
-        for (int i = list2.size(); pos < i; pos++) {
+        for (int i = list.size(); pos < i; pos++) {
             if (pos == index) {
-                ((VoiceSetModel) list2.get(pos)).setSelected(true);
+                ((VoiceSetModel) list.get(pos)).setSelected(true);
             } else {
-                ((VoiceSetModel) list2.get(pos)).setSelected(false);
+                ((VoiceSetModel) list.get(pos)).setSelected(false);
             }
         }
         popup.adapter.notifyDataSetChanged();

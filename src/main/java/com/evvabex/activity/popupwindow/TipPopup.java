@@ -49,8 +49,8 @@ public class TipPopup {
         txcTextView.setLeftDrawable(R.drawable.custom_service_headphone);
         txcTextView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
-                Tracker.onClick(view1);
+            public void onClick(View clickedView) {
+                Tracker.onClick(clickedView);
                 // The dialog is stored in a field because both callbacks dismiss it through that
                 // reference.
                 dialog = FeedbackDialog.showFeedbackDialog(activity, txcFeedbackMsg, null, new FeedbackDialog.DialogActionListener() {

@@ -40,8 +40,8 @@ public final class WebSettingButton extends DrawableTextView {
         this.isSelected = isSelected;
     }
 
-    public final void setEventColor(String  str) {
-        eventColor = str;
+    public final void setEventColor(String color) {
+        eventColor = color;
     }
 
     public final void setIsSelected(boolean isSelected) {
