@@ -91,42 +91,37 @@ public class FileMenuPopup implements View.OnClickListener {
                 return;
             case R.id.file_menu_download:
                 MobclickAgent.onEvent(this.activity, "file_download");
-                FileMenuListener fileMenuListener = this.listener;
-                if (fileMenuListener != null) {
-                    fileMenuListener.onDownload();
+                if (this.listener != null) {
+                    this.listener.onDownload();
                 }
                 this.popupWindow.dismiss();
                 return;
             case R.id.file_menu_openbyother:
                 MobclickAgent.onEvent(this.activity, "file_openbyother");
-                FileMenuListener fileMenuListener2 = this.listener;
-                if (fileMenuListener2 != null) {
-                    fileMenuListener2.onOpenByOther();
+                if (this.listener != null) {
+                    this.listener.onOpenByOther();
                 }
                 this.popupWindow.dismiss();
                 return;
             case R.id.file_menu_refresh:
                 MobclickAgent.onEvent(this.activity, "file_refresh");
-                FileMenuListener fileMenuListener3 = this.listener;
-                if (fileMenuListener3 != null) {
-                    fileMenuListener3.onRefresh();
+                if (this.listener != null) {
+                    this.listener.onRefresh();
                 }
                 this.popupWindow.dismiss();
                 return;
             case R.id.file_menu_share:
                 this.popupWindow.dismiss();
                 MobclickAgent.onEvent(this.activity, "file_share_link");
-                FileMenuListener fileMenuListener4 = this.listener;
-                if (fileMenuListener4 != null) {
-                    fileMenuListener4.onShare();
+                if (this.listener != null) {
+                    this.listener.onShare();
                     return;
                 }
                 return;
             case R.id.file_menu_share_file:
                 MobclickAgent.onEvent(this.activity, "file_share_file");
-                FileMenuListener fileMenuListener5 = this.listener;
-                if (fileMenuListener5 != null) {
-                    fileMenuListener5.onShareFile();
+                if (this.listener != null) {
+                    this.listener.onShareFile();
                 }
                 this.popupWindow.dismiss();
                 return;

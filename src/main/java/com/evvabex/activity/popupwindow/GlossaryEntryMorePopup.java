@@ -329,9 +329,8 @@ public final class GlossaryEntryMorePopup {
             // default dialog frame.
             window.setBackgroundDrawableResource(R.color.transparant);
         }
-        AlertDialog alertDialog2 = (AlertDialog) dialog.element;
         // The dialog is shown before the menu is dismissed.
-        alertDialog2.show();
+        alertDialog.show();
         glossaryEntryMorePopup.popupWindow.dismiss();
         DataTrackingUtil.trackSimpleEvent("click_feedback_btn");
     }

@@ -30,17 +30,13 @@ public final class ReadAloudButton extends AppCompatImageView {
         String string = typedArray.getString(0);
         this.theme = string == null ? "gary" : string;
         this.animation = new AnimationDrawable();
-        AnimationDrawable animationDrawable = this.animation;
         // Frames run sound3, sound2, sound1 at 200 ms each, so one loop takes 600 ms. When colored
         // is true or the theme is "green", the colored set is used. Otherwise "white" picks the
         // white set and any other theme, including the "gary" default, picks the gray set.
-        animationDrawable.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound3 : "white".equals(this.theme) ? R.drawable.sound3_white : R.drawable.sound3_gray), this.frameDuration);
-        AnimationDrawable animationDrawable2 = this.animation;
-        animationDrawable2.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound2 : "white".equals(this.theme) ? R.drawable.sound2_white : R.drawable.sound2_gray), this.frameDuration);
-        AnimationDrawable animationDrawable3 = this.animation;
-        animationDrawable3.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound1 : "white".equals(this.theme) ? R.drawable.sound1_white : R.drawable.sound1_gray), this.frameDuration);
-        AnimationDrawable animationDrawable4 = this.animation;
-        animationDrawable4.setOneShot(false);
+        this.animation.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound3 : "white".equals(this.theme) ? R.drawable.sound3_white : R.drawable.sound3_gray), this.frameDuration);
+        this.animation.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound2 : "white".equals(this.theme) ? R.drawable.sound2_white : R.drawable.sound2_gray), this.frameDuration);
+        this.animation.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound1 : "white".equals(this.theme) ? R.drawable.sound1_white : R.drawable.sound1_gray), this.frameDuration);
+        this.animation.setOneShot(false);
         setImageDrawable(this.animation);
     }
 
