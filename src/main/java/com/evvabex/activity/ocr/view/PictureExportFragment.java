@@ -187,10 +187,9 @@ public final class PictureExportFragment extends Fragment {
             View v = layoutInflater.inflate(R.layout.view_picture_error_fragment, viewGroup, false);
 
             imageView = v.findViewById(R.id.iv);
-            ZoomableDraweeView zoomableDraweeView = imageView;
-            if (zoomableDraweeView != null) {
+            if (imageView != null) {
                 // swallow touches so the error preview cannot be zoomed
-                zoomableDraweeView.setOnTouchListener (new View.OnTouchListener() {
+                imageView.setOnTouchListener (new View.OnTouchListener() {
                     @Override // android.view.View.OnTouchListener
                     public final boolean onTouch(View view, MotionEvent event) {
                         return true;
@@ -209,9 +208,8 @@ public final class PictureExportFragment extends Fragment {
                 ImageUtils.loadResizedUrl(imageView, imageUri, screenWidth, imageHeight * screenWidth / imageWidth);
             }
             else {
-                SimpleDraweeView simpleDraweeView = imageView;
-                if (simpleDraweeView != null) {
-                    simpleDraweeView.setImageURI(imageUri);
+                if (imageView != null) {
+                    imageView.setImageURI(imageUri);
                 }
             }
 
@@ -240,10 +238,9 @@ public final class PictureExportFragment extends Fragment {
 
         imageView = new ZoomableDraweeView(getContext());
 
-        ZoomableDraweeView touchView = imageView;
-        if (touchView != null) {
+        if (imageView != null) {
             // Returning true consumes every touch, so the view's own gesture handling never runs.
-            touchView.setOnTouchListener (new View.OnTouchListener() {
+            imageView.setOnTouchListener (new View.OnTouchListener() {
                 @Override // android.view.View.OnTouchListener
                 public final boolean onTouch(View view, MotionEvent event) {
                     return true;
@@ -251,8 +248,7 @@ public final class PictureExportFragment extends Fragment {
             });
         }
 
-        ZoomableDraweeView paddedView = imageView;
-        paddedView.setPadding(20, 20, 20, 20);
+        imageView.setPadding(20, 20, 20, 20);
 
         // A non-empty URI means the source image is a file path to show next to the translated
         // bytes.
@@ -279,9 +275,8 @@ public final class PictureExportFragment extends Fragment {
                     orgBitmap = scaleBitmap(orgBitmap, transBitmap.getWidth(), transBitmap.getHeight());
                 }
 
-                ZoomableDraweeView combinedView = imageView;
-                if (combinedView != null) {
-                    combinedView.setImageBitmap(combineBitmaps(orgBitmap, transBitmap));
+                if (imageView != null) {
+                    imageView.setImageBitmap(combineBitmaps(orgBitmap, transBitmap));
                 }
                 return imageView;
             }
@@ -291,10 +286,9 @@ public final class PictureExportFragment extends Fragment {
         byte[] onlyBytes = imageBytes;
         if (onlyBytes != null) {
             if (onlyBytes.length > 0) {
-                ZoomableDraweeView bytesView = imageView;
-                if (bytesView != null) {
+                if (imageView != null) {
                     byte[] decodeBytes = imageBytes;
-                    bytesView.setImageBitmap(BitmapFactory.decodeByteArray(decodeBytes, 0, decodeBytes.length));
+                    imageView.setImageBitmap(BitmapFactory.decodeByteArray(decodeBytes, 0, decodeBytes.length));
                 }
             }
         }
