@@ -1,5 +1,6 @@
 package com.evvabex.activity.ocr.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,19 +55,19 @@ public final class OCREditActivity extends BaseActivity {
      * in onCreate.
      */
     public OCREditActivity() {
-        OCREditActivity oCREditActivity = this;
-        this.contentEdit$delegate = LazyKt.lazy(() -> findContentEdit(oCREditActivity));
-        this.pictureTransLayout$delegate = LazyKt.lazy(() -> findPictureTransLayout(oCREditActivity));
-        this.backButton$delegate = LazyKt.lazy(() -> findBackButton(oCREditActivity));
-        this.doneButton$delegate = LazyKt.lazy(() -> findDoneButton(oCREditActivity));
+        OCREditActivity activity = this;
+        this.contentEdit$delegate = LazyKt.lazy(() -> findContentEdit(activity));
+        this.pictureTransLayout$delegate = LazyKt.lazy(() -> findPictureTransLayout(activity));
+        this.backButton$delegate = LazyKt.lazy(() -> findBackButton(activity));
+        this.doneButton$delegate = LazyKt.lazy(() -> findDoneButton(activity));
         // The holder just returns this activity; callbacks use it as the context for toasts.
-        this.instanceHolder$delegate = LazyKt.lazy(() -> provideInstance(oCREditActivity));
+        this.instanceHolder$delegate = LazyKt.lazy(() -> provideInstance(activity));
         // Starts empty so that transType is never null if onCreate fails before reading the extra.
         this.transType = "";
     }
 
-    private static final EditText findContentEdit(OCREditActivity oCREditActivity) {
-        return (EditText) oCREditActivity.findViewById(R.id.content_edit);
+    private static final EditText findContentEdit(OCREditActivity activity) {
+        return (EditText) activity.findViewById(R.id.content_edit);
     }
 
     private final EditText getContentEdit() {
@@ -87,38 +88,38 @@ public final class OCREditActivity extends BaseActivity {
         return (TextView) value;
     }
 
-    private static final void initView$lambda$0(OCREditActivity oCREditActivity, View view) {
+    private static final void initView$lambda$0(OCREditActivity activity, View view) {
         Tracker.onClick(view);
-        oCREditActivity.finish();
+        activity.finish();
     }
 
-    private static final void initView$lambda$1(OCREditActivity oCREditActivity, View view) {
+    private static final void initView$lambda$1(OCREditActivity activity, View view) {
         Tracker.onClick(view);
-        oCREditActivity.updatesTranslation();
+        activity.updatesTranslation();
     }
 
-    private static final OCREditActivity provideInstance(OCREditActivity oCREditActivity) {
-        return oCREditActivity;
+    private static final OCREditActivity provideInstance(OCREditActivity activity) {
+        return activity;
     }
 
-    private static final LinearLayout findPictureTransLayout(OCREditActivity oCREditActivity) {
-        return (LinearLayout) oCREditActivity.findViewById(R.id.picture_trans_layout);
+    private static final LinearLayout findPictureTransLayout(OCREditActivity activity) {
+        return (LinearLayout) activity.findViewById(R.id.picture_trans_layout);
     }
 
-    private static final ImageButton findBackButton(OCREditActivity oCREditActivity) {
-        return (ImageButton) oCREditActivity.findViewById(R.id.titlebar_back);
+    private static final ImageButton findBackButton(OCREditActivity activity) {
+        return (ImageButton) activity.findViewById(R.id.titlebar_back);
     }
 
-    private static final TextView findDoneButton(OCREditActivity oCREditActivity) {
-        return (TextView) oCREditActivity.findViewById(R.id.titlebar_done);
+    private static final TextView findDoneButton(OCREditActivity activity) {
+        return (TextView) activity.findViewById(R.id.titlebar_done);
     }
 
     private final void initView() {
         // Prefills the editor with the text passed in as the "text" extra.
         getContentEdit().setText(getIntent().getStringExtra("text"));
-        OCREditActivity oCREditActivity = this;
-        getBackButton().setOnClickListener(view -> initView$lambda$0(oCREditActivity, view));
-        getDoneButton().setOnClickListener(view -> initView$lambda$1(oCREditActivity, view));
+        OCREditActivity activity = this;
+        getBackButton().setOnClickListener(view -> initView$lambda$0(activity, view));
+        getDoneButton().setOnClickListener(view -> initView$lambda$1(activity, view));
     }
 
     public final OCREditActivity getInstance() {
@@ -157,31 +158,30 @@ public final class OCREditActivity extends BaseActivity {
             jSONObject.put("target_lang", langs.get(1));
             Translator.getInstance().translate(getContentEdit().getText().toString(), jSONObject, new Callback() {
 
-                private static final void onResponse$lambda$3$lambda$1(OCREditActivity oCREditActivity) {
-                    ToastUtils.showNetError(oCREditActivity.getInstance());
+                private static final void onResponse$lambda$3$lambda$1(OCREditActivity activity) {
+                    ToastUtils.showNetError(activity.getInstance());
                 }
 
-                private static final void onResponse$lambda$3$lambda$2(ObjectRef result, OCREditActivity oCREditActivity) {
+                private static final void onResponse$lambda$3$lambda$2(ObjectRef result, OCREditActivity activity) {
                     // An empty result means either the parse failed or the translation was empty;
                     // both show the translate-failure toast and keep the screen open.
                     if (!TextUtils.isEmpty((CharSequence) result.element)) {
                         Intent intent = new Intent();
-                        intent.putExtra("original_text", oCREditActivity.getContentEdit().getText().toString());
+                        intent.putExtra("original_text", activity.getContentEdit().getText().toString());
                         intent.putExtra("trans", (String) result.element);
-                        // -1 is Activity.RESULT_OK.
-                        oCREditActivity.setResult(-1, intent);
-                        oCREditActivity.finish();
+                        activity.setResult(Activity.RESULT_OK, intent);
+                        activity.finish();
                         return;
                     }
-                    ToastUtils.showLongToastRes(oCREditActivity.getInstance(), R.string.translate_failure);
+                    ToastUtils.showLongToastRes(activity.getInstance(), R.string.translate_failure);
                 }
 
                 @Override
                 public void onFailure(Call call, IOException iOException) {
                     Intrinsics.checkNotNullParameter(call, "call");
                     Intrinsics.checkNotNullParameter(iOException, "e");
-                    OCREditActivity oCREditActivity = OCREditActivity.this;
-                    oCREditActivity.runOnUiThread(() -> onResponse$lambda$3$lambda$1(oCREditActivity));
+                    OCREditActivity activity = OCREditActivity.this;
+                    activity.runOnUiThread(() -> onResponse$lambda$3$lambda$1(activity));
                 }
 
                 @Override
@@ -216,10 +216,10 @@ public final class OCREditActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                     }
-                    OCREditActivity oCREditActivity = OCREditActivity.this;
+                    OCREditActivity activity = OCREditActivity.this;
                     // The result is applied on the UI thread because it changes views and ends the
                     // activity.
-                    oCREditActivity.runOnUiThread(() -> onResponse$lambda$3$lambda$2(result, oCREditActivity));
+                    activity.runOnUiThread(() -> onResponse$lambda$3$lambda$2(result, activity));
                 }
             });
         } catch (Exception e) {
