@@ -133,11 +133,10 @@ public final class GlossaryEntryMorePopup {
                     // throws into the empty catch, and the menu is already gone with no message.
                     // On failure or error the menu stays open behind the toast.
                     GlossaryEntryMorePopup.getPopupWindow(glossaryEntryMorePopup).dismiss();
-                    String string = resultJson.getString("share_code");
-                    GlossaryEntryMorePopup sharePopup = glossaryEntryMorePopup;
-                    Intrinsics.checkNotNull(string);
-                    new ShareCodePopup(sharePopup.getActivity(), string);
-                    DataTrackingUtil.trackEvent("click_get_share_code_btn", "share_code", string);
+                    String shareCode = resultJson.getString("share_code");
+                    Intrinsics.checkNotNull(shareCode);
+                    new ShareCodePopup(glossaryEntryMorePopup.getActivity(), shareCode);
+                    DataTrackingUtil.trackEvent("click_get_share_code_btn", "share_code", shareCode);
                 } catch (Exception e) {
                 }
             }
