@@ -209,15 +209,15 @@ public final class NetworkSpeedPopup {
             Tracker.onClick(v);
             // The holder is filled only after showFeedbackDialog returns, because the callback
             // needs the dialog it belongs to and that dialog does not exist until then.
-            Ref.ObjectRef<Dialog> holder1 = new Ref.ObjectRef<>();
-            Dialog dialog = FeedbackDialog.showFeedbackDialog(activity, null, title, new DialogCallback(holder1, NetworkSpeedPopup.this));
-            holder1.element = dialog;
+            Ref.ObjectRef<Dialog> dialogHolder = new Ref.ObjectRef<>();
+            Dialog dialog = FeedbackDialog.showFeedbackDialog(activity, null, title, new DialogCallback(dialogHolder, NetworkSpeedPopup.this));
+            dialogHolder.element = dialog;
             Window win = dialog.getWindow();
             // A dialog that has been created always has a window here, so the transparent
             // background can be set before showing.
             Intrinsics.checkNotNull(win);
             win.setBackgroundDrawableResource(R.color.transparant);
-            ((AlertDialog) holder1.element).show();
+            ((AlertDialog) dialogHolder.element).show();
         });
         ((ImageView) contentView.findViewById(R.id.close)).setOnClickListener((View v) -> {
             Tracker.onClick(v);
@@ -257,13 +257,13 @@ public final class NetworkSpeedPopup {
         });
         // 关闭时若线路已切换，重新加载依赖线路的数据
         popupWindow.setOnDismissListener(() -> {
-            UrlManager holder1 = UrlManager.getInstance();
+            UrlManager urlManager = UrlManager.getInstance();
             // The listener is cleared before anything else so that no measurement result arrives
             // after the popup has gone and touches its views.
-            holder1.setSpeedListener(null);
+            urlManager.setSpeedListener(null);
             // The saved base is compared only when the popup closes, so switching to the other
             // line and back again before closing counts as no change and skips every reload below.
-            if (!TextUtils.equals(savedBase, holder1.getInterpreterBase())) {
+            if (!TextUtils.equals(savedBase, urlManager.getInterpreterBase())) {
                 GlossaryManager.Companion.getInstance().loadGlossaries();
                 String uid = UserManager.getInstance().resolveUserId(activity);
                 if (!TextUtils.isEmpty(uid)) {
