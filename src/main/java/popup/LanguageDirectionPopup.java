@@ -110,11 +110,11 @@ public final class LanguageDirectionPopup {
         Tracker.onClick(it);
         try {
             LanguageSelectListener languageSelectListener = popup.listener;
-            CLanguage language = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).getLanguage();
-            Intrinsics.checkNotNull(language);
-            CLanguage language2 = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).getLanguage();
-            Intrinsics.checkNotNull(language2);
-            languageSelectListener.onConfirm(language, language2);
+            CLanguage sourceLanguage = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).getLanguage();
+            Intrinsics.checkNotNull(sourceLanguage);
+            CLanguage targetLanguage = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).getLanguage();
+            Intrinsics.checkNotNull(targetLanguage);
+            languageSelectListener.onConfirm(sourceLanguage, targetLanguage);
             popup.popupWindow.dismiss();
         } catch (Exception e) {
         }
@@ -228,24 +228,24 @@ public final class LanguageDirectionPopup {
      */
     private final void selectLanguage(CLanguage selected) {
         if (((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).isEnabledSelection()) {
-            CLanguage language = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-            Intrinsics.checkNotNull(language);
-            if (!TextUtils.equals(language.getLanguage_code(), selected.getLanguage_code())) {
-                CLanguage language2 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-                Intrinsics.checkNotNull(language2);
-                if (TextUtils.equals(language2.getLanguage_code(), selected.getLanguage_code())) {
+            CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+            Intrinsics.checkNotNull(sourceLanguage);
+            if (!TextUtils.equals(sourceLanguage.getLanguage_code(), selected.getLanguage_code())) {
+                CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+                Intrinsics.checkNotNull(targetLanguage);
+                if (TextUtils.equals(targetLanguage.getLanguage_code(), selected.getLanguage_code())) {
                     swapLanguages();
                 } else {
                     ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).setCLanguage(selected);
                 }
             }
         } else {
-            CLanguage language3 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-            Intrinsics.checkNotNull(language3);
-            if (!TextUtils.equals(language3.getLanguage_code(), selected.getLanguage_code())) {
-                CLanguage language4 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-                Intrinsics.checkNotNull(language4);
-                if (TextUtils.equals(language4.getLanguage_code(), selected.getLanguage_code())) {
+            CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+            Intrinsics.checkNotNull(targetLanguage);
+            if (!TextUtils.equals(targetLanguage.getLanguage_code(), selected.getLanguage_code())) {
+                CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+                Intrinsics.checkNotNull(sourceLanguage);
+                if (TextUtils.equals(sourceLanguage.getLanguage_code(), selected.getLanguage_code())) {
                     swapLanguages();
                 } else {
                     ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setCLanguage(selected);
@@ -293,20 +293,20 @@ public final class LanguageDirectionPopup {
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).applyStyle(true);
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).applyStyle(false);
                 LanguageAdapter languageAdapter = getLanguageAdapter();
-                CLanguage language = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-                Intrinsics.checkNotNull(language);
-                String language_code = language.getLanguage_code();
-                Intrinsics.checkNotNullExpressionValue(language_code, "getLanguage_code(...)");
-                languageAdapter.setSelectedCode(language_code);
+                CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+                Intrinsics.checkNotNull(sourceLanguage);
+                String sourceCode = sourceLanguage.getLanguage_code();
+                Intrinsics.checkNotNullExpressionValue(sourceCode, "getLanguage_code(...)");
+                languageAdapter.setSelectedCode(sourceCode);
             } else {
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).applyStyle(true);
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).applyStyle(false);
-                LanguageAdapter languageAdapter2 = getLanguageAdapter();
-                CLanguage language2 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-                Intrinsics.checkNotNull(language2);
-                String language_code2 = language2.getLanguage_code();
-                Intrinsics.checkNotNullExpressionValue(language_code2, "getLanguage_code(...)");
-                languageAdapter2.setSelectedCode(language_code2);
+                LanguageAdapter languageAdapter = getLanguageAdapter();
+                CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+                Intrinsics.checkNotNull(targetLanguage);
+                String targetCode = targetLanguage.getLanguage_code();
+                Intrinsics.checkNotNullExpressionValue(targetCode, "getLanguage_code(...)");
+                languageAdapter.setSelectedCode(targetCode);
             }
             getLanguageAdapter().refresh();
             this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
