@@ -122,12 +122,12 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                 }
                 CountryListViewModel viewModel = getViewModel(CountryPickerPopup.this);
                 // Trimmed text is used as the search query
-                CharSequence charSequence2 = charSequence.toString();
-                int length2 = charSequence2.length() - 1;
+                CharSequence query = charSequence.toString();
+                int queryEnd = query.length() - 1;
                 int queryStart = 0;
                 boolean queryStartFound = false;
-                while (queryStart <= length2) {
-                    boolean queryAtWhitespace = charSequence2.charAt(!queryStartFound ? queryStart : length2) <= ' ';
+                while (queryStart <= queryEnd) {
+                    boolean queryAtWhitespace = query.charAt(!queryStartFound ? queryStart : queryEnd) <= ' ';
                     if (!queryStartFound) {
                         if (!queryAtWhitespace) {
                             queryStartFound = true;
@@ -137,10 +137,10 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                     } else if (!queryAtWhitespace) {
                         break;
                     } else {
-                        length2--;
+                        queryEnd--;
                     }
                 }
-                viewModel.loadCountries(charSequence2.subSequence(queryStart, length2 + 1).toString());
+                viewModel.loadCountries(query.subSequence(queryStart, queryEnd + 1).toString());
             }
         });
         ((RecyclerView) this.contentView.findViewById(R.id.country_list)).setAdapter(new CountryAdapter(this.countries, countryCode, new CountryAdapter.CountryListener() {
@@ -179,14 +179,14 @@ public  final class CountryPickerPopup implements LifecycleOwner {
     private static final void onEditFocusChanged(CountryPickerPopup countryPickerPopup, View view, boolean hasFocus) {
         Tracker.onFocusChange(view, hasFocus);
         if (hasFocus) {
-            Drawable drawable = countryPickerPopup.activity.getResources().getDrawable(R.drawable.white_bg_outline_r26);
-            Intrinsics.checkNotNullExpressionValue(drawable, "getDrawable(...)");
-            countryPickerPopup.setEditBackground(drawable);
+            Drawable focusedBackground = countryPickerPopup.activity.getResources().getDrawable(R.drawable.white_bg_outline_r26);
+            Intrinsics.checkNotNullExpressionValue(focusedBackground, "getDrawable(...)");
+            countryPickerPopup.setEditBackground(focusedBackground);
             return;
         }
-        Drawable drawable2 = countryPickerPopup.activity.getResources().getDrawable(R.drawable.gary_bg_r26);
-        Intrinsics.checkNotNullExpressionValue(drawable2, "getDrawable(...)");
-        countryPickerPopup.setEditBackground(drawable2);
+        Drawable unfocusedBackground = countryPickerPopup.activity.getResources().getDrawable(R.drawable.gary_bg_r26);
+        Intrinsics.checkNotNullExpressionValue(unfocusedBackground, "getDrawable(...)");
+        countryPickerPopup.setEditBackground(unfocusedBackground);
     }
 
     /**
