@@ -81,13 +81,13 @@ public final class VoiceSetPopup {
         int index = -1;
         List models = popup.mModels;
         int inlineCount = models.size();
-        int index2 = 0;
-        while (index2 < inlineCount) {
-            Object element = models.get(index2);
+        int pos = 0;
+        while (pos < inlineCount) {
+            Object element = models.get(pos);
             if (!((VoiceSetModel) element).getSelected()) {
-                index2++;
+                pos++;
             } else {
-                index = index2;
+                index = pos;
                 break;
             }
         }
