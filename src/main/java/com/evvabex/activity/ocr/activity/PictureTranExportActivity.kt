@@ -720,30 +720,30 @@ class PictureTranExportActivity : BaseActivity() {
             it.setPadding(40,6,40,6)
         }
         ocrViewTip.text = this.getString(R.string.original_text)
-        val opt1 = ImageUtils.getViewBitmap(ocrViewTip)
+        val originalLabel = ImageUtils.getViewBitmap(ocrViewTip)
         ocrViewTip.text = this.getString(R.string.translate_text)
-        val opt2 = ImageUtils.getViewBitmap(ocrViewTip)
+        val translationLabel = ImageUtils.getViewBitmap(ocrViewTip)
 
         // After the resize, the source width equals the final width only in the stacked layout.
         // The side-by-side width is 2w+14, so this test picks the layout.
         if(sourceBitmap.width == shareFinalWidth){
-            canvas.drawBitmap(opt1, shareFinalWidth/2f - opt1.width/2f, 20f, paint)
-            canvas.drawBitmap(opt2, shareFinalWidth/2f - opt1.width/2f, sourceBitmap.height +120f, paint)
+            canvas.drawBitmap(originalLabel, shareFinalWidth/2f - originalLabel.width/2f, 20f, paint)
+            canvas.drawBitmap(translationLabel, shareFinalWidth/2f - originalLabel.width/2f, sourceBitmap.height +120f, paint)
             canvas.drawBitmap(textMap, 0f, sourceBitmap.height + 14f + 200f, paint)
         }else {
             // This centres the "original" label over the left column. For a 600 px column it is
             // centred on x = 300.
             canvas.drawBitmap(
-                opt1,
-                resultBitmap.width.div(2f) - opt1.width.div(2f),
+                originalLabel,
+                resultBitmap.width.div(2f) - originalLabel.width.div(2f),
                 20f,
                 paint
             )
             // This centres the label over the right half. With a final width of 1214 and a result
             // width of 600: 607 + 7 + 300 = 914, the centre of the column that starts at 614.
             canvas.drawBitmap(
-                opt2,
-                shareFinalWidth / 2f + (7f) + resultBitmap.width.div(2f) - opt2.width.div(2f),
+                translationLabel,
+                shareFinalWidth / 2f + (7f) + resultBitmap.width.div(2f) - translationLabel.width.div(2f),
                 20f, paint
             )
             canvas.drawBitmap(textMap, sourceBitmap.width + 14f, 100f, paint)

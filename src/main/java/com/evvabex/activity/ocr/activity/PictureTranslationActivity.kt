@@ -123,13 +123,13 @@ class PictureTranslationActivity : BaseActivity() {
             toNext.duration = 300
             toNext.fillAfter = true
             topBar.startAnimation(toNext)
-            val toNext1 = TranslateAnimation(
+            val bottomToNext = TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 0f,
                 Animation.RELATIVE_TO_PARENT, 1f,
                 Animation.RELATIVE_TO_PARENT, 0f
             )
-            toNext1.setAnimationListener(object : Animation.AnimationListener {
+            bottomToNext.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(animation: Animation) {}
                 override fun onAnimationStart(animation: Animation) {
                     bottomBar.visibility = View.VISIBLE
@@ -142,9 +142,9 @@ class PictureTranslationActivity : BaseActivity() {
                     bottomBar.clearAnimation()
                 }
             })
-            toNext1.duration = 300
-            toNext1.fillAfter = true
-            bottomBar.startAnimation(toNext1)
+            bottomToNext.duration = 300
+            bottomToNext.fillAfter = true
+            bottomBar.startAnimation(bottomToNext)
         } else {
             isAnimating = true
             val prevAnim = TranslateAnimation(
