@@ -19,8 +19,8 @@ public class CAdjustTextview extends TextView {
   public CAdjustTextview(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CAdjustTextview);
-    smallTextSize = ta.getDimension(0, 40f);
-    mediumTextSize = ta.getDimension(1, 60f);
+    smallTextSize = ta.getDimension(R.styleable.CAdjustTextview_minTextSize, 40f);
+    mediumTextSize = ta.getDimension(R.styleable.CAdjustTextview_normalTextSize, 60f);
     normalTextSize = this.getTextSize();
   }
 

@@ -32,11 +32,11 @@ public class CommonToolbar extends FrameLayout {
         // The numeric indices below are positions in the R.styleable.CommonToolbar array and must
         // match its order.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CommonToolbar);// 读取自定义属性
-        String right_text = typedArray.getString(2);
-        Drawable icon_right = typedArray.getDrawable(1);
-        final boolean isResetPwdPage = typedArray.getBoolean(4, false);
+        String right_text = typedArray.getString(R.styleable.CommonToolbar_rightText);
+        Drawable icon_right = typedArray.getDrawable(R.styleable.CommonToolbar_iconRight);
+        final boolean isResetPwdPage = typedArray.getBoolean(R.styleable.CommonToolbar_useResetPwdStyle, false);
 
-        boolean isDarkMode = typedArray.getBoolean(0,false);
+        boolean isDarkMode = typedArray.getBoolean(R.styleable.CommonToolbar_darkMode,false);
 
         // The branch order sets priority: reset page, then text with icon, then text only, then
         // icon only, then a bare bar. Only the text-only and bare bars follow dark mode.
@@ -81,7 +81,7 @@ public class CommonToolbar extends FrameLayout {
             // from attribute 3 and defaults to #333333.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(((TextView) rightView), 1, 13, 1, 1);
             ((TextView) rightView).setText(right_text);
-            ((TextView) rightView).setTextColor(typedArray.getColor(3, Color.parseColor("#333333")));
+            ((TextView) rightView).setTextColor(typedArray.getColor(R.styleable.CommonToolbar_rightTextColor, Color.parseColor("#333333")));
             rightView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -116,7 +116,7 @@ public class CommonToolbar extends FrameLayout {
         // lookups return null and the next calls throw.
         titleView = findViewById(R.id.common_titlebar_textview);
         // A missing title attribute yields null, which leaves the title empty.
-        setTitle(typedArray.getString(5));
+        setTitle(typedArray.getString(R.styleable.CommonToolbar_titleText));
         titleView.setTypeface(AppUtils.getAppTypeface(context));
         findViewById(R.id.common_titlebar_leftbutton).setOnClickListener(new OnClickListener() {
             @Override

@@ -48,14 +48,14 @@ public class CustomEditText extends LinearLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomEditText);
         // Styleable indexes are read by position, so they must stay in step with the attribute
         // order of the CustomEditText styleable.
-        showCountryCode = ta.getBoolean(2, false); // 默认不显示区号
-        showClearButton = ta.getBoolean(1, false); // 默认不显示清除按钮
-        showPhoneCode = ta.getBoolean(4, false); // 默认不显示手机号
-        showPasswordToggle = ta.getBoolean(3, false); // 默认不显示切换密码展示按钮
+        showCountryCode = ta.getBoolean(R.styleable.CustomEditText_showCountryCode, false); // 默认不显示区号
+        showClearButton = ta.getBoolean(R.styleable.CustomEditText_showClearButton, false); // 默认不显示清除按钮
+        showPhoneCode = ta.getBoolean(R.styleable.CustomEditText_showPhoneCode, false); // 默认不显示手机号
+        showPasswordToggle = ta.getBoolean(R.styleable.CustomEditText_showPasswordToggle, false); // 默认不显示切换密码展示按钮
         // The raw inputType attribute is kept so the password toggle can OR the password variation
         // onto it.
-        inputType = ta.getInt(5, InputType.TYPE_CLASS_TEXT); // 默认输入类型为文本
-        hint = ta.getString(0); // 从 attrs.xml 中读取 hint
+        inputType = ta.getInt(R.styleable.CustomEditText_textInputType, InputType.TYPE_CLASS_TEXT); // 默认输入类型为文本
+        hint = ta.getString(R.styleable.CustomEditText_editHint); // 从 attrs.xml 中读取 hint
         ta.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -29,7 +29,7 @@ public class DashedLineView extends View {
         mContext = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DashedLineView);
         // The TypedArray is not recycled here.
-        color = typedArray.getColor(0, ContextCompat.getColor(context, R.color.white));
+        color = typedArray.getColor(R.styleable.DashedLineView_dashColor, ContextCompat.getColor(context, R.color.white));
     }
 
     @Override

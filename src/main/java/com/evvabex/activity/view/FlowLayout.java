@@ -33,8 +33,8 @@ public class FlowLayout extends ViewGroup {
          * obtainStyledAttributes 获取自定义属性并转化为 TypedArray
          */
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.FlowLayout);
-        verticalSpacing = typedArray.getDimensionPixelSize(3,0);
-        horizontalSpacing = typedArray.getDimensionPixelSize(0,0);
+        verticalSpacing = typedArray.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing,0);
+        horizontalSpacing = typedArray.getDimensionPixelSize(R.styleable.FlowLayout_itemSpacing,0);
         typedArray.recycle();//回收TypedArray
         observer = new FlowLayout.AdapterDataObserver();
     }

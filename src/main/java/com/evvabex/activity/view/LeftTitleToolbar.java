@@ -26,10 +26,10 @@ public class LeftTitleToolbar extends FrameLayout {
         //导入布局并把导入过程交给这个类(this)管理
         LayoutInflater.from(getContext()).inflate(R.layout.left_title_toolbar, this);
         //读取属性值
-        array.getBoolean(0, false);
+        array.getBoolean(R.styleable.LeftTitleToolbar_leftDark, false);
         // Attribute index 1 is the title. If it is absent, getString returns null and the title
         // shows empty.
-        String titleS = array.getString(1);
+        String titleS = array.getString(R.styleable.LeftTitleToolbar_leftTitle);
 
         // This must follow the inflate above, or the title view would not be found.
         titleView = (TextView) findViewById(R.id.common_titlebar_textview);

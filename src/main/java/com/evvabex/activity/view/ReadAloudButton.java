@@ -26,9 +26,9 @@ public final class ReadAloudButton extends AppCompatImageView {
         // Index 1 is the colored flag and index 0 is the theme name. The TypedArray is never
         // recycled here.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ReadAloudButton);
-        colored = typedArray.getBoolean(1, true);
-        String string = typedArray.getString(0);
-        this.theme = string == null ? "gary" : string;
+        colored = typedArray.getBoolean(R.styleable.ReadAloudButton_readThemeColored, true);
+        String themeName = typedArray.getString(R.styleable.ReadAloudButton_readTheme);
+        this.theme = themeName == null ? "gary" : themeName;
         this.animation = new AnimationDrawable();
         // Frames run sound3, sound2, sound1 at 200 ms each, so one loop takes 600 ms. When colored
         // is true or the theme is "green", the colored set is used. Otherwise "white" picks the

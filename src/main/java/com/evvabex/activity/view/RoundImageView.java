@@ -52,9 +52,9 @@ public class RoundImageView extends AppCompatImageView {
         // 从 XML 样式中获取圆角半径
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Round_Image_View);
         // 获取自定义圆角半径，默认为0
-        cornerRadius = a.getDimensionPixelOffset(0, defaultRadius);
+        cornerRadius = a.getDimensionPixelOffset(R.styleable.Round_Image_View_rivCornerRadius, defaultRadius);
         // 获取是否只设置上边圆角的属性，默认为 false
-        topRoundedOnly = a.getBoolean(1, false);
+        topRoundedOnly = a.getBoolean(R.styleable.Round_Image_View_rivTopOnly, false);
         a.recycle();
 
         // 初始化路径对象

@@ -46,11 +46,11 @@ public class ShadowLayout extends FrameLayout {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShadowLayout);
             // Attribute indices: 0 is corner radius, 1 is blur, 2 is color, 3 is dx and 4 is dy.
-            shadowColor = typedArray.getColor(2, 0);
-            shadowRadius = typedArray.getDimension(1, 0);
-            shadowDx = typedArray.getDimension(3, 0);
-            shadowDy = typedArray.getDimension(4, 0);
-            cornerRadius = typedArray.getDimension(0, 0);
+            shadowColor = typedArray.getColor(R.styleable.ShadowLayout_slShadowColor, 0);
+            shadowRadius = typedArray.getDimension(R.styleable.ShadowLayout_slShadowBlur, 0);
+            shadowDx = typedArray.getDimension(R.styleable.ShadowLayout_slShadowDx, 0);
+            shadowDy = typedArray.getDimension(R.styleable.ShadowLayout_slShadowDy, 0);
+            cornerRadius = typedArray.getDimension(R.styleable.ShadowLayout_slCornerRadius, 0);
             typedArray.recycle();
         }
 

@@ -63,11 +63,11 @@ public class RecognitionProgressView extends View {
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.RecognitionProgressView);
         // Indices follow the styleable order: 0 max height, 1 radius, 2 spacing, 3 min height, 4
         // height. The defaults are raw pixel values.
-        this.dotRadius = attr.getDimension(1, 6.0F);
-        this.dotSpacing = attr.getDimension(2, 18.0F);
-        this.dotMinHeight = attr.getDimension(3, 6.0F);
-        this.dotHeight = attr.getDimension(4, 32.0F);
-        this.maxHeight = attr.getDimension(0, 70.0F);
+        this.dotRadius = attr.getDimension(R.styleable.RecognitionProgressView_rpDotRadius, 6.0F);
+        this.dotSpacing = attr.getDimension(R.styleable.RecognitionProgressView_rpDotSpacing, 18.0F);
+        this.dotMinHeight = attr.getDimension(R.styleable.RecognitionProgressView_rpMinHeight, 6.0F);
+        this.dotHeight = attr.getDimension(R.styleable.RecognitionProgressView_rpNormalHeight, 32.0F);
+        this.maxHeight = attr.getDimension(R.styleable.RecognitionProgressView_rpBarMax, 70.0F);
         this.paint = new Paint();
         this.paint.setFlags(Paint.ANTI_ALIAS_FLAG);
         this.paint.setColor(Color.GRAY);
