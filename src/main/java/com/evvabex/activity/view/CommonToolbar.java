@@ -78,7 +78,7 @@ public class CommonToolbar extends FrameLayout {
             }
             rightView = findViewById(R.id.common_titlebar_right);
             // Autosizes between 1 and 13 dp in 1 dp steps so long labels shrink. The color comes
-            // from attribute 3 and defaults to #333333.
+            // from rightTextColor and defaults to #333333.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(((TextView) rightView), 1, 13, 1, 1);
             ((TextView) rightView).setText(right_text);
             ((TextView) rightView).setTextColor(typedArray.getColor(R.styleable.CommonToolbar_rightTextColor, Color.parseColor("#333333")));

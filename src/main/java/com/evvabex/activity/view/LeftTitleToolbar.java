@@ -27,7 +27,7 @@ public class LeftTitleToolbar extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.left_title_toolbar, this);
         //读取属性值
         array.getBoolean(R.styleable.LeftTitleToolbar_leftDark, false);
-        // Attribute index 1 is the title. If it is absent, getString returns null and the title
+        // If the title is absent, getString returns null and the title
         // shows empty.
         String titleS = array.getString(R.styleable.LeftTitleToolbar_leftTitle);
 

@@ -23,8 +23,7 @@ public final class ReadAloudButton extends AppCompatImageView {
 
     public ReadAloudButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Index 1 is the colored flag and index 0 is the theme name. The TypedArray is never
-        // recycled here.
+        // The TypedArray is never recycled here.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ReadAloudButton);
         colored = typedArray.getBoolean(R.styleable.ReadAloudButton_readThemeColored, true);
         String themeName = typedArray.getString(R.styleable.ReadAloudButton_readTheme);
