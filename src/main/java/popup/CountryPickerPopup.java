@@ -67,8 +67,7 @@ public  final class CountryPickerPopup implements LifecycleOwner {
         // is needed so the search field can take keyboard input.
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.popupWindow.setFocusable(true);
-        final CountryPickerPopup $this_apply = this;
-        ((ImageButton) this.contentView.findViewById(R.id.backbutton)).setOnClickListener(view -> onBackClick($this_apply, view));
+        ((ImageButton) this.contentView.findViewById(R.id.backbutton)).setOnClickListener(view -> onBackClick(this, view));
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -78,7 +77,7 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                 getLifecycleRegistry(CountryPickerPopup.this).setCurrentState(Lifecycle.State.DESTROYED);
             }
         });
-        ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, hasFocus) -> onEditFocusChanged($this_apply, view, hasFocus));
+        ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, hasFocus) -> onEditFocusChanged(this, view, hasFocus));
         ((EditText) this.contentView.findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -164,7 +163,7 @@ public  final class CountryPickerPopup implements LifecycleOwner {
         this.viewModel.loadCountries((String) null);
         // The observer is tied to this popup's lifecycle, not the activity's. Results from the
         // initial load are held until showPopup starts the lifecycle.
-        this.viewModel.getCountries().observe(this, countryList -> updateCountries($this_apply, (ArrayList) countryList));
+        this.viewModel.getCountries().observe(this, countryList -> updateCountries(this, (ArrayList) countryList));
     }
 
     private static final void onBackClick(CountryPickerPopup countryPickerPopup, View view) {
