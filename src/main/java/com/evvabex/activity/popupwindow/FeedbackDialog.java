@@ -112,7 +112,7 @@ public abstract class FeedbackDialog {
                 // The lambda reads dialogHolder when clicked, so it copies the final trimmed text
                 // that the TextView shows.
                 positiveButton.setOnClickListener(clickedView -> onPositiveClick(context, dialogHolder, listener, clickedView));
-            } catch (Exception unused2) {
+            } catch (Exception ignored) {
             }
             AlertDialog create = builder.create();
             Intrinsics.checkNotNullExpressionValue(create, "create(...)");

@@ -256,13 +256,13 @@ public final class GlossaryEntryMorePopup {
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (IOException unused) {
+                        } catch (IOException ignored) {
                         }
                     }
                     if (out != null) {
                         try {
                             out.close();
-                        } catch (IOException unused2) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
