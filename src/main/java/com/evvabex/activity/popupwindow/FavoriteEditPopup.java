@@ -454,8 +454,8 @@ public final class FavoriteEditPopup {
                     public void onResponse(Call call, Response response) {
                         try {
                             ResponseBody body = response.body();
-                            String string = body.string();
-                            JSONObject result = new JSONObject(string);
+                            String bodyText = body.string();
+                            JSONObject result = new JSONObject(bodyText);
                             // "target" can be an array of strings joined by single spaces, or one
                             // plain string. For example, ["Hello","world"] becomes "Hello world".
                             if (result.get("target") instanceof JSONArray) {

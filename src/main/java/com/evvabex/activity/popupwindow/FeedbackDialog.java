@@ -100,14 +100,14 @@ public abstract class FeedbackDialog {
                     dialogHolder.element = substring;
                 }
                 contentText.setText((CharSequence) dialogHolder.element);
-                String string = context.getString(R.string.go_weixin_tips);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String tipsTemplate = context.getString(R.string.go_weixin_tips);
+                Intrinsics.checkNotNullExpressionValue(tipsTemplate, "getString(...)");
                 // Formatting with no arguments turns escapes such as %% into %. A specifier that
                 // needs an argument throws, and the catch below then skips the rest of the setup,
                 // including both click listeners.
-                String format = String.format(string, Arrays.copyOf(new Object[0], 0));
-                Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-                weixinTipsText.setText(Html.fromHtml(format));
+                String tipsHtml = String.format(tipsTemplate, Arrays.copyOf(new Object[0], 0));
+                Intrinsics.checkNotNullExpressionValue(tipsHtml, "format(...)");
+                weixinTipsText.setText(Html.fromHtml(tipsHtml));
                 negativeButton.setOnClickListener(clickedView -> onNegativeClick(listener, clickedView));
                 // The lambda reads dialogHolder when clicked, so it copies the final trimmed text
                 // that the TextView shows.

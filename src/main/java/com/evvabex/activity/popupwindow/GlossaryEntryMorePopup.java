@@ -196,8 +196,8 @@ public final class GlossaryEntryMorePopup {
                             // Only the exact, case-sensitive prefix "attachment; filename = " is
                             // removed. A header in any other form goes to urlDecode whole and
                             // becomes the file name.
-                            String string = StringsKt.replace(contentDisposition, "attachment; filename = ", "", false);
-                            decodedFileName = StringUtils.urlDecode(string);
+                            String fileName = StringsKt.replace(contentDisposition, "attachment; filename = ", "", false);
+                            decodedFileName = StringUtils.urlDecode(fileName);
                         } else {
                             decodedFileName = null;
                         }

@@ -328,14 +328,14 @@ public final class NetworkSpeedPopup {
                     // until the response headers arrive, so it includes queueing time inside the
                     // HTTP client.
                     long delay = System.currentTimeMillis() - startTime1.element;
-                    ResponseBody body1 = response.body();
-                    Intrinsics.checkNotNull(body1);
-                    String string = body1.string();
-                    JSONObject jSONObject = new JSONObject(string);
+                    ResponseBody responseBody = response.body();
+                    Intrinsics.checkNotNull(responseBody);
+                    String bodyText = responseBody.string();
+                    JSONObject reply = new JSONObject(bodyText);
                     // A reply counts as a success only if it holds a non-empty "target"; an empty
                     // target leaves the label showing the measuring text, while a missing key
                     // throws and is shown as a failure.
-                    if (!TextUtils.isEmpty(jSONObject.getString("target"))) {
+                    if (!TextUtils.isEmpty(reply.getString("target"))) {
                         contentView.post(() -> showNet1Speed(NetworkSpeedPopup.this, delay));
                     }
                 } catch (Exception e) {
@@ -363,11 +363,11 @@ public final class NetworkSpeedPopup {
                 Intrinsics.checkNotNullParameter(response, "response");
                 try {
                     long delay = System.currentTimeMillis() - startTime2.element;
-                    ResponseBody body1 = response.body();
-                    Intrinsics.checkNotNull(body1);
-                    String string = body1.string();
-                    JSONObject jSONObject2 = new JSONObject(string);
-                    if (!TextUtils.isEmpty(jSONObject2.getString("target"))) {
+                    ResponseBody responseBody = response.body();
+                    Intrinsics.checkNotNull(responseBody);
+                    String bodyText = responseBody.string();
+                    JSONObject reply = new JSONObject(bodyText);
+                    if (!TextUtils.isEmpty(reply.getString("target"))) {
                         contentView.post(() -> showNet2Speed(NetworkSpeedPopup.this, delay));
                     }
                 } catch (Exception e) {

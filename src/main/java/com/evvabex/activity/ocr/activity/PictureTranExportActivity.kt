@@ -334,8 +334,8 @@ class PictureTranExportActivity : BaseActivity() {
             if(onlyTextMode){
                 for(i in pictureItems.indices){
                     if(pictureItems.size != 1){
-                        val string = this.getString(R.string.page_number)
-                        sb.append(string.format(i+1))
+                        val pageNumberFormat = this.getString(R.string.page_number)
+                        sb.append(pageNumberFormat.format(i+1))
                         sb.append("\n  \n")
                     }
                     if(pictureItems[i].serialNumber > 0){
@@ -348,8 +348,8 @@ class PictureTranExportActivity : BaseActivity() {
                 for(i in pictureItems.indices){
                     if(pictureItems[i].serialNumber > 0){
                         if(pictureItems.size != 1){
-                            val string = this.getString(R.string.page_number)
-                            sb.append(string.format(i+1))
+                            val pageNumberFormat = this.getString(R.string.page_number)
+                            sb.append(pageNumberFormat.format(i+1))
                             sb.append("\n  \n")
                         }
 
@@ -420,8 +420,8 @@ class PictureTranExportActivity : BaseActivity() {
                     var successCount  = 0
                     for(i in pictureItems.indices){
                         if(pictureItems[i].serialNumber > 0){
-                            val string = this.getString(R.string.page_number)
-                            sb.append(string.format(i+1))
+                            val pageNumberFormat = this.getString(R.string.page_number)
+                            sb.append(pageNumberFormat.format(i+1))
                             sb.append("\n  \n")
 
                             val sourceLanguages = transResults[i].text.split("\n")
