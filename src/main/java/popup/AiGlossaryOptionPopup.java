@@ -46,8 +46,8 @@ public final class AiGlossaryOptionPopup {
         // window is created.
         this.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        View inflate = LayoutInflater.from(context).inflate(R.layout.popup_ai_glossary_options, null);
-        this.contentView = inflate;
+        View contentView = LayoutInflater.from(context).inflate(R.layout.popup_ai_glossary_options, null);
+        this.contentView = contentView;
         this.populateOptions();
     }
 

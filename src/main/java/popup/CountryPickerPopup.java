@@ -57,9 +57,9 @@ public  final class CountryPickerPopup implements LifecycleOwner {
         this.lifecycleRegistry = new LifecycleRegistry(this);
         this.countries = new ArrayList();
         this.viewModel = new CountryListViewModel(activity);
-        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.select_country_popwindow, null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        this.contentView = inflate;
+        View contentView = LayoutInflater.from(this.activity).inflate(R.layout.select_country_popwindow, null);
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
+        this.contentView = contentView;
         // The popup covers the whole window.
         this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setOutsideTouchable(true);

@@ -139,9 +139,9 @@ public final class LanguageDirectionPopup {
                 return LanguageDirectionPopup.createAdapter(languageDirectionPopup);
             }
         });
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.comic_translate_direction_popwindow, null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        this.contentView = inflate;
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.comic_translate_direction_popwindow, null);
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
+        this.contentView = contentView;
         int statusBarHeight = getStatusBarHeight(activity);
         // Height leaves out the status bar, e.g. a 2400 px screen with an 80 px bar gives 2320 px.
         int screenHeight = ScreenUtils.getScreenHeight(activity) - statusBarHeight;

@@ -78,8 +78,8 @@ public final class TransModePopup {
       this.webPageUrl = "";
       this.websiteUrl = "";
 
-      View inflate = LayoutInflater.from(activity).inflate(R.layout.file_trans_mode_select_popwindow, null);
-      this.rootView = inflate;
+      View rootView = LayoutInflater.from(activity).inflate(R.layout.file_trans_mode_select_popwindow, null);
+      this.rootView = rootView;
 
       this.popupWindow = new PopupWindow(this.rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       this.popupWindow.setOutsideTouchable(true);

@@ -69,9 +69,9 @@ public final class GlossaryEntryMorePopup {
         this.activity = activity;
         this.dictId = "";
         this.dictName = "";
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.glossary_entry_more_popwindow, null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        this.contentView = inflate;
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.glossary_entry_more_popwindow, null);
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
+        this.contentView = contentView;
         // The popup covers the whole window.
         this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setOutsideTouchable(true);
