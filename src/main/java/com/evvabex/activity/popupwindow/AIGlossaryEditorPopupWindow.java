@@ -279,9 +279,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
 
     private final void hideKeyboard() {
         InputMethodManager inputMethodManager;
-        Object systemService = getSystemService("input_method");
-        if (systemService instanceof InputMethodManager) {
-            inputMethodManager = (InputMethodManager) systemService;
+        Object service = getSystemService("input_method");
+        if (service instanceof InputMethodManager) {
+            inputMethodManager = (InputMethodManager) service;
         } else {
             inputMethodManager = null;
         }
@@ -556,9 +556,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
 
     private final void showKeyboard() {
         InputMethodManager inputMethodManager;
-        Object systemService = getSystemService("input_method");
-        if (systemService instanceof InputMethodManager) {
-            inputMethodManager = (InputMethodManager) systemService;
+        Object service = getSystemService("input_method");
+        if (service instanceof InputMethodManager) {
+            inputMethodManager = (InputMethodManager) service;
         } else {
             inputMethodManager = null;
         }

@@ -114,9 +114,9 @@ public abstract class FeedbackDialog {
                 positiveButton.setOnClickListener(clickedView -> onPositiveClick(context, dialogHolder, listener, clickedView));
             } catch (Exception ignored) {
             }
-            AlertDialog create = builder.create();
-            Intrinsics.checkNotNullExpressionValue(create, "create(...)");
-            return create;
+            AlertDialog dialog = builder.create();
+            Intrinsics.checkNotNullExpressionValue(dialog, "create(...)");
+            return dialog;
         }
 
         private static final void onNegativeClick(DialogActionListener dialogActionListener, View view) {
