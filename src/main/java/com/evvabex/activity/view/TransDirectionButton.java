@@ -41,10 +41,10 @@ public final class TransDirectionButton extends FrameLayout {
      * true gives green text, the green background and the up arrow. false gives the gray
      * background, the down arrow and a theme-dependent text colour.
      */
-    public final void applyState(boolean e) {
-        enablingSelected = e;
+    public final void applyState(boolean selected) {
+        enablingSelected = selected;
         int color;
-        if (e) {
+        if (selected) {
             color = Color.parseColor("#00BD58");
             setBackgroundResource(R.drawable.web_green_bt_r5);
             getL1().setRightDrawable(R.drawable.up_arrow_gray);

@@ -98,9 +98,9 @@ class PictureTranslationActivity : BaseActivity() {
      * to there. fillAfter holds the end position until onAnimationEnd clears it and, when hiding,
      * sets GONE.
      */
-    private fun toggleBars(b: Boolean) {
-        isBarsShown = b
-        if (b) {
+    private fun toggleBars(show: Boolean) {
+        isBarsShown = show
+        if (show) {
             isAnimating = true
             val toNext = TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0f,
