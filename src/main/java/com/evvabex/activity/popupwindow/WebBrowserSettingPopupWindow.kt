@@ -117,14 +117,14 @@ class WebBrowserSettingPopupWindow(
 
     /**
      * Each read falls back to the default that the matching option list and text mapping treat as
-     * the first choice; the casts assume the stored values are strings.
+     * the first choice; the stored values are read as strings.
      */
     private fun loadPreferences() {
-        addressBarPos = PreferenceHelper.get(context, "browser_address_bar_position", "top") as String
-        rightButton = PreferenceHelper.get(context, "browser_address_bar_right_button", "refresh") as String
+        addressBarPos = PreferenceHelper.get(context, "browser_address_bar_position", "top")
+        rightButton = PreferenceHelper.get(context, "browser_address_bar_right_button", "refresh")
         openHistoryTurnTo =
-            PreferenceHelper.get(context, "browser_open_history_from_last", "last_visit") as String
-        cnTrans = PreferenceHelper.get(context, "web_trans_zh", "") as String
+            PreferenceHelper.get(context, "browser_open_history_from_last", "last_visit")
+        cnTrans = PreferenceHelper.get(context, "web_trans_zh", "")
         autoReadingMode = isAutoReadingMode(context)
     }
 

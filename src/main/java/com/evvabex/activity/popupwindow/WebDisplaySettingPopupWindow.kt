@@ -104,9 +104,9 @@ class WebDisplaySettingPopupWindow(
 
     private fun loadSettings() {
         zoomPercent = TranslateWebView.getSavedTextZoom(context)
-        textStyle = PreferenceHelper.get(context, "web_text_style", "default") as String
-        textColor = PreferenceHelper.get(context, "web_text_color", 0) as Int
-        textBg = PreferenceHelper.get(context, "web_text_bg", 0) as Int
+        textStyle = PreferenceHelper.get(context, "web_text_style", "default")
+        textColor = PreferenceHelper.get(context, "web_text_color", 0)
+        textBg = PreferenceHelper.get(context, "web_text_bg", 0)
         // Unlike the other colours, the fallback here is the first background colour rather than
         // 0, so a fresh install shows the automatic background as on; 0 is only stored once the
         // user turns it off.
@@ -114,7 +114,7 @@ class WebDisplaySettingPopupWindow(
             context,
             "web_auto_text_bg",
             ResourceUtils.resolveColor(context, R.color.web_text_real_bg1)
-        ) as Int
+        )
     }
 
     private fun bindListeners() {

@@ -197,7 +197,7 @@ class TranslationSelectionView @JvmOverloads constructor(
         }
 
         // Stored flag, so the tooltip is shown once across launches, not once per view.
-        tooltipShown = PreferenceHelper.get(context, "screen_translate_tooltip_shown", false) as Boolean
+        tooltipShown = PreferenceHelper.get(context, "screen_translate_tooltip_shown", false)
 
         textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             color = ContextCompat.getColor(context, R.color.screen_translate_tooltip_text)
