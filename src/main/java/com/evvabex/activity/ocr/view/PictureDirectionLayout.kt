@@ -35,15 +35,15 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
      * Looked up on first use, which happens in init after inflation. Touching these earlier would
      * find no view and fail the non-null type.
      */
-    private val interactiveIvHolder: ImageView by lazy {
+    private val interactiveIv: ImageView by lazy {
         findInteractiveIv()
     }
 
-    private val sourceLangTvHolder: DrawableTextView by lazy {
+    private val sourceLangTv: DrawableTextView by lazy {
         findSourceLangTv()
     }
 
-    private val targetLangTvHolder: DrawableTextView by lazy {
+    private val targetLangTv: DrawableTextView by lazy {
         findTargetLangTv()
     }
 
@@ -52,8 +52,8 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
     }
 
     private fun updateLanguageTexts(){
-        sourceLangTvHolder.text = sourceLanguage?.language_name
-        targetLangTvHolder.text = targetLanguage?.language_name
+        sourceLangTv.text = sourceLanguage?.language_name
+        targetLangTv.text = targetLanguage?.language_name
     }
 
     private fun showLanguagePicker(flag : Boolean){
@@ -181,15 +181,15 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
         LayoutInflater.from(getContext()).inflate(R.layout.ocr_trans_direction_layout, this)
         setBackgroundResource(R.drawable.ocr_direction_layout_bg)
 
-        interactiveIvHolder.setOnClickListener { view ->
+        interactiveIv.setOnClickListener { view ->
             swapLanguages(view)
         }
 
-        sourceLangTvHolder.setOnClickListener { view ->
+        sourceLangTv.setOnClickListener { view ->
             onSourceLangClick(view)
         }
 
-        targetLangTvHolder.setOnClickListener { view ->
+        targetLangTv.setOnClickListener { view ->
             onTargetLangClick(view)
         }
     }
