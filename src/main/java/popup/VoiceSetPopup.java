@@ -161,13 +161,11 @@ public final class VoiceSetPopup {
             // the caller's model objects.
             this.mModels = contentList;
             this.adapter = new VoiceSetAdapter(activity, contentList);
-            RecyclerView recyclerView = this.recyclerView;
-            if (recyclerView != null) {
-                recyclerView.setAdapter(adapter);
+            if (this.recyclerView != null) {
+                this.recyclerView.setAdapter(adapter);
             }
-            RecyclerView recyclerView2 = this.recyclerView;
-            if (recyclerView2 != null) {
-                recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
+            if (this.recyclerView != null) {
+                this.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             }
             // Row clicks update the same list that confirm later scans, keeping the two in step.
             this.adapter.setItemClickListener(new Function1() {
