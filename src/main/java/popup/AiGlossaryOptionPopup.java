@@ -1,6 +1,7 @@
 package popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public final class AiGlossaryOptionPopup {
         window.setOutsideTouchable(true);
         // A transparent background keeps outside-touch dismissal working without painting a
         // backdrop.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setAnimationStyle(R.style.popup_anim);
         window.setElevation(16.0F);
         return window;

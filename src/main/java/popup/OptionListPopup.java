@@ -1,6 +1,7 @@
 package popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public final class OptionListPopup {
     public OptionListPopup(Context context, List<Option> options, Function1<Integer, ?> onSelected) {
         LinearLayout list = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.option_list_popup, null);
         popupWindow = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         for (int i = 0; i < options.size(); i++) {
             final int index = i;

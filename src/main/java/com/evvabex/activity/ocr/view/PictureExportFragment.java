@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.drawable.Drawable;
@@ -107,7 +108,7 @@ public final class PictureExportFragment extends Fragment {
         errorLayout.setGravity(Gravity.CENTER);
         // Integer division: a 700px width gives size 20, and any width under 35 gives size 0.
         errorLayout.setTextSize(width / 35);
-        errorLayout.setTextColor(0xFFFFFFFF);
+        errorLayout.setTextColor(Color.WHITE);
         errorLayout.setCompoundDrawables(locked, null, null, null);
         errorLayout.setPadding(40, 6, 40, 6);
         errorLayout.setText(getString(R.string.original_image_deleted));
