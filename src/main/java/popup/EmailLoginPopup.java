@@ -165,9 +165,9 @@ public final class EmailLoginPopup implements LifecycleOwner {
                     });
             // The dialog background is replaced only when it has a window. Show is called either
             // way.
-            Window w = holder[0].getWindow();
-            if (w != null) {
-                w.setBackgroundDrawableResource(R.drawable.white_card_bg_r12);
+            Window window = holder[0].getWindow();
+            if (window != null) {
+                window.setBackgroundDrawableResource(R.drawable.white_card_bg_r12);
             }
             ((AlertDialog) holder[0]).show();
             return false; // 阻止继续

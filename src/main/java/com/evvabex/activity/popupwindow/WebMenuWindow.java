@@ -972,9 +972,8 @@ public class WebMenuWindow implements View.OnClickListener {
                 activity.getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
         }
-        WebMenuListener l = listener;
-        if (l != null) {
-            l.onDarkModeChanged(darkMode);
+        if (listener != null) {
+            listener.onDarkModeChanged(darkMode);
         }
         refreshDarkModeText();
     }

@@ -185,9 +185,9 @@ public final class PictureExportFragment extends Fragment {
         // Negative status selects the error layout: -2 means no text was found, and any other
         // negative value means recognition failed.
         if (status < 0) {
-            View v = layoutInflater.inflate(R.layout.view_picture_error_fragment, viewGroup, false);
+            View errorView = layoutInflater.inflate(R.layout.view_picture_error_fragment, viewGroup, false);
 
-            imageView = v.findViewById(R.id.iv);
+            imageView = errorView.findViewById(R.id.iv);
             if (imageView != null) {
                 // swallow touches so the error preview cannot be zoomed
                 imageView.setOnTouchListener (new View.OnTouchListener() {
@@ -198,8 +198,8 @@ public final class PictureExportFragment extends Fragment {
                 });
             }
 
-            DrawableTextView errorTv = v.findViewById(R.id.error_tv);
-            TextView errorDetailsTv = v.findViewById(R.id.error_details_tv);
+            DrawableTextView errorTv = errorView.findViewById(R.id.error_tv);
+            TextView errorDetailsTv = errorView.findViewById(R.id.error_details_tv);
 
             int screenWidth = ScreenUtils.getScreenWidth(getContext());
             // Large images are requested at screen width with height kept proportional. For
@@ -234,7 +234,7 @@ public final class PictureExportFragment extends Fragment {
                 errorDetailsTv.setText(R.string.ocr_fail_description);
             }
 
-            return v;
+            return errorView;
         }
 
         imageView = new ZoomableDraweeView(getContext());
