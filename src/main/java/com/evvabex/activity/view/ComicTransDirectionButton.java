@@ -19,25 +19,24 @@ public final class ComicTransDirectionButton extends FrameLayout {
      * Resolved on first access, which comes after the inflate below; resolving it earlier would
      * find no view.
      */
-    private final Lazy l1Lazy;
+    private final Lazy languageTextLazy;
     private CLanguage language;
     private boolean enabledSelection;
 
     public ComicTransDirectionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        l1Lazy = LazyKt.lazy(() -> {
-            return findL1Button(this);
+        languageTextLazy = LazyKt.lazy(() -> {
+            return findLanguageText(this);
         });
         LayoutInflater.from(getContext()).inflate(R.layout.trans_direction_bt, this);
     }
 
-    private static final DrawableTextView findL1Button(ComicTransDirectionButton thiz) {
-        return thiz.findViewById(R.id.l1);
+    private static final DrawableTextView findLanguageText(ComicTransDirectionButton button) {
+        return button.findViewById(R.id.l1);
     }
 
-    private final DrawableTextView getL1() {
-        Object value = this.l1Lazy.getValue();
-        return (DrawableTextView) value;
+    private final DrawableTextView getLanguageText() {
+        return (DrawableTextView) this.languageTextLazy.getValue();
     }
 
     /**
@@ -50,13 +49,13 @@ public final class ComicTransDirectionButton extends FrameLayout {
         if (enabled) {
             textColor = Color.parseColor("#00BD58");
             setBackgroundResource(R.drawable.web_green_bt_r5);
-            getL1().setRightDrawable(R.drawable.up_arrow_gray);
+            getLanguageText().setRightDrawable(R.drawable.up_arrow_gray);
         } else {
             textColor = Color.parseColor("#E3E6E3");
             setBackgroundResource(R.drawable.web_graycc_bt_r5);
-            getL1().setRightDrawable(R.drawable.down_arrow_gray);
+            getLanguageText().setRightDrawable(R.drawable.down_arrow_gray);
         }
-        getL1().setTextColor(textColor);
+        getLanguageText().setTextColor(textColor);
     }
 
     public final boolean isEnabledSelection() {
@@ -72,7 +71,7 @@ public final class ComicTransDirectionButton extends FrameLayout {
      */
     public final void setCLanguage(CLanguage lang) {
         this.language = lang;
-        getL1().setText(lang.getLanguage_name());
+        getLanguageText().setText(lang.getLanguage_name());
     }
 
     /**
@@ -88,6 +87,6 @@ public final class ComicTransDirectionButton extends FrameLayout {
 
     public final void setTextSize(float textSize) {
         // textSize is in dp.
-        getL1().setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        getLanguageText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
     }
 }

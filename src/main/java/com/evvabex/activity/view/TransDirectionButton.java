@@ -20,21 +20,21 @@ import kotlin.LazyKt;
  */
 public final class TransDirectionButton extends FrameLayout {
 
-    private final Lazy l1Lazy;
+    private final Lazy languageTextLazy;
     private boolean enablingSelected;
 
     private CLanguage language;
 
     public TransDirectionButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // The lookup runs on the first getL1 call. That call must come after the inflate below has
+        // The lookup runs on the first getLanguageText call. That call must come after the inflate below has
         // added R.id.l1 to this view.
-        l1Lazy = LazyKt.lazy(() -> (DrawableTextView) findViewById(R.id.l1));
+        languageTextLazy = LazyKt.lazy(() -> (DrawableTextView) findViewById(R.id.l1));
         LayoutInflater.from(getContext()).inflate(R.layout.trans_direction_bt, this);
     }
 
-    private final DrawableTextView getL1() {
-        return (DrawableTextView) l1Lazy.getValue();
+    private final DrawableTextView getLanguageText() {
+        return (DrawableTextView) languageTextLazy.getValue();
     }
 
     /**
@@ -47,7 +47,7 @@ public final class TransDirectionButton extends FrameLayout {
         if (selected) {
             color = Color.parseColor("#00BD58");
             setBackgroundResource(R.drawable.web_green_bt_r5);
-            getL1().setRightDrawable(R.drawable.up_arrow_gray);
+            getLanguageText().setRightDrawable(R.drawable.up_arrow_gray);
         } else {
             // dark_mode_judge is a string resource compared to "1", so its value under the active
             // resource qualifiers picks the unselected text colour.
@@ -57,9 +57,9 @@ public final class TransDirectionButton extends FrameLayout {
                 color = Color.parseColor("#333333");
             }
             setBackgroundResource(R.drawable.web_graycc_bt_r5);
-            getL1().setRightDrawable(R.drawable.down_arrow_gray);
+            getLanguageText().setRightDrawable(R.drawable.down_arrow_gray);
         }
-        getL1().setTextColor(color);
+        getLanguageText().setTextColor(color);
     }
 
     public final boolean isEnablingSelected() {
@@ -76,7 +76,7 @@ public final class TransDirectionButton extends FrameLayout {
      */
     public final void setCLanguage(CLanguage cLanguage) {
         language = cLanguage;
-        getL1().setText(cLanguage.getLanguage_name());
+        getLanguageText().setText(cLanguage.getLanguage_name());
     }
 
     /**
@@ -94,6 +94,6 @@ public final class TransDirectionButton extends FrameLayout {
      * Set text size in DP
      */
     public final void setTextSize(float sp) {
-        getL1().setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
+        getLanguageText().setTextSize(TypedValue.COMPLEX_UNIT_DIP, sp);
     }
 }
