@@ -76,7 +76,7 @@ public final class ComicDownloadPopup {
     private final void bindViews() {
         View progressView = this.contentView.findViewById(R.id.progress_bar);
         progressBar = (ProgressBar) progressView;
-        progressText = (TextView) this.contentView.findViewById(R.id.tv_progress_text);
+        progressText = this.contentView.findViewById(R.id.tv_progress_text);
     }
 
     private final void showPopup() {

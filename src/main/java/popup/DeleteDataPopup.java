@@ -76,7 +76,7 @@ public class DeleteDataPopup {
         webSettingsOption = (TextView) rootView.findViewById(R.id.delete_web_set);
         imageOption = (TextView) rootView.findViewById(R.id.delete_image);
         localFilesLayout = rootView.findViewById(R.id.delete_local_files_layout);
-        localFilesCheck = (CheckBox) rootView.findViewById(R.id.delete_local_files_check);
+        localFilesCheck = rootView.findViewById(R.id.delete_local_files_check);
         cookiesOption = (TextView) rootView.findViewById(R.id.delete_web_cookies_set);
         confirmButton = (TextView) rootView.findViewById(R.id.delete_confirm);
 

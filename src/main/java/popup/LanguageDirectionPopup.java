@@ -204,7 +204,7 @@ public final class LanguageDirectionPopup {
      */
     private final void swapLanguages() {
         CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-        ComicTransDirectionButton sourceButton = (ComicTransDirectionButton) this.contentView.findViewById(R.id.source);
+        ComicTransDirectionButton sourceButton = this.contentView.findViewById(R.id.source);
         CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
         Intrinsics.checkNotNull(targetLanguage);
         sourceButton.setCLanguage(targetLanguage);

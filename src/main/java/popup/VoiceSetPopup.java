@@ -65,9 +65,9 @@ public final class VoiceSetPopup {
                 KeyboardUtils2.setWindowAlpha(VoiceSetPopup.this.activity, 1.0f);
             }
         });
-        titleView = (TextView) this.contentView.findViewById(R.id.select_title);
-        confirmView = (TextView) this.contentView.findViewById(R.id.select_confirm);
-        recyclerView = (RecyclerView) this.contentView.findViewById(R.id.select_recycler);
+        titleView = this.contentView.findViewById(R.id.select_title);
+        confirmView = this.contentView.findViewById(R.id.select_confirm);
+        recyclerView = this.contentView.findViewById(R.id.select_recycler);
         bindListeners();
     }
 

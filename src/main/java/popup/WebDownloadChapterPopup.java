@@ -65,7 +65,7 @@ public final class WebDownloadChapterPopup {
 
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupWindow.setContentView(contentView);
-            titleText = (DrawableTextView) contentView.findViewById(R.id.offline_clipboard_success_title);
+            titleText = contentView.findViewById(R.id.offline_clipboard_success_title);
             if (titleText != null) {
                 // Tapping the title only closes the popup; no listener callback runs.
                 titleText.setOnClickListener(v -> {

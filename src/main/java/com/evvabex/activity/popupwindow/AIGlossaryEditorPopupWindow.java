@@ -709,17 +709,17 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
     }
 
     private final void initView() {
-        this.contentEditText = (EditText) findViewById(R.id.et_ai_glossary_content);
-        this.counterCurrentTextView = (TextView) findViewById(R.id.tv_ai_glossary_counter_current);
-        this.ivClose = (ImageView) findViewById(R.id.iv_close);
-        this.ivSend = (ImageView) findViewById(R.id.iv_ai_glossary_send);
-        this.loadingOverlay = (FrameLayout) findViewById(R.id.fl_ai_glossary_loading_overlay);
+        this.contentEditText = findViewById(R.id.et_ai_glossary_content);
+        this.counterCurrentTextView = findViewById(R.id.tv_ai_glossary_counter_current);
+        this.ivClose = findViewById(R.id.iv_close);
+        this.ivSend = findViewById(R.id.iv_ai_glossary_send);
+        this.loadingOverlay = findViewById(R.id.fl_ai_glossary_loading_overlay);
         this.backWaitingButton = findViewById(R.id.cv_ai_glossary_back_waiting);
-        this.loadingIconImageView = (ImageView) findViewById(R.id.iv_ai_glossary_loading_icon);
-        this.backWaitingTextView = (TextView) findViewById(R.id.tv_ai_glossary_back_waiting);
+        this.loadingIconImageView = findViewById(R.id.iv_ai_glossary_loading_icon);
+        this.backWaitingTextView = findViewById(R.id.tv_ai_glossary_back_waiting);
         this.bottomActionLayout = findViewById(R.id.bottom_action_layout);
-        this.tvAiGlossaryLoadingAi = (TextView) findViewById(R.id.tv_ai_glossary_loading_ai);
-        this.tvAiGlossaryLoadingSuffix = (TextView) findViewById(R.id.tv_ai_glossary_loading_suffix);
+        this.tvAiGlossaryLoadingAi = findViewById(R.id.tv_ai_glossary_loading_ai);
+        this.tvAiGlossaryLoadingSuffix = findViewById(R.id.tv_ai_glossary_loading_suffix);
         ImageView imageView = this.ivSend;
         View backButton = null;
         if (imageView == null) {

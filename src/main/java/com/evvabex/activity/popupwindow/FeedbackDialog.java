@@ -53,10 +53,10 @@ public abstract class FeedbackDialog {
             View view = inflater.inflate(R.layout.feedback_dialog_layout, null);
             builder.setView(view);
             try {
-                TextView contentText = (TextView) view.findViewById(R.id.dialog_content);
-                final Button negativeButton = (Button) view.findViewById(R.id.negative_button);
-                final Button positiveButton = (Button) view.findViewById(R.id.positive_button);
-                TextView weixinTipsText = (TextView) view.findViewById(R.id.go_weixin_tips);
+                TextView contentText = view.findViewById(R.id.dialog_content);
+                final Button negativeButton = view.findViewById(R.id.negative_button);
+                final Button positiveButton = view.findViewById(R.id.positive_button);
+                TextView weixinTipsText = view.findViewById(R.id.go_weixin_tips);
                 String model = Build.MODEL;
                 String manufacturer = Build.MANUFACTURER;
                 String deviceModel = manufacturer + " " + model;

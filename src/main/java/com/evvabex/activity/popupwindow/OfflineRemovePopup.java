@@ -36,10 +36,10 @@ public final class OfflineRemovePopup extends BasePopup {
         Intrinsics.checkNotNullParameter(onEventListener, "onEventListener");
 
         listener = onEventListener;
-        this.confirmButton = (TextView) getContentView().findViewById(R.id.confirm);
-        this.cancelButton = (TextView) getContentView().findViewById(R.id.cancel);
-        this.titleView = (TextView) getContentView().findViewById(R.id.title_tv);
-        this.tipsView = (TextView) getContentView().findViewById(R.id.tips_tv);
+        this.confirmButton = getContentView().findViewById(R.id.confirm);
+        this.cancelButton = getContentView().findViewById(R.id.cancel);
+        this.titleView = getContentView().findViewById(R.id.title_tv);
+        this.tipsView = getContentView().findViewById(R.id.tips_tv);
         if (this.cancelButton != null) {
             this.cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override

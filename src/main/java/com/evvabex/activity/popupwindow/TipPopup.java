@@ -34,7 +34,7 @@ public class TipPopup {
         activity = (Activity)context;
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         contentView = layoutInflater.inflate(R.layout.universal_tips_window,null);
-        TextView contentTextView = (TextView) contentView.findViewById(R.id.content);
+        TextView contentTextView = contentView.findViewById(R.id.content);
         contentTextView.setText(text);
         contentView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class TipPopup {
             }
         });
 
-        DrawableTextView txcTextView = (DrawableTextView) contentView.findViewById(R.id.txc_feedback);
+        DrawableTextView txcTextView = contentView.findViewById(R.id.txc_feedback);
         txcTextView.setText(R.string.txc_feedback);
         txcTextView.setLeftDrawable(R.drawable.custom_service_headphone);
         txcTextView.setOnClickListener(new View.OnClickListener() {

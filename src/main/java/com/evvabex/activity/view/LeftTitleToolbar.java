@@ -32,7 +32,7 @@ public class LeftTitleToolbar extends FrameLayout {
         String titleS = array.getString(R.styleable.LeftTitleToolbar_leftTitle);
 
         // This must follow the inflate above, or the title view would not be found.
-        titleView = (TextView) findViewById(R.id.common_titlebar_textview);
+        titleView = findViewById(R.id.common_titlebar_textview);
 
         setTitle(titleS);
 
