@@ -42,25 +42,23 @@ public class DrawableTextView extends AppCompatTextView {
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
-            // Cases are styleable indexes, so they must stay matched to the DrawableTextView
-            // styleable order.
             switch (attr) {
-                case 2:
+                case R.styleable.DrawableTextView_drawableLeft:
                     leftDrawable = typedArray.getDrawable(attr);
                     break;
-                case 4:
+                case R.styleable.DrawableTextView_drawableTop:
                     topDrawable = typedArray.getDrawable(attr);
                     break;
-                case 3:
+                case R.styleable.DrawableTextView_drawableRight:
                     rightDrawable = typedArray.getDrawable(attr);
                     break;
-                case 0:
+                case R.styleable.DrawableTextView_drawableBottom:
                     bottomDrawable = typedArray.getDrawable(attr);
                     break;
-                case 1:
+                case R.styleable.DrawableTextView_drawableHeight:
                     drawableHeight = typedArray.getDimensionPixelSize(attr, 0);
                     break;
-                case 5:
+                case R.styleable.DrawableTextView_drawableWidth:
                     drawableWidth = typedArray.getDimensionPixelSize(attr, 0);
                     break;
             }
