@@ -175,10 +175,10 @@ public final class FileTypeSwitchPopup {
                 selectTab(contentView.findViewById(R.id.translation_preview_comparison));
                 break;
             case 3:
-                selectTab((TextView) contentView.findViewById(R.id.full_translation_translate));
+                selectTab(contentView.findViewById(R.id.full_translation_translate));
                 break;
             case 4:
-                selectTab((TextView) contentView.findViewById(R.id.full_translation_comparsion));
+                selectTab(contentView.findViewById(R.id.full_translation_comparsion));
                 break;
         }
     }
