@@ -88,7 +88,7 @@ public final class ScaleImageDialog extends Dialog {
         }
         if (photoView != null) {
             // Any fling closes the dialog, whatever its direction or speed.
-            photoView.setOnSingleFlingListener((event, event1, velocityX, velocityY) -> {
+            photoView.setOnSingleFlingListener((downEvent, moveEvent, velocityX, velocityY) -> {
                 dismiss();
                 return true;
             });
