@@ -250,7 +250,7 @@ public final class GlossaryEntryMorePopup {
                     }
                     out.flush();
                     handler.post(() -> openExportedFile(outputFile));
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     handler.post(() -> showExportFailedOnError());
                 } finally {
                     if (in != null) {

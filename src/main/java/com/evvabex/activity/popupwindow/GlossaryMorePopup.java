@@ -231,19 +231,19 @@ public final class GlossaryMorePopup {
                             fos.flush();
                             // The file is written as xlsx but opened with type "csv".
                             handler.post(() -> KeyboardUtils2.openFile(AppInitializer.getContext(), (File) filepath.element, "csv"));
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             handler.post(() -> ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed));
                         } finally {
                             if (is != null) {
                                 try {
                                     is.close();
-                                } catch (IOException e3) {
+                                } catch (IOException ignored) {
                                 }
                             }
                             if (fos != null) {
                                 try {
                                     fos.close();
-                                } catch (IOException e3) {
+                                } catch (IOException ignored) {
                                 }
                             }
                         }
