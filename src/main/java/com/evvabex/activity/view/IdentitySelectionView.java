@@ -161,53 +161,43 @@ public final class IdentitySelectionView extends ConstraintLayout {
   }
 
   private final TextView getDescribe1() {
-    Object value = this.describe1View.getValue();
-    return (TextView)value;
+    return (TextView) this.describe1View.getValue();
   }
 
   private final DrawableTextView getIdentity_business() {
-    Object value = this.identityBusinessView.getValue();
-    return (DrawableTextView)value;
+    return (DrawableTextView) this.identityBusinessView.getValue();
   }
 
   private final DrawableTextView getIdentity_examination() {
-    Object value = this.identityExaminationView.getValue();
-    return (DrawableTextView)value;
+    return (DrawableTextView) this.identityExaminationView.getValue();
   }
 
   private final DrawableTextView getIdentity_other() {
-    Object value = this.identityOtherView.getValue();
-    return (DrawableTextView)value;
+    return (DrawableTextView) this.identityOtherView.getValue();
   }
 
   private final DrawableTextView getIdentity_overseas() {
-    Object value = this.identityOverseasView.getValue();
-    return (DrawableTextView)value;
+    return (DrawableTextView) this.identityOverseasView.getValue();
   }
 
   private final DrawableTextView getIdentity_read() {
-    Object value = this.identityReadView.getValue();
-    return (DrawableTextView)value;
+    return (DrawableTextView) this.identityReadView.getValue();
   }
 
   private final DrawableTextView getIdentity_scientific() {
-    Object value = this.identityScientificView.getValue();
-    return (DrawableTextView)value;
+    return (DrawableTextView) this.identityScientificView.getValue();
   }
 
   private final DrawableTextView getIdentity_travel() {
-    Object value = this.identityTravelView.getValue();
-    return (DrawableTextView)value;
+    return (DrawableTextView) this.identityTravelView.getValue();
   }
 
   private final TextView getNext_bt() {
-    Object value = this.nextButton.getValue();
-    return (TextView)value;
+    return (TextView) this.nextButton.getValue();
   }
 
   private final TextView getTitle() {
-    Object value = this.titleView.getValue();
-    return (TextView)value;
+    return (TextView) this.titleView.getValue();
   }
 
   /**
