@@ -236,8 +236,7 @@ public final class EmojiPickerPopup {
         EmojiPagerAdapter adapter = new EmojiPagerAdapter(this.activity, this.fragments);
         this.viewPager.setAdapter(adapter);
 
-        EmojiPickerPopup picker = this;
-        TabLayoutMediator.TabConfigurationStrategy tabTitle = (tab, position) -> bindTabTitle(picker, tab, position);
+        TabLayoutMediator.TabConfigurationStrategy tabTitle = (tab, position) -> bindTabTitle(this, tab, position);
 
         // Tabs are built from the adapter, so fragments must be added before attaching.
         new TabLayoutMediator(this.tabLayout, this.viewPager, tabTitle).attach();
@@ -260,13 +259,12 @@ public final class EmojiPickerPopup {
     }
 
     private void bindClicks() {
-        EmojiPickerPopup picker = this;
         this.btnClose.setOnClickListener((view) -> {
-            onCloseClick(picker, view);
+            onCloseClick(this, view);
         });
 
         this.btnConfirm.setOnClickListener((view) -> {
-            onConfirmClick(picker, view);
+            onConfirmClick(this, view);
         });
     }
 

@@ -92,21 +92,20 @@ public final class FeedbackPopup extends BasePopup {
     ((TextView)this.getContentView().findViewById(R.id.tips_tv1)).setVisibility(View.VISIBLE);
     ((ImageView)this.getContentView().findViewById(R.id.close_bt)).setVisibility(View.VISIBLE);
 
-    FeedbackPopup feedbackPopup = this;
 
     ((ImageView)this.getContentView().findViewById(R.id.close_bt)).setOnClickListener((view) -> {
-      onCloseClick(feedbackPopup, view);
+      onCloseClick(this, view);
     });
     ((TextView)this.getContentView().findViewById(R.id.action_bt)).setText(R.string.go_feedback);
 
     ((TextView)this.getContentView().findViewById(R.id.action_bt)).setOnClickListener((view) -> {
-      onFeedbackClick(feedbackPopup, view);
+      onFeedbackClick(this, view);
     });
 
     ((TextView)this.getContentView().findViewById(R.id.tips_tv2)).setText(R.string.save_screenshot_feedback);
     ((TextView)this.getContentView().findViewById(R.id.tips_tv2)).setVisibility(View.VISIBLE);
     this.getPopupWindow().setOnDismissListener(() -> {
-      onDismissed(feedbackPopup);
+      onDismissed(this);
     });
   }
 

@@ -41,32 +41,31 @@ public final class IdentitySelectionView extends ConstraintLayout {
 
   public IdentitySelectionView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    IdentitySelectionView view = this;
     // The view lookups are lazy, so the lambdas run only on the first getter call. No getter may
     // be called before the inflate below, because until then findViewById has no children to
     // search.
-    this.describe1View = LazyKt.lazy(() -> findDescribe1(view));
-    this.identityBusinessView = LazyKt.lazy(() -> findIdentityBusiness(view));
-    this.identityExaminationView = LazyKt.lazy(() -> findIdentityExamination(view));
-    this.identityOtherView = LazyKt.lazy(() -> findIdentityOther(view));
-    this.identityOverseasView = LazyKt.lazy(() -> findIdentityOverseas(view));
-    this.identityReadView = LazyKt.lazy(() -> findIdentityRead(view));
-    this.identityScientificView = LazyKt.lazy(() -> findIdentityScientific(view));
-    this.identityTravelView = LazyKt.lazy(() -> findIdentityTravel(view));
-    this.nextButton = LazyKt.lazy(() -> findNextButton(view));
-    this.titleView = LazyKt.lazy(() -> findTitle(view));
+    this.describe1View = LazyKt.lazy(() -> findDescribe1(this));
+    this.identityBusinessView = LazyKt.lazy(() -> findIdentityBusiness(this));
+    this.identityExaminationView = LazyKt.lazy(() -> findIdentityExamination(this));
+    this.identityOtherView = LazyKt.lazy(() -> findIdentityOther(this));
+    this.identityOverseasView = LazyKt.lazy(() -> findIdentityOverseas(this));
+    this.identityReadView = LazyKt.lazy(() -> findIdentityRead(this));
+    this.identityScientificView = LazyKt.lazy(() -> findIdentityScientific(this));
+    this.identityTravelView = LazyKt.lazy(() -> findIdentityTravel(this));
+    this.nextButton = LazyKt.lazy(() -> findNextButton(this));
+    this.titleView = LazyKt.lazy(() -> findTitle(this));
     // Inflating with this as the root attaches the layout's children to this view. That is why the
     // lazy findViewById calls on this resolve, and why the listener setup must come after this
     // line.
     LayoutInflater.from(getContext()).inflate(R.layout.identity_selection_view, this);
-    getNext_bt().setOnClickListener(clicked -> onNextClick(view, clicked));
-    getIdentity_read().setOnClickListener(clicked -> onReadClick(view, clicked));
-    getIdentity_scientific().setOnClickListener(clicked -> onScientificClick(view, clicked));
-    getIdentity_business().setOnClickListener(clicked -> onBusinessClick(view, clicked));
-    getIdentity_examination().setOnClickListener(clicked -> onExaminationClick(view, clicked));
-    getIdentity_overseas().setOnClickListener(clicked -> onOverseasClick(view, clicked));
-    getIdentity_travel().setOnClickListener(clicked -> onTravelClick(view, clicked));
-    getIdentity_other().setOnClickListener(clicked -> onOtherClick(view, clicked));
+    getNext_bt().setOnClickListener(clicked -> onNextClick(this, clicked));
+    getIdentity_read().setOnClickListener(clicked -> onReadClick(this, clicked));
+    getIdentity_scientific().setOnClickListener(clicked -> onScientificClick(this, clicked));
+    getIdentity_business().setOnClickListener(clicked -> onBusinessClick(this, clicked));
+    getIdentity_examination().setOnClickListener(clicked -> onExaminationClick(this, clicked));
+    getIdentity_overseas().setOnClickListener(clicked -> onOverseasClick(this, clicked));
+    getIdentity_travel().setOnClickListener(clicked -> onTravelClick(this, clicked));
+    getIdentity_other().setOnClickListener(clicked -> onOtherClick(this, clicked));
   }
 
   /**

@@ -31,10 +31,9 @@ public final class InputAssociationView extends RecyclerView {
 
   public InputAssociationView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    InputAssociationView view = this;
     // The fetcher is built on first request. Its callback keeps a reference to this view so that
     // it can show or hide results.
-    this.inputAssociationRequest = LazyKt.lazy(() -> createInputAssociationRequest(context, view));
+    this.inputAssociationRequest = LazyKt.lazy(() -> createInputAssociationRequest(context, this));
     this.resultAdapter = new AssociationAdapter(context, null);
     // These fields start as empty strings rather than null, so the callback's
     // getInputText().trim() works even before the first request.
