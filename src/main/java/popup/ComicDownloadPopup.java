@@ -109,9 +109,8 @@ public final class ComicDownloadPopup {
                     // to the main thread.
                     activity.runOnUiThread(() -> {
                         DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "网络请求失败: " + e.getMessage());
-                        DownloadListener listener = callback;
-                        if (listener != null) {
-                            listener.onResult(result);
+                        if (callback != null) {
+                            callback.onResult(result);
                         }
 
                         // On network failure dismissal is delayed 300 ms; the other failure paths
@@ -129,9 +128,8 @@ public final class ComicDownloadPopup {
                     if (!response.isSuccessful()) {
                         activity.runOnUiThread(() -> {
                             DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "服务器响应错误: " + response.code());
-                            DownloadListener listener = callback;
-                            if (listener != null) {
-                                listener.onResult(result);
+                            if (callback != null) {
+                                callback.onResult(result);
                             }
 
                             dismiss();
@@ -141,9 +139,8 @@ public final class ComicDownloadPopup {
                         if (responseBody == null) {
                             activity.runOnUiThread(() -> {
                                 DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "响应体为空");
-                                DownloadListener listener = callback;
-                                if (listener != null) {
-                                    listener.onResult(result);
+                                if (callback != null) {
+                                    callback.onResult(result);
                                 }
 
                                 dismiss();
@@ -174,9 +171,8 @@ public final class ComicDownloadPopup {
                                         inputStream.close();
                                         activity.runOnUiThread(() -> {
                                             DownloadResult result = new DownloadResult(DownloadStatus.SUCCESS, outputFile.getAbsolutePath(), (String)null);
-                                            DownloadListener listener = callback;
-                                            if (listener != null) {
-                                                listener.onResult(result);
+                                            if (callback != null) {
+                                                callback.onResult(result);
                                             }
                                             dismiss();
                                         });
@@ -198,9 +194,8 @@ public final class ComicDownloadPopup {
                                 e.printStackTrace();
                                 activity.runOnUiThread(() -> {
                                     DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "文件保存失败: " + e.getMessage());
-                                    DownloadListener listener = callback;
-                                    if (listener != null) {
-                                        listener.onResult(result);
+                                    if (callback != null) {
+                                        callback.onResult(result);
                                     }
 
                                     dismiss();
