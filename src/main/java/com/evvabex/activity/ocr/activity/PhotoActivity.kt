@@ -497,8 +497,8 @@ class PhotoActivity : BaseActivity() {
             }
         }
         val margin = ScreenUtils.getStatusBarHeight(this) + DensityUtils.dp2px(this, 8f)
-        val p = transTypeLayout.layoutParams as ConstraintLayout.LayoutParams
-        p.setMargins(0, margin, 0, 0)
+        val params = transTypeLayout.layoutParams as ConstraintLayout.LayoutParams
+        params.setMargins(0, margin, 0, 0)
         transTypeLayout.loadDefaultLanguages()
         singlePictureOcr.setOnClickListener {
             Tracker.onClick(it)
