@@ -108,25 +108,25 @@ class PhotoActivity : BaseActivity() {
         override fun onSensorChanged(event: SensorEvent?) {
             if(event!=null&&event.sensor!=null&&Sensor.TYPE_ACCELEROMETER == event.sensor.type){
                 val values = event.values
-                // The x axis reading is taken as ay and y as ax. Gravity is about 9.8, so above
-                // 7.5 on one axis means the phone lies mostly along it.
-                val ay = values[0]
-                val ax = values[1]
+                // Gravity is about 9.8, so above 7.5 on one axis means the phone lies mostly along
+                // it.
+                val gravityX = values[0]
+                val gravityY = values[1]
                 // Upright portrait: gravity mostly on the second axis. No branch matches tilted or
                 // flat poses, so orientation keeps its last value.
-                if (ay < 7.5 && ay > -7.5 && ax >= 4.5) {
+                if (gravityX < 7.5 && gravityX > -7.5 && gravityY >= 4.5) {
                     orientation = 0
                     if(gridView!=null){
                         gridView!!.updateOrientation(orientation)
                     }
-                } else if (ay >= 7.5 && ax < 4.5 && ax >= -4.5) {
+                } else if (gravityX >= 7.5 && gravityY < 4.5 && gravityY >= -4.5) {
                     // Landscape one way gives -90 and the other way gives 90; takePicture adds 90
                     // to this to rotate the saved bitmap.
                     orientation = -90
                     if(gridView!=null){
                         gridView!!.updateOrientation(orientation)
                     }
-                } else if (ay <= -7.5 && ax < 4.5 && ax >= -4.5) {
+                } else if (gravityX <= -7.5 && gravityY < 4.5 && gravityY >= -4.5) {
                     orientation = 90
                     if (gridView != null) {
                         gridView!!.updateOrientation(orientation)
