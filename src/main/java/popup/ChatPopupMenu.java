@@ -52,18 +52,18 @@ public class ChatPopupMenu {
         measuredWidth = contentView.getMeasuredWidth();
         measuredHeight = contentView.getMeasuredHeight();
 
-        // Despite its name, left is the y coordinate. If there is room for a full popup above the
+        // If there is room for a full popup above the
         // anchor, the popup is drawn above it. For example, with anchor top 500 and height 120,
         // 380 >= 120 gives y = 380. With anchor top 100, 100 - 120 < 120, so the popup is drawn at
         // y = 100, over the anchor.
-        int left = (pos[1] - measuredHeight) >= measuredHeight ? pos[1] - measuredHeight : pos[1];
+        int top = (pos[1] - measuredHeight) >= measuredHeight ? pos[1] - measuredHeight : pos[1];
         // A popup narrower than the anchor is right-aligned to the anchor's right edge and nudged
         // 6dp right. For example, anchor x 40, width 300 and popup 200 give x = 140 + 6dp. A wider
         // popup starts 6dp left of the anchor.
         if (measuredWidth < anchor.getWidth()) {
-            popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, pos[0] + anchor.getWidth() - measuredWidth + DensityUtils.dpToPx(mActivity, 6), left);
+            popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, pos[0] + anchor.getWidth() - measuredWidth + DensityUtils.dpToPx(mActivity, 6), top);
         } else {
-            popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, pos[0] - DensityUtils.dpToPx(mActivity, 6), left);
+            popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, pos[0] - DensityUtils.dpToPx(mActivity, 6), top);
         }
     }
 
