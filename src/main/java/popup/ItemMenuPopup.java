@@ -63,25 +63,25 @@ public class ItemMenuPopup implements View.OnClickListener {
             contentView.findViewById(R.id.item_pop_copy).setVisibility(View.GONE);
         }
 
-        int[] precondition = new int[2];
+        int[] anchorLocation = new int[2];
         // Index 1 holds the anchor's on-screen top, which is used as the y position.
-        anchorView.getLocationOnScreen(precondition);
+        anchorView.getLocationOnScreen(anchorLocation);
 
         // Show above the anchor, but never closer to the top than the popup's own height
         contentView.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
         // Measured with UNSPECIFIED specs, so this is the content's natural height before any
         // screen limit.
         int measuredHeight = contentView.getMeasuredHeight();
-        int postcondition=precondition[1]-measuredHeight;
+        int popupY=anchorLocation[1]-measuredHeight;
         // Example: anchor top 150 with height 200 gives -50, which is raised to 200; a top of 300
         // also gives 100 and is raised to 200, so near the top the popup sits a full height down.
-        if (postcondition<measuredHeight){
-            postcondition=measuredHeight;
+        if (popupY<measuredHeight){
+            popupY=measuredHeight;
         }
 
         // With NO_GRAVITY, x 0 and y are screen coordinates, and the anchor view only supplies the
         // window token.
-        popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY,0,postcondition);
+        popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY,0,popupY);
     }
 
     @Override
