@@ -56,7 +56,7 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
         targetLangTv.text = targetLanguage?.language_name
     }
 
-    private fun showLanguagePicker(flag : Boolean){
+    private fun showLanguagePicker(fromSource : Boolean){
         // If either language is still null, the !! below throws and the empty catch swallows it,
         // so no picker opens. The same happens when context is not an Activity.
         try {
@@ -73,8 +73,7 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
 
                 LanguageManager.getInstance().setOcrLanguage(sourceLanguage, targetLanguage)
             } })
-            // flag is true when opened from the source side and false from the target side.
-            languageDirectionPopup2.showWithLanguages(sourceLanguage!!, targetLanguage!!, flag)
+            languageDirectionPopup2.showWithLanguages(sourceLanguage!!, targetLanguage!!, fromSource)
         }
         catch (_ : Exception){
 
