@@ -170,8 +170,8 @@ public class SpeechRecognitionTextButton extends FrameLayout {
         return true;
     }
 
-    public void setButtonEnabled(boolean bl) {
-        setEnabled(bl);
+    public void setButtonEnabled(boolean enabled) {
+        setEnabled(enabled);
     }
 
     public void setModel(TextButtonState state) {
