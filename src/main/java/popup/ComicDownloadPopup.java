@@ -108,7 +108,7 @@ public final class ComicDownloadPopup {
                     // OkHttp callbacks run on a background thread; listener and UI work are posted
                     // to the main thread.
                     activity.runOnUiThread(() -> {
-                        DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "网络请求失败: " + e.getMessage());
+                        DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "网络请求失败: " + e.getMessage());
                         if (callback != null) {
                             callback.onResult(result);
                         }
@@ -127,7 +127,7 @@ public final class ComicDownloadPopup {
                     Intrinsics.checkNotNullParameter(response, "response");
                     if (!response.isSuccessful()) {
                         activity.runOnUiThread(() -> {
-                            DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "服务器响应错误: " + response.code());
+                            DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "服务器响应错误: " + response.code());
                             if (callback != null) {
                                 callback.onResult(result);
                             }
@@ -138,7 +138,7 @@ public final class ComicDownloadPopup {
                         ResponseBody responseBody = response.body();
                         if (responseBody == null) {
                             activity.runOnUiThread(() -> {
-                                DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "响应体为空");
+                                DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "响应体为空");
                                 if (callback != null) {
                                     callback.onResult(result);
                                 }
@@ -170,7 +170,7 @@ public final class ComicDownloadPopup {
                                         outputStream.close();
                                         inputStream.close();
                                         activity.runOnUiThread(() -> {
-                                            DownloadResult result = new DownloadResult(DownloadStatus.SUCCESS, outputFile.getAbsolutePath(), (String)null);
+                                            DownloadResult result = new DownloadResult(DownloadStatus.SUCCESS, outputFile.getAbsolutePath(), null);
                                             if (callback != null) {
                                                 callback.onResult(result);
                                             }
@@ -193,7 +193,7 @@ public final class ComicDownloadPopup {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 activity.runOnUiThread(() -> {
-                                    DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "文件保存失败: " + e.getMessage());
+                                    DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "文件保存失败: " + e.getMessage());
                                     if (callback != null) {
                                         callback.onResult(result);
                                     }

@@ -160,7 +160,7 @@ public  final class CountryPickerPopup implements LifecycleOwner {
             }
         });
         // A null query loads the unfiltered list shown before the user types.
-        this.viewModel.loadCountries((String) null);
+        this.viewModel.loadCountries(null);
         // The observer is tied to this popup's lifecycle, not the activity's. Results from the
         // initial load are held until showPopup starts the lifecycle.
         this.viewModel.getCountries().observe(this, countryList -> updateCountries(this, (ArrayList) countryList));

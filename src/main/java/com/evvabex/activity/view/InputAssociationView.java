@@ -93,7 +93,7 @@ public final class InputAssociationView extends RecyclerView {
 
   public final void requestAssociation(String input) {
     // A null type is passed through to the fetcher unchanged.
-    this.requestAssociationWithType(input, (String)null);
+    this.requestAssociationWithType(input, null);
   }
 
   public final void requestAssociationWithType(String input, String type) {
