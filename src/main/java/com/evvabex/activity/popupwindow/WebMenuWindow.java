@@ -574,13 +574,13 @@ public class WebMenuWindow implements View.OnClickListener {
                 ToastUtils.showLongToastRes(activity, R.string.rm_collection_success);
                 if (listener != null)
                     listener.onFavoriteChanged();
-                LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager
+                LocalBroadcastManager broadcastManager = LocalBroadcastManager
                         .getInstance(activity);// 获取实例
-                Intent broadIntent = new Intent(
+                Intent favIntent = new Intent(
                         "FavBroadcastReceiver");
-                broadIntent.putExtra("URL", url);
-                broadIntent.putExtra("isFav", false);
-                mLocalBroadcastManager.sendBroadcast(broadIntent);
+                favIntent.putExtra("URL", url);
+                favIntent.putExtra("isFav", false);
+                broadcastManager.sendBroadcast(favIntent);
             }
         });
     }
@@ -664,13 +664,13 @@ public class WebMenuWindow implements View.OnClickListener {
                                         R.string.fav_no_login),
                                 2111);
                     } else {
-                        LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager
+                        LocalBroadcastManager broadcastManager = LocalBroadcastManager
                                 .getInstance(activity);// 获取实例
-                        Intent broadIntent = new Intent(
+                        Intent favIntent = new Intent(
                                 "FavBroadcastReceiver");
-                        broadIntent.putExtra("URL", url);
-                        broadIntent.putExtra("isFav", true);
-                        mLocalBroadcastManager.sendBroadcast(broadIntent);
+                        favIntent.putExtra("URL", url);
+                        favIntent.putExtra("isFav", true);
+                        broadcastManager.sendBroadcast(favIntent);
                         activity.addCollection(url);
                     }
                     MobclickAgent.onEvent(activity,

@@ -160,8 +160,8 @@ public final class TranslationOverlayView extends FrameLayout {
             StringBuilder current = new StringBuilder();
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                String test = current + String.valueOf(c);
-                float w = paint.measureText(test);
+                String candidate = current + String.valueOf(c);
+                float w = paint.measureText(candidate);
                 if (w > maxWidth && current.length() > 0) {
                     lines.add(current.toString());
                     current = new StringBuilder();
