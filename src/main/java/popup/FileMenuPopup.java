@@ -71,9 +71,9 @@ public class FileMenuPopup implements View.OnClickListener {
     }
 
     private void setWindowAlpha(float alpha) {
-        WindowManager.LayoutParams wm = this.activity.getWindow().getAttributes();
-        wm.alpha = alpha;
-        this.activity.getWindow().setAttributes(wm);
+        WindowManager.LayoutParams params = this.activity.getWindow().getAttributes();
+        params.alpha = alpha;
+        this.activity.getWindow().setAttributes(params);
     }
 
     public void setListener(FileMenuListener listener) {

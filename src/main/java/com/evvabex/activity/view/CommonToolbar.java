@@ -56,10 +56,10 @@ public class CommonToolbar extends FrameLayout {
         } else if (!TextUtils.isEmpty(right_text) && icon_right != null) {
             // 当icon与文本同时存在的情况下, 右侧显示图片与文本的组合样式
             LayoutInflater.from(getContext()).inflate(R.layout.common_titlebar_right_reset, this);
-            ImageView mImageView = findViewById(R.id.icon_right);//图片
-            mImageView.setImageDrawable(icon_right);
-            TextView mtvRight = findViewById(R.id.tv_right);//文本
-            mtvRight.setText(right_text);
+            ImageView rightIcon = findViewById(R.id.icon_right);//图片
+            rightIcon.setImageDrawable(icon_right);
+            TextView rightText = findViewById(R.id.tv_right);//文本
+            rightText.setText(right_text);
             rightView = findViewById(R.id.titlebar_rightbutton);
             rightView.setOnClickListener(new OnClickListener() {
                 @Override
