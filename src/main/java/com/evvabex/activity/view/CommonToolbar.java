@@ -58,8 +58,8 @@ public class CommonToolbar extends FrameLayout {
             LayoutInflater.from(getContext()).inflate(R.layout.common_titlebar_right_reset, this);
             ImageView rightIcon = findViewById(R.id.icon_right);//图片
             rightIcon.setImageDrawable(icon_right);
-            TextView rightText = findViewById(R.id.tv_right);//文本
-            rightText.setText(right_text);
+            TextView rightTextView = findViewById(R.id.tv_right);//文本
+            rightTextView.setText(right_text);
             rightView = findViewById(R.id.titlebar_rightbutton);
             rightView.setOnClickListener(new OnClickListener() {
                 @Override
