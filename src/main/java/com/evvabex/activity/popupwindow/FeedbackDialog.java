@@ -23,7 +23,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
-import java.util.Arrays;
 
 public abstract class FeedbackDialog {
     public static final Companion Companion = new Companion(null);
@@ -105,7 +104,7 @@ public abstract class FeedbackDialog {
                 // Formatting with no arguments turns escapes such as %% into %. A specifier that
                 // needs an argument throws, and the catch below then skips the rest of the setup,
                 // including both click listeners.
-                String tipsHtml = String.format(tipsTemplate, Arrays.copyOf(new Object[0], 0));
+                String tipsHtml = String.format(tipsTemplate);
                 Intrinsics.checkNotNullExpressionValue(tipsHtml, "format(...)");
                 weixinTipsText.setText(Html.fromHtml(tipsHtml));
                 negativeButton.setOnClickListener(clickedView -> onNegativeClick(listener, clickedView));
