@@ -3,6 +3,7 @@ package com.evvabex.activity.popupwindow;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -296,10 +297,10 @@ public final class WebSettingOptionPopupWindow {
 
         // 6. 显示在锚点正下方
         try {
-            // Gravity 0 with TOP|START-style offsets makes x and y absolute screen coordinates.
+            // NO_GRAVITY makes x and y absolute screen coordinates.
             popupWindow.showAtLocation(
                     activityWindowView,
-                    0,
+                    Gravity.NO_GRAVITY,
                     finalX,
                     location[1] + anchorView.getHeight() + VERTICAL_GAP
             );
