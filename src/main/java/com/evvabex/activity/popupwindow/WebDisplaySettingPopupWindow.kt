@@ -1,6 +1,7 @@
 package com.evvabex.activity.popupwindow
 
 import android.content.Context
+import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -55,10 +56,7 @@ class WebDisplaySettingPopupWindow(
         const val DEFAULT_SPAN = 8
     }
 
-    /**
-     * Returns BASE_ZOOM_PERCENT (80) as the gravity value.
-     */
-    override fun getGravity(): Int = BASE_ZOOM_PERCENT
+    override fun getGravity(): Int = Gravity.BOTTOM
 
     /**
      * Order matters: views are bound before anything touches them, settings are loaded before
@@ -126,7 +124,7 @@ class WebDisplaySettingPopupWindow(
         // 使用16格，每格5%
         seekBarFontSize.max = 16
         // 将当前缩放百分比映射到SeekBar进度：80% -> 0, 85% -> 1, ..., 160% -> 16
-        seekBarFontSize.progress = (zoomPercent - 80) / 5
+        seekBarFontSize.progress = (zoomPercent - BASE_ZOOM_PERCENT) / 5
         // Called here as well because setting progress before the listener is attached does not
         // fire onProgressChanged.
         refreshFontSizeText()
@@ -134,7 +132,7 @@ class WebDisplaySettingPopupWindow(
         seekBarFontSize.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // 将进度映射为缩放百分比：80 + progress * 5
-                zoomPercent = 80 + progress * 5
+                zoomPercent = BASE_ZOOM_PERCENT + progress * 5
                 // Each progress step persists and notifies immediately, so dragging from 0 to 16
                 // writes and calls the listener up to 17 times, not once on release.
                 refreshFontSizeText()
