@@ -85,28 +85,28 @@ public  final class CountryPickerPopup implements LifecycleOwner {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                Intrinsics.checkNotNullParameter(charSequence, "s");
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                Intrinsics.checkNotNullParameter(s, "s");
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                Intrinsics.checkNotNullParameter(charSequence, "s");
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                Intrinsics.checkNotNullParameter(s, "s");
                 // Trim leading and trailing whitespace to decide whether the clear button shows
-                CharSequence subSequence = charSequence.toString();
+                CharSequence text = s.toString();
                 // This strips chars <= ' ' from both ends, as Kotlin trim does. For example, "  fr
-                // " becomes "fr". An input that is only whitespace ends up with start > length and
-                // gives an empty string, so the clear button is hidden.
-                int length = subSequence.length() - 1;
-                int start = 0;
-                boolean startFound = false;
-                while (start <= length) {
-                    boolean atWhitespace = subSequence.charAt(!startFound ? start : length) <= ' ';
-                    if (!startFound) {
+                // " becomes "fr". An input that is only whitespace ends up with trimStart > length
+                // and gives an empty string, so the clear button is hidden.
+                int length = text.length() - 1;
+                int trimStart = 0;
+                boolean trimStartFound = false;
+                while (trimStart <= length) {
+                    boolean atWhitespace = text.charAt(!trimStartFound ? trimStart : length) <= ' ';
+                    if (!trimStartFound) {
                         if (!atWhitespace) {
-                            startFound = true;
+                            trimStartFound = true;
                         } else {
-                            start++;
+                            trimStart++;
                         }
                     } else if (!atWhitespace) {
                         break;
@@ -114,14 +114,14 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                         length--;
                     }
                 }
-                if (subSequence.subSequence(start, length + 1).toString().length() > 0) {
+                if (text.subSequence(trimStart, length + 1).toString().length() > 0) {
                     ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.VISIBLE);
                 } else {
                     ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.GONE);
                 }
                 CountryListViewModel viewModel = getViewModel(CountryPickerPopup.this);
                 // Trimmed text is used as the search query
-                CharSequence query = charSequence.toString();
+                CharSequence query = s.toString();
                 int queryEnd = query.length() - 1;
                 int queryStart = 0;
                 boolean queryStartFound = false;
