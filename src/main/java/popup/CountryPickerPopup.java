@@ -80,8 +80,8 @@ public  final class CountryPickerPopup implements LifecycleOwner {
         ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, hasFocus) -> onEditFocusChanged(this, view, hasFocus));
         ((EditText) this.contentView.findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable editable) {
-                Intrinsics.checkNotNullParameter(editable, "s");
+            public void afterTextChanged(Editable s) {
+                Intrinsics.checkNotNullParameter(s, "s");
             }
 
             @Override

@@ -177,9 +177,9 @@ public final class OCREditActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFailure(Call call, IOException iOException) {
+                public void onFailure(Call call, IOException e) {
                     Intrinsics.checkNotNullParameter(call, "call");
-                    Intrinsics.checkNotNullParameter(iOException, "e");
+                    Intrinsics.checkNotNullParameter(e, "e");
                     OCREditActivity activity = OCREditActivity.this;
                     activity.runOnUiThread(() -> onResponse$lambda$3$lambda$1(activity));
                 }
