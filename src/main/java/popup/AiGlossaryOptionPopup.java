@@ -1,6 +1,7 @@
 package popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,12 +43,12 @@ public final class AiGlossaryOptionPopup {
         this.options = options;
         this.selectedKey = selectedKey;
         this.onOptionSelected = onOptionSelected;
-        // -2 is WRAP_CONTENT. Change the width through setWidth before show, because the value is
-        // read only when the window is created.
-        this.width = -2;
-        this.height = -2;
-        View inflate = LayoutInflater.from(context).inflate(R.layout.popup_ai_glossary_options, null);
-        this.contentView = inflate;
+        // Change the width through setWidth before show, because the value is read only when the
+        // window is created.
+        this.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        this.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        View contentView = LayoutInflater.from(context).inflate(R.layout.popup_ai_glossary_options, null);
+        this.contentView = contentView;
         this.populateOptions();
     }
 
@@ -64,7 +65,7 @@ public final class AiGlossaryOptionPopup {
         window.setOutsideTouchable(true);
         // A transparent background keeps outside-touch dismissal working without painting a
         // backdrop.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setAnimationStyle(R.style.popup_anim);
         window.setElevation(16.0F);
         return window;
@@ -123,17 +124,16 @@ public final class AiGlossaryOptionPopup {
             optionText.setText(option.getText());
             if (option.getBgDrawable() != null) {
                 colorPreview.setBackgroundResource(option.getBgDrawable().intValue());
-                // 0 means VISIBLE and 8 means GONE.
-                colorPreview.setVisibility(0);
+                colorPreview.setVisibility(View.VISIBLE);
             } else {
-                colorPreview.setVisibility(8);
+                colorPreview.setVisibility(View.GONE);
             }
 
             if (option.getIconRes() != null) {
                 optionIcon.setImageResource(option.getIconRes().intValue());
-                optionIcon.setVisibility(0);
+                optionIcon.setVisibility(View.VISIBLE);
             } else {
-                optionIcon.setVisibility(8);
+                optionIcon.setVisibility(View.GONE);
             }
 
             // Checked: the selected option, or the "default" one when nothing is selected

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public final class ComicDownloadPopup {
         this.activity = activity;
         this.url = urlString;
         this.httpClient = new OkHttpClient();
-        this.popupWindow = new PopupWindow(-1, -1);
+        this.popupWindow = new PopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View view = LayoutInflater.from(this.activity).inflate(R.layout.comic_download_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(view, "inflate(...)");
         this.contentView = view;
@@ -75,7 +76,7 @@ public final class ComicDownloadPopup {
     private final void bindViews() {
         View progressView = this.contentView.findViewById(R.id.progress_bar);
         progressBar = (ProgressBar) progressView;
-        progressText = (TextView) this.contentView.findViewById(R.id.tv_progress_text);
+        progressText = this.contentView.findViewById(R.id.tv_progress_text);
     }
 
     private final void showPopup() {
@@ -107,10 +108,9 @@ public final class ComicDownloadPopup {
                     // OkHttp callbacks run on a background thread; listener and UI work are posted
                     // to the main thread.
                     activity.runOnUiThread(() -> {
-                        DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "网络请求失败: " + e.getMessage());
-                        DownloadListener listener = callback;
-                        if (listener != null) {
-                            listener.onResult(result);
+                        DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "网络请求失败: " + e.getMessage());
+                        if (callback != null) {
+                            callback.onResult(result);
                         }
 
                         // On network failure dismissal is delayed 300 ms; the other failure paths
@@ -127,10 +127,9 @@ public final class ComicDownloadPopup {
                     Intrinsics.checkNotNullParameter(response, "response");
                     if (!response.isSuccessful()) {
                         activity.runOnUiThread(() -> {
-                            DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "服务器响应错误: " + response.code());
-                            DownloadListener listener = callback;
-                            if (listener != null) {
-                                listener.onResult(result);
+                            DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "服务器响应错误: " + response.code());
+                            if (callback != null) {
+                                callback.onResult(result);
                             }
 
                             dismiss();
@@ -139,10 +138,9 @@ public final class ComicDownloadPopup {
                         ResponseBody responseBody = response.body();
                         if (responseBody == null) {
                             activity.runOnUiThread(() -> {
-                                DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "响应体为空");
-                                DownloadListener listener = callback;
-                                if (listener != null) {
-                                    listener.onResult(result);
+                                DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "响应体为空");
+                                if (callback != null) {
+                                    callback.onResult(result);
                                 }
 
                                 dismiss();
@@ -172,10 +170,9 @@ public final class ComicDownloadPopup {
                                         outputStream.close();
                                         inputStream.close();
                                         activity.runOnUiThread(() -> {
-                                            DownloadResult result = new DownloadResult(DownloadStatus.SUCCESS, outputFile.getAbsolutePath(), (String)null);
-                                            DownloadListener listener = callback;
-                                            if (listener != null) {
-                                                listener.onResult(result);
+                                            DownloadResult result = new DownloadResult(DownloadStatus.SUCCESS, outputFile.getAbsolutePath(), null);
+                                            if (callback != null) {
+                                                callback.onResult(result);
                                             }
                                             dismiss();
                                         });
@@ -196,10 +193,9 @@ public final class ComicDownloadPopup {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 activity.runOnUiThread(() -> {
-                                    DownloadResult result = new DownloadResult(DownloadStatus.FAILED, (String)null, "文件保存失败: " + e.getMessage());
-                                    DownloadListener listener = callback;
-                                    if (listener != null) {
-                                        listener.onResult(result);
+                                    DownloadResult result = new DownloadResult(DownloadStatus.FAILED, null, "文件保存失败: " + e.getMessage());
+                                    if (callback != null) {
+                                        callback.onResult(result);
                                     }
 
                                     dismiss();

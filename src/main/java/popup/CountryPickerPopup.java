@@ -5,8 +5,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -55,18 +57,17 @@ public  final class CountryPickerPopup implements LifecycleOwner {
         this.lifecycleRegistry = new LifecycleRegistry(this);
         this.countries = new ArrayList();
         this.viewModel = new CountryListViewModel(activity);
-        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.select_country_popwindow, null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        this.contentView = inflate;
-        // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        View contentView = LayoutInflater.from(this.activity).inflate(R.layout.select_country_popwindow, null);
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
+        this.contentView = contentView;
+        // The popup covers the whole window.
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setOutsideTouchable(true);
         // A non-null background lets outside touches and the back key dismiss the popup. Focusable
         // is needed so the search field can take keyboard input.
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.popupWindow.setFocusable(true);
-        final CountryPickerPopup $this_apply = this;
-        ((ImageButton) this.contentView.findViewById(R.id.backbutton)).setOnClickListener(view -> onBackClick($this_apply, view));
+        ((ImageButton) this.contentView.findViewById(R.id.backbutton)).setOnClickListener(view -> onBackClick(this, view));
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -76,69 +77,69 @@ public  final class CountryPickerPopup implements LifecycleOwner {
                 getLifecycleRegistry(CountryPickerPopup.this).setCurrentState(Lifecycle.State.DESTROYED);
             }
         });
-        ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, z) -> onEditFocusChanged($this_apply, view, z));
+        ((EditText) this.contentView.findViewById(R.id.editText)).setOnFocusChangeListener((view, hasFocus) -> onEditFocusChanged(this, view, hasFocus));
         ((EditText) this.contentView.findViewById(R.id.editText)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable editable) {
-                Intrinsics.checkNotNullParameter(editable, "s");
+            public void afterTextChanged(Editable s) {
+                Intrinsics.checkNotNullParameter(s, "s");
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                Intrinsics.checkNotNullParameter(charSequence, "s");
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                Intrinsics.checkNotNullParameter(s, "s");
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                Intrinsics.checkNotNullParameter(charSequence, "s");
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                Intrinsics.checkNotNullParameter(s, "s");
                 // Trim leading and trailing whitespace to decide whether the clear button shows
-                CharSequence subSequence = charSequence.toString();
+                CharSequence text = s.toString();
                 // This strips chars <= ' ' from both ends, as Kotlin trim does. For example, "  fr
-                // " becomes "fr". An input that is only whitespace ends up with i4 > length and
-                // gives an empty string, so the clear button is hidden.
-                int length = subSequence.length() - 1;
-                int i4 = 0;
-                boolean z = false;
-                while (i4 <= length) {
-                    boolean z2 = subSequence.charAt(!z ? i4 : length) <= ' ';
-                    if (!z) {
-                        if (!z2) {
-                            z = true;
+                // " becomes "fr". An input that is only whitespace ends up with trimStart > length
+                // and gives an empty string, so the clear button is hidden.
+                int length = text.length() - 1;
+                int trimStart = 0;
+                boolean trimStartFound = false;
+                while (trimStart <= length) {
+                    boolean atWhitespace = text.charAt(!trimStartFound ? trimStart : length) <= ' ';
+                    if (!trimStartFound) {
+                        if (!atWhitespace) {
+                            trimStartFound = true;
                         } else {
-                            i4++;
+                            trimStart++;
                         }
-                    } else if (!z2) {
+                    } else if (!atWhitespace) {
                         break;
                     } else {
                         length--;
                     }
                 }
-                if (subSequence.subSequence(i4, length + 1).toString().length() > 0) {
+                if (text.subSequence(trimStart, length + 1).toString().length() > 0) {
                     ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.VISIBLE);
                 } else {
                     ((ImageView) getContentView(CountryPickerPopup.this).findViewById(R.id.clearButton)).setVisibility(View.GONE);
                 }
                 CountryListViewModel viewModel = getViewModel(CountryPickerPopup.this);
                 // Trimmed text is used as the search query
-                CharSequence charSequence2 = charSequence.toString();
-                int length2 = charSequence2.length() - 1;
-                int i5 = 0;
-                boolean z3 = false;
-                while (i5 <= length2) {
-                    boolean z4 = charSequence2.charAt(!z3 ? i5 : length2) <= ' ';
-                    if (!z3) {
-                        if (!z4) {
-                            z3 = true;
+                CharSequence query = s.toString();
+                int queryEnd = query.length() - 1;
+                int queryStart = 0;
+                boolean queryStartFound = false;
+                while (queryStart <= queryEnd) {
+                    boolean queryAtWhitespace = query.charAt(!queryStartFound ? queryStart : queryEnd) <= ' ';
+                    if (!queryStartFound) {
+                        if (!queryAtWhitespace) {
+                            queryStartFound = true;
                         } else {
-                            i5++;
+                            queryStart++;
                         }
-                    } else if (!z4) {
+                    } else if (!queryAtWhitespace) {
                         break;
                     } else {
-                        length2--;
+                        queryEnd--;
                     }
                 }
-                viewModel.loadCountries(charSequence2.subSequence(i5, length2 + 1).toString());
+                viewModel.loadCountries(query.subSequence(queryStart, queryEnd + 1).toString());
             }
         });
         ((RecyclerView) this.contentView.findViewById(R.id.country_list)).setAdapter(new CountryAdapter(this.countries, countryCode, new CountryAdapter.CountryListener() {
@@ -159,10 +160,10 @@ public  final class CountryPickerPopup implements LifecycleOwner {
             }
         });
         // A null query loads the unfiltered list shown before the user types.
-        this.viewModel.loadCountries((String) null);
+        this.viewModel.loadCountries(null);
         // The observer is tied to this popup's lifecycle, not the activity's. Results from the
         // initial load are held until showPopup starts the lifecycle.
-        this.viewModel.getCountries().observe(this, arrayList -> updateCountries($this_apply, (ArrayList) arrayList));
+        this.viewModel.getCountries().observe(this, countryList -> updateCountries(this, (ArrayList) countryList));
     }
 
     private static final void onBackClick(CountryPickerPopup countryPickerPopup, View view) {
@@ -174,26 +175,26 @@ public  final class CountryPickerPopup implements LifecycleOwner {
      * Swaps the search box background with focus: an outlined drawable while focused, a grey one
      * otherwise.
      */
-    private static final void onEditFocusChanged(CountryPickerPopup countryPickerPopup, View view, boolean z) {
-        Tracker.onFocusChange(view, z);
-        if (z) {
-            Drawable drawable = countryPickerPopup.activity.getResources().getDrawable(R.drawable.white_bg_outline_r26);
-            Intrinsics.checkNotNullExpressionValue(drawable, "getDrawable(...)");
-            countryPickerPopup.setEditBackground(drawable);
+    private static final void onEditFocusChanged(CountryPickerPopup countryPickerPopup, View view, boolean hasFocus) {
+        Tracker.onFocusChange(view, hasFocus);
+        if (hasFocus) {
+            Drawable focusedBackground = countryPickerPopup.activity.getResources().getDrawable(R.drawable.white_bg_outline_r26);
+            Intrinsics.checkNotNullExpressionValue(focusedBackground, "getDrawable(...)");
+            countryPickerPopup.setEditBackground(focusedBackground);
             return;
         }
-        Drawable drawable2 = countryPickerPopup.activity.getResources().getDrawable(R.drawable.gary_bg_r26);
-        Intrinsics.checkNotNullExpressionValue(drawable2, "getDrawable(...)");
-        countryPickerPopup.setEditBackground(drawable2);
+        Drawable unfocusedBackground = countryPickerPopup.activity.getResources().getDrawable(R.drawable.gary_bg_r26);
+        Intrinsics.checkNotNullExpressionValue(unfocusedBackground, "getDrawable(...)");
+        countryPickerPopup.setEditBackground(unfocusedBackground);
     }
 
     /**
      * Clears and refills the list the adapter holds, then does a full refresh. If no adapter is
      * attached, the data is updated without any redraw.
      */
-    private static final void updateCountries(CountryPickerPopup countryPickerPopup, ArrayList arrayList) {
+    private static final void updateCountries(CountryPickerPopup countryPickerPopup, ArrayList countryList) {
         countryPickerPopup.countries.clear();
-        countryPickerPopup.countries.addAll(arrayList);
+        countryPickerPopup.countries.addAll(countryList);
         RecyclerView.Adapter adapter = ((RecyclerView) countryPickerPopup.contentView.findViewById(R.id.country_list)).getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -231,10 +232,10 @@ public  final class CountryPickerPopup implements LifecycleOwner {
 
     public final void showPopup() {
         try {
-            // Gravity 17 is CENTER, so the popup sits centred on the decor view at offset zero.
+            // The popup sits centred on the decor view at offset zero.
             // Any exception from showing is swallowed, and then the lifecycle stays INITIALIZED,
             // so the country observer never becomes active.
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             // The lifecycle has to reach STARTED before LiveData delivers values to the observer
             // registered in the constructor. It goes through CREATED first because
             // LifecycleRegistry moves state one step at a time.

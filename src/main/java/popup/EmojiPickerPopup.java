@@ -3,6 +3,7 @@ package popup;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -218,7 +219,7 @@ public final class EmojiPickerPopup {
                 @Override
                 public Object invoke(Object o) {
                     this.onEmojiClick((CreateStyleViewModel.StyleEmoji) o);
-                    // Returns the unit value that the l_2 callback contract expects.
+                    // Returns the unit value that the Function1 callback contract expects.
                     return Unit.INSTANCE;
                 }
             });
@@ -235,8 +236,7 @@ public final class EmojiPickerPopup {
         EmojiPagerAdapter adapter = new EmojiPagerAdapter(this.activity, this.fragments);
         this.viewPager.setAdapter(adapter);
 
-        EmojiPickerPopup picker = this;
-        TabLayoutMediator.TabConfigurationStrategy tabTitle = (tab, position) -> bindTabTitle(picker, tab, position);
+        TabLayoutMediator.TabConfigurationStrategy tabTitle = (tab, position) -> bindTabTitle(this, tab, position);
 
         // Tabs are built from the adapter, so fragments must be added before attaching.
         new TabLayoutMediator(this.tabLayout, this.viewPager, tabTitle).attach();
@@ -259,13 +259,12 @@ public final class EmojiPickerPopup {
     }
 
     private void bindClicks() {
-        EmojiPickerPopup picker = this;
         this.btnClose.setOnClickListener((view) -> {
-            onCloseClick(picker, view);
+            onCloseClick(this, view);
         });
 
         this.btnConfirm.setOnClickListener((view) -> {
-            onConfirmClick(picker, view);
+            onConfirmClick(this, view);
         });
     }
 
@@ -293,8 +292,7 @@ public final class EmojiPickerPopup {
 
         View view = LayoutInflater.from(this.activity).inflate(R.layout.dialog_emoji_picker, null);
         this.rootView = view;
-        // -1 is MATCH_PARENT for both width and height.
-        popupWindow = new PopupWindow(this.rootView, -1, -1);
+        popupWindow = new PopupWindow(this.rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The order matters: the views must be bound before the pager uses viewPager and
         // tabLayout, and before bindClicks uses the buttons.
         this.bindViews();

@@ -2,8 +2,10 @@ package popup;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
@@ -43,7 +45,7 @@ public class FileMenuPopup implements View.OnClickListener {
         this.contentView.findViewById(R.id.file_menu_openbyother).setOnClickListener(this);
         this.contentView.findViewById(R.id.file_menu_share_file).setOnClickListener(this);
         // The fourth argument makes the window focusable so the back key can dismiss it.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1, true);
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setAnimationStyle(R.style.paypop_anim_style);
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -51,7 +53,7 @@ public class FileMenuPopup implements View.OnClickListener {
         // through dismiss.
         setWindowAlpha(0.5f);
         // 80 is Gravity.BOTTOM.
-        this.popupWindow.showAtLocation(parent, 80, 0, 0);
+        this.popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
         // Taps on the full-screen backdrop outside the menu items close the menu.
         this.contentView.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -69,9 +71,9 @@ public class FileMenuPopup implements View.OnClickListener {
     }
 
     private void setWindowAlpha(float alpha) {
-        WindowManager.LayoutParams wm = this.activity.getWindow().getAttributes();
-        wm.alpha = alpha;
-        this.activity.getWindow().setAttributes(wm);
+        WindowManager.LayoutParams params = this.activity.getWindow().getAttributes();
+        params.alpha = alpha;
+        this.activity.getWindow().setAttributes(params);
     }
 
     public void setListener(FileMenuListener listener) {
@@ -89,42 +91,37 @@ public class FileMenuPopup implements View.OnClickListener {
                 return;
             case R.id.file_menu_download:
                 MobclickAgent.onEvent(this.activity, "file_download");
-                FileMenuListener fileMenuListener = this.listener;
-                if (fileMenuListener != null) {
-                    fileMenuListener.onDownload();
+                if (this.listener != null) {
+                    this.listener.onDownload();
                 }
                 this.popupWindow.dismiss();
                 return;
             case R.id.file_menu_openbyother:
                 MobclickAgent.onEvent(this.activity, "file_openbyother");
-                FileMenuListener fileMenuListener2 = this.listener;
-                if (fileMenuListener2 != null) {
-                    fileMenuListener2.onOpenByOther();
+                if (this.listener != null) {
+                    this.listener.onOpenByOther();
                 }
                 this.popupWindow.dismiss();
                 return;
             case R.id.file_menu_refresh:
                 MobclickAgent.onEvent(this.activity, "file_refresh");
-                FileMenuListener fileMenuListener3 = this.listener;
-                if (fileMenuListener3 != null) {
-                    fileMenuListener3.onRefresh();
+                if (this.listener != null) {
+                    this.listener.onRefresh();
                 }
                 this.popupWindow.dismiss();
                 return;
             case R.id.file_menu_share:
                 this.popupWindow.dismiss();
                 MobclickAgent.onEvent(this.activity, "file_share_link");
-                FileMenuListener fileMenuListener4 = this.listener;
-                if (fileMenuListener4 != null) {
-                    fileMenuListener4.onShare();
+                if (this.listener != null) {
+                    this.listener.onShare();
                     return;
                 }
                 return;
             case R.id.file_menu_share_file:
                 MobclickAgent.onEvent(this.activity, "file_share_file");
-                FileMenuListener fileMenuListener5 = this.listener;
-                if (fileMenuListener5 != null) {
-                    fileMenuListener5.onShareFile();
+                if (this.listener != null) {
+                    this.listener.onShareFile();
                 }
                 this.popupWindow.dismiss();
                 return;

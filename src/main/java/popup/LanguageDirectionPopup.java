@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -108,11 +110,11 @@ public final class LanguageDirectionPopup {
         Tracker.onClick(it);
         try {
             LanguageSelectListener languageSelectListener = popup.listener;
-            CLanguage language = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).getLanguage();
-            Intrinsics.checkNotNull(language);
-            CLanguage language2 = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).getLanguage();
-            Intrinsics.checkNotNull(language2);
-            languageSelectListener.onConfirm(language, language2);
+            CLanguage sourceLanguage = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.source)).getLanguage();
+            Intrinsics.checkNotNull(sourceLanguage);
+            CLanguage targetLanguage = ((ComicTransDirectionButton) popup.contentView.findViewById(R.id.target)).getLanguage();
+            Intrinsics.checkNotNull(targetLanguage);
+            languageSelectListener.onConfirm(sourceLanguage, targetLanguage);
             popup.popupWindow.dismiss();
         } catch (Exception e) {
         }
@@ -137,13 +139,13 @@ public final class LanguageDirectionPopup {
                 return LanguageDirectionPopup.createAdapter(languageDirectionPopup);
             }
         });
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.comic_translate_direction_popwindow, null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        this.contentView = inflate;
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.comic_translate_direction_popwindow, null);
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
+        this.contentView = contentView;
         int statusBarHeight = getStatusBarHeight(activity);
         // Height leaves out the status bar, e.g. a 2400 px screen with an 80 px bar gives 2320 px.
         int screenHeight = ScreenUtils.getScreenHeight(activity) - statusBarHeight;
-        this.popupWindow = new PopupWindow(this.contentView, -1, screenHeight);
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, screenHeight);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
         this.popupWindow.setFocusable(true);
@@ -154,8 +156,8 @@ public final class LanguageDirectionPopup {
             ((RecyclerView) this.contentView.findViewById(R.id.all_language_recycler)).setAdapter(getLanguageAdapter());
             // Clipping is turned off so the window may be drawn past the screen edges.
             this.popupWindow.setClippingEnabled(false);
-            ((TextView) this.contentView.findViewById(R.id.source_title)).setVisibility(8);
-            ((TextView) this.contentView.findViewById(R.id.target_title)).setVisibility(8);
+            ((TextView) this.contentView.findViewById(R.id.source_title)).setVisibility(View.GONE);
+            ((TextView) this.contentView.findViewById(R.id.target_title)).setVisibility(View.GONE);
             ((ImageView) this.contentView.findViewById(R.id.direction_change)).setImageResource(R.drawable.comic_language_switch);
             ((TextView) this.contentView.findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
@@ -201,12 +203,12 @@ public final class LanguageDirectionPopup {
      * Exchanges the two buttons' languages; the chosen flags stay where they are.
      */
     private final void swapLanguages() {
-        CLanguage l1 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-        ComicTransDirectionButton nullableCLanguage = (ComicTransDirectionButton) this.contentView.findViewById(R.id.source);
-        CLanguage l2 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-        Intrinsics.checkNotNull(l2);
-        nullableCLanguage.setCLanguage(l2);
-        ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setCLanguage(l1);
+        CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+        ComicTransDirectionButton sourceButton = this.contentView.findViewById(R.id.source);
+        CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+        Intrinsics.checkNotNull(targetLanguage);
+        sourceButton.setCLanguage(targetLanguage);
+        ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setCLanguage(sourceLanguage);
     }
 
     private static final LanguageAdapter createAdapter(LanguageDirectionPopup popup) {
@@ -226,24 +228,24 @@ public final class LanguageDirectionPopup {
      */
     private final void selectLanguage(CLanguage selected) {
         if (((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).isEnabledSelection()) {
-            CLanguage language = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-            Intrinsics.checkNotNull(language);
-            if (!TextUtils.equals(language.getLanguage_code(), selected.getLanguage_code())) {
-                CLanguage language2 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-                Intrinsics.checkNotNull(language2);
-                if (TextUtils.equals(language2.getLanguage_code(), selected.getLanguage_code())) {
+            CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+            Intrinsics.checkNotNull(sourceLanguage);
+            if (!TextUtils.equals(sourceLanguage.getLanguage_code(), selected.getLanguage_code())) {
+                CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+                Intrinsics.checkNotNull(targetLanguage);
+                if (TextUtils.equals(targetLanguage.getLanguage_code(), selected.getLanguage_code())) {
                     swapLanguages();
                 } else {
                     ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).setCLanguage(selected);
                 }
             }
         } else {
-            CLanguage language3 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-            Intrinsics.checkNotNull(language3);
-            if (!TextUtils.equals(language3.getLanguage_code(), selected.getLanguage_code())) {
-                CLanguage language4 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-                Intrinsics.checkNotNull(language4);
-                if (TextUtils.equals(language4.getLanguage_code(), selected.getLanguage_code())) {
+            CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+            Intrinsics.checkNotNull(targetLanguage);
+            if (!TextUtils.equals(targetLanguage.getLanguage_code(), selected.getLanguage_code())) {
+                CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+                Intrinsics.checkNotNull(sourceLanguage);
+                if (TextUtils.equals(sourceLanguage.getLanguage_code(), selected.getLanguage_code())) {
                     swapLanguages();
                 } else {
                     ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).setCLanguage(selected);
@@ -291,23 +293,23 @@ public final class LanguageDirectionPopup {
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).applyStyle(true);
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).applyStyle(false);
                 LanguageAdapter languageAdapter = getLanguageAdapter();
-                CLanguage language = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
-                Intrinsics.checkNotNull(language);
-                String language_code = language.getLanguage_code();
-                Intrinsics.checkNotNullExpressionValue(language_code, "getLanguage_code(...)");
-                languageAdapter.setSelectedCode(language_code);
+                CLanguage sourceLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).getLanguage();
+                Intrinsics.checkNotNull(sourceLanguage);
+                String sourceCode = sourceLanguage.getLanguage_code();
+                Intrinsics.checkNotNullExpressionValue(sourceCode, "getLanguage_code(...)");
+                languageAdapter.setSelectedCode(sourceCode);
             } else {
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).applyStyle(true);
                 ((ComicTransDirectionButton) this.contentView.findViewById(R.id.source)).applyStyle(false);
-                LanguageAdapter languageAdapter2 = getLanguageAdapter();
-                CLanguage language2 = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
-                Intrinsics.checkNotNull(language2);
-                String language_code2 = language2.getLanguage_code();
-                Intrinsics.checkNotNullExpressionValue(language_code2, "getLanguage_code(...)");
-                languageAdapter2.setSelectedCode(language_code2);
+                LanguageAdapter languageAdapter = getLanguageAdapter();
+                CLanguage targetLanguage = ((ComicTransDirectionButton) this.contentView.findViewById(R.id.target)).getLanguage();
+                Intrinsics.checkNotNull(targetLanguage);
+                String targetCode = targetLanguage.getLanguage_code();
+                Intrinsics.checkNotNullExpressionValue(targetCode, "getLanguage_code(...)");
+                languageAdapter.setSelectedCode(targetCode);
             }
             getLanguageAdapter().refresh();
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
     }

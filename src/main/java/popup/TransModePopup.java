@@ -5,8 +5,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -76,10 +78,10 @@ public final class TransModePopup {
       this.webPageUrl = "";
       this.websiteUrl = "";
 
-      View inflate = LayoutInflater.from(activity).inflate(R.layout.file_trans_mode_select_popwindow, null);
-      this.rootView = inflate;
+      View rootView = LayoutInflater.from(activity).inflate(R.layout.file_trans_mode_select_popwindow, null);
+      this.rootView = rootView;
 
-      this.popupWindow = new PopupWindow(this.rootView, -1, -1);
+      this.popupWindow = new PopupWindow(this.rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
       this.popupWindow.setOutsideTouchable(true);
       this.popupWindow.setBackgroundDrawable(new BitmapDrawable());
       this.popupWindow.setFocusable(true);
@@ -205,16 +207,16 @@ public final class TransModePopup {
                TransModePopup.this.listener.onWebModeSelected(TransModePopup.this.mode, TransModePopup.this.webModeData);
                TransModePopup.this.popupWindow.dismiss();
                try {
-                  JSONObject obj = new JSONObject();
+                  JSONObject eventParams = new JSONObject();
                   // The event records the page URL even when the site box was the one chosen.
-                  obj.put("url", TransModePopup.this.webPageUrl);
+                  eventParams.put("url", TransModePopup.this.webPageUrl);
                   if (TextUtils.isEmpty(TransModePopup.this.mode)) {
-                     obj.put("name", "general_model");
+                     eventParams.put("name", "general_model");
                   } else {
-                     obj.put("name", "academic_model");
+                     eventParams.put("name", "academic_model");
                   }
 
-                  DataTrackingUtil.trackEventObject("web_trans_model", obj);
+                  DataTrackingUtil.trackEventObject("web_trans_model", eventParams);
                } catch (JSONException e) {
                   // A JSONException here is rethrown unchecked and will crash the click handler
                   // rather than being ignored.
@@ -267,7 +269,7 @@ public final class TransModePopup {
             ((TextView)this.rootView.findViewById(R.id.website_check_tv)).setText(Html.fromHtml(activity.getString(R.string.trans_mode_website_check_tv_night)));
          }
 
-         ((Group)this.rootView.findViewById(R.id.web_check_group)).setVisibility(0);
+         ((Group)this.rootView.findViewById(R.id.web_check_group)).setVisibility(View.VISIBLE);
          ((TextView)this.rootView.findViewById(R.id.web_page_check_tv)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                     Tracker.onClick(view);
@@ -357,7 +359,7 @@ public final class TransModePopup {
       } catch (Exception ignored) {
       }
 
-      this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+      this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
    }
 
    /**

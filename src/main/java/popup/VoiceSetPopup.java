@@ -1,8 +1,10 @@
 package popup;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -50,8 +52,8 @@ public final class VoiceSetPopup {
         View view = LayoutInflater.from(activity).inflate(R.layout.voice_set_select_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(view, "inflate(...)");
         this.contentView = view;
-        // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window.
-        popupWindow = new PopupWindow(this.contentView, -1, -1);
+        // The popup covers the whole window.
+        popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setOutsideTouchable(true);
         // A non-null background is set together with outside-touchable and focusable so taps
         // outside and the back key dismiss the popup.
@@ -63,9 +65,9 @@ public final class VoiceSetPopup {
                 KeyboardUtils2.setWindowAlpha(VoiceSetPopup.this.activity, 1.0f);
             }
         });
-        titleView = (TextView) this.contentView.findViewById(R.id.select_title);
-        confirmView = (TextView) this.contentView.findViewById(R.id.select_confirm);
-        recyclerView = (RecyclerView) this.contentView.findViewById(R.id.select_recycler);
+        titleView = this.contentView.findViewById(R.id.select_title);
+        confirmView = this.contentView.findViewById(R.id.select_confirm);
+        recyclerView = this.contentView.findViewById(R.id.select_recycler);
         bindListeners();
     }
 
@@ -79,13 +81,13 @@ public final class VoiceSetPopup {
         int index = -1;
         List models = popup.mModels;
         int inlineCount = models.size();
-        int index2 = 0;
-        while (index2 < inlineCount) {
-            Object element = models.get(index2);
+        int pos = 0;
+        while (pos < inlineCount) {
+            Object element = models.get(pos);
             if (!((VoiceSetModel) element).getSelected()) {
-                index2++;
+                pos++;
             } else {
-                index = index2;
+                index = pos;
                 break;
             }
         }
@@ -103,13 +105,12 @@ public final class VoiceSetPopup {
      * the list clears all rows.
      */
     private static final Unit selectItem(List list, VoiceSetPopup popup, int index) {
-        List list2 = list;
         int pos = 0;
-        for (int i = list2.size(); pos < i; pos++) {
+        for (int i = list.size(); pos < i; pos++) {
             if (pos == index) {
-                ((VoiceSetModel) list2.get(pos)).setSelected(true);
+                ((VoiceSetModel) list.get(pos)).setSelected(true);
             } else {
-                ((VoiceSetModel) list2.get(pos)).setSelected(false);
+                ((VoiceSetModel) list.get(pos)).setSelected(false);
             }
         }
         popup.adapter.notifyDataSetChanged();
@@ -151,7 +152,7 @@ public final class VoiceSetPopup {
         try {
             KeyboardUtils2.setWindowAlpha(activity, 0.5f);
             KeyboardUtils2.hideKeyboard(activity);
-            popupWindow.showAtLocation(activity.getWindow().getDecorView(), 17, 0, 0);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             TextView textView = this.titleView;
             if (textView != null) {
                 textView.setText(title);
@@ -160,13 +161,11 @@ public final class VoiceSetPopup {
             // the caller's model objects.
             this.mModels = contentList;
             this.adapter = new VoiceSetAdapter(activity, contentList);
-            RecyclerView recyclerView = this.recyclerView;
-            if (recyclerView != null) {
-                recyclerView.setAdapter(adapter);
+            if (this.recyclerView != null) {
+                this.recyclerView.setAdapter(adapter);
             }
-            RecyclerView recyclerView2 = this.recyclerView;
-            if (recyclerView2 != null) {
-                recyclerView2.setLayoutManager(new LinearLayoutManager(activity));
+            if (this.recyclerView != null) {
+                this.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             }
             // Row clicks update the same list that confirm later scans, keeping the two in step.
             this.adapter.setItemClickListener(new Function1() {

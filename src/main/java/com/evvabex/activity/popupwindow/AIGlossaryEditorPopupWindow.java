@@ -72,18 +72,17 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         private static final void finishWithResult(AIGlossaryEditorPopupWindow window, String generateId) {
             // The activity may already be closing by the time this posted runnable runs, so the
             // check is repeated here.
-            if ((window.isFinishing() ? 1 : 0) != 0 || (window.isDestroyed() ? 1 : 0) != 0) {
+            if (window.isFinishing() || window.isDestroyed()) {
                 return;
             }
             AiGlossaryTaskManager.INSTANCE.clearPendingTask();
-            // The result code -1 is RESULT_OK. The id extra is never null; a broadcast without an
-            // id yields an empty string.
-            window.setResult(-1, new Intent().putExtra("extra_dict_generate_id", generateId == null ? "" : generateId));
+            // The id extra is never null; a broadcast without an id yields an empty string.
+            window.setResult(Activity.RESULT_OK, new Intent().putExtra("extra_dict_generate_id", generateId == null ? "" : generateId));
             window.finish();
         }
 
         private static final void showGenerateFailed(AIGlossaryEditorPopupWindow window) {
-            if ((window.isFinishing() ? 1 : 0) != 0 || (window.isDestroyed() ? 1 : 0) != 0) {
+            if (window.isFinishing() || window.isDestroyed()) {
                 return;
             }
             AiGlossaryTaskManager.INSTANCE.clearPendingTask();
@@ -98,7 +97,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive while the activity is finishing or destroyed are dropped.
-            if ((AIGlossaryEditorPopupWindow.this.isFinishing() ? 1 : 0) != 0 || (AIGlossaryEditorPopupWindow.this.isDestroyed() ? 1 : 0) != 0 || intent == null) {
+            if (AIGlossaryEditorPopupWindow.this.isFinishing() || AIGlossaryEditorPopupWindow.this.isDestroyed() || intent == null) {
                 return;
             }
             String action = intent.getAction();
@@ -179,9 +178,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 ActivityCompat.startActivityForResult((Activity) context, intent, AIGlossaryEditorPopupWindow.REQUEST_CODE, null);
                 return;
             }
-            // A context that is not an Activity has no task to join, so the new-task flag
-            // (FLAG_ACTIVITY_NEW_TASK) is needed. No result comes back on this path.
-            intent.addFlags(268435456);
+            // A context that is not an Activity has no task to join, so the new-task flag is
+            // needed. No result comes back on this path.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -280,9 +279,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
 
     private final void hideKeyboard() {
         InputMethodManager inputMethodManager;
-        Object systemService = getSystemService("input_method");
-        if (systemService instanceof InputMethodManager) {
-            inputMethodManager = (InputMethodManager) systemService;
+        Object service = getSystemService("input_method");
+        if (service instanceof InputMethodManager) {
+            inputMethodManager = (InputMethodManager) service;
         } else {
             inputMethodManager = null;
         }
@@ -357,7 +356,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
                 view = null;
             }
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             return;
         }
         View hiddenView = window.backWaitingButton;
@@ -365,7 +364,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("backWaitingButton");
             hiddenView = null;
         }
-        hiddenView.setVisibility(8);
+        hiddenView.setVisibility(View.GONE);
     }
 
     private static final Unit onLoadingChanged(AIGlossaryEditorPopupWindow window, Boolean isLoading) {
@@ -400,13 +399,13 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("bottomActionLayout");
                 bottomLayout = null;
             }
-            bottomLayout.setVisibility(8);
+            bottomLayout.setVisibility(View.GONE);
             View loadingAiView = window.tvAiGlossaryLoadingAi;
             if (loadingAiView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
                 loadingAiView = null;
             }
-            loadingAiView.setVisibility(8);
+            loadingAiView.setVisibility(View.GONE);
             // The code 424004 uses the same message as errorMessageRes. Its button lets the user
             // edit the text instead of closing.
             if (code.intValue() != 424004) {
@@ -456,13 +455,13 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("bottomActionLayout");
                 bottomLayout = null;
             }
-            bottomLayout.setVisibility(0);
+            bottomLayout.setVisibility(View.VISIBLE);
             View loadingAiView = window.tvAiGlossaryLoadingAi;
             if (loadingAiView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
                 loadingAiView = null;
             }
-            loadingAiView.setVisibility(0);
+            loadingAiView.setVisibility(View.VISIBLE);
         }
         ImageView loadingIcon = window.loadingIconImageView;
         if (loadingIcon == null) {
@@ -539,17 +538,16 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
     private final void registerStatusReceiver() {
         // Guard against a second registration, since onStart can run many times between creation
         // and destruction.
-        if ((this.receiverRegistered ? 1 : 0) != 0) {
+        if (this.receiverRegistered) {
             return;
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.evvabex.activity.action.AI_GLOSSARY_GENERATE_COMPLETED");
         intentFilter.addAction("com.evvabex.activity.action.AI_GLOSSARY_GENERATE_FAILED");
-        if (Build.VERSION.SDK_INT >= 33) {
-            // The exported-flag overload of registerReceiver exists from API 33; the value 4 is
-            // Context.RECEIVER_NOT_EXPORTED, so only broadcasts from this app reach the receiver
-            // there.
-            registerReceiver(this.statusReceiver, intentFilter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The exported-flag overload of registerReceiver exists from API 33; with
+            // RECEIVER_NOT_EXPORTED only broadcasts from this app reach the receiver there.
+            registerReceiver(this.statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.statusReceiver, intentFilter);
         }
@@ -558,9 +556,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
 
     private final void showKeyboard() {
         InputMethodManager inputMethodManager;
-        Object systemService = getSystemService("input_method");
-        if (systemService instanceof InputMethodManager) {
-            inputMethodManager = (InputMethodManager) systemService;
+        Object service = getSystemService("input_method");
+        if (service instanceof InputMethodManager) {
+            inputMethodManager = (InputMethodManager) service;
         } else {
             inputMethodManager = null;
         }
@@ -591,7 +589,7 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("tvAiGlossaryLoadingAi");
             loadingAiView = null;
         }
-        loadingAiView.setVisibility(0);
+        loadingAiView.setVisibility(View.VISIBLE);
         ImageView imageView = this.loadingIconImageView;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingIconImageView");
@@ -649,9 +647,9 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             actionLayout = null;
         }
         if (isLoading) {
-            visibility = 8;
+            visibility = View.GONE;
         } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         actionLayout.setVisibility(visibility);
     }
@@ -707,21 +705,21 @@ public final class AIGlossaryEditorPopupWindow extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("ivSend");
             imageView = null;
         }
-        imageView.setImageResource((this.sendEnabled ? 1 : 0) != 0 ? R.drawable.ai_glossary_send : R.drawable.ai_glossary_send_disabled);
+        imageView.setImageResource(this.sendEnabled ? R.drawable.ai_glossary_send : R.drawable.ai_glossary_send_disabled);
     }
 
     private final void initView() {
-        this.contentEditText = (EditText) findViewById(R.id.et_ai_glossary_content);
-        this.counterCurrentTextView = (TextView) findViewById(R.id.tv_ai_glossary_counter_current);
-        this.ivClose = (ImageView) findViewById(R.id.iv_close);
-        this.ivSend = (ImageView) findViewById(R.id.iv_ai_glossary_send);
-        this.loadingOverlay = (FrameLayout) findViewById(R.id.fl_ai_glossary_loading_overlay);
+        this.contentEditText = findViewById(R.id.et_ai_glossary_content);
+        this.counterCurrentTextView = findViewById(R.id.tv_ai_glossary_counter_current);
+        this.ivClose = findViewById(R.id.iv_close);
+        this.ivSend = findViewById(R.id.iv_ai_glossary_send);
+        this.loadingOverlay = findViewById(R.id.fl_ai_glossary_loading_overlay);
         this.backWaitingButton = findViewById(R.id.cv_ai_glossary_back_waiting);
-        this.loadingIconImageView = (ImageView) findViewById(R.id.iv_ai_glossary_loading_icon);
-        this.backWaitingTextView = (TextView) findViewById(R.id.tv_ai_glossary_back_waiting);
+        this.loadingIconImageView = findViewById(R.id.iv_ai_glossary_loading_icon);
+        this.backWaitingTextView = findViewById(R.id.tv_ai_glossary_back_waiting);
         this.bottomActionLayout = findViewById(R.id.bottom_action_layout);
-        this.tvAiGlossaryLoadingAi = (TextView) findViewById(R.id.tv_ai_glossary_loading_ai);
-        this.tvAiGlossaryLoadingSuffix = (TextView) findViewById(R.id.tv_ai_glossary_loading_suffix);
+        this.tvAiGlossaryLoadingAi = findViewById(R.id.tv_ai_glossary_loading_ai);
+        this.tvAiGlossaryLoadingSuffix = findViewById(R.id.tv_ai_glossary_loading_suffix);
         ImageView imageView = this.ivSend;
         View backButton = null;
         if (imageView == null) {

@@ -6,8 +6,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -102,9 +104,8 @@ public final class FavoriteEditPopup {
         this.pageId = "";
 
         this.contentView = LayoutInflater.from(activity).inflate(R.layout.web_favorites_popwindow, null);
-        // -1 is MATCH_PARENT for both width and height, so the popup covers the whole window and
-        // its root layout acts as the outside-tap area.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        // The popup covers the whole window and its root layout acts as the outside-tap area.
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         try {
             this.popupWindow.setOutsideTouchable(true);
             this.popupWindow.setAnimationStyle(R.style.popup_anim);
@@ -191,11 +192,11 @@ public final class FavoriteEditPopup {
                     // focus is gained, the icon is hidden (8 = GONE) and the field is highlighted.
                     if (!hasFocus) {
                         ((EditText) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_edittext)).clearFocus();
-                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(0);
+                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(View.VISIBLE);
                         FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10);
                         return;
                     }
-                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(8);
+                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_editiv)).setVisibility(View.GONE);
                     FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_name_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10_highlight);
                 }
             });
@@ -212,11 +213,11 @@ public final class FavoriteEditPopup {
                     Tracker.onFocusChange(view, hasFocus);
                     if (!hasFocus) {
                         ((EditText) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_edittext)).clearFocus();
-                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(0);
+                        ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(View.VISIBLE);
                         FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10);
                         return;
                     }
-                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(8);
+                    ((ImageView) FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_editiv)).setVisibility(View.GONE);
                     FavoriteEditPopup.getContentView(FavoriteEditPopup.this).findViewById(R.id.web_url_bg).setBackgroundResource(R.drawable.web_set_display_bg_r10_highlight);
                 }
             });
@@ -453,8 +454,8 @@ public final class FavoriteEditPopup {
                     public void onResponse(Call call, Response response) {
                         try {
                             ResponseBody body = response.body();
-                            String string = body.string();
-                            JSONObject result = new JSONObject(string);
+                            String bodyText = body.string();
+                            JSONObject result = new JSONObject(bodyText);
                             // "target" can be an array of strings joined by single spaces, or one
                             // plain string. For example, ["Hello","world"] becomes "Hello world".
                             if (result.get("target") instanceof JSONArray) {
@@ -478,12 +479,11 @@ public final class FavoriteEditPopup {
                     }
                 });
             }
-            ((Group) this.contentView.findViewById(R.id.web_name_trans_set_group)).setVisibility(0);
-            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(0);
+            ((Group) this.contentView.findViewById(R.id.web_name_trans_set_group)).setVisibility(View.VISIBLE);
+            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(View.VISIBLE);
             ((EditText) this.contentView.findViewById(R.id.web_name_edittext)).setText(title);
             ((EditText) this.contentView.findViewById(R.id.web_url_edittext)).setText(this.url);
-            // 17 is Gravity.CENTER.
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
     }
@@ -502,11 +502,11 @@ public final class FavoriteEditPopup {
             }
             this.collection = collection;
             this.pageId = pageId;
-            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(8);
+            ((Group) this.contentView.findViewById(R.id.web_shortcut_group)).setVisibility(View.GONE);
             ((TextView) this.contentView.findViewById(R.id.web_collect_tv)).setText(collection.getCategory_name());
             ((EditText) this.contentView.findViewById(R.id.web_name_edittext)).setText(title);
             ((EditText) this.contentView.findViewById(R.id.web_url_edittext)).setText(this.url);
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 17, 0, 0);
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
     }

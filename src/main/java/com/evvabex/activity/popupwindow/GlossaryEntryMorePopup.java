@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -68,11 +69,11 @@ public final class GlossaryEntryMorePopup {
         this.activity = activity;
         this.dictId = "";
         this.dictName = "";
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.glossary_entry_more_popwindow, null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        this.contentView = inflate;
-        // -1 is MATCH_PARENT for width and height, so the popup covers the whole window.
-        this.popupWindow = new PopupWindow(this.contentView, -1, -1);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.glossary_entry_more_popwindow, null);
+        Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
+        this.contentView = contentView;
+        // The popup covers the whole window.
+        this.popupWindow = new PopupWindow(this.contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setAnimationStyle(R.style.popup_anim);
         // A non-null background lets outside touches and Back dismiss the popup on older platform
@@ -132,11 +133,10 @@ public final class GlossaryEntryMorePopup {
                     // throws into the empty catch, and the menu is already gone with no message.
                     // On failure or error the menu stays open behind the toast.
                     GlossaryEntryMorePopup.getPopupWindow(glossaryEntryMorePopup).dismiss();
-                    String string = resultJson.getString("share_code");
-                    GlossaryEntryMorePopup sharePopup = glossaryEntryMorePopup;
-                    Intrinsics.checkNotNull(string);
-                    new ShareCodePopup(sharePopup.getActivity(), string);
-                    DataTrackingUtil.trackEvent("click_get_share_code_btn", "share_code", string);
+                    String shareCode = resultJson.getString("share_code");
+                    Intrinsics.checkNotNull(shareCode);
+                    new ShareCodePopup(glossaryEntryMorePopup.getActivity(), shareCode);
+                    DataTrackingUtil.trackEvent("click_get_share_code_btn", "share_code", shareCode);
                 } catch (Exception e) {
                 }
             }
@@ -196,8 +196,8 @@ public final class GlossaryEntryMorePopup {
                             // Only the exact, case-sensitive prefix "attachment; filename = " is
                             // removed. A header in any other form goes to urlDecode whole and
                             // becomes the file name.
-                            String string = StringsKt.replace(contentDisposition, "attachment; filename = ", "", false);
-                            decodedFileName = StringUtils.urlDecode(string);
+                            String fileName = StringsKt.replace(contentDisposition, "attachment; filename = ", "", false);
+                            decodedFileName = StringUtils.urlDecode(fileName);
                         } else {
                             decodedFileName = null;
                         }
@@ -250,19 +250,19 @@ public final class GlossaryEntryMorePopup {
                     }
                     out.flush();
                     handler.post(() -> openExportedFile(outputFile));
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     handler.post(() -> showExportFailedOnError());
                 } finally {
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (IOException unused) {
+                        } catch (IOException ignored) {
                         }
                     }
                     if (out != null) {
                         try {
                             out.close();
-                        } catch (IOException unused2) {
+                        } catch (IOException ignored) {
                         }
                     }
                 }
@@ -328,9 +328,8 @@ public final class GlossaryEntryMorePopup {
             // default dialog frame.
             window.setBackgroundDrawableResource(R.color.transparant);
         }
-        AlertDialog alertDialog2 = (AlertDialog) dialog.element;
         // The dialog is shown before the menu is dismissed.
-        alertDialog2.show();
+        alertDialog.show();
         glossaryEntryMorePopup.popupWindow.dismiss();
         DataTrackingUtil.trackSimpleEvent("click_feedback_btn");
     }

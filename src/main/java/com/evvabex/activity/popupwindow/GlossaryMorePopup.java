@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupWindow;
 
@@ -70,8 +71,7 @@ public final class GlossaryMorePopup {
     public GlossaryMorePopup(Activity activity) {
         this.activity = activity;
         contentView = LayoutInflater.from(activity).inflate(R.layout.glossary_word_more_window, null);
-        // -2 is WRAP_CONTENT for both sizes.
-        popupWindow = new PopupWindow(contentView, -2, -2);
+        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setAnimationStyle(R.style.popup_anim);
         // A background drawable is set so that outside touches and back presses can dismiss the
@@ -165,21 +165,21 @@ public final class GlossaryMorePopup {
                     public void onResponse(Call call, Response response) {
                         Intrinsics.checkNotNullParameter(call, "call");
                         Intrinsics.checkNotNullParameter(response, "response");
-                        String str;
+                        String dispositionFileName;
                         try {
-                            str = response.header("Content-Disposition");
-                            if (!TextUtils.isEmpty(str)) {
-                                Intrinsics.checkNotNull(str);
+                            dispositionFileName = response.header("Content-Disposition");
+                            if (!TextUtils.isEmpty(dispositionFileName)) {
+                                Intrinsics.checkNotNull(dispositionFileName);
                                 // The file name comes from Content-Disposition with the literal
                                 // prefix "attachment; filename = " removed and the rest
                                 // URL-decoded; a header in any other form is left partly in place.
-                                str = StringUtils.urlDecode(StringsKt.replace(str, "attachment; filename = ", "", false));
+                                dispositionFileName = StringUtils.urlDecode(StringsKt.replace(dispositionFileName, "attachment; filename = ", "", false));
                             } else {
-                                str = null;
+                                dispositionFileName = null;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            str = null;
+                            dispositionFileName = null;
                         }
                         byte[] b = new byte[2048];
                         InputStream is = null;
@@ -197,9 +197,9 @@ public final class GlossaryMorePopup {
                                 return;
                             }
                             String fileName;
-                            if (!TextUtils.isEmpty(str)) {
-                                Intrinsics.checkNotNull(str);
-                                fileName = str;
+                            if (!TextUtils.isEmpty(dispositionFileName)) {
+                                Intrinsics.checkNotNull(dispositionFileName);
+                                fileName = dispositionFileName;
                             } else {
                                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                                 // Fallback name is the glossary name plus a timestamp, for example
@@ -231,19 +231,19 @@ public final class GlossaryMorePopup {
                             fos.flush();
                             // The file is written as xlsx but opened with type "csv".
                             handler.post(() -> KeyboardUtils2.openFile(AppInitializer.getContext(), (File) filepath.element, "csv"));
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             handler.post(() -> ToastUtils.showLongToastRes(AppInitializer.getContext(), R.string.export_failed));
                         } finally {
                             if (is != null) {
                                 try {
                                     is.close();
-                                } catch (IOException e3) {
+                                } catch (IOException ignored) {
                                 }
                             }
                             if (fos != null) {
                                 try {
                                     fos.close();
-                                } catch (IOException e3) {
+                                } catch (IOException ignored) {
                                 }
                             }
                         }

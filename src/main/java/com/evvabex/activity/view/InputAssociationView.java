@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,10 +31,9 @@ public final class InputAssociationView extends RecyclerView {
 
   public InputAssociationView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    InputAssociationView view = this;
     // The fetcher is built on first request. Its callback keeps a reference to this view so that
     // it can show or hide results.
-    this.inputAssociationRequest = LazyKt.lazy(() -> createInputAssociationRequest(context, view));
+    this.inputAssociationRequest = LazyKt.lazy(() -> createInputAssociationRequest(context, this));
     this.resultAdapter = new AssociationAdapter(context, null);
     // These fields start as empty strings rather than null, so the callback's
     // getInputText().trim() works even before the first request.
@@ -53,11 +53,11 @@ public final class InputAssociationView extends RecyclerView {
   }
 
   /**
-   * The fade runs only when the view is visible (0) and fully opaque. A hidden view, or one
+   * The fade runs only when the view is visible and fully opaque. A hidden view, or one
    * already fading, is left alone, so repeated calls do not restart the animation.
    */
   public final void hideResults() {
-    if (this.getVisibility() == 0 && this.getAlpha() == 1.0f) {
+    if (this.getVisibility() == View.VISIBLE && this.getAlpha() == 1.0f) {
       ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{1.0F, 0.0F});
       animator.addListener(new Animator.AnimatorListener() {
         @Override
@@ -66,8 +66,8 @@ public final class InputAssociationView extends RecyclerView {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-          // GONE (8) rather than INVISIBLE, so the hidden list also gives up its layout space.
-          InputAssociationView.this.setVisibility(8);
+          // GONE rather than INVISIBLE, so the hidden list also gives up its layout space.
+          InputAssociationView.this.setVisibility(View.GONE);
         }
 
         @Override
@@ -93,7 +93,7 @@ public final class InputAssociationView extends RecyclerView {
 
   public final void requestAssociation(String input) {
     // A null type is passed through to the fetcher unchanged.
-    this.requestAssociationWithType(input, (String)null);
+    this.requestAssociationWithType(input, null);
   }
 
   public final void requestAssociationWithType(String input, String type) {
@@ -111,7 +111,7 @@ public final class InputAssociationView extends RecyclerView {
    * when there are no results.
    */
   public final void showResults(final String prefix, List list, String searchType) {
-    if (this.getVisibility() != 0) {
+    if (this.getVisibility() != View.VISIBLE) {
       ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", new float[]{0.0F, 1.0F});
       animator.addListener(new Animator.AnimatorListener() {
         @Override
@@ -130,7 +130,7 @@ public final class InputAssociationView extends RecyclerView {
         public void onAnimationStart(Animator animation) {
           // Visibility turns on only when the animation starts, so the first visible frame is
           // already at alpha 0 and does not flash.
-          InputAssociationView.this.setVisibility(0);
+          InputAssociationView.this.setVisibility(View.VISIBLE);
         }
       });
       animator.setDuration(80L);

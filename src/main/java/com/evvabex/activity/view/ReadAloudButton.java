@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -22,30 +23,25 @@ public final class ReadAloudButton extends AppCompatImageView {
 
     public ReadAloudButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Index 1 is the colored flag and index 0 is the theme name. The TypedArray is never
-        // recycled here.
+        // The TypedArray is never recycled here.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ReadAloudButton);
-        colored = typedArray.getBoolean(1, true);
-        String string = typedArray.getString(0);
-        this.theme = string == null ? "gary" : string;
+        colored = typedArray.getBoolean(R.styleable.ReadAloudButton_readThemeColored, true);
+        String themeName = typedArray.getString(R.styleable.ReadAloudButton_readTheme);
+        this.theme = themeName == null ? "gary" : themeName;
         this.animation = new AnimationDrawable();
-        AnimationDrawable animationDrawable = this.animation;
         // Frames run sound3, sound2, sound1 at 200 ms each, so one loop takes 600 ms. When colored
         // is true or the theme is "green", the colored set is used. Otherwise "white" picks the
         // white set and any other theme, including the "gary" default, picks the gray set.
-        animationDrawable.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound3 : "white".equals(this.theme) ? R.drawable.sound3_white : R.drawable.sound3_gray), this.frameDuration);
-        AnimationDrawable animationDrawable2 = this.animation;
-        animationDrawable2.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound2 : "white".equals(this.theme) ? R.drawable.sound2_white : R.drawable.sound2_gray), this.frameDuration);
-        AnimationDrawable animationDrawable3 = this.animation;
-        animationDrawable3.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound1 : "white".equals(this.theme) ? R.drawable.sound1_white : R.drawable.sound1_gray), this.frameDuration);
-        AnimationDrawable animationDrawable4 = this.animation;
-        animationDrawable4.setOneShot(false);
+        this.animation.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound3 : "white".equals(this.theme) ? R.drawable.sound3_white : R.drawable.sound3_gray), this.frameDuration);
+        this.animation.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound2 : "white".equals(this.theme) ? R.drawable.sound2_white : R.drawable.sound2_gray), this.frameDuration);
+        this.animation.addFrame(getResources().getDrawable(this.colored || "green".equals(this.theme) ? R.drawable.sound1 : "white".equals(this.theme) ? R.drawable.sound1_white : R.drawable.sound1_gray), this.frameDuration);
+        this.animation.setOneShot(false);
         setImageDrawable(this.animation);
     }
 
     public final void hide() {
-        // 4 is INVISIBLE, so the button keeps its layout space.
-        setVisibility(4);
+        // INVISIBLE, so the button keeps its layout space.
+        setVisibility(View.INVISIBLE);
         if (this.playing) {
             stop();
         }
@@ -85,9 +81,9 @@ public final class ReadAloudButton extends AppCompatImageView {
     }
 
     public final void show() {
-        // 0 is VISIBLE. play() is skipped if already playing, so a running animation is not
+        // play() is skipped if already playing, so a running animation is not
         // restarted.
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
         if (this.playing) {
             return;
         }
@@ -95,7 +91,7 @@ public final class ReadAloudButton extends AppCompatImageView {
     }
 
     public final void showIdle() {
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
         if (this.playing) {
             stop();
         }

@@ -35,15 +35,15 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
      * Looked up on first use, which happens in init after inflation. Touching these earlier would
      * find no view and fail the non-null type.
      */
-    private val interactiveIvHolder: ImageView by lazy {
+    private val interactiveIv: ImageView by lazy {
         findInteractiveIv()
     }
 
-    private val sourceLangTvHolder: DrawableTextView by lazy {
+    private val sourceLangTv: DrawableTextView by lazy {
         findSourceLangTv()
     }
 
-    private val targetLangTvHolder: DrawableTextView by lazy {
+    private val targetLangTv: DrawableTextView by lazy {
         findTargetLangTv()
     }
 
@@ -52,11 +52,11 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
     }
 
     private fun updateLanguageTexts(){
-        sourceLangTvHolder.text = sourceLanguage?.language_name
-        targetLangTvHolder.text = targetLanguage?.language_name
+        sourceLangTv.text = sourceLanguage?.language_name
+        targetLangTv.text = targetLanguage?.language_name
     }
 
-    private fun showLanguagePicker(flag : Boolean){
+    private fun showLanguagePicker(fromSource : Boolean){
         // If either language is still null, the !! below throws and the empty catch swallows it,
         // so no picker opens. The same happens when context is not an Activity.
         try {
@@ -73,8 +73,7 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
 
                 LanguageManager.getInstance().setOcrLanguage(sourceLanguage, targetLanguage)
             } })
-            // flag is true when opened from the source side and false from the target side.
-            languageDirectionPopup2.showWithLanguages(sourceLanguage!!, targetLanguage!!, flag)
+            languageDirectionPopup2.showWithLanguages(sourceLanguage!!, targetLanguage!!, fromSource)
         }
         catch (_ : Exception){
 
@@ -181,15 +180,15 @@ class PictureDirectionLayout(context: Context,attrs: AttributeSet) : ConstraintL
         LayoutInflater.from(getContext()).inflate(R.layout.ocr_trans_direction_layout, this)
         setBackgroundResource(R.drawable.ocr_direction_layout_bg)
 
-        interactiveIvHolder.setOnClickListener { view ->
+        interactiveIv.setOnClickListener { view ->
             swapLanguages(view)
         }
 
-        sourceLangTvHolder.setOnClickListener { view ->
+        sourceLangTv.setOnClickListener { view ->
             onSourceLangClick(view)
         }
 
-        targetLangTvHolder.setOnClickListener { view ->
+        targetLangTv.setOnClickListener { view ->
             onTargetLangClick(view)
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.drawable.Drawable;
@@ -62,8 +63,8 @@ public final class PictureExportFragment extends Fragment {
         }
         Canvas canvas = new Canvas(combineBitmap);
 
-        // Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, so scaled bitmaps are drawn smoothed.
-        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, 3);
+        // Scaled bitmaps are drawn smoothed.
+        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.setDrawFilter(pfd);
 
         Paint paint = new Paint();
@@ -86,7 +87,7 @@ public final class PictureExportFragment extends Fragment {
         Bitmap combineBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(combineBitmap);
 
-        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, 3);
+        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.setDrawFilter(pfd);
 
         Paint paint = new Paint();
@@ -107,7 +108,7 @@ public final class PictureExportFragment extends Fragment {
         errorLayout.setGravity(Gravity.CENTER);
         // Integer division: a 700px width gives size 20, and any width under 35 gives size 0.
         errorLayout.setTextSize(width / 35);
-        errorLayout.setTextColor(0xFFFFFFFF);
+        errorLayout.setTextColor(Color.WHITE);
         errorLayout.setCompoundDrawables(locked, null, null, null);
         errorLayout.setPadding(40, 6, 40, 6);
         errorLayout.setText(getString(R.string.original_image_deleted));
@@ -131,15 +132,15 @@ public final class PictureExportFragment extends Fragment {
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void setUserVisibleHint(boolean z) {
-        Tracker.setUserVisibleHint(this, z);
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        Tracker.setUserVisibleHint(this, isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override // androidx.fragment.app.Fragment
-    public void onHiddenChanged(boolean z) {
-        Tracker.onHiddenChanged(this, z);
-        super.onHiddenChanged(z);
+    public void onHiddenChanged(boolean hidden) {
+        Tracker.onHiddenChanged(this, hidden);
+        super.onHiddenChanged(hidden);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -184,13 +185,12 @@ public final class PictureExportFragment extends Fragment {
         // Negative status selects the error layout: -2 means no text was found, and any other
         // negative value means recognition failed.
         if (status < 0) {
-            View v = layoutInflater.inflate(R.layout.view_picture_error_fragment, viewGroup, false);
+            View errorView = layoutInflater.inflate(R.layout.view_picture_error_fragment, viewGroup, false);
 
-            imageView = v.findViewById(R.id.iv);
-            ZoomableDraweeView zoomableDraweeView = imageView;
-            if (zoomableDraweeView != null) {
+            imageView = errorView.findViewById(R.id.iv);
+            if (imageView != null) {
                 // swallow touches so the error preview cannot be zoomed
-                zoomableDraweeView.setOnTouchListener (new View.OnTouchListener() {
+                imageView.setOnTouchListener (new View.OnTouchListener() {
                     @Override // android.view.View.OnTouchListener
                     public final boolean onTouch(View view, MotionEvent event) {
                         return true;
@@ -198,8 +198,8 @@ public final class PictureExportFragment extends Fragment {
                 });
             }
 
-            DrawableTextView errorTv = v.findViewById(R.id.error_tv);
-            TextView errorDetailsTv = v.findViewById(R.id.error_details_tv);
+            DrawableTextView errorTv = errorView.findViewById(R.id.error_tv);
+            TextView errorDetailsTv = errorView.findViewById(R.id.error_details_tv);
 
             int screenWidth = ScreenUtils.getScreenWidth(getContext());
             // Large images are requested at screen width with height kept proportional. For
@@ -209,45 +209,39 @@ public final class PictureExportFragment extends Fragment {
                 ImageUtils.loadResizedUrl(imageView, imageUri, screenWidth, imageHeight * screenWidth / imageWidth);
             }
             else {
-                SimpleDraweeView simpleDraweeView = imageView;
-                if (simpleDraweeView != null) {
-                    simpleDraweeView.setImageURI(imageUri);
+                if (imageView != null) {
+                    imageView.setImageURI(imageUri);
                 }
             }
 
             errorTv.setTypeface(AppUtils.getAppTypeface(getContext()));
             if (status == -2) { // no text error
-                Context context = getContext();
-                errorTv.setTextColor(ContextCompat.getColor(context, R.color.ocr_warning));
+                errorTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning));
                 errorTv.setText(R.string.ocr_no_text);
 
                 errorTv.setLeftDrawable(R.drawable.error_blue);
 
-                Context context2 = getContext();
-                errorDetailsTv.setTextColor(ContextCompat.getColor(context2, R.color.ocr_warning_description));
+                errorDetailsTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_warning_description));
                 errorDetailsTv.setText(R.string.ocr_no_text_description);
             }
             else { // other ocr failure
                 errorTv.setLeftDrawable(R.drawable.file_fail);
 
-                Context context = getContext();
-                errorTv.setTextColor(ContextCompat.getColor(context, R.color.ocr_error));
+                errorTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error));
                 errorTv.setText(R.string.ocr_fail);
 
-                Context context2 = getContext();
-                errorDetailsTv.setTextColor(ContextCompat.getColor(context2, R.color.ocr_error_description));
+                errorDetailsTv.setTextColor(ContextCompat.getColor(getContext(), R.color.ocr_error_description));
                 errorDetailsTv.setText(R.string.ocr_fail_description);
             }
 
-            return v;
+            return errorView;
         }
 
         imageView = new ZoomableDraweeView(getContext());
 
-        ZoomableDraweeView touchView = imageView;
-        if (touchView != null) {
+        if (imageView != null) {
             // Returning true consumes every touch, so the view's own gesture handling never runs.
-            touchView.setOnTouchListener (new View.OnTouchListener() {
+            imageView.setOnTouchListener (new View.OnTouchListener() {
                 @Override // android.view.View.OnTouchListener
                 public final boolean onTouch(View view, MotionEvent event) {
                     return true;
@@ -255,8 +249,7 @@ public final class PictureExportFragment extends Fragment {
             });
         }
 
-        ZoomableDraweeView paddedView = imageView;
-        paddedView.setPadding(20, 20, 20, 20);
+        imageView.setPadding(20, 20, 20, 20);
 
         // A non-empty URI means the source image is a file path to show next to the translated
         // bytes.
@@ -283,9 +276,8 @@ public final class PictureExportFragment extends Fragment {
                     orgBitmap = scaleBitmap(orgBitmap, transBitmap.getWidth(), transBitmap.getHeight());
                 }
 
-                ZoomableDraweeView combinedView = imageView;
-                if (combinedView != null) {
-                    combinedView.setImageBitmap(combineBitmaps(orgBitmap, transBitmap));
+                if (imageView != null) {
+                    imageView.setImageBitmap(combineBitmaps(orgBitmap, transBitmap));
                 }
                 return imageView;
             }
@@ -295,10 +287,9 @@ public final class PictureExportFragment extends Fragment {
         byte[] onlyBytes = imageBytes;
         if (onlyBytes != null) {
             if (onlyBytes.length > 0) {
-                ZoomableDraweeView bytesView = imageView;
-                if (bytesView != null) {
+                if (imageView != null) {
                     byte[] decodeBytes = imageBytes;
-                    bytesView.setImageBitmap(BitmapFactory.decodeByteArray(decodeBytes, 0, decodeBytes.length));
+                    imageView.setImageBitmap(BitmapFactory.decodeByteArray(decodeBytes, 0, decodeBytes.length));
                 }
             }
         }
