@@ -116,7 +116,7 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.onThumbnailClick = onThumbnailClick;
 
-        // Starts with the list from t_2.k() so getItemCount works before setImages.
+        // Starts with CollectionsKt.emptyList() so getItemCount works before setImages.
         this.images = CollectionsKt.emptyList();
         this.translateStatus = ComicTranslateStatus.INIT;
     }

@@ -132,7 +132,7 @@ public final class WordSearchAdapter extends RecyclerView.Adapter<WordSearchAdap
     }
 
     /**
-     * Stores the keyword after the o_2.T0 call; the stored value is used on the next bind, so
+     * Stores the keyword trimmed by StringsKt.trim; the stored value is used on the next bind, so
      * callers must refresh rows for it to take effect.
      */
     public final void setKeyword(String string) {
