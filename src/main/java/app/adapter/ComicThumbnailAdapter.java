@@ -89,23 +89,23 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
             // retranslate icon or the waiting icon, depending on the adapter-wide status.
             if (comicImage.getTranslateStatus() == 1) {
 
-                this.waitingOverlay.setVisibility(8);
-                this.waitingIcon.setVisibility(8);
-                this.retranslationIcon.setVisibility(8);
+                this.waitingOverlay.setVisibility(View.GONE);
+                this.waitingIcon.setVisibility(View.GONE);
+                this.retranslationIcon.setVisibility(View.GONE);
             } else {
                 ComicTranslateStatus translateStatus = ComicThumbnailAdapter.getTranslateStatus(ComicThumbnailAdapter.this);
                 ComicTranslateStatus comicTranslateStatus = ComicTranslateStatus.PARTIALLY_COMPLETED;
 
                 // The overlay color is the same in both branches; only which icon shows differs.
                 if (translateStatus == comicTranslateStatus) {
-                    this.waitingOverlay.setVisibility(0);
-                    this.retranslationIcon.setVisibility(0);
-                    this.waitingIcon.setVisibility(8);
+                    this.waitingOverlay.setVisibility(View.VISIBLE);
+                    this.retranslationIcon.setVisibility(View.VISIBLE);
+                    this.waitingIcon.setVisibility(View.GONE);
                     this.waitingOverlay.setBackgroundColor(Color.parseColor("#80000000"));
                 } else {
-                    this.waitingOverlay.setVisibility(0);
-                    this.waitingIcon.setVisibility(0);
-                    this.retranslationIcon.setVisibility(8);
+                    this.waitingOverlay.setVisibility(View.VISIBLE);
+                    this.waitingIcon.setVisibility(View.VISIBLE);
+                    this.retranslationIcon.setVisibility(View.GONE);
                     this.waitingOverlay.setBackgroundColor(Color.parseColor("#80000000"));
                 }
             }

@@ -57,11 +57,11 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
                 this.iconView.setImageURI(glossary.getIcon());
                 // Raw visibility values: 0 is VISIBLE, 4 INVISIBLE, 8 GONE. INVISIBLE keeps the
                 // icon's space so the text badge lines up in its place.
-                this.textIconView.setVisibility(8);
-                this.iconView.setVisibility(0);
+                this.textIconView.setVisibility(View.GONE);
+                this.iconView.setVisibility(View.VISIBLE);
             } else {
-                this.iconView.setVisibility(4);
-                this.textIconView.setVisibility(0);
+                this.iconView.setVisibility(View.INVISIBLE);
+                this.textIconView.setVisibility(View.VISIBLE);
                 // Only names longer than one character get a badge letter; a one-character or null
                 // name leaves the badge text from the holder's previous bind.
                 if (glossary.getName1() != null && glossary.getName1().length() > 1) {
@@ -72,9 +72,9 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
             }
             // Selection compares against getName, not the displayed getName1.
             if (TextUtils.equals(str, glossary.getName())) {
-                this.selectedIcon.setVisibility(0);
+                this.selectedIcon.setVisibility(View.VISIBLE);
             } else {
-                this.selectedIcon.setVisibility(8);
+                this.selectedIcon.setVisibility(View.GONE);
             }
         }
     }

@@ -97,9 +97,9 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
         shortcutViewHolder.getNameView().setText(shortcut != null ? shortcut.getName() : null);
         if (this.showClose) {
             // 0 is View.VISIBLE and 8 is View.GONE, so a hidden close icon takes no space.
-            shortcutViewHolder.getCloseView().setVisibility(0);
+            shortcutViewHolder.getCloseView().setVisibility(View.VISIBLE);
         } else {
-            shortcutViewHolder.getCloseView().setVisibility(8);
+            shortcutViewHolder.getCloseView().setVisibility(View.GONE);
         }
         final ShortcutAdapter shortcutAdapter = this;
         shortcutViewHolder.getCloseView().setOnClickListener(view -> onCloseClicked(shortcutAdapter, i, view));

@@ -121,12 +121,12 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
     private final void bindFavoritesItem(ShortcutViewHolder holder) {
         ImageView deleteView = (ImageView) holder.itemView.findViewById(R.id.delete);
         if (deleteView != null) {
-            deleteView.setVisibility(8);
+            deleteView.setVisibility(View.GONE);
         }
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(R.string.favorites);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg)).setImageResource(R.drawable.shortcut_icon_circle_bg);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setImageResource(R.drawable.shortcut_collect);
-        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(0);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(View.VISIBLE);
         holder.itemView.setOnLongClickListener(null);
         holder.itemView.setOnClickListener(view -> ShortcutAdapter.onFavoritesClick(this, view));
     }
@@ -134,12 +134,12 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
     private final void bindOfflineItem(ShortcutViewHolder holder) {
         ImageView deleteView = (ImageView) holder.itemView.findViewById(R.id.delete);
         if (deleteView != null) {
-            deleteView.setVisibility(8);
+            deleteView.setVisibility(View.GONE);
         }
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(R.string.offline_clipboard);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg)).setImageResource(R.drawable.shortcut_icon_circle_bg);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setImageResource(R.drawable.shortcut_saved);
-        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(0);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(View.VISIBLE);
         holder.itemView.setOnLongClickListener(null);
         holder.itemView.setOnClickListener(view -> ShortcutAdapter.onOfflineClick(this, view));
     }
@@ -147,12 +147,12 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
     private final void bindAddItem(ShortcutViewHolder holder, PortalShortcut shortcut) {
         ImageView deleteView = (ImageView) holder.itemView.findViewById(R.id.delete);
         if (deleteView != null) {
-            deleteView.setVisibility(8);
+            deleteView.setVisibility(View.GONE);
         }
         ((TextView) holder.itemView.findViewById(R.id.name)).setText(R.string.add);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon_bg)).setImageResource(R.drawable.shortcut_icon_circle_bg);
         ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setImageResource(R.drawable.shortcut_add);
-        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(0);
+        ((SimpleDraweeView) holder.itemView.findViewById(R.id.icon)).setVisibility(View.VISIBLE);
         holder.itemView.setOnLongClickListener(null);
         holder.itemView.setOnClickListener(view -> ShortcutAdapter.onAddClick(this, holder, view));
     }
@@ -167,7 +167,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         while (idx < 4) {
             SimpleDraweeView icon = (SimpleDraweeView) holder.itemView.findViewById(iconIds[idx]);
             if (idx < moreItems.size()) {
-                icon.setVisibility(0);
+                icon.setVisibility(View.VISIBLE);
                 PortalShortcut moreShortcut = (PortalShortcut) moreItems.get(idx);
                 if (TextUtils.isEmpty(moreShortcut.getImageUrl())) {
                     icon.setImageResource(R.drawable.shortcut_web_icon);
@@ -175,7 +175,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
                     icon.setImageURI(moreShortcut.getImageUrl());
                 }
             } else {
-                icon.setVisibility(4);
+                icon.setVisibility(View.INVISIBLE);
             }
             ++idx;
         }
@@ -193,10 +193,10 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         // listener is set every time, because holders are reused between shortcuts.
         if (this.longPressEnabled && this.editMode) {
             if (deleteView != null) {
-                deleteView.setVisibility(0);
+                deleteView.setVisibility(View.VISIBLE);
             }
         } else if (deleteView != null) {
-            deleteView.setVisibility(8);
+            deleteView.setVisibility(View.GONE);
         }
         if (deleteView != null) {
             deleteView.setOnClickListener(view -> ShortcutAdapter.onDeleteClick(this, shortcut, view));
@@ -211,27 +211,27 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         // and otherwise the remote image as the icon unless it is a Bing URL.
         if (Ao3HostManager.instance.isAo3Url(url == null ? "" : url)) {
             simpleDraweeView.setImageResource(R.drawable.archiveofourown_logo);
-            simpleDraweeView.setVisibility(0);
+            simpleDraweeView.setVisibility(View.VISIBLE);
         } else if (TextUtils.isEmpty(shortcut.getImageUrl())) {
             if (shortcut.getImageId() != 0) {
                 simpleDraweeView.setImageResource(R.drawable.shortcut_bing);
-                simpleDraweeView.setVisibility(0);
+                simpleDraweeView.setVisibility(View.VISIBLE);
             } else {
                 simpleDraweeView.setImageResource(R.drawable.shortcut_web_icon);
-                simpleDraweeView.setVisibility(0);
+                simpleDraweeView.setVisibility(View.VISIBLE);
             }
         } else if (shortcut.getImageId() != 0) {
             iconBgView.setImageURI(shortcut.getImageUrl());
-            simpleDraweeView.setVisibility(8);
+            simpleDraweeView.setVisibility(View.GONE);
         } else {
             String imageUrl = shortcut.getImageUrl();
             String lowerUrl = imageUrl.toLowerCase(Locale.ROOT);
             if (StringsKt.contains(lowerUrl, "bing.com", false)) {
                 simpleDraweeView.setImageResource(R.drawable.shortcut_bing);
-                simpleDraweeView.setVisibility(0);
+                simpleDraweeView.setVisibility(View.VISIBLE);
             } else {
                 simpleDraweeView.setImageURI(shortcut.getImageUrl());
-                simpleDraweeView.setVisibility(0);
+                simpleDraweeView.setVisibility(View.VISIBLE);
             }
         }
         if (this.longPressEnabled) {
