@@ -3,6 +3,7 @@ package app.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -194,7 +195,7 @@ public class RechargeProductAdapter extends RecyclerView.Adapter implements View
             this.discountText = (TextView) view.findViewById(R.id.product_recommend);
             this.originalPriceText = (TextView) view.findViewById(R.id.original_pirce);
             // Strike through the original price
-            this.originalPriceText.getPaint().setFlags(16);
+            this.originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 

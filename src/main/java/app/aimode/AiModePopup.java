@@ -114,7 +114,7 @@ public final class AiModePopup implements LifecycleOwner {
         popupWindow.setFocusable(true);
         // Clipping is disabled below API 35 so the full-screen window can draw outside the normal
         // screen bounds.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             popupWindow.setClippingEnabled(false);
         }
 
