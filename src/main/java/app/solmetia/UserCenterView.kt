@@ -605,60 +605,60 @@ class UserCenterView(context: Context) : ScrollView(context) {
     }
 
     /**
-     * A resultCode of -1 is Activity.RESULT_OK. The *_LOGIN-style codes reopen the screen the user
+     * The *_LOGIN-style codes reopen the screen the user
      * tapped before being sent to log in. REQUEST_COUPON, DOSAGE and CMONEY only rebind the card.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int) {
         if (requestCode == REQUEST_COUPON) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // This dereferences the UserManager user with !!, so it assumes a user is still
                 // logged in when the result arrives.
                 bindUserInfo(UserManager.getInstance().getUserInfo()!!)
                 return
             }
         } else if (requestCode == REQUEST_DOSAGE) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 userInfo = UserManager.getInstance().getUserInfo()
                 bindUserInfo(userInfo!!)
                 return
             }
         } else if (requestCode == REQUEST_CMONEY) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 userInfo = UserManager.getInstance().getUserInfo()
                 bindUserInfo(userInfo!!)
                 return
             }
         } else if (requestCode == REQUEST_CMONEY_LOGIN) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openCMoneyDetails()
                 return
             }
         } else if (requestCode == REQUEST_MY_TRANSLATION) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openMyTranslation()
                 return
             }
         } else if (requestCode == REQUEST_WORD_BOOK) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openWordBook()
                 return
             }
         } else if (requestCode == REQUEST_MY_FILE_RECHARGE) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openDosage()
                 return
             }
         } else if (requestCode == REQUEST_GLOSSARY) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openMyGlossary()
                 return
             }
         } else if (requestCode == REQUEST_COUPON_LOGIN) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openCoupon()
                 return
             }
-        } else if (requestCode == REQUEST_CHAT_DOSAGE && resultCode == -1) {
+        } else if (requestCode == REQUEST_CHAT_DOSAGE && resultCode == Activity.RESULT_OK) {
             (context as Activity).startActivity(Intent(context, ChatDosageActivity::class.java))
             return
         }
