@@ -155,16 +155,16 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
                         // prompted. Once it reaches -1 the prompt is shown only while the system
                         // still says a rationale should be shown, and the counter keeps dropping
                         // from there.
-                        val read_external_storage_permissions_count = PreferenceHelper.getInt(context, "EXTERNAL_STORAGE_Permissions_count", 1) as Int
-                        if (read_external_storage_permissions_count == -1) {
-                            val isRequestCameraPermission = ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, Manifest.permission.READ_EXTERNAL_STORAGE)
-                            if (isRequestCameraPermission) {
+                        val storagePromptCount = PreferenceHelper.getInt(context, "EXTERNAL_STORAGE_Permissions_count", 1)
+                        if (storagePromptCount == -1) {
+                            val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                            if (showRationale) {
                                 onEventListener.onEvent()
-                                PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", read_external_storage_permissions_count - 1)
+                                PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", storagePromptCount - 1)
                             }
                         } else {
                             onEventListener.onEvent()
-                            PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", read_external_storage_permissions_count - 1)
+                            PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", storagePromptCount - 1)
                         }
                         // The permission request is made whichever branch ran; the event callback
                         // is only the in-app prompt before it.
