@@ -48,20 +48,15 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         public ThumbnailViewHolder(View itemView) {
             super(itemView);
 
-            View viewFindViewById = itemView.findViewById(R.id.sdv_thumbnail);
-            this.thumbnailView = (SimpleDraweeView) viewFindViewById;
+            this.thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_thumbnail);
 
-            View viewFindViewById2 = itemView.findViewById(R.id.v_selection_border);
-            this.selectionBorder = viewFindViewById2;
+            this.selectionBorder = itemView.findViewById(R.id.v_selection_border);
 
-            View viewFindViewById3 = itemView.findViewById(R.id.v_waiting_overlay_thumbnail);
-            this.waitingOverlay = viewFindViewById3;
+            this.waitingOverlay = itemView.findViewById(R.id.v_waiting_overlay_thumbnail);
 
-            View viewFindViewById4 = itemView.findViewById(R.id.iv_waiting_icon);
-            this.waitingIcon = (ImageView) viewFindViewById4;
+            this.waitingIcon = (ImageView) itemView.findViewById(R.id.iv_waiting_icon);
 
-            View viewFindViewById5 = itemView.findViewById(R.id.iv_retranslation_icon);
-            this.retranslationIcon = (ImageView) viewFindViewById5;
+            this.retranslationIcon = (ImageView) itemView.findViewById(R.id.iv_retranslation_icon);
 
             ThumbnailViewHolder holder = this;
             itemView.setOnClickListener(view -> onItemClick(ComicThumbnailAdapter.this, holder, view));

@@ -55,22 +55,14 @@ public final class ComicTranslateAdapter extends RecyclerView.Adapter {
 
         public ComicViewHolder(View itemView) {
             super(itemView);
-            View view1 = itemView.findViewById(R.id.comic_cover);
-            this.coverImage = (SimpleDraweeView) view1;
-            View view2 = itemView.findViewById(R.id.comic_title);
-            this.titleText = (TextView) view2;
-            View view3 = itemView.findViewById(R.id.comic_translate_type);
-            this.transTypeText = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.comic_progress_text);
-            this.statusText = (TextView) view4;
-            View view5 = itemView.findViewById(R.id.comic_mask);
-            this.maskView = view5;
-            View view6 = itemView.findViewById(R.id.comic_translation_item);
-            this.itemContainer = view6;
-            View view7 = itemView.findViewById(R.id.comic_progress_icon);
-            this.progressIcon = (ImageView) view7;
-            View view8 = itemView.findViewById(R.id.comic_progress);
-            this.pageText = (TextView) view8;
+            this.coverImage = (SimpleDraweeView) itemView.findViewById(R.id.comic_cover);
+            this.titleText = (TextView) itemView.findViewById(R.id.comic_title);
+            this.transTypeText = (TextView) itemView.findViewById(R.id.comic_translate_type);
+            this.statusText = (TextView) itemView.findViewById(R.id.comic_progress_text);
+            this.maskView = itemView.findViewById(R.id.comic_mask);
+            this.itemContainer = itemView.findViewById(R.id.comic_translation_item);
+            this.progressIcon = (ImageView) itemView.findViewById(R.id.comic_progress_icon);
+            this.pageText = (TextView) itemView.findViewById(R.id.comic_progress);
         }
 
         /**

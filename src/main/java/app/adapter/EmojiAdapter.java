@@ -70,10 +70,8 @@ public final class EmojiAdapter extends RecyclerView.Adapter {
 
         public EmojiViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.emoji_text);
-            this.textView = (TextView) findViewById;
-            View findViewById2 = view.findViewById(R.id.emoji_item_layout);
-            this.container = (LinearLayout) findViewById2;
+            this.textView = (TextView) view.findViewById(R.id.emoji_text);
+            this.container = (LinearLayout) view.findViewById(R.id.emoji_item_layout);
         }
 
         /**

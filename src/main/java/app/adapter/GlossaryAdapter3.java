@@ -60,18 +60,12 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
 
         public GlossaryViewHolder(View itemView) {
             super(itemView);
-            View view1 = itemView.findViewById(R.id.full_screen_type_title);
-            this.headerText = (TextView) view1;
-            View view2 = itemView.findViewById(R.id.glossary_icon);
-            this.iconView = (SimpleDraweeView) view2;
-            View view3 = itemView.findViewById(R.id.glossary_title);
-            this.titleText = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.glossary_count);
-            this.countText = (TextView) view4;
-            View view5 = itemView.findViewById(R.id.glossary_direction);
-            this.directionText = (TextView) view5;
-            View view6 = itemView.findViewById(R.id.glossary_time);
-            this.timeText = (TextView) view6;
+            this.headerText = (TextView) itemView.findViewById(R.id.full_screen_type_title);
+            this.iconView = (SimpleDraweeView) itemView.findViewById(R.id.glossary_icon);
+            this.titleText = (TextView) itemView.findViewById(R.id.glossary_title);
+            this.countText = (TextView) itemView.findViewById(R.id.glossary_count);
+            this.directionText = (TextView) itemView.findViewById(R.id.glossary_direction);
+            this.timeText = (TextView) itemView.findViewById(R.id.glossary_time);
         }
 
         private static final void onItemClicked(GlossaryAdapter3 glossaryAdapter3, GlossarySearchResult data, View itView) {

@@ -41,14 +41,10 @@ public final class GlossaryAdapter5 extends RecyclerView.Adapter {
 
         public StyleViewHolder(View itemView, Context context) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.glossary_name);
-            this.titleText = (TextView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.glossary_icon);
-            this.icon = (SimpleDraweeView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.glossary_select);
-            this.selectedIcon = (ImageView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.glossary_text_icon);
-            this.textIcon = (TextView) findViewById4;
+            this.titleText = (TextView) itemView.findViewById(R.id.glossary_name);
+            this.icon = (SimpleDraweeView) itemView.findViewById(R.id.glossary_icon);
+            this.selectedIcon = (ImageView) itemView.findViewById(R.id.glossary_select);
+            this.textIcon = (TextView) itemView.findViewById(R.id.glossary_text_icon);
             this.context = context;
         }
 

@@ -70,12 +70,9 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
 
         public HistoryViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.top_text);
-            this.topText = (TextView) findViewById;
-            View findViewById2 = view.findViewById(R.id.bottom_text);
-            this.bottomText = (TextView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.history_item_layout);
-            this.layout = (ConstraintLayout) findViewById3;
+            this.topText = (TextView) view.findViewById(R.id.top_text);
+            this.bottomText = (TextView) view.findViewById(R.id.bottom_text);
+            this.layout = (ConstraintLayout) view.findViewById(R.id.history_item_layout);
         }
 
         public final TextView getTopText() {

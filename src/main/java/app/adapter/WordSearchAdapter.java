@@ -157,24 +157,15 @@ public final class WordSearchAdapter extends RecyclerView.Adapter<WordSearchAdap
 
         public WordSearchViewHolder(View itemView) {
             super(itemView);
-            View view = itemView.findViewById(R.id.word_source);
-            wordSource = (TextView) view;
-            View view2 = itemView.findViewById(R.id.word_target);
-            wordTarget = (TextView) view2;
-            View view3 = itemView.findViewById(R.id.dict_name);
-            dictName = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.word_tag);
-            wordTag = (TextView) view4;
-            View view5 = itemView.findViewById(R.id.word_direction);
-            direction = (TextView) view5;
-            View view6 = itemView.findViewById(R.id.full_screen_type_title);
-            fullScreenTitle = (TextView) view6;
-            View view7 = itemView.findViewById(R.id.edit);
-            editButton = (TextView) view7;
-            View view8 = itemView.findViewById(R.id.delete);
-            deleteButton = (TextView) view8;
-            View view9 = itemView.findViewById(R.id.dict_layout);
-            dictLayout = view9;
+            wordSource = (TextView) itemView.findViewById(R.id.word_source);
+            wordTarget = (TextView) itemView.findViewById(R.id.word_target);
+            dictName = (TextView) itemView.findViewById(R.id.dict_name);
+            wordTag = (TextView) itemView.findViewById(R.id.word_tag);
+            direction = (TextView) itemView.findViewById(R.id.word_direction);
+            fullScreenTitle = (TextView) itemView.findViewById(R.id.full_screen_type_title);
+            editButton = (TextView) itemView.findViewById(R.id.edit);
+            deleteButton = (TextView) itemView.findViewById(R.id.delete);
+            dictLayout = itemView.findViewById(R.id.dict_layout);
         }
 
         public final void bind(WordSearchResult data, int position) {
