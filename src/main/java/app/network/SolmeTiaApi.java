@@ -28,8 +28,8 @@ public abstract class SolmeTiaApi {
         /**
          * Builds the path as base + "/doc/" + id + "/delete", with the id inserted unescaped.
          */
-        private static final void deleteDoc(String str) {
-            ApiClient.getInstance().fetchString(UrlManager.Companion.getInstance().getApiVersionUrl() + "/doc/" + str + "/delete");
+        private static final void deleteDoc(String docId) {
+            ApiClient.getInstance().fetchString(UrlManager.Companion.getInstance().getApiVersionUrl() + "/doc/" + docId + "/delete");
         }
 
         /**
@@ -43,35 +43,35 @@ public abstract class SolmeTiaApi {
         }
 
         /**
-         * Asks the server to translate the document again, with formula recognition when z is
+         * Asks the server to translate the document again, with formula recognition when formula is
          * true, otherwise OCR.
          */
-        public final void retranslate(String docId, boolean z, final StatusListener onResultListener) {
+        public final void retranslate(String docId, boolean formula, final StatusListener onResultListener) {
             Intrinsics.checkNotNullParameter(docId, "docId");
             Intrinsics.checkNotNullParameter(onResultListener, "onResultListener");
-            JSONObject jSONObject = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                jSONObject.put("formula", z);
+                params.put("formula", formula);
                 // The two options are exclusive: formula mode turns OCR off and the reverse, so
                 // exactly one of them is always true in the request.
-                jSONObject.put("ocr", !z);
-                jSONObject.put("user_id", UserManager.getInstance().resolveUserId(AppInitializer.getContext()));
+                params.put("ocr", !formula);
+                params.put("user_id", UserManager.getInstance().resolveUserId(AppInitializer.getContext()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ApiClient3.postDefault(UrlManager.Companion.getInstance().getRetranslateUrl(docId), jSONObject, new RetranslateCallback(onResultListener));
+            ApiClient3.postDefault(UrlManager.Companion.getInstance().getRetranslateUrl(docId), params, new RetranslateCallback(onResultListener));
         }
 
         // Sends the delete request on a background thread
-        public final void deleteDocAsync(final String str) {
+        public final void deleteDocAsync(final String docId) {
             // Null or empty ids are dropped without a request, so no thread is started for them.
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(docId)) {
                 // A new thread per call keeps the blocking fetchString off the caller's thread;
                 // the result of the request is discarded.
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        deleteDoc(str);
+                        deleteDoc(docId);
                     }
                 }).start();
             }
@@ -116,20 +116,20 @@ public abstract class SolmeTiaApi {
                     solmeTiaStatus.setFullPdfReady(resultJson.getBoolean("is_full_pdf_ready"));
                     solmeTiaStatus.setFullUncomparisonDocxReady(resultJson.getBoolean("is_full_uncomparison_docx_ready"));
                     solmeTiaStatus.setFullUncomparisonPdfReady(resultJson.getBoolean("is_full_uncomparison_pdf_ready"));
-                    int i = resultJson.getInt("translate_status");
-                    int i12 = resultJson.getInt("preview_status");
-                    boolean z10 = resultJson.getBoolean("is_preview_docx_ready");
-                    boolean z11 = resultJson.getBoolean("is_preview_pdf_ready");
-                    JSONObject jSONObject = resultJson.getJSONObject("can_retranslate");
-                    boolean z12 = jSONObject.getBoolean("ocr");
-                    boolean z13 = jSONObject.getBoolean("formula");
-                    solmeTiaStatus.setStatus(i);
-                    solmeTiaStatus.setPreviewStatus(i12);
-                    solmeTiaStatus.setPreviewDocxReady(z10);
-                    solmeTiaStatus.setPreviewPdfReady(z11);
+                    int translateStatus = resultJson.getInt("translate_status");
+                    int previewStatus = resultJson.getInt("preview_status");
+                    boolean previewDocxReady = resultJson.getBoolean("is_preview_docx_ready");
+                    boolean previewPdfReady = resultJson.getBoolean("is_preview_pdf_ready");
+                    JSONObject canRetranslate = resultJson.getJSONObject("can_retranslate");
+                    boolean canRetranslateOcr = canRetranslate.getBoolean("ocr");
+                    boolean canRetranslateFormula = canRetranslate.getBoolean("formula");
+                    solmeTiaStatus.setStatus(translateStatus);
+                    solmeTiaStatus.setPreviewStatus(previewStatus);
+                    solmeTiaStatus.setPreviewDocxReady(previewDocxReady);
+                    solmeTiaStatus.setPreviewPdfReady(previewPdfReady);
                     solmeTiaStatus.setShowStatusDetail(resultJson.getBoolean("show_status_detail"));
-                    solmeTiaStatus.setFormula(z13);
-                    solmeTiaStatus.setOcr(z12);
+                    solmeTiaStatus.setFormula(canRetranslateFormula);
+                    solmeTiaStatus.setOcr(canRetranslateOcr);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
