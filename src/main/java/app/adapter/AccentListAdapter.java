@@ -59,12 +59,12 @@ public final class AccentListAdapter extends RecyclerView.Adapter<AccentListAdap
         // The listener is told before value and name are read, so an accent with a null value or
         // name throws after the callback has run.
         accentListAdapter.listener.onAccentSelected((SupportingLanguage.Accent) accentRef.element);
-        String str = ((SupportingLanguage.Accent) accentRef.element).value;
-        Intrinsics.checkNotNullExpressionValue(str, "value");
-        accentListAdapter.accentValue = str;
-        String str2 = ((SupportingLanguage.Accent) accentRef.element).name;
-        Intrinsics.checkNotNullExpressionValue(str2, "name");
-        accentListAdapter.accentName = str2;
+        String value = ((SupportingLanguage.Accent) accentRef.element).value;
+        Intrinsics.checkNotNullExpressionValue(value, "value");
+        accentListAdapter.accentValue = value;
+        String name = ((SupportingLanguage.Accent) accentRef.element).name;
+        Intrinsics.checkNotNullExpressionValue(name, "name");
+        accentListAdapter.accentName = name;
         // Null until a bound row matches accentValue or a row is clicked.
         if (accentListAdapter.selectedHolder != null) {
             AccentViewHolder accentViewHolder2 = accentListAdapter.selectedHolder;
@@ -105,8 +105,7 @@ public final class AccentListAdapter extends RecyclerView.Adapter<AccentListAdap
         Intrinsics.checkNotNullParameter(viewGroup, "p0");
         View inflate = LayoutInflater.from(this.activity).inflate(R.layout.supporting_language_item, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        AccentViewHolder accentViewHolder = new AccentViewHolder(inflate);
-        return accentViewHolder;
+        return new AccentViewHolder(inflate);
     }
 
     @Override

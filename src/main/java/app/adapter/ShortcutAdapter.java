@@ -164,11 +164,11 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
     /**
      * The list is kept as passed, not copied.
      */
-    public ShortcutAdapter(Context context, boolean z, List<TranslateShortcuts> list) {
+    public ShortcutAdapter(Context context, boolean darkMode, List<TranslateShortcuts> list) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(list, "data");
         this.context = context;
-        this.darkMode = z;
+        this.darkMode = darkMode;
         this.shortcuts = list;
     }
 
@@ -186,8 +186,8 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
     /**
      * Rebinds every row so each close icon picks up the new visibility.
      */
-    public final void setShowClose(boolean z) {
-        this.showClose = z;
+    public final void setShowClose(boolean showClose) {
+        this.showClose = showClose;
         notifyDataSetChanged();
     }
 
@@ -196,8 +196,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_tranlsate_shortcuts, viewGroup, false);
         Intrinsics.checkNotNull(inflate);
-        Context context = this.context;
-        return new ShortcutViewHolder(inflate, context);
+        return new ShortcutViewHolder(inflate, this.context);
     }
 
     @Override
