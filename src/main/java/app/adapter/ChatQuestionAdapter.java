@@ -74,13 +74,12 @@ public final class ChatQuestionAdapter extends RecyclerView.Adapter<ChatQuestion
         public QuestionViewHolder(View view) {
             super(view);
             final ChatQuestionAdapter chatQuestionAdapter = ChatQuestionAdapter.this;
-            View findViewById = view.findViewById(R.id.question);
-            TextView textView = (TextView) findViewById;
+            TextView textView = (TextView) view.findViewById(R.id.question);
             this.textView = textView;
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    QuestionViewHolder.onTextClick(chatQuestionAdapter, QuestionViewHolder.this, view2);
+                public final void onClick(View clickedView) {
+                    QuestionViewHolder.onTextClick(chatQuestionAdapter, QuestionViewHolder.this, clickedView);
                 }
             });
         }

@@ -45,35 +45,30 @@ public final class GlossaryAdapter extends RecyclerView.Adapter<GlossaryAdapter.
         public final void bind(AIGlossaryDictItem item) {
             Intrinsics.checkNotNullParameter(item, "item");
             Context context = this.itemView.getContext();
-            TextView textView = this.sourceView;
             String source = item.getSource();
             // A null source or target is shown as empty text.
             if (source == null) {
                 source = "";
             }
-            textView.setText(source);
-            TextView textView2 = this.targetView;
+            this.sourceView.setText(source);
             String target = item.getTarget();
             if (target == null) {
                 target = "";
             }
-            textView2.setText(target);
+            this.targetView.setText(target);
             // The extra line reads "<part of speech>/<case label>". The noun label is the default
             // and is replaced only for the LOC and PER tags. The second half is always the
             // case-insensitive label here.
             String string = context.getString(R.string.part_of_speech_noun);
             StringBuilder append = new StringBuilder().append(string).append("/");
-            String string2 = context.getString(R.string.glossary_entry_case_insensitive);
-            String sb = append.append(string2).toString();
+            String extraText = append.append(context.getString(R.string.glossary_entry_case_insensitive)).toString();
             String tag = item.getTag();
             if (Intrinsics.areEqual(tag, AppConstant.WORD_TAG_LOC)) {
-                String string3 = context.getString(R.string.part_of_speech_loc);
-                sb = string3 + "/" + context.getString(R.string.glossary_entry_case_insensitive);
+                extraText = context.getString(R.string.part_of_speech_loc) + "/" + context.getString(R.string.glossary_entry_case_insensitive);
             } else if (Intrinsics.areEqual(tag, AppConstant.WORD_TAG_PER)) {
-                String string4 = context.getString(R.string.part_of_speech_pre);
-                sb = string4 + "/" + context.getString(R.string.glossary_entry_case_insensitive);
+                extraText = context.getString(R.string.part_of_speech_pre) + "/" + context.getString(R.string.glossary_entry_case_insensitive);
             }
-            this.extraView.setText(sb);
+            this.extraView.setText(extraText);
         }
     }
 
