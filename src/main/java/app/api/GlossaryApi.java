@@ -25,33 +25,33 @@ public final class GlossaryApi {
 
     private final Gson gson = ApiClient2.Companion.getInstance().getGson();
 
-    public final Object addUserEntry(String str, String str2, Continuation continuation) {
+    public final Object addUserEntry(String userId, String name, Continuation continuation) {
         // The user id selects the dictionary URL and is also sent in the body.
-        String q = UrlManager.Companion.getInstance().getUserDictUrl(str) + "add";
-        Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", str), TuplesKt.to("name", str2));
+        String url = UrlManager.Companion.getInstance().getUserDictUrl(userId) + "add";
+        Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", userId), TuplesKt.to("name", name));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$SimpleResponseType().getType();
-        return companion.post(q, map, type, continuation);
+        return companion.post(url, map, type, continuation);
     }
 
-    public final Object listUserEntries(String str, Continuation continuation) {
-        String q = UrlManager.Companion.getInstance().getUserDictUrl(str) + "all";
-        Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", str), TuplesKt.to("os_type", "android"));
+    public final Object listUserEntries(String userId, Continuation continuation) {
+        String url = UrlManager.Companion.getInstance().getUserDictUrl(userId) + "all";
+        Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", userId), TuplesKt.to("os_type", "android"));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$UserListResponseType().getType();
-        return companion.post(q, map, type, continuation);
+        return companion.post(url, map, type, continuation);
     }
 
-    public final Object generateAiGlossary(String str, String str2, String str3, Continuation continuation) {
-        String str4 = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate";
-        Map<String, String> l = MapsKt.mutableMapOf(TuplesKt.to("content", str), TuplesKt.to("target_language", str2));
+    public final Object generateAiGlossary(String content, String targetLanguage, String pageUrl, Continuation continuation) {
+        String endpoint = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate";
+        Map<String, String> params = MapsKt.mutableMapOf(TuplesKt.to("content", content), TuplesKt.to("target_language", targetLanguage));
         // The url field is only sent when non-empty; null and "" are both omitted.
-        if (str3 != null && str3.length() != 0) {
-            l.put("url", str3);
+        if (pageUrl != null && pageUrl.length() != 0) {
+            params.put("url", pageUrl);
         }
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$GenerateResponseType().getType();
-        return companion.post(str4, l, type, continuation);
+        return companion.post(endpoint, params, type, continuation);
     }
 
     /**
@@ -83,19 +83,19 @@ public final class GlossaryApi {
     /**
      * The only GET here; the generate id goes as a query parameter.
      */
-    public final Object fetchGenerateStatus(String str, Continuation continuation) {
-        String str2 = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate/status";
-        Map e = MapsKt.mapOf(TuplesKt.to("dict_generate_id", str));
+    public final Object fetchGenerateStatus(String generateId, Continuation continuation) {
+        String url = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate/status";
+        Map params = MapsKt.mapOf(TuplesKt.to("dict_generate_id", generateId));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$GenerateStatusType().getType();
-        return companion.get(str2, e, type, continuation);
+        return companion.get(url, params, type, continuation);
     }
 
-    public final Object saveAiGlossary(String str, String str2, Continuation continuation) {
-        String str3 = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate/save";
-        Map<String, String> j = MapsKt.mapOf(TuplesKt.to("dict_name", str), TuplesKt.to("dict_generate_record_id", str2));
+    public final Object saveAiGlossary(String dictName, String recordId, Continuation continuation) {
+        String url = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate/save";
+        Map<String, String> params = MapsKt.mapOf(TuplesKt.to("dict_name", dictName), TuplesKt.to("dict_generate_record_id", recordId));
         ApiClient2 companion = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$SaveResponseType().getType();
-        return companion.post(str3, j, type, continuation);
+        return companion.post(url, params, type, continuation);
     }
 }
