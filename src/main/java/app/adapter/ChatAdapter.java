@@ -309,22 +309,22 @@ public final class ChatAdapter extends RecyclerView.Adapter {
             ((AiChat) this.chats.get(position)).setStatus(5);
             holder.getEvaluateUp().setVisibility(View.GONE);
             holder.getEvaluateDown().setVisibility(View.GONE);
-            JSONObject obj = new JSONObject();
-            obj.put("user_id", UserManager.getInstance().getUserId());
+            JSONObject eventParams = new JSONObject();
+            eventParams.put("user_id", UserManager.getInstance().getUserId());
             if (!TextUtils.isEmpty(this.fileId)) {
-                obj.put("doc_id", this.fileId);
+                eventParams.put("doc_id", this.fileId);
             }
 
             if (!TextUtils.isEmpty(this.url)) {
-                obj.put("url", this.url);
+                eventParams.put("url", this.url);
             }
 
             // The question belongs to the item after the answer
             AiChatMessage question = ((AiChat) this.chats.get(position + 1)).getMessage();
-            obj.put("msg", question.getBody());
-            obj.put("answer", value);
-            obj.put("feedback", type);
-            DataTrackingUtil.trackEventObject("ask_feedback", obj);
+            eventParams.put("msg", question.getBody());
+            eventParams.put("answer", value);
+            eventParams.put("feedback", type);
+            DataTrackingUtil.trackEventObject("ask_feedback", eventParams);
         } catch (Exception ignored) {
         }
 

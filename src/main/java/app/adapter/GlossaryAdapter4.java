@@ -93,8 +93,7 @@ public final class GlossaryAdapter4 extends RecyclerView.Adapter {
      */
     public void bindGlossary(GlossaryViewHolder holder, int position) {
         try {
-            Object obj = this.items.get(position);
-            Glossary glossary = (Glossary) obj;
+            Glossary glossary = (Glossary) this.items.get(position);
             // Alpha 0.9 is the marker for "selected" that the click handler reads back, so the
             // selected and unselected branches must keep alpha 0.9 and 1.0 respectively.
             if (TextUtils.equals(this.selectedName, glossary.getNameRequest())) {

@@ -61,8 +61,7 @@ public final class WebNoTransAdapter extends RecyclerView.Adapter {
     }
 
     public void bindNoTrans(NoTransViewHolder holder, int i) {
-        Object obj = this.items.get(i);
-        WebNoTrans webNoTrans = (WebNoTrans) obj;
+        WebNoTrans webNoTrans = (WebNoTrans) this.items.get(i);
         ((TextView) holder.itemView.findViewById(R.id.url)).setText(webNoTrans.getUrl());
     }
 

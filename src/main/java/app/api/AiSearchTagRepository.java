@@ -229,21 +229,21 @@ public final class AiSearchTagRepository {
     }
 
     private final String readAsset(Context context, String path) {
-        String str;
+        String text;
         try {
             InputStream is = context.getAssets().open(path);
             Charset charset = Charsets.UTF_8;
             InputStreamReader reader = new InputStreamReader(is, charset);
             BufferedReader buffered = new BufferedReader(reader, 8192);
             try {
-                str = TextStreamsKt.readText(buffered);
+                text = TextStreamsKt.readText(buffered);
             } catch (Throwable t) {
                 // Closes the reader while keeping the original throwable.
                 CloseableKt.closeFinally(buffered, t);
                 throw t;
             }
             CloseableKt.closeFinally(buffered, null);
-            return str;
+            return text;
         } catch (Exception e) {
             Logger.e(TAG, "readAsset " + path + " error: " + e.getMessage());
             return null;
@@ -312,8 +312,8 @@ public final class AiSearchTagRepository {
         Iterator it = matched.iterator();
         while (it.hasNext()) {
             Object t = it.next();
-            SearchTag tag2 = (SearchTag) t;
-            if (seen.add(tag2.getDisplay())) {
+            SearchTag tag = (SearchTag) t;
+            if (seen.add(tag.getDisplay())) {
                 result.add(t);
             }
         }

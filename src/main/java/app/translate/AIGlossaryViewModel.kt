@@ -102,14 +102,14 @@ class AIGlossaryViewModel(
                         updateCanSave()
                         return@launch
                     }
-                    val obj = JSONObject()
+                    val eventParams = JSONObject()
                     try {
-                        obj.put("user_id", UserManager.getInstance().userId)
-                        obj.put("glossary_name", glossaryName)
+                        eventParams.put("user_id", UserManager.getInstance().userId)
+                        eventParams.put("glossary_name", glossaryName)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    DataTrackingUtil.trackEventObject("submit_terms_add_into_glossary", obj)
+                    DataTrackingUtil.trackEventObject("submit_terms_add_into_glossary", eventParams)
                     saveGlossary(glossaryName)
                 }
 
