@@ -148,10 +148,10 @@ public final class TranslationViewModel2 extends ViewModel {
         // republished.
         if (TranslationHistory.Companion.getInstance().loadMore() > 0) {
             List<Information> filtered = new ArrayList<>();
-            for (Information r2 :
+            for (Information record :
                     (List<Information>) TranslationHistory.Companion.getInstance().getItems()) {
-                if (r2.getTranslateData() != null) {
-                    filtered.add(r2);
+                if (record.getTranslateData() != null) {
+                    filtered.add(record);
                 }
             }
             this.mutableHistory.postValue(CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(filtered)));
@@ -257,21 +257,21 @@ public final class TranslationViewModel2 extends ViewModel {
         CommonSpeaker commonSpeaker = this.speaker;
         // isSource picks language mode 1, otherwise mode 2; both the code and the accent must be
         // non-null or checkNotNull throws.
-        String str =
+        String languageCode =
                 isSource
                         ? LanguageManager.Companion.getInstance().getLanguageMode1()
                                 .getLanguage_code()
                         : LanguageManager.Companion.getInstance().getLanguageMode2()
                                 .getLanguage_code();
-        Intrinsics.checkNotNull(str);
-        String str2 =
+        Intrinsics.checkNotNull(languageCode);
+        String accent =
                 isSource
                         ? LanguageManager.Companion.getInstance().getLanguageMode1()
                                 .getAccent_value()
                         : LanguageManager.Companion.getInstance().getLanguageMode2()
                                 .getAccent_value();
-        Intrinsics.checkNotNull(str2);
-        commonSpeaker.speak(text, str, str2, listener);
+        Intrinsics.checkNotNull(accent);
+        commonSpeaker.speak(text, languageCode, accent, listener);
     }
 
     public final void selectItem(Information clickItem) {

@@ -483,16 +483,16 @@ public final class TranslationViewModel3 extends ViewModel {
         if ("ja".equals(sourceLanguage)) {
             // Only the first pending text is checked; a null second text is still posted.
             if (isShow) {
-                String str = this.pendingText1;
-                if (str == null || str.length() == 0) {
+                String pending = this.pendingText1;
+                if (pending == null || pending.length() == 0) {
                     return;
                 }
                 translation1Live.postValue(this.pendingText1);
                 furigana2Live.postValue(pendingText2);
                 return;
             }
-            String str2 = furiganaText1;
-            if (str2 == null || str2.length() == 0) {
+            String furigana = furiganaText1;
+            if (furigana == null || furigana.length() == 0) {
                 return;
             }
             translation1Live.postValue(furiganaText1);
@@ -502,16 +502,16 @@ public final class TranslationViewModel3 extends ViewModel {
         // Japanese target: the Japanese previews are furigana1 and translation2.
         if ("ja".equals(targetLanguage)) {
             if (isShow) {
-                String str3 = this.pendingText1;
-                if (str3 == null || str3.length() == 0) {
+                String pending = this.pendingText1;
+                if (pending == null || pending.length() == 0) {
                     return;
                 }
                 furigana1Live.postValue(this.pendingText1);
                 translation2Live.postValue(pendingText2);
                 return;
             }
-            String str4 = furiganaText1;
-            if (str4 == null || str4.length() == 0) {
+            String furigana = furiganaText1;
+            if (furigana == null || furigana.length() == 0) {
                 return;
             }
             furigana1Live.postValue(furiganaText1);
