@@ -117,19 +117,17 @@ extends ViewModel {
         this.voiceOptions.clear();
         // Anything other than the female key is labelled as the male voice, including a null or
         // unknown value. The options list below marks neither entry selected in that case.
-        this.voiceLive.postValue(TextUtils.equals((CharSequence)this.dialogueSetManager.getVoice(), (CharSequence)LanguageManager.COMPANION.getInstance().getFemaleGender()) ? this.context.getResources().getString(R.string.female_voice_gender) : this.context.getResources().getString(R.string.male_voice_gender));
-        List list = this.voiceOptions;
+        this.voiceLive.postValue(TextUtils.equals(this.dialogueSetManager.getVoice(), LanguageManager.COMPANION.getInstance().getFemaleGender()) ? this.context.getResources().getString(R.string.female_voice_gender) : this.context.getResources().getString(R.string.male_voice_gender));
         String femaleTitle = this.context.getResources().getString(R.string.female_voice_gender);
         Intrinsics.checkNotNullExpressionValue(femaleTitle, "getString(...)");
         String femaleKey = LanguageManager.COMPANION.getInstance().getFemaleGender();
         boolean femaleSelected = Intrinsics.areEqual(this.dialogueSetManager.getVoice(), LanguageManager.COMPANION.getInstance().getFemaleGender());
-        list.add(new VoiceSetModel(femaleTitle, femaleKey, femaleSelected));
-        List list2 = this.voiceOptions;
+        this.voiceOptions.add(new VoiceSetModel(femaleTitle, femaleKey, femaleSelected));
         String maleTitle = this.context.getResources().getString(R.string.male_voice_gender);
         Intrinsics.checkNotNullExpressionValue(maleTitle, "getString(...)");
         String maleKey = LanguageManager.COMPANION.getInstance().getMaleGender();
         boolean maleSelected = Intrinsics.areEqual(this.dialogueSetManager.getVoice(), LanguageManager.COMPANION.getInstance().getMaleGender());
-        list2.add(new VoiceSetModel(maleTitle, maleKey, maleSelected));
+        this.voiceOptions.add(new VoiceSetModel(maleTitle, maleKey, maleSelected));
     }
 
     public static Unit lambdaSelectTargetAccent(VoiceSettingsViewModel self, int position) {
@@ -154,8 +152,7 @@ extends ViewModel {
      */
     private final static Unit selectTargetAccent(VoiceSettingsViewModel self, int position) {
         int n = 0;
-        List list = self.targetAccentOptions;
-        int size = list.size();
+        int size = self.targetAccentOptions.size();
         while (n < size) {
             int index = n++;
             if (position == index) {
@@ -184,8 +181,7 @@ extends ViewModel {
      */
     private final void updateSpeedLabel() {
         int n = 0;
-        List list = this.speedOptions;
-        int size = list.size();
+        int size = this.speedOptions.size();
         while (n < size) {
             int index = n++;
             if (!((VoiceSetModel) this.speedOptions.get(index)).getSelected()) continue;
@@ -234,8 +230,7 @@ extends ViewModel {
      */
     private final static Unit selectVoice(VoiceSettingsViewModel self, int position) {
         int n = 0;
-        List list = self.voiceOptions;
-        int size = list.size();
+        int size = self.voiceOptions.size();
         while (n < size) {
             int index = n++;
             if (position == index) {
@@ -256,8 +251,7 @@ extends ViewModel {
 
     private final static Unit selectSpeed(VoiceSettingsViewModel self, int position) {
         int n = 0;
-        List list = self.speedOptions;
-        int size = list.size();
+        int size = self.speedOptions.size();
         while (n < size) {
             int index = n++;
             if (position == index) {
@@ -279,8 +273,7 @@ extends ViewModel {
 
     private final static Unit selectSourceAccent(VoiceSettingsViewModel self, int position) {
         int n = 0;
-        List list = self.sourceAccentOptions;
-        int size = list.size();
+        int size = self.sourceAccentOptions.size();
         while (n < size) {
             int index = n++;
             if (position == index) {
@@ -327,21 +320,18 @@ extends ViewModel {
      */
     private final void buildSpeedOptions() {
         this.speedOptions.clear();
-        List list = this.speedOptions;
         String fastTitle = this.context.getResources().getString(R.string.speed_fast);
         Intrinsics.checkNotNullExpressionValue(fastTitle, "getString(...)");
         boolean fastSelected = Intrinsics.areEqual(LanguageManager.COMPANION.getInstance().getSpeed(), "fast");
-        list.add(new VoiceSetModel(fastTitle, "fast", fastSelected));
-        List list2 = this.speedOptions;
+        this.speedOptions.add(new VoiceSetModel(fastTitle, "fast", fastSelected));
         String mediumTitle = this.context.getResources().getString(R.string.speed_medium);
         Intrinsics.checkNotNullExpressionValue(mediumTitle, "getString(...)");
         boolean mediumSelected = Intrinsics.areEqual(LanguageManager.COMPANION.getInstance().getSpeed(), "default");
-        list2.add(new VoiceSetModel(mediumTitle, "default", mediumSelected));
-        List list3 = this.speedOptions;
+        this.speedOptions.add(new VoiceSetModel(mediumTitle, "default", mediumSelected));
         String slowTitle = this.context.getResources().getString(R.string.speed_slow);
         Intrinsics.checkNotNullExpressionValue(slowTitle, "getString(...)");
         boolean slowSelected = Intrinsics.areEqual(LanguageManager.COMPANION.getInstance().getSpeed(), "slow");
-        list3.add(new VoiceSetModel(slowTitle, "slow", slowSelected));
+        this.speedOptions.add(new VoiceSetModel(slowTitle, "slow", slowSelected));
     }
 
     /**
@@ -486,11 +476,11 @@ extends ViewModel {
     public final void translatePreview() throws JSONException {
         if ("zh".equals(this.sourceLang.getLanguage_code())) {
             this.sourceTextLive.setValue(this.previewText);
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("mode", (Object)"mix");
-            jSONObject.put("source_lang", (Object)this.sourceLang.getLanguage_code());
-            jSONObject.put("target_lang", (Object)this.targetLang.getLanguage_code());
-            Translator.getInstance().translate(this.previewText, jSONObject, false, (Callback)new Callback(){
+            JSONObject params = new JSONObject();
+            params.put("mode", "mix");
+            params.put("source_lang", this.sourceLang.getLanguage_code());
+            params.put("target_lang", this.targetLang.getLanguage_code());
+            Translator.getInstance().translate(this.previewText, params, false, new Callback(){
 
                 @Override
                 public void onFailure(Call call, IOException iOException) {
@@ -501,7 +491,7 @@ extends ViewModel {
                 @Override
                 public void onResponse(Call call, Response response) {
                     Intrinsics.checkNotNullParameter(call, "call");
-                    Intrinsics.checkNotNullParameter((Object)response, "response");
+                    Intrinsics.checkNotNullParameter(response, "response");
                     try {
                         ResponseBody body = response.body();
                         Intrinsics.checkNotNull(body);
@@ -524,18 +514,18 @@ extends ViewModel {
                             text = result.getString("target");
                         }
                         // postValue is needed because the callback runs off the main thread.
-                        VoiceSettingsViewModel.targetTextLive(VoiceSettingsViewModel.this).postValue((Object)text);
+                        VoiceSettingsViewModel.targetTextLive(VoiceSettingsViewModel.this).postValue(text);
                     }
                     catch (Exception exception) {}
                 }
             });
             return;
         }
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put("mode", (Object)"mix");
-        jSONObject.put("source_lang", (Object)"zh");
-        jSONObject.put("target_lang", (Object)this.sourceLang.getLanguage_code());
-        Translator.getInstance().translate(this.previewText, jSONObject, false, (Callback)new Callback(){
+        JSONObject sourceParams = new JSONObject();
+        sourceParams.put("mode", "mix");
+        sourceParams.put("source_lang", "zh");
+        sourceParams.put("target_lang", this.sourceLang.getLanguage_code());
+        Translator.getInstance().translate(this.previewText, sourceParams, false, new Callback(){
 
             @Override
             public void onFailure(Call call, IOException iOException) {
@@ -546,7 +536,7 @@ extends ViewModel {
             @Override
             public void onResponse(Call call, Response response) {
                 Intrinsics.checkNotNullParameter(call, "call");
-                Intrinsics.checkNotNullParameter((Object)response, "response");
+                Intrinsics.checkNotNullParameter(response, "response");
                 try {
                     ResponseBody body = response.body();
                     Intrinsics.checkNotNull(body);
@@ -566,16 +556,16 @@ extends ViewModel {
                         text = result.getString("target");
                     }
                     // Fills the source side. The request below fills the target side.
-                    VoiceSettingsViewModel.sourceTextLive(VoiceSettingsViewModel.this).postValue((Object)text);
+                    VoiceSettingsViewModel.sourceTextLive(VoiceSettingsViewModel.this).postValue(text);
                 }
                 catch (Exception exception) {}
             }
         });
-        JSONObject jSONObject2 = new JSONObject();
-        jSONObject2.put("mode", (Object)"mix");
-        jSONObject2.put("source_lang", (Object)"zh");
-        jSONObject2.put("target_lang", (Object)this.targetLang.getLanguage_code());
-        Translator.getInstance().translate(this.previewText, jSONObject2, false, (Callback)new Callback(){
+        JSONObject targetParams = new JSONObject();
+        targetParams.put("mode", "mix");
+        targetParams.put("source_lang", "zh");
+        targetParams.put("target_lang", this.targetLang.getLanguage_code());
+        Translator.getInstance().translate(this.previewText, targetParams, false, new Callback(){
 
             @Override
             public void onFailure(Call call, IOException iOException) {
@@ -586,7 +576,7 @@ extends ViewModel {
             @Override
             public void onResponse(Call call, Response response) {
                 Intrinsics.checkNotNullParameter(call, "call");
-                Intrinsics.checkNotNullParameter((Object)response, "response");
+                Intrinsics.checkNotNullParameter(response, "response");
                 try {
                     ResponseBody body = response.body();
                     Intrinsics.checkNotNull(body);
@@ -605,7 +595,7 @@ extends ViewModel {
                     } else {
                         text = result.getString("target");
                     }
-                    VoiceSettingsViewModel.targetTextLive(VoiceSettingsViewModel.this).postValue((Object)text);
+                    VoiceSettingsViewModel.targetTextLive(VoiceSettingsViewModel.this).postValue(text);
                 }
                 catch (Exception exception) {}
             }
@@ -670,19 +660,19 @@ extends ViewModel {
         @Override
         public void onSpeakBegin() {
             if (this.source) {
-                VoiceSettingsViewModel.sourceSpeakingLive(this.viewModel).postValue((Object)true);
+                VoiceSettingsViewModel.sourceSpeakingLive(this.viewModel).postValue(true);
                 return;
             }
-            VoiceSettingsViewModel.targetSpeakingLive(this.viewModel).postValue((Object)true);
+            VoiceSettingsViewModel.targetSpeakingLive(this.viewModel).postValue(true);
         }
 
         @Override
         public void onCompleted() {
             if (this.source) {
-                VoiceSettingsViewModel.sourceSpeakingLive(this.viewModel).postValue((Object)false);
+                VoiceSettingsViewModel.sourceSpeakingLive(this.viewModel).postValue(false);
                 return;
             }
-            VoiceSettingsViewModel.targetSpeakingLive(this.viewModel).postValue((Object)false);
+            VoiceSettingsViewModel.targetSpeakingLive(this.viewModel).postValue(false);
         }
     }
 }
