@@ -209,14 +209,14 @@ public final class AiModelAdapter2 extends RecyclerView.Adapter<AiModelAdapter2.
          // Name and description follow the app language: English fields, Japanese fields, or the
          // default fields for any other language.
          if (Intrinsics.areEqual(KeyboardUtils2.getLanguageConstant(this.context), AppConstant.LANG_EN)) {
-            this.nameView.setText((CharSequence)aiModel.getNameEn());
-            this.descriptionView.setText((CharSequence)aiModel.getDescriptionEn());
+            this.nameView.setText(aiModel.getNameEn());
+            this.descriptionView.setText(aiModel.getDescriptionEn());
          } else if (Intrinsics.areEqual(KeyboardUtils2.getLanguageConstant(this.context), AppConstant.LANG_JP)) {
-            this.nameView.setText((CharSequence)aiModel.getNameJa());
-            this.descriptionView.setText((CharSequence)aiModel.getDescriptionJa());
+            this.nameView.setText(aiModel.getNameJa());
+            this.descriptionView.setText(aiModel.getDescriptionJa());
          } else {
-            this.nameView.setText((CharSequence)aiModel.getName());
-            this.descriptionView.setText((CharSequence)aiModel.getDescription());
+            this.nameView.setText(aiModel.getName());
+            this.descriptionView.setText(aiModel.getDescription());
          }
 
          // The tag image is set only when user info is present.
@@ -228,13 +228,13 @@ public final class AiModelAdapter2 extends RecyclerView.Adapter<AiModelAdapter2.
          // replaced by the style support text.
          if (this.showStyle) {
             if (aiModel.getStyleEnable() == 1) {
-               this.descriptionView.setText((CharSequence)this.context.getString(R.string.style_model_enable));
+               this.descriptionView.setText(this.context.getString(R.string.style_model_enable));
             } else {
-               this.descriptionView.setText((CharSequence)this.context.getString(R.string.style_model_unable));
+               this.descriptionView.setText(this.context.getString(R.string.style_model_unable));
             }
          }
 
-         this.tagName.setText((CharSequence)aiModel.getTagText());
+         this.tagName.setText(aiModel.getTagText());
       }
 
       public AiModelViewHolder(View itemView, Context context, boolean vipLimit, boolean showStyle) {
