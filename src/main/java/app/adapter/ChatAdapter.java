@@ -63,18 +63,18 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
         // View types: 0 for user, 4 for a user message with a non-empty quote, 1 for bot, 2 for
         // time, and 3 for anything else. These values must match the cases in onCreateViewHolder.
-        if (TextUtils.equals((CharSequence) ((AiChat) this.chats.get(position)).getType(), "user")) {
-            if (((AiChat) this.chats.get(position)).getMeta() != null) {
+        if (TextUtils.equals(this.chats.get(position).getType(), "user")) {
+            if (this.chats.get(position).getMeta() != null) {
                 // A user message that quotes some text uses the quote layout
-                AiChatMeta meta = ((AiChat) this.chats.get(position)).getMeta();
+                AiChatMeta meta = this.chats.get(position).getMeta();
                 return meta != null && meta.getContext() != null && !TextUtils.isEmpty(meta.getContext().getBody()) ? 4 : 0;
             } else {
                 return 0;
             }
-        } else if (TextUtils.equals((CharSequence) ((AiChat) this.chats.get(position)).getType(), "bot")) {
+        } else if (TextUtils.equals(this.chats.get(position).getType(), "bot")) {
             return 1;
         } else {
-            return TextUtils.equals((CharSequence) ((AiChat) this.chats.get(position)).getType(), "time") ? 2 : 3;
+            return TextUtils.equals(this.chats.get(position).getType(), "time") ? 2 : 3;
         }
     }
 
@@ -84,21 +84,21 @@ public final class ChatAdapter extends RecyclerView.Adapter {
             holder = viewHolder;
             // created_at is in seconds, and Date expects milliseconds. Example: 1700000000 becomes
             // 1700000000000 ms.
-            Date time = new Date(((AiChat) this.chats.get(position)).getCreated_at() * 1000L);
+            Date time = new Date(this.chats.get(position).getCreated_at() * 1000L);
             ((TimeViewHolder) holder).getTimeText().setText(this.context.getString(R.string.chat_history_time_des) + timeFormat.format(time));
         } else if (viewHolder instanceof UserViewHolder) {
             holder = viewHolder;
-            AiChatMessage userMessage = ((AiChat) this.chats.get(position)).getMessage();
+            AiChatMessage userMessage = this.chats.get(position).getMessage();
             ((UserViewHolder) holder).getUserText().setText(userMessage != null ? userMessage.getBody() : null);
             // Status 3 shows the error icon with a click that only tracks the tap. Status 2 shows
             // a refresh icon that resends the message. Every other status hides the button.
-            if (((AiChat) this.chats.get(position)).getStatus() == 3) {
+            if (this.chats.get(position).getStatus() == 3) {
                 ((UserViewHolder) holder).getTextButton().setImageResource(R.drawable.error_red);
                 ((UserViewHolder) holder).getTextButton().setVisibility(View.VISIBLE);
                 ((UserViewHolder) holder).getTextButton().setOnClickListener((view) -> {
                     Tracker.onClick(view);
                 });
-            } else if (((AiChat) this.chats.get(position)).getStatus() == 2) {
+            } else if (this.chats.get(position).getStatus() == 2) {
                 ((UserViewHolder) holder).getTextButton().setImageResource(R.drawable.refresh3);
                 ((UserViewHolder) holder).getTextButton().setVisibility(View.VISIBLE);
                 ((UserViewHolder) holder).getTextButton().setOnClickListener((view) -> {
@@ -109,9 +109,9 @@ public final class ChatAdapter extends RecyclerView.Adapter {
                     // swallowed and the click does nothing.
                     try {
                         ((UserViewHolder) holder).getTextButton().setVisibility(View.GONE);
-                        ((AiChat) this.chats.get(position)).setStatus(5);
+                        this.chats.get(position).setStatus(5);
                         ReplyListener listener = this.replyListener;
-                        AiChatMessage chatMessage = ((AiChat) this.chats.get(position)).getMessage();
+                        AiChatMessage chatMessage = this.chats.get(position).getMessage();
                         listener.onReply(chatMessage.getBody());
                     } catch (Exception ignored) {
                     }
@@ -123,22 +123,22 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
             ((UserViewHolder) holder).getUserText().setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(@Nullable View v) {
-                    new ChatPopupMenu((Activity) ChatAdapter.this.context, v, (AiChat) ChatAdapter.this.getChats().get(position));
+                    new ChatPopupMenu((Activity) ChatAdapter.this.context, v, ChatAdapter.this.getChats().get(position));
                     // Returning false leaves the long click unconsumed after the menu is opened.
                     return false;
                 }
             });
         } else if (viewHolder instanceof BotViewHolder) {
             holder = viewHolder;
-            AiChatMessage message = ((AiChat) ChatAdapter.this.getChats().get(position)).getMessage();
+            AiChatMessage message = ChatAdapter.this.getChats().get(position).getMessage();
             // The bot message is read without a null check, so every bot item must carry a
             // message.
             final String answer = message.getBody();
-            if (TextUtils.isEmpty((CharSequence) answer)) {
+            if (TextUtils.isEmpty(answer)) {
                 // An empty answer in status 1 or 5 means the reply is still coming, so the loading
                 // animation plays. An empty answer in any other status is shown as a stopped
                 // reply.
-                if (((AiChat) ChatAdapter.this.getChats().get(position)).getStatus() != 1 && ((AiChat) ChatAdapter.this.getChats().get(position)).getStatus() != 5) {
+                if (ChatAdapter.this.getChats().get(position).getStatus() != 1 && ChatAdapter.this.getChats().get(position).getStatus() != 5) {
                     ((BotViewHolder) holder).getLoadingAnimation().cancelAnimation();
                     ((BotViewHolder) holder).getLoadingAnimation().setVisibility(View.GONE);
                     ((BotViewHolder) holder).getBotText().setText("已停止回答");
@@ -150,12 +150,12 @@ public final class ChatAdapter extends RecyclerView.Adapter {
             } else {
                 ((BotViewHolder) holder).getLoadingAnimation().cancelAnimation();
                 ((BotViewHolder) holder).getLoadingAnimation().setVisibility(View.GONE);
-                ((BotViewHolder) holder).getBotText().setText((CharSequence) answer);
+                ((BotViewHolder) holder).getBotText().setText(answer);
             }
 
             // Rating buttons appear only on the row at position 1, and only when it is in status 4
             // with a non-empty answer. The answer and position are captured when the row is bound.
-            if (position == 1 && ((AiChat) this.chats.get(position)).getStatus() == 4 && !TextUtils.isEmpty((CharSequence) answer)) {
+            if (position == 1 && this.chats.get(position).getStatus() == 4 && !TextUtils.isEmpty(answer)) {
                 ((BotViewHolder) holder).getEvaluateUp().setVisibility(View.VISIBLE);
                 ((BotViewHolder) holder).getEvaluateDown().setVisibility(View.VISIBLE);
                 ((BotViewHolder) holder).getEvaluateUp().setOnClickListener((view) -> {
@@ -174,8 +174,8 @@ public final class ChatAdapter extends RecyclerView.Adapter {
             ((BotViewHolder) holder).getBotText().setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(@Nullable View v) {
                     // The menu opens only for a non-empty answer in status 4 or 0.
-                    if (!TextUtils.isEmpty((CharSequence) answer) && (((AiChat) ChatAdapter.this.getChats().get(position)).getStatus() == 4 || ((AiChat) ChatAdapter.this.getChats().get(position)).getStatus() == 0)) {
-                        new ChatPopupMenu((Activity) ChatAdapter.this.context, v, (AiChat) ChatAdapter.this.getChats().get(position));
+                    if (!TextUtils.isEmpty(answer) && (ChatAdapter.this.getChats().get(position).getStatus() == 4 || ChatAdapter.this.getChats().get(position).getStatus() == 0)) {
+                        new ChatPopupMenu((Activity) ChatAdapter.this.context, v, ChatAdapter.this.getChats().get(position));
                     }
 
                     return false;
@@ -185,7 +185,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
             holder = viewHolder;
             ((QuoteViewHolder) holder).getQuotedText().setMaxLines(99);
             TextView quotedView = ((QuoteViewHolder) holder).getQuotedText();
-            AiChatMeta quoteMeta = ((AiChat) this.chats.get(position)).getMeta();
+            AiChatMeta quoteMeta = this.chats.get(position).getMeta();
             AiChatMetaContext quoteContext;
             String quotedBody;
             if (quoteMeta != null && (quoteContext = quoteMeta.getContext()) != null) {
@@ -194,15 +194,15 @@ public final class ChatAdapter extends RecyclerView.Adapter {
                 quotedBody = null;
             }
             quotedView.setText(quotedBody);
-            AiChatMessage userMessage = ((AiChat) this.chats.get(position)).getMessage();
+            AiChatMessage userMessage = this.chats.get(position).getMessage();
             ((QuoteViewHolder) holder).getUserText().setText(userMessage != null ? userMessage.getBody() : null);
-            if (((AiChat) this.chats.get(position)).getStatus() == 3) {
+            if (this.chats.get(position).getStatus() == 3) {
                 ((QuoteViewHolder) holder).getTextButton().setImageResource(R.drawable.error_red);
                 ((QuoteViewHolder) holder).getTextButton().setVisibility(View.VISIBLE);
                 ((QuoteViewHolder) holder).getTextButton().setOnClickListener((view) -> {
                     Tracker.onClick(view);
                 });
-            } else if (((AiChat) this.chats.get(position)).getStatus() == 2) {
+            } else if (this.chats.get(position).getStatus() == 2) {
                 ((QuoteViewHolder) holder).getTextButton().setImageResource(R.drawable.refresh3);
                 ((QuoteViewHolder) holder).getTextButton().setVisibility(View.VISIBLE);
                 ((QuoteViewHolder) holder).getTextButton().setOnClickListener((view) -> {
@@ -210,9 +210,9 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
                     try {
                         ((QuoteViewHolder) holder).getTextButton().setVisibility(View.GONE);
-                        ((AiChat) this.chats.get(position)).setStatus(5);
+                        this.chats.get(position).setStatus(5);
                         ReplyListener listener = this.replyListener;
-                        AiChatMessage chatMessage = ((AiChat) this.chats.get(position)).getMessage();
+                        AiChatMessage chatMessage = this.chats.get(position).getMessage();
                         listener.onReply(chatMessage.getBody());
                     } catch (Exception ignored) {
                     }
@@ -224,14 +224,14 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
             ((QuoteViewHolder) holder).getUserText().setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(@Nullable View v) {
-                    new ChatPopupMenu((Activity) ChatAdapter.this.context, v, (AiChat) ChatAdapter.this.getChats().get(position));
+                    new ChatPopupMenu((Activity) ChatAdapter.this.context, v, ChatAdapter.this.getChats().get(position));
                     return false;
                 }
             });
             // When meta status is 0, the line count is checked in a post call because getLineCount
             // is only reliable after layout. The text is folded only when it is longer than 8
             // lines.
-            AiChatMeta foldMeta = ((AiChat) this.chats.get(position)).getMeta();
+            AiChatMeta foldMeta = this.chats.get(position).getMeta();
             // Status 0 means the quoted text is folded to at most 8 lines
             if (foldMeta != null && foldMeta.getStatus() == 0) {
                 ((QuoteViewHolder) holder).getUpButton().setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
                 ((QuoteViewHolder) holder).getRetractGroup().setVisibility(View.GONE);
                 ((QuoteViewHolder) holder).getUpButton().setVisibility(View.VISIBLE);
                 ((QuoteViewHolder) holder).getQuotedText().setMaxLines(99);
-                AiChatMeta clickedMeta = ((AiChat) this.chats.get(position)).getMeta();
+                AiChatMeta clickedMeta = this.chats.get(position).getMeta();
                 if (clickedMeta != null) {
                     clickedMeta.setStatus(1);
                 }
@@ -264,7 +264,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
                 ((QuoteViewHolder) holder).getUpButton().setVisibility(View.GONE);
                 ((QuoteViewHolder) holder).getRetractGroup().setVisibility(View.VISIBLE);
                 ((QuoteViewHolder) holder).getQuotedText().setMaxLines(8);
-                AiChatMeta clickedMeta = ((AiChat) this.chats.get(position)).getMeta();
+                AiChatMeta clickedMeta = this.chats.get(position).getMeta();
                 if (clickedMeta != null) {
                     clickedMeta.setStatus(0);
                 }
@@ -306,7 +306,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
      */
     private final void sendFeedback(int position, BotViewHolder holder, String value, String type) {
         try {
-            ((AiChat) this.chats.get(position)).setStatus(5);
+            this.chats.get(position).setStatus(5);
             holder.getEvaluateUp().setVisibility(View.GONE);
             holder.getEvaluateDown().setVisibility(View.GONE);
             JSONObject eventParams = new JSONObject();
@@ -320,7 +320,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
             }
 
             // The question belongs to the item after the answer
-            AiChatMessage question = ((AiChat) this.chats.get(position + 1)).getMessage();
+            AiChatMessage question = this.chats.get(position + 1).getMessage();
             eventParams.put("msg", question.getBody());
             eventParams.put("answer", value);
             eventParams.put("feedback", type);
