@@ -37,14 +37,14 @@ public final class WebChapterAdapter extends RecyclerView.Adapter {
          title = "";
       }
 
-      titleText.setText((CharSequence)title);
+      titleText.setText(title);
       TextView urlText = holder.getUrlView();
       String url = current.getUrl();
       if (url == null) {
          url = "";
       }
 
-      urlText.setText((CharSequence)url);
+      urlText.setText(url);
       // A chapter that failed offline gets the fail colour in both modes. The icon appears only
       // with showStatus.
       if (!current.getSuccessOffline()) {

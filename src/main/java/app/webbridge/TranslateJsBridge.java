@@ -483,8 +483,8 @@ public final class TranslateJsBridge {
 
 	private static final Unit trackTranslateWithPrompt(TranslateJsBridge self, String style) {
 		try {
-			String name;
-			String name2;
+			String commonGlossaryName;
+			String selectedGlossaryName;
 			JSONObject trackProps = new JSONObject();
 			WebView webView = self.getWebView();
 			trackProps.put("url", webView != null ? webView.getUrl() : null);
@@ -493,24 +493,24 @@ public final class TranslateJsBridge {
 
 			Glossary glossary = AppSession.getInstance().getWebCommonDict();
 			if (glossary != null) {
-				name = glossary.getName1();
+				commonGlossaryName = glossary.getName1();
 			} else {
-				name = null;
+				commonGlossaryName = null;
 			}
 			Glossary currentGlossary = AppSession.getInstance().getSelectedWebGlossary();
 			if (currentGlossary != null) {
-				name2 = currentGlossary.getName1();
+				selectedGlossaryName = currentGlossary.getName1();
 			} else {
-				name2 = null;
+				selectedGlossaryName = null;
 			}
 			ArrayList dictNames = new ArrayList();
-			if (name2 != null) {
-				dictNames.add(name2);
+			if (selectedGlossaryName != null) {
+				dictNames.add(selectedGlossaryName);
 			}
-			if (name != null) {
-				dictNames.add(name);
+			if (commonGlossaryName != null) {
+				dictNames.add(commonGlossaryName);
 			}
-			trackProps.put("dict_name", (Object) dictNames);
+			trackProps.put("dict_name", dictNames);
 			DataTrackingUtil.trackEventObject("web_page_translate_with_prompt", trackProps);
 			return Unit.INSTANCE;
 		} catch (JSONException e) {
