@@ -461,16 +461,16 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
             LanguageManager.getInstance().languageMode2.language_name
     }
 
-    fun setLanguages(l1: CLanguage, l2: CLanguage) {
+    fun setLanguages(source: CLanguage, target: CLanguage) {
         // This sets the pair locally without writing it back to LanguageManager. The next
         // refreshLanguages call discards it.
-        sourceLangCode = l1.language_code
-        targetLangCode = l2.language_code
+        sourceLangCode = source.language_code
+        targetLangCode = target.language_code
 
-        sourceLang = l1
-        targetLang = l2
-        _sourceLangNameLive.value = l1.language_name
-        _targetLangNameLive.value = l2.language_name
+        sourceLang = source
+        targetLang = target
+        _sourceLangNameLive.value = source.language_name
+        _targetLangNameLive.value = target.language_name
     }
 
 }

@@ -251,8 +251,8 @@ public final class VoiceTipsViewModel extends ViewModel {
      * 读取提示文本，并按两种语言异步翻译后刷新提示。
      */
     public void onWindowShown() throws JSONException {
-        String l1 = LanguageManager.COMPANION.getInstance().getLanguageMode1().getLanguage_code();
-        String l2 = LanguageManager.COMPANION.getInstance().getLanguageMode2().getLanguage_code();
+        String firstLang = LanguageManager.COMPANION.getInstance().getLanguageMode1().getLanguage_code();
+        String secondLang = LanguageManager.COMPANION.getInstance().getLanguageMode2().getLanguage_code();
         startTip1 = context.getString(R.string.start_voice_toast);
         autoTip1    = context.getString(R.string.auto_voice_toast);
         singleTip1  = context.getString(R.string.auto_single_voice_toast);
@@ -271,11 +271,11 @@ public final class VoiceTipsViewModel extends ViewModel {
         // When the first language is Chinese, the Chinese resource strings stay as the first line
         // of each tip. Each one is translated into the second language to form the second line.
         // Otherwise the path further down applies.
-        if ("zh".equals(l1)) {
+        if ("zh".equals(firstLang)) {
             JSONObject params = new JSONObject();
             params.put("mode", "mix");
-            params.put("source_lang", l1);
-            params.put("target_lang", l2);
+            params.put("source_lang", firstLang);
+            params.put("target_lang", secondLang);
             // Every translate request is queued before any response can arrive, so each request
             // carries the untranslated string held in the field at call time. Responses arrive on
             // OkHttp threads in any order. Each one writes its own field and, for most tips, calls
@@ -529,7 +529,7 @@ public final class VoiceTipsViewModel extends ViewModel {
         JSONObject params = new JSONObject();
         params.put("mode", "mix");
         params.put("source_lang", "zh");
-        params.put("target_lang", l1);
+        params.put("target_lang", firstLang);
         Translator.getInstance().translate(startTip1, params, false, "", "", false, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -766,13 +766,13 @@ public final class VoiceTipsViewModel extends ViewModel {
         // A second translation runs only when the second language is not Chinese, and it fills the
         // second line of each tip. When the second language is Chinese, the second lines keep
         // their previous values, which are empty on a first load.
-        if (!"zh".equals(l2)) {
+        if (!"zh".equals(secondLang)) {
             // A separate parameter object is built here because the first one is already attached
             // to requests in flight, and the target language differs.
             JSONObject param = new JSONObject();
             param.put("mode", "mix");
             param.put("source_lang", "zh");
-            param.put("target_lang", l2);
+            param.put("target_lang", secondLang);
             // These requests also take the Chinese originals, because none of the first-language
             // responses above can have replaced the fields yet when this code runs.
             Translator.getInstance().translate(startTip1, param, false, "", "", false, new Callback() {
