@@ -40,7 +40,7 @@ public final class CouponAdapter extends RecyclerView.Adapter {
             super(view);
             ((TextView) this.itemView.findViewById(R.id.coupon_rule)).setText(Html.fromHtml(CouponAdapter.this.activity.getString(R.string.my_coupon_rule)));
             // Tapping the header opens the coupon rules page in CommonWebActivity.
-            itemView.setOnClickListener(view11 -> onRuleClicked(CouponAdapter.this, view11));
+            itemView.setOnClickListener(clicked -> onRuleClicked(CouponAdapter.this, clicked));
         }
 
         private static final void onRuleClicked(CouponAdapter adapter, View view) {
@@ -128,14 +128,11 @@ public final class CouponAdapter extends RecyclerView.Adapter {
         // gets the header layout.
         switch (viewType) {
             case 1:
-                View inflate = LayoutInflater.from(this.activity).inflate(R.layout.my_coupon_item, viewGroup, false);
-                return new ToPayViewHolder(inflate);
+                return new ToPayViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.my_coupon_item, viewGroup, false));
             case 2:
-                View inflate2 = LayoutInflater.from(this.activity).inflate(R.layout.my_coupon_item_end, viewGroup, false);
-                return new EndViewHolder(inflate2);
+                return new EndViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.my_coupon_item_end, viewGroup, false));
             default:
-                View inflate3 = LayoutInflater.from(this.activity).inflate(R.layout.my_coupon_item_head, viewGroup, false);
-                return new RuleViewHolder(inflate3);
+                return new RuleViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.my_coupon_item_head, viewGroup, false));
         }
     }
 

@@ -51,7 +51,7 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
             this.context = context;
         }
 
-        public final void bind(Glossary glossary, String str) {
+        public final void bind(Glossary glossary, String keyword) {
             this.nameView.setText(glossary.getName1());
             if (!TextUtils.isEmpty(glossary.getIcon())) {
                 this.iconView.setImageURI(glossary.getIcon());
@@ -71,7 +71,7 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
                 }
             }
             // Selection compares against getName, not the displayed getName1.
-            if (TextUtils.equals(str, glossary.getName())) {
+            if (TextUtils.equals(keyword, glossary.getName())) {
                 this.selectedIcon.setVisibility(View.VISIBLE);
             } else {
                 this.selectedIcon.setVisibility(View.GONE);
@@ -94,8 +94,8 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
         return new GlossaryViewHolder(inflate, this.context);
     }
 
-    public final void setKeyword(String str) {
-        this.keyword = str;
+    public final void setKeyword(String keyword) {
+        this.keyword = keyword;
         notifyDataSetChanged();
     }
 

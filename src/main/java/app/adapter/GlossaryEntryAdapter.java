@@ -67,12 +67,12 @@ public final class GlossaryEntryAdapter extends RecyclerView.Adapter<GlossaryEnt
         return this.listener;
     }
 
-    public GlossaryEntryAdapter(Activity activity2, List<GlossaryEntry> list, GlossaryEntryListener glossaryEntryListener) {
-        Intrinsics.checkNotNullParameter(activity2, "context");
+    public GlossaryEntryAdapter(Activity activity, List<GlossaryEntry> list, GlossaryEntryListener glossaryEntryListener) {
+        Intrinsics.checkNotNullParameter(activity, "context");
         Intrinsics.checkNotNullParameter(list, "datas");
         Intrinsics.checkNotNullParameter(glossaryEntryListener, "onClickListener");
         this.listener = glossaryEntryListener;
-        this.activity = activity2;
+        this.activity = activity;
         this.entries = list;
     }
 
@@ -92,7 +92,7 @@ public final class GlossaryEntryAdapter extends RecyclerView.Adapter<GlossaryEnt
     }
 
     public void bindItem(GlossaryEntryViewHolder glossaryEntryViewHolder, int i) {
-        String str;
+        String partOfSpeech;
         Intrinsics.checkNotNullParameter(glossaryEntryViewHolder, "p0");
         GlossaryEntry glossaryEntry = this.entries.get(i);
         View itemView = glossaryEntryViewHolder.itemView;
@@ -102,18 +102,18 @@ public final class GlossaryEntryAdapter extends RecyclerView.Adapter<GlossaryEnt
         // part-of-speech string, and any other tag, including null, gives the noun one.
         String tag = glossaryEntry.getTag();
         if (Intrinsics.areEqual(tag, AppConstant.WORD_TAG_LOC)) {
-            str = this.activity.getString(R.string.part_of_speech_loc);
+            partOfSpeech = this.activity.getString(R.string.part_of_speech_loc);
         } else if (Intrinsics.areEqual(tag, AppConstant.WORD_TAG_PER)) {
-            str = this.activity.getString(R.string.part_of_speech_pre);
+            partOfSpeech = this.activity.getString(R.string.part_of_speech_pre);
         } else {
-            str = this.activity.getString(R.string.part_of_speech_noun);
+            partOfSpeech = this.activity.getString(R.string.part_of_speech_noun);
         }
-        Intrinsics.checkNotNull(str);
+        Intrinsics.checkNotNull(partOfSpeech);
         // The case flag picks the sensitive or insensitive label. For example, a LOC entry that is
         // not case-sensitive shows the loc label, a slash, then the insensitive label.
-        String string = glossaryEntry.getCase_sensitive() ? this.activity.getString(R.string.glossary_entry_case_sensitive) : this.activity.getString(R.string.glossary_entry_case_insensitive);
-        Intrinsics.checkNotNull(string);
-        ((TextView) itemView.findViewById(R.id.glossary_part_of_speech)).setText(str + "/" + string);
+        String caseLabel = glossaryEntry.getCase_sensitive() ? this.activity.getString(R.string.glossary_entry_case_sensitive) : this.activity.getString(R.string.glossary_entry_case_insensitive);
+        Intrinsics.checkNotNull(caseLabel);
+        ((TextView) itemView.findViewById(R.id.glossary_part_of_speech)).setText(partOfSpeech + "/" + caseLabel);
     }
 
     @Override
