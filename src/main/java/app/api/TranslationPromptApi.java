@@ -26,18 +26,18 @@ public final class TranslationPromptApi {
      * "type" is always "style", and null fields are left out rather than sent as null.
      */
     public final Object createPrompt(String name, String systemPrompt, String emoji, Continuation<? super Result> continuation) {
-        Map hashMap = new HashMap();
+        Map params = new HashMap();
         if (name != null) {
-            hashMap.put("name", name);
+            params.put("name", name);
         }
-        hashMap.put("type", "style");
+        params.put("type", "style");
         if (systemPrompt != null) {
-            hashMap.put("system_prompt", systemPrompt);
+            params.put("system_prompt", systemPrompt);
         }
         if (emoji != null) {
-            hashMap.put("emoji", emoji);
+            params.put("emoji", emoji);
         }
-        return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts", hashMap, new StyleModelType().getType(), continuation);
+        return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts", params, new StyleModelType().getType(), continuation);
     }
 
     public final Object deletePrompt(String promptId, Continuation<? super Result> continuation) {
@@ -54,14 +54,14 @@ public final class TranslationPromptApi {
      * Each flag is sent only when true, and both may be set at once.
      */
     public final Object listPrompts(boolean customOnly, boolean defaultOnly, Continuation<? super Result> continuation) {
-        Map hashMap = new HashMap();
+        Map params = new HashMap();
         if (customOnly) {
-            hashMap.put("custom_only", "true");
+            params.put("custom_only", "true");
         }
         if (defaultOnly) {
-            hashMap.put("default_only", "true");
+            params.put("default_only", "true");
         }
-        return ApiClient2.Companion.getInstance().get(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts", hashMap, new StyleListType().getType(), continuation);
+        return ApiClient2.Companion.getInstance().get(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts", params, new StyleListType().getType(), continuation);
     }
 
     public final Object listShortcuts(Continuation<? super Result> continuation) {
@@ -73,12 +73,12 @@ public final class TranslationPromptApi {
      * both dictionaries are null.
      */
     public final Object createShortcut(String name, String model, String commonDict, String customDict, String promptId, Continuation<? super Result> continuation) {
-        Map hashMap = new HashMap();
+        Map dictNames = new HashMap();
         if (commonDict != null) {
-            hashMap.put("common_dict", CollectionsKt.listOf(new String[]{commonDict}));
+            dictNames.put("common_dict", CollectionsKt.listOf(new String[]{commonDict}));
         }
         if (customDict != null) {
-            hashMap.put("custom_dict", CollectionsKt.listOf(new String[]{customDict}));
+            dictNames.put("custom_dict", CollectionsKt.listOf(new String[]{customDict}));
         }
         Map params = new HashMap();
         if (name != null) {
@@ -87,8 +87,8 @@ public final class TranslationPromptApi {
         if (model != null) {
             params.put("model", model);
         }
-        if (!hashMap.isEmpty()) {
-            params.put("dict_name", hashMap);
+        if (!dictNames.isEmpty()) {
+            params.put("dict_name", dictNames);
         }
         if (promptId != null) {
             params.put("translate_prompt_id", promptId);
@@ -99,25 +99,25 @@ public final class TranslationPromptApi {
     /**
      * This goes to the page service, not the translate service.
      */
-    public final Object updateDict(HashMap<String, Object> hashMap, Continuation<? super Result> continuation) {
-        return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getPageBaseUrl() + "/page/dict/update", hashMap, new UpdateDictType().getType(), continuation);
+    public final Object updateDict(HashMap<String, Object> params, Continuation<? super Result> continuation) {
+        return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getPageBaseUrl() + "/page/dict/update", params, new UpdateDictType().getType(), continuation);
     }
 
     /**
      * Same body as createPrompt. The id in the path selects which prompt to update.
      */
     public final Object updatePrompt(String promptId, String name, String systemPrompt, String emoji, Continuation<? super Result> continuation) {
-        Map hashMap = new HashMap();
+        Map params = new HashMap();
         if (name != null) {
-            hashMap.put("name", name);
+            params.put("name", name);
         }
-        hashMap.put("type", "style");
+        params.put("type", "style");
         if (systemPrompt != null) {
-            hashMap.put("system_prompt", systemPrompt);
+            params.put("system_prompt", systemPrompt);
         }
         if (emoji != null) {
-            hashMap.put("emoji", emoji);
+            params.put("emoji", emoji);
         }
-        return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts/" + promptId + "/update", hashMap, new UpdatePromptType().getType(), continuation);
+        return ApiClient2.Companion.getInstance().post(UrlManager.Companion.getInstance().getTranslateBaseUrl() + "/v1/translate_prompts/" + promptId + "/update", params, new UpdatePromptType().getType(), continuation);
     }
 }
