@@ -57,32 +57,32 @@ public final class TranslationFeedbackApi {
             // An empty selections list leaves out the "selections" key rather than sending [].
             List<TranslationSelectionItem> list = selections.isEmpty() ? null : selections;
             if (list != null) {
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
+                ArrayList selectionList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 for (TranslationSelectionItem translationSelectionItem : list) {
-                    LinkedHashMap linkedHashMap = new LinkedHashMap();
+                    LinkedHashMap selectionMap = new LinkedHashMap();
                     String source = translationSelectionItem.getSource();
                     if (source == null || StringsKt.isBlank(source)) {
-                        linkedHashMap.put("source", "");
+                        selectionMap.put("source", "");
                     } else {
-                        linkedHashMap.put("source", translationSelectionItem.getSource());
+                        selectionMap.put("source", translationSelectionItem.getSource());
                     }
                     String target = translationSelectionItem.getTarget();
                     if (target == null || StringsKt.isBlank(target)) {
-                        linkedHashMap.put("target", "");
+                        selectionMap.put("target", "");
                     } else {
-                        linkedHashMap.put("target", translationSelectionItem.getTarget());
+                        selectionMap.put("target", translationSelectionItem.getTarget());
                     }
                     // trans_type is only null-checked, so a blank value is sent as is.
                     String trans_type = translationSelectionItem.getTrans_type();
                     if (trans_type == null) {
                         trans_type = "";
                     }
-                    linkedHashMap.put("trans_type", trans_type);
+                    selectionMap.put("trans_type", trans_type);
                     List<TranslationDictWord> dict_words = translationSelectionItem.getDict_words();
                     // An empty dict_words list is sent as an empty JSON object, {}. A null list
                     // leaves the key out.
                     if (dict_words != null && dict_words.size() == 0) {
-                        linkedHashMap.put("dict_words", new LinkedHashMap());
+                        selectionMap.put("dict_words", new LinkedHashMap());
                     } else {
                         List<TranslationDictWord> dictWords = translationSelectionItem.getDict_words();
                         List<TranslationDictWord> nonEmptyDictWords = dictWords != null ? dictWords.isEmpty() ? null : dictWords : null;
@@ -102,12 +102,12 @@ public final class TranslationFeedbackApi {
                                 }
                                 wordList.add(wordMap);
                             }
-                            linkedHashMap.put("dict_words", wordList);
+                            selectionMap.put("dict_words", wordList);
                         }
                     }
-                    arrayList.add(linkedHashMap);
+                    selectionList.add(selectionMap);
                 }
-                params.put("selections", arrayList);
+                params.put("selections", selectionList);
             }
         }
         List<String> pre_sentence = translationFeedbackRequest.getPre_sentence();

@@ -122,10 +122,10 @@ public abstract class DocChatManager {
             // to succeed.
             RawApiClient.postDefaultCode(url, jsonObject, new PollingIfNeededCallback(onResultListener, fileId));
 
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("user_id", UserManager.getInstance().getUserId());
-            jsonObject1.put("doc_id", fileId);
-            DataTrackingUtil.trackEventObject("vector_document", jsonObject1);
+            JSONObject eventParams = new JSONObject();
+            eventParams.put("user_id", UserManager.getInstance().getUserId());
+            eventParams.put("doc_id", fileId);
+            DataTrackingUtil.trackEventObject("vector_document", eventParams);
 
         }
 
@@ -296,16 +296,16 @@ public abstract class DocChatManager {
                 call.enqueue(new FileChatStreamCallback(mainHandler, listener, showAnswer));
             }
 
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("user_id", UserManager.getInstance().getUserId());
-            jsonObject1.put("doc_id", fileId);
-            jsonObject1.put("msg", message);
+            JSONObject eventParams = new JSONObject();
+            eventParams.put("user_id", UserManager.getInstance().getUserId());
+            eventParams.put("doc_id", fileId);
+            eventParams.put("msg", message);
             if (showAnswer) {
-                jsonObject1.put("msg_type", "ai_created");
+                eventParams.put("msg_type", "ai_created");
             } else {
-                jsonObject1.put("msg_type", "user_created");
+                eventParams.put("msg_type", "user_created");
             }
-            DataTrackingUtil.trackEventObject("send_msg_of_doc", jsonObject1);
+            DataTrackingUtil.trackEventObject("send_msg_of_doc", eventParams);
         }
 
         /**
@@ -340,16 +340,16 @@ public abstract class DocChatManager {
                 call.enqueue(new WebChatStreamCallback(mainHandler, listener));
             }
 
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("user_id", UserManager.getInstance().getUserId());
-            jsonObject1.put("url", domain);
-            jsonObject1.put("msg", message);
+            JSONObject eventParams = new JSONObject();
+            eventParams.put("user_id", UserManager.getInstance().getUserId());
+            eventParams.put("url", domain);
+            eventParams.put("msg", message);
             if (showAnswer) {
-                jsonObject1.put("msg_type", "ai_created");
+                eventParams.put("msg_type", "ai_created");
             } else {
-                jsonObject1.put("msg_type", "user_created");
+                eventParams.put("msg_type", "user_created");
             }
-            DataTrackingUtil.trackEventObject("send_msg_of_web", jsonObject1);
+            DataTrackingUtil.trackEventObject("send_msg_of_web", eventParams);
         }
 
         public void setCall(Call call) {
