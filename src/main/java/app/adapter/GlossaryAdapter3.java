@@ -68,9 +68,9 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
             this.timeText = (TextView) itemView.findViewById(R.id.glossary_time);
         }
 
-        private static final void onItemClicked(GlossaryAdapter3 glossaryAdapter3, GlossarySearchResult data, View itView) {
+        private static final void onItemClicked(GlossaryAdapter3 adapter, GlossarySearchResult data, View itView) {
             Tracker.onClick(itView);
-            glossaryAdapter3.onItemClick.invoke(data);
+            adapter.onItemClick.invoke(data);
         }
 
         public final void bind(GlossarySearchResult data, int position) {
@@ -153,15 +153,14 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
         }
 
         Locale locale = Locale.getDefault();
-        String lowerCase = text.toLowerCase(locale);
-        String lowerCase2 = keyword.toLowerCase(Locale.getDefault());
+        String lowerText = text.toLowerCase(locale);
+        String lowerKeyword = keyword.toLowerCase(Locale.getDefault());
         // Matching is done on lowercased copies, but the span uses the original text's indices and
         // the keyword's length. These only line up when lowercasing keeps string lengths
         // unchanged.
-        int startIndex = StringsKt.indexOf(lowerCase, lowerCase2, 0, false);
+        int startIndex = StringsKt.indexOf(lowerText, lowerKeyword, 0, false);
         if (startIndex >= 0) {
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannable.setSpan(new ForegroundColorSpan(getHighlightColor()), startIndex, keyword.length() + startIndex, 33);
+            spannable.setSpan(new ForegroundColorSpan(getHighlightColor()), startIndex, keyword.length() + startIndex, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannable;
     }
