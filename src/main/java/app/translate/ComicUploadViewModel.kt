@@ -178,9 +178,9 @@ class ComicUploadViewModel : ViewModel() {
 
     private suspend fun uploadAndTranslate(
         result: Result,
-        s: String,
-        s1: String,
-        c: Context?
+        fileName: String,
+        format: String,
+        context: Context?
     ) {
         if (result !is Result.Success) {
             statusData.postValue(UploadState.ERROR)
@@ -190,14 +190,14 @@ class ComicUploadViewModel : ViewModel() {
 
         // Order matters: the upload id from the storage upload is submitted first, and the check
         // result gives the upload_id and image_count used to start the translation.
-        val submitResult = repository.submitComicUpload(s, s1, languagePair, uploadId)
+        val submitResult = repository.submitComicUpload(fileName, format, languagePair, uploadId)
         if (submitResult !is Result.Success) {
             statusData.postValue(UploadState.ERROR)
             if (submitResult is Result.Error) {
                 val ex = submitResult.exception
                 if (ex is HttpException) {
                     val detail = ex.errorDetail
-                    errorMessageData.postValue(c?.getString(R.string.comic_file_error))
+                    errorMessageData.postValue(context?.getString(R.string.comic_file_error))
                 }
             }
             return
@@ -207,14 +207,14 @@ class ComicUploadViewModel : ViewModel() {
         Logger.d("uploadFile", "检查翻译成功"+checkData.image_count)
         imageCountData.postValue(checkData.image_count)
 
-        val translateResult = repository.translateComic(s, s1, languagePair, checkData.upload_id)
+        val translateResult = repository.translateComic(fileName, format, languagePair, checkData.upload_id)
         if (translateResult is Result.Success) {
             Logger.d("uploadFile", "提交翻译成功")
             // translateId must be set before startPolling, because the polling loop exits as soon
             // as it reads a null id.
             translateId = (translateResult.data as ComicTranslateResult).id
             Logger.d("uploadFile", "循环获取翻译状态")
-            startPolling(c)
+            startPolling(context)
             statusData.postValue(UploadState.TRANSLATING)
         } else {
             if (translateResult is Result.Error) {
@@ -227,16 +227,16 @@ class ComicUploadViewModel : ViewModel() {
         }
     }
 
-    private fun uploadSelectedFile(file: File?, uri: Uri, context: Context, s: String?) {
+    private fun uploadSelectedFile(file: File?, uri: Uri, context: Context, fileName: String?) {
         viewModelScope.launch {
             val result: Result?
             val fileType: String?
 
             if (fileTypeData.value != "image") {
-                result = uploadUriFile(uri, context, s ?: "")
+                result = uploadUriFile(uri, context, fileName ?: "")
                 fileType=UploadHelper.getFileExtension(context, uri)
             } else {
-                result = uploadZipFile(file, s ?: "")
+                result = uploadZipFile(file, fileName ?: "")
                 fileType = "zip"
             }
             // A null result means the credential request failed or no source was given; only ERROR
@@ -244,7 +244,7 @@ class ComicUploadViewModel : ViewModel() {
             if (result == null) {
                 statusData.postValue(UploadState.ERROR)
             } else {
-                uploadAndTranslate(result, s ?: "", fileType ?: "", context)
+                uploadAndTranslate(result, fileName ?: "", fileType ?: "", context)
             }
         }
     }
