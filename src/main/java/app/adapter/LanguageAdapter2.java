@@ -41,12 +41,12 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
     }
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(LanguageViewHolder p0, int p1) {
-        this.bindItem(p0, p1);
+    public void onBindViewHolder(LanguageViewHolder holder, int position) {
+        this.bindItem(holder, position);
     }
 
     public void bindItem(
-        LanguageViewHolder p0,
+        LanguageViewHolder holder,
         int posi
 
     ) {
@@ -55,34 +55,34 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
         try {
             // Holds the bound item, so the click handler below reports the language bound in this
             // same call.
-            final ObjectRef holder = new ObjectRef();
-            holder.element = languages.get(posi);
+            final ObjectRef languageRef = new ObjectRef();
+            languageRef.element = languages.get(posi);
 
-            p0.getTitleView().setText(
-                ((SupportingLanguage) (holder.element)).getLanguage_name()
+            holder.getTitleView().setText(
+                ((SupportingLanguage) (languageRef.element)).getLanguage_name()
             );
-            if (TextUtils.equals((CharSequence)(((SupportingLanguage) (holder.element)).getLanguage_code()), (CharSequence)selectedCode)) {
+            if (TextUtils.equals(((SupportingLanguage) (languageRef.element)).getLanguage_code(), selectedCode)) {
                 // Remembers the last holder bound as selected. Because the holder is recycled, it
                 // may later show a different item.
-                selectedHolder = p0;
-                p0.getTitleView().setTextColor(Color.parseColor("#00BD58"));
-                p0.getTitleView().setBackgroundResource(R.drawable.light_green_bt_r5);
+                selectedHolder = holder;
+                holder.getTitleView().setTextColor(Color.parseColor("#00BD58"));
+                holder.getTitleView().setBackgroundResource(R.drawable.light_green_bt_r5);
             } else {
                 // The unselected text color follows the resource flag: "1" gives the dark-mode
                 // gray. With no activity the lookup is null and the light color is used.
-                if(TextUtils.equals((CharSequence)(activity == null?null:activity.getString(R.string.dark_mode_judge)), "1")) {
-                    p0.getTitleView().setTextColor(Color.parseColor("#9B9E9C"));
+                if(TextUtils.equals(activity == null?null:activity.getString(R.string.dark_mode_judge), "1")) {
+                    holder.getTitleView().setTextColor(Color.parseColor("#9B9E9C"));
                 }
                 else{
-                    p0.getTitleView().setTextColor(Color.parseColor("#666666"));
+                    holder.getTitleView().setTextColor(Color.parseColor("#666666"));
                 }
-                p0.getTitleView().setBackground(null);
+                holder.getTitleView().setBackground(null);
 
 
 
             }
 
-            p0.itemView.setOnClickListener((p1) -> onItemClick(this, holder, p1));
+            holder.itemView.setOnClickListener((view) -> onItemClick(this, languageRef, view));
         }
         catch (Exception e) {
 
@@ -91,8 +91,8 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
 
 
     @Override
-    public LanguageAdapter2.LanguageViewHolder onCreateViewHolder(ViewGroup p0, int p1) {
-        View v = LayoutInflater.from(this.activity).inflate(R.layout.supporting_language_item, p0, false);
+    public LanguageAdapter2.LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(this.activity).inflate(R.layout.supporting_language_item, parent, false);
         return new LanguageViewHolder(v);
     }
 
@@ -117,9 +117,9 @@ public final class LanguageAdapter2 extends RecyclerView.Adapter<LanguageAdapter
         this.selectedCode = selected_code;
     }
 
-    private static final void onItemClick(LanguageAdapter2 adapter, ObjectRef holder, View view) {
+    private static final void onItemClick(LanguageAdapter2 adapter, ObjectRef languageRef, View view) {
         Tracker.onClick(view);
-        adapter.listener.onLanguageSelected(new CLanguage((SupportingLanguage)holder.element));
+        adapter.listener.onLanguageSelected(new CLanguage((SupportingLanguage)languageRef.element));
     }
 
     public static final class LanguageViewHolder extends RecyclerView.ViewHolder {

@@ -41,19 +41,19 @@ public final class OcrResultAdapter extends RecyclerView.Adapter<OcrResultAdapte
     }
     
     @Override
-    public void onBindViewHolder(OcrResultViewHolder p0, int p1) {
-        this.bindItem(p0, p1);
+    public void onBindViewHolder(OcrResultViewHolder holder, int position) {
+        this.bindItem(holder, position);
     }
 
     public void bindItem(
-        OcrResultViewHolder p0,
+        OcrResultViewHolder holder,
         int posi
     ) {
         // A bad path or load failure leaves the thumbnail blank and does not stop the rest of the
         // bind.
         try {
             ImageUtils.loadResizedImage(
-                p0.getImageView(),
+                holder.getImageView(),
                 Uri.fromFile(new File(datas.get(posi).getOriginalPath())),
                 this.thumbWidth,
                 this.thumbHeight
@@ -62,23 +62,23 @@ public final class OcrResultAdapter extends RecyclerView.Adapter<OcrResultAdapte
             // ignore
         }
 
-        p0.getImageView().setOnClickListener((p1) -> onItemClick(this, posi, p0, p1));
+        holder.getImageView().setOnClickListener((view) -> onItemClick(this, posi, holder, view));
         
         if (selectedPosition == posi) {
             // 设置选中状态
-            p0.itemView.setBackgroundResource(R.color.medium_grey_background);
+            holder.itemView.setBackgroundResource(R.color.medium_grey_background);
         }else{
-            p0.itemView.setBackground(null);
+            holder.itemView.setBackground(null);
         }
         //显示失败标识
         if (datas.get(posi).getError() == -1){
-            p0.getFailureView().setVisibility(View.VISIBLE);
-            p0.getFailureView().setImageResource(R.drawable.file_fail);
+            holder.getFailureView().setVisibility(View.VISIBLE);
+            holder.getFailureView().setImageResource(R.drawable.file_fail);
         }else if (datas.get(posi).getError() == -2) {
-            p0.getFailureView().setVisibility(View.VISIBLE);
-            p0.getFailureView().setImageResource(R.drawable.error_blue);
+            holder.getFailureView().setVisibility(View.VISIBLE);
+            holder.getFailureView().setImageResource(R.drawable.error_blue);
         } else {
-            p0.getFailureView().setVisibility(View.GONE);
+            holder.getFailureView().setVisibility(View.GONE);
         }
     }
     
@@ -89,8 +89,8 @@ public final class OcrResultAdapter extends RecyclerView.Adapter<OcrResultAdapte
     }
     
     @Override
-    public OcrResultViewHolder onCreateViewHolder(ViewGroup p0, int p1) {
-        View v = LayoutInflater.from(this.activity).inflate(R.layout.pictures_item, p0, false);
+    public OcrResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(this.activity).inflate(R.layout.pictures_item, parent, false);
         
         return new OcrResultViewHolder(v);
     }

@@ -35,49 +35,49 @@ public final class PictureSelectAdapter extends RecyclerView.Adapter<PictureSele
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(PictureViewHolder p0, int p1) {
-        this.bindItem(p0, p1);
+    public void onBindViewHolder(PictureViewHolder holder, int position) {
+        this.bindItem(holder, position);
     }
 
     public void bindItem(
-        PictureViewHolder p0,
+        PictureViewHolder holder,
         int posi
     ) {
         // Every branch below sets the badge text, background and size label, because recycled
         // holders still carry the previous item's state.
         if (datas.get(posi).serialNumber > 0) {
-            p0.getSerialView().setText(String.valueOf(datas.get(posi).serialNumber));
-            p0.getSerialView().setBackgroundResource(R.drawable.green_ellipse_button);
+            holder.getSerialView().setText(String.valueOf(datas.get(posi).serialNumber));
+            holder.getSerialView().setBackgroundResource(R.drawable.green_ellipse_button);
             // 更新图片大小显示
             if (selectionMode){
                 showSizeLabel(
-                        p0, datas.get(posi).pictureSize
+                        holder, datas.get(posi).pictureSize
                 );
             }else {
-                hideSizeLabel(p0);
+                hideSizeLabel(holder);
             }
         }else{
-            p0.getSerialView().setText("");
-            p0.getSerialView().setBackgroundResource(R.drawable.picture_unselected); //未选中显示
-            hideSizeLabel(p0);
+            holder.getSerialView().setText("");
+            holder.getSerialView().setBackgroundResource(R.drawable.picture_unselected); //未选中显示
+            hideSizeLabel(holder);
         }
         
         // The click lambdas capture the bind-time position. After an insert or remove without a
         // rebind, the listener gets a stale index.
-        p0.itemView.setOnClickListener((p1) -> onSelectClick(this, posi, p1));
-        p0.getClickView().setOnClickListener((p1) -> onPreviewClick(this, posi, p1));
+        holder.itemView.setOnClickListener((view) -> onSelectClick(this, posi, view));
+        holder.getClickView().setOnClickListener((view) -> onPreviewClick(this, posi, view));
         // 加载图片
         if (datas.get(posi).pictureUri == null) { // 本地图片
             Uri imageUri = Uri.fromFile(new File(datas.get(posi).picturePath));
             datas.get(posi).pictureUri = imageUri.toString();// 记录本地文件的Uri
             ImageUtils.loadResizedImage(
-                    p0.getImageView(),
+                    holder.getImageView(),
                     imageUri,
                     this.imageSize,
                     this.imageSize
             );
         } else {
-            SimpleDraweeView imageView = p0.getImageView();
+            SimpleDraweeView imageView = holder.getImageView();
             String imageUrl = datas.get(posi).pictureUri;
             ImageUtils.loadResizedUrl(
                     imageView,
@@ -95,8 +95,8 @@ public final class PictureSelectAdapter extends RecyclerView.Adapter<PictureSele
     }
 
     @Override
-    public PictureViewHolder onCreateViewHolder(ViewGroup p0, int p1) {
-        View v = LayoutInflater.from(activity).inflate(R.layout.picture_select_item, p0, false);
+    public PictureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(activity).inflate(R.layout.picture_select_item, parent, false);
         PictureViewHolder holder =  new PictureViewHolder(v);
         // 设置item高度
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
