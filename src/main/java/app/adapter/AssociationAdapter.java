@@ -387,11 +387,11 @@ public class AssociationAdapter extends RecyclerView.Adapter {
                         if (linkListener != null) {
                             linkListener.onOpenLink(link);
                         } else {
-                            Intent intent1 = new Intent(context, WebContainerActivity.class);
-                            intent1.putExtra("web_url", link);
-                            intent1.putExtra("type", "auto_completion_click");
-                            intent1.putExtra("target", "web");
-                            context.startActivity(intent1);
+                            Intent intent = new Intent(context, WebContainerActivity.class);
+                            intent.putExtra("web_url", link);
+                            intent.putExtra("type", "auto_completion_click");
+                            intent.putExtra("target", "web");
+                            context.startActivity(intent);
                         }
 
                         // 网址翻译点击统计

@@ -65,7 +65,7 @@ public final class VoiceSetAdapter extends RecyclerView.Adapter<VoiceSetAdapter.
         }
         
         // Passes the position captured at bind time, not the holder's current adapter position.
-        holder.getTitleView().setOnClickListener((p1) -> onItemClick(this, position, p1));
+        holder.getTitleView().setOnClickListener((view) -> onItemClick(this, position, view));
     }
     
     @Override
