@@ -48,11 +48,11 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
      */
     public final void removeItem(int position) {
         this.items.remove(position);
-        int n = this.selectedPosition;
-        if (position == n) {
+        int selected = this.selectedPosition;
+        if (position == selected) {
             this.selectedPosition = -1;
-        } else if (position < n) {
-            this.selectedPosition = n - 1;
+        } else if (position < selected) {
+            this.selectedPosition = selected - 1;
         }
         notifyItemRemoved(position);
         // When the first row is removed, the new first item gets evaluated value 10 and is

@@ -50,32 +50,32 @@ public class DelegateAdapter extends RecyclerView.Adapter {
     private DelegateListener listener = null;
 
 
-    public DelegateAdapter(Context c, List items, DelegateListener l) {
+    public DelegateAdapter(Context context, List items, DelegateListener listener) {
         super();
-        context = c;
+        this.context = context;
 
         this.items = items;
 
 
         // 准备四个颜色
-        colors = new int[] { ContextCompat.getColor(c, R.color.color1), ContextCompat.getColor(c, R.color.color2), ContextCompat.getColor(c, R.color.color3),ContextCompat.getColor(c, R.color.color4)};
+        colors = new int[] { ContextCompat.getColor(context, R.color.color1), ContextCompat.getColor(context, R.color.color2), ContextCompat.getColor(context, R.color.color3),ContextCompat.getColor(context, R.color.color4)};
 
         // Bubble widths are computed once from the screen width. For example, on a 1080 px screen,
         // wide is 756 and narrow is 648. Later rotation or resizing does not update them.
         wideWidth = (int) (ScreenUtils.getScreenWidth(context) * 0.70);
         narrowWidth = (int) (ScreenUtils.getScreenWidth(context) * 0.60);
 
-        this.listener = l;
+        this.listener = listener;
 
         // 添加 delegate
-        this.addDelegate(new TitleDelegate(c));
-        this.addDelegate(new TranslateDelegate(c));
-        this.addDelegate(new OneTextDelegate(c));
+        this.addDelegate(new TitleDelegate(context));
+        this.addDelegate(new TranslateDelegate(context));
+        this.addDelegate(new OneTextDelegate(context));
 
-        this.addDelegate(new SummaryDelegate(c));
-        this.addDelegate(new TextDelegate(c));
-        this.addDelegate(new NounDelegate(c));
-        this.addDelegate(new TagDelegate(c));
+        this.addDelegate(new SummaryDelegate(context));
+        this.addDelegate(new TextDelegate(context));
+        this.addDelegate(new NounDelegate(context));
+        this.addDelegate(new TagDelegate(context));
     }
 
     // 添加 delegate, 并且对 delegate 进行配置

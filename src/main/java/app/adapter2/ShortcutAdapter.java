@@ -371,11 +371,11 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        int n = this.getHeaderCount();
-        int n2 = this.getShortcutCount();
-        int n3 = this.hasMoreItem() ? 1 : 0;
-        int n4 = this.showAddButton ? 1 : 0;
-        return n + n2 + n3 + n4;
+        int headerCount = this.getHeaderCount();
+        int shortcutCount = this.getShortcutCount();
+        int moreCount = this.hasMoreItem() ? 1 : 0;
+        int addCount = this.showAddButton ? 1 : 0;
+        return headerCount + shortcutCount + moreCount + addCount;
     }
 
     @Override
