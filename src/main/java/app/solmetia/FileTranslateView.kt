@@ -537,22 +537,22 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
                             // Known target keywords open in-app screens; anything else is treated
                             // as a web URL and opened in the web page screen.
                             if (target.contains("page_member_view")) {
-                                val v = Intent(context, VIPCenterActivity::class.java)
-                                context.startActivity(v)
+                                val intent = Intent(context, VIPCenterActivity::class.java)
+                                context.startActivity(intent)
                             } else if (target.contains("doc_quota_view")) {
-                                val v = Intent(context, DosageActivity::class.java)
-                                context.startActivity(v)
+                                val intent = Intent(context, DosageActivity::class.java)
+                                context.startActivity(intent)
                             } else if (target.contains("ai_quota_view")) {
-                                val v = Intent(context, ChatDosageActivity::class.java)
-                                context.startActivity(v)
+                                val intent = Intent(context, ChatDosageActivity::class.java)
+                                context.startActivity(intent)
                             } else {
-                                val v = Intent(context, CommonWebActivity::class.java)
+                                val intent = Intent(context, CommonWebActivity::class.java)
                                 val title = JsonUtils.optString(data, "title")
                                 val isShare = JsonUtils.optBoolean(data, "isShare")
-                                v.putExtra("webview_title", title)
-                                v.putExtra("webview_url", target)
-                                v.putExtra("canShare", isShare)
-                                context.startActivity(v)
+                                intent.putExtra("webview_title", title)
+                                intent.putExtra("webview_url", target)
+                                intent.putExtra("canShare", isShare)
+                                context.startActivity(intent)
                             }
                             DataTrackingUtil.trackSimpleEvent("click_solmetia_index_banner")
                         }

@@ -426,9 +426,9 @@ class TranslationComparisonViewModel : ViewModel() {
 
         // 针对初始选中的模型发起翻译（内部会更新 items 列表并触发 LiveData）
         for (i in newItems.indices) {
-            val r = newItems[i]
-            if (r.isSelected) {
-                translateModel(text, r.aiModel, i)
+            val item = newItems[i]
+            if (item.isSelected) {
+                translateModel(text, item.aiModel, i)
             }
         }
     }

@@ -656,23 +656,23 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
             // result can be matched to this request.
             val timestamp = InformationFactory.createEmptyInformation().time
 
-            val t = TextWords()
-            t.source = text
-            t.time = timestamp
+            val request = TextWords()
+            request.source = text
+            request.time = timestamp
 
             // 配置 AI 翻译
             val aiModel: AiModel? = AppSession.instance.textAiModel
             // aiType is set to 1 only when an AI model is chosen and its glossaryEnable is not 1.
             // Otherwise it keeps the TextWords default.
             if (aiModel != null && aiModel.glossaryEnable != 1) {
-                t.aiType = 1
+                request.aiType = 1
             }
 
             // 发起翻译请求
             EvvaBex.getInstance().transText(
                 text,
                 timestamp,
-                SplashModeTranslateCallback(t, object : SplashModeTranslateCallback.TranslateListener {
+                SplashModeTranslateCallback(request, object : SplashModeTranslateCallback.TranslateListener {
                     override fun onTranslateError() {
                         stateLive.postValue(ConversationState.EMPTY_WAITING)
                     }

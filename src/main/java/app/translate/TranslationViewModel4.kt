@@ -385,7 +385,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
             generateRequest["mode"] = "mix"
             generateRequest["source_lang"] = sourceLangCode
             generateRequest["target_lang"] = targetLangCode
-            val text2 =
+            val translateResult =
                 clientTextTranslation2.translate(
                     text,
                     generateRequest,
@@ -394,16 +394,16 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
                     targetGlossaryName,
                     sourceGlossaryName
                 ) as Result
-            when (text2) {
+            when (translateResult) {
                 is Result.ResultError -> {
                     ToastUtils.showLongToast(ctx, ctx.getString(R.string.translate_failed))
-                    Logger.e("TranslateShortcutsAdapter", text2.exception.message)
+                    Logger.e("TranslateShortcutsAdapter", translateResult.exception.message)
                     return null
                 }
                 is Result.ResultSuccess -> {
                     // Both result shapes come from the same success branch. Anything that fails to
                     // parse falls through to the catch and yields null, with no toast.
-                    val result = text2.data as Map<String, Any?>
+                    val result = translateResult.data as Map<String, Any?>
                     val resultObj: MutableMap<String, Any?>
                     // A list target is joined into one text, one line per entry
                     data = if (result["target"] != null && result["target"] is java.util.ArrayList<*>) {
@@ -424,7 +424,7 @@ class TranslationViewModel4(private val ctx: Context) : ViewModel() {
                         listKotlin.target=target
                         listKotlin
                     } else {
-                        val gson = GsonUtils.toJson(text2.data)
+                        val gson = GsonUtils.toJson(translateResult.data)
                         Gson().fromJson<TextTranslationResult>(
                             gson, DirectResultType().type
                         )
