@@ -17,6 +17,7 @@ import com.evvabex.activity.R;
 import com.evvabex.activity.activity.LoginWindowActivity;
 import com.evvabex.activity.activity.MyHistoryCollectionActivity;
 import com.evvabex.activity.activity.WebContainerActivity;
+import com.evvabex.activity.common.AppConstant;
 import com.evvabex.activity.model.PortalShortcut;
 import com.evvabex.activity.utils.DataTrackingUtil;
 import com.evvabex.activity.utils.Ao3HostManager;
@@ -267,9 +268,9 @@ public final class ShortcutAdapter extends RecyclerView.Adapter {
         }
         if (UserManager.getInstance().getUserInfo() == null) {
             Intent intent = new Intent(adapter.activity, LoginWindowActivity.class);
-            // Users who are not logged in are sent to login instead, using request code 4004 for
-            // the result.
-            adapter.activity.startActivityForResult(intent, 4004);
+            // Users who are not logged in are sent to login instead, using request code
+            // LOGIN_COLLECTION for the result.
+            adapter.activity.startActivityForResult(intent, AppConstant.LOGIN_COLLECTION);
         } else {
             Intent intent = new Intent(adapter.activity, MyHistoryCollectionActivity.class);
             intent.putExtra("type", "collection");

@@ -27,6 +27,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.GlossaryActivity;
 import com.evvabex.activity.activity.VIPCenterActivity;
+import com.evvabex.activity.common.AppConstant;
 import com.evvabex.activity.model.AiModel;
 import com.evvabex.activity.model.AiStyle;
 import com.evvabex.activity.model.Glossary;
@@ -261,9 +262,9 @@ public final class AiModePopup implements LifecycleOwner {
                 intent.putExtra("dict_name", glossary.getName());
                 intent.putExtra("dict_id", glossary.getId());
                 intent.putExtra("trans_type", glossary.getTrans_type());
-                // Opens the selected private glossary with request code 3002; nothing happens when
-                // none is chosen.
-                activity.startActivityForResult(intent, 3002);
+                // Opens the selected private glossary with request code ACTIVITY_RESULT_MYGLOSSARY;
+                // nothing happens when none is chosen.
+                activity.startActivityForResult(intent, AppConstant.ACTIVITY_RESULT_MYGLOSSARY);
             }
         });
         // Dismissal moves the lifecycle to DESTROYED, so observers bound to this owner stop once

@@ -204,9 +204,9 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
         if (TextUtils.isEmpty(UserManager.getInstance().resolveUserId(context))) {
             val rootView = (context as Activity).window.decorView
             val text = context.getString(R.string.log_in_to_use_document_translation)
-            // Request code 3222 is not handled in handleActivityResult, so logging in from here
+            // LOGIN_FILE_HISTORY is not handled in handleActivityResult, so logging in from here
             // does not reopen the history list.
-            LoginPromptPopup(context, rootView, text, 3222)
+            LoginPromptPopup(context, rootView, text, AppConstant.LOGIN_FILE_HISTORY)
             return
         }
         val i = Intent(context, MyFileTranslationActivity::class.java)

@@ -21,6 +21,7 @@ import com.evvabex.activity.activity.CMoneyDetailsActivity
 import com.evvabex.activity.activity.ChatDosageActivity
 import com.evvabex.activity.activity.ComicListActivity
 import com.evvabex.activity.activity.CommonWebActivity
+import com.evvabex.activity.common.AppConstant
 import com.evvabex.activity.activity.CouponActivity
 import com.evvabex.activity.activity.DosageActivity
 import com.evvabex.activity.activity.LoginWindowActivity
@@ -185,28 +186,28 @@ class UserCenterView(context: Context) : ScrollView(context) {
             }
         }
         webFavoriteView.setOnClickListener {
-            if (requireLogin(4004)) {
+            if (requireLogin(AppConstant.LOGIN_COLLECTION)) {
                 AppUtils.openCollection(context as Activity)
             }
         }
         webOfflineClipboardView.setOnClickListener {
-            if (requireLogin(4006)) {
+            if (requireLogin(AppConstant.LOGIN_OFFLINE)) {
                 AppUtils.openOffline(context as Activity)
             }
         }
         webHistoryView.setOnClickListener {
-            if (requireLogin(4005)) {
+            if (requireLogin(AppConstant.LOGIN_HISTORY)) {
                 AppUtils.openHistory(context as Activity)
             }
         }
         myStyleView.setOnClickListener {
-            if (requireLogin(3223)) {
+            if (requireLogin(AppConstant.LOGIN_STYLE)) {
                 val intent = Intent(context, TranslationStyleActivity::class.java)
                 (context as Activity).startActivity(intent)
             }
         }
         myFileView.setOnClickListener {
-            if (requireLogin(3222)) {
+            if (requireLogin(AppConstant.LOGIN_FILE_HISTORY)) {
                 openFileTranslation()
             }
         }
@@ -330,7 +331,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
     /**
      * When no user is cached, this starts the login screen with the given request code and returns
      * false. The tapped action resumes after login only for codes that onActivityResult handles.
-     * For 3222, 3223 and 4004 to 4006 there is no branch, so the tap has to be repeated.
+     * For the AppConstant.LOGIN_* codes there is no branch, so the tap has to be repeated.
      */
     private fun requireLogin(requestCode: Int): Boolean {
         if (userInfo == null) {
