@@ -338,7 +338,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
      * resetLanguageButtons repeats the stop and reset calls.
      */
     private fun cancelRecognition() {
-        stopRecognizers2(AppConstant.CANCEL_RECOGNITION)
+        stopRecognition(AppConstant.CANCEL_RECOGNITION)
         contentView.findViewById<SpeechRecognitionCentreButton>(R.id.centre_language_button)!!.stopAnimation()
         contentView.findViewById<SpeechRecognitionTextButton>(R.id.right_language_button)!!.enable()
         contentView.findViewById<SpeechRecognitionTextButton>(R.id.left_language_button)!!.enable()
@@ -371,7 +371,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
         resetLanguageButtons()
     }
 
-    private fun stopRecognizers2(recognitionType: Int) {
+    private fun stopRecognition(recognitionType: Int) {
         viewModel.setTipType(TipType.TIPS_START_VOICE_RECOGNITION)
         EvvaBex.getInstance().stopRecognizers(recognitionType)
     }

@@ -333,15 +333,15 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 })
 
             if (!("zh" == otherLangCode)) {
-                val translateParams2 = JSONObject()
-                translateParams2.put("mode", "mix")
-                translateParams2.put("source_lang", "zh")
-                translateParams2.put("target_lang", otherLangCode)
+                val otherLangParams = JSONObject()
+                otherLangParams.put("mode", "mix")
+                otherLangParams.put("source_lang", "zh")
+                otherLangParams.put("target_lang", otherLangCode)
                 // These three requests read otherHint, translatingHintOurs and otherSpeakHintOurs
                 // when sent. Because they go out right after the ones above, they still send the
                 // untranslated Chinese text.
                 Translator.getInstance()
-                    .translate(otherHint, translateParams2, false, "", "", false, object : Callback {
+                    .translate(otherHint, otherLangParams, false, "", "", false, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             // 如果翻译失败，不影响主流程
                         }
@@ -375,7 +375,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                     })
 
                 Translator.getInstance()
-                    .translate(translatingHintOurs, translateParams2, false, "", "", false, object : Callback {
+                    .translate(translatingHintOurs, otherLangParams, false, "", "", false, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             // 如果翻译失败，不影响主流程
                         }
@@ -406,7 +406,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                     })
 
                 Translator.getInstance()
-                    .translate(otherSpeakHintOurs, translateParams2, false, "", "", false, object : Callback {
+                    .translate(otherSpeakHintOurs, otherLangParams, false, "", "", false, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             // 如果翻译失败，不影响主流程
                         }
