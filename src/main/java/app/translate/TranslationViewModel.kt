@@ -480,12 +480,12 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 // Recognition is stopped before the state leaves OUR_INPUTTING, so later results
                 // are not shown under the translating state.
                 EvvaBex.getInstance().stopRecognizers(AppConstant.CANCEL_RECOGNITION)
-                // This state must be set before translate2. onTranslateResult reads it to decide
-                // which side gets the translation.
+                // This state must be set before translateRecognizedText. onTranslateResult reads it to
+                // decide which side gets the translation.
                 stateLive.setValue(ConversationState.OUR_TRANSLATING)
 
                 val text = ourTextLive.value
-                translate2(text ?: "")
+                translateRecognizedText(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
                 stateLive.setValue(ConversationState.EMPTY_WAITING)
@@ -527,7 +527,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 stateLive.setValue(ConversationState.OTHER_TRANSLATING)
 
                 val text = otherTextLive.value
-                translate2(text ?: "")
+                translateRecognizedText(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
                 stateLive.setValue(ConversationState.EMPTY_WAITING)
@@ -650,7 +650,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     }
 
     // 翻译识别出的文本
-    fun translate2(text: String) {
+    fun translateRecognizedText(text: String) {
         try {
             // The same timestamp goes into the TextWords record and the transText call, so the
             // result can be matched to this request.
