@@ -146,8 +146,8 @@ public class RechargeProductAdapter extends RecyclerView.Adapter implements View
      * Requests a decoded bitmap with progressive rendering, using the activity as the caller
      * context.
      */
-    private DataSource loadImage(String str) {
-        return Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).setProgressiveRenderingEnabled(true).build(), this.activity);
+    private DataSource loadImage(String url) {
+        return Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(true).build(), this.activity);
     }
 
     @Override
