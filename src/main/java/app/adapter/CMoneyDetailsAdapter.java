@@ -150,7 +150,6 @@ public class CMoneyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public DetailsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(
                 R.layout.cmoney_details_item, parent, false);
-        DetailsViewHolder holder = new DetailsViewHolder(view);
-        return holder;
+        return new DetailsViewHolder(view);
     }
 }

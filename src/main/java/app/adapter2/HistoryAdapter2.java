@@ -131,8 +131,7 @@ public class HistoryAdapter2 extends RecyclerView.Adapter {
             return holder;
         } else {
             View view = LayoutInflater.from(context).inflate(R.layout.portal_history_time_item, viewGroup, false);
-            DateViewHolder holder = new DateViewHolder(view);
-            return holder;
+            return new DateViewHolder(view);
         }
     }
 

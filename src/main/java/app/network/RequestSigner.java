@@ -50,11 +50,9 @@ public final class RequestSigner {
         // Only an exact match with the develop biz URL selects the dev key; any other URL uses the
         // production key.
         if (Objects.equals(currentApiUrl, ApiUrls.bizDevelopUrl)) {
-            String SIGN_KEY_DEV = AppConstant.SIGN_KEY_DEV;
-            return SIGN_KEY_DEV;
+            return AppConstant.SIGN_KEY_DEV;
         }
-        String SIGN_KEY = AppConstant.SIGN_KEY;
-        return SIGN_KEY;
+        return AppConstant.SIGN_KEY;
     }
 
     /** Returns the URL-safe signature for the request. */
