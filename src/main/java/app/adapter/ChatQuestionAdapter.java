@@ -51,8 +51,7 @@ public final class ChatQuestionAdapter extends RecyclerView.Adapter<ChatQuestion
 
     @Override
     public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.chat_question_item, parent, false);
-        return new QuestionViewHolder(inflate);
+        return new QuestionViewHolder(LayoutInflater.from(this.context).inflate(R.layout.chat_question_item, parent, false));
     }
 
     /**

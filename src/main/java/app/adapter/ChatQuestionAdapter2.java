@@ -74,8 +74,7 @@ public final class ChatQuestionAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public ChatQuestionAdapter2.QuestionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.chat_question_tab_item, viewGroup, false);
-        return new ChatQuestionAdapter2.QuestionViewHolder(inflate);
+        return new ChatQuestionAdapter2.QuestionViewHolder(LayoutInflater.from(this.context).inflate(R.layout.chat_question_tab_item, viewGroup, false));
     }
 
 

@@ -319,7 +319,6 @@ public final class ComicTranslateAdapter extends RecyclerView.Adapter {
 
     @Override
     public ComicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comic_translation, parent, false);
-        return new ComicViewHolder(inflate);
+        return new ComicViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comic_translation, parent, false));
     }
 }

@@ -50,8 +50,7 @@ public final class EmojiAdapter extends RecyclerView.Adapter {
 
     @Override
     public EmojiAdapter.EmojiViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_emoji, viewGroup, false);
-        return new EmojiAdapter.EmojiViewHolder(inflate);
+        return new EmojiAdapter.EmojiViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_emoji, viewGroup, false));
     }
 
     public final void setEmojis(List list) {

@@ -90,8 +90,7 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
 
     @Override
     public GlossaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_glossary, parent, false);
-        return new GlossaryViewHolder(inflate, this.context);
+        return new GlossaryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_glossary, parent, false), this.context);
     }
 
     public final void setKeyword(String keyword) {

@@ -204,7 +204,6 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
 
     @Override
     public GlossaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.glossary_search_item, parent, false);
-        return new GlossaryViewHolder(inflate);
+        return new GlossaryViewHolder(LayoutInflater.from(context).inflate(R.layout.glossary_search_item, parent, false));
     }
 }

@@ -120,8 +120,7 @@ public final class GlossaryAdapter5 extends RecyclerView.Adapter {
 
     @Override
     public GlossaryAdapter5.StyleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_glossary, parent, false);
-        return new StyleViewHolder(inflate, this.context);
+        return new StyleViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_glossary, parent, false), this.context);
     }
 
     public final void setSelectedStyle(TranslationStyleModel selectedStyle) {

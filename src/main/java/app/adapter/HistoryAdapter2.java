@@ -150,8 +150,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
 
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.splash_mode_item, parent, false);
-        return new HistoryViewHolder(inflate);
+        return new HistoryViewHolder(LayoutInflater.from(this.context).inflate(R.layout.splash_mode_item, parent, false));
     }
 
     public final void setListener(DelegateAdapter.DelegateListener listener) {

@@ -56,8 +56,7 @@ public final class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.
 
     @Override
     public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.supporting_language_item, viewGroup, false);
-        return new LanguageViewHolder(inflate);
+        return new LanguageViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.supporting_language_item, viewGroup, false));
     }
 
     public void bindLanguage(LanguageViewHolder languageViewHolder, int position) {
