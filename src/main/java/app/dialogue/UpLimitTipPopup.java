@@ -1,8 +1,10 @@
 package app.dialogue;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.evvabex.activity.R;
@@ -22,9 +24,8 @@ public final class UpLimitTipPopup {
     public UpLimitTipPopup(Activity activity, DismissListener onEventListener) {
         this.dismissListener = onEventListener;
         this.activity = activity;
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.file_tran_up_limit_tip,null);
-        this.contentView = inflate;
-        this.popupWindow = new PopupWindow(this.contentView,ScreenUtils.getScreenWidth(this.activity)- DensityUtils.dp2px(this.activity,28.0f),-2);
+        this.contentView = LayoutInflater.from(activity).inflate(R.layout.file_tran_up_limit_tip,null);
+        this.popupWindow = new PopupWindow(this.contentView,ScreenUtils.getScreenWidth(this.activity)- DensityUtils.dp2px(this.activity,28.0f),ViewGroup.LayoutParams.WRAP_CONTENT);
         try {
             this.popupWindow.setOutsideTouchable(true);
             this.popupWindow.setFocusable(true);
@@ -37,9 +38,9 @@ public final class UpLimitTipPopup {
                     UpLimitTipPopup.onDismiss(UpLimitTipPopup.this);
                 }
             });
-            // Uses gravity 48 (Gravity.TOP) against the decor view, offset 15dp upward. Failures
+            // Uses Gravity.TOP against the decor view, offset 15dp upward. Failures
             // here, such as a window that cannot be attached, are only printed.
-            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), 48, 0, -DensityUtils.dp2px(this.activity,15.0f));
+            this.popupWindow.showAtLocation(this.activity.getWindow().getDecorView(), Gravity.TOP, 0, -DensityUtils.dp2px(this.activity,15.0f));
         } catch (Exception e) {
             e.printStackTrace();
         }
