@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.view.animation.Animation
@@ -69,7 +70,7 @@ class DialogueTranslationWindow(
     /**
      * Width and height of -1 make the popup fill the screen.
      */
-    private val popupWindow: PopupWindow = PopupWindow(rootView, -1, -1).apply {
+    private val popupWindow: PopupWindow = PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
         // Every way the popup can close ends here. It stops speech, destroys the lifecycle so the
         // LiveData observers detach, tells the owner, and turns off recognizing-only mode.
         setOnDismissListener {
