@@ -40,19 +40,16 @@ public class ExplanationAdapter extends RecyclerView.Adapter<ExplanationAdapter.
     public void onBindViewHolder(ExplanationViewHolder holder, final int position) {
 
 
-        ExplanationViewHolder itemRowHolder = holder;
-
-        List list = items;
         // The part-of-speech label is shown only when the entry exists and has a non-empty pos. It
         // is set to GONE otherwise so a recycled row never keeps an earlier label.
-        if (list.get(position) != null && !TextUtils.isEmpty(items.get(position).getPos())) {
-            itemRowHolder.posView.setVisibility(View.VISIBLE);
-            itemRowHolder.posView.setText(items.get(position).getPos());
+        if (items.get(position) != null && !TextUtils.isEmpty(items.get(position).getPos())) {
+            holder.posView.setVisibility(View.VISIBLE);
+            holder.posView.setText(items.get(position).getPos());
         } else {
-            itemRowHolder.posView.setVisibility(View.GONE);
+            holder.posView.setVisibility(View.GONE);
         }
-        itemRowHolder.explanationView.setText(items.get(position) != null ? items.get(position).getExplanation() : "");
-        itemRowHolder.copyView.setOnClickListener(new View.OnClickListener() {
+        holder.explanationView.setText(items.get(position) != null ? items.get(position).getExplanation() : "");
+        holder.copyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Tracker.onClick(view);
