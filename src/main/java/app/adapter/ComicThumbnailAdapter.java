@@ -58,8 +58,7 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
 
             this.retranslationIcon = (ImageView) itemView.findViewById(R.id.iv_retranslation_icon);
 
-            ThumbnailViewHolder holder = this;
-            itemView.setOnClickListener(view -> onItemClick(ComicThumbnailAdapter.this, holder, view));
+            itemView.setOnClickListener(view -> onItemClick(ComicThumbnailAdapter.this, this, view));
         }
 
         private static final void onItemClick(ComicThumbnailAdapter comicThumbnailAdapter, ThumbnailViewHolder thumbnailViewHolder, View view) {

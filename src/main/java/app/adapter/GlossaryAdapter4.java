@@ -150,8 +150,7 @@ public final class GlossaryAdapter4 extends RecyclerView.Adapter {
     public final class GlossaryViewHolder extends RecyclerView.ViewHolder {
         public GlossaryViewHolder(View view) {
             super(view);
-            GlossaryViewHolder holder = this;
-            itemView.setOnClickListener(view1 -> onItemClick(holder, GlossaryAdapter4.this, view1));
+            itemView.setOnClickListener(clicked -> onItemClick(this, GlossaryAdapter4.this, clicked));
         }
 
         private static final void onItemClick(GlossaryViewHolder holder, GlossaryAdapter4 adapter, View view) {

@@ -40,9 +40,8 @@ public final class GlossaryEntryAdapter extends RecyclerView.Adapter<GlossaryEnt
             Intrinsics.checkNotNullParameter(view, "view");
             // Listeners are set once per holder, not per bind, so they report whichever entry the
             // holder shows when clicked.
-            GlossaryEntryViewHolder holder = this;
-            ((DrawableTextView) this.itemView.findViewById(R.id.delete)).setOnClickListener(clicked -> onDeleteClicked(GlossaryEntryAdapter.this, holder, clicked));
-            ((DrawableTextView) this.itemView.findViewById(R.id.edit)).setOnClickListener(clicked -> onEditClicked(GlossaryEntryAdapter.this, holder, clicked));
+            ((DrawableTextView) this.itemView.findViewById(R.id.delete)).setOnClickListener(clicked -> onDeleteClicked(GlossaryEntryAdapter.this, this, clicked));
+            ((DrawableTextView) this.itemView.findViewById(R.id.edit)).setOnClickListener(clicked -> onEditClicked(GlossaryEntryAdapter.this, this, clicked));
         }
 
         // The listener receives the whole item view, not the clicked button.

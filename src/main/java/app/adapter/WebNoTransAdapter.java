@@ -35,8 +35,7 @@ public final class WebNoTransAdapter extends RecyclerView.Adapter {
     public final class NoTransViewHolder extends RecyclerView.ViewHolder {
         public NoTransViewHolder(View view) {
             super(view);
-            NoTransViewHolder holder = this;
-            ((TextView) itemView.findViewById(R.id.delete)).setOnClickListener(view2 -> onDeleteClick(WebNoTransAdapter.this, holder, view2));
+            ((TextView) itemView.findViewById(R.id.delete)).setOnClickListener(clicked -> onDeleteClick(WebNoTransAdapter.this, this, clicked));
         }
 
         /**
