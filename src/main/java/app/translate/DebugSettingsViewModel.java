@@ -77,11 +77,11 @@ public final class DebugSettingsViewModel extends ViewModel {
     public final String getInputJsUrl(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Returns an empty string when the key is missing or holds a non-String value.
-        Object obj = PreferenceHelper.get(context, "inputJSUrl", "");
-        if (obj instanceof String) {
-            String str = (String) obj;
-            if (str != null) {
-                return str;
+        Object stored = PreferenceHelper.get(context, "inputJSUrl", "");
+        if (stored instanceof String) {
+            String url = (String) stored;
+            if (url != null) {
+                return url;
             }
         }
         return "";
@@ -91,11 +91,11 @@ public final class DebugSettingsViewModel extends ViewModel {
         Intrinsics.checkNotNullParameter(context, "context");
         // Same fallback rule as the JS URL: any missing or non-String value reads as an empty
         // string.
-        Object obj = PreferenceHelper.get(context, "loginActionDebug", "");
-        if (obj instanceof String) {
-            String str = (String) obj;
-            if (str != null) {
-                return str;
+        Object stored = PreferenceHelper.get(context, "loginActionDebug", "");
+        if (stored instanceof String) {
+            String action = (String) stored;
+            if (action != null) {
+                return action;
             }
         }
         return "";
