@@ -29,17 +29,17 @@ public final class GlossaryApi {
         // The user id selects the dictionary URL and is also sent in the body.
         String url = UrlManager.Companion.getInstance().getUserDictUrl(userId) + "add";
         Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", userId), TuplesKt.to("name", name));
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$SimpleResponseType().getType();
-        return companion.post(url, map, type, continuation);
+        return client.post(url, map, type, continuation);
     }
 
     public final Object listUserEntries(String userId, Continuation continuation) {
         String url = UrlManager.Companion.getInstance().getUserDictUrl(userId) + "all";
         Map<String, String> map = MapsKt.mapOf(TuplesKt.to("user_id", userId), TuplesKt.to("os_type", "android"));
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$UserListResponseType().getType();
-        return companion.post(url, map, type, continuation);
+        return client.post(url, map, type, continuation);
     }
 
     public final Object generateAiGlossary(String content, String targetLanguage, String pageUrl, Continuation continuation) {
@@ -49,9 +49,9 @@ public final class GlossaryApi {
         if (pageUrl != null && pageUrl.length() != 0) {
             params.put("url", pageUrl);
         }
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$GenerateResponseType().getType();
-        return companion.post(endpoint, params, type, continuation);
+        return client.post(endpoint, params, type, continuation);
     }
 
     /**
@@ -86,16 +86,16 @@ public final class GlossaryApi {
     public final Object fetchGenerateStatus(String generateId, Continuation continuation) {
         String url = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate/status";
         Map params = MapsKt.mapOf(TuplesKt.to("dict_generate_id", generateId));
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$GenerateStatusType().getType();
-        return companion.get(url, params, type, continuation);
+        return client.get(url, params, type, continuation);
     }
 
     public final Object saveAiGlossary(String dictName, String recordId, Continuation continuation) {
         String url = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "ai_generate/save";
         Map<String, String> params = MapsKt.mapOf(TuplesKt.to("dict_name", dictName), TuplesKt.to("dict_generate_record_id", recordId));
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         Type type = new GlossaryApi$SaveResponseType().getType();
-        return companion.post(url, params, type, continuation);
+        return client.post(url, params, type, continuation);
     }
 }

@@ -22,13 +22,13 @@ public final class GlossaryRepository {
     }
 
     public final Object fetchCommonGlossary(Continuation continuation) {
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         // A negative environment selects the develop config, otherwise formal.
         String url = UrlManager.Companion.getInstance().getEnvironment() < 0
                 ? "https://cdn-web.example/flying-blade/develop/config/translate/common_glossary_android.json"
                 : "https://cdn-web.example/flying-blade/formal/config/translate/common_glossary_android.json";
         Type type = new GlossaryRepository$GlossaryMapType().getType();
-        return companion.get(url, null, type, continuation);
+        return client.get(url, null, type, continuation);
     }
 
 
@@ -37,11 +37,11 @@ public final class GlossaryRepository {
      */
     public final Object searchGlossary(String searchText, int page, int pageSize, String dictId, Continuation continuation) {
         Map<String, String> params = MapsKt.mutableMapOf(TuplesKt.to("search_text", searchText), TuplesKt.to("page", String.valueOf(page)), TuplesKt.to("page_size", String.valueOf(pageSize)), TuplesKt.to("order_by", "-updated_at"));
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         String url = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "fuzzy_search";
 
         Type type = new GlossaryRepository$GlossarySearchType().getType();
-        return companion.get(url, params, type, continuation);
+        return client.get(url, params, type, continuation);
     }
 
 
@@ -51,10 +51,10 @@ public final class GlossaryRepository {
         if (dictId != null) {
             params.put("dict_id", dictId);
         }
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         String url = UrlManager.Companion.getInstance().getGlossaryApiUrl() + "word/fuzzy_search";
 
         Type type = new GlossaryRepository$WordSearchType().getType();
-        return companion.get(url, params, type, continuation);
+        return client.get(url, params, type, continuation);
     }
 }

@@ -14,12 +14,12 @@ import app.network.ApiClient2;
 public final class YearlyRecapApi {
 
     public final Object fetchRecapStatus(Continuation continuation) {
-        ApiClient2 companion = ApiClient2.Companion.getInstance();
+        ApiClient2 client = ApiClient2.Companion.getInstance();
         String yearly_recap_status_url = UrlManager.Companion.getInstance().getApiHost() + "/v1/yearly_recap/2025/status";
 
         Type type = new YearlyRecapApi$RecapStatusType().getType();
         // Response is an untyped map, so callers read fields by key.
-        return companion.get(yearly_recap_status_url, null, type, continuation);
+        return client.get(yearly_recap_status_url, null, type, continuation);
 
     }
 }
