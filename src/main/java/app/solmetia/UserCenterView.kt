@@ -606,8 +606,8 @@ class UserCenterView(context: Context) : ScrollView(context) {
     }
 
     /**
-     * The *_LOGIN-style codes reopen the screen the user
-     * tapped before being sent to log in. REQUEST_COUPON, DOSAGE and CMONEY only rebind the card.
+     * The *_LOGIN-style codes reopen the screen the user tapped before being sent to log in.
+     * REQUEST_COUPON, DOSAGE and CMONEY only rebind the card.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int) {
         if (requestCode == REQUEST_COUPON) {

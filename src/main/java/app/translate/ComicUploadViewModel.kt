@@ -106,16 +106,16 @@ class ComicUploadViewModel : ViewModel() {
      * Only the path part of the URI is used, so this only finds file paths; a content URI yields a
      * path that usually does not exist and the image is skipped.
      */
-    private fun toLocalFile(context: Context?, s: String): File? {
+    private fun toLocalFile(context: Context?, uri: String): File? {
         return try {
-            File(Uri.parse(s).path ?: "")
+            File(Uri.parse(uri).path ?: "")
         } catch (e: Exception) {
             null
         }
     }
 
     // Polls the translation status until it finishes, fails or the id is gone
-    private fun startPolling(c: Context?) {
+    private fun startPolling(context: Context?) {
         viewModelScope.launch {
             while (true) {
 
@@ -141,7 +141,7 @@ class ComicUploadViewModel : ViewModel() {
                         }
                         ComicTranslateStatus.FAILED -> {
                             statusData.postValue(UploadState.ERROR)
-                            errorMessageData.postValue(c?.getString(R.string.comic_zip_error))
+                            errorMessageData.postValue(context?.getString(R.string.comic_zip_error))
                             break
                         }
                         ComicTranslateStatus.EXPIRED -> {
@@ -249,13 +249,13 @@ class ComicUploadViewModel : ViewModel() {
         }
     }
 
-    private suspend fun uploadZipFile(file: File?, s: String): Result? {
+    private suspend fun uploadZipFile(file: File?, fileName: String): Result? {
         Logger.d("uploadFile", "开始上传漫画")
         if (file == null) return null
 
         // The credential is requested with the zip's extension, so the server expects the zipped
         // image bundle.
-        val uploadImg = repository.getComicUploadCredential(s, file.extension)
+        val uploadImg = repository.getComicUploadCredential(fileName, file.extension)
         if (uploadImg is Result.Error) {
             Logger.d("uploadFile", "获取上传凭证失败"+uploadImg.exception.message)
             return null
@@ -268,12 +268,12 @@ class ComicUploadViewModel : ViewModel() {
         return repository.uploadFile(file, checkEntity, uploadProgressCallback())
     }
 
-    private suspend fun uploadUriFile(uri: Uri?, context: Context, s: String): Result? {
+    private suspend fun uploadUriFile(uri: Uri?, context: Context, fileName: String): Result? {
         Logger.d("uploadFile", "开始上传漫画")
         if (uri == null) return null
 
         val fileType = UploadHelper.getFileExtension(context, uri)
-        val uploadImg = repository.getComicUploadCredential(s, fileType)
+        val uploadImg = repository.getComicUploadCredential(fileName, fileType)
         if (uploadImg is Result.Error) {
             Logger.d("uploadFile", "获取上传凭证失败" + uploadImg.exception.message)
             return null
