@@ -188,14 +188,14 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
             }
             translateDocPc.setOnClickListener { v ->
                 Tracker.onClick(v)
-                val string = context.getString(R.string.translate_doc_pc)
+                val title = context.getString(R.string.translate_doc_pc)
                 val intent = Intent(context, CommonWebActivity::class.java)
                 intent.putExtra("webview_url", ApiUrls.pcDocTranslateUrl + KeyboardUtils2.getLanguageCode(context))
-                intent.putExtra("webview_title", string)
+                intent.putExtra("webview_title", title)
                 (context as Activity).startActivity(intent)
             }
             getBannerData()
-        } catch (r: Exception) {
+        } catch (e: Exception) {
         }
     }
 
