@@ -81,8 +81,8 @@ class AiModelAdapter(
         // Clicking the already selected model does nothing: no refresh and no listener call.
         if (!model.isSelected) {
             // Clears every flag first so at most one model stays selected after the click.
-            for (model1 in adapter.data) {
-                model1.isSelected = false
+            for (item in adapter.data) {
+                item.isSelected = false
             }
             model.isSelected = true
             // Refreshes all rows before notifying the listener, so the list already shows the new
