@@ -33,14 +33,11 @@ public final class ChatQuestionAdapter2 extends RecyclerView.Adapter {
 
         public QuestionViewHolder(View view) {
             super(view);
-            View titleView = view.findViewById(R.id.question);
-            this.titleText = (TextView) titleView;
+            this.titleText = (TextView) view.findViewById(R.id.question);
             // The icon is looked up by the icon id from R. The layout's view must
             // resolve to that same id value.
-            View iconView = view.findViewById(R.id.icon);
-            this.icon = (ImageView) iconView;
-            View containerView = view.findViewById(R.id.linearLayout);
-            this.container = (LinearLayout) containerView;
+            this.icon = (ImageView) view.findViewById(R.id.icon);
+            this.container = (LinearLayout) view.findViewById(R.id.linearLayout);
         }
 
         public final ImageView getIcon() {
@@ -51,7 +48,7 @@ public final class ChatQuestionAdapter2 extends RecyclerView.Adapter {
             return this.container;
         }
 
-        public final TextView getTitle2() {
+        public final TextView getTitleText() {
             return this.titleText;
         }
     }
@@ -84,7 +81,7 @@ public final class ChatQuestionAdapter2 extends RecyclerView.Adapter {
     }
 
     public void onBindViewHolder(QuestionViewHolder viewHolder, int i) {
-        viewHolder.getTitle2().setText(((ChatQuestion) this.questions.get(i)).getTitle());
+        viewHolder.getTitleText().setText(((ChatQuestion) this.questions.get(i)).getTitle());
         if (!((ChatQuestion) this.questions.get(i)).isSelect) {
             String type = ((ChatQuestion) this.questions.get(i)).getType();
             if (type != null) {
@@ -106,10 +103,10 @@ public final class ChatQuestionAdapter2 extends RecyclerView.Adapter {
             }
 
             // The title color is set only when a context was supplied.
-            Resources re = (this.context != null ?
+            Resources resources = (this.context != null ?
                     this.context.getResources() : null);
-            if (re != null) {
-                viewHolder.getTitle2().setTextColor((int) re.getColor(R.color.medium_night_grey_background));
+            if (resources != null) {
+                viewHolder.getTitleText().setTextColor(resources.getColor(R.color.medium_night_grey_background));
             }
 
             viewHolder.getContainer().setBackgroundResource(R.drawable.chat_question_tab_item);
@@ -134,7 +131,7 @@ public final class ChatQuestionAdapter2 extends RecyclerView.Adapter {
 
             Resources resources = (this.context != null ? this.context.getResources() : null);
             if (resources != null) {
-                viewHolder.getTitle2().setTextColor(resources.getColor(R.color.white));
+                viewHolder.getTitleText().setTextColor(resources.getColor(R.color.white));
             }
 
             viewHolder.getContainer().setBackgroundResource(R.drawable.chat_question_select_item);
