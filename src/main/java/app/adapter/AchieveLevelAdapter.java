@@ -36,16 +36,11 @@ public final class AchieveLevelAdapter extends RecyclerView.Adapter<AchieveLevel
 
         public LevelViewHolder(View view) {
             super(view);
-            View iconView = view.findViewById(R.id.level_icon);
-            this.icon = (SimpleDraweeView) iconView;
-            View nameView = view.findViewById(R.id.level_name);
-            this.name = (TextView) nameView;
-            View valueTypeView = view.findViewById(R.id.level_value_type);
-            this.valueType = (TextView) valueTypeView;
-            View reachView = view.findViewById(R.id.level_value_reach);
-            this.reach = (TextView) reachView;
-            View countView = view.findViewById(R.id.level_value_count);
-            this.count = (TextView) countView;
+            this.icon = (SimpleDraweeView) view.findViewById(R.id.level_icon);
+            this.name = (TextView) view.findViewById(R.id.level_name);
+            this.valueType = (TextView) view.findViewById(R.id.level_value_type);
+            this.reach = (TextView) view.findViewById(R.id.level_value_reach);
+            this.count = (TextView) view.findViewById(R.id.level_value_count);
         }
 
         public final SimpleDraweeView getIcon() {

@@ -40,14 +40,10 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
 
         public GlossaryViewHolder(View itemView, Context context) {
             super(itemView);
-            View nameFound = itemView.findViewById(R.id.glossary_name);
-            this.nameView = (TextView) nameFound;
-            View iconFound = itemView.findViewById(R.id.glossary_icon);
-            this.iconView = (SimpleDraweeView) iconFound;
-            View selectFound = itemView.findViewById(R.id.glossary_select);
-            this.selectedIcon = (ImageView) selectFound;
-            View textIconFound = itemView.findViewById(R.id.glossary_text_icon);
-            this.textIconView = (TextView) textIconFound;
+            this.nameView = (TextView) itemView.findViewById(R.id.glossary_name);
+            this.iconView = (SimpleDraweeView) itemView.findViewById(R.id.glossary_icon);
+            this.selectedIcon = (ImageView) itemView.findViewById(R.id.glossary_select);
+            this.textIconView = (TextView) itemView.findViewById(R.id.glossary_text_icon);
             this.context = context;
         }
 

@@ -32,8 +32,7 @@ public final class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.
 
         public LanguageViewHolder(View view) {
             super(view);
-            View languageView = view.findViewById(R.id.language_tv);
-            this.nameView = (TextView) languageView;
+            this.nameView = (TextView) view.findViewById(R.id.language_tv);
         }
 
         public final TextView getNameView() {
