@@ -381,20 +381,13 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         public QuoteViewHolder(@NotNull View view) {
             super(view);
 
-            View found = view.findViewById(R.id.user_portrait);
-            this.portraitView = (SimpleDraweeView) found;
-            found = view.findViewById(R.id.user_text);
-            this.userText = (TextView) found;
-            found = view.findViewById(R.id.chat_quoted_tv);
-            this.quotedText = (TextView) found;
-            found = view.findViewById(R.id.user_text_bt);
-            this.textButton = (ImageView) found;
-            found = view.findViewById(R.id.chat_quote_retract_group);
-            this.retractGroup = (Group) found;
-            found = view.findViewById(R.id.chat_quote_up_bt);
-            this.upButton = found;
-            found = view.findViewById(R.id.chat_quote_retract_bt);
-            this.retractButton = found;
+            this.portraitView = (SimpleDraweeView) view.findViewById(R.id.user_portrait);
+            this.userText = (TextView) view.findViewById(R.id.user_text);
+            this.quotedText = (TextView) view.findViewById(R.id.chat_quoted_tv);
+            this.textButton = (ImageView) view.findViewById(R.id.user_text_bt);
+            this.retractGroup = (Group) view.findViewById(R.id.chat_quote_retract_group);
+            this.upButton = view.findViewById(R.id.chat_quote_up_bt);
+            this.retractButton = view.findViewById(R.id.chat_quote_retract_bt);
             UserManager userManager = UserManager.getInstance();
             UserInfo userInfo;
             String avatar;
@@ -438,14 +431,10 @@ public final class ChatAdapter extends RecyclerView.Adapter {
         public BotViewHolder(@NotNull View view) {
             super(view);
 
-            View found = view.findViewById(R.id.bot_text);
-            this.botText = (TextView) found;
-            found = view.findViewById(R.id.loding_animation);
-            this.loadingAnimation = (LottieAnimationView) found;
-            found = view.findViewById(R.id.evaluate_up);
-            this.evaluateUp = (ImageView) found;
-            found = view.findViewById(R.id.evaluate_down);
-            this.evaluateDown = (ImageView) found;
+            this.botText = (TextView) view.findViewById(R.id.bot_text);
+            this.loadingAnimation = (LottieAnimationView) view.findViewById(R.id.loding_animation);
+            this.evaluateUp = (ImageView) view.findViewById(R.id.evaluate_up);
+            this.evaluateDown = (ImageView) view.findViewById(R.id.evaluate_down);
             // The dark-mode resource string is "1" for night resources, and that value selects the
             // night animation file.
             if (TextUtils.equals(ChatAdapter.getContext(ChatAdapter.this).getString(R.string.dark_mode_judge), "1")) {
@@ -476,8 +465,7 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
         public TimeViewHolder(@NotNull View view) {
             super(view);
-            View found = view.findViewById(R.id.chat_time);
-            this.timeText = (TextView) found;
+            this.timeText = (TextView) view.findViewById(R.id.chat_time);
         }
     }
 
@@ -496,14 +484,11 @@ public final class ChatAdapter extends RecyclerView.Adapter {
 
         public UserViewHolder(@NotNull View view) {
             super(view);
-            View found = view.findViewById(R.id.user_portrait);
-            this.portraitView = (SimpleDraweeView) found;
-            found = view.findViewById(R.id.user_text);
-            this.userText = (TextView) found;
+            this.portraitView = (SimpleDraweeView) view.findViewById(R.id.user_portrait);
+            this.userText = (TextView) view.findViewById(R.id.user_text);
             // The avatar is read once, when the holder is created, so rebinding the holder does
             // not refresh it.
-            found = view.findViewById(R.id.user_text_bt);
-            this.textButton = (ImageView) found;
+            this.textButton = (ImageView) view.findViewById(R.id.user_text_bt);
             UserManager userManager = UserManager.getInstance();
             UserInfo userInfo;
             String avatar;
