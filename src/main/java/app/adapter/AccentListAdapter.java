@@ -39,9 +39,9 @@ public final class AccentListAdapter extends RecyclerView.Adapter<AccentListAdap
         public AccentViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "view");
-            View viewFindViewById = view.findViewById(R.id.language_tv);
-            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
-            this.nameView = (TextView) viewFindViewById;
+            View nameView = view.findViewById(R.id.language_tv);
+            Intrinsics.checkNotNullExpressionValue(nameView, "findViewById(...)");
+            this.nameView = (TextView) nameView;
         }
 
         public final TextView getNameView() {

@@ -31,15 +31,15 @@ public final class GlossaryAdapter extends RecyclerView.Adapter<GlossaryAdapter.
         public GlossaryViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
-            View findViewById = view.findViewById(R.id.tv_item_ai_glossary_source_value);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-            this.sourceView = (TextView) findViewById;
-            View findViewById2 = view.findViewById(R.id.tv_item_ai_glossary_target_value);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-            this.targetView = (TextView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.tv_item_ai_glossary_extra);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-            this.extraView = (TextView) findViewById3;
+            View sourceView = view.findViewById(R.id.tv_item_ai_glossary_source_value);
+            Intrinsics.checkNotNullExpressionValue(sourceView, "findViewById(...)");
+            this.sourceView = (TextView) sourceView;
+            View targetView = view.findViewById(R.id.tv_item_ai_glossary_target_value);
+            Intrinsics.checkNotNullExpressionValue(targetView, "findViewById(...)");
+            this.targetView = (TextView) targetView;
+            View extraView = view.findViewById(R.id.tv_item_ai_glossary_extra);
+            Intrinsics.checkNotNullExpressionValue(extraView, "findViewById(...)");
+            this.extraView = (TextView) extraView;
         }
 
         public final void bind(AIGlossaryDictItem item) {

@@ -38,12 +38,12 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
             Intrinsics.checkNotNullParameter(context, "context");
-            View viewFindViewById = view.findViewById(R.id.translate_shortcut);
-            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
-            this.nameView = (TextView) viewFindViewById;
-            View viewFindViewById2 = view.findViewById(R.id.close_shortcut);
-            Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
-            this.closeView = (ImageView) viewFindViewById2;
+            View nameView = view.findViewById(R.id.translate_shortcut);
+            Intrinsics.checkNotNullExpressionValue(nameView, "findViewById(...)");
+            this.nameView = (TextView) nameView;
+            View closeView = view.findViewById(R.id.close_shortcut);
+            Intrinsics.checkNotNullExpressionValue(closeView, "findViewById(...)");
+            this.closeView = (ImageView) closeView;
             this.context = context;
         }
 
