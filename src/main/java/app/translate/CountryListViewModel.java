@@ -78,8 +78,7 @@ public final class CountryListViewModel extends ViewModel {
             // matching ignores case.
             String lowerKeyword = keyword.toLowerCase(locale1);
             Intrinsics.checkNotNullExpressionValue(lowerKeyword, "toLowerCase(...)");
-            // StringsKt.N is used here as a contains check; the two trailing arguments follow the
-            // Kotlin default-argument pattern.
+            // StringsKt.contains with ignoreCase false; case is already folded by the lowercasing.
             if (StringsKt.contains(lowerName, lowerKeyword, false)) {
                 countryList.add(it);
             }
