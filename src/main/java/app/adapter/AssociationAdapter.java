@@ -139,11 +139,11 @@ public class AssociationAdapter extends RecyclerView.Adapter {
             }
         } else if (TextUtils.equals(type, "clip")) {
             // 添加分屏翻译item
-            InputAssociation filData = new InputAssociation();
-            filData.setSrc(context.getString(R.string.splash_mode));
-            filData.setTgt("");
-            filData.setIcon("fullscreen");
-            list.add(filData);
+            InputAssociation splashItem = new InputAssociation();
+            splashItem.setSrc(context.getString(R.string.splash_mode));
+            splashItem.setTgt("");
+            splashItem.setIcon("fullscreen");
+            list.add(splashItem);
             // huawei渠道不显示必应搜索
             if (!android.text.TextUtils.equals(AppInitializer.channel, "huawei")) {
                 // 添加“必应搜索”
@@ -179,14 +179,14 @@ public class AssociationAdapter extends RecyclerView.Adapter {
             // item gets the query as its target, and items with a translation are marked as
             // dictionary rows.
             if (!TextUtils.equals(type, "link")) {
-                InputAssociation filData = null;
+                InputAssociation splashItem = null;
                 if (associations == null || associations.isEmpty()) {
                     // 拼接数据进行显示
-                    filData = new InputAssociation();
-                    filData.setSrc(context.getString(R.string.splash_mode));
-                    filData.setTgt(query);
-                    filData.setIcon("fullscreen");
-                    list.add(filData);
+                    splashItem = new InputAssociation();
+                    splashItem.setSrc(context.getString(R.string.splash_mode));
+                    splashItem.setTgt(query);
+                    splashItem.setIcon("fullscreen");
+                    list.add(splashItem);
                 } else {
                     for (InputAssociation item : associations) {
                         if ("fullscreen".equals(item.getIcon())) {

@@ -197,9 +197,9 @@ public class CollectionAdapter extends RecyclerView.Adapter implements View.OnCl
                     if(Ao3HostManager.instance.isAo3Url(linkStr)){
                         ((ArticleViewHolder) holder).iconView.setImageResource(R.drawable.archiveofourown_logo);
                     }else{
-                        final String iconUrl = linkStr.replace("http://", "").replace("https://", "");
-                        final String iconUrl2 = "https://" + iconUrl.split("/")[0] + "/favicon.ico";
-                        ((ArticleViewHolder) holder).iconView.setImageURI(iconUrl2);
+                        final String hostAndPath = linkStr.replace("http://", "").replace("https://", "");
+                        final String faviconUrl = "https://" + hostAndPath.split("/")[0] + "/favicon.ico";
+                        ((ArticleViewHolder) holder).iconView.setImageURI(faviconUrl);
                     }
                 } else {
                     ((VideoViewHolder) holder).titleView.setText(collection.getName());
