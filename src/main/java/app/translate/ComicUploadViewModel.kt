@@ -453,15 +453,15 @@ class ComicUploadViewModel : ViewModel() {
             fileSize = totalSize.toString()
             val sizeStr = formatFileSize(totalSize)
 
-            val info1=context.getString(R.string.comic_image_info_text)
-            val info = "${String.format(info1, "$count")}"
+            val imageInfoFormat=context.getString(R.string.comic_image_info_text)
+            val imageInfo = "${String.format(imageInfoFormat, "$count")}"
 
-            val info2=context.getString(R.string.comic_image_info)
-            val info_ = "${String.format(info2, "$count")}"
+            val fileInfoFormat=context.getString(R.string.comic_image_info)
+            val fileInfo = "${String.format(fileInfoFormat, "$count")}"
 
-            fileInfoData.value = info_
+            fileInfoData.value = fileInfo
             fileSizeData.value = sizeStr
-            imageInfoData.value = info
+            imageInfoData.value = imageInfo
         }
         updateSubmitEnabled()
     }
