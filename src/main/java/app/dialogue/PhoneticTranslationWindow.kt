@@ -266,7 +266,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             ) { text -> showToast(text) }
             viewModel.getTipVisibleLive().observe(
                 this
-            ) { visibile -> updateTextVisibility(visibile) }
+            ) { visibility -> updateTextVisibility(visibility) }
             viewModel.getPausedState().observe(
                 this
             ) { edit -> setEditMode(edit) }
@@ -458,8 +458,8 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             return
         }
         viewModel.setPaused(false)
-        val textView: BlinkingCursorTextView? = contentView.findViewById(R.id.recognition_text)!!
-        textView?.setText(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.getText().toString())
+        val recognitionText: BlinkingCursorTextView? = contentView.findViewById(R.id.recognition_text)!!
+        recognitionText?.setText(contentView.findViewById<EditText>(R.id.recognition_edittext)!!.getText().toString())
 
         // Edited text is always translated languageMode1 to languageMode2, whichever button
         // started the recognition.
@@ -474,9 +474,9 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
         contentView.findViewById<TextView>(R.id.recognition_toast)!!.setText(text)
     }
 
-    private fun updateTextVisibility(visibile: Int) {
-        val textView: View = contentView.findViewById(R.id.recognition_text)!!
-        textView.setVisibility(visibile)
+    private fun updateTextVisibility(visibility: Int) {
+        val recognitionText: View = contentView.findViewById(R.id.recognition_text)!!
+        recognitionText.setVisibility(visibility)
     }
 
     /**
