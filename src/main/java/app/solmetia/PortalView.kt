@@ -1186,11 +1186,11 @@ class PortalView @JvmOverloads constructor(
                                 var url = link.replace("http://", "")
                                 url = url.replace("https://", "")
                                 val split = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }
-                                val subStr: MutableList<String?> = ArrayList()
-                                for (str in split) {
-                                    subStr.add(str)
+                                val segments: MutableList<String?> = ArrayList()
+                                for (segment in split) {
+                                    segments.add(segment)
                                 }
-                                tempList[i].iconUrl = "https://" + subStr[0] + "/favicon.ico"
+                                tempList[i].iconUrl = "https://" + segments[0] + "/favicon.ico"
                                 // 获取日期 时分
                                 formatHistoryTime(tempList[i])
                                 // 添加日期
