@@ -508,8 +508,8 @@ class UserCenterView(context: Context) : ScrollView(context) {
                         target = item.getString("target")
                         val leftImage = itemView.findViewById<View>(R.id.left_img) as SimpleDraweeView
                         leftImage.setImageURI(item.getString("img"))
-                        val textView = itemView.findViewById<TextView>(R.id.text)
-                        textView.text = msg
+                        val messageText = itemView.findViewById<TextView>(R.id.text)
+                        messageText.text = msg
                         val extraImg = JsonUtils.optString(item, "extraImg")
                         (itemView.findViewById<View>(R.id.extra_img) as SimpleDraweeView).setImageURI(
                             JsonUtils.parseString(
@@ -520,8 +520,8 @@ class UserCenterView(context: Context) : ScrollView(context) {
                         try {
                             // A missing or unparsable text color is ignored, and the row keeps its
                             // layout default color.
-                            textView.setTextColor(Color.parseColor(JsonUtils.parseString(extraImg, "text_color")))
-                        } catch (e2: java.lang.Exception) {
+                            messageText.setTextColor(Color.parseColor(JsonUtils.parseString(extraImg, "text_color")))
+                        } catch (e: java.lang.Exception) {
                         }
                         group = item.getString("group")
                         canShare = JsonUtils.optBoolean(item, "isShare")
@@ -536,8 +536,8 @@ class UserCenterView(context: Context) : ScrollView(context) {
                             inviteBean.isShare = canShare
                             inviteBean.group = group
                         }
-                    } catch (e3: java.lang.Exception) {
-                        e3.printStackTrace()
+                    } catch (e: java.lang.Exception) {
+                        e.printStackTrace()
                     }
                     // These values are copied for each pass of the loop. Each row's listener then
                     // keeps its own entry's values rather than whatever the shared variables hold
