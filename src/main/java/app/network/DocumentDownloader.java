@@ -383,8 +383,8 @@ public class DocumentDownloader {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_id", UserManager.getInstance().resolveUserId(AppInitializer.getContext()));
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // The callback runs off the main thread and sends all UI work through the main-looper
