@@ -152,9 +152,9 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
      * one row twice.
      */
     public final void setSelectedIndex(int index) {
-        int iOldSelectedIndex = this.selectedIndex;
+        int previousIndex = this.selectedIndex;
         this.selectedIndex = index;
-        notifyItemChanged(iOldSelectedIndex);
+        notifyItemChanged(previousIndex);
         notifyItemChanged(this.selectedIndex);
     }
 

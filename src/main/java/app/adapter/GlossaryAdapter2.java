@@ -61,9 +61,7 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
                 // Only names longer than one character get a badge letter; a one-character or null
                 // name leaves the badge text from the holder's previous bind.
                 if (glossary.getName1() != null && glossary.getName1().length() > 1) {
-                    TextView textView = this.textIconView;
-                    String substring = glossary.getName1().substring(0, 1);
-                    textView.setText(substring);
+                    this.textIconView.setText(glossary.getName1().substring(0, 1));
                 }
             }
             // Selection compares against getName, not the displayed getName1.

@@ -203,18 +203,16 @@ public final class TranslationViewModel3 extends ViewModel {
         // the target language and accent.
         String textToSpeak = (String) furigana1Live.getValue();
         if (textToSpeak != null) {
-            String language2 = targetLanguage;
             String accent_value = LanguageManager.COMPANION.getInstance().getLanguageMode2().getAccent_value();
-            commonSpeaker.speak(textToSpeak, language2, accent_value, listener);
+            commonSpeaker.speak(textToSpeak, targetLanguage, accent_value, listener);
         }
     }
 
     public final void speakTargetText(SynthesizerListener listener) {
         String textToSpeak = (String) translation2Live.getValue();
         if (textToSpeak != null) {
-            String language2 = targetLanguage;
             String accent_value = LanguageManager.COMPANION.getInstance().getLanguageMode2().getAccent_value();
-            commonSpeaker.speak(textToSpeak, language2, accent_value, listener);
+            commonSpeaker.speak(textToSpeak, targetLanguage, accent_value, listener);
         }
     }
 
