@@ -139,11 +139,11 @@ public class AssociationAdapter extends RecyclerView.Adapter {
             }
         } else if (TextUtils.equals(type, "clip")) {
             // 添加分屏翻译item
-            InputAssociation filData = new InputAssociation();
-            filData.setSrc(context.getString(R.string.splash_mode));
-            filData.setTgt("");
-            filData.setIcon("fullscreen");
-            list.add(filData);
+            InputAssociation splashItem = new InputAssociation();
+            splashItem.setSrc(context.getString(R.string.splash_mode));
+            splashItem.setTgt("");
+            splashItem.setIcon("fullscreen");
+            list.add(splashItem);
             // huawei渠道不显示必应搜索
             if (!android.text.TextUtils.equals(AppInitializer.channel, "huawei")) {
                 // 添加“必应搜索”
@@ -179,14 +179,14 @@ public class AssociationAdapter extends RecyclerView.Adapter {
             // item gets the query as its target, and items with a translation are marked as
             // dictionary rows.
             if (!TextUtils.equals(type, "link")) {
-                InputAssociation filData = null;
+                InputAssociation splashItem = null;
                 if (associations == null || associations.isEmpty()) {
                     // 拼接数据进行显示
-                    filData = new InputAssociation();
-                    filData.setSrc(context.getString(R.string.splash_mode));
-                    filData.setTgt(query);
-                    filData.setIcon("fullscreen");
-                    list.add(filData);
+                    splashItem = new InputAssociation();
+                    splashItem.setSrc(context.getString(R.string.splash_mode));
+                    splashItem.setTgt(query);
+                    splashItem.setIcon("fullscreen");
+                    list.add(splashItem);
                 } else {
                     for (InputAssociation item : associations) {
                         if ("fullscreen".equals(item.getIcon())) {
@@ -387,11 +387,11 @@ public class AssociationAdapter extends RecyclerView.Adapter {
                         if (linkListener != null) {
                             linkListener.onOpenLink(link);
                         } else {
-                            Intent intent1 = new Intent(context, WebContainerActivity.class);
-                            intent1.putExtra("web_url", link);
-                            intent1.putExtra("type", "auto_completion_click");
-                            intent1.putExtra("target", "web");
-                            context.startActivity(intent1);
+                            Intent intent = new Intent(context, WebContainerActivity.class);
+                            intent.putExtra("web_url", link);
+                            intent.putExtra("type", "auto_completion_click");
+                            intent.putExtra("target", "web");
+                            context.startActivity(intent);
                         }
 
                         // 网址翻译点击统计

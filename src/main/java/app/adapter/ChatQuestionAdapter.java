@@ -51,8 +51,7 @@ public final class ChatQuestionAdapter extends RecyclerView.Adapter<ChatQuestion
 
     @Override
     public QuestionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.chat_question_item, parent, false);
-        return new QuestionViewHolder(inflate);
+        return new QuestionViewHolder(LayoutInflater.from(this.context).inflate(R.layout.chat_question_item, parent, false));
     }
 
     /**
@@ -74,13 +73,12 @@ public final class ChatQuestionAdapter extends RecyclerView.Adapter<ChatQuestion
         public QuestionViewHolder(View view) {
             super(view);
             final ChatQuestionAdapter chatQuestionAdapter = ChatQuestionAdapter.this;
-            View findViewById = view.findViewById(R.id.question);
-            TextView textView = (TextView) findViewById;
+            TextView textView = (TextView) view.findViewById(R.id.question);
             this.textView = textView;
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    QuestionViewHolder.onTextClick(chatQuestionAdapter, QuestionViewHolder.this, view2);
+                public final void onClick(View clickedView) {
+                    QuestionViewHolder.onTextClick(chatQuestionAdapter, QuestionViewHolder.this, clickedView);
                 }
             });
         }

@@ -48,23 +48,17 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         public ThumbnailViewHolder(View itemView) {
             super(itemView);
 
-            View viewFindViewById = itemView.findViewById(R.id.sdv_thumbnail);
-            this.thumbnailView = (SimpleDraweeView) viewFindViewById;
+            this.thumbnailView = (SimpleDraweeView) itemView.findViewById(R.id.sdv_thumbnail);
 
-            View viewFindViewById2 = itemView.findViewById(R.id.v_selection_border);
-            this.selectionBorder = viewFindViewById2;
+            this.selectionBorder = itemView.findViewById(R.id.v_selection_border);
 
-            View viewFindViewById3 = itemView.findViewById(R.id.v_waiting_overlay_thumbnail);
-            this.waitingOverlay = viewFindViewById3;
+            this.waitingOverlay = itemView.findViewById(R.id.v_waiting_overlay_thumbnail);
 
-            View viewFindViewById4 = itemView.findViewById(R.id.iv_waiting_icon);
-            this.waitingIcon = (ImageView) viewFindViewById4;
+            this.waitingIcon = (ImageView) itemView.findViewById(R.id.iv_waiting_icon);
 
-            View viewFindViewById5 = itemView.findViewById(R.id.iv_retranslation_icon);
-            this.retranslationIcon = (ImageView) viewFindViewById5;
+            this.retranslationIcon = (ImageView) itemView.findViewById(R.id.iv_retranslation_icon);
 
-            ThumbnailViewHolder holder = this;
-            itemView.setOnClickListener(view -> onItemClick(ComicThumbnailAdapter.this, holder, view));
+            itemView.setOnClickListener(view -> onItemClick(ComicThumbnailAdapter.this, this, view));
         }
 
         private static final void onItemClick(ComicThumbnailAdapter comicThumbnailAdapter, ThumbnailViewHolder thumbnailViewHolder, View view) {
@@ -89,23 +83,23 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
             // retranslate icon or the waiting icon, depending on the adapter-wide status.
             if (comicImage.getTranslateStatus() == 1) {
 
-                this.waitingOverlay.setVisibility(8);
-                this.waitingIcon.setVisibility(8);
-                this.retranslationIcon.setVisibility(8);
+                this.waitingOverlay.setVisibility(View.GONE);
+                this.waitingIcon.setVisibility(View.GONE);
+                this.retranslationIcon.setVisibility(View.GONE);
             } else {
                 ComicTranslateStatus translateStatus = ComicThumbnailAdapter.getTranslateStatus(ComicThumbnailAdapter.this);
                 ComicTranslateStatus comicTranslateStatus = ComicTranslateStatus.PARTIALLY_COMPLETED;
 
                 // The overlay color is the same in both branches; only which icon shows differs.
                 if (translateStatus == comicTranslateStatus) {
-                    this.waitingOverlay.setVisibility(0);
-                    this.retranslationIcon.setVisibility(0);
-                    this.waitingIcon.setVisibility(8);
+                    this.waitingOverlay.setVisibility(View.VISIBLE);
+                    this.retranslationIcon.setVisibility(View.VISIBLE);
+                    this.waitingIcon.setVisibility(View.GONE);
                     this.waitingOverlay.setBackgroundColor(Color.parseColor("#80000000"));
                 } else {
-                    this.waitingOverlay.setVisibility(0);
-                    this.waitingIcon.setVisibility(0);
-                    this.retranslationIcon.setVisibility(8);
+                    this.waitingOverlay.setVisibility(View.VISIBLE);
+                    this.waitingIcon.setVisibility(View.VISIBLE);
+                    this.retranslationIcon.setVisibility(View.GONE);
                     this.waitingOverlay.setBackgroundColor(Color.parseColor("#80000000"));
                 }
             }
@@ -116,7 +110,7 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.onThumbnailClick = onThumbnailClick;
 
-        // Starts with the list from t_2.k() so getItemCount works before setImages.
+        // Starts with CollectionsKt.emptyList() so getItemCount works before setImages.
         this.images = CollectionsKt.emptyList();
         this.translateStatus = ComicTranslateStatus.INIT;
     }
@@ -158,9 +152,9 @@ public final class ComicThumbnailAdapter extends RecyclerView.Adapter {
      * one row twice.
      */
     public final void setSelectedIndex(int index) {
-        int iOldSelectedIndex = this.selectedIndex;
+        int previousIndex = this.selectedIndex;
         this.selectedIndex = index;
-        notifyItemChanged(iOldSelectedIndex);
+        notifyItemChanged(previousIndex);
         notifyItemChanged(this.selectedIndex);
     }
 

@@ -50,8 +50,7 @@ public final class EmojiAdapter extends RecyclerView.Adapter {
 
     @Override
     public EmojiAdapter.EmojiViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_emoji, viewGroup, false);
-        return new EmojiAdapter.EmojiViewHolder(inflate);
+        return new EmojiAdapter.EmojiViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_emoji, viewGroup, false));
     }
 
     public final void setEmojis(List list) {
@@ -70,10 +69,8 @@ public final class EmojiAdapter extends RecyclerView.Adapter {
 
         public EmojiViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.emoji_text);
-            this.textView = (TextView) findViewById;
-            View findViewById2 = view.findViewById(R.id.emoji_item_layout);
-            this.container = (LinearLayout) findViewById2;
+            this.textView = (TextView) view.findViewById(R.id.emoji_text);
+            this.container = (LinearLayout) view.findViewById(R.id.emoji_item_layout);
         }
 
         /**

@@ -40,41 +40,35 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
 
         public GlossaryViewHolder(View itemView, Context context) {
             super(itemView);
-            View nameFound = itemView.findViewById(R.id.glossary_name);
-            this.nameView = (TextView) nameFound;
-            View iconFound = itemView.findViewById(R.id.glossary_icon);
-            this.iconView = (SimpleDraweeView) iconFound;
-            View selectFound = itemView.findViewById(R.id.glossary_select);
-            this.selectedIcon = (ImageView) selectFound;
-            View textIconFound = itemView.findViewById(R.id.glossary_text_icon);
-            this.textIconView = (TextView) textIconFound;
+            this.nameView = (TextView) itemView.findViewById(R.id.glossary_name);
+            this.iconView = (SimpleDraweeView) itemView.findViewById(R.id.glossary_icon);
+            this.selectedIcon = (ImageView) itemView.findViewById(R.id.glossary_select);
+            this.textIconView = (TextView) itemView.findViewById(R.id.glossary_text_icon);
             this.context = context;
         }
 
-        public final void bind(Glossary glossary, String str) {
+        public final void bind(Glossary glossary, String keyword) {
             this.nameView.setText(glossary.getName1());
             if (!TextUtils.isEmpty(glossary.getIcon())) {
                 this.iconView.setImageURI(glossary.getIcon());
                 // Raw visibility values: 0 is VISIBLE, 4 INVISIBLE, 8 GONE. INVISIBLE keeps the
                 // icon's space so the text badge lines up in its place.
-                this.textIconView.setVisibility(8);
-                this.iconView.setVisibility(0);
+                this.textIconView.setVisibility(View.GONE);
+                this.iconView.setVisibility(View.VISIBLE);
             } else {
-                this.iconView.setVisibility(4);
-                this.textIconView.setVisibility(0);
+                this.iconView.setVisibility(View.INVISIBLE);
+                this.textIconView.setVisibility(View.VISIBLE);
                 // Only names longer than one character get a badge letter; a one-character or null
                 // name leaves the badge text from the holder's previous bind.
                 if (glossary.getName1() != null && glossary.getName1().length() > 1) {
-                    TextView textView = this.textIconView;
-                    String substring = glossary.getName1().substring(0, 1);
-                    textView.setText(substring);
+                    this.textIconView.setText(glossary.getName1().substring(0, 1));
                 }
             }
             // Selection compares against getName, not the displayed getName1.
-            if (TextUtils.equals(str, glossary.getName())) {
-                this.selectedIcon.setVisibility(0);
+            if (TextUtils.equals(keyword, glossary.getName())) {
+                this.selectedIcon.setVisibility(View.VISIBLE);
             } else {
-                this.selectedIcon.setVisibility(8);
+                this.selectedIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -90,12 +84,11 @@ public final class GlossaryAdapter2 extends RecyclerView.Adapter<GlossaryAdapter
 
     @Override
     public GlossaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_glossary, parent, false);
-        return new GlossaryViewHolder(inflate, this.context);
+        return new GlossaryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_glossary, parent, false), this.context);
     }
 
-    public final void setKeyword(String str) {
-        this.keyword = str;
+    public final void setKeyword(String keyword) {
+        this.keyword = keyword;
         notifyDataSetChanged();
     }
 

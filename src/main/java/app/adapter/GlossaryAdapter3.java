@@ -60,23 +60,17 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
 
         public GlossaryViewHolder(View itemView) {
             super(itemView);
-            View view1 = itemView.findViewById(R.id.full_screen_type_title);
-            this.headerText = (TextView) view1;
-            View view2 = itemView.findViewById(R.id.glossary_icon);
-            this.iconView = (SimpleDraweeView) view2;
-            View view3 = itemView.findViewById(R.id.glossary_title);
-            this.titleText = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.glossary_count);
-            this.countText = (TextView) view4;
-            View view5 = itemView.findViewById(R.id.glossary_direction);
-            this.directionText = (TextView) view5;
-            View view6 = itemView.findViewById(R.id.glossary_time);
-            this.timeText = (TextView) view6;
+            this.headerText = (TextView) itemView.findViewById(R.id.full_screen_type_title);
+            this.iconView = (SimpleDraweeView) itemView.findViewById(R.id.glossary_icon);
+            this.titleText = (TextView) itemView.findViewById(R.id.glossary_title);
+            this.countText = (TextView) itemView.findViewById(R.id.glossary_count);
+            this.directionText = (TextView) itemView.findViewById(R.id.glossary_direction);
+            this.timeText = (TextView) itemView.findViewById(R.id.glossary_time);
         }
 
-        private static final void onItemClicked(GlossaryAdapter3 glossaryAdapter3, GlossarySearchResult data, View itView) {
+        private static final void onItemClicked(GlossaryAdapter3 adapter, GlossarySearchResult data, View itView) {
             Tracker.onClick(itView);
-            glossaryAdapter3.onItemClick.invoke(data);
+            adapter.onItemClick.invoke(data);
         }
 
         public final void bind(GlossarySearchResult data, int position) {
@@ -159,15 +153,14 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
         }
 
         Locale locale = Locale.getDefault();
-        String lowerCase = text.toLowerCase(locale);
-        String lowerCase2 = keyword.toLowerCase(Locale.getDefault());
+        String lowerText = text.toLowerCase(locale);
+        String lowerKeyword = keyword.toLowerCase(Locale.getDefault());
         // Matching is done on lowercased copies, but the span uses the original text's indices and
         // the keyword's length. These only line up when lowercasing keeps string lengths
         // unchanged.
-        int startIndex = StringsKt.indexOf(lowerCase, lowerCase2, 0, false);
+        int startIndex = StringsKt.indexOf(lowerText, lowerKeyword, 0, false);
         if (startIndex >= 0) {
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannable.setSpan(new ForegroundColorSpan(getHighlightColor()), startIndex, keyword.length() + startIndex, 33);
+            spannable.setSpan(new ForegroundColorSpan(getHighlightColor()), startIndex, keyword.length() + startIndex, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannable;
     }
@@ -211,7 +204,6 @@ public final class GlossaryAdapter3 extends RecyclerView.Adapter {
 
     @Override
     public GlossaryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.glossary_search_item, parent, false);
-        return new GlossaryViewHolder(inflate);
+        return new GlossaryViewHolder(LayoutInflater.from(context).inflate(R.layout.glossary_search_item, parent, false));
     }
 }

@@ -93,8 +93,7 @@ public final class GlossaryAdapter4 extends RecyclerView.Adapter {
      */
     public void bindGlossary(GlossaryViewHolder holder, int position) {
         try {
-            Object obj = this.items.get(position);
-            Glossary glossary = (Glossary) obj;
+            Glossary glossary = (Glossary) this.items.get(position);
             // Alpha 0.9 is the marker for "selected" that the click handler reads back, so the
             // selected and unselected branches must keep alpha 0.9 and 1.0 respectively.
             if (TextUtils.equals(this.selectedName, glossary.getNameRequest())) {
@@ -151,8 +150,7 @@ public final class GlossaryAdapter4 extends RecyclerView.Adapter {
     public final class GlossaryViewHolder extends RecyclerView.ViewHolder {
         public GlossaryViewHolder(View view) {
             super(view);
-            GlossaryViewHolder holder = this;
-            itemView.setOnClickListener(view1 -> onItemClick(holder, GlossaryAdapter4.this, view1));
+            itemView.setOnClickListener(clicked -> onItemClick(this, GlossaryAdapter4.this, clicked));
         }
 
         private static final void onItemClick(GlossaryViewHolder holder, GlossaryAdapter4 adapter, View view) {

@@ -48,11 +48,11 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
      */
     public final void removeItem(int position) {
         this.items.remove(position);
-        int n = this.selectedPosition;
-        if (position == n) {
+        int selected = this.selectedPosition;
+        if (position == selected) {
             this.selectedPosition = -1;
-        } else if (position < n) {
-            this.selectedPosition = n - 1;
+        } else if (position < selected) {
+            this.selectedPosition = selected - 1;
         }
         notifyItemRemoved(position);
         // When the first row is removed, the new first item gets evaluated value 10 and is
@@ -70,12 +70,9 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
 
         public HistoryViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.top_text);
-            this.topText = (TextView) findViewById;
-            View findViewById2 = view.findViewById(R.id.bottom_text);
-            this.bottomText = (TextView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.history_item_layout);
-            this.layout = (ConstraintLayout) findViewById3;
+            this.topText = (TextView) view.findViewById(R.id.top_text);
+            this.bottomText = (TextView) view.findViewById(R.id.bottom_text);
+            this.layout = (ConstraintLayout) view.findViewById(R.id.history_item_layout);
         }
 
         public final TextView getTopText() {
@@ -153,8 +150,7 @@ public final class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.
 
     @Override
     public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.splash_mode_item, parent, false);
-        return new HistoryViewHolder(inflate);
+        return new HistoryViewHolder(LayoutInflater.from(this.context).inflate(R.layout.splash_mode_item, parent, false));
     }
 
     public final void setListener(DelegateAdapter.DelegateListener listener) {

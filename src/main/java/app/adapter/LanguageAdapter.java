@@ -32,8 +32,7 @@ public final class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.
 
         public LanguageViewHolder(View view) {
             super(view);
-            View languageView = view.findViewById(R.id.language_tv);
-            this.nameView = (TextView) languageView;
+            this.nameView = (TextView) view.findViewById(R.id.language_tv);
         }
 
         public final TextView getNameView() {
@@ -56,8 +55,7 @@ public final class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.
 
     @Override
     public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View inflate = LayoutInflater.from(this.activity).inflate(R.layout.supporting_language_item, viewGroup, false);
-        return new LanguageViewHolder(inflate);
+        return new LanguageViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.supporting_language_item, viewGroup, false));
     }
 
     public void bindLanguage(LanguageViewHolder languageViewHolder, int position) {

@@ -3,6 +3,7 @@ package app.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -145,8 +146,8 @@ public class RechargeProductAdapter extends RecyclerView.Adapter implements View
      * Requests a decoded bitmap with progressive rendering, using the activity as the caller
      * context.
      */
-    private DataSource loadImage(String str) {
-        return Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).setProgressiveRenderingEnabled(true).build(), this.activity);
+    private DataSource loadImage(String url) {
+        return Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(true).build(), this.activity);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class RechargeProductAdapter extends RecyclerView.Adapter implements View
             this.discountText = (TextView) view.findViewById(R.id.product_recommend);
             this.originalPriceText = (TextView) view.findViewById(R.id.original_pirce);
             // Strike through the original price
-            this.originalPriceText.getPaint().setFlags(16);
+            this.originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 

@@ -38,12 +38,12 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
             Intrinsics.checkNotNullParameter(context, "context");
-            View viewFindViewById = view.findViewById(R.id.translate_shortcut);
-            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
-            this.nameView = (TextView) viewFindViewById;
-            View viewFindViewById2 = view.findViewById(R.id.close_shortcut);
-            Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
-            this.closeView = (ImageView) viewFindViewById2;
+            View nameView = view.findViewById(R.id.translate_shortcut);
+            Intrinsics.checkNotNullExpressionValue(nameView, "findViewById(...)");
+            this.nameView = (TextView) nameView;
+            View closeView = view.findViewById(R.id.close_shortcut);
+            Intrinsics.checkNotNullExpressionValue(closeView, "findViewById(...)");
+            this.closeView = (ImageView) closeView;
             this.context = context;
         }
 
@@ -97,9 +97,9 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
         shortcutViewHolder.getNameView().setText(shortcut != null ? shortcut.getName() : null);
         if (this.showClose) {
             // 0 is View.VISIBLE and 8 is View.GONE, so a hidden close icon takes no space.
-            shortcutViewHolder.getCloseView().setVisibility(0);
+            shortcutViewHolder.getCloseView().setVisibility(View.VISIBLE);
         } else {
-            shortcutViewHolder.getCloseView().setVisibility(8);
+            shortcutViewHolder.getCloseView().setVisibility(View.GONE);
         }
         final ShortcutAdapter shortcutAdapter = this;
         shortcutViewHolder.getCloseView().setOnClickListener(view -> onCloseClicked(shortcutAdapter, i, view));
@@ -164,11 +164,11 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
     /**
      * The list is kept as passed, not copied.
      */
-    public ShortcutAdapter(Context context, boolean z, List<TranslateShortcuts> list) {
+    public ShortcutAdapter(Context context, boolean darkMode, List<TranslateShortcuts> list) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(list, "data");
         this.context = context;
-        this.darkMode = z;
+        this.darkMode = darkMode;
         this.shortcuts = list;
     }
 
@@ -186,8 +186,8 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
     /**
      * Rebinds every row so each close icon picks up the new visibility.
      */
-    public final void setShowClose(boolean z) {
-        this.showClose = z;
+    public final void setShowClose(boolean showClose) {
+        this.showClose = showClose;
         notifyDataSetChanged();
     }
 
@@ -196,8 +196,7 @@ public final class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_tranlsate_shortcuts, viewGroup, false);
         Intrinsics.checkNotNull(inflate);
-        Context context = this.context;
-        return new ShortcutViewHolder(inflate, context);
+        return new ShortcutViewHolder(inflate, this.context);
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.bytedance.applog.tracker.Tracker;
 import com.evvabex.activity.R;
 import com.evvabex.activity.activity.GlossaryActivity;
 import com.evvabex.activity.activity.VIPCenterActivity;
+import com.evvabex.activity.common.AppConstant;
 import com.evvabex.activity.model.AiModel;
 import com.evvabex.activity.model.AiStyle;
 import com.evvabex.activity.model.Glossary;
@@ -114,7 +115,7 @@ public final class AiModePopup implements LifecycleOwner {
         popupWindow.setFocusable(true);
         // Clipping is disabled below API 35 so the full-screen window can draw outside the normal
         // screen bounds.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             popupWindow.setClippingEnabled(false);
         }
 
@@ -261,9 +262,9 @@ public final class AiModePopup implements LifecycleOwner {
                 intent.putExtra("dict_name", glossary.getName());
                 intent.putExtra("dict_id", glossary.getId());
                 intent.putExtra("trans_type", glossary.getTrans_type());
-                // Opens the selected private glossary with request code 3002; nothing happens when
-                // none is chosen.
-                activity.startActivityForResult(intent, 3002);
+                // Opens the selected private glossary with request code ACTIVITY_RESULT_MYGLOSSARY;
+                // nothing happens when none is chosen.
+                activity.startActivityForResult(intent, AppConstant.ACTIVITY_RESULT_MYGLOSSARY);
             }
         });
         // Dismissal moves the lifecycle to DESTROYED, so observers bound to this owner stop once

@@ -155,16 +155,16 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
                         // prompted. Once it reaches -1 the prompt is shown only while the system
                         // still says a rationale should be shown, and the counter keeps dropping
                         // from there.
-                        val read_external_storage_permissions_count = PreferenceHelper.getInt(context, "EXTERNAL_STORAGE_Permissions_count", 1) as Int
-                        if (read_external_storage_permissions_count == -1) {
-                            val isRequestCameraPermission = ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, Manifest.permission.READ_EXTERNAL_STORAGE)
-                            if (isRequestCameraPermission) {
+                        val storagePromptCount = PreferenceHelper.getInt(context, "EXTERNAL_STORAGE_Permissions_count", 1)
+                        if (storagePromptCount == -1) {
+                            val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(context as Activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                            if (showRationale) {
                                 onEventListener.onEvent()
-                                PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", read_external_storage_permissions_count - 1)
+                                PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", storagePromptCount - 1)
                             }
                         } else {
                             onEventListener.onEvent()
-                            PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", read_external_storage_permissions_count - 1)
+                            PreferenceHelper.putInt(context, "EXTERNAL_STORAGE_Permissions_count", storagePromptCount - 1)
                         }
                         // The permission request is made whichever branch ran; the event callback
                         // is only the in-app prompt before it.
@@ -188,14 +188,14 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
             }
             translateDocPc.setOnClickListener { v ->
                 Tracker.onClick(v)
-                val string = context.getString(R.string.translate_doc_pc)
+                val title = context.getString(R.string.translate_doc_pc)
                 val intent = Intent(context, CommonWebActivity::class.java)
                 intent.putExtra("webview_url", ApiUrls.pcDocTranslateUrl + KeyboardUtils2.getLanguageCode(context))
-                intent.putExtra("webview_title", string)
+                intent.putExtra("webview_title", title)
                 (context as Activity).startActivity(intent)
             }
             getBannerData()
-        } catch (r: Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -204,9 +204,9 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
         if (TextUtils.isEmpty(UserManager.getInstance().resolveUserId(context))) {
             val rootView = (context as Activity).window.decorView
             val text = context.getString(R.string.log_in_to_use_document_translation)
-            // Request code 3222 is not handled in handleActivityResult, so logging in from here
+            // LOGIN_FILE_HISTORY is not handled in handleActivityResult, so logging in from here
             // does not reopen the history list.
-            LoginPromptPopup(context, rootView, text, 3222)
+            LoginPromptPopup(context, rootView, text, AppConstant.LOGIN_FILE_HISTORY)
             return
         }
         val i = Intent(context, MyFileTranslationActivity::class.java)
@@ -537,22 +537,22 @@ class FileTranslateView(context: Context) : ConstraintLayout(context) {
                             // Known target keywords open in-app screens; anything else is treated
                             // as a web URL and opened in the web page screen.
                             if (target.contains("page_member_view")) {
-                                val v = Intent(context, VIPCenterActivity::class.java)
-                                context.startActivity(v)
+                                val intent = Intent(context, VIPCenterActivity::class.java)
+                                context.startActivity(intent)
                             } else if (target.contains("doc_quota_view")) {
-                                val v = Intent(context, DosageActivity::class.java)
-                                context.startActivity(v)
+                                val intent = Intent(context, DosageActivity::class.java)
+                                context.startActivity(intent)
                             } else if (target.contains("ai_quota_view")) {
-                                val v = Intent(context, ChatDosageActivity::class.java)
-                                context.startActivity(v)
+                                val intent = Intent(context, ChatDosageActivity::class.java)
+                                context.startActivity(intent)
                             } else {
-                                val v = Intent(context, CommonWebActivity::class.java)
+                                val intent = Intent(context, CommonWebActivity::class.java)
                                 val title = JsonUtils.optString(data, "title")
                                 val isShare = JsonUtils.optBoolean(data, "isShare")
-                                v.putExtra("webview_title", title)
-                                v.putExtra("webview_url", target)
-                                v.putExtra("canShare", isShare)
-                                context.startActivity(v)
+                                intent.putExtra("webview_title", title)
+                                intent.putExtra("webview_url", target)
+                                intent.putExtra("canShare", isShare)
+                                context.startActivity(intent)
                             }
                             DataTrackingUtil.trackSimpleEvent("click_solmetia_index_banner")
                         }

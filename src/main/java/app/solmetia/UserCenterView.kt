@@ -21,6 +21,7 @@ import com.evvabex.activity.activity.CMoneyDetailsActivity
 import com.evvabex.activity.activity.ChatDosageActivity
 import com.evvabex.activity.activity.ComicListActivity
 import com.evvabex.activity.activity.CommonWebActivity
+import com.evvabex.activity.common.AppConstant
 import com.evvabex.activity.activity.CouponActivity
 import com.evvabex.activity.activity.DosageActivity
 import com.evvabex.activity.activity.LoginWindowActivity
@@ -185,28 +186,28 @@ class UserCenterView(context: Context) : ScrollView(context) {
             }
         }
         webFavoriteView.setOnClickListener {
-            if (requireLogin(4004)) {
+            if (requireLogin(AppConstant.LOGIN_COLLECTION)) {
                 AppUtils.openCollection(context as Activity)
             }
         }
         webOfflineClipboardView.setOnClickListener {
-            if (requireLogin(4006)) {
+            if (requireLogin(AppConstant.LOGIN_OFFLINE)) {
                 AppUtils.openOffline(context as Activity)
             }
         }
         webHistoryView.setOnClickListener {
-            if (requireLogin(4005)) {
+            if (requireLogin(AppConstant.LOGIN_HISTORY)) {
                 AppUtils.openHistory(context as Activity)
             }
         }
         myStyleView.setOnClickListener {
-            if (requireLogin(3223)) {
+            if (requireLogin(AppConstant.LOGIN_STYLE)) {
                 val intent = Intent(context, TranslationStyleActivity::class.java)
                 (context as Activity).startActivity(intent)
             }
         }
         myFileView.setOnClickListener {
-            if (requireLogin(3222)) {
+            if (requireLogin(AppConstant.LOGIN_FILE_HISTORY)) {
                 openFileTranslation()
             }
         }
@@ -330,7 +331,7 @@ class UserCenterView(context: Context) : ScrollView(context) {
     /**
      * When no user is cached, this starts the login screen with the given request code and returns
      * false. The tapped action resumes after login only for codes that onActivityResult handles.
-     * For 3222, 3223 and 4004 to 4006 there is no branch, so the tap has to be repeated.
+     * For the AppConstant.LOGIN_* codes there is no branch, so the tap has to be repeated.
      */
     private fun requireLogin(requestCode: Int): Boolean {
         if (userInfo == null) {
@@ -507,8 +508,8 @@ class UserCenterView(context: Context) : ScrollView(context) {
                         target = item.getString("target")
                         val leftImage = itemView.findViewById<View>(R.id.left_img) as SimpleDraweeView
                         leftImage.setImageURI(item.getString("img"))
-                        val textView = itemView.findViewById<TextView>(R.id.text)
-                        textView.text = msg
+                        val messageText = itemView.findViewById<TextView>(R.id.text)
+                        messageText.text = msg
                         val extraImg = JsonUtils.optString(item, "extraImg")
                         (itemView.findViewById<View>(R.id.extra_img) as SimpleDraweeView).setImageURI(
                             JsonUtils.parseString(
@@ -519,8 +520,8 @@ class UserCenterView(context: Context) : ScrollView(context) {
                         try {
                             // A missing or unparsable text color is ignored, and the row keeps its
                             // layout default color.
-                            textView.setTextColor(Color.parseColor(JsonUtils.parseString(extraImg, "text_color")))
-                        } catch (e2: java.lang.Exception) {
+                            messageText.setTextColor(Color.parseColor(JsonUtils.parseString(extraImg, "text_color")))
+                        } catch (e: java.lang.Exception) {
                         }
                         group = item.getString("group")
                         canShare = JsonUtils.optBoolean(item, "isShare")
@@ -535,8 +536,8 @@ class UserCenterView(context: Context) : ScrollView(context) {
                             inviteBean.isShare = canShare
                             inviteBean.group = group
                         }
-                    } catch (e3: java.lang.Exception) {
-                        e3.printStackTrace()
+                    } catch (e: java.lang.Exception) {
+                        e.printStackTrace()
                     }
                     // These values are copied for each pass of the loop. Each row's listener then
                     // keeps its own entry's values rather than whatever the shared variables hold
@@ -605,60 +606,60 @@ class UserCenterView(context: Context) : ScrollView(context) {
     }
 
     /**
-     * A resultCode of -1 is Activity.RESULT_OK. The *_LOGIN-style codes reopen the screen the user
-     * tapped before being sent to log in. REQUEST_COUPON, DOSAGE and CMONEY only rebind the card.
+     * The *_LOGIN-style codes reopen the screen the user tapped before being sent to log in.
+     * REQUEST_COUPON, DOSAGE and CMONEY only rebind the card.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int) {
         if (requestCode == REQUEST_COUPON) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 // This dereferences the UserManager user with !!, so it assumes a user is still
                 // logged in when the result arrives.
                 bindUserInfo(UserManager.getInstance().getUserInfo()!!)
                 return
             }
         } else if (requestCode == REQUEST_DOSAGE) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 userInfo = UserManager.getInstance().getUserInfo()
                 bindUserInfo(userInfo!!)
                 return
             }
         } else if (requestCode == REQUEST_CMONEY) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 userInfo = UserManager.getInstance().getUserInfo()
                 bindUserInfo(userInfo!!)
                 return
             }
         } else if (requestCode == REQUEST_CMONEY_LOGIN) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openCMoneyDetails()
                 return
             }
         } else if (requestCode == REQUEST_MY_TRANSLATION) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openMyTranslation()
                 return
             }
         } else if (requestCode == REQUEST_WORD_BOOK) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openWordBook()
                 return
             }
         } else if (requestCode == REQUEST_MY_FILE_RECHARGE) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openDosage()
                 return
             }
         } else if (requestCode == REQUEST_GLOSSARY) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openMyGlossary()
                 return
             }
         } else if (requestCode == REQUEST_COUPON_LOGIN) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 openCoupon()
                 return
             }
-        } else if (requestCode == REQUEST_CHAT_DOSAGE && resultCode == -1) {
+        } else if (requestCode == REQUEST_CHAT_DOSAGE && resultCode == Activity.RESULT_OK) {
             (context as Activity).startActivity(Intent(context, ChatDosageActivity::class.java))
             return
         }

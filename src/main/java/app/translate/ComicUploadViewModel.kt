@@ -106,16 +106,16 @@ class ComicUploadViewModel : ViewModel() {
      * Only the path part of the URI is used, so this only finds file paths; a content URI yields a
      * path that usually does not exist and the image is skipped.
      */
-    private fun toLocalFile(context: Context?, s: String): File? {
+    private fun toLocalFile(context: Context?, uri: String): File? {
         return try {
-            File(Uri.parse(s).path ?: "")
+            File(Uri.parse(uri).path ?: "")
         } catch (e: Exception) {
             null
         }
     }
 
     // Polls the translation status until it finishes, fails or the id is gone
-    private fun startPolling(c: Context?) {
+    private fun startPolling(context: Context?) {
         viewModelScope.launch {
             while (true) {
 
@@ -141,7 +141,7 @@ class ComicUploadViewModel : ViewModel() {
                         }
                         ComicTranslateStatus.FAILED -> {
                             statusData.postValue(UploadState.ERROR)
-                            errorMessageData.postValue(c?.getString(R.string.comic_zip_error))
+                            errorMessageData.postValue(context?.getString(R.string.comic_zip_error))
                             break
                         }
                         ComicTranslateStatus.EXPIRED -> {
@@ -178,9 +178,9 @@ class ComicUploadViewModel : ViewModel() {
 
     private suspend fun uploadAndTranslate(
         result: Result,
-        s: String,
-        s1: String,
-        c: Context?
+        fileName: String,
+        format: String,
+        context: Context?
     ) {
         if (result !is Result.Success) {
             statusData.postValue(UploadState.ERROR)
@@ -190,14 +190,14 @@ class ComicUploadViewModel : ViewModel() {
 
         // Order matters: the upload id from the storage upload is submitted first, and the check
         // result gives the upload_id and image_count used to start the translation.
-        val submitResult = repository.submitComicUpload(s, s1, languagePair, uploadId)
+        val submitResult = repository.submitComicUpload(fileName, format, languagePair, uploadId)
         if (submitResult !is Result.Success) {
             statusData.postValue(UploadState.ERROR)
             if (submitResult is Result.Error) {
                 val ex = submitResult.exception
                 if (ex is HttpException) {
                     val detail = ex.errorDetail
-                    errorMessageData.postValue(c?.getString(R.string.comic_file_error))
+                    errorMessageData.postValue(context?.getString(R.string.comic_file_error))
                 }
             }
             return
@@ -207,14 +207,14 @@ class ComicUploadViewModel : ViewModel() {
         Logger.d("uploadFile", "检查翻译成功"+checkData.image_count)
         imageCountData.postValue(checkData.image_count)
 
-        val translateResult = repository.translateComic(s, s1, languagePair, checkData.upload_id)
+        val translateResult = repository.translateComic(fileName, format, languagePair, checkData.upload_id)
         if (translateResult is Result.Success) {
             Logger.d("uploadFile", "提交翻译成功")
             // translateId must be set before startPolling, because the polling loop exits as soon
             // as it reads a null id.
             translateId = (translateResult.data as ComicTranslateResult).id
             Logger.d("uploadFile", "循环获取翻译状态")
-            startPolling(c)
+            startPolling(context)
             statusData.postValue(UploadState.TRANSLATING)
         } else {
             if (translateResult is Result.Error) {
@@ -227,16 +227,16 @@ class ComicUploadViewModel : ViewModel() {
         }
     }
 
-    private fun uploadSelectedFile(file: File?, uri: Uri, context: Context, s: String?) {
+    private fun uploadSelectedFile(file: File?, uri: Uri, context: Context, fileName: String?) {
         viewModelScope.launch {
             val result: Result?
             val fileType: String?
 
             if (fileTypeData.value != "image") {
-                result = uploadUriFile(uri, context, s ?: "")
+                result = uploadUriFile(uri, context, fileName ?: "")
                 fileType=UploadHelper.getFileExtension(context, uri)
             } else {
-                result = uploadZipFile(file, s ?: "")
+                result = uploadZipFile(file, fileName ?: "")
                 fileType = "zip"
             }
             // A null result means the credential request failed or no source was given; only ERROR
@@ -244,18 +244,18 @@ class ComicUploadViewModel : ViewModel() {
             if (result == null) {
                 statusData.postValue(UploadState.ERROR)
             } else {
-                uploadAndTranslate(result, s ?: "", fileType ?: "", context)
+                uploadAndTranslate(result, fileName ?: "", fileType ?: "", context)
             }
         }
     }
 
-    private suspend fun uploadZipFile(file: File?, s: String): Result? {
+    private suspend fun uploadZipFile(file: File?, fileName: String): Result? {
         Logger.d("uploadFile", "开始上传漫画")
         if (file == null) return null
 
         // The credential is requested with the zip's extension, so the server expects the zipped
         // image bundle.
-        val uploadImg = repository.getComicUploadCredential(s, file.extension)
+        val uploadImg = repository.getComicUploadCredential(fileName, file.extension)
         if (uploadImg is Result.Error) {
             Logger.d("uploadFile", "获取上传凭证失败"+uploadImg.exception.message)
             return null
@@ -268,12 +268,12 @@ class ComicUploadViewModel : ViewModel() {
         return repository.uploadFile(file, checkEntity, uploadProgressCallback())
     }
 
-    private suspend fun uploadUriFile(uri: Uri?, context: Context, s: String): Result? {
+    private suspend fun uploadUriFile(uri: Uri?, context: Context, fileName: String): Result? {
         Logger.d("uploadFile", "开始上传漫画")
         if (uri == null) return null
 
         val fileType = UploadHelper.getFileExtension(context, uri)
-        val uploadImg = repository.getComicUploadCredential(s, fileType)
+        val uploadImg = repository.getComicUploadCredential(fileName, fileType)
         if (uploadImg is Result.Error) {
             Logger.d("uploadFile", "获取上传凭证失败" + uploadImg.exception.message)
             return null
@@ -453,15 +453,15 @@ class ComicUploadViewModel : ViewModel() {
             fileSize = totalSize.toString()
             val sizeStr = formatFileSize(totalSize)
 
-            val info1=context.getString(R.string.comic_image_info_text)
-            val info = "${String.format(info1, "$count")}"
+            val imageInfoFormat=context.getString(R.string.comic_image_info_text)
+            val imageInfo = "${String.format(imageInfoFormat, "$count")}"
 
-            val info2=context.getString(R.string.comic_image_info)
-            val info_ = "${String.format(info2, "$count")}"
+            val fileInfoFormat=context.getString(R.string.comic_image_info)
+            val fileInfo = "${String.format(fileInfoFormat, "$count")}"
 
-            fileInfoData.value = info_
+            fileInfoData.value = fileInfo
             fileSizeData.value = sizeStr
-            imageInfoData.value = info
+            imageInfoData.value = imageInfo
         }
         updateSubmitEnabled()
     }

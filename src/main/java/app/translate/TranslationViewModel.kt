@@ -333,15 +333,15 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 })
 
             if (!("zh" == otherLangCode)) {
-                val translateParams2 = JSONObject()
-                translateParams2.put("mode", "mix")
-                translateParams2.put("source_lang", "zh")
-                translateParams2.put("target_lang", otherLangCode)
+                val otherLangParams = JSONObject()
+                otherLangParams.put("mode", "mix")
+                otherLangParams.put("source_lang", "zh")
+                otherLangParams.put("target_lang", otherLangCode)
                 // These three requests read otherHint, translatingHintOurs and otherSpeakHintOurs
                 // when sent. Because they go out right after the ones above, they still send the
                 // untranslated Chinese text.
                 Translator.getInstance()
-                    .translate(otherHint, translateParams2, false, "", "", false, object : Callback {
+                    .translate(otherHint, otherLangParams, false, "", "", false, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             // 如果翻译失败，不影响主流程
                         }
@@ -375,7 +375,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                     })
 
                 Translator.getInstance()
-                    .translate(translatingHintOurs, translateParams2, false, "", "", false, object : Callback {
+                    .translate(translatingHintOurs, otherLangParams, false, "", "", false, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             // 如果翻译失败，不影响主流程
                         }
@@ -406,7 +406,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                     })
 
                 Translator.getInstance()
-                    .translate(otherSpeakHintOurs, translateParams2, false, "", "", false, object : Callback {
+                    .translate(otherSpeakHintOurs, otherLangParams, false, "", "", false, object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             // 如果翻译失败，不影响主流程
                         }
@@ -480,12 +480,12 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 // Recognition is stopped before the state leaves OUR_INPUTTING, so later results
                 // are not shown under the translating state.
                 EvvaBex.getInstance().stopRecognizers(AppConstant.CANCEL_RECOGNITION)
-                // This state must be set before translate2. onTranslateResult reads it to decide
-                // which side gets the translation.
+                // This state must be set before translateRecognizedText. onTranslateResult reads it to
+                // decide which side gets the translation.
                 stateLive.setValue(ConversationState.OUR_TRANSLATING)
 
                 val text = ourTextLive.value
-                translate2(text ?: "")
+                translateRecognizedText(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
                 stateLive.setValue(ConversationState.EMPTY_WAITING)
@@ -527,7 +527,7 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
                 stateLive.setValue(ConversationState.OTHER_TRANSLATING)
 
                 val text = otherTextLive.value
-                translate2(text ?: "")
+                translateRecognizedText(text ?: "")
             } else {
                 ToastUtils.showShortToastRes(appContext, R.string.unidentified_content)
                 stateLive.setValue(ConversationState.EMPTY_WAITING)
@@ -650,29 +650,29 @@ class TranslationViewModel(private val appContext: Context) : ViewModel() {
     }
 
     // 翻译识别出的文本
-    fun translate2(text: String) {
+    fun translateRecognizedText(text: String) {
         try {
             // The same timestamp goes into the TextWords record and the transText call, so the
             // result can be matched to this request.
             val timestamp = InformationFactory.createEmptyInformation().time
 
-            val t = TextWords()
-            t.source = text
-            t.time = timestamp
+            val request = TextWords()
+            request.source = text
+            request.time = timestamp
 
             // 配置 AI 翻译
             val aiModel: AiModel? = AppSession.instance.textAiModel
             // aiType is set to 1 only when an AI model is chosen and its glossaryEnable is not 1.
             // Otherwise it keeps the TextWords default.
             if (aiModel != null && aiModel.glossaryEnable != 1) {
-                t.aiType = 1
+                request.aiType = 1
             }
 
             // 发起翻译请求
             EvvaBex.getInstance().transText(
                 text,
                 timestamp,
-                SplashModeTranslateCallback(t, object : SplashModeTranslateCallback.TranslateListener {
+                SplashModeTranslateCallback(request, object : SplashModeTranslateCallback.TranslateListener {
                     override fun onTranslateError() {
                         stateLive.postValue(ConversationState.EMPTY_WAITING)
                     }
