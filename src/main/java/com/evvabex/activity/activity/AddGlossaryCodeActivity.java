@@ -385,9 +385,9 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
      */
     private final void handleBack() {
         if (getBackButton().getVisibility() == 0) {
-            getBackButton().setVisibility(8);
-            getInformationGroup().setVisibility(8);
-            getGlossaryCodeEdit().setVisibility(0);
+            getBackButton().setVisibility(View.GONE);
+            getInformationGroup().setVisibility(View.GONE);
+            getGlossaryCodeEdit().setVisibility(View.VISIBLE);
             getTitleText().setText(R.string.glossary_sharing_code_import);
             return;
         }

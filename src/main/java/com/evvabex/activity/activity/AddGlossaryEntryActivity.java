@@ -268,7 +268,7 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
     private final void initView() {
         if (TextUtils.isEmpty(this.dictName)) {
             getTitleBar().setTitle((int) R.string.add_entries_to_glossary);
-            getDictNameGroup().setVisibility(0);
+            getDictNameGroup().setVisibility(View.VISIBLE);
             // With no user glossaries, dictName stays empty and the label turns into a green "add
             // glossary" prompt. isComplete then blocks submit until a glossary is picked.
             if (GlossaryManager.Companion.getInstance().getUserGlossaries().size() > 0) {

@@ -351,7 +351,7 @@ public final class EditStyleActivity extends BaseActivity {
             }
             View view2 = editStyleActivity.styleLimitContainer;
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             editStyleActivity.setEditable(false);
         } else {
@@ -361,7 +361,7 @@ public final class EditStyleActivity extends BaseActivity {
             }
             View view4 = editStyleActivity.styleLimitContainer;
             if (view4 != null) {
-                view4.setVisibility(8);
+                view4.setVisibility(View.GONE);
             }
             editStyleActivity.setEditable(true);
         }
@@ -516,19 +516,19 @@ public final class EditStyleActivity extends BaseActivity {
             }
             View view2 = editStyleActivity.sourceLimit;
             if (view2 != null) {
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
             }
             View view3 = editStyleActivity.sourceEditCancel;
             if (view3 != null) {
-                view3.setVisibility(0);
+                view3.setVisibility(View.VISIBLE);
             }
             View view4 = editStyleActivity.sourceEditConfirm;
             if (view4 != null) {
-                view4.setVisibility(0);
+                view4.setVisibility(View.VISIBLE);
             }
             View view5 = editStyleActivity.sourceEdit;
             if (view5 != null) {
-                view5.setVisibility(8);
+                view5.setVisibility(View.GONE);
             }
             EditText editText = editStyleActivity.sourceEditText;
             if (editText != null) {
@@ -546,12 +546,12 @@ public final class EditStyleActivity extends BaseActivity {
             }
             View view8 = editStyleActivity.customInputView;
             if (view8 != null) {
-                view8.setVisibility(8);
+                view8.setVisibility(View.GONE);
             }
         } else {
             View view9 = editStyleActivity.customInputView;
             if (view9 != null) {
-                view9.setVisibility(0);
+                view9.setVisibility(View.VISIBLE);
             }
             View view10 = editStyleActivity.sourceEditText;
             if (view10 != null) {
@@ -559,19 +559,19 @@ public final class EditStyleActivity extends BaseActivity {
             }
             View view11 = editStyleActivity.sourceLimit;
             if (view11 != null) {
-                view11.setVisibility(8);
+                view11.setVisibility(View.GONE);
             }
             View view12 = editStyleActivity.sourceEditCancel;
             if (view12 != null) {
-                view12.setVisibility(8);
+                view12.setVisibility(View.GONE);
             }
             View view13 = editStyleActivity.sourceEditConfirm;
             if (view13 != null) {
-                view13.setVisibility(8);
+                view13.setVisibility(View.GONE);
             }
             View view14 = editStyleActivity.sourceEdit;
             if (view14 != null) {
-                view14.setVisibility(0);
+                view14.setVisibility(View.VISIBLE);
             }
             View view15 = editStyleActivity.translateEditText;
             if (view15 != null) {
@@ -582,7 +582,7 @@ public final class EditStyleActivity extends BaseActivity {
             if (editStyleActivity.originalText != null) {
                 View view16 = editStyleActivity.sourceEdit;
                 if (view16 != null) {
-                    view16.setVisibility(8);
+                    view16.setVisibility(View.GONE);
                 }
             }
         }
@@ -602,7 +602,7 @@ public final class EditStyleActivity extends BaseActivity {
             }
             View view2 = editStyleActivity.loadingLayout;
             if (view2 != null) {
-                view2.setVisibility(booleanValue ? 0 : 8);
+                view2.setVisibility(booleanValue ? View.VISIBLE : View.GONE);
             }
         }
         return Unit.INSTANCE;
@@ -868,7 +868,7 @@ public final class EditStyleActivity extends BaseActivity {
             if (this.originalText != null) {
                 View view = this.sourceEdit;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
             }
             CustomInputView customInputView2 = this.customInputView;

@@ -153,13 +153,13 @@ public final class SearchFileActivity extends BaseActivity {
                 // 8 is View.GONE and 0 is View.VISIBLE. Empty text puts the button back in cancel
                 // mode.
                 if (TextUtils.isEmpty(charSequence)) {
-                    SearchFileActivity.this.getCleanButton().setVisibility(8);
+                    SearchFileActivity.this.getCleanButton().setVisibility(View.GONE);
                     SearchFileActivity.this.setSearchMode(0);
                 } else if (SdkUtil.isURL(charSequence.toString())) {
-                    SearchFileActivity.this.getCleanButton().setVisibility(0);
+                    SearchFileActivity.this.getCleanButton().setVisibility(View.VISIBLE);
                     SearchFileActivity.this.setSearchMode(2);
                 } else {
-                    SearchFileActivity.this.getCleanButton().setVisibility(0);
+                    SearchFileActivity.this.getCleanButton().setVisibility(View.VISIBLE);
                     SearchFileActivity.this.getActionButton().setText(SearchFileActivity.this.getResources().getString(R.string.search));
                     SearchFileActivity.this.setSearchMode(1);
                 }
@@ -263,11 +263,11 @@ public final class SearchFileActivity extends BaseActivity {
         // empty.
         if (!searchFileActivity.getRefreshLayout().isRefreshing()) {
             if (arrayList.size() > 0) {
-                searchFileActivity.getContainer().setVisibility(8);
-                searchFileActivity.getRefreshLayout().setVisibility(0);
+                searchFileActivity.getContainer().setVisibility(View.GONE);
+                searchFileActivity.getRefreshLayout().setVisibility(View.VISIBLE);
             } else {
-                searchFileActivity.getContainer().setVisibility(0);
-                searchFileActivity.getRefreshLayout().setVisibility(8);
+                searchFileActivity.getContainer().setVisibility(View.VISIBLE);
+                searchFileActivity.getRefreshLayout().setVisibility(View.GONE);
             }
         }
         // This must come after the isRefreshing check above, or the visibility switch would always

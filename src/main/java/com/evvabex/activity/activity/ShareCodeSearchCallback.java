@@ -2,6 +2,7 @@ package com.evvabex.activity.activity;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.evvabex.activity.R;
 import com.evvabex.activity.utils.KeyboardUtils2;
@@ -50,11 +51,11 @@ public final class ShareCodeSearchCallback extends ApiClient3.ResultCallback {
     public void onSuccess(JSONObject result) {
         super.onSuccess(result);
         KeyboardUtils2.hideKeyboard(activity.getSubmitButton());
-        activity.getBackButton().setVisibility(0);
-        activity.getInformationGroup().setVisibility(0);
+        activity.getBackButton().setVisibility(View.VISIBLE);
+        activity.getInformationGroup().setVisibility(View.VISIBLE);
         // INVISIBLE keeps the layout space and the text; the submit handler reads the code from
         // this field again when importing.
-        activity.getGlossaryCodeEdit().setVisibility(4);
+        activity.getGlossaryCodeEdit().setVisibility(View.INVISIBLE);
         activity.getTitleText().setText(activity.getString(R.string.confirmation_glossary_import));
         activity.getGlossaryCodeResult().setText(shareCodeHolder.element);
         activity.getUserName().setText(JsonUtils.optString(result, "sharer_name"));

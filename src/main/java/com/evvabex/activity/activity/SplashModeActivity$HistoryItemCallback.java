@@ -1,6 +1,7 @@
 package com.evvabex.activity.activity;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,9 +49,9 @@ public final class SplashModeActivity$HistoryItemCallback extends ItemPopupMenu.
             // was the last one and the placeholder is shown.
             if (translateViewModel != null && (history = translateViewModel.getHistory()) != null
                     && (list = (List) history.getValue()) != null && list.size() == 1) {
-                this.activity.getNoRecordsView().setVisibility(0);
+                this.activity.getNoRecordsView().setVisibility(View.VISIBLE);
             } else {
-                this.activity.getNoRecordsView().setVisibility(8);
+                this.activity.getNoRecordsView().setVisibility(View.GONE);
             }
             // Removes the entry from storage, then reloads so the view model's list matches the
             // adapter.

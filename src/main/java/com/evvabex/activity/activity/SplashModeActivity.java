@@ -329,15 +329,15 @@ public final class SplashModeActivity extends BaseActivity {
                 }
                 Group findViewById2 = splashModeActivity.contentGroup;
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 TextView translateButton = splashModeActivity.translateButton;
                 if (translateButton != null) {
-                    translateButton.setVisibility(8);
+                    translateButton.setVisibility(View.GONE);
                 }
                 ConstraintLayout historyLayout = splashModeActivity.historyLayout;
                 if (historyLayout != null) {
-                    historyLayout.setVisibility(0);
+                    historyLayout.setVisibility(View.VISIBLE);
                 }
                 KeyboardUtils2.hideKeyboard(splashModeActivity);
                 int historyCount = splashModeActivity.historyAdapter.getItems().size();
@@ -355,15 +355,15 @@ public final class SplashModeActivity extends BaseActivity {
                 // set by the focus and inset listeners.
                 TextView translateButton2 = splashModeActivity.translateButton;
                 if (translateButton2 != null) {
-                    translateButton2.setVisibility(0);
+                    translateButton2.setVisibility(View.VISIBLE);
                 }
                 Group findViewById4 = splashModeActivity.contentGroup;
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                    findViewById4.setVisibility(View.GONE);
                 }
                 ConstraintLayout historyLayout2 = splashModeActivity.historyLayout;
                 if (historyLayout2 != null) {
-                    historyLayout2.setVisibility(8);
+                    historyLayout2.setVisibility(View.GONE);
                 }
                 EditText inputText = splashModeActivity.inputEdit;
                 if (!TextUtils.isEmpty(inputText != null ? inputText.getText() : null)) {
@@ -387,50 +387,50 @@ public final class SplashModeActivity extends BaseActivity {
             case showTranslateing:
                 Group findViewById5 = splashModeActivity.contentGroup;
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+                    findViewById5.setVisibility(View.VISIBLE);
                 }
                 TextView translateButton4 = splashModeActivity.translateButton;
                 if (translateButton4 != null) {
-                    translateButton4.setVisibility(8);
+                    translateButton4.setVisibility(View.GONE);
                 }
                 TextView waitingView2 = splashModeActivity.waitingView;
                 if (waitingView2 != null) {
-                    waitingView2.setVisibility(0);
+                    waitingView2.setVisibility(View.VISIBLE);
                 }
                 TextView contentView2 = splashModeActivity.contentView;
                 if (contentView2 != null) {
-                    contentView2.setVisibility(8);
+                    contentView2.setVisibility(View.GONE);
                 }
                 ConstraintLayout historyLayout3 = splashModeActivity.historyLayout;
                 if (historyLayout3 != null) {
-                    historyLayout3.setVisibility(8);
+                    historyLayout3.setVisibility(View.GONE);
                 }
                 LinearLayout linearLayout = splashModeActivity.getEvaluateLayout();
                 if (linearLayout != null) {
-                    linearLayout.setVisibility(0);
+                    linearLayout.setVisibility(View.VISIBLE);
                 }
                 splashModeActivity.setActionButtonsAlpha(false);
                 break;
             case showResult:
                 Group findViewById6 = splashModeActivity.contentGroup;
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                    findViewById6.setVisibility(View.VISIBLE);
                 }
                 TextView translateButton5 = splashModeActivity.translateButton;
                 if (translateButton5 != null) {
-                    translateButton5.setVisibility(8);
+                    translateButton5.setVisibility(View.GONE);
                 }
                 TextView waitingView3 = splashModeActivity.waitingView;
                 if (waitingView3 != null) {
-                    waitingView3.setVisibility(8);
+                    waitingView3.setVisibility(View.GONE);
                 }
                 TextView contentView3 = splashModeActivity.contentView;
                 if (contentView3 != null) {
-                    contentView3.setVisibility(0);
+                    contentView3.setVisibility(View.VISIBLE);
                 }
                 ConstraintLayout historyLayout4 = splashModeActivity.historyLayout;
                 if (historyLayout4 != null) {
-                    historyLayout4.setVisibility(8);
+                    historyLayout4.setVisibility(View.GONE);
                 }
                 EditText editText = splashModeActivity.inputEdit;
                 if (editText != null) {
@@ -440,7 +440,7 @@ public final class SplashModeActivity extends BaseActivity {
                 }
                 ImageView imageView = splashModeActivity.cleanIcon;
                 if (imageView != null) {
-                    imageView.setVisibility(8);
+                    imageView.setVisibility(View.GONE);
                 }
                 ConstraintLayout findViewById7 = splashModeActivity.inputLayout;
                 if (findViewById7 != null) {
@@ -460,9 +460,9 @@ public final class SplashModeActivity extends BaseActivity {
      */
     private static final Unit onHistoryChanged(SplashModeActivity splashModeActivity, List list) {
         if (list != null && list.size() != 0) {
-            splashModeActivity.getNoRecordsView().setVisibility(8);
+            splashModeActivity.getNoRecordsView().setVisibility(View.GONE);
         } else {
-            splashModeActivity.getNoRecordsView().setVisibility(0);
+            splashModeActivity.getNoRecordsView().setVisibility(View.VISIBLE);
         }
         // Any delivered list ends a pending load-more, which allows the next request.
         splashModeActivity.loadingMore = false;
@@ -509,9 +509,9 @@ public final class SplashModeActivity extends BaseActivity {
             TranslateData translateData = information.getTranslateData();
             // The rating row is shown only for entries not yet rated (evaluated 0).
             if (translateData != null && translateData.getEvaluated() == 0) {
-                splashModeActivity.getEvaluateLayout().setVisibility(0);
+                splashModeActivity.getEvaluateLayout().setVisibility(View.VISIBLE);
             } else {
-                splashModeActivity.getEvaluateLayout().setVisibility(8);
+                splashModeActivity.getEvaluateLayout().setVisibility(View.GONE);
             }
             TextView findViewById = splashModeActivity.inputEdit;
             if (findViewById != null) {
@@ -588,23 +588,23 @@ public final class SplashModeActivity extends BaseActivity {
         transModeText2.setText(str);
         // Every branch below sets the visibility again, so this line never decides the final
         // state.
-        getTransModeSetText().setVisibility(0);
+        getTransModeSetText().setVisibility(View.VISIBLE);
         AiModel textAiModel3 = companion.getInstance().getTextAiModel();
         if (textAiModel3 == null || textAiModel3.getGlossaryEnable() != 1) {
-            getTransModeSetText().setVisibility(8);
+            getTransModeSetText().setVisibility(View.GONE);
         } else if (UserManager.getInstance().isVip()) {
             Glossary textCommonDict = companion.getInstance().getTextCommonDict();
             if (TextUtils.isEmpty(textCommonDict == null ? null : textCommonDict.getIcon())) {
                 Glossary textCustomDict = companion.getInstance().getTextCustomDict();
                 if (TextUtils.isEmpty(textCustomDict == null ? null : textCustomDict.getName())) {
-                    getTransModeSetText().setVisibility(8);
+                    getTransModeSetText().setVisibility(View.GONE);
                     return;
                 }
             }
             getTransModeSetText().setText(R.string.terminology_database_enabled);
-            getTransModeSetText().setVisibility(0);
+            getTransModeSetText().setVisibility(View.VISIBLE);
         } else {
-            getTransModeSetText().setVisibility(8);
+            getTransModeSetText().setVisibility(View.GONE);
         }
     }
 
@@ -782,7 +782,7 @@ public final class SplashModeActivity extends BaseActivity {
         if (findViewById != null) {
             // The clean icon starts hidden. The focus, text and inset listeners show it only when
             // the editor has text.
-            findViewById.setVisibility(8);
+            findViewById.setVisibility(View.GONE);
         }
         this.inputLayout = (ConstraintLayout) findViewById(R.id.edittext_layout);
         this.historyLayout = (ConstraintLayout) findViewById(R.id.translate_history_layout);
@@ -1058,7 +1058,7 @@ public final class SplashModeActivity extends BaseActivity {
                         if (String.valueOf(editText != null ? editText.getText() : null).length() > 0) {
                             ImageView cleanIcon = SplashModeActivity.this.cleanIcon;
                             if (cleanIcon != null) {
-                                cleanIcon.setVisibility(0);
+                                cleanIcon.setVisibility(View.VISIBLE);
                             }
                         }
                         TextView translateButton = SplashModeActivity.this.translateButton;
@@ -1084,7 +1084,7 @@ public final class SplashModeActivity extends BaseActivity {
                         }
                         ImageView cleanIcon2 = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon2 != null) {
-                            cleanIcon2.setVisibility(8);
+                            cleanIcon2.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1104,7 +1104,7 @@ public final class SplashModeActivity extends BaseActivity {
                     if (TextUtils.isEmpty(String.valueOf(s))) {
                         ImageView cleanIcon = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon != null) {
-                            cleanIcon.setVisibility(8);
+                            cleanIcon.setVisibility(View.GONE);
                         }
                         TextView translateButton = SplashModeActivity.this.translateButton;
                         if (translateButton != null) {
@@ -1128,12 +1128,12 @@ public final class SplashModeActivity extends BaseActivity {
                     if (viewState == TranslationViewModel2.ViewState.showInput) {
                         ImageView cleanIcon2 = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon2 != null) {
-                            cleanIcon2.setVisibility(0);
+                            cleanIcon2.setVisibility(View.VISIBLE);
                         }
                     } else {
                         ImageView cleanIcon3 = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon3 != null) {
-                            cleanIcon3.setVisibility(8);
+                            cleanIcon3.setVisibility(View.GONE);
                         }
                     }
                     TextView translateButton3 = SplashModeActivity.this.translateButton;
@@ -1168,7 +1168,7 @@ public final class SplashModeActivity extends BaseActivity {
                     if (String.valueOf(editText != null ? editText.getText() : null).length() > 0) {
                         ImageView cleanIcon = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon != null) {
-                            cleanIcon.setVisibility(0);
+                            cleanIcon.setVisibility(View.VISIBLE);
                         }
                     }
                     TextView translateButton = SplashModeActivity.this.translateButton;
@@ -1196,7 +1196,7 @@ public final class SplashModeActivity extends BaseActivity {
                 }
                 ImageView cleanIcon2 = SplashModeActivity.this.cleanIcon;
                 if (cleanIcon2 != null) {
-                    cleanIcon2.setVisibility(8);
+                    cleanIcon2.setVisibility(View.GONE);
                 }
                 return insets;
             }
@@ -1237,7 +1237,7 @@ public final class SplashModeActivity extends BaseActivity {
                 if (information2 != null) {
                     information2.save();
                 }
-                SplashModeActivity.this.getEvaluateLayout().setVisibility(8);
+                SplashModeActivity.this.getEvaluateLayout().setVisibility(View.GONE);
             }
         });
         getDownIcon().setOnClickListener(new View.OnClickListener() {
@@ -1252,7 +1252,7 @@ public final class SplashModeActivity extends BaseActivity {
                 if (information2 != null) {
                     information2.save();
                 }
-                SplashModeActivity.this.getEvaluateLayout().setVisibility(8);
+                SplashModeActivity.this.getEvaluateLayout().setVisibility(View.GONE);
             }
         });
         getTransModeLayout().setOnClickListener(new View.OnClickListener() {

@@ -94,22 +94,22 @@ public final class TextSetActivity extends BaseActivity {
             }
             FuriganaView furiganaView3 = activity.jpGrayText;
             if (furiganaView3 != null) {
-                furiganaView3.setVisibility(0);
+                furiganaView3.setVisibility(View.VISIBLE);
             }
             TextView textView2 = activity.grayText;
             if (textView2 != null) {
                 // The plain view is INVISIBLE rather than GONE, so it keeps its place in the
                 // layout while the furigana view is drawn.
-                textView2.setVisibility(4);
+                textView2.setVisibility(View.INVISIBLE);
             }
         } else {
             FuriganaView furiganaView4 = activity.jpGrayText;
             if (furiganaView4 != null) {
-                furiganaView4.setVisibility(8);
+                furiganaView4.setVisibility(View.GONE);
             }
             TextView textView3 = activity.grayText;
             if (textView3 != null) {
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
             }
         }
         return Unit.INSTANCE;
@@ -152,20 +152,20 @@ public final class TextSetActivity extends BaseActivity {
             }
             FuriganaView furiganaView3 = activity.jpGrayTextTranslation;
             if (furiganaView3 != null) {
-                furiganaView3.setVisibility(0);
+                furiganaView3.setVisibility(View.VISIBLE);
             }
             TextView textView2 = activity.grayTextTranslation;
             if (textView2 != null) {
-                textView2.setVisibility(4);
+                textView2.setVisibility(View.INVISIBLE);
             }
         } else {
             FuriganaView furiganaView4 = activity.jpGrayTextTranslation;
             if (furiganaView4 != null) {
-                furiganaView4.setVisibility(8);
+                furiganaView4.setVisibility(View.GONE);
             }
             TextView textView3 = activity.grayTextTranslation;
             if (textView3 != null) {
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
             }
         }
         return Unit.INSTANCE;
@@ -207,22 +207,22 @@ public final class TextSetActivity extends BaseActivity {
             }
             FuriganaView furiganaView3 = activity.jpGreenText;
             if (furiganaView3 != null) {
-                furiganaView3.setVisibility(0);
+                furiganaView3.setVisibility(View.VISIBLE);
             }
             TextView textView2 = activity.greenText;
             if (textView2 != null) {
-                textView2.setVisibility(4);
+                textView2.setVisibility(View.INVISIBLE);
             }
         } else {
             // Unlike the other three, this branch shows the plain view before hiding the furigana
             // view; the end state is the same.
             TextView textView3 = activity.greenText;
             if (textView3 != null) {
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
             }
             FuriganaView furiganaView4 = activity.jpGreenText;
             if (furiganaView4 != null) {
-                furiganaView4.setVisibility(8);
+                furiganaView4.setVisibility(View.GONE);
             }
         }
         return Unit.INSTANCE;
@@ -264,20 +264,20 @@ public final class TextSetActivity extends BaseActivity {
             }
             FuriganaView furiganaView3 = activity.jpGreenTextTranslation;
             if (furiganaView3 != null) {
-                furiganaView3.setVisibility(0);
+                furiganaView3.setVisibility(View.VISIBLE);
             }
             TextView textView2 = activity.greenTextTranslation;
             if (textView2 != null) {
-                textView2.setVisibility(4);
+                textView2.setVisibility(View.INVISIBLE);
             }
         } else {
             FuriganaView furiganaView4 = activity.jpGreenTextTranslation;
             if (furiganaView4 != null) {
-                furiganaView4.setVisibility(8);
+                furiganaView4.setVisibility(View.GONE);
             }
             TextView textView3 = activity.greenTextTranslation;
             if (textView3 != null) {
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
             }
         }
         return Unit.INSTANCE;
@@ -397,68 +397,68 @@ public final class TextSetActivity extends BaseActivity {
             if (bool.booleanValue()) {
                 FuriganaView furiganaView = activity.jpGrayText;
                 if (furiganaView != null) {
-                    furiganaView.setVisibility(0);
+                    furiganaView.setVisibility(View.VISIBLE);
                 }
                 FuriganaView furiganaView2 = activity.jpGreenTextTranslation;
                 if (furiganaView2 != null) {
-                    furiganaView2.setVisibility(0);
+                    furiganaView2.setVisibility(View.VISIBLE);
                 }
                 FuriganaView furiganaView3 = activity.jpGrayTextTranslation;
                 if (furiganaView3 != null) {
-                    furiganaView3.setVisibility(0);
+                    furiganaView3.setVisibility(View.VISIBLE);
                 }
                 FuriganaView furiganaView4 = activity.jpGreenText;
                 if (furiganaView4 != null) {
-                    furiganaView4.setVisibility(0);
+                    furiganaView4.setVisibility(View.VISIBLE);
                 }
                 TextView textView = activity.grayText;
                 if (textView != null) {
-                    textView.setVisibility(4);
+                    textView.setVisibility(View.INVISIBLE);
                 }
                 TextView textView2 = activity.greenTextTranslation;
                 if (textView2 != null) {
-                    textView2.setVisibility(4);
+                    textView2.setVisibility(View.INVISIBLE);
                 }
                 TextView textView3 = activity.grayTextTranslation;
                 if (textView3 != null) {
-                    textView3.setVisibility(4);
+                    textView3.setVisibility(View.INVISIBLE);
                 }
                 TextView textView4 = activity.greenText;
                 if (textView4 != null) {
-                    textView4.setVisibility(4);
+                    textView4.setVisibility(View.INVISIBLE);
                 }
             } else {
                 FuriganaView furiganaView5 = activity.jpGrayText;
                 if (furiganaView5 != null) {
-                    furiganaView5.setVisibility(8);
+                    furiganaView5.setVisibility(View.GONE);
                 }
                 FuriganaView furiganaView6 = activity.jpGreenTextTranslation;
                 if (furiganaView6 != null) {
-                    furiganaView6.setVisibility(8);
+                    furiganaView6.setVisibility(View.GONE);
                 }
                 FuriganaView furiganaView7 = activity.jpGrayTextTranslation;
                 if (furiganaView7 != null) {
-                    furiganaView7.setVisibility(8);
+                    furiganaView7.setVisibility(View.GONE);
                 }
                 FuriganaView furiganaView8 = activity.jpGreenText;
                 if (furiganaView8 != null) {
-                    furiganaView8.setVisibility(8);
+                    furiganaView8.setVisibility(View.GONE);
                 }
                 TextView textView5 = activity.grayText;
                 if (textView5 != null) {
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
                 TextView textView6 = activity.greenTextTranslation;
                 if (textView6 != null) {
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                 }
                 TextView textView7 = activity.grayTextTranslation;
                 if (textView7 != null) {
-                    textView7.setVisibility(0);
+                    textView7.setVisibility(View.VISIBLE);
                 }
                 TextView textView8 = activity.greenText;
                 if (textView8 != null) {
-                    textView8.setVisibility(0);
+                    textView8.setVisibility(View.VISIBLE);
                 }
             }
         }

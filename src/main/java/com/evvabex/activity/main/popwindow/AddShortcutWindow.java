@@ -127,7 +127,7 @@ public final class AddShortcutWindow extends DialogFragment {
         // about:blank replaces the current page before the overlay is hidden, so the next opened
         // link does not briefly show the old page.
         Tracker.loadUrl((WebView) ((View) this_apply.element).findViewById(R.id.c_webview), "about:blank");
-        ((ConstraintLayout) ((View) this_apply.element).findViewById(R.id.webview_layout)).setVisibility(8);
+        ((ConstraintLayout) ((View) this_apply.element).findViewById(R.id.webview_layout)).setVisibility(View.GONE);
     }
 
     /**
@@ -279,7 +279,7 @@ public final class AddShortcutWindow extends DialogFragment {
                             View rootView3 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
                             Group group = rootView3 != null ? (Group) rootView3.findViewById(R.id.nodata_group) : null;
                             if (group != null) {
-                                group.setVisibility(8);
+                                group.setVisibility(View.GONE);
                             }
                             AddShortcutWindow.getDisplayedItems(AddShortcutWindow.this).clear();
                             AddShortcutWindow.getDisplayedItems(AddShortcutWindow.this).addAll(AddShortcutWindow.getHistoryItems(AddShortcutWindow.this));
@@ -287,7 +287,7 @@ public final class AddShortcutWindow extends DialogFragment {
                             View rootView4 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
                             RecyclerView recyclerView = rootView4 != null ? (RecyclerView) rootView4.findViewById(R.id.web_recycler) : null;
                             if (recyclerView != null) {
-                                recyclerView.setVisibility(0);
+                                recyclerView.setVisibility(View.VISIBLE);
                                 return;
                             }
                             return;
@@ -299,13 +299,13 @@ public final class AddShortcutWindow extends DialogFragment {
                         View findViewById = rootView5 != null ? rootView5.findViewById(R.id.web_recycler) : null;
                         RecyclerView recyclerView2 = (RecyclerView) findViewById;
                         if (recyclerView2 != null) {
-                            recyclerView2.setVisibility(8);
+                            recyclerView2.setVisibility(View.GONE);
                         }
                         View rootView6 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
                         View findViewById2 = rootView6 != null ? rootView6.findViewById(R.id.nodata_group) : null;
                         Group group2 = (Group) findViewById2;
                         if (group2 != null) {
-                            group2.setVisibility(0);
+                            group2.setVisibility(View.VISIBLE);
                         }
                         View rootView7 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
                         View findViewById3 = rootView7 != null ? rootView7.findViewById(R.id.nodata_iv) : null;
@@ -545,14 +545,14 @@ public final class AddShortcutWindow extends DialogFragment {
                     .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
             ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
                     .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(0);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
-            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
+            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
+            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(View.VISIBLE);
+            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
+            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
             this$0.displayedItems.clear();
             this$0.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
             this$0.getAdapter().notifyDataSetChanged();
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
+            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -572,14 +572,14 @@ public final class AddShortcutWindow extends DialogFragment {
                     .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
             ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
                     .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(0);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(8);
+            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
+            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(View.VISIBLE);
+            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
             // The login click listener is set again on each visit and replaces the earlier one.
             if (TextUtils.isEmpty(UserManager.getInstance().getUserId())) {
                 // 未登录时显示登录入口
-                ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(8);
-                ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(0);
+                ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
+                ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(View.VISIBLE);
                 ((ImageView) ((View) this_apply.element).findViewById(R.id.nodata_iv)).setImageResource(R.drawable.nodata_login);
                 ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setText(R.string.log_in_to_view);
                 ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setTextColor(-1);
@@ -599,7 +599,7 @@ public final class AddShortcutWindow extends DialogFragment {
             this$0.displayedItems.clear();
             this$0.displayedItems.addAll(this$0.historyItems);
             this$0.getAdapter().notifyDataSetChanged();
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
+            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
             this$0.loadHistory();
         }
     }
@@ -627,11 +627,11 @@ public final class AddShortcutWindow extends DialogFragment {
                     .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
             ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
                     .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
-            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(0);
+            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
+            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
+            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
+            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
+            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(View.VISIBLE);
             ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(true);
             ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(true);
         }

@@ -213,11 +213,11 @@ public final class EditOriginalWindow extends DialogFragment {
                     // with empty text. Any other text shows it again (0 is View.VISIBLE).
                     if (TextUtils.isEmpty(String.valueOf(trimmed))) {
                         View rootView2 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
-                        ((TextView) rootView2.findViewById(R.id.edit_confirm)).setVisibility(8);
+                        ((TextView) rootView2.findViewById(R.id.edit_confirm)).setVisibility(View.GONE);
                         return;
                     }
                     View rootView3 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
-                    ((TextView) rootView3.findViewById(R.id.edit_confirm)).setVisibility(0);
+                    ((TextView) rootView3.findViewById(R.id.edit_confirm)).setVisibility(View.VISIBLE);
                 }
             });
         } catch (Exception unused) {

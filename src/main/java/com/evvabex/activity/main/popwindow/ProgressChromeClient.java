@@ -34,7 +34,7 @@ public final class ProgressChromeClient extends WebChromeClient {
         // At 100 the bar becomes invisible (4) but keeps its space. onOpenLink shows it again and
         // resets it to 0.
         if (newProgress >= 100) {
-            ((ProgressBar) ((View) holder.element).findViewById(R.id.c_webview_progressbar)).setVisibility(4);
+            ((ProgressBar) ((View) holder.element).findViewById(R.id.c_webview_progressbar)).setVisibility(View.INVISIBLE);
         }
 
     }

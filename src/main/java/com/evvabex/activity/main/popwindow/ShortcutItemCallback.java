@@ -41,7 +41,7 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
         if (rootView != null) {
             ConstraintLayout webviewLayout = (ConstraintLayout) rootView.findViewById(R.id.webview_layout);
             if (webviewLayout != null) {
-                webviewLayout.setVisibility(0);
+                webviewLayout.setVisibility(View.VISIBLE);
             }
         }
 
@@ -49,7 +49,7 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
         if (rootView1 != null) {
             ProgressBar progressBar = (ProgressBar) rootView1.findViewById(R.id.c_webview_progressbar);
             if (progressBar != null) {
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
             }
         }
         View rootView2 = AddShortcutWindow.getRootView(window);
