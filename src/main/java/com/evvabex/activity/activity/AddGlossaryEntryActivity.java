@@ -451,9 +451,9 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
                         } else {
                             ToastUtils.showLongToastRes(AddGlossaryEntryActivity.this, R.string.add_success);
                         }
-                        // RESULT_OK (-1) tells the caller something changed. The screen closes
+                        // RESULT_OK tells the caller something changed. The screen closes
                         // only on success; on any failure it stays open with the input kept.
-                        AddGlossaryEntryActivity.this.setResult(-1);
+                        AddGlossaryEntryActivity.this.setResult(RESULT_OK);
                         AddGlossaryEntryActivity.this.finish();
                     }
                 });
@@ -498,7 +498,7 @@ public final class AddGlossaryEntryActivity extends BaseActivity {
         // Request code 200 with RESULT_OK comes back from the glossary-creation flow. The popup is
         // dismissed, and the first user glossary is selected, the same one initView preselects. If
         // the list is empty, get(0) throws and the catch leaves the current selection as it was.
-        if (requestCode == 200 && resultCode == -1) {
+        if (requestCode == 200 && resultCode == RESULT_OK) {
             try {
                 getGlossaryService().dismiss();
                 this.dictName = GlossaryManager.Companion.getInstance().getUserGlossaries().get(0).getName();

@@ -255,8 +255,8 @@ public final class AddGlossaryNewActivity extends BaseActivity {
                 Activity activity = AddGlossaryNewActivity.this;
                 Intent intent = new Intent();
                 intent.putExtra("glossary_name", glossary.getName());
-                // -1 is RESULT_OK. The caller reads the new name under "glossary_name".
-                activity.setResult(-1, intent);
+                // The caller reads the new name under "glossary_name".
+                activity.setResult(RESULT_OK, intent);
                 AddGlossaryNewActivity.this.finish();
                 Intent glossaryIntent = new Intent(AddGlossaryNewActivity.this, GlossaryActivity.class);
                 // dict_name carries the locally trimmed name, while the list entry uses the name
@@ -375,9 +375,9 @@ public final class AddGlossaryNewActivity extends BaseActivity {
 
     @Override // android.app.Activity
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Action 0 is ACTION_DOWN. A tap outside the focused EditText clears focus and hides the
-        // keyboard, and the event is still dispatched normally.
-        if (ev.getAction() == 0) {
+        // A tap outside the focused EditText clears focus and hides the keyboard, and the event is
+        // still dispatched normally.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View currentFocus = getCurrentFocus();
             if ((currentFocus instanceof EditText) && isOutsideView(ev, currentFocus)) {
                 EditText editText = (EditText) currentFocus;
@@ -389,11 +389,11 @@ public final class AddGlossaryNewActivity extends BaseActivity {
     }
 
     @Override // android.app.Activity
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // An import that returns RESULT_OK (-1) passes RESULT_OK on and closes this screen.
-        if ((i == 400 || i == 300) && i2 == -1) {
-            setResult(-1);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An import that returns RESULT_OK passes RESULT_OK on and closes this screen.
+        if ((requestCode == 400 || requestCode == 300) && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
             finish();
         }
     }

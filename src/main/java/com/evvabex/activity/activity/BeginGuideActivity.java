@@ -528,10 +528,9 @@ public class BeginGuideActivity extends BaseActivity {
                             guidePager.requestDisallowInterceptTouchEvent(true);
                         }
                         int action = event.getActionMasked();
-                        // Masked action 0 is ACTION_DOWN and 1 is ACTION_UP.
-                        if (action == 0) {
+                        if (action == MotionEvent.ACTION_DOWN) {
                             downX = event.getX();
-                        } else if (action == 1) {
+                        } else if (action == MotionEvent.ACTION_UP) {
                             // 在最后一页继续左滑时进入场景选择页
                             float deltaX = event.getX() - downX;
                             // Example: 40dp at density 2.0 gives an 80px threshold, so lifting the

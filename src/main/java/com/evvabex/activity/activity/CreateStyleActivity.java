@@ -374,13 +374,12 @@ public final class CreateStyleActivity extends BaseActivity {
                 Intent intent = new Intent();
                 intent.putExtra("reset_style", true);
                 intent.putExtra("hide_style_edit", true);
-                // -1 is Activity.RESULT_OK.
-                activity.setResult(-1, intent);
+                activity.setResult(RESULT_OK, intent);
                 activity.finish();
             } else if (activity.textWords == null) {
                 String msg = activity.getString(R.string.save_success);
                 ToastUtils.showLongToast(activity, msg);
-                activity.setResult(-1);
+                activity.setResult(RESULT_OK);
                 activity.finish();
             } else {
                 // With textWords present this opens MainActivity without finishing this screen and

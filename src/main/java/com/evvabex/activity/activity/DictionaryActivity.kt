@@ -547,7 +547,7 @@ class DictionaryActivity : AppCompatActivity() {
         if (explanationAdapter == null) {
             explanationAdapter = ExplanationAdapter(this, explanations_ordinaryArr)
             val linearLayoutManager2 = LinearLayoutManager(this)
-            linearLayoutManager2.setOrientation(1)
+            linearLayoutManager2.setOrientation(RecyclerView.VERTICAL)
             explanationsRecycler.layoutManager = linearLayoutManager2
             explanationsRecycler.setHasFixedSize(true)
             explanationsRecycler.isNestedScrollingEnabled = false
@@ -612,7 +612,7 @@ class DictionaryActivity : AppCompatActivity() {
         // reused.
         exampleAdapter = ExampleAdapter(this, data.dictionary.exampleList, currentWord)
         val linearLayoutManager22 = LinearLayoutManager(this)
-        linearLayoutManager22.setOrientation(1)
+        linearLayoutManager22.setOrientation(RecyclerView.VERTICAL)
         exampleRecycler.layoutManager = linearLayoutManager22
         exampleRecycler.isNestedScrollingEnabled = false
         exampleRecycler.adapter = exampleAdapter

@@ -73,8 +73,8 @@ public class FeedbackActivity extends BaseActivity {
             initView();
         } else if (requestCode == 10000 && fileCallback != null) {
             Uri uri = null;
-            // -1 is Activity.RESULT_OK; a cancelled or empty pick is treated as no file.
-            if (data != null && resultCode == -1) {
+            // A cancelled or empty pick is treated as no file.
+            if (data != null && resultCode == RESULT_OK) {
                 uri = data.getData();
             }
             if (uri == null) {

@@ -407,8 +407,8 @@ public final class FileTranSettingActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 3002 is the request code checked for the private glossary result. -1 is RESULT_OK.
-        if (requestCode == 3002 && resultCode == -1) {
+        // 3002 is the request code checked for the private glossary result.
+        if (requestCode == 3002 && resultCode == RESULT_OK) {
             GlossaryPicker picker = glossaryPicker;
             if (picker != null) {
                 picker.reload();

@@ -413,8 +413,7 @@ public final class GlossaryActivity extends BaseActivity {
         intent.putExtra("position", position);
         intent.putExtra("name", dictName);
         intent.putExtra("dict_id", dictId);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

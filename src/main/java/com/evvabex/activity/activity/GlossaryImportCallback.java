@@ -1,5 +1,6 @@
 package com.evvabex.activity.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -62,8 +63,7 @@ public final class GlossaryImportCallback extends ApiClient3.ResultCallback {
                 throw new RuntimeException(e);
             }
         }
-        // -1 is RESULT_OK, which the caller of this screen receives.
-        activity.setResult(-1);
+        activity.setResult(Activity.RESULT_OK);
         activity.finish();
         Intent intent = new Intent(activity, GlossaryActivity.class);
         // The name is the trimmed one the user confirmed, not the one the server returned from the

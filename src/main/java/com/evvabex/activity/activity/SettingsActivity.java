@@ -66,7 +66,7 @@ public class SettingsActivity extends BaseActivity {
                     startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
                 }
                 // as MainActivity starts it at start
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     startService(new Intent(this, ClipBoardService.class));
                 }
             } else {

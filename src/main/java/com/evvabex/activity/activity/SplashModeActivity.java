@@ -1332,9 +1332,9 @@ public final class SplashModeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. After the settings screen returns OK, the model label is refreshed and
+        // After the settings screen returns OK, the model label is refreshed and
         // the editor text is translated again, whatever the current view state.
-        if (resultCode == -1 && requestCode == 4001) {
+        if (resultCode == RESULT_OK && requestCode == 4001) {
             refreshAiModel();
             TranslationViewModel2 translationViewModel2 = this.translateViewModel;
             if (translationViewModel2 != null) {
