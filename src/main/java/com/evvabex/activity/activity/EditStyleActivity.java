@@ -121,15 +121,15 @@ public final class EditStyleActivity extends BaseActivity {
      * Gates the source edit button and the description link together. Only the model observer
      * calls this.
      */
-    private final void setEditable(boolean z) {
-        this.editable = z;
-        View view = this.sourceEdit;
-        if (view != null) {
-            view.setEnabled(z);
+    private final void setEditable(boolean editable) {
+        this.editable = editable;
+        View sourceEdit = this.sourceEdit;
+        if (sourceEdit != null) {
+            sourceEdit.setEnabled(editable);
         }
-        View view2 = this.translateDescribe;
-        if (view2 != null) {
-            view2.setEnabled(z);
+        View translateDescribe = this.translateDescribe;
+        if (translateDescribe != null) {
+            translateDescribe.setEnabled(editable);
         }
     }
 
@@ -319,18 +319,18 @@ public final class EditStyleActivity extends BaseActivity {
         }
     }
 
-    private static final Unit observeViewModel$lambda$5(EditStyleActivity editStyleActivity, String str) {
+    private static final Unit observeViewModel$lambda$5(EditStyleActivity editStyleActivity, String inputText) {
         TextView textView = editStyleActivity.sourceEditText;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(inputText);
         }
         return Unit.INSTANCE;
     }
 
-    private static final Unit observeViewModel$lambda$6(EditStyleActivity editStyleActivity, String str) {
+    private static final Unit observeViewModel$lambda$6(EditStyleActivity editStyleActivity, String resultText) {
         TextView textView = editStyleActivity.translateEditText;
         if (textView != null) {
-            textView.setText(str);
+            textView.setText(resultText);
         }
         return Unit.INSTANCE;
     }
@@ -345,23 +345,23 @@ public final class EditStyleActivity extends BaseActivity {
             customInputView.setModelIcon(aiModel != null ? aiModel.getModelIcon() : null);
         }
         if (aiModel == null || aiModel.getStyleEnable() != 1) {
-            View view = editStyleActivity.scrollView;
-            if (view != null) {
-                view.setAlpha(0.7f);
+            View scrollView = editStyleActivity.scrollView;
+            if (scrollView != null) {
+                scrollView.setAlpha(0.7f);
             }
-            View view2 = editStyleActivity.styleLimitContainer;
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            View styleLimitContainer = editStyleActivity.styleLimitContainer;
+            if (styleLimitContainer != null) {
+                styleLimitContainer.setVisibility(View.VISIBLE);
             }
             editStyleActivity.setEditable(false);
         } else {
-            View view3 = editStyleActivity.scrollView;
-            if (view3 != null) {
-                view3.setAlpha(1.0f);
+            View scrollView = editStyleActivity.scrollView;
+            if (scrollView != null) {
+                scrollView.setAlpha(1.0f);
             }
-            View view4 = editStyleActivity.styleLimitContainer;
-            if (view4 != null) {
-                view4.setVisibility(View.GONE);
+            View styleLimitContainer = editStyleActivity.styleLimitContainer;
+            if (styleLimitContainer != null) {
+                styleLimitContainer.setVisibility(View.GONE);
             }
             editStyleActivity.setEditable(true);
         }
@@ -476,29 +476,29 @@ public final class EditStyleActivity extends BaseActivity {
      * Language labels are always set as a pair. A target not yet emitted shows as the text "null"
      * through String.valueOf.
      */
-    private static final Unit observeViewModel$lambda$35(EditStyleActivity editStyleActivity, String str) {
+    private static final Unit observeViewModel$lambda$35(EditStyleActivity editStyleActivity, String sourceName) {
         CustomInputView customInputView = editStyleActivity.customInputView;
         if (customInputView != null) {
             // This throws if the source name emitted is null. Only a non-null name is expected
             // here.
-            Intrinsics.checkNotNull(str);
+            Intrinsics.checkNotNull(sourceName);
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
             LiveData<String> targetLanguageNameData;
             String value = (translationViewModel4 == null || (targetLanguageNameData = translationViewModel4.getTargetLangNameLive()) == null) ? null : targetLanguageNameData.getValue();
-            customInputView.setLangText(str, String.valueOf(value));
+            customInputView.setLangText(sourceName, String.valueOf(value));
         }
         return Unit.INSTANCE;
     }
 
-    private static final Unit observeViewModel$lambda$38(EditStyleActivity editStyleActivity, String str) {
+    private static final Unit observeViewModel$lambda$38(EditStyleActivity editStyleActivity, String targetName) {
         CustomInputView customInputView = editStyleActivity.customInputView;
         if (customInputView != null) {
             TranslationViewModel4 translationViewModel4 = editStyleActivity.viewModel;
             LiveData<String> sourceLanguageNameData;
             String value = (translationViewModel4 == null || (sourceLanguageNameData = translationViewModel4.getSourceLangNameLive()) == null) ? null : sourceLanguageNameData.getValue();
             String sourceName = String.valueOf(value);
-            Intrinsics.checkNotNull(str);
-            customInputView.setLangText(sourceName, str);
+            Intrinsics.checkNotNull(targetName);
+            customInputView.setLangText(sourceName, targetName);
         }
         return Unit.INSTANCE;
     }
@@ -508,81 +508,81 @@ public final class EditStyleActivity extends BaseActivity {
      * appear, the cursor moves to the end, the keyboard opens, the result is dimmed and the prompt
      * bar is hidden. false reverses all of that.
      */
-    private static final Unit observeViewModel$lambda$40(EditStyleActivity editStyleActivity, Boolean bool) {
-        if (bool.booleanValue()) {
-            View view = editStyleActivity.sourceEditText;
-            if (view != null) {
-                view.setEnabled(true);
+    private static final Unit observeViewModel$lambda$40(EditStyleActivity editStyleActivity, Boolean translating) {
+        if (translating.booleanValue()) {
+            View sourceEditText = editStyleActivity.sourceEditText;
+            if (sourceEditText != null) {
+                sourceEditText.setEnabled(true);
             }
-            View view2 = editStyleActivity.sourceLimit;
-            if (view2 != null) {
-                view2.setVisibility(View.VISIBLE);
+            View sourceLimit = editStyleActivity.sourceLimit;
+            if (sourceLimit != null) {
+                sourceLimit.setVisibility(View.VISIBLE);
             }
-            View view3 = editStyleActivity.sourceEditCancel;
-            if (view3 != null) {
-                view3.setVisibility(View.VISIBLE);
+            View sourceEditCancel = editStyleActivity.sourceEditCancel;
+            if (sourceEditCancel != null) {
+                sourceEditCancel.setVisibility(View.VISIBLE);
             }
-            View view4 = editStyleActivity.sourceEditConfirm;
-            if (view4 != null) {
-                view4.setVisibility(View.VISIBLE);
+            View sourceEditConfirm = editStyleActivity.sourceEditConfirm;
+            if (sourceEditConfirm != null) {
+                sourceEditConfirm.setVisibility(View.VISIBLE);
             }
-            View view5 = editStyleActivity.sourceEdit;
-            if (view5 != null) {
-                view5.setVisibility(View.GONE);
+            View sourceEdit = editStyleActivity.sourceEdit;
+            if (sourceEdit != null) {
+                sourceEdit.setVisibility(View.GONE);
             }
             EditText editText = editStyleActivity.sourceEditText;
             if (editText != null) {
                 CharSequence text = editText.getText();
                 editText.setSelection(text != null ? text.length() : 0);
             }
-            View view6 = editStyleActivity.sourceEditText;
-            if (view6 != null) {
-                view6.requestFocus();
+            View sourceInput = editStyleActivity.sourceEditText;
+            if (sourceInput != null) {
+                sourceInput.requestFocus();
             }
             KeyboardUtils2.showSoftKeyboard(editStyleActivity.sourceEditText);
-            View view7 = editStyleActivity.translateEditText;
-            if (view7 != null) {
-                view7.setAlpha(0.5f);
+            View translateEditText = editStyleActivity.translateEditText;
+            if (translateEditText != null) {
+                translateEditText.setAlpha(0.5f);
             }
-            View view8 = editStyleActivity.customInputView;
-            if (view8 != null) {
-                view8.setVisibility(View.GONE);
+            View customInputView = editStyleActivity.customInputView;
+            if (customInputView != null) {
+                customInputView.setVisibility(View.GONE);
             }
         } else {
-            View view9 = editStyleActivity.customInputView;
-            if (view9 != null) {
-                view9.setVisibility(View.VISIBLE);
+            View customInputView = editStyleActivity.customInputView;
+            if (customInputView != null) {
+                customInputView.setVisibility(View.VISIBLE);
             }
-            View view10 = editStyleActivity.sourceEditText;
-            if (view10 != null) {
-                view10.setEnabled(false);
+            View sourceEditText = editStyleActivity.sourceEditText;
+            if (sourceEditText != null) {
+                sourceEditText.setEnabled(false);
             }
-            View view11 = editStyleActivity.sourceLimit;
-            if (view11 != null) {
-                view11.setVisibility(View.GONE);
+            View sourceLimit = editStyleActivity.sourceLimit;
+            if (sourceLimit != null) {
+                sourceLimit.setVisibility(View.GONE);
             }
-            View view12 = editStyleActivity.sourceEditCancel;
-            if (view12 != null) {
-                view12.setVisibility(View.GONE);
+            View sourceEditCancel = editStyleActivity.sourceEditCancel;
+            if (sourceEditCancel != null) {
+                sourceEditCancel.setVisibility(View.GONE);
             }
-            View view13 = editStyleActivity.sourceEditConfirm;
-            if (view13 != null) {
-                view13.setVisibility(View.GONE);
+            View sourceEditConfirm = editStyleActivity.sourceEditConfirm;
+            if (sourceEditConfirm != null) {
+                sourceEditConfirm.setVisibility(View.GONE);
             }
-            View view14 = editStyleActivity.sourceEdit;
-            if (view14 != null) {
-                view14.setVisibility(View.VISIBLE);
+            View sourceEdit = editStyleActivity.sourceEdit;
+            if (sourceEdit != null) {
+                sourceEdit.setVisibility(View.VISIBLE);
             }
-            View view15 = editStyleActivity.translateEditText;
-            if (view15 != null) {
-                view15.setAlpha(1.0f);
+            View translateEditText = editStyleActivity.translateEditText;
+            if (translateEditText != null) {
+                translateEditText.setAlpha(1.0f);
             }
             // In retranslate mode the source text is fixed, so the edit button stays hidden even
             // after editing ends.
             if (editStyleActivity.originalText != null) {
-                View view16 = editStyleActivity.sourceEdit;
-                if (view16 != null) {
-                    view16.setVisibility(View.GONE);
+                View editButton = editStyleActivity.sourceEdit;
+                if (editButton != null) {
+                    editButton.setVisibility(View.GONE);
                 }
             }
         }
@@ -593,16 +593,16 @@ public final class EditStyleActivity extends BaseActivity {
      * While loading, the style area drops to 30% opacity and the overlay shows. A null value
      * leaves both unchanged.
      */
-    private static final Unit observeViewModel$lambda$42(EditStyleActivity editStyleActivity, Boolean bool) {
-        if (bool != null) {
-            boolean booleanValue = bool.booleanValue();
-            View view = editStyleActivity.translationStyleContainer;
-            if (view != null) {
-                view.setAlpha(booleanValue ? 0.3f : 1.0f);
+    private static final Unit observeViewModel$lambda$42(EditStyleActivity editStyleActivity, Boolean loading) {
+        if (loading != null) {
+            boolean booleanValue = loading.booleanValue();
+            View translationStyleContainer = editStyleActivity.translationStyleContainer;
+            if (translationStyleContainer != null) {
+                translationStyleContainer.setAlpha(booleanValue ? 0.3f : 1.0f);
             }
-            View view2 = editStyleActivity.loadingLayout;
-            if (view2 != null) {
-                view2.setVisibility(booleanValue ? View.VISIBLE : View.GONE);
+            View loadingLayout = editStyleActivity.loadingLayout;
+            if (loadingLayout != null) {
+                loadingLayout.setVisibility(booleanValue ? View.VISIBLE : View.GONE);
             }
         }
         return Unit.INSTANCE;
@@ -613,9 +613,9 @@ public final class EditStyleActivity extends BaseActivity {
      * style shows "edit translate style". Retranslating without one shows the "null style" row.
      * Editing a style shows "update". Creating shows "create".
      */
-    private static final Unit observeViewModel$lambda$44(EditStyleActivity editStyleActivity, Boolean bool) {
-        if (bool != null) {
-            boolean booleanValue = bool.booleanValue();
+    private static final Unit observeViewModel$lambda$44(EditStyleActivity editStyleActivity, Boolean resultReady) {
+        if (resultReady != null) {
+            boolean booleanValue = resultReady.booleanValue();
             CustomInputView customInputView = editStyleActivity.customInputView;
             if (customInputView != null) {
                 customInputView.setFocusBg(!booleanValue);
@@ -735,30 +735,30 @@ public final class EditStyleActivity extends BaseActivity {
 
     private final void initView() {
         try {
-            DrawableTextView textView2 = (DrawableTextView) findViewById(R.id.titlebar_leftbutton);
-            this.leftButton = textView2;
-            if (textView2 != null) {
-                textView2.setOnClickListener(view -> initView$lambda$10$lambda$9(this, view));
+            DrawableTextView leftButton = (DrawableTextView) findViewById(R.id.titlebar_leftbutton);
+            this.leftButton = leftButton;
+            if (leftButton != null) {
+                leftButton.setOnClickListener(view -> initView$lambda$10$lambda$9(this, view));
             }
             // In create mode the button is a back arrow. In edit and retranslate modes it is a
             // text "cancel" button.
             if (this.style == null && this.originalText == null) {
-                DrawableTextView textView3 = this.leftButton;
-                if (textView3 != null) {
-                    textView3.setLeftDrawable(R.drawable.back);
+                DrawableTextView leftDrawableButton = this.leftButton;
+                if (leftDrawableButton != null) {
+                    leftDrawableButton.setLeftDrawable(R.drawable.back);
                 }
-                TextView textView4 = this.leftButton;
-                if (textView4 != null) {
-                    textView4.setText("");
+                TextView leftTextButton = this.leftButton;
+                if (leftTextButton != null) {
+                    leftTextButton.setText("");
                 }
             } else {
-                DrawableTextView textView5 = this.leftButton;
-                if (textView5 != null) {
-                    textView5.setLeftDrawable(null);
+                DrawableTextView leftDrawableButton = this.leftButton;
+                if (leftDrawableButton != null) {
+                    leftDrawableButton.setLeftDrawable(null);
                 }
-                TextView textView6 = this.leftButton;
-                if (textView6 != null) {
-                    textView6.setText(getResources().getString(R.string.web_style_edit_cancel));
+                TextView leftTextButton = this.leftButton;
+                if (leftTextButton != null) {
+                    leftTextButton.setText(getResources().getString(R.string.web_style_edit_cancel));
                 }
             }
             this.loadingImage = (SimpleDraweeView) findViewById(R.id.loading_image);
@@ -769,12 +769,12 @@ public final class EditStyleActivity extends BaseActivity {
             this.translateDescribe = (DrawableTextView) findViewById(R.id.translate_describe);
             this.sourceEditText = (EditText) findViewById(R.id.source_edit_text);
             this.styleLimitContainer = (LinearLayout) findViewById(R.id.translation_style_limit_container);
-            TextView textView7 = this.sourceEditText;
-            if (textView7 != null) {
+            TextView sourceEditText = this.sourceEditText;
+            if (sourceEditText != null) {
                 // Source text counter, shown as n/400. Below 30 characters confirm is disabled and
                 // the count is red. At 30 or more confirm is enabled and the 400 is colored
                 // instead.
-                textView7.addTextChangedListener(new TextWatcher() {
+                sourceEditText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
                         EditText editText = EditStyleActivity.this.sourceEditText;
@@ -850,20 +850,20 @@ public final class EditStyleActivity extends BaseActivity {
             }
             this.sourceLimit = (TextView) findViewById(R.id.source_limit);
             this.scrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-            TextView textView8 = (TextView) findViewById(R.id.source_edit_cancel);
-            this.sourceEditCancel = textView8;
-            if (textView8 != null) {
-                textView8.setOnClickListener(view -> initView$lambda$12$lambda$11(this, view));
+            TextView sourceEditCancel = (TextView) findViewById(R.id.source_edit_cancel);
+            this.sourceEditCancel = sourceEditCancel;
+            if (sourceEditCancel != null) {
+                sourceEditCancel.setOnClickListener(view -> initView$lambda$12$lambda$11(this, view));
             }
-            TextView textView9 = (TextView) findViewById(R.id.source_edit_confirm);
-            this.sourceEditConfirm = textView9;
-            if (textView9 != null) {
-                textView9.setOnClickListener(view -> initView$lambda$14$lambda$13(this, view));
+            TextView sourceEditConfirm = (TextView) findViewById(R.id.source_edit_confirm);
+            this.sourceEditConfirm = sourceEditConfirm;
+            if (sourceEditConfirm != null) {
+                sourceEditConfirm.setOnClickListener(view -> initView$lambda$14$lambda$13(this, view));
             }
-            DrawableTextView viewFindViewById = (DrawableTextView) findViewById(R.id.source_edit);
-            this.sourceEdit = viewFindViewById;
-            if (viewFindViewById != null) {
-                viewFindViewById.setOnClickListener(view -> initView$lambda$16$lambda$15(this, view));
+            DrawableTextView sourceEdit = (DrawableTextView) findViewById(R.id.source_edit);
+            this.sourceEdit = sourceEdit;
+            if (sourceEdit != null) {
+                sourceEdit.setOnClickListener(view -> initView$lambda$16$lambda$15(this, view));
             }
             if (this.originalText != null) {
                 View view = this.sourceEdit;
@@ -959,19 +959,19 @@ public final class EditStyleActivity extends BaseActivity {
                         }
                         KeyboardUtils2.hideSoftKeyboard(EditStyleActivity.this);
                         CustomInputView customInputView10 = EditStyleActivity.this.customInputView;
-                        String str = null;
+                        String eventPrompt = null;
                         if ((customInputView10 != null ? customInputView10.getEditText() : null) != null) {
                             CustomInputView customInputView11 = EditStyleActivity.this.customInputView;
-                            String str2 = "";
+                            String prompt = "";
                             String editText;
-                            String strTrim;
+                            String trimmedPrompt;
                             if (customInputView11 == null || (editText = customInputView11.getEditText()) == null
-                                    || (strTrim = StringsKt.trim(editText).toString()) == null) {
-                                strTrim = "";
+                                    || (trimmedPrompt = StringsKt.trim(editText).toString()) == null) {
+                                trimmedPrompt = "";
                             }
                             // The limit is checked on the trimmed prompt. More than 200 characters
                             // shows a toast and nothing is sent.
-                            if (strTrim.length() > 200) {
+                            if (trimmedPrompt.length() > 200) {
                                 EditStyleActivity editStyleActivity = EditStyleActivity.this;
                                 ToastUtils.showLongToast(editStyleActivity, editStyleActivity.getResources().getString(R.string.style_prompt_limit));
                                 return;
@@ -982,12 +982,12 @@ public final class EditStyleActivity extends BaseActivity {
                                 if (customInputView13 != null) {
                                     String editText3 = customInputView13.getEditText();
                                     if (editText3 != null) {
-                                        str = StringsKt.trim(editText3).toString();
+                                        eventPrompt = StringsKt.trim(editText3).toString();
                                     }
                                 }
                                 // A null prompt makes JSONObject.put remove the key, so the event
                                 // is sent without "prompt".
-                                jSONObject.put("prompt", str);
+                                jSONObject.put("prompt", eventPrompt);
                                 jSONObject.put("type", "text");
                                 jSONObject.put("user_id", UserManager.getInstance().getUserId());
                                 DataTrackingUtil.trackEventObject("debug_translation_style", jSONObject);
@@ -1000,10 +1000,10 @@ public final class EditStyleActivity extends BaseActivity {
                                 if (customInputView14 != null) {
                                     String editText4 = customInputView14.getEditText();
                                     if (editText4 != null) {
-                                        str2 = StringsKt.trim(editText4).toString();
+                                        prompt = StringsKt.trim(editText4).toString();
                                     }
                                 }
-                                translationViewModel4.translateWithStyle(str2);
+                                translationViewModel4.translateWithStyle(prompt);
                             }
                         }
                     }
@@ -1015,20 +1015,20 @@ public final class EditStyleActivity extends BaseActivity {
                         if (customInputView10 != null) {
                             String editText = customInputView10.getEditText();
                             if (editText != null) {
-                                String strTrim = StringsKt.trim(editText).toString();
+                                String trimmedPrompt = StringsKt.trim(editText).toString();
                                 // This does nothing for a blank prompt. Only non-empty trimmed
                                 // text is handed to finishWithPrompt.
-                                if (strTrim != null && strTrim.length() > 0) {
+                                if (trimmedPrompt != null && trimmedPrompt.length() > 0) {
                                     TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
                                     if (translationViewModel4 != null) {
                                         CustomInputView customInputView11 = EditStyleActivity.this.customInputView;
                                         String editText2;
-                                        String str;
+                                        String prompt;
                                         if (customInputView11 == null || (editText2 = customInputView11.getEditText()) == null
-                                                || (str = StringsKt.trim(editText2).toString()) == null) {
-                                            str = "";
+                                                || (prompt = StringsKt.trim(editText2).toString()) == null) {
+                                            prompt = "";
                                         }
-                                        translationViewModel4.finishWithPrompt(str);
+                                        translationViewModel4.finishWithPrompt(prompt);
                                     }
                                 }
                             }
@@ -1245,12 +1245,12 @@ public final class EditStyleActivity extends BaseActivity {
                     }
                 });
             }
-            View view2 = this.styleLimitContainer;
-            if (view2 != null) {
-                view2.setOnClickListener(view3 -> initView$lambda$18$lambda$17(this, view3));
+            View styleLimitContainer = this.styleLimitContainer;
+            if (styleLimitContainer != null) {
+                styleLimitContainer.setOnClickListener(v -> initView$lambda$18$lambda$17(this, v));
             }
-            // The animated loader is loaded from a "res" URI built on the drawable id. y(true) is
-            // the auto-play flag in the image controller builder.
+            // The animated loader is loaded from a "res" URI built on the drawable id and plays on
+            // its own.
             Uri uriBuild = new Uri.Builder().scheme("res").path(String.valueOf(R.drawable.prompt_translate_loading)).build();
             com.facebook.drawee.controller.AbstractDraweeController controllerBuild = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uriBuild).setAutoPlayAnimations(true)).build();
             Intrinsics.checkNotNullExpressionValue(controllerBuild, "build(...)");
@@ -1258,13 +1258,13 @@ public final class EditStyleActivity extends BaseActivity {
             if (draweeView != null) {
                 draweeView.setController(controllerBuild);
             }
-            View view3 = this.translateDescribe;
-            if (view3 != null) {
-                view3.setOnClickListener(view4 -> initView$lambda$23$lambda$22(this, view4));
+            View translateDescribe = this.translateDescribe;
+            if (translateDescribe != null) {
+                translateDescribe.setOnClickListener(v -> initView$lambda$23$lambda$22(this, v));
             }
-            View view4 = this.loadingLayout;
-            if (view4 != null) {
-                view4.setOnClickListener(view5 -> initView$lambda$24(view5));
+            View loadingLayout = this.loadingLayout;
+            if (loadingLayout != null) {
+                loadingLayout.setOnClickListener(v -> initView$lambda$24(v));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1272,23 +1272,23 @@ public final class EditStyleActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any result from CreateStyleActivity other than OK leaves this screen open. OK finishes
         // it with OK.
-        if (i == this.createRequestCode) {
-            if (i2 == RESULT_OK) {
+        if (requestCode == this.createRequestCode) {
+            if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
                 return;
             }
             return;
         }
-        if (i == this.editRequestCode && i2 == RESULT_OK) {
+        if (requestCode == this.editRequestCode && resultCode == RESULT_OK) {
             // RESULT_OK from the settings window is expected to carry data. A null intent throws
             // here.
-            Intrinsics.checkNotNull(intent);
-            if (intent.getBooleanExtra("reset_style", false)) {
+            Intrinsics.checkNotNull(data);
+            if (data.getBooleanExtra("reset_style", false)) {
                 // On reset, the style is reloaded from the shared settings: the selected style for
                 // created flows, the text style otherwise.
                 this.style = this.created ? AppSession.Companion.getInstance().getSelectedStyle() : AppSession.Companion.getInstance().getTextStyle();
