@@ -56,20 +56,20 @@ public final class TextSetActivity extends BaseActivity {
      * Writes the gray source text into both the plain and the furigana view, so either can be
      * shown without refilling it. A null value shows as empty text.
      */
-    private static final Unit applyGrayText(TextSetActivity activity, String str) {
+    private static final Unit applyGrayText(TextSetActivity activity, String text) {
         TextView textView = activity.grayText;
         if (textView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            textView.setText(str);
+            textView.setText(text);
         }
         FuriganaView furiganaView = activity.jpGrayText;
         if (furiganaView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            furiganaView.setText(str);
+            furiganaView.setText(text);
         }
         // The Japanese check reads language mode 1, the same side this text is observed from in
         // initView.
@@ -87,10 +87,10 @@ public final class TextSetActivity extends BaseActivity {
                 intValue = 0;
             }
             // For example, a selected value of 16 gives 48.0 spacing, and 0 gives none.
-            float f = intValue * 3.0f;
+            float lineSpacing = intValue * 3.0f;
             FuriganaView furiganaView2 = activity.jpGrayText;
             if (furiganaView2 != null) {
-                furiganaView2.setLineSpacing(f);
+                furiganaView2.setLineSpacing(lineSpacing);
             }
             FuriganaView furiganaView3 = activity.jpGrayText;
             if (furiganaView3 != null) {
@@ -119,20 +119,20 @@ public final class TextSetActivity extends BaseActivity {
      * Same as applyGrayText for the gray translation, but the Japanese check reads language mode
      * 2.
      */
-    private static final Unit applyGrayTranslation(TextSetActivity activity, String str) {
+    private static final Unit applyGrayTranslation(TextSetActivity activity, String text) {
         TextView textView = activity.grayTextTranslation;
         if (textView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            textView.setText(str);
+            textView.setText(text);
         }
         FuriganaView furiganaView = activity.jpGrayTextTranslation;
         if (furiganaView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            furiganaView.setText(str);
+            furiganaView.setText(text);
         }
         String language_code = LanguageManager.Companion.getInstance().getLanguageMode2().getLanguage_code();
         if (Intrinsics.areEqual(language_code, "ja")) {
@@ -145,10 +145,10 @@ public final class TextSetActivity extends BaseActivity {
             } else {
                 intValue = 0;
             }
-            float f = intValue * 3.0f;
+            float lineSpacing = intValue * 3.0f;
             FuriganaView furiganaView2 = activity.jpGrayTextTranslation;
             if (furiganaView2 != null) {
-                furiganaView2.setLineSpacing(f);
+                furiganaView2.setLineSpacing(lineSpacing);
             }
             FuriganaView furiganaView3 = activity.jpGrayTextTranslation;
             if (furiganaView3 != null) {
@@ -174,20 +174,20 @@ public final class TextSetActivity extends BaseActivity {
     /**
      * Same pattern for the green text, with the Japanese check on language mode 2.
      */
-    private static final Unit applyGreenText(TextSetActivity activity, String str) {
+    private static final Unit applyGreenText(TextSetActivity activity, String text) {
         TextView textView = activity.greenText;
         if (textView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            textView.setText(str);
+            textView.setText(text);
         }
         FuriganaView furiganaView = activity.jpGreenText;
         if (furiganaView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            furiganaView.setText(str);
+            furiganaView.setText(text);
         }
         String language_code = LanguageManager.Companion.getInstance().getLanguageMode2().getLanguage_code();
         if (Intrinsics.areEqual(language_code, "ja")) {
@@ -200,10 +200,10 @@ public final class TextSetActivity extends BaseActivity {
             } else {
                 intValue = 0;
             }
-            float f = intValue * 3.0f;
+            float lineSpacing = intValue * 3.0f;
             FuriganaView furiganaView2 = activity.jpGreenText;
             if (furiganaView2 != null) {
-                furiganaView2.setLineSpacing(f);
+                furiganaView2.setLineSpacing(lineSpacing);
             }
             FuriganaView furiganaView3 = activity.jpGreenText;
             if (furiganaView3 != null) {
@@ -231,20 +231,20 @@ public final class TextSetActivity extends BaseActivity {
     /**
      * Same pattern for the green translation, with the Japanese check on language mode 1.
      */
-    private static final Unit applyGreenTranslation(TextSetActivity activity, String str) {
+    private static final Unit applyGreenTranslation(TextSetActivity activity, String text) {
         TextView textView = activity.greenTextTranslation;
         if (textView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            textView.setText(str);
+            textView.setText(text);
         }
         FuriganaView furiganaView = activity.jpGreenTextTranslation;
         if (furiganaView != null) {
-            if (str == null) {
-                str = "";
+            if (text == null) {
+                text = "";
             }
-            furiganaView.setText(str);
+            furiganaView.setText(text);
         }
         String language_code = LanguageManager.Companion.getInstance().getLanguageMode1().getLanguage_code();
         if (Intrinsics.areEqual(language_code, "ja")) {
@@ -257,10 +257,10 @@ public final class TextSetActivity extends BaseActivity {
             } else {
                 intValue = 0;
             }
-            float f = intValue * 3.0f;
+            float lineSpacing = intValue * 3.0f;
             FuriganaView furiganaView2 = activity.jpGreenTextTranslation;
             if (furiganaView2 != null) {
-                furiganaView2.setLineSpacing(f);
+                furiganaView2.setLineSpacing(lineSpacing);
             }
             FuriganaView furiganaView3 = activity.jpGreenTextTranslation;
             if (furiganaView3 != null) {
@@ -286,28 +286,28 @@ public final class TextSetActivity extends BaseActivity {
     /**
      * Applies one size value to all eight preview views. A null value becomes size 0.
      */
-    private static final Unit applyTextSize(TextSetActivity activity, Integer num) {
+    private static final Unit applyTextSize(TextSetActivity activity, Integer size) {
         FuriganaView furiganaView = activity.jpGrayText;
         if (furiganaView != null) {
             // Furigana views take pixels, so the value is converted here. The TextViews further
             // down get the raw number through setTextSize, which reads it as sp.
-            furiganaView.setTextSize(DensityUtils.toPixels(activity, num != null ? num.intValue() : 0.0f));
+            furiganaView.setTextSize(DensityUtils.toPixels(activity, size != null ? size.intValue() : 0.0f));
         }
         FuriganaView furiganaView2 = activity.jpGreenTextTranslation;
         if (furiganaView2 != null) {
-            furiganaView2.setTextSize(DensityUtils.toPixels(activity, num != null ? num.intValue() : 0.0f));
+            furiganaView2.setTextSize(DensityUtils.toPixels(activity, size != null ? size.intValue() : 0.0f));
         }
         FuriganaView furiganaView3 = activity.jpGrayTextTranslation;
         if (furiganaView3 != null) {
-            furiganaView3.setTextSize(DensityUtils.toPixels(activity, num != null ? num.intValue() : 0.0f));
+            furiganaView3.setTextSize(DensityUtils.toPixels(activity, size != null ? size.intValue() : 0.0f));
         }
         FuriganaView furiganaView4 = activity.jpGreenText;
         if (furiganaView4 != null) {
-            furiganaView4.setTextSize(DensityUtils.toPixels(activity, num != null ? num.intValue() : 0.0f));
+            furiganaView4.setTextSize(DensityUtils.toPixels(activity, size != null ? size.intValue() : 0.0f));
         }
         // The kana above the text is drawn 4 units smaller than the main text; for example, 16
         // gives 12, converted to pixels.
-        float pixels = DensityUtils.toPixels(activity, (num != null ? num.intValue() : 0) - 4.0f);
+        float pixels = DensityUtils.toPixels(activity, (size != null ? size.intValue() : 0) - 4.0f);
         FuriganaView furiganaView5 = activity.jpGreenText;
         if (furiganaView5 != null) {
             furiganaView5.setFuriganaSize(pixels);
@@ -326,55 +326,55 @@ public final class TextSetActivity extends BaseActivity {
         }
         TextView textView = activity.grayText;
         if (textView != null) {
-            textView.setTextSize(num != null ? num.intValue() : 0.0f);
+            textView.setTextSize(size != null ? size.intValue() : 0.0f);
         }
         TextView textView2 = activity.greenTextTranslation;
         if (textView2 != null) {
-            textView2.setTextSize(num != null ? num.intValue() : 0.0f);
+            textView2.setTextSize(size != null ? size.intValue() : 0.0f);
         }
         TextView textView3 = activity.grayTextTranslation;
         if (textView3 != null) {
-            textView3.setTextSize(num != null ? num.intValue() : 0.0f);
+            textView3.setTextSize(size != null ? size.intValue() : 0.0f);
         }
         TextView textView4 = activity.greenText;
         if (textView4 != null) {
-            textView4.setTextSize(num != null ? num.intValue() : 0.0f);
+            textView4.setTextSize(size != null ? size.intValue() : 0.0f);
         }
         TranslationViewModel3 viewModel = activity.viewModel;
         int intValue = 0;
         if (viewModel != null) {
             LiveData selectedIndexLive = viewModel.getSelectedIndexLive();
             if (selectedIndexLive != null) {
-                Integer num2 = (Integer) selectedIndexLive.getValue();
-                if (num2 != null) {
-                    intValue = num2;
+                Integer selectedSize = (Integer) selectedIndexLive.getValue();
+                if (selectedSize != null) {
+                    intValue = selectedSize;
                 }
             }
         }
         // Line spacing is recomputed from the current LiveData value, which while observing equals
-        // num. It is applied only to the views whose language side is Japanese.
-        float f = intValue * 3.0f;
+        // size. It is applied only to the views whose language side is Japanese.
+        float lineSpacing = intValue * 3.0f;
         LanguageManager.Companion companion = LanguageManager.COMPANION;
         // Mode 1 covers jpGrayText and jpGreenTextTranslation; mode 2 covers the other two
         // furigana views. This matches the pairing in the apply*Text methods.
         if (Intrinsics.areEqual(companion.getInstance().getLanguageMode1().getLanguage_code(), "ja")) {
             FuriganaView furiganaView9 = activity.jpGrayText;
             if (furiganaView9 != null) {
-                furiganaView9.setLineSpacing(f);
+                furiganaView9.setLineSpacing(lineSpacing);
             }
             FuriganaView furiganaView10 = activity.jpGreenTextTranslation;
             if (furiganaView10 != null) {
-                furiganaView10.setLineSpacing(f);
+                furiganaView10.setLineSpacing(lineSpacing);
             }
         }
         if (Intrinsics.areEqual(companion.getInstance().getLanguageMode2().getLanguage_code(), "ja")) {
             FuriganaView furiganaView11 = activity.jpGrayTextTranslation;
             if (furiganaView11 != null) {
-                furiganaView11.setLineSpacing(f);
+                furiganaView11.setLineSpacing(lineSpacing);
             }
             FuriganaView furiganaView12 = activity.jpGreenText;
             if (furiganaView12 != null) {
-                furiganaView12.setLineSpacing(f);
+                furiganaView12.setLineSpacing(lineSpacing);
             }
         }
         return Unit.INSTANCE;
@@ -384,17 +384,17 @@ public final class TextSetActivity extends BaseActivity {
      * Keeps the checkbox in step with the dialogue flag, then switches between furigana and plain
      * views, but only when either language is Japanese.
      */
-    private static final Unit applyKanaVisibility(TextSetActivity activity, Boolean bool) {
+    private static final Unit applyKanaVisibility(TextSetActivity activity, Boolean showKana) {
         AppCompatCheckBox appCompatCheckBox = activity.kanaSwitch;
         if (appCompatCheckBox != null) {
-            // A null flag unchecks the box here, but the bool.booleanValue() call below is not
+            // A null flag unchecks the box here, but the showKana.booleanValue() call below is not
             // guarded against null.
-            appCompatCheckBox.setChecked(bool != null ? bool.booleanValue() : false);
+            appCompatCheckBox.setChecked(showKana != null ? showKana.booleanValue() : false);
         }
         // The language codes are read once in the constructor, so language changes made after the
         // activity is created are not seen here.
         if ("ja".equals(activity.sourceLanguageCode) || "ja".equals(activity.targetLanguageCode)) {
-            if (bool.booleanValue()) {
+            if (showKana.booleanValue()) {
                 FuriganaView furiganaView = activity.jpGrayText;
                 if (furiganaView != null) {
                     furiganaView.setVisibility(View.VISIBLE);
@@ -469,11 +469,11 @@ public final class TextSetActivity extends BaseActivity {
      * The checkbox writes to the view model's dialogue mode; the dialogueLive observer then
      * updates the views through applyKanaVisibility.
      */
-    private static final void onKanaSwitchChanged(TextSetActivity activity, CompoundButton compoundButton, boolean z) {
-        Tracker.onCheckedChanged(compoundButton, z);
+    private static final void onKanaSwitchChanged(TextSetActivity activity, CompoundButton compoundButton, boolean isChecked) {
+        Tracker.onCheckedChanged(compoundButton, isChecked);
         TranslationViewModel3 viewModel = activity.viewModel;
         if (viewModel != null) {
-            viewModel.setDialogueMode(z);
+            viewModel.setDialogueMode(isChecked);
         }
     }
 
@@ -593,14 +593,14 @@ public final class TextSetActivity extends BaseActivity {
         if (textSetSeekBar != null) {
             textSetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user are forwarded. Calls to setProgress from
                     // onReset and onResume return early here, so they do not write the value back.
-                    if (z) {
-                        int i2 = i + TextSetActivity.this.seekBarOffset;
+                    if (fromUser) {
+                        int index = progress + TextSetActivity.this.seekBarOffset;
                         TranslationViewModel3 viewModel = TextSetActivity.this.viewModel;
                         if (viewModel != null) {
-                            viewModel.selectIndex(i2);
+                            viewModel.selectIndex(index);
                         }
                     }
                 }
