@@ -21,11 +21,11 @@ public final class LanguagePairCallback implements LanguageDirectionPopup2.Langu
     }
 
     @Override
-    public void onLanguagesSelected(CLanguage l1, CLanguage l2) {
-        Intrinsics.checkNotNullParameter(l1, "l1");
-        Intrinsics.checkNotNullParameter(l2, "l2");
+    public void onLanguagesSelected(CLanguage sourceLanguage, CLanguage targetLanguage) {
+        Intrinsics.checkNotNullParameter(sourceLanguage, "l1");
+        Intrinsics.checkNotNullParameter(targetLanguage, "l2");
         if (!this.activity.created) {
-            LanguageManager.COMPANION.getInstance().setLanguageMode(l1, l2);
+            LanguageManager.COMPANION.getInstance().setLanguageMode(sourceLanguage, targetLanguage);
             TranslationViewModel4 translationViewModel4 = this.activity.viewModel;
             if (translationViewModel4 != null) {
                 translationViewModel4.refreshLanguages();
@@ -33,7 +33,7 @@ public final class LanguagePairCallback implements LanguageDirectionPopup2.Langu
         } else {
             TranslationViewModel4 translationViewModel42 = this.activity.viewModel;
             if (translationViewModel42 != null) {
-                translationViewModel42.setLanguages(l1, l2);
+                translationViewModel42.setLanguages(sourceLanguage, targetLanguage);
             }
         }
         TranslationViewModel4 translationViewModel43 = this.activity.viewModel;

@@ -312,7 +312,7 @@ public final class SplashModeActivity extends BaseActivity {
     }
 
     /**
-     * Maps each view state to panel visibility (0 is VISIBLE, 8 is GONE). A null state throws
+     * Maps each view state to panel visibility. A null state throws
      * NoWhenBranchMatchedException, so showState must never carry null.
      */
     private static final Unit onViewStateChanged(SplashModeActivity splashModeActivity, TranslationViewModel2.ViewState state) {
@@ -513,24 +513,24 @@ public final class SplashModeActivity extends BaseActivity {
             } else {
                 splashModeActivity.getEvaluateLayout().setVisibility(View.GONE);
             }
-            TextView findViewById = splashModeActivity.inputEdit;
-            if (findViewById != null) {
+            TextView inputEdit = splashModeActivity.inputEdit;
+            if (inputEdit != null) {
                 TranslateData translateData2 = information.getTranslateData();
-                findViewById.setText(translateData2 != null ? translateData2.getInputText() : null);
+                inputEdit.setText(translateData2 != null ? translateData2.getInputText() : null);
             }
-            TextView contentView2 = splashModeActivity.contentView;
-            if (contentView2 != null) {
+            TextView contentView = splashModeActivity.contentView;
+            if (contentView != null) {
                 TranslateData translateData3 = information.getTranslateData();
-                String str;
+                String translation;
                 // An empty translation shows "--". The result speak button treats that exact text
                 // as nothing to read.
                 if (TextUtils.isEmpty(translateData3 != null ? translateData3.getTranslateText() : null)) {
-                    str = "--";
+                    translation = "--";
                 } else {
                     TranslateData translateData4 = information.getTranslateData();
-                    str = translateData4 != null ? translateData4.getTranslateText() : null;
+                    translation = translateData4 != null ? translateData4.getTranslateText() : null;
                 }
-                contentView2.setText(str);
+                contentView.setText(translation);
             }
         }
         return Unit.INSTANCE;
@@ -571,21 +571,21 @@ public final class SplashModeActivity extends BaseActivity {
         SimpleDraweeView transModeIcon = getTransModeIcon();
         AppSession.Companion companion = AppSession.Companion;
         AiModel textAiModel = companion.getInstance().getTextAiModel();
-        String str = "";
+        String modelName = "";
         String modelIcon;
         if (textAiModel == null || (modelIcon = textAiModel.getModelIcon()) == null) {
             modelIcon = "";
         }
         transModeIcon.setImageURI(modelIcon);
-        DrawableTextView transModeText2 = getTransModeText();
+        DrawableTextView transModeText = getTransModeText();
         AiModel textAiModel2 = companion.getInstance().getTextAiModel();
         if (textAiModel2 != null) {
             String showName = textAiModel2.getShowName(this);
             if (showName != null) {
-                str = showName;
+                modelName = showName;
             }
         }
-        transModeText2.setText(str);
+        transModeText.setText(modelName);
         // Every branch below sets the visibility again, so this line never decides the final
         // state.
         getTransModeSetText().setVisibility(View.VISIBLE);
@@ -616,9 +616,9 @@ public final class SplashModeActivity extends BaseActivity {
     private final void showLanguageSelector(boolean isLanguageMode1) {
         new LanguageDirectionPopup2(this, 0, new LanguageDirectionPopup2.LanguagesSelectedListener() {
             @Override
-            public void onLanguagesSelected(CLanguage l1, CLanguage l2) {
-                String str;
-                LanguageManager.Companion.getInstance().setLanguageMode(l1, l2);
+            public void onLanguagesSelected(CLanguage sourceLanguage, CLanguage targetLanguage) {
+                String recordedSourceCode;
+                LanguageManager.Companion.getInstance().setLanguageMode(sourceLanguage, targetLanguage);
                 TranslationViewModel2 translateViewModel = SplashModeActivity.this.translateViewModel;
                 TranslationViewModel2.ViewState value = null;
                 LiveData showState;
@@ -628,22 +628,22 @@ public final class SplashModeActivity extends BaseActivity {
                 // Outside the result state, a new pair only updates the labels.
                 if (value == TranslationViewModel2.ViewState.showResult) {
                     CLanguage currentLanguage1 = SplashModeActivity.this.getCurrentLanguage1();
-                    String str2 = null;
+                    String recordedTargetCode = null;
                     if (currentLanguage1 == null) {
-                        str = null;
+                        recordedSourceCode = null;
                     } else {
-                        str = currentLanguage1.getLanguage_code();
+                        recordedSourceCode = currentLanguage1.getLanguage_code();
                     }
                     // This comparison must come before updateLanguagePair, which overwrites
                     // currentLanguage1 and currentLanguage2 with the new pair. Example: recorded
                     // en to zh, picked en to ja, so the target codes differ and the editor text is
                     // translated again. A null recorded language also counts as a change.
-                    if (TextUtils.equals(str, l1.getLanguage_code())) {
+                    if (TextUtils.equals(recordedSourceCode, sourceLanguage.getLanguage_code())) {
                         CLanguage currentLanguage2 = SplashModeActivity.this.getCurrentLanguage2();
                         if (currentLanguage2 != null) {
-                            str2 = currentLanguage2.getLanguage_code();
+                            recordedTargetCode = currentLanguage2.getLanguage_code();
                         }
-                        if (TextUtils.equals(str2, l2.getLanguage_code())) {
+                        if (TextUtils.equals(recordedTargetCode, targetLanguage.getLanguage_code())) {
                             SplashModeActivity.this.updateLanguagePair();
                             return;
                         }
@@ -1383,11 +1383,11 @@ public final class SplashModeActivity extends BaseActivity {
         this.currentLanguage2 = cLanguage;
     }
 
-    public final void setInput(String str) {
-        this.input = str;
+    public final void setInput(String input) {
+        this.input = input;
     }
 
-    public final void setSelectPosition(int i) {
-        this.selectPosition = i;
+    public final void setSelectPosition(int selectPosition) {
+        this.selectPosition = selectPosition;
     }
 }
