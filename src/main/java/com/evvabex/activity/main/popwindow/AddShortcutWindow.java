@@ -197,8 +197,8 @@ public final class AddShortcutWindow extends DialogFragment {
             jSONObject.put("distinct", true);
         } catch (Exception unused) {
         }
-        String str = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
-        ApiClient3.postWithKey(str, jSONObject, "data", new ApiClient3.ResultCallback() {
+        String url = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
+        ApiClient3.postWithKey(url, jSONObject, "data", new ApiClient3.ResultCallback() {
             // On error or failure, historyItems and the screen stay as they were.
             @Override
             public void onError(String e) {
@@ -272,9 +272,9 @@ public final class AddShortcutWindow extends DialogFragment {
                     if (rootView == null || (item = rootView.findViewById(R.id.recently_indicator)) == null) {
                         return;
                     }
-                    // Visibility 0 means the recent tab is selected. On any other tab only the
-                    // cached history changes.
-                    if (item.getVisibility() == 0) {
+                    // A visible indicator means the recent tab is selected. On any other tab only
+                    // the cached history changes.
+                    if (item.getVisibility() == View.VISIBLE) {
                         if (AddShortcutWindow.getHistoryItems(AddShortcutWindow.this).size() > 0) {
                             View rootView3 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
                             Group group = rootView3 != null ? (Group) rootView3.findViewById(R.id.nodata_group) : null;
@@ -344,7 +344,7 @@ public final class AddShortcutWindow extends DialogFragment {
     }
 
     /**
-     * If e2 throws, the exception is swallowed and the click event is not logged.
+     * If show throws, the exception is swallowed and the click event is not logged.
      */
     public final void show(FragmentManager fragmentManager) {
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
@@ -356,7 +356,7 @@ public final class AddShortcutWindow extends DialogFragment {
     }
 
     /**
-     * Sets both window dimensions to -1 (match parent). A missing dialog or window ends the try
+     * Sets both window dimensions to match parent. A missing dialog or window ends the try
      * silently. History is requested on every call, but only when a user id is present.
      */
     @Override
@@ -368,8 +368,8 @@ public final class AddShortcutWindow extends DialogFragment {
             Intrinsics.checkNotNull(window);
             WindowManager.LayoutParams attributes = window.getAttributes();
             Intrinsics.checkNotNullExpressionValue(attributes, "getAttributes(...)");
-            attributes.width = -1;
-            attributes.height = -1;
+            attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+            attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
             Dialog dialog2 = getDialog();
             Intrinsics.checkNotNull(dialog2);
             Window window2 = dialog2.getWindow();
@@ -389,52 +389,52 @@ public final class AddShortcutWindow extends DialogFragment {
      * date is today's text and the time is relative. Any exception leaves the entry unchanged.
      */
     public final void formatReadTime(MyHistory myHistory) {
-        String string;
+        String dateText;
         Intrinsics.checkNotNullParameter(myHistory, "myHistory");
         try {
             long read_at = myHistory.getRead_at() * 1000L;
             Date date = new Date(read_at);
-            String str = "";
-            long currentTimeMillis = System.currentTimeMillis() - read_at;
-            Date date2 = new Date();
+            String timeText = "";
+            long elapsed = System.currentTimeMillis() - read_at;
+            Date now = new Date();
             // 86400000 ms is 24 hours. Within that window, a different day of the month means an
             // earlier calendar day, so the full date is shown.
-            if (currentTimeMillis >= 86400000 || date.getDate() != date2.getDate()) {
-                string = new SimpleDateFormat("yyyy.MM.dd").format(date);
+            if (elapsed >= 86400000 || date.getDate() != now.getDate()) {
+                dateText = new SimpleDateFormat("yyyy.MM.dd").format(date);
                 int minutes = date.getMinutes();
                 // Minutes are padded but hours are not, for example 9:05 and 14:30.
                 if (minutes < 10) {
-                    str = date.getHours() + ":0" + minutes;
+                    timeText = date.getHours() + ":0" + minutes;
                 } else {
-                    str = date.getHours() + ":" + date.getMinutes();
+                    timeText = date.getHours() + ":" + date.getMinutes();
                 }
             } else {
                 // 60000 ms is one minute. One minute or less, including a read_at in the future,
                 // gives one_minute_ago.
-                if (currentTimeMillis > 60000) {
-                    if (currentTimeMillis < 3600000) {
+                if (elapsed > 60000) {
+                    if (elapsed < 3600000) {
                         // Example: 5 minutes gives 300000 / 60000 = 5, followed by the minutes_ago
                         // text.
-                        str = (currentTimeMillis / 60000) + AppInitializer.getContext().getString(R.string.minutes_ago);
-                    } else if (currentTimeMillis < 86400000) {
-                        long j = currentTimeMillis / 3600000;
+                        timeText = (elapsed / 60000) + AppInitializer.getContext().getString(R.string.minutes_ago);
+                    } else if (elapsed < 86400000) {
+                        long hours = elapsed / 3600000;
                         // Whole hours are rounded down. 90 minutes gives 1 and shows one_hour_ago;
                         // 150 minutes gives 2 followed by hours_ago.
-                        str = j > 1 ? j + AppInitializer.getContext().getString(R.string.hours_ago) : AppInitializer.getContext().getString(R.string.one_hour_ago);
+                        timeText = hours > 1 ? hours + AppInitializer.getContext().getString(R.string.hours_ago) : AppInitializer.getContext().getString(R.string.one_hour_ago);
                     }
                 } else {
-                    str = AppInitializer.getContext().getString(R.string.one_minute_ago);
+                    timeText = AppInitializer.getContext().getString(R.string.one_minute_ago);
                 }
-                string = AppInitializer.getContext().getString(R.string.today);
+                dateText = AppInitializer.getContext().getString(R.string.today);
             }
-            myHistory.setDate(string);
-            myHistory.setTime(str);
+            myHistory.setDate(dateText);
+            myHistory.setTime(timeText);
         } catch (Exception unused) {
         }
     }
 
     /**
-     * The window background is set to color 0, which is fully transparent. Any exception while
+     * The window background is set fully transparent. Any exception while
      * wiring views is swallowed, and the inflated view is still returned, possibly with some
      * listeners not attached.
      */
@@ -445,7 +445,7 @@ public final class AddShortcutWindow extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
         // objectRef holds the root view for every listener and helper class. Each of them looks up
@@ -536,7 +536,7 @@ public final class AddShortcutWindow extends DialogFragment {
      */
     private static final void onRecommendClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
         Tracker.onClick(view);
-        if (((View) this_apply.element).findViewById(R.id.recommend_indicator).getVisibility() != 0) {
+        if (((View) this_apply.element).findViewById(R.id.recommend_indicator).getVisibility() != View.VISIBLE) {
             ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
             ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
             ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
@@ -563,7 +563,7 @@ public final class AddShortcutWindow extends DialogFragment {
      */
     private static final void onRecentlyClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
         Tracker.onClick(view);
-        if (((View) this_apply.element).findViewById(R.id.recently_indicator).getVisibility() != 0) {
+        if (((View) this_apply.element).findViewById(R.id.recently_indicator).getVisibility() != View.VISIBLE) {
             ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
             ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
             ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
@@ -582,7 +582,7 @@ public final class AddShortcutWindow extends DialogFragment {
                 ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(View.VISIBLE);
                 ((ImageView) ((View) this_apply.element).findViewById(R.id.nodata_iv)).setImageResource(R.drawable.nodata_login);
                 ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setText(R.string.log_in_to_view);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setTextColor(-1);
+                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setTextColor(Color.WHITE);
                 ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv))
                         .setPadding(DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f),
                                 DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f));
@@ -620,7 +620,7 @@ public final class AddShortcutWindow extends DialogFragment {
      */
     private static final void onCustomClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
         Tracker.onClick(view);
-        if (((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).getVisibility() != 0) {
+        if (((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).getVisibility() != View.VISIBLE) {
             ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
                     .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
             ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
