@@ -322,7 +322,7 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
                     Intrinsics.checkNotNullExpressionValue(codeText, "getText(...)");
                     shareCode.element = StringsKt.trim(codeText);
                     // first step: look the share code up
-                    if (AddGlossaryCodeActivity.this.getInformationGroup().getVisibility() != 0) {
+                    if (AddGlossaryCodeActivity.this.getInformationGroup().getVisibility() != View.VISIBLE) {
                         if (TextUtils.isEmpty(shareCode.element)) {
                             ToastUtils.showLongToastRes(AddGlossaryCodeActivity.this, R.string.please_input_glossary_code);
                             return;
@@ -384,7 +384,7 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
      * In step one, it closes the screen.
      */
     private final void handleBack() {
-        if (getBackButton().getVisibility() == 0) {
+        if (getBackButton().getVisibility() == View.VISIBLE) {
             getBackButton().setVisibility(View.GONE);
             getInformationGroup().setVisibility(View.GONE);
             getGlossaryCodeEdit().setVisibility(View.VISIBLE);

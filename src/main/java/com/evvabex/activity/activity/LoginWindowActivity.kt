@@ -3,6 +3,7 @@ package com.evvabex.activity.activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -99,7 +100,7 @@ class LoginWindowActivity : BaseActivity() {
     public override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         // 窗口背景透明
-        getWindow().setBackgroundDrawable(ColorDrawable(0))
+        getWindow().setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // 导航栏半透明
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         setContentView(R.layout.login_popwindow)

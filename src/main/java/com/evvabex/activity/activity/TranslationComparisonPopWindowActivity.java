@@ -1,10 +1,11 @@
 package com.evvabex.activity.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -148,9 +149,8 @@ public final class TranslationComparisonPopWindowActivity extends BaseActivity {
     public void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window window = this.getWindow();
-        // Color 0 has zero alpha, so the window background is fully transparent.
-        window.setBackgroundDrawable((Drawable)(new ColorDrawable(0)));
-        window.addFlags(134217728);
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         this.setContentView(R.layout.translation_comparison_popwindow);
         // The order matters. Every later step null-checks viewModel, which setupFragments creates,
         // so running them earlier would silently skip them. Observing last lets LiveData deliver

@@ -2,6 +2,7 @@ package com.evvabex.activity.main.popwindow;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -128,13 +129,13 @@ public final class EditOriginalWindow extends DialogFragment {
     public void onResume() {
         try {
             Dialog dialog = getDialog();
-            Window window2 = dialog.getWindow();
-            WindowManager.LayoutParams attributes = window2.getAttributes();
-            attributes.width = -1;
-            attributes.height = -1;
+            Window window = dialog.getWindow();
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+            attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
             Dialog dialog2 = getDialog();
-            Window window = dialog2.getWindow();
-            window.setAttributes(attributes);
+            Window window2 = dialog2.getWindow();
+            window2.setAttributes(attributes);
         } catch (Exception unused) {
         }
         super.onResume();
@@ -142,8 +143,7 @@ public final class EditOriginalWindow extends DialogFragment {
 
     @Override // androidx.fragment.app.DialogFragment
     public Dialog onCreateDialog(Bundle bundle) {
-        Dialog onCreateDialog = super.onCreateDialog(bundle);
-        return onCreateDialog;
+        return super.onCreateDialog(bundle);
     }
 
     @Override
@@ -158,14 +158,13 @@ public final class EditOriginalWindow extends DialogFragment {
         if (!(dialog == null || (window = dialog.getWindow()) == null)) {
             // A transparent window background leaves the layout's own background as the only one
             // drawn.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         Dialog dialog2 = getDialog();
         Window window2 = dialog2 != null ? dialog2.getWindow() : null;
         if (window2 != null) {
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, letting the window draw
-            // behind the system bars.
-            window2.addFlags(Integer.MIN_VALUE);
+            // Lets the window draw behind the system bars.
+            window2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
         // attachToRoot is false because the fragment attaches the returned view itself.
         this.rootView = inflater.inflate(R.layout.edittext_original_window, viewGroup, false);

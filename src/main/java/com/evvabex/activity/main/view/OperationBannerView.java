@@ -189,8 +189,8 @@ public final class OperationBannerView extends ConstraintLayout {
         // are used as given.
         int rawW;
         int visibility = getVisibility();
-        if (visibility != 8 && (rawW = View.MeasureSpec.getSize(widthMeasureSpec)) > 0) {
-            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(rawW * 2 / 5, 0x40000000));
+        if (visibility != GONE && (rawW = View.MeasureSpec.getSize(widthMeasureSpec)) > 0) {
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(rawW * 2 / 5, View.MeasureSpec.EXACTLY));
             return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
