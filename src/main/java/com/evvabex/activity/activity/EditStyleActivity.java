@@ -206,7 +206,7 @@ public final class EditStyleActivity extends BaseActivity {
      */
     private static final void initView$lambda$18$lambda$17(EditStyleActivity editStyleActivity, View view) {
         Tracker.onClick(view);
-        Intent intent = new Intent(editStyleActivity, (Class<?>) TranslationSettingWindow.class);
+        Intent intent = new Intent(editStyleActivity, TranslationSettingWindow.class);
         intent.putExtra("type", CustomInputView.InputMode.AIMODEL);
         intent.putExtra("showNew", false);
         intent.putExtra("isFromWeb", editStyleActivity.fromWeb);
@@ -218,7 +218,7 @@ public final class EditStyleActivity extends BaseActivity {
 
     private static final void initView$lambda$23$lambda$22(EditStyleActivity editStyleActivity, View view) {
         Tracker.onClick(view);
-        Intent intent = new Intent(editStyleActivity, (Class<?>) CommonWebActivity.class);
+        Intent intent = new Intent(editStyleActivity, CommonWebActivity.class);
         intent.putExtra("webview_url", "https://wiki.example/translation-style");
         intent.putExtra("webview_title", editStyleActivity.getString(R.string.create_style_describe));
         editStyleActivity.startActivity(intent);
@@ -920,7 +920,7 @@ public final class EditStyleActivity extends BaseActivity {
                     @Override
                     public void onTypeClick(CustomInputView.InputMode type) {
                         Intrinsics.checkNotNullParameter(type, "type");
-                        Intent intent = new Intent(EditStyleActivity.this, (Class<?>) TranslationSettingWindow.class);
+                        Intent intent = new Intent(EditStyleActivity.this, TranslationSettingWindow.class);
                         TranslationViewModel4 translationViewModel4;
                         LiveData<TranslationStyleModel> styleData;
                         TranslationStyleModel translationStyleModel;
@@ -947,7 +947,7 @@ public final class EditStyleActivity extends BaseActivity {
                         // While editing is disabled, the translate button opens the model picker
                         // instead of translating.
                         if (!EditStyleActivity.this.editable) {
-                            Intent intent = new Intent(EditStyleActivity.this, (Class<?>) TranslationSettingWindow.class);
+                            Intent intent = new Intent(EditStyleActivity.this, TranslationSettingWindow.class);
                             intent.putExtra("type", CustomInputView.InputMode.AIMODEL);
                             intent.putExtra("showNew", false);
                             intent.putExtra("isFromWeb", EditStyleActivity.this.fromWeb);
@@ -1039,7 +1039,7 @@ public final class EditStyleActivity extends BaseActivity {
                     public void onUpdateStyleClick() {
                         LiveData<TranslationStyleModel> styleData;
                         DataTrackingUtil.trackSimpleEvent("click_update_translation_style_btn");
-                        Intent intent = new Intent(EditStyleActivity.this, (Class<?>) CreateStyleActivity.class);
+                        Intent intent = new Intent(EditStyleActivity.this, CreateStyleActivity.class);
                         // Only in retranslate mode are the text words passed on to style creation.
                         if (EditStyleActivity.this.originalText != null) {
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
@@ -1096,7 +1096,7 @@ public final class EditStyleActivity extends BaseActivity {
                         // the prompt and words. Other modes hand the untrimmed prompt to the view
                         // model.
                         if (EditStyleActivity.this.originalText != null) {
-                            Intent intent = new Intent(EditStyleActivity.this, (Class<?>) CreateStyleActivity.class);
+                            Intent intent = new Intent(EditStyleActivity.this, CreateStyleActivity.class);
                             TranslationViewModel4 translationViewModel4 = EditStyleActivity.this.viewModel;
                             TranslationStyleModel translationStyleModelF = (translationViewModel4 == null || (styleData = translationViewModel4.getStyleLive()) == null) ? null : styleData.getValue();
                             if (translationStyleModelF != null) {
@@ -1214,7 +1214,7 @@ public final class EditStyleActivity extends BaseActivity {
                             if (customInputView12 != null) {
                                 customInputView12.setEditTextFocus(false);
                             }
-                            Intent intent = new Intent(EditStyleActivity.this, (Class<?>) TranslationSettingWindow.class);
+                            Intent intent = new Intent(EditStyleActivity.this, TranslationSettingWindow.class);
                             intent.putExtra("type", CustomInputView.InputMode.AIMODEL);
                             intent.putExtra("showNew", false);
                             intent.putExtra("isFromWeb", EditStyleActivity.this.fromWeb);
