@@ -210,7 +210,7 @@ public class BeginGuideActivity extends BaseActivity {
         }
         textView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // One-shot: later size changes do not recompute the gradient.
                 textView.removeOnLayoutChangeListener(this);
                 applyGradientText(textView);
@@ -502,17 +502,17 @@ public class BeginGuideActivity extends BaseActivity {
                 introPager.setAdapter(introAdapter);
                 introPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
-                        updateIndicator(indicatorLayout, i);
-                        setActiveIntroVideo(i);
+                    public void onPageSelected(int position) {
+                        updateIndicator(indicatorLayout, position);
+                        setActiveIntroVideo(position);
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
                 introPager.setOnTouchListener(new View.OnTouchListener() {
@@ -795,7 +795,7 @@ public class BeginGuideActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -828,10 +828,10 @@ public class BeginGuideActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+        public void onPageScrollStateChanged(int state) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 dragged = true;
-            } else if (i == ViewPager.SCROLL_STATE_IDLE) {
+            } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                 dragged = false;
             }
         }
