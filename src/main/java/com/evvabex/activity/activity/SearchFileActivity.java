@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
@@ -119,12 +120,12 @@ public final class SearchFileActivity extends BaseActivity {
     }
 
     // 0: cancel, 1: search, 2: enter (the input is a URL)
-    private final void setSearchMode(int i2) {
-        this.searchMode = i2;
-        if (i2 == 0) {
+    private final void setSearchMode(int mode) {
+        this.searchMode = mode;
+        if (mode == 0) {
             getActionButton().setText(getResources().getString(R.string.cancel));
-        } else if (i2 != 1) {
-            if (i2 != 2) {
+        } else if (mode != 1) {
+            if (mode != 2) {
                 return;
             }
             getActionButton().setText(getResources().getString(R.string.enter));
@@ -145,17 +146,16 @@ public final class SearchFileActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // 8 is View.GONE and 0 is View.VISIBLE. Empty text puts the button back in cancel
-                // mode.
-                if (TextUtils.isEmpty(charSequence)) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Empty text puts the button back in cancel mode.
+                if (TextUtils.isEmpty(s)) {
                     SearchFileActivity.this.getCleanButton().setVisibility(View.GONE);
                     SearchFileActivity.this.setSearchMode(0);
-                } else if (SdkUtil.isURL(charSequence.toString())) {
+                } else if (SdkUtil.isURL(s.toString())) {
                     SearchFileActivity.this.getCleanButton().setVisibility(View.VISIBLE);
                     SearchFileActivity.this.setSearchMode(2);
                 } else {
@@ -167,7 +167,7 @@ public final class SearchFileActivity extends BaseActivity {
         });
         getCleanButton().setOnClickListener(view -> clearInput(this, view));
         getActionButton().setOnClickListener(view -> handleActionClick(this, view));
-        getInputEdit().setOnEditorActionListener((view, i, keyEvent) -> handleEditorAction(this, view, i, keyEvent));
+        getInputEdit().setOnEditorActionListener((view, actionId, keyEvent) -> handleEditorAction(this, view, actionId, keyEvent));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         this.layoutManager = linearLayoutManager;
         getFileList().setLayoutManager(linearLayoutManager);
@@ -182,7 +182,7 @@ public final class SearchFileActivity extends BaseActivity {
                 // results would otherwise follow the old ones.
                 SearchFileActivity.this.getRefreshLayout().setRefreshing(true);
                 SearchFileActivity.this.files.clear();
-                ((RecyclerView.Adapter) SearchFileActivity.this.adapter).notifyDataSetChanged();
+                SearchFileActivity.this.adapter.notifyDataSetChanged();
                 SearchFileActivity.this.presenter.reloadLastSearch();
             }
         });
@@ -194,10 +194,10 @@ public final class SearchFileActivity extends BaseActivity {
                 int height = SearchFileActivity.this.getHistoryLayout().getRootView().getHeight();
                 // Example: root height 2000 and visible bottom 1300 cover 700 px, which is at
                 // least 300 (15%), so the focused background is used.
-                double d = height - rect.bottom;
-                double d2 = height;
+                double coveredHeight = height - rect.bottom;
+                double rootHeight = height;
                 // Less than 15% of the screen covered means the keyboard is hidden
-                if (d < d2 * 0.15d) {
+                if (coveredHeight < rootHeight * 0.15d) {
                     SearchFileActivity.this.getInputLayout().setBackgroundResource(R.drawable.edittext_background);
                 } else {
                     SearchFileActivity.this.getInputLayout().setBackgroundResource(R.drawable.web_container_select_focus_pop_bg);
@@ -228,20 +228,19 @@ public final class SearchFileActivity extends BaseActivity {
             return;
         }
         searchFileActivity.files.clear();
-        ((RecyclerView.Adapter) searchFileActivity.adapter).notifyDataSetChanged();
+        searchFileActivity.adapter.notifyDataSetChanged();
         searchFileActivity.presenter.search(searchFileActivity.getInputEdit().getText().toString());
         searchFileActivity.unFocus();
     }
 
-    private static final boolean handleEditorAction(SearchFileActivity searchFileActivity, TextView textView, int i, KeyEvent keyEvent) {
-        // Action 4 is EditorInfo.IME_ACTION_SEARCH and key 66 is KeyEvent.KEYCODE_ENTER. The event
-        // is null for plain IME actions. Unlike the action button, empty text still reaches
-        // presenter.search.
-        if (i != 4 && (keyEvent == null || keyEvent.getKeyCode() != 66)) {
+    private static final boolean handleEditorAction(SearchFileActivity searchFileActivity, TextView textView, int actionId, KeyEvent keyEvent) {
+        // The event is null for plain IME actions. Unlike the action button, empty text still
+        // reaches presenter.search.
+        if (actionId != EditorInfo.IME_ACTION_SEARCH && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
             return false;
         }
         searchFileActivity.files.clear();
-        ((RecyclerView.Adapter) searchFileActivity.adapter).notifyDataSetChanged();
+        searchFileActivity.adapter.notifyDataSetChanged();
         searchFileActivity.presenter.search(searchFileActivity.getInputEdit().getText().toString());
         searchFileActivity.unFocus();
         // Returning false lets the editor's default handling run as well.
@@ -280,7 +279,7 @@ public final class SearchFileActivity extends BaseActivity {
             fileListAdapter.setKeyword(searchFileActivity.getInputEdit().getText().toString());
         }
         searchFileActivity.files.addAll(arrayList);
-        RecyclerView.Adapter adapter = (RecyclerView.Adapter) searchFileActivity.adapter;
+        RecyclerView.Adapter adapter = searchFileActivity.adapter;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
