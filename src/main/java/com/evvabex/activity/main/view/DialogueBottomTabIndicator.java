@@ -69,7 +69,7 @@ public class DialogueBottomTabIndicator extends View {
         leftRect = new RectF((width / 5f - indicatorWidth) / 2, topOffset, (indicatorWidth + width / 5f) / 2, indicatorHeight + topOffset);
         // Same rectangle shifted one tab width to the right.
         rightRect = new RectF((width / 5f - indicatorWidth) / 2 + width / 5f, topOffset, width / 5f + (indicatorWidth + width / 5f) / 2, indicatorHeight + topOffset);
-        // Starts on the first tab; a() and b() switch between the two.
+        // Starts on the first tab; showSecondTab() and showFirstTab() switch between the two.
         activeRect = leftRect;
 
         bodyGradient = new LinearGradient(0, 0, 0, radius + topOffset, Color.parseColor("#00B8B8B8"), Color.parseColor("#B8B8B8"), Shader.TileMode.CLAMP);
@@ -100,7 +100,7 @@ public class DialogueBottomTabIndicator extends View {
     /**
      * Moves the indicator to the second tab and redraws.
      */
-    public void a() {
+    public void showSecondTab() {
         activeRect = rightRect;
         invalidate();
     }
@@ -108,7 +108,7 @@ public class DialogueBottomTabIndicator extends View {
     /**
      * Moves the indicator back to the first tab and redraws.
      */
-    public void b() {
+    public void showFirstTab() {
         activeRect = leftRect;
         invalidate();
     }
