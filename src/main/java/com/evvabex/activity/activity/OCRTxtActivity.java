@@ -3,6 +3,7 @@ package com.evvabex.activity.activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public final class OCRTxtActivity extends BaseActivity {
         return (OCRTxtActivity) activityLazy.getValue();
     }
 
-    private static final void onTbsEvent(Integer num, Object obj, Object obj2) {
+    private static final void onTbsEvent(Integer actionType, Object args, Object result) {
     }
 
     @Override
@@ -107,34 +108,29 @@ public final class OCRTxtActivity extends BaseActivity {
                             popupWindow.dismiss();
                         }
                     });
-                    PopupWindow popupWindow = popupMenu;
-                    popupWindow.setOutsideTouchable(true);
-                    PopupWindow popupWindow2 = popupMenu;
-                    popupWindow2.setAnimationStyle(R.style.paypop_anim_style);
-                    PopupWindow popupWindow3 = popupMenu;
+                    popupMenu.setOutsideTouchable(true);
+                    popupMenu.setAnimationStyle(R.style.paypop_anim_style);
                     // A non-null background is what lets setOutsideTouchable dismiss the window on
                     // outside taps.
-                    popupWindow3.setBackgroundDrawable(new BitmapDrawable());
-                    final PopupWindow popupWindow4 = popupMenu;
+                    popupMenu.setBackgroundDrawable(new BitmapDrawable());
                     // Restores the dimming set just before showing, whichever way the popup is
                     // closed.
-                    popupWindow4.setOnDismissListener(() -> {
+                    popupMenu.setOnDismissListener(() -> {
                         KeyboardUtils2.setWindowAlpha(getActivity(), 1.0f);
                     });
                 }
                 // Dims the window to half while the popup is open; the dismiss listener sets it
                 // back to 1.0.
                 KeyboardUtils2.setWindowAlpha(getActivity(), 0.5f);
-                PopupWindow popupWindow5 = popupMenu;
-                if (popupWindow5 != null) {
-                    // Gravity 80 is Gravity.BOTTOM, so the menu sits at the bottom of the reader
-                    // layout.
-                    popupWindow5.showAtLocation(OCRTxtActivity.this.<View>findViewById(R.id.txt_read_layout), 80, 0, 0);
+                PopupWindow menu = popupMenu;
+                if (menu != null) {
+                    // The menu sits at the bottom of the reader layout.
+                    menu.showAtLocation(OCRTxtActivity.this.<View>findViewById(R.id.txt_read_layout), Gravity.BOTTOM, 0, 0);
                 }
             }
         });
         try {
-            TbsReaderView tbsReaderView = new TbsReaderView(this, (num, obj, obj2) -> onTbsEvent(num, obj, obj2));
+            TbsReaderView tbsReaderView = new TbsReaderView(this, (actionType, args, result) -> onTbsEvent(actionType, args, result));
             Bundle bundle = new Bundle();
             String stringExtra = getIntent().getStringExtra("filePath");
             // Stored before opening so the menu and the error button act on the same file the
