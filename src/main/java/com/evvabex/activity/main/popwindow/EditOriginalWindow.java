@@ -133,9 +133,7 @@ public final class EditOriginalWindow extends DialogFragment {
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
             attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
-            Dialog dialog2 = getDialog();
-            Window window2 = dialog2.getWindow();
-            window2.setAttributes(attributes);
+            getDialog().getWindow().setAttributes(attributes);
         } catch (Exception unused) {
         }
         super.onResume();
@@ -169,35 +167,31 @@ public final class EditOriginalWindow extends DialogFragment {
         // attachToRoot is false because the fragment attaches the returned view itself.
         this.rootView = inflater.inflate(R.layout.edittext_original_window, viewGroup, false);
         try {
-            View view = this.rootView;
-            ((EditText) view.findViewById(R.id.edittext)).setText(this.text);
-            View view2 = this.rootView;
-            ((ImageView) view2.findViewById(R.id.edit_hide)).setOnClickListener(new View.OnClickListener() {
+            ((EditText) this.rootView.findViewById(R.id.edittext)).setText(this.text);
+            ((ImageView) this.rootView.findViewById(R.id.edit_hide)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     EditOriginalWindow.onHideClick(EditOriginalWindow.this, view);
                 }
             });
-            View view3 = this.rootView;
-            ((TextView) view3.findViewById(R.id.edit_confirm)).setOnClickListener(new View.OnClickListener() {
+            ((TextView) this.rootView.findViewById(R.id.edit_confirm)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     EditOriginalWindow.onConfirmClick(EditOriginalWindow.this, view);
                 }
             });
-            View view4 = this.rootView;
-            ((EditText) view4.findViewById(R.id.edittext)).addTextChangedListener(new TextWatcher() {
+            ((EditText) this.rootView.findViewById(R.id.edittext)).addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     View rootView = EditOriginalWindow.getRootView(EditOriginalWindow.this);
                     EditText editText;
                     Editable editable;
@@ -208,15 +202,13 @@ public final class EditOriginalWindow extends DialogFragment {
                     } else {
                         trimmed = null;
                     }
-                    // An empty result hides confirm (8 is View.GONE), so send can't be triggered
-                    // with empty text. Any other text shows it again (0 is View.VISIBLE).
+                    // An empty result hides confirm, so send can't be triggered with empty text.
+                    // Any other text shows it again.
                     if (TextUtils.isEmpty(String.valueOf(trimmed))) {
-                        View rootView2 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
-                        ((TextView) rootView2.findViewById(R.id.edit_confirm)).setVisibility(View.GONE);
+                        ((TextView) EditOriginalWindow.getRootView(EditOriginalWindow.this).findViewById(R.id.edit_confirm)).setVisibility(View.GONE);
                         return;
                     }
-                    View rootView3 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
-                    ((TextView) rootView3.findViewById(R.id.edit_confirm)).setVisibility(View.VISIBLE);
+                    ((TextView) EditOriginalWindow.getRootView(EditOriginalWindow.this).findViewById(R.id.edit_confirm)).setVisibility(View.VISIBLE);
                 }
             });
         } catch (Exception unused) {
