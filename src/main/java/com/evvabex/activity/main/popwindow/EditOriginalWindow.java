@@ -122,7 +122,7 @@ public final class EditOriginalWindow extends DialogFragment {
     }
 
     /**
-     * -1 is MATCH_PARENT, so the dialog window fills the screen. If there is no dialog or window,
+     * The dialog window fills the screen. If there is no dialog or window,
      * the exception is ignored and super still runs.
      */
     @Override
