@@ -451,10 +451,9 @@ public final class GlossaryActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is SCROLL_STATE_IDLE. With 10 items and the last visible at index 8, 8 +
-                // 2 >= 10 loads the next page. With no items the position is -1 and -1 + 2 >= 0
+                // With 10 items and the last visible at index 8, 8 + 2 >= 10 loads the next page. With no items the position is -1 and -1 + 2 >= 0
                 // also triggers a load. A stop loads only when no load is pending and more words remain.
-                if (newState == 0 && (lastVisiblePosition + 2 >= ((LinearLayoutManager) holder.layoutManager).getItemCount())
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisiblePosition + 2 >= ((LinearLayoutManager) holder.layoutManager).getItemCount())
                         && !loading && (wordCount < 0 || page * 10 < wordCount)) {
                     loadWords();
                 }

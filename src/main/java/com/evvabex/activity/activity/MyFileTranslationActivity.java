@@ -163,9 +163,8 @@ public class MyFileTranslationActivity extends BaseActivity {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
                                              int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is RecyclerView's idle state. A page of 0 means the last page was
-                // already received.
-                if (page > 0 && newState == 0 && refreshLayout.isEnabled()) {
+                // A page of 0 means the last page was already received.
+                if (page > 0 && newState == RecyclerView.SCROLL_STATE_IDLE && refreshLayout.isEnabled()) {
                     if (firstVisibleItem + 4 >= layoutManager.getItemCount()) {
                         loadTranslatedFiles();
                     }

@@ -274,10 +274,10 @@ public final class SplashModeActivity extends BaseActivity {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    // 0 is SCROLL_STATE_IDLE. This path ignores loadingMore, so every stop near
+                    // This path ignores loadingMore, so every stop near
                     // the end asks for another page. Example: 10 children, first visible 40 and 51
                     // items gives 10 + 40 = 50 >= 50, which counts as the end.
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         int childCount = SplashModeActivity.this.layoutManager.getChildCount();
                         int itemCount = SplashModeActivity.this.layoutManager.getItemCount();
                         if (childCount + SplashModeActivity.this.firstVisiblePosition >= itemCount - 1) {
