@@ -32,10 +32,10 @@ public final class NameFocusListener implements View.OnFocusChangeListener {
         } else {
             EditText nameEditText = (EditText) ((View) holder.element).findViewById(R.id.web_name_edittext);
             nameEditText.clearFocus();
-            ImageView nameEditIv2 = (ImageView) ((View) holder.element).findViewById(R.id.web_name_editiv);
-            nameEditIv2.setImageResource(R.drawable.edit_bt2);
-            View nameBg2 = ((View) holder.element).findViewById(R.id.web_name_bg);
-            nameBg2.setBackgroundResource(R.drawable.gray_button_bg_r7_f5);
+            ImageView nameEditIv = (ImageView) ((View) holder.element).findViewById(R.id.web_name_editiv);
+            nameEditIv.setImageResource(R.drawable.edit_bt2);
+            View nameBg = ((View) holder.element).findViewById(R.id.web_name_bg);
+            nameBg.setBackgroundResource(R.drawable.gray_button_bg_r7_f5);
         }
     }
 }

@@ -28,8 +28,8 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
     }
 
     @Override
-    public void onItemToggled(MyHistory myHistory, Boolean z) {
-        saveItem(myHistory, z);
+    public void onItemToggled(MyHistory history, Boolean isShortcut) {
+        saveItem(history, isShortcut);
     }
 
     @Override
@@ -54,9 +54,9 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
         }
         View rootView2 = AddShortcutWindow.getRootView(window);
         if (rootView2 != null) {
-            ProgressBar progressBar2 = (ProgressBar) rootView2.findViewById(R.id.c_webview_progressbar);
-            if (progressBar2 != null) {
-                progressBar2.setProgress(0);
+            ProgressBar progressBar = (ProgressBar) rootView2.findViewById(R.id.c_webview_progressbar);
+            if (progressBar != null) {
+                progressBar.setProgress(0);
             }
         }
 
@@ -98,24 +98,24 @@ public final class ShortcutItemCallback implements HistoryAdapter.HistoryListene
                 manager.addShortcut(link, title, iconUrl, 1, "selected");
 
             } else {
-                PortalShortcutManager manager2 = PortalShortcutManager.Companion.getInstance();
-                String link2 = item.getLink();
-                Intrinsics.checkNotNullExpressionValue(link2, "getLink(...)");
+                PortalShortcutManager manager = PortalShortcutManager.Companion.getInstance();
+                String link = item.getLink();
+                Intrinsics.checkNotNullExpressionValue(link, "getLink(...)");
                 title = item.getTitle().getZh();
                 Intrinsics.checkNotNullExpressionValue(title, "getZh(...)");
-                String iconUrl2 = item.getIconUrl();
-                Intrinsics.checkNotNullExpressionValue(iconUrl2, "getIconUrl(...)");
-                manager2.addShortcutDefaultIcon(link2, title, iconUrl2, "history");
+                String iconUrl = item.getIconUrl();
+                Intrinsics.checkNotNullExpressionValue(iconUrl, "getIconUrl(...)");
+                manager.addShortcutDefaultIcon(link, title, iconUrl, "history");
 
             }
 
         } else {
-            PortalShortcutManager manager3 = PortalShortcutManager.Companion.getInstance();
-            String link3 = item.getLink();
-            Intrinsics.checkNotNullExpressionValue(link3, "getLink(...)");
+            PortalShortcutManager manager = PortalShortcutManager.Companion.getInstance();
+            String link = item.getLink();
+            Intrinsics.checkNotNullExpressionValue(link, "getLink(...)");
             title = item.getTitle().getZh();
             Intrinsics.checkNotNullExpressionValue(title, "getZh(...)");
-            manager3.removeShortcutByUrlAndName(link3, title);
+            manager.removeShortcutByUrlAndName(link, title);
         }
 
         AddShortcutWindow.OnShortcutChangedListener listener = AddShortcutWindow.getListener(window);

@@ -32,10 +32,10 @@ public final class UrlFocusListener implements View.OnFocusChangeListener {
         } else {
             EditText urlEditText = (EditText) ((View) holder.element).findViewById(R.id.web_url_edittext);
             urlEditText.clearFocus();
-            ImageView urlEditIv2 = (ImageView) ((View) holder.element).findViewById(R.id.web_url_editiv);
-            urlEditIv2.setImageResource(R.drawable.edit_bt2);
-            View urlBg2 = ((View) holder.element).findViewById(R.id.web_url_bg);
-            urlBg2.setBackgroundResource(R.drawable.gray_button_bg_r7_f5);
+            ImageView urlEditIv = (ImageView) ((View) holder.element).findViewById(R.id.web_url_editiv);
+            urlEditIv.setImageResource(R.drawable.edit_bt2);
+            View urlBg = ((View) holder.element).findViewById(R.id.web_url_bg);
+            urlBg.setBackgroundResource(R.drawable.gray_button_bg_r7_f5);
         }
     }
 }
