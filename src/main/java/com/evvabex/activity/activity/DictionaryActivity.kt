@@ -109,11 +109,11 @@ class DictionaryActivity : AppCompatActivity() {
     var SEARCH_HISTORY = "search_history"
 
     companion object {
-        fun start(context: Context, str: String?, trans: String?) {
-            val trans1 = trans ?: "en2zh"
+        fun start(context: Context, word: String?, trans: String?) {
+            val type = trans ?: "en2zh"
             val intent = Intent(context, DictionaryActivity::class.java)
-            intent.putExtra("world", str)
-            intent.putExtra("type", trans1)
+            intent.putExtra("world", word)
+            intent.putExtra("type", type)
             if (context !is Activity) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -249,20 +249,20 @@ class DictionaryActivity : AppCompatActivity() {
                 // single-element array and placed before that key's example arrays, so a map of
                 // {"a": [x, y]} becomes [["a"], x, y].
                 val iterator: MutableIterator<String> = resultJson.dictionary.example.keySet().iterator()
-                val str = ArrayList<JsonArray>()
+                val examples = ArrayList<JsonArray>()
                 while (iterator.hasNext()) {
                     val next = iterator.next()
                     val jsonArray = JsonArray()
                     jsonArray.add(next)
-                    str.add(jsonArray)
+                    examples.add(jsonArray)
                     val iterator2: Iterator<JsonElement> =
                         resultJson.dictionary.example.getAsJsonArray(next).iterator()
                     while (iterator2.hasNext()) {
                         val asJsonArray: JsonArray = iterator2.next().getAsJsonArray()
-                        str.add(asJsonArray)
+                        examples.add(asJsonArray)
                     }
                 }
-                resultJson.dictionary.exampleList = str
+                resultJson.dictionary.exampleList = examples
             }
         } catch (e: Exception) {
         }
@@ -546,9 +546,9 @@ class DictionaryActivity : AppCompatActivity() {
         // the decoration is not added twice.
         if (explanationAdapter == null) {
             explanationAdapter = ExplanationAdapter(this, explanations_ordinaryArr)
-            val linearLayoutManager2 = LinearLayoutManager(this)
-            linearLayoutManager2.setOrientation(RecyclerView.VERTICAL)
-            explanationsRecycler.layoutManager = linearLayoutManager2
+            val explanationsLayoutManager = LinearLayoutManager(this)
+            explanationsLayoutManager.setOrientation(RecyclerView.VERTICAL)
+            explanationsRecycler.layoutManager = explanationsLayoutManager
             explanationsRecycler.setHasFixedSize(true)
             explanationsRecycler.isNestedScrollingEnabled = false
             explanationsRecycler.adapter = explanationAdapter
@@ -611,9 +611,9 @@ class DictionaryActivity : AppCompatActivity() {
         // A new adapter is created for each result, unlike the explanations adapter, which is
         // reused.
         exampleAdapter = ExampleAdapter(this, data.dictionary.exampleList, currentWord)
-        val linearLayoutManager22 = LinearLayoutManager(this)
-        linearLayoutManager22.setOrientation(RecyclerView.VERTICAL)
-        exampleRecycler.layoutManager = linearLayoutManager22
+        val examplesLayoutManager = LinearLayoutManager(this)
+        examplesLayoutManager.setOrientation(RecyclerView.VERTICAL)
+        exampleRecycler.layoutManager = examplesLayoutManager
         exampleRecycler.isNestedScrollingEnabled = false
         exampleRecycler.adapter = exampleAdapter
         exampleLayout.visibility = View.VISIBLE
@@ -655,7 +655,7 @@ class DictionaryActivity : AppCompatActivity() {
 
             }
 
-            override fun beforeTextChanged(s: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // Before the change, s holds the old text; if the field was empty, the history
                 // list is refreshed before the first character arrives.
                 if (TextUtils.isEmpty(s)) {
@@ -663,7 +663,7 @@ class DictionaryActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onTextChanged(s: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Skips the echo from setText(currentWord) in onCreate and in item selection, so
                 // that setting the text in code does not start a suggestion lookup.
                 if (TextUtils.equals(s, currentWord)) {
