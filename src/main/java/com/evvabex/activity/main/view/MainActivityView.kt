@@ -166,17 +166,17 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
      * then let the vertical view close its own window, then dismiss the dialogue window.
      */
     fun onBackPressed(): Boolean {
-        val actual = dialogueHorizontalView
-        if (actual != null && actual.getVisibility() == View.VISIBLE) {
+        val horizontalView = dialogueHorizontalView
+        if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
             scheduleRefresh()
             return true
         }
         if (!dialogueVerticalView.canExit()) {
             return true
         }
-        val actual2 = dialogueTranslationView
-        if (actual2 != null && actual2.isShowing()) {
-            actual2.dismissPopup()
+        val translationView = dialogueTranslationView
+        if (translationView != null && translationView.isShowing()) {
+            translationView.dismissPopup()
             return true
         }
         return false
@@ -236,9 +236,9 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
         // The tip popups (the page's and the dialogue window's) and the dialogue window's popup are
         // dismissed, and landscape is resumed, whatever the request or outcome.
         permissionDialog?.dismiss()
-        val actual = dialogueHorizontalView
-        if (actual != null && actual.getVisibility() == View.VISIBLE) {
-            actual.resumeLandscape()
+        val horizontalView = dialogueHorizontalView
+        if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
+            horizontalView.resumeLandscape()
         }
         dialogueTranslationView?.dismissPermissionTip()
         dialogueTranslationView?.dismissPopup()
@@ -323,8 +323,8 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
     }
 
     fun updateDialogueData(datas: List<Information>, position: Int) {
-        val actual = dialogueHorizontalView
-        if (actual != null && actual.getVisibility() == View.VISIBLE) {
+        val horizontalView = dialogueHorizontalView
+        if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
             try {
                 // An empty datas list throws here and is swallowed; only the tracking event is
                 // lost, and setText below still runs.
@@ -407,13 +407,13 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
     }
 
     fun setRecognitionLanguageStateView(title: String) {
-        val actual = dialogueHorizontalView
-        if (actual != null && actual.getVisibility() == View.VISIBLE) {
-            actual.setRecognitionLanguageStateView(title)
+        val horizontalView = dialogueHorizontalView
+        if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
+            horizontalView.setRecognitionLanguageStateView(title)
         } else {
-            val actual2: PhoneticTranslationWindow? = dialogueVerticalView.phoneticTranslationWindow
-            if (actual2 != null) {
-                actual2.refreshLanguages()
+            val phoneticWindow: PhoneticTranslationWindow? = dialogueVerticalView.phoneticTranslationWindow
+            if (phoneticWindow != null) {
+                phoneticWindow.refreshLanguages()
             }
         }
     }
@@ -422,34 +422,34 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
         // post runs the block on the UI thread, whichever thread reports the status.
         post {
             if (status == AppConstant.STATUS_WAITING_SPEECH || status == AppConstant.STATUS_SPEAK_END) {
-                val actual = dialogueHorizontalView
-                if (actual != null && actual.getVisibility() == View.VISIBLE) {
-                    actual.resumeRecognitionIfIdle(true)
+                val horizontalView = dialogueHorizontalView
+                if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
+                    horizontalView.resumeRecognitionIfIdle(true)
                 }
             } else if (status == AppConstant.STATUS_SPEECH_END) {
-                val actual2 = dialogueHorizontalView
-                if (actual2 != null && actual2.getVisibility() == View.VISIBLE) {
-                    actual2.pauseRecognition()
+                val horizontalView = dialogueHorizontalView
+                if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
+                    horizontalView.pauseRecognition()
                 }
             }
         }
     }
 
     fun updateAsrVolume(volume: Int) {
-        val actual = dialogueHorizontalView
-        if (actual != null && actual.getVisibility() == View.VISIBLE) {
-            actual.setRmsChanged(volume)
+        val horizontalView = dialogueHorizontalView
+        if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
+            horizontalView.setRmsChanged(volume)
         }
     }
 
     private fun showNoPermissionHint() {
-        val actual = dialogueHorizontalView
-        if (actual != null && actual.getVisibility() == View.VISIBLE) {
-            actual.setText(InformationFactory.buildSplitTranslationInformation("no_permission"))
+        val horizontalView = dialogueHorizontalView
+        if (horizontalView != null && horizontalView.getVisibility() == View.VISIBLE) {
+            horizontalView.setText(InformationFactory.buildSplitTranslationInformation("no_permission"))
         } else {
-            val actual2 = dialogueVerticalView.phoneticTranslationWindow
-            if (actual2 != null) {
-                actual2.dismiss2()
+            val phoneticWindow = dialogueVerticalView.phoneticTranslationWindow
+            if (phoneticWindow != null) {
+                phoneticWindow.dismiss2()
             }
             dialogueVerticalView.showTips("no_permission")
         }
@@ -484,11 +484,11 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
                 // interpreter after landscape closes.
                 if (interpreterMode != recognition) {
                     interpreterMode = recognition
-                    val actual = dialogueHorizontalView
-                    if (actual == null || actual.getVisibility() != View.VISIBLE) {
+                    val horizontalView = dialogueHorizontalView
+                    if (horizontalView == null || horizontalView.getVisibility() != View.VISIBLE) {
                         dialogueVerticalView.setInterpreterMode(recognition)
                     } else {
-                        actual.setInterpreterModeButton(recognition)
+                        horizontalView.setInterpreterModeButton(recognition)
                     }
                 }
             }
