@@ -977,7 +977,7 @@ public final class EditStyleActivity extends BaseActivity {
                                 return;
                             }
                             try {
-                                JSONObject jSONObject = new JSONObject();
+                                JSONObject eventParams = new JSONObject();
                                 CustomInputView customInputView13 = EditStyleActivity.this.customInputView;
                                 if (customInputView13 != null) {
                                     String editText3 = customInputView13.getEditText();
@@ -987,10 +987,10 @@ public final class EditStyleActivity extends BaseActivity {
                                 }
                                 // A null prompt makes JSONObject.put remove the key, so the event
                                 // is sent without "prompt".
-                                jSONObject.put("prompt", eventPrompt);
-                                jSONObject.put("type", "text");
-                                jSONObject.put("user_id", UserManager.getInstance().getUserId());
-                                DataTrackingUtil.trackEventObject("debug_translation_style", jSONObject);
+                                eventParams.put("prompt", eventPrompt);
+                                eventParams.put("type", "text");
+                                eventParams.put("user_id", UserManager.getInstance().getUserId());
+                                DataTrackingUtil.trackEventObject("debug_translation_style", eventParams);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -2067,13 +2067,13 @@ public class FileReadActivity extends BaseActivity {
             new RetranslatePopup(this, solmeTiaStatus.getOcr(), solmeTiaStatus.getFormula(), new RetranslatePopup.OnRetranslateModeListener() {
                 @Override
                 public void onModeSelected(RetranslatePopup.RetranslateMode mode) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject eventParams = new JSONObject();
                     try {
-                        obj.put("doc_name", fileData.getName());
-                        obj.put("doc_id", fileData.getFileId());
-                        obj.put("user_id", UserManager.getInstance().getUserId());
-                        obj.put("restranslation_type", mode == RetranslatePopup.RetranslateMode.FORMULA ? "pdf-formula" : "ocr");
-                        DataTrackingUtil.trackEventObject("submit_doc_retranslation", obj);
+                        eventParams.put("doc_name", fileData.getName());
+                        eventParams.put("doc_id", fileData.getFileId());
+                        eventParams.put("user_id", UserManager.getInstance().getUserId());
+                        eventParams.put("restranslation_type", mode == RetranslatePopup.RetranslateMode.FORMULA ? "pdf-formula" : "ocr");
+                        DataTrackingUtil.trackEventObject("submit_doc_retranslation", eventParams);
                     } catch (JSONException e) {}
 
                     SolmeTiaApi.companion.retranslate(fileId, mode == RetranslatePopup.RetranslateMode.FORMULA, new SolmeTiaApi.StatusListener() {

@@ -188,17 +188,17 @@ public final class AddShortcutWindow extends DialogFragment {
      * the reply arrives.
      */
     private final void loadHistory() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             // If building the body fails, the error is ignored and the request is still sent with
             // whichever fields were already set.
-            jSONObject.put("user_id", UserManager.getInstance().getUserId());
-            jSONObject.put("include_video", false);
-            jSONObject.put("distinct", true);
+            body.put("user_id", UserManager.getInstance().getUserId());
+            body.put("include_video", false);
+            body.put("distinct", true);
         } catch (Exception unused) {
         }
         String url = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
-        ApiClient3.postWithKey(url, jSONObject, "data", new ApiClient3.ResultCallback() {
+        ApiClient3.postWithKey(url, body, "data", new ApiClient3.ResultCallback() {
             // On error or failure, historyItems and the screen stay as they were.
             @Override
             public void onError(String e) {

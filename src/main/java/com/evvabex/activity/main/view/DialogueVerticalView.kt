@@ -171,10 +171,10 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
 
 
                             try {
-                                val obj = JSONObject()
-                                obj.put("enter","long_press_enter")
+                                val eventParams = JSONObject()
+                                eventParams.put("enter","long_press_enter")
 
-                                DataTrackingUtil.trackEventObject("enter_full_screen_translation",obj)
+                                DataTrackingUtil.trackEventObject("enter_full_screen_translation",eventParams)
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
@@ -195,9 +195,9 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                         override fun onEditStyle() {
                             if (UserManager.getInstance().isVip) {
                                 try {
-                                    val obj = JSONObject()
-                                    obj.put("from","text_translation")
-                                    DataTrackingUtil.trackEventObject("enter_debug_translation_style",obj)
+                                    val eventParams = JSONObject()
+                                    eventParams.put("from","text_translation")
+                                    DataTrackingUtil.trackEventObject("enter_debug_translation_style",eventParams)
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
@@ -432,8 +432,8 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
     private fun showLanguagePicker(isFirst: Boolean) {
         val activity = context as Activity
         val listener = object : LanguageDirectionPopup2.LanguagesSelectedListener {
-            override fun onLanguagesSelected(language1: CLanguage, language2: CLanguage) {
-                LanguageManager.getInstance().setLanguageMode(language1, language2)
+            override fun onLanguagesSelected(sourceLanguage: CLanguage, targetLanguage: CLanguage) {
+                LanguageManager.getInstance().setLanguageMode(sourceLanguage, targetLanguage)
                 updateLanguages()
             }
         }
@@ -678,9 +678,9 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
             }
 
             override fun onVoiceTypeClick() {
-                val obj = JSONObject()
-                obj.put("scenario","voice_translation")
-                DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
+                val eventParams = JSONObject()
+                eventParams.put("scenario","voice_translation")
+                DataTrackingUtil.trackEventObject("enter_voice_translation",eventParams)
 
                 val permissionHelper = PermissionChecker(context)
                 // Code 10002 is the code onPermissionGranted checks before opening the voice
@@ -695,9 +695,9 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
             }
 
             override fun onDialogVoiceTypeClick() {
-                val obj = JSONObject()
-                obj.put("scenario","dialogue_translation")
-                DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
+                val eventParams = JSONObject()
+                eventParams.put("scenario","dialogue_translation")
+                DataTrackingUtil.trackEventObject("enter_voice_translation",eventParams)
 
                 val permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -715,9 +715,9 @@ class DialogueVerticalView(context: Context) : ConstraintLayout(context), View.O
                 try {
                     KeyboardUtils2.hideKeyboard(context)
 
-                    val obj = JSONObject()
-                    obj.put("scenario","voice_translation")
-                    DataTrackingUtil.trackEventObject("enter_voice_translation",obj)
+                    val eventParams = JSONObject()
+                    eventParams.put("scenario","voice_translation")
+                    DataTrackingUtil.trackEventObject("enter_voice_translation",eventParams)
 
                     val permissionHelper = PermissionChecker(context)
                     val unGrantList = permissionHelper.getDeniedPermissions(*AppConstant.PERMISSION_ONLY_RECORD_AUDIO)
