@@ -403,14 +403,13 @@ public class CommonWebActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void toBrowser(String str) {
-            KeyboardUtils2.openUrl(str, CommonWebActivity.this);
+        public void toBrowser(String url) {
+            KeyboardUtils2.openUrl(url, CommonWebActivity.this);
         }
 
         @JavascriptInterface
         public String getUserAgent() {
-            String ua = "{\"ostype\":\"android\"}";
-            return ua;
+            return "{\"ostype\":\"android\"}";
         }
 
         @JavascriptInterface

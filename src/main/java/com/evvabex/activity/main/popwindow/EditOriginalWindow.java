@@ -62,9 +62,9 @@ public final class EditOriginalWindow extends DialogFragment {
     }
 
     public interface OnEditListener {
-        void send(String str);
+        void send(String text);
 
-        void onEdited(String str);
+        void onEdited(String text);
     }
 
     public static final class Companion {
