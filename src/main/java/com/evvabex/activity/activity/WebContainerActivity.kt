@@ -285,9 +285,9 @@ class WebContainerActivity : BaseShareActivity() {
             // Scrolls to the last item when the flag is set, then resets the flag so one add
             // scrolls only once.
             val itemCount = tabAdapter.itemCount
-            val pos1 = itemCount - 1
-            if (pos1 >= 0){
-                tabRecyclerView.scrollToPosition(pos1)
+            val lastPosition = itemCount - 1
+            if (lastPosition >= 0){
+                tabRecyclerView.scrollToPosition(lastPosition)
             }
             webContainerViewModel?.resetAtBottom()
         }

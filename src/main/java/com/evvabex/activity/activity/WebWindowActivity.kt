@@ -168,7 +168,7 @@ class WebWindowActivity : BaseActivity() {
                 url = "$url?theme=light"
             }
         }
-        url?.let { webView?.let { it1 -> Tracker.loadUrl(it1, it) } }
+        url?.let { webView?.let { view -> Tracker.loadUrl(view, it) } }
         webView?.webChromeClient = WebChromeClient()
         val webSettings: WebSettings? = webView?.settings
         webSettings?.javaScriptEnabled = true
