@@ -37,7 +37,7 @@ final class SplashModeActivity$LiveDataObserver implements Observer, FunctionAda
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        this.function.invoke(obj);
+    public final void onChanged(Object value) {
+        this.function.invoke(value);
     }
 }

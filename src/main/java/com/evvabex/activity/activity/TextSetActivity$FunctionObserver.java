@@ -39,7 +39,7 @@ final class TextSetActivity$FunctionObserver implements Observer, FunctionAdapte
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        this.consumer.invoke(obj);
+    public final void onChanged(Object value) {
+        this.consumer.invoke(value);
     }
 }

@@ -20,14 +20,14 @@ final class TranslationComparisonPopWindowActivity$PageStateObserver implements 
     }
 
     @Override
-    public final void onChanged(Object p0) {
-        this.function.invoke(p0);
+    public final void onChanged(Object value) {
+        this.function.invoke(value);
     }
 
 
     @Override
     public final Function getFunctionDelegate() {
-        return  (Function) function;
+        return function;
     }
 
     @Override

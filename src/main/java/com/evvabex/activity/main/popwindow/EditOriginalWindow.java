@@ -81,17 +81,16 @@ public final class EditOriginalWindow extends DialogFragment {
 
     /**
      * Hide passes the current edit text to onEdited but leaves the stored text unchanged. Any
-     * exception ends the handler silently, skipping the remaining steps, including Q1.
+     * exception ends the handler silently, skipping the remaining steps, including dismiss.
      */
     private static final void onHideClick(EditOriginalWindow editOriginalWindow, View view) {
         Tracker.onClick(view);
         try {
-            View view2 = editOriginalWindow.rootView;
-            KeyboardUtils2.hideKeyboard(view2 != null ? (EditText) view2.findViewById(R.id.edittext) : null);
+            View rootView = editOriginalWindow.rootView;
+            KeyboardUtils2.hideKeyboard(rootView != null ? (EditText) rootView.findViewById(R.id.edittext) : null);
             OnEditListener onEditListener = editOriginalWindow.listener;
             if (onEditListener != null) {
-                View view3 = editOriginalWindow.rootView;
-                Editable text = ((EditText) view3.findViewById(R.id.edittext)).getText();
+                Editable text = ((EditText) editOriginalWindow.rootView.findViewById(R.id.edittext)).getText();
                 onEditListener.onEdited(StringsKt.trim(text).toString());
             }
             editOriginalWindow.dismiss();
@@ -106,15 +105,13 @@ public final class EditOriginalWindow extends DialogFragment {
     private static final void onConfirmClick(EditOriginalWindow editOriginalWindow, View view) {
         Tracker.onClick(view);
         try {
-            View view2 = editOriginalWindow.rootView;
-            Editable text = ((EditText) view2.findViewById(R.id.edittext)).getText();
+            Editable text = ((EditText) editOriginalWindow.rootView.findViewById(R.id.edittext)).getText();
             editOriginalWindow.text = StringsKt.trim(text).toString();
-            View view3 = editOriginalWindow.rootView;
-            KeyboardUtils2.hideKeyboard(view3 != null ? (EditText) view3.findViewById(R.id.edittext) : null);
+            View rootView = editOriginalWindow.rootView;
+            KeyboardUtils2.hideKeyboard(rootView != null ? (EditText) rootView.findViewById(R.id.edittext) : null);
             OnEditListener onEditListener = editOriginalWindow.listener;
             if (onEditListener != null) {
-                String str = editOriginalWindow.text;
-                onEditListener.send(str);
+                onEditListener.send(editOriginalWindow.text);
             }
             editOriginalWindow.dismiss();
         } catch (Exception unused) {
