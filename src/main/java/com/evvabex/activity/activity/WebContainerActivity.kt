@@ -317,24 +317,24 @@ class WebContainerActivity : BaseShareActivity() {
                 if (webUrl == null || TextUtils.isEmpty(webUrl)) {
                     Toast.makeText(this, "请确认您的网址", Toast.LENGTH_SHORT).show()
                 } else {
-                    var temp = webUrl!!.split(Regex("http://")).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    if (temp.size > 1 && !TextUtils.isEmpty(temp[0])) {
-                        for (i in 1 until temp.size) {
+                    var parts = webUrl!!.split(Regex("http://")).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (parts.size > 1 && !TextUtils.isEmpty(parts[0])) {
+                        for (i in 1 until parts.size) {
                             if (i == 1) {
                                 webUrl = "http://"
                             }
-                            webUrl = webUrl + temp[i]
+                            webUrl = webUrl + parts[i]
                         }
                     } else {
                         // Same trimming for https links, tried only when the http split found
                         // nothing to trim.
-                        temp = webUrl!!.split(Regex("https://")).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        if (temp.size > 1 && !TextUtils.isEmpty(temp[0])) {
-                            for (i in 1 until temp.size) {
+                        parts = webUrl!!.split(Regex("https://")).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        if (parts.size > 1 && !TextUtils.isEmpty(parts[0])) {
+                            for (i in 1 until parts.size) {
                                 if (i == 1) {
                                     webUrl = "https://"
                                 }
-                                webUrl = webUrl + temp[i]
+                                webUrl = webUrl + parts[i]
                             }
                         }
                     }

@@ -242,8 +242,8 @@ public final class AddShortcutWindow extends DialogFragment {
                                 // domainParts with no elements.
                                 domainParts = CollectionsKt.emptyList();
                             }
-                            String[] strArr = (String[]) domainParts.toArray(new String[0]);
-                            ((MyHistory) list.get(i)).setIconUrl("https://" + strArr[0] + "/favicon.ico");
+                            String[] domainArray = (String[]) domainParts.toArray(new String[0]);
+                            ((MyHistory) list.get(i)).setIconUrl("https://" + domainArray[0] + "/favicon.ico");
                             // This runs before the date comparison, so all of today's entries
                             // carry the same today text and fall under one header.
                             AddShortcutWindow.this.formatReadTime((MyHistory) list.get(i));
@@ -692,8 +692,8 @@ public final class AddShortcutWindow extends DialogFragment {
                         }
                         domainParts = CollectionsKt.emptyList();
                     }
-                    String[] strArr = (String[]) domainParts.toArray(new String[0]);
-                    favicon = "https://" + strArr[0] + "/favicon.ico";
+                    String[] domainArray = (String[]) domainParts.toArray(new String[0]);
+                    favicon = "https://" + domainArray[0] + "/favicon.ico";
                 } catch (Exception ignored) {
                 }
                 // If no host could be taken, the shortcut is still added, with an empty favicon
