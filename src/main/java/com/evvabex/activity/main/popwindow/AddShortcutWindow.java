@@ -296,44 +296,37 @@ public final class AddShortcutWindow extends DialogFragment {
                         // undoes the white text, padding and button background that the logged-out
                         // state gives it.
                         View rootView5 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById = rootView5 != null ? rootView5.findViewById(R.id.web_recycler) : null;
-                        RecyclerView recyclerView2 = (RecyclerView) findViewById;
-                        if (recyclerView2 != null) {
-                            recyclerView2.setVisibility(View.GONE);
+                        RecyclerView recyclerView = (RecyclerView) (rootView5 != null ? rootView5.findViewById(R.id.web_recycler) : null);
+                        if (recyclerView != null) {
+                            recyclerView.setVisibility(View.GONE);
                         }
                         View rootView6 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById2 = rootView6 != null ? rootView6.findViewById(R.id.nodata_group) : null;
-                        Group group2 = (Group) findViewById2;
-                        if (group2 != null) {
-                            group2.setVisibility(View.VISIBLE);
+                        Group group = (Group) (rootView6 != null ? rootView6.findViewById(R.id.nodata_group) : null);
+                        if (group != null) {
+                            group.setVisibility(View.VISIBLE);
                         }
                         View rootView7 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById3 = rootView7 != null ? rootView7.findViewById(R.id.nodata_iv) : null;
-                        ImageView imageView = (ImageView) findViewById3;
+                        ImageView imageView = (ImageView) (rootView7 != null ? rootView7.findViewById(R.id.nodata_iv) : null);
                         if (imageView != null) {
                             imageView.setImageResource(R.drawable.no_data3);
                         }
                         View rootView8 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById4 = rootView8 != null ? rootView8.findViewById(R.id.nodata_tv) : null;
-                        TextView textView = (TextView) findViewById4;
+                        TextView textView = (TextView) (rootView8 != null ? rootView8.findViewById(R.id.nodata_tv) : null);
                         if (textView != null) {
                             textView.setText(R.string.no_records);
                         }
                         View rootView9 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById5 = rootView9 != null ? rootView9.findViewById(R.id.nodata_tv) : null;
-                        TextView textView2 = (TextView) findViewById5;
+                        TextView textView2 = (TextView) (rootView9 != null ? rootView9.findViewById(R.id.nodata_tv) : null);
                         if (textView2 != null) {
                             textView2.setTextColor(Color.parseColor("#9B9E9C"));
                         }
                         View rootView10 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById6 = rootView10 != null ? rootView10.findViewById(R.id.nodata_tv) : null;
-                        TextView textView3 = (TextView) findViewById6;
+                        TextView textView3 = (TextView) (rootView10 != null ? rootView10.findViewById(R.id.nodata_tv) : null);
                         if (textView3 != null) {
                             textView3.setPadding(0, 0, 0, 0);
                         }
                         View rootView11 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById7 = rootView11 != null ? rootView11.findViewById(R.id.nodata_tv) : null;
-                        TextView textView4 = (TextView) findViewById7;
+                        TextView textView4 = (TextView) (rootView11 != null ? rootView11.findViewById(R.id.nodata_tv) : null);
                         if (textView4 != null) {
                             textView4.setBackground(null);
                         }
