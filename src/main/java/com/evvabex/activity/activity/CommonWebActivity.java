@@ -290,14 +290,14 @@ public class CommonWebActivity extends BaseActivity {
 
         @JavascriptInterface
         public void toPage(String param) {
-            String str = JsonUtils.parseString(param, "view");
+            String page = JsonUtils.parseString(param, "view");
             funcName = JsonUtils.parseString(param, "funcName");
             Class clazz = null;
-            if (TextUtils.equals(str, "payVip")) {
+            if (TextUtils.equals(page, "payVip")) {
                 clazz = VIPCenterActivity.class;
-            } else if (TextUtils.equals(str, "cloudsExplanation")) {
+            } else if (TextUtils.equals(page, "cloudsExplanation")) {
                 clazz = CMoneyDetailsActivity.class;
-            } else if (TextUtils.equals(str, "payPackage")) {
+            } else if (TextUtils.equals(page, "payPackage")) {
                 clazz = DosageActivity.class;
             }
             if (clazz != null) {

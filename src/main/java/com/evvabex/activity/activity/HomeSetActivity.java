@@ -41,15 +41,15 @@ public final class HomeSetActivity extends BaseActivity {
                     HomeSetActivity.this.finish();
                 }
             });
-            int i = AppInitializer.homePosition;
+            int homePosition = AppInitializer.homePosition;
             // Only 0 and 1 are matched here. Position 2, and any other stored value, highlights
             // the file tab.
-            if (i == 0) {
+            if (homePosition == 0) {
                 findViewById(R.id.main_bg).setBackgroundResource(R.drawable.green_outline_radius10_button);
                 ((DrawableTextView) findViewById(R.id.main_tv)).setTextColor(ResourceUtils.getColor(this, R.color.web_translation_login_title1));
                 ((DrawableTextView) findViewById(R.id.main_tv)).setTopDrawable(R.drawable.set_main_tab_home_selected);
                 ((ImageView) findViewById(R.id.main_selected)).setVisibility(View.VISIBLE);
-            } else if (i == 1) {
+            } else if (homePosition == 1) {
                 findViewById(R.id.web_bg).setBackgroundResource(R.drawable.green_outline_radius10_button);
                 ((DrawableTextView) findViewById(R.id.web_tv)).setTextColor(ResourceUtils.getColor(this, R.color.web_translation_login_title1));
                 ((DrawableTextView) findViewById(R.id.web_tv)).setTopDrawable(R.drawable.set_main_tab_web_selected);
@@ -62,7 +62,7 @@ public final class HomeSetActivity extends BaseActivity {
             }
             // The restore-default button shows only while a tab other than main is the default;
             // selectHomeTab hides it again.
-            if (i != 0) {
+            if (homePosition != 0) {
                 ((TextView) findViewById(R.id.set_default)).setVisibility(View.VISIBLE);
             }
             ((TextView) findViewById(R.id.set_default)).setOnClickListener(view -> {

@@ -163,8 +163,8 @@ public class MyHistoryCollectionActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                Logger.d("onPageScrolled:" + i);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Logger.d("onPageScrolled:" + position);
             }
 
             @Override

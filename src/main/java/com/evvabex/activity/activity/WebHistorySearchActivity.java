@@ -328,8 +328,7 @@ public final class WebHistorySearchActivity extends BaseActivity {
                         && lastVisiblePosition + 2 >= ((LinearLayoutManager) layoutManager).getItemCount() && WebHistorySearchActivity.this.historyList.size() > 0) {
                     // The page number is raised before the request, because loadPage reads the
                     // field.
-                    int i = page;
-                    page = i + 1;
+                    page = page + 1;
                     loadPage();
                 }
             }

@@ -583,8 +583,8 @@ public final class AddShortcutWindow extends DialogFragment {
                         .setBackgroundResource(R.drawable.green_gradient_elliptic_but);
                 ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view4) {
-                        AddShortcutWindow.onLoginClick(this$0, view4);
+                    public void onClick(View view) {
+                        AddShortcutWindow.onLoginClick(this$0, view);
                     }
                 });
                 return;
