@@ -632,7 +632,7 @@ public final class TextSetActivity extends BaseActivity {
                 // progress.
                 @Override
                 public void onRightClick(View view) {
-                    Integer num;
+                    Integer selectedIndex;
                     LiveData selectedIndexLive;
                     TranslationViewModel3 viewModel = TextSetActivity.this.viewModel;
                     if (viewModel != null) {
@@ -640,14 +640,14 @@ public final class TextSetActivity extends BaseActivity {
                     }
                     TranslationViewModel3 viewModel1 = TextSetActivity.this.viewModel;
                     if (viewModel1 != null && (selectedIndexLive = viewModel1.getSelectedIndexLive()) != null) {
-                        num = (Integer) selectedIndexLive.getValue();
+                        selectedIndex = (Integer) selectedIndexLive.getValue();
                     } else {
-                        num = null;
+                        selectedIndex = null;
                     }
-                    if (num != null && num.intValue() >= TextSetActivity.this.seekBarOffset) {
+                    if (selectedIndex != null && selectedIndex.intValue() >= TextSetActivity.this.seekBarOffset) {
                         TextSetSeekBar textSetSeekBar2 = TextSetActivity.this.textSeekBar;
                         if (textSetSeekBar2 != null) {
-                            textSetSeekBar2.setProgress(num.intValue() - TextSetActivity.this.seekBarOffset);
+                            textSetSeekBar2.setProgress(selectedIndex.intValue() - TextSetActivity.this.seekBarOffset);
                         }
                     }
                 }
@@ -686,10 +686,10 @@ public final class TextSetActivity extends BaseActivity {
      */
     @Override
     protected void onResume() {
-        Integer num;
+        Integer selectedIndex;
         LiveData selectedIndexLive;
         LiveData dialogueLive;
-        Boolean bool;
+        Boolean dialogueOn;
         super.onResume();
         TranslationViewModel3 viewModel = this.viewModel;
         if (viewModel != null) {
@@ -701,24 +701,24 @@ public final class TextSetActivity extends BaseActivity {
         }
         TranslationViewModel3 viewModel2 = this.viewModel;
         if (viewModel2 != null && (selectedIndexLive = viewModel2.getSelectedIndexLive()) != null) {
-            num = (Integer) selectedIndexLive.getValue();
+            selectedIndex = (Integer) selectedIndexLive.getValue();
         } else {
-            num = null;
+            selectedIndex = null;
         }
         // Values below the offset are not shown on the seek bar, which keeps its progress from
         // going negative.
-        if (num != null && num.intValue() >= this.seekBarOffset) {
+        if (selectedIndex != null && selectedIndex.intValue() >= this.seekBarOffset) {
             TextSetSeekBar textSetSeekBar = this.textSeekBar;
             if (textSetSeekBar != null) {
-                textSetSeekBar.setProgress(num.intValue() - this.seekBarOffset);
+                textSetSeekBar.setProgress(selectedIndex.intValue() - this.seekBarOffset);
             }
         }
         AppCompatCheckBox appCompatCheckBox = this.kanaSwitch;
         if (appCompatCheckBox != null) {
             TranslationViewModel3 viewModel3 = this.viewModel;
             boolean checked;
-            if (viewModel3 != null && (dialogueLive = viewModel3.getDialogueLive()) != null && (bool = (Boolean) dialogueLive.getValue()) != null) {
-                checked = bool;
+            if (viewModel3 != null && (dialogueLive = viewModel3.getDialogueLive()) != null && (dialogueOn = (Boolean) dialogueLive.getValue()) != null) {
+                checked = dialogueOn;
             } else {
                 checked = false;
             }

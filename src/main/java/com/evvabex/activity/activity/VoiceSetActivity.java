@@ -136,37 +136,37 @@ public final class VoiceSetActivity extends BaseActivity {
             LiveData liveData = vm5.getSourceAccent();
             // Null strings are shown as empty text, so the label is cleared instead of keeping
             // stale text.
-            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = chineseAccentText; if (tv != null) { String str = (String) value; if (str == null) str = ""; tv.setText(str); } return Unit.INSTANCE; }));
+            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = chineseAccentText; if (tv != null) { String text = (String) value; if (text == null) text = ""; tv.setText(text); } return Unit.INSTANCE; }));
         }
         VoiceSettingsViewModel vm6 = viewModel;
         if (vm6 != null) {
             LiveData liveData = vm6.getTargetAccent();
-            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = englishAccentText; if (tv != null) { String str = (String) value; if (str == null) str = ""; tv.setText(str); } return Unit.INSTANCE; }));
+            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = englishAccentText; if (tv != null) { String text = (String) value; if (text == null) text = ""; tv.setText(text); } return Unit.INSTANCE; }));
         }
         VoiceSettingsViewModel vm7 = viewModel;
         if (vm7 != null) {
             LiveData liveData = vm7.getSourceAccentName();
-            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = chineseAccent; if (tv != null) { String str = (String) value; if (str == null) str = ""; tv.setText(str); } return Unit.INSTANCE; }));
+            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = chineseAccent; if (tv != null) { String text = (String) value; if (text == null) text = ""; tv.setText(text); } return Unit.INSTANCE; }));
         }
         VoiceSettingsViewModel vm8 = viewModel;
         if (vm8 != null) {
             LiveData liveData = vm8.getTargetAccentName();
-            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = englishAccent; if (tv != null) { String str = (String) value; if (str == null) str = ""; tv.setText(str); } return Unit.INSTANCE; }));
+            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = englishAccent; if (tv != null) { String text = (String) value; if (text == null) text = ""; tv.setText(text); } return Unit.INSTANCE; }));
         }
         VoiceSettingsViewModel vm9 = viewModel;
         if (vm9 != null) {
             LiveData liveData = vm9.getSourceText();
-            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = grayTextTranslate; if (tv != null) { String str = (String) value; if (str == null) str = ""; tv.setText(str); } return Unit.INSTANCE; }));
+            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = grayTextTranslate; if (tv != null) { String text = (String) value; if (text == null) text = ""; tv.setText(text); } return Unit.INSTANCE; }));
         }
         VoiceSettingsViewModel vm10 = viewModel;
         if (vm10 != null) {
             LiveData liveData = vm10.getTargetText();
-            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = greenTranslate; if (tv != null) { String str = (String) value; if (str == null) str = ""; tv.setText(str); } return Unit.INSTANCE; }));
+            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = greenTranslate; if (tv != null) { String text = (String) value; if (text == null) text = ""; tv.setText(text); } return Unit.INSTANCE; }));
         }
         VoiceSettingsViewModel vm11 = viewModel;
         if (vm11 != null) {
             LiveData liveData = vm11.getVoice();
-            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = voiceSelection; if (tv != null) { String str = (String) value; if (str == null) str = ""; tv.setText(str); } return Unit.INSTANCE; }));
+            if (liveData != null) liveData.observe(this, new FunctionObserver(value -> { TextView tv = voiceSelection; if (tv != null) { String text = (String) value; if (text == null) text = ""; tv.setText(text); } return Unit.INSTANCE; }));
         }
         VoiceSettingsViewModel vm12 = viewModel;
         if (vm12 != null) {
