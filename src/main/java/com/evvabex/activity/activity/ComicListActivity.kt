@@ -104,12 +104,12 @@ class ComicListActivity : BaseActivity() {
     /**
      * 导出选择
      */
-    private fun showTypeChooser(b: ComicTranslateResult) {
+    private fun showTypeChooser(comic: ComicTranslateResult) {
         ExportPopup(this, object : ExportPopup.OnExportFormatListener {
             override fun onFormatSelected(type: ExportPopup.ExportFormat) {
                 // Choosing the none format closes the chooser without exporting anything.
                 if (type == ExportPopup.ExportFormat.none) return
-                viewModel.exportComic(type, this@ComicListActivity, b)
+                viewModel.exportComic(type, this@ComicListActivity, comic)
             }
         })
     }
@@ -526,9 +526,9 @@ class ComicListActivity : BaseActivity() {
     /**
      * 显示重命名的弹窗
      */
-    private fun showRenameInput(p: ComicTranslateResult) {
-        selectedResult = p
-        showQuickNameInput(true, p.filename)
+    private fun showRenameInput(comic: ComicTranslateResult) {
+        selectedResult = comic
+        showQuickNameInput(true, comic.filename)
     }
 
     /**
@@ -552,8 +552,8 @@ class ComicListActivity : BaseActivity() {
      * The dialog is kept in currentDialog so that the button callbacks can dismiss it. The comic
      * is removed only on the positive button.
      */
-    private fun showRemoveDialog(b: ComicTranslateResult) {
-        var tips = String.format(getResources().getString(R.string.comic_remove), b.filename)
+    private fun showRemoveDialog(comic: ComicTranslateResult) {
+        var tips = String.format(getResources().getString(R.string.comic_remove), comic.filename)
         val dialogHelper: DialogHelper.Companion = DialogHelper.Companion
         var dialog = dialogHelper.createAlertDialog(
             this, tips, object :
@@ -563,7 +563,7 @@ class ComicListActivity : BaseActivity() {
 
                 override fun onPositiveClick() {
                     currentDialog?.dismiss()
-                    viewModel.removeComic(b.id)
+                    viewModel.removeComic(comic.id)
                 }
 
                 override fun onNegativeClick() {

@@ -180,20 +180,20 @@ class DictionaryActivity : AppCompatActivity() {
         })
     }
 
-    fun setRemmend(str: String?) {
+    fun setRemmend(query: String?) {
         doctLayout.visibility = View.GONE
         noDoctView.visibility = View.GONE
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(query)) {
             getHistory()
         } else {
-            // The direction is taken from currentWord, not from str; every caller passes
+            // The direction is taken from currentWord, not from query; every caller passes
             // currentWord or an equal value, so the two agree.
             transType = if (SdkUtil.isHaveChinese(currentWord)) ZHEN else ENZH
-            autoComplete.fetchSuggestions(str, transType, 20, "word")
+            autoComplete.fetchSuggestions(query, transType, 20, "word")
         }
         // An empty query shows history with the clear-all icon; a non-empty one shows the
         // association header without that icon.
-        updateSearchHeader(TextUtils.isEmpty(str))
+        updateSearchHeader(TextUtils.isEmpty(query))
     }
 
     private fun updateSearchHeader(history: Boolean) {
