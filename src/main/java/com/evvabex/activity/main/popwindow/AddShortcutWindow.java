@@ -116,18 +116,18 @@ public final class AddShortcutWindow extends DialogFragment {
         this.adapter$delegate = LazyKt.lazy(() -> createAdapter(this));
     }
 
-    private static final void onCloseClick(AddShortcutWindow this$0, View view) {
+    private static final void onCloseClick(AddShortcutWindow window, View view) {
         Tracker.onClick(view);
-        KeyboardUtils2.hideSoftInput(this$0.getContext());
-        this$0.dismiss();
+        KeyboardUtils2.hideSoftInput(window.getContext());
+        window.dismiss();
     }
 
-    private static final void onWebViewCloseClick(Ref.ObjectRef this_apply, View view) {
+    private static final void onWebViewCloseClick(Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
         // about:blank replaces the current page before the overlay is hidden, so the next opened
         // link does not briefly show the old page.
-        Tracker.loadUrl((WebView) ((View) this_apply.element).findViewById(R.id.c_webview), "about:blank");
-        ((ConstraintLayout) ((View) this_apply.element).findViewById(R.id.webview_layout)).setVisibility(View.GONE);
+        Tracker.loadUrl((WebView) ((View) rootRef.element).findViewById(R.id.c_webview), "about:blank");
+        ((ConstraintLayout) ((View) rootRef.element).findViewById(R.id.webview_layout)).setVisibility(View.GONE);
     }
 
     /**
@@ -527,25 +527,25 @@ public final class AddShortcutWindow extends DialogFragment {
      * Does nothing if this tab is already shown. Otherwise it disables both edit fields and
      * reloads the selected websites on every switch.
      */
-    private static final void onRecommendClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+    private static final void onRecommendClick(AddShortcutWindow window, Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        if (((View) this_apply.element).findViewById(R.id.recommend_indicator).getVisibility() != View.VISIBLE) {
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(View.VISIBLE);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
-            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
-            this$0.displayedItems.clear();
-            this$0.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
-            this$0.getAdapter().notifyDataSetChanged();
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
+        if (((View) rootRef.element).findViewById(R.id.recommend_indicator).getVisibility() != View.VISIBLE) {
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recommend_indicator).setVisibility(View.VISIBLE);
+            ((View) rootRef.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
+            ((Group) ((View) rootRef.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
+            window.displayedItems.clear();
+            window.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
+            window.getAdapter().notifyDataSetChanged();
+            ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -554,56 +554,56 @@ public final class AddShortcutWindow extends DialogFragment {
      * and returns without loading. When logged in, it shows the cached history at once and then
      * reloads.
      */
-    private static final void onRecentlyClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+    private static final void onRecentlyClick(AddShortcutWindow window, Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        if (((View) this_apply.element).findViewById(R.id.recently_indicator).getVisibility() != View.VISIBLE) {
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(View.VISIBLE);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
+        if (((View) rootRef.element).findViewById(R.id.recently_indicator).getVisibility() != View.VISIBLE) {
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recently_indicator).setVisibility(View.VISIBLE);
+            ((View) rootRef.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
             // The login click listener is set again on each visit and replaces the earlier one.
             if (TextUtils.isEmpty(UserManager.getInstance().getUserId())) {
                 // 未登录时显示登录入口
-                ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
-                ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(View.VISIBLE);
-                ((ImageView) ((View) this_apply.element).findViewById(R.id.nodata_iv)).setImageResource(R.drawable.nodata_login);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setText(R.string.log_in_to_view);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setTextColor(Color.WHITE);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv))
-                        .setPadding(DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f),
-                                DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f));
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv))
+                ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
+                ((Group) ((View) rootRef.element).findViewById(R.id.nodata_group)).setVisibility(View.VISIBLE);
+                ((ImageView) ((View) rootRef.element).findViewById(R.id.nodata_iv)).setImageResource(R.drawable.nodata_login);
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv)).setText(R.string.log_in_to_view);
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv)).setTextColor(Color.WHITE);
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv))
+                        .setPadding(DensityUtils.dp2px(window.activity, 22.0f), DensityUtils.dp2px(window.activity, 9.0f),
+                                DensityUtils.dp2px(window.activity, 22.0f), DensityUtils.dp2px(window.activity, 9.0f));
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv))
                         .setBackgroundResource(R.drawable.green_gradient_elliptic_but);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AddShortcutWindow.onLoginClick(this$0, view);
+                        AddShortcutWindow.onLoginClick(window, view);
                     }
                 });
                 return;
             }
-            this$0.displayedItems.clear();
-            this$0.displayedItems.addAll(this$0.historyItems);
-            this$0.getAdapter().notifyDataSetChanged();
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
-            this$0.loadHistory();
+            window.displayedItems.clear();
+            window.displayedItems.addAll(window.historyItems);
+            window.getAdapter().notifyDataSetChanged();
+            ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
+            window.loadHistory();
         }
     }
 
     /**
      * Opens the login screen only when activity is set.
      */
-    private static final void onLoginClick(AddShortcutWindow this$0, View view) {
-        Activity activity = this$0.activity;
+    private static final void onLoginClick(AddShortcutWindow window, View view) {
+        Activity activity = window.activity;
         if (activity != null) {
-            activity.startActivity(new Intent(this$0.activity, LoginWindowActivity.class));
+            activity.startActivity(new Intent(window.activity, LoginWindowActivity.class));
         }
     }
 
@@ -611,53 +611,53 @@ public final class AddShortcutWindow extends DialogFragment {
      * This tab has no indicator of its own, so the visibility of custom_group tells whether it is
      * active. Only this tab enables the edit fields.
      */
-    private static final void onCustomClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+    private static final void onCustomClick(AddShortcutWindow window, Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        if (((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).getVisibility() != View.VISIBLE) {
-            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
-            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(View.VISIBLE);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(true);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(true);
+        if (((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).getVisibility() != View.VISIBLE) {
+            ((TextView) ((View) rootRef.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
+            ((Group) ((View) rootRef.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
+            ((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).setVisibility(View.VISIBLE);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).setEnabled(true);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).setEnabled(true);
         }
     }
 
     /**
      * Focusing the field triggers NameFocusListener's styling.
      */
-    private static final void onNameEditClick(Ref.ObjectRef this_apply, View view) {
+    private static final void onNameEditClick(Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).requestFocus();
+        ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).requestFocus();
     }
 
     /**
      * Focusing the field triggers UrlFocusListener's styling.
      */
-    private static final void onUrlEditClick(Ref.ObjectRef this_apply, View view) {
+    private static final void onUrlEditClick(Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).requestFocus();
+        ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).requestFocus();
     }
 
     /**
      * Adds a custom shortcut from the two fields. Nothing happens if either field is empty. If
-     * SdkUtil.isURL rejects the address, url_invalid is shown and Q1 is not called. Any exception
+     * SdkUtil.isURL rejects the address, url_invalid is shown and the window stays open. Any exception
      * is swallowed.
      */
-    private static final void onUseClick(Ref.ObjectRef this_apply, AddShortcutWindow this$0, View view) {
+    private static final void onUseClick(Ref.ObjectRef rootRef, AddShortcutWindow window, View view) {
         Tracker.onClick(view);
         try {
-            Editable urlText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).getText();
+            Editable urlText = ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).getText();
             Intrinsics.checkNotNullExpressionValue(urlText, "getText(...)");
             String url = StringsKt.trim(urlText).toString();
-            Editable nameText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).getText();
+            Editable nameText = ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).getText();
             Intrinsics.checkNotNullExpressionValue(nameText, "getText(...)");
             String name = StringsKt.trim(nameText).toString();
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(name)) {
@@ -693,13 +693,13 @@ public final class AddShortcutWindow extends DialogFragment {
                 // and the type "custom".
                 PortalShortcutManager.Companion.getInstance().addShortcutDefaultIcon(url, name, favicon, "custom");
                 // The listener is notified only after the shortcut has been stored.
-                OnShortcutChangedListener listener = this$0.listener;
+                OnShortcutChangedListener listener = window.listener;
                 if (listener != null) {
                     listener.onShortcutChanged();
                 }
-                this$0.dismiss();
+                window.dismiss();
             } else {
-                ToastUtils.showLongToastRes(this$0.activity, R.string.url_invalid);
+                ToastUtils.showLongToastRes(window.activity, R.string.url_invalid);
             }
         } catch (Exception ignored) {
         }
