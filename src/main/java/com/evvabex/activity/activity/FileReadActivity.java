@@ -785,7 +785,7 @@ public class FileReadActivity extends BaseActivity {
     private void showDownloadDialog(int downloadType) {
         try {
             downloadDialog = DownWordDialogFragment.newInstance(fileId, fileType, downloadType, solmeTiaStatus.isFullDocxReady(), solmeTiaStatus.isFullPdfReady());
-            downloadDialog.setStyle(0, R.style.Dialog_FullScreen);
+            downloadDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen);
             downloadDialog.setCallback(new DownWordDialogFragment.DownloadCallback() {
                 @Override
                 public void startDownload(String fileType, int downloadType, boolean isTwoLanguage) {
@@ -2348,7 +2348,7 @@ public class FileReadActivity extends BaseActivity {
         try {
             downloadDialog = DownWordDialogFragment.newInstanceForVipQuota(fileId, fileType, downloadType, freeQuota, remaining);
             downloadDialog.setSolmeTiaStatus(solmeTiaStatus);
-            downloadDialog.setStyle(0, R.style.Dialog_FullScreen);
+            downloadDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen);
             downloadDialog.setCallback(new DownWordDialogFragment.DownloadCallback() {
                 @Override
                 public void startDownload(String fileType, int downloadType, boolean isTwoLanguage) {
