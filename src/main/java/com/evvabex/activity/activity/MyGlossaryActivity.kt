@@ -272,7 +272,7 @@ class MyGlossaryActivity : BaseActivity() {
 
                 // The AI extraction flow returns a generation id. The result page is opened from
                 // here so that it starts from this screen.
-                20001 -> {
+                AIGlossaryEditorPopupWindow.REQUEST_CODE -> {
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         val dictGenerateId = data.getStringExtra("extra_dict_generate_id")
                         openResultPage(dictGenerateId)
