@@ -178,8 +178,8 @@ public class FileReadActivity extends BaseActivity {
     boolean fullDocTipDismissed = false;
     boolean previewTipDismissed = false;
     private final String browsingTypeKey = "fileBrowsingType";
-    int lastKnownType = -1;
-    int lastKnownOption = -1;
+    int currentPageIndex = -1;
+    int pageCount = -1;
 
     private int translateProgress;
     /**

@@ -23,13 +23,13 @@ class ReaderCallback implements ITbsReaderCallback {
         if (5048 == actionId) {
             // cur_page is 1-based and is stored 0-based; the logic below runs only when the page
             // changes.
-            if (runnable.task.activity.lastKnownType != ((Bundle) args1).getInt("cur_page") - 1) {
-                runnable.task.activity.lastKnownType = ((Bundle) args1).getInt("cur_page") - 1;
-                runnable.task.activity.lastKnownOption = ((Bundle) args1).getInt("page_count");
+            if (runnable.task.activity.currentPageIndex != ((Bundle) args1).getInt("cur_page") - 1) {
+                runnable.task.activity.currentPageIndex = ((Bundle) args1).getInt("cur_page") - 1;
+                runnable.task.activity.pageCount = ((Bundle) args1).getInt("page_count");
                 // The first page and an unknown count of -1 are skipped; for example, with
                 // page_count 5 the prompt fires at cur_page 5, which is stored as index 4.
-                if (runnable.task.activity.lastKnownType != 0 && runnable.task.activity.lastKnownOption != -1) {
-                    if (runnable.task.activity.lastKnownOption - 1 == runnable.task.activity.lastKnownType && TextUtils.isEmpty(runnable.task.activity.fullDocPath) && !runnable.task.activity.isTranslating) {
+                if (runnable.task.activity.currentPageIndex != 0 && runnable.task.activity.pageCount != -1) {
+                    if (runnable.task.activity.pageCount - 1 == runnable.task.activity.currentPageIndex && TextUtils.isEmpty(runnable.task.activity.fullDocPath) && !runnable.task.activity.isTranslating) {
                         // If a full DOCX or PDF is ready, the user is offered the full document;
                         // otherwise the preview prompt is shown.
                         if (runnable.task.activity.solmeTiaStatus != null && (runnable.task.activity.solmeTiaStatus.isFullDocxReady() || runnable.task.activity.solmeTiaStatus.isFullPdfReady())) {
