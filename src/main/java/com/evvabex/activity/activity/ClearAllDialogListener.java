@@ -26,8 +26,7 @@ public final class ClearAllDialogListener implements DialogHelper2.DialogClickLi
     public void onNegativeClick() {
         Object dialog = holder.element;
         if (dialog != null) {
-            AlertDialog dialogObj = (AlertDialog) dialog;
-            dialogObj.dismiss();
+            ((AlertDialog) dialog).dismiss();
         }
     }
 
@@ -35,16 +34,14 @@ public final class ClearAllDialogListener implements DialogHelper2.DialogClickLi
     public void onPositiveClick() {
         Object dialog = holder.element;
         if (dialog != null) {
-            AlertDialog dialogObj = (AlertDialog) dialog;
-            dialogObj.dismiss();
+            ((AlertDialog) dialog).dismiss();
         }
 
         // Every remaining tab is added to the closed list before finishing; the list itself is
         // left untouched because the activity ends right after.
         for (Object tabObj : activity.overflowTabs) {
             WebContainerTabInfo tab = (WebContainerTabInfo) tabObj;
-            WebTabOverflowActivity owner = this.activity;
-            owner.addClosedTab(tab);
+            activity.addClosedTab(tab);
         }
         activity.finishWithResult(WebTabOverflowActivity.ACTION_CLEAR_ALL, null);
     }

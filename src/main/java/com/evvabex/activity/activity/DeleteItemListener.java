@@ -28,10 +28,10 @@ public final class DeleteItemListener implements WebNoTransAdapter.OnDeleteClick
             int position = activity.getUrlList().getChildAdapterPosition(view);
             // The item leaves the in-memory list before the notify, so the adapter's data matches
             // the removal it is told about.
-            WebNoTrans t = (WebNoTrans) activity.historyItems.remove(position);
+            WebNoTrans removed = (WebNoTrans) activity.historyItems.remove(position);
             activity.getAdapter().notifyItemRemoved(position);
             activity.updateEmptyState();
-            t.delete();
+            removed.delete();
             activity.setResult(Activity.RESULT_OK);
         } catch (Exception ex) {
 

@@ -23,8 +23,8 @@ public final class EntryActionListener implements GlossaryEntryAdapter.GlossaryE
         try {
             // Can be -1 (NO_POSITION) if the row is no longer bound; that value goes to the popup
             // unchanged.
-            int it = activity.getRecyclerView().getChildAdapterPosition(view);
-            activity.getDeletePopup().showForIndex(it);
+            int position = activity.getRecyclerView().getChildAdapterPosition(view);
+            activity.getDeletePopup().showForIndex(position);
         } catch (Exception e) {
             // ignore
         }

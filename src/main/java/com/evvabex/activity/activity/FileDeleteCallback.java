@@ -27,7 +27,7 @@ public final class FileDeleteCallback implements FileOptionsPopup.FileOptionsLis
         SolmeTiaApi.companion.deleteDocAsync(this.file.getId());
         // Removes by index, not by object, so the position must still point at this file.
         this.activity.files.remove(this.position);
-        RecyclerView.Adapter adapter = (RecyclerView.Adapter) this.activity.adapter;
+        RecyclerView.Adapter adapter = this.activity.adapter;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -20,9 +20,9 @@ public final class PartOfSpeechListener implements WordTagPopup.TagSelectListene
      * PER display as noun.
      */
     @Override
-    public void onTagSelected(String choice) {
-        Intrinsics.checkNotNullParameter(choice, "partOfSpeech");
-        activity.partOfSpeechTag = choice;
+    public void onTagSelected(String partOfSpeech) {
+        Intrinsics.checkNotNullParameter(partOfSpeech, "partOfSpeech");
+        activity.partOfSpeechTag = partOfSpeech;
         activity.updatePartOfSpeechText();
     }
 }
