@@ -42,7 +42,7 @@ final class ViewModelFunctionObserver implements Observer, FunctionAdapter {
     }
 
     @Override
-    public final void onChanged(Object t) {
-        function.invoke(t);
+    public final void onChanged(Object value) {
+        function.invoke(value);
     }
 }
