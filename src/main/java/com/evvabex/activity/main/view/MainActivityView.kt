@@ -120,12 +120,12 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
         mainViewpager.adapter = object : PagerAdapter() {
             override fun getCount() = pages.size
             override fun isViewFromObject(view: View, obj: Any) = view === obj
-            override fun instantiateItem(container: ViewGroup, i: Int): Any {
-                container.addView(pages[i])
-                return pages[i]
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                container.addView(pages[position])
+                return pages[position]
             }
-            override fun destroyItem(container: ViewGroup, i: Int, obj: Any) {
-                container.removeView(pages[i])
+            override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+                container.removeView(pages[position])
             }
         }
         // Also registers the layout-change listener used for keyboard detection.
