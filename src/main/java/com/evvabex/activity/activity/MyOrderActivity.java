@@ -174,9 +174,9 @@ public class MyOrderActivity extends BaseActivity {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView,
                                              int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is idle. More is requested only after a successful first load and when
-                // the current page is full (20 orders, matching per_page).
-                if (page > 1 && orders.size() >= 20 && newState == 0) {
+                // More is requested only after a successful first load and when the current page
+                // is full (20 orders, matching per_page).
+                if (page > 1 && orders.size() >= 20 && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (firstVisibleItem + 4 >= layoutManager.getItemCount()) {
                         loadOrders(page);
                     }

@@ -90,10 +90,10 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
 
     private void toggleInterpreterMode() {
         String tipKey;
-        // Mode 0 switches to alternate. Switching to simultaneous can be refused by
+        // Simultaneous mode switches to alternate. Switching to simultaneous can be refused by
         // updateInterpreterMode, and then the button keeps its icon and the headset tip is shown
         // instead.
-        if (EvvaBex.getInstance().getInterpreterMode() == 0) {
+        if (EvvaBex.getInstance().getInterpreterMode() == AppConstant.INTERPRETER_SIMULTANEOUS) {
             EvvaBex.getInstance().updateInterpreterMode(AppConstant.INTERPRETER_ALTERNATE);
             setInterpreterModeButton(AppConstant.INTERPRETER_ALTERNATE);
             tipKey = "change_to_alernative_mode";
