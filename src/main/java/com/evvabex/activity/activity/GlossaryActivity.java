@@ -143,18 +143,15 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     final RecyclerView getRecyclerView() {
-        Object value = this.recyclerView.getValue();
-        return (RecyclerView) value;
+        return (RecyclerView) this.recyclerView.getValue();
     }
 
     private final DrawableTextView getNoDataView() {
-        Object value = this.noDataView.getValue();
-        return (DrawableTextView) value;
+        return (DrawableTextView) this.noDataView.getValue();
     }
 
     final TextView getTitleTextView() {
-        Object value = this.titleTextView.getValue();
-        return (TextView) value;
+        return (TextView) this.titleTextView.getValue();
     }
 
     private static final GlossaryEntryMorePopup createPopupMenu(GlossaryActivity activity) {
@@ -182,8 +179,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageButton getMenuButton() {
-        Object value = this.menuButton.getValue();
-        return (ImageButton) value;
+        return (ImageButton) this.menuButton.getValue();
     }
 
     private static final ImageButton createNameButton(GlossaryActivity activity) {
@@ -191,8 +187,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageButton getNameButton() {
-        Object value = this.nameButton.getValue();
-        return (ImageButton) value;
+        return (ImageButton) this.nameButton.getValue();
     }
 
     private static final RecyclerView createRecyclerView(GlossaryActivity activity) {
@@ -287,8 +282,7 @@ public final class GlossaryActivity extends BaseActivity {
                 try {
                     Gson gson = new Gson();
                     Type type = new GlossaryEntryListType().getType();
-                    Object fromJson = gson.fromJson(resultJson.getString("words"), type);
-                    List list = (List) fromJson;
+                    List list = (List) gson.fromJson(resultJson.getString("words"), type);
                     entries.addAll(list);
                     page = page + 1;
                     getAdapter().notifyDataSetChanged();
@@ -345,8 +339,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageView getTitlebarSearch() {
-        Object value = this.titlebarSearch.getValue();
-        return (ImageView) value;
+        return (ImageView) this.titlebarSearch.getValue();
     }
 
     private static final ImageView createTitlebarSearch(GlossaryActivity activity) {
@@ -382,8 +375,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final DrawableTextView getAddFileTitle() {
-        Object value = this.addFileTitle.getValue();
-        return (DrawableTextView) value;
+        return (DrawableTextView) this.addFileTitle.getValue();
     }
 
     private static final TextView createAddItemButton(GlossaryActivity activity) {
@@ -391,8 +383,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final TextView getAddItemButton() {
-        Object value = this.addItemButton.getValue();
-        return (TextView) value;
+        return (TextView) this.addItemButton.getValue();
     }
 
     /**
@@ -422,8 +413,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageButton getBackButton() {
-        Object value = this.backButton.getValue();
-        return (ImageButton) value;
+        return (ImageButton) this.backButton.getValue();
     }
 
     private final void initView() {

@@ -38,8 +38,7 @@ public final class SetPasswordActivity extends BaseActivity {
     private final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
     private final CommonToolbar getToolbar() {
-        Object value = this.toolbar.getValue();
-        return (CommonToolbar) value;
+        return (CommonToolbar) this.toolbar.getValue();
     }
 
     @Override
