@@ -321,15 +321,15 @@ public final class SplashModeActivity extends BaseActivity {
         }
         switch (state) {
             case showHistory:
-                EditText findViewById = splashModeActivity.inputEdit;
-                if (findViewById != null) {
+                EditText inputEdit = splashModeActivity.inputEdit;
+                if (inputEdit != null) {
                     // Clearing the editor also runs the text watcher, which hides the clean icon
                     // and grays the translate button.
-                    findViewById.setText("");
+                    inputEdit.setText("");
                 }
-                Group findViewById2 = splashModeActivity.contentGroup;
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                Group contentGroup = splashModeActivity.contentGroup;
+                if (contentGroup != null) {
+                    contentGroup.setVisibility(View.GONE);
                 }
                 TextView translateButton = splashModeActivity.translateButton;
                 if (translateButton != null) {
@@ -344,9 +344,9 @@ public final class SplashModeActivity extends BaseActivity {
                 // Jumps to the last adapter item. With an empty adapter, the position passed is
                 // -1.
                 splashModeActivity.getHistoryList().scrollToPosition(historyCount - 1);
-                ConstraintLayout findViewById3 = splashModeActivity.inputLayout;
-                if (findViewById3 != null) {
-                    findViewById3.setBackgroundResource(R.drawable.edittext_layout_green_card_bg_r12);
+                ConstraintLayout inputLayout = splashModeActivity.inputLayout;
+                if (inputLayout != null) {
+                    inputLayout.setBackgroundResource(R.drawable.edittext_layout_green_card_bg_r12);
                 }
                 break;
             case showInput:
@@ -357,9 +357,9 @@ public final class SplashModeActivity extends BaseActivity {
                 if (translateButton2 != null) {
                     translateButton2.setVisibility(View.VISIBLE);
                 }
-                Group findViewById4 = splashModeActivity.contentGroup;
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.GONE);
+                Group contentGroup2 = splashModeActivity.contentGroup;
+                if (contentGroup2 != null) {
+                    contentGroup2.setVisibility(View.GONE);
                 }
                 ConstraintLayout historyLayout2 = splashModeActivity.historyLayout;
                 if (historyLayout2 != null) {
@@ -385,9 +385,9 @@ public final class SplashModeActivity extends BaseActivity {
             // While translating, the waiting text replaces the content and the rating row is
             // shown. The action buttons are only dimmed through alpha, so they still take clicks.
             case showTranslateing:
-                Group findViewById5 = splashModeActivity.contentGroup;
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.VISIBLE);
+                Group contentGroup3 = splashModeActivity.contentGroup;
+                if (contentGroup3 != null) {
+                    contentGroup3.setVisibility(View.VISIBLE);
                 }
                 TextView translateButton4 = splashModeActivity.translateButton;
                 if (translateButton4 != null) {
@@ -412,9 +412,9 @@ public final class SplashModeActivity extends BaseActivity {
                 splashModeActivity.setActionButtonsAlpha(false);
                 break;
             case showResult:
-                Group findViewById6 = splashModeActivity.contentGroup;
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.VISIBLE);
+                Group contentGroup4 = splashModeActivity.contentGroup;
+                if (contentGroup4 != null) {
+                    contentGroup4.setVisibility(View.VISIBLE);
                 }
                 TextView translateButton5 = splashModeActivity.translateButton;
                 if (translateButton5 != null) {
@@ -442,9 +442,9 @@ public final class SplashModeActivity extends BaseActivity {
                 if (imageView != null) {
                     imageView.setVisibility(View.GONE);
                 }
-                ConstraintLayout findViewById7 = splashModeActivity.inputLayout;
-                if (findViewById7 != null) {
-                    findViewById7.setBackgroundResource(R.drawable.bottom_edittext_copy_button_r16_f0);
+                ConstraintLayout inputLayout2 = splashModeActivity.inputLayout;
+                if (inputLayout2 != null) {
+                    inputLayout2.setBackgroundResource(R.drawable.bottom_edittext_copy_button_r16_f0);
                 }
                 splashModeActivity.setActionButtonsAlpha(true);
                 break;
@@ -777,12 +777,12 @@ public final class SplashModeActivity extends BaseActivity {
         this.waitingView = (TextView) findViewById(R.id.please_wait_moment);
         this.contentView = (TextView) findViewById(R.id.translate_content);
         this.inputEdit = (EditText) findViewById(R.id.translate_edittext);
-        ImageView findViewById = (ImageView) findViewById(R.id.edittext_clean);
-        this.cleanIcon = findViewById;
-        if (findViewById != null) {
+        ImageView cleanIcon = (ImageView) findViewById(R.id.edittext_clean);
+        this.cleanIcon = cleanIcon;
+        if (cleanIcon != null) {
             // The clean icon starts hidden. The focus, text and inset listeners show it only when
             // the editor has text.
-            findViewById.setVisibility(View.GONE);
+            cleanIcon.setVisibility(View.GONE);
         }
         this.inputLayout = (ConstraintLayout) findViewById(R.id.edittext_layout);
         this.historyLayout = (ConstraintLayout) findViewById(R.id.translate_history_layout);
