@@ -372,17 +372,17 @@ class ComicImageSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<C
             // folders is cleared here on the callback thread. The worker thread below then adds to
             // it while it is being rebuilt.
             folders.clear()
-            data?.let { c ->
+            data?.let { cursor ->
                 // Group the scanned images by their parent folder off the UI thread
                 Thread {
                     try {
                         var pictureFolder: PictureFolder
                         val pictures = ArrayList<PictureItem>()
                         val map = ArrayMap<String, PictureFolder>()
-                        while (c.moveToNext()) {
+                        while (cursor.moveToNext()) {
                             try {
                                 val picturePath =
-                                    c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+                                    cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
                                 if (!TextUtils.isEmpty(picturePath)) {
                                     val file = File(picturePath)
                                     // Missing or empty files are skipped, even though the media
@@ -397,17 +397,17 @@ class ComicImageSelectActivity : BaseActivity(), LoaderManager.LoaderCallbacks<C
                                     val picture = PictureItem()
                                     picture.picturePath = picturePath
                                     picture.pictureAddTime =
-                                        c.getLong(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED))
+                                        cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED))
                                     picture.pictureHeight =
-                                        c.getInt(c.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT))
+                                        cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT))
                                     picture.pictureWidth =
-                                        c.getInt(c.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH))
+                                        cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH))
                                     picture.pictureMimeType =
-                                        c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE))
+                                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE))
                                     picture.pictureSize =
-                                        c.getInt(c.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE))
+                                        cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE))
                                     picture.pictureName =
-                                        c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME))
+                                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME))
                                     picture.folderAbsPath = absPath
                                     // The ArrayMap gives one PictureFolder per path. The first
                                     // picture seen, which is the newest, becomes the cover.

@@ -450,7 +450,7 @@ class ComicListActivity : BaseActivity() {
 
     private fun setupRecyclerView() {
         comicAdapter = ComicTranslateAdapter(
-            { p -> onComicChanged(p) },
+            { comic -> onComicChanged(comic) },
             { item, anchor ->
                 onComicClick(item, anchor)
             }
