@@ -103,7 +103,7 @@ public final class EditStyleActivity extends BaseActivity {
     private final int editRequestCode = 2000;
     /**
      * Despite the lambda's name, this lazily fetches the ThemeManager for this activity. It is
-     * never read in the shown code.
+     * never read in this class.
      */
     private final Lazy<ThemeManager> themeManager = LazyKt.lazy(() -> viewModel_delegate$lambda$8(this));
     /**
@@ -113,7 +113,7 @@ public final class EditStyleActivity extends BaseActivity {
     boolean created;
     /**
      * Created with the field, so it exists before onCreate runs. The many null checks on it
-     * therefore never fire in the shown code.
+     * therefore never fire in this class.
      */
     TranslationViewModel4 viewModel = new TranslationViewModel4(this);
 
