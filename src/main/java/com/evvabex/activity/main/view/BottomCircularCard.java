@@ -44,7 +44,7 @@ public class BottomCircularCard extends View {
         radius = DensityUtils.dp2px(context, 11);
         // The shapes use the screen width, not the view's measured width, and are built once here,
         // so they do not follow later size changes.
-        width = ScreenUtils.b(context);
+        width = ScreenUtils.getScreenWidth(context);
 
         paint.setStyle(Paint.Style.FILL);
         // Fades from transparent at y=0 to grey at radius+padding; the strip drawn is only padding

@@ -61,7 +61,7 @@ public class DialogueBottomTabIndicator extends View {
         colorPaint.setStyle(Paint.Style.FILL);
 
         radius = DensityUtils.dp2px(context, 11);
-        width = ScreenUtils.b(context);
+        width = ScreenUtils.getScreenWidth(context);
 
         paint.setStyle(Paint.Style.FILL);
 
