@@ -31,7 +31,7 @@ public final class ProgressChromeClient extends WebChromeClient {
         Intrinsics.checkNotNullParameter(view, "view");
         ((ProgressBar) ((View) holder.element).findViewById(R.id.c_webview_progressbar)).setProgress(newProgress);
         super.onProgressChanged(view, newProgress);
-        // At 100 the bar becomes invisible (4) but keeps its space. onOpenLink shows it again and
+        // At 100 the bar becomes invisible but keeps its space. onOpenLink shows it again and
         // resets it to 0.
         if (newProgress >= 100) {
             ((ProgressBar) ((View) holder.element).findViewById(R.id.c_webview_progressbar)).setVisibility(View.INVISIBLE);
