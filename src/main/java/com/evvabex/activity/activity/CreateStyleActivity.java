@@ -487,8 +487,8 @@ public final class CreateStyleActivity extends BaseActivity {
             }
 
             @Override
-            public Object invoke(Object obj) {
-                handleEmoji((CreateStyleViewModel.StyleEmoji) obj);
+            public Object invoke(Object emoji) {
+                handleEmoji((CreateStyleViewModel.StyleEmoji) emoji);
                 return Unit.INSTANCE;
             }
         };
