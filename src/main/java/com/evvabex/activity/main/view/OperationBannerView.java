@@ -101,13 +101,12 @@ public final class OperationBannerView extends ConstraintLayout {
             return;
         }
         List banners;
-        OperationEventBean operationEventBean = data;
-        if (operationEventBean != null) {
-            banners = operationEventBean.getResult();
+        if (data != null) {
+            banners = data.getResult();
         } else {
             banners = null;
         }
-        Collection collection = (Collection) banners;
+        Collection collection = banners;
         if (collection == null || collection.isEmpty()) {
             hideBanner();
             return;
