@@ -210,7 +210,7 @@ public class BeginGuideActivity extends BaseActivity {
         }
         textView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // One-shot: later size changes do not recompute the gradient.
                 textView.removeOnLayoutChangeListener(this);
                 applyGradientText(textView);
@@ -502,17 +502,17 @@ public class BeginGuideActivity extends BaseActivity {
                 introPager.setAdapter(introAdapter);
                 introPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrolled(int i, float v, int i1) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageSelected(int i) {
-                        updateIndicator(indicatorLayout, i);
-                        setActiveIntroVideo(i);
+                    public void onPageSelected(int position) {
+                        updateIndicator(indicatorLayout, position);
+                        setActiveIntroVideo(position);
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int i) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
                 introPager.setOnTouchListener(new View.OnTouchListener() {
@@ -528,10 +528,9 @@ public class BeginGuideActivity extends BaseActivity {
                             guidePager.requestDisallowInterceptTouchEvent(true);
                         }
                         int action = event.getActionMasked();
-                        // Masked action 0 is ACTION_DOWN and 1 is ACTION_UP.
-                        if (action == 0) {
+                        if (action == MotionEvent.ACTION_DOWN) {
                             downX = event.getX();
-                        } else if (action == 1) {
+                        } else if (action == MotionEvent.ACTION_UP) {
                             // 在最后一页继续左滑时进入场景选择页
                             float deltaX = event.getX() - downX;
                             // Example: 40dp at density 2.0 gives an 80px threshold, so lifting the
@@ -796,7 +795,7 @@ public class BeginGuideActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -829,10 +828,10 @@ public class BeginGuideActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+        public void onPageScrollStateChanged(int state) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 dragged = true;
-            } else if (i == ViewPager.SCROLL_STATE_IDLE) {
+            } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                 dragged = false;
             }
         }

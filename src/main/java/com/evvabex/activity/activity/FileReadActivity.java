@@ -178,8 +178,8 @@ public class FileReadActivity extends BaseActivity {
     boolean fullDocTipDismissed = false;
     boolean previewTipDismissed = false;
     private final String browsingTypeKey = "fileBrowsingType";
-    int lastKnownType = -1;
-    int lastKnownOption = -1;
+    int currentPageIndex = -1;
+    int pageCount = -1;
 
     private int translateProgress;
     /**
@@ -785,7 +785,7 @@ public class FileReadActivity extends BaseActivity {
     private void showDownloadDialog(int downloadType) {
         try {
             downloadDialog = DownWordDialogFragment.newInstance(fileId, fileType, downloadType, solmeTiaStatus.isFullDocxReady(), solmeTiaStatus.isFullPdfReady());
-            downloadDialog.setStyle(0, R.style.Dialog_FullScreen);
+            downloadDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen);
             downloadDialog.setCallback(new DownWordDialogFragment.DownloadCallback() {
                 @Override
                 public void startDownload(String fileType, int downloadType, boolean isTwoLanguage) {
@@ -2067,13 +2067,13 @@ public class FileReadActivity extends BaseActivity {
             new RetranslatePopup(this, solmeTiaStatus.getOcr(), solmeTiaStatus.getFormula(), new RetranslatePopup.OnRetranslateModeListener() {
                 @Override
                 public void onModeSelected(RetranslatePopup.RetranslateMode mode) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject eventParams = new JSONObject();
                     try {
-                        obj.put("doc_name", fileData.getName());
-                        obj.put("doc_id", fileData.getFileId());
-                        obj.put("user_id", UserManager.getInstance().getUserId());
-                        obj.put("restranslation_type", mode == RetranslatePopup.RetranslateMode.FORMULA ? "pdf-formula" : "ocr");
-                        DataTrackingUtil.trackEventObject("submit_doc_retranslation", obj);
+                        eventParams.put("doc_name", fileData.getName());
+                        eventParams.put("doc_id", fileData.getFileId());
+                        eventParams.put("user_id", UserManager.getInstance().getUserId());
+                        eventParams.put("restranslation_type", mode == RetranslatePopup.RetranslateMode.FORMULA ? "pdf-formula" : "ocr");
+                        DataTrackingUtil.trackEventObject("submit_doc_retranslation", eventParams);
                     } catch (JSONException e) {}
 
                     SolmeTiaApi.companion.retranslate(fileId, mode == RetranslatePopup.RetranslateMode.FORMULA, new SolmeTiaApi.StatusListener() {
@@ -2348,7 +2348,7 @@ public class FileReadActivity extends BaseActivity {
         try {
             downloadDialog = DownWordDialogFragment.newInstanceForVipQuota(fileId, fileType, downloadType, freeQuota, remaining);
             downloadDialog.setSolmeTiaStatus(solmeTiaStatus);
-            downloadDialog.setStyle(0, R.style.Dialog_FullScreen);
+            downloadDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen);
             downloadDialog.setCallback(new DownWordDialogFragment.DownloadCallback() {
                 @Override
                 public void startDownload(String fileType, int downloadType, boolean isTwoLanguage) {

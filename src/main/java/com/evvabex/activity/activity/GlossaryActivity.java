@@ -143,18 +143,15 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     final RecyclerView getRecyclerView() {
-        Object value = this.recyclerView.getValue();
-        return (RecyclerView) value;
+        return (RecyclerView) this.recyclerView.getValue();
     }
 
     private final DrawableTextView getNoDataView() {
-        Object value = this.noDataView.getValue();
-        return (DrawableTextView) value;
+        return (DrawableTextView) this.noDataView.getValue();
     }
 
     final TextView getTitleTextView() {
-        Object value = this.titleTextView.getValue();
-        return (TextView) value;
+        return (TextView) this.titleTextView.getValue();
     }
 
     private static final GlossaryEntryMorePopup createPopupMenu(GlossaryActivity activity) {
@@ -182,8 +179,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageButton getMenuButton() {
-        Object value = this.menuButton.getValue();
-        return (ImageButton) value;
+        return (ImageButton) this.menuButton.getValue();
     }
 
     private static final ImageButton createNameButton(GlossaryActivity activity) {
@@ -191,8 +187,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageButton getNameButton() {
-        Object value = this.nameButton.getValue();
-        return (ImageButton) value;
+        return (ImageButton) this.nameButton.getValue();
     }
 
     private static final RecyclerView createRecyclerView(GlossaryActivity activity) {
@@ -287,8 +282,7 @@ public final class GlossaryActivity extends BaseActivity {
                 try {
                     Gson gson = new Gson();
                     Type type = new GlossaryEntryListType().getType();
-                    Object fromJson = gson.fromJson(resultJson.getString("words"), type);
-                    List list = (List) fromJson;
+                    List list = (List) gson.fromJson(resultJson.getString("words"), type);
                     entries.addAll(list);
                     page = page + 1;
                     getAdapter().notifyDataSetChanged();
@@ -345,8 +339,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageView getTitlebarSearch() {
-        Object value = this.titlebarSearch.getValue();
-        return (ImageView) value;
+        return (ImageView) this.titlebarSearch.getValue();
     }
 
     private static final ImageView createTitlebarSearch(GlossaryActivity activity) {
@@ -382,8 +375,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final DrawableTextView getAddFileTitle() {
-        Object value = this.addFileTitle.getValue();
-        return (DrawableTextView) value;
+        return (DrawableTextView) this.addFileTitle.getValue();
     }
 
     private static final TextView createAddItemButton(GlossaryActivity activity) {
@@ -391,8 +383,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final TextView getAddItemButton() {
-        Object value = this.addItemButton.getValue();
-        return (TextView) value;
+        return (TextView) this.addItemButton.getValue();
     }
 
     /**
@@ -413,8 +404,7 @@ public final class GlossaryActivity extends BaseActivity {
         intent.putExtra("position", position);
         intent.putExtra("name", dictName);
         intent.putExtra("dict_id", dictId);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -423,8 +413,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private final ImageButton getBackButton() {
-        Object value = this.backButton.getValue();
-        return (ImageButton) value;
+        return (ImageButton) this.backButton.getValue();
     }
 
     private final void initView() {
@@ -452,10 +441,9 @@ public final class GlossaryActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is SCROLL_STATE_IDLE. With 10 items and the last visible at index 8, 8 +
-                // 2 >= 10 loads the next page. With no items the position is -1 and -1 + 2 >= 0
+                // With 10 items and the last visible at index 8, 8 + 2 >= 10 loads the next page. With no items the position is -1 and -1 + 2 >= 0
                 // also triggers a load. A stop loads only when no load is pending and more words remain.
-                if (newState == 0 && (lastVisiblePosition + 2 >= ((LinearLayoutManager) holder.layoutManager).getItemCount())
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (lastVisiblePosition + 2 >= ((LinearLayoutManager) holder.layoutManager).getItemCount())
                         && !loading && (wordCount < 0 || page * 10 < wordCount)) {
                     loadWords();
                 }

@@ -274,10 +274,10 @@ public final class SplashModeActivity extends BaseActivity {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    // 0 is SCROLL_STATE_IDLE. This path ignores loadingMore, so every stop near
+                    // This path ignores loadingMore, so every stop near
                     // the end asks for another page. Example: 10 children, first visible 40 and 51
                     // items gives 10 + 40 = 50 >= 50, which counts as the end.
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         int childCount = SplashModeActivity.this.layoutManager.getChildCount();
                         int itemCount = SplashModeActivity.this.layoutManager.getItemCount();
                         if (childCount + SplashModeActivity.this.firstVisiblePosition >= itemCount - 1) {
@@ -312,7 +312,7 @@ public final class SplashModeActivity extends BaseActivity {
     }
 
     /**
-     * Maps each view state to panel visibility (0 is VISIBLE, 8 is GONE). A null state throws
+     * Maps each view state to panel visibility. A null state throws
      * NoWhenBranchMatchedException, so showState must never carry null.
      */
     private static final Unit onViewStateChanged(SplashModeActivity splashModeActivity, TranslationViewModel2.ViewState state) {
@@ -321,32 +321,32 @@ public final class SplashModeActivity extends BaseActivity {
         }
         switch (state) {
             case showHistory:
-                EditText findViewById = splashModeActivity.inputEdit;
-                if (findViewById != null) {
+                EditText inputEdit = splashModeActivity.inputEdit;
+                if (inputEdit != null) {
                     // Clearing the editor also runs the text watcher, which hides the clean icon
                     // and grays the translate button.
-                    findViewById.setText("");
+                    inputEdit.setText("");
                 }
-                Group findViewById2 = splashModeActivity.contentGroup;
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                Group contentGroup = splashModeActivity.contentGroup;
+                if (contentGroup != null) {
+                    contentGroup.setVisibility(View.GONE);
                 }
                 TextView translateButton = splashModeActivity.translateButton;
                 if (translateButton != null) {
-                    translateButton.setVisibility(8);
+                    translateButton.setVisibility(View.GONE);
                 }
                 ConstraintLayout historyLayout = splashModeActivity.historyLayout;
                 if (historyLayout != null) {
-                    historyLayout.setVisibility(0);
+                    historyLayout.setVisibility(View.VISIBLE);
                 }
                 KeyboardUtils2.hideKeyboard(splashModeActivity);
                 int historyCount = splashModeActivity.historyAdapter.getItems().size();
                 // Jumps to the last adapter item. With an empty adapter, the position passed is
                 // -1.
                 splashModeActivity.getHistoryList().scrollToPosition(historyCount - 1);
-                ConstraintLayout findViewById3 = splashModeActivity.inputLayout;
-                if (findViewById3 != null) {
-                    findViewById3.setBackgroundResource(R.drawable.edittext_layout_green_card_bg_r12);
+                ConstraintLayout inputLayout = splashModeActivity.inputLayout;
+                if (inputLayout != null) {
+                    inputLayout.setBackgroundResource(R.drawable.edittext_layout_green_card_bg_r12);
                 }
                 break;
             case showInput:
@@ -355,15 +355,15 @@ public final class SplashModeActivity extends BaseActivity {
                 // set by the focus and inset listeners.
                 TextView translateButton2 = splashModeActivity.translateButton;
                 if (translateButton2 != null) {
-                    translateButton2.setVisibility(0);
+                    translateButton2.setVisibility(View.VISIBLE);
                 }
-                Group findViewById4 = splashModeActivity.contentGroup;
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                Group contentGroup2 = splashModeActivity.contentGroup;
+                if (contentGroup2 != null) {
+                    contentGroup2.setVisibility(View.GONE);
                 }
                 ConstraintLayout historyLayout2 = splashModeActivity.historyLayout;
                 if (historyLayout2 != null) {
-                    historyLayout2.setVisibility(8);
+                    historyLayout2.setVisibility(View.GONE);
                 }
                 EditText inputText = splashModeActivity.inputEdit;
                 if (!TextUtils.isEmpty(inputText != null ? inputText.getText() : null)) {
@@ -385,52 +385,52 @@ public final class SplashModeActivity extends BaseActivity {
             // While translating, the waiting text replaces the content and the rating row is
             // shown. The action buttons are only dimmed through alpha, so they still take clicks.
             case showTranslateing:
-                Group findViewById5 = splashModeActivity.contentGroup;
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+                Group contentGroup3 = splashModeActivity.contentGroup;
+                if (contentGroup3 != null) {
+                    contentGroup3.setVisibility(View.VISIBLE);
                 }
                 TextView translateButton4 = splashModeActivity.translateButton;
                 if (translateButton4 != null) {
-                    translateButton4.setVisibility(8);
+                    translateButton4.setVisibility(View.GONE);
                 }
                 TextView waitingView2 = splashModeActivity.waitingView;
                 if (waitingView2 != null) {
-                    waitingView2.setVisibility(0);
+                    waitingView2.setVisibility(View.VISIBLE);
                 }
                 TextView contentView2 = splashModeActivity.contentView;
                 if (contentView2 != null) {
-                    contentView2.setVisibility(8);
+                    contentView2.setVisibility(View.GONE);
                 }
                 ConstraintLayout historyLayout3 = splashModeActivity.historyLayout;
                 if (historyLayout3 != null) {
-                    historyLayout3.setVisibility(8);
+                    historyLayout3.setVisibility(View.GONE);
                 }
                 LinearLayout linearLayout = splashModeActivity.getEvaluateLayout();
                 if (linearLayout != null) {
-                    linearLayout.setVisibility(0);
+                    linearLayout.setVisibility(View.VISIBLE);
                 }
                 splashModeActivity.setActionButtonsAlpha(false);
                 break;
             case showResult:
-                Group findViewById6 = splashModeActivity.contentGroup;
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                Group contentGroup4 = splashModeActivity.contentGroup;
+                if (contentGroup4 != null) {
+                    contentGroup4.setVisibility(View.VISIBLE);
                 }
                 TextView translateButton5 = splashModeActivity.translateButton;
                 if (translateButton5 != null) {
-                    translateButton5.setVisibility(8);
+                    translateButton5.setVisibility(View.GONE);
                 }
                 TextView waitingView3 = splashModeActivity.waitingView;
                 if (waitingView3 != null) {
-                    waitingView3.setVisibility(8);
+                    waitingView3.setVisibility(View.GONE);
                 }
                 TextView contentView3 = splashModeActivity.contentView;
                 if (contentView3 != null) {
-                    contentView3.setVisibility(0);
+                    contentView3.setVisibility(View.VISIBLE);
                 }
                 ConstraintLayout historyLayout4 = splashModeActivity.historyLayout;
                 if (historyLayout4 != null) {
-                    historyLayout4.setVisibility(8);
+                    historyLayout4.setVisibility(View.GONE);
                 }
                 EditText editText = splashModeActivity.inputEdit;
                 if (editText != null) {
@@ -440,11 +440,11 @@ public final class SplashModeActivity extends BaseActivity {
                 }
                 ImageView imageView = splashModeActivity.cleanIcon;
                 if (imageView != null) {
-                    imageView.setVisibility(8);
+                    imageView.setVisibility(View.GONE);
                 }
-                ConstraintLayout findViewById7 = splashModeActivity.inputLayout;
-                if (findViewById7 != null) {
-                    findViewById7.setBackgroundResource(R.drawable.bottom_edittext_copy_button_r16_f0);
+                ConstraintLayout inputLayout2 = splashModeActivity.inputLayout;
+                if (inputLayout2 != null) {
+                    inputLayout2.setBackgroundResource(R.drawable.bottom_edittext_copy_button_r16_f0);
                 }
                 splashModeActivity.setActionButtonsAlpha(true);
                 break;
@@ -460,9 +460,9 @@ public final class SplashModeActivity extends BaseActivity {
      */
     private static final Unit onHistoryChanged(SplashModeActivity splashModeActivity, List list) {
         if (list != null && list.size() != 0) {
-            splashModeActivity.getNoRecordsView().setVisibility(8);
+            splashModeActivity.getNoRecordsView().setVisibility(View.GONE);
         } else {
-            splashModeActivity.getNoRecordsView().setVisibility(0);
+            splashModeActivity.getNoRecordsView().setVisibility(View.VISIBLE);
         }
         // Any delivered list ends a pending load-more, which allows the next request.
         splashModeActivity.loadingMore = false;
@@ -509,28 +509,28 @@ public final class SplashModeActivity extends BaseActivity {
             TranslateData translateData = information.getTranslateData();
             // The rating row is shown only for entries not yet rated (evaluated 0).
             if (translateData != null && translateData.getEvaluated() == 0) {
-                splashModeActivity.getEvaluateLayout().setVisibility(0);
+                splashModeActivity.getEvaluateLayout().setVisibility(View.VISIBLE);
             } else {
-                splashModeActivity.getEvaluateLayout().setVisibility(8);
+                splashModeActivity.getEvaluateLayout().setVisibility(View.GONE);
             }
-            TextView findViewById = splashModeActivity.inputEdit;
-            if (findViewById != null) {
+            TextView inputEdit = splashModeActivity.inputEdit;
+            if (inputEdit != null) {
                 TranslateData translateData2 = information.getTranslateData();
-                findViewById.setText(translateData2 != null ? translateData2.getInputText() : null);
+                inputEdit.setText(translateData2 != null ? translateData2.getInputText() : null);
             }
-            TextView contentView2 = splashModeActivity.contentView;
-            if (contentView2 != null) {
+            TextView contentView = splashModeActivity.contentView;
+            if (contentView != null) {
                 TranslateData translateData3 = information.getTranslateData();
-                String str;
+                String translation;
                 // An empty translation shows "--". The result speak button treats that exact text
                 // as nothing to read.
                 if (TextUtils.isEmpty(translateData3 != null ? translateData3.getTranslateText() : null)) {
-                    str = "--";
+                    translation = "--";
                 } else {
                     TranslateData translateData4 = information.getTranslateData();
-                    str = translateData4 != null ? translateData4.getTranslateText() : null;
+                    translation = translateData4 != null ? translateData4.getTranslateText() : null;
                 }
-                contentView2.setText(str);
+                contentView.setText(translation);
             }
         }
         return Unit.INSTANCE;
@@ -571,40 +571,40 @@ public final class SplashModeActivity extends BaseActivity {
         SimpleDraweeView transModeIcon = getTransModeIcon();
         AppSession.Companion companion = AppSession.Companion;
         AiModel textAiModel = companion.getInstance().getTextAiModel();
-        String str = "";
+        String modelName = "";
         String modelIcon;
         if (textAiModel == null || (modelIcon = textAiModel.getModelIcon()) == null) {
             modelIcon = "";
         }
         transModeIcon.setImageURI(modelIcon);
-        DrawableTextView transModeText2 = getTransModeText();
+        DrawableTextView transModeText = getTransModeText();
         AiModel textAiModel2 = companion.getInstance().getTextAiModel();
         if (textAiModel2 != null) {
             String showName = textAiModel2.getShowName(this);
             if (showName != null) {
-                str = showName;
+                modelName = showName;
             }
         }
-        transModeText2.setText(str);
+        transModeText.setText(modelName);
         // Every branch below sets the visibility again, so this line never decides the final
         // state.
-        getTransModeSetText().setVisibility(0);
+        getTransModeSetText().setVisibility(View.VISIBLE);
         AiModel textAiModel3 = companion.getInstance().getTextAiModel();
         if (textAiModel3 == null || textAiModel3.getGlossaryEnable() != 1) {
-            getTransModeSetText().setVisibility(8);
+            getTransModeSetText().setVisibility(View.GONE);
         } else if (UserManager.getInstance().isVip()) {
             Glossary textCommonDict = companion.getInstance().getTextCommonDict();
             if (TextUtils.isEmpty(textCommonDict == null ? null : textCommonDict.getIcon())) {
                 Glossary textCustomDict = companion.getInstance().getTextCustomDict();
                 if (TextUtils.isEmpty(textCustomDict == null ? null : textCustomDict.getName())) {
-                    getTransModeSetText().setVisibility(8);
+                    getTransModeSetText().setVisibility(View.GONE);
                     return;
                 }
             }
             getTransModeSetText().setText(R.string.terminology_database_enabled);
-            getTransModeSetText().setVisibility(0);
+            getTransModeSetText().setVisibility(View.VISIBLE);
         } else {
-            getTransModeSetText().setVisibility(8);
+            getTransModeSetText().setVisibility(View.GONE);
         }
     }
 
@@ -616,9 +616,9 @@ public final class SplashModeActivity extends BaseActivity {
     private final void showLanguageSelector(boolean isLanguageMode1) {
         new LanguageDirectionPopup2(this, 0, new LanguageDirectionPopup2.LanguagesSelectedListener() {
             @Override
-            public void onLanguagesSelected(CLanguage l1, CLanguage l2) {
-                String str;
-                LanguageManager.Companion.getInstance().setLanguageMode(l1, l2);
+            public void onLanguagesSelected(CLanguage sourceLanguage, CLanguage targetLanguage) {
+                String recordedSourceCode;
+                LanguageManager.Companion.getInstance().setLanguageMode(sourceLanguage, targetLanguage);
                 TranslationViewModel2 translateViewModel = SplashModeActivity.this.translateViewModel;
                 TranslationViewModel2.ViewState value = null;
                 LiveData showState;
@@ -628,22 +628,22 @@ public final class SplashModeActivity extends BaseActivity {
                 // Outside the result state, a new pair only updates the labels.
                 if (value == TranslationViewModel2.ViewState.showResult) {
                     CLanguage currentLanguage1 = SplashModeActivity.this.getCurrentLanguage1();
-                    String str2 = null;
+                    String recordedTargetCode = null;
                     if (currentLanguage1 == null) {
-                        str = null;
+                        recordedSourceCode = null;
                     } else {
-                        str = currentLanguage1.getLanguage_code();
+                        recordedSourceCode = currentLanguage1.getLanguage_code();
                     }
                     // This comparison must come before updateLanguagePair, which overwrites
                     // currentLanguage1 and currentLanguage2 with the new pair. Example: recorded
                     // en to zh, picked en to ja, so the target codes differ and the editor text is
                     // translated again. A null recorded language also counts as a change.
-                    if (TextUtils.equals(str, l1.getLanguage_code())) {
+                    if (TextUtils.equals(recordedSourceCode, sourceLanguage.getLanguage_code())) {
                         CLanguage currentLanguage2 = SplashModeActivity.this.getCurrentLanguage2();
                         if (currentLanguage2 != null) {
-                            str2 = currentLanguage2.getLanguage_code();
+                            recordedTargetCode = currentLanguage2.getLanguage_code();
                         }
-                        if (TextUtils.equals(str2, l2.getLanguage_code())) {
+                        if (TextUtils.equals(recordedTargetCode, targetLanguage.getLanguage_code())) {
                             SplashModeActivity.this.updateLanguagePair();
                             return;
                         }
@@ -777,12 +777,12 @@ public final class SplashModeActivity extends BaseActivity {
         this.waitingView = (TextView) findViewById(R.id.please_wait_moment);
         this.contentView = (TextView) findViewById(R.id.translate_content);
         this.inputEdit = (EditText) findViewById(R.id.translate_edittext);
-        ImageView findViewById = (ImageView) findViewById(R.id.edittext_clean);
-        this.cleanIcon = findViewById;
-        if (findViewById != null) {
+        ImageView cleanIcon = (ImageView) findViewById(R.id.edittext_clean);
+        this.cleanIcon = cleanIcon;
+        if (cleanIcon != null) {
             // The clean icon starts hidden. The focus, text and inset listeners show it only when
             // the editor has text.
-            findViewById.setVisibility(8);
+            cleanIcon.setVisibility(View.GONE);
         }
         this.inputLayout = (ConstraintLayout) findViewById(R.id.edittext_layout);
         this.historyLayout = (ConstraintLayout) findViewById(R.id.translate_history_layout);
@@ -1058,7 +1058,7 @@ public final class SplashModeActivity extends BaseActivity {
                         if (String.valueOf(editText != null ? editText.getText() : null).length() > 0) {
                             ImageView cleanIcon = SplashModeActivity.this.cleanIcon;
                             if (cleanIcon != null) {
-                                cleanIcon.setVisibility(0);
+                                cleanIcon.setVisibility(View.VISIBLE);
                             }
                         }
                         TextView translateButton = SplashModeActivity.this.translateButton;
@@ -1084,7 +1084,7 @@ public final class SplashModeActivity extends BaseActivity {
                         }
                         ImageView cleanIcon2 = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon2 != null) {
-                            cleanIcon2.setVisibility(8);
+                            cleanIcon2.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1104,7 +1104,7 @@ public final class SplashModeActivity extends BaseActivity {
                     if (TextUtils.isEmpty(String.valueOf(s))) {
                         ImageView cleanIcon = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon != null) {
-                            cleanIcon.setVisibility(8);
+                            cleanIcon.setVisibility(View.GONE);
                         }
                         TextView translateButton = SplashModeActivity.this.translateButton;
                         if (translateButton != null) {
@@ -1128,12 +1128,12 @@ public final class SplashModeActivity extends BaseActivity {
                     if (viewState == TranslationViewModel2.ViewState.showInput) {
                         ImageView cleanIcon2 = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon2 != null) {
-                            cleanIcon2.setVisibility(0);
+                            cleanIcon2.setVisibility(View.VISIBLE);
                         }
                     } else {
                         ImageView cleanIcon3 = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon3 != null) {
-                            cleanIcon3.setVisibility(8);
+                            cleanIcon3.setVisibility(View.GONE);
                         }
                     }
                     TextView translateButton3 = SplashModeActivity.this.translateButton;
@@ -1168,7 +1168,7 @@ public final class SplashModeActivity extends BaseActivity {
                     if (String.valueOf(editText != null ? editText.getText() : null).length() > 0) {
                         ImageView cleanIcon = SplashModeActivity.this.cleanIcon;
                         if (cleanIcon != null) {
-                            cleanIcon.setVisibility(0);
+                            cleanIcon.setVisibility(View.VISIBLE);
                         }
                     }
                     TextView translateButton = SplashModeActivity.this.translateButton;
@@ -1196,7 +1196,7 @@ public final class SplashModeActivity extends BaseActivity {
                 }
                 ImageView cleanIcon2 = SplashModeActivity.this.cleanIcon;
                 if (cleanIcon2 != null) {
-                    cleanIcon2.setVisibility(8);
+                    cleanIcon2.setVisibility(View.GONE);
                 }
                 return insets;
             }
@@ -1237,7 +1237,7 @@ public final class SplashModeActivity extends BaseActivity {
                 if (information2 != null) {
                     information2.save();
                 }
-                SplashModeActivity.this.getEvaluateLayout().setVisibility(8);
+                SplashModeActivity.this.getEvaluateLayout().setVisibility(View.GONE);
             }
         });
         getDownIcon().setOnClickListener(new View.OnClickListener() {
@@ -1252,7 +1252,7 @@ public final class SplashModeActivity extends BaseActivity {
                 if (information2 != null) {
                     information2.save();
                 }
-                SplashModeActivity.this.getEvaluateLayout().setVisibility(8);
+                SplashModeActivity.this.getEvaluateLayout().setVisibility(View.GONE);
             }
         });
         getTransModeLayout().setOnClickListener(new View.OnClickListener() {
@@ -1332,9 +1332,9 @@ public final class SplashModeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. After the settings screen returns OK, the model label is refreshed and
+        // After the settings screen returns OK, the model label is refreshed and
         // the editor text is translated again, whatever the current view state.
-        if (resultCode == -1 && requestCode == 4001) {
+        if (resultCode == RESULT_OK && requestCode == 4001) {
             refreshAiModel();
             TranslationViewModel2 translationViewModel2 = this.translateViewModel;
             if (translationViewModel2 != null) {
@@ -1383,11 +1383,11 @@ public final class SplashModeActivity extends BaseActivity {
         this.currentLanguage2 = cLanguage;
     }
 
-    public final void setInput(String str) {
-        this.input = str;
+    public final void setInput(String input) {
+        this.input = input;
     }
 
-    public final void setSelectPosition(int i) {
-        this.selectPosition = i;
+    public final void setSelectPosition(int selectPosition) {
+        this.selectPosition = selectPosition;
     }
 }

@@ -116,18 +116,18 @@ public final class AddShortcutWindow extends DialogFragment {
         this.adapter$delegate = LazyKt.lazy(() -> createAdapter(this));
     }
 
-    private static final void onCloseClick(AddShortcutWindow this$0, View view) {
+    private static final void onCloseClick(AddShortcutWindow window, View view) {
         Tracker.onClick(view);
-        KeyboardUtils2.hideSoftInput(this$0.getContext());
-        this$0.dismiss();
+        KeyboardUtils2.hideSoftInput(window.getContext());
+        window.dismiss();
     }
 
-    private static final void onWebViewCloseClick(Ref.ObjectRef this_apply, View view) {
+    private static final void onWebViewCloseClick(Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
         // about:blank replaces the current page before the overlay is hidden, so the next opened
         // link does not briefly show the old page.
-        Tracker.loadUrl((WebView) ((View) this_apply.element).findViewById(R.id.c_webview), "about:blank");
-        ((ConstraintLayout) ((View) this_apply.element).findViewById(R.id.webview_layout)).setVisibility(8);
+        Tracker.loadUrl((WebView) ((View) rootRef.element).findViewById(R.id.c_webview), "about:blank");
+        ((ConstraintLayout) ((View) rootRef.element).findViewById(R.id.webview_layout)).setVisibility(View.GONE);
     }
 
     /**
@@ -188,17 +188,17 @@ public final class AddShortcutWindow extends DialogFragment {
      * the reply arrives.
      */
     private final void loadHistory() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
             // If building the body fails, the error is ignored and the request is still sent with
             // whichever fields were already set.
-            jSONObject.put("user_id", UserManager.getInstance().getUserId());
-            jSONObject.put("include_video", false);
-            jSONObject.put("distinct", true);
+            body.put("user_id", UserManager.getInstance().getUserId());
+            body.put("include_video", false);
+            body.put("distinct", true);
         } catch (Exception unused) {
         }
-        String str = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
-        ApiClient3.postWithKey(str, jSONObject, "data", new ApiClient3.ResultCallback() {
+        String url = UrlManager.Companion.getInstance().getApiVersionUrl() + "/user/" + UserManager.getInstance().getUserId() + "/page?page_size=40&page=1";
+        ApiClient3.postWithKey(url, body, "data", new ApiClient3.ResultCallback() {
             // On error or failure, historyItems and the screen stay as they were.
             @Override
             public void onError(String e) {
@@ -242,8 +242,8 @@ public final class AddShortcutWindow extends DialogFragment {
                                 // domainParts with no elements.
                                 domainParts = CollectionsKt.emptyList();
                             }
-                            String[] strArr = (String[]) domainParts.toArray(new String[0]);
-                            ((MyHistory) list.get(i)).setIconUrl("https://" + strArr[0] + "/favicon.ico");
+                            String[] domainArray = (String[]) domainParts.toArray(new String[0]);
+                            ((MyHistory) list.get(i)).setIconUrl("https://" + domainArray[0] + "/favicon.ico");
                             // This runs before the date comparison, so all of today's entries
                             // carry the same today text and fall under one header.
                             AddShortcutWindow.this.formatReadTime((MyHistory) list.get(i));
@@ -272,14 +272,14 @@ public final class AddShortcutWindow extends DialogFragment {
                     if (rootView == null || (item = rootView.findViewById(R.id.recently_indicator)) == null) {
                         return;
                     }
-                    // Visibility 0 means the recent tab is selected. On any other tab only the
-                    // cached history changes.
-                    if (item.getVisibility() == 0) {
+                    // A visible indicator means the recent tab is selected. On any other tab only
+                    // the cached history changes.
+                    if (item.getVisibility() == View.VISIBLE) {
                         if (AddShortcutWindow.getHistoryItems(AddShortcutWindow.this).size() > 0) {
                             View rootView3 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
                             Group group = rootView3 != null ? (Group) rootView3.findViewById(R.id.nodata_group) : null;
                             if (group != null) {
-                                group.setVisibility(8);
+                                group.setVisibility(View.GONE);
                             }
                             AddShortcutWindow.getDisplayedItems(AddShortcutWindow.this).clear();
                             AddShortcutWindow.getDisplayedItems(AddShortcutWindow.this).addAll(AddShortcutWindow.getHistoryItems(AddShortcutWindow.this));
@@ -287,7 +287,7 @@ public final class AddShortcutWindow extends DialogFragment {
                             View rootView4 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
                             RecyclerView recyclerView = rootView4 != null ? (RecyclerView) rootView4.findViewById(R.id.web_recycler) : null;
                             if (recyclerView != null) {
-                                recyclerView.setVisibility(0);
+                                recyclerView.setVisibility(View.VISIBLE);
                                 return;
                             }
                             return;
@@ -296,44 +296,37 @@ public final class AddShortcutWindow extends DialogFragment {
                         // undoes the white text, padding and button background that the logged-out
                         // state gives it.
                         View rootView5 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById = rootView5 != null ? rootView5.findViewById(R.id.web_recycler) : null;
-                        RecyclerView recyclerView2 = (RecyclerView) findViewById;
-                        if (recyclerView2 != null) {
-                            recyclerView2.setVisibility(8);
+                        RecyclerView recyclerView = (RecyclerView) (rootView5 != null ? rootView5.findViewById(R.id.web_recycler) : null);
+                        if (recyclerView != null) {
+                            recyclerView.setVisibility(View.GONE);
                         }
                         View rootView6 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById2 = rootView6 != null ? rootView6.findViewById(R.id.nodata_group) : null;
-                        Group group2 = (Group) findViewById2;
-                        if (group2 != null) {
-                            group2.setVisibility(0);
+                        Group group = (Group) (rootView6 != null ? rootView6.findViewById(R.id.nodata_group) : null);
+                        if (group != null) {
+                            group.setVisibility(View.VISIBLE);
                         }
                         View rootView7 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById3 = rootView7 != null ? rootView7.findViewById(R.id.nodata_iv) : null;
-                        ImageView imageView = (ImageView) findViewById3;
+                        ImageView imageView = (ImageView) (rootView7 != null ? rootView7.findViewById(R.id.nodata_iv) : null);
                         if (imageView != null) {
                             imageView.setImageResource(R.drawable.no_data3);
                         }
                         View rootView8 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById4 = rootView8 != null ? rootView8.findViewById(R.id.nodata_tv) : null;
-                        TextView textView = (TextView) findViewById4;
+                        TextView textView = (TextView) (rootView8 != null ? rootView8.findViewById(R.id.nodata_tv) : null);
                         if (textView != null) {
                             textView.setText(R.string.no_records);
                         }
                         View rootView9 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById5 = rootView9 != null ? rootView9.findViewById(R.id.nodata_tv) : null;
-                        TextView textView2 = (TextView) findViewById5;
+                        TextView textView2 = (TextView) (rootView9 != null ? rootView9.findViewById(R.id.nodata_tv) : null);
                         if (textView2 != null) {
                             textView2.setTextColor(Color.parseColor("#9B9E9C"));
                         }
                         View rootView10 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById6 = rootView10 != null ? rootView10.findViewById(R.id.nodata_tv) : null;
-                        TextView textView3 = (TextView) findViewById6;
+                        TextView textView3 = (TextView) (rootView10 != null ? rootView10.findViewById(R.id.nodata_tv) : null);
                         if (textView3 != null) {
                             textView3.setPadding(0, 0, 0, 0);
                         }
                         View rootView11 = AddShortcutWindow.getRootView(AddShortcutWindow.this);
-                        View findViewById7 = rootView11 != null ? rootView11.findViewById(R.id.nodata_tv) : null;
-                        TextView textView4 = (TextView) findViewById7;
+                        TextView textView4 = (TextView) (rootView11 != null ? rootView11.findViewById(R.id.nodata_tv) : null);
                         if (textView4 != null) {
                             textView4.setBackground(null);
                         }
@@ -344,7 +337,7 @@ public final class AddShortcutWindow extends DialogFragment {
     }
 
     /**
-     * If e2 throws, the exception is swallowed and the click event is not logged.
+     * If show throws, the exception is swallowed and the click event is not logged.
      */
     public final void show(FragmentManager fragmentManager) {
         Intrinsics.checkNotNullParameter(fragmentManager, "fragmentManager");
@@ -356,7 +349,7 @@ public final class AddShortcutWindow extends DialogFragment {
     }
 
     /**
-     * Sets both window dimensions to -1 (match parent). A missing dialog or window ends the try
+     * Sets both window dimensions to match parent. A missing dialog or window ends the try
      * silently. History is requested on every call, but only when a user id is present.
      */
     @Override
@@ -368,8 +361,8 @@ public final class AddShortcutWindow extends DialogFragment {
             Intrinsics.checkNotNull(window);
             WindowManager.LayoutParams attributes = window.getAttributes();
             Intrinsics.checkNotNullExpressionValue(attributes, "getAttributes(...)");
-            attributes.width = -1;
-            attributes.height = -1;
+            attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+            attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
             Dialog dialog2 = getDialog();
             Intrinsics.checkNotNull(dialog2);
             Window window2 = dialog2.getWindow();
@@ -389,52 +382,52 @@ public final class AddShortcutWindow extends DialogFragment {
      * date is today's text and the time is relative. Any exception leaves the entry unchanged.
      */
     public final void formatReadTime(MyHistory myHistory) {
-        String string;
+        String dateText;
         Intrinsics.checkNotNullParameter(myHistory, "myHistory");
         try {
             long read_at = myHistory.getRead_at() * 1000L;
             Date date = new Date(read_at);
-            String str = "";
-            long currentTimeMillis = System.currentTimeMillis() - read_at;
-            Date date2 = new Date();
+            String timeText = "";
+            long elapsed = System.currentTimeMillis() - read_at;
+            Date now = new Date();
             // 86400000 ms is 24 hours. Within that window, a different day of the month means an
             // earlier calendar day, so the full date is shown.
-            if (currentTimeMillis >= 86400000 || date.getDate() != date2.getDate()) {
-                string = new SimpleDateFormat("yyyy.MM.dd").format(date);
+            if (elapsed >= 86400000 || date.getDate() != now.getDate()) {
+                dateText = new SimpleDateFormat("yyyy.MM.dd").format(date);
                 int minutes = date.getMinutes();
                 // Minutes are padded but hours are not, for example 9:05 and 14:30.
                 if (minutes < 10) {
-                    str = date.getHours() + ":0" + minutes;
+                    timeText = date.getHours() + ":0" + minutes;
                 } else {
-                    str = date.getHours() + ":" + date.getMinutes();
+                    timeText = date.getHours() + ":" + date.getMinutes();
                 }
             } else {
                 // 60000 ms is one minute. One minute or less, including a read_at in the future,
                 // gives one_minute_ago.
-                if (currentTimeMillis > 60000) {
-                    if (currentTimeMillis < 3600000) {
+                if (elapsed > 60000) {
+                    if (elapsed < 3600000) {
                         // Example: 5 minutes gives 300000 / 60000 = 5, followed by the minutes_ago
                         // text.
-                        str = (currentTimeMillis / 60000) + AppInitializer.getContext().getString(R.string.minutes_ago);
-                    } else if (currentTimeMillis < 86400000) {
-                        long j = currentTimeMillis / 3600000;
+                        timeText = (elapsed / 60000) + AppInitializer.getContext().getString(R.string.minutes_ago);
+                    } else if (elapsed < 86400000) {
+                        long hours = elapsed / 3600000;
                         // Whole hours are rounded down. 90 minutes gives 1 and shows one_hour_ago;
                         // 150 minutes gives 2 followed by hours_ago.
-                        str = j > 1 ? j + AppInitializer.getContext().getString(R.string.hours_ago) : AppInitializer.getContext().getString(R.string.one_hour_ago);
+                        timeText = hours > 1 ? hours + AppInitializer.getContext().getString(R.string.hours_ago) : AppInitializer.getContext().getString(R.string.one_hour_ago);
                     }
                 } else {
-                    str = AppInitializer.getContext().getString(R.string.one_minute_ago);
+                    timeText = AppInitializer.getContext().getString(R.string.one_minute_ago);
                 }
-                string = AppInitializer.getContext().getString(R.string.today);
+                dateText = AppInitializer.getContext().getString(R.string.today);
             }
-            myHistory.setDate(string);
-            myHistory.setTime(str);
+            myHistory.setDate(dateText);
+            myHistory.setTime(timeText);
         } catch (Exception unused) {
         }
     }
 
     /**
-     * The window background is set to color 0, which is fully transparent. Any exception while
+     * The window background is set fully transparent. Any exception while
      * wiring views is swallowed, and the inflated view is still returned, possibly with some
      * listeners not attached.
      */
@@ -445,7 +438,7 @@ public final class AddShortcutWindow extends DialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
         // objectRef holds the root view for every listener and helper class. Each of them looks up
@@ -534,25 +527,25 @@ public final class AddShortcutWindow extends DialogFragment {
      * Does nothing if this tab is already shown. Otherwise it disables both edit fields and
      * reloads the selected websites on every switch.
      */
-    private static final void onRecommendClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+    private static final void onRecommendClick(AddShortcutWindow window, Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        if (((View) this_apply.element).findViewById(R.id.recommend_indicator).getVisibility() != 0) {
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(0);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
-            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
-            this$0.displayedItems.clear();
-            this$0.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
-            this$0.getAdapter().notifyDataSetChanged();
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
+        if (((View) rootRef.element).findViewById(R.id.recommend_indicator).getVisibility() != View.VISIBLE) {
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recommend_indicator).setVisibility(View.VISIBLE);
+            ((View) rootRef.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
+            ((Group) ((View) rootRef.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
+            window.displayedItems.clear();
+            window.displayedItems.addAll(PortalShortcutManager.Companion.getInstance().getSelectedWebsites());
+            window.getAdapter().notifyDataSetChanged();
+            ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -561,56 +554,56 @@ public final class AddShortcutWindow extends DialogFragment {
      * and returns without loading. When logged in, it shows the cached history at once and then
      * reloads.
      */
-    private static final void onRecentlyClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+    private static final void onRecentlyClick(AddShortcutWindow window, Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        if (((View) this_apply.element).findViewById(R.id.recently_indicator).getVisibility() != 0) {
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(0);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(8);
+        if (((View) rootRef.element).findViewById(R.id.recently_indicator).getVisibility() != View.VISIBLE) {
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).setEnabled(false);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).setEnabled(false);
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recently_indicator).setVisibility(View.VISIBLE);
+            ((View) rootRef.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
             // The login click listener is set again on each visit and replaces the earlier one.
             if (TextUtils.isEmpty(UserManager.getInstance().getUserId())) {
                 // 未登录时显示登录入口
-                ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(8);
-                ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(0);
-                ((ImageView) ((View) this_apply.element).findViewById(R.id.nodata_iv)).setImageResource(R.drawable.nodata_login);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setText(R.string.log_in_to_view);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setTextColor(-1);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv))
-                        .setPadding(DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f),
-                                DensityUtils.dp2px(this$0.activity, 22.0f), DensityUtils.dp2px(this$0.activity, 9.0f));
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv))
+                ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
+                ((Group) ((View) rootRef.element).findViewById(R.id.nodata_group)).setVisibility(View.VISIBLE);
+                ((ImageView) ((View) rootRef.element).findViewById(R.id.nodata_iv)).setImageResource(R.drawable.nodata_login);
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv)).setText(R.string.log_in_to_view);
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv)).setTextColor(Color.WHITE);
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv))
+                        .setPadding(DensityUtils.dp2px(window.activity, 22.0f), DensityUtils.dp2px(window.activity, 9.0f),
+                                DensityUtils.dp2px(window.activity, 22.0f), DensityUtils.dp2px(window.activity, 9.0f));
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv))
                         .setBackgroundResource(R.drawable.green_gradient_elliptic_but);
-                ((TextView) ((View) this_apply.element).findViewById(R.id.nodata_tv)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) ((View) rootRef.element).findViewById(R.id.nodata_tv)).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view4) {
-                        AddShortcutWindow.onLoginClick(this$0, view4);
+                    public void onClick(View view) {
+                        AddShortcutWindow.onLoginClick(window, view);
                     }
                 });
                 return;
             }
-            this$0.displayedItems.clear();
-            this$0.displayedItems.addAll(this$0.historyItems);
-            this$0.getAdapter().notifyDataSetChanged();
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(0);
-            this$0.loadHistory();
+            window.displayedItems.clear();
+            window.displayedItems.addAll(window.historyItems);
+            window.getAdapter().notifyDataSetChanged();
+            ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.VISIBLE);
+            window.loadHistory();
         }
     }
 
     /**
      * Opens the login screen only when activity is set.
      */
-    private static final void onLoginClick(AddShortcutWindow this$0, View view) {
-        Activity activity = this$0.activity;
+    private static final void onLoginClick(AddShortcutWindow window, View view) {
+        Activity activity = window.activity;
         if (activity != null) {
-            activity.startActivity(new Intent(this$0.activity, LoginWindowActivity.class));
+            activity.startActivity(new Intent(window.activity, LoginWindowActivity.class));
         }
     }
 
@@ -618,53 +611,53 @@ public final class AddShortcutWindow extends DialogFragment {
      * This tab has no indicator of its own, so the visibility of custom_group tells whether it is
      * active. Only this tab enables the edit fields.
      */
-    private static final void onCustomClick(AddShortcutWindow this$0, Ref.ObjectRef this_apply, View view) {
+    private static final void onCustomClick(AddShortcutWindow window, Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        if (((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).getVisibility() != 0) {
-            ((TextView) ((View) this_apply.element).findViewById(R.id.custom_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.web_popwindow_title));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recommend_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((TextView) ((View) this_apply.element).findViewById(R.id.recently_title))
-                    .setTextColor(ResourceUtils.resolveColor(this$0.activity, R.color.portal_shortcut_set));
-            ((RecyclerView) ((View) this_apply.element).findViewById(R.id.web_recycler)).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recommend_indicator).setVisibility(8);
-            ((View) this_apply.element).findViewById(R.id.recently_indicator).setVisibility(8);
-            ((Group) ((View) this_apply.element).findViewById(R.id.nodata_group)).setVisibility(8);
-            ((Group) ((View) this_apply.element).findViewById(R.id.custom_group)).setVisibility(0);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).setEnabled(true);
-            ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).setEnabled(true);
+        if (((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).getVisibility() != View.VISIBLE) {
+            ((TextView) ((View) rootRef.element).findViewById(R.id.custom_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.web_popwindow_title));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recommend_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((TextView) ((View) rootRef.element).findViewById(R.id.recently_title))
+                    .setTextColor(ResourceUtils.resolveColor(window.activity, R.color.portal_shortcut_set));
+            ((RecyclerView) ((View) rootRef.element).findViewById(R.id.web_recycler)).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recommend_indicator).setVisibility(View.GONE);
+            ((View) rootRef.element).findViewById(R.id.recently_indicator).setVisibility(View.GONE);
+            ((Group) ((View) rootRef.element).findViewById(R.id.nodata_group)).setVisibility(View.GONE);
+            ((Group) ((View) rootRef.element).findViewById(R.id.custom_group)).setVisibility(View.VISIBLE);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).setEnabled(true);
+            ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).setEnabled(true);
         }
     }
 
     /**
      * Focusing the field triggers NameFocusListener's styling.
      */
-    private static final void onNameEditClick(Ref.ObjectRef this_apply, View view) {
+    private static final void onNameEditClick(Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).requestFocus();
+        ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).requestFocus();
     }
 
     /**
      * Focusing the field triggers UrlFocusListener's styling.
      */
-    private static final void onUrlEditClick(Ref.ObjectRef this_apply, View view) {
+    private static final void onUrlEditClick(Ref.ObjectRef rootRef, View view) {
         Tracker.onClick(view);
-        ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).requestFocus();
+        ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).requestFocus();
     }
 
     /**
      * Adds a custom shortcut from the two fields. Nothing happens if either field is empty. If
-     * SdkUtil.isURL rejects the address, url_invalid is shown and Q1 is not called. Any exception
+     * SdkUtil.isURL rejects the address, url_invalid is shown and the window stays open. Any exception
      * is swallowed.
      */
-    private static final void onUseClick(Ref.ObjectRef this_apply, AddShortcutWindow this$0, View view) {
+    private static final void onUseClick(Ref.ObjectRef rootRef, AddShortcutWindow window, View view) {
         Tracker.onClick(view);
         try {
-            Editable urlText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_url_edittext)).getText();
+            Editable urlText = ((EditText) ((View) rootRef.element).findViewById(R.id.web_url_edittext)).getText();
             Intrinsics.checkNotNullExpressionValue(urlText, "getText(...)");
             String url = StringsKt.trim(urlText).toString();
-            Editable nameText = ((EditText) ((View) this_apply.element).findViewById(R.id.web_name_edittext)).getText();
+            Editable nameText = ((EditText) ((View) rootRef.element).findViewById(R.id.web_name_edittext)).getText();
             Intrinsics.checkNotNullExpressionValue(nameText, "getText(...)");
             String name = StringsKt.trim(nameText).toString();
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(name)) {
@@ -692,21 +685,21 @@ public final class AddShortcutWindow extends DialogFragment {
                         }
                         domainParts = CollectionsKt.emptyList();
                     }
-                    String[] strArr = (String[]) domainParts.toArray(new String[0]);
-                    favicon = "https://" + strArr[0] + "/favicon.ico";
+                    String[] domainArray = (String[]) domainParts.toArray(new String[0]);
+                    favicon = "https://" + domainArray[0] + "/favicon.ico";
                 } catch (Exception ignored) {
                 }
                 // If no host could be taken, the shortcut is still added, with an empty favicon
                 // and the type "custom".
                 PortalShortcutManager.Companion.getInstance().addShortcutDefaultIcon(url, name, favicon, "custom");
                 // The listener is notified only after the shortcut has been stored.
-                OnShortcutChangedListener listener = this$0.listener;
+                OnShortcutChangedListener listener = window.listener;
                 if (listener != null) {
                     listener.onShortcutChanged();
                 }
-                this$0.dismiss();
+                window.dismiss();
             } else {
-                ToastUtils.showLongToastRes(this$0.activity, R.string.url_invalid);
+                ToastUtils.showLongToastRes(window.activity, R.string.url_invalid);
             }
         } catch (Exception ignored) {
         }

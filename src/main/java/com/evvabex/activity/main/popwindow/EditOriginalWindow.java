@@ -2,6 +2,7 @@ package com.evvabex.activity.main.popwindow;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -61,9 +62,9 @@ public final class EditOriginalWindow extends DialogFragment {
     }
 
     public interface OnEditListener {
-        void send(String str);
+        void send(String text);
 
-        void onEdited(String str);
+        void onEdited(String text);
     }
 
     public static final class Companion {
@@ -80,17 +81,16 @@ public final class EditOriginalWindow extends DialogFragment {
 
     /**
      * Hide passes the current edit text to onEdited but leaves the stored text unchanged. Any
-     * exception ends the handler silently, skipping the remaining steps, including Q1.
+     * exception ends the handler silently, skipping the remaining steps, including dismiss.
      */
     private static final void onHideClick(EditOriginalWindow editOriginalWindow, View view) {
         Tracker.onClick(view);
         try {
-            View view2 = editOriginalWindow.rootView;
-            KeyboardUtils2.hideKeyboard(view2 != null ? (EditText) view2.findViewById(R.id.edittext) : null);
+            View rootView = editOriginalWindow.rootView;
+            KeyboardUtils2.hideKeyboard(rootView != null ? (EditText) rootView.findViewById(R.id.edittext) : null);
             OnEditListener onEditListener = editOriginalWindow.listener;
             if (onEditListener != null) {
-                View view3 = editOriginalWindow.rootView;
-                Editable text = ((EditText) view3.findViewById(R.id.edittext)).getText();
+                Editable text = ((EditText) editOriginalWindow.rootView.findViewById(R.id.edittext)).getText();
                 onEditListener.onEdited(StringsKt.trim(text).toString());
             }
             editOriginalWindow.dismiss();
@@ -105,15 +105,13 @@ public final class EditOriginalWindow extends DialogFragment {
     private static final void onConfirmClick(EditOriginalWindow editOriginalWindow, View view) {
         Tracker.onClick(view);
         try {
-            View view2 = editOriginalWindow.rootView;
-            Editable text = ((EditText) view2.findViewById(R.id.edittext)).getText();
+            Editable text = ((EditText) editOriginalWindow.rootView.findViewById(R.id.edittext)).getText();
             editOriginalWindow.text = StringsKt.trim(text).toString();
-            View view3 = editOriginalWindow.rootView;
-            KeyboardUtils2.hideKeyboard(view3 != null ? (EditText) view3.findViewById(R.id.edittext) : null);
+            View rootView = editOriginalWindow.rootView;
+            KeyboardUtils2.hideKeyboard(rootView != null ? (EditText) rootView.findViewById(R.id.edittext) : null);
             OnEditListener onEditListener = editOriginalWindow.listener;
             if (onEditListener != null) {
-                String str = editOriginalWindow.text;
-                onEditListener.send(str);
+                onEditListener.send(editOriginalWindow.text);
             }
             editOriginalWindow.dismiss();
         } catch (Exception unused) {
@@ -121,20 +119,18 @@ public final class EditOriginalWindow extends DialogFragment {
     }
 
     /**
-     * -1 is MATCH_PARENT, so the dialog window fills the screen. If there is no dialog or window,
+     * The dialog window fills the screen. If there is no dialog or window,
      * the exception is ignored and super still runs.
      */
     @Override
     public void onResume() {
         try {
             Dialog dialog = getDialog();
-            Window window2 = dialog.getWindow();
-            WindowManager.LayoutParams attributes = window2.getAttributes();
-            attributes.width = -1;
-            attributes.height = -1;
-            Dialog dialog2 = getDialog();
-            Window window = dialog2.getWindow();
-            window.setAttributes(attributes);
+            Window window = dialog.getWindow();
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+            attributes.height = WindowManager.LayoutParams.MATCH_PARENT;
+            getDialog().getWindow().setAttributes(attributes);
         } catch (Exception unused) {
         }
         super.onResume();
@@ -142,8 +138,7 @@ public final class EditOriginalWindow extends DialogFragment {
 
     @Override // androidx.fragment.app.DialogFragment
     public Dialog onCreateDialog(Bundle bundle) {
-        Dialog onCreateDialog = super.onCreateDialog(bundle);
-        return onCreateDialog;
+        return super.onCreateDialog(bundle);
     }
 
     @Override
@@ -158,47 +153,42 @@ public final class EditOriginalWindow extends DialogFragment {
         if (!(dialog == null || (window = dialog.getWindow()) == null)) {
             // A transparent window background leaves the layout's own background as the only one
             // drawn.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         Dialog dialog2 = getDialog();
         Window window2 = dialog2 != null ? dialog2.getWindow() : null;
         if (window2 != null) {
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, letting the window draw
-            // behind the system bars.
-            window2.addFlags(Integer.MIN_VALUE);
+            // Lets the window draw behind the system bars.
+            window2.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
         // attachToRoot is false because the fragment attaches the returned view itself.
         this.rootView = inflater.inflate(R.layout.edittext_original_window, viewGroup, false);
         try {
-            View view = this.rootView;
-            ((EditText) view.findViewById(R.id.edittext)).setText(this.text);
-            View view2 = this.rootView;
-            ((ImageView) view2.findViewById(R.id.edit_hide)).setOnClickListener(new View.OnClickListener() {
+            ((EditText) this.rootView.findViewById(R.id.edittext)).setText(this.text);
+            ((ImageView) this.rootView.findViewById(R.id.edit_hide)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     EditOriginalWindow.onHideClick(EditOriginalWindow.this, view);
                 }
             });
-            View view3 = this.rootView;
-            ((TextView) view3.findViewById(R.id.edit_confirm)).setOnClickListener(new View.OnClickListener() {
+            ((TextView) this.rootView.findViewById(R.id.edit_confirm)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     EditOriginalWindow.onConfirmClick(EditOriginalWindow.this, view);
                 }
             });
-            View view4 = this.rootView;
-            ((EditText) view4.findViewById(R.id.edittext)).addTextChangedListener(new TextWatcher() {
+            ((EditText) this.rootView.findViewById(R.id.edittext)).addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     View rootView = EditOriginalWindow.getRootView(EditOriginalWindow.this);
                     EditText editText;
                     Editable editable;
@@ -209,15 +199,13 @@ public final class EditOriginalWindow extends DialogFragment {
                     } else {
                         trimmed = null;
                     }
-                    // An empty result hides confirm (8 is View.GONE), so send can't be triggered
-                    // with empty text. Any other text shows it again (0 is View.VISIBLE).
+                    // An empty result hides confirm, so send can't be triggered with empty text.
+                    // Any other text shows it again.
                     if (TextUtils.isEmpty(String.valueOf(trimmed))) {
-                        View rootView2 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
-                        ((TextView) rootView2.findViewById(R.id.edit_confirm)).setVisibility(8);
+                        ((TextView) EditOriginalWindow.getRootView(EditOriginalWindow.this).findViewById(R.id.edit_confirm)).setVisibility(View.GONE);
                         return;
                     }
-                    View rootView3 = EditOriginalWindow.getRootView(EditOriginalWindow.this);
-                    ((TextView) rootView3.findViewById(R.id.edit_confirm)).setVisibility(0);
+                    ((TextView) EditOriginalWindow.getRootView(EditOriginalWindow.this).findViewById(R.id.edit_confirm)).setVisibility(View.VISIBLE);
                 }
             });
         } catch (Exception unused) {

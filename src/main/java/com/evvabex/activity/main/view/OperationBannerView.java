@@ -101,13 +101,12 @@ public final class OperationBannerView extends ConstraintLayout {
             return;
         }
         List banners;
-        OperationEventBean operationEventBean = data;
-        if (operationEventBean != null) {
-            banners = operationEventBean.getResult();
+        if (data != null) {
+            banners = data.getResult();
         } else {
             banners = null;
         }
-        Collection collection = (Collection) banners;
+        Collection collection = banners;
         if (collection == null || collection.isEmpty()) {
             hideBanner();
             return;
@@ -189,8 +188,8 @@ public final class OperationBannerView extends ConstraintLayout {
         // are used as given.
         int rawW;
         int visibility = getVisibility();
-        if (visibility != 8 && (rawW = View.MeasureSpec.getSize(widthMeasureSpec)) > 0) {
-            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(rawW * 2 / 5, 0x40000000));
+        if (visibility != GONE && (rawW = View.MeasureSpec.getSize(widthMeasureSpec)) > 0) {
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(rawW * 2 / 5, View.MeasureSpec.EXACTLY));
             return;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
