@@ -85,7 +85,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             contentView.findViewById<View>(R.id.edit)!!.setOnClickListener { view -> handleEditClick(view) }
             // Replaces the dismiss listener set above, so on dismiss only onWindowDismissed runs;
             // it clears the recognize-only flag, restores the window alpha and moves the
-            // lifecycle to DESTROYED. dismiss2 also restores alpha before dismissing.
+            // lifecycle to DESTROYED. restoreAndDismiss also restores alpha before dismissing.
             popupWindow.setOnDismissListener( { this.onWindowDismissed() } )
 
             popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -301,7 +301,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
             lifecycleRegistry.currentState = Lifecycle.State.STARTED
 
             val params = activity.window.attributes
-            // Dims the host activity while the popup is open; every dismiss path through dismiss2
+            // Dims the host activity while the popup is open; every dismiss path through restoreAndDismiss
             // sets it back to 1.0.
             params.alpha = 0.7f
             activity.window.attributes = params
@@ -398,7 +398,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
     private fun handleCloseClick(view: View) {
         Tracker.onClick(view)
         cancelRecognition()
-        dismiss2()
+        restoreAndDismiss()
     }
 
     private fun handleEditClick(view: View) {
@@ -528,7 +528,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
      */
     fun handleBackPressed(): Boolean {
         if (popupWindow.isShowing) {
-            dismiss2()
+            restoreAndDismiss()
             return false
         }
         return true
@@ -537,7 +537,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
     /**
      * Restores window alpha and leaves edit mode before dismissing.
      */
-    fun dismiss2() {
+    fun restoreAndDismiss() {
         val params = activity.window.attributes
         params.alpha = 1.0f
         activity.window.attributes = params
@@ -585,7 +585,7 @@ class PhoneticTranslationWindow(private val activity: Activity, view: View, onEv
         // Reads the displayed text rather than the view model value; a missing view yields an
         // empty string.
         onEventListener.onTextRecognized((contentView.findViewById<BlinkingCursorTextView?>(R.id.recognition_text)?.text ?: "").toString())
-        dismiss2()
+        restoreAndDismiss()
     }
 
     /**

@@ -449,7 +449,7 @@ class MainActivityView(context: Context) : ConstraintLayout(context), View.OnLay
         } else {
             val phoneticWindow = dialogueVerticalView.phoneticTranslationWindow
             if (phoneticWindow != null) {
-                phoneticWindow.dismiss2()
+                phoneticWindow.restoreAndDismiss()
             }
             dialogueVerticalView.showTips("no_permission")
         }
