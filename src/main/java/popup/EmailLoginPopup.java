@@ -69,7 +69,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
     public EmailLoginPopup(LoginWindowActivity activity) {
         this.activity = activity;
         // The registry starts out INITIALIZED. Observers added in the constructor get no values
-        // until show3() moves it to STARTED.
+        // until show() moves it to STARTED.
         lifecycleRegistry = new LifecycleRegistry(this);
         // Code mode is the default. bindInputEvents() calls switchLoginMode with this value, so it
         // must be set before that call.
@@ -89,7 +89,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
         popupWindow.setFocusable(true);
         codeMode = true;
         // This only fires while the lifecycle is at least STARTED, so a login result can close the
-        // popup and the activity only after show3(). Observers are dropped at DESTROYED on
+        // popup and the activity only after show(). Observers are dropped at DESTROYED on
         // dismiss.
         viewModel.getLoginSuccessData().observe(this, value -> {
             if (value) {
@@ -504,7 +504,7 @@ public final class EmailLoginPopup implements LifecycleOwner {
      * Any exception from showing, such as a missing window token, is swallowed, and the lifecycle
      * then stays un-started.
      */
-    public final void show3() {
+    public final void show() {
         try {
             KeyboardUtils2.hideCurrentKeyboard(activity);
             popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);

@@ -377,7 +377,7 @@ class LoginWindowActivity : BaseActivity() {
                     if ("email".equals(platform)) {
                         // 显示邮箱登录弹窗
                         val emailLoginPopup = EmailLoginPopup(this@LoginWindowActivity)
-                        emailLoginPopup.show3()
+                        emailLoginPopup.show()
                         return
                     }
                     if (checkPrivacyAgreed(platform)) {
