@@ -72,7 +72,7 @@ public class SharePopup implements View.OnClickListener{
 
         contentView.findViewById(R.id.share_more).setOnClickListener(this);
 
-        // Restores the window alpha that show2 lowered, on every dismissal path.
+        // Restores the window alpha that show lowered, on every dismissal path.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -82,7 +82,7 @@ public class SharePopup implements View.OnClickListener{
     }
 
     /**
-     * Only runs when show2 was given a non-empty shareSource. The refresh does network work, so it
+     * Only runs when show was given a non-empty shareSource. The refresh does network work, so it
      * runs on a background thread.
      */
     private void grantSharePoints() {
@@ -261,7 +261,7 @@ public class SharePopup implements View.OnClickListener{
      * Every field is stored before the activity check, so an early return still leaves them set
      * for later clicks.
      */
-    public void show2(String title, String text, final String path, String url, int shareType, String shareSource, String imageUrl) {
+    public void show(String title, String text, final String path, String url, int shareType, String shareSource, String imageUrl) {
         this.title = title;
         this.text = text;
         imagePath = path;

@@ -30,7 +30,7 @@ public class AchieveShareActivity extends BaseShareActivity {
         findViewById(R.id.achieve_share_bt).setOnClickListener(v -> {
             Tracker.onClick(v);
             // SharePopup's share types: 0 image, 1 text, 3 image URL, else web page.
-            new SharePopup(this).show2(BadgeConfig.shareTitle, BadgeConfig.shareContent, filePath, null,
+            new SharePopup(this).show(BadgeConfig.shareTitle, BadgeConfig.shareContent, filePath, null,
                     0, "achieve", null);
         });
     }

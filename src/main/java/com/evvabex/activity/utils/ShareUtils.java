@@ -203,9 +203,9 @@ public abstract class ShareUtils {
 		SharePopup sharePopup = new SharePopup(context);
 		// Mode 1 is a text-only share; mode 0 includes the image path.
 		if (TextUtils.isEmpty(shareImage)) {
-			sharePopup.show2("", shareTitle, shareImage, "", 1, userId, "");
+			sharePopup.show("", shareTitle, shareImage, "", 1, userId, "");
 		} else {
-			sharePopup.show2("", shareTitle, shareImage, "", 0, userId, "");
+			sharePopup.show("", shareTitle, shareImage, "", 0, userId, "");
 		}
 	}
 
@@ -222,13 +222,13 @@ public abstract class ShareUtils {
 	public static void shareCard(Context context, String title, String summary, String url, String userId) {
 		SharePopup sharePopup = new SharePopup(context);
 		// Mode 3 is a link card, with no image and no icon.
-		sharePopup.show2(title, summary, "", url, 3, userId, "");
+		sharePopup.show(title, summary, "", url, 3, userId, "");
 	}
 
 
 	public static void shareCardWithIcon(Context context, String title, String summary, String url, String userId,
 										 String iconUrl) {
 		SharePopup sharePopup = new SharePopup(context);
-		sharePopup.show2(title, summary, "", url, 3, userId, iconUrl);
+		sharePopup.show(title, summary, "", url, 3, userId, iconUrl);
 	}
 }
