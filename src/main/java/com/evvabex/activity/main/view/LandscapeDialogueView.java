@@ -119,7 +119,7 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
     private RecognitionProgressView initProgressView(int idRes, int[] colors) {
         RecognitionProgressView progressView = findViewById(idRes);
         progressView.setColors(colors);
-        progressView.start3();
+        progressView.start();
         return progressView;
     }
 
@@ -356,8 +356,8 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
     public void pauseRecognition() {
         progressZh.reset();
         progressForeign.reset();
-        progressZh.start3();
-        progressForeign.start3();
+        progressZh.start();
+        progressForeign.start();
     }
 
     public void resumeRecognitionIfIdle(boolean idle) {
@@ -368,14 +368,14 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
         if (!progressZh.isRunning()) {
             progressZh.reset();
             progressForeign.reset();
-            progressZh.start3();
-            progressForeign.start3();
+            progressZh.start();
+            progressForeign.start();
         }
     }
 
     public void restartRecognition() {
-        progressZh.start3();
-        progressForeign.start3();
+        progressZh.start();
+        progressForeign.start();
     }
 
     public void setEventListener(CloseListener listener) {

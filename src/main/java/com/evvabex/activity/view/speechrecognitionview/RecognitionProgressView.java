@@ -139,7 +139,7 @@ public class RecognitionProgressView extends View {
     }
 
     public void stopAnimation() {
-        // The finish effect plays only if start3() ran since the last stop. running is cleared
+        // The finish effect plays only if start() ran since the last stop. running is cleared
         // either way, so later setProgress calls no longer switch to the chain effect.
         if (this.running) {
             this.startFinishAnimation();
@@ -166,7 +166,7 @@ public class RecognitionProgressView extends View {
      * Starts the idle wave and turns on the per-frame redraw loop in onDraw. running lets
      * setProgress and stopAnimation react.
      */
-    public void start3() {
+    public void start() {
         this.startIdleAnimation();
         this.running = true;
         this.animating = true;
