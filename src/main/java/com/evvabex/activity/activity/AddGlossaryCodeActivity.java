@@ -272,7 +272,7 @@ public final class AddGlossaryCodeActivity extends BaseActivity {
                     }
                     int outLength = dest.length() + source.length();
                     if (outLength > 15) {
-                        if (SdkUtil.weatherContainsChineseChar(source.toString()) || SdkUtil.weatherContainsChineseChar(dest.toString())) {
+                        if (SdkUtil.containsChineseChar(source.toString()) || SdkUtil.containsChineseChar(dest.toString())) {
                             ToastUtils.showLongToastRes(AddGlossaryCodeActivity.this, R.string.length_not_exceed_15_words);
                             return "";
                         } else if (outLength > 30) {

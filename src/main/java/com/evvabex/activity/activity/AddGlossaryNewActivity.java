@@ -337,8 +337,8 @@ public final class AddGlossaryNewActivity extends BaseActivity {
                     }
                     int length = source.length() + existing.length();
                     if (length > 15) {
-                        if (!SdkUtil.weatherContainsChineseChar(source.toString())
-                                && !SdkUtil.weatherContainsChineseChar(existing.toString())) {
+                        if (!SdkUtil.containsChineseChar(source.toString())
+                                && !SdkUtil.containsChineseChar(existing.toString())) {
                             if (length > 30) {
                                 ToastUtils.showToast(AddGlossaryNewActivity.this, R.string.length_not_exceed_30_letters);
                                 return "";

@@ -87,8 +87,8 @@ public final class GlossaryNameEditPopup extends BasePopup {
                             // With any Chinese character in the new or old text the cap is 15
                             // characters; otherwise 15 is passed and the cap is 30 (for example 20
                             // Latin letters are accepted, 31 are refused).
-                            if (SdkUtil.weatherContainsChineseChar(source.toString()) ||
-                                    SdkUtil.weatherContainsChineseChar(dest.toString())) {
+                            if (SdkUtil.containsChineseChar(source.toString()) ||
+                                    SdkUtil.containsChineseChar(dest.toString())) {
                                 ToastUtils.showLongToastRes(getContext(), R.string.length_not_exceed_15_words);
                                 return "";
                             } else if (len > 30) {

@@ -95,7 +95,7 @@ public final class SdkUtil {
         return dir.delete();
     }
 
-    public static boolean weatherContainsChineseChar(String text) {
+    public static boolean containsChineseChar(String text) {
         return isHaveChinese(text);
     }
 
