@@ -137,7 +137,7 @@ public class WordbookManager {
             public void onSuccess(Object data) {
                 NewWord result = (NewWord) data;
                 if (activity != null && !activity.isFinishing()) {
-                    new WordNotePopup(activity, 1).showForWord(activity, result.getId());
+                    new WordNotePopup(activity, WordNotePopup.TYPE_ADD).showForWord(activity, result.getId());
                 }
                 if (listener != null) listener.onAdded(result);
             }
@@ -163,7 +163,7 @@ public class WordbookManager {
             public void onSuccess(Object data) {
                 NewWord result = (NewWord) data;
                 if (activity != null && !activity.isFinishing()) {
-                    new WordNotePopup(activity, 1).showForWord(activity, result.getId());
+                    new WordNotePopup(activity, WordNotePopup.TYPE_ADD).showForWord(activity, result.getId());
                 }
                 if (listener != null) listener.onAdded(result);
             }
@@ -189,7 +189,7 @@ public class WordbookManager {
             public void onSuccess(Object data) {
                 NewWord result = (NewWord) data;
                 if (activity != null && !activity.isFinishing()) {
-                    new WordNotePopup(activity, 1).showForWord(activity, result.getId());
+                    new WordNotePopup(activity, WordNotePopup.TYPE_ADD).showForWord(activity, result.getId());
                 }
                 if (listener != null) listener.onAdded(result);
             }
@@ -263,7 +263,7 @@ public class WordbookManager {
                     // When delete_success is false nothing happens: no popup and no listener call.
                     if (deleteSuccess) {
                         if (activity != null && !activity.isFinishing()) {
-                            new WordNotePopup(activity, 0).showForWord(activity, null);
+                            new WordNotePopup(activity, WordNotePopup.TYPE_REMOVE).showForWord(activity, null);
                         }
                         if (listener != null) listener.onRemoved();
                     }
@@ -293,7 +293,7 @@ public class WordbookManager {
                     boolean deleteSuccess = jo.getBoolean("delete_success");
                     if (deleteSuccess) {
                         if (activity != null && !activity.isFinishing()) {
-                            new WordNotePopup(activity, 0).showForWord(activity, null);
+                            new WordNotePopup(activity, WordNotePopup.TYPE_REMOVE).showForWord(activity, null);
                         }
                         if (listener != null) listener.onRemoved();
                     }
