@@ -24,11 +24,6 @@ public final class ScreenUtils {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
-    /** Same as {@link #getScreenWidth(Context)}. */
-    public static int b(Context context) {
-        return getScreenWidth(context);
-    }
-
     /** A tablet-size screen (smallest width of 600 dp or more). */
     public static boolean isLargeScreen(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
