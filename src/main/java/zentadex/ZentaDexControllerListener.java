@@ -136,12 +136,12 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
   }
 
   @Override
-  public void onRelease(String id, Object extras, Extras callerContext) {
+  public void onSubmit(String id, Object extras, Extras callerContext) {
     long now = mClock.now();
     ImagePerfData perfData = obtainData();
     // Reset runs before the fields below are set, so they survive it.
     perfData.reset();
-    perfData.setReleaseTime(now);
+    perfData.setEnqueueTime(now);
     perfData.setId(id);
     perfData.setImage(extras);
     perfData.setCallerContext(callerContext);
@@ -150,16 +150,16 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
   }
 
   @Override
-  public void onSubmit(String id, Extras callerContext) {
+  public void onRelease(String id, Extras callerContext) {
     long now = mClock.now();
     ImagePerfData perfData = obtainData();
     perfData.setCallerContext(callerContext);
     perfData.setId(id);
     int status = perfData.getStatus();
-    // Enqueue time and action 4 are recorded only when status is not 3, 5 or 6; secondary action 2
+    // Release time and action 4 are recorded only when status is not 3, 5 or 6; secondary action 2
     // is sent either way.
     if (status !=3 && status != 5 && status != 6) {
-      perfData.setEnqueueTime(now);
+      perfData.setReleaseTime(now);
       dispatchPrimary(perfData, 4);
     }
     finishUnsuccessfully(perfData, now);
