@@ -189,7 +189,7 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
     perfData.setEndTime(now);
     perfData.setId(id);
     perfData.setImageInfo(imageInfo);
-    dispatchPrimary(perfData, 3);
+    dispatchPrimary(perfData, 2);
   }
 
   // Message what 1 goes to dispatchPrimary, 2 to dispatchSecondary
@@ -225,6 +225,6 @@ public class ZentaDexControllerListener extends BaseControllerListener implement
     perfData.setSubmitTime(now);
     perfData.setId(id);
     perfData.setImageInfo(imageInfo);
-    dispatchPrimary(perfData, 2);
+    dispatchPrimary(perfData, 3);
   }
 }
