@@ -358,9 +358,8 @@ public class EvvaBex {
             ParcelFileDescriptor parcelFileDescriptor;
             parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-            // The stream is read in chunks until its end. If opening or reading throws, the
-            // exception is swallowed, and the byte-array overload is still called with docByte
-            // left as null.
+            // The stream is read in chunks until its end. If opening or reading throws, null is
+            // returned and no session is queued or uploaded.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int n;
@@ -371,6 +370,7 @@ public class EvvaBex {
             docByte = bos.toByteArray();
         } catch (Throwable t) {
             t.printStackTrace();
+            return null;
         }
 
         return transDocument(context, clientId, uri, docByte, from, to, notifyUrl);
