@@ -3,6 +3,7 @@ package app.translate
 import android.content.ContentValues
 import android.content.Context
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -208,11 +209,11 @@ class ComicReaderViewModel : ViewModel() {
                 put(MediaStore.Images.Media.MIME_TYPE, "image/*")
 
                 // Android Q and later place the file with RELATIVE_PATH. Older versions record the
-                // absolute path in DATA instead.
+                // absolute path of the new file in Pictures/ComicReader in DATA instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/ComicReader")
                 } else {
-                    put(MediaStore.Images.Media.DATA, file.absolutePath)
+                    put(MediaStore.Images.Media.DATA, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "ComicReader/" + file.name).absolutePath)
                 }
             }
 
