@@ -5,11 +5,13 @@ import com.evvabex.activity.utils.KeyboardUtils2;
 
 import app.core.AppInitializer;
 
+import java.io.Serializable;
+
 /**
  * User account and quota state. Most fields are plain values, and the only derived value is the
  * formatted document quota.
  */
-public class UserInfo {
+public class UserInfo implements Serializable {
     private String action;
     private long created_at;
     private String email;
