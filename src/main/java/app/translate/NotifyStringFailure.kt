@@ -11,8 +11,8 @@ internal class NotifyStringFailure(
     private val data: JSONObject,
 ) {
     /**
-     * Precondition: result must be a ResultError. Only an HttpException reaches the callback, with
-     * the label.
+     * Precondition: result must be a ResultError. Every error reaches the callback: an
+     * HttpException with the label, any other error as CODE500001 (the generic failure).
      */
     operator fun invoke() {
         when((result as Result.ResultError).exception) {
@@ -20,7 +20,7 @@ internal class NotifyStringFailure(
                 viewModel.getCallback()?.onError(label, data)
             }
             else -> {
-
+                viewModel.getCallback()?.onError(WebImageViewModel.ErrorCode.CODE_500001, data)
             }
         }
     }
