@@ -51,4 +51,30 @@ public class SimultaneousInterpretationTest {
         assertTrue(VoiceUi.texts(subtitles).contains("你好。"));
         assertTrue(StandInServer.log.toString(), StandInServer.log.toString().contains("WS heard 你好"));
     }
+
+    @Test
+    public void turningOneSideOffKeepsTheOtherSidesLanguage() throws Exception {
+        Microphone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = AppStart.launch();
+        main.findViewById(R.id.main_more_tv).performClick();
+        VoiceUi.idle();
+        ((ViewGroup) main.findViewById(R.id.more_function_list)).getChildAt(1).performClick();
+        VoiceUi.idle();
+
+        // both sides on, then the zh side off: the foreign side's language (zh here) is heard alone
+        main.findViewById(R.id.landscape_mute_button_foreign).performClick();
+        main.findViewById(R.id.landscape_mute_button_zh).performClick();
+        VoiceUi.waitFor(() -> VoiceUi.lastLine("WS /").contains("mode=mix"));
+        main.findViewById(R.id.landscape_recognitionprogress_zh).performClick();
+        VoiceUi.waitFor(() -> VoiceUi.lastLine("WS /").contains("mode=normal"));
+        assertTrue(VoiceUi.lastLine("WS /"), VoiceUi.lastLine("WS /").contains("source_lang=zh&target_lang=en"));
+
+        // both on again, then the foreign side off: the zh side's language (en here) is heard alone
+        main.findViewById(R.id.landscape_mute_button_zh).performClick();
+        VoiceUi.waitFor(() -> VoiceUi.lastLine("WS /").contains("mode=mix"));
+        main.findViewById(R.id.landscape_recognitionprogress_foreign).performClick();
+        VoiceUi.waitFor(() -> VoiceUi.lastLine("WS /").contains("mode=normal"));
+        assertTrue(VoiceUi.lastLine("WS /"), VoiceUi.lastLine("WS /").contains("source_lang=en&target_lang=zh"));
+    }
 }

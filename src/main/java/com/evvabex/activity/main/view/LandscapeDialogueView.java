@@ -268,7 +268,7 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
                     muteButtonZh.setVisibility(RecognitionProgressView.VISIBLE);
 
                     if (progressForeign.getVisibility() == RecognitionProgressView.VISIBLE) {
-                        updateLanguage(LanguageManager.Companion.getInstance().getLanguageMode2());
+                        updateLanguage(LanguageManager.Companion.getInstance().getLanguageMode1());
                     } else {
                         EvvaBex.getInstance().stopRecognizers(
                                 AppConstant.NULL_RECOGNITION);
@@ -282,7 +282,7 @@ public class LandscapeDialogueView extends RelativeLayout implements View.OnClic
                     muteButtonForeign.setVisibility(RecognitionProgressView.VISIBLE);
 
                     if (progressZh.getVisibility() == RecognitionProgressView.VISIBLE) {
-                        updateLanguage(LanguageManager.Companion.getInstance().getLanguageMode1());
+                        updateLanguage(LanguageManager.Companion.getInstance().getLanguageMode2());
                     } else {
                         EvvaBex.getInstance().stopRecognizers(
                                 AppConstant.NULL_RECOGNITION);
