@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -221,10 +223,18 @@ public class FloatingWindowService extends Service {
                                             idleTask.cancel();
                                         }
 
-                                        // This runs on the Timer thread, not the main thread, so
-                                        // removeView is called from outside the UI thread.
-                                        windowManager.removeView(floatingView);
-                                        isShowing = false;
+                                        // This runs on the Timer thread, so the removal is posted
+                                        // to the main thread, where a tap may have removed the
+                                        // view already.
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (isShowing) {
+                                                    windowManager.removeView(floatingView);
+                                                    isShowing = false;
+                                                }
+                                            }
+                                        });
                                     }
 
                                     idleTicks = 0;
