@@ -94,16 +94,17 @@ public class QueryDocTranslateStatusCallback implements Callback {
             long maxWaitMills = AppSettings.getLong("max_wait_time");
             if (doc != null) {
                 if (previewProgress < 90) {
-                    // The status object is newly created here, so this reads its initial value,
-                    // not the progress from the previous poll.
-                    if (status.getPreviewProgress() < 90) {
+                    // The estimate goes on from the progress of the previous poll, kept on the
+                    // doc; the first poll of a doc with no status starts from 0.
+                    SolmeTiaStatus lastStatus = doc.getSolmeTiaStatus() != null ? doc.getSolmeTiaStatus() : status;
+                    if (lastStatus.getPreviewProgress() < 90) {
                         // This estimates progress from the poll interval. E.g. with max_wait_time
                         // 60000 and interval 2000: 90/60 = 1 in integer division, then 1*2000/1000
                         // = 2. A max_wait_time under 1000 makes the divisor 0 and throws, which
                         // the catch block handles.
-                        previewProgress = (int) (90L / (maxWaitMills / 1000L) * timer.getInterval() / 1000L) + status.getPreviewProgress();
+                        previewProgress = (int) (90L / (maxWaitMills / 1000L) * timer.getInterval() / 1000L) + lastStatus.getPreviewProgress();
                     } else {
-                        previewProgress = status.getPreviewProgress();
+                        previewProgress = lastStatus.getPreviewProgress();
                     }
                 }
                 status.setProgress(progress);
