@@ -68,8 +68,8 @@ public class ObservingThread implements Runnable {
             return;
         }
         // Only the head session is examined; it is removed only when one of the branches below
-        // polls it, so a session with no recognizer whose full translation is ready stays at the
-        // head.
+        // polls it, so a session with no adopted recognizer stays at the head until the recognizer
+        // that is still filling it adopts one.
         SpeechSession speechSession = speechQueue.peek();
         // A session with an adopted recognizer is finished and is taken off the queue whatever the
         // filter decides below.
@@ -97,10 +97,10 @@ public class ObservingThread implements Runnable {
             }
         } else if (!speechSession.isTransAllReady()) {
             // 如果全量翻译没返回则返回部分翻译结果
-            speechQueue.poll();
             Logger.d("[observer] Partial-Distinguish"+
                     " adoptedRecognizer is null and trans all is not ready, onResult :" + speechSession.getAdoptedRecognizer());
             if (speechSession.getAdoptedRecognizer() != null) {
+                speechQueue.poll();
                 Logger.d("[observer] speechSession.getAdoptedRecognizer() != null");
                 if(SdkUtil.isNeedFilted(speechSession.getAdoptedSessionWords().getAsrWords())) {
                     Logger.d("[observer] is need filted and return");
