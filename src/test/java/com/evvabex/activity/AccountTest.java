@@ -3,6 +3,7 @@ package com.evvabex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvabex.activity.activity.AboutActivity;
 import com.evvabex.activity.activity.AchieveActivity;
 import com.evvabex.activity.activity.AchieveShareActivity;
 import com.evvabex.activity.activity.CMoneyDetailsActivity;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -372,6 +376,29 @@ public class AccountTest {
         }
         assertFalse(clear.isShowing());
         assertEquals("清除数据成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Settings' About page names itself through the page's bridge, called from the page's thread. */
+    @Test
+    public void aboutPageSetsItsTitle() throws Exception {
+        SettingsActivity settings = open(openMePage(), R.id.setting, SettingsActivity.class);
+        AboutActivity about = open(settings, R.id.settings_about, AboutActivity.class);
+        Object js = shadowOf((WebView) about.findViewById(R.id.c_webview)).getJavascriptInterface("js");
+        Method setTitle = js.getClass().getMethod("setTitle", String.class);
+        setTitle.setAccessible(true);
+        Throwable[] failure = new Throwable[1];
+        Thread page = new Thread(() -> {
+            try {
+                setTitle.invoke(js, "关于我们");
+            } catch (ReflectiveOperationException e) {
+                failure[0] = e.getCause();
+            }
+        });
+        page.start();
+        page.join();
+        AppStart.idle();
+        assertNull(failure[0]);
+        assertEquals("关于我们", ((TextView) about.findViewById(R.id.common_titlebar_textview)).getText().toString());
     }
 
     /** Clearing all four kinds of history also deletes the saved photo translations. */

@@ -222,7 +222,7 @@ public class AboutActivity extends BaseActivity{
          */
         @JavascriptInterface
         public void setTitle(final String title) {
-            toolbar.setTitle(title);
+            runOnUiThread(() -> toolbar.setTitle(title));
         }
     }
 }
