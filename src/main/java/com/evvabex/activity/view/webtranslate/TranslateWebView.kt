@@ -866,7 +866,7 @@ class TranslateWebView : WebView {
 
         @JavascriptInterface
         fun loadJS(jsStr: String?) {
-            if (!TextUtils.isEmpty(jsStr)) {
+            if (!TextUtils.isEmpty(jsStr) && jsStr!!.startsWith("javascript:")) {
                 post {
                     Tracker.loadUrl(this@TranslateWebView, jsStr!!)
                 }
@@ -875,6 +875,8 @@ class TranslateWebView : WebView {
 
         @JavascriptInterface
         fun sendPost(action: String?, dataStr: String?, method: String, key: String?) {
+            // 只发往应用自己的接口地址（即交给页面脚本的 __CyXyInterpreterHost）
+            if (action == null || !action.startsWith(UrlManager.getInstance().interpreterBase + "/")) return
             Thread(Runnable { sendTranslateRequest(dataStr, action, this@TranslateWebView, key, method) })
                 .start()
         }
