@@ -138,9 +138,8 @@ public class ExampleAdapter2 extends RecyclerView.Adapter {
         // The keyword is highlighted inside the source sentence. The colour is passed as a packed
         // ARGB int.
         holder.exampleEnText.setText(HighlightSpanUtils.highlightMatches(-16728744, example.getSource(), keyword, true));
-        // The second line shows getPos(), which is null or empty for example rows, since a
-        // non-empty pos makes the row a header.
-        holder.exampleZhText.setText(example.getPos());
+        // The second line shows the example's translation.
+        holder.exampleZhText.setText(example.getTarget());
         holder.readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

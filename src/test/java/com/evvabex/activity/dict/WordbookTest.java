@@ -78,6 +78,10 @@ public class WordbookTest {
         editor.getContentView().findViewById(R.id.note_submit).performClick();
         DictionaryLookupTest.waitFor(() -> "常用的问候语".equals(((TextView) detail.findViewById(R.id.note_content)).getText().toString()));
         assertEquals("hello", ((TextView) detail.findViewById(R.id.word)).getText().toString());
+        // The dictionary's examples each show their translation under the sentence.
+        RecyclerView examples = detail.findViewById(R.id.rv_example);
+        GlossaryTest.layOut(examples);
+        assertEquals("你好，你好吗？", ((TextView) examples.getChildAt(1).findViewById(R.id.tv_zh_example)).getText().toString());
 
         // An unknown word then shows no wordbook button (it would remove "hello"); "hello" stays, counted below.
         EditText box = dict.findViewById(R.id.dict_input_edit);
