@@ -155,7 +155,7 @@ public final class GlossaryActivity extends BaseActivity {
     }
 
     private static final GlossaryEntryMorePopup createPopupMenu(GlossaryActivity activity) {
-        return new GlossaryEntryMorePopup(activity);
+        return new GlossaryEntryMorePopup(activity, activity.dictName, activity.dictId);
     }
 
     private static final GlossaryNameEditPopup createDictNamePopup(GlossaryActivity activity) {

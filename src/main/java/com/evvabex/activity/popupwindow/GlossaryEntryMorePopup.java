@@ -54,8 +54,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Bottom menu for a glossary. dictId and dictName start as empty strings, and every request and
- * intent below sends whatever they hold.
+ * Bottom menu for a glossary. dictId and dictName are the glossary's, given by the caller, and
+ * every request and intent below sends them.
  */
 public final class GlossaryEntryMorePopup {
     private final Activity activity;
@@ -64,11 +64,11 @@ public final class GlossaryEntryMorePopup {
     private String dictName;
     private PopupWindow popupWindow;
 
-    public GlossaryEntryMorePopup(Activity activity) {
+    public GlossaryEntryMorePopup(Activity activity, String dictName, String dictId) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
-        this.dictId = "";
-        this.dictName = "";
+        this.dictId = dictId;
+        this.dictName = dictName;
         View contentView = LayoutInflater.from(activity).inflate(R.layout.glossary_entry_more_popwindow, null);
         Intrinsics.checkNotNullExpressionValue(contentView, "inflate(...)");
         this.contentView = contentView;
