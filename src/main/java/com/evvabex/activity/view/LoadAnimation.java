@@ -26,6 +26,12 @@ public class LoadAnimation extends View {
     private float rightCircleX;
     private float radius;
     private int circleGap;
+    private final Runnable nextStep = new Runnable() {
+        @Override
+        public void run() {
+            invalidate();
+        }
+    };
 
     public LoadAnimation(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -76,13 +82,9 @@ public class LoadAnimation extends View {
         }
         // Each draw posts the next invalidate 500 ms later, so the cycle keeps itself going
         // without a timer. Every draw, including ones started elsewhere, advances the colours one
-        // step.
-        postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                invalidate();
-            }
-        }, 500);
+        // step; the pending invalidate is replaced rather than added, so only one cycle runs.
+        removeCallbacks(nextStep);
+        postDelayed(nextStep, 500);
     }
 
 }
