@@ -31,6 +31,12 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
 
     private OnEventListener listener;
 
+    /**
+     * The pending hold check of the last press, cancelled when the press is ended or the button
+     * disabled before it runs.
+     */
+    private Runnable holdCheck;
+
     public SpeechRecognitionCentreButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         try {
@@ -49,7 +55,8 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
      * 禁用按钮
      */
     public void disable() {
-        // Clears the selection and mode so the next press starts from scratch.
+        // Clears the selection, mode and pending hold check so the next press starts from scratch.
+        removeCallbacks(holdCheck);
         this.selected = false;
         imageView.setImageResource(R.drawable.center_recognition_speech_unenable);
         recognitionMode = AppConstant.NULL_RECOGNITION;
@@ -93,6 +100,7 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
                         // A second press ends continuous recognition. The mode is read before it is
                         // reset, so onRelease receives the mode that ended.
                         int endedMode = recognitionMode;
+                        removeCallbacks(holdCheck);
                         selected = false;
                         recognitionMode = AppConstant.NULL_RECOGNITION;
                         imageView.setImageResource(R.drawable.center_recognition_speech);
@@ -102,7 +110,7 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
                         // This tells a hold from a tap. If no mode was chosen 300 ms after the
                         // press, single (hold-to-talk) recognition starts. A release within 300 ms
                         // sets continuous mode first, so this check then does nothing.
-                        postDelayed(new Runnable() {
+                        holdCheck = new Runnable() {
                             @Override
                             public void run() {
                                 if (recognitionMode == AppConstant.NULL_RECOGNITION) {
@@ -111,7 +119,8 @@ public class SpeechRecognitionCentreButton extends FrameLayout {
                                     imageView.setImageResource(R.drawable.center_recognition_speech_press);
                                 }
                             }
-                        }, 300);
+                        };
+                        postDelayed(holdCheck, 300);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
