@@ -98,10 +98,15 @@ public final class DocSteps {
 
     /** Picks the document with the system picker and confirms the translation in the setting window. */
     static void pickAndTranslate(DocumentTranslateActivity page, Uri document) {
+        pick(page, document);
+        confirmTranslation();
+    }
+
+    /** Picks the document with the system picker; the document page then shows its setting window. */
+    static void pick(DocumentTranslateActivity page, Uri document) {
         page.findViewById(R.id.select_file).performClick();
         Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        confirmTranslation();
     }
 
     /** Confirms the translation in the setting window that the document page showed. */

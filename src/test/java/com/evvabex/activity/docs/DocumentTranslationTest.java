@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -62,6 +63,22 @@ public class DocumentTranslationTest {
         assertTrue(DocSteps.rowText(list, 0, R.id.my_list_file_title).contains("report"));
         assertTrue(StandInServer.log.stream().anyMatch(line -> line.startsWith("POST /v1/doc/translate")));
         assertEquals(done, DocSteps.rowText(list, 0, R.id.my_list_file_status));
+    }
+
+    @Test
+    public void aPickedDocumentThatCanNoLongerBeReadIsListedAsNotUploaded() throws Exception {
+        DocSteps.startSignedIn("u-doc");
+        DocumentTranslateActivity page = DocSteps.openDocumentPage();
+
+        DocSteps.pick(page, PickedDocuments.docx("gone.docx", "The cat sat on the mat."));
+        // The file goes away before the translation is confirmed, so the app cannot read it.
+        assertTrue(new File(page.getCacheDir(), "gone.docx").delete());
+        DocSteps.confirmTranslation();
+
+        String failed = page.getString(R.string.upload_failure);
+        RecyclerView list = page.findViewById(R.id.file_history_recycler);
+        DocSteps.waitFor(() -> list.getAdapter().getItemCount() == 1 && failed.equals(DocSteps.rowText(list, 0, R.id.my_list_file_status)));
+        assertTrue(DocSteps.rowText(list, 0, R.id.my_list_file_title).contains("gone"));
     }
 
     @Test

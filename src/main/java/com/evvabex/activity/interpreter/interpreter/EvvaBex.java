@@ -742,7 +742,7 @@ public class EvvaBex {
             ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileInputStream fis = new FileInputStream(descriptor.getFileDescriptor());
             // The stream is read in chunks until its end. If opening or reading
-            // fails, buf stays null and is still passed on.
+            // fails, buf stays null and the upload is reported as failed.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             int n;

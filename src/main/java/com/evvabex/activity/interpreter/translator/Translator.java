@@ -332,6 +332,9 @@ public class Translator {
             call.enqueue(callback);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            // Like an enqueued call's failure, this reaches the callback after the caller has
+            // listed the document.
+            new Handler(Looper.getMainLooper()).post(() -> callback.onFailure(null, new IOException(throwable)));
         }
     }
 
