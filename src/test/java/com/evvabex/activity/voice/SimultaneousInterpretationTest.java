@@ -27,8 +27,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SimultaneousInterpretationTest {
 
-    @Test
-    public void spokenSentenceShowsAsSubtitlesWithItsTranslation() throws Exception {
+    /** From the start, with the microphone allowed: More page, then simultaneous interpretation. */
+    private static MainActivity openInterpretation() {
         Microphone.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = AppStart.launch();
@@ -36,6 +36,12 @@ public class SimultaneousInterpretationTest {
         VoiceUi.idle();
         ((ViewGroup) main.findViewById(R.id.more_function_list)).getChildAt(1).performClick();
         VoiceUi.idle();
+        return main;
+    }
+
+    @Test
+    public void spokenSentenceShowsAsSubtitlesWithItsTranslation() throws Exception {
+        MainActivity main = openInterpretation();
         View landscape = main.findViewById(R.id.landscape_view_close);
         while (!(landscape instanceof LandscapeDialogueView)) {
             landscape = (View) landscape.getParent();
@@ -54,13 +60,7 @@ public class SimultaneousInterpretationTest {
 
     @Test
     public void turningOneSideOffKeepsTheOtherSidesLanguage() throws Exception {
-        Microphone.install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity main = AppStart.launch();
-        main.findViewById(R.id.main_more_tv).performClick();
-        VoiceUi.idle();
-        ((ViewGroup) main.findViewById(R.id.more_function_list)).getChildAt(1).performClick();
-        VoiceUi.idle();
+        MainActivity main = openInterpretation();
 
         // both sides on, then the zh side off: the foreign side's language (zh here) is heard alone
         main.findViewById(R.id.landscape_mute_button_foreign).performClick();
