@@ -20,7 +20,7 @@ public class ProducerPerfRecorder extends BaseProducerListener {
 
     @Override
     public void onProducerStart(ProducerContext producerContext, String producerName, boolean prefetch) {
-        perfData.setEndTime(clock.now());
+        perfData.setStartTime(clock.now());
         perfData.setProducerContext(producerContext);
         perfData.setProducerName(producerName);
         perfData.setPrefetch(prefetch);
@@ -36,9 +36,7 @@ public class ProducerPerfRecorder extends BaseProducerListener {
 
     @Override
     public void onProducerFinishWithSuccess(ProducerContext producerContext, Object image, String producerName, boolean prefetch) {
-        // Success records the start time, while the start, failure and ultimate-producer callbacks
-        // record the end time.
-        perfData.setStartTime(clock.now());
+        perfData.setEndTime(clock.now());
         perfData.setProducerContext(producerContext);
         perfData.setImage(image);
         perfData.setProducerName(producerName);
