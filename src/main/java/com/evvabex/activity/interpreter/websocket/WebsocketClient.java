@@ -69,13 +69,14 @@ public class WebsocketClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             t.printStackTrace();
-            // In OkHttp, onClosed never follows a failure, so the UI listener hears nothing on
-            // this path.
+            // In OkHttp, onClosed never follows a failure, so the UI listener is told here, with
+            // the abnormal-closure code 1006, after the socket is cleared.
             synchronized (WebsocketClient.this) {
                 if (sWebSocket == webSocket) {
                     resetWebSocket();
                 }
             }
+            uiListenter.onClosed(1006, String.valueOf(t.getMessage()));
         }
 
         @Override
