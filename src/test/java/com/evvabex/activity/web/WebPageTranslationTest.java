@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.AccountHandlers;
@@ -50,7 +51,8 @@ import java.time.Duration;
  * the bridge is answered with the sentences translated, and refused once the visitor's pages are used up. A visitor's favourite asks to sign in; signed
  * in inside the browser, the favourite window saves the page and the menu shows it favourited; a
  * picture of the page is then translated from the account's comic quota. A second address opens a second tab; the page menu's tab overview lists
- * both, a tab closes and a tap on the other switches back to its page.
+ * both, a tab closes and a tap on the other switches back to its page. A page script's report that its
+ * translation finished (asking to hide the translate button) leaves the main thread idle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTranslationTest {
@@ -197,6 +199,19 @@ public class WebPageTranslationTest {
         JSONObject translated = new JSONObject(imageAnswer.substring("onImageTranslated(".length(), imageAnswer.length() - 1));
         assertEquals(0, translated.getInt("code"));
         assertTrue(imageAnswer, URLDecoder.decode(translated.getString("result_image_url"), "UTF-8").startsWith(base + "/page/picture/"));
+    }
+
+    @Test
+    public void pageReportingItsTranslationFinishedLeavesTheMainThreadIdle() throws Exception {
+        WebContainerActivity web = WebStart.openPage(AppStart.pointAtStandIn() + "/demo/story.html").get();
+        Object bridge = shadowOf(WebStart.find(web.getWindow().getDecorView(), TranslateWebView.class)).getJavascriptInterface("js");
+        // the page script asks the bridge to hide the translate button, its translation finished
+        bridge.getClass().getMethod("hideTranslateButton", int.class).invoke(bridge, 1);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+        assertTrue("the bridge call keeps posting to the main thread", main.isIdle());
     }
 
     /** A call of the page script through the bridge (sendPost), and the answer it gets. */

@@ -395,6 +395,7 @@ class TranslateWebView : WebView {
         fun onWebContentChanged(pageId: String)
         fun onTranslationFeedback(feedback: String?)
         fun onWordSelected(word: String)
+        fun hideTranslateButton(visibility: Int) {}
     }
 
     /**
@@ -955,7 +956,7 @@ class TranslateWebView : WebView {
 
         @JavascriptInterface
         fun hideTranslateButton(finishTrans: Int) {
-            post { hideTranslateButton(if (finishTrans == 0) VISIBLE else GONE) }
+            post { onEventListener?.hideTranslateButton(if (finishTrans == 0) VISIBLE else GONE) }
         }
 
         @JavascriptInterface
