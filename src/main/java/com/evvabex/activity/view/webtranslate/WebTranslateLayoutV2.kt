@@ -1619,7 +1619,7 @@ private fun scheduleReaderModeTipCheck() {
             override fun onSuccess(resultJson: JSONObject) {
                 super.onSuccess(resultJson)
                 // The response can arrive after the view's state has changed, so the result is
-                // applied only while isWFlagSet() holds.
+                // applied only once the view is initialized.
                 if (!initialized) return
                 try {
                     if (resultJson.has("dict_name")) {
